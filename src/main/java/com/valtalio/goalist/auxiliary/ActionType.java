@@ -1,0 +1,65 @@
+package com.valtalio.goalist.auxiliary;
+
+/**
+ * Constants are passed by name() as strings, e.g. PROMOTION to openModules, so renaming one
+ * changes the string the receiver gets.
+ */
+public enum ActionType {
+    ALL,
+    CL_DONE,
+    DELETE,
+    TYPE,
+
+    DATE,
+    DATE_FROM,
+    DATE_TO,
+
+    LOG,
+    TAG,
+    ID,
+    DATA_STR,
+    SORT,
+
+    ACTION_UPDATE,
+    CLICK_MARK_DONE,
+    CLICK_MINUS,
+    CLICK_PLUS,
+    CLICK_VALUE,
+
+    CALLER,
+    CALLER_CAT_EDIT_LEARN_MORE,
+    CALLER_THEMES_LEARN_MORE,
+    CALLER_MAIN_CL_LEARN_MORE,
+    CALLER_MAIN_PT_LEARN_MORE,
+    CALLER_TC_SOUND_LEARN_MORE,
+    CALLER_SETT_SOUND_LEARN_MORE,
+    CALLER_TC_PRDS_LEARN_MORE,
+    CALLER_MTC_PRDS_LEARN_MORE,
+    CALLER_BACKUP_LEARN_MORE,
+    CALLER_DONATE,
+    CALLER_DONATE_EMPTY_START,
+
+    FOCUS_MOD_ID_RES_ID,
+    AUDIO_SAVE_CONFIRM_OVERWRITE,
+    SET_START_DIALOG,
+    MARK_DONE_NOT_TOP,
+    ENABLE_THEMES,
+    LOG_UPDATE_SCHEDULE,
+    LOG_UPDATE_ID,
+    LOG_UPDATE_VALUE,
+    CHECKLIST,
+    CHECKLIST_MENU,
+    CHECKLIST_INPUT,
+    PARALLELS,
+    PARALLELS_MENU,
+    LIST_END_NOTIF_INFO,
+    COUNT_DISTINCT_DAYS,
+    COUNT_DISTINCT_TASKS,
+    COUNT_TASKS,
+    SUM_DURATION,
+    PROMOTION,
+    SN_UI,
+    SN_MENU,
+    LD_CONFIGURE,
+    DASH_CONF
+}

@@ -1,0 +1,6 @@
+package com.valtalio.goalist.filesystem;
+
+/**
+ * Adds no members; all behaviour is inherited.
+ */
+public class GenericFileProvider extends a.f.e.b_2 {}

@@ -1,0 +1,13 @@
+package com.valtalio.goalist.widgets;
+
+import android.os.Bundle;
+
+public class WidgetProgressBarLightConf extends ProgressBarWidgetConfig {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // Must be set before super.onCreate, which passes providerClass to the shared setup.
+        providerClass = WidgetProgressBarLightProvider.class;
+        super.onCreate(savedInstanceState);
+    }
+}
