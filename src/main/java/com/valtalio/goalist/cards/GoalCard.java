@@ -54,6 +54,8 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import android.view.ViewGroup;
+import com.valtalio.goalist.ThemeResolver;
 
 /**
  * Activity for one goal. It shows the goal's name, notes, parent value path, projects with their
@@ -2743,4 +2745,194 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 				"deleteTask");
 	}
 
+    /**
+     * Builds one row per task for the project at projectIndex and posts them to the UI handler.
+     */
+    static class TaskListRenderer implements Runnable {
+        final GoalCard goalCard;
+        final int projectIndex;
+
+        TaskListRenderer(GoalCard goalCard, int projectIndex) {
+            this.goalCard = goalCard;
+            this.projectIndex = projectIndex;
+        }
+
+        @Override
+        public void run() {
+            // With no task list for this index, nothing is drawn and the selection is left as it was.
+            List<Task> tasks = (List<Task>) this.goalCard.projectTasks.get(this.projectIndex);
+            AppUtils.logError("tasks == " + tasks);
+            if (tasks == null) {
+                return;
+            } else {
+                int count = tasks.size();
+                List<Task> previouslySelected = null;
+                // The old selection is matched against fresh data, then cleared. Only tasks in this
+                // list that match are selected again below.
+                if (this.goalCard.selectedTasks.size() > 0) {
+                    previouslySelected = Task.findMatching(this.goalCard.appContext, this.goalCard.selectedTasks);
+                    this.goalCard.selectedTasks = new ArrayList<>();
+                }
+
+                for(int i = 0; i < count; ++i) {
+                    Task task = (Task)tasks.get(i);
+                    LinearLayout item = (LinearLayout)AppUtils.inflateLayout(this.goalCard, (ViewGroup)this.goalCard.projectTaskContainers.get(this.projectIndex), R.layout.task_item);
+                    String state;
+                    // keep the selection of tasks that were selected before the reload
+                    if (previouslySelected != null && Task.containsTask(previouslySelected, task)) {
+                        this.goalCard.selectedTasks.add(task);
+                        state = "selected";
+                    } else {
+                        state = "deselected";
+                    }
+
+                    this.goalCard.highlighter.applyState(this.goalCard.context, item, state, this.goalCard.parentValue.getId());
+                    LinearLayout content = (LinearLayout)item.findViewById(R.id.content);
+                    TextView nameView = (TextView)content.findViewById(R.id.name);
+                    TextView notesView = (TextView)content.findViewById(R.id.notes);
+                    ImageView remindView = (ImageView)content.findViewById(R.id.remind);
+                    ImageView everydayView = (ImageView)content.findViewById(R.id.everyday);
+                    TextView durationView = (TextView)content.findViewById(R.id.duration);
+                    ImageView fixedDurationView = (ImageView)content.findViewById(R.id.fixed_duration);
+                    nameView.setText(AppUtils.getTaskTitle(this.goalCard.context, task));
+                    String notes = AppUtils.getNoteUnderName(this.goalCard.context, task);
+                    if (!notes.equals("")) {
+                        notesView.setText(notes);
+                    } else {
+                        // 8 is View.GONE, so a task without notes leaves no empty line.
+                        notesView.setVisibility(8);
+                    }
+
+                    int iconId = (task.isActive() ? this.goalCard.theme.getIcon(ThemeResolver.ICON_REMIND_ON) : this.goalCard.theme.getIcon(ThemeResolver.ICON_REMIND_OFF));
+                    remindView.setImageResource(iconId);
+                    int iconId2 = (task.isEveryday() ? this.goalCard.theme.getIcon(ThemeResolver.ICON_EVERYDAY_ON) : this.goalCard.theme.getIcon(ThemeResolver.ICON_EVERYDAY_OFF));
+                    everydayView.setImageResource(iconId2);
+                    durationView.setText(DateTimeUtils.formatMinutes(this.goalCard.context, task.getDuration()));
+                    int iconId3;
+                    if (task.isFixedDuration()) {
+                        iconId3 = goalCard.theme.getIcon(ThemeResolver.ICON_FIXED_DURATION_ON);
+                    } else {
+                        iconId3 = goalCard.theme.getIcon(ThemeResolver.ICON_FIXED_DURATION_OFF);
+                    }
+
+                    fixedDurationView.setImageResource(iconId3);
+                    // Both maps let click and context-menu handling find the task behind a row. This
+                    // card is the row's click listener.
+                    this.goalCard.taskViewById.put(task.getId(), item);
+                    this.goalCard.viewToTask.put(item, task);
+                    item.setOnClickListener(this.goalCard);
+                    this.goalCard.registerForContextMenu(item);
+                    // Each insertion is posted with its index, so rows land at positions 0 to count-1
+                    // in list order.
+                    this.goalCard.uiHandler.post(new RefreshSelection(this, item, i));
+                }
+
+                // Posted after every row, so the buttons' check and placement see the rows already
+                // inserted.
+                this.goalCard.uiHandler.post(new AddButtonsRunnable(this));
+                AppUtils.trimChildViewsFromEnd(this.goalCard.uiHandler, tasks.size(), 1, (LinearLayout)this.goalCard.projectTaskContainers.get(this.projectIndex));
+                // Load time for this project, in milliseconds.
+                this.goalCard.lastProjectLoad.put(this.projectIndex, System.currentTimeMillis());
+            }
+        }
+
+        /**
+         * Posted once per task row: inserts the row at its position in the project's container, then
+         * refreshes the toolbar arrows.
+         */
+        static class RefreshSelection implements Runnable {
+            final TaskListRenderer renderer;
+            final LinearLayout layout;
+            final int index;
+
+            RefreshSelection(TaskListRenderer renderer, LinearLayout layout, int index) {
+                this.renderer = renderer;
+                this.layout = layout;
+                this.index = index;
+            }
+
+            @Override
+            public void run() {
+                AppUtils.addViewAt((LinearLayout)this.renderer.goalCard.projectTaskContainers.get(this.renderer.projectIndex), this.layout, this.index);
+                // Arrows follow only the first selected task; with no selection they stay unchanged.
+                if (this.renderer.goalCard.selectedTasks != null && this.renderer.goalCard.selectedTasks.size() > 0) {
+                    this.renderer.goalCard.updateToolbarArrows(this.renderer.goalCard.database.findExpanderUpDownIcon(((Task)this.renderer.goalCard.selectedTasks.get(0)).getId()));
+                }
+
+            }
+        }
+
+        /**
+         * Adds the create buttons below a project's task rows, once per container.
+         */
+        static class AddButtonsRunnable implements Runnable {
+            final TaskListRenderer renderer;
+
+            AddButtonsRunnable(TaskListRenderer renderer) {
+                this.renderer = renderer;
+            }
+
+            @Override
+            public void run() {
+                // A view with the add-button id already in the container means the buttons exist, so
+                // repeat renders add nothing.
+                if (((LinearLayout)this.renderer.goalCard.projectTaskContainers.get(this.renderer.projectIndex)).findViewById(AppUtils.getAddButtonId()) == null) {
+                    // the last project whose sequence matches this list
+                    TaskSnapshot project = null;
+                    // Keeps the last match. At least one project must have this sequence, since project is
+                    // read below.
+                    for (TaskSnapshot candidate : this.renderer.goalCard.projects) {
+                        if (candidate.getSequence() == this.renderer.projectIndex) {
+                            project = candidate;
+                        }
+                    }
+
+                    View newTaskButton = AppUtils.getDialogLayout(this.renderer.goalCard.context, this.renderer.goalCard.getString(R.string.new_task));
+                    View newGroupButton = AppUtils.getDialogLayout(this.renderer.goalCard.context, this.renderer.goalCard.getString(R.string.new_task_group));
+                    newTaskButton.setOnClickListener(new NewTaskClickListener(this));
+                    newGroupButton.setOnClickListener(new NewGroupClickListener(this));
+                    // Label "-_" gets both buttons side by side; any other label gets only the new-task
+                    // button.
+                    if (project.getLabel().equals("-_")) {
+                        LinearLayout row = AppUtils.placeInTwoColumns(this.renderer.goalCard.context, 0, newTaskButton, newGroupButton);
+                        // If no row comes back, no buttons are added.
+                        if (row != null) {
+                            ((LinearLayout)this.renderer.goalCard.projectTaskContainers.get(this.renderer.projectIndex)).addView(row);
+                        }
+                    } else if (newTaskButton != null) {
+                        ((LinearLayout)this.renderer.goalCard.projectTaskContainers.get(this.renderer.projectIndex)).addView(newTaskButton);
+                    }
+                }
+
+            }
+
+            static class NewTaskClickListener implements View.OnClickListener {
+                final AddButtonsRunnable addButtons;
+
+                NewTaskClickListener(AddButtonsRunnable addButtons) {
+                    this.addButtons = addButtons;
+                }
+
+                @Override
+                public void onClick(View v) {
+                    // A new task goes into the project list this renderer filled.
+                    this.addButtons.renderer.goalCard.newTask(this.addButtons.renderer.projectIndex);
+                }
+            }
+
+            static class NewGroupClickListener implements View.OnClickListener {
+                final AddButtonsRunnable addButtons;
+
+                NewGroupClickListener(AddButtonsRunnable addButtons) {
+                    this.addButtons = addButtons;
+                }
+
+                @Override
+                public void onClick(View v) {
+                    // Unlike the new-task button, no project index is passed here.
+                    this.addButtons.renderer.goalCard.newTaskGroup();
+                }
+            }
+        }
+    }
 }
