@@ -102,9 +102,12 @@ import com.valtalio.goalist.checklist.ElementStyle;
 import com.valtalio.goalist.checklist.Goal;
 import com.valtalio.goalist.checklist.GoalProgress;
 import com.valtalio.goalist.checklist.GoalSettings;
+import com.valtalio.goalist.checklist.MapTagElement;
+import com.valtalio.goalist.checklist.ReminderItem;
 import com.valtalio.goalist.checklist.Task;
 import com.valtalio.goalist.checklist.TaskLogEntry;
 import com.valtalio.goalist.checklist.TaskObject;
+import com.valtalio.goalist.checklist.TaskSnapshot;
 import com.valtalio.goalist.checklist.TaskSet;
 import com.valtalio.goalist.checklist.Value;
 import com.valtalio.goalist.dialogs.DialogFactory;
@@ -475,7 +478,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         return adLayout;
     }
 
-    public static String convertIconPerTheme(
+    public static String getIconPath(
             Context context, String icon, String newTheme,
             String oldTheme, String baseIcon) {
         logError("convertValueIconPerTheme start for " + icon);
@@ -569,14 +572,14 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         }
     }
 
-    public static boolean isFirstCountLower(Context context) {
+    public static boolean isLimitReached(Context context) {
         // Strictly lower: equal counts give false.
         int secondCount = getSecondCount(context);
         return getFirstCount(context) < secondCount;
     }
 
     // Builds the "TTS:" sound value from the dialog's text, adding the language when supported
-    public static String buildTtsSoundFromDialog(Context context, FlexibleDialog flexibleDialog) {
+    public static String buildTtsSoundString(Context context, FlexibleDialog flexibleDialog) {
         if (flexibleDialog == null) {
             return null;
         }
@@ -597,7 +600,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         return null;
     }
 
-    public static void showRingtonePicker(Context context, String currentUri, int ringtoneType) {
+    public static void pickRingtone(Context context, String currentUri, int ringtoneType) {
         Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, ringtoneType);
         // The silent option is hidden. The existing-ringtone extra defaults to the default
@@ -769,7 +772,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         }
     }
 
-    public static int getDecId() {
+    public static int getBtnDecId() {
         return R.id.btn_dec;
     }
 
@@ -777,7 +780,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         if (item == null) {
             return null;
         }
-        return (ImageButton) item.findViewById(getDecId());
+        return (ImageButton) item.findViewById(getBtnDecId());
     }
 
     private static Snackbar snackbar = null;
@@ -916,7 +919,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
             minDurations, adjustForStartDays, adjustForDST);
     }
 
-    public static Locale getAppLocale(Context context) {
+    public static Locale getLocale(Context context) {
         String language = getLanguageSetting(context);
         // A blank language setting falls back to the device default locale.
         return !isBlank(language) ? new Locale(language) : Locale.getDefault();
@@ -1262,7 +1265,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
     }
 
     @SuppressLint("NewApi")
-    public static int getDisplayHeight(Context c) {
+    public static int getFirstCount(Context c) {
         // Without a context, or if the context is not an Activity, the fallback height of 400 is
         // returned.
         if (c == null)
@@ -1484,7 +1487,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
     }
 
     @SuppressLint("NewApi")
-    public static int getDisplayWidth(Context c) {
+    public static int getSecondCount(Context c) {
         if (c == null)
             return 350;
         // The width falls back to 350 in the same cases as the height.
@@ -1541,7 +1544,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
                 result = "" + db.getValue(id).getLabel();
             }
         } catch (Exception e) {
-            AppUtils.logWithLevel("e", "getFullName:", e);
+            AppUtils.logError("e", "getFullName:", e);
         }
         return result;
     }
@@ -1671,7 +1674,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         File filePath = Environment
                 .getExternalStorageDirectory();
         File backupFile = new File(filePath, AppUtils
-                .getBackupDirFullPath(context));
+                .getBackupDirPath(context));
         return backupFile.getAbsolutePath();
     }
 
@@ -1685,7 +1688,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
                     // The device default locale remains the result whenever speech is unavailable
                     // or its lookup throws.
                     locale = Locale.getDefault().toString();
-                    AppUtils.logForContext(c, "e", "locale from tts was null, probably not bound to engine");
+                    AppUtils.log(c, "e", "locale from tts was null, probably not bound to engine");
                 }
                 locale = textToSpeech.getLanguage().toString();
             }
@@ -1697,7 +1700,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
     }
 
     public static void logWithTag(String tag, String message) {
-        logWithLevel(tag, message, null);
+        logError(tag, message, null);
     }
 
     public static void showKeyboard(final Context context, final TextView v) {
@@ -2747,7 +2750,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 		return text;
 	}
 
-    public static ImageButton findShortenButton(LinearLayout dialogLayout) {
+    public static ImageButton findShortenButton2(LinearLayout dialogLayout) {
         if (dialogLayout == null) {
             return null;
         } else {
@@ -3069,7 +3072,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 
     }
 
-    public static ImageButton getMoreButton(LinearLayout layout) {
+    public static ImageButton findMoreButton(LinearLayout layout) {
         if (layout == null) {
             return null;
         }
@@ -3077,7 +3080,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
     }
 
     // two blank strings are considered equal
-    public static boolean equalsOrBothBlank(String first, String second) {
+    public static boolean equalsNullable(String first, String second) {
         if (isBlank(first) && isBlank(second)) {
             return true;
         }
@@ -3206,7 +3209,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         openMainWithAction(ctx, dc, null, null, null);
     }
 
-    public static ImageButton getMoveButton(LinearLayout layout) {
+    public static ImageButton findMoveButton(LinearLayout layout) {
         if (layout == null) {
             return null;
         }
@@ -3410,11 +3413,11 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         return view.findViewById(getAdWrapId());
     }
 
-    public static ImageButton getExtraButton(LinearLayout layout) {
+    public static ImageButton getDoneButton(LinearLayout layout) {
         if (layout == null) {
             return null;
         }
-        return (ImageButton) layout.findViewById(getBtnExtraId());
+        return (ImageButton) layout.findViewById(getBtnMdId());
     }
 
     public static String toStringDefault(Object obj) {
@@ -3721,7 +3724,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
     }
 
     public static LinearLayout getLinearLayout(Context context, String key) {
-        return createLinearLayout(context, key);
+        return getDialogLayout(context, key);
     }
 
     public static void addHideNotifRow(FlexibleDialog fDialog, String labelPrefParam, String labelPrefValue, int dialogId) {
@@ -3998,9 +4001,9 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
     }
 
     // version name followed by version code and feature flags
-    public static String getVersionInfo(Context context) {
+    public static String buildDebugInfo(Context context) {
         return String.format("%s (%s/%s/%s%s%s/%s)", getVersionName(context), getVersionCode(context), 166,
-                isFullVersion(context) ? "1" : "0", Ops.hasDayItems(context) ? "1" : "0", !Ops.isDayBusy(context) ? "0" : "1",
+                Modules.hasVotePower(context) ? "1" : "0", Ops.hasDayItems(context) ? "1" : "0", !Ops.isDayBusy(context) ? "0" : "1",
                 Modules.getModuleCount(context));
     }
 
@@ -4700,7 +4703,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
                 return true;
 
             } catch (Exception e) {
-                logThrowable("e", "openLinkInBrowser error:", e);
+                logError("e", "openLinkInBrowser error:", e);
             }
         }
 
@@ -4969,7 +4972,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 	}
 
 	// Returns 1 for the pairs (1, 0) and (2, 1), else 0.
-	private static int getStepFlag(int first, int second) {
+	private static int isTransition(int first, int second) {
 		if (first == 1 && second == 0 || first == 2 && second == 1) {
 			return 1;
 		}
@@ -4980,7 +4983,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 	 * Gives the inclusive last index. For example, start 5 and count 3 give 7. A count of 0 gives
 	 * start - 1.
 	 */
-	private static int getEndIndex(int start, int count) {
+	private static int computeEndIndex(int start, int count) {
 		return start + count - 1;
 	}
 
@@ -5109,7 +5112,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 	}
 
 	// Maps a value to "P", "F" or "U" by comparing it with the theme's state values.
-	public static String getStateLetter(Context context, int value) {
+	public static String getGoalStatusCode(Context context, int value) {
 		IconSet iconSet = IconSet.forTheme(context, getThemeId(context));
 		int valueP = iconSet.getValue(IconSet.STATE_P);
 		String letter = "U";
@@ -5533,7 +5536,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 		return btn;
 	}
 
-	public static LinearLayout createIconWithLabel(Context context, String label) {
+	public static LinearLayout getDialogLayout(Context context, String label) {
 
 		LinearLayout btn = (LinearLayout) AppUtils.inflateLayout(context, null, R.layout.icon_with_label);
 
@@ -5610,7 +5613,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 		view.setTypeface(typeface);
 	}
 
-	public static void setImageUri(ImageView view, String uriText) {
+	public static void setImageFromUri(ImageView view, String uriText) {
 		// A null or empty string leaves the current image in place.
 		if (view != null && uriText != null && !uriText.equals("")) {
 			Uri uri = Uri.parse(uriText);
@@ -5847,7 +5850,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 
     // Returns an array holding the created container LL in the first position, followed by
     // the item layouts created for each {icon, label} pair in the arguments.
-    public static View[] createHorizontalContainer(Context context, int layoutId,
+    public static View[] createLabeledIconButtons(Context context, int layoutId,
             int[]... positions) {
         // Slot 0 holds the container. Slot i holds the item built from positions[i - 1]. Each
         // position needs at least two entries, {icon, label}.
@@ -6470,12 +6473,12 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         }
     }
 
-    public static String truncateTextWithDefault(String text, int length, boolean firstOption,
+    public static String formatTextOptions(String text, int length, boolean firstOption,
             boolean secondOption) {
         return truncateText(text, length, firstOption, secondOption, true);
     }
 
-    public static String joinIntegerLists(List<Integer>... lists) {
+    public static String joinIntLists(List<Integer>... lists) {
         StringBuilder sb = new StringBuilder();
         for (List<Integer> set : lists) {
             for (Integer value : set) {
@@ -6488,7 +6491,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         return sb.toString();
     }
 
-    public static void recordTaskMonitoring(Context context, ChecklistTask task) {
+    public static void recordFormatEvent(Context context, ChecklistTask task) {
         if (context != null && task != null) {
             recordMonitoringEvent(context, task.getUserId(), task.getTaskDate(),
                     task.getTaskStart(), task.getTaskEnd(), task.getTaskId(), task.getDeviceId());
@@ -6496,7 +6499,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
     }
 
     // Returns the drawable URIs of all DrawableNames fields whose names start with the prefix
-    public static List<String> findDrawablePathsWithPrefix(Context context, String prefix) {
+    public static List<String> findResourcesByPrefix(Context context, String prefix) {
         // The prefix is also a regex here, anchored at the start of each public field name of
         // DrawableNames. The whole field name becomes the path tail.
         Pattern pattern = Pattern.compile("^(" + prefix + ".*)");
@@ -6881,7 +6884,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
             startBackupActivity(context, objType, objectId, null);
         } else if (id == 1012) {
             logNavigation(context, "Nav spinner: Help");
-            showHelp(context);
+            onHelpClicked(context);
         } else if (id == 1018) {
             logNavigation(context, "Nav spinner: About");
             startAboutActivity(context, objType, objectId);
@@ -7384,7 +7387,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
     }
 
     public static String getAudioDirPath(Context context) {
-        String dirPath = getBackupDirFullPath(context) + context.getString(R.string.audio_dir_name) + "/";
+        String dirPath = getBackupDirPath(context) + context.getString(R.string.audio_dir_name) + "/";
 
         return dirPath;
     }
@@ -7623,10 +7626,10 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 
     public static void initAd(Context context, LinearLayout layout, LinearLayout adLayout) {
         String message;
-        if (!shouldShowAds(context)) {
+        if (!isAdsEnabled(context)) {
             message = "initAd: ads should not show";
         } else {
-            LinearLayout adWrapView = (LinearLayout) findAdWrapView(adLayout);
+            LinearLayout adWrapView = (LinearLayout) getAdWrap(adLayout);
             if (adWrapView != null) {
                 boolean connected = ensureNetworkForAd(context, null, false, false);
                 // pick one ad kind at random; the fallback ad is shown when no network ad is retrieved
@@ -7645,11 +7648,11 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
             }
             message = "initAd: adWrapView is null";
         }
-        logWithContext(context, "e", message);
+        log(context, "e", message);
     }
 
-    public static void putConvertedLongPref(Context context, String key, long value) {
-        putLongPref(context, key, normalizeLong(value), false);
+    public static void saveRelativeTime(Context context, String key, long value) {
+        savePrefLong(context, key, clampToNow(value), false);
     }
 
     public static void updateIncludeFlags(Context ctx, String operationMode, boolean includeCategories, boolean includeNewTask) {
@@ -7678,7 +7681,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
      * Values at or below 1,000,000,000 are rejected and logged; a millisecond timestamp from
      * System.currentTimeMillis passes easily.
      */
-    public static boolean isSaneTimestamp(long timestamp) {
+    public static boolean isTimestampSane(long timestamp) {
         boolean sane;
         if (timestamp > 1000000000L) {
             sane = true;
@@ -7703,13 +7706,13 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
      * and the grant, if any, arrives later through the activity's permission result with
      * getPermissionRequestCode(permission). The context must be an Activity.
      */
-    public static boolean ensurePermission(final Context context, final String permission, boolean showRationale,
+    public static boolean requestPermission(final Context context, final String permission, boolean showRationale,
                                            boolean showDeniedMessage) {
         if (ContextCompat.checkSelfPermission(context, permission) != 0) {
             String rationale = getPermissionRationale(context, permission);
             // The "already asked" flag is a boolean preference stored under the permission string
             // itself as key.
-            boolean requested = wasPermissionRequested(context, permission);
+            boolean requested = getBooleanPref(context, permission);
             // After one request, a caller asking for the denied message gets only that message;
             // the system request is not repeated.
             if (requested && showDeniedMessage) {
@@ -7734,7 +7737,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
                 dialog.setButtonListener(listener);
                 FlexibleDialog.showDialog(context, dialog, permission);
                 // remember that the user has been asked for this permission
-                putBooleanPref(context, permission, true, false);
+                savePrefBoolean(context, permission, true, false);
                 return false;
             }
             // This direct path does not set the "already asked" flag, so later calls keep taking
@@ -7761,29 +7764,29 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
     public static boolean showFallbackAd(final Context ctx, LinearLayout adWrapView) {
         View view = inflateLayout(ctx, adWrapView, R.layout.ad_fallback_default);
         if (view == null) {
-            logWithContext(ctx, "e", "initAd: ad view is null");
+            log(ctx, "e", "initAd: ad view is null");
             return false;
         }
         setAdText(ctx, view, null);
-        setAdImage(ctx, view, null);
+        setAdIcon(ctx, view, null);
         setDefaultAdTextColor(view);
         setAdBackground(adWrapView);
         adWrapView.addView(view);
         adWrapView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View clicked) {
-                showLongToastRes(ctx, R.string.thank_you);
-                trackAnalyticsEvent(ctx, "In-App Billing", "Our fallback ad clicked",
+                showToastLong(ctx, R.string.thank_you);
+                sendAnalyticsEvent(ctx, "In-App Billing", "Our fallback ad clicked",
                         String.format("Our fallback ad clicked in %s by user %s",
-                        ((Activity) ctx).getClass().getSimpleName(), getUserId(ctx)));
-                recordAdEvent(ctx, "our fallback ad", 0, (byte) 100, 0);
+                        ((Activity) ctx).getClass().getSimpleName(), getOpsValue(ctx)));
+                openModules(ctx, "our fallback ad", 0, (byte) 100, 0);
             }
         });
         adWrapView.setVisibility(View.VISIBLE);
         return true;
     }
 
-    public static void putIntPref(Context context, String key, int value, boolean sync) {
+    public static void savePrefInt(Context context, String key, int value, boolean sync) {
         if (context == null) {
             Log.e("GLST_ERR", "Null context");
             return;
@@ -7803,7 +7806,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
      * handler first; otherwise a new thread posts via runOnUiThread, which requires the context to
      * be an Activity. Failures are logged, not thrown.
      */
-    public static void setVisibilityOnUi(final Context context, final Handler uiHandler, Handler nonUiHandler,
+    public static void setViewVisibility(final Context context, final Handler uiHandler, Handler nonUiHandler,
                                          final View view, final int visibility) {
         logError("view=" + view + ", visibility=" + visibility);
         if (view == null) {
@@ -7823,7 +7826,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
                             try {
                                 view.setVisibility(visibility);
                             } catch (Exception e) {
-                                logException(context, "e", "Error", e);
+                                logMessage(context, "e", "Error", e);
                             }
                         }
                     });
@@ -7839,7 +7842,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
                             try {
                                 view.setVisibility(visibility);
                             } catch (Exception e) {
-                                logException(context, "e", "Error", e);
+                                logMessage(context, "e", "Error", e);
                             }
                         }
                     });
@@ -7848,12 +7851,12 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         }
     }
 
-    public static void showLongToastRes(Context context, int stringId) {
-        showToast(context, getLocalizedString(context, stringId, null), "long");
+    public static void showToastLong(Context context, int stringId) {
+        showToast(context, getStringOrDefault(context, stringId, null), "long");
     }
 
     public static String getGoalName(Context context, Goal goal) {
-        String name = formatLongText(goal.f());
+        String name = capitalize(goal.f());
         return goal.i().startsWith("archived") ? name + " (ARCHIVED)" : name;
     }
 
@@ -7896,14 +7899,14 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
     }
 
     public static int readPrimaryValue(Context context) {
-        return getPrimaryValue(context);
+        return getFirstCount(context);
     }
 
     public static boolean retrieveAd(Context ctx, LinearLayout adWrap) {
         boolean result = true;
         WebView view = FlexibleDialog.createWebView(ctx, true, true, true);
         if (view == null) {
-            logWithContext(ctx, "e", "initAd: ad view is null");
+            log(ctx, "e", "initAd: ad view is null");
             return false;
         }
         ArrayList list = new ArrayList<>();
@@ -7921,7 +7924,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         }
         if (!Main.extraAdsEnabled && !isBlank(adBody) && fresh) {
             adWrap.addView(view);
-            loadAdHtml(view, adBody);
+            loadHtmlInWebView(view, adBody);
         } else {
             new Thread(new AdLoader(list, list1, ctx, adWrap, view, currentTimeMillis)).start();
         }
@@ -7931,7 +7934,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         return !Main.extraAdsEnabled && (isBlank(adBody) || !fresh) ? false : result;
     }
 
-    public static void putLongPref(Context context, String key, long value, boolean sync) {
+    public static void savePrefLong(Context context, String key, long value, boolean sync) {
         if (context == null) {
             Log.e("GLST_ERR", "Null context");
             return;
@@ -7955,16 +7958,16 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
             intent.putExtra("android.intent.extra.SUBJECT", subject);
         }
         if (!isBlank(text)) {
-            intent.putExtra("android.intent.extra.TEXT", text + getShareSignature(context));
+            intent.putExtra("android.intent.extra.TEXT", text + getShareFooter(context));
         }
         context.startActivity(intent);
     }
 
-    public static void showToastRes(Context context, int stringId, String duration) {
-        showToast(context, getLocalizedString(context, stringId, null), duration);
+    public static void showToastById(Context context, int stringId, String duration) {
+        showToast(context, getStringOrDefault(context, stringId, null), duration);
     }
 
-    public static String getTaskName(Context context, Task task) {
+    public static String getTaskTitle(Context context, Task task) {
         // A null task yields an empty name rather than an exception.
         if (task == null) {
             return "";
@@ -7977,7 +7980,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
      * Keeps word characters, whitespace, '-', '_', ',', '.' and ':'; every other character becomes
      * a space and runs of whitespace collapse to one. A null argument throws.
      */
-    public static String sanitizeName(String str) {
+    public static String sanitizeText(String str) {
         String cleaned = str.replaceAll("[^\\w\\s\\d\\-\\_\\,\\.\\:]", " ").replaceAll("\\s\\s+", " ").replaceAll("\n", " ")
                 .trim();
         // A result longer than 50 characters is cut to its first 49; one of exactly 50 is kept
@@ -7990,7 +7993,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
     }
 
     public static int readSecondaryValue(Context context) {
-        return getSecondaryValue(context);
+        return getSecondCount(context);
     }
 
     /**
@@ -8011,7 +8014,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         return false;
     }
 
-    public static void putStringPref(Context context, String key, String value, boolean sync) {
+    public static void savePrefString(Context context, String key, String value, boolean sync) {
         if (context == null) {
             Log.e("GLST_ERR", "Null context");
             return;
@@ -8043,7 +8046,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         showToast(context, text, "long");
     }
 
-    public static String getValueName(Context context, Value value, String format) {
+    public static String getItemTitle(Context context, Value value, String format) {
         String error;
         if (context == null) {
             error = "ctx == null";
@@ -8051,11 +8054,11 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
             if (value != null) {
                 String name;
                 // Only the exact format "longSmall" selects the small form; null, blank, "long"
-                // and any other value use formatLongText.
+                // and any other value use capitalize.
                 if (!isBlank(format) && format.equals("long") || isBlank(format) || !format.equals("longSmall")) {
-                    name = formatLongText(value.h());
+                    name = capitalize(value.h());
                 } else {
-                    name = formatLongSmallText(value.h());
+                    name = decapitalize(value.h());
                 }
                 return value.p().startsWith("archived") ? name + " (ARCHIVED)" : name;
             }
@@ -8104,7 +8107,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         return str.length() == position.getIndex();
     }
 
-    public static void putBooleanPref(Context context, String key, boolean value, boolean sync) {
+    public static void savePrefBoolean(Context context, String key, boolean value, boolean sync) {
         if (context == null) {
             Log.e("GLST_ERR", "Null context");
             return;
@@ -8117,8 +8120,8 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
     }
 
     public static void onHelpClicked(Context context) {
-        trackAnalyticsEvent(context, "Other", "Other", "Help clicked");
-        openHelp(context);
+        sendAnalyticsEvent(context, "Other", "Other", "Help clicked");
+        openWelcome(context);
     }
 
     /**
@@ -8152,8 +8155,142 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
                     toast.show();
                 }
             } catch (Exception e) {
-                logException(context, "e", "Error", e);
+                logMessage(context, "e", "Error", e);
             }
         }
+    }
+
+    // Sound settings holding a path with this prefix are own sound files, not ringtones; see
+    // resolveSoundName.
+    public static final String URI_PREFIX = "file:";
+
+    // Short forms of the logging helpers. The level is matched as in logMessage.
+
+    public static void log(String level, String message) {
+        logWithTag(level, message);
+    }
+
+    public static void log(String message) {
+        logWithTag("d", message);
+    }
+
+    public static void logDebug(String message) {
+        logWithTag("d", message);
+    }
+
+    public static void debug(String message) {
+        logWithTag("d", message);
+    }
+
+    public static void logInfo(String message) {
+        logWithTag("i", message);
+    }
+
+    public static void logWarning(String message) {
+        logWithTag("w", message);
+    }
+
+    public static void logException(String level, String message, Throwable exception) {
+        logError(level, message, exception);
+    }
+
+    public static void logError(Context context, String level, String message, Throwable exception) {
+        logMessage(context, level, message, exception);
+    }
+
+    public static void logMessage(Context context, String level, String message) {
+        log(context, level, message);
+    }
+
+    public static void trackEvent(Context context, String category, String action, String label) {
+        sendAnalyticsEvent(context, category, action, label);
+    }
+
+    public static boolean isEmpty(String text) {
+        return isBlank(text);
+    }
+
+    public static View inflate(Context context, ViewGroup parent, int layoutId) {
+        return inflateLayout(context, parent, layoutId);
+    }
+
+    public static ImageButton findNotesButton(LinearLayout layout) {
+        if (layout == null) {
+            return null;
+        }
+        return (ImageButton) layout.findViewById(getNotesButtonId());
+    }
+
+    public static void hideLayout(LinearLayout layout) {
+        layout.setVisibility(View.GONE);
+    }
+
+    public static int getSdkLevel(Context context) {
+        return Build.VERSION.SDK_INT;
+    }
+
+    /**
+     * The screen diagonal in whole inches, so a 10-inch tablet gives 10.
+     */
+    public static int getScreenSize(Context context) {
+        android.util.DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        double width = metrics.widthPixels / (double) metrics.xdpi;
+        double height = metrics.heightPixels / (double) metrics.ydpi;
+        return (int) Math.round(Math.sqrt(width * width + height * height));
+    }
+
+    /**
+     * Marks the plan changed, so the day list and its summary are rebuilt when shown again.
+     */
+    public static void refreshViews(Context context) {
+        Ops.markPlanChanged(context, "refreshViews");
+    }
+
+    /**
+     * True when the CRC-32 of value, written as eight upper-case hex digits, is one of hashes.
+     */
+    public static boolean matchesHash(String value, String... hashes) {
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        crc.update(value.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        return containsString(String.format("%08X", crc.getValue()), hashes);
+    }
+
+    /**
+     * The project's name, with the same archived mark as getGoalTitle and getTaskTitle.
+     */
+    public static String getProjectTitle(Context context, TaskSnapshot project) {
+        if (project == null) {
+            return "";
+        }
+        String title = project.getLabel();
+        return project.getStatus() != null && project.getStatus().startsWith("archived") ? title + " (ARCHIVED)" : title;
+    }
+
+    /**
+     * Removes the tag from one element: the value, goal, project or task given by the ids, where
+     * -1 means none. It undoes what addMapTagElement stored for the same ids.
+     */
+    public static void addTimeSlot(GoalistDatabase db, ReminderItem tag, int valueId, int goalId,
+                                   int projectId, int taskId, int taskType) {
+        MapTagElement element = new MapTagElement();
+        element.setTagId(tag.getItemId());
+        element.setValueId(valueId);
+        element.setGoalId(goalId);
+        element.setProjectId(projectId);
+        element.setTaskId(taskId);
+        element.setTaskType(taskType);
+        db.deleteMapTagElement(element);
+    }
+
+    /**
+     * Opens the task card for a new task for the destination. A task made for a day list is a
+     * plain task (type 2, category 2); otherwise it gets type 0.
+     */
+    public static void openNewTaskEditor(Context context, byte destination, int destinationId, boolean dayList) {
+        Intent intent = new Intent(context, TaskCard.class);
+        intent.putExtra("destination", destination);
+        intent.putExtra("destinationId", destinationId);
+        intent.putExtra("taskType", dayList ? 2 : 0);
+        context.startActivity(intent);
     }
 }

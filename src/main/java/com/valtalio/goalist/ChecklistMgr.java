@@ -126,7 +126,7 @@ public class ChecklistMgr implements Parcelable {
 
   private void showOptionsMenu() {
     if (context == null) {
-      AppUtils.logAtLevel("e", "context is null");
+      AppUtils.logWithTag("e", "context is null");
       return;
     }
     // The menu tag group holds the action labels that onOptionSelected matches by text. The "opts"
@@ -439,7 +439,7 @@ public class ChecklistMgr implements Parcelable {
     HashMap<Integer, Boolean> choices = optionsDialog.getMultichoiceStates("opts");
 
     if (choices == null) {
-      AppUtils.logAtLevel("e", "choices is null");
+      AppUtils.logWithTag("e", "choices is null");
       return;
     }
 
@@ -498,7 +498,7 @@ public class ChecklistMgr implements Parcelable {
 
     // A list without a positive ID cannot be saved, so callers get null.
     if (this.checklistId <= 0) {
-      AppUtils.logAtLevel("e", "returning null: CL ID=" + this.checklistId);
+      AppUtils.logWithTag("e", "returning null: CL ID=" + this.checklistId);
       return null;
     }
 
@@ -515,7 +515,7 @@ public class ChecklistMgr implements Parcelable {
       }
     }
     if (items.size() != added) {
-      AppUtils.logAtLevel("e", "returning null: added=" + String.valueOf(added) + ", elems=" + String.valueOf(items.size()));
+      AppUtils.logWithTag("e", "returning null: added=" + String.valueOf(added) + ", elems=" + String.valueOf(items.size()));
       return null;
     }
 
@@ -628,7 +628,7 @@ public class ChecklistMgr implements Parcelable {
   public int addElement(String name, boolean checked, boolean focus) {
     AppUtils.logDebug("name=" + name + ", checked=" + checked + ", focus=" + focus);
     if (context == null) {
-      AppUtils.logAtLevel("e", "Context is null");
+      AppUtils.logWithTag("e", "Context is null");
       return -1;
     }
 
@@ -704,7 +704,7 @@ public class ChecklistMgr implements Parcelable {
 
   public FlexibleDialog showDialog() {
     if (context == null) {
-      AppUtils.logAtLevel("e", "context is null");
+      AppUtils.logWithTag("e", "context is null");
       return null;
     }
 
@@ -801,7 +801,7 @@ public class ChecklistMgr implements Parcelable {
         Checklist chl = database.getChecklistById(checklistId);
         // A checklist missing from the database leaves the dialog with no rows at all.
         if (chl == null) {
-          AppUtils.logAtLevel("e", "Got null checklist for ID=" + checklistId);
+          AppUtils.logWithTag("e", "Got null checklist for ID=" + checklistId);
         } else {
           chl.applyEncodedState(runKey);
           ArrayList<Checklist.Item> elems = chl.getItems();

@@ -1973,7 +1973,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
         File directory = null;
         try {
             File externalStorageDirectory = Environment.getExternalStorageDirectory();
-            directory = new File(externalStorageDirectory, AppUtils.getBackupFolderName(appContext));
+            directory = new File(externalStorageDirectory, AppUtils.getBackupDirPath(appContext));
             if (externalStorageDirectory.canWrite()) {
                 directory.mkdirs();
             } else {
@@ -1986,7 +1986,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
     }
 
     public static String getDatabaseFilePath() {
-        return Environment.getDataDirectory() + "/data/" + AppUtils.getAppPackageName() + "/databases/goalistic.db";
+        return Environment.getDataDirectory() + "/data/" + AppUtils.getAppPackage() + "/databases/goalistic.db";
     }
 
     /**
@@ -6832,7 +6832,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
                 CO_Types.add(Integer.valueOf(type));
             }
             if (CO_Types.size() > 0)
-                CO_Query = CO_Query + " AND n_type IN  ( " + AppUtils.joinList(CO_Types) + " ) ";
+                CO_Query = CO_Query + " AND n_type IN  ( " + AppUtils.joinIntLists(CO_Types) + " ) ";
         }
 
         Cursor cursor = rawQuery(CO_Query + " ORDER BY n_type DESC ", CO_Args);
@@ -6891,7 +6891,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 		try {
 			String listName = task.getListName();
 			int listId = task.getListId();
-			int step = AppUtils.getTimeStep(appContext);
+			int step = AppUtils.getTaskMinDuration(appContext);
 			int order = task.getOrder() + 1;
 			if (mode == 1) {
 				// Without a given first part, split the remaining time in halves rounded to the time step

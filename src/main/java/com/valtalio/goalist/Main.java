@@ -408,7 +408,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             context = appContext;
             message = "Checklist is null";
         }
-        AppUtils.logEvent(context, "e", message, null);
+        AppUtils.logMessage(context, "e", message, null);
     }
 
     private void setupDateHeader(LinearLayout container) {
@@ -445,7 +445,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                         Main.dateChangedByUser = true;
                         // Tapping the date stores the user's choice before the displayed day is
                         // recomputed.
-                        AppUtils.saveBooleanPreference(Main.this.appContext, "dateToDisplay", true);
+                        AppUtils.savePrefBoolean(Main.this.appContext, "dateToDisplay", true, false);
                         Main.this.onDateChanged("mDateDisplayedBtn");
                     }
                 });
@@ -503,19 +503,19 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         if ((doneTasksContainer = (LinearLayout) findViewById(R.id.day_list_done_tasks_container)) == null) {
             return;
         }
-        LinearLayout layout = AppUtils.createExpanderHeader(appContext, actionIds,
+        LinearLayout layout = AppUtils.createExpanderLayout(appContext, actionIds,
                 getString(R.string.expand_done_tasks_header_text), doneExpanded, 10, false);
         if (layout == null) {
             return;
         }
         // Index 0 puts the expander header above the container's existing children.
         doneTasksContainer.addView(layout, 0);
-        doneTaskListLayout = AppUtils.getExpanderContent(layout);
+        doneTaskListLayout = AppUtils.findExpanderContainer(layout);
         // With no content view, no click listener is attached, so the header does not respond.
         if (doneTaskListLayout == null) {
             return;
         }
-        actionImage = AppUtils.getExpanderIcon(layout);
+        actionImage = AppUtils.findExpanderUpDownIcon(layout);
         View.OnClickListener expanderClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -569,7 +569,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 }
             }
         };
-        AppUtils.getExpanderHeaderView(layout).setOnClickListener(expanderClickListener);
+        AppUtils.findExpanderHeader(layout).setOnClickListener(expanderClickListener);
     }
 
     private void setupDailyNotes() {
@@ -584,7 +584,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     PrefKey.HIDDEN_DAILY.name() + currentDateKey));
             // Daily notes (type 30) not hidden for the current date
             for (Note note : allNotes) {
-                if (note.getType() == 30 && !AppUtils.listContains(hiddenIds, note.getId())) {
+                if (note.getType() == 30 && !AppUtils.listContainsInt(hiddenIds, note.getId())) {
                     dailyNotes.add(note);
                 }
             }
@@ -3194,7 +3194,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         if (AppUtils.isBlank(operation)) operation = "add";
         // Only -100 opens the task card. Every other value creates an ultra task with the duration
         // derived here, but only values below -100 report that duration to analytics.
-        int duration = AppUtils.negateWithOffset(minutes);
+        int duration = AppUtils.toNegativeOffsetId(minutes);
         int dayMins = 1440;
         // Without a bundle the day length defaults to 1440, the minutes in 24 hours.
         if (bundle != null) dayMins = bundle.getInt("dayMinutes", 1440);
@@ -4366,7 +4366,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
       // Visibility changes only while the display is on; otherwise it is left as it was.
       if (displayOn) { extraText.setVisibility(View.VISIBLE); }
       // one more line of notes for every configured step of minutes above the threshold
-      int maxlines = AppUtils.divide(task.getMinutes() - showNoteFrom, Conf.getInt(context, PrefKey.DAY_PLAN_NOTES_NEXT_LINE_EVERY.name())) + 1;
+      int maxlines = AppUtils.safeDivide(task.getMinutes() - showNoteFrom, Conf.getInt(context, PrefKey.DAY_PLAN_NOTES_NEXT_LINE_EVERY.name())) + 1;
       extraText.setMaxLines(maxlines);
     }
     else {
@@ -4444,7 +4444,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             } else {
                 return state;
             }
-        } else if (finish && task.getMinutes() > AppUtils.getMinTaskMinutes(appContext)) {
+        } else if (finish && task.getMinutes() > AppUtils.getTaskMinDuration(appContext)) {
             state.addName(getTextOf(R.string.mark_done_opt_shorten));
         } else {
             return state;
@@ -4516,7 +4516,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         if (tasks.size() == task.getListPosition() + 1) {
             AppUtils.log("design #8");
             // There must be room left in the day for at least a task of minimum length.
-            if (pendingCount <= dayMinutes - AppUtils.getMinTaskMinutes(appContext)) {
+            if (pendingCount <= dayMinutes - AppUtils.getTaskMinDuration(appContext)) {
                 AppUtils.log("design #10");
                 if (fitsInRemainingSpace(firstTasksToShrink, task.getMinutes())) {
                     AppUtils.log("design #11");
@@ -4547,7 +4547,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         // Unless the task has a count, it also gives up its minutes above the minimum. With an
         // overflow of 20, 45 task minutes and a minimum of 15, the space is 20 + 30 = 50.
         if (additionalSpace > 0 && !task.hasCount()) {
-            additionalSpace += task.getMinutes() - AppUtils.getMinTaskMinutes(appContext);
+            additionalSpace += task.getMinutes() - AppUtils.getTaskMinDuration(appContext);
         }
         if (secondTasksToShrink.size() > 0) {
             AppUtils.log("design #20Y or #21N");
@@ -4559,7 +4559,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 AppUtils.log("design #20/21N -> #14");
                 // An unscheduled task only needs room for the minimum length; a scheduled one
                 // needs its full length.
-                if ((!task.isScheduled() && additionalSpace >= AppUtils.getMinTaskMinutes(appContext)) ||
+                if ((!task.isScheduled() && additionalSpace >= AppUtils.getTaskMinDuration(appContext)) ||
                         ((task.isScheduled() && additionalSpace >= task.getMinutes()))) {
                     AppUtils.log("design #15");
                     // The space is capped at the task's own length, so 50 becomes 45 for a 45
@@ -4598,7 +4598,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             }
         }
         AppUtils.log("design #18");
-        if ((!task.isScheduled() && pendingCount <= dayMinutes - AppUtils.getMinTaskMinutes(appContext))
+        if ((!task.isScheduled() && pendingCount <= dayMinutes - AppUtils.getTaskMinDuration(appContext))
                 || ((task.isScheduled() && pendingCount <= dayMinutes - task.getMinutes()))) {
             AppUtils.log("design #19");
             state.markModified();
@@ -4667,7 +4667,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 } else {
                     boolean populateTaskIds = false;
                     boolean consolidateEvents = false;
-                    AppUtils.addTasks(appContext, taskStore, dayMinutes, taskList, (byte) 100,
+                    AppUtils.buildStatsMap(appContext, taskStore, dayMinutes, taskList, (byte) 100,
                             destinationId, insertPosition, addMode, populateTaskIds, consolidateEvents);
                     unmarkAll();
                     reloadDayTaskList("processSearchResult");
@@ -4735,7 +4735,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 taskList.add(selectedTask);
 
                 AppUtils.log("task=" + selectedTask.getName() + ", mode=" + addMode + ", position=" + insertPosition + ", mContextMenuTask=" + (contextMenuTask == null ? null : contextMenuTask.getName()));
-                AppUtils.addTasksWithIntent(launchIntent, appContext, taskStore, dayMinutes, taskList, (byte) 100, destinationId, insertPosition, addMode, false, false);
+                AppUtils.addMultipleTasks(launchIntent, appContext, taskStore, dayMinutes, taskList, (byte) 100, destinationId, insertPosition, addMode, false, false);
                 populateSearchResult(insertPosition);
             }
         } else if (addMode.equals("replace")) {
@@ -4748,7 +4748,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         int sourcePos = indexOfRow(itemView);
         // When the row cannot be mapped to a task, an empty state is returned.
         if (sourcePos < 0) {
-            AppUtils.logWithLevel("w", "checkMoveDownPossible: failed to get taskIdx");
+            AppUtils.logWithTag("w", "checkMoveDownPossible: failed to get taskIdx");
             return state;
         }
         return buildMoveDownOptions(sourcePos);
@@ -5009,8 +5009,8 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         AppUtils.findDeleteButton(this.rootLayout).setOnClickListener(this);
         AppUtils.findShortenButton2(this.rootLayout).setOnClickListener(this);
         AppUtils.findLengthenButton(this.rootLayout).setOnClickListener(this);
-        AppUtils.findShortenButton(this.rootLayout).setOnClickListener(this);
-        AppUtils.findButtonTwo(this.rootLayout).setOnClickListener(this);
+        AppUtils.getDoneButton(this.rootLayout).setOnClickListener(this);
+        AppUtils.findNotesButton(this.rootLayout).setOnClickListener(this);
         AppUtils.findReplaceButton(this.rootLayout).setOnClickListener(this);
         AppUtils.findMoveButton(this.rootLayout).setOnClickListener(this);
         // The ad handler is passed only when ads are enabled; otherwise null goes in its place.
@@ -5117,7 +5117,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             AppUtils.findDeleteButton(this.rootLayout).setVisibility(8);
             AppUtils.findShortenButton2(this.rootLayout).setVisibility(8);
             AppUtils.findLengthenButton(this.rootLayout).setVisibility(8);
-            AppUtils.findShortenButton(this.rootLayout).setVisibility(8);
+            AppUtils.getDoneButton(this.rootLayout).setVisibility(8);
             AppUtils.findNotesButton(this.rootLayout).setVisibility(8);
             AppUtils.findReplaceButton(this.rootLayout).setVisibility(8);
             AppUtils.findMoveButton(this.rootLayout).setVisibility(8);
@@ -5241,10 +5241,10 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     AppUtils.findLengthenButton(this.rootLayout).setVisibility(8);
                 }
                 if (selected != null && !selected.isFinished() && this.isTypeOne(selected) && Conf.getBoolean(this.appContext, "modMmMarkDoneToolbarShowSingle")) {
-                    AppUtils.findShortenButton(this.rootLayout).setVisibility(0);
+                    AppUtils.getDoneButton(this.rootLayout).setVisibility(0);
                 }
                 else {
-                    AppUtils.findShortenButton(this.rootLayout).setVisibility(8);
+                    AppUtils.getDoneButton(this.rootLayout).setVisibility(8);
                 }
                 if (!Conf.getBoolean(this.appContext, "modMmMoreToolbarSingle")) {
                     AppUtils.findMoreButton(this.rootLayout).setVisibility(8);
@@ -5276,15 +5276,15 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 AppUtils.findLengthenButton(this.rootLayout).setVisibility(8);
                 AppUtils.findNotesButton(this.rootLayout).setVisibility(8);
                 if (!mixedDoneState && contiguousSelection && canSelectNeighbor && Conf.getBoolean(this.appContext, "modMmMarkDoneToolbarShowMulti")) {
-                    AppUtils.findShortenButton(this.rootLayout).setVisibility(0);
+                    AppUtils.getDoneButton(this.rootLayout).setVisibility(0);
                 }
                 else if (Conf.getBoolean(this.appContext, "modMmMarkDoneToolbarShowMulti")) {
                     // INVISIBLE rather than GONE: the option is on but the selection is not
                     // eligible, so the button keeps its slot in the toolbar.
-                    AppUtils.findShortenButton(this.rootLayout).setVisibility(4);
+                    AppUtils.getDoneButton(this.rootLayout).setVisibility(4);
                 }
                 else {
-                    AppUtils.findShortenButton(this.rootLayout).setVisibility(8);
+                    AppUtils.getDoneButton(this.rootLayout).setVisibility(8);
                 }
                 if (!Conf.getBoolean(this.appContext, "modMmMoreToolbarMulti") || !this.canConvert()) {
                     AppUtils.findMoreButton(this.rootLayout).setVisibility(8);
@@ -5347,8 +5347,8 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         if (Main.durationChange < AppUtils.getTaskMinDuration(this.appContext)) {
             Main.durationChange = AppUtils.getTaskMinDuration(this.appContext);
         }
-        if (Main.durationChange > AppUtils.MIN_PER_DAY) {
-            Main.durationChange = AppUtils.MIN_PER_DAY;
+        if (Main.durationChange > AppUtils.minutesPerDay) {
+            Main.durationChange = AppUtils.minutesPerDay;
         }
     }
 
@@ -5677,7 +5677,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 
             AppUtils.log("notDoneFxAboveAndBeforeOtherFs task=", objAtIdx.getTitle() + " is not fixed");
             // cases below will be true when we need a correction
-            if ((action == 1001 && objAtIdx.getDuration() > AppUtils.getMinDuration(appContext)) || (action == 2002 && objAtIdx.getDuration() < AppUtils.maxDuration)) {
+            if ((action == 1001 && objAtIdx.getDuration() > AppUtils.getTaskMinDuration(appContext)) || (action == 2002 && objAtIdx.getDuration() < AppUtils.minutesPerDay)) {
                 tasksToMove.add(objAtIdx);
                 AppUtils.logDebug("notDoneFxAboveAndBeforeOtherFs adding task=" + objAtIdx.getTitle() + " because its duration=" + objAtIdx.getDuration() + ", mDurationCh=" + durationChange + ", action=" + action);
             }
@@ -5693,7 +5693,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
      */
     public void toggleDayPanel() {
         statsExpanded = !statsExpanded;
-        AppUtils.toggleStatsPanel(appContext, actionIds, statsExpanded, statsContainer, dateIcon);
+        AppUtils.refreshGoalView(appContext, actionIds, statsExpanded, statsContainer, dateIcon);
 
         if (statsExpanded && refreshStatsView(expandedPosition, false, true))
         {
@@ -5728,11 +5728,11 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 int oldDuration = obj.getDuration();
                 String title = getString(R.string.mark_done_new_duration_wrong_title);
                 if (newDuration != oldDuration) {
-                    if (newDuration < AppUtils.getMinDuration(appContext)) {
+                    if (newDuration < AppUtils.getTaskMinDuration(appContext)) {
                         DialogHelper.showMessage(this, title, getTextOf(R.string.mark_done_new_duration_too_low), null);
                         return;
                     }
-                    if (newDuration > AppUtils.maxDuration) {
+                    if (newDuration > AppUtils.minutesPerDay) {
                         DialogHelper.showMessage(this, title, getTextOf(R.string.mark_done_new_duration_too_high), null);
                         return;
                     }
@@ -6003,7 +6003,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             if (obj.isFixed()) continue; // fixed tasks
 
             // cases below will be true when we need a correction
-            if ((action == 1001 && obj.getDuration() > AppUtils.getMinDuration(appContext)) || (action == 2002 && obj.getDuration() < AppUtils.maxDuration)) {
+            if ((action == 1001 && obj.getDuration() > AppUtils.getTaskMinDuration(appContext)) || (action == 2002 && obj.getDuration() < AppUtils.minutesPerDay)) {
                 tasksToMove.add(obj);
                 AppUtils.logDebug("notDoneFxBelowAndBeforeOtherFs adding task=" + obj.getTitle() + " because its duration=" + obj.getDuration() + ", mDurationCh=" + durationChange + ", action=" + action);
             }
@@ -6034,7 +6034,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 "Add the same task(" + obj.getName() + ")");
         // The caller's object loses its id before it is added again.
         obj.setId(null);
-        AppUtils.addTaskTo(appContext, taskStore, dayMinutes, obj, (byte) 100, destinationId, -1, "addAgain", false, false);
+        AppUtils.addTaskFromItem(appContext, taskStore, dayMinutes, obj, (byte) 100, destinationId, -1, "addAgain", false, false);
     }
 
     /**
@@ -6821,7 +6821,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 // joined again.
                 List<Integer> ids = AppUtils.parseIntList(hiddenIds);
                 ids.add(Integer.valueOf(noteId));
-                newHiddenIds = AppUtils.joinIntList(ids);
+                newHiddenIds = AppUtils.joinIntLists(ids);
             }
             Conf.putString(mCtx, ActionKey.HIDDEN_DAILY.name() + sDay, newHiddenIds);
             refreshNotes();
@@ -6831,7 +6831,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         AppUtils.logInfo("FDN checkpoint 1");
         if (tag.equals(DialogTag.SET_START_DIALOG.name())) {
             if (data.equals(getString(com.valtalio.goalist.R.string.learn_more))) {
-                AppUtils.openLink(mCtx, getString(com.valtalio.goalist.R.string.set_start_time_link_ctx));
+                AppUtils.openLinkInBrowser(mCtx, getString(com.valtalio.goalist.R.string.set_start_time_link_ctx));
             } else if (data.equals(getString(com.valtalio.goalist.R.string.dont_show_again))) {
                 Conf.putBoolean(mCtx, ActionKey.MCTX_START_TIME.name(), false);
             }
@@ -6871,7 +6871,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 sHistoryTaskId = historyTask.getId();
                 if (!sHistoryMode) {
                     sHistoryMode = true;
-                    AppUtils.showHistoryBar(mCtx, mIcons, true, sHistoryLayout, mHistoryImage);
+                    AppUtils.refreshGoalView(mCtx, mIcons, true, sHistoryLayout, mHistoryImage);
                 }
             }
             // The selection is cleared before the day changes, so no selected entries from the old
@@ -6904,18 +6904,18 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             if (data != null) {
                 // Clone and recalculate run on the main handler. Syncing each copied task is
                 // queued on the click handler, while reloadList runs right away in this runnable.
-                AppUtils.runOnHandler(mCtx, mMainHandler, new Runnable() {
+                AppUtils.postRunnable(mCtx, mMainHandler, new Runnable() {
                     @Override
                     public void run() {
                         Main.this.cloneList((String) data, Main.sDay);
                         Main.this.recalculate("FDN cloneList");
                         if (Main.sTasks != null) {
                             Main main = Main.this;
-                            AppUtils.runOnHandler(main.mCtx, main.mClickHandler, new Runnable() {
+                            AppUtils.postRunnable(main.mCtx, main.mClickHandler, new Runnable() {
                                 @Override
                                 public void run() {
                                     for (ChecklistTask copiedTask : Main.sTasks) {
-                                        AppUtils.syncTask(Main.this.mCtx, copiedTask);
+                                        AppUtils.recordFormatEvent(Main.this.mCtx, copiedTask);
                                     }
                                 }
                             }, false, true);
@@ -6935,7 +6935,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             if (mDatePickDialog != null && getSelectedCount() != 0) {
                 FlexibleDialog.dismissSafely(mDatePickDialog);
                 if (data != null) {
-                    AppUtils.runOnHandler(mCtx, mMainHandler, new Runnable() {
+                    AppUtils.postRunnable(mCtx, mMainHandler, new Runnable() {
                         @Override
                         public void run() {
                             Main.this.moveSelectedTasks((String) data);
@@ -6979,7 +6979,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     // a non-null value.
                     Conf.putString(mCtx, "tgl", tagline);
                     if (tagline != null) {
-                        AppUtils.getTaglineView(mTaglineLayout).setText(tagline);
+                        AppUtils.findButton(mTaglineLayout).setText(tagline);
                     }
                     onTaglineChanged();
                 }
@@ -6994,7 +6994,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             try {
                 mContextMenuTask = sTasks.get(sContextMenuTaskIdx);
             } catch (Exception e) {
-                AppUtils.reportError(null, "e", "mContextMenuTask == null && mContextMenuTaskIdx=" + sContextMenuTaskIdx, null);
+                AppUtils.logMessage(null, "e", "mContextMenuTask == null && mContextMenuTaskIdx=" + sContextMenuTaskIdx, null);
             }
         }
         AppUtils.logInfo("FDN checkpoint 12");
@@ -7004,7 +7004,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 mContextMenuTask = sTasks.get(Main.sTaskMarkedIdx);
                 sContextMenuTaskIdx = Main.sTaskMarkedIdx;
             } catch (Exception e) {
-                AppUtils.reportError(null, "e",
+                AppUtils.logMessage(null, "e",
                         "mContextMenuTask=null, mTaskMarkedIdx=" + Main.sTaskMarkedIdx + ", mContextMenuTaskIdx=" + sContextMenuTaskIdx, null);
             }
         }
@@ -7144,7 +7144,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 if (contextTask != null) {
                     removeIdx = contextTask.getPosition() - 1;
                 } else {
-                    AppUtils.reportError(mCtx, "e", "mTaskMarkedIdx zly i ctxMenuTask null!", null);
+                    AppUtils.logMessage(mCtx, "e", "mTaskMarkedIdx zly i ctxMenuTask null!", null);
                 }
             }
             removeTask(removeIdx, true);
@@ -7219,7 +7219,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 int targetListId = destListId;
                 // Queued after refreshAfterRemove, so the visible list updates before the
                 // destination inserts and syncs run.
-                AppUtils.runOnHandler(mCtx, mClickHandler, new Runnable() {
+                AppUtils.postRunnable(mCtx, mClickHandler, new Runnable() {
                     @Override
                     public void run() {
                         for (ChecklistTask movedTask : (List<ChecklistTask>) list) {
@@ -7232,7 +7232,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                                     Main.this.refreshListSizes();
                                 }
                             }
-                            AppUtils.syncTask(Main.this.mCtx, movedTask);
+                            AppUtils.recordFormatEvent(Main.this.mCtx, movedTask);
                         }
                     }
                 }, false, true);
@@ -7277,7 +7277,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 dropFirstSelected();
                 recalculate("FDN MOVE_TASKS_MULTI");
                 int targetListId = destListId;
-                AppUtils.runOnHandler(mCtx, mClickHandler, new Runnable() {
+                AppUtils.postRunnable(mCtx, mClickHandler, new Runnable() {
                     @Override
                     public void run() {
                         if (tag.equals("moveTasksMulti") && targetListId > 0) {
@@ -7289,7 +7289,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                             AppUtils.addTask(main.mCtx, main.mDb, Main.sDayMinutes, first, (byte) 100, targetListId, -1, "add", false,
                                     false);
                         }
-                        AppUtils.syncTask(Main.this.mCtx, first);
+                        AppUtils.recordFormatEvent(Main.this.mCtx, first);
                     }
                 }, false, true);
                 removedAny = true;
@@ -7310,7 +7310,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 if (contextTask == null || view == null) {
                     return;
                 }
-                String title = AppUtils.getTaskTitle(mBase, null, contextTask, false, false, null, false);
+                String title = AppUtils.buildTaskText(mBase, null, contextTask, false, false, null, false);
                 if (title == null) {
                     return;
                 }
@@ -7351,7 +7351,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                                 com.valtalio.goalist.R.integer.mod_checklist_id, -1,
                                 getString(com.valtalio.goalist.R.string.learn_more_checklists)
                                 + getString(com.valtalio.goalist.R.string.learn_more_bottom), (byte) 100, sListId);
-                        AppUtils.putMarketingFlag(mCtx, ActionKey.MKTNG_CTX_SHOWN_CL.name(),
+                        AppUtils.savePrefBoolean(mCtx, ActionKey.MKTNG_CTX_SHOWN_CL.name(),
                                 true, false);
                     }
                     return;
@@ -7364,7 +7364,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                                 com.valtalio.goalist.R.integer.mod_pt_id, -1,
                                 getString(com.valtalio.goalist.R.string.learn_more_pt)
                                 + getString(com.valtalio.goalist.R.string.learn_more_bottom), (byte) 100, sListId);
-                        AppUtils.putMarketingFlag(mCtx, ActionKey.MKTNG_CTX_SHOWN_PT.name(),
+                        AppUtils.savePrefBoolean(mCtx, ActionKey.MKTNG_CTX_SHOWN_PT.name(),
                                 true, false);
                     } else {
                         showParallels(mContextMenuTask);
@@ -7543,7 +7543,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             ChecklistMgr checklistMgr = mChecklistMgr;
             // On Cancel in any checklist dialog, the manager is dropped. Otherwise the result goes
             // to the handler for that dialog.
-            if (checklistMgr != null && AppUtils.equalsAny(tag, checklistMgr.getDoneDialogTag(), mChecklistMgr.getItemDialogTag(), mChecklistMgr.getEditDialogTag())) {
+            if (checklistMgr != null && AppUtils.containsString(tag, checklistMgr.getDoneDialogTag(), mChecklistMgr.getItemDialogTag(), mChecklistMgr.getEditDialogTag())) {
                 if (data.equals(getString(android.R.string.cancel))) {
                     mChecklistMgr = null;
                 } else if (tag.equals(mChecklistMgr.getDoneDialogTag())) {
@@ -7562,7 +7562,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 }
                 List<TaskSchedule> parallels = mParallelsMgr.getParallels();
                 if (parallels == null) {
-                    AppUtils.reportError(mCtx, "e", "parallels == null", null);
+                    AppUtils.logMessage(mCtx, "e", "parallels == null", null);
                     return;
                 }
                 // An empty result removes the existing parallel group, if there is one, and sets
@@ -7871,7 +7871,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             // The sync flag is saved even when a credential field is empty. Username and password
             // are stored only when both are non-empty.
             java.lang.String[] userPass = syncAccountDialog.getTextPair("userPass"); if (userPass[0].equals("") || userPass[1].equals("")) return;
-            AppUtils.putSetting(appContext, "syncUsername", userPass[0], true); AppUtils.putSetting(appContext, "syncPassword", userPass[1], true);
+            AppUtils.savePrefString(appContext, "syncUsername", userPass[0], true); AppUtils.savePrefString(appContext, "syncPassword", userPass[1], true);
             refreshOptionsMenu();
         } else if (tag.equals("everydayTasksDialog")) {
             if (contextMenuDialog == null) return; if (everydayTaskList == null || everydayTaskList.size() <= 0) return;
@@ -7881,7 +7881,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             // Checked items are keyed by task id, not by position in the list.
             for (idx = 0; idx < total; idx++) { Task task = everydayTaskList.get(idx); if (res.get(task.getId())) { addTasksList.add(task); } }
             AppUtils.trackEvent(baseContext, "Day list operations", "Task added to day list", "Add everyday task");
-            Map<String, Integer> resultMap = AppUtils.addTasksToDayList(appContext, taskStore, dayMinutes, addTasksList, (byte)100, destinationId, -1, null, false, false);
+            Map<String, Integer> resultMap = AppUtils.buildStatsMap(appContext, taskStore, dayMinutes, addTasksList, (byte)100, destinationId, -1, null, false, false);
             // The list is reloaded only when at least one task was added and not skipped.
             if (addTasksList.size() > 0 && resultMap.get("skipped") < addTasksList.size()) { unmarkAll(); reloadDayTaskList("FDS skipped"); reloadFromStart("FDS skipped"); }
             // The list is replaced so a later result cannot add the same tasks again.
@@ -7900,8 +7900,8 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         if (launchExtras != null && !bundleDestinationIgnored) destinationIdFinal = launchExtras.getInt("destinationId", 0);
         // The store is reopened if it was closed before reading the destination's day.
         if (destinationIdFinal > 0) { if (taskStore == null || !taskStore.isOpen()) taskStore = GoalistDatabase.getInstance(baseContext); if (taskStore != null) { java.lang.String day = taskStore.getDayForDestination(destinationIdFinal); if (day != null) return day; } }
-        java.lang.String date = AppUtils.getSetting(ctx, "dateToDisplay");
-        if (date != null) { if (date.equals(Ops.getTodayKey(ctx))) AppUtils.removeSetting(ctx, "dateToDisplay", true); }
+        java.lang.String date = AppUtils.getStringPref(ctx, "dateToDisplay");
+        if (date != null) { if (date.equals(Ops.getTodayKey(ctx))) AppUtils.removePreference(ctx, "dateToDisplay", true); }
         if (AppUtils.isEmpty(date)) date = Ops.getTodayKey(ctx);
         return date;
     }
@@ -9272,7 +9272,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             // The flag is written before the welcome screen opens, so this block runs at most once
             // even if a later step fails.
             Conf.putBoolean(this, PrefKey.WELCOME_SHOWN.name(), true);
-            if (!AppUtils.hasMapListTask(appContext)) {
+            if (!AppUtils.hasMapListTasks(appContext)) {
                 AppUtils.openWelcome(this);
                 Conf.putString2(this, PrefKey.WELCOME_SHOWN_ON.name(), BillingShop.makeTimestampId(this, 0L));
                 BillingShop.activateLevel(appContext, 300, true, 14, 5023, true);
@@ -9478,16 +9478,16 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         } else {
             task = null;
         }
-        if ((view.getId() == AppUtils.getDurationViewId() || view.getId() == AppUtils.getDurationLabelViewId())
+        if ((view.getId() == AppUtils.getIncButtonId() || view.getId() == AppUtils.getBtnDecId())
                 && task != null) {
             editDuration2(null, markedTaskIdx, view.getId());
         }
         // Moving a duration to first (0) or last (1) is offered only for tasks whose duration is
         // not fixed.
-        if (view.getId() == AppUtils.getFirstDurationViewId() && task != null && !task.isFixed()) {
+        if (view.getId() == AppUtils.getBtnUpId() && task != null && !task.isFixed()) {
             showChoosePositionDialog(null, 0, getString(R.string.day_task_duration_first));
         }
-        if (view.getId() == AppUtils.getLastDurationViewId() && task != null && !task.isFixed()) {
+        if (view.getId() == AppUtils.getDownButtonId() && task != null && !task.isFixed()) {
             showChoosePositionDialog(null, 1, getString(R.string.day_task_duration_last));
         }
         // With the multi-select module available, a long press toggles selection. Otherwise it
@@ -9733,7 +9733,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             taskStore = GoalistDatabase.getInstance(baseContext);
         }
         // Registered on every resume; onStop unregisters it.
-        AppUtils.getSharedPrefs(baseContext)
+        AppUtils.getPrefs(baseContext)
                 .registerOnSharedPreferenceChangeListener(this);
 
         // After a state restore these extras are removed from the launch intent, so later reads of
@@ -9924,8 +9924,8 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 
         // A time format change needs a full reload from the top, while date format and font size
         // only touch the header.
-        if (AppUtils.getTimeFormat(appContext) != lastViewMode) {
-            lastViewMode = AppUtils.getTimeFormat(appContext);
+        if (AppUtils.getNagCount(appContext) != lastViewMode) {
+            lastViewMode = AppUtils.getNagCount(appContext);
             AppUtils.logMessage(baseContext, "e", "time format change, populating list", null);
             reloadFromStart("onStart2");
         }
@@ -9956,7 +9956,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
     @Override
     protected void onStop() {
         AppUtils.reportActivityStop2(appContext);
-        AppUtils.getSharedPrefs(baseContext)
+        AppUtils.getPrefs(baseContext)
                 .unregisterOnSharedPreferenceChangeListener(this);
 
         // Widgets are refreshed from the in-memory task list on every stop.

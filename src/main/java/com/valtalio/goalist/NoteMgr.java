@@ -477,7 +477,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
       if (!n.isUtnShown(ctx)) {
         continue;
       }
-      if (AppUtils.containsId(dayNoteIds, n.getFontSize())) {
+      if (AppUtils.listContainsInt(dayNoteIds, n.getFontSize())) {
         if (n.getHeader() != null && n.getHeader().equals(dailyNoteTag)) {
           // i counts parts already appended, so the separator goes only between parts.
           if (i++ > 0) {
@@ -493,7 +493,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
       if (!n.isUtnShown(ctx)) {
         continue;
       }
-      if (AppUtils.containsId(dailyNoteIds, n.getFontSize())) {
+      if (AppUtils.listContainsInt(dailyNoteIds, n.getFontSize())) {
         if (i++ > 0) {
           sb.append("\n\n");
         }
@@ -551,7 +551,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
     }
     if (tasks != null) {
       for (ChecklistTask t : tasks) {
-        if (AppUtils.containsId(t.getInstanceNoteIds(), noteId)) {
+        if (AppUtils.listContainsInt(t.getInstanceNoteIds(), noteId)) {
           // Found the correct task
           setInstanceTask(t);
           break;
@@ -758,7 +758,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
     }
     reloadNoteLists();
     noteViews = new ArrayList<NoteRowView>();
-    AppUtils.postToHandler(context, getHandler(),
+    AppUtils.postRunnable(context, getHandler(),
         new Runnable() {
 
           @Override
@@ -815,7 +815,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
    */
   private void addNoteActions(final boolean editing, final ViewSettings noteBak, final ViewSettings n,
       final boolean showTitle) {
-    View[] views = AppUtils.createIconButtons(context,
+    View[] views = AppUtils.createViewRows(context,
         new int[][] {
             { iconSet.getIcon(IconSet.ICON_ADD), R.string.new_note },
             { iconSet.getIcon(IconSet.ICON_SHARE), R.string.share },
@@ -1516,7 +1516,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
     listDialog = new FlexibleDialog(context);
     listDialog.putArgument("title", context.getString(R.string.loading_notes));
     listDialog.putArgument("__FD_full_width", "__FD_true");
-    if (AppUtils.stringsEqual(getUiKey(), "showNotesThenChecklist")) {
+    if (AppUtils.equalsNullable(getUiKey(), "showNotesThenChecklist")) {
       listDialog.putArgument("__FD_leftButton", context.getString(R.string.dont_show_checklist));
       listDialog.putArgument("__FD_rightButton", context.getString(R.string.show_checklist));
     } else {
@@ -1538,7 +1538,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
     listDialog.setOnShowRunnable(new Runnable() {
       @Override
       public void run() {
-        AppUtils.postToHandler(context, getHandler(), new Runnable() {
+        AppUtils.postRunnable(context, getHandler(), new Runnable() {
           @Override
           public void run() {
             if (populated) {
@@ -1556,7 +1556,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
       // i starts at 1 because views[0] is the toolbar container.
       int i = 1;
       View[] views =
-          AppUtils.createIconButtons(context,
+          AppUtils.createViewRows(context,
               new int[][] {
                   { iconSet.getIcon(IconSet.ICON_ADD), R.string.new_note },
                   { iconSet.getIcon(IconSet.ICON_SHARE), R.string.share_all_notes },

@@ -1211,7 +1211,7 @@ public class Ops extends Service
     {
         int gid = goalsUpdateQueueMgr(20, 0);
 
-        Category cat = AppUtils.getNoteGoal(context, gid, 7, 0, true, false);
+        Category cat = AppUtils.buildGraphCard(context, gid, 7, 0, true, false);
         if(cat == null)
             return;
 

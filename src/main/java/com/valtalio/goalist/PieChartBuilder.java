@@ -54,7 +54,7 @@ class PieChartBuilder implements Runnable
     {
       if ((loader.chartEnabled) && (loader.mode == 1) && (loader.showUnplanned))
       {
-        TextView messageView = (TextView)AppUtils.inflateView(loader.context, loader.tableLayout, R.layout.message_view_polite_info);
+        TextView messageView = (TextView)AppUtils.inflateLayout(loader.context, loader.tableLayout, R.layout.message_view_polite_info);
         if (messageView != null)
         {
           messageView.setText(R.string.no_chart_this_mode);
@@ -65,7 +65,7 @@ class PieChartBuilder implements Runnable
     }
     else
     {
-      LinearLayout layout = (LinearLayout)AppUtils.inflateView(loader.context, loader.tableLayout, R.layout.pie_chart);
+      LinearLayout layout = (LinearLayout)AppUtils.inflateLayout(loader.context, loader.tableLayout, R.layout.pie_chart);
       PieChart pieChart = layout == null ? null : (PieChart)layout.findViewById(R.id.pie_chart);
       ImageButton leftButton = layout == null ? null : (ImageButton)layout.findViewById(R.id.left);
       ImageButton rightButton = layout == null ? null : (ImageButton)layout.findViewById(R.id.right);

@@ -304,7 +304,7 @@ final class StatsTableLoader implements Runnable {
                 if (statsCollector.getSize() == 0) {
                     final TextView messageView = (TextView) AppUtils.inflateLayout(this.context, this.table, R.layout.message_view);
                     if (messageView != null) {
-                        messageView.setText(AppUtils.getStatsEmptyMessage(this.context, this.kind));
+                        messageView.setText(AppUtils.getNoStatsResultsText(this.context, this.kind));
                         ((Activity) this.context).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

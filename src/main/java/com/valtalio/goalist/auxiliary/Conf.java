@@ -247,7 +247,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 	}
 
 	public static boolean isArchivedShown(Context context) {
-		return AppUtils.getPrefBool(context, "showArchived");
+		return AppUtils.getBooleanPref(context, "showArchived");
 	}
 
 	private static void ensureChecklistDefaults()
@@ -577,7 +577,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 	@Override
 	protected void onStop()
 	{
-		AppUtils.onActivityStop(context);
+		AppUtils.reportActivityStop2(context);
 		super.onStop();
 
 		Ops.stopSound(context);
@@ -667,7 +667,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 	{
 		super.onStart();
 
-		AppUtils.onActivityStart(context);
+		AppUtils.reportActivityStart2(context);
 
 		String action = null;
 
@@ -824,7 +824,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 						Looper.prepare();
 						handler = new Handler();
 						Looper.loop();
-					} catch (Throwable t) { AppUtils.logError(context, "e", "NonUI looper error:", t); AppUtils.finishDelayed(Conf.this, 2000L); }
+					} catch (Throwable t) { AppUtils.logError(context, "e", "NonUI looper error:", t); AppUtils.restartActivityDelayed(Conf.this, 2000L); }
 				}
 			});
 		thread.start();
@@ -915,26 +915,26 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 		}
 		else if (value.equals("CMDLOGON"))
 		{
-			AppUtils.putPrefBool(context, LOG_ON.name(), true, false);
+			AppUtils.savePrefBoolean(context, LOG_ON.name(), true, false);
 			Main.logOn = true;
 
 			return;
 		}
 		else if (value.equals("CMDLOGOF"))
 		{
-			AppUtils.removePref(context, LOG_ON.name(), false);
+			AppUtils.removePreference(context, LOG_ON.name(), false);
 			Main.logOn = false;
 
 			return;
 		}
 
-		AppUtils.runInBackground(context, handler, new Runnable()
+		AppUtils.postRunnable(context, handler, new Runnable()
 			{
 				@Override
 				public void run()
 				{
 					// check if there is internet available
-					if (!AppUtils.isOnline(context))
+					if (!AppUtils.isNetworkConnected(context))
 					{
 						return;
 					}
@@ -944,7 +944,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 					boolean log = !Main.devMode;
 
 					// get server reply
-					ret = AppUtils.postToServer(getPromoUrl(), getServerFields(), buildPromoParams(value, log));
+					ret = AppUtils.postForm(getPromoUrl(), getServerFields(), buildPromoParams(value, log));
 
 					FlexibleDialog.close(waitDialog);
 
@@ -987,22 +987,22 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 						}
 						else if (action.equals("TOJA"))
 						{
-							AppUtils.putPrefBool(context, TOJA.name(), true, false);
+							AppUtils.savePrefBoolean(context, TOJA.name(), true, false);
 						}
 						else if (action.equals("LOG_ON"))
 						{
-							AppUtils.putPrefBool(context, LOG_ON.name(), true, false);
+							AppUtils.savePrefBoolean(context, LOG_ON.name(), true, false);
 							Main.logOn = true;
 						}
 						else if (action.equals("LOG_OFF"))
 						{
-							AppUtils.removePref(context, LOG_ON.name(), false);
+							AppUtils.removePreference(context, LOG_ON.name(), false);
 							Main.logOn = false;
 						}
 						else if (action.equals("RESET_WELCOME"))
 						{
 							// show the welcome dialog again and re-check the support levels
-							AppUtils.removePref(context, WELCOME_SHOWN_ON.name(), true);
+							AppUtils.removePreference(context, WELCOME_SHOWN_ON.name(), true);
 
 							String setting = BillingShop.getLevelSetting(300);
 							BillingShop.saveLevelSetting(context, setting);
@@ -1068,7 +1068,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 		dialog.addCheckbox(dialogTag, getString(R.string.one_per_line), 1,
 				getBoolean(context, NTO_1_PER_LINE.name()));
 
-		SparseArray<String> categoryNames = AppUtils.getCategoryNames(context, db.getCategories(1, true), true, false);
+		SparseArray<String> categoryNames = AppUtils.buildCategoryNames(context, db.getCategories(1, true), true, false);
 		String catName = categoryNames.get(2);
 
 		dialog.addHeader(dialogTag, null, catName, null, null, styles);
@@ -1319,12 +1319,12 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 
 		if (requestCode == 10001)
 		{
-			String[] output = AppUtils.parseFileResult(requestCode, resultCode, data);
+			String[] output = AppUtils.parseRingtoneResult(requestCode, resultCode, data);
 			if (output[0].equals("ok"))
 			{
 				theAction = "notifSound";
 
-				AppUtils.putPrefString(this.context, theAction, output[1], true);
+				AppUtils.savePrefString(this.context, theAction, output[1], true);
 				putStringWithFlag(this.context, theAction, output[1], true);
 			}
 		}
@@ -1338,7 +1338,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 
 				theAction = "notifSound";
 
-				AppUtils.putPrefString(this.context, theAction, currentPath, true);
+				AppUtils.savePrefString(this.context, theAction, currentPath, true);
 				putStringWithFlag(this.context, theAction, currentPath, true);
 			}
 		}
@@ -1420,14 +1420,14 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 
 		if (tag.equals(getString(R.string.tts_text)))
 		{
-			String text = AppUtils.getTtsText(context, dialog);
+			String text = AppUtils.buildTtsSoundString(context, dialog);
 			if (AppUtils.isEmpty(text))
 			{
 				AppUtils.log("e", "Empty txt");
 			}
 			else
 			{
-				AppUtils.putPrefString(context, "notifSound", text, true);
+				AppUtils.savePrefString(context, "notifSound", text, true);
 				putString2(context, "notifSound", text);
 			}
 
@@ -1767,7 +1767,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 			else
 			{
 				recordedFile.renameTo(saveFile);
-				AppUtils.putPrefString(context, "notifSound", savePath, true);
+				AppUtils.savePrefString(context, "notifSound", savePath, true);
 				putStringWithFlag(context, "notifSound", savePath, true);
 				finish();
 			}
@@ -1785,7 +1785,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 			{
 				if (data.equals(getString(R.string.from_sd)))
 				{
-					if (!AppUtils.checkPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE", true, true))
+					if (!AppUtils.requestPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE", true, true))
 					{
 						finish();
 						return;
@@ -1793,11 +1793,11 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 
 					if (currentSound != null && AudioRecorder.isOwnRecording(context, currentSound))
 					{
-						AppUtils.pickFile(context, 1001, FileUtils.getParentPath(currentSound), currentSound);
+						AppUtils.openFileChooser(context, 1001, FileUtils.getParentPath(currentSound), currentSound);
 					}
 					else
 					{
-						AppUtils.pickFile(context, 1001, AudioRecorder.getRecordingsDir(context), null);
+						AppUtils.openFileChooser(context, 1001, AudioRecorder.getRecordingsDir(context), null);
 					}
 				}
 				else if (data.equals(getString(R.string.system_ring)))
@@ -1814,14 +1814,14 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 				}
 				else if (data.equals(getString(R.string.reset_to_default)))
 				{
-					AppUtils.removePref(context, "notifSound", true);
+					AppUtils.removePreference(context, "notifSound", true);
 					removeSetting(context, "notifSound");
 					finish();
 				}
 				else if (data.equals(getString(R.string.tts_text)))
 				{
 					DialogTheme theme = DialogTheme.forTheme(context, themeId);
-					dialog = AppUtils.showTtsTextDialog(context, theme, currentSound, context.getString(R.string.app_name));
+					dialog = AppUtils.createTtsDialog(context, theme, currentSound, context.getString(R.string.app_name));
 				}
 			}
 			else
@@ -2290,7 +2290,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 		dialog.addDivider(dialogTag);
 
 		dialog.addElement("button", "reset");
-		dialog.setText(AppUtils.formatButtonText(context, R.string.reset_to_default, "reset"));
+		dialog.setText(AppUtils.getStringOrDefault(context, R.string.reset_to_default, "reset"));
 		dialog.setOnElementClick(new View.OnClickListener()
 			{
 				@Override
@@ -2768,7 +2768,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 
 	public void showPromoCodeEntry(String dialogTag, String word, String value)
 	{
-		if (!AppUtils.checkConnection(context, waitDialog, true, true)) return;
+		if (!AppUtils.ensureNetworkForAd(context, waitDialog, true, true)) return;
 
 		dialog = new FlexibleDialog(context);
 
@@ -2791,7 +2791,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 
 	private void showCleanupDialog()
 	{
-		categoryNames = AppUtils.getCategoryNames(context, db.getCategories(1, true), true, false);
+		categoryNames = AppUtils.buildCategoryNames(context, db.getCategories(1, true), true, false);
 
 		cleanupDialog = new FlexibleDialog(context);
 
@@ -2815,7 +2815,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 				@Override
 				public void onClick(View p1)
 				{
-					AppUtils.startBackup(context, (byte) 100, Ops.getBackupDir(context), title);
+					AppUtils.startBackupActivity(context, (byte) 100, Ops.getBackupDir(context), title);
 				}
 			});
 
@@ -2872,7 +2872,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 					AppUtils.showToast(context, R.string.reading_tasks, "short");
 					FlexibleDialog.showDialog(context, waitDialog, "wait");
 
-					AppUtils.runInBackground(context, handler, new Runnable()
+					AppUtils.postRunnable(context, handler, new Runnable()
 						{
 							@Override
 							public void run()
@@ -2950,7 +2950,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 					@Override
 					public void onClick(View v)
 					{
-						AppUtils.runInBackground(context, handler, new Runnable()
+						AppUtils.postRunnable(context, handler, new Runnable()
 							{
 								@Override
 								public void run()
@@ -3040,7 +3040,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 									FlexibleDialog.close(cleanupDialog);
 									showCleanupDialog();
 
-									AppUtils.restartApp(context, null);
+									AppUtils.showRestartNotice(context, null);
 								}
 							}, false, true);
 					}
@@ -3117,7 +3117,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 						AppUtils.showToast(context, R.string.loading_dialog_title, "short");
 						FlexibleDialog.showDialog(context, waitDialog, "wait");
 
-						AppUtils.runInBackground(context, handler, new Runnable()
+						AppUtils.postRunnable(context, handler, new Runnable()
 							{
 								@Override
 								public void run()
@@ -3262,7 +3262,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 	private void resetConfig() {
 		db.clearTable("config");
 
-		AppUtils.resetPrefs(context, true);
+		AppUtils.clearPreferences(context, true);
 	}
 
 	private void saveMinDuration()
@@ -3332,7 +3332,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 			return getString(R.string.importance) + ": " + getString(R.string.any_value);
 		}
 
-		String[] rangeNames = AppUtils.getStringArray(context, R.array.at_least_most_between);
+		String[] rangeNames = AppUtils.getStringArray2(context, R.array.at_least_most_between);
 		int from = getInt2(context, LD_IMP_FROM.name());
 		int to = getInt2(context, LD_IMP_TO.name());
 
@@ -3351,7 +3351,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 			return getString(R.string.last_logged) + " " + getString(R.string.last_logged_any_time_ago);
 		}
 
-		String[] rangeNames = AppUtils.getStringArray(context, R.array.at_least_most_between);
+		String[] rangeNames = AppUtils.getStringArray2(context, R.array.at_least_most_between);
 		String range;
 		if (rangeType != 1 && rangeType != 2)
 		{
@@ -3504,8 +3504,8 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 
 		String logDefVal = getString2(context, LD_DEF_DAY.name());
 
-		int value = AppUtils.equalsSafe(logDefVal, LAST_SELECTED.name()) ? 1 : 0;
-		value = AppUtils.equalsSafe(logDefVal, SAME_AS_DAY_PLAN.name()) ? 2 : value;
+		int value = AppUtils.equalsNullable(logDefVal, LAST_SELECTED.name()) ? 1 : 0;
+		value = AppUtils.equalsNullable(logDefVal, SAME_AS_DAY_PLAN.name()) ? 2 : value;
 		dialog.setIntValue(value);
 
 		dialog.addElement("multichoiceDialog", dialogTag + "defDay");

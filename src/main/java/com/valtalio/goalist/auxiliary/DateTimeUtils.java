@@ -522,7 +522,7 @@ public abstract class DateTimeUtils {
 		} else {
 			if (!AppUtils.isBlank(day)) {
 				Date date = parseDate(day).getTime();
-				return new SimpleDateFormat(AppUtils.getDateFormatPattern(context),
+				return new SimpleDateFormat(AppUtils.loadDateFormat(context),
 						AppUtils.getLocale(context)).format(date);
 			} // END if
 			error = "Day is empty: " + day;

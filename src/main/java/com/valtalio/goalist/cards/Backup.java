@@ -1905,7 +1905,7 @@ public class Backup extends e implements View.OnClickListener,
                                 AppUtils.logWithTag("i", "Backup done: " + result.get(true));
                                 AppUtils.showSnackbar(context, outerLayout, context.getString(R.string.file_saved), "indefinite", null, null);
                             } else if (result.containsKey(false)) {
-                                AppUtils.logTaggedError("e", "Backup failed: " + result.get(false), null);
+                                AppUtils.logError("e", "Backup failed: " + result.get(false), null);
                                 DialogFactory.showTitledMessage(context, R.string.error, result.get(false));
                                 return;
                             }
@@ -1926,7 +1926,7 @@ public class Backup extends e implements View.OnClickListener,
         if (tag.equals(BACKUP_RESTORE_CONFIRMED) && data != null) {
             if(data.equals(getString(R.string.overwrite))) {
                 File sdCard = GoalistDatabase.getExternalDir();
-                final String backupDirName = AppUtils.getBackupDirForUser(context);
+                final String backupDirName = AppUtils.getBackupDirPath(context);
                 if (sdCard == null || !sdCard.exists()) {
                     DialogFactory.showTitledMessage(context, R.string.error, String.format(getString(R.string.sth_not_found), backupDirName));
                     return;
@@ -2078,7 +2078,7 @@ public class Backup extends e implements View.OnClickListener,
                     return;
             }
             final File sdCard = GoalistDatabase.getExternalDir();
-            final String backupDirName = AppUtils.getBackupDirForUser(context);
+            final String backupDirName = AppUtils.getBackupDirPath(context);
             if (sdCard == null || !sdCard.exists()) {
                 DialogFactory.showTitledMessage(context, R.string.error, String.format(getString(R.string.sth_not_found), backupDirName));
                 return;

@@ -206,10 +206,10 @@ public class Categories extends AppCompatActivity
         // White and transparent categories get their own layouts, and any other color uses the
         // default button.
         if (category.getColor() != null
-                && AppUtils.isColor(category.getColor(), "white"))
+                && AppUtils.equalsNullable(category.getColor(), "white"))
             layId = R.layout.category_button_light_bg;
         else if (category.getColor() != null
-                && AppUtils.isColor(category.getColor(), "transparent"))
+                && AppUtils.equalsNullable(category.getColor(), "transparent"))
             layId = R.layout.category_button_transparent_bg;
         ll = (LinearLayout) AppUtils.inflate(ctx, null, layId);
 
@@ -255,7 +255,7 @@ public class Categories extends AppCompatActivity
                                 "ic_cat",
                                 "unassigned"))));
             } else {
-                AppUtils.loadIcon(imgView, AppUtils.getIconPath(ctx, category.getTitle(),
+                AppUtils.setImageFromUri(imgView, AppUtils.getIconPath(ctx, category.getTitle(),
                         iconSet.getIconName(IconSet.CATEGORY_ICON),
                         "ic_cat", "unassigned"));
             }
@@ -264,7 +264,7 @@ public class Categories extends AppCompatActivity
                     ctx, iconSet, category.getWidth()));
         }
         if (category.getColor() != null
-                && !AppUtils.isColor(category.getColor(), "transparent")) {
+                && !AppUtils.equalsNullable(category.getColor(), "transparent")) {
         }
 
         // The button starts in the "deselected" state, and the click listener in
@@ -279,12 +279,12 @@ public class Categories extends AppCompatActivity
 
     private void openCustomCategories() {
         String unlockInfo = " (not unlocked)";
-        if (AppUtils.getBoolPref(context,
+        if (AppUtils.getBooleanPref(context,
                 "unlockedCustomCategories"))
             unlockInfo = " (unlocked)";
         AppUtils.trackEvent(context, "In-App Billing",
                 "Custom Categories invoked",
-                String.format("Edit Categories clicked by user %s %s", AppUtils.getUserId(context), unlockInfo));
+                String.format("Edit Categories clicked by user %s %s", AppUtils.getOpsValue(context), unlockInfo));
 
         openCategoryEditor(false);
     }
@@ -459,7 +459,7 @@ public class Categories extends AppCompatActivity
                 // non-positive result is not stored anywhere.
                 if (cachedTaskSetsId > 0) {
                     Conf.setInt(ctx, "categoryTaskSetsId", cachedTaskSetsId);
-                    AppUtils.setIntPref(ctx, "categoryTaskSetsId", cachedTaskSetsId, true);
+                    AppUtils.savePrefInt(ctx, "categoryTaskSetsId", cachedTaskSetsId, true);
                 } else {
                     msg = "getTaskSetsId mTaskSetsId=" + cachedTaskSetsId;
                     AppUtils.debug(msg);
@@ -504,10 +504,10 @@ public class Categories extends AppCompatActivity
                         "Learn more popup followed",
                         String.format("Learn more popup followed in %s by user %s",
                                 ((Activity)ctx).getClass().getSimpleName(),
-                                AppUtils.getUserId(ctx)));
+                                AppUtils.getOpsValue(ctx)));
                 // The popup is dismissed before the module info is opened.
                 dialog.dismiss();
-                AppUtils.openModuleInfo(ctx, module, setting, returnCaller, returnId);
+                AppUtils.openModules(ctx, module, setting, returnCaller, returnId);
             }
         };
     }
@@ -517,7 +517,7 @@ public class Categories extends AppCompatActivity
                 "Learn more popup dismissed",
                 String.format("Learn more popup dismissed in %s by user %s",
                         ((Activity)ctx).getClass().getSimpleName(),
-                        AppUtils.getUserId(ctx)));
+                        AppUtils.getOpsValue(ctx)));
     }
 
     public static void showLearnMore(
@@ -569,7 +569,7 @@ public class Categories extends AppCompatActivity
                     "Learn more popup shown",
                     String.format("Learn more popup shown in %s to user %s",
                             ((Activity)ctx).getClass().getSimpleName(),
-                            AppUtils.getUserId(ctx)));
+                            AppUtils.getOpsValue(ctx)));
         }
     }
 
@@ -578,11 +578,11 @@ public class Categories extends AppCompatActivity
      */
     public void onNewCategoryClicked() {
         String unlockInfo = " (not unlocked)";
-        if (AppUtils.getBoolPref(context, "unlockedCustomCategories"))
+        if (AppUtils.getBooleanPref(context, "unlockedCustomCategories"))
             unlockInfo = " (unlocked)";
         AppUtils.trackEvent(context, "In-App Billing",
                 "Custom Categories invoked",
-                String.format("New Category bottom button clicked by user %s %s", AppUtils.getUserId(context), unlockInfo));
+                String.format("New Category bottom button clicked by user %s %s", AppUtils.getOpsValue(context), unlockInfo));
 
         openCategoryEditor(true);
     }
@@ -598,7 +598,7 @@ public class Categories extends AppCompatActivity
         creatingNew = startNew;
         // The editor opens if either the purchase preference or the module is enabled. The
         // caller's destination is handed to the popup so the module info can return here.
-        if (!AppUtils.getBoolPref(context, "unlockedCustomCategories")
+        if (!AppUtils.getBooleanPref(context, "unlockedCustomCategories")
                 && !Modules.isModuleEnabled(context, R.integer.mod_cat_id)) {
             showLearnMore(context, ActionType.CALLER_CAT_EDIT_LEARN_MORE.name(),
                     R.integer.mod_cat_id, -1,
@@ -704,7 +704,7 @@ public class Categories extends AppCompatActivity
             destinationId = extras.getInt("destinationId", -1);
             // 1440 is the number of minutes in a day (24 × 60).
             dayMinutes = extras.getInt("dayMinutes", 1440);
-            AppUtils.applyExtrasSettings(context, AppUtils.getExtrasSettings(extras), false, true);
+            AppUtils.updateIncludeFlags(context, AppUtils.getOperation(extras), false, true);
 
             AppUtils.log("i",
                     "processExtras: destination=" + destination);
@@ -734,15 +734,15 @@ public class Categories extends AppCompatActivity
                 List<Task> contexts = db.getTaskList(
                         (rv - -10000) * -1);
 
-                AppUtils.addTasks(
+                AppUtils.buildStatsMap(
                         context, db, dayMinutes,
                         contexts, destination, destinationId,
                         GoalistDatabase.defaultPosition,
-                        AppUtils.defaultOperation, true, true);
+                        AppUtils.noValue, true, true);
             } else if (rv <= -100) {
                 String userQuery = intent.getExtras().get(
                         SearchManager.USER_QUERY).toString();
-                int priority = AppUtils.getPriority(savedExtras);
+                int priority = AppUtils.getInsertPosition(savedExtras);
 
                 Main.createTaskFromQuery(context, db, savedExtras, destination, destinationId,
                         rv, userQuery, priority, operation);
@@ -753,7 +753,7 @@ public class Categories extends AppCompatActivity
                 // destination goes to Main.
                 if (rv < -100) {
                     if (destination == 101) {
-                        AppUtils.openTaskSets(context, destination, destinationId);
+                        AppUtils.openTaskSetsCard(context, destination, destinationId);
                     } else {
                         AppUtils.openMain(context);
                     }
@@ -800,11 +800,11 @@ public class Categories extends AppCompatActivity
                     // Width holds the category id: -1 opens Valuable, Task Sets opens its own
                     // screen, and every other id opens a category by id.
                     if (category.getWidth() == -1)
-                        AppUtils.openValuable(context, destination, destinationId, false);
+                        AppUtils.openValueList(context, destination, destinationId, false);
                     else if (category.getWidth() == getTaskSetsId(context))
-                        AppUtils.openTaskSets(context, destination, destinationId);
+                        AppUtils.openTaskSetsCard(context, destination, destinationId);
                     else
-                        AppUtils.openCategory(context, destination, destinationId, category.getWidth());
+                        AppUtils.startTaskList(context, destination, destinationId, category.getWidth());
                 }
             });
             ll.setOnLongClickListener(new View.OnLongClickListener() {
@@ -844,7 +844,7 @@ public class Categories extends AppCompatActivity
         }
 
         // add the +Add new Category button:
-        View newView = AppUtils.createAddButton(
+        View newView = AppUtils.getDialogLayout(
                 context,
                 getString(R.string.new_category));
 
@@ -870,7 +870,7 @@ public class Categories extends AppCompatActivity
         Intent i = new Intent(context, CategoriesEditor.class);
 
         // pass this caller's extras on to the editor:
-        AppUtils.copyExtras(i, savedExtras);
+        AppUtils.copyNavigationExtras(i, savedExtras);
 
         // These are put after the copied extras, so they override any destination values the copy
         // brought in.
@@ -952,7 +952,7 @@ public class Categories extends AppCompatActivity
 
         setContentView(R.layout.categories);
         outerLayout = (LinearLayout) findViewById(R.id.outer);
-        AppUtils.setupActionBar(context, I(), iconSet, destination, destinationId);
+        AppUtils.setupNavigationDrawer(context, I(), iconSet, destination, destinationId, null);
 
         scrollView = (ScrollView)
                 findViewById(R.id.scroll_view);
@@ -962,8 +962,8 @@ public class Categories extends AppCompatActivity
 
         handleIntent(this.getIntent());
 
-        if (AppUtils.isBottomBarEnabled(context)) {
-            AppUtils.createBottomBar(context, uiHandler, outerLayout, true, false, false, false, false, false, false).setVisibility(View.VISIBLE);
+        if (AppUtils.isAdsEnabled(context)) {
+            AppUtils.createBottomToolbar(context, uiHandler, outerLayout, true, false, false, false, false, false, false).setVisibility(View.VISIBLE);
         }
     }
 
@@ -1022,7 +1022,7 @@ public class Categories extends AppCompatActivity
         String title = (String) item.getTitle();
         // Items are matched by title text, so renaming one of these strings changes which branch
         // runs.
-        if (AppUtils.handleMenuItem(context, item, destination, destinationId))
+        if (AppUtils.onNavigationItemSelected(context, item, destination, destinationId))
             return true;
         else if (title.equals(getString(R.string.search))) {
             onSearchRequested();
@@ -1034,11 +1034,11 @@ public class Categories extends AppCompatActivity
         }
         if (title.equals(getString(R.string.new_category))) {
             String unlockInfo = " (not unlocked)";
-            if (AppUtils.getBoolPref(context, "unlockedCustomCategories"))
+            if (AppUtils.getBooleanPref(context, "unlockedCustomCategories"))
                 unlockInfo = " (unlocked)";
             AppUtils.trackEvent(context, "In-App Billing",
                     "Custom Categories invoked",
-                    String.format("New Category clicked by user %s %s", AppUtils.getUserId(context), unlockInfo));
+                    String.format("New Category clicked by user %s %s", AppUtils.getOpsValue(context), unlockInfo));
 
             openCategoryEditor(true);
             return true;
@@ -1103,13 +1103,13 @@ public class Categories extends AppCompatActivity
         AppUtils.debug("onStart start");
         // After a theme change the activity reopens Main and finishes. super.onStart() must still
         // run, so it is not skipped.
-        if (AppUtils.isThemeChanged(this, themeId)) {
+        if (AppUtils.hasScreenChanged(this, themeId)) {
             AppUtils.openMain(context);
             this.finish();
         }
         super.onStart();
 
-        AppUtils.onActivityStarted(context);
+        AppUtils.reportActivityStart2(context);
 
         if (db == null || !db.isOpen())
             db = GoalistDatabase.getInstance(appContext);
@@ -1126,25 +1126,25 @@ public class Categories extends AppCompatActivity
 
     @Override
     protected void onStop() {
-        AppUtils.onActivityStopped(context);
+        AppUtils.reportActivityStop2(context);
         super.onStop();
     }
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
-        AppUtils.runWhenReady(context, workerHandler, new Runnable() {
+        AppUtils.postRunnable(context, workerHandler, new Runnable() {
             @Override
             public void run() {
                 // helpShown guards repeats within this instance, and the preference persists the
                 // choice across launches, so the popup appears at most once.
                 if (!helpShown
-                        && !AppUtils.getBoolPref(context,"helpCategoriesPopupShown")) {
-                    AppUtils.showHelpPopup(
+                        && !AppUtils.getBooleanPref(context,"helpCategoriesPopupShown")) {
+                    AppUtils.showPopupFromResources(
                             context, workerHandler, R.string.help_categories_start, 0, 0,
                             Gravity.TOP | Gravity.CENTER_HORIZONTAL,
                             helpPoint, 0, 0);
                     helpShown = true;
-                    AppUtils.setBoolPref(context, "helpCategoriesPopupShown", true, true);
+                    AppUtils.savePrefBoolean(context, "helpCategoriesPopupShown", true, true);
                 }
             }
         }, false, true);

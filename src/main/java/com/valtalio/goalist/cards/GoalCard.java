@@ -503,7 +503,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 					.findViewById(R.id.path_category);
 			category.setText(R.string.path_value);
 			TextView name = (TextView) ll.findViewById(R.id.path_text);
-			name.setText(AppUtils.buildGoalValueLabel(context, parentValue,
+			name.setText(AppUtils.getItemTitle(context, parentValue,
 					"long"));
 			ll.findViewById(R.id.path_item_outer_ll).setOnClickListener(
 					onClickListener);
@@ -2061,7 +2061,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 		AppUtils.findExpanderInnerView(notesHeader).setOnClickListener(
 				listener3);
 
-		taskMode = AppUtils.getTaskMode(extras);
+		taskMode = AppUtils.getOperation(extras);
 
 		goalNameView.setOnClickListener(this);
 		notesView.setOnClickListener(this);
@@ -2699,7 +2699,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 								+ AppUtils.getGoalTitle(context, goal)
 								: getString(R.string.new_goal));
 
-		String message = AppUtils.getGoalValueLabel(context, parentValue, "long",
+		String message = AppUtils.buildGoalValueLabel(context, parentValue, "long",
 				"defineGoal");
 
 		defineGoalDialog

@@ -544,7 +544,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
     }
 
     public static String[] getLogTypes(Context context) {
-        return AppUtils.getStringArray(context, com.valtalio.goalist.R.array.log_types);
+        return AppUtils.getStringArray2(context, com.valtalio.goalist.R.array.log_types);
     }
 
     /**
@@ -1857,7 +1857,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
         actionDialog.newRow();
         actionDialog.setGroupName("action");
         actionDialog.setItemType("multiLineSpinner");
-        actionDialog.setList(AppUtils.getStringArray(appContext,R.array.mt_edit_record_actions));
+        actionDialog.setList(AppUtils.getStringArray2(appContext,R.array.mt_edit_record_actions));
         actionDialog.addItem("listDialog","records");
         int pos=0;
 
@@ -1989,11 +1989,11 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
                   // Selection mode: toggle the tracker's selection
                   if (selectedIds.get(tracker.getIndex(), -1) == 1) {
                     AppUtils.logError("removing");
-                    container.setBackgroundResource(AppUtils.getThemeResId(appContext,
+                    container.setBackgroundResource(AppUtils.getThemeResourceId(appContext,
                         R.attr.log_item_bg));
                     selectedIds.delete(tracker.getIndex());
                   } else {
-                    container.setBackgroundResource(AppUtils.getThemeResId(appContext,
+                    container.setBackgroundResource(AppUtils.getThemeResourceId(appContext,
                         R.attr.date_bg));
                     AppUtils.logError("adding");
                     selectedIds.put(tracker.getIndex(), 1);
@@ -2052,11 +2052,11 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
             updateListState();
             for (int i = 0; i < expanderLayouts.size(); i++) {
               final int groupId = expanderLayouts.keyAt(i);
-              View newLogView = AppUtils.createActionView(appContext, getString(R.string.new_log));
+              View newLogView = AppUtils.getDialogLayout(appContext, getString(R.string.new_log));
               // A real group gets a "new log" action inside its own layout. Group 0 instead gets a
               // row with "new log" and "new group" actions added to cellContainer.
               if (groupId != 0) {
-                AppUtils.applyGroupCount(mainHandler, groupCounts.get(groupId), 1,
+                AppUtils.trimChildViewsFromEnd(mainHandler, groupCounts.get(groupId), 1,
                     groupLayouts.get(groupId));
                 newLogView.setOnClickListener(new View.OnClickListener() {
                   @Override
@@ -2070,12 +2070,12 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
                   AppUtils.hideLayout(expanderLayouts.get(groupId));
                 } else {
                   groupLayouts.get(groupId).addView(newLogView);
-                  AppUtils.getSummaryTextView(expanderLayouts.get(groupId))
+                  AppUtils.findExpanderSubtextView(expanderLayouts.get(groupId))
                       .setText(String.format(getString(R.string.mtg_expander_summary),
                           Integer.valueOf(groupCounts.get(groupId))));
                 }
               } else {
-                View newGroupView = AppUtils.createActionView(appContext,
+                View newGroupView = AppUtils.getDialogLayout(appContext,
                     getString(R.string.new_log_group));
                 newLogView.setOnClickListener(new View.OnClickListener() {
                   @Override
@@ -2089,7 +2089,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
                     showNewGroupDialog();
                   }
                 });
-                LinearLayout row = AppUtils.wrapInRow(appContext, 0, newLogView, newGroupView);
+                LinearLayout row = AppUtils.placeInTwoColumns(appContext, 0, newLogView, newGroupView);
                 if (row != null) {
                   cellContainer.addView(row);
                 }
@@ -2151,7 +2151,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
             // unsaved.
             if (type == 0 && shownRecords != null && shownRecords.size() > 0) {
               AppUtils.logWithTag("e", "Q 1");
-              unsaved = !AppUtils.stringsEqual(shownRecords.get(0).getNote(), note);
+              unsaved = !AppUtils.equalsNullable(shownRecords.get(0).getNote(), note);
             } else if (type == 1 || type == 2 || shownRecords == null || shownRecords.size() == 0) {
               AppUtils.logWithTag("e", "Q 2");
               if (!AppUtils.isBlank(note)) {
@@ -2461,7 +2461,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
     		public void run()
     		{
                 // Only group 0 is drawn without dividers.
-                if(code==0) AppUtils.hideDividers(expanderLayout);
+                if(code==0) AppUtils.hideHeaderAndBorders(expanderLayout);
     			AppUtils.addViewAt(cellContainer,expanderLayout,cellPosition+2);
     		}});
     	
@@ -3699,7 +3699,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
 
         switch (requestCode) {
             case 10001:
-                String returnedData[] = AppUtils.parseActivityResult(requestCode, resultCode, data);
+                String returnedData[] = AppUtils.parseRingtoneResult(requestCode, resultCode, data);
                 // Code 10001 needs "ok" as the first element of the parsed result. The second
                 // element is the script passed on.
                 if (!returnedData[0].equals("ok")
@@ -3737,11 +3737,11 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
     public void onClick(View v) {
         // Only the confirm button is handled. With nothing selected the click is ignored and the
         // activity stays open.
-        if (v.getId() == AppUtils.getConfirmButtonId()) {
+        if (v.getId() == AppUtils.getButtonTextId()) {
             if (mSelIds.size() > 0) {
                 Intent returnIntent = new Intent();
                 returnIntent.putExtra(ActionType.DATA_STR.name(),
-                        AppUtils.serializeSelection(true, mSelIds));
+                        AppUtils.joinSparseKeys(true, mSelIds));
                 setResult(Activity.RESULT_OK, returnIntent);
                 finish();
             }
@@ -3755,7 +3755,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
         appContext = this;
         mIntent = getIntent();
         extras = mIntent.getExtras();
-        profileId = AppUtils.getProfileId(this);
+        profileId = AppUtils.applyThemeToActivity(this);
         cardAdapter = ThemeHelper.forProfile(appContext, profileId);
         colorCatalog = IconSet.forProfile(appContext, profileId);
         // Gives dialogHandler its own looper thread, so work posted to it runs off the UI thread.
@@ -3771,7 +3771,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
                 } catch (Throwable t) {
                     // Errors are reported, not rethrown, so a failure ends only this looper
                     // thread.
-                    AppUtils.reportError(appContext, "e", "NonUI looper error:", t);
+                    AppUtils.logMessage(appContext, "e", "NonUI looper error:", t);
                 }
             }
         };
@@ -3803,8 +3803,8 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
             mClickMode = extras.getInt("MODE", 10);
         }
 
-        AppUtils.setupActionBar(appContext, I(),
-                colorCatalog, destinationType, destinationId);
+        AppUtils.setupNavigationDrawer(appContext, I(),
+                colorCatalog, destinationType, destinationId, null);
 
 
         if (cardData == null || !cardData.isOpen())
@@ -3876,7 +3876,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        AppUtils.addCommonMenuItems(appContext, menu);
+        AppUtils.setupMenu(appContext, menu);
         menu.add(R.string.new_log);
         menu.add(R.string.new_log_group);
         menu.add(R.string.nav_settings).setIcon(colorCatalog.getIcon(IconSet.ICON_SETTINGS)).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
@@ -3905,7 +3905,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
         // Only the spinner with id 111 is handled. The change is posted to the main handler
         // instead of running inline.
         if (arg0.getId() == 111) {
-            AppUtils.postRunnable(appContext, mainHandler,
+            AppUtils.runOnUi(appContext, mainHandler,
                     createSpinnerChangeRunnable(pos, destination));
         }
     }
@@ -3928,7 +3928,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
         String label = (String) item.getTitle();
         // Common menu items are checked first. The remaining items are matched by title text, so
         // their titles must differ from the common ones.
-        if (AppUtils.handleCommonMenuItem(appContext, item, destinationType, destinationId))
+        if (AppUtils.onNavigationItemSelected(appContext, item, destinationType, destinationId))
             return true;
         if (label.equals(getString(R.string.new_log))) {
             startTrackerEdit(0);
@@ -4007,7 +4007,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
                 }
             }, 200);
         } catch (Exception e) {
-            AppUtils.logWithLevel("e", "onRestoreInstanceState error: ");
+            AppUtils.logWithTag("e", "onRestoreInstanceState error: ");
             e.printStackTrace();
         }
     }
@@ -4043,7 +4043,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
         // shown date. SAME_AS_DAY_PLAN follows the "dateToDisplay" preference.
         if (mDateFilter.equals(PrefKey.TODAY.name())) {
             String todayKey = Ops.getTodayKey(appContext);
-            if (!AppUtils.areOnTheSameDay(todayKey, getDisplayedDay())) {
+            if (!AppUtils.equalsNullable(todayKey, getDisplayedDay())) {
                 clearSavedDate();
                 refreshHeader();
                 if (!reloaded)
@@ -4052,7 +4052,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
         } else if (!mDateFilter.equals(PrefKey.LAST_SELECTED.name())){
             if (mDateFilter.equals(PrefKey.SAME_AS_DAY_PLAN.name())) {
                 String date = AppUtils.getStringPref(appContext, "dateToDisplay");
-                if (!AppUtils.areOnTheSameDay(getDisplayedDay(), date)) {
+                if (!AppUtils.equalsNullable(getDisplayedDay(), date)) {
                     setDisplayedDate(date);
                     if (!reloaded)
                         reloadList("onResume");
@@ -4064,7 +4064,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
         // Announce at most every 15 minutes that the displayed date is not today
         if (mWarnNonTodayDate && (time - mLastNonTodayDateWarningTime) > 900000) {
             if (!getDisplayedDay().equals(Ops.getTodayKey(appContext))) {
-                AppUtils.announce(appContext,
+                AppUtils.showNotice(appContext,
                         false, getString(R.string.date_not_today_tts) + " " +
                                 DateTimeUtils.formatRelativeDate(appContext, DateTimeUtils.parseDate(getDisplayedDay()),
                                         Boolean.TRUE, Boolean.FALSE, null),
@@ -4138,13 +4138,13 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
     protected void onStart() {
 
         // finish() does not end this method, so super.onStart and the calls after it still run.
-        if (AppUtils.shouldFinish(this, profileId)) {
-            AppUtils.handleInvalidProfile(appContext);
+        if (AppUtils.hasScreenChanged(this, profileId)) {
+            AppUtils.openMain(appContext);
             finish();
         }
 
         super.onStart();
-        AppUtils.onCardStart(appContext);
+        AppUtils.reportActivityStart2(appContext);
 
         if (cardData == null || !cardData.isOpen())
             cardData = GoalistDatabase.getInstance(appContext2);
@@ -4154,7 +4154,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
     @Override
     protected void onStop() {
         // The card stop is reported before super.onStop, and the cleanup runs after it.
-        AppUtils.onCardStop(appContext);
+        AppUtils.reportActivityStop2(appContext);
         super.onStop();
         Ops.cleanUp(appContext);
 

@@ -42,12 +42,10 @@ import com.valtalio.goalist.AppState;
 import com.valtalio.goalist.AppUtils;
 import com.valtalio.goalist.DatabaseHelper;
 import com.valtalio.goalist.GoalistDatabase;
-import com.valtalio.goalist.Helper;
 import com.valtalio.goalist.IconSet;
 import com.valtalio.goalist.Main;
 import com.valtalio.goalist.Ops;
 import com.valtalio.goalist.R;
-import com.valtalio.goalist.Utils;
 import com.valtalio.goalist.auxiliary.ActionType;
 import com.valtalio.goalist.auxiliary.BillingHelper;
 import com.valtalio.goalist.auxiliary.BillingShop;
@@ -801,7 +799,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
         try {
 			refreshViews();
 		} catch (Exception e) {
-			Helper.logError(context, "e", "Error", e);
+			AppUtils.logMessage(context, "e", "Error", e);
 		}
     }
 
@@ -847,7 +845,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 
                     String plan = InAppBillingHelper.levelKey(InAppBillingHelper.codeForSku(sku));
                     
-                    boolean opened = Helper.isLevelActive(context,plan);
+                    boolean opened = AppUtils.getBooleanPref(context,plan);
 
                     int moduleId = InAppBillingHelper.getLevelType(context, InAppBillingHelper.codeForSku(sku));
                     boolean isPurchased = mHelper.hasPurchase(inventory, sku);
@@ -858,7 +856,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 
                         int days = InAppBillingHelper.defaultExpiryDays;
 
-                        if (Helper.arrayContains(InAppBillingHelper.getHalfYearSkus(), sku)) {
+                        if (AppUtils.containsString(InAppBillingHelper.getHalfYearSkus(), sku)) {
 
                             h pinfo = inventory.d(sku);
 
@@ -880,7 +878,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                             }
                         }
 
-                        if (Helper.arrayContains(InAppBillingHelper.getYearlySkus(), sku)) {
+                        if (AppUtils.containsString(InAppBillingHelper.getYearlySkus(), sku)) {
 
                             h pinfo = inventory.d(sku);
 
@@ -898,7 +896,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                         }
 
                         // Boost SKUs count as purchased here but never add a level candidate.
-                        if (!Helper.isInArray(sku, InAppBillingHelper.getBoostSkus())) {
+                        if (!AppUtils.containsString(sku, InAppBillingHelper.getBoostSkus())) {
                             activableModules.get(InAppBillingHelper.levelOfSku(sku)).add(
                                     new IntTriple(InAppBillingHelper.codeForSku(sku), days, paymentType));
                         }
@@ -907,7 +905,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                         // A level that is still open is reset only when this SKU's type is the
                         // default type and the SKU is not purchased.
                         if (opened && moduleId == 3733) {
-                            Helper.log("e","Subs not purchased, reset");
+                            AppUtils.logWithTag("e","Subs not purchased, reset");
                             InAppBillingHelper.resetLevel(context,plan);
                         }
                     }
@@ -961,16 +959,16 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 
                             // The network is checked per code. While offline, every code is
                             // skipped and no promo candidate is added.
-                            if (!Helper.isNetworkAvailable(context)) {
+                            if (!AppUtils.isNetworkConnected(context)) {
                                 continue;
                             }
 
-                            String result2 = Helper.postRequest(Conf.getPromoCheckUrl(),Conf
+                            String result2 = AppUtils.postForm(Conf.getPromoCheckUrl(),Conf
                                             .getPromoCheckParamNames(),
                                     Conf.getPromoCheckParamValues(codes[i], false));
 
-                            if (Helper.isEmpty(result2)) {
-                                Helper.log("e","Got empty output from server");
+                            if (AppUtils.isBlank(result2)) {
+                                AppUtils.logWithTag("e","Got empty output from server");
                                 continue;
                             }
 
@@ -1036,19 +1034,19 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
     // downloads the voter's power and the votes per module
     public static void fetchVotingData(final Context context, Handler handler, final boolean showFeedback,
             final String successMessage, final FlexibleDialog progressDialog) {
-        Helper.runInBackground(context, handler, new Runnable() {
+        AppUtils.postRunnable(context, handler, new Runnable() {
             @Override
             public void run() {
                 String voterId = Conf.getString2(context, PrefKey.GVS_VOTER_ID.name());
-                if (Helper.isEmpty(voterId)) {
-                    Helper.log("e", "No voter ID found");
+                if (AppUtils.isBlank(voterId)) {
+                    AppUtils.logWithTag("e", "No voter ID found");
                     return;
                 }
                 if (!Modules.hasVotePower(context)) {
                     return;
                 }
-                if (!Helper.checkNetwork(context, null, showFeedback, false)) {
-                    Helper.log("e", "checkNetwork failed");
+                if (!AppUtils.ensureNetworkForAd(context, null, showFeedback, false)) {
+                    AppUtils.logWithTag("e", "checkNetwork failed");
                     return;
                 }
 
@@ -1072,13 +1070,13 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                     // The response is "||"-separated records of "|"-separated fields. Record 0 may
                     // be POWER|n and record 1 may be POWER_LEFT|n. Any other record is
                     // moduleId|votes, for example "POWER|300||POWER_LEFT|120||5|40".
-                    response = Helper.postRequest("https://www.sample-host.example/api/get_user_voting_data.php",
+                    response = AppUtils.postForm("https://www.sample-host.example/api/get_user_voting_data.php",
                             keys, values);
                 } catch (Exception e) {
-                    Helper.logException("e", "Error", e);
+                    AppUtils.logError("e", "Error", e);
                 }
 
-                if (Helper.isEmpty(response)) {
+                if (AppUtils.isBlank(response)) {
                     // On an empty response the progress dialog is closed even when showFeedback is
                     // false.
                     FlexibleDialog.closeDialog(progressDialog);
@@ -1106,7 +1104,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                             try {
                                 power = Integer.valueOf(fields[1]);
                             } catch (Exception e) {
-                                Helper.log("e", "Error converting to number: " + fields[1]);
+                                AppUtils.logWithTag("e", "Error converting to number: " + fields[1]);
                                 continue;
                             }
                             Modules.saveVoterPower(context, power);
@@ -1115,7 +1113,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                             try {
                                 powerLeft = Integer.valueOf(fields[1]);
                             } catch (Exception e) {
-                                Helper.log("e", "Error converting to number: " + fields[1]);
+                                AppUtils.logWithTag("e", "Error converting to number: " + fields[1]);
                                 continue;
                             }
                             Modules.saveVoterPowerLeft(context, powerLeft);
@@ -1126,7 +1124,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                                 moduleId = Integer.valueOf(fields[0]);
                                 votes = Integer.valueOf(fields[1]);
                             } catch (Exception e) {
-                                Helper.log("e", "Error converting to number: " + fields[0] + " " + fields[1]);
+                                AppUtils.logWithTag("e", "Error converting to number: " + fields[0] + " " + fields[1]);
                                 continue;
                             }
                             // Votes are stored under the key prefix plus the numeric module id.
@@ -1137,16 +1135,16 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                     }
                     // The update time is stored whenever any record exists, even if none of them
                     // parsed.
-                    Helper.putLong(context, PrefKey.GVS_LAST_DATA_UPDATE.name(), System.currentTimeMillis());
+                    AppUtils.saveRelativeTime(context, PrefKey.GVS_LAST_DATA_UPDATE.name(), System.currentTimeMillis());
                 } else {
-                    Helper.log("e", "Error, 0 elements");
+                    AppUtils.logWithTag("e", "Error, 0 elements");
                 }
 
                 // Error 10008 is shown when nothing was stored. The success message is shown only
                 // if one was given.
                 if (!updated && showFeedback) {
                     DialogHelper.showMessage(context, "10008: " + errorText);
-                } else if (showFeedback && !Helper.isEmpty(successMessage)) {
+                } else if (showFeedback && !AppUtils.isBlank(successMessage)) {
                     DialogHelper.showMessage(context, successMessage);
                 }
 
@@ -1346,15 +1344,15 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
      */
     public static int getModuleTier(int moduleId) {
 
-        int ret = Helper.intArrayContains(allModuleIds, moduleId) ? 100 : 0;
-        ret = Helper.intArrayContains(level2ModuleIds, moduleId) ? 200 : ret;
-        ret = Helper.intArrayContains(extraModuleIds, moduleId) ? 300 : ret;
+        int ret = AppUtils.containsInt(allModuleIds, moduleId) ? 100 : 0;
+        ret = AppUtils.containsInt(level2ModuleIds, moduleId) ? 200 : ret;
+        ret = AppUtils.containsInt(extraModuleIds, moduleId) ? 300 : ret;
 
         return ret;
     }
 
     private void showVoteDialog(int moduleId) {
-    	if (!Helper.checkNetwork(
+    	if (!AppUtils.ensureNetworkForAd(
 				context, null, true, false))
 		{
 			return;
@@ -1366,7 +1364,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 
         this.resultDialog = new FlexibleDialog(this.context);
 
-        String title = Helper.getStringSafe(context, getModuleTitleId(moduleId), "");
+        String title = AppUtils.getStringOrDefault(context, getModuleTitleId(moduleId), "");
 
         this.resultDialog.putArgument("title", title);
         this.resultDialog.putIntArgument("modId", getResources().getInteger(moduleId));
@@ -1442,7 +1440,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
         // Fills mapLevelIdsSubscribed before it is read below; the map is static and shared by all
         // instances.
         loadSubscriptionStates(context);
-        String history = AppUtils.readString(context, PrefKey.BUY_HISTORY.name());
+        String history = AppUtils.getStringPref(context, PrefKey.BUY_HISTORY.name());
         if (history == null) {
             history = "";
         }
@@ -1453,7 +1451,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
             int state = BillingShop.getLevelState(context, levelId);
             // A "||" goes in only after an existing entry, so the result never starts with a
             // separator.
-            if (!AppUtils.isNullOrEmpty(history)) {
+            if (!AppUtils.isBlank(history)) {
                 history = history + "||";
             }
             // Each level entry has the form "id|state|label|flag". For example, level 3 in state 1
@@ -1465,8 +1463,8 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
             int boostId = BillingShop.getBoostIds()[boostIndex];
             String label = BillingShop.getBoostLabel(context, boostId);
             // Only boosts whose stored flag is true are listed; the others are left out.
-            if (AppUtils.getBoolean(context, BillingShop.getBoostPrefKey(boostId))) {
-                if (!AppUtils.isNullOrEmpty(history)) {
+            if (AppUtils.getBooleanPref(context, BillingShop.getBoostPrefKey(boostId))) {
+                if (!AppUtils.isBlank(history)) {
                     history = history + "||";
                 }
                 history = history + "BOOST " + boostId + "|" + label;
@@ -1474,16 +1472,16 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
         }
         // The category and theme entries are always added, so the result is never empty, even with
         // no purchases or codes.
-        String withCategories = !AppUtils.isNullOrEmpty(history) ? history + "||" : history;
+        String withCategories = !AppUtils.isBlank(history) ? history + "||" : history;
         withCategories = withCategories + "MOD|CAT EDIT|"
-                + (AppUtils.getBoolean(context, "unlockedCustomCategories") ? "UNLOCKED" : "NOT UNLOCKED");
-        String withThemes = !AppUtils.isNullOrEmpty(withCategories) ? withCategories + "||" : withCategories;
+                + (AppUtils.getBooleanPref(context, "unlockedCustomCategories") ? "UNLOCKED" : "NOT UNLOCKED");
+        String withThemes = !AppUtils.isBlank(withCategories) ? withCategories + "||" : withCategories;
         withThemes = withThemes + "MOD|THEMES|"
-                + (!AppUtils.areThemesUnlocked(context) ? "NOT UNLOCKED" : "UNLOCKED");
+                + (!AppUtils.isThemesUnlocked(context) ? "NOT UNLOCKED" : "UNLOCKED");
         // Promo codes are added as a single "CODES|..." entry, and only when some are stored.
         String promoCodes = Conf.getString2(context, PrefKey.PROMO_CODES.name());
-        if (!AppUtils.isNullOrEmpty(promoCodes)) {
-            if (!AppUtils.isNullOrEmpty(withThemes)) {
+        if (!AppUtils.isBlank(promoCodes)) {
+            if (!AppUtils.isBlank(withThemes)) {
                 withThemes = withThemes + "||";
             }
             withThemes = withThemes + "CODES|" + promoCodes;
@@ -1497,7 +1495,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 
     public static boolean hasVoterId(Context context) {
         // True only when a non-empty voter id is stored.
-        return !AppUtils.isNullOrEmpty(Conf.getString2(context, PrefKey.GVS_VOTER_ID.name()));
+        return !AppUtils.isBlank(Conf.getString2(context, PrefKey.GVS_VOTER_ID.name()));
     }
 
     private void setupExpanders() {
@@ -1522,7 +1520,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
             @Override
             public void onClick(View v) {
                 Modules.this.freeExpanded = !Modules.this.freeExpanded;
-                AppUtils.refreshItemView(Modules.this.context, Modules.this.iconSet, Modules.this.freeExpanded, Modules.this.headerLayout, freeArrow);
+                AppUtils.refreshGoalView(Modules.this.context, Modules.this.iconSet, Modules.this.freeExpanded, Modules.this.headerLayout, freeArrow);
                 if (Modules.this.freeExpanded) {
                     if (Modules.this.headerLayout.getChildCount() == 0) {
                         Modules.this.showLevelsInBackground();
@@ -1550,7 +1548,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
             @Override
             public void onClick(View v) {
                 Modules.this.dialogsEnabled = !Modules.this.dialogsEnabled;
-                AppUtils.refreshItemView(Modules.this.context, Modules.this.iconSet, Modules.this.dialogsEnabled, Modules.this.contentLayout, suppArrow);
+                AppUtils.refreshGoalView(Modules.this.context, Modules.this.iconSet, Modules.this.dialogsEnabled, Modules.this.contentLayout, suppArrow);
                 if (Modules.this.dialogsEnabled) {
                     if (Modules.this.contentLayout.getChildCount() == 0) {
                         Modules.this.refreshVotingResultsAsync();
@@ -1647,7 +1645,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
     private void showUnsubscribeDialog() {
         FlexibleDialog dialog = new FlexibleDialog(this.context);
         dialog.setArgument("__FD_rightButton", "Google Play");
-        TextView view = (TextView) AppUtils.inflateView(this.context, this.headerLayout, R.layout.fd_text_view);
+        TextView view = (TextView) AppUtils.inflateLayout(this.context, this.headerLayout, R.layout.fd_text_view);
         // If the view can't be inflated, the dialog is still shown, just without the explanatory
         // text.
         if (view != null) {
@@ -3105,7 +3103,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 
     public void voteForModule(final int moduleId, final int votes)
     {
-        if (!Utils.isOnline(context, null, true, false))
+        if (!AppUtils.ensureNetworkForAd(context, null, true, false))
         {
             FlexibleDialog.dismissSafely(donateDialog);
             return;
@@ -3128,7 +3126,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
         key.add("moduleID");
         key.add("nrVotes");
 
-        val.add(Utils.getPrefString(context, PrefKey.GVS_VOTER_ID.name()));
+        val.add(AppUtils.getStringPref(context, PrefKey.GVS_VOTER_ID.name()));
         val.add("" + moduleId);
         val.add("" + votes);
 
@@ -3140,12 +3138,12 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
             {
                 FlexibleDialog.showProgress(context, donateDialog, "SRV_WAIT");
                 String errorMsg = getString(R.string.problem_connecting_server_try_again);
-                String res = Utils.postRequest("https://www.votes.example/voting/gvs_save_vote.php", key, val);
+                String res = AppUtils.postForm("https://www.votes.example/voting/gvs_save_vote.php", key, val);
                 boolean isError = false;
 
                 // An empty reply is turned into an error text so that it is shown as a toast
                 // below.
-                if (Utils.isEmpty(res))
+                if (AppUtils.isBlank(res))
                 {
                     res = "10003: " + errorMsg;
                     isError = true;
@@ -3180,7 +3178,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                             }
                             catch (Exception e)
                             {
-                                Utils.reportException(context, "e", "Error", e);
+                                AppUtils.logMessage(context, "e", "Error", e);
                             }
                         }
                         else if (resElems[0].equals("ERROR"))
@@ -3230,15 +3228,15 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                 {
                     // Outside a dialog, the bottom layout is placed on top only when no module in
                     // allModuleIds2 is focused. A focusModuleId of 0 or less counts as no focus.
-                    if (focusModuleId <= 0 || !Utils.contains(allModuleIds2, focusModuleId))
+                    if (focusModuleId <= 0 || !AppUtils.containsInt(allModuleIds2, focusModuleId))
                     {
-                        Utils.addViewAt(context, mainHandler, parentLayout, bottomLayout, index++);
+                        AppUtils.addViewWhenReady(context, mainHandler, parentLayout, bottomLayout, index++);
                     }
                 }
             }
             else
             {
-                Utils.addViewAt(context, mainHandler, parentLayout, bottomLayout, index++);
+                AppUtils.addViewWhenReady(context, mainHandler, parentLayout, bottomLayout, index++);
             }
         }
 
@@ -3246,7 +3244,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
         {
             // A module is listed only when it is in moduleArray and absent from moduleArray2. The
             // order of the rows always follows allModuleIds2, not the order of either argument.
-            if (Utils.contains(moduleArray, moduleId) && !Utils.contains(moduleArray2, moduleId))
+            if (AppUtils.containsInt(moduleArray, moduleId) && !AppUtils.containsInt(moduleArray2, moduleId))
             {
                 if (skipAuxViews)
                 {
@@ -3258,11 +3256,11 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 
                     // level2ModuleIds is checked before extraModuleIds, so an id present in both
                     // is placed in group 2. Ids in neither default to group 1.
-                    if (Utils.contains(level2ModuleIds, moduleId))
+                    if (AppUtils.containsInt(level2ModuleIds, moduleId))
                     {
                         groupLevel = 2;
                     }
-                    else if (Utils.contains(extraModuleIds, moduleId))
+                    else if (AppUtils.containsInt(extraModuleIds, moduleId))
                     {
                         groupLevel = 3;
                     }
@@ -3272,7 +3270,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                     if (groupLevel != prevGroup)
                     {
                         View headerView =
-                            Utils.inflate(context, parentLayout, R.layout.path_header_item);
+                            AppUtils.inflateLayout(context, parentLayout, R.layout.path_header_item);
 
                         if (headerView != null)
                         {
@@ -3303,13 +3301,13 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                             }
 
                             // vertical space between the end of one column and the beginning of the next one
-                            Utils.addViewAt(context, mainHandler, parentLayout, FlexibleDialog.createSpacer(context, 32),
+                            AppUtils.addViewWhenReady(context, mainHandler, parentLayout, FlexibleDialog.createSpacer(context, 32),
                                    index++);
 
-                            Utils.addViewAt(context, mainHandler, parentLayout, headerView, index++);
+                            AppUtils.addViewWhenReady(context, mainHandler, parentLayout, headerView, index++);
 
                             // space between the new column and the first next row
-                            Utils.addViewAt(context, mainHandler, parentLayout,
+                            AppUtils.addViewWhenReady(context, mainHandler, parentLayout,
                                    FlexibleDialog.createSpacer(context, 16), index++);
                         }
 
@@ -3328,7 +3326,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
         {
             if (hasVotePower(context))
             {
-                Utils.log("e", "!skipAuxViews");
+                AppUtils.logWithTag("e", "!skipAuxViews");
 
                 int previousLevel = BillingHelper.getPreviousLevel(context);
 
@@ -3342,36 +3340,36 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 
                     if (sub != null)
                     {
-                        TextView tv = (TextView) Utils.inflate(context, parentLayout,
+                        TextView tv = (TextView) AppUtils.inflateLayout(context, parentLayout,
                                                         R.layout.message_view_polite_info);
                         String leftMsg = String.format(getString(R.string.unlocked_for_prev_pur),
                                                        DateUtils.formatDate(sub));
 
                         tv.setText(leftMsg);
 
-                        Utils.addViewAt(context, mainHandler, parentLayout, tv, index++);
+                        AppUtils.addViewWhenReady(context, mainHandler, parentLayout, tv, index++);
                     }
                     else
                     {
                         String msg = "expiration=null";
-                        Utils.log("e", msg);
+                        AppUtils.logWithTag("e", msg);
                     }
                 }
                 else
                 {
                     String msg = "type=" + BillingHelper.getPurchaseType(context, previousLevel);
-                    Utils.log("e", msg);
+                    AppUtils.logWithTag("e", msg);
                 }
             }
             else
             {
                 // Users without vote power get the support footer instead.
-                TextView tv = (TextView) Utils.inflate(context, parentLayout,
+                TextView tv = (TextView) AppUtils.inflateLayout(context, parentLayout,
                                                 R.layout.message_view_polite_info);
 
                 tv.setText(R.string.supp_footer);
 
-                Utils.addViewAt(context, mainHandler, parentLayout, tv, index++);
+                AppUtils.addViewWhenReady(context, mainHandler, parentLayout, tv, index++);
             }
         }
     }
@@ -3380,7 +3378,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
     {
         currentIntent = i;
         action = i.getAction();
-        Utils.logDebug("action=" + action);
+        AppUtils.logDebug("action=" + action);
 
         // Registering is offered only to users with vote power who have no voter id yet.
         if ("register".equals(action))
@@ -3472,7 +3470,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
     @Override
     public void onDialogAction(String dialogTag, String action, Object data)
     {
-        Utils.logDebug(String.format("tag=%s, action=%s, data=%s)", dialogTag, action, data));
+        AppUtils.logDebug(String.format("tag=%s, action=%s, data=%s)", dialogTag, action, data));
 
         // The shared dialog is dismissed for every tag before the tag-specific handling runs.
         FlexibleDialog.dismissSafely(dialog);
@@ -3491,11 +3489,11 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 
                 // The name is checked before the email, so only one error shows at a time. The
                 // dialog is reopened with the entered values so they are not lost.
-                if (Utils.isEmpty(name))
+                if (AppUtils.isBlank(name))
                 {
                     showRegisterVoterDialog(getString(R.string.name_cannot_be_empty), name, email);
                 }
-                else if (!Utils.isValidEmail(email))
+                else if (!AppUtils.isValidEmail(email))
                 {
                     showRegisterVoterDialog(getString(R.string.email_not_valid), name, email);
                 }
@@ -3543,7 +3541,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                 }
                 catch (Exception e)
                 {
-                    Utils.logException("e", "Error", e);
+                    AppUtils.logError("e", "Error", e);
                 }
             }
         }
@@ -3559,10 +3557,10 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                 String voterId = voterIdDialog.getFieldText("id");
 
                 // An empty id is ignored, and the stored votes are kept.
-                if (!Utils.isEmpty(voterId))
+                if (!AppUtils.isBlank(voterId))
                 {
                     // clear the stored votes of the previous voter id
-                    Utils.removePrefsWithPrefix(context, "GVS_", true);
+                    AppUtils.removePreferencesWithPrefix(context, "GVS_", true);
 
                     Conf.putString(context, PrefKey.GVS_VOTER_ID.name(), voterId);
 
@@ -3586,14 +3584,14 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
     public void onDialogDismissed(DialogFragment dialog)
     {
         String tag = dialog.getTag();
-        Utils.logDebug("tag=" + tag);
+        AppUtils.logDebug("tag=" + tag);
 
         FlexibleDialog.dismissSafely(this.dialog);
 
         // Unsubscribing is handled when its dialog is dismissed, not through onDialogAction.
         if (tag.equals("unsubscribe"))
         {
-            Utils.handleUnsubscribe(context);
+            AppUtils.openPlayStore(context);
         }
     }
 
@@ -3657,7 +3655,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                         {
                             // don't show the requirement message if the custom category is already unlocked
                         }
-                        else if (modId == R.integer.mod_themes_id && Utils.isCustomThemeSet(context))
+                        else if (modId == R.integer.mod_themes_id && AppUtils.isThemesUnlocked(context))
                         {
                             // don't show the requirement message if the theme is already set
                         }
@@ -3682,10 +3680,10 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
             saveModuleOption(modId, newValue);
 
             String msg = String.format("Module %s turned %s by user %s", moduleName, newValue,
-                                       Utils.getUserId(context));
-            Utils.trackEvent(context, "Settings", "Setting changed", msg);
+                                       AppUtils.getOpsValue(context));
+            AppUtils.sendAnalyticsEvent(context, "Settings", "Setting changed", msg);
 
-            Utils.refreshModuleViews(context, buttonContainer);
+            refreshQuietly();
 
             // Only the widget belonging to the toggled module is updated.
             if (modId == R.integer.mod_task_widget_id)
@@ -3707,38 +3705,38 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
         {
             if (linkInfoId > 0)
             {
-                Utils.openUrl(context, getString(linkInfoId));
+                AppUtils.openLinkInBrowser(context, getString(linkInfoId));
             }
 
             String msg = String.format("%s link of module %s clicked by user %s", "INFO", moduleName,
-                                       Utils.getUserId(context));
+                                       AppUtils.getOpsValue(context));
 
-            Utils.trackEvent(context, "Links", "Link clicked", msg);
+            AppUtils.sendAnalyticsEvent(context, "Links", "Link clicked", msg);
         }
         else if (viewId == R.id.btn_forum_impr)
         {
             // without a link, it heads to a new topic in the improvements subforum
-            Utils.openUrl(context,
+            AppUtils.openLinkInBrowser(context,
                                                                                  linkImprId > 0 ?
                                                                                  getString(
                                                                                      linkImprId) :
                                                                                  getString(R.string.module_new_idea));
 
             String msg = String.format("%s link of module %s clicked by user %s", "IMPR", moduleName,
-                                       Utils.getUserId(context));
+                                       AppUtils.getOpsValue(context));
 
-            Utils.trackEvent(context, "Links", "Link clicked", msg);
+            AppUtils.sendAnalyticsEvent(context, "Links", "Link clicked", msg);
         }
         else if (viewId == R.id.btn_forum_bug)
         {
             // without a link, it heads to a new topic in the bugs/issues subforum
-            Utils.openUrl(context,
+            AppUtils.openLinkInBrowser(context,
                                                                                  linkBugId > 0 ?
                                                                                  getString(linkBugId) :
                                                                                  getString(R.string.module_new_bug));
             String msg = String.format("%s link of module %s clicked by user %s", "BUG", moduleName,
-                                       Utils.getUserId(context));
-            Utils.trackEvent(context, "Links", "Link clicked", msg);
+                                       AppUtils.getOpsValue(context));
+            AppUtils.sendAnalyticsEvent(context, "Links", "Link clicked", msg);
         }
         else if (viewId == R.id.settings)
         {
@@ -3759,7 +3757,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                 return;
             } else if (modId == R.integer.mod_themes_id)
             {
-                Utils.showThemes(context, destination, destinationId);
+                AppUtils.openThemesCard(context, destination, destinationId);
             }
             else if (modId == R.integer.mod_aa_id)
             {
@@ -3799,7 +3797,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
             }
             else if (modId == R.integer.mod_day_themes_id)
             {
-                Utils.trackEvent(context, "Settings", "Setting clicked",
+                AppUtils.sendAnalyticsEvent(context, "Settings", "Setting clicked",
                                                                     "Day names clicked");
 
                 Intent intent2 = new Intent(context, Conf.class);
@@ -3813,16 +3811,16 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
             }
 
             String msg = String.format("Settings for module %s clicked by user %s", moduleName,
-                                       Utils.getUserId(context));
+                                       AppUtils.getOpsValue(context));
 
-            Utils.trackEvent(context, "Settings", "Setting clicked", msg);
+            AppUtils.sendAnalyticsEvent(context, "Settings", "Setting clicked", msg);
         }
         else if (viewId == R.id.btn_vote)
         {
             String msg = String
                 .format("Vote button of module %s clicked by user %s level %s", moduleName,
-                        Utils.getUserId(context), mapLevelIdsSubscribed.toString());
-            Utils.trackEvent(context, "Voting", "Vote button clicked", msg);
+                        AppUtils.getOpsValue(context), mapLevelIdsSubscribed.toString());
+            AppUtils.sendAnalyticsEvent(context, "Voting", "Vote button clicked", msg);
 
             if (hasVotePower(context))
             {
@@ -3866,7 +3864,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
         // The id is recorded before the billing query starts in the background.
         pendingModuleId = modId;
 
-        Utils.runInBackground(context, backgroundH, new Runnable()
+        AppUtils.postRunnable(context, backgroundH, new Runnable()
         {
             @Override
             public void run()
@@ -3908,7 +3906,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
     @Override
     public void onDialogCancelled(DialogFragment dialog)
     {
-        Utils.logDebug("tag=" + dialog.getTag());
+        AppUtils.logDebug("tag=" + dialog.getTag());
         FlexibleDialog.dismissSafely(this.dialog);
     }
 
@@ -4263,7 +4261,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 	}
 
 	public void showVoterIdDialog() {
-		if (!AppUtils.showOkTitleMessage(context, null, true, false)) {
+		if (!AppUtils.ensureNetworkForAd(context, null, true, false)) {
 			return;
 		}
 		voterIdDialog = new FlexibleDialog(context);

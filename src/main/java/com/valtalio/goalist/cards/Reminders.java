@@ -1119,7 +1119,7 @@ public class Reminders extends e implements FlexibleDialog.Callback, AudioRecord
                 final boolean hasChanged = valueChanged;
                 FlexibleDialog.hideDialogWhenReady(editDialog);
                 if (hasChanged) {
-                    AppUtils.logReport(null, "e", "Updating reminder", null);
+                    AppUtils.logMessage(null, "e", "Updating reminder", null);
                     if (existing) {
                         reminderDb.updateReminder(editedRem);
                     } else {
@@ -1143,7 +1143,7 @@ public class Reminders extends e implements FlexibleDialog.Callback, AudioRecord
                                 editedRem.getStartTime(), "NOTIF_REM", true);
                     }
                 } else {
-                    AppUtils.logReport(null, "e", "No change", null);
+                    AppUtils.logMessage(null, "e", "No change", null);
                 }
             }
         });
@@ -1485,7 +1485,7 @@ public class Reminders extends e implements FlexibleDialog.Callback, AudioRecord
                     public void run() {
                         View existingButton = remindersContainer.findViewById(AppUtils.getAddButtonId());
                         if (existingButton == null) {
-                            View addButton = AppUtils.createIconWithLabel(context, getString(R.string.new_reminder));
+                            View addButton = AppUtils.getDialogLayout(context, getString(R.string.new_reminder));
                             addButton.setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View view) {
                                     startNewReminder();
@@ -1746,7 +1746,7 @@ public class Reminders extends e implements FlexibleDialog.Callback, AudioRecord
                     workerHandler = new Handler();
                     Looper.loop();
                 } catch (Throwable t) {
-                    AppUtils.logReport(context, "e", "NonUI looper error:", t);
+                    AppUtils.logMessage(context, "e", "NonUI looper error:", t);
                 }
             }
         }).start();

@@ -163,7 +163,7 @@ public class Reports extends AppCompatActivity
         appContext = this.getApplicationContext();
         context = this;
 
-        currentMode = AppUtils.getThemeMode(this);
+        currentMode = AppUtils.applyThemeToActivity(this);
         displayConfig = IconSet.forTheme(context, currentMode);
         
         // Create a lightweight non-UI thread
@@ -174,7 +174,7 @@ public class Reports extends AppCompatActivity
                     workerHandler = new Handler();
                     Looper.loop();
                 } catch (Throwable t) {
-                    AppUtils.logException(context, "e", "NonUI looper error:", t);
+                    AppUtils.logMessage(context, "e", "NonUI looper error:", t);
                 }
             }
         });
@@ -205,7 +205,7 @@ public class Reports extends AppCompatActivity
         }
 
         // toolbar and navigation setup
-        AppUtils.setupToolbar(context, I(), displayConfig, destination, destinationId);
+        AppUtils.setupNavigationDrawer(context, I(), displayConfig, destination, destinationId, null);
 
         // The database is fetched only when there is none or it is closed. onStart and onResume
         // repeat this so the screen gets an open session again when it returns.

@@ -319,7 +319,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
             });
 
             int colorThemeId = AppUtils.getThemeId(context);
-            String colorThemeName = AppUtils.getThemeName(context, colorThemeId);
+            String colorThemeName = AppUtils.getVanVivautzyoThemeName(context, colorThemeId);
 
             pThemesLink.setSummary(context.getString(R.string.sett_color_theme_sum, colorThemeName));
 

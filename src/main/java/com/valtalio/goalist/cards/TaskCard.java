@@ -349,7 +349,7 @@ public class TaskCard extends AppCompatActivity
         final OnClickListener PROJECT_LIST_LISTENER = new OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppUtils.openProject(context, destination, destinationId, projectId);
+                AppUtils.startProjectCard(context, destination, destinationId, projectId);
             }
         };
 
@@ -367,7 +367,7 @@ public class TaskCard extends AppCompatActivity
         if (pathItemTxt == null) {
             return;
         }
-        pathItemTxt.setText(AppUtils.formatProjectPath(context, project));
+        pathItemTxt.setText(AppUtils.getProjectTitle(context, project));
         projectPathItem.findViewById(R.id.path_item_outer_ll).setOnClickListener(PROJECT_LIST_LISTENER);
 
         projectPathItem.setVisibility(project.getLabel().equals("-_") ? View.GONE : View.VISIBLE);
@@ -810,7 +810,7 @@ public class TaskCard extends AppCompatActivity
                     String[] result = database.addTask(t);
                     if (result[0].equals("OK")) {
                         int tid = Integer.valueOf(result[1]);
-                        AppUtils.logEvent(context, "Editing elements", "Task created", "Task created MULTI (" + categoryId + ")");
+                        AppUtils.sendAnalyticsEvent(context, "Editing elements", "Task created", "Task created MULTI (" + categoryId + ")");
                         t.setId(tid);
                         taskObjects.add(t);
                     }
@@ -1048,7 +1048,7 @@ public class TaskCard extends AppCompatActivity
             }
         }
         if (tag.equals("taskHistory")) {
-            AppUtils.sendAnalyticsEvent(context, (String) data);
+            AppUtils.openMainScreen(context, (String) data);
             
         }
         if (voiceRecorder != null && tag.equals("PLAY_RECORD")) {
@@ -1114,7 +1114,7 @@ public class TaskCard extends AppCompatActivity
                     if (!AppUtils.isBlank(currentSoundPathUnknown) && AudioRecorder.isPathInStorage(context, currentSoundPathUnknown)) {
                         filename = FileUtils.getFileName(currentSoundPathUnknown);
                     } else {
-                        filename = AppUtils.sanitizeFileName(String.format(getString(R.string.task_sound_filename), task.getName()));
+                        filename = AppUtils.sanitizeText(String.format(getString(R.string.task_sound_filename), task.getName()));
                     }
 
                     fromTempPath = voiceRecorder.getTempRecordingPath();
@@ -1211,7 +1211,7 @@ public class TaskCard extends AppCompatActivity
                 result = database.addTask(task);
                 event = "Task created (" + categoryId + ")";
             }
-            AppUtils.logEvent(context, logTag, logText, event);
+            AppUtils.sendAnalyticsEvent(context, logTag, logText, event);
 
             // result[0] is the status and result[1] the id. The id is parsed for every result, so
             // result[1] must always hold a number.
@@ -1491,13 +1491,13 @@ public class TaskCard extends AppCompatActivity
             final OnClickListener VALUE_CLICK = new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppUtils.openValue(context, destination, destinationId, parentValueId);
+                    AppUtils.openValueCard(context, destination, destinationId, parentValueId);
                 }
             };
 
             label = database.getValueById(parentValueId);
             ((TextView) pathItem.findViewById(R.id.path_category)).setText(R.string.path_value);
-            ((TextView) pathItem.findViewById(R.id.path_text)).setText(AppUtils.formatValueName(context, label, "long"));
+            ((TextView) pathItem.findViewById(R.id.path_text)).setText(AppUtils.getItemTitle(context, label, "long"));
             pathItem.findViewById(R.id.path_item_outer_ll).setOnClickListener(VALUE_CLICK);
         } else if ((taskType == 0 || taskType == 2) 
             && categoryId > -1) {
@@ -1508,7 +1508,7 @@ public class TaskCard extends AppCompatActivity
             final OnClickListener CAT_LIST_LISTENER = new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppUtils.openCategory(context, destination, destinationId, categoryId);
+                    AppUtils.startTaskList(context, destination, destinationId, categoryId);
                 }
             };
 
@@ -1543,12 +1543,12 @@ public class TaskCard extends AppCompatActivity
             final OnClickListener GOAL_LIST_LISTENER = new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppUtils.openGoal(context, destination, destinationId, parentGoalId);
+                    AppUtils.openGoalCard(context, destination, destinationId, parentGoalId);
                 }
             };
             goal = database.getGoalById(parentGoalId);
             ((TextView) item.findViewById(R.id.path_category)).setText(R.string.path_goal);
-            ((TextView) item.findViewById(R.id.path_text)).setText(AppUtils.formatGoalName(context, goal));
+            ((TextView) item.findViewById(R.id.path_text)).setText(AppUtils.getGoalTitle(context, goal));
             item.findViewById(R.id.path_item_outer_ll).setOnClickListener(GOAL_LIST_LISTENER);
         } else if (taskType != 2) {
             // A goal is required only for type 1; types 0 and 2 may lack one.
@@ -1629,7 +1629,7 @@ public class TaskCard extends AppCompatActivity
         } else if (v.getId() == R.id.define_task_notification_sound || v.getId() == R.id.define_task_notification_sound_info) {
             // Without the sounds module only the system ringtone picker is offered.
             if (Modules.isModuleActive(context, R.integer.mod_notif_sounds_id, 300)) {
-                AppUtils.showSoundChooser(context);
+                AppUtils.showChooseSoundDialog(context);
             } else {
                 AppUtils.pickRingtone(context, task.getSoundPath(false), RingtoneManager.TYPE_ALL);
             }
@@ -1749,7 +1749,7 @@ public class TaskCard extends AppCompatActivity
 
         outerContainer = (LinearLayout) findViewById(R.id.outer);
         
-        AppUtils.setupActionBar(context, I(), iconSet, destination, destinationId);
+        AppUtils.setupNavigationDrawer(context, I(), iconSet, destination, destinationId, null);
 
         scrollView = (ScrollView) findViewById(R.id.scroll_view);
 
@@ -1900,7 +1900,7 @@ public class TaskCard extends AppCompatActivity
         }
 
         if (AppUtils.isAdsEnabled(context)) {
-            AppUtils.createAdView(context, mainHandler, outerContainer, true, false, false, false,
+            AppUtils.createBottomToolbar(context, mainHandler, outerContainer, true, false, false, false,
                     false, false, false).setVisibility(View.VISIBLE);
         }
     }
@@ -2140,7 +2140,7 @@ public class TaskCard extends AppCompatActivity
             || title.equals(getString(R.string.use_for_replacement)) 
             || title.equals(getString(R.string.use_for_split))) {
     
-            AppUtils.logEvent(context, "Day list operations", "Task added to day list", "Add task from Task Card(" + categoryId + ")");
+            AppUtils.sendAnalyticsEvent(context, "Day list operations", "Task added to day list", "Add task from Task Card(" + categoryId + ")");
     
             AppUtils.addTask(context, database, dayMinutes, task, destination, destinationId, -1, null, true, true);
         }

@@ -556,7 +556,7 @@ public class TaskList extends AppCompatActivity implements View.OnClickListener,
                 openContextMenu(view);
             }
         }
-        if (v.getId()==AppUtils.getSelectButtonId()){
+        if (v.getId()==AppUtils.getButtonTextId()){
             addSelectedToDay();
         }
     }
@@ -734,7 +734,7 @@ public class TaskList extends AppCompatActivity implements View.OnClickListener,
             Bundle extras = intent.getExtras();
             arguments = extras;
             processExtras(extras);
-            AppUtils.refreshNavigationDrawer(context, I(), iconProvider, destination, destinationId);
+            AppUtils.setupNavigationDrawer(context, I(), iconProvider, destination, destinationId, null);
         }
     }
 
@@ -854,7 +854,7 @@ public class TaskList extends AppCompatActivity implements View.OnClickListener,
         AppUtils.logError("selectButtonAction calling addMultiple for dest=" + destination +
                 ", id=" + destinationId + ", mode=" + mode);
 
-        AppUtils.addMultipleTasks(
+        AppUtils.buildStatsMap(
                 context, taskDb, dayMinutes, selectedTasks, destination, destinationId, -1, null, false, false);
 
         AppUtils.showToastById(context, R.string.say_scheduled, "short");

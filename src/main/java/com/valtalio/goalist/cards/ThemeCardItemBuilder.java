@@ -38,7 +38,7 @@ class ThemeCardItemBuilder implements Runnable {
     @Override
     public void run() {
 
-        View outerView = AppUtils.inflateView(themesCard.context, themesCard.container, R.layout.themes_card_item);
+        View outerView = AppUtils.inflateLayout(themesCard.context, themesCard.container, R.layout.themes_card_item);
         // A missing inflated view or inner layout drops this card silently; nothing is inserted.
         if (outerView == null) {
             return;

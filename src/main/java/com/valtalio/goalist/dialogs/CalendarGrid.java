@@ -92,7 +92,7 @@ public class CalendarGrid {
         String dflt = c.getString(R.string.sett_cal_1st_day_default);
         try {
             Conf.setDefault("calendar1stDay", dflt);
-            firstDay = AppUtils.getSetting(c, "calendar1stDay");
+            firstDay = AppUtils.getStringPref(c, "calendar1stDay");
         } catch(Exception e) { firstDay = dflt; }
     }
 
@@ -249,7 +249,7 @@ public class CalendarGrid {
      * handler because views may only be changed on the UI thread.
      */
     public void replaceCell(int row, int column, View v) {
-        AppUtils.runOnHandler(context, workerHandler, new Runnable() {
+        AppUtils.postRunnable(context, workerHandler, new Runnable() {
             @Override
             public void run() {
                 int id = getCellId(row, column);
@@ -335,7 +335,7 @@ public class CalendarGrid {
     }
 
     public void addToCell(int row, int column, View view) {
-        AppUtils.runOnHandler(context, workerHandler, new Runnable() {
+        AppUtils.postRunnable(context, workerHandler, new Runnable() {
             @Override
             public void run() {
                 int id = getCellId(row, column);

@@ -3640,7 +3640,7 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
     }
 
     public void setButtonStyleRes(String tag, int textRes, int style) {
-        setButtonStyle(tag, AppUtils.resolveString(context, textRes, null), style);
+        setButtonStyle(tag, AppUtils.getStringOrDefault(context, textRes, null), style);
     }
 
     /**
@@ -3700,7 +3700,7 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
             View.OnClickListener buttonListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AppUtils.showSoundChooser(context);
+                    AppUtils.showChooseSoundDialog(context);
                 }
             };
             

@@ -57,7 +57,7 @@ public class MuteUntil  extends Activity {
             public void onClick(View v) {
                 // Only the Reminders card is flagged to reload; other callers get no refresh
                 // signal.
-                if (AppUtils.safeEquals(caller, "Reminders")) Reminders.reloadNeeded = true;
+                if (AppUtils.equalsNullable(caller, "Reminders")) Reminders.reloadNeeded = true;
                 dialog.dismiss();
                 // Removing the key is what cancels the mute.
                 Conf.remove(context, PrefKey.MUTED_UNTIL_NOTIF_ID.name()+notifId);
@@ -74,7 +74,7 @@ public class MuteUntil  extends Activity {
         right.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (AppUtils.safeEquals(caller, "Reminders")) Reminders.reloadNeeded = true;
+                if (AppUtils.equalsNullable(caller, "Reminders")) Reminders.reloadNeeded = true;
                 dialog.dismiss();
                 // The time is measured from when the dialog opened, not from the click. The L
                 // suffixes keep the product in long, e.g. 30 minutes adds 1,800,000 ms.

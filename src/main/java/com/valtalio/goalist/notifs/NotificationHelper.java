@@ -628,7 +628,7 @@ public class NotificationHelper {
 					text = context.getString(R.string.day_list_end_reminder_message);
 					bigText = text;
 					
-					String[] parts = AppUtils.getLastLabelPartsFor(context);
+					String[] parts = AppUtils.pickDayQuote(context);
 					if (parts != null && parts.length != 0) {
 						if (parts.length >= 2 && !AppUtils.isBlank(parts[0]) && !AppUtils.isBlank(parts[1])) {
 							String part1 = parts[0];
