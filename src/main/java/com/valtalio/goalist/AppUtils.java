@@ -1242,7 +1242,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
                 else {
                     FlexibleDialog.Callback callback = splitTaskDialog.getCallback();
                     if (callback != null)
-                        callback.onDialogNotif("AFTER_SPLIT", null, null);
+                        callback.onResult("AFTER_SPLIT", null, null);
                 }
                 if (finishWhenDone)
                     ((Activity) context).finish();

@@ -521,7 +521,7 @@ public class ChecklistMgr implements Parcelable {
 
     // Notify the listener if all items are done and auto is ON
     if (autoDone && undone == 0 && title != null && mainDialog != null && mainDialog.listener != null) {
-      mainDialog.listener.onAction(title, null, ActionType.CL_DONE.name());
+      mainDialog.listener.onResult(title, null, ActionType.CL_DONE.name());
     }
 
     return chl;

@@ -1204,7 +1204,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             }
 
             if (text != null) {
-                onDialogNotif("removeTask", null, text);
+                onResult("removeTask", null, text);
             } else {
                 // The confirm dialog reports the same "removeTask" action as the direct path
                 // above.
@@ -1425,7 +1425,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 
     private void sendMultiMove(String pickedDate) {
         // The picked date goes through the same path as a dialog result.
-        onDialogNotif("moveTasksMulti", null, pickedDate);
+        onResult("moveTasksMulti", null, pickedDate);
     }
 
     private void showMultiSelectMenu() {
@@ -6783,7 +6783,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
      * and its row view, then act on the button text passed in data.
      */
     @Override
-    public void onFlexibleDialogNotif(String tag, String extra, Object data) {
+    public void onResult(String tag, String extra, Object data) {
         // Runs before any tag check so that every dialog close is recorded, including the plain OK
         // dialog.
         Ops.onDialogClosed(mCtx);
@@ -7640,7 +7640,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             // tags already handled above.
             if (mNotesMgr != null) {
                 AppUtils.logInfo("got to the last if - invoking mNotesMgr.onFlexibleDialogNotif ???");
-                mNotesMgr.onFlexibleDialogNotif(tag, extra, data);
+                mNotesMgr.onResult(tag, extra, data);
             }
             return;
         }
@@ -7812,7 +7812,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
     }
 
     @Override
-    public void onDialogResult(androidx.fragment.app.b_2 fragment) {
+    public void onPositive(androidx.fragment.app.DialogFragment fragment) {
         java.lang.String tag = fragment.N();
         if (tag.equals("okDialog")) return;
         AppUtils.logError("tag=" + tag);
@@ -8770,7 +8770,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 	}
 
 	@Override
-	public void onDialogResult2(androidx.fragment.app.b_2 frag) {
+	public void onNegative(androidx.fragment.app.DialogFragment frag) {
 		String tag = frag.N();
 		AppUtils.logError("tag=" + tag);
 
@@ -9015,7 +9015,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 				// The no-confirm path and the dialog use the same "deleteTasksMulti" tag, so both
 				// end in the same result handling.
 				if (Conf.getBoolean(appContext, "modMmDelToolbarNoConfirmMulti"))
-					onDialogNotif("deleteTasksMulti", null, getString(R.string.remove));
+					onResult("deleteTasksMulti", null, getString(R.string.remove));
 				else
 					DialogFactory.createDialog(appContext, null,
 							getString(R.string.remove) + " " + getSelectedCount() + "?",
@@ -9053,7 +9053,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 				// it is cleared so the next mark-done checks again.
 				skipChecklistCheck = false;
 
-				onDialogNotif("mmToolbar", null, Conf.getBoolean(appContext, "modMmMarkDoneToolbarNeverAASingle")
+				onResult("mmToolbar", null, Conf.getBoolean(appContext, "modMmMarkDoneToolbarNeverAASingle")
 						? getString(R.string.mark_done_opt_leave_as_is) : getString(R.string.mark_done));
 			} else {
 

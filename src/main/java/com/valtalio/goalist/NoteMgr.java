@@ -738,7 +738,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
     if (showTitle) {
       FlexibleDialog.Callback l = editDialog.listener;
       if (l != null) {
-        l.onDialogAction(getUiKey(), "__FD_clicked", "SUBMIT");
+        l.onResult(getUiKey(), "__FD_clicked", "SUBMIT");
       }
     }
     return true;
@@ -1164,7 +1164,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
     if (tellMainActivity && d != null) {
       FlexibleDialog.Callback l = d.listener;
       if (l != null) {
-        l.onDialogAction(getUiKey(), "__FD_clicked", ActionType.DELETE.name());
+        l.onResult(getUiKey(), "__FD_clicked", ActionType.DELETE.name());
       }
     }
   }
@@ -1271,7 +1271,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
    * The tag names which date picker answered, and result carries the chosen day tag as a String.
    */
   @Override
-  public void onDialogAction(String tag, String action, Object result) {
+  public void onResult(String tag, String action, Object result) {
     AppUtils.logError("tag=" + tag + " action=" + action + " data=" + result);
     Ops.handleDialogResult(context);
 
@@ -1313,10 +1313,10 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
   }
 
   @Override
-  public void onDialogAttached(DialogFragment fragment) {}
+  public void onPositive(DialogFragment fragment) {}
 
   @Override
-  public void onDialogDismissed(DialogFragment fragment) {}
+  public void onNegative(DialogFragment fragment) {}
 
   public IconSet getIconSet() {
     return iconSet;

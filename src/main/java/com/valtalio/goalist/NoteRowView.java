@@ -305,7 +305,7 @@ public class NoteRowView {
                 noteMgr.notesDeleted = true;
 
                 if (dialog.listener != null) { 
-                  dialog.listener.onAction("__FD_hide", 
+                  dialog.listener.onResult("__FD_hide", 
                     "__FD_clicked", noteIndex + "");
                 }
               }

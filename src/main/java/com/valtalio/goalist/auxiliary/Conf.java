@@ -1386,12 +1386,12 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 	}
 
 	@Override
-	public void onDialogDismissed(DialogFragment fragment)
+	public void onPositive(DialogFragment fragment)
 	{
 	}
 
 	@Override
-	public void onDialogClosed(DialogFragment fragment)
+	public void onNegative(DialogFragment fragment)
 	{
 		String tag = fragment.getTag();
 		AppUtils.logDebug("tag=" + tag);
@@ -1406,7 +1406,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 	}
 
 	@Override
-	public void onDialogResult(String tag, String action, Object data)
+	public void onResult(String tag, String action, Object data)
 	{
 		int id = 1;
 		AppUtils.logDebug(String.format("tag=%s, act=%s, data=%s", tag, action, data));

@@ -1855,7 +1855,7 @@ public class Backup extends e implements View.OnClickListener,
     }
 
     @Override
-    public void onFlexibleDialogNotif(final String tag, final String arg1, final Object data) {
+    public void onResult(final String tag, final String arg1, final Object data) {
         AppUtils.logError("onFlexibleDialogNotif START tag=" + tag + ", action=" + arg1 + ", data=" + data);
         if (activeDialog != null && tag.equals(SAVE_CONFIRMED) && data.equals(getString(android.R.string.cancel))) {
             reshowSaveDialog(null, null, null);
@@ -1983,13 +1983,13 @@ public class Backup extends e implements View.OnClickListener,
     }
 
     @Override
-    public void onFlexibleDialogSubmit(androidx.fragment.app.b dialogFragment) {
+    public void onPositive(androidx.fragment.app.DialogFragment dialogFragment) {
         AppUtils.logError("onFlexibleDialogSubmit START tag=" + dialogFragment.N());
         AppUtils.logError("onFlexibleDialogSubmit END");
     }
 
     @Override
-    public void onFlexibleDialogCancel(androidx.fragment.app.b dialogFragment) {
+    public void onNegative(androidx.fragment.app.DialogFragment dialogFragment) {
         final String tag = dialogFragment.N();
         AppUtils.logError("onFlexibleDialogCancel START tag=" + tag);
         AppUtils.logError("onFlexibleDialogCancel END");
@@ -2091,7 +2091,7 @@ public class Backup extends e implements View.OnClickListener,
 
             final Map<Long, String> fileNames = new HashMap<Long, String>();
             if(backupFiles.length == 1) {
-                onFlexibleDialogNotif(RESTORE, null, backupFiles[0].getName());
+                onResult(RESTORE, null, backupFiles[0].getName());
                 return;
             } else if(backupFiles.length > 1) {
                 final FlexibleDialog dialog = new FlexibleDialog(context);

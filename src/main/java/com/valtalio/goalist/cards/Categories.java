@@ -669,7 +669,7 @@ public class Categories extends AppCompatActivity
     }
 
     @Override
-    public void onDialogEvent(
+    public void onResult(
             String dialogTag, String action, Object tag) {
         AppUtils.debug("tag=" + dialogTag
                 + ", action=" + action
@@ -685,7 +685,7 @@ public class Categories extends AppCompatActivity
     }
 
     @Override
-    public void onDialogAttached(b_2 fragment) {
+    public void onPositive(androidx.fragment.app.DialogFragment fragment) {
         AppUtils.debug("tag=" + fragment.N());
     }
 
@@ -888,8 +888,8 @@ public class Categories extends AppCompatActivity
     }
 
     @Override
-    public void onDialogDismissed(
-            b_2 fragment) {
+    public void onNegative(
+            androidx.fragment.app.DialogFragment fragment) {
         String tag = fragment.N();
         AppUtils.debug("tag=" + tag);
         // Only the Learn More popup tracks its dismissal here; other dialog tags are just logged.

@@ -310,7 +310,7 @@ public class CategoriesEditor extends AppCompatActivity
     //========================================================================================
 
     @Override
-    public void onDialogEvent(String name,String action,Object value)
+    public void onResult(String name,String action,Object value)
     {
         AppUtils.logError("onFlexibleDialogNotif start");
         if ( name.equals("removeCategory") )
@@ -326,7 +326,7 @@ public class CategoriesEditor extends AppCompatActivity
     //----------------------------------------------------------------------------------------
 
     @Override
-    public void onDialogAttached(DialogFragment dialogAdapter)
+    public void onPositive(DialogFragment dialogAdapter)
     {
         // Results are dispatched on the dialog's tag, so each tag must match the one its show
         // method uses.
@@ -404,7 +404,7 @@ public class CategoriesEditor extends AppCompatActivity
     //----------------------------------------------------------------------------------------
 
     @Override
-    public void onDialogDismissed(DialogFragment d)
+    public void onNegative(DialogFragment d)
     {
         
     } // onDialogDismissed

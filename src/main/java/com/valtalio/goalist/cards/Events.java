@@ -232,7 +232,7 @@ public class Events extends AppCompatActivity implements FlexibleDialog.Callback
     }
 
     @Override
-    public void onFlexibleDialogNotif(String dialogTag, String iconPack, Object result) {
+    public void onResult(String dialogTag, String iconPack, Object result) {
         AppUtils.logError("onFlexibleDialogNotif start tag=" + dialogTag + ", action=" + iconPack + ", data=" + result);
         // "quitdefineTag" is built in onFlexibleDialogCancel as "quit" plus the dialog tag.
         if (dialogTag.equals("quitdefineTag")) {
@@ -306,7 +306,7 @@ public class Events extends AppCompatActivity implements FlexibleDialog.Callback
     }
 
     @Override
-    public void onFlexibleDialogSubmit(DialogFragment dialog) {
+    public void onPositive(DialogFragment dialog) {
         String dialogTag = dialog.getTag();
         AppUtils.logError("onFlexibleDialogSubmit dialog tag=" + dialog.getTag());
         if (dialogTag.equals("defineTag")) {
@@ -516,7 +516,7 @@ public class Events extends AppCompatActivity implements FlexibleDialog.Callback
     }
 
     @Override
-    public void onFlexibleDialogCancel(DialogFragment dialog) {
+    public void onNegative(DialogFragment dialog) {
         String dialogTag = dialog.getTag();
         AppUtils.logError("onFlexibleDialogCancel dialog tag=" + dialog.getTag());
         // An unchanged name is discarded silently. A changed one asks for confirmation, and the

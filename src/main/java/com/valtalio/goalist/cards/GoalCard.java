@@ -1159,7 +1159,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 	 * is silenced on every action.
 	 */
 	@Override
-	public void onDialogAction(String tag, String label, Object result) {
+	public void onResult(String tag, String label, Object result) {
 
 		AppUtils.logError("START");
 		Ops.silenceSpeech(context);
@@ -1479,7 +1479,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 	 * against the snapshot taken before editing.
 	 */
 	@Override
-	public void onDialogConfirmed(b_2 fragment) {
+	public void onPositive(androidx.fragment.app.DialogFragment fragment) {
 
 		draftGoalSync();
 		if (fragment.N().equals(getString(R.string.tts_text))) {
@@ -1708,7 +1708,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 	 * plus the dialog tag. onDialogAction handles that as quitdefineGoal or quiteditDescription.
 	 */
 	@Override
-	public void onDialogExitRequested(b_2 fragment) {
+	public void onNegative(androidx.fragment.app.DialogFragment fragment) {
 		String confirmDialog = getString(R.string.exit_without_saving_confirm_dialog_msg);
 		String fragmentTag = fragment.N();
 		boolean changed = false;

@@ -2499,7 +2499,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
     }
 
 	@Override
-	public void onFlexibleDialogNotif(String dialogTag, String buttonTag, Object extra) {
+	public void onResult(String dialogTag, String buttonTag, Object extra) {
 		AppUtils.logError("onFlexibleDialogNotif tag=" + dialogTag + " action=" + buttonTag + " data=" + extra);
         // Any speech still playing is stopped on every dialog result, before the tag is checked.
         Ops.silenceSpeech(appContext);
@@ -2771,7 +2771,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
     }
 
     @Override
-    public void onDialogSubmit(androidx.fragment.app.b_2 dialog) {
+    public void onPositive(androidx.fragment.app.DialogFragment dialog) {
     	
     	AppUtils.logError("tag="+dialog.N());
 
@@ -3224,7 +3224,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
      * is.
      */
     @Override
-    public void onFlexibleDialogCancel(androidx.fragment.app.b_2 dialog) {
+    public void onNegative(androidx.fragment.app.DialogFragment dialog) {
         final String tag = dialog.N();
         AppUtils.logWithTag("i", "onFlexibleDialogCancel tag=" + tag);
 

@@ -3470,7 +3470,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onDialogAction(String dialogTag, String action, Object data)
+    public void onResult(String dialogTag, String action, Object data)
     {
         Utils.logDebug(String.format("tag=%s, action=%s, data=%s)", dialogTag, action, data));
 
@@ -3583,7 +3583,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onDialogDismissed(DialogFragment dialog)
+    public void onPositive(DialogFragment dialog)
     {
         String tag = dialog.getTag();
         Utils.logDebug("tag=" + tag);
@@ -3906,7 +3906,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onDialogCancelled(DialogFragment dialog)
+    public void onNegative(DialogFragment dialog)
     {
         Utils.logDebug("tag=" + dialog.getTag());
         FlexibleDialog.dismissSafely(this.dialog);

@@ -210,7 +210,7 @@ public class ProjectCard extends AppCompatActivity implements OnClickListener, F
 	 * @param argument The instruction, normally equal to the button pressed
 	 */
 	@Override
-	public void onFlexibleDialogNotification(String fragmentId,
+	public void onResult(String fragmentId,
 			String inputId, Object argument) {
 		AppUtils.logError("onFlexibleDialogNotif start");
 		// These ids are "quit" plus the dialog tag, as built in onDialogExitRequested. Cancel
@@ -253,7 +253,7 @@ public class ProjectCard extends AppCompatActivity implements OnClickListener, F
 	}// onFlexibleDialogNotif
 	
 	@Override
-	public void onDialogConfirmed(androidx.fragment.app.b_2 dialog) {
+	public void onPositive(androidx.fragment.app.DialogFragment dialog) {
 		// The copy must exist before the change checks below read it.
 		ensureSavedProject();
 		if (dialog.N().equals("defineProject")) {
@@ -339,7 +339,7 @@ public class ProjectCard extends AppCompatActivity implements OnClickListener, F
 	
 	/** Called when a dialog is being closed; asks for confirmation when there are unsaved changes. */
 	@Override 
-	public void onDialogExitRequested(androidx.fragment.app.b_2 dialog) {
+	public void onNegative(androidx.fragment.app.DialogFragment dialog) {
 		String question = getString(R.string.exit_without_saving_confirm_dialog_msg);
 		boolean saveChanges = false;
 		String fragmentId = dialog.N();

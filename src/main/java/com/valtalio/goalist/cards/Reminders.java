@@ -1546,7 +1546,7 @@ public class Reminders extends e implements FlexibleDialog.Callback, AudioRecord
     }
 
     @Override
-    public void onDialogAction(String tag, String action, Object data) {
+    public void onResult(String tag, String action, Object data) {
         AppUtils.logError(String.format("tag=%s, action=%s, data=%s)", tag, action, data));
         Ops.silenceSpeech(context);
         if (tag.equals(ActionType.DATE.name()) && fromDateButton != null) {
@@ -1656,7 +1656,7 @@ public class Reminders extends e implements FlexibleDialog.Callback, AudioRecord
     }
 
     @Override
-    public void onDialogDismissed(b_2 dialog) {
+    public void onPositive(androidx.fragment.app.DialogFragment dialog) {
         AppUtils.logError("tag=" + dialog.N());
         if (dialog.N().equals(getString(R.string.tts_text))) {
             String newSound = AppUtils.buildTtsSoundString(context, editDialog);
@@ -1679,7 +1679,7 @@ public class Reminders extends e implements FlexibleDialog.Callback, AudioRecord
     }
 
     @Override
-    public void onDialogCancelled(b_2 dialog) {
+    public void onNegative(androidx.fragment.app.DialogFragment dialog) {
         AppUtils.logError("tag=" + dialog.N());
     }
 

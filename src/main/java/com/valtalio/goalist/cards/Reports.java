@@ -101,7 +101,7 @@ public class Reports extends AppCompatActivity
     }
 
     @Override
-    public void onDialogAction(String dialogTag, String actionTag, Object data) {
+    public void onResult(String dialogTag, String actionTag, Object data) {
         AppUtils.logError("tag=" + dialogTag + " action=" + actionTag + " data=" + data);
         // The dialog tag is the ActionType name passed to showDatePicker, and data is the chosen
         // date string. Each tag matches at most one branch.
@@ -123,11 +123,11 @@ public class Reports extends AppCompatActivity
     }
 
     @Override
-    public void onDialogDismissed(androidx.fragment.app.b_2 dialog) {
+    public void onPositive(androidx.fragment.app.DialogFragment dialog) {
     }
 
     @Override
-    public void onDialogCancelled(androidx.fragment.app.b_2 dialog) {
+    public void onNegative(androidx.fragment.app.DialogFragment dialog) {
     }
 
 

@@ -287,7 +287,7 @@ public class TagList extends AppCompatActivity implements FlexibleDialog.Callbac
 	}
 	
 	@Override
-	public void onFlexibleDialogNotif(String reason, String action, Object backendData){
+	public void onResult(String reason, String action, Object backendData){
         
     	AppUtils.logError("onFlexibleDialogNotif start tag=" + reason + ", action=" + action + ", data=" + backendData);
     	
@@ -394,7 +394,7 @@ public class TagList extends AppCompatActivity implements FlexibleDialog.Callbac
 	}
 	
 	@Override
-	public void onFlexibleDialogSubmit(DialogFragment caller){
+	public void onPositive(DialogFragment caller){
 		
 		final String callerTag = caller.getTag(), nameInfo = getString(R.string.tag_exists);
 		
@@ -718,7 +718,7 @@ public class TagList extends AppCompatActivity implements FlexibleDialog.Callbac
 	}
 	
     @Override
-    public void onFlexibleDialogCancel(DialogFragment caller){
+    public void onNegative(DialogFragment caller){
 		
 		String callerTag = caller.getTag();
 		

@@ -1005,13 +1005,13 @@ public class TaskCard extends AppCompatActivity
      * for one call. noteManager sees every action first.
      */
     @Override
-    public void onDialogAction(String tag, String action, Object data) {
+    public void onResult(String tag, String action, Object data) {
         AppUtils.logDebug(String.format("tag=%s, act=%s, data=%s", tag, action, data));
 
         Ops.silenceSpeech(context);
 
         if (noteManager != null) {
-            noteManager.onDialogAction(tag, action, data);
+            noteManager.onResult(tag, action, data);
         }
         // Tags of the form "quit" + dialog tag come from the confirm built in
         // onFlexibleDialogCancel. Cancel reopens the dialog. Quitting restores the backup and
@@ -1164,7 +1164,7 @@ public class TaskCard extends AppCompatActivity
      * applyDefineTaskChanges and applyNotesChange can compare against it.
      */
     @Override
-    public void onFlexibleDialogOk(DialogFragment dialog) {
+    public void onPositive(DialogFragment dialog) {
         ensureBackupTask();
 
         if (dialog.getTag().equals(getString(R.string.tts_text))) {
@@ -1342,7 +1342,7 @@ public class TaskCard extends AppCompatActivity
      * changes bring up a confirm tagged "quit" + tag, which onDialogAction handles.
      */
     @Override
-    public void onFlexibleDialogCancel(DialogFragment dialog) {
+    public void onNegative(DialogFragment dialog) {
         String tag = dialog.getTag();
         AppUtils.logDebug("onFlexibleDialogCancel START dialog tag=" + tag);
 

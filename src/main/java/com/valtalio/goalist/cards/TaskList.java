@@ -234,7 +234,7 @@ public class TaskList extends AppCompatActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onDialogAction(String callerTag, String name, Object value) {
+    public void onResult(String callerTag, String name, Object value) {
         AppUtils.logError("onFlexibleDialogNotif start");
         if(callerTag.equals("deleteTask") && contextTask!=null
                 && value.equals(getString(R.string.remove))) {
@@ -309,12 +309,12 @@ public class TaskList extends AppCompatActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onDialogDismissed(androidx.fragment.app.b_2 dialog) {
+    public void onNegative(androidx.fragment.app.DialogFragment dialog) {
 
     }
 
     @Override
-    public void onDialogResult(androidx.fragment.app.b_2 dialog) {
+    public void onPositive(androidx.fragment.app.DialogFragment dialog) {
         if("moveTask".equals(dialog.N())){
             if(selectedTasks==null || selectedTasks.size()==0) return;
             // A single-task move uses only the first selected task, which is the one

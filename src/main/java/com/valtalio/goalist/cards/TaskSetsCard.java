@@ -376,7 +376,7 @@ public class TaskSetsCard
 // -------------------------------------------------------------------------------------------------
 
 	@Override
-	public void onDialogNotification(final String dialogId, String action, Object data) {
+	public void onResult(final String dialogId, String action, Object data) {
 		AppUtils.logError("onFlexibleDialogNotif start tag="+dialogId+", action="+action+", data="+data);
 		// Every branch matches a localized label, so the strings compared here must be the same
 		// resources passed to addListItem.
@@ -576,7 +576,7 @@ public class TaskSetsCard
 	 * Logic on what's happening when OK is clicked
 	 */
 	@Override
-	public void onDialogResult(DialogFragment d) {
+	public void onPositive(DialogFragment d) {
 		d.w1();
 
 		//if the daily list is being converted to a task set, or a selection from the daily list is being converted
@@ -1266,7 +1266,7 @@ public class TaskSetsCard
 // -------------------------------------------------------------------------------------------------
 
 	@Override
-	public void onDialogCancelled(DialogFragment d) {
+	public void onNegative(DialogFragment d) {
 		resetEditState();
 	}
 

@@ -188,7 +188,7 @@ public class ThemesCard extends AppCompatActivity implements FlexibleDialog.Call
 
 
     @Override
-    public void onDialogEvent(String requestCode, String action, Object data) {
+    public void onResult(String requestCode, String action, Object data) {
         AppUtils.logError("tag=" + requestCode + ", action=" + action + ", data=" + data);
         if (requestCode.equals(ActionType.ENABLE_THEMES.name())) {
             // The button text is compared against the same string resource used to label the
@@ -201,12 +201,12 @@ public class ThemesCard extends AppCompatActivity implements FlexibleDialog.Call
 
 
     @Override
-    public void onDialogAttached(androidx.fragment.app.b_2 dialogFragment) {
+    public void onPositive(androidx.fragment.app.DialogFragment dialogFragment) {
         AppUtils.logError("tag=" + dialogFragment.N());
     }
 
     @Override
-    public void onDialogDismissed(androidx.fragment.app.b_2 dialogFragment) {
+    public void onNegative(androidx.fragment.app.DialogFragment dialogFragment) {
         String tag = dialogFragment.N();
         AppUtils.logError("tag=" + tag);
         // Only the dialog tagged "learnMore" triggers the dismiss hook.

@@ -87,7 +87,7 @@ public class TrackerAddCard extends FragmentActivity implements
 	}
 
 	@Override
-	public void onFlexibleDialogNotif(String caller, String arg2, Object value) {
+	public void onResult(String caller, String arg2, Object value) {
 		AppUtils.logError("onFlexibleDialogNotif start");
 		if(caller.equals("quitdefineTracker")){
 			// "Cancel" on the quit confirmation rebuilds the dialog from trackerEdit. The cancel
@@ -1201,7 +1201,7 @@ public class TrackerAddCard extends FragmentActivity implements
 	}
 
 	@Override
-	public void onFlexibleDialogSubmit(b_2 frag) {
+	public void onPositive(androidx.fragment.app.DialogFragment frag) {
 		// readDefineTrackerDialog dereferences pendingTracker, so the snapshot must exist before
 		// the read.
 		ensureTrackers();
@@ -1906,7 +1906,7 @@ public class TrackerAddCard extends FragmentActivity implements
 	}
 
 	@Override
-	public void onFlexibleDialogCancel(b_2 frag) {
+	public void onNegative(androidx.fragment.app.DialogFragment frag) {
 
 		// readDefineTrackerDialog serves here as the change check. It still writes the entered
 		// values into trackerEdit and may itself call finish() when no tag or metric exists.

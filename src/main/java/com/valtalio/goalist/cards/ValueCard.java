@@ -494,7 +494,7 @@ public class ValueCard extends AppCompatActivity implements OnClickListener, Fle
 	}
 	
 	@Override
-	public void onFlexibleDialogNotif(String action, String data, Object context) {
+	public void onResult(String action, String data, Object context) {
 		int quitWithoutSaving = R.string.quit_without_saving;
 		AppUtils.logError("onFlexibleDialogNotif start");
 		if (action.equals("quitdefineValue")) {
@@ -560,7 +560,7 @@ public class ValueCard extends AppCompatActivity implements OnClickListener, Fle
 	}
 
 	@Override
-	public void onDialogConfirm(DialogFragment dialog) {
+	public void onPositive(DialogFragment dialog) {
 		backupValue();
 		String defineValueDialogTag = getString(R.string.value_exists);
 
@@ -665,7 +665,7 @@ public class ValueCard extends AppCompatActivity implements OnClickListener, Fle
 	}
 	
 	@Override
-	public void onDialogDismiss(DialogFragment dialog) {
+	public void onNegative(DialogFragment dialog) {
 		String m = getString(R.string.exit_without_saving_confirm_dialog_msg);
 		String dialogTag = dialog.getTag();
 		backupValue();		

@@ -42,7 +42,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class ValueList extends AppCompatActivity implements View.OnClickListener, FlexibleDialog.DialogCallback {
+public class ValueList extends AppCompatActivity implements View.OnClickListener, FlexibleDialog.Callback {
 
     public ThemeHelper styler;
     public ThemeResolver themeResolver;
@@ -241,7 +241,7 @@ public class ValueList extends AppCompatActivity implements View.OnClickListener
     }
 
     @Override
-    public void onFlexibleDialogNotif(String zTag, String tagSub, Object data2) {
+    public void onResult(String zTag, String tagSub, Object data2) {
         AppUtils.logError("onFlexibleDialogNotif start");
         if (zTag.equals("deleteValue") && selectedValue != null) {
 
@@ -353,7 +353,7 @@ public class ValueList extends AppCompatActivity implements View.OnClickListener
     }
 
     @Override
-    public void onDialogConfirm(androidx.fragment.app.b_2 dialogFragment) {}
+    public void onPositive(androidx.fragment.app.DialogFragment dialogFragment) {}
 
     /**
      * A negative id leaves out the "valueId" extra, which is how addValue asks for a new value. A
@@ -513,7 +513,7 @@ public class ValueList extends AppCompatActivity implements View.OnClickListener
     }
 
     @Override
-    public void onDialogDismiss(androidx.fragment.app.b_2 dialogFragment) {
+    public void onNegative(androidx.fragment.app.DialogFragment dialogFragment) {
 
         String dtag = dialogFragment.N();
         AppUtils.logError("START tag="+dtag);

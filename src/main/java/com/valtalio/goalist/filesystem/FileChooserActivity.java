@@ -289,12 +289,12 @@ public class FileChooserActivity extends androidx.fragment.app.d implements
 	}
 	
 	@Override
-	public void onFlexibleDialogNotif(String notifTag, String elementTag, Object notifData) {
+	public void onResult(String notifTag, String elementTag, Object notifData) {
 		AppUtils.logError(String.format("%s: tag=%s, action=%s, data=%s", "onFlexibleDialogNotif", notifTag, elementTag, notifData));
 	}
 	
 	@Override
-	public void onDialogPositiveClick(b_2 dialog) {
+	public void onPositive(androidx.fragment.app.DialogFragment dialog) {
 	    String dialogTag = dialog.N();
 	    // Positive stops playback and returns the played file; negative only stops it and keeps
 	    // the chooser open.
@@ -306,7 +306,7 @@ public class FileChooserActivity extends androidx.fragment.app.d implements
 	}
 	
 	@Override
-	public void onDialogNegativeClick(b_2 dialog) {
+	public void onNegative(androidx.fragment.app.DialogFragment dialog) {
 	    String dialogTag = dialog.N();
 	    if (audioPlayer!=null && dialogTag.equals("PLAY_RECORD")) {
 	    	audioPlayer.stop();
