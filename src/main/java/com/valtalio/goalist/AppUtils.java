@@ -108,7 +108,6 @@ import com.valtalio.goalist.checklist.TaskObject;
 import com.valtalio.goalist.checklist.TaskSet;
 import com.valtalio.goalist.checklist.Value;
 import com.valtalio.goalist.dialogs.DialogFactory;
-import com.valtalio.goalist.dialogs.DialogUtils;
 import com.valtalio.goalist.dialogs.FlexibleDialog;
 import com.valtalio.goalist.dialogs.MuteUntil;
 import com.valtalio.goalist.filesystem.FileChooserActivity;
@@ -3123,7 +3122,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
     public static void openFileViewer(Context ctx, String fileName) {
         if (ctx == null || isBlank(fileName)) {
             logWithTag ("e", "ctx is null or empty content");
-            DialogFactory.showMessage(ctx, R.string.error);
+            DialogFactory.showOkMessage(ctx, R.string.error);
 
         } else {
             File file = FileUtils.getFile(ctx, fileName);
@@ -7598,10 +7597,10 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
             FlexibleDialog.hideDialogWhenReady(dlg);
             if (showMsg) {
                 if (finishAfterClose) {
-                    DialogUtils.showOkDialog(ctx, null, ctx.getString(R.string.enable_internet),
-                            DialogUtils.createFinishListener(ctx));
+                    DialogFactory.showOkDialog(ctx, null, ctx.getString(R.string.enable_internet),
+                            DialogFactory.createFinishListener(ctx));
                 } else {
-                    DialogUtils.showOkMessage(ctx, R.string.enable_internet);
+                    DialogFactory.showOkMessage(ctx, R.string.enable_internet);
                 }
             }
         }
@@ -7713,7 +7712,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
             // After one request, a caller asking for the denied message gets only that message;
             // the system request is not repeated.
             if (requested && showDeniedMessage) {
-                DialogUtils.showOkMessage(context, R.string.perm_denied);
+                DialogFactory.showOkMessage(context, R.string.perm_denied);
                 return false;
             }
             // The rationale dialog appears only before the first request. The actual system

@@ -70,11 +70,8 @@ import com.valtalio.goalist.checklist.TaskSchedule;
 import com.valtalio.goalist.checklist.TaskSet;
 import com.valtalio.goalist.checklist.TaskSnapshot;
 import com.valtalio.goalist.checklist.ViewSettings;
-import com.valtalio.goalist.dialogs.Alerts;
 import com.valtalio.goalist.dialogs.DialogFactory;
-import com.valtalio.goalist.dialogs.DialogHelper;
 import com.valtalio.goalist.dialogs.FlexibleDialog;
-import com.valtalio.goalist.dialogs.HistoryDialogs;
 import com.valtalio.goalist.model.DayStats;
 import com.valtalio.goalist.model.Note;
 import com.valtalio.goalist.notifs.AlarmReceiver;
@@ -1969,7 +1966,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             i++;
         }
 
-        setupMuteDialog(context, dialogView, muteUntil);
+        setupMuteButtons(context, dialogView, muteUntil);
 
         // The delete button clears only the end time. The per-category flags stay as they were.
         ImageButton delete = (ImageButton) dialogView.findViewById(R.id.delete);
@@ -2029,13 +2026,13 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 }
 
                 // mMuteMode holds the mute duration in minutes
-                if (mPlan && mMuteMode > 0) {
+                if (mPlan && mainMode > 0) {
                     // The cast to long comes before the multiplication, so the
                     // minutes-to-milliseconds product is computed in long arithmetic. For example,
                     // mMuteMode 90 gives 90 * 60 * 1000 = 5,400,000 ms after "now". "now" was
                     // captured when the dialog was built, so the mute runs from opening, not from
                     // confirming.
-                    long muteUntil = now + (long) mMuteMode * 60 * 1000;
+                    long muteUntil = now + (long) mainMode * 60 * 1000;
                     Conf.putLong(context, PrefKey.MUTED_UNTIL.name(), muteUntil);
                 } else {
                     Conf.removeSetting(context, PrefKey.MUTED_UNTIL.name());
@@ -5510,7 +5507,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         if (task == null) {
             return;
         }
-        HistoryDialogs.createTaskHistory(this.appContext, this.actionIds, this.backgroundHandler, this.uiHandler, task.getId(), this.getDisplayedDate()).show(this.getSupportFragmentManager(), "taskHistory");
+        DialogFactory.createHistoryCalendarDialog(this.appContext, this.actionIds, this.backgroundHandler, this.uiHandler, task.getId(), this.getDisplayedDate()).show(this.getSupportFragmentManager(), "taskHistory");
     }
 
     protected void bindTaskView(final ChecklistTask task, final View view) {
@@ -5537,7 +5534,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         if (task == null) {
             return;
         }
-        HistoryDialogs.createGraphHistory(this.appContext, this.backgroundHandler, this.uiHandler, "task", task.getId()).show(this.getSupportFragmentManager(), "graphHistory");
+        DialogFactory.createHistoryDialog(this.appContext, this.backgroundHandler, this.uiHandler, "task", task.getId()).show(this.getSupportFragmentManager(), "graphHistory");
     }
 
     public void showSyncAccountDialog() {
@@ -5729,11 +5726,11 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 String title = getString(R.string.mark_done_new_duration_wrong_title);
                 if (newDuration != oldDuration) {
                     if (newDuration < AppUtils.getMinDuration(appContext)) {
-                        DialogHelper.showMessage(this, title, getTextOf(R.string.mark_done_new_duration_too_low), null);
+                        DialogFactory.showOkDialog(this, title, getTextOf(R.string.mark_done_new_duration_too_low), null);
                         return;
                     }
                     if (newDuration > AppUtils.maxDuration) {
-                        DialogHelper.showMessage(this, title, getTextOf(R.string.mark_done_new_duration_too_high), null);
+                        DialogFactory.showOkDialog(this, title, getTextOf(R.string.mark_done_new_duration_too_high), null);
                         return;
                     }
 
@@ -5749,7 +5746,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                         int durationToMove = resolveTaskDuration(obj, contextMenuTaskIdx, true);
                         if (durationToMove < newDuration) {
                             if (durationToMove == obj.getDuration()) return;
-                            DialogHelper.showMessage(this, title, (hasPendingAfter(obj.getPosition(), tasks))
+                            DialogFactory.showOkDialog(this, title, (hasPendingAfter(obj.getPosition(), tasks))
                                     ? getString(R.string.no_tasks_for_aa)
                                     : getString(R.string.mark_done_new_duration_sum_too_high), null);
                             return;
@@ -5757,7 +5754,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 
                         ChecklistState state = checkDurationUpAt(contextMenuTaskIdx);
                         if (state == null || !state.isPossible()) {
-                            DialogHelper.showMessage(this, title, getString(R.string.mark_done_new_duration_sum_too_high), null);
+                            DialogFactory.showOkDialog(this, title, getString(R.string.mark_done_new_duration_sum_too_high), null);
                             return;
                         }
 
@@ -5772,7 +5769,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                         View outerView = (contextMenuTaskIdx >= 0) ? getItemOuterView(contextMenuTaskIdx) : null;
                         ChecklistState state = (outerView != null) ? checkDurationDownPossible(outerView) : null;
                         if (state == null || !state.isPossible()) {
-                            DialogHelper.showMessage(this, title, state.getMessage(), null);
+                            DialogFactory.showOkDialog(this, title, state.getMessage(), null);
                             return;
                         }
                         // 45 to 30 also gives 15, and toggleDurationDown applies it as a decrease.
@@ -5948,8 +5945,8 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     taskStore.unfixTask(destinationId, obj2);
                 }
 
-                DialogHelper.showAlert(appContext, String.format(getString(R.string.sorry_list_inconsistency_found),
-                        TimeFormatter.formatTime(appContext, computeStartTime(baseContext, taskStore, tasks, tasks.get(i).getPosition()))));
+                DialogFactory.showAlertDialog(appContext, null, String.format(getString(R.string.sorry_list_inconsistency_found),
+                        TimeFormatter.formatTime(appContext, computeStartTime(baseContext, taskStore, tasks, tasks.get(i).getPosition()))), null);
                 return false;
             }
         }
@@ -6024,7 +6021,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             AppUtils.showToast(appContext, "Requesting sync to server", "long");
             ContentResolver.requestSync(syncAccount, syncAuthority, settingsBundle);
         }
-        else DialogHelper.showMessage(appContext, null,
+        else DialogFactory.showOkDialog(appContext, null,
                 getTextOf((hasSyncCredentials(baseContext)) ? R.string.enable_sync_in_settings : R.string.sync_account_not_configured)
                 , null);
     }
@@ -7182,7 +7179,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 }
                 // a list holds at most one day of minutes
                 if (mDb.getTotalMinutes(destListId) + getSelectedMinutes() > 1440) {
-                    Alerts.show(mCtx,
+                    DialogFactory.showOkMessage(mCtx,
                             com.valtalio.goalist.R.string.not_enough_space_on_dest_list);
                     return;
                 }
@@ -7699,7 +7696,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         if (task == null || dateToUse == null) { AppUtils.logError("Returning because of null: task=" + task + ", cal=" + dateToUse); return; }
         final Context ctx = appContext;
         if (task.getStartTime() > dateToUse.getTimeInMillis()) {
-            DialogFactory.showInfo(this, null, getTextOf(R.string.task_start_time_future), null); return;
+            DialogFactory.showOkDialog(this, null, getTextOf(R.string.task_start_time_future), null); return;
         }
         if (!skipChecklistCheck && !shouldShowChecklistOnMd(task)) {
             // These are kept so the answer to the "markDoneShowChecklist" question can resume with
@@ -7710,7 +7707,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             else {
                 final int notDone = countResult[1];
                 String origMsg = "not done # = " + notDone;
-                if (notDone > 0) { DialogFactory.showQuestion(ctx, null, getResources().getQuantityString(R.plurals.cl_incomplete, notDone, notDone), getString(R.string.show_checklist), getString(R.string.mark_done_anyway), "markDoneShowChecklist"); return; }
+                if (notDone > 0) { DialogFactory.createDialog(ctx, null, getResources().getQuantityString(R.plurals.cl_incomplete, notDone, notDone), getString(R.string.show_checklist), getString(R.string.mark_done_anyway), "markDoneShowChecklist"); return; }
                 else AppUtils.logWithTag("e", origMsg);
             }
         }
@@ -7758,7 +7755,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             // An unmodified result whose filter is not "userMayCorrect" is applied without asking.
             // "userMayCorrect" gets a yes/no question, and a modified result gets the option menu.
             if (!ckFolder.isModified() && !ckFolder.getFilter().equals("userMayCorrect")) { applyCheckResult(ckFolder, "markDone", listItemView); reloadDayTaskList("onClickAction_markDone2"); reloadFromStart("onClickAction_markDone2"); }
-            else { if (!ckFolder.isModified() && ckFolder.getFilter().equals("userMayCorrect")) { AppUtils.logError("pre early/last checks"); DialogFactory.showQuestion(ctx, winTitle, ckFolder.getChecklistCode(), getTextOf(R.string.no), getTextOf(R.string.yes), "markDoneNoChanges"); }
+            else { if (!ckFolder.isModified() && ckFolder.getFilter().equals("userMayCorrect")) { AppUtils.logError("pre early/last checks"); DialogFactory.createDialog(ctx, winTitle, ckFolder.getChecklistCode(), getTextOf(R.string.no), getTextOf(R.string.yes), "markDoneNoChanges"); }
                 else if (earlyWithinLimit && (task.getDuration() == AppUtils.getTaskMinDuration(appContext))) { changeTaskDuration(0); reloadDayTaskList("onClickAction_markDone3"); reloadList(task.getSortPosition() - 1, -1, "onClickAction_markDone3"); }
                 else if (earlyWithinLimit || lateWithinLimit) {
                     java.lang.String[] optionArray = ckFolder.toStringArray();
@@ -9858,7 +9855,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             // day. For example, 1420 pending plus a 30 minimum against 1440 gives 1450. Returning
             // true still reports the request as handled.
             if (pendingCount + AppUtils.getTaskMinDuration(appContext) > dayMinutes) {
-                DialogFactory.showAlert(
+                DialogFactory.showAlertDialog(
                         this,
                         getTextOf(R.string.day_list_add_task_day_full_title),
                         getTextOf(R.string.list_full), null);
@@ -10163,18 +10160,18 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             return false;
         }
         if (selectedTask.isCompleted()) {
-            DialogFactory.showInfo(appContext, 0, R.string.insert_not_possible_in_this_version_it_is_fs);
+            DialogFactory.showOkTitleMessage(appContext, 0, R.string.insert_not_possible_in_this_version_it_is_fs);
             return false;
         }
         if (hasFixedTaskBetween(selectedTask.getListPosition() - 1, tasks.size())) {
-            DialogFactory.showInfo(appContext, 0, R.string.insert_not_possible_in_this_version_fs_below);
+            DialogFactory.showOkTitleMessage(appContext, 0, R.string.insert_not_possible_in_this_version_fs_below);
             return false;
         }
 
         if (pendingCount + AppUtils.getTaskMinDuration(appContext) > dayMinutes) {
             String dialogTitle = getTextOf(R.string.day_list_add_task_day_full_title);
             String failureMessage = getTextOf(R.string.list_full);
-            DialogFactory.showAlert(
+            DialogFactory.showAlertDialog(
                     this,
                     dialogTitle,
                     failureMessage, null);
@@ -10323,14 +10320,14 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                         String message = String
                                 .format(getString(R.string.search_not_found_create_task),
                                         text2);
-                        DialogFactory.showConfirm(
+                        DialogFactory.createDialog(
                                 appContext, title, message,
                                 getString(android.R.string.cancel),
                                 getString(R.string.search_create_task_button),
                                 "searchFailed");
                     } else if (qvar.getCount() > 0) {
                         AppUtils.sendAnalyticsEvent(appContext, "Search", "Search failures", "Choose a suggestion");
-                        DialogFactory.showNotice(appContext, -1,
+                        DialogFactory.showOkTitleMessage(appContext, -1,
                                 R.string.choose_suggestion);
                         return;
                     }
@@ -10998,7 +10995,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 // dropped silently.
                 if ((type.startsWith("duration")) || (type.startsWith("up")) || (type.startsWith("down"))) {
                     if ((checkResult.getChecklistCode().equals(getString(R.string.task_is_fixed_duration))) || checkResult.getChecklistCode().equals(getString(R.string.task_is_fixed_start))) {
-                        DialogFactory.showConfirmDialog(appContext,
+                        DialogFactory.createDialog(appContext,
                                 checkResult.getName(),
                                 checkResult.getChecklistCode(),
                                 getTextOf(R.string.unfix),

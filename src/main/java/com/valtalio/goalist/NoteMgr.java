@@ -151,7 +151,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
             AppUtils.log("e", "Got null editText");
             return;
           }
-          DialogFactory.insertAtCursor(editText,
+          DialogFactory.insertText(editText,
               DateTimeUtils.formatDateNow(context) + ": ");
         }
       });
@@ -169,7 +169,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
             AppUtils.log("e", "Got null editText");
             return;
           }
-          DialogFactory.insertAtCursor(editText,
+          DialogFactory.insertText(editText,
               DateTimeUtils.formatTime(context, System.currentTimeMillis())
                   + ": ");
         }
@@ -188,7 +188,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
             AppUtils.log("e", "Got null editText");
             return;
           }
-          DialogFactory.insertAtCursor(editText,
+          DialogFactory.insertText(editText,
               DateTimeUtils.formatDateTimeNow(context) + ": ");
         }
       });
@@ -207,7 +207,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
             AppUtils.log("e", "Got null editText");
             return;
           }
-          DialogFactory.insertAtCursor(editText,
+          DialogFactory.insertText(editText,
               "<b>");
         }
       });
@@ -225,7 +225,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
             AppUtils.log("e", "Got null editText");
             return;
           }
-          DialogFactory.insertAtCursor(editText,
+          DialogFactory.insertText(editText,
               "</b>");
         }
       });
@@ -243,7 +243,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
             AppUtils.log("e", "Got null editText");
             return;
           }
-          DialogFactory.insertAtCursor(editText,
+          DialogFactory.insertText(editText,
               "<a href=\"\" target=\"_blank\"></a>");
         }
       });
@@ -543,7 +543,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
       ListOption day = noteRepository.getOrAddDayList(dayNoteTag,
           "default", false);
       if (day == null) {
-        DialogFactory.showMessage(context, "ERROR 11338");
+        DialogFactory.showOkMessageText(context, "ERROR 11338");
         return;
       }
       int dayId = day.getSortNumber();
@@ -623,7 +623,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
       // an instance note is tagged with the current day.
       if (newNote.getMaxRows() == 40) {
         if (instanceMode && original != null && original.getMaxRows() != 40) {
-          DialogFactory.showMessage(context,
+          DialogFactory.showOkMessageText(context,
               getContext().getString(R.string.sn_instance_only_day_plan));
           return false;
         }
@@ -635,7 +635,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
       if (instanceMode && newNote.getMaxRows() == 40
           && (original == null || original != null
               && original.getMaxRows() != 40)) {
-        DialogFactory.showMessage(context,
+        DialogFactory.showOkMessageText(context,
             getContext().getString(R.string.sn_instance_only_day_plan));
         return false;
       }

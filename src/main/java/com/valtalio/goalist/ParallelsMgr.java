@@ -342,7 +342,7 @@ public class ParallelsMgr implements Parcelable {
         dialog.w1();
         TaskSchedule selectedTask = getSelectedTask();
         if (selectedTask == null) return;
-        FlexibleDialog historyDialog = DialogFactory.createTaskHistoryDialog(context, menuResIds,
+        FlexibleDialog historyDialog = DialogFactory.createHistoryCalendarDialog(context, menuResIds,
             callbackHandler, updateHandler, selectedTask.getTaskId(), Main.currentDateKey);
         FlexibleDialog.showDialog(context, historyDialog, "taskHistory");
       }
@@ -359,7 +359,7 @@ public class ParallelsMgr implements Parcelable {
           dialog.w1();
           TaskSchedule selectedTask = getSelectedTask();
           if (selectedTask == null) return;
-          FlexibleDialog historyDialog = DialogFactory.createTaskHistoryDialog(context, menuResIds,
+          FlexibleDialog historyDialog = DialogFactory.createHistoryCalendarDialog(context, menuResIds,
               callbackHandler, updateHandler, selectedTask.getTaskId(), Main.currentDateKey);
           FlexibleDialog.showDialog(context, historyDialog, "taskHistory");
         }

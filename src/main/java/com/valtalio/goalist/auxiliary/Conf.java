@@ -910,7 +910,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 		if (AppUtils.matchesHash(value, "DA00F968", "E023432F"))
 		{
 			BillingShop.setSubscription(context, 300, true, "2200-01-01", 4911);
-			DialogFactory.showMessage(context, null, getString(R.string.sett_promo_code_accepted), DialogFactory.okButton(context));
+			DialogFactory.showOkDialog(context, null, getString(R.string.sett_promo_code_accepted), DialogFactory.createFinishListener(context));
 			return;
 		}
 		else if (value.equals("CMDLOGON"))
@@ -950,7 +950,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 
 					if (AppUtils.isEmpty(ret))
 					{
-						DialogFactory.showMessage(context, null, errorMessage, DialogFactory.okButton(context));
+						DialogFactory.showOkDialog(context, null, errorMessage, DialogFactory.createFinishListener(context));
 						return;
 					}
 
@@ -1023,7 +1023,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 						String errorCode = output[1];
 						if (errorCode.equals("10006"))
 						{
-							DialogFactory.showMessage(context, null, getString(R.string.sett_promo_code_expired), DialogFactory.okButton(context));
+							DialogFactory.showOkDialog(context, null, getString(R.string.sett_promo_code_expired), DialogFactory.createFinishListener(context));
 							return;
 						}
 						else if (errorCode.equals("10007"))
@@ -1044,7 +1044,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 						AppUtils.log("i", "showing message");
 
 						// show the resulting message
-						DialogFactory.showMessage(context, null, errorMessage, DialogFactory.okButton(context));
+						DialogFactory.showOkDialog(context, null, errorMessage, DialogFactory.createFinishListener(context));
 					}
 				}
 			}, false, true);
@@ -1760,7 +1760,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 
 			if (saveFile.exists() && !data.equals(getString(R.string.overwrite)))
 			{
-				DialogFactory.showConfirmDialog(context, getString(R.string.warning),
+				DialogFactory.createDialog(context, getString(R.string.warning),
 						getString(R.string.file_exists_overwrite), null,
 						getString(R.string.overwrite), ActionType.AUDIO_SAVE_CONFIRM_OVERWRITE.name());
 			}
@@ -1862,7 +1862,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 		db.scheduleSearchRebuild(true);
 		FlexibleDialog.close(waitDialog);
 
-		DialogFactory.showMessage(context, getString(R.string.sett_search_recreate), getString(R.string.say_scheduled), DialogFactory.okButton(context));
+		DialogFactory.showOkDialog(context, getString(R.string.sett_search_recreate), getString(R.string.say_scheduled), DialogFactory.createFinishListener(context));
 	}
 
 	public void showChecklistDialog(String dialogTag)
@@ -3398,7 +3398,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 					int nr1 = storedFrom < 0 ? 1 : storedFrom;
 					int nr2 = storedTo <= 0 ? 1000 : storedTo;
 
-					rangeDialog = DialogFactory.showRangeDialog(context, "getRangeLogImp", null, null, null, null,
+					rangeDialog = DialogFactory.createRangeDialog(context, "getRangeLogImp", null, null, null, null,
 							rangeType, nr1, nr2, getString(R.string.any_value));
 				}
 			});
@@ -3416,7 +3416,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 					int nr1 = storedNr1 < 0 ? 0 : storedNr1;
 					int nr2 = storedNr2 <= 0 ? 7 : storedNr2;
 
-					rangeDialog = DialogFactory.showRangeDialog(context, "getRangeLogLL", null, null, null, null,
+					rangeDialog = DialogFactory.createRangeDialog(context, "getRangeLogLL", null, null, null, null,
 							getInt2(context, LD_LL_BBA.name()), nr1, nr2, getString(R.string.last_logged_any_time_ago));
 				}
 			});

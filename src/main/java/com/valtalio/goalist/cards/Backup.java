@@ -421,7 +421,7 @@ public class Backup extends e implements View.OnClickListener,
                 try {
                     final String error = database.importDatabaseFromFile(backupFile);
                     if (!AppUtils.isBlank(error)) {
-                        DialogFactory.showMessage(context, error);
+                        DialogFactory.showOkMessageText(context, error);
                         return;
                     }
                     AppUtils.removePreference(context, PrefKey.WELCOME_SHOWN_ON.name(), false);
@@ -447,7 +447,7 @@ public class Backup extends e implements View.OnClickListener,
                     AppUtils.removePreference(context, PrefKey.LAST_SUPP_CHECK.name(), true);
                     Modules.checkSupportLevels(context, workerHandler);
                 } catch(Exception e) {
-                    DialogFactory.showTitledMessage(context, R.string.error, e.toString());
+                    DialogFactory.showOkTitleMessageText(context, R.string.error, e.toString());
                     e.printStackTrace();
                 }
             }
@@ -607,7 +607,7 @@ public class Backup extends e implements View.OnClickListener,
                                 final File backupFile = new File(tmpDir, restoreFileName);
                                 if (!isInsideDir(tmpDir, backupFile)) {
                                     FlexibleDialog.hideDialogWhenReady(loadingDialog);
-                                    DialogFactory.showTitledMessage(context, R.string.error, String.format(getString(R.string.sth_not_found), restoreFileName));
+                                    DialogFactory.showOkTitleMessageText(context, R.string.error, String.format(getString(R.string.sth_not_found), restoreFileName));
                                     return;
                                 }
                                 final com.google.android.gms.drive.c driveContents = openContentsResult.f();
@@ -630,11 +630,11 @@ public class Backup extends e implements View.OnClickListener,
                                     FlexibleDialog.hideDialogWhenReady(loadingDialog);
                                 } else if(!backupFile.exists()) {
                                     FlexibleDialog.hideDialogWhenReady(loadingDialog);
-                                    DialogFactory.showTitledMessage(context, R.string.error, String.format(getString(R.string.sth_not_found), backupFile));
+                                    DialogFactory.showOkTitleMessageText(context, R.string.error, String.format(getString(R.string.sth_not_found), backupFile));
                                 }
                             } catch (Exception e) {
                                 AppUtils.logMessage(context, "e", "Error", e);
-                                DialogFactory.showMessage(context, e.getLocalizedMessage());
+                                DialogFactory.showOkMessageText(context, e.getLocalizedMessage());
                             }
                         }
                     }, false, true);
@@ -669,7 +669,7 @@ public class Backup extends e implements View.OnClickListener,
                 public void a(com.google.android.gms.drive.b.a driveContentsResult) {
                     try {
                         if (!driveContentsResult.d().l()) {
-                            DialogFactory.showMessageRes(context, R.string.problem_retrieving_files);
+                            DialogFactory.showOkMessage(context, R.string.problem_retrieving_files);
                             return;
                         }
                         AppUtils.logMessage(context, "d", "Uploading file", null);
@@ -678,7 +678,7 @@ public class Backup extends e implements View.OnClickListener,
                         final File backupFile = database.exportToZip(gdBackupName, includeAudioChecked());
 
                         if (backupFile == null) {
-                            DialogFactory.showMessageRes(context, R.string.problem_retrieving_files);
+                            DialogFactory.showOkMessage(context, R.string.problem_retrieving_files);
                             return;
                         }
                         final BufferedInputStream is = new BufferedInputStream(new FileInputStream(backupFile));
@@ -737,13 +737,13 @@ public class Backup extends e implements View.OnClickListener,
         try {
         if (goalistFolderChecks > MAX_FOLDER_CHECKS) {
             AppUtils.logMessage(context, "e", "mGDGoalistFolderChecks > MAX_FOLDER_CHECKS", null);
-            DialogFactory.showMessageRes(context, R.string.connection_failed);
+            DialogFactory.showOkMessage(context, R.string.connection_failed);
             FlexibleDialog.hideDialogWhenReady(loadingDialog);
             return;
         }
         if (backupFolderChecks > MAX_FOLDER_CHECKS) {
             AppUtils.logMessage(context, "e", "mGDBackupFolderChecks > MAX_FOLDER_CHECKS", null);
-            DialogFactory.showMessageRes(context, R.string.connection_failed);
+            DialogFactory.showOkMessage(context, R.string.connection_failed);
             FlexibleDialog.hideDialogWhenReady(loadingDialog);
             return;
         }
@@ -836,7 +836,7 @@ public class Backup extends e implements View.OnClickListener,
     private boolean isFileResultOk(com.google.android.gms.drive.e.a result) {
         AppUtils.logError("START");
         if (!result.d().l()) {
-            DialogFactory.showMessageRes(context, R.string.problem_retrieving_files);
+            DialogFactory.showOkMessage(context, R.string.problem_retrieving_files);
             AppUtils.logMessage(context, "e", "result is not success", null);
             return false;
         }
@@ -847,7 +847,7 @@ public class Backup extends e implements View.OnClickListener,
     private boolean isDriveResultOk(com.google.android.gms.drive.b.c result) {
         AppUtils.logError("START");
         if (!result.d().l()) {
-            DialogFactory.showMessageRes(context, R.string.problem_retrieving_files);
+            DialogFactory.showOkMessage(context, R.string.problem_retrieving_files);
             AppUtils.logMessage(context, "e", "result is not success", null);
             return false;
         }
@@ -858,7 +858,7 @@ public class Backup extends e implements View.OnClickListener,
     private boolean isContentsResultOk(com.google.android.gms.drive.e.b result) {
         AppUtils.logError("START");
         if (!result.d().l()) {
-            DialogFactory.showMessageRes(context, R.string.problem_retrieving_files);
+            DialogFactory.showOkMessage(context, R.string.problem_retrieving_files);
             AppUtils.logMessage(context, "e", "result is not success", null);
             return false;
         }
@@ -904,7 +904,7 @@ public class Backup extends e implements View.OnClickListener,
                 try {
                     buffer = result.g();
                     if (buffer == null) {
-                        DialogFactory.showMessageRes(context, R.string.problem_retrieving_files);
+                        DialogFactory.showOkMessage(context, R.string.problem_retrieving_files);
                         AppUtils.logMessage(context, "w", "ERROR backup 1", null);
                         return;
                     }
@@ -934,7 +934,7 @@ public class Backup extends e implements View.OnClickListener,
                         retryDriveFolderCheck(WAIT_REMOVE_DIALOG);
                     }
                 } catch (Exception e) {
-                    DialogFactory.showMessageRes(context, R.string.problem_retrieving_files);
+                    DialogFactory.showOkMessage(context, R.string.problem_retrieving_files);
                     AppUtils.logMessage(context, "e", "ERROR backup 2", e);
                     return;
                 } finally {
@@ -965,7 +965,7 @@ public class Backup extends e implements View.OnClickListener,
                 try {
                     buffer = result.g();
                     if (buffer == null) {
-                        DialogFactory.showMessageRes(context, R.string.problem_retrieving_files);
+                        DialogFactory.showOkMessage(context, R.string.problem_retrieving_files);
                         AppUtils.logMessage(context, "w", "ERROR Goalist 1", null);
                         return;
                     }
@@ -991,7 +991,7 @@ public class Backup extends e implements View.OnClickListener,
                         retryDriveFolderCheck(WAIT_REMOVE_DIALOG);
                     }
                 } catch (Exception e) {
-                    DialogFactory.showMessageRes(context, R.string.problem_retrieving_files);
+                    DialogFactory.showOkMessage(context, R.string.problem_retrieving_files);
                     AppUtils.logMessage(context, "w", "ERROR Goalist 2", null);
                     return;
                 } finally {
@@ -1023,13 +1023,13 @@ public class Backup extends e implements View.OnClickListener,
         try {
             if (goalistFolderChecks > MAX_FOLDER_CHECKS) {
                 AppUtils.logMessage(context, "e", "mGDGoalistFolderChecks > MAX_FOLDER_CHECKS", null);
-                DialogFactory.showMessageRes(context, R.string.connection_failed);
+                DialogFactory.showOkMessage(context, R.string.connection_failed);
                 FlexibleDialog.hideDialogWhenReady(loadingDialog);
                 return;
             }
             if (backupFolderChecks > MAX_FOLDER_CHECKS) {
                 AppUtils.logMessage(context, "e", "mGDBackupFolderChecks > MAX_FOLDER_CHECKS", null);
-                DialogFactory.showMessageRes(context, R.string.connection_failed);
+                DialogFactory.showOkMessage(context, R.string.connection_failed);
                 FlexibleDialog.hideDialogWhenReady(loadingDialog);
                 return;
             }
@@ -1047,7 +1047,7 @@ public class Backup extends e implements View.OnClickListener,
             } else if (step == QUERY_APP_FOLDER) {
                 listDriveBackups();
             } else if (step == WAIT_REMOVE_DIALOG) {
-                DialogFactory.showMessageRes(context, R.string.no_backup_found);
+                DialogFactory.showOkMessage(context, R.string.no_backup_found);
             } else if (step == SAY_DONE) {
                 FlexibleDialog.hideDialogWhenReady(loadingDialog);
                 AppUtils.showSnackbar(context, outerLayout, context.getString(R.string.file_saved), "indefinite", null, null);
@@ -1091,7 +1091,7 @@ public class Backup extends e implements View.OnClickListener,
                     try {
                         buffer = result.g();
                         if (buffer == null) {
-                            DialogFactory.showMessageRes(context, R.string.problem_retrieving_files);
+                            DialogFactory.showOkMessage(context, R.string.problem_retrieving_files);
                             AppUtils.logMessage(context, "w", "ERROR Goalist 11", null);
                             return;
                         }
@@ -1105,7 +1105,7 @@ public class Backup extends e implements View.OnClickListener,
                             driveEntries.add(entry);
                         }
                     } catch (Exception e) {
-                        DialogFactory.showMessageRes(context, R.string.problem_retrieving_files);
+                        DialogFactory.showOkMessage(context, R.string.problem_retrieving_files);
                         AppUtils.logMessage(context, "w", "ERROR Goalist 12", null);
                     } finally {
                         if (buffer != null) {
@@ -1125,7 +1125,7 @@ public class Backup extends e implements View.OnClickListener,
                         }
                         dialog.show(w(), GD_BACKUP);
                     } else {
-                        DialogFactory.showMessageRes(context, R.string.problem_retrieving_files);
+                        DialogFactory.showOkMessage(context, R.string.problem_retrieving_files);
                     }
                 }
             });
@@ -1738,11 +1738,11 @@ public class Backup extends e implements View.OnClickListener,
                     missedList += "- " + s2.getName() + "\n";
                 }
                 final String categoryName = Categories.getCategoryLabel(context, database.getCategoryById(2));
-                DialogFactory.showTitledTextMessage(context, getString(R.string.warning),
+                DialogFactory.showOkTitledText(context, getString(R.string.warning),
                         "Data saved in Goalist/backup/goalist-export.html" + "\n\n" + "However, the following task sets were skipped, because they contain tasks from the \"" + categoryName + "\" special category, which is not supported (basic quality control):" + "\n" +  missedList);
 
             } else {
-                DialogFactory.showMessage(context, "Data saved in Goalist/backup/goalist-export.html");
+                DialogFactory.showOkMessageText(context, "Data saved in Goalist/backup/goalist-export.html");
             }
             FlexibleDialog.hideDialogWhenReady(loadingDialog);
         } catch (Exception ex) {
@@ -1840,7 +1840,7 @@ public class Backup extends e implements View.OnClickListener,
         }
 
         if (!showSomething) {
-            DialogFactory.showMessage(context, "Nothing to export");
+            DialogFactory.showOkMessageText(context, "Nothing to export");
             return;
         }
         activeDialog.setNegativeListener(new ExportClickListener(this));
@@ -1867,7 +1867,7 @@ public class Backup extends e implements View.OnClickListener,
             Conf.putBoolean(context, PrefKey.BACKUP_SD_INCLUDE_AUDIO.name(), includeAudioChecked());
             final String fileName = inputVal != null ? inputVal.trim() : null;
             if(fileName == null || fileName.equals("")) {
-                DialogFactory.showMessageRes(context, R.string.name_cannot_be_empty);
+                DialogFactory.showOkMessage(context, R.string.name_cannot_be_empty);
                 return;
             }
             if(fileName != null) {
@@ -1884,7 +1884,7 @@ public class Backup extends e implements View.OnClickListener,
                         for(File backupFile : backupFiles) {
                             if(fileName.equals(backupFile.getName())
                                     || backupFile.getName().equals(fileName + ".zip")) {
-                                DialogFactory.showConfirmDialog(context, getString(R.string.warning),
+                                DialogFactory.createDialog(context, getString(R.string.warning),
                                             getString(R.string.file_exists_overwrite),
                                             null, getString(R.string.overwrite), SAVE_CONFIRMED);
                                 return;
@@ -1906,7 +1906,7 @@ public class Backup extends e implements View.OnClickListener,
                                 AppUtils.showSnackbar(context, outerLayout, context.getString(R.string.file_saved), "indefinite", null, null);
                             } else if (result.containsKey(false)) {
                                 AppUtils.logTaggedError("e", "Backup failed: " + result.get(false), null);
-                                DialogFactory.showTitledMessage(context, R.string.error, result.get(false));
+                                DialogFactory.showOkTitleMessageText(context, R.string.error, result.get(false));
                                 return;
                             }
                         } else {
@@ -1921,14 +1921,14 @@ public class Backup extends e implements View.OnClickListener,
             restoreFileName = (String)data;
 
             final String message = String.format(getString(R.string.backup_restore_confirm), restoreFileName);
-            DialogFactory.showConfirmDialog(context, getString(R.string.warning), message, null, getString(R.string.overwrite), BACKUP_RESTORE_CONFIRMED);
+            DialogFactory.createDialog(context, getString(R.string.warning), message, null, getString(R.string.overwrite), BACKUP_RESTORE_CONFIRMED);
         }
         if (tag.equals(BACKUP_RESTORE_CONFIRMED) && data != null) {
             if(data.equals(getString(R.string.overwrite))) {
                 File sdCard = GoalistDatabase.getExternalDir();
                 final String backupDirName = AppUtils.getBackupDirForUser(context);
                 if (sdCard == null || !sdCard.exists()) {
-                    DialogFactory.showTitledMessage(context, R.string.error, String.format(getString(R.string.sth_not_found), backupDirName));
+                    DialogFactory.showOkTitleMessageText(context, R.string.error, String.format(getString(R.string.sth_not_found), backupDirName));
                     return;
                 }
                 File fileBackupUnzipped = new File(sdCard, restoreFileName);
@@ -1936,7 +1936,7 @@ public class Backup extends e implements View.OnClickListener,
                     FlexibleDialog.showWaitDialog(context, loadingDialog, "wait");
                     restoreFromFile(fileBackupUnzipped);
                 } else if (!fileBackupUnzipped.exists()) {
-                    DialogFactory.showTitledMessage(context, R.string.error, String.format(getString(R.string.sth_not_found), fileBackupUnzipped));
+                    DialogFactory.showOkTitleMessageText(context, R.string.error, String.format(getString(R.string.sth_not_found), fileBackupUnzipped));
                     return;
                 }
             }
@@ -1945,7 +1945,7 @@ public class Backup extends e implements View.OnClickListener,
             restoreFileName = (String)data;
 
             final String message = String.format(getString(R.string.backup_restore_confirm), restoreFileName);
-            DialogFactory.showConfirmDialog(context, getString(R.string.warning), message, null, getString(R.string.overwrite), GD_BACKUP_RESTORE_CONFIRMED);
+            DialogFactory.createDialog(context, getString(R.string.warning), message, null, getString(R.string.overwrite), GD_BACKUP_RESTORE_CONFIRMED);
         }
         if (tag.equals(GD_BACKUP_RESTORE_CONFIRMED) && data != null) {
             if(data.equals(getString(R.string.overwrite))) {
@@ -2028,7 +2028,7 @@ public class Backup extends e implements View.OnClickListener,
                 if (resultCode == RESULT_OK) {
                     apiClient.f();
                 } else {
-                    DialogFactory.showTitledResMessage(context, R.string.error, R.string.connection_failed);
+                    DialogFactory.showOkTitleMessage(context, R.string.error, R.string.connection_failed);
                 }
                 break;
             case RC_GEX_IMPORT:
@@ -2080,12 +2080,12 @@ public class Backup extends e implements View.OnClickListener,
             final File sdCard = GoalistDatabase.getExternalDir();
             final String backupDirName = AppUtils.getBackupDirForUser(context);
             if (sdCard == null || !sdCard.exists()) {
-                DialogFactory.showTitledMessage(context, R.string.error, String.format(getString(R.string.sth_not_found), backupDirName));
+                DialogFactory.showOkTitleMessageText(context, R.string.error, String.format(getString(R.string.sth_not_found), backupDirName));
                 return;
             }
             final File[] backupFiles = sdCard.listFiles();
             if (backupFiles == null || backupFiles.length == 0) {
-                DialogFactory.showTitledMessage(context, R.string.error, String.format(getString(R.string.no_file_found_in), backupDirName));
+                DialogFactory.showOkTitleMessageText(context, R.string.error, String.format(getString(R.string.no_file_found_in), backupDirName));
                 return;
             }
 
@@ -2240,7 +2240,7 @@ public class Backup extends e implements View.OnClickListener,
         }
 
 
-        loadingDialog = DialogFactory.createLoadingDialog(context, R.string.loading_dialog_title);
+        loadingDialog = DialogFactory.showLoadingDialogById(context, R.string.loading_dialog_title);
 
         if (AppUtils.isAdsEnabled(context)) {
             AppUtils.createBottomToolbar(context, mainHandler, outerLayout, true, false, false, false, false, false, false)
@@ -2348,7 +2348,7 @@ public class Backup extends e implements View.OnClickListener,
                 result.o(this, RC_GOOGLE);
             } catch (IntentSender.SendIntentException e) {
                 AppUtils.logMessage(context, "e", "startResolutionForResult FAILED " + e.getMessage() + " " + e.getStackTrace(), null);
-                DialogFactory.showMessageRes(context, R.string.connection_failed);
+                DialogFactory.showOkMessage(context, R.string.connection_failed);
             }
         } else {
             AppUtils.logMessage(context, "d", "Does NOT have resolution", null);

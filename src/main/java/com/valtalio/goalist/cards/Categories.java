@@ -249,7 +249,7 @@ public class Categories extends AppCompatActivity
             // From SDK level 10 the icon is resolved to a drawable resource; below that the icon
             // path is loaded directly.
             if (AppUtils.getSdkLevel(ctx) >= 10) {
-                imgView.setImageResource(IconPickerDialog.getIconResource(ctx, Uri.parse(
+                imgView.setImageResource(IconPickerDialog.getIconResourceId(ctx, Uri.parse(
                         AppUtils.getIconPath(ctx, category.getTitle(),
                                 iconSet.getIconName(IconSet.CATEGORY_ICON),
                                 "ic_cat",
@@ -650,14 +650,14 @@ public class Categories extends AppCompatActivity
                             SearchManager.USER_QUERY).toString();
                     String msg1 = getString(R.string.search_not_found_create_task);
                     String msg1f = String.format(msg1, userQuery);
-                    DialogFactory.showConfirm(
+                    DialogFactory.createDialog(
                             context, null, msg1f,
                             getString(android.R.string.cancel),
                             getString(R.string.search_create_task_button),
                             "searchFailed");
                 } else if (taskSugg.getCount() > 0) {
                     AppUtils.trackEvent(context, "Search", "Search failures", "Choose a suggestion");
-                    DialogFactory.showMessage(context,
+                    DialogFactory.showOkTitleMessage(context,
                             -1, R.string.choose_suggestion);
                     return;
                 }

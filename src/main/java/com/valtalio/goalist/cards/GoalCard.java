@@ -1140,7 +1140,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 	public void showTaskHistoryCal() {
 		if (selectedTask == null)
 			return;
-		DialogFactory.showTaskHistory(context, theme, backgroundHandler, uiHandler, selectedTask.getId(),
+		DialogFactory.createHistoryCalendarDialog(context, theme, backgroundHandler, uiHandler, selectedTask.getId(),
 				DateTimeUtils.getTodayKey(appContext)).F1(getSupportFragmentManager(),
 				"taskHistory");
 	}
@@ -1148,7 +1148,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 	public void showTaskHistoryGraph() {
 		if (selectedTask == null)
 			return;
-		DialogFactory.showTaskHistory(context, theme, backgroundHandler, uiHandler, selectedTask.getId(),
+		DialogFactory.createHistoryCalendarDialog(context, theme, backgroundHandler, uiHandler, selectedTask.getId(),
 				DateTimeUtils.getTodayKey(appContext)).F1(getSupportFragmentManager(),
 				"taskHistory");
 

@@ -2162,7 +2162,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
             // dialogs.
             if (unsaved) {
               // Ask before discarding the unsaved note
-              confirmDialog = DialogFactory.showConfirmDialog(appContext, null,
+              confirmDialog = DialogFactory.createTitledDialog(appContext, null,
                   getString(R.string.exit_without_saving_confirm_dialog_msg),
                   getString(android.R.string.cancel), null,
                   getString(R.string.quit_without_saving),

@@ -59,9 +59,7 @@ import com.valtalio.goalist.auxiliary.ExtraKey;
 import com.valtalio.goalist.auxiliary.InAppBillingHelper;
 import com.valtalio.goalist.auxiliary.PrefKey;
 import com.valtalio.goalist.dialogs.DialogFactory;
-import com.valtalio.goalist.dialogs.DialogHelper;
 import com.valtalio.goalist.dialogs.FlexibleDialog;
-import com.valtalio.goalist.dialogs.Messages;
 import com.valtalio.goalist.widgets.WidgetUpdater;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -1083,7 +1081,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                     // false.
                     FlexibleDialog.closeDialog(progressDialog);
                     if (showFeedback) {
-                        DialogHelper.showMessage(context, "10007: " + errorText);
+                        DialogFactory.showOkMessageText(context, "10007: " + errorText);
                     }
                     return;
                 }
@@ -1145,9 +1143,9 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                 // Error 10008 is shown when nothing was stored. The success message is shown only
                 // if one was given.
                 if (!updated && showFeedback) {
-                    DialogHelper.showMessage(context, "10008: " + errorText);
+                    DialogFactory.showOkMessageText(context, "10008: " + errorText);
                 } else if (showFeedback && !Helper.isEmpty(successMessage)) {
-                    DialogHelper.showMessage(context, successMessage);
+                    DialogFactory.showOkMessageText(context, successMessage);
                 }
 
                 if (showFeedback) {
@@ -3154,7 +3152,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                 // show the response as a toast in debugging mode or when it failed
                 if (Main.debugMode || isError)
                 {
-                    Messages.showToast(context, res);
+                    AppUtils.showLongToast(context, res);
                 }
 
                 // "OK|VOTES_SPENT|VOTES_LEFT"
@@ -3387,7 +3385,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
         {
             if (hasVoterId(context))
             {
-                Messages.showMessage(context, R.string.thanks_for_registering);
+                DialogFactory.showOkMessage(context, R.string.thanks_for_registering);
             }
             else if (hasVotePower(context))
             {
@@ -3395,7 +3393,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
             }
             else
             {
-                Messages.showMessage(context, R.string.subscribe_to_vote);
+                DialogFactory.showOkMessage(context, R.string.subscribe_to_vote);
             }
         }
 
@@ -3537,7 +3535,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                         }
                         else
                         {
-                            Messages.showMessage(context, R.string.votes_used_up);
+                            DialogFactory.showOkMessage(context, R.string.votes_used_up);
                         }
                     }
                 }
@@ -3809,7 +3807,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
             else
             {
                 // Modules without a settings screen still fall through to the tracking below.
-                Messages.showMessage(context, R.string.coming_soon);
+                DialogFactory.showOkMessage(context, R.string.coming_soon);
             }
 
             String msg = String.format("Settings for module %s clicked by user %s", moduleName,
@@ -3846,7 +3844,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                     }
                     else
                     {
-                        Messages.showMessage(context, R.string.votes_used_up);
+                        DialogFactory.showOkMessage(context, R.string.votes_used_up);
                     }
                 }
                 else
@@ -3856,7 +3854,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
             }
             else
             {
-                Messages.showMessage(context, R.string.subscribe_to_vote);
+                DialogFactory.showOkMessage(context, R.string.subscribe_to_vote);
             }
         }
     }

@@ -359,14 +359,14 @@ public class TagList extends AppCompatActivity implements FlexibleDialog.Callbac
     				}
     				
 	    			// The confirm dialog answers with reason "deleteTag", which is handled above.
-	    			DialogFactory.showConfirmDialog(context, contextTag.getItemName(), details, getString(android.R.string.cancel), getString(R.string.remove), "deleteTag");
+	    			DialogFactory.createDialog(context, contextTag.getItemName(), details, getString(android.R.string.cancel), getString(R.string.remove), "deleteTag");
 	    			
 	    		}
 	    		
 	    		if(backendData.equals(getString(R.string.details))){
 
 	    			String[] usageInfo = buildUsageInfo(contextTag);
-	    			DialogFactory.showInfoDialog(context, contextTag.getItemName(), usageInfo[1]);
+	    			DialogFactory.showOkTitledText(context, contextTag.getItemName(), usageInfo[1]);
 	    			
 	    		}
 	    		
@@ -447,7 +447,7 @@ public class TagList extends AppCompatActivity implements FlexibleDialog.Callbac
 				
 			} else if(!tempStr.equals("OK")){
 				
-				DialogFactory.showMessageDialog(context, toastMessage, tempStr, null);
+				DialogFactory.showOkDialog(context, toastMessage, tempStr, null);
 				
 			} else if(tempStr.equals("OK") && insertedId > -1){
 				
@@ -748,7 +748,7 @@ public class TagList extends AppCompatActivity implements FlexibleDialog.Callbac
 	    		
 	    	} else {
 	    		
-	    	    DialogFactory.showConfirmDialog(context, null, exitMessage, getString(android.R.string.cancel), getString(R.string.quit_without_saving), "quit" + callerTag);
+	    	    DialogFactory.createDialog(context, null, exitMessage, getString(android.R.string.cancel), getString(R.string.quit_without_saving), "quit" + callerTag);
 	    	
 	    	}
 	    	

@@ -658,7 +658,7 @@ public class TaskCard extends AppCompatActivity
     }
 
     public void confirmDeleteTask() {
-        DialogFactory.showConfirm(context, task.getName(), getString(R.string.sure_to_remove_it), 
+        DialogFactory.createDialog(context, task.getName(), getString(R.string.sure_to_remove_it), 
                 getString(android.R.string.cancel), getString(R.string.remove), "deleteTask");
     }
 
@@ -966,7 +966,7 @@ public class TaskCard extends AppCompatActivity
         if (task == null) {
             return;
         }
-        FlexibleDialog historyDialog = DialogFactory.showTaskHistoryDialog(context, iconSet, backgroundHandler, mainHandler, 
+        FlexibleDialog historyDialog = DialogFactory.createHistoryCalendarDialog(context, iconSet, backgroundHandler, mainHandler, 
             this.task.getId(), DateTimeUtils.getFirstDayOfWeek(appContext));
 
         historyDialog.show(getSupportFragmentManager(), "taskHistory");
@@ -976,7 +976,7 @@ public class TaskCard extends AppCompatActivity
         if (task == null) {
             return;
         }
-        FlexibleDialog historyDialog = DialogFactory.showTaskHistoryDialog(context, iconSet, backgroundHandler, mainHandler, 
+        FlexibleDialog historyDialog = DialogFactory.createHistoryCalendarDialog(context, iconSet, backgroundHandler, mainHandler, 
                 this.task.getId(), DateTimeUtils.getFirstDayOfWeek(appContext));
         historyDialog.show(getSupportFragmentManager(), "taskHistory");
     }
@@ -1086,7 +1086,7 @@ public class TaskCard extends AppCompatActivity
             // An existing file is replaced only after the overwrite confirm. Otherwise the confirm
             // is shown and this branch stops.
             if (outputFile.exists() && !data.equals(getString(R.string.overwrite))) {
-                DialogFactory.showConfirm(context, getString(R.string.warning), getString(R.string.file_exists_overwrite), null, getString(R.string.overwrite),
+                DialogFactory.createDialog(context, getString(R.string.warning), getString(R.string.file_exists_overwrite), null, getString(R.string.overwrite),
                         ActionType.AUDIO_SAVE_CONFIRM_OVERWRITE.name());
             } else {
                 recordedFile.renameTo(outputFile);
@@ -1222,7 +1222,7 @@ public class TaskCard extends AppCompatActivity
             if (res.equals(TASK_EXISTS)) {
                 showDefineTaskDialog(TASK_EXISTS, null);
             } else if (!res.equals("OK")) {
-                DialogFactory.showMessage(context, errorTitle, res, null);
+                DialogFactory.showOkDialog(context, errorTitle, res, null);
             } else if (res.equals("OK") && taskId > -1) {
                 originalTask = null;
                 if (!editing) {
@@ -1378,7 +1378,7 @@ public class TaskCard extends AppCompatActivity
             return;
         }
 
-        DialogFactory.showConfirm(context, null, QUIT_MODIFIED_DIALOG_MSG, getString(android.R.string.cancel), getString(R.string.quit_without_saving),
+        DialogFactory.createDialog(context, null, QUIT_MODIFIED_DIALOG_MSG, getString(android.R.string.cancel), getString(R.string.quit_without_saving),
                 "quit" + tag);
     }
 
@@ -1646,9 +1646,9 @@ public class TaskCard extends AppCompatActivity
                 } else {
                     final String moduleNotEnabled = String.format(getString(R.string.mod_disabled), getString(R.string.module_prds_name));
                     final String goToModulesText = String.format(getString(R.string.go_to), getString(R.string.nav_modules));
-                    dialog = DialogFactory.showActionDialog(context, null, 
+                    dialog = DialogFactory.createTitledDialog(context, null, 
                             moduleNotEnabled,
-                            null, DialogFactory.getCloseText(context), goToModulesText,
+                            DialogFactory.getCloseText(context), null, goToModulesText,
                             new OnClickListener() {
                         @Override
                         public void onClick(View v) {

@@ -881,7 +881,7 @@ public class TaskList extends AppCompatActivity implements View.OnClickListener,
         if(contextTask==null) return;
         int year = DateTimeUtils.getTodayKey(appContext);
 
-        DialogFactory.createTaskHistoryDialog(context, iconProvider, workerHandler, mainHandler,
+        DialogFactory.createHistoryCalendarDialog(context, iconProvider, workerHandler, mainHandler,
                 contextTask.getId(), year)
                 .F1(w(),"taskHistory");
     }
@@ -890,7 +890,7 @@ public class TaskList extends AppCompatActivity implements View.OnClickListener,
         if(contextTask==null) return;
         int year = DateTimeUtils.getTodayKey(appContext);
 
-        DialogFactory.createTaskHistoryDialog(context, iconProvider, workerHandler, mainHandler, contextTask.getId(), year)
+        DialogFactory.createHistoryCalendarDialog(context, iconProvider, workerHandler, mainHandler, contextTask.getId(), year)
                 .F1(w(), "taskHistory");
     }
 }

@@ -1411,13 +1411,13 @@ public class TaskSetsCard
 	public void showHistoryCalendar() {
 		// Both history dialogs need the task chosen through the context menu.
 		if (contextTask==null) return;
-		final FlexibleDialog f = DialogFactory.createTaskHistoryDialog(activity, iconProvider, workerHandler, uiHandler, contextTask.getTaskId(), DateTimeUtils.getTodayKey(appContext));
+		final FlexibleDialog f = DialogFactory.createHistoryCalendarDialog(activity, iconProvider, workerHandler, uiHandler, contextTask.getTaskId(), DateTimeUtils.getTodayKey(appContext));
 		f.F1(w(), "taskHistory");
 	}
 
 	public void showHistoryGraph() {
 		if (contextTask==null) return;
-		final FlexibleDialog f = DialogFactory.createTaskHistoryDialog(activity, iconProvider, workerHandler, uiHandler, contextTask.getTaskId(), DateTimeUtils.getTodayKey(appContext));
+		final FlexibleDialog f = DialogFactory.createHistoryCalendarDialog(activity, iconProvider, workerHandler, uiHandler, contextTask.getTaskId(), DateTimeUtils.getTodayKey(appContext));
 		f.F1(w(), "taskHistory");
 
 	}

@@ -745,6 +745,13 @@ abstract public class DialogFactory {
 			}
 		};
 	}
+
+	/**
+	 * Text of a button that only closes the dialog.
+	 */
+	public static String getCloseText(Context context) {
+		return context.getString(R.string.close);
+	}
 	
 	/**
 	 * Returns the dialog unshown. On dismiss, the graph drawn into the container depends on kind.

@@ -2721,29 +2721,29 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
         // The element's initialValue is handed to the grid, so it must be in the form CalendarGrid
         // accepts.
         final CalendarGrid grid = new CalendarGrid(context, dismissHandler, callbackHandler, undergrid, initialValue);
-        parentView.addView(grid.getHeaderView());
+        parentView.addView(grid.inflateView());
         
         grid.getPrevButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                grid.showPreviousMonth();
-                fillCalendar(grid, undergrid, tag, grid.getSelectedDate());
+                grid.previousMonth();
+                fillCalendar(grid, undergrid, tag, grid.getCurrentDate());
             }
         });
 
         grid.getNextButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                grid.showNextMonth();
-                fillCalendar(grid, undergrid, tag, grid.getSelectedDate());
+                grid.nextMonth();
+                fillCalendar(grid, undergrid, tag, grid.getCurrentDate());
             }
         });
 
-        grid.getTodayButton().setOnClickListener(new View.OnClickListener() {
+        grid.getInfoContainer().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                grid.showToday();
-                fillCalendar(grid, undergrid, tag, grid.getSelectedDate());
+                grid.resetToNow();
+                fillCalendar(grid, undergrid, tag, grid.getCurrentDate());
             }
         });
         
@@ -2771,7 +2771,7 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
               
         dialog.addElement("view", "header");
 
-        dialog.setCustomView(calendarGrid.getHeaderView());
+        dialog.setCustomView(calendarGrid.inflateView());
         if (previousMonth != null) {
             calendarGrid.getPrevButton().setOnClickListener(previousMonth);    
         }
@@ -2779,7 +2779,7 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
             calendarGrid.getNextButton().setOnClickListener(nextMonth);    
         }
         if (goTodayListener != null) {
-            calendarGrid.getTodayButton().setOnClickListener(goTodayListener);    
+            calendarGrid.getInfoContainer().setOnClickListener(goTodayListener);    
         }
 
         calendarGrid.setDialog(dialog);
@@ -2802,22 +2802,22 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
      */
     private void fillCalendar(CalendarGrid grid, final LinearLayout undergrid,
             final String tag, String date) {
-        final Calendar cal = grid.getStartCalendar();
+        final Calendar cal = grid.getFirstOfMonthCalendar();
         String todayDateSring = DateTimeUtils.getTodayKey(m());
         
         for (int i=2; i <= 7; i++) {
             for (int j=1; j <= 7; j++) {
-                final boolean weekend = grid.isWeekend(j);
+                final boolean weekend = grid.isSpilloverDay(j);
                 String day = DateTimeUtils.formatWithPattern(context, cal, "d");
                 final String dateString = DateTimeUtils.formatWithPattern(context, cal, "yyyy-MM-dd");
-                boolean thisMonth = grid.isInDisplayedMonth(dateString);
+                boolean thisMonth = grid.isInMonth(dateString);
                 
                 int layoutId = R.layout.grid_cal_cell_normal_day;
                                 
                 if (dateString.equals(todayDateSring)) {
                     layoutId = R.layout.grid_cal_cell_today;
                 }
-                else if (dateString.equals(grid.getInitialDate())) {
+                else if (dateString.equals(grid.getToday())) {
                     layoutId = R.layout.grid_cal_cell_init_day;
                 }
                 // weekend in this month
@@ -2858,7 +2858,7 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
                     if (feedback != null) {
                         feedback.setOnClickListener(dayListener);
                     }
-                    grid.setCell(i, j, cellContainer);
+                    grid.replaceCell(i, j, cellContainer);
                 }
             }
         }

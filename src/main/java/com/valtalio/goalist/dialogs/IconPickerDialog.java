@@ -298,4 +298,15 @@ public class IconPickerDialog extends b_2 {
         }
     }
 
+    /**
+     * Points the listener at the activity that hosts the dialog now, as after the host was
+     * recreated.
+     */
+    public void reattachCallbacks() {
+        if (getActivity() != null) {
+            activity = getActivity();
+            listener = (IconPickerListener) activity;
+        }
+    }
+
 }

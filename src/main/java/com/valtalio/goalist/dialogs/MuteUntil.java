@@ -47,7 +47,7 @@ public class MuteUntil  extends Activity {
         // gives "MUTED_UNTIL_NOTIF_ID7".
         long mutedUntil = Conf.getLong(context, PrefKey.MUTED_UNTIL_NOTIF_ID.name()+notifId);
         long now = System.currentTimeMillis();
-        Main.bindMutedUntil(context, dialogView, mutedUntil);
+        Main.setupMuteButtons(context, dialogView, mutedUntil);
         ImageButton delete = (ImageButton) dialogView.findViewById(R.id.delete);
         final AlertDialog dialog = new AlertDialog.Builder(this)
                 .setView(dialogView)
@@ -78,7 +78,7 @@ public class MuteUntil  extends Activity {
                 dialog.dismiss();
                 // The time is measured from when the dialog opened, not from the click. The L
                 // suffixes keep the product in long, e.g. 30 minutes adds 1,800,000 ms.
-                long mutedTime = now+ (Main.getMuteMinutes() * 60L * 1000L);
+                long mutedTime = now+ (Main.getSelectedIndex() * 60L * 1000L);
                 Conf.putLong(context, PrefKey.MUTED_UNTIL_NOTIF_ID.name()+notifId, mutedTime);
                 finish();
             }
