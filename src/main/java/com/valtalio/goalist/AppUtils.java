@@ -1963,7 +1963,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 
 	public static boolean checkPermission(Context ctx, String permission,
 			boolean notifyDenied) {
-		boolean notGranted = a.f.e.a_2.a(ctx, permission) != 0;
+		boolean notGranted = androidx.core.content.ContextCompat.a(ctx, permission) != 0;
 
 		boolean alreadyAsked = getBooleanPref(ctx, permission);
 
@@ -7283,7 +7283,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         return htmlSb.toString().trim();
     }
 
-    public static void showGoalMenuDialog(Context context, androidx.appcompat.app.a_2 alertDialog, IconSet icons, byte objType, int objectId) {
+    public static void showGoalMenuDialog(Context context, androidx.appcompat.app.ActionBar alertDialog, IconSet icons, byte objType, int objectId) {
         setupNavigationDrawer(context, alertDialog, icons, objType, objectId, null);
     }
 
@@ -7884,7 +7884,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         dialog.addListItem("CHOOSE_SOUND_DIALOG", R.string.reset_to_default);
         // The context must be a FragmentActivity; without a manager the dialog is prepared but
         // never shown.
-        androidx.fragment.app.h manager = ((FragmentActivity) context).w();
+        androidx.fragment.app.FragmentManager manager = ((FragmentActivity) context).w();
         if (manager != null) {
             dialog.display(manager, "CHOOSE_SOUND_DIALOG");
         }

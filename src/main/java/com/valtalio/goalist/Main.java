@@ -7812,7 +7812,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
     }
 
     @Override
-    public void onDialogResult(androidx.fragment.app.b_2 fragment) {
+    public void onDialogResult(androidx.fragment.app.DialogFragment fragment) {
         java.lang.String tag = fragment.N();
         if (tag.equals("okDialog")) return;
         AppUtils.logError("tag=" + tag);
@@ -8770,7 +8770,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 	}
 
 	@Override
-	public void onDialogResult2(androidx.fragment.app.b_2 frag) {
+	public void onDialogResult2(androidx.fragment.app.DialogFragment frag) {
 		String tag = frag.N();
 		AppUtils.logError("tag=" + tag);
 

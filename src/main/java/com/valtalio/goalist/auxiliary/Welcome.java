@@ -37,8 +37,8 @@ public class Welcome extends FragmentActivity {
      * The order here is the tour order. The first page hides the toolbar and the last turns Next
      * into the finish button.
      */
-    private List<androidx.fragment.app.c> createPages() {
-        List<androidx.fragment.app.c> fragmentList = new ArrayList<androidx.fragment.app.c>();
+    private List<androidx.fragment.app.Fragment> createPages() {
+        List<androidx.fragment.app.Fragment> fragmentList = new ArrayList<androidx.fragment.app.Fragment>();
 
         fragmentList.add(WelcomeFragment.newInstance("splash"));
         fragmentList.add(WelcomeFragment.newInstance("start"));
@@ -101,7 +101,7 @@ public class Welcome extends FragmentActivity {
             }
         });
 
-        final List<androidx.fragment.app.c> pages = createPages();
+        final List<androidx.fragment.app.Fragment> pages = createPages();
         adapter = new WelcomePagerAdapter(getSupportFragmentManager(), pages);
         final int pageCount = adapter.getCount();
 

@@ -12,7 +12,7 @@ import com.valtalio.goalist.IconSet;
 import com.valtalio.goalist.Ops;
 import com.valtalio.goalist.R;
 
-public class WelcomeFragment extends androidx.fragment.app.c {
+public class WelcomeFragment extends androidx.fragment.app.Fragment {
     private Context context;
 
     // newInstance constructor for creating fragment with arguments
@@ -21,26 +21,26 @@ public class WelcomeFragment extends androidx.fragment.app.c {
         // n0 reads the screen name back under this same "SCREEN_NAME" key.
         Bundle args = new Bundle(1);
         args.putString("SCREEN_NAME", screen);
-        fragmentFirst.k1(args);
+        fragmentFirst.setArguments(args);
         return fragmentFirst;
     }
 
     // Keeps the hosting context and applies the app locale to it
     @Override
-    public void j0(Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // n0 and the click handlers use this field, and it stays null until j0 runs.
-        context =m();
+        context =getActivity();
         AppUtils.applyLocale(context);
     }
 
     // Inflate the view for the fragment based on layout XML
     @Override
-    public View n0(LayoutInflater inflater, ViewGroup container, Bundle viewState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle viewState) {
         int themeId = AppUtils.getThemeId(context);
 
         IconSet.load(context,themeId);
-        String screen = s().getString("SCREEN_NAME");
+        String screen = getArguments().getString("SCREEN_NAME");
         int layout = -1;
         View v;
         if (screen.equals("splash")) {
@@ -119,7 +119,7 @@ public class WelcomeFragment extends androidx.fragment.app.c {
             if (btnEnd==null) return v;
             btnEnd.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    m().finish();
+                    getActivity().finish();
                 }
             });
         }

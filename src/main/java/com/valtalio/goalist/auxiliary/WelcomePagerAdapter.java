@@ -1,6 +1,6 @@
 package com.valtalio.goalist.auxiliary;
 
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.List;
 
@@ -8,10 +8,10 @@ import java.util.List;
  * Keeps the caller's list itself, not a copy, so later changes to that list change the pages. m
  * throws for a position outside 0..size-1.
  */
-class WelcomePagerAdapter extends k {
-    private List<androidx.fragment.app.c> pages;
+class WelcomePagerAdapter extends FragmentStatePagerAdapter {
+    private List<androidx.fragment.app.Fragment> pages;
 
-    public WelcomePagerAdapter(androidx.fragment.app.h fm, List<androidx.fragment.app.c> pages) {
+    public WelcomePagerAdapter(androidx.fragment.app.FragmentManager fm, List<androidx.fragment.app.Fragment> pages) {
         super(fm);
 
         this.pages = pages;
@@ -19,13 +19,13 @@ class WelcomePagerAdapter extends k {
 
     // Returns the number of pages
     @Override
-    public int c() {
+    public int getCount() {
         return pages.size();
     }
 
     // Returns the fragment to display for that page
     @Override
-    public androidx.fragment.app.c m(int position) {
+    public androidx.fragment.app.Fragment getItem(int position) {
         return pages.get(position);
     }
 

@@ -19,7 +19,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.valtalio.goalist.AppUtils;
@@ -74,7 +74,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class Backup extends e implements View.OnClickListener,
+public class Backup extends AppCompatActivity implements View.OnClickListener,
         FlexibleDialog.Callback,
         com.google.android.gms.common.api.c.b, com.google.android.gms.common.api.c.c {
 
@@ -1172,7 +1172,7 @@ public class Backup extends e implements View.OnClickListener,
             dialog.putArgument("__FD_show_check_all", "__FD_false");
             dialog.addChoice("b", getString(R.string.backup_include_audio), 1, defaultIncludeAudio);
         }
-        dialog.show(((androidx.fragment.app.d) context).w(), dialogTag);
+        dialog.show(((androidx.fragment.app.FragmentActivity) context).w(), dialogTag);
         return dialog;
     }
 
@@ -1983,13 +1983,13 @@ public class Backup extends e implements View.OnClickListener,
     }
 
     @Override
-    public void onFlexibleDialogSubmit(androidx.fragment.app.b dialogFragment) {
+    public void onFlexibleDialogSubmit(androidx.fragment.app.DialogFragment dialogFragment) {
         AppUtils.logError("onFlexibleDialogSubmit START tag=" + dialogFragment.N());
         AppUtils.logError("onFlexibleDialogSubmit END");
     }
 
     @Override
-    public void onFlexibleDialogCancel(androidx.fragment.app.b dialogFragment) {
+    public void onFlexibleDialogCancel(androidx.fragment.app.DialogFragment dialogFragment) {
         final String tag = dialogFragment.N();
         AppUtils.logError("onFlexibleDialogCancel START tag=" + tag);
         AppUtils.logError("onFlexibleDialogCancel END");

@@ -26,7 +26,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.b_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.valtalio.goalist.AppUtils;
 import com.valtalio.goalist.GoalistDatabase;
@@ -685,7 +685,7 @@ public class Categories extends AppCompatActivity
     }
 
     @Override
-    public void onDialogAttached(b_2 fragment) {
+    public void onDialogAttached(DialogFragment fragment) {
         AppUtils.debug("tag=" + fragment.N());
     }
 
@@ -889,7 +889,7 @@ public class Categories extends AppCompatActivity
 
     @Override
     public void onDialogDismissed(
-            b_2 fragment) {
+            DialogFragment fragment) {
         String tag = fragment.N();
         AppUtils.debug("tag=" + tag);
         // Only the Learn More popup tracks its dismissal here; other dialog tags are just logged.

@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.b_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.valtalio.goalist.AppUtils;
 import com.valtalio.goalist.GoalistDatabase;
@@ -1479,7 +1479,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 	 * against the snapshot taken before editing.
 	 */
 	@Override
-	public void onDialogConfirmed(b_2 fragment) {
+	public void onDialogConfirmed(DialogFragment fragment) {
 
 		draftGoalSync();
 		if (fragment.N().equals(getString(R.string.tts_text))) {
@@ -1708,7 +1708,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 	 * plus the dialog tag. onDialogAction handles that as quitdefineGoal or quiteditDescription.
 	 */
 	@Override
-	public void onDialogExitRequested(b_2 fragment) {
+	public void onDialogExitRequested(DialogFragment fragment) {
 		String confirmDialog = getString(R.string.exit_without_saving_confirm_dialog_msg);
 		String fragmentTag = fragment.N();
 		boolean changed = false;

@@ -33,7 +33,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import com.valtalio.goalist.AppUtils;
@@ -2771,7 +2771,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
     }
 
     @Override
-    public void onDialogSubmit(androidx.fragment.app.b_2 dialog) {
+    public void onDialogSubmit(androidx.fragment.app.DialogFragment dialog) {
     	
     	AppUtils.logError("tag="+dialog.N());
 
@@ -3224,7 +3224,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
      * is.
      */
     @Override
-    public void onFlexibleDialogCancel(androidx.fragment.app.b_2 dialog) {
+    public void onFlexibleDialogCancel(androidx.fragment.app.DialogFragment dialog) {
         final String tag = dialog.N();
         AppUtils.logWithTag("i", "onFlexibleDialogCancel tag=" + tag);
 

@@ -253,7 +253,7 @@ public class ProjectCard extends AppCompatActivity implements OnClickListener, F
 	}// onFlexibleDialogNotif
 	
 	@Override
-	public void onDialogConfirmed(androidx.fragment.app.b_2 dialog) {
+	public void onDialogConfirmed(androidx.fragment.app.DialogFragment dialog) {
 		// The copy must exist before the change checks below read it.
 		ensureSavedProject();
 		if (dialog.N().equals("defineProject")) {
@@ -339,7 +339,7 @@ public class ProjectCard extends AppCompatActivity implements OnClickListener, F
 	
 	/** Called when a dialog is being closed; asks for confirmation when there are unsaved changes. */
 	@Override 
-	public void onDialogExitRequested(androidx.fragment.app.b_2 dialog) {
+	public void onDialogExitRequested(androidx.fragment.app.DialogFragment dialog) {
 		String question = getString(R.string.exit_without_saving_confirm_dialog_msg);
 		boolean saveChanges = false;
 		String fragmentId = dialog.N();

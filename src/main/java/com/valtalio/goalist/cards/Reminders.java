@@ -26,9 +26,9 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.b_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.valtalio.goalist.AppUtils;
 import com.valtalio.goalist.GoalistDatabase;
@@ -52,7 +52,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-public class Reminders extends e implements FlexibleDialog.Callback, AudioRecorder.AudioListener {
+public class Reminders extends AppCompatActivity implements FlexibleDialog.Callback, AudioRecorder.AudioListener {
     /**
      * Static and keyed by reminder sort order, so it outlives this activity. A rebind replaces the
      * entry for the same id.
@@ -1656,7 +1656,7 @@ public class Reminders extends e implements FlexibleDialog.Callback, AudioRecord
     }
 
     @Override
-    public void onDialogDismissed(b_2 dialog) {
+    public void onDialogDismissed(DialogFragment dialog) {
         AppUtils.logError("tag=" + dialog.N());
         if (dialog.N().equals(getString(R.string.tts_text))) {
             String newSound = AppUtils.buildTtsSoundString(context, editDialog);
@@ -1679,7 +1679,7 @@ public class Reminders extends e implements FlexibleDialog.Callback, AudioRecord
     }
 
     @Override
-    public void onDialogCancelled(b_2 dialog) {
+    public void onDialogCancelled(DialogFragment dialog) {
         AppUtils.logError("tag=" + dialog.N());
     }
 

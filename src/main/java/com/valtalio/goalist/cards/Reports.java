@@ -123,11 +123,11 @@ public class Reports extends AppCompatActivity
     }
 
     @Override
-    public void onDialogDismissed(androidx.fragment.app.b_2 dialog) {
+    public void onDialogDismissed(androidx.fragment.app.DialogFragment dialog) {
     }
 
     @Override
-    public void onDialogCancelled(androidx.fragment.app.b_2 dialog) {
+    public void onDialogCancelled(androidx.fragment.app.DialogFragment dialog) {
     }
 
 

@@ -309,12 +309,12 @@ public class TaskList extends AppCompatActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onDialogDismissed(androidx.fragment.app.b_2 dialog) {
+    public void onDialogDismissed(androidx.fragment.app.DialogFragment dialog) {
 
     }
 
     @Override
-    public void onDialogResult(androidx.fragment.app.b_2 dialog) {
+    public void onDialogResult(androidx.fragment.app.DialogFragment dialog) {
         if("moveTask".equals(dialog.N())){
             if(selectedTasks==null || selectedTasks.size()==0) return;
             // A single-task move uses only the first selected task, which is the one

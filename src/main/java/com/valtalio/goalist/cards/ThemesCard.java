@@ -201,12 +201,12 @@ public class ThemesCard extends AppCompatActivity implements FlexibleDialog.Call
 
 
     @Override
-    public void onDialogAttached(androidx.fragment.app.b_2 dialogFragment) {
+    public void onDialogAttached(androidx.fragment.app.DialogFragment dialogFragment) {
         AppUtils.logError("tag=" + dialogFragment.N());
     }
 
     @Override
-    public void onDialogDismissed(androidx.fragment.app.b_2 dialogFragment) {
+    public void onDialogDismissed(androidx.fragment.app.DialogFragment dialogFragment) {
         String tag = dialogFragment.N();
         AppUtils.logError("tag=" + tag);
         // Only the dialog tagged "learnMore" triggers the dismiss hook.

@@ -7,7 +7,7 @@ import android.os.Looper;
 import android.util.SparseIntArray;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.b_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.valtalio.goalist.AppUtils;
 import com.valtalio.goalist.GoalistDatabase;
@@ -1201,7 +1201,7 @@ public class TrackerAddCard extends FragmentActivity implements
 	}
 
 	@Override
-	public void onFlexibleDialogSubmit(b_2 frag) {
+	public void onFlexibleDialogSubmit(DialogFragment frag) {
 		// readDefineTrackerDialog dereferences pendingTracker, so the snapshot must exist before
 		// the read.
 		ensureTrackers();
@@ -1906,7 +1906,7 @@ public class TrackerAddCard extends FragmentActivity implements
 	}
 
 	@Override
-	public void onFlexibleDialogCancel(b_2 frag) {
+	public void onFlexibleDialogCancel(DialogFragment frag) {
 
 		// readDefineTrackerDialog serves here as the change check. It still writes the entered
 		// values into trackerEdit and may itself call finish() when no tag or metric exists.

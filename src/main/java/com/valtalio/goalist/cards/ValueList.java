@@ -353,7 +353,7 @@ public class ValueList extends AppCompatActivity implements View.OnClickListener
     }
 
     @Override
-    public void onDialogConfirm(androidx.fragment.app.b_2 dialogFragment) {}
+    public void onDialogConfirm(androidx.fragment.app.DialogFragment dialogFragment) {}
 
     /**
      * A negative id leaves out the "valueId" extra, which is how addValue asks for a new value. A
@@ -513,7 +513,7 @@ public class ValueList extends AppCompatActivity implements View.OnClickListener
     }
 
     @Override
-    public void onDialogDismiss(androidx.fragment.app.b_2 dialogFragment) {
+    public void onDialogDismiss(androidx.fragment.app.DialogFragment dialogFragment) {
 
         String dtag = dialogFragment.N();
         AppUtils.logError("START tag="+dtag);

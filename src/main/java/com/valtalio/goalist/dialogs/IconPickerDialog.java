@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
 
-import androidx.fragment.app.b_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.valtalio.goalist.AppUtils;
 import com.valtalio.goalist.R;
@@ -27,7 +27,7 @@ import java.util.Map;
  * Shows the icons found for iconNameFilter in rows of three, with each "_valuable" icon on a row
  * of its own. The chosen path is reported to the host's IconPickerListener.
  */
-public class IconPickerDialog extends b_2 {
+public class IconPickerDialog extends DialogFragment {
 	private AlertDialog dialog;
 	private String title;
 	private String background;
@@ -46,7 +46,7 @@ public class IconPickerDialog extends b_2 {
 	
 	
 	public static interface IconPickerListener {
-		void onIconSelected(b_2 dialog, String iconUri);
+		void onIconSelected(DialogFragment dialog, String iconUri);
 	}
 	
 	/**

@@ -14,9 +14,9 @@ import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import androidx.fragment.app.b_2;
-import androidx.fragment.app.h;
-import androidx.fragment.app.l;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.valtalio.goalist.AppUtils;
 import com.valtalio.goalist.ThemeHelper;
@@ -31,14 +31,14 @@ import java.io.FileFilter;
  * visibleFileFilter, 1001 uses audioFileFilter, and 1002 uses gexFileFilter. Audio files are
  * played before they can be returned.
  */
-public class FileChooserActivity extends androidx.fragment.app.d implements 
-	h.c, FileListFragment.FileSelectionListener, FlexibleDialog.Callback, AudioRecorder.AudioListener {
+public class FileChooserActivity extends androidx.fragment.app.FragmentActivity implements 
+	FragmentManager.OnBackStackChangedListener, FileListFragment.FileSelectionListener, FlexibleDialog.Callback, AudioRecorder.AudioListener {
 	private String currentPath;
 	private int fileType = 1000;
 	private FileFilter fileFilter = FileUtils.visibleFileFilter;
 	public Context context;
 	public int themeId;
-	private h fragmentManager;
+	private FragmentManager fragmentManager;
     private BroadcastReceiver mediaReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -57,8 +57,8 @@ public class FileChooserActivity extends androidx.fragment.app.d implements
     	ThemeHelper.applyTheme(context, themeId);
 		super.onCreate(savedInstanceState);
 		context = this;
-		fragmentManager = w();
-		fragmentManager.a(this);
+		fragmentManager = getSupportFragmentManager();
+		fragmentManager.addOnBackStackChangedListener(this);
 		AppUtils.logError("savedInstanceState="+savedInstanceState);
 		// Extras are read and the list is shown only on first creation. On recreation only the
 		// saved PATH and FILE_TYPE are read back.
@@ -150,9 +150,9 @@ public class FileChooserActivity extends androidx.fragment.app.d implements
     	// List fragment
     	FileListFragment listFragment = FileListFragment.newInstance(currentPath, fileFilter);
     	// fragment transaction
-    	l transaction = fragmentManager.b();
-    	transaction.c(android.R.id.content, listFragment);
-    	transaction.h();
+    	FragmentTransaction transaction = fragmentManager.beginTransaction();
+    	transaction.add(android.R.id.content, listFragment);
+    	transaction.commit();
 	}
 
 
@@ -224,9 +224,9 @@ public class FileChooserActivity extends androidx.fragment.app.d implements
 
 	@TargetApi(11)
 	@Override
-	public void l() {
+	public void onBackStackChanged() {
 		// Falls back to externalStoragePath when the count is zero.
-		currentPath = (fragmentManager.f() > 0) ? fragmentManager.e(fragmentManager.f()-1).a() : AppUtils.externalStoragePath;
+		currentPath = (fragmentManager.getBackStackEntryCount() > 0) ? fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount()-1).getName() : AppUtils.externalStoragePath;
 		setTitle(currentPath);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {		
 	    	invalidateOptionsMenu();
@@ -255,11 +255,11 @@ public class FileChooserActivity extends androidx.fragment.app.d implements
 				currentPath = file.getAbsolutePath();
 				FileListFragment listFragment = FileListFragment.newInstance(currentPath, fileFilter);
 				// fragment transaction
-				l transaction = fragmentManager.b();
-				transaction.m(android.R.id.content, listFragment); // replaces the fragments in the container
-				transaction.n(0);
-				transaction.f(currentPath);
-				transaction.h(); // ASYNC: transaction will be performed sometime in the future (when the fragment manager runs the transaction)
+				FragmentTransaction transaction = fragmentManager.beginTransaction();
+				transaction.replace(android.R.id.content, listFragment); // replaces the fragments in the container
+				transaction.setTransition(0);
+				transaction.addToBackStack(currentPath);
+				transaction.commit(); // ASYNC: transaction will be performed sometime in the future (when the fragment manager runs the transaction)
 			} else if (fileType == 1001) {
 				// play/stop audio
 				audioPlayer = new AudioRecorder(context);
@@ -294,8 +294,8 @@ public class FileChooserActivity extends androidx.fragment.app.d implements
 	}
 	
 	@Override
-	public void onDialogPositiveClick(b_2 dialog) {
-	    String dialogTag = dialog.N();
+	public void onDialogPositiveClick(DialogFragment dialog) {
+	    String dialogTag = dialog.getTag();
 	    // Positive stops playback and returns the played file; negative only stops it and keeps
 	    // the chooser open.
 	    if (audioPlayer!=null && dialogTag.equals("PLAY_RECORD")) {
@@ -306,8 +306,8 @@ public class FileChooserActivity extends androidx.fragment.app.d implements
 	}
 	
 	@Override
-	public void onDialogNegativeClick(b_2 dialog) {
-	    String dialogTag = dialog.N();
+	public void onDialogNegativeClick(DialogFragment dialog) {
+	    String dialogTag = dialog.getTag();
 	    if (audioPlayer!=null && dialogTag.equals("PLAY_RECORD")) {
 	    	audioPlayer.stop();
 	    }

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 
-import androidx.fragment.app.p;
+import androidx.fragment.app.ListFragment;
 
 import com.valtalio.goalist.AppUtils;
 import com.valtalio.goalist.R;
@@ -19,7 +19,7 @@ import java.util.List;
  * Lists one directory through FileListLoader and passes clicked items to the host's
  * FileSelectionListener.
  */
-public class FileListFragment extends p implements a.k.a.a_2.a_3<List<File>> {
+public class FileListFragment extends ListFragment implements androidx.loader.app.LoaderManager.LoaderCallbacks<List<File>> {
     private FileListAdapter adapter;
     private FileFilter fileFilter;
     private String path;
@@ -43,22 +43,22 @@ public class FileListFragment extends p implements a.k.a.a_2.a_3<List<File>> {
         FileListFragment listFragment = new FileListFragment(fileFilter);
         Bundle data = new Bundle();
         data.putString("PATH", path);
-        listFragment.k1(data);
+        listFragment.setArguments(data);
         return listFragment;
     }
 
     @Override
-    public void d0(Bundle savedInstanceState) {
-        y1(M(R.string.no_compatible_files_found));
-        z1(adapter);
-        A1(false);
-        B().c(0, null, this);
-        super.d0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        setEmptyText(getString(R.string.no_compatible_files_found));
+        setListAdapter(adapter);
+        setListShown(false);
+        getLoaderManager().initLoader(0, null, this);
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void f0(Activity activity) {
-        super.f0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             // The host must implement FileSelectionListener, or attaching throws a
             // ClassCastException.
@@ -69,15 +69,15 @@ public class FileListFragment extends p implements a.k.a.a_2.a_3<List<File>> {
     }
 
     @Override
-    public void j0(Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without arguments the list starts at externalStoragePath.
-        path = (s()!=null)?s().getString("PATH"):AppUtils.externalStoragePath;
-        adapter = new FileListAdapter(m(), path);
+        path = (getArguments()!=null)?getArguments().getString("PATH"):AppUtils.externalStoragePath;
+        adapter = new FileListAdapter(getActivity(), path);
     }
 
     @Override
-    public void x1(final ListView listView, View view, int position, long id) {
+    public void onListItemClick(final ListView listView, View view, int position, long id) {
         FileListAdapter adapter = (FileListAdapter) listView.getAdapter();
         if (adapter != null) {
             File file = adapter.getItem(position);
@@ -88,24 +88,24 @@ public class FileListFragment extends p implements a.k.a.a_2.a_3<List<File>> {
     }
 
     @Override
-    public a.k.b.b_2<List<File>> f(int id, Bundle args) {
+    public androidx.loader.content.Loader<List<File>> onCreateLoader(int id, Bundle args) {
         // The loader captures path and fileFilter at creation; later changes to path do not affect
         // it.
-        return new FileListLoader(m(), path, fileFilter);
+        return new FileListLoader(getActivity(), path, fileFilter);
     }
 
     @Override
-    public void d(a.k.b.b_2<List<File>> loader, List<File> files) {
+    public void onLoadFinished(androidx.loader.content.Loader<List<File>> loader, List<File> files) {
         adapter.setFiles(files);
-        if (Y()) {
-            A1(true);
+        if (isResumed()) {
+            setListShown(true);
         } else {
-            C1(true);
+            setListShownNoAnimation(true);
         }
     }
 
     @Override
-    public void h(a.k.b.b_2<List<File>> loader) {
+    public void onLoaderReset(androidx.loader.content.Loader<List<File>> loader) {
         // Clearing drops the adapter's reference to the loader's list.
         adapter.clearFiles();
     }

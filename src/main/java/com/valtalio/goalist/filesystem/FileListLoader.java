@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * Loads the contents of a directory.
  */
-public class FileListLoader extends a.k.b.a_2<List<File>> {
+public class FileListLoader extends androidx.loader.content.AsyncTaskLoader<List<File>> {
     private String path;
     private FileFilter fileFilter;
     private FileObserver observer;
@@ -27,15 +27,15 @@ public class FileListLoader extends a.k.b.a_2<List<File>> {
     }
 
     @Override
-    public void g(List<File> newFiles) {
-        if (k()) {
+    public void deliverResult(List<File> newFiles) {
+        if (isReset()) {
             stopObserving(newFiles);
             return;
         }
         List<File> oldFiles = cachedFiles;
         cachedFiles = newFiles;
-        if (l()) {
-            super.g(newFiles);
+        if (isStarted()) {
+            super.deliverResult(newFiles);
         }
         // At this point we can release the resources associated with 'oldFiles' if needed
         // (now that we know that we don't need them anymore)
@@ -45,7 +45,7 @@ public class FileListLoader extends a.k.b.a_2<List<File>> {
     }
 
     @Override
-    public List<File> E() {
+    public List<File> loadInBackground() {
         List<File> files = new ArrayList<>();
         File dir = new File(path);
         
@@ -75,15 +75,15 @@ public class FileListLoader extends a.k.b.a_2<List<File>> {
     }
 
     @Override
-    public void F(List<File> files) {
-        super.F(files);
+    public void onCanceled(List<File> files) {
+        super.onCanceled(files);
         stopObserving(files);
     }
 
     @Override
-    protected void q() {
+    protected void onReset() {
         // s() runs first; then the cache and the observer are dropped.
-        s();
+        onStopLoading();
         if (cachedFiles != null) {
             stopObserving(cachedFiles);
             cachedFiles = null;
@@ -91,10 +91,10 @@ public class FileListLoader extends a.k.b.a_2<List<File>> {
     }
 
     @Override
-    protected void r() {
+    protected void onStartLoading() {
         // A cached list is delivered at once. A new load runs only if y() or nothing is cached.
         if (cachedFiles != null) {
-            g(cachedFiles);
+            deliverResult(cachedFiles);
         }
         // One observer per loader, created lazily. stopObserving clears it, so the next start
         // creates a fresh one.
@@ -104,19 +104,19 @@ public class FileListLoader extends a.k.b.a_2<List<File>> {
                     FileObserver.DELETE_SELF | FileObserver.MOVE_SELF) {
                 @Override
                 public void onEvent(int event, String path) {
-                    o();
+                    onContentChanged();
                 }
             };
         }
         observer.startWatching();
-        if (y() || cachedFiles == null) {
-            i();
+        if (takeContentChanged() || cachedFiles == null) {
+            forceLoad();
         }
     }
 
     @Override
-    protected void s() {
-        c();
+    protected void onStopLoading() {
+        cancelLoad();
     }
 
     /**

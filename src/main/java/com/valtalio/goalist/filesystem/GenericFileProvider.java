@@ -3,4 +3,4 @@ package com.valtalio.goalist.filesystem;
 /**
  * Adds no members; all behaviour is inherited.
  */
-public class GenericFileProvider extends a.f.e.b_2 {}
+public class GenericFileProvider extends androidx.core.content.FileProvider {}

@@ -1521,7 +1521,7 @@ public class NotificationHelper {
 				.u(false)
 				.B(false);
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-			builder.h(a.f.e.a_2.b(context, R.color.colorPrimary));
+			builder.h(androidx.core.content.ContextCompat.b(context, R.color.colorPrimary));
 		}
 		if (persistentShown) {
 			builder.l(title);
