@@ -1963,7 +1963,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 
 	public static boolean checkPermission(Context ctx, String permission,
 			boolean notifyDenied) {
-		boolean notGranted = androidx.core.content.ContextCompat.a(ctx, permission) != 0;
+		boolean notGranted = androidx.core.content.ContextCompat.checkSelfPermission(ctx, permission) != 0;
 
 		boolean alreadyAsked = getBooleanPref(ctx, permission);
 
@@ -6828,10 +6828,10 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
                 return false;
             }
 
-            if (drawerLayout.C(Gravity.START)) {
-                drawerLayout.d(Gravity.START);
+            if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                drawerLayout.closeDrawer(Gravity.START);
             } else {
-                drawerLayout.K(Gravity.START);
+                drawerLayout.openDrawer(Gravity.START);
             }
 
             return true;
@@ -6918,7 +6918,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 
         // Other items close the drawer through the cached drawerLayout, which must already have
         // been assigned by a Home press.
-        drawerLayout.d(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
 
         return true;
     }
@@ -7450,9 +7450,9 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
      */
     public static void setupNavigationDrawer(final Context ctx, ActionBar ab,
                                               final IconSet iconSet, final byte mode, final int position, String title) {
-        ab.s(true);
-        ab.t(false);
-        ab.u(false);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setDisplayShowTitleEnabled(false);
+        ab.setDisplayUseLogoEnabled(false);
         Activity act = (Activity) ctx;
         drawerLayout = act.findViewById(R.id.drawer);
         if (drawerLayout == null) {
@@ -7463,14 +7463,14 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         // activities changes which branch it takes.
         if (containsString(clName, "ValueList", "ValueCard", "GoalCard", "TaskList", "TaskCard")
                 || !isBlank(title)) {
-            ab.t(true);
+            ab.setDisplayShowTitleEnabled(true);
             if (!isBlank(title)) {
-                ab.z(title);
+                ab.setTitle(title);
             }
         }
 
         ActionBarDrawerToggle mDrawerToggle = new ActionBarDrawerToggle(act, drawerLayout, null, R.string.open, R.string.close);
-        mDrawerToggle.i();
+        mDrawerToggle.syncState();
         final NavigationView navigationView = act.findViewById(R.id.navigation);
         if (navigationView == null) {
             return;
@@ -7478,7 +7478,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(MenuItem menuItem) {
-                drawerLayout.d(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
                 // Item ids 1000–1019 are what the shared handler dispatches on, together with mode
                 // and position; changing an id here requires the same change there.
                 return AppUtils.onNavigationItemSelected(ctx, menuItem, mode, position);
@@ -7884,7 +7884,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         dialog.addListItem("CHOOSE_SOUND_DIALOG", R.string.reset_to_default);
         // The context must be a FragmentActivity; without a manager the dialog is prepared but
         // never shown.
-        androidx.fragment.app.FragmentManager manager = ((FragmentActivity) context).w();
+        androidx.fragment.app.FragmentManager manager = ((FragmentActivity) context).getSupportFragmentManager();
         if (manager != null) {
             dialog.display(manager, "CHOOSE_SOUND_DIALOG");
         }

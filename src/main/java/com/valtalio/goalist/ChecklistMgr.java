@@ -310,7 +310,7 @@ public class ChecklistMgr implements Parcelable {
     // only with close-after-last on.
     if (percentDone == 100) {
       if (mainDialog != null) {
-        if (mainDialog.b0()) {
+        if (mainDialog.isVisible()) {
           if (Conf.getBoolean(context, PrefKey.CL_CLOSE_AFTER_LAST.name())) {
             mainDialog.onPositiveClick();
           }
@@ -474,14 +474,14 @@ public class ChecklistMgr implements Parcelable {
    * next showDialog rebuilds from them before it tries the database.
    */
   public void saveState() {
-    if (mainDialog != null && mainDialog.b0()) {
+    if (mainDialog != null && mainDialog.isVisible()) {
       Checklist chl = buildChecklist(false);
       if (chl != null) {
         savedText = chl.getEncoded(10);
         runKey = chl.getEncoded(20);
       }
     }
-    if (inputDialog != null && inputDialog.b0()) {
+    if (inputDialog != null && inputDialog.isVisible()) {
       // Half-typed pasted text is kept so that showDialog can reopen the input dialog with it.
       pendingInput = inputDialog.getTrimmedText(getInputTag());
       AppUtils.logDebug("HIDING input");
@@ -711,7 +711,7 @@ public class ChecklistMgr implements Parcelable {
     if (mainDialog != null) {
       // The previous dialog is passed to w1() before it is replaced, so only one main dialog is
       // held at a time.
-      mainDialog.w1();
+      mainDialog.dismiss();
     }
 
     mainDialog = new FlexibleDialog(context);
@@ -821,7 +821,7 @@ public class ChecklistMgr implements Parcelable {
     // The input dialog is reopened after the main dialog is shown, with the saved text filled in.
     if (pendingInput != null) {
       if (inputDialog != null) {
-        inputDialog.w1();
+        inputDialog.dismiss();
       }
       // Launch it
       AppUtils.logDebug("SHOWING input");

@@ -2341,7 +2341,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 	 */
 	private synchronized void clearTaskList() {
 		Ops.statsList = new ArrayList<>();
-		if(actionMode != null) actionMode.c();
+		if(actionMode != null) actionMode.finish();
 		refreshTitle();
 	}
 
@@ -4118,7 +4118,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         // it sees no marked row.
         setMarkedPosition(-1);
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
         }
         // The day list is reloaded before loadTasks, so the redraw works on the updated data.
         reloadDayTaskList("postMultiActions");
@@ -7716,7 +7716,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         }
         // The skip flag is cleared here, so a skip set by the caller covers exactly one call.
         skipChecklistCheck = false;
-        if (actionMode != null) actionMode.c();
+        if (actionMode != null) actionMode.finish();
         boolean lateWithinLimit = false, earlyWithinLimit = false;
         int spentSecs = 0, diffPositive = 0, diffSeconds = 0;
         long diff = 0;
@@ -7775,7 +7775,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                             else if (optionArray[i].equals(getString(R.string.mark_done_opt_shorten)))   iconIdx = actionIds.getIcon(ActionIcons.shorten);
                             contextMenuDialog.addListItem("nonMmMdShortenLengthenMenu", optionArray[i], iconIdx);
                         }
-                        contextMenuDialog.F1(w(), "ctxMenu");
+                        contextMenuDialog.show(getSupportFragmentManager(), "ctxMenu");
                     } else { AppUtils.logMessage(ctx, "e", "tu nie powinien dojsc - early", null); }
                 }
             }
@@ -7813,7 +7813,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 
     @Override
     public void onDialogResult(androidx.fragment.app.DialogFragment fragment) {
-        java.lang.String tag = fragment.N();
+        java.lang.String tag = fragment.getTag();
         if (tag.equals("okDialog")) return;
         AppUtils.logError("tag=" + tag);
         if (tag.equals("choosePosition")) {
@@ -8771,7 +8771,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 
 	@Override
 	public void onDialogResult2(androidx.fragment.app.DialogFragment frag) {
-		String tag = frag.N();
+		String tag = frag.getTag();
 		AppUtils.logError("tag=" + tag);
 
 		// Clamps the list scroll position after the duration edit dialog closes.
@@ -8882,9 +8882,9 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 		// A missing drawer view, or a drawer branch that does not handle the press, falls through
 		// to the default back behaviour.
 		if (mDrawer != null)
-			if (mDrawer.C(Gravity.START)) {
+			if (mDrawer.isDrawerOpen(Gravity.START)) {
 
-				mDrawer.d(Gravity.START);
+				mDrawer.closeDrawer(Gravity.START);
 				handled = true;
 			}
 		if (!handled)
@@ -9293,7 +9293,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         // The day list for the displayed date is fetched and created if absent. Its id is the
         // destination passed to menus and intents.
         destinationId = taskStore.getOrAddDayList(currentDateKey, "default", true).getId();
-        AppUtils.showGoalMenuDialog(appContext, I(), actionIds, (byte) 100, destinationId);
+        AppUtils.showGoalMenuDialog(appContext, getSupportActionBar(), actionIds, (byte) 100, destinationId);
         // Without saved state these fall back to false and -1, i.e. collapsed and no marked task.
         doneExpanded = savedInstanceState.getBoolean("mDoneExpanded");
         statsExpanded = savedInstanceState.getBoolean("mStatsExpanded");

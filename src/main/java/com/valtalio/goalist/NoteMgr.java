@@ -342,7 +342,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
     optionsDialog.setOnSubmitListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        optionsDialog.w1();
+        optionsDialog.dismiss();
         HashMap<Integer, Boolean> choices = optionsDialog.getChoices("opts");
         if (choices == null) {
           AppUtils.log("e", "choices is null for opts");
@@ -426,7 +426,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
               PrefKey.SN_SIMPLIFIED_HTML.name(),
               choices.get(5));
         }
-        optionsDialog.w1();
+        optionsDialog.dismiss();
         // Reloads so a changed sort or visibility default shows at once.
         reloadNotes();
       }
@@ -1158,7 +1158,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
     dirty = true;
     persistTask();
     if (listDialog != null && (getNotes() == null || getNotes().size() == 0)) {
-      listDialog.w1();
+      listDialog.dismiss();
     }
 
     if (tellMainActivity && d != null) {
@@ -1190,7 +1190,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
     }
     if (noteViews.size() <= 0) {
       if (listDialog != null) {
-        listDialog.w1();
+        listDialog.dismiss();
       }
     }
   }
@@ -1510,7 +1510,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
     }
 
     if (listDialog != null) {
-      listDialog.w1();
+      listDialog.dismiss();
     }
 
     listDialog = new FlexibleDialog(context);
@@ -1643,7 +1643,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
                       notesDeleted = true;
                       onNotesChanged();
                       if (listDialog != null) {
-                        listDialog.w1();
+                        listDialog.dismiss();
                       }
                     }
                   },

@@ -139,7 +139,7 @@ public class ParallelsMgr implements Parcelable {
   }
 
   public boolean isDialogShowing() {
-    return currentDialog != null && currentDialog.b0();
+    return currentDialog != null && currentDialog.isVisible();
   }
 
   public void onStop() {
@@ -177,7 +177,7 @@ public class ParallelsMgr implements Parcelable {
 
     // create the dialog
     if (currentDialog != null) {
-      currentDialog.w1();
+      currentDialog.dismiss();
     }
     currentDialog = new FlexibleDialog(context);
     currentDialog.setStringParam("__FD_container_no_padding", "__FD_true");
@@ -315,7 +315,7 @@ public class ParallelsMgr implements Parcelable {
     dialog.addListItem(getMenuKey(), context.getString(R.string.edit), new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        dialog.w1();
+        dialog.dismiss();
         TaskSchedule selectedTask = getSelectedTask();
         if (selectedTask == null) return;
         Main.openTaskCard(context, selectedTask.getTaskId(), selectedTask.getSecondaryId(), null);
@@ -327,7 +327,7 @@ public class ParallelsMgr implements Parcelable {
     dialog.addListItem(getMenuKey(), context.getString(R.string.pt_duration_match_parent), new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        dialog.w1();
+        dialog.dismiss();
         // The code 20 is also the limit type that addTask treats as following the parent.
         applySelectedDurationCode(20);
         applySelectedDuration(getParentTask().getDuration());
@@ -339,7 +339,7 @@ public class ParallelsMgr implements Parcelable {
     dialog.addListItem(getMenuKey(), context.getString(R.string.history_cal), new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        dialog.w1();
+        dialog.dismiss();
         TaskSchedule selectedTask = getSelectedTask();
         if (selectedTask == null) return;
         FlexibleDialog historyDialog = DialogFactory.createTaskHistoryDialog(context, menuResIds,
@@ -356,7 +356,7 @@ public class ParallelsMgr implements Parcelable {
       dialog.addListItem(getMenuKey(), context.getString(R.string.history_graph), new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          dialog.w1();
+          dialog.dismiss();
           TaskSchedule selectedTask = getSelectedTask();
           if (selectedTask == null) return;
           FlexibleDialog historyDialog = DialogFactory.createTaskHistoryDialog(context, menuResIds,
@@ -384,7 +384,7 @@ public class ParallelsMgr implements Parcelable {
     dialog.setOnConfirmListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        dialog.w1();
+        dialog.dismiss();
         HashMap<Integer, Boolean> checks = dialog.getChoices("opts");
         if (checks == null) {
           AppUtils.logWithTag("e", "choices is null");
@@ -584,7 +584,7 @@ public class ParallelsMgr implements Parcelable {
     durationDialog.setOnConfirmListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        durationDialog.w1();
+        durationDialog.dismiss();
         // Either mode stores code 10 after a confirmed value. Only the match-parent menu item
         // stores 20.
         applySelectedDurationCode(10);

@@ -123,7 +123,7 @@ class PieChartBuilder implements Runnable
             if (pieChartColors.size() == 0)
             {
               for (int color : pieChartColorRes)
-                pieChartColors.add(Integer.valueOf(androidx.core.content.ContextCompat.b(loader.context, color)));
+                pieChartColors.add(Integer.valueOf(androidx.core.content.ContextCompat.getColor(loader.context, color)));
               for (int color : b.c.a.a.e.a_2.b)
                 pieChartColors.add(Integer.valueOf(color));
               for (int color : b.c.a.a.e.a_2.c)

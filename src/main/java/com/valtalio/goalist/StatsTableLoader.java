@@ -64,7 +64,7 @@ final class StatsTableLoader implements Runnable {
                 @Override
                 public void run() {
                     try {
-                        StatsTableLoader.this.dialog.F1(((androidx.fragment.app.FragmentActivity) StatsTableLoader.this.context).w(), "statsLoading");
+                        StatsTableLoader.this.dialog.show(((androidx.fragment.app.FragmentActivity) StatsTableLoader.this.context).getSupportFragmentManager(), "statsLoading");
                     } catch (Exception e) {
                     }
                 }
@@ -227,7 +227,7 @@ final class StatsTableLoader implements Runnable {
                         pieLabels.add("");
                     }
                     pieEntries.add(new l(ChartUtils.formatEntryValue(0, entry.getFraction(statsCollector.getTotal()), statsCollector.getSize()), pieEntries.size()));
-                    pieColors.add(Integer.valueOf(androidx.core.content.ContextCompat.b(this.context, chartColors[index % chartColors.length])));
+                    pieColors.add(Integer.valueOf(androidx.core.content.ContextCompat.getColor(this.context, chartColors[index % chartColors.length])));
                 } else if (rowIndex == statsCollector.getSize() + 1) {
                     int percent = statsCollector.getPercent(statsCollector.getTotal());
                     String percentText;
@@ -277,7 +277,7 @@ final class StatsTableLoader implements Runnable {
                             pieLabels.add("");
                         }
                         pieEntries.add(new l(ChartUtils.formatEntryValue(0, statsCollector.getRemainingFraction(statsCollector.getTotal()), statsCollector.getSize()), pieEntries.size()));
-                        pieColors.add(Integer.valueOf(androidx.core.content.ContextCompat.b(this.context, R.color.grey_medium)));
+                        pieColors.add(Integer.valueOf(androidx.core.content.ContextCompat.getColor(this.context, R.color.grey_medium)));
                     }
                     if (!sameDates) {
                         avgXView.setText(AppUtils.formatDuration(this.context, statsCollector.getAverageRemainingMinutesPerDay()));

@@ -87,7 +87,7 @@ public class About extends AppCompatActivity {
 
                 // For Up Navigation.
                 actionBar = getSupportActionBar();
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
 
                 // Title in action bar.
                 actionBar.x(settings.resolve(ThemeResolver.TITLE_KEY));

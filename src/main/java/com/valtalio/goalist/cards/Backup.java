@@ -1123,7 +1123,7 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
                             if(i > 0) dialog.addDivider(GD_BACKUP);
                             dialog.addListItem(GD_BACKUP, driveEntries.get(i).name);
                         }
-                        dialog.show(w(), GD_BACKUP);
+                        dialog.show(getSupportFragmentManager(), GD_BACKUP);
                     } else {
                         DialogFactory.showMessageRes(context, R.string.problem_retrieving_files);
                     }
@@ -1172,7 +1172,7 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
             dialog.putArgument("__FD_show_check_all", "__FD_false");
             dialog.addChoice("b", getString(R.string.backup_include_audio), 1, defaultIncludeAudio);
         }
-        dialog.show(((androidx.fragment.app.FragmentActivity) context).w(), dialogTag);
+        dialog.show(((androidx.fragment.app.FragmentActivity) context).getSupportFragmentManager(), dialogTag);
         return dialog;
     }
 
@@ -1844,7 +1844,7 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
             return;
         }
         activeDialog.setNegativeListener(new ExportClickListener(this));
-        activeDialog.show(w(), "createGex");
+        activeDialog.show(getSupportFragmentManager(), "createGex");
     }
 
     protected void reshowSaveDialog(String errorMessage, View.OnClickListener positiveButtonListener, View.OnClickListener negativeButtonListener)
@@ -1984,13 +1984,13 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
 
     @Override
     public void onFlexibleDialogSubmit(androidx.fragment.app.DialogFragment dialogFragment) {
-        AppUtils.logError("onFlexibleDialogSubmit START tag=" + dialogFragment.N());
+        AppUtils.logError("onFlexibleDialogSubmit START tag=" + dialogFragment.getTag());
         AppUtils.logError("onFlexibleDialogSubmit END");
     }
 
     @Override
     public void onFlexibleDialogCancel(androidx.fragment.app.DialogFragment dialogFragment) {
-        final String tag = dialogFragment.N();
+        final String tag = dialogFragment.getTag();
         AppUtils.logError("onFlexibleDialogCancel START tag=" + tag);
         AppUtils.logError("onFlexibleDialogCancel END");
         if(tag.equals(CALL_ACTION_LEARN_MORE)){
@@ -2050,8 +2050,8 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
     @Override
     public void onBackPressed() {
         final DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer);
-        if (drawerLayout != null && drawerLayout.C(Gravity.START)) {
-            drawerLayout.d(Gravity.START);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
             super.onBackPressed();
         }
@@ -2108,7 +2108,7 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
                     if(i > 0) dialog.addDivider(RESTORE);
                     dialog.addListItem(RESTORE, backupFile.getName());
                 }
-                dialog.show(w(), RESTORE);
+                dialog.show(getSupportFragmentManager(), RESTORE);
             }
         }
     }
@@ -2160,7 +2160,7 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
         final ImageView restoreRight = (ImageView)findViewById(R.id.restore_img_right);
         restoreRight.setImageResource(theme.getIcon(ThemeResolver.ICON_PRIMARY));
 
-        AppUtils.showGoalMenuDialog(context, I(), theme, destination, destinationId);
+        AppUtils.showGoalMenuDialog(context, getSupportActionBar(), theme, destination, destinationId);
 
         if(database == null || !database.isDatabaseOpen()) database = GoalistDatabase.getInstance(appContext);
 

@@ -561,7 +561,7 @@ public class Categories extends AppCompatActivity
                 // The context must be a FragmentActivity; casts here and in the listeners throw
                 // otherwise. A failure to show is only logged, and the "shown" event is still
                 // tracked.
-                dialog.show(((FragmentActivity) ctx).w(), "learnMore");
+                dialog.show(((FragmentActivity) ctx).getSupportFragmentManager(), "learnMore");
             } catch (Exception e) {
                 AppUtils.logException("e", "Error", e);
             }
@@ -686,7 +686,7 @@ public class Categories extends AppCompatActivity
 
     @Override
     public void onDialogAttached(DialogFragment fragment) {
-        AppUtils.debug("tag=" + fragment.N());
+        AppUtils.debug("tag=" + fragment.getTag());
     }
 
     /**
@@ -835,7 +835,7 @@ public class Categories extends AppCompatActivity
                         }
                     });
                     dialog.setItemIcon("contextMenuCat", R.string.new_category, iconSet.getResourceId(IconSet.ADD_ICON));
-                    dialog.show(w(), "contextMenuCat");
+                    dialog.show(getSupportFragmentManager(), "contextMenuCat");
                     return false;
                 }
             });
@@ -890,7 +890,7 @@ public class Categories extends AppCompatActivity
     @Override
     public void onDialogDismissed(
             DialogFragment fragment) {
-        String tag = fragment.N();
+        String tag = fragment.getTag();
         AppUtils.debug("tag=" + tag);
         // Only the Learn More popup tracks its dismissal here; other dialog tags are just logged.
         if (tag.equals("learnMore"))
@@ -903,8 +903,8 @@ public class Categories extends AppCompatActivity
 
         // Back is handed to the superclass only when the drawer branch is not taken.
         if (mDrawerLayout != null
-                && mDrawerLayout.C(GravityCompat.START))
-            mDrawerLayout.d(GravityCompat.START);
+                && mDrawerLayout.isDrawerOpen(GravityCompat.START))
+            mDrawerLayout.closeDrawer(GravityCompat.START);
         else
             super.onBackPressed();
     }
@@ -952,7 +952,7 @@ public class Categories extends AppCompatActivity
 
         setContentView(R.layout.categories);
         outerLayout = (LinearLayout) findViewById(R.id.outer);
-        AppUtils.setupActionBar(context, I(), iconSet, destination, destinationId);
+        AppUtils.setupActionBar(context, getSupportActionBar(), iconSet, destination, destinationId);
 
         scrollView = (ScrollView)
                 findViewById(R.id.scroll_view);

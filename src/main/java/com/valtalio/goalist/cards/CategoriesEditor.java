@@ -507,7 +507,7 @@ public class CategoriesEditor extends AppCompatActivity
             destinationId=extras.getInt("destinationId",-1);
         }
         actionBar=getSupportActionBar();
-        actionBar.s(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.x( palette.getColorFor( ThemeResolver.BACKGROUND) );
         setContentView(R.layout.categories_editor);
         outerLayout =(LinearLayout)findViewById(R.id.outer);

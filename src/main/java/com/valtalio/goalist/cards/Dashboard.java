@@ -525,8 +525,8 @@ public class Dashboard extends AppCompatActivity implements
     public void onBackPressed() {
         // An open drawer is closed first, and back goes no further.
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer);
-        if (drawer != null && drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer != null && drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
             return;
         }
 
@@ -609,7 +609,7 @@ public class Dashboard extends AppCompatActivity implements
             this.destinationId = intentExtras.getInt("destinationId", -1);
         }
 
-        AppUtils.showGoalMenuDialog(this.context, I(), this.themeColors, this.destination, this.destinationId);
+        AppUtils.showGoalMenuDialog(this.context, getSupportActionBar(), this.themeColors, this.destination, this.destinationId);
 
         // Restored before setupSections, which builds each expander in its saved state and loads
         // the expanded ones.

@@ -544,7 +544,7 @@ public class Events extends AppCompatActivity implements FlexibleDialog.Callback
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer);
-        if (drawer != null && drawer.C(GravityCompat.START)) {
+        if (drawer != null && drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
@@ -613,7 +613,7 @@ public class Events extends AppCompatActivity implements FlexibleDialog.Callback
             this.taskId = intentExtras.getInt("taskId", -1);
             this.taskType = intentExtras.getInt("taskType", -1);
         }
-        AppUtils.showGoalMenuDialog(context, I(), iconSet, this.destination, this.destinationId);
+        AppUtils.showGoalMenuDialog(context, getSupportActionBar(), iconSet, this.destination, this.destinationId);
     }
     
     @Override

@@ -691,7 +691,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 		contextDialog.setInitialValue(this.tracker.getSound(appContext,
 				false, false));
 
-		contextDialog.F1(getSupportFragmentManager(), "everyn");
+		contextDialog.show(getSupportFragmentManager(), "everyn");
 
 	}
 
@@ -770,7 +770,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 		contextDialog.addMenuItem("contextMenuTag", R.string.remove,
 				theme.getIcon(IconSet.ICON_DELETE));
 
-		contextDialog.F1(getSupportFragmentManager(), "ctxMenu");
+		contextDialog.show(getSupportFragmentManager(), "ctxMenu");
 	}
 
 	/**
@@ -864,7 +864,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 		editDescriptionDialog.setHintText(getString(R.string.edit_notes_dialog_hint));
 		if (goal != null && goal.getNotes() != null)
 			editDescriptionDialog.setInitialValue(goal.getNotes());
-		editDescriptionDialog.F1(getSupportFragmentManager(), "editDescription");
+		editDescriptionDialog.show(getSupportFragmentManager(), "editDescription");
 
 	}
 
@@ -898,7 +898,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 		AppUtils.logMessage(null, "e", "handleIntent: action=" + intentAction + ", extras=" + extras, null);
 
 		loadArguments(i.getExtras());
-		AppUtils.showGoalMenuDialog(context, I(), theme, destination, destinationId);
+		AppUtils.showGoalMenuDialog(context, getSupportActionBar(), theme, destination, destinationId);
 		loadProjects();
 		populateProjects();
 
@@ -1482,7 +1482,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 	public void onDialogConfirmed(DialogFragment fragment) {
 
 		draftGoalSync();
-		if (fragment.N().equals(getString(R.string.tts_text))) {
+		if (fragment.getTag().equals(getString(R.string.tts_text))) {
 			String sound2 = AppUtils.buildTtsSoundString(context, voiceSound);
 
 			if (!AppUtils.equalsNullable(sound2, tracker.getSound(context, false, false))) {
@@ -1492,7 +1492,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 			setSound(sound2);
 
 			return;
-		} else if (fragment.N().equals("defineGoal")) {
+		} else if (fragment.getTag().equals("defineGoal")) {
 			String error = getString(R.string.goal_exists);
 			boolean changed = isGoalNameChanged();
 
@@ -1582,7 +1582,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 				}
 
 			}
-		} else if ("editDescription".equals(fragment.N())) {
+		} else if ("editDescription".equals(fragment.getTag())) {
 			boolean changed = isDescriptionChanged();
 			if (changed && saveGoalSilently(context, false)) {
 				if (goal.getNotes().equals("")) {
@@ -1597,7 +1597,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 			draftGoal = null;
 		}
 
-		if ("moveTask".equals(fragment.N())) {
+		if ("moveTask".equals(fragment.getTag())) {
 
 			if (selectedTask == null)
 				return;
@@ -1710,7 +1710,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 	@Override
 	public void onDialogExitRequested(DialogFragment fragment) {
 		String confirmDialog = getString(R.string.exit_without_saving_confirm_dialog_msg);
-		String fragmentTag = fragment.N();
+		String fragmentTag = fragment.getTag();
 		boolean changed = false;
 		draftGoalSync();
 		if (fragmentTag.equals("defineGoal")) {
@@ -1772,8 +1772,8 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 	@Override
 	public void onBackPressed() {
 		DrawerLayout drawer = ((DrawerLayout) findViewById(R.id.drawer));
-		if (drawer != null && drawer.C(8388611)) {
-			drawer.d(8388611);
+		if (drawer != null && drawer.isDrawerOpen(8388611)) {
+			drawer.closeDrawer(8388611);
 		} else {
 			super.onBackPressed();
 		}
@@ -1955,7 +1955,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 
 		loadArguments(getIntent().getExtras());
 
-		AppUtils.showGoalMenuDialog(context, I(),
+		AppUtils.showGoalMenuDialog(context, getSupportActionBar(),
 				theme, destination, destinationId);
 
 		setupToolbar();
@@ -2094,7 +2094,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 			contextDialog.addMenuSeparator("contextMenuProject");
 			contextDialog.addMenuItem("contextMenuProject",
 					R.string.delete, theme.getIcon(IconSet.ICON_DELETE));
-			contextDialog.F1(getSupportFragmentManager(), "ctxMenu");
+			contextDialog.show(getSupportFragmentManager(), "ctxMenu");
 		}
 
 		// A long press on a task also selects it through clickTask before the menu opens.
@@ -2136,7 +2136,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 				contextDialog.addMenuItem("contextMenuTask", R.string.history_graph, theme.getIcon(IconSet.ICON_HISTORY_GRAPH));
 			}
 
-			contextDialog.F1(getSupportFragmentManager(), "ctxMenu");
+			contextDialog.show(getSupportFragmentManager(), "ctxMenu");
 		}
 
 		if (v.getId() == ((Integer) AppUtils.getTagIdMap().get("container")).intValue()) {
@@ -2273,9 +2273,9 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 		super.onSaveInstanceState(outState);
 		try {
 			if (catSelect != null && catSelect.getDialog() != null
-					&& catSelect.getDialog().b0()) {
+					&& catSelect.getDialog().isVisible()) {
 
-				catSelect.getDialog().w1();
+				catSelect.getDialog().dismiss();
 
 				outState.putBoolean("moveDialogVisible", true);
 				outState.putInt("moveDialogCategoryId", catSelect
@@ -2716,7 +2716,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 		defineGoalDialog.setHintText(getString(R.string.edit_name_dialog_hint));
 		if (goal != null)
 			defineGoalDialog.setInitialValue(goal.getTitle());
-		defineGoalDialog.F1(getSupportFragmentManager(), "defineGoal");
+		defineGoalDialog.show(getSupportFragmentManager(), "defineGoal");
 
 	}
 

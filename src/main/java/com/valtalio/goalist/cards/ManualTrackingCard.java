@@ -1362,7 +1362,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
 			}
 		});
 
-		dialog.show(w(), "historyConf");
+		dialog.show(getSupportFragmentManager(), "historyConf");
 	}
 
     private FlexibleDialog dayRecordsDialog;
@@ -1565,7 +1565,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
 
         contextMenuDialog.addItem("SOUND", "sound");
         contextMenuDialog.setInitialValue(editedTracker.getScript(localContext, false,false));
-        contextMenuDialog.show(w(), "everyn");
+        contextMenuDialog.show(getSupportFragmentManager(), "everyn");
     }
 
     /**
@@ -1838,7 +1838,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
         calendarDialog.putArgument("__FD_container_no_padding", "__FD_true");
         calendarDialog.addItem("calendar","dateChange");
         calendarDialog.setInitialValue(getDisplayedDay());
-        calendarDialog.show(w(), "dateChange");
+        calendarDialog.show(getSupportFragmentManager(), "dateChange");
     }
 
     /**
@@ -1888,7 +1888,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
             actionDialog.setRowText("records",text);
             pos++;
         }
-        actionDialog.show(w(),"modifyExistingRecord");
+        actionDialog.show(getSupportFragmentManager(),"modifyExistingRecord");
     }
 
   public TextView dateLabel2;
@@ -2112,7 +2112,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
         editedTrackerId = tracker.getIndex();
         editing = true;
         if (recordDialog != null) {
-          recordDialog.w1();
+          recordDialog.dismiss();
         }
         (recordDialog = new FlexibleDialog(appContext)).addTitle("title", tracker.getTitle());
         recordDialog.putInt("trackerId", tracker.getIndex());
@@ -2738,7 +2738,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
         }
         // The record is refreshed only while both dialogs exist and the history dialog's b0()
         // returns true.
-        if(!historyDialog.b0())
+        if(!historyDialog.isVisible())
         {
             AppUtils.logWithTag("i","refreshCell() mHistoryDialog not visible");
             return;
@@ -2773,9 +2773,9 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
     @Override
     public void onDialogSubmit(androidx.fragment.app.DialogFragment dialog) {
     	
-    	AppUtils.logError("tag="+dialog.N());
+    	AppUtils.logError("tag="+dialog.getTag());
 
-    	if(dialog.N().equals("defineManualTrackerGroup")) {
+    	if(dialog.getTag().equals("defineManualTrackerGroup")) {
 
     		String msg00 = getString(R.string.mtg_exists);
     		String msg0;
@@ -2822,27 +2822,27 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
     		}
     	}
     	
-    	if(dialog.N().equals("defineManualTracker"))
+    	if(dialog.getTag().equals("defineManualTracker"))
     	{
     		ensureEditedTracker();
     		processPass("pass1");
     	}
 
-        if(dialog.N() == "defineTracker0Details") {
+        if(dialog.getTag() == "defineTracker0Details") {
             ensureEditedTracker();
             int succVal = detailDialog.getIntValue("t0succVal");
             editedTracker.updateField("t0succVal", ""+succVal);
             processPass("pass2");
         }
         
-        if(dialog.N() == "defineTracker1Details") {
+        if(dialog.getTag() == "defineTracker1Details") {
             ensureEditedTracker();
             String detail = detailDialog.getInputText("detail");
             saveSuccessSpec(detail);
             processPass("pass2");
         }
         
-        if(dialog.N() == "modifyRecord"){
+        if(dialog.getTag() == "modifyRecord"){
 
             ensureEditedTracker();
 
@@ -3225,7 +3225,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
      */
     @Override
     public void onFlexibleDialogCancel(androidx.fragment.app.DialogFragment dialog) {
-        final String tag = dialog.N();
+        final String tag = dialog.getTag();
         AppUtils.logWithTag("i", "onFlexibleDialogCancel tag=" + tag);
 
         if (tag.equals("modifyExistingRecord") || tag.equals("modifyRecord")) {
@@ -3726,8 +3726,8 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
     public void onBackPressed() {
         DrawerLayout mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer);
         // The drawer at the START edge gets the back press before the default handling runs.
-        if (mDrawerLayout != null && mDrawerLayout.C(GravityCompat.START)) {
-            mDrawerLayout.d(GravityCompat.START);
+        if (mDrawerLayout != null && mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
+            mDrawerLayout.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -3803,7 +3803,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
             mClickMode = extras.getInt("MODE", 10);
         }
 
-        AppUtils.setupActionBar(appContext, I(),
+        AppUtils.setupActionBar(appContext, getSupportActionBar(),
                 colorCatalog, destinationType, destinationId);
 
 
@@ -3846,7 +3846,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v,
                                     ContextMenu.ContextMenuInfo menuInfo) {
-        if (mDefineManualTrackerDialog != null && mDefineManualTrackerDialog.b0()) {
+        if (mDefineManualTrackerDialog != null && mDefineManualTrackerDialog.isVisible()) {
             return;
         }
         // Only group expander views get a menu. Groups whose code is 0 or below only produce a log
@@ -3866,7 +3866,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
                 mContextMenuDialog.addListItem("ctxGroup", R.string.edit, colorCatalog.getIcon(IconSet.ICON_EDIT));
                 mContextMenuDialog.addDivider("ctxGroup");
                 mContextMenuDialog.addListItem("ctxGroup", R.string.delete, colorCatalog.getIcon(IconSet.ICON_DELETE));
-                mContextMenuDialog.F1(w(), "ctxMenu");
+                mContextMenuDialog.show(getSupportFragmentManager(), "ctxMenu");
             } else {
                 AppUtils.logDebug("returning as mEditedMTGroup=" + mEditedGroup +
                         "mEditedMTGroupId=" + mEditedGId);
@@ -4082,8 +4082,8 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
         super.onSaveInstanceState(b);
         try {
             try {
-                if (mDateDialog != null && mDateDialog.b0()) {
-                    mDateDialog.w1();
+                if (mDateDialog != null && mDateDialog.isVisible()) {
+                    mDateDialog.dismiss();
                 }
             } catch (Exception e) {
                 // If logging this failure throws as well, the method returns and nothing below is
@@ -4216,7 +4216,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
                 recordDialog, dialogLayout, webView, previ, nexti, reseti);
 
         populateCalendar(recordDialog, dialogLayout, webView, getDisplayedDay(), logType);
-        historyDialog.F1(w(), "trackerHistory");
+        historyDialog.show(getSupportFragmentManager(), "trackerHistory");
     }
 
     private boolean showActions;
@@ -4324,7 +4324,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
         }
 
         DialogFactory.createHistoryDialog(this.appContext, this.dialogHandler, this.mainHandler, "log", this.editedTracker.getIndex())
-                .show(w(), "graphHistory");
+                .show(getSupportFragmentManager(), "graphHistory");
     }
 
     @Override
@@ -4347,7 +4347,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
 
         this.setupType0Dialog(this.detailDialog);
 
-        this.detailDialog.show(w(), "defineTracker0Details");
+        this.detailDialog.show(getSupportFragmentManager(), "defineTracker0Details");
     }
 
     public void showHistoryList(String dateFrom, String dateTo) {
@@ -4413,7 +4413,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
                     }
                 });
 
-        this.confirmDialog3.show(w(), "historyList");
+        this.confirmDialog3.show(getSupportFragmentManager(), "historyList");
 
         FlexibleDialog.hideDialogWhenReady(dl);
     }
@@ -4423,7 +4423,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
 
         this.setupType1Dialog(this.detailDialog, R.string.mtc_tracker_details_dialog_type1_msg);
 
-        this.detailDialog.show(w(), "defineTracker1Details");
+        this.detailDialog.show(getSupportFragmentManager(), "defineTracker1Details");
     }
 
     public void buildTimestampRecordDialog(TaskObject anEditedMT, List<TimedRecord> records, int day) {
@@ -4487,7 +4487,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
 
         this.setupType1Dialog(this.detailDialog, R.string.mtc_tracker_details_dialog_type2_msg);
 
-        this.detailDialog.show(w(), "defineTracker1Details");
+        this.detailDialog.show(getSupportFragmentManager(), "defineTracker1Details");
     }
 
     public void buildNumberRecordDialog() {
@@ -4678,7 +4678,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
         // The importance field is prefilled from the tracker's threshold.
         this.trackerDialog.setSelection(this.editedTracker.getThreshold());
 
-        this.trackerDialog.show(w(), "defineManualTracker");
+        this.trackerDialog.show(getSupportFragmentManager(), "defineManualTracker");
     }
 
     public int getDeleteColorCount() {
@@ -4718,7 +4718,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
             this.defineGroupDialog.setInitialValue(this.editedGroup.getValue());
         }
 
-        this.defineGroupDialog.show(w(), "defineManualTrackerGroup");
+        this.defineGroupDialog.show(getSupportFragmentManager(), "defineManualTrackerGroup");
     }
 
     public void updateCounters() {

@@ -2995,7 +2995,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                                             new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View v) {
-                                                    if (contactDialog!=null) contactDialog.w1();
+                                                    if (contactDialog!=null) contactDialog.dismiss();
                                                     AppUtils.sendFeedbackEmail(context,
                                                             getString(R.string.gvs_lost_voter_id_subj));
                                                 }
@@ -3040,7 +3040,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
         registerDialog.putInt("height",24);
         registerDialog.addItem("text","whyEmail");
         registerDialog.setBodyText(getString(R.string.why_email));
-        registerDialog.showDialog(w(), "gvsRegister");
+        registerDialog.showDialog(getSupportFragmentManager(), "gvsRegister");
     }
 
     /**
@@ -3938,8 +3938,8 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 	public void onBackPressed() {
 		DrawerLayout dl = findViewById(R.id.drawer);
 		if (dl != null) {
-			if (dl.C(GravityCompat.START)) {
-				dl.d(GravityCompat.START);
+			if (dl.isDrawerOpen(GravityCompat.START)) {
+				dl.closeDrawer(GravityCompat.START);
 			} else {
 				super.onBackPressed();
 			}
@@ -3974,7 +3974,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 
 		if (vid == R.id.support_1) {
 			dialog = BillingShop.showConnectingDialog(context, dialog);
-			if (supportDialog!=null)supportDialog.w1();
+			if (supportDialog!=null)supportDialog.dismiss();
 			if (mapLevelIdsSubscribed.get(100) && BillingShop.isLevelActive(context,100)) {
 				AppUtils.logWithTag("e", "mMapLevelIDsSubscribed.get(Shop.SUPPORT_1_ID)=" + mapLevelIdsSubscribed.get(100) + ", Shop.hasPaidSubscriptionID(mActCtx, Shop.SUPPORT_1_ID)="+
 						BillingShop.isLevelActive(context,100));
@@ -3986,7 +3986,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 		}
 		if (vid == R.id.support_2) {
 			dialog = BillingShop.showConnectingDialog(context, dialog);
-			if (supportDialog!=null)supportDialog.w1();
+			if (supportDialog!=null)supportDialog.dismiss();
 			if (mapLevelIdsSubscribed.get(200) && BillingShop.isLevelActive(context,200)) {
 				showUnsubscribeDialog();
 			} else {
@@ -3996,7 +3996,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 		}
 		if (vid == R.id.support_3) {
 			dialog = BillingShop.showConnectingDialog(context, dialog);
-			if (supportDialog!=null) supportDialog.w1();
+			if (supportDialog!=null) supportDialog.dismiss();
 			if (mapLevelIdsSubscribed.get(300) && BillingShop.isLevelActive(context,300)) {
 				showUnsubscribeDialog();
 			} else {
@@ -4007,39 +4007,39 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 
 		if (vid == R.id.support_1_6m) {
 			dialog = BillingShop.showConnectingDialog(context, dialog);
-			if (supportDialog!=null) supportDialog.w1();
+			if (supportDialog!=null) supportDialog.dismiss();
 			lastShownId = 0;
 			loadModule(106);
 		}
 		if (vid == R.id.support_1_12m) {
 			dialog = BillingShop.showConnectingDialog(context, dialog);
-			if (supportDialog!=null)supportDialog.w1();
+			if (supportDialog!=null)supportDialog.dismiss();
 			lastShownId = 0;
 			loadModule(112);
 		}
 
 		if (vid == R.id.support_2_6m) {
 			dialog = BillingShop.showConnectingDialog(context, dialog);
-			if (supportDialog!=null)supportDialog.w1();
+			if (supportDialog!=null)supportDialog.dismiss();
 			lastShownId = 0;
 			loadModule(206);
 		}
 		if (vid == R.id.support_2_12m) {
 			dialog = BillingShop.showConnectingDialog(context, dialog);
-			if (supportDialog!=null)supportDialog.w1();
+			if (supportDialog!=null)supportDialog.dismiss();
 			lastShownId = 0;
 			loadModule(212);
 		}
 
 		if (vid == R.id.support_3_6m) {
 			dialog = BillingShop.showConnectingDialog(context, dialog);
-			if (supportDialog!=null) supportDialog.w1();
+			if (supportDialog!=null) supportDialog.dismiss();
 			lastShownId = 0;
 			loadModule(306);
 		}
 		if (vid == R.id.support_3_12m) {
 			dialog = BillingShop.showConnectingDialog(context, dialog);
-			if (supportDialog!=null) supportDialog.w1();
+			if (supportDialog!=null) supportDialog.dismiss();
 			lastShownId = 0;
 			loadModule(312);
 		}
@@ -4089,7 +4089,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 		setContentView(R.layout.modules);
 
 		buttonContainer = findViewById(R.id.outer);
-		AppUtils.showGoalMenuDialog(context, I(), iconSet, destination, destinationId);
+		AppUtils.showGoalMenuDialog(context, getSupportActionBar(), iconSet, destination, destinationId);
 
 		if (appState == null || !appState.isDatabaseOpen()) {
 			appState = DatabaseHelper.getInstance(appContext);
@@ -4143,7 +4143,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 		savedState = launchIntent.getExtras();
 		restoreState(intent.getExtras());
 
-		AppUtils.showGoalMenuDialog(context, I(), iconSet, destination, destinationId);
+		AppUtils.showGoalMenuDialog(context, getSupportActionBar(), iconSet, destination, destinationId);
 		handleIntent(intent);
 
 
@@ -4269,7 +4269,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 		voterIdDialog = new FlexibleDialog(context);
 		voterIdDialog.setArgument("title", getString(R.string.set_voter_id));
 		voterIdDialog.setOption("textInput", "id");
-		voterIdDialog.F1(w(), "setVoterId");
+		voterIdDialog.show(getSupportFragmentManager(), "setVoterId");
 	}
 
 	public void populateContainerAsync(final LinearLayout container) {

@@ -256,7 +256,7 @@ public class ProjectCard extends AppCompatActivity implements OnClickListener, F
 	public void onDialogConfirmed(androidx.fragment.app.DialogFragment dialog) {
 		// The copy must exist before the change checks below read it.
 		ensureSavedProject();
-		if (dialog.N().equals("defineProject")) {
+		if (dialog.getTag().equals("defineProject")) {
 			String[] checkResult;
 			final String duplicatedName = getString(R.string.project_exists);
 			
@@ -318,7 +318,7 @@ public class ProjectCard extends AppCompatActivity implements OnClickListener, F
             	}
 			}
 		}// DefineProject dialog
-		if (dialog.N() == "editDescription") {
+		if (dialog.getTag() == "editDescription") {
 			if (this.applyDescriptionChange())
 				if (saveProject(context)) {// Just if there are changes
 					// An empty payload shows the placeholder text instead.
@@ -342,7 +342,7 @@ public class ProjectCard extends AppCompatActivity implements OnClickListener, F
 	public void onDialogExitRequested(androidx.fragment.app.DialogFragment dialog) {
 		String question = getString(R.string.exit_without_saving_confirm_dialog_msg);
 		boolean saveChanges = false;
-		String fragmentId = dialog.N();
+		String fragmentId = dialog.getTag();
 
 		ensureSavedProject();
 
@@ -372,8 +372,8 @@ public class ProjectCard extends AppCompatActivity implements OnClickListener, F
 	public void onBackPressed() {
 		DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer);
 		// An open drawer is closed first; back leaves the card only when it is closed.
-		if (drawerLayout != null && drawerLayout.C(GravityCompat.START))
-			drawerLayout.d(GravityCompat.START);
+		if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START))
+			drawerLayout.closeDrawer(GravityCompat.START);
 		else
 			super.onBackPressed();
 	}
@@ -434,7 +434,7 @@ public class ProjectCard extends AppCompatActivity implements OnClickListener, F
 		setContentView(R.layout.project_card);
 		
 		outerLayout = (LinearLayout)findViewById(R.id.outer);
-		AppUtils.showGoalMenuDialog(context, I(), iconProvider, destination, destinationId);
+		AppUtils.showGoalMenuDialog(context, getSupportActionBar(), iconProvider, destination, destinationId);
 		
 		scrollView = (ScrollView)findViewById(R.id.scroll_view);
 		projectNameView = (TextView) findViewById(R.id.project_card_project_name);
@@ -638,7 +638,7 @@ public class ProjectCard extends AppCompatActivity implements OnClickListener, F
 		contextMenuDialog.setDialogType("listDialog", "contextMenuTag");
 
 		contextMenuDialog.addListItem("contextMenuTag", R.string.remove, iconProvider.getIcon(IconSet.DELETE_ICON));
-		contextMenuDialog.F1(w(), "ctxMenu");
+		contextMenuDialog.show(getSupportFragmentManager(), "ctxMenu");
 	}
 
 	
@@ -799,7 +799,7 @@ public class ProjectCard extends AppCompatActivity implements OnClickListener, F
 		if (project != null)
 			defineProjectDialog.setInitialValue(project.getLabel());
 
-		defineProjectDialog.F1( w(), "defineProject");
+		defineProjectDialog.show( getSupportFragmentManager(), "defineProject");
 	}
 	
 	public void showDeleteConfirmDialog() {
@@ -821,7 +821,7 @@ public class ProjectCard extends AppCompatActivity implements OnClickListener, F
 		if (project != null && project.getPayload() != null)
 			editDescriptionDialog.setInitialValue(project.getPayload());
 
-		editDescriptionDialog.F1(w(), "editDescription");
+		editDescriptionDialog.show(getSupportFragmentManager(), "editDescription");
 	}
 	
 	/** Shows the defineProject dialog with the current project expanded for project

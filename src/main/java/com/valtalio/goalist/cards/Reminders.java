@@ -279,7 +279,7 @@ public class Reminders extends AppCompatActivity implements FlexibleDialog.Callb
         fd.setOptionTitle("sort", R.string.rem_next_alarm);
         fd.finishOption("sort");
 
-        fd.show(w(), "sort");
+        fd.show(getSupportFragmentManager(), "sort");
     }
 
     /**
@@ -1147,7 +1147,7 @@ public class Reminders extends AppCompatActivity implements FlexibleDialog.Callb
                 }
             }
         });
-        editDialog.show(w(), "defineRem");
+        editDialog.show(getSupportFragmentManager(), "defineRem");
     }
 
     /**
@@ -1657,8 +1657,8 @@ public class Reminders extends AppCompatActivity implements FlexibleDialog.Callb
 
     @Override
     public void onDialogDismissed(DialogFragment dialog) {
-        AppUtils.logError("tag=" + dialog.N());
-        if (dialog.N().equals(getString(R.string.tts_text))) {
+        AppUtils.logError("tag=" + dialog.getTag());
+        if (dialog.getTag().equals(getString(R.string.tts_text))) {
             String newSound = AppUtils.buildTtsSoundString(context, editDialog);
             applySound(newSound);
         }
@@ -1680,7 +1680,7 @@ public class Reminders extends AppCompatActivity implements FlexibleDialog.Callb
 
     @Override
     public void onDialogCancelled(DialogFragment dialog) {
-        AppUtils.logError("tag=" + dialog.N());
+        AppUtils.logError("tag=" + dialog.getTag());
     }
 
     @Override
@@ -1715,8 +1715,8 @@ public class Reminders extends AppCompatActivity implements FlexibleDialog.Callb
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer);
-        if (drawer != null && drawer.C(Gravity.START)) {
-            drawer.d(Gravity.START);
+        if (drawer != null && drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
         } else {
             super.onBackPressed();
         }
@@ -1758,7 +1758,7 @@ public class Reminders extends AppCompatActivity implements FlexibleDialog.Callb
         readDestination(intentExtras);
         setContentView(R.layout.reminders);
         outerLayout = (LinearLayout) findViewById(R.id.outer);
-        AppUtils.showGoalMenuDialog(context, I(), themeConfig, destination, destinationId);
+        AppUtils.showGoalMenuDialog(context, getSupportActionBar(), themeConfig, destination, destinationId);
         if (reminderDb == null || !reminderDb.isDatabaseOpen()) {
             reminderDb = GoalistDatabase.getInstance(appContext);
         }
@@ -1808,7 +1808,7 @@ public class Reminders extends AppCompatActivity implements FlexibleDialog.Callb
         }
         intentExtras = initialIntent.getExtras();
         readDestination(intent.getExtras());
-        AppUtils.showGoalMenuDialog(context, I(), themeConfig, destination, destinationId);
+        AppUtils.showGoalMenuDialog(context, getSupportActionBar(), themeConfig, destination, destinationId);
         handleIntent(intent);
     }
 

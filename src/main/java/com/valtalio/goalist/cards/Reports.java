@@ -135,8 +135,8 @@ public class Reports extends AppCompatActivity
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer);
         if (drawer != null) {
-            if (drawer.C(GravityCompat.START)) {
-                drawer.d(GravityCompat.START);
+            if (drawer.isDrawerOpen(GravityCompat.START)) {
+                drawer.closeDrawer(GravityCompat.START);
                 return;
             }
         }
@@ -205,7 +205,7 @@ public class Reports extends AppCompatActivity
         }
 
         // toolbar and navigation setup
-        AppUtils.setupToolbar(context, I(), displayConfig, destination, destinationId);
+        AppUtils.setupToolbar(context, getSupportActionBar(), displayConfig, destination, destinationId);
 
         // The database is fetched only when there is none or it is closed. onStart and onResume
         // repeat this so the screen gets an open session again when it returns.

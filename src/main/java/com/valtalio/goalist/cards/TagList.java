@@ -876,7 +876,7 @@ public class TagList extends AppCompatActivity implements FlexibleDialog.Callbac
 			
 		}
 		
-		AppUtils.showGoalMenuDialog(context, I(), themeIcons, destination, destinationId);
+		AppUtils.showGoalMenuDialog(context, getSupportActionBar(), themeIcons, destination, destinationId);
 		
 	}
     

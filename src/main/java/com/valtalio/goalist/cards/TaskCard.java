@@ -1749,7 +1749,7 @@ public class TaskCard extends AppCompatActivity
 
         outerContainer = (LinearLayout) findViewById(R.id.outer);
         
-        AppUtils.setupActionBar(context, I(), iconSet, destination, destinationId);
+        AppUtils.setupActionBar(context, getSupportActionBar(), iconSet, destination, destinationId);
 
         scrollView = (ScrollView) findViewById(R.id.scroll_view);
 

@@ -315,7 +315,7 @@ public class TaskList extends AppCompatActivity implements View.OnClickListener,
 
     @Override
     public void onDialogResult(androidx.fragment.app.DialogFragment dialog) {
-        if("moveTask".equals(dialog.N())){
+        if("moveTask".equals(dialog.getTag())){
             if(selectedTasks==null || selectedTasks.size()==0) return;
             // A single-task move uses only the first selected task, which is the one
             // showMoveDialog passed to CatSelect.
@@ -327,7 +327,7 @@ public class TaskList extends AppCompatActivity implements View.OnClickListener,
                 loadTasks();
             }
         }
-        if("moveTaskMulti".equals(dialog.N())){
+        if("moveTaskMulti".equals(dialog.getTag())){
             if(selectedTasks.size()<1) return;
             // Moved tasks are collected and removed from selectedTasks only after the loop,
             // because removing from a list while a for-each loop walks it throws
@@ -519,7 +519,7 @@ public class TaskList extends AppCompatActivity implements View.OnClickListener,
 
             categoryName = Categories.getCategoryName(context, category);
 
-            AppUtils.setupNavigationDrawer(context, I(), iconProvider, destination, destinationId, categoryName);
+            AppUtils.setupNavigationDrawer(context, getSupportActionBar(), iconProvider, destination, destinationId, categoryName);
         }
         else{
             AppUtils.logWithTag("w", "processExtras: extras==null");
@@ -534,8 +534,8 @@ public class TaskList extends AppCompatActivity implements View.OnClickListener,
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer);
-        if (drawer!=null && drawer.C(Gravity.START))
-            drawer.d(Gravity.START);
+        if (drawer!=null && drawer.isDrawerOpen(Gravity.START))
+            drawer.closeDrawer(Gravity.START);
         else {
             super.onBackPressed();
         }
@@ -604,7 +604,7 @@ public class TaskList extends AppCompatActivity implements View.OnClickListener,
 
         // This must come after processExtras, which loads category.
         categoryName = Categories.getCategoryName(context, category);
-        AppUtils.setupNavigationDrawer(context, I(), iconProvider, destination, destinationId, categoryName);
+        AppUtils.setupNavigationDrawer(context, getSupportActionBar(), iconProvider, destination, destinationId, categoryName);
         AppUtils.logError("TaskList onCreate end: dest=" + destination + ", id=" + destinationId);
 
         setupSelectionBar();
@@ -706,7 +706,7 @@ public class TaskList extends AppCompatActivity implements View.OnClickListener,
             }
         }
 
-        dialog.F1(this.w() , "ctxMenu");
+        dialog.show(this.getSupportFragmentManager() , "ctxMenu");
     }
 
     @Override
@@ -734,7 +734,7 @@ public class TaskList extends AppCompatActivity implements View.OnClickListener,
             Bundle extras = intent.getExtras();
             arguments = extras;
             processExtras(extras);
-            AppUtils.refreshNavigationDrawer(context, I(), iconProvider, destination, destinationId);
+            AppUtils.refreshNavigationDrawer(context, getSupportActionBar(), iconProvider, destination, destinationId);
         }
     }
 
@@ -883,7 +883,7 @@ public class TaskList extends AppCompatActivity implements View.OnClickListener,
 
         DialogFactory.createTaskHistoryDialog(context, iconProvider, workerHandler, mainHandler,
                 contextTask.getId(), year)
-                .F1(w(),"taskHistory");
+                .F1(getSupportFragmentManager(),"taskHistory");
     }
 
     public void showTaskHistoryGraph(){
@@ -891,6 +891,6 @@ public class TaskList extends AppCompatActivity implements View.OnClickListener,
         int year = DateTimeUtils.getTodayKey(appContext);
 
         DialogFactory.createTaskHistoryDialog(context, iconProvider, workerHandler, mainHandler, contextTask.getId(), year)
-                .F1(w(), "taskHistory");
+                .F1(getSupportFragmentManager(), "taskHistory");
     }
 }

@@ -162,7 +162,7 @@ public class TaskSetsCard
 		maxHeight =Float.valueOf(Conf.getInt(activity, PrefKey.DAY_PLAN_ELEM_MAX_HEIGHT.name()));
 		outerLayout= (LinearLayout) findViewById(R.id.outer);
 
-		AppUtils.showGoalMenuDialog(activity, I(), iconProvider, destination, destinationId);
+		AppUtils.showGoalMenuDialog(activity, getSupportActionBar(), iconProvider, destination, destinationId);
 
 		categoryId= Categories.getTaskSetsId(activity);
 		// The same reopen guard is repeated in onResume, onStart and reloadSets, since the
@@ -222,7 +222,7 @@ public class TaskSetsCard
 	@SuppressWarnings("unchecked")
 	private void convertTasksToSet(final int setId) {
 		waitDialog = DialogFactory.showLoadingDialog(activity);
-		waitDialog.F1(w(), "wait");
+		waitDialog.show(getSupportFragmentManager(), "wait");
 		AppUtils.postRunnable(activity, workerHandler, new Runnable() {
 			@Override
 			public void run() {
@@ -288,7 +288,7 @@ public class TaskSetsCard
 						reloadSets();
 					}
 				});
-				if (waitDialog!=null) waitDialog.w1();
+				if (waitDialog!=null) waitDialog.dismiss();
 			} //run
 		}, false, true);
 	}
@@ -577,10 +577,10 @@ public class TaskSetsCard
 	 */
 	@Override
 	public void onDialogResult(DialogFragment d) {
-		d.w1();
+		d.dismiss();
 
 		//if the daily list is being converted to a task set, or a selection from the daily list is being converted
-		if (d.N().equals("defineSet")) {
+		if (d.getTag().equals("defineSet")) {
 			if (defineSetDialog ==null) {
 				AppUtils.logWithTag("e","mDefineSetDialog is null"); return;
 			}
@@ -911,7 +911,7 @@ public class TaskSetsCard
 			contextDialog.addListItem("ctxListSet", R.string.delete, iconProvider.getIcon(IconSet.ICON_DELETE));
 			// The menu is shown as a FlexibleDialog; the platform ContextMenu passed in stays
 			// empty.
-			contextDialog.F1(w(), "ctxDialog");
+			contextDialog.show(getSupportFragmentManager(), "ctxDialog");
 			return;
 		}
 
@@ -983,7 +983,7 @@ public class TaskSetsCard
 				contextDialog.endListItem("ctxListTask");
 				contextDialog.addListItem("ctxListTask", R.string.history_graph, iconProvider.getIcon(IconSet.ICON_HISTORY));
 			}
-			contextDialog.F1(w(), "ctxDialog");
+			contextDialog.show(getSupportFragmentManager(), "ctxDialog");
 
 			return;
 		} //task_item
@@ -1058,7 +1058,7 @@ public class TaskSetsCard
 					editDurationDialog.setSeekbarMin(AppUtils.getTaskMinDuration(activity));
 					editDurationDialog.setSeekbarMax(maxAllowed);
 					editDurationDialog.setSeekbarValue(selectedTask.getDuration());
-					editDurationDialog.F1(w(), "editDuration");
+					editDurationDialog.show(getSupportFragmentManager(), "editDuration");
 				}
 			}
 		}
@@ -1364,8 +1364,8 @@ public class TaskSetsCard
 	public void onBackPressed() {
 		//Close drawer instead of exiting activity
 		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer);
-		if (drawer!=null && drawer.C(GravityCompat.START)) {
-			drawer.d(GravityCompat.START);
+		if (drawer!=null && drawer.isDrawerOpen(GravityCompat.START)) {
+			drawer.closeDrawer(GravityCompat.START);
 		} else {
 			super.onBackPressed();
 		}
@@ -1412,13 +1412,13 @@ public class TaskSetsCard
 		// Both history dialogs need the task chosen through the context menu.
 		if (contextTask==null) return;
 		final FlexibleDialog f = DialogFactory.createTaskHistoryDialog(activity, iconProvider, workerHandler, uiHandler, contextTask.getTaskId(), DateTimeUtils.getTodayKey(appContext));
-		f.F1(w(), "taskHistory");
+		f.show(getSupportFragmentManager(), "taskHistory");
 	}
 
 	public void showHistoryGraph() {
 		if (contextTask==null) return;
 		final FlexibleDialog f = DialogFactory.createTaskHistoryDialog(activity, iconProvider, workerHandler, uiHandler, contextTask.getTaskId(), DateTimeUtils.getTodayKey(appContext));
-		f.F1(w(), "taskHistory");
+		f.show(getSupportFragmentManager(), "taskHistory");
 
 	}
 

@@ -202,12 +202,12 @@ public class ThemesCard extends AppCompatActivity implements FlexibleDialog.Call
 
     @Override
     public void onDialogAttached(androidx.fragment.app.DialogFragment dialogFragment) {
-        AppUtils.logError("tag=" + dialogFragment.N());
+        AppUtils.logError("tag=" + dialogFragment.getTag());
     }
 
     @Override
     public void onDialogDismissed(androidx.fragment.app.DialogFragment dialogFragment) {
-        String tag = dialogFragment.N();
+        String tag = dialogFragment.getTag();
         AppUtils.logError("tag=" + tag);
         // Only the dialog tagged "learnMore" triggers the dismiss hook.
         if (tag.equals("learnMore")) {
@@ -254,7 +254,7 @@ public class ThemesCard extends AppCompatActivity implements FlexibleDialog.Call
         mainHandler = new Handler();
 
         actionBar = getSupportActionBar();
-        actionBar.s(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.x(themeInfo.getIcon(IconSet.HOME_ICON));
 
 

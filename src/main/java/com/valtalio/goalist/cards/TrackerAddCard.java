@@ -1205,7 +1205,7 @@ public class TrackerAddCard extends FragmentActivity implements
 		// readDefineTrackerDialog dereferences pendingTracker, so the snapshot must exist before
 		// the read.
 		ensureTrackers();
-		String tag = frag.N();
+		String tag = frag.getTag();
 		AppUtils.logError("onFlexibleDialogSubmit, tag == " + tag);
 
 		if (tag.equals("defineTracker")) {
@@ -1910,7 +1910,7 @@ public class TrackerAddCard extends FragmentActivity implements
 
 		// readDefineTrackerDialog serves here as the change check. It still writes the entered
 		// values into trackerEdit and may itself call finish() when no tag or metric exists.
-		String tag = frag.N();
+		String tag = frag.getTag();
 		if (tag.equals("defineTracker")) {
 			String confirmMsg = getString(R.string.exit_without_saving_confirm_dialog_msg);
 			ensureTrackers();

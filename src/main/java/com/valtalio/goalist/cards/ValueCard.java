@@ -696,8 +696,8 @@ public class ValueCard extends AppCompatActivity implements OnClickListener, Fle
 	@Override
 	public void onBackPressed() {
 		DrawerLayout drawer = (DrawerLayout)findViewById(R.id.drawer);
-		if (drawer != null && drawer.C(GravityCompat.START)) {
-			drawer.d(GravityCompat.START);
+		if (drawer != null && drawer.isDrawerOpen(GravityCompat.START)) {
+			drawer.closeDrawer(GravityCompat.START);
 		} else {
 			super.onBackPressed();
 		}
@@ -781,7 +781,7 @@ public class ValueCard extends AppCompatActivity implements OnClickListener, Fle
 			this.destination = bundle.getByte("destination",(byte) 100);
 			this.destinationId = bundle.getInt("destinationId",-1);
 		}		
-		AppUtils.showGoalMenuDialog(activity,I(),iconSet,this.destination, this.destinationId);
+		AppUtils.showGoalMenuDialog(activity,getSupportActionBar(),iconSet,this.destination, this.destinationId);
 
 		goalsExpanded = savedInstanceState.getBoolean("mGoalsExpanded",true);		
 		tagsExpanded = savedInstanceState.getBoolean("mTagsExpanded");

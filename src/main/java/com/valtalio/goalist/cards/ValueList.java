@@ -515,7 +515,7 @@ public class ValueList extends AppCompatActivity implements View.OnClickListener
     @Override
     public void onDialogDismiss(androidx.fragment.app.DialogFragment dialogFragment) {
 
-        String dtag = dialogFragment.N();
+        String dtag = dialogFragment.getTag();
         AppUtils.logError("START tag="+dtag);
 
         // Closing the context menu dialog removes the row highlight. If the position no longer
@@ -534,8 +534,8 @@ public class ValueList extends AppCompatActivity implements View.OnClickListener
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer);
-        if (drawer != null && drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer != null && drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -634,7 +634,7 @@ public class ValueList extends AppCompatActivity implements View.OnClickListener
             destinationId = intentExtras.getInt("destinationId", -1);
         }
 
-        AppUtils.showGoalMenuDialog(context, I(), themeResolver, destination, destinationId);
+        AppUtils.showGoalMenuDialog(context, getSupportActionBar(), themeResolver, destination, destinationId);
 
         containers.put("active", valuesContainer);
 

@@ -95,7 +95,7 @@ abstract public class DialogFactory {
 			try {
 				// The context must be a FragmentActivity here. A ClassCastException lands in the
 				// catch below and is only logged.
-				fd.show(((FragmentActivity)context).w(), "wait");
+				fd.show(((FragmentActivity)context).getSupportFragmentManager(), "wait");
 			} catch (Exception e) {
 				AppUtils.logError("e", "showWaitDialog: ", e);
 			}
@@ -317,7 +317,7 @@ abstract public class DialogFactory {
 		}
 
 		// Unlike showOkDialog, a non-FragmentActivity context throws out of this method.
-		fd.show(((FragmentActivity)context).w(), tag);
+		fd.show(((FragmentActivity)context).getSupportFragmentManager(), tag);
 		return fd;
 	}
 	
@@ -540,7 +540,7 @@ abstract public class DialogFactory {
 		fd.setNegativeListener(listener);
 	
 		try {
-			fd.show(((FragmentActivity)context).w(), "okDialog");
+			fd.show(((FragmentActivity)context).getSupportFragmentManager(), "okDialog");
 		} catch (Exception e) {
 			AppUtils.logError("e", "okDialog: ", e);
 		}
@@ -720,7 +720,7 @@ abstract public class DialogFactory {
 		if (negativeListener != null) fd.setNegativeListener(negativeListener);
 		
 		// Falls back to the tag "dialog"; the context must be a FragmentActivity.
-		fd.show(((FragmentActivity)context).w(), tag == null ? "dialog" : tag);
+		fd.show(((FragmentActivity)context).getSupportFragmentManager(), tag == null ? "dialog" : tag);
 		
 		return fd;
 	}

@@ -215,7 +215,7 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
             closedByButton = true;
             if (listener != null) {
                 listener.onNegative(FlexibleDialog.this);
-                listener.onResult(N(), "__FD_clicked", leftButtonText);
+                listener.onResult(getTag(), "__FD_clicked", leftButtonText);
             }
         }
 
@@ -275,18 +275,18 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
     }
 
     @Override
-    public void j0(Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
-        r1(true);
-        FragmentActivity activity = m();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
+        FragmentActivity activity = getActivity();
         context = activity;
         themeColors = ThemeResolver.create(activity, AppUtils.getThemeId(activity));
         int theme = themeId = AppUtils.getThemeId(context);
         palette = ThemeHelper.create(context, theme);
-        D1(0, R.style.FlexibleDialogTheme);
+        setStyle(0, R.style.FlexibleDialogTheme);
         readArguments();
         if (!leftButtonText.equals("__FD_hide")) {
-            B1(false);
+            setCancelable(false);
         }
     }
 
@@ -690,7 +690,7 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
      */
     public void updateAudioControls(final String tag, final int type, final int event, final Object extra) {
         
-        if (!b0()) {
+        if (!isVisible()) {
             return;
         }
         ((Activity)context).runOnUiThread(new Runnable() {
@@ -924,8 +924,8 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
     }
     
     @Override
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
@@ -1023,8 +1023,8 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
     // ------------------------------------------
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onResume() {
+        super.onResume();
     }
 
     /**
@@ -1032,8 +1032,8 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
      * present, and any value other than "__FD_true" turns it off.
      */
     public void readArguments() {
-        rightButtonText = M(android.R.string.ok);
-        leftButtonText = M(android.R.string.cancel);
+        rightButtonText = getString(android.R.string.ok);
+        leftButtonText = getString(android.R.string.cancel);
         
         if (arguments.containsKey("title")) {
             title = arguments.getString("title");
@@ -1519,7 +1519,7 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
         innerLayout.addView(buttonsView);
 
         if (parentDialog != null) {
-            parentDialog.w1();
+            parentDialog.dismiss();
         }
         
         return outerContainer;
@@ -1565,23 +1565,23 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
     }
     
     @Override
-    public void q0() {
-        if (y1() != null && H()) {
-            y1().setDismissMessage(null);
+    public void onDestroyView() {
+        if (getDialog() != null && getRetainInstance()) {
+            getDialog().setDismissMessage(null);
         }
-        super.q0();
+        super.onDestroyView();
     }
     
     /**
      * The start runnable is posted each time this runs, not only on the first showing.
      */
     @Override
-    public void F0() {
-        super.F0();
-        if (y1() == null) {
+    public void onStart() {
+        super.onStart();
+        if (getDialog() == null) {
             return;
         }
-        y1().getWindow().setWindowAnimations(R.style.DialogNoAnimation);
+        getDialog().getWindow().setWindowAnimations(R.style.DialogNoAnimation);
         
         Runnable runnable = startRunnable;
         if (runnable != null) {
@@ -1621,7 +1621,7 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
               dialog.dismiss();
               if (listener != null) {
                   listener.onPositive(FlexibleDialog.this);
-                  listener.onResult(N(), "__FD_clicked", extra);
+                  listener.onResult(getTag(), "__FD_clicked", extra);
               }
             }
         };
@@ -1634,7 +1634,7 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
         dialog.dismiss();
         if (listener != null) {
             listener.onPositive(this);
-            listener.onResult(N(), "__FD_clicked", rightButtonText);
+            listener.onResult(getTag(), "__FD_clicked", rightButtonText);
         }
     }
 
@@ -1716,8 +1716,8 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
                     android.os.Process.setThreadPriority(19);
                     // wait up to a second for the dialog to be added
                     for (int waited = 0; waited < 1000; waited += 100) {
-                        if (fd != null && fd.b0()) {
-                            fd.w1();
+                        if (fd != null && fd.isVisible()) {
+                            fd.dismiss();
                             return;
                         }
                         AppUtils.logWithTag("e", "FD hideDialog waiting...");
@@ -1735,12 +1735,12 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
         if (fd == null) {
             return false;
         }
-        return fd.b0();
+        return fd.isVisible();
     }
 
     public static void dismissIfActive(FlexibleDialog fd) {
-        if (fd != null && fd.b0()) {
-            fd.w1();
+        if (fd != null && fd.isVisible()) {
+            fd.dismiss();
         }
     }
     
@@ -1776,8 +1776,8 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
             public void run() {
                 try {
                     FragmentManager fragmentManager = ((FragmentActivity)ctx).getSupportFragmentManager();
-                    if (fragmentManager != null && fd != null && !fd.b0()) {
-                        fd.F1(fragmentManager, tag);
+                    if (fragmentManager != null && fd != null && !fd.isVisible()) {
+                        fd.show(fragmentManager, tag);
                     }
                 }
                 catch(Exception e) {
@@ -2803,7 +2803,7 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
     private void fillCalendar(CalendarGrid grid, final LinearLayout undergrid,
             final String tag, String date) {
         final Calendar cal = grid.getStartCalendar();
-        String todayDateSring = DateTimeUtils.getTodayKey(m());
+        String todayDateSring = DateTimeUtils.getTodayKey(getActivity());
         
         for (int i=2; i <= 7; i++) {
             for (int j=1; j <= 7; j++) {
@@ -2912,7 +2912,7 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
         };
 
         final TimePickerDialog timePickerDialog = new TimePickerDialog(context, timeSetListener, dateTimeValues.get(tag)[3], dateTimeValues.get(tag)[4],
-                DateFormat.is24HourFormat(m()));
+                DateFormat.is24HourFormat(getActivity()));
 
         buttonView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -4175,7 +4175,7 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
         // are hidden, and onProgressChanged then finds them hidden and returns early.
         if (obj.containsKey("startTime")) {
             duration.startTime = obj.getLong("startTime");
-            duration.calendar = DateTimeUtils.parseDate(DateTimeUtils.getTodayKey(m()));
+            duration.calendar = DateTimeUtils.parseDate(DateTimeUtils.getTodayKey(getActivity()));
             duration.calendar.setTimeInMillis(duration.startTime);
             duration.fromView.setText(DateTimeUtils.formatDateTimeMinutes(context, duration.calendar));
             duration.calendar.add(Calendar.MINUTE, duration.minutes);
@@ -4183,7 +4183,7 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
         }
         else if (obj.containsKey("endTime")) {
             duration.endTime = obj.getLong("endTime");    
-            duration.calendar = DateTimeUtils.parseDate(DateTimeUtils.getTodayKey(m()));
+            duration.calendar = DateTimeUtils.parseDate(DateTimeUtils.getTodayKey(getActivity()));
             duration.calendar.setTimeInMillis(duration.endTime);
             duration.toView.setText(DateTimeUtils.formatDateTimeMinutes(context, duration.calendar));
             duration.calendar.add(Calendar.MINUTE, duration.minutes*-1);

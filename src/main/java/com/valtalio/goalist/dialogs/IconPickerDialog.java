@@ -207,10 +207,10 @@ public class IconPickerDialog extends DialogFragment {
 	
 
 	@Override
-    public Dialog A1(Bundle savedInstanceState) {
-    	context = m();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+    	context = getActivity();
 	    if (activity == null) {
-	    	activity = m();
+	    	activity = getActivity();
 	    }
     	apiLevel = AppUtils.getThemeId(context);
     	// Must run before the background check and before loadIcons, which read background and
@@ -218,8 +218,8 @@ public class IconPickerDialog extends DialogFragment {
     	readArguments();
     	
         // Use the Builder class for convenient dialog construction
-        AlertDialog.Builder builder = new AlertDialog.Builder(m());
-        iconsScroll = (ScrollView)LayoutInflater.from(m()).inflate(R.layout.icons_main_container, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        iconsScroll = (ScrollView)LayoutInflater.from(getActivity()).inflate(R.layout.icons_main_container, null);
 
         // Dark background
         if (background.equals("dark")) {
@@ -281,8 +281,8 @@ public class IconPickerDialog extends DialogFragment {
 
 
     @Override
-    public void f0(Activity activity) {	
-        super.f0 (activity);
+    public void onAttach(Activity activity) {	
+        super.onAttach (activity);
         // An activity set beforehand is kept. The host passed here must implement
         // IconPickerListener, or a ClassCastException is thrown.
         if (this.activity == null) {

@@ -874,8 +874,8 @@ public class NotificationHelper {
 					cancelFutureNotifs.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				}
 				cancelFutureNotifs.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				TaskStackBuilder stack = TaskStackBuilder.d(context);
-				stack.a(cancelFutureNotifs);
+				TaskStackBuilder stack = TaskStackBuilder.create(context);
+				stack.addNextIntent(cancelFutureNotifs);
 				PendingIntent pendingIntent = stack.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				Bitmap largeIconBm = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
@@ -907,41 +907,41 @@ public class NotificationHelper {
 				
 				NotificationCompat.Builder builder = new NotificationCompat.Builder(context, notificationChannelId);
 				builder.setLargeIcon(largeIconBm)
-						.v(R.drawable.ic_notification)
-						.l(ticker)
-						.k(text)
-						.z(ticker)
-						.j(pendingIntent)
-						.f(true)
-						.s(2)
-						.B(true);
+						.setSmallIcon(R.drawable.ic_notification)
+						.setContentTitle(ticker)
+						.setContentText(text)
+						.setTicker(ticker)
+						.setContentIntent(pendingIntent)
+						.setAutoCancel(true)
+						.setPriority(2)
+						.setUsesChronometer(true);
 				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 					if (AppUtils.equalsNullable(notificationChannelId, context.getString(R.string.notif_channel_SILENT))) {
 						builder.setSound(null);
 					} else if (AppUtils.equalsNullable(notificationChannelId, context.getString(R.string.notif_channel_TTS))) {
 						builder.setSound(null);
 					} else if (AppUtils.equalsNullable(notificationChannelId, context.getString(R.string.notif_channel_APP))) {
-						builder.m(Notification.DEFAULT_ALL);
+						builder.setDefaults(Notification.DEFAULT_ALL);
 					} else if (AppUtils.equalsNullable(notificationChannelId, context.getString(R.string.notif_channel_OWN))) {
 						builder.setSound(null);
 					} else if (AppUtils.equalsNullable(notificationChannelId, context.getString(R.string.notif_channel_SYS))) {
-						builder.m(Notification.DEFAULT_ALL);
+						builder.setDefaults(Notification.DEFAULT_ALL);
 					}
 				}
 				if (useBigText) {
 					NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-					bigTextStyle.g(bigText);
+					bigTextStyle.bigText(bigText);
 					builder.setStyle(bigTextStyle);
 				}
-				builder.i("");
+				builder.setContentInfo("");
 
 				if (intentAction.equals("NOTIF_START_NEXT_TASK")) {
 					// Shows the time remaining only once the start time is at least one minute in
 					// the past.
 					if (now - startTime >= 60000L) {
-						builder.y(DateTimeUtils.formatTimeRemaining(context, null, startTime - now, true));
+						builder.setSubText(DateTimeUtils.formatTimeRemaining(context, null, startTime - now, true));
 					}
-					builder.i(context.getString(R.string.drawer_x_tasks_done, tasksDone, list.size()));
+					builder.setContentInfo(context.getString(R.string.drawer_x_tasks_done, tasksDone, list.size()));
 				}
 				
 				final String ACTION_EXPAND1 = "DRAWER_EXPAND1";
@@ -1002,7 +1002,7 @@ public class NotificationHelper {
 					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 						long snoozeTime = reminder.getSnoozeDelayMillis(context, false);
 						if (snoozeTime > 0) {
-							builder.A(snoozeTime);
+							builder.setTimeoutAfter(snoozeTime);
 						}
 					}
 				} else if (intentAction.equals("NOTIF_EVERYN_LOG_SINGLE")) {
@@ -1070,7 +1070,7 @@ public class NotificationHelper {
 					}
 					if (speechStarted) {
 						PendingIntent deleteIntent = makeAlarmIntent(context, notifId, "ACTION_DELETE_NOTIF");
-						builder.n(deleteIntent);
+						builder.setDeleteIntent(deleteIntent);
 					}
 				} else if (soundUri == null || AppUtils.isDefaultRingtone(soundUri.toString())) {
 					// No own sound to handle: the default sound is applied below.
@@ -1103,13 +1103,13 @@ public class NotificationHelper {
 				}
 				if (!soundHandled) {
 					//Use default sound instead
-					builder.m(Notification.DEFAULT_ALL);
+					builder.setDefaults(Notification.DEFAULT_ALL);
 				}
 				
 				NotificationManager notificationMgr = (NotificationManager) context
 						.getSystemService(Context.NOTIFICATION_SERVICE);
 				if (notificationMgr != null) {
-					notificationMgr.notify(notifId, builder.b());
+					notificationMgr.notify(notifId, builder.build());
 				} else {
 					AppUtils.log("e", "NOT THROWING - notifMgr is null?");
 				}
@@ -1501,8 +1501,8 @@ public class NotificationHelper {
 		Intent notificationIntent = new Intent(context, Main.class);
 		notificationIntent.putExtra("destination", (byte) 100);
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		TaskStackBuilder stack = TaskStackBuilder.d(context);
-		stack.a(notificationIntent);
+		TaskStackBuilder stack = TaskStackBuilder.create(context);
+		stack.addNextIntent(notificationIntent);
 		PendingIntent pendingIntent = stack.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		String channelName = context.getString(R.string.notif_channel_PER);
@@ -1510,40 +1510,40 @@ public class NotificationHelper {
 		createChannel(context, notificationChannelId, channelName, context.getString(R.string.notif_channel_desc), NotificationManager.IMPORTANCE_HIGH, null, null);
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, notificationChannelId);
-		builder.q(true)
-				.s(5)
-				.g(NotificationCompat.CATEGORY_SERVICE)
+		builder.setOngoing(true)
+				.setPriority(5)
+				.setCategory(NotificationCompat.CATEGORY_SERVICE)
 				.setLargeIcon(largeIconBm)
-				.v(R.drawable.ic_persistent)
-				.z(context.getString(R.string.foreground_service_starting))
-				.j(pendingIntent)
-				.r(true)
-				.u(false)
-				.B(false);
+				.setSmallIcon(R.drawable.ic_persistent)
+				.setTicker(context.getString(R.string.foreground_service_starting))
+				.setContentIntent(pendingIntent)
+				.setOnlyAlertOnce(true)
+				.setShowWhen(false)
+				.setUsesChronometer(false);
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-			builder.h(androidx.core.content.ContextCompat.b(context, R.color.colorPrimary));
+			builder.setColor(androidx.core.content.ContextCompat.getColor(context, R.color.colorPrimary));
 		}
 		if (persistentShown) {
-			builder.l(title);
+			builder.setContentTitle(title);
 		}
 		builder.setSound(null);
 		if (persistentShown && !AppUtils.isBlank(line2)) {
 			NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-			bigTextStyle.g(line2);
+			bigTextStyle.bigText(line2);
 			builder.setStyle(bigTextStyle);
-			builder.k(line2);
+			builder.setContentText(line2);
 			if (!AppUtils.isBlank(subText)) {
-				builder.y(subText);
+				builder.setSubText(subText);
 			}
 		} else if (persistentShown && !AppUtils.isBlank(subText)) {
 			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
-				builder.k(subText);
+				builder.setContentText(subText);
 			} else {
-				builder.y(subText);
+				builder.setSubText(subText);
 			}
 		}
 		if (!AppUtils.isBlank(line1)) {
-			builder.k(line1);
+			builder.setContentText(line1);
 		}
 		builder.setProgress(100, progress, false);
 		if (persistent && allowMarkDone && nextTask != null) {
@@ -1552,7 +1552,7 @@ public class NotificationHelper {
 		}
 		// Set after the first build, so every later build includes the title and detail text.
 		persistentShown = true;
-		return builder.b();
+		return builder.build();
 	}
 	
 	/**
