@@ -90,7 +90,7 @@ public class About extends AppCompatActivity {
                 actionBar.setDisplayHomeAsUpEnabled(true);
 
                 // Title in action bar.
-                actionBar.x(settings.resolve(ThemeResolver.TITLE_KEY));
+                actionBar.setHomeAsUpIndicator(settings.resolve(ThemeResolver.TITLE_KEY));
 
                 // Must precede the findViewById calls below, which return null before a layout is
                 // set.

@@ -508,7 +508,7 @@ public class CategoriesEditor extends AppCompatActivity
         }
         actionBar=getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.x( palette.getColorFor( ThemeResolver.BACKGROUND) );
+        actionBar.setHomeAsUpIndicator( palette.getColorFor( ThemeResolver.BACKGROUND) );
         setContentView(R.layout.categories_editor);
         outerLayout =(LinearLayout)findViewById(R.id.outer);
         scrollView=(ScrollView)findViewById(R.id.scroll_view);

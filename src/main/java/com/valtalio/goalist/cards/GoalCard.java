@@ -1141,7 +1141,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 		if (selectedTask == null)
 			return;
 		DialogFactory.showTaskHistory(context, theme, backgroundHandler, uiHandler, selectedTask.getId(),
-				DateTimeUtils.getTodayKey(appContext)).F1(getSupportFragmentManager(),
+				DateTimeUtils.getTodayKey(appContext)).show(getSupportFragmentManager(),
 				"taskHistory");
 	}
 
@@ -1149,7 +1149,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 		if (selectedTask == null)
 			return;
 		DialogFactory.showTaskHistory(context, theme, backgroundHandler, uiHandler, selectedTask.getId(),
-				DateTimeUtils.getTodayKey(appContext)).F1(getSupportFragmentManager(),
+				DateTimeUtils.getTodayKey(appContext)).show(getSupportFragmentManager(),
 				"taskHistory");
 
 	}

@@ -883,7 +883,7 @@ public class TaskList extends AppCompatActivity implements View.OnClickListener,
 
         DialogFactory.createTaskHistoryDialog(context, iconProvider, workerHandler, mainHandler,
                 contextTask.getId(), year)
-                .F1(getSupportFragmentManager(),"taskHistory");
+                .show(getSupportFragmentManager(),"taskHistory");
     }
 
     public void showTaskHistoryGraph(){
@@ -891,6 +891,6 @@ public class TaskList extends AppCompatActivity implements View.OnClickListener,
         int year = DateTimeUtils.getTodayKey(appContext);
 
         DialogFactory.createTaskHistoryDialog(context, iconProvider, workerHandler, mainHandler, contextTask.getId(), year)
-                .F1(getSupportFragmentManager(), "taskHistory");
+                .show(getSupportFragmentManager(), "taskHistory");
     }
 }

@@ -255,7 +255,7 @@ public class ThemesCard extends AppCompatActivity implements FlexibleDialog.Call
 
         actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.x(themeInfo.getIcon(IconSet.HOME_ICON));
+        actionBar.setHomeAsUpIndicator(themeInfo.getIcon(IconSet.HOME_ICON));
 
 
         setContentView(R.layout.themes_card);
