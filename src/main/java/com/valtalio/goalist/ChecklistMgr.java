@@ -306,7 +306,7 @@ public class ChecklistMgr implements Parcelable {
     if (progressAmount != null) {
       progressAmount.setText(String.valueOf(done) + "/" + String.valueOf(total) + " - " + String.valueOf(percentDone) + "%");
     }
-    // The dialog closes by its positive action only at 100%, only while mainDialog.b0() holds, and
+    // The dialog closes by its positive action only at 100%, only while mainDialog.isVisible() holds, and
     // only with close-after-last on.
     if (percentDone == 100) {
       if (mainDialog != null) {
@@ -709,7 +709,7 @@ public class ChecklistMgr implements Parcelable {
     }
 
     if (mainDialog != null) {
-      // The previous dialog is passed to w1() before it is replaced, so only one main dialog is
+      // The previous dialog is passed to dismiss() before it is replaced, so only one main dialog is
       // held at a time.
       mainDialog.dismiss();
     }

@@ -18,7 +18,7 @@ public class WelcomeFragment extends androidx.fragment.app.Fragment {
     // newInstance constructor for creating fragment with arguments
     public static WelcomeFragment newInstance(String screen) {
         WelcomeFragment fragmentFirst = new WelcomeFragment();
-        // n0 reads the screen name back under this same "SCREEN_NAME" key.
+        // onCreateView reads the screen name back under this same "SCREEN_NAME" key.
         Bundle args = new Bundle(1);
         args.putString("SCREEN_NAME", screen);
         fragmentFirst.setArguments(args);
@@ -29,7 +29,7 @@ public class WelcomeFragment extends androidx.fragment.app.Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // n0 and the click handlers use this field, and it stays null until j0 runs.
+        // onCreateView and the click handlers use this field, and it stays null until onCreate runs.
         context =getActivity();
         AppUtils.applyLocale(context);
     }

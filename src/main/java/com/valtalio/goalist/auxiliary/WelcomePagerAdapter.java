@@ -5,7 +5,7 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 import java.util.List;
 
 /**
- * Keeps the caller's list itself, not a copy, so later changes to that list change the pages. m
+ * Keeps the caller's list itself, not a copy, so later changes to that list change the pages. getItem
  * throws for a position outside 0..size-1.
  */
 class WelcomePagerAdapter extends FragmentStatePagerAdapter {

@@ -2736,7 +2736,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
             AppUtils.logWithTag("i","refreshCell() mHistoryDialog==null");
             return;
         }
-        // The record is refreshed only while both dialogs exist and the history dialog's b0()
+        // The record is refreshed only while both dialogs exist and the history dialog's isVisible()
         // returns true.
         if(!historyDialog.isVisible())
         {

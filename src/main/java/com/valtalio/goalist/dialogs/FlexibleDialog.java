@@ -1703,7 +1703,7 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
 
     /**
      * Polls on a lowest-priority thread every 100 ms, up to ten times (about one second). It calls
-     * w1() once b0() turns true, and after the tenth check it gives up without further notice.
+     * dismiss() once isVisible() turns true, and after the tenth check it gives up without further notice.
      */
     public static void hideDialog(final FlexibleDialog fd) {
         if (fd == null) {
@@ -1765,7 +1765,7 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
     
     /**
      * ctx must be a FragmentActivity, otherwise the cast fails on the worker thread and is only
-     * logged. The b0() check keeps an already-active dialog from being shown again.
+     * logged. The isVisible() check keeps an already-active dialog from being shown again.
      */
     public static void showInBackground(final Context ctx, final FlexibleDialog fd, final String tag) {
         

@@ -271,7 +271,7 @@ public class FileChooserActivity extends androidx.fragment.app.FragmentActivity 
 						public void run() {
 							long waitStartTime = System.currentTimeMillis();
 							// Polls every 100 ms for at most 5 seconds, then starts playing
-							// whether or not b0() became true.
+							// whether or not isVisible() became true.
 							while (!playerDialog.isVisible() && waitStartTime>System.currentTimeMillis()-5000) {
 								SystemClock.sleep(100); // wait for the player dialog to be complete
 								AppUtils.logError("sleeping");

@@ -82,7 +82,7 @@ public class FileListLoader extends androidx.loader.content.AsyncTaskLoader<List
 
     @Override
     protected void onReset() {
-        // s() runs first; then the cache and the observer are dropped.
+        // onStopLoading() runs first; then the cache and the observer are dropped.
         onStopLoading();
         if (cachedFiles != null) {
             stopObserving(cachedFiles);
@@ -92,7 +92,7 @@ public class FileListLoader extends androidx.loader.content.AsyncTaskLoader<List
 
     @Override
     protected void onStartLoading() {
-        // A cached list is delivered at once. A new load runs only if y() or nothing is cached.
+        // A cached list is delivered at once. A new load runs only if takeContentChanged() or nothing is cached.
         if (cachedFiles != null) {
             deliverResult(cachedFiles);
         }
