@@ -26,7 +26,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.b_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.valtalio.goalist.AppUtils;
 import com.valtalio.goalist.GoalistDatabase;
@@ -561,7 +561,7 @@ public class Categories extends AppCompatActivity
                 // The context must be a FragmentActivity; casts here and in the listeners throw
                 // otherwise. A failure to show is only logged, and the "shown" event is still
                 // tracked.
-                dialog.show(((FragmentActivity) ctx).w(), "learnMore");
+                dialog.show(((FragmentActivity) ctx).getSupportFragmentManager(), "learnMore");
             } catch (Exception e) {
                 AppUtils.logException("e", "Error", e);
             }
@@ -685,8 +685,8 @@ public class Categories extends AppCompatActivity
     }
 
     @Override
-    public void onPositive(androidx.fragment.app.DialogFragment fragment) {
-        AppUtils.debug("tag=" + fragment.N());
+    public void onPositive(DialogFragment fragment) {
+        AppUtils.debug("tag=" + fragment.getTag());
     }
 
     /**
@@ -835,7 +835,7 @@ public class Categories extends AppCompatActivity
                         }
                     });
                     dialog.setItemIcon("contextMenuCat", R.string.new_category, iconSet.getResourceId(IconSet.ADD_ICON));
-                    dialog.show(w(), "contextMenuCat");
+                    dialog.show(getSupportFragmentManager(), "contextMenuCat");
                     return false;
                 }
             });
@@ -889,8 +889,8 @@ public class Categories extends AppCompatActivity
 
     @Override
     public void onNegative(
-            androidx.fragment.app.DialogFragment fragment) {
-        String tag = fragment.N();
+            DialogFragment fragment) {
+        String tag = fragment.getTag();
         AppUtils.debug("tag=" + tag);
         // Only the Learn More popup tracks its dismissal here; other dialog tags are just logged.
         if (tag.equals("learnMore"))
@@ -903,8 +903,8 @@ public class Categories extends AppCompatActivity
 
         // Back is handed to the superclass only when the drawer branch is not taken.
         if (mDrawerLayout != null
-                && mDrawerLayout.C(GravityCompat.START))
-            mDrawerLayout.d(GravityCompat.START);
+                && mDrawerLayout.isDrawerOpen(GravityCompat.START))
+            mDrawerLayout.closeDrawer(GravityCompat.START);
         else
             super.onBackPressed();
     }
@@ -952,7 +952,7 @@ public class Categories extends AppCompatActivity
 
         setContentView(R.layout.categories);
         outerLayout = (LinearLayout) findViewById(R.id.outer);
-        AppUtils.setupActionBar(context, I(), iconSet, destination, destinationId);
+        AppUtils.setupActionBar(context, getSupportActionBar(), iconSet, destination, destinationId);
 
         scrollView = (ScrollView)
                 findViewById(R.id.scroll_view);

@@ -507,8 +507,8 @@ public class CategoriesEditor extends AppCompatActivity
             destinationId=extras.getInt("destinationId",-1);
         }
         actionBar=getSupportActionBar();
-        actionBar.s(true);
-        actionBar.x( palette.getColorFor( ThemeResolver.BACKGROUND) );
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeAsUpIndicator( palette.getColorFor( ThemeResolver.BACKGROUND) );
         setContentView(R.layout.categories_editor);
         outerLayout =(LinearLayout)findViewById(R.id.outer);
         scrollView=(ScrollView)findViewById(R.id.scroll_view);

@@ -26,7 +26,6 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.e;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
@@ -2993,7 +2992,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                                             new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View v) {
-                                                    if (contactDialog!=null) contactDialog.w1();
+                                                    if (contactDialog!=null) contactDialog.dismiss();
                                                     AppUtils.sendFeedbackEmail(context,
                                                             getString(R.string.gvs_lost_voter_id_subj));
                                                 }
@@ -3038,7 +3037,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
         registerDialog.putInt("height",24);
         registerDialog.addItem("text","whyEmail");
         registerDialog.setBodyText(getString(R.string.why_email));
-        registerDialog.showDialog(w(), "gvsRegister");
+        registerDialog.showDialog(getSupportFragmentManager(), "gvsRegister");
     }
 
     /**
@@ -3936,8 +3935,8 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 	public void onBackPressed() {
 		DrawerLayout dl = findViewById(R.id.drawer);
 		if (dl != null) {
-			if (dl.C(GravityCompat.START)) {
-				dl.d(GravityCompat.START);
+			if (dl.isDrawerOpen(GravityCompat.START)) {
+				dl.closeDrawer(GravityCompat.START);
 			} else {
 				super.onBackPressed();
 			}
@@ -3972,7 +3971,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 
 		if (vid == R.id.support_1) {
 			dialog = BillingShop.showConnectingDialog(context, dialog);
-			if (supportDialog!=null)supportDialog.w1();
+			if (supportDialog!=null)supportDialog.dismiss();
 			if (mapLevelIdsSubscribed.get(100) && BillingShop.isLevelActive(context,100)) {
 				AppUtils.logWithTag("e", "mMapLevelIDsSubscribed.get(Shop.SUPPORT_1_ID)=" + mapLevelIdsSubscribed.get(100) + ", Shop.hasPaidSubscriptionID(mActCtx, Shop.SUPPORT_1_ID)="+
 						BillingShop.isLevelActive(context,100));
@@ -3984,7 +3983,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 		}
 		if (vid == R.id.support_2) {
 			dialog = BillingShop.showConnectingDialog(context, dialog);
-			if (supportDialog!=null)supportDialog.w1();
+			if (supportDialog!=null)supportDialog.dismiss();
 			if (mapLevelIdsSubscribed.get(200) && BillingShop.isLevelActive(context,200)) {
 				showUnsubscribeDialog();
 			} else {
@@ -3994,7 +3993,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 		}
 		if (vid == R.id.support_3) {
 			dialog = BillingShop.showConnectingDialog(context, dialog);
-			if (supportDialog!=null) supportDialog.w1();
+			if (supportDialog!=null) supportDialog.dismiss();
 			if (mapLevelIdsSubscribed.get(300) && BillingShop.isLevelActive(context,300)) {
 				showUnsubscribeDialog();
 			} else {
@@ -4005,39 +4004,39 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 
 		if (vid == R.id.support_1_6m) {
 			dialog = BillingShop.showConnectingDialog(context, dialog);
-			if (supportDialog!=null) supportDialog.w1();
+			if (supportDialog!=null) supportDialog.dismiss();
 			lastShownId = 0;
 			loadModule(106);
 		}
 		if (vid == R.id.support_1_12m) {
 			dialog = BillingShop.showConnectingDialog(context, dialog);
-			if (supportDialog!=null)supportDialog.w1();
+			if (supportDialog!=null)supportDialog.dismiss();
 			lastShownId = 0;
 			loadModule(112);
 		}
 
 		if (vid == R.id.support_2_6m) {
 			dialog = BillingShop.showConnectingDialog(context, dialog);
-			if (supportDialog!=null)supportDialog.w1();
+			if (supportDialog!=null)supportDialog.dismiss();
 			lastShownId = 0;
 			loadModule(206);
 		}
 		if (vid == R.id.support_2_12m) {
 			dialog = BillingShop.showConnectingDialog(context, dialog);
-			if (supportDialog!=null)supportDialog.w1();
+			if (supportDialog!=null)supportDialog.dismiss();
 			lastShownId = 0;
 			loadModule(212);
 		}
 
 		if (vid == R.id.support_3_6m) {
 			dialog = BillingShop.showConnectingDialog(context, dialog);
-			if (supportDialog!=null) supportDialog.w1();
+			if (supportDialog!=null) supportDialog.dismiss();
 			lastShownId = 0;
 			loadModule(306);
 		}
 		if (vid == R.id.support_3_12m) {
 			dialog = BillingShop.showConnectingDialog(context, dialog);
-			if (supportDialog!=null) supportDialog.w1();
+			if (supportDialog!=null) supportDialog.dismiss();
 			lastShownId = 0;
 			loadModule(312);
 		}
@@ -4087,7 +4086,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 		setContentView(R.layout.modules);
 
 		buttonContainer = findViewById(R.id.outer);
-		AppUtils.showGoalMenuDialog(context, I(), iconSet, destination, destinationId);
+		AppUtils.showGoalMenuDialog(context, getSupportActionBar(), iconSet, destination, destinationId);
 
 		if (appState == null || !appState.isDatabaseOpen()) {
 			appState = DatabaseHelper.getInstance(appContext);
@@ -4141,7 +4140,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 		savedState = launchIntent.getExtras();
 		restoreState(intent.getExtras());
 
-		AppUtils.showGoalMenuDialog(context, I(), iconSet, destination, destinationId);
+		AppUtils.showGoalMenuDialog(context, getSupportActionBar(), iconSet, destination, destinationId);
 		handleIntent(intent);
 
 
@@ -4267,7 +4266,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 		voterIdDialog = new FlexibleDialog(context);
 		voterIdDialog.setArgument("title", getString(R.string.set_voter_id));
 		voterIdDialog.setOption("textInput", "id");
-		voterIdDialog.F1(w(), "setVoterId");
+		voterIdDialog.show(getSupportFragmentManager(), "setVoterId");
 	}
 
 	public void populateContainerAsync(final LinearLayout container) {

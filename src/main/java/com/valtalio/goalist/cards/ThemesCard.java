@@ -202,12 +202,12 @@ public class ThemesCard extends AppCompatActivity implements FlexibleDialog.Call
 
     @Override
     public void onPositive(androidx.fragment.app.DialogFragment dialogFragment) {
-        AppUtils.logError("tag=" + dialogFragment.N());
+        AppUtils.logError("tag=" + dialogFragment.getTag());
     }
 
     @Override
     public void onNegative(androidx.fragment.app.DialogFragment dialogFragment) {
-        String tag = dialogFragment.N();
+        String tag = dialogFragment.getTag();
         AppUtils.logError("tag=" + tag);
         // Only the dialog tagged "learnMore" triggers the dismiss hook.
         if (tag.equals("learnMore")) {
@@ -254,8 +254,8 @@ public class ThemesCard extends AppCompatActivity implements FlexibleDialog.Call
         mainHandler = new Handler();
 
         actionBar = getSupportActionBar();
-        actionBar.s(true);
-        actionBar.x(themeInfo.getIcon(IconSet.HOME_ICON));
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeAsUpIndicator(themeInfo.getIcon(IconSet.HOME_ICON));
 
 
         setContentView(R.layout.themes_card);
