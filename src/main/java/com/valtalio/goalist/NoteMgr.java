@@ -151,7 +151,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
             AppUtils.log("e", "Got null editText");
             return;
           }
-          DialogFactory.insertAtCursor(editText,
+          DialogFactory.insertText(editText,
               DateTimeUtils.formatDateNow(context) + ": ");
         }
       });
@@ -169,7 +169,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
             AppUtils.log("e", "Got null editText");
             return;
           }
-          DialogFactory.insertAtCursor(editText,
+          DialogFactory.insertText(editText,
               DateTimeUtils.formatTime(context, System.currentTimeMillis())
                   + ": ");
         }
@@ -188,7 +188,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
             AppUtils.log("e", "Got null editText");
             return;
           }
-          DialogFactory.insertAtCursor(editText,
+          DialogFactory.insertText(editText,
               DateTimeUtils.formatDateTimeNow(context) + ": ");
         }
       });
@@ -207,7 +207,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
             AppUtils.log("e", "Got null editText");
             return;
           }
-          DialogFactory.insertAtCursor(editText,
+          DialogFactory.insertText(editText,
               "<b>");
         }
       });
@@ -225,7 +225,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
             AppUtils.log("e", "Got null editText");
             return;
           }
-          DialogFactory.insertAtCursor(editText,
+          DialogFactory.insertText(editText,
               "</b>");
         }
       });
@@ -243,7 +243,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
             AppUtils.log("e", "Got null editText");
             return;
           }
-          DialogFactory.insertAtCursor(editText,
+          DialogFactory.insertText(editText,
               "<a href=\"\" target=\"_blank\"></a>");
         }
       });
@@ -342,7 +342,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
     optionsDialog.setOnSubmitListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        optionsDialog.w1();
+        optionsDialog.dismiss();
         HashMap<Integer, Boolean> choices = optionsDialog.getChoices("opts");
         if (choices == null) {
           AppUtils.log("e", "choices is null for opts");
@@ -426,7 +426,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
               PrefKey.SN_SIMPLIFIED_HTML.name(),
               choices.get(5));
         }
-        optionsDialog.w1();
+        optionsDialog.dismiss();
         // Reloads so a changed sort or visibility default shows at once.
         reloadNotes();
       }
@@ -543,7 +543,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
       ListOption day = noteRepository.getOrAddDayList(dayNoteTag,
           "default", false);
       if (day == null) {
-        DialogFactory.showMessage(context, "ERROR 11338");
+        DialogFactory.showOkMessageText(context, "ERROR 11338");
         return;
       }
       int dayId = day.getSortNumber();
@@ -623,7 +623,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
       // an instance note is tagged with the current day.
       if (newNote.getMaxRows() == 40) {
         if (instanceMode && original != null && original.getMaxRows() != 40) {
-          DialogFactory.showMessage(context,
+          DialogFactory.showOkMessageText(context,
               getContext().getString(R.string.sn_instance_only_day_plan));
           return false;
         }
@@ -635,7 +635,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
       if (instanceMode && newNote.getMaxRows() == 40
           && (original == null || original != null
               && original.getMaxRows() != 40)) {
-        DialogFactory.showMessage(context,
+        DialogFactory.showOkMessageText(context,
             getContext().getString(R.string.sn_instance_only_day_plan));
         return false;
       }
@@ -738,7 +738,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
     if (showTitle) {
       FlexibleDialog.Callback l = editDialog.listener;
       if (l != null) {
-        l.onDialogAction(getUiKey(), "__FD_clicked", "SUBMIT");
+        l.onResult(getUiKey(), "__FD_clicked", "SUBMIT");
       }
     }
     return true;
@@ -1158,13 +1158,13 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
     dirty = true;
     persistTask();
     if (listDialog != null && (getNotes() == null || getNotes().size() == 0)) {
-      listDialog.w1();
+      listDialog.dismiss();
     }
 
     if (tellMainActivity && d != null) {
       FlexibleDialog.Callback l = d.listener;
       if (l != null) {
-        l.onDialogAction(getUiKey(), "__FD_clicked", ActionType.DELETE.name());
+        l.onResult(getUiKey(), "__FD_clicked", ActionType.DELETE.name());
       }
     }
   }
@@ -1190,7 +1190,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
     }
     if (noteViews.size() <= 0) {
       if (listDialog != null) {
-        listDialog.w1();
+        listDialog.dismiss();
       }
     }
   }
@@ -1271,7 +1271,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
    * The tag names which date picker answered, and result carries the chosen day tag as a String.
    */
   @Override
-  public void onDialogAction(String tag, String action, Object result) {
+  public void onResult(String tag, String action, Object result) {
     AppUtils.logError("tag=" + tag + " action=" + action + " data=" + result);
     Ops.handleDialogResult(context);
 
@@ -1313,10 +1313,10 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
   }
 
   @Override
-  public void onDialogAttached(DialogFragment fragment) {}
+  public void onPositive(DialogFragment fragment) {}
 
   @Override
-  public void onDialogDismissed(DialogFragment fragment) {}
+  public void onNegative(DialogFragment fragment) {}
 
   public IconSet getIconSet() {
     return iconSet;
@@ -1510,7 +1510,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
     }
 
     if (listDialog != null) {
-      listDialog.w1();
+      listDialog.dismiss();
     }
 
     listDialog = new FlexibleDialog(context);
@@ -1643,7 +1643,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
                       notesDeleted = true;
                       onNotesChanged();
                       if (listDialog != null) {
-                        listDialog.w1();
+                        listDialog.dismiss();
                       }
                     }
                   },

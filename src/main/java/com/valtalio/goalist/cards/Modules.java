@@ -26,7 +26,6 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.e;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
@@ -57,9 +56,7 @@ import com.valtalio.goalist.auxiliary.ExtraKey;
 import com.valtalio.goalist.auxiliary.InAppBillingHelper;
 import com.valtalio.goalist.auxiliary.PrefKey;
 import com.valtalio.goalist.dialogs.DialogFactory;
-import com.valtalio.goalist.dialogs.DialogHelper;
 import com.valtalio.goalist.dialogs.FlexibleDialog;
-import com.valtalio.goalist.dialogs.Messages;
 import com.valtalio.goalist.widgets.WidgetUpdater;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -1081,7 +1078,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                     // false.
                     FlexibleDialog.closeDialog(progressDialog);
                     if (showFeedback) {
-                        DialogHelper.showMessage(context, "10007: " + errorText);
+                        DialogFactory.showOkMessageText(context, "10007: " + errorText);
                     }
                     return;
                 }
@@ -1143,9 +1140,9 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                 // Error 10008 is shown when nothing was stored. The success message is shown only
                 // if one was given.
                 if (!updated && showFeedback) {
-                    DialogHelper.showMessage(context, "10008: " + errorText);
+                    DialogFactory.showOkMessageText(context, "10008: " + errorText);
                 } else if (showFeedback && !AppUtils.isBlank(successMessage)) {
-                    DialogHelper.showMessage(context, successMessage);
+                    DialogFactory.showOkMessageText(context, successMessage);
                 }
 
                 if (showFeedback) {
@@ -2993,7 +2990,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                                             new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View v) {
-                                                    if (contactDialog!=null) contactDialog.w1();
+                                                    if (contactDialog!=null) contactDialog.dismiss();
                                                     AppUtils.sendFeedbackEmail(context,
                                                             getString(R.string.gvs_lost_voter_id_subj));
                                                 }
@@ -3038,7 +3035,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
         registerDialog.putInt("height",24);
         registerDialog.addItem("text","whyEmail");
         registerDialog.setBodyText(getString(R.string.why_email));
-        registerDialog.showDialog(w(), "gvsRegister");
+        registerDialog.showDialog(getSupportFragmentManager(), "gvsRegister");
     }
 
     /**
@@ -3152,7 +3149,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                 // show the response as a toast in debugging mode or when it failed
                 if (Main.debugMode || isError)
                 {
-                    Messages.showToast(context, res);
+                    AppUtils.showLongToast(context, res);
                 }
 
                 // "OK|VOTES_SPENT|VOTES_LEFT"
@@ -3385,7 +3382,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
         {
             if (hasVoterId(context))
             {
-                Messages.showMessage(context, R.string.thanks_for_registering);
+                DialogFactory.showOkMessage(context, R.string.thanks_for_registering);
             }
             else if (hasVotePower(context))
             {
@@ -3393,7 +3390,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
             }
             else
             {
-                Messages.showMessage(context, R.string.subscribe_to_vote);
+                DialogFactory.showOkMessage(context, R.string.subscribe_to_vote);
             }
         }
 
@@ -3468,7 +3465,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onDialogAction(String dialogTag, String action, Object data)
+    public void onResult(String dialogTag, String action, Object data)
     {
         AppUtils.logDebug(String.format("tag=%s, action=%s, data=%s)", dialogTag, action, data));
 
@@ -3535,7 +3532,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                         }
                         else
                         {
-                            Messages.showMessage(context, R.string.votes_used_up);
+                            DialogFactory.showOkMessage(context, R.string.votes_used_up);
                         }
                     }
                 }
@@ -3581,7 +3578,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onDialogDismissed(DialogFragment dialog)
+    public void onPositive(DialogFragment dialog)
     {
         String tag = dialog.getTag();
         AppUtils.logDebug("tag=" + tag);
@@ -3807,7 +3804,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
             else
             {
                 // Modules without a settings screen still fall through to the tracking below.
-                Messages.showMessage(context, R.string.coming_soon);
+                DialogFactory.showOkMessage(context, R.string.coming_soon);
             }
 
             String msg = String.format("Settings for module %s clicked by user %s", moduleName,
@@ -3844,7 +3841,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                     }
                     else
                     {
-                        Messages.showMessage(context, R.string.votes_used_up);
+                        DialogFactory.showOkMessage(context, R.string.votes_used_up);
                     }
                 }
                 else
@@ -3854,7 +3851,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
             }
             else
             {
-                Messages.showMessage(context, R.string.subscribe_to_vote);
+                DialogFactory.showOkMessage(context, R.string.subscribe_to_vote);
             }
         }
     }
@@ -3904,7 +3901,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onDialogCancelled(DialogFragment dialog)
+    public void onNegative(DialogFragment dialog)
     {
         AppUtils.logDebug("tag=" + dialog.getTag());
         FlexibleDialog.dismissSafely(this.dialog);
@@ -3936,8 +3933,8 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 	public void onBackPressed() {
 		DrawerLayout dl = findViewById(R.id.drawer);
 		if (dl != null) {
-			if (dl.C(GravityCompat.START)) {
-				dl.d(GravityCompat.START);
+			if (dl.isDrawerOpen(GravityCompat.START)) {
+				dl.closeDrawer(GravityCompat.START);
 			} else {
 				super.onBackPressed();
 			}
@@ -3972,7 +3969,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 
 		if (vid == R.id.support_1) {
 			dialog = BillingShop.showConnectingDialog(context, dialog);
-			if (supportDialog!=null)supportDialog.w1();
+			if (supportDialog!=null)supportDialog.dismiss();
 			if (mapLevelIdsSubscribed.get(100) && BillingShop.isLevelActive(context,100)) {
 				AppUtils.logWithTag("e", "mMapLevelIDsSubscribed.get(Shop.SUPPORT_1_ID)=" + mapLevelIdsSubscribed.get(100) + ", Shop.hasPaidSubscriptionID(mActCtx, Shop.SUPPORT_1_ID)="+
 						BillingShop.isLevelActive(context,100));
@@ -3984,7 +3981,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 		}
 		if (vid == R.id.support_2) {
 			dialog = BillingShop.showConnectingDialog(context, dialog);
-			if (supportDialog!=null)supportDialog.w1();
+			if (supportDialog!=null)supportDialog.dismiss();
 			if (mapLevelIdsSubscribed.get(200) && BillingShop.isLevelActive(context,200)) {
 				showUnsubscribeDialog();
 			} else {
@@ -3994,7 +3991,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 		}
 		if (vid == R.id.support_3) {
 			dialog = BillingShop.showConnectingDialog(context, dialog);
-			if (supportDialog!=null) supportDialog.w1();
+			if (supportDialog!=null) supportDialog.dismiss();
 			if (mapLevelIdsSubscribed.get(300) && BillingShop.isLevelActive(context,300)) {
 				showUnsubscribeDialog();
 			} else {
@@ -4005,39 +4002,39 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 
 		if (vid == R.id.support_1_6m) {
 			dialog = BillingShop.showConnectingDialog(context, dialog);
-			if (supportDialog!=null) supportDialog.w1();
+			if (supportDialog!=null) supportDialog.dismiss();
 			lastShownId = 0;
 			loadModule(106);
 		}
 		if (vid == R.id.support_1_12m) {
 			dialog = BillingShop.showConnectingDialog(context, dialog);
-			if (supportDialog!=null)supportDialog.w1();
+			if (supportDialog!=null)supportDialog.dismiss();
 			lastShownId = 0;
 			loadModule(112);
 		}
 
 		if (vid == R.id.support_2_6m) {
 			dialog = BillingShop.showConnectingDialog(context, dialog);
-			if (supportDialog!=null)supportDialog.w1();
+			if (supportDialog!=null)supportDialog.dismiss();
 			lastShownId = 0;
 			loadModule(206);
 		}
 		if (vid == R.id.support_2_12m) {
 			dialog = BillingShop.showConnectingDialog(context, dialog);
-			if (supportDialog!=null)supportDialog.w1();
+			if (supportDialog!=null)supportDialog.dismiss();
 			lastShownId = 0;
 			loadModule(212);
 		}
 
 		if (vid == R.id.support_3_6m) {
 			dialog = BillingShop.showConnectingDialog(context, dialog);
-			if (supportDialog!=null) supportDialog.w1();
+			if (supportDialog!=null) supportDialog.dismiss();
 			lastShownId = 0;
 			loadModule(306);
 		}
 		if (vid == R.id.support_3_12m) {
 			dialog = BillingShop.showConnectingDialog(context, dialog);
-			if (supportDialog!=null) supportDialog.w1();
+			if (supportDialog!=null) supportDialog.dismiss();
 			lastShownId = 0;
 			loadModule(312);
 		}
@@ -4087,7 +4084,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 		setContentView(R.layout.modules);
 
 		buttonContainer = findViewById(R.id.outer);
-		AppUtils.showGoalMenuDialog(context, I(), iconSet, destination, destinationId);
+		AppUtils.showGoalMenuDialog(context, getSupportActionBar(), iconSet, destination, destinationId);
 
 		if (appState == null || !appState.isDatabaseOpen()) {
 			appState = DatabaseHelper.getInstance(appContext);
@@ -4141,7 +4138,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 		savedState = launchIntent.getExtras();
 		restoreState(intent.getExtras());
 
-		AppUtils.showGoalMenuDialog(context, I(), iconSet, destination, destinationId);
+		AppUtils.showGoalMenuDialog(context, getSupportActionBar(), iconSet, destination, destinationId);
 		handleIntent(intent);
 
 
@@ -4267,7 +4264,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 		voterIdDialog = new FlexibleDialog(context);
 		voterIdDialog.setArgument("title", getString(R.string.set_voter_id));
 		voterIdDialog.setOption("textInput", "id");
-		voterIdDialog.F1(w(), "setVoterId");
+		voterIdDialog.show(getSupportFragmentManager(), "setVoterId");
 	}
 
 	public void populateContainerAsync(final LinearLayout container) {

@@ -101,7 +101,7 @@ public class Reports extends AppCompatActivity
     }
 
     @Override
-    public void onDialogAction(String dialogTag, String actionTag, Object data) {
+    public void onResult(String dialogTag, String actionTag, Object data) {
         AppUtils.logError("tag=" + dialogTag + " action=" + actionTag + " data=" + data);
         // The dialog tag is the ActionType name passed to showDatePicker, and data is the chosen
         // date string. Each tag matches at most one branch.
@@ -123,11 +123,11 @@ public class Reports extends AppCompatActivity
     }
 
     @Override
-    public void onDialogDismissed(androidx.fragment.app.b_2 dialog) {
+    public void onPositive(androidx.fragment.app.DialogFragment dialog) {
     }
 
     @Override
-    public void onDialogCancelled(androidx.fragment.app.b_2 dialog) {
+    public void onNegative(androidx.fragment.app.DialogFragment dialog) {
     }
 
 
@@ -135,8 +135,8 @@ public class Reports extends AppCompatActivity
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer);
         if (drawer != null) {
-            if (drawer.C(GravityCompat.START)) {
-                drawer.d(GravityCompat.START);
+            if (drawer.isDrawerOpen(GravityCompat.START)) {
+                drawer.closeDrawer(GravityCompat.START);
                 return;
             }
         }
@@ -205,7 +205,7 @@ public class Reports extends AppCompatActivity
         }
 
         // toolbar and navigation setup
-        AppUtils.setupNavigationDrawer(context, I(), displayConfig, destination, destinationId, null);
+        AppUtils.setupNavigationDrawer(context, getSupportActionBar(), displayConfig, destination, destinationId, null);
 
         // The database is fetched only when there is none or it is closed. onStart and onResume
         // repeat this so the screen gets an open session again when it returns.
