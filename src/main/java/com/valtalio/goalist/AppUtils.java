@@ -860,12 +860,12 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
     }
 
     public static Spinner createColorSpinner(
-            final Context context, ColorPalette colorPalette, Spinner spinner) {
+            final Context context, ThemeHelper colorPalette, Spinner spinner) {
         if (colorPalette == null) {
-            colorPalette = ColorPalette.forTheme(
+            colorPalette = ThemeHelper.getInstance(
                 context, AppUtils.getThemeId(context));
         }
-        List<String> colors = colorPalette.getNames();
+        List<String> colors = colorPalette.getOrderedKeys();
         ColorSpinnerAdapter adapter =
             new ColorSpinnerAdapter(
                 context, R.layout.color_spinner_item,
@@ -1514,7 +1514,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 
     public static Map<String, View> createTagItemViews(final Context c,
                                                        final IconSet iconSet,
-                                                       final ColorPalette colorSet,
+                                                       final ThemeHelper colorSet,
                                                        final ViewGroup container,
                                                        final String title) {
         return createTagItem(c, iconSet, colorSet, container, title, 0);
@@ -1641,7 +1641,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 
     public static Map<String, View> createTagItem(final Context c,
                                                   final IconSet iconSet,
-                                                  final ColorPalette colorSet,
+                                                  final ThemeHelper colorSet,
                                                   final ViewGroup container,
                                                   final String title,
                                                   final int imageResource) {
@@ -2209,7 +2209,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 		if (iSet == null)
 			iSet = IconSet.forTheme(ctx, 10);
 
-		int statusIndex = iSet.resolve(IconSet.STATUS_MISSED);
+		int statusIndex = iSet.getColor(IconSet.COLOR_BAD);
 
 		boolean achieved = false;
 
@@ -2224,7 +2224,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 		}
 
 		if (achieved)
-			statusIndex = iSet.resolve(IconSet.STATUS_ACHIEVED);
+			statusIndex = iSet.getColor(IconSet.COLOR_GOOD);
 
 		return statusIndex;
 	}
@@ -3313,7 +3313,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
     }
 
     public static Map<String, GraphData> buildGraphDataPoints(Context ctx, GoalistDatabase h,
-                                                              ThemeResolver tr, GoalSettings gs, String cc,
+                                                              IconSet tr, GoalSettings gs, String cc,
                                                               int yLabels, int aggregate,
                                                               int threshold, int goalist, int bad, int good) {
         Map<String, GraphData> rel = AppUtils.createDataSeriesMap();
@@ -3422,7 +3422,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
     }
 
     public static Map<String, GraphData> buildContainerGraph(Context ctx, GoalistDatabase h,
-                                                             ThemeResolver tr, GoalSettings gs, String cc,
+                                                             IconSet tr, GoalSettings gs, String cc,
                                                              int yLabels, int aggregate,
                                                              int threshold, int goalist, int bad, int good) {
         Map<String, GraphData> rel = AppUtils.createDataSeriesMap();
@@ -5111,14 +5111,14 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 	// Maps a value to "P", "F" or "U" by comparing it with the theme's state values.
 	public static String getStateLetter(Context context, int value) {
 		IconSet iconSet = IconSet.forTheme(context, getThemeId(context));
-		int valueP = iconSet.getValue(IconSet.STATE_P);
+		int valueP = iconSet.getColor(IconSet.COLOR_GOOD);
 		String letter = "U";
 		if (value == valueP) {
 			letter = "P";
-		} else if (value == iconSet.getValue(IconSet.STATE_F)) {
+		} else if (value == iconSet.getColor(IconSet.COLOR_BAD)) {
 			letter = "F";
 		} else {
-			iconSet.getValue(IconSet.STATE_U);
+			iconSet.getColor(IconSet.COLOR_NEUTRAL);
 		}
 		return letter;
 	}
@@ -6169,7 +6169,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         // The read button appears only when the text-to-speech module is available. Otherwise it
         // is hidden.
         if (Conf.isTtsModuleAvailable(context)) {
-            icRead.setImageResource(iconSet.getIconRes(IconSet.ICON_READ));
+            icRead.setImageResource(iconSet.getIcon(IconSet.ICON_SPEAK));
             icRead.setOnClickListener(createReadListener(context, quote));
         }
         else
@@ -6495,13 +6495,13 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         }
     }
 
-    // Returns the drawable URIs of all DrawableNames fields whose names start with the prefix
+    // Returns the drawable URIs of all DrawableResources fields whose names start with the prefix
     public static List<String> findDrawablePathsWithPrefix(Context context, String prefix) {
         // The prefix is also a regex here, anchored at the start of each public field name of
-        // DrawableNames. The whole field name becomes the path tail.
+        // DrawableResources. The whole field name becomes the path tail.
         Pattern pattern = Pattern.compile("^(" + prefix + ".*)");
         List<String> paths = new ArrayList<>();
-        for (Field field : DrawableNames.class.getFields()) {
+        for (Field field : DrawableResources.class.getFields()) {
             try {
                 Matcher matcher = pattern.matcher(field.getName());
                 if (matcher.find()) {

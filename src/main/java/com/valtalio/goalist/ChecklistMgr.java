@@ -189,7 +189,7 @@ public class ChecklistMgr implements Parcelable {
 
   private void init(Context context, Handler uiHandler, Handler handler) {
     this.context = context;
-    this.settings = ThemeHelper.forTheme(this.context, AppUtils.getThemeId(this.context));
+    this.settings = ThemeHelper.getInstance(this.context, AppUtils.getThemeId(this.context));
     this.iconSet = IconSet.forTheme(this.context, AppUtils.getThemeId(this.context));
 
     this.database = GoalistDatabase.getInstance(context);
@@ -729,11 +729,11 @@ public class ChecklistMgr implements Parcelable {
 
     // Create action buttons
     View[] buttons = AppUtils.createViewRows(context,
-        new int[]{iconSet.getResId(IconSet.NEW_ELEM), R.string.new_elem},
-        new int[]{iconSet.getResId(IconSet.DELETE), R.string.delete},
-        new int[]{iconSet.getResId(IconSet.SHARE), R.string.share},
-        new int[]{iconSet.getResId(IconSet.CHECK_ALL), R.string.check_all},
-        new int[]{iconSet.getResId(IconSet.MORE), R.string.toolbar_more});
+        new int[]{iconSet.getIcon(IconSet.ICON_ADD), R.string.new_elem},
+        new int[]{iconSet.getIcon(IconSet.ICON_DELETE), R.string.delete},
+        new int[]{iconSet.getIcon(IconSet.ICON_SHARE), R.string.share},
+        new int[]{iconSet.getIcon(IconSet.CHECK_ALL), R.string.check_all},
+        new int[]{iconSet.getIcon(IconSet.ICON_MORE), R.string.toolbar_more});
 
     // Index 0 is added to the dialog as a whole. Indexes 1 to 5 are wired in the order of the
     // icon/label pairs above, and each setter runs only if createViewRows returned that many

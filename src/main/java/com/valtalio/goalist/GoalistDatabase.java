@@ -3449,8 +3449,8 @@ public class GoalistDatabase extends SQLiteOpenHelper {
                     int taskSetCatId = Categories.getTaskSetsId(appContext);
                     getCategoryById(taskSetCatId);
 
-                    ThemeResolver themeResolver =
-                            ThemeResolver.resolve(appContext, AppUtils.getThemeId(appContext));
+                    IconSet themeResolver =
+                            IconSet.forTheme(appContext, AppUtils.getThemeId(appContext));
                     String taskSetsIcon = AppUtils.findDrawablePath(
                             appContext, themeResolver, "ic_menu_task_sets_grey_s");
 

@@ -860,7 +860,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             }
 
             views=AppUtils.createTagItem(appContext,actionIds,colorSchemes,buttons,
-                    appContext.getString(R.string.day_list_start_add_ts),actionIds.getDrawableRes(IconSet.ADD_TS));
+                    appContext.getString(R.string.day_list_start_add_ts),actionIds.getIcon(IconSet.ADD_TS));
             addTsOuter=(View) views.get("container");
             if (addTsOuter!=null) {
                 addTsOuter.setOnClickListener(new View.OnClickListener() {
@@ -927,7 +927,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             }
 
             if (addTs != null) {
-                addTs.setCompoundDrawablesWithIntrinsicBounds(0, 0, actionIds.getDrawableRes(IconSet.ADD_TS), 0);
+                addTs.setCompoundDrawablesWithIntrinsicBounds(0, 0, actionIds.getIcon(IconSet.ADD_TS), 0);
             }
 
             if (addEveryN != null && Modules.hasVotePower(appContext)
@@ -1448,34 +1448,34 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         contextMenuDialog.addList("listDialog", "MM_MAIN_MENU");
 
         if (Conf.getBoolean(appContext, PrefKey.MM_MORE_TOOLBAR_MULTI_MOVE.name())) {
-            contextMenuDialog.addListItem("MM_MAIN_MENU", R.string.move, actionIds.getIcon(IconSet.MOVE));
+            contextMenuDialog.addListItem("MM_MAIN_MENU", R.string.move, actionIds.getIcon(IconSet.ICON_MOVE));
             contextMenuDialog.addDivider("MM_MAIN_MENU");
         }
 
         if (Conf.getBoolean(appContext, PrefKey.MM_MORE_TOOLBAR_MULTI_REPLACE.name())) {
-            contextMenuDialog.addListItem("MM_MAIN_MENU", R.string.ctx_replace, actionIds.getIcon(IconSet.REPLACE));
+            contextMenuDialog.addListItem("MM_MAIN_MENU", R.string.ctx_replace, actionIds.getIcon(IconSet.ICON_REPLACE));
             contextMenuDialog.addDivider("MM_MAIN_MENU");
         }
 
         if (Conf.getBoolean(appContext, PrefKey.MM_MORE_TOOLBAR_MULTI_ALARM_OFF.name()) && anyTaskHasReminder()) {
-            contextMenuDialog.addListItem("MM_MAIN_MENU", R.string.ctx_disable_remind, actionIds.getIcon(IconSet.ALARM_OFF));
+            contextMenuDialog.addListItem("MM_MAIN_MENU", R.string.ctx_disable_remind, actionIds.getIcon(IconSet.ICON_REMIND_OFF));
             contextMenuDialog.addDivider("MM_MAIN_MENU");
         }
 
         if (Conf.getBoolean(appContext, PrefKey.MM_MORE_TOOLBAR_MULTI_ALARM_ON.name()) && hasUndoneTask()) {
-            contextMenuDialog.addListItem("MM_MAIN_MENU", R.string.ctx_enable_remind, actionIds.getIcon(IconSet.ALARM_ON));
+            contextMenuDialog.addListItem("MM_MAIN_MENU", R.string.ctx_enable_remind, actionIds.getIcon(IconSet.ICON_REMIND_ON));
             contextMenuDialog.addDivider("MM_MAIN_MENU");
         }
 
         // The fix and unfix items appear only when that module is available.
         if (Modules.isModuleAvailable(appContext, R.integer.mod_aa_id, 300)) {
             if (Conf.getBoolean(appContext, PrefKey.MM_MORE_TOOLBAR_MULTI_FD.name()) && hasUnfixedTasks()) {
-                contextMenuDialog.addListItem("MM_MAIN_MENU", R.string.fix_fd, actionIds.getIcon(IconSet.FIX_FD));
+                contextMenuDialog.addListItem("MM_MAIN_MENU", R.string.fix_fd, actionIds.getIcon(IconSet.ICON_FIX_FD));
                 contextMenuDialog.addDivider("MM_MAIN_MENU");
             }
 
             if (Conf.getBoolean(appContext, PrefKey.MM_MORE_TOOLBAR_MULTI_UNFD.name()) && anyTaskFixed()) {
-                contextMenuDialog.addListItem("MM_MAIN_MENU", R.string.unfix_fd, actionIds.getIcon(IconSet.UNFIX_FD));
+                contextMenuDialog.addListItem("MM_MAIN_MENU", R.string.unfix_fd, actionIds.getIcon(IconSet.ICON_UNFIX_FD));
                 contextMenuDialog.addDivider("MM_MAIN_MENU");
             }
         }
@@ -1824,11 +1824,11 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 
             if (!selectedTask.isFinished() && selectedTask.isEnabled()) {
                 if (Conf.getBoolean(appContext, "mCtxNotif1")) {
-                    contextMenuDialog.addMenuItem("nonMmMainMenu", R.string.ctx_disable_remind, actionIds.getIcon(IconSet.ICON_DISABLE_REMIND));
+                    contextMenuDialog.addMenuItem("nonMmMainMenu", R.string.ctx_disable_remind, actionIds.getIcon(IconSet.ICON_REMIND_OFF));
                     contextMenuDialog.commitGroup("nonMmMainMenu");
                 }
                 if (Conf.getBoolean(appContext, "mCtxNotif2"))
-                    conflictRanges.add(new Integer[]{R.string.ctx_disable_remind, actionIds.getIcon(IconSet.ICON_DISABLE_REMIND)});
+                    conflictRanges.add(new Integer[]{R.string.ctx_disable_remind, actionIds.getIcon(IconSet.ICON_REMIND_OFF)});
 
             } else if (!selectedTask.isFinished()) {
                 if (Conf.getBoolean(appContext, "mCtxNotif1")) {
@@ -4196,22 +4196,22 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             int iconRes;
             // Icon priority is finished, then current, then reminder on, then reminder off.
             if (task.isFinished()) {
-                iconRes = actionIds.resolveIcon(IconSet.ICON_DONE);
+                iconRes = actionIds.getIcon(IconSet.ICON_DONE);
                 remindIv.setImageResource(iconRes);
             } else if (isCurrent) {
-                iconRes = actionIds.resolveIcon(IconSet.ICON_CURRENT);
+                iconRes = actionIds.getIcon(IconSet.ICON_CURRENT);
                 remindIv.setImageResource(iconRes);
             } else if (task.hasReminder()) {
-                iconRes = actionIds.resolveIcon(IconSet.ICON_REMIND_ON);
+                iconRes = actionIds.getIcon(IconSet.ICON_REMIND_ON);
                 remindIv.setImageResource(iconRes);
             } else if (!task.hasReminder()) {
-                iconRes = actionIds.resolveIcon(IconSet.ICON_REMIND_OFF);
+                iconRes = actionIds.getIcon(IconSet.ICON_REMIND_OFF);
                 remindIv.setImageResource(iconRes);
             }
             if (!isMarked) {
                 ptIv = (ImageView) row.findViewById(R.id.pt);
                 if (ptIv != null) {
-                    ptIv.setImageResource(actionIds.resolveIcon(IconSet.ICON_PARALLEL));
+                    ptIv.setImageResource(actionIds.getIcon(IconSet.ICON_PARALLEL));
                 }
             }
             if (Modules.isModuleAvailable(appContext, R.integer.mod_pt_id, 300)) {
@@ -6261,7 +6261,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 		NotificationHelper.cancelNotif(appContext, Ops.getNotificationId(task));
 
 		if (executeRefresh)
-			((ImageView) getItemOuterView(task.getPosition() - 1).findViewById(R.id.remind)).setImageResource(actionIds.getIcon(IconSet.REMIND_OFF));
+			((ImageView) getItemOuterView(task.getPosition() - 1).findViewById(R.id.remind)).setImageResource(actionIds.getIcon(IconSet.ICON_REMIND_OFF));
 	}
 
     public void toggleDurationDown(View row, boolean isDescending) {
@@ -6540,7 +6540,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 		task.markEnabled();
 		taskStore.updateDayTaskRemind(task);
 		if (executeRefresh)
-			((ImageView) getItemOuterView(task.getPosition() - 1).findViewById(R.id.remind)).setImageResource(actionIds.getIcon(IconSet.REMIND_ON));
+			((ImageView) getItemOuterView(task.getPosition() - 1).findViewById(R.id.remind)).setImageResource(actionIds.getIcon(IconSet.ICON_REMIND_ON));
 	}
 
     /**
@@ -6583,7 +6583,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 					if (fixedImggaImg != null) {
 						IconSet icons = this.actionIds;
 						if (icons != null)
-							fixedImggaImg.setImageResource(icons.getIcon(IconSet.FIXED_DURATION));
+							fixedImggaImg.setImageResource(icons.getIcon(IconSet.ICON_FIXED_DURATION_ON));
 					}
 				}
 			}
@@ -6609,7 +6609,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 		if (view != null) {
 			ImageView fixedImggaImg = ((ImageView) view.findViewById(R.id.fixed_duration));
 			if (fixedImggaImg != null)
-				fixedImggaImg.setImageResource(actionIds.getIcon(IconSet.FIXED_DURATION));
+				fixedImggaImg.setImageResource(actionIds.getIcon(IconSet.ICON_FIXED_DURATION_ON));
 		}
 	}
 
@@ -6665,7 +6665,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 		if (view != null) {
 			ImageView fixedImggaImg = ((ImageView) view.findViewById(R.id.fixed_start));
 			if (fixedImggaImg != null)
-				fixedImggaImg.setImageResource(actionIds.getIcon(IconSet.FIXED_START));
+				fixedImggaImg.setImageResource(actionIds.getIcon(IconSet.ICON_FIXED_START_ON));
 		}
 	}
 
@@ -7431,29 +7431,29 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 if (view != null && data.equals(getString(com.valtalio.goalist.R.string.fix_fs))) {
                     fixStart(mContextMenuTask);
                     fixDuration(mContextMenuTask);
-                    ((ImageView) view.findViewById(com.valtalio.goalist.R.id.fixed_start)).setImageResource(mIcons.getIcon(IconSet.ICON_START_FIXED));
+                    ((ImageView) view.findViewById(com.valtalio.goalist.R.id.fixed_start)).setImageResource(mIcons.getIcon(IconSet.ICON_FIXED_START_ON));
                     ((ImageView) view.findViewById(com.valtalio.goalist.R.id.fixed_duration))
-                            .setImageResource(mIcons.getIcon(IconSet.ICON_DURATION_FIXED));
+                            .setImageResource(mIcons.getIcon(IconSet.ICON_FIXED_DURATION_ON));
                     return;
                 }
                 if (view != null && data.equals(getString(com.valtalio.goalist.R.string.unfix_fs))) {
                     unfixStart(mContextMenuTask, true);
                     unfixDuration(mContextMenuTask, true);
-                    ((ImageView) view.findViewById(com.valtalio.goalist.R.id.fixed_start)).setImageResource(mIcons.getIcon(IconSet.ICON_START_FREE));
+                    ((ImageView) view.findViewById(com.valtalio.goalist.R.id.fixed_start)).setImageResource(mIcons.getIcon(IconSet.ICON_FIXED_START_OFF));
                     ((ImageView) view.findViewById(com.valtalio.goalist.R.id.fixed_duration))
-                            .setImageResource(mIcons.getIcon(IconSet.ICON_DURATION_FREE));
+                            .setImageResource(mIcons.getIcon(IconSet.ICON_FIXED_DURATION_OFF));
                     return;
                 }
                 if (view != null && data.equals(getString(com.valtalio.goalist.R.string.fix_fd))) {
                     fixDuration(mContextMenuTask);
                     ((ImageView) view.findViewById(com.valtalio.goalist.R.id.fixed_duration))
-                            .setImageResource(mIcons.getIcon(IconSet.ICON_DURATION_FIXED));
+                            .setImageResource(mIcons.getIcon(IconSet.ICON_FIXED_DURATION_ON));
                     return;
                 }
                 if (view != null && data.equals(getString(com.valtalio.goalist.R.string.unfix_fd))) {
                     unfixDuration(mContextMenuTask, true);
                     ((ImageView) view.findViewById(com.valtalio.goalist.R.id.fixed_duration))
-                            .setImageResource(mIcons.getIcon(IconSet.ICON_DURATION_FREE));
+                            .setImageResource(mIcons.getIcon(IconSet.ICON_FIXED_DURATION_OFF));
                     return;
                 }
                 if (data.equals(getString(com.valtalio.goalist.R.string.history_cal))) {
@@ -7769,10 +7769,10 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                             int iconIdx = 0;
                             // Icons are picked by matching the option text against localized
                             // strings. Labels that match none of them get icon 0.
-                            if (optionArray[i].equals(getString(android.R.string.cancel)))   iconIdx = actionIds.getIcon(ActionIcons.cancel);
-                            else if (optionArray[i].equals(getString(R.string.mark_done_opt_leave_as_is))) iconIdx = actionIds.getIcon(ActionIcons.leaveAsIs);
-                            else if (optionArray[i].equals(getString(R.string.mark_done_opt_lengthen))) iconIdx = actionIds.getIcon(ActionIcons.lengthen);
-                            else if (optionArray[i].equals(getString(R.string.mark_done_opt_shorten)))   iconIdx = actionIds.getIcon(ActionIcons.shorten);
+                            if (optionArray[i].equals(getString(android.R.string.cancel)))   iconIdx = actionIds.getIcon(IconSet.CANCEL);
+                            else if (optionArray[i].equals(getString(R.string.mark_done_opt_leave_as_is))) iconIdx = actionIds.getIcon(IconSet.LEAVE_AS_IS);
+                            else if (optionArray[i].equals(getString(R.string.mark_done_opt_lengthen))) iconIdx = actionIds.getIcon(IconSet.LENGTHEN);
+                            else if (optionArray[i].equals(getString(R.string.mark_done_opt_shorten)))   iconIdx = actionIds.getIcon(IconSet.SHORTEN);
                             contextMenuDialog.addListItem("nonMmMdShortenLengthenMenu", optionArray[i], iconIdx);
                         }
                         contextMenuDialog.F1(w(), "ctxMenu");
@@ -8112,9 +8112,9 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             } else {
                 if (colorSchemes != null) {
                     if (viewCurrentlyMarked != null) {
-                        colorSchemes.applyItemState(this, viewCurrentlyMarked, "deselected", tasks.get(markedTaskIdx).getKey(), "toggleItemMark1");
+                        colorSchemes.applyState(this, viewCurrentlyMarked, "deselected", tasks.get(markedTaskIdx).getKey(), "toggleItemMark1");
                     }
-                    colorSchemes.applyItemState(this, rowView, "selected", tasks.get(taskClickedIdx).getKey(), "toggleItemMark2");
+                    colorSchemes.applyState(this, rowView, "selected", tasks.get(taskClickedIdx).getKey(), "toggleItemMark2");
                 }
                 setMarkedPosition(taskClickedIdx);
                 // Only toggle clicks record the task's active number and id. Other callers move
@@ -8126,7 +8126,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             }
         } else { // markedTaskIdx == -1
             if (colorSchemes != null) {
-                colorSchemes.applyItemState(this, rowView, "selected", tasks.get(taskClickedIdx).getKey(), "toggleItemMark3");
+                colorSchemes.applyState(this, rowView, "selected", tasks.get(taskClickedIdx).getKey(), "toggleItemMark3");
             }
             setMarkedPosition(taskClickedIdx);
             if (calledFromToggleMark) {
@@ -8293,7 +8293,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 imageView = ((ImageView) subview.findViewById(R.id.fixed_duration));
             }
             if (imageView != null) {
-                imageView.setImageResource(this.actionIds.getIcon(IconSet.UNFIXED_DURATION));
+                imageView.setImageResource(this.actionIds.getIcon(IconSet.ICON_FIXED_DURATION_OFF));
             }
         }
     }
@@ -8341,7 +8341,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 imageView = ((ImageView) subview.findViewById(R.id.fixed_start));
             }
             if (imageView != null) {
-                imageView.setImageResource(this.actionIds.getIcon(IconSet.UNFIXED_START));
+                imageView.setImageResource(this.actionIds.getIcon(IconSet.ICON_FIXED_START_OFF));
             }
         }
     }
@@ -8366,7 +8366,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 continue;
             }
             ImageView imageView = (ImageView) layoutItem.findViewById(R.id.fixed_duration);
-            imageView.setImageResource(this.actionIds.getIcon(IconSet.UNFIXED_DURATION));
+            imageView.setImageResource(this.actionIds.getIcon(IconSet.ICON_FIXED_DURATION_OFF));
         }
         if (taskStore == null || !taskStore.isDatabaseOpen()) {
             taskStore = GoalistDatabase.getInstance(this.baseContext);
@@ -8630,7 +8630,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             View view = getItemOuterView(markedTaskIdx);
             if (task != null && view != null) {
                 if (colorSchemes != null) {
-                    colorSchemes.applyItemState(baseContext, view, "deselected", task.getKey(), "unmarkAll1 mTaskMarkedIdx=" + markedTaskIdx + ", selectedSize=" + getSelectedCount());
+                    colorSchemes.applyState(baseContext, view, "deselected", task.getKey(), "unmarkAll1 mTaskMarkedIdx=" + markedTaskIdx + ", selectedSize=" + getSelectedCount());
                 }
             }
         } else if (givenFast && getSelectedCount() > 0) {
@@ -8641,7 +8641,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                         View view = getItemOuterView(task.getListPosition() - 1);
                         if (view != null) {
                             if (colorSchemes != null) {
-                                colorSchemes.applyItemState(baseContext, view, "deselected", task.getKey(), "unmarkAll2");
+                                colorSchemes.applyState(baseContext, view, "deselected", task.getKey(), "unmarkAll2");
                             }
                         }
                     }
@@ -9208,8 +9208,8 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         // This runs before super.onCreate, so the theme it applies is in place before any view is
         // inflated.
         accentColor = AppUtils.applyThemeToActivity(this);
-        colorSchemes = ColorPalette.get(appContext, accentColor);
-        actionIds = IconSet.get(appContext, accentColor);
+        colorSchemes = ThemeHelper.getInstance(appContext, accentColor);
+        actionIds = IconSet.forTheme(appContext, accentColor);
         super.onCreate(savedInstanceState);
         isDirty = AppUtils.getBooleanPref(appContext, PrefKey.LOG_ON.name());
         // An empty bundle replaces a missing saved state, so the getBoolean and getInt reads below

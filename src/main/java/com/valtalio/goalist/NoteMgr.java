@@ -1034,8 +1034,8 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
   private void init(Context ctx, Handler refresh, Handler callbackHandler) {
     context = ctx;
 
-    theme = ThemeHelper.get(context, AppUtils.getThemeId(context));
-    iconSet = IconSet.get(context, AppUtils.getThemeId(context));
+    theme = ThemeHelper.getInstance(context, AppUtils.getThemeId(context));
+    iconSet = IconSet.forTheme(context, AppUtils.getThemeId(context));
 
     noteRepository = GoalistDatabase.getInstance(context);
 

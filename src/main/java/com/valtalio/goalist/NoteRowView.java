@@ -60,7 +60,7 @@ public class NoteRowView {
     resizer = (LinearLayout) rootView.findViewById(R.id.resizer);
     ellipsizeText = (TextView) rootView.findViewById(R.id.resizer_ellipsize);
 
-    rootView.setBackgroundResource(noteMgr.getIconSet().getBackgroundRes(IconSet.NOTE_BACKGROUND));
+    rootView.setBackgroundResource(noteMgr.getIconSet().getIcon(IconSet.NOTE_BACKGROUND));
     // This must be set before bindNote(), because the date label built there reads it.
     dayOffset = day;
 
@@ -207,7 +207,7 @@ public class NoteRowView {
     );
     dialog.setListItemIcon("opts",
    R.string.add_to_day_list,
-   noteMgr.getIconSet().getIconRes( IconSet.ADD_TO_DAY_LIST));
+   noteMgr.getIconSet().getIcon( IconSet.ICON_ADD));
 
     dialog.addListSeparator("opts");
     
@@ -234,7 +234,7 @@ public class NoteRowView {
     );
     dialog.setListItemIcon("opts",
    R.string.edit,
-   noteMgr.getIconSet().getIconRes( IconSet.EDIT));
+   noteMgr.getIconSet().getIcon( IconSet.ICON_EDIT));
 
     dialog.addListSeparator("opts");
 
@@ -277,7 +277,7 @@ public class NoteRowView {
     );
      dialog.setListItemIcon("opts",
    R.string.delete,
-   noteMgr.getIconSet().getIconRes( IconSet.DELETE));
+   noteMgr.getIconSet().getIcon( IconSet.ICON_DELETE));
 
    dialog.addListSeparator("opts");
 
@@ -315,7 +315,7 @@ public class NoteRowView {
 
     dialog.setListItemIcon("opts",
    R.string.hide,
-   noteMgr.getIconSet().getIconRes( IconSet.HIDE));
+   noteMgr.getIconSet().getIcon( IconSet.HIDE));
 
     FlexibleDialog.showDialog(noteMgr.getContext(), dialog, "ctx");
   }
@@ -385,7 +385,7 @@ public class NoteRowView {
 
       // The more icon is decided once, from hasUnsavedChanges() at first bind.
       if (noteMgr.hasUnsavedChanges()) {
-              more.setImageResource(noteMgr.getIconSet().getIconRes(IconSet.MORE));
+              more.setImageResource(noteMgr.getIconSet().getIcon(IconSet.ICON_MORE));
               more.setVisibility(View.VISIBLE);
               more.setOnClickListener(createMenuListener());
             }
@@ -394,7 +394,7 @@ public class NoteRowView {
       // from layout.
       if (Conf.isTtsModuleAvailable(noteMgr.getContext())) {
         read
-                .setImageResource(noteMgr.getIconSet().getIconRes(IconSet.READ));
+                .setImageResource(noteMgr.getIconSet().getIcon(IconSet.ICON_SPEAK));
         read.setOnClickListener(new View.OnClickListener() {
           public void onClick(View v) {
             AppUtils.startBackgroundTask(noteMgr.getContext(), true, 

@@ -36,7 +36,7 @@ public class ParallelsMgr implements Parcelable {
   private int selectedId = -1;
   private ArrayList<TaskItemView> rows = new ArrayList<>();
   private ThemeHelper taskRowFactory;
-  private ThemeResolver menuResIds;
+  private IconSet menuResIds;
   /**
    * This field is static, so every instance shares it. Building a dialog in one instance replaces
    * the one held for another.
@@ -112,8 +112,8 @@ public class ParallelsMgr implements Parcelable {
 
   private void initFields(Context context_a, Handler callbackHandler_a, Handler updateHandler_a) {
     context = context_a;
-    taskRowFactory = ThemeHelper.forTheme(context_a, AppUtils.getThemeId(context_a));
-    menuResIds = ThemeResolver.forTheme(context, AppUtils.getThemeId(context));
+    taskRowFactory = ThemeHelper.getInstance(context_a, AppUtils.getThemeId(context_a));
+    menuResIds = IconSet.forTheme(context, AppUtils.getThemeId(context));
     parallelsDb = GoalistDatabase.getInstance(context_a);
     updateHandler = updateHandler_a;
     callbackHandler = callbackHandler_a;
@@ -192,9 +192,9 @@ public class ParallelsMgr implements Parcelable {
 
     // add the button rows
     View[] buttonRows = AppUtils.createViewRows(context, new int[][] {
-        {menuResIds.getResId(ThemeResolver.ICON_ADD), R.string.add_tasks},
-        {menuResIds.getResId(ThemeResolver.ICON_DELETE), R.string.remove_all_tasks},
-        {menuResIds.getResId(ThemeResolver.ICON_MORE), R.string.toolbar_more }});
+        {menuResIds.getIcon(IconSet.ICON_ADD), R.string.add_tasks},
+        {menuResIds.getIcon(IconSet.ICON_DELETE), R.string.remove_all_tasks},
+        {menuResIds.getIcon(IconSet.ICON_MORE), R.string.toolbar_more }});
 
     // i points at the next button row not yet assigned. Each block below runs only if that index
     // exists, so a shorter array leaves the later rows without listeners.
@@ -321,7 +321,7 @@ public class ParallelsMgr implements Parcelable {
         Main.openTaskCard(context, selectedTask.getTaskId(), selectedTask.getSecondaryId(), null);
       }
     });
-    dialog.setListItemIcon(getMenuKey(), R.string.edit, menuResIds.getResId(ThemeResolver.ICON_EDIT));
+    dialog.setListItemIcon(getMenuKey(), R.string.edit, menuResIds.getIcon(IconSet.ICON_EDIT));
 
     dialog.addListDivider(getMenuKey());
     dialog.addListItem(getMenuKey(), context.getString(R.string.pt_duration_match_parent), new View.OnClickListener() {
@@ -333,7 +333,7 @@ public class ParallelsMgr implements Parcelable {
         applySelectedDuration(getParentTask().getDuration());
       }
     });
-    dialog.setListItemIcon(getMenuKey(), R.string.pt_duration_match_parent, menuResIds.getResId(ThemeResolver.ICON_MATCH_PARENT));
+    dialog.setListItemIcon(getMenuKey(), R.string.pt_duration_match_parent, menuResIds.getIcon(IconSet.ICON_MATCH_PARENT));
 
     dialog.addListDivider(getMenuKey());
     dialog.addListItem(getMenuKey(), context.getString(R.string.history_cal), new View.OnClickListener() {
@@ -347,7 +347,7 @@ public class ParallelsMgr implements Parcelable {
         FlexibleDialog.showDialog(context, historyDialog, "taskHistory");
       }
     });
-    dialog.setListItemIcon(getMenuKey(), R.string.history_cal, menuResIds.getResId(ThemeResolver.ICON_HISTORY_CAL));
+    dialog.setListItemIcon(getMenuKey(), R.string.history_cal, menuResIds.getIcon(IconSet.ICON_HISTORY));
 
     // This item appears only when Main.debugDump is set, and it opens the same history dialog as
     // the calendar item.
@@ -364,7 +364,7 @@ public class ParallelsMgr implements Parcelable {
           FlexibleDialog.showDialog(context, historyDialog, "taskHistory");
         }
       });
-      dialog.setListItemIcon(getMenuKey(), R.string.history_graph, menuResIds.getResId(ThemeResolver.ICON_HISTORY_GRAPH));
+      dialog.setListItemIcon(getMenuKey(), R.string.history_graph, menuResIds.getIcon(IconSet.ICON_HISTORY_GRAPH));
     }
 
     FlexibleDialog.showDialog(context, dialog, getMenuKey());

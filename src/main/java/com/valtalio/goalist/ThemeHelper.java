@@ -17,7 +17,7 @@ import java.util.Map;
  */
 public class ThemeHelper {
     private static ThemeHelper instance;
-    public ThemeResolver resolver;
+    public IconSet resolver;
     /**
      * Shape: color name -> state -> attribute -> resource id. The constructor replaces it
      * wholesale. An unknown color name or state yields null, and the chained lookups below then
@@ -33,7 +33,7 @@ public class ThemeHelper {
         paletteSize = palette_size;
         // The resolver must be set before buildPalette runs, because selectedColors and
         // deselectedColors call it for every color.
-        resolver = ThemeResolver.getInstance(c, paletteSize);
+        resolver = IconSet.forTheme(c, paletteSize);
         colorMap = buildPalette();
     }
     /**
@@ -56,7 +56,7 @@ public class ThemeHelper {
     /**
      * Returns the state map for one color name, or null when the name is not a key.
      */
-    public Map<String, Map<String, Integer>> getPalette(String key) {
+    public Map<String, Map<String, Integer>> getColorMap(String key) {
         return colorMap.get(key);
     }
 
@@ -681,20 +681,20 @@ public class ThemeHelper {
     }
 
     /**
-     * Tag-name and item-content resources for the selected state, resolved through ThemeResolver;
+     * Tag-name and item-content resources for the selected state, resolved through IconSet;
      * each call returns a new map that buildPalette then extends.
      */
     public Map<String, Integer> selectedColors() {
         Map c = new HashMap<String, Integer>();
-        c.put("tag_name_color", resolver.resolveResource(ThemeResolver.TAG_NAME_SELECTED));
-        c.put("day_list_item_content", resolver.resolveResource(ThemeResolver.ITEM_CONTENT_SELECTED));
+        c.put("tag_name_color", resolver.getIcon(IconSet.TAG_NAME_SELECTED));
+        c.put("day_list_item_content", resolver.getIcon(IconSet.ITEM_CONTENT_SELECTED));
         return c;
     }
 
     public Map<String, Integer> deselectedColors() {
         Map c = new HashMap<String, Integer>();
-        c.put("tag_name_color", resolver.resolveResource(ThemeResolver.TAG_NAME_DESELECTED));
-        c.put("day_list_item_content", resolver.resolveResource(ThemeResolver.ITEM_CONTENT_DESELECTED));
+        c.put("tag_name_color", resolver.getIcon(IconSet.TAG_NAME_DESELECTED));
+        c.put("day_list_item_content", resolver.getIcon(IconSet.ITEM_CONTENT_DESELECTED));
         return c;
     }
 
@@ -728,7 +728,7 @@ public class ThemeHelper {
         v.setBackgroundResource(colorMap.get(color_group).get(state).get("category_bg"));
     }
 
-    public void setColorCodeBackground(View v, String color_group, String state) {
+    public void applyColor(View v, String color_group, String state) {
         v.setBackgroundResource(colorMap.get(color_group).get(state).get("color_code"));
     }
 
@@ -737,7 +737,7 @@ public class ThemeHelper {
      * logged and swallowed: an unknown name, a missing child view, or the "done" state lacking
      * color_code. An exception partway through leaves the view partly recolored.
      */
-    public void applyItemColors(Context context, View v, final String state, final String tag_color_name, final String position) {
+    public void applyState(Context context, View v, final String state, final String tag_color_name, final String position) {
         if (v == null) return; // nothing to color
         try {
             Map colors = colorMap.get(tag_color_name).get(state);
@@ -749,21 +749,21 @@ public class ThemeHelper {
         }
     }
 
-    public void applyItemColorsSimple(Context context, View v, final String state, final String tag_color_name) {
-        applyItemColors(context, v, state, tag_color_name, "");
+    public void applyState(Context context, View v, final String state, final String tag_color_name) {
+        applyState(context, v, state, tag_color_name, "");
     }
 
     /**
      * tag_name_color exists in all three states, so "done" works here. An unknown tag_color_code
      * throws NullPointerException to the caller, since nothing is caught.
      */
-    public void applyTagColor(Context context, View v, final String state, final String tag_color_code) {
+    public void applyStyle(Context context, View v, final String state, final String tag_color_code) {
         Map colors = colorMap.get(tag_color_code).get(state);
         v.findViewById(R.id.tag_color).setBackgroundResource((int) colors.get("tag_name_color"));
     }
 
     /**
-     * Nothing is caught here, unlike applyItemColors. The "done" state has no color_code, so the
+     * Nothing is caught here, unlike applyState. The "done" state has no color_code, so the
      * int cast throws NullPointerException, as does an unknown tag_color_code.
      */
     public void applyValueCardColor(View v, final String tag_color_code, final String state) {
@@ -771,7 +771,7 @@ public class ThemeHelper {
         v.findViewById(R.id.value_card_color_code).setBackgroundResource((int) colors.get("color_code"));
     }
 
-    public void applyValueCardColorAlt(Context context, View v, final String tag_color_code, final String state) {
+    public void applyColorState(Context context, View v, final String tag_color_code, final String state) {
         Map colors = colorMap.get(tag_color_code).get(state);
         v.findViewById(R.id.value_card_color_code).setBackgroundResource((int) colors.get("color_code"));
     }

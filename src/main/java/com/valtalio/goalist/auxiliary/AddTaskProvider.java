@@ -32,7 +32,7 @@ public class AddTaskProvider extends ContentProvider {
 	
 	public void refreshIcon() {
 		mThemeId = AppUtils.getThemeId(mContext);
-		theme = IconSet.getIcon(mContext, mThemeId);
+		theme = IconSet.forTheme(mContext, mThemeId);
 		mIconName = AppUtils.findDrawablePath(mContext, theme, "ic_context_add");
 		// Theme ids of 10 and above replace the first lookup with the grey plus icon.
 		if (mThemeId >= 10) {

@@ -32,7 +32,7 @@ public class ColorSpinnerAdapter extends ArrayAdapter<String> {
         this.colors = colors;
         this.context = context;
         int currentThemeId = AppUtils.getThemeId(context);
-        this.colorSource = ThemeHelper.forTheme(context, currentThemeId);
+        this.colorSource = ThemeHelper.getInstance(context, currentThemeId);
     }
 
     /**
@@ -54,7 +54,7 @@ public class ColorSpinnerAdapter extends ArrayAdapter<String> {
             colorRes = R.color.grey_superlight;
         }
         else {
-            Map<String, Map<String, Object>> details = this.colorSource.getColorMap(this.colors.get(position));
+            Map details = this.colorSource.getColorMap(this.colors.get(position));
             Map<String, Object> deselected = (Map<String, Object>)details.get("deselected");
             colorRes = (Integer)deselected.get("color_code");
         }

@@ -16,7 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 
 import com.valtalio.goalist.AppUtils;
-import com.valtalio.goalist.DialogTheme;
+import com.valtalio.goalist.IconSet;
 import com.valtalio.goalist.GoalistDatabase;
 import com.valtalio.goalist.Main;
 import com.valtalio.goalist.NoteMgr;
@@ -811,7 +811,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 		appContext = getApplicationContext();
 
 		themeId = AppUtils.getThemeId(this);
-		styles = ThemeHelper.create(context, themeId);
+		styles = ThemeHelper.getInstance(context, themeId);
 		db = GoalistDatabase.getInstance(appContext);
 
 		launchExtras = getIntent().getExtras();
@@ -1820,7 +1820,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 				}
 				else if (data.equals(getString(R.string.tts_text)))
 				{
-					DialogTheme theme = DialogTheme.forTheme(context, themeId);
+					IconSet theme = IconSet.forTheme(context, themeId);
 					dialog = AppUtils.showTtsTextDialog(context, theme, currentSound, context.getString(R.string.app_name));
 				}
 			}

@@ -39,7 +39,7 @@ public class WelcomeFragment extends androidx.fragment.app.c {
     public View n0(LayoutInflater inflater, ViewGroup container, Bundle viewState) {
         int themeId = AppUtils.getThemeId(context);
 
-        IconSet.load(context,themeId);
+        IconSet.forTheme(context,themeId);
         String screen = s().getString("SCREEN_NAME");
         int layout = -1;
         View v;

@@ -16,7 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.valtalio.goalist.AppUtils;
 import com.valtalio.goalist.R;
-import com.valtalio.goalist.ThemeResolver;
+import com.valtalio.goalist.IconSet;
 
 /**
  * Screen with information about the app.
@@ -37,7 +37,7 @@ public class About extends AppCompatActivity {
     public byte destination = 100;
     public int destinationId = -1;
     public int themeId;
-    public ThemeResolver settings;
+    public IconSet settings;
 
 
 
@@ -51,7 +51,7 @@ public class About extends AppCompatActivity {
         // Theme.
         themeId = AppUtils.applyThemeToActivity(this);
 
-        settings = ThemeResolver.create(context, themeId);
+        settings = IconSet.forTheme(context, themeId);
 
         // Non-UI work background.
         Thread t = new Thread(new Runnable() {
@@ -90,7 +90,7 @@ public class About extends AppCompatActivity {
                 actionBar.s(true);
 
                 // Title in action bar.
-                actionBar.x(settings.resolve(ThemeResolver.TITLE_KEY));
+                actionBar.x(settings.getIcon(IconSet.HOME_ICON));
 
                 // Must precede the findViewById calls below, which return null before a layout is
                 // set.

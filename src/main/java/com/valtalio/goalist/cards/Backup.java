@@ -28,7 +28,7 @@ import com.valtalio.goalist.Main;
 import com.valtalio.goalist.Ops;
 import com.valtalio.goalist.R;
 import com.valtalio.goalist.ThemeHelper;
-import com.valtalio.goalist.ThemeResolver;
+import com.valtalio.goalist.IconSet;
 import com.valtalio.goalist.auxiliary.ActionType;
 import com.valtalio.goalist.auxiliary.BillingShop;
 import com.valtalio.goalist.auxiliary.Conf;
@@ -126,7 +126,7 @@ public class Backup extends e implements View.OnClickListener,
     private List<TaskObject> logList;
 
     private ThemeHelper infoHelper;
-    public ThemeResolver theme;
+    public IconSet theme;
     public int colorScheme;
     private List<DriveEntry> driveEntries = new ArrayList<DriveEntry>();
     private static com.google.android.gms.drive.e gdGoalistFolder = null;
@@ -2119,8 +2119,8 @@ public class Backup extends e implements View.OnClickListener,
         appContext = getApplicationContext();
         context = this;
         colorScheme = AppUtils.applyThemeToActivity(this);
-        theme = ThemeResolver.create(context, colorScheme);
-        infoHelper = ThemeHelper.create(context, colorScheme);
+        theme = IconSet.forTheme(context, colorScheme);
+        infoHelper = ThemeHelper.getInstance(context, colorScheme);
         // background looper for the worker handler
         new Thread(new Runnable() {
             @Override
@@ -2148,17 +2148,17 @@ public class Backup extends e implements View.OnClickListener,
         outerLayout = (LinearLayout)findViewById(R.id.outer);
 
         final ImageView saveLeft = (ImageView)findViewById(R.id.save_img_left);
-        saveLeft.setImageResource(theme.getIcon(ThemeResolver.ICON_PRIMARY));
+        saveLeft.setImageResource(theme.getIcon(IconSet.ICON_PRIMARY));
         final ImageView saveMiddle = (ImageView)findViewById(R.id.save_img_middle);
         saveMiddle.setImageResource(R.drawable.ic_arrow_white_right_s);
         final ImageView saveRight = (ImageView)findViewById(R.id.save_img_right);
-        saveRight.setImageResource(theme.getIcon(ThemeResolver.ICON_SECONDARY));
+        saveRight.setImageResource(theme.getIcon(IconSet.ICON_SECONDARY));
         final ImageView restoreLeft = (ImageView)findViewById(R.id.restore_img_left);
-        restoreLeft.setImageResource(theme.getIcon(ThemeResolver.ICON_SECONDARY));
+        restoreLeft.setImageResource(theme.getIcon(IconSet.ICON_SECONDARY));
         final ImageView restoreMiddle = (ImageView)findViewById(R.id.restore_img_middle);
         restoreMiddle.setImageResource(R.drawable.ic_arrow_white_right_s);
         final ImageView restoreRight = (ImageView)findViewById(R.id.restore_img_right);
-        restoreRight.setImageResource(theme.getIcon(ThemeResolver.ICON_PRIMARY));
+        restoreRight.setImageResource(theme.getIcon(IconSet.ICON_PRIMARY));
 
         AppUtils.showGoalMenuDialog(context, I(), theme, destination, destinationId);
 

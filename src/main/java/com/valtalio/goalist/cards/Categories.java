@@ -251,12 +251,12 @@ public class Categories extends AppCompatActivity
             if (AppUtils.getSdkLevel(ctx) >= 10) {
                 imgView.setImageResource(IconPickerDialog.getIconResource(ctx, Uri.parse(
                         AppUtils.getIconPath(ctx, category.getTitle(),
-                                iconSet.getIconName(IconSet.CATEGORY_ICON),
+                                iconSet.getValue(IconSet.DRAWABLE_SUFFIX),
                                 "ic_cat",
                                 "unassigned"))));
             } else {
                 AppUtils.loadIcon(imgView, AppUtils.getIconPath(ctx, category.getTitle(),
-                        iconSet.getIconName(IconSet.CATEGORY_ICON),
+                        iconSet.getValue(IconSet.DRAWABLE_SUFFIX),
                         "ic_cat", "unassigned"));
             }
         } else {
@@ -270,7 +270,7 @@ public class Categories extends AppCompatActivity
         // The button starts in the "deselected" state, and the click listener in
         // refreshCategoryList highlights it.
         if (category.getColor() != null)
-            palette.applyBackground(
+            palette.setCategoryBackground(
                     inside,
                     category.getColor(),
                     "deselected");
@@ -318,7 +318,7 @@ public class Categories extends AppCompatActivity
                     rv = IconSet.TASK_SETS_BG;
             }
         }
-        return iconSet.getResourceId(rv);
+        return iconSet.getIcon(rv);
     }
 
     /**
@@ -796,7 +796,7 @@ public class Categories extends AppCompatActivity
             ll.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    themeHelper.highlight(uiHandler, innerLayout, category.getColor());
+                    themeHelper.animateCategoryBackground(uiHandler, innerLayout, category.getColor());
                     // Width holds the category id: -1 opens Valuable, Task Sets opens its own
                     // screen, and every other id opens a category by id.
                     if (category.getWidth() == -1)
@@ -825,7 +825,7 @@ public class Categories extends AppCompatActivity
                             openCustomCategories();
                         }
                     });
-                    dialog.setItemIcon("contextMenuCat", R.string.customize_categories, iconSet.getResourceId(IconSet.CUSTOMIZE_ICON));
+                    dialog.setItemIcon("contextMenuCat", R.string.customize_categories, iconSet.getIcon(IconSet.CUSTOMIZE_ICON));
                     dialog.addDivider("contextMenuCat");
                     dialog.addItem("contextMenuCat", context.getString(R.string.new_category), new View.OnClickListener() {
                         @Override
@@ -834,7 +834,7 @@ public class Categories extends AppCompatActivity
                             onNewCategoryClicked();
                         }
                     });
-                    dialog.setItemIcon("contextMenuCat", R.string.new_category, iconSet.getResourceId(IconSet.ADD_ICON));
+                    dialog.setItemIcon("contextMenuCat", R.string.new_category, iconSet.getIcon(IconSet.ICON_ADD));
                     dialog.show(w(), "contextMenuCat");
                     return false;
                 }
@@ -923,7 +923,7 @@ public class Categories extends AppCompatActivity
         context = this;
         themeId = AppUtils.getThemeId(this);
         themeHelper = ThemeHelper.getInstance(context, themeId);
-        iconSet = IconSet.getInstance(context, themeId);
+        iconSet = IconSet.forTheme(context, themeId);
 
         // background looper thread for work off the UI thread:
         new Thread(new Runnable() {

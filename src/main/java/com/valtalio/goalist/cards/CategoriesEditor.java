@@ -27,7 +27,7 @@ import com.valtalio.goalist.AppUtils;
 import com.valtalio.goalist.GoalistDatabase;
 import com.valtalio.goalist.R;
 import com.valtalio.goalist.ThemeHelper;
-import com.valtalio.goalist.ThemeResolver;
+import com.valtalio.goalist.IconSet;
 import com.valtalio.goalist.checklist.ElementStyle;
 import com.valtalio.goalist.dialogs.DialogFactory;
 import com.valtalio.goalist.dialogs.FlexibleDialog;
@@ -59,7 +59,7 @@ public class CategoriesEditor extends AppCompatActivity
     public int              theme;
     public ScrollView       scrollView;
     private ThemeHelper categoryRenderer;
-    public ThemeResolver    palette;
+    public IconSet    palette;
     public LinearLayout     outerLayout;
     public long             lastUpdateTime=-1;
 
@@ -240,7 +240,7 @@ public class CategoriesEditor extends AppCompatActivity
                 @Override
                 public void onClick(final View v)  
                 {
-                    categoryRenderer.markSelected(mainHandler,inside,category.getColor());
+                    categoryRenderer.animateCategoryBackground(mainHandler,inside,category.getColor());
                     showNameDialog(category);
                 } 
             });
@@ -249,7 +249,7 @@ public class CategoriesEditor extends AppCompatActivity
                 @Override
                 public void onClick(final View v)  
                 {
-                    categoryRenderer.markSelected(mainHandler,inside,category.getColor());
+                    categoryRenderer.animateCategoryBackground(mainHandler,inside,category.getColor());
                     showIconDialog(category);
                 } 
             });
@@ -483,8 +483,8 @@ public class CategoriesEditor extends AppCompatActivity
         appContext=this.getApplicationContext();
         activity=this; context=this;
         theme=AppUtils.applyThemeToActivity(this);
-        categoryRenderer = ThemeHelper.forTheme( context, theme );
-        palette= ThemeResolver.create(context,theme);
+        categoryRenderer = ThemeHelper.getInstance( context, theme );
+        palette= IconSet.forTheme(context,theme);
         // Background thread with its own Looper. backgroundHandler is assigned on that thread once
         // the Looper is prepared.
         new Thread(new Runnable() { public void run()
@@ -508,7 +508,7 @@ public class CategoriesEditor extends AppCompatActivity
         }
         actionBar=getSupportActionBar();
         actionBar.s(true);
-        actionBar.x( palette.getColorFor( ThemeResolver.BACKGROUND) );
+        actionBar.x( palette.getIcon( IconSet.HOME_ICON) );
         setContentView(R.layout.categories_editor);
         outerLayout =(LinearLayout)findViewById(R.id.outer);
         scrollView=(ScrollView)findViewById(R.id.scroll_view);

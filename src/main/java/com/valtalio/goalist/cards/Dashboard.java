@@ -23,7 +23,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.valtalio.goalist.AppUtils;
-import com.valtalio.goalist.ColorPalette;
+import com.valtalio.goalist.ThemeHelper;
 import com.valtalio.goalist.IconSet;
 import com.valtalio.goalist.Ops;
 import com.valtalio.goalist.R;
@@ -103,7 +103,7 @@ public class Dashboard extends AppCompatActivity implements
 
     public int themeId;
     public IconSet themeColors;
-    public ColorPalette colorCoder;
+    public ThemeHelper colorCoder;
     protected Context appContext;
     List<ChecklistEntry> goalList;
     private Map<Integer, Category> goalStatusMap;
@@ -159,9 +159,9 @@ public class Dashboard extends AppCompatActivity implements
 
         // populate colors
         ArrayList<Integer> colors = new ArrayList<>();
-        if (okCount > 0) colors.add(context.getResources().getColor(themeColors.getColorRes(IconSet.OK_COLOR)));
-        if (failedCount > 0) colors.add(context.getResources().getColor(themeColors.getColorRes(IconSet.FAILED_COLOR)));
-        if (unknownCount > 0) colors.add(context.getResources().getColor(themeColors.getColorRes(IconSet.UNKNOWN_COLOR)));
+        if (okCount > 0) colors.add(context.getResources().getColor(themeColors.getColor(IconSet.COLOR_GOOD)));
+        if (failedCount > 0) colors.add(context.getResources().getColor(themeColors.getColor(IconSet.COLOR_BAD)));
+        if (unknownCount > 0) colors.add(context.getResources().getColor(themeColors.getColor(IconSet.COLOR_NEUTRAL)));
 
         // and labels
         ArrayList<String> xVals = new ArrayList<>();
@@ -214,7 +214,7 @@ public class Dashboard extends AppCompatActivity implements
         IconSet themeColors = IconSet.forTheme(context, AppUtils.getThemeId(context));
         String code = status.getResultCode();
         if (code.equals("P")) {
-            stateIcon.setBackgroundResource(themeColors.getColorRes(IconSet.OK_COLOR));
+            stateIcon.setBackgroundResource(themeColors.getColor(IconSet.COLOR_GOOD));
             if (status.getDuration() != 0) {
                 label = status.getLabel();
                 GoalSettings settings = status.getGoalSettings();
@@ -226,14 +226,14 @@ public class Dashboard extends AppCompatActivity implements
                 label = "OK";
             }
         } else if (code.equals("F")) {
-            stateIcon.setBackgroundResource(themeColors.getColorRes(IconSet.FAILED_COLOR));
+            stateIcon.setBackgroundResource(themeColors.getColor(IconSet.COLOR_BAD));
             label = status.getLabel();
             GoalSettings settings = status.getGoalSettings();
             if(settings == null) settings = GoalistDatabase.getInstance(context).getGoalTracker(goalId);
             if (settings != null && settings.isActive()) label = label + "\n" + settings.formatOffset(context, status.getDuration(), true);
 
         } else {
-            stateIcon.setBackgroundResource(themeColors.getColorRes(IconSet.UNKNOWN_COLOR));
+            stateIcon.setBackgroundResource(themeColors.getColor(IconSet.COLOR_NEUTRAL));
         }
 
         stateIcon.setText(label);
@@ -461,7 +461,7 @@ public class Dashboard extends AppCompatActivity implements
             LinearLayout rowInner = row.findViewById(R.id.goal_item_inner);
             rowInner.setOnClickListener(this);
             setGoalStateIcon(context, row, summary, goal.getSequence());
-            colorCoder.applyColors(context, row, "deselected", goal.getUniqueKey());
+            colorCoder.applyState(context, row, "deselected", goal.getUniqueKey());
 
             TextView titleView = (TextView) row.findViewById(R.id.goal_item_name);
             titleView.setText(AppUtils.getGoalTitle(context, goal));
@@ -570,7 +570,7 @@ public class Dashboard extends AppCompatActivity implements
         // The theme must be applied before setContentView inflates the layout. The id is kept so
         // onStart can detect a theme change.
         this.themeId = AppUtils.applyThemeToActivity(this);
-        this.colorCoder = ColorPalette.forTheme(context, this.themeId);
+        this.colorCoder = ThemeHelper.getInstance(context, this.themeId);
         this.themeColors = IconSet.forTheme(context, this.themeId);
 
         // This is a dedicated looper thread for workerHandler. populateList, refresh and row
@@ -639,7 +639,7 @@ public class Dashboard extends AppCompatActivity implements
                 .setShowAsAction(1);
 
         menu.add(R.string.nav_settings)
-                .setIcon(this.themeColors.getIconRes(IconSet.SETTINGS_ICON))
+                .setIcon(this.themeColors.getIcon(IconSet.ICON_SETTINGS))
                 .setShowAsAction(1);
 
         return true;

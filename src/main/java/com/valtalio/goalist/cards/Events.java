@@ -173,9 +173,9 @@ public class Events extends AppCompatActivity implements FlexibleDialog.Callback
                         selectedTags.add(a);
                         LinearLayout colorLayout = (LinearLayout) container.findViewById(R.id.tag_color);
                         if (AppUtils.getThemeId(context) >= 10) {
-                            colorLayout.setBackgroundResource(iconSet.getBackgroundResource(IconSet.TAG_SELECTED));
+                            colorLayout.setBackgroundResource(iconSet.getIcon(IconSet.BG_SELECTED));
                         } else {
-                            theme.applyStateColor(context, container, "selected", "yellow");
+                            theme.applyStyle(context, container, "selected", "yellow");
                         }
                     }
                     viewPositions.put(container, i);
@@ -461,9 +461,9 @@ public class Events extends AppCompatActivity implements FlexibleDialog.Callback
                 // Theme ids of 10 and above mark the state with a background resource; lower ids
                 // use theme state colors. This is the same split reloadTags uses.
                 if (AppUtils.getThemeId(context) >= 10) {
-                    colorLayout.setBackgroundResource(iconSet.getBackgroundResource(IconSet.TAG_DESELECTED));
+                    colorLayout.setBackgroundResource(iconSet.getIcon(IconSet.BG_DESELECTED));
                 } else {
-                    theme.applyStateColor(context, view, "deselected", "yellow");
+                    theme.applyStyle(context, view, "deselected", "yellow");
                 }
                 selectedTags.remove(tag);
             } else {
@@ -473,17 +473,17 @@ public class Events extends AppCompatActivity implements FlexibleDialog.Callback
                     View prevView = tagViews.get(selectedTags.get(0).getId());
                     if (AppUtils.getThemeId(context) >= 10) {
                         LinearLayout prevColorLayout = (LinearLayout) prevView.findViewById(R.id.tag_color);
-                        prevColorLayout.setBackgroundResource(iconSet.getBackgroundResource(IconSet.TAG_DESELECTED));
+                        prevColorLayout.setBackgroundResource(iconSet.getIcon(IconSet.BG_DESELECTED));
                     } else {
-                        theme.applyStateColor(context, prevView, "deselected", "yellow");
+                        theme.applyStyle(context, prevView, "deselected", "yellow");
                     }
                     selectedTags.remove(tag);
                     selectedTags.remove(0);
                 }
                 if (AppUtils.getThemeId(context) >= 10) {
-                    colorLayout.setBackgroundResource(iconSet.getBackgroundResource(IconSet.TAG_SELECTED));
+                    colorLayout.setBackgroundResource(iconSet.getIcon(IconSet.BG_SELECTED));
                 } else {
-                    theme.applyStateColor(context, view, "selected", "yellow");
+                    theme.applyStyle(context, view, "selected", "yellow");
                 }
                 selectedTags.add(tag);
             }
@@ -582,7 +582,7 @@ public class Events extends AppCompatActivity implements FlexibleDialog.Callback
         context = this;
         themeId = AppUtils.applyThemeToActivity(this);
         this.theme = ThemeHelper.getInstance(context, themeId);
-        this.iconSet = IconSet.getInstance(context, themeId);
+        this.iconSet = IconSet.forTheme(context, themeId);
         //background looper for loading tags
         (new Thread(new Runnable() {
             @Override

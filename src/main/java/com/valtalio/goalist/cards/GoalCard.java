@@ -55,7 +55,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import android.view.ViewGroup;
-import com.valtalio.goalist.ThemeResolver;
+import com.valtalio.goalist.IconSet;
 
 /**
  * Activity for one goal. It shows the goal's name, notes, parent value path, projects with their
@@ -1468,8 +1468,8 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 	protected void setTrackerAlarmBackground(boolean pinned) {
 		if (alarmView == null)
 			return;
-		int mAlarmBg = pinned ? theme.getBackground(IconSet.BG_SELECTED)
-				: theme.getBackground(IconSet.BG_UNSELECTED);
+		int mAlarmBg = pinned ? theme.getIcon(IconSet.BG_SELECTED)
+				: theme.getIcon(IconSet.BG_DESELECTED);
 		alarmView.setBackgroundResource(mAlarmBg);
 
 	}
@@ -1663,8 +1663,8 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 	protected void setTrackerMonBackground(boolean monitor) {
 		if (monitorView == null)
 			return;
-		int mMonBg = monitor ? theme.getBackground(IconSet.BG_SELECTED)
-				: theme.getBackground(IconSet.BG_UNSELECTED);
+		int mMonBg = monitor ? theme.getIcon(IconSet.BG_SELECTED)
+				: theme.getIcon(IconSet.BG_DESELECTED);
 		monitorView.setBackgroundResource(mMonBg);
 
 	}
@@ -1680,7 +1680,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 	public void removeSelectedTasks() {
 		for (int i = 0; i < selectedTasks.size(); i++) {
 			Task task = selectedTasks.get(i);
-			highlighter.applySelection(context,
+			highlighter.applyState(context,
 					taskViewById.get(task.getId()),
 					"deselected", parentValue.getColor());
 		}
@@ -1903,7 +1903,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 		context = this;
 
 		themeId = AppUtils.applyThemeToActivity(this);
-		highlighter = ThemeHelper.create(context, themeId);
+		highlighter = ThemeHelper.getInstance(context, themeId);
 
 		theme = IconSet.forTheme(context, themeId);
 
@@ -2128,7 +2128,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 			contextDialog.addMenuSeparator("contextMenuTask");
 			contextDialog.addMenuItem("contextMenuTask", R.string.delete, theme.getIcon(IconSet.ICON_DELETE));
 			contextDialog.addMenuSeparator("contextMenuTask");
-			contextDialog.addMenuItem("contextMenuTask", R.string.history_cal, theme.getIcon(IconSet.ICON_HISTORY_CAL));
+			contextDialog.addMenuItem("contextMenuTask", R.string.history_cal, theme.getIcon(IconSet.ICON_HISTORY));
 
 			// The history graph entry exists only when debugDump is set.
 			if (Main.debugDump) {
@@ -2651,7 +2651,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 
 		} else if (position > -1) {
 			// already selected, remove highlight
-			highlighter.applySelection(context, v, "deselected", parentValue.getColor());
+			highlighter.applyState(context, v, "deselected", parentValue.getColor());
 			AppUtils.logError("clickTask removing task");
 			selectedTasks.remove(position);
 
@@ -2659,7 +2659,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 			AppUtils.logError("clickTask task not on list, adding");
 			// task not on list, add
 
-			highlighter.applySelection(context, v, "selected", parentValue.getColor());
+			highlighter.applyState(context, v, "selected", parentValue.getColor());
 			selectedTasks.add(task);
 
 			// Outside the add and addBefore modes only one task may be selected, so adding a
@@ -2669,7 +2669,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 					&& selectedTasks.size() > 1) {
 				// remove previously selected task
 				selectedTasks.remove(lastTappedTask);
-				highlighter.applySelection(context, lastTappedTaskView,
+				highlighter.applyState(context, lastTappedTaskView,
 						"deselected", parentValue.getColor());
 			}
 			lastTappedTask = task;
@@ -2786,7 +2786,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
                         state = "deselected";
                     }
 
-                    this.goalCard.highlighter.applyState(this.goalCard.context, item, state, this.goalCard.parentValue.getId());
+                    this.goalCard.highlighter.applyState(this.goalCard.context, item, state, this.goalCard.parentValue.getColor());
                     LinearLayout content = (LinearLayout)item.findViewById(R.id.content);
                     TextView nameView = (TextView)content.findViewById(R.id.name);
                     TextView notesView = (TextView)content.findViewById(R.id.notes);
@@ -2803,16 +2803,16 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
                         notesView.setVisibility(8);
                     }
 
-                    int iconId = (task.isActive() ? this.goalCard.theme.getIcon(ThemeResolver.ICON_REMIND_ON) : this.goalCard.theme.getIcon(ThemeResolver.ICON_REMIND_OFF));
+                    int iconId = (task.isActive() ? this.goalCard.theme.getIcon(IconSet.ICON_REMIND_ON) : this.goalCard.theme.getIcon(IconSet.ICON_REMIND_OFF));
                     remindView.setImageResource(iconId);
-                    int iconId2 = (task.isEveryday() ? this.goalCard.theme.getIcon(ThemeResolver.ICON_EVERYDAY_ON) : this.goalCard.theme.getIcon(ThemeResolver.ICON_EVERYDAY_OFF));
+                    int iconId2 = (task.isEveryday() ? this.goalCard.theme.getIcon(IconSet.EVERYDAY_ON) : this.goalCard.theme.getIcon(IconSet.EVERYDAY_OFF));
                     everydayView.setImageResource(iconId2);
                     durationView.setText(DateTimeUtils.formatMinutes(this.goalCard.context, task.getDuration()));
                     int iconId3;
                     if (task.isFixedDuration()) {
-                        iconId3 = goalCard.theme.getIcon(ThemeResolver.ICON_FIXED_DURATION_ON);
+                        iconId3 = goalCard.theme.getIcon(IconSet.ICON_FIXED_DURATION_ON);
                     } else {
-                        iconId3 = goalCard.theme.getIcon(ThemeResolver.ICON_FIXED_DURATION_OFF);
+                        iconId3 = goalCard.theme.getIcon(IconSet.ICON_FIXED_DURATION_OFF);
                     }
 
                     fixedDurationView.setImageResource(iconId3);

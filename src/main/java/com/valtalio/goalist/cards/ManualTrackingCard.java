@@ -37,14 +37,14 @@ import androidx.appcompat.app.e;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import com.valtalio.goalist.AppUtils;
-import com.valtalio.goalist.ColorPalette;
+import com.valtalio.goalist.ThemeHelper;
 import com.valtalio.goalist.GoalistDatabase;
 import com.valtalio.goalist.IconSet;
 import com.valtalio.goalist.Main;
 import com.valtalio.goalist.Ops;
 import com.valtalio.goalist.R;
 import com.valtalio.goalist.ThemeHelper;
-import com.valtalio.goalist.ThemeResolver;
+import com.valtalio.goalist.IconSet;
 import com.valtalio.goalist.audio.AudioRecorder;
 import com.valtalio.goalist.auxiliary.ActionType;
 import com.valtalio.goalist.auxiliary.Conf;
@@ -857,7 +857,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
 			// monitoring item after it depends on this flag.
 			if(Main.graphsEnabled) {
 				contextMenuDialog.finishMenuItem("ctxLog");
-				contextMenuDialog.addMenuItem("ctxLog", com.valtalio.goalist.R.string.history_graph, colorCatalog.getIcon(IconSet.ICON_GRAPH));
+				contextMenuDialog.addMenuItem("ctxLog", com.valtalio.goalist.R.string.history_graph, colorCatalog.getIcon(IconSet.ICON_HISTORY_GRAPH));
 			}
 			contextMenuDialog.finishMenuItem("ctxLog");
 			contextMenuDialog.addMenuItem("ctxLog", com.valtalio.goalist.R.string.evn_log_ctx_monitoring, AppUtils.getThemeResourceId(appContext, com.valtalio.goalist.R.attr.ic_recurrent));
@@ -1066,14 +1066,14 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
 		boolean inMonth = cal.isInMonth(date);
 		// Map the day's color to the variant used inside the calendar grid
 		if (!inMonth) {
-			color = colorCatalog.getColorResource(IconSet.COLOR_OTHER_MONTH);
-		} else if (color == colorCatalog.getColorResource(IconSet.COLOR_EMPTY)) {
+			color = colorCatalog.getColor(IconSet.COLOR_OTHER_MONTH);
+		} else if (color == colorCatalog.getColor(IconSet.COLOR_NEUTRAL)) {
 			color = com.valtalio.goalist.AppUtils.getThemeResourceId(
 					appContext, R.attr.dialog_bg);
-		} else if (color == colorCatalog.getColorResource(IconSet.COLOR_MARKED)) {
-			color = colorCatalog.getColorResource(IconSet.COLOR_MARKED_CELL);
-		} else if (color == colorCatalog.getColorResource(IconSet.COLOR_HIGHLIGHTED)) {
-			color = colorCatalog.getColorResource(IconSet.COLOR_HIGHLIGHTED_CELL);
+		} else if (color == colorCatalog.getColor(IconSet.COLOR_GOOD)) {
+			color = colorCatalog.getColor(IconSet.COLOR_MARKED_CELL);
+		} else if (color == colorCatalog.getColor(IconSet.COLOR_BAD)) {
+			color = colorCatalog.getColor(IconSet.COLOR_HIGHLIGHTED_CELL);
 		}
 
 		View.OnClickListener action = new View.OnClickListener() {
@@ -2186,7 +2186,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
   public int getPrimaryColorCount() {
     // colorCounts is keyed by color value and recreated on each populateList run. A color with no
     // entries gives 0.
-    return colorCounts.get(colorCatalog.getColor(ThemeResolver.COLOR_PRIMARY));
+    return colorCounts.get(colorCatalog.getColor(IconSet.COLOR_GOOD));
   }
 
   public Runnable createSpinnerChangeRunnable(final int position, final int dayId) {
@@ -2233,7 +2233,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
   }
 
   public int getSecondaryColorCount() {
-    return colorCounts.get(colorCatalog.getColor(ThemeResolver.COLOR_SECONDARY));
+    return colorCounts.get(colorCatalog.getColor(IconSet.COLOR_BAD));
   }
 
   public void processPass(String which) {
@@ -3756,8 +3756,8 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
         mIntent = getIntent();
         extras = mIntent.getExtras();
         profileId = AppUtils.getProfileId(this);
-        cardAdapter = ThemeHelper.forProfile(appContext, profileId);
-        colorCatalog = IconSet.forProfile(appContext, profileId);
+        cardAdapter = ThemeHelper.getInstance(appContext, profileId);
+        colorCatalog = IconSet.forTheme(appContext, profileId);
         // Gives dialogHandler its own looper thread, so work posted to it runs off the UI thread.
         // The handler is assigned on that thread, so it must be set before any code here uses it.
         // onDestroy quits this looper.
@@ -4177,9 +4177,9 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
         countView = (TextView) mSummaryLayout.findViewById(R.id.mti_sum_unknown);
         dateLabel = (TextView) mSummaryLayout.findViewById(R.id.mti_sum_negative);
         dateView = (TextView) mSummaryLayout.findViewById(R.id.mti_sum_positive);
-        countView.setBackgroundResource(colorCatalog.getBackground(IconSet.BG_SUM_UNKNOWN));
-        dateLabel.setBackgroundResource(colorCatalog.getBackground(IconSet.BG_SUM_NEGATIVE));
-        dateView.setBackgroundResource(colorCatalog.getBackground(IconSet.BG_SUM_POSITIVE));
+        countView.setBackgroundResource(colorCatalog.getIcon(IconSet.BG_SUM_UNKNOWN));
+        dateLabel.setBackgroundResource(colorCatalog.getIcon(IconSet.BG_SUM_NEGATIVE));
+        dateView.setBackgroundResource(colorCatalog.getIcon(IconSet.BG_SUM_POSITIVE));
 
         return (mSummaryLayout);
     }
@@ -4240,21 +4240,21 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
         int color = (Integer) params.get("color");
 
         if (!this.showDeleteButton) {
-            int deleteColor = colorCatalog.getColor(ThemeResolver.COLOR_DELETE);
+            int deleteColor = colorCatalog.getColor(IconSet.COLOR_NEUTRAL);
             if (color == deleteColor) {
                 return null;
             }
         }
 
         if (!this.showEditButton) {
-            int editColor = colorCatalog.getColor(ThemeResolver.COLOR_EDIT);
+            int editColor = colorCatalog.getColor(IconSet.COLOR_GOOD);
             if (color == editColor) {
                 return null;
             }
         }
 
         if (!this.showFailed) {
-            int failedColor = colorCatalog.getColor(ThemeResolver.COLOR_FAILED);
+            int failedColor = colorCatalog.getColor(IconSet.COLOR_BAD);
             if (color == failedColor) {
                 return null;
             }
@@ -4683,7 +4683,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
 
     public int getDeleteColorCount() {
         // Returns 0 when no rendered row used the delete color.
-        return this.colorCounts.get(this.colorCatalog.getColor(ThemeResolver.COLOR_DELETE));
+        return this.colorCounts.get(this.colorCatalog.getColor(IconSet.COLOR_NEUTRAL));
     }
 
     public void openNewGroupDialog() {

@@ -1810,7 +1810,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 
                 // Every level first gets the gratis colour. Subscribed levels overwrite it in the
                 // loop below.
-                int gratisClr = iconSet.getResId(IconSet.MODULE_GRATIS);
+                int gratisClr = iconSet.getColor(IconSet.MODULE_GRATIS);
                 levelColorLayouts[1].setBackgroundResource(gratisClr);
                 levelColorLayouts[2].setBackgroundResource(gratisClr);
                 levelColorLayouts[3].setBackgroundResource(gratisClr);
@@ -1856,11 +1856,11 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                                 expire_b[i].setVisibility(View.GONE);
                             }
 
-                            int nextLevelColor = iconSet.getResId(IconSet.MODULE_BGD_ON);
+                            int nextLevelColor = iconSet.getColor(IconSet.MODULE_BGD_ON);
                             // Any days below 2 uses the MIN colour, and that includes expired
                             // levels.
                             if (days < 2) {
-                                nextLevelColor = iconSet.getResId(IconSet.MODULE_BGD_MIN);
+                                nextLevelColor = iconSet.getColor(IconSet.MODULE_BGD_MIN);
                             }
                             levelColorLayouts[i + 1].setBackgroundResource(nextLevelColor);
 

@@ -404,7 +404,7 @@ public class ProjectCard extends AppCompatActivity implements OnClickListener, F
 		themeId = AppUtils.applyThemeToActivity(this);
 		
 		colorApplier = ThemeHelper.getInstance(context, themeId);
-		iconProvider = IconSet.getInstance(context, themeId);
+		iconProvider = IconSet.forTheme(context, themeId);
 
 		/* Worker thread with its own looper, used by workerHandler */
 		Thread workerThread = new Thread(new Runnable() {
@@ -637,7 +637,7 @@ public class ProjectCard extends AppCompatActivity implements OnClickListener, F
 		contextMenuDialog.putArgument("__FD_rightButton", "__FD_hide");
 		contextMenuDialog.setDialogType("listDialog", "contextMenuTag");
 
-		contextMenuDialog.addListItem("contextMenuTag", R.string.remove, iconProvider.getIcon(IconSet.DELETE_ICON));
+		contextMenuDialog.addListItem("contextMenuTag", R.string.remove, iconProvider.getIcon(IconSet.ICON_DELETE));
 		contextMenuDialog.F1(w(), "ctxMenu");
 	}
 
@@ -648,7 +648,7 @@ public class ProjectCard extends AppCompatActivity implements OnClickListener, F
     	AppUtils.setupMenu(context, menu);
 
     	MenuItem JMI = menu.add(R.string.delete).
-    			setIcon(iconProvider.getIcon(IconSet.DELETE_ICON));
+    			setIcon(iconProvider.getIcon(IconSet.ICON_DELETE));
     	JMI.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
     	
     	return true;

@@ -1733,9 +1733,9 @@ public class Reminders extends e implements FlexibleDialog.Callback, AudioRecord
         context = this;
         AppUtils.applyLocale(this);
         styleLevel = AppUtils.applyThemeToActivity(this);
-        themeHelper = ThemeHelper.forStyle(context, styleLevel);
+        themeHelper = ThemeHelper.getInstance(context, styleLevel);
         AppUtils.applyTheme(activity, styleLevel);
-        themeConfig = IconSet.forStyle(context, styleLevel);
+        themeConfig = IconSet.forTheme(context, styleLevel);
 
         // Starts a worker thread with its own looper. workerHandler is set on that thread, so it
         // can still be null right after onCreate returns.

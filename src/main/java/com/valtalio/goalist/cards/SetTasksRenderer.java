@@ -61,8 +61,8 @@ class SetTasksRenderer implements Runnable {
 			name.setText(t.getTitle());
 			int[] iconSizeRes = Main.computeIconSize(owner.activity, owner.minHeight, owner.baseHeight, t.getDuration(), owner.dayMinutes);
 			Main.applyItemStyle(owner.activity, t, task, false, false, name, note, t.getLabel(), iconSizeRes[1], owner.maxHeight);
-			if (t.hasRemind()) remind.setImageResource(owner.iconProvider.getIcon(IconSet.REMIND_SET));
-			else remind.setImageResource(owner.iconProvider.getIcon(IconSet.REMIND_UNSET));
+			if (t.hasRemind()) remind.setImageResource(owner.iconProvider.getIcon(IconSet.ICON_REMIND_ON));
+			else remind.setImageResource(owner.iconProvider.getIcon(IconSet.ICON_REMIND_OFF));
 			duration.setText(DateTimeUtils.formatMinutes(owner.activity, t.getDuration()));
 			if (t.isFixedDuration()) fixedDuration.setImageResource(owner.iconProvider.getIcon(IconSet.FIXED));
 			else fixedDuration.setImageResource(owner.iconProvider.getIcon(IconSet.NOT_FIXED));

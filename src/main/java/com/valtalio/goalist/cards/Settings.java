@@ -20,7 +20,7 @@ import android.widget.TimePicker;
 import com.valtalio.goalist.AppUtils;
 import com.valtalio.goalist.Ops;
 import com.valtalio.goalist.R;
-import com.valtalio.goalist.ThemeResolver;
+import com.valtalio.goalist.IconSet;
 import com.valtalio.goalist.audio.AudioRecorder;
 import com.valtalio.goalist.auxiliary.Conf;
 import com.valtalio.goalist.auxiliary.DateTimeUtils;
@@ -174,7 +174,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
         // Kept so onStart can compare it and recreate the activity when the theme or screen
         // changed.
         themeId = AppUtils.applyThemeToActivity(this);
-        ThemeResolver.applyTheme(context, themeId);
+        AppUtils.applyTheme(activity, themeId);
 
         // Loaded after the theme calls above.
         addPreferencesFromResource(R.layout.settings);

@@ -23,7 +23,7 @@ import com.valtalio.goalist.AppUtils;
 import com.valtalio.goalist.GoalistDatabase;
 import com.valtalio.goalist.R;
 import com.valtalio.goalist.ThemeHelper;
-import com.valtalio.goalist.ThemeResolver;
+import com.valtalio.goalist.IconSet;
 import com.valtalio.goalist.checklist.GoalSettings;
 import com.valtalio.goalist.checklist.MapTagElement;
 import com.valtalio.goalist.checklist.ReminderItem;
@@ -39,7 +39,7 @@ import java.util.Map;
 public class TagList extends AppCompatActivity implements FlexibleDialog.Callback, View.OnClickListener {
 	
 	public Context context, appContext;
-	public ThemeResolver themeIcons;
+	public IconSet themeIcons;
 	private ThemeHelper viewStyler;
 	protected Activity activity;
 	protected Handler looperHandler, mainHandler;
@@ -193,7 +193,7 @@ public class TagList extends AppCompatActivity implements FlexibleDialog.Callbac
 						// onTagClicked.
 						if(AppUtils.getThemeId(TagList.this.context) >= 10){
 							
-							colorView.setBackgroundResource(TagList.this.themeIcons.getDrawableId(ThemeResolver.BG_SELECTED));
+							colorView.setBackgroundResource(TagList.this.themeIcons.getIcon(IconSet.BG_SELECTED));
 							
 						} else {
 						
@@ -628,7 +628,7 @@ public class TagList extends AppCompatActivity implements FlexibleDialog.Callbac
 			
 			if(AppUtils.getThemeId(context) >= 10){
                 
-				colorView.setBackgroundResource(themeIcons.getDrawableId(ThemeResolver.BG_DESELECTED));
+				colorView.setBackgroundResource(themeIcons.getIcon(IconSet.BG_DESELECTED));
 				
             } else {
             	
@@ -652,7 +652,7 @@ public class TagList extends AppCompatActivity implements FlexibleDialog.Callbac
 	                
 	            	LinearLayout v = (LinearLayout) previouslySelectedView.findViewById(R.id.tag_color);
 					
-					v.setBackgroundResource(themeIcons.getDrawableId(ThemeResolver.BG_DESELECTED));
+					v.setBackgroundResource(themeIcons.getIcon(IconSet.BG_DESELECTED));
 					
 	            } else {
 	            	
@@ -667,7 +667,7 @@ public class TagList extends AppCompatActivity implements FlexibleDialog.Callbac
 			
             if(AppUtils.getThemeId(context) >= 10){
                 
-            	colorView.setBackgroundResource(themeIcons.getDrawableId(ThemeResolver.BG_SELECTED));
+            	colorView.setBackgroundResource(themeIcons.getIcon(IconSet.BG_SELECTED));
 				
             } else {
             	
@@ -825,7 +825,7 @@ public class TagList extends AppCompatActivity implements FlexibleDialog.Callbac
 		themeId = AppUtils.applyThemeToActivity(this);
 		
 		viewStyler = ThemeHelper.getInstance(context, themeId);
-		themeIcons = ThemeResolver.getInstance(context, themeId);
+		themeIcons = IconSet.forTheme(context, themeId);
 		
 		// Background looper used to build the tag views off the UI thread.
 		Thread looperThread = new Thread(new Runnable(){
@@ -919,11 +919,11 @@ public class TagList extends AppCompatActivity implements FlexibleDialog.Callbac
     	contextMenuDialog.setOption("__FD_leftButton", "__FD_hide");
     	contextMenuDialog.setOption("__FD_rightButton", "__FD_hide");
 	    contextMenuDialog.addListElement("listDialog", "contextMenuTag");
-	    contextMenuDialog.addListItem("contextMenuTag", R.string.edit, themeIcons.getIcon(ThemeResolver.ICON_EDIT));
+	    contextMenuDialog.addListItem("contextMenuTag", R.string.edit, themeIcons.getIcon(IconSet.ICON_EDIT));
 		contextMenuDialog.addListSeparator("contextMenuTag");
-	    contextMenuDialog.addListItem("contextMenuTag", R.string.delete, themeIcons.getIcon(ThemeResolver.ICON_DELETE));
+	    contextMenuDialog.addListItem("contextMenuTag", R.string.delete, themeIcons.getIcon(IconSet.ICON_DELETE));
 	    contextMenuDialog.addListSeparator("contextMenuTag");
-	    contextMenuDialog.addListItem("contextMenuTag", R.string.details, themeIcons.getIcon(ThemeResolver.ICON_DETAILS));
+	    contextMenuDialog.addListItem("contextMenuTag", R.string.details, themeIcons.getIcon(IconSet.ICON_DETAILS));
     	contextMenuDialog.show(getSupportFragmentManager(), "ctxMenu");
     	
     }
@@ -934,7 +934,7 @@ public class TagList extends AppCompatActivity implements FlexibleDialog.Callbac
 		AppUtils.setupMenu(context, menu);
 
 		menu.add(R.string.new_tag)
-		.setIcon(themeIcons.getIcon(ThemeResolver.ICON_ADD));
+		.setIcon(themeIcons.getIcon(IconSet.ICON_ADD));
     	
     	return true;
     	

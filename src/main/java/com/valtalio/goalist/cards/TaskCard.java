@@ -31,7 +31,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 
 import com.valtalio.goalist.AppUtils;
-import com.valtalio.goalist.ColorPalette;
+import com.valtalio.goalist.ThemeHelper;
 import com.valtalio.goalist.GoalistDatabase;
 import com.valtalio.goalist.IconSet;
 import com.valtalio.goalist.Main;
@@ -100,7 +100,7 @@ public class TaskCard extends AppCompatActivity
     public int destinationId = -1;
     public int dayMinutes;
     public IconSet iconSet;
-    private ColorPalette colorStyler;
+    private ThemeHelper colorStyler;
 
     private LinearLayout tagsContainer;
 
@@ -1682,8 +1682,8 @@ public class TaskCard extends AppCompatActivity
         context = this;
 
         dayMinutesTheme = AppUtils.applyThemeToActivity(this);
-        colorStyler = ColorPalette.createForTheme(context, dayMinutesTheme);
-        iconSet = IconSet.create(context, dayMinutesTheme);
+        colorStyler = ThemeHelper.getInstance(context, dayMinutesTheme);
+        iconSet = IconSet.forTheme(context, dayMinutesTheme);
         
         // backgroundHandler is created on this new thread, so it is only set once that thread has
         // run. It is not yet guaranteed to be set when onCreate returns. The looper runs until
@@ -2062,7 +2062,7 @@ public class TaskCard extends AppCompatActivity
         dialog.putArgument("__FD_rightButton", "__FD_hide");
 
         dialog.addElement("listDialog", "contextMenuTag");
-        dialog.addListItem("contextMenuTag", R.string.remove, iconSet.getIcon(IconSet.REMOVE));
+        dialog.addListItem("contextMenuTag", R.string.remove, iconSet.getIcon(IconSet.ICON_REMOVE));
 
         dialog.show(getSupportFragmentManager(), "ctxMenu");
     }
@@ -2089,19 +2089,19 @@ public class TaskCard extends AppCompatActivity
             menu.add(R.string.use_for_split);
         } 
 
-        menu.add(R.string.history_cal).setIcon(iconSet.getIcon(IconSet.HISTORY_CAL))
+        menu.add(R.string.history_cal).setIcon(iconSet.getIcon(IconSet.ICON_HISTORY))
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
         // The graph entry only shows with Main.debugDump and opens the same history dialog as the
         // calendar entry.
         if (Main.debugDump) {
-            menu.add(R.string.history_graph).setIcon(iconSet.getIcon(IconSet.HISTORY_GRAPH))
+            menu.add(R.string.history_graph).setIcon(iconSet.getIcon(IconSet.ICON_HISTORY_GRAPH))
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         }
-        menu.add(R.string.move).setIcon(iconSet.getIcon(IconSet.MOVE))
+        menu.add(R.string.move).setIcon(iconSet.getIcon(IconSet.ICON_MOVE))
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
-        menu.add(R.string.delete).setIcon(iconSet.getIcon(IconSet.REMOVE))
+        menu.add(R.string.delete).setIcon(iconSet.getIcon(IconSet.ICON_REMOVE))
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
         return true;

@@ -23,7 +23,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.valtalio.goalist.AppUtils;
-import com.valtalio.goalist.ColorPalette;
+import com.valtalio.goalist.ThemeHelper;
 import com.valtalio.goalist.GoalistDatabase;
 import com.valtalio.goalist.IconSet;
 import com.valtalio.goalist.Main;
@@ -58,7 +58,7 @@ public class TaskList extends AppCompatActivity implements View.OnClickListener,
 
     public IconSet iconProvider;
 
-    private ColorPalette itemStyler;
+    private ThemeHelper itemStyler;
     /**
      * -2 marks a category not yet read from extras; processExtras uses it to tell its first call
      * apart. Category 2 also sets taskType to 2.
@@ -126,7 +126,7 @@ public class TaskList extends AppCompatActivity implements View.OnClickListener,
                     } else {
                         state = "deselected";
                     }
-                    itemStyler.applyItemState(context, row, state, category.getColor());
+                    itemStyler.applyState(context, row, state, category.getColor());
 
                     LinearLayout content = row.findViewById(R.id.content);
                     TextView name = (TextView) content.findViewById(R.id.name);
@@ -145,7 +145,7 @@ public class TaskList extends AppCompatActivity implements View.OnClickListener,
                     }
 
                     int iconCode;
-                    iconCode = task.isReminder()?iconProvider.REMIND_ON:iconProvider.REMIND_OFF;
+                    iconCode = task.isReminder()?IconSet.ICON_REMIND_ON:IconSet.ICON_REMIND_OFF;
                     reminder.setImageResource(iconProvider.getIcon(iconCode));
 
                     iconCode = task.isEveryday()?iconProvider.EVERYDAY_ON:iconProvider.EVERYDAY_OFF;
@@ -153,7 +153,7 @@ public class TaskList extends AppCompatActivity implements View.OnClickListener,
 
                     duration.setText(DateTimeUtils.formatMinutes(context, task.getDuration()));
 
-                    iconCode = task.isFixedDuration()?iconProvider.FIXED_ON:iconProvider.FIXED_OFF;
+                    iconCode = task.isFixedDuration()?IconSet.ICON_FIXED_DURATION_ON:IconSet.ICON_FIXED_DURATION_OFF;
                     fixedDuration.setImageResource(iconProvider.getIcon(iconCode));
 
                     // Click handler
@@ -421,10 +421,10 @@ public class TaskList extends AppCompatActivity implements View.OnClickListener,
         // deselects the row at lastIndex and selects the new one.
         if(selectedTasks.size()>0 && (mode.equals("replace") || mode.equals("split")) && pos!=lastIndex) {
             View previousRow = viewsByPosition.get(lastIndex);
-            itemStyler.applyItemState(this, previousRow, "deselected", category.getColor());
+            itemStyler.applyState(this, previousRow, "deselected", category.getColor());
             selectedTasks.remove(dayTasks.get(lastIndex));
 
-            itemStyler.applyItemState(this, caller, "selected", category.getColor());
+            itemStyler.applyState(this, caller, "selected", category.getColor());
             selectedTasks.add(task);
             lastIndex = pos;
             updateSelectionBar();
@@ -434,11 +434,11 @@ public class TaskList extends AppCompatActivity implements View.OnClickListener,
         // forceSelection makes a long press only ever select. Opening the context menu on a
         // selected row must not clear it.
         if (selectedTasks.contains(task) && !forceSelection) {
-            itemStyler.applyItemState(this, caller, "deselected", category.getColor());
+            itemStyler.applyState(this, caller, "deselected", category.getColor());
             selectedTasks.remove(task);
         }
         else if (!selectedTasks.contains(task)) {
-            itemStyler.applyItemState(this, caller, "selected", category.getColor());
+            itemStyler.applyState(this, caller, "selected", category.getColor());
             selectedTasks.add(task);
         }
         lastIndex = pos;
@@ -570,7 +570,7 @@ public class TaskList extends AppCompatActivity implements View.OnClickListener,
         context = this;
 
         theme = AppUtils.applyThemeToActivity(this);
-        itemStyler = ColorPalette.create(context, theme);
+        itemStyler = ThemeHelper.getInstance(context, theme);
 
         iconProvider = IconSet.forTheme(context, theme);
 
@@ -649,11 +649,11 @@ public class TaskList extends AppCompatActivity implements View.OnClickListener,
             dialog.setLayoutType("listDialog", "contextMenuMulti");
 
             dialog.addMenuItem("contextMenuMulti", R.string.move,
-                    iconProvider.getIcon(iconProvider.MOVE));
+                    iconProvider.getIcon(IconSet.ICON_MOVE));
             dialog.addSeparator("contextMenuMulti");
 
             dialog.addMenuItem("contextMenuMulti", R.string.delete,
-                    iconProvider.getIcon(iconProvider.DELETE));
+                    iconProvider.getIcon(IconSet.ICON_DELETE));
 
         }
         else{
@@ -684,25 +684,25 @@ public class TaskList extends AppCompatActivity implements View.OnClickListener,
             dialog.setLayoutType("listDialog", "contextMenu");
 
             dialog.addMenuItem("contextMenu", R.string.edit,
-                    iconProvider.getIcon(iconProvider.EDIT));
+                    iconProvider.getIcon(IconSet.ICON_EDIT));
             dialog.addSeparator("contextMenu");
 
             dialog.addMenuItem("contextMenu", R.string.move,
-                    iconProvider.getIcon(iconProvider.MOVE));
+                    iconProvider.getIcon(IconSet.ICON_MOVE));
             dialog.addSeparator("contextMenu");
 
             dialog.addMenuItem("contextMenu", R.string.delete,
-                    iconProvider.getIcon(iconProvider.DELETE));
+                    iconProvider.getIcon(IconSet.ICON_DELETE));
             dialog.addSeparator("contextMenu");
 
             dialog.addMenuItem("contextMenu", R.string.history_cal,
-                    iconProvider.getIcon(iconProvider.HISTORY_CALENDAR));
+                    iconProvider.getIcon(IconSet.ICON_HISTORY));
 
             // The graph entry is offered only when Main.debugDump is set.
             if(Main.debugDump){
                 dialog.addSeparator("contextMenu");
                 dialog.addMenuItem("contextMenu", R.string.history_graph,
-                        iconProvider.getIcon(iconProvider.HISTORY_GRAPH));
+                        iconProvider.getIcon(IconSet.ICON_HISTORY_GRAPH));
             }
         }
 

@@ -121,8 +121,8 @@ public class TaskSetsCard
 		activity=this;
 		//for the theme to be applied on each activity create
 		themeId= AppUtils.applyThemeToActivity(this);
-		selectionHighlighter = ThemeHelper.create(activity, themeId);
-		iconProvider = IconSet.create(activity, themeId);
+		selectionHighlighter = ThemeHelper.getInstance(activity, themeId);
+		iconProvider = IconSet.forTheme(activity, themeId);
 
 		//worker thread with its own looper for work that must stay off the UI Thread
 		Thread thread = new Thread(new Runnable() {
@@ -962,15 +962,15 @@ public class TaskSetsCard
 			}
 			contextDialog.endListItem("ctxListTask");
 			if (contextTask.isFixedDuration()) {
-				contextDialog.addListItem("ctxListTask", R.string.unfix_fd,iconProvider.getIcon(IconSet.ICON_UNFIX_DURATION));
+				contextDialog.addListItem("ctxListTask", R.string.unfix_fd,iconProvider.getIcon(IconSet.ICON_UNFIX_FD));
 			} else {
-				contextDialog.addListItem("ctxListTask", R.string.fix_fd,iconProvider.getIcon(IconSet.ICON_FIX_DURATION));
+				contextDialog.addListItem("ctxListTask", R.string.fix_fd,iconProvider.getIcon(IconSet.ICON_FIX_FD));
 			}
 			contextDialog.endListItem("ctxListTask");
 			if (contextTask.isFixedStart()) {
-				contextDialog.addListItem("ctxListTask", R.string.unfix_fs, iconProvider.getIcon(IconSet.ICON_UNFIX_START));
+				contextDialog.addListItem("ctxListTask", R.string.unfix_fs, iconProvider.getIcon(IconSet.ICON_UNFIX_FS));
 			} else {
-				contextDialog.addListItem("ctxListTask", R.string.fix_fs, iconProvider.getIcon(IconSet.ICON_FIX_START));
+				contextDialog.addListItem("ctxListTask", R.string.fix_fs, iconProvider.getIcon(IconSet.ICON_FIX_FS));
 			}
 			contextDialog.endListItem("ctxListTask");
 			contextDialog.addListItem("ctxListTask", R.string.ctx_replace, iconProvider.getIcon(IconSet.ICON_REPLACE));

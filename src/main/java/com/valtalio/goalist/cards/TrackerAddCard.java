@@ -1951,7 +1951,7 @@ public class TrackerAddCard extends FragmentActivity implements
 		appContext = getApplicationContext();
 		activity = this;
 		themeId = AppUtils.applyThemeToActivity(this);
-		IconSet.applyTheme(activity, themeId);
+		AppUtils.applyTheme(this, themeId);
 		//background looper thread that backs nonUiHandler
 		new Thread(new Runnable() {
 			@Override

@@ -139,7 +139,7 @@ public class ValueCard extends AppCompatActivity implements OnClickListener, Fle
 					}
 					Dashboard.setGoalStateIcon(activity, goalItem, card, goal.getSequence());
 					innerLayout = (LinearLayout) goalItem.findViewById(R.id.goal_item_inner);					
-					selectionStyler.applyItemState(activity, goalItem, "deselected", value.getColor());
+					selectionStyler.applyState(activity, goalItem, "deselected", value.getColor());
 					nameField = (TextView) goalItem.findViewById(R.id.goal_item_name);
 
 					nameField.setText(AppUtils.getGoalTitle(activity,goal));
@@ -751,7 +751,7 @@ public class ValueCard extends AppCompatActivity implements OnClickListener, Fle
 		themeId = AppUtils.applyThemeToActivity(this);
 		
 		this.selectionStyler = ThemeHelper.getInstance(activity,themeId);		
-		this.iconSet = IconSet.getInstance(activity,themeId);
+		this.iconSet = IconSet.forTheme(activity,themeId);
 
 		// background thread with its own looper
 		new Thread( new Runnable() {
@@ -886,10 +886,10 @@ public class ValueCard extends AppCompatActivity implements OnClickListener, Fle
 			contextMenuDialog.putArgument("__FD_leftButton", "__FD_hide");
 			contextMenuDialog.putArgument("__FD_rightButton", "__FD_hide");
 			contextMenuDialog.addElement("listDialog","contextMenuGoal");			
-			contextMenuDialog.addListItem("contextMenuGoal",R.string.edit,iconSet.getIcon(IconSet.EDIT));
+			contextMenuDialog.addListItem("contextMenuGoal",R.string.edit,iconSet.getIcon(IconSet.ICON_EDIT));
 			contextMenuDialog.addListDivider("contextMenuGoal");
 
-			contextMenuDialog.addListItem("contextMenuGoal",R.string.delete,iconSet.getIcon(IconSet.DELETE));
+			contextMenuDialog.addListItem("contextMenuGoal",R.string.delete,iconSet.getIcon(IconSet.ICON_DELETE));
 			contextMenuDialog.show(getSupportFragmentManager(), "ctxMenu");
 		}		
 		if(v.getId() == (Integer) AppUtils.getTagIdMap().get("container")){
@@ -908,7 +908,7 @@ public class ValueCard extends AppCompatActivity implements OnClickListener, Fle
 			contextMenuDialog.putArgument("__FD_rightButton", "__FD_hide");
 			contextMenuDialog.addElement("listDialog","contextMenuTag");
 
-			contextMenuDialog.addListItem("contextMenuTag",R.string.remove, iconSet.getIcon(IconSet.DELETE));
+			contextMenuDialog.addListItem("contextMenuTag",R.string.remove, iconSet.getIcon(IconSet.ICON_DELETE));
 			contextMenuDialog.show(getSupportFragmentManager(), "ctxMenu");
 		}
 	}
@@ -920,8 +920,8 @@ public class ValueCard extends AppCompatActivity implements OnClickListener, Fle
 		// Prepare the menu items
 		AppUtils.setupMenu(activity, menu);
 		// Main menu items
-		menu.add(R.string.new_goal).setIcon(iconSet.getIcon(IconSet.ADD)).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-		menu.add(R.string.delete).setIcon(iconSet.getIcon(IconSet.DELETE)).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+		menu.add(R.string.new_goal).setIcon(iconSet.getIcon(IconSet.ICON_ADD)).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+		menu.add(R.string.delete).setIcon(iconSet.getIcon(IconSet.ICON_DELETE)).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		return true;
 	}
 	

@@ -26,7 +26,7 @@ import com.valtalio.goalist.AppUtils;
 import com.valtalio.goalist.Ops;
 import com.valtalio.goalist.R;
 import com.valtalio.goalist.ThemeHelper;
-import com.valtalio.goalist.ThemeResolver;
+import com.valtalio.goalist.IconSet;
 import com.valtalio.goalist.auxiliary.Conf;
 import com.valtalio.goalist.auxiliary.PrefKey;
 import com.valtalio.goalist.checklist.GoalProgress;
@@ -45,7 +45,7 @@ import java.util.Map;
 public class ValueList extends AppCompatActivity implements View.OnClickListener, FlexibleDialog.DialogCallback {
 
     public ThemeHelper styler;
-    public ThemeResolver themeResolver;
+    public IconSet themeResolver;
     public FlexibleDialog dialog;
     protected Context context;
     protected Context appContext;
@@ -169,7 +169,7 @@ public class ValueList extends AppCompatActivity implements View.OnClickListener
                         }
 
                         /* Set layout background */
-                        styler.applyItemStyle(context, rowView, "deselected", v.getColor());
+                        styler.applyState(context, rowView, "deselected", v.getColor());
 
                         /* Populate layout data */
                         name.setText(AppUtils.getItemTitle(context, v, "short"));
@@ -349,7 +349,7 @@ public class ValueList extends AppCompatActivity implements View.OnClickListener
     }
 
     public void selectView(View myView, String color){
-        styler.applyItemStyle(context, myView, "selected", color);
+        styler.applyState(context, myView, "selected", color);
     }
 
     @Override
@@ -509,7 +509,7 @@ public class ValueList extends AppCompatActivity implements View.OnClickListener
     }
 
     public void deselectView(View myView, String color){
-        styler.applyItemStyle(context, myView, "deselected", color);
+        styler.applyState(context, myView, "deselected", color);
     }
 
     @Override
@@ -587,7 +587,7 @@ public class ValueList extends AppCompatActivity implements View.OnClickListener
 
         themeId = AppUtils.applyThemeToActivity(this);
         styler = ThemeHelper.getInstance(context, themeId);
-        themeResolver = ThemeResolver.getInstance(context, themeId);
+        themeResolver = IconSet.forTheme(context, themeId);
 
         // Background looper thread whose handler runs populateList off the main thread.
         // workerHandler is assigned from inside that thread once its looper is prepared.
@@ -685,10 +685,10 @@ public class ValueList extends AppCompatActivity implements View.OnClickListener
             dialog.putArgument("__FD_rightButton", "__FD_hide");
             dialog.setContentType("listDialog", "contextMenuValue");
             dialog.addIconListItem("contextMenuValue",R.string.edit,
-                    themeResolver.getIcon(ThemeResolver.ICON_EDIT));
+                    themeResolver.getIcon(IconSet.ICON_EDIT));
             dialog.addDivider("contextMenuValue");
             dialog.addIconListItem("contextMenuValue",R.string.delete,
-                    themeResolver.getIcon(ThemeResolver.ICON_DELETE));
+                    themeResolver.getIcon(IconSet.ICON_DELETE));
 
             dialog.showDialog(getSupportFragmentManager(), "contextMenuValue");
         }
@@ -699,11 +699,11 @@ public class ValueList extends AppCompatActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(Menu drawerMenu) {
 
         drawerMenu.add(R.string.new_value)
-                .setIcon(themeResolver.getIcon(ThemeResolver.ICON_ADD))
+                .setIcon(themeResolver.getIcon(IconSet.ICON_ADD))
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
         drawerMenu.add(R.string.sort_by)
-                .setIcon(themeResolver.getIcon(ThemeResolver.ICON_SORT))
+                .setIcon(themeResolver.getIcon(IconSet.ICON_SORT))
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
         AppUtils.setupMenu(context, drawerMenu);

@@ -43,7 +43,7 @@ public class ChecklistRow {
         this.itemId = itemId;
         this.checked = checked;
         if (this.itemFactory == null) {
-            this.itemFactory = IconSet.getInstance(con, AppUtils.getThemeId(con));
+            this.itemFactory = IconSet.forTheme(con, AppUtils.getThemeId(con));
         }
         this.rowView = (LinearLayout) AppUtils.inflateLayout(context, parentLayout, R.layout.checklist_elem);
         if (this.rowView == null) {

@@ -20,7 +20,7 @@ import com.valtalio.goalist.GoalistDatabase;
 import com.valtalio.goalist.Main;
 import com.valtalio.goalist.Ops;
 import com.valtalio.goalist.R;
-import com.valtalio.goalist.ThemeResolver;
+import com.valtalio.goalist.IconSet;
 import com.valtalio.goalist.auxiliary.Conf;
 import com.valtalio.goalist.auxiliary.DateTimeUtils;
 import com.valtalio.goalist.graphs.GraphFullscreen;
@@ -166,7 +166,7 @@ abstract public class DialogFactory {
 	
 	public static FlexibleDialog createInputDialog(
 			final Context context,
-			final ThemeResolver themeResolver,
+			final IconSet themeResolver,
 			String tag,
 			String title,
 			String intro,
@@ -291,7 +291,7 @@ abstract public class DialogFactory {
 			}
 
 			// Element 0 of the row becomes the toolbar, and element 1 receives the play listener.
-			View[] bgv = AppUtils.createViewRow(context, themeResolver.resolveAttr(ThemeResolver.toolbarAttr));
+			View[] bgv = AppUtils.createViewRow(context, themeResolver.getIcon(IconSet.TOOLBAR));
 			if (bgv != null && bgv[0] != null) {
 				fd.addElement("view", "toolbar");
 				fd.setCustomView(bgv[0]);
@@ -323,7 +323,7 @@ abstract public class DialogFactory {
 	
 	public static FlexibleDialog createInputDialogSimple(
 			final Context context,
-			final ThemeResolver themeResolver,
+			final IconSet themeResolver,
 			String tag,
 			String title,
 			String intro,
@@ -591,7 +591,7 @@ abstract public class DialogFactory {
 	}
 
 
-	private static void populateCells(Context context, ThemeResolver themeResolver, CalendarGrid calendarGrid, LinearLayout container, String currentDate, int taskIdAux) {
+	private static void populateCells(Context context, IconSet themeResolver, CalendarGrid calendarGrid, LinearLayout container, String currentDate, int taskIdAux) {
 
 		AppUtils.log("populateCells date="+currentDate+" taskId="+taskIdAux);
 
@@ -634,12 +634,12 @@ abstract public class DialogFactory {
 					// applied.
 					int bgColorId = AppUtils.getThemeResourceId(context, R.attr.dialog_bg);
 					if (!calendarGrid.isInMonth(date)) {
-						bgColorId = themeResolver.resolveColor(ThemeResolver.outOfMonthAttr);
+						bgColorId = themeResolver.getColor(IconSet.COLOR_OTHER_MONTH);
 					}
 					if (date.equals(DateTimeUtils.getTodayKey(context))) {
-						bgColorId = themeResolver.resolveColor(ThemeResolver.todayAttr);
+						bgColorId = themeResolver.getColor(IconSet.COLOR_TODAY);
 					} else if (date.equals(calendarGrid.getToday())) {
-						bgColorId = themeResolver.resolveColor(ThemeResolver.selectedAttr);
+						bgColorId = themeResolver.getColor(IconSet.COLOR_SELECTED_DAY);
 					}
 					if (color != null && bgColorId > 0) {
 						color.setBackgroundResource(bgColorId);
@@ -660,7 +660,7 @@ abstract public class DialogFactory {
 
 	public static FlexibleDialog createHistoryCalendarDialog(
 			final Context context, 
-			final ThemeResolver themeResolver,
+			final IconSet themeResolver,
 			final Handler dialogHandler, 
 			final Handler mainThreadHandler, 
 			final int taskIdAux,

@@ -42,7 +42,7 @@ import androidx.fragment.app.FragmentManager;
 import com.valtalio.goalist.AppUtils;
 import com.valtalio.goalist.R;
 import com.valtalio.goalist.ThemeHelper;
-import com.valtalio.goalist.ThemeResolver;
+import com.valtalio.goalist.IconSet;
 import com.valtalio.goalist.audio.AudioRecorder;
 import com.valtalio.goalist.auxiliary.ActionType;
 import com.valtalio.goalist.auxiliary.Conf;
@@ -107,7 +107,7 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
     public Handler dismissHandler, callbackHandler;
     private Runnable startRunnable;
     public int themeId;
-    public ThemeResolver themeColors;
+    public IconSet themeColors;
     public ThemeHelper palette;
     private Context context;
 
@@ -280,9 +280,9 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
         r1(true);
         FragmentActivity activity = m();
         context = activity;
-        themeColors = ThemeResolver.create(activity, AppUtils.getThemeId(activity));
+        themeColors = IconSet.forTheme(activity, AppUtils.getThemeId(activity));
         int theme = themeId = AppUtils.getThemeId(context);
-        palette = ThemeHelper.create(context, theme);
+        palette = ThemeHelper.getInstance(context, theme);
         D1(0, R.style.FlexibleDialogTheme);
         readArguments();
         if (!leftButtonText.equals("__FD_hide")) {
@@ -837,9 +837,9 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
                 return;
             }
             for (int n=0; n < 10; n++) {
-                int colorResId = themeColors.resolve(ThemeResolver.UNSELECTED_BG);
+                int colorResId = themeColors.getIcon(IconSet.UNSELECTED_BG);
                 if (n <= rating-1) {
-                    colorResId = themeColors.resolve(ThemeResolver.SELECTED_BG);
+                    colorResId = themeColors.getIcon(IconSet.SELECTED_BG);
                 }
                 final int rank = n;
                 LinearLayout buttonContainer = (LinearLayout)layout.findViewById(buttonIdsArray[n]);
@@ -860,9 +860,9 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
                             countView.setText(""+rating);
 
                             for (int k=0; k < 10; k++) {
-                                int colorResId = themeColors.resolve(ThemeResolver.UNSELECTED_BG);
+                                int colorResId = themeColors.getIcon(IconSet.UNSELECTED_BG);
                                 if (k <= rating-1) {
-                                    colorResId = themeColors.resolve(ThemeResolver.SELECTED_BG);
+                                    colorResId = themeColors.getIcon(IconSet.SELECTED_BG);
                                 }
                                 LinearLayout buttonContainer = (LinearLayout)layout.findViewById(buttonIdsArray[k]);
                                 if (buttonContainer != null) {
@@ -3166,9 +3166,9 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
             // target elements must come earlier in the element list; a later tag is not yet in
             // viewsByTag and hideElement only logs "No such tag".
             for (int n=0; n < options.length; n++) {
-                int colorResId = themeColors.resolve(ThemeResolver.CHOICE_NORMAL_BG);
+                int colorResId = themeColors.getIcon(IconSet.CHOICE_NORMAL_BG);
                 if (n == selectedIndex) {
-                    colorResId = themeColors.resolve(ThemeResolver.CHOICE_SELECTED_BG);
+                    colorResId = themeColors.getIcon(IconSet.CHOICE_SELECTED_BG);
                     
                     // notify initial value
                     notifySelection(tag, n);
@@ -3188,13 +3188,13 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
                             TextView prevText = (TextView)layout.findViewById(buttonIdsArray[selectedIndex]);
                             // unselect previous
                             if (prevText != null) {
-                                prevText.setBackgroundResource(themeColors.resolve(ThemeResolver.CHOICE_NORMAL_BG));
+                                prevText.setBackgroundResource(themeColors.getIcon(IconSet.CHOICE_NORMAL_BG));
                             }
                             // select next
                             selectedIndex = index;
                             TextView text = (TextView)layout.findViewById(buttonIdsArray[selectedIndex]);
                             if (text != null) {
-                                text.setBackgroundResource(themeColors.resolve(ThemeResolver.CHOICE_SELECTED_BG));
+                                text.setBackgroundResource(themeColors.getIcon(IconSet.CHOICE_SELECTED_BG));
                             }
                             
                             // notify
@@ -3339,7 +3339,7 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
 
         TextView dividerCC = ((TextView) pathView.findViewById(R.id.divider_cc));
         if (cc != null && palette != null) {
-            dividerCC.setBackgroundResource((Integer) ((Map) palette.getColors(cc).get("deselected")).get("color_code"));
+            dividerCC.setBackgroundResource((Integer) ((Map) palette.getColorMap(cc).get("deselected")).get("color_code"));
         }
         else {
             dividerCC.setVisibility(View.GONE);
@@ -3410,7 +3410,7 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
         }
 
         if (!AppUtils.isBlank(cc)) {
-            dividerCC.setBackgroundResource((Integer) ((Map) palette.getColors(cc).get("deselected")).get("color_code"));
+            dividerCC.setBackgroundResource((Integer) ((Map) palette.getColorMap(cc).get("deselected")).get("color_code"));
         }
         else {
             dividerCC.setVisibility(View.GONE);
@@ -3660,10 +3660,10 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
         }
         int backgroundResId = -1;
         if (style == 1) {
-            backgroundResId = themeColors.resolve(ThemeResolver.ALT_BUTTON_BG);
+            backgroundResId = themeColors.getIcon(IconSet.ALT_BUTTON_BG);
         }
         else if (style == 2) {
-            backgroundResId = themeColors.resolve(ThemeResolver.SELECTED_BG);
+            backgroundResId = themeColors.getIcon(IconSet.SELECTED_BG);
         }
         if (backgroundResId > 0) {
             buttons.get(tag).setBackgroundResource(backgroundResId);
@@ -3786,9 +3786,9 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
                     };
 
             for (int n=0; n < 7; n++) {
-                int colorResId = themeColors.resolve(ThemeResolver.UNSELECTED_BG);
+                int colorResId = themeColors.getIcon(IconSet.UNSELECTED_BG);
                 if (selectedWeekdays[n]) {
-                    colorResId = themeColors.resolve(ThemeResolver.SELECTED_BG);
+                    colorResId = themeColors.getIcon(IconSet.SELECTED_BG);
                 }
                 final int index = n;
                 LinearLayout buttonContainer = (LinearLayout)layout.findViewById(colorIdsArray[n]);
@@ -3801,7 +3801,7 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
                         @Override
                         public void onClick(View v) {
                             selectedWeekdays[index] = !selectedWeekdays[index];
-                            int colorResId = themeColors.resolve(selectedWeekdays[index] ? ThemeResolver.SELECTED_BG : ThemeResolver.UNSELECTED_BG);
+                            int colorResId = themeColors.getIcon(selectedWeekdays[index] ? IconSet.SELECTED_BG : IconSet.UNSELECTED_BG);
                             text.setBackgroundResource(colorResId);
                         }
                     });
@@ -3898,9 +3898,9 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
                     };
             
             for (int n=1; n <= 31; n++) {
-                int colorResId = themeColors.resolve(ThemeResolver.UNSELECTED_BG);
+                int colorResId = themeColors.getIcon(IconSet.UNSELECTED_BG);
                 if (selectedMonthDays[n]) {
-                    colorResId = themeColors.resolve(ThemeResolver.SELECTED_BG);
+                    colorResId = themeColors.getIcon(IconSet.SELECTED_BG);
                 }
                 final int index = n;
                 LinearLayout buttonContainer = (LinearLayout)layout.findViewById(colorIdsArray[n]);
@@ -3914,7 +3914,7 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
                             @Override
                             public void onClick(View v) {
                                 selectedMonthDays[index] = !selectedMonthDays[index];
-                                int colorResId = themeColors.resolve(selectedMonthDays[index] ? ThemeResolver.SELECTED_BG : ThemeResolver.UNSELECTED_BG);
+                                int colorResId = themeColors.getIcon(selectedMonthDays[index] ? IconSet.SELECTED_BG : IconSet.UNSELECTED_BG);
                                 text.setBackgroundResource(colorResId);
                             }
 
@@ -4013,9 +4013,9 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
                     };
             
             for (int n=0; n <= 23; n++) {
-                int colorResId = themeColors.resolve(ThemeResolver.UNSELECTED_BG);
+                int colorResId = themeColors.getIcon(IconSet.UNSELECTED_BG);
                 if (selectedHours[n]) {
-                    colorResId = themeColors.resolve(ThemeResolver.SELECTED_BG);
+                    colorResId = themeColors.getIcon(IconSet.SELECTED_BG);
                 }
                 final int index = n;
                 LinearLayout buttonContainer = (LinearLayout)layout.findViewById(colorIdsArray[n]);
@@ -4029,7 +4029,7 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
                             @Override
                             public void onClick(View v) {
                                 selectedHours[index] = !selectedHours[index];
-                                int colorResId = themeColors.resolve(selectedHours[index] ? ThemeResolver.SELECTED_BG : ThemeResolver.UNSELECTED_BG);
+                                int colorResId = themeColors.getIcon(selectedHours[index] ? IconSet.SELECTED_BG : IconSet.UNSELECTED_BG);
                                 text.setBackgroundResource(colorResId);
                             }
 

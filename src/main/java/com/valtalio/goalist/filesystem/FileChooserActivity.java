@@ -54,7 +54,7 @@ public class FileChooserActivity extends androidx.fragment.app.d implements
     	// The theme is applied before super.onCreate, as Android needs for it to affect the
     	// created views.
     	themeId = AppUtils.applyThemeToActivity(this);
-    	ThemeHelper.applyTheme(context, themeId);
+    	AppUtils.applyTheme(this, themeId);
 		super.onCreate(savedInstanceState);
 		context = this;
 		fragmentManager = w();

@@ -28,7 +28,7 @@ public class FileListAdapter extends BaseAdapter {
 		inflater = LayoutInflater.from(context);
 		this.currentPath = currentPath;
 		// Loads the theme's icon set as a side effect of construction.
-		IconSet.load(context, AppUtils.getThemeId(context));
+		IconSet.forTheme(context, AppUtils.getThemeId(context));
 	}
 
 	public void clearFiles() {

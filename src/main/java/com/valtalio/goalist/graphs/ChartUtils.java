@@ -31,7 +31,7 @@ public abstract class ChartUtils {
 		if (dataSerie != null && chartLayout != null) {
 
 			IconSet iconSet = IconSet.forTheme(ctx, AppUtils.getThemeId(ctx));
-			chartLayout.setBackgroundResource(iconSet.getResId(IconSet.DIALOG_BG) != 0 ? iconSet.getResId(IconSet.DIALOG_BG) : AppUtils.getThemeResourceId(ctx, R.attr.dialog_bg));
+			chartLayout.setBackgroundResource(iconSet.getIcon(IconSet.DIALOG_BG) != 0 ? iconSet.getIcon(IconSet.DIALOG_BG) : AppUtils.getThemeResourceId(ctx, R.attr.dialog_bg));
 
 			LineChart chart = styleLineChart(ctx, chartLayout);
 			fillLineChartData(ctx, chart, redLimit, dataSerie);
@@ -220,9 +220,9 @@ public abstract class ChartUtils {
 
 
 		IconSet iconSet = IconSet.forTheme(ctx, AppUtils.getThemeId(ctx));
-		if (iconSet.getResId(IconSet.CHART_COLOR) != 0) {
+		if (iconSet.getColor(IconSet.CHART_COLOR) != 0) {
 			// Grid
-			int gridCol = ctx.getResources().getColor(iconSet.getResId(IconSet.CHART_COLOR));
+			int gridCol = ctx.getResources().getColor(iconSet.getColor(IconSet.CHART_COLOR));
 			chart.s(5);
 			chart.s(6).setColor(gridCol);
 			// Values
@@ -292,8 +292,8 @@ public abstract class ChartUtils {
 
 		// Style
 		IconSet iconSet = IconSet.forTheme(ctx, AppUtils.getThemeId(ctx));
-		if (iconSet.getResId(IconSet.CHART_COLOR) != 0)
-			set1.p(ctx.getResources().getColor(iconSet.getResId(IconSet.CHART_COLOR)));
+		if (iconSet.getColor(IconSet.CHART_COLOR) != 0)
+			set1.p(ctx.getResources().getColor(iconSet.getColor(IconSet.CHART_COLOR)));
 		set1.x(2f);
 
 
@@ -369,10 +369,10 @@ public abstract class ChartUtils {
 		// Styling
 		pChart.setDrawLegend(false);
 
-		pChart.s(13).setColor(iconSet.getResId(IconSet.PIE_CENTER_TEXT_COLOR) != 0 ? ctx.getResources().getColor(iconSet.getResId(IconSet.PIE_CENTER_TEXT_COLOR)) : ctx.getResources().getColor(AppUtils.getThemeResourceId(ctx, R.attr.colorPrimaryBackground)));
-		pChart.s(14).setColor(ctx.getResources().getColor(iconSet.getResId(IconSet.PIE_CENTER_VALUES_COLOR)));
-		pChart.s(5).setColor(ctx.getResources().getColor(iconSet.getResId(IconSet.CHART_COLOR)));
-		pChart.s(6).setColor(ctx.getResources().getColor(iconSet.getResId(IconSet.CHART_COLOR)));
+		pChart.s(13).setColor(iconSet.getColor(IconSet.PIE_CENTER_TEXT_COLOR) != 0 ? ctx.getResources().getColor(iconSet.getColor(IconSet.PIE_CENTER_TEXT_COLOR)) : ctx.getResources().getColor(AppUtils.getThemeResourceId(ctx, R.attr.colorPrimaryBackground)));
+		pChart.s(14).setColor(ctx.getResources().getColor(iconSet.getColor(IconSet.PIE_CENTER_VALUES_COLOR)));
+		pChart.s(5).setColor(ctx.getResources().getColor(iconSet.getColor(IconSet.CHART_COLOR)));
+		pChart.s(6).setColor(ctx.getResources().getColor(iconSet.getColor(IconSet.CHART_COLOR)));
 
 	}
 

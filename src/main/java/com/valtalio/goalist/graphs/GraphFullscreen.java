@@ -15,7 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.valtalio.goalist.AppUtils;
 import com.valtalio.goalist.GoalistDatabase;
 import com.valtalio.goalist.R;
-import com.valtalio.goalist.ThemeResolver;
+import com.valtalio.goalist.IconSet;
 import com.valtalio.goalist.auxiliary.DateTimeUtils;
 import com.valtalio.goalist.cards.GoalCard;
 import com.valtalio.goalist.checklist.Category;
@@ -214,7 +214,7 @@ public class GraphFullscreen extends AppCompatActivity {
 						}
 
 
-						ThemeResolver res = ThemeResolver.forTheme(ctx, AppUtils.getThemeId(ctx));
+						IconSet res = IconSet.forTheme(ctx, AppUtils.getThemeId(ctx));
 						String todayKey = DateTimeUtils.getTodayKey(ctx);
 						String dateEnd = DateTimeUtils.formatDateOffset(ctx, todayKey, graphStyle * (-1));
 						Map<String, GraphData> dataPointsMap = AppUtils.buildGraphData(
