@@ -108,7 +108,6 @@ import com.valtalio.goalist.checklist.TaskObject;
 import com.valtalio.goalist.checklist.TaskSet;
 import com.valtalio.goalist.checklist.Value;
 import com.valtalio.goalist.dialogs.DialogFactory;
-import com.valtalio.goalist.dialogs.DialogUtils;
 import com.valtalio.goalist.dialogs.FlexibleDialog;
 import com.valtalio.goalist.dialogs.MuteUntil;
 import com.valtalio.goalist.filesystem.FileChooserActivity;
@@ -1242,7 +1241,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
                 else {
                     FlexibleDialog.Callback callback = splitTaskDialog.getCallback();
                     if (callback != null)
-                        callback.onDialogNotif("AFTER_SPLIT", null, null);
+                        callback.onResult("AFTER_SPLIT", null, null);
                 }
                 if (finishWhenDone)
                     ((Activity) context).finish();
@@ -1963,7 +1962,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 
 	public static boolean checkPermission(Context ctx, String permission,
 			boolean notifyDenied) {
-		boolean notGranted = a.f.e.a_2.a(ctx, permission) != 0;
+		boolean notGranted = androidx.core.content.ContextCompat.checkSelfPermission(ctx, permission) != 0;
 
 		boolean alreadyAsked = getBooleanPref(ctx, permission);
 
@@ -3123,7 +3122,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
     public static void openFileViewer(Context ctx, String fileName) {
         if (ctx == null || isBlank(fileName)) {
             logWithTag ("e", "ctx is null or empty content");
-            DialogFactory.showMessage(ctx, R.string.error);
+            DialogFactory.showOkMessage(ctx, R.string.error);
 
         } else {
             File file = FileUtils.getFile(ctx, fileName);
@@ -6828,10 +6827,10 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
                 return false;
             }
 
-            if (drawerLayout.C(Gravity.START)) {
-                drawerLayout.d(Gravity.START);
+            if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                drawerLayout.closeDrawer(Gravity.START);
             } else {
-                drawerLayout.K(Gravity.START);
+                drawerLayout.openDrawer(Gravity.START);
             }
 
             return true;
@@ -6918,7 +6917,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 
         // Other items close the drawer through the cached drawerLayout, which must already have
         // been assigned by a Home press.
-        drawerLayout.d(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
 
         return true;
     }
@@ -7283,7 +7282,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         return htmlSb.toString().trim();
     }
 
-    public static void showGoalMenuDialog(Context context, androidx.appcompat.app.a_2 alertDialog, IconSet icons, byte objType, int objectId) {
+    public static void showGoalMenuDialog(Context context, androidx.appcompat.app.ActionBar alertDialog, IconSet icons, byte objType, int objectId) {
         setupNavigationDrawer(context, alertDialog, icons, objType, objectId, null);
     }
 
@@ -7450,9 +7449,9 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
      */
     public static void setupNavigationDrawer(final Context ctx, ActionBar ab,
                                               final IconSet iconSet, final byte mode, final int position, String title) {
-        ab.s(true);
-        ab.t(false);
-        ab.u(false);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setDisplayShowTitleEnabled(false);
+        ab.setDisplayUseLogoEnabled(false);
         Activity act = (Activity) ctx;
         drawerLayout = act.findViewById(R.id.drawer);
         if (drawerLayout == null) {
@@ -7463,14 +7462,14 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         // activities changes which branch it takes.
         if (containsString(clName, "ValueList", "ValueCard", "GoalCard", "TaskList", "TaskCard")
                 || !isBlank(title)) {
-            ab.t(true);
+            ab.setDisplayShowTitleEnabled(true);
             if (!isBlank(title)) {
-                ab.z(title);
+                ab.setTitle(title);
             }
         }
 
         ActionBarDrawerToggle mDrawerToggle = new ActionBarDrawerToggle(act, drawerLayout, null, R.string.open, R.string.close);
-        mDrawerToggle.i();
+        mDrawerToggle.syncState();
         final NavigationView navigationView = act.findViewById(R.id.navigation);
         if (navigationView == null) {
             return;
@@ -7478,7 +7477,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(MenuItem menuItem) {
-                drawerLayout.d(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
                 // Item ids 1000–1019 are what the shared handler dispatches on, together with mode
                 // and position; changing an id here requires the same change there.
                 return AppUtils.onNavigationItemSelected(ctx, menuItem, mode, position);
@@ -7598,10 +7597,10 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
             FlexibleDialog.hideDialogWhenReady(dlg);
             if (showMsg) {
                 if (finishAfterClose) {
-                    DialogUtils.showOkDialog(ctx, null, ctx.getString(R.string.enable_internet),
-                            DialogUtils.createFinishListener(ctx));
+                    DialogFactory.showOkDialog(ctx, null, ctx.getString(R.string.enable_internet),
+                            DialogFactory.createFinishListener(ctx));
                 } else {
-                    DialogUtils.showOkMessage(ctx, R.string.enable_internet);
+                    DialogFactory.showOkMessage(ctx, R.string.enable_internet);
                 }
             }
         }
@@ -7713,7 +7712,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
             // After one request, a caller asking for the denied message gets only that message;
             // the system request is not repeated.
             if (requested && showDeniedMessage) {
-                DialogUtils.showOkMessage(context, R.string.perm_denied);
+                DialogFactory.showOkMessage(context, R.string.perm_denied);
                 return false;
             }
             // The rationale dialog appears only before the first request. The actual system
@@ -7884,7 +7883,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         dialog.addListItem("CHOOSE_SOUND_DIALOG", R.string.reset_to_default);
         // The context must be a FragmentActivity; without a manager the dialog is prepared but
         // never shown.
-        androidx.fragment.app.h manager = ((FragmentActivity) context).w();
+        androidx.fragment.app.FragmentManager manager = ((FragmentActivity) context).getSupportFragmentManager();
         if (manager != null) {
             dialog.display(manager, "CHOOSE_SOUND_DIALOG");
         }

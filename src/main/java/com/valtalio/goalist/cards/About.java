@@ -87,10 +87,10 @@ public class About extends AppCompatActivity {
 
                 // For Up Navigation.
                 actionBar = getSupportActionBar();
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
 
                 // Title in action bar.
-                actionBar.x(settings.getIcon(IconSet.HOME_ICON));
+                actionBar.setHomeAsUpIndicator(settings.getIcon(IconSet.HOME_ICON));
 
                 // Must precede the findViewById calls below, which return null before a layout is
                 // set.

@@ -26,7 +26,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.b_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.valtalio.goalist.AppUtils;
 import com.valtalio.goalist.GoalistDatabase;
@@ -249,7 +249,7 @@ public class Categories extends AppCompatActivity
             // From SDK level 10 the icon is resolved to a drawable resource; below that the icon
             // path is loaded directly.
             if (AppUtils.getSdkLevel(ctx) >= 10) {
-                imgView.setImageResource(IconPickerDialog.getIconResource(ctx, Uri.parse(
+                imgView.setImageResource(IconPickerDialog.getIconResourceId(ctx, Uri.parse(
                         AppUtils.getIconPath(ctx, category.getTitle(),
                                 iconSet.getValue(IconSet.DRAWABLE_SUFFIX),
                                 "ic_cat",
@@ -561,7 +561,7 @@ public class Categories extends AppCompatActivity
                 // The context must be a FragmentActivity; casts here and in the listeners throw
                 // otherwise. A failure to show is only logged, and the "shown" event is still
                 // tracked.
-                dialog.show(((FragmentActivity) ctx).w(), "learnMore");
+                dialog.show(((FragmentActivity) ctx).getSupportFragmentManager(), "learnMore");
             } catch (Exception e) {
                 AppUtils.logException("e", "Error", e);
             }
@@ -650,14 +650,14 @@ public class Categories extends AppCompatActivity
                             SearchManager.USER_QUERY).toString();
                     String msg1 = getString(R.string.search_not_found_create_task);
                     String msg1f = String.format(msg1, userQuery);
-                    DialogFactory.showConfirm(
+                    DialogFactory.createDialog(
                             context, null, msg1f,
                             getString(android.R.string.cancel),
                             getString(R.string.search_create_task_button),
                             "searchFailed");
                 } else if (taskSugg.getCount() > 0) {
                     AppUtils.trackEvent(context, "Search", "Search failures", "Choose a suggestion");
-                    DialogFactory.showMessage(context,
+                    DialogFactory.showOkTitleMessage(context,
                             -1, R.string.choose_suggestion);
                     return;
                 }
@@ -669,7 +669,7 @@ public class Categories extends AppCompatActivity
     }
 
     @Override
-    public void onDialogEvent(
+    public void onResult(
             String dialogTag, String action, Object tag) {
         AppUtils.debug("tag=" + dialogTag
                 + ", action=" + action
@@ -685,8 +685,8 @@ public class Categories extends AppCompatActivity
     }
 
     @Override
-    public void onDialogAttached(b_2 fragment) {
-        AppUtils.debug("tag=" + fragment.N());
+    public void onPositive(DialogFragment fragment) {
+        AppUtils.debug("tag=" + fragment.getTag());
     }
 
     /**
@@ -835,7 +835,7 @@ public class Categories extends AppCompatActivity
                         }
                     });
                     dialog.setItemIcon("contextMenuCat", R.string.new_category, iconSet.getIcon(IconSet.ICON_ADD));
-                    dialog.show(w(), "contextMenuCat");
+                    dialog.show(getSupportFragmentManager(), "contextMenuCat");
                     return false;
                 }
             });
@@ -888,9 +888,9 @@ public class Categories extends AppCompatActivity
     }
 
     @Override
-    public void onDialogDismissed(
-            b_2 fragment) {
-        String tag = fragment.N();
+    public void onNegative(
+            DialogFragment fragment) {
+        String tag = fragment.getTag();
         AppUtils.debug("tag=" + tag);
         // Only the Learn More popup tracks its dismissal here; other dialog tags are just logged.
         if (tag.equals("learnMore"))
@@ -903,8 +903,8 @@ public class Categories extends AppCompatActivity
 
         // Back is handed to the superclass only when the drawer branch is not taken.
         if (mDrawerLayout != null
-                && mDrawerLayout.C(GravityCompat.START))
-            mDrawerLayout.d(GravityCompat.START);
+                && mDrawerLayout.isDrawerOpen(GravityCompat.START))
+            mDrawerLayout.closeDrawer(GravityCompat.START);
         else
             super.onBackPressed();
     }
@@ -952,7 +952,7 @@ public class Categories extends AppCompatActivity
 
         setContentView(R.layout.categories);
         outerLayout = (LinearLayout) findViewById(R.id.outer);
-        AppUtils.setupActionBar(context, I(), iconSet, destination, destinationId);
+        AppUtils.setupActionBar(context, getSupportActionBar(), iconSet, destination, destinationId);
 
         scrollView = (ScrollView)
                 findViewById(R.id.scroll_view);

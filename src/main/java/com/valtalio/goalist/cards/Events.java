@@ -232,7 +232,7 @@ public class Events extends AppCompatActivity implements FlexibleDialog.Callback
     }
 
     @Override
-    public void onFlexibleDialogNotif(String dialogTag, String iconPack, Object result) {
+    public void onResult(String dialogTag, String iconPack, Object result) {
         AppUtils.logError("onFlexibleDialogNotif start tag=" + dialogTag + ", action=" + iconPack + ", data=" + result);
         // "quitdefineTag" is built in onFlexibleDialogCancel as "quit" plus the dialog tag.
         if (dialogTag.equals("quitdefineTag")) {
@@ -306,7 +306,7 @@ public class Events extends AppCompatActivity implements FlexibleDialog.Callback
     }
 
     @Override
-    public void onFlexibleDialogSubmit(DialogFragment dialog) {
+    public void onPositive(DialogFragment dialog) {
         String dialogTag = dialog.getTag();
         AppUtils.logError("onFlexibleDialogSubmit dialog tag=" + dialog.getTag());
         if (dialogTag.equals("defineTag")) {
@@ -516,7 +516,7 @@ public class Events extends AppCompatActivity implements FlexibleDialog.Callback
     }
 
     @Override
-    public void onFlexibleDialogCancel(DialogFragment dialog) {
+    public void onNegative(DialogFragment dialog) {
         String dialogTag = dialog.getTag();
         AppUtils.logError("onFlexibleDialogCancel dialog tag=" + dialog.getTag());
         // An unchanged name is discarded silently. A changed one asks for confirmation, and the
@@ -544,7 +544,7 @@ public class Events extends AppCompatActivity implements FlexibleDialog.Callback
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer);
-        if (drawer != null && drawer.C(GravityCompat.START)) {
+        if (drawer != null && drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
@@ -613,7 +613,7 @@ public class Events extends AppCompatActivity implements FlexibleDialog.Callback
             this.taskId = intentExtras.getInt("taskId", -1);
             this.taskType = intentExtras.getInt("taskType", -1);
         }
-        AppUtils.showGoalMenuDialog(context, I(), iconSet, this.destination, this.destinationId);
+        AppUtils.showGoalMenuDialog(context, getSupportActionBar(), iconSet, this.destination, this.destinationId);
     }
     
     @Override

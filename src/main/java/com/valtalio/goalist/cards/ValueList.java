@@ -42,7 +42,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class ValueList extends AppCompatActivity implements View.OnClickListener, FlexibleDialog.DialogCallback {
+public class ValueList extends AppCompatActivity implements View.OnClickListener, FlexibleDialog.Callback {
 
     public ThemeHelper styler;
     public IconSet themeResolver;
@@ -241,7 +241,7 @@ public class ValueList extends AppCompatActivity implements View.OnClickListener
     }
 
     @Override
-    public void onFlexibleDialogNotif(String zTag, String tagSub, Object data2) {
+    public void onResult(String zTag, String tagSub, Object data2) {
         AppUtils.logError("onFlexibleDialogNotif start");
         if (zTag.equals("deleteValue") && selectedValue != null) {
 
@@ -353,7 +353,7 @@ public class ValueList extends AppCompatActivity implements View.OnClickListener
     }
 
     @Override
-    public void onDialogConfirm(androidx.fragment.app.b_2 dialogFragment) {}
+    public void onPositive(androidx.fragment.app.DialogFragment dialogFragment) {}
 
     /**
      * A negative id leaves out the "valueId" extra, which is how addValue asks for a new value. A
@@ -513,9 +513,9 @@ public class ValueList extends AppCompatActivity implements View.OnClickListener
     }
 
     @Override
-    public void onDialogDismiss(androidx.fragment.app.b_2 dialogFragment) {
+    public void onNegative(androidx.fragment.app.DialogFragment dialogFragment) {
 
-        String dtag = dialogFragment.N();
+        String dtag = dialogFragment.getTag();
         AppUtils.logError("START tag="+dtag);
 
         // Closing the context menu dialog removes the row highlight. If the position no longer
@@ -534,8 +534,8 @@ public class ValueList extends AppCompatActivity implements View.OnClickListener
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer);
-        if (drawer != null && drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer != null && drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -634,7 +634,7 @@ public class ValueList extends AppCompatActivity implements View.OnClickListener
             destinationId = intentExtras.getInt("destinationId", -1);
         }
 
-        AppUtils.showGoalMenuDialog(context, I(), themeResolver, destination, destinationId);
+        AppUtils.showGoalMenuDialog(context, getSupportActionBar(), themeResolver, destination, destinationId);
 
         containers.put("active", valuesContainer);
 
