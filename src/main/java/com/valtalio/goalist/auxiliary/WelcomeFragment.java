@@ -39,7 +39,7 @@ public class WelcomeFragment extends androidx.fragment.app.Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle viewState) {
         int themeId = AppUtils.getThemeId(context);
 
-        IconSet.load(context,themeId);
+        IconSet.forTheme(context,themeId);
         String screen = getArguments().getString("SCREEN_NAME");
         int layout = -1;
         View v;
