@@ -2869,7 +2869,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 				@Override
 				public void onClick(View view)
 				{
-					AppUtils.showToast(context, R.string.reading_tasks, "short");
+					AppUtils.showToastById(context, R.string.reading_tasks, "short");
 					FlexibleDialog.showDialog(context, waitDialog, "wait");
 
 					AppUtils.postRunnable(context, handler, new Runnable()
@@ -3114,7 +3114,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 					@Override
 					public void onClick(View v)
 					{
-						AppUtils.showToast(context, R.string.loading_dialog_title, "short");
+						AppUtils.showToastById(context, R.string.loading_dialog_title, "short");
 						FlexibleDialog.showDialog(context, waitDialog, "wait");
 
 						AppUtils.postRunnable(context, handler, new Runnable()

@@ -1267,7 +1267,7 @@ public class TrackerAddCard extends FragmentActivity implements
 				return;
 			}
 			if (editingExisting) {
-				AppUtils.logMessage(activity, "Editing elements", "Goal tracker edited", "Goal tracker edited");
+				AppUtils.sendAnalyticsEvent(activity, "Editing elements", "Goal tracker edited", "Goal tracker edited");
 				// An edit is saved as delete-then-add. The delete uses pendingTracker, the
 				// snapshot from before the dialog changed trackerEdit, and it runs before
 				// addTracker below, so any return between here and a successful add leaves the
@@ -1275,7 +1275,7 @@ public class TrackerAddCard extends FragmentActivity implements
 				dataManager.deleteTracker(pendingTracker);
 			}
 			else {
-				AppUtils.logMessage(activity, "Creating elements", "Goal tracker created", "Goal tracker created");
+				AppUtils.sendAnalyticsEvent(activity, "Creating elements", "Goal tracker created", "Goal tracker created");
 			}
 
 			int readTypeId = defineTrackerDialog.getSelectedIndex("whatToTrackSpinner");

@@ -61,7 +61,7 @@ public class MuteUntil  extends Activity {
                 dialog.dismiss();
                 // Removing the key is what cancels the mute.
                 Conf.remove(context, PrefKey.MUTED_UNTIL_NOTIF_ID.name()+notifId);
-                AppUtils.showToast(context, R.string.mute_canceled, "short");
+                AppUtils.showToastById(context, R.string.mute_canceled, "short");
                 finish();
             }
         });
