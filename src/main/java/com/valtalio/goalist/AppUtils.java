@@ -67,7 +67,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentActivity;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
-import com.valtalio.goalist.GoalEntry;
+import com.valtalio.goalist.checklist.Category;
 import com.valtalio.goalist.audio.AudioRecorder;
 import com.valtalio.goalist.auxiliary.ActionType;
 import com.valtalio.goalist.auxiliary.ColorSpinnerAdapter;
@@ -99,14 +99,12 @@ import com.valtalio.goalist.cards.ValueList;
 import com.valtalio.goalist.checklist.ChecklistEntry;
 import com.valtalio.goalist.checklist.ChecklistTask;
 import com.valtalio.goalist.checklist.ElementStyle;
-import com.valtalio.goalist.checklist.Goal;
 import com.valtalio.goalist.checklist.GoalProgress;
 import com.valtalio.goalist.checklist.GoalSettings;
 import com.valtalio.goalist.checklist.Task;
 import com.valtalio.goalist.checklist.TaskLogEntry;
 import com.valtalio.goalist.checklist.TaskObject;
 import com.valtalio.goalist.checklist.TaskSet;
-import com.valtalio.goalist.checklist.Value;
 import com.valtalio.goalist.dialogs.DialogFactory;
 import com.valtalio.goalist.dialogs.DialogUtils;
 import com.valtalio.goalist.dialogs.FlexibleDialog;
@@ -116,7 +114,6 @@ import com.valtalio.goalist.filesystem.FileUtils;
 import com.valtalio.goalist.graphs.ChartUtils;
 import com.valtalio.goalist.graphs.GraphData;
 import com.valtalio.goalist.graphs.GraphFullscreen;
-import com.valtalio.goalist.model.GoalSettings;
 import com.valtalio.goalist.notifs.NotificationHelper;
 import com.valtalio.goalist.widgets.WidgetUpdater;
 import java.io.BufferedReader;
@@ -1974,10 +1971,10 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 		return notGranted;
 	}
 
-	public static GoalEntry buildGraphCard(final Context ctx, int goalId,
+	public static Category buildGraphCard(final Context ctx, int goalId,
 			int bestDays, int action, boolean existingAchCard, boolean byPlugin) {
 		LinearLayout view = null;
-		final GoalEntry goal = new GoalEntry();
+		final Category goal = new Category();
 
 		// Every early exit returns an empty GoalEntry, never null.
 		if (ctx == null) {
@@ -7852,7 +7849,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         showToast(context, getLocalizedString(context, stringId, null), "long");
     }
 
-    public static String getGoalName(Context context, Goal goal) {
+    public static String getGoalName(Context context, ChecklistEntry goal) {
         String name = formatLongText(goal.f());
         return goal.i().startsWith("archived") ? name + " (ARCHIVED)" : name;
     }
@@ -8043,7 +8040,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         showToast(context, text, "long");
     }
 
-    public static String getValueName(Context context, Value value, String format) {
+    public static String getValueName(Context context, GoalProgress value, String format) {
         String error;
         if (context == null) {
             error = "ctx == null";

@@ -31,16 +31,12 @@ import com.valtalio.goalist.checklist.ChecklistEntry;
 import com.valtalio.goalist.checklist.ChecklistTask;
 import com.valtalio.goalist.checklist.CodedValue;
 import com.valtalio.goalist.checklist.ElementStyle;
-import com.valtalio.goalist.checklist.Goal;
 import com.valtalio.goalist.checklist.GoalProgress;
 import com.valtalio.goalist.checklist.GoalSettings;
 import com.valtalio.goalist.checklist.ListOption;
 import com.valtalio.goalist.checklist.LogEntry;
-import com.valtalio.goalist.checklist.ManualTracker;
 import com.valtalio.goalist.checklist.MapTagElement;
-import com.valtalio.goalist.checklist.Monitor;
 import com.valtalio.goalist.checklist.NamedEntry;
-import com.valtalio.goalist.checklist.Note;
 import com.valtalio.goalist.checklist.ReminderItem;
 import com.valtalio.goalist.checklist.ReminderSettings;
 import com.valtalio.goalist.checklist.ReminderTarget;
@@ -50,13 +46,9 @@ import com.valtalio.goalist.checklist.TaskSchedule;
 import com.valtalio.goalist.checklist.TaskSet;
 import com.valtalio.goalist.checklist.TaskSnapshot;
 import com.valtalio.goalist.checklist.TimedRecord;
-import com.valtalio.goalist.checklist.TrackerRecord;
-import com.valtalio.goalist.checklist.ValueItem;
 import com.valtalio.goalist.checklist.ViewSettings;
 import com.valtalio.goalist.filesystem.FileUtils;
 import com.valtalio.goalist.graphs.GraphData;
-import com.valtalio.goalist.model.GoalSettings;
-import com.valtalio.goalist.model.TrackerEntry;
 import com.valtalio.goalist.notifs.NotificationHelper;
 import com.valtalio.goalist.widgets.WidgetLayoutConfig;
 import java.io.File;
@@ -4641,13 +4633,13 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 
 	public ContentValues tagElementToValues(MapTagElement o) {
 		ContentValues values = new ContentValues();
-		values.put("tag_id", o.d());
-		values.put("value_id", o.g());
-		values.put("goal_id", o.a());
-		values.put("project_id", o.b());
-		values.put("step_id", o.c());
-		values.put("task_id", o.e());
-		values.put("task_type", o.f());
+		values.put("tag_id", o.getTagId());
+		values.put("value_id", o.getValueId());
+		values.put("goal_id", o.getGoalId());
+		values.put("project_id", o.getProjectId());
+		values.put("step_id", o.getStepId());
+		values.put("task_id", o.getTaskId());
+		values.put("task_type", o.getTaskType());
 		return values;
 	}
 
@@ -6198,10 +6190,10 @@ public class GoalistDatabase extends SQLiteOpenHelper {
      * Exact, case-sensitive match on active values only. Returns the first row, or null when there
      * is none or reading fails, and the cursor is always closed.
      */
-    public ValueItem getValueByName(String name)
+    public GoalProgress getValueByName(String name)
     {
         Cursor cursor = rawQuery(" SELECT * FROM value WHERE name = ?  AND status = ?  ; ", new String[] {name, "active"});
-        ValueItem value = null;
+        GoalProgress value = null;
         if (cursor != null)
         {
             try
@@ -6353,7 +6345,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
     /**
      * Returns null when the note is missing, the cursor is null or reading fails.
      */
-    public Note getNoteById(int noteId)
+    public ViewSettings getNoteById(int noteId)
     {
         Cursor cursor = rawQuery(" SELECT * FROM notes WHERE n_id = " + noteId, null);
         if (cursor == null)
@@ -6380,9 +6372,9 @@ public class GoalistDatabase extends SQLiteOpenHelper {
      * The cursor must contain every column read here, as SELECT * on value does. A missing column
      * makes the read fail inside the caller's try.
      */
-    public ValueItem readValue(Cursor cursor)
+    public GoalProgress readValue(Cursor cursor)
     {
-        ValueItem value = new ValueItem();
+        GoalProgress value = new GoalProgress();
         value.setId(cursor.getInt(cursor.getColumnIndex("id")));
         value.setImportance(cursor.getInt(cursor.getColumnIndex("importance")));
         value.setPrefix(cursor.getInt(cursor.getColumnIndex("prefix")));
@@ -6394,7 +6386,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
         return value;
     }
 
-    public ContentValues monitorValues(Monitor monitor)
+    public ContentValues monitorValues(GoalSettings monitor)
     {
         ContentValues values = new ContentValues();
         values.put("name", monitor.getName());
@@ -6449,9 +6441,9 @@ public class GoalistDatabase extends SQLiteOpenHelper {
     /**
      * Same rule as readValue: every notes column read here must be in the cursor.
      */
-    public Note readNote(Cursor cursor)
+    public ViewSettings readNote(Cursor cursor)
     {
-        Note note = new Note();
+        ViewSettings note = new ViewSettings();
         note.setId(cursor.getInt(cursor.getColumnIndex("n_id")));
         note.setType(cursor.getInt(cursor.getColumnIndex("n_type")));
         note.setDay(cursor.getString(cursor.getColumnIndex("n_day")));
@@ -6469,13 +6461,13 @@ public class GoalistDatabase extends SQLiteOpenHelper {
      * example, where "status = ?" gives " WHERE status = ? AND id > 10". Returns an empty list,
      * never null, on no rows or error.
      */
-    public List<ValueItem> getValues(String where, String[] whereArgs, String orderBy)
+    public List<GoalProgress> getValues(String where, String[] whereArgs, String orderBy)
     {
         if (orderBy == null)
             orderBy = "";
         String CO_OrderBy = !orderBy.equals("") ? " ORDER BY " + orderBy + " " : orderBy;
         String CO_Where = (where != null && !where.equals("")) ? " WHERE " + where + " AND " : " WHERE ";
-        List<ValueItem> CO_Return = new ArrayList<>();
+        List<GoalProgress> CO_Return = new ArrayList<>();
 
         // whereArgs must match the ? placeholders in where, since the id bound is a literal.
         Cursor cursor = rawQuery(" SELECT * FROM value" + CO_Where + "id > " + limit + CO_OrderBy + " ; ", whereArgs);
@@ -6589,9 +6581,9 @@ public class GoalistDatabase extends SQLiteOpenHelper {
      * ids is inserted as a raw comma-separated list. A blank list gives an empty list, while a
      * query error gives null, so callers must handle both.
      */
-    public List<Note> getNotesByIds(String ids, String day)
+    public List<ViewSettings> getNotesByIds(String ids, String day)
     {
-        List<Note> CO_Return = new ArrayList<>();
+        List<ViewSettings> CO_Return = new ArrayList<>();
         if (AppUtils.isBlank(ids))
         {
             AppUtils.logWithTag("e", "Empty ids=" + ids);
@@ -6643,7 +6635,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
     /**
      * Returns null when the widget is missing, the cursor is null or reading fails.
      */
-    public com.valtalio.goalist.widgets.WidgetConfig getWidgetById(int widgetId)
+    public WidgetLayoutConfig getWidgetById(int widgetId)
     {
         Cursor cursor = rawQuery(" SELECT * FROM widget WHERE w_id = " + widgetId, null);
         if (cursor == null)
@@ -6669,7 +6661,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
     /**
      * The id is not included, so the same values serve for inserts and for updates keyed by id.
      */
-    public ContentValues valueContentValues(ValueItem value)
+    public ContentValues valueContentValues(GoalProgress value)
     {
         ContentValues values = new ContentValues();
         values.put("importance", Integer.valueOf(value.getImportance()));
@@ -6794,9 +6786,9 @@ public class GoalistDatabase extends SQLiteOpenHelper {
      * A blank day returns an empty list and an error returns null. excludedIds is a raw
      * comma-separated list, and an empty types array adds no type filter.
      */
-    public List<Note> getNotesForDay(String day, String excludedIds, int... types)
+    public List<ViewSettings> getNotesForDay(String day, String excludedIds, int... types)
     {
-        List<Note> CO_Return = new ArrayList<>();
+        List<ViewSettings> CO_Return = new ArrayList<>();
         if (AppUtils.isBlank(day))
         {
             AppUtils.logWithTag("e", "Empty day");
@@ -6859,9 +6851,9 @@ public class GoalistDatabase extends SQLiteOpenHelper {
     /**
      * Every widget column read here must be in the cursor.
      */
-    public com.valtalio.goalist.widgets.WidgetConfig readWidget(Cursor cursor)
+    public WidgetLayoutConfig readWidget(Cursor cursor)
     {
-        com.valtalio.goalist.widgets.WidgetConfig widget = new com.valtalio.goalist.widgets.WidgetConfig();
+        WidgetLayoutConfig widget = new WidgetLayoutConfig();
         widget.setId(cursor.getInt(cursor.getColumnIndex("w_id")));
         widget.setLogId(cursor.getInt(cursor.getColumnIndex("w_log_id")));
         widget.setTagId(cursor.getInt(cursor.getColumnIndex("w_tag_id")));
@@ -7133,7 +7125,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 		}
 	}
 
-	public String[] addGoal(Goal goal) {
+	public String[] addGoal(ChecklistEntry goal) {
 		String[] res = new String[2];
 		res[1] = "-1";
 		if (!isDatabaseOpen()) return res;
@@ -7170,7 +7162,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 		return res;
 	}
 
-	public void deleteManualTrackerDataRecord(TrackerRecord record) {
+	public void deleteManualTrackerDataRecord(TimedRecord record) {
 		if (!isDatabaseOpen()) 
 			return;
 		
@@ -7289,7 +7281,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 		}
 	}
 
-	public String[] addManualTracker(ManualTracker tracker) {
+	public String[] addManualTracker(TaskObject tracker) {
 		String[] res = new String[2];
 		res[1] = "-1";
 		if (!isDatabaseOpen()) return res;
@@ -7430,7 +7422,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 		return true;
 	}
 
-	public String[] addManualTrackerData(TrackerRecord record) {
+	public String[] addManualTrackerData(TimedRecord record) {
 		String[] res = new String[2];
 		res[1] = "-1";
 		if (!isDatabaseOpen()) return res;
@@ -7477,7 +7469,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 		database.beginTransaction();
 		// The built target holds the target name, the id and the task type in that order. The name
 		// chooses which id column the delete matches.
-		String[] idDetails = ReminderTarget.buildTarget(iid.getElementName(), iid.getElementId(), iid.getParentId(), iid.getTaskType(), iid.getValueKey());
+		String[] idDetails = iid.getTarget();
 		String targetName = idDetails[0];
 		String valueId = null;
 		String goalId = null;
@@ -9333,7 +9325,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 
     }
 
-    public List<TrackerEntry> getAllGoals() {
+    public List<TaskObject> getAllGoals() {
     	
         return getManualTrackers(null, false, true, false, false, true, false, null, null, null, null, null, null, null, null, null);
         

@@ -75,8 +75,6 @@ import com.valtalio.goalist.dialogs.DialogFactory;
 import com.valtalio.goalist.dialogs.DialogHelper;
 import com.valtalio.goalist.dialogs.FlexibleDialog;
 import com.valtalio.goalist.dialogs.HistoryDialogs;
-import com.valtalio.goalist.model.DayStats;
-import com.valtalio.goalist.model.Note;
 import com.valtalio.goalist.notifs.AlarmReceiver;
 import com.valtalio.goalist.notifs.NotificationHelper;
 import com.valtalio.goalist.widgets.WidgetUpdater;
@@ -140,7 +138,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
      * Modes set from the action bar are addBefore, split, replace and addAgain.
      */
     public static String addMode = "add";
-    public static List<Note> allNotes;
+    public static List<ViewSettings> allNotes;
     private static int mainMode;
     public static boolean dragActive = false;
     public static boolean dumpState;
@@ -184,7 +182,6 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
     private LinearLayout statsContainer;
     public IconSet actionIds;
     public LinearLayout notesContainer;
-    public DayStats dayStats;
     public LinearLayout doneTasksContainer;
 	public static int dateOffset;
     public LinearLayout upcomingContainer;
@@ -225,7 +222,6 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
     private View dateButton;
     private TextView dateTopText;
     private TextView dateBottomText;
-    private MainHelper mainHelper;
     java.lang.String currentDay;
     private long lastSyncTime;
     private Calendar displayedDate;
@@ -577,13 +573,13 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         // With no daily note ids, no manager is created and noteMgr keeps its previous value.
         if (list != null && list.size() != 0) {
             (noteMgr = new NoteMgr(appContext, backgroundHandler, uiHandler, notesContainer)).setDailyMode(true);
-            List<Note> dailyNotes = new ArrayList<>();
+            List<ViewSettings> dailyNotes = new ArrayList<>();
             // Hidden ids are stored per date: the preference key is the HIDDEN_DAILY name followed
             // by currentDateKey.
             List<Integer> hiddenIds = AppUtils.parseIntList(Conf.readString(appContext,
                     PrefKey.HIDDEN_DAILY.name() + currentDateKey));
             // Daily notes (type 30) not hidden for the current date
-            for (Note note : allNotes) {
+            for (ViewSettings note : allNotes) {
                 if (note.getType() == 30 && !AppUtils.listContains(hiddenIds, note.getId())) {
                     dailyNotes.add(note);
                 }
@@ -2896,7 +2892,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                                 mte.setGoalId(mteGoalIdOld);
                                 mte.setProjectId(mteGoalGroupIdOld);
                                 mte.setTaskId(mteTaskIdOld);
-                                mte.setDuration(mteDuration);
+                                mte.setTaskType(mteDuration);
                                 // There is no existence check, so every "MTE" row adds a mapping.
                                 db.addMapTagElement(mte, false);
                             } else if(fields[0].equals("MON")){

@@ -38,6 +38,26 @@ public class ReminderTarget {
         return buildTarget(valueId, goalId, projectId, taskId, taskType);
     }
 
+    public int getValueId() {
+        return valueId;
+    }
+
+    public int getGoalId() {
+        return goalId;
+    }
+
+    public int getProjectId() {
+        return projectId;
+    }
+
+    public int getTaskId() {
+        return taskId;
+    }
+
+    public int getTaskType() {
+        return taskType;
+    }
+
     public void setGoalId(int goalId) {
         this.goalId = goalId;
     }

@@ -37,8 +37,8 @@ import com.valtalio.goalist.cards.Modules;
 import com.valtalio.goalist.cards.Reminders;
 import com.valtalio.goalist.checklist.ChecklistEntry;
 import com.valtalio.goalist.checklist.ChecklistTask;
-import com.valtalio.goalist.checklist.GoalTracker;
-import com.valtalio.goalist.checklist.NoteSettings;
+import com.valtalio.goalist.checklist.GoalSettings;
+import com.valtalio.goalist.checklist.ViewSettings;
 import com.valtalio.goalist.checklist.ReminderSettings;
 import com.valtalio.goalist.checklist.TaskObject;
 import com.valtalio.goalist.filesystem.FileUtils;
@@ -456,7 +456,7 @@ public class NotificationHelper {
 					}
 				}
 
-				GoalTracker goalTracker = null;
+				GoalSettings goalTracker = null;
 				ReminderSettings reminder = null;
 				GoalistDatabase db = null;
 				ChecklistEntry goal = null;
@@ -1428,7 +1428,7 @@ public class NotificationHelper {
 			if (nextTask != null) {
 				title = nextTask.getTitle();
 				
-				List<NoteSettings> notes = db.findNotesForDay(Ops.getTodayKey(context), null, 30, 40);
+				List<ViewSettings> notes = db.findNotesForDay(Ops.getTodayKey(context), null, 30, 40);
 				line2 = NoteMgr.buildNotesText(context, nextTask, Ops.getTodayKey(context), notes);
 				Calendar baseCal = Main.selectedDate != null ? (Calendar) Main.selectedDate.clone() : AppUtils.getBaseCalendar();
 				// An end time below 1000000 counts as unset and is rebuilt from the list.
