@@ -1994,12 +1994,12 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 			if (settings == null)
 				return goal;
 
-			boolean agg = settings.isAggregated();
+			boolean agg = settings.isIndependent();
 
-			if (!byPlugin && !settings.isGraphEnabled())
+			if (!byPlugin && !settings.isActive())
 				return goal;
 
-			goal.setSettings(settings);
+			goal.setGoalSettings(settings);
 
 			// A bestDays below 1 falls back to the "graphDays" setting.
 			if (bestDays < 1)
@@ -2016,7 +2016,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 
 			final GraphData missingDataPoints = graph.get("missingDataPoints");
 
-			if (values == null || values.size() == 0)
+			if (values == null || values.count() == 0)
 				return goal;
 
 			// Action 0 builds no view, 1 uses graph_goal and any other value uses graph_bare.
@@ -2039,7 +2039,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 						final LinearLayout vg = (LinearLayout) iview
 								.findViewById(R.id.graph_container);
 
-						ChartUtils.drawGraph(ctx, settings.getGraphColor(ctx),
+						ChartUtils.drawGraph(ctx, settings.getRange(ctx),
 								vg, values, missingDataPoints);
 					}
 				});
@@ -2050,7 +2050,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 			if (existingAchCard) {
 
 				String status = getGoalStatusCode(ctx,
-						values.getEntry(values.size() - 1));
+						values.getColor(values.count() - 1));
 
 				goal.setStatus(status);
 
@@ -2065,13 +2065,13 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 						streak = 7;
 				}
 
-				goal.setStreak(streak);
+				goal.setIndicator(streak);
 			}
 
 			goal.setAverage(values.getAverage());
-			goal.setMaximum(values.getMaximum());
-			goal.setMinimum(values.getMinimum());
-			goal.setTotal(values.getTotal());
+			goal.setMaxValue(values.getMax());
+			goal.setMinValue(values.getMin());
+			goal.setSumValue(values.getSum());
 			goal.setLastValue(values.getLastValue());
 			goal.setFirstValue(values.getFirstValue());
 			goal.setAchievedCount(values.getAchievedCount());
@@ -2498,15 +2498,15 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 
 		GraphData list = result.get("dataPoints"); // total sums
 		GraphData missing = result.get("missingDataPoints");
-		missing.setDefaultValue("0");
+		missing.onLabelChanged("0");
 
 		int nSum = 0;
 		GraphData source = new GraphData();
 
-		source.setCondition(condition);
-		source.setThreshold(threshold);
-		source.setRangeStart(bz);
-		source.setRangeEnd(bn);
+		source.setThreshold(condition);
+		source.setGoal(threshold);
+		source.setUpperLimit(bz);
+		source.setLowerLimit(bn);
 
 		for (int i = 0; i < bestDays; i++) {
 			nSum += list.getIntValue(i);
@@ -2764,7 +2764,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         SparseIntArray map = new SparseIntArray();
         // When element ids repeat, the later style replaces the earlier one.
         for (ElementStyle elementStyle : elementStyles) {
-            map.put(elementStyle.getElementId(), elementStyle.getStyleId());
+            map.put(elementStyle.getWidth(), elementStyle.getHeight());
         }
         return map;
     }
@@ -3273,7 +3273,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
             myIntent.putExtra("date", dc);
             GoalistDatabase h = GoalistDatabase.getInstance(ctx);
             if (h == null || !h.isOpen()) return;
-            int dlId = h.getOrAddDayList(dc, "default", true).getId();
+            int dlId = h.getOrAddDayList(dc, "default", true).getSortNumber();
 
             myIntent.putExtra("destination", (byte) 100);
             myIntent.putExtra("destinationId", dlId);
@@ -3320,12 +3320,12 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
                 yLabels + aggregate - 1, 0);
         GraphData gdPoints = series.get("dataPoints");
         GraphData missing = series.get("missingDataPoints");
-        missing.setDefaultValue("0");
+        missing.onLabelChanged("0");
         GraphData graphData = new GraphData();
         graphData.setThreshold(threshold);
         graphData.setGoal(goalist);
-        graphData.setBad(bad);
-        graphData.setGood(good);
+        graphData.setUpperLimit(bad);
+        graphData.setLowerLimit(good);
         // build data points
         int current;
         for (int k = 0; k < yLabels; k++) {
@@ -3448,14 +3448,14 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         Map<String, GraphData> series = ChartUtils.buildDataPoints(cr, cc, yLabels + aggregate - 1, 0);
         GraphData gdPoints = series.get("dataPoints");
         GraphData missing = series.get("missingDataPoints");
-        missing.setDefaultValue("0");
+        missing.onLabelChanged("0");
 
 
         GraphData graphData = new GraphData();
         graphData.setThreshold(threshold);
         graphData.setGoal(goalist);
-        graphData.setBad(bad);
-        graphData.setGood(good);
+        graphData.setUpperLimit(bad);
+        graphData.setLowerLimit(good);
 
 
         // build data points
@@ -3952,7 +3952,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         GraphData gdMisses = tdSeries.get("missingDataPoints");
         // gdMisses is used without a null check, so buildDataPoints must always return a
         // "missingDataPoints" entry.
-        gdMisses.setTag("0");
+        gdMisses.onLabelChanged("0");
         GraphData graphData;
 
         // sum of the first aggregation window
@@ -7850,8 +7850,8 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
     }
 
     public static String getGoalName(Context context, ChecklistEntry goal) {
-        String name = formatLongText(goal.f());
-        return goal.i().startsWith("archived") ? name + " (ARCHIVED)" : name;
+        String name = formatLongText(goal.getTitle());
+        return goal.getStatus().startsWith("archived") ? name + " (ARCHIVED)" : name;
     }
 
     public static void showChooseSoundDialog(Context context) {
@@ -8050,11 +8050,11 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
                 // Only the exact format "longSmall" selects the small form; null, blank, "long"
                 // and any other value use formatLongText.
                 if (!isBlank(format) && format.equals("long") || isBlank(format) || !format.equals("longSmall")) {
-                    name = formatLongText(value.h());
+                    name = formatLongText(value.getLabel());
                 } else {
-                    name = formatLongSmallText(value.h());
+                    name = formatLongSmallText(value.getLabel());
                 }
-                return value.p().startsWith("archived") ? name + " (ARCHIVED)" : name;
+                return value.getStatus().startsWith("archived") ? name + " (ARCHIVED)" : name;
             }
             error = "value == null";
         }

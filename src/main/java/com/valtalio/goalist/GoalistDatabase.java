@@ -2089,12 +2089,12 @@ public class GoalistDatabase extends SQLiteOpenHelper {
                 item.setId(cursor.getInt(0));
                 item.setName(cursor.getString(1));
                 item.setValueId(cursor.getInt(2));
-                item.setState(cursor.getString(3));
-                item.setStateDay(cursor.getString(4));
+                item.setCategory(cursor.getString(3));
+                item.setDescription(cursor.getString(4));
                 item.setDescription(cursor.getString(5));
                 item.setStatus(cursor.getString(6));
                 item.setColor(cursor.getString(7));
-                item.setValueName(cursor.getString(8));
+                item.setSubtitle(cursor.getString(8));
                 items.add(item);
             }
         } catch (Exception e) {
@@ -2337,9 +2337,9 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 
     public ReminderItem cursorToTag(Cursor cursor) {
         ReminderItem i = new ReminderItem();
-        i.setId(cursor.getInt(cursor.getColumnIndex("id")));
+        i.setItemId(cursor.getInt(cursor.getColumnIndex("id")));
         i.setName(cursor.getString(cursor.getColumnIndex("name")));
-        i.setType(cursor.getString(cursor.getColumnIndex("type")));
+        i.setItemFlag(cursor.getString(cursor.getColumnIndex("type")));
         return i;
     }
 
@@ -2602,10 +2602,10 @@ public class GoalistDatabase extends SQLiteOpenHelper {
         try {
             while (cursor != null && cursor.moveToNext()) {
                 ListOption item = new ListOption();
-                item.setId(cursor.getInt(cursor.getColumnIndex("id")));
-                item.setDay(cursor.getString(cursor.getColumnIndex("day")));
-                item.setCategory(cursor.getString(cursor.getColumnIndex("category")));
-                item.setInRange(cursor.getInt(3));
+                item.setSortNumber(cursor.getInt(cursor.getColumnIndex("id")));
+                item.setLabel(cursor.getString(cursor.getColumnIndex("day")));
+                item.setGroup(cursor.getString(cursor.getColumnIndex("category")));
+                item.ignoreValue(cursor.getInt(3));
                 items.add(item);
             }
         } catch (Exception e) {
@@ -3254,7 +3254,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
             ContentValues values = manualTrackerDataToValues(data);
 
             int count = database.update("manual_tracker_data",
-                    values, "day_id = " + dayId + " AND tracker_id = " + data.getTrackerId() + " AND timestamp = " + data.getTimestamp(),
+                    values, "day_id = " + dayId + " AND tracker_id = " + data.getTrackerId() + " AND timestamp = " + data.getCreatedAt(),
                     new String[]{});
             result[1] = "" + count;
 
@@ -4084,22 +4084,22 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 				// b() holds the day_id, as manualTrackerDataToValues shows. The first row opens
 				// the first day.
 				if (trList.size() == 0) {
-					prevId = tr.b();
+					prevId = tr.getRank();
 					nDays++;
 				} else {
-					if (prevId != tr.b()) {
-						prevId = tr.b();
+					if (prevId != tr.getRank()) {
+						prevId = tr.getRank();
 						nDays++;
 						// a new day starts: insert today's pending record after today's entries
-						if (trList.get(trList.size() - 1).a()
+						if (trList.get(trList.size() - 1).getLabel()
 								.equals(Ops.getTodayKey(appContext))
 								&& Ops.getPendingCount(trackerId) > 0) {
 							TimedRecord rec = new TimedRecord();
-							rec.g(Ops.getTodayKey(appContext));
-							rec.h(Ops.getDayTaskCount(appContext));
-							rec.k(trackerId);
-							rec.j(Ops.getPendingTime(trackerId));
-							rec.l(Ops.getPendingCount(trackerId));
+							rec.setLabel(Ops.getTodayKey(appContext));
+							rec.setRank(Ops.getDayTaskCount(appContext));
+							rec.setOrdinal(trackerId);
+							rec.setCreatedAt(Ops.getPendingTime(trackerId));
+							rec.setTotal(Ops.getPendingCount(trackerId));
 							trList.add(rec);
 							todayFlag = true;
 						}
@@ -4113,15 +4113,15 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 			// trList.get from running on an empty list.
 			if (!todayFlag
 					&& todayIncluded
-					&& (nDays == 0 || trList.get(trList.size() - 1).a()
+					&& (nDays == 0 || trList.get(trList.size() - 1).getLabel()
 							.equals(Ops.getTodayKey(appContext)))
 					&& Ops.getPendingCount(trackerId) > 0) {
 				TimedRecord rec = new TimedRecord();
-				rec.g(Ops.getTodayKey(appContext));
-				rec.h(Ops.getDayTaskCount(appContext));
-				rec.k(trackerId);
-				rec.j(Ops.getPendingTime(trackerId));
-				rec.l(Ops.getPendingCount(trackerId));
+				rec.setLabel(Ops.getTodayKey(appContext));
+				rec.setRank(Ops.getDayTaskCount(appContext));
+				rec.setOrdinal(trackerId);
+				rec.setCreatedAt(Ops.getPendingTime(trackerId));
+				rec.setTotal(Ops.getPendingCount(trackerId));
 				trList.add(rec);
 			}
 
@@ -4161,13 +4161,13 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 
 	public ContentValues trackerToValues(TaskObject o) {
 		ContentValues values = new ContentValues();
-		values.put("name", o.D());
-		values.put("status", o.E());
-		values.put("detail", o.d());
-		values.put("group_id", Integer.valueOf(o.y()));
-		values.put("everyN", Integer.valueOf(o.w()));
-		values.put("everyNdata", o.x(appContext));
-		values.put("log_imp", Integer.valueOf(o.B()));
+		values.put("name", o.getTitle());
+		values.put("status", o.getStatus());
+		values.put("detail", o.getRawState());
+		values.put("group_id", Integer.valueOf(o.getSortIndex()));
+		values.put("everyN", Integer.valueOf(o.getCompleted()));
+		values.put("everyNdata", o.serialize(appContext));
+		values.put("log_imp", Integer.valueOf(o.getThreshold()));
 		return values;
 	}
 
@@ -4182,9 +4182,9 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 			for (int i = 0; i < parallels.size(); i++) {
 				// Binds as (shorter and w1 is 20) or longer. With item_duration 30, a C of 45 is
 				// always passed to J0, while a C of 20 is passed only when w1 is 20.
-				if (parallels.get(i).C() < item_duration
-						&& parallels.get(i).w1() == 20
-						|| parallels.get(i).C() > item_duration) {
+				if (parallels.get(i).getDuration() < item_duration
+						&& parallels.get(i).getEstimate() == 20
+						|| parallels.get(i).getDuration() > item_duration) {
 					parallels.get(i).J0(appContext,
 							item_duration);
 					AppUtils.displayItem(appContext, parallels.get(i));
@@ -4264,25 +4264,25 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 
 	public TaskSet taskSetFromCursor(Cursor cursor) {
 		TaskSet o = new TaskSet();
-		o.h(cursor.getInt(cursor.getColumnIndex("id")));
-		o.i(cursor.getString(cursor.getColumnIndex("name")));
+		o.setTaskId(cursor.getInt(cursor.getColumnIndex("id")));
+		o.setLabel(cursor.getString(cursor.getColumnIndex("name")));
 		// aggregated queries add the task count and total duration columns
 		if (cursor.getColumnCount() == 5) {
 			// Positions follow the select list in getTaskSets: index 3 is count(*) and index 4 is
 			// sum(set_task_duration). Sets without tasks give 0 and 0.
-			o.f(cursor.getInt(3));
-			o.g(cursor.getInt(4));
+			o.setCount(cursor.getInt(3));
+			o.setThreshold(cursor.getInt(4));
 		}
 		return o;
 	}
 
 	public ContentValues manualTrackerDataToValues(TimedRecord log) {
 		ContentValues values = new ContentValues();
-		values.put("day_id", log.b());
-		values.put("tracker_id", log.e());
-		values.put("timestamp", log.d());
-		values.put("value", log.f());
-		values.put("note", log.c());
+		values.put("day_id", log.getRank());
+		values.put("tracker_id", log.getOrdinal());
+		values.put("timestamp", log.getCreatedAt());
+		values.put("value", log.getTotal());
+		values.put("note", log.getNote());
 		return values;
 	}
 
@@ -4299,7 +4299,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 		database.beginTransaction();
 		try {
 			ContentValues values = toStepValues(o);
-			String condition = "id = " + o.e();
+			String condition = "id = " + o.getRevision();
 			String[] selectionArgs = new String[] {};
 			updated = database.update("project", values, condition,
 					selectionArgs);
@@ -4347,34 +4347,34 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 
 	public ElementStyle categoryFromCursor(Cursor cursor) {
 		ElementStyle category = new ElementStyle();
-		category.o(cursor.getInt(cursor.getColumnIndex("id")));
-		category.q(cursor.getString(cursor.getColumnIndex("name")));
-		category.k(cursor.getString(cursor.getColumnIndex("color")));
-		category.l(cursor.getInt(cursor.getColumnIndex("font_size")));
-		category.m(cursor.getInt(cursor.getColumnIndex("height")));
-		category.r(cursor.getInt(cursor.getColumnIndex("position")));
-		category.n(cursor.getString(cursor.getColumnIndex("icon")));
-		category.s(cursor.getInt(cursor.getColumnIndex("shown")));
-		category.t(cursor.getInt(cursor.getColumnIndex("status")));
-		category.p(cursor.getInt(cursor.getColumnIndex("in_search")));
+		category.setWidth(cursor.getInt(cursor.getColumnIndex("id")));
+		category.setTag(cursor.getString(cursor.getColumnIndex("name")));
+		category.setColor(cursor.getString(cursor.getColumnIndex("color")));
+		category.setBorderWidth(cursor.getInt(cursor.getColumnIndex("font_size")));
+		category.setPadding(cursor.getInt(cursor.getColumnIndex("height")));
+		category.setHeight(cursor.getInt(cursor.getColumnIndex("position")));
+		category.setTitle(cursor.getString(cursor.getColumnIndex("icon")));
+		category.setSpacing(cursor.getInt(cursor.getColumnIndex("shown")));
+		category.setLineCount(cursor.getInt(cursor.getColumnIndex("status")));
+		category.setScale(cursor.getInt(cursor.getColumnIndex("in_search")));
 		return category;
 	}
 
 	public TaskObject trackerFromCursor(Cursor cursor, boolean getName) {
 		TaskObject t = new TaskObject();
-		t.Y(cursor.getInt(cursor.getColumnIndex("id")));
-		t.b0(cursor.getString(cursor.getColumnIndex("name")));
-		t.c0(cursor.getString(cursor.getColumnIndex("status")));
-		t.H(cursor.getString(cursor.getColumnIndex("detail")));
-		t.W(cursor.getInt(cursor.getColumnIndex("group_id")));
-		t.U(cursor.getInt(cursor.getColumnIndex("everyN")));
-		t.V(cursor.getString(cursor
+		t.setIndex(cursor.getInt(cursor.getColumnIndex("id")));
+		t.setTitle(cursor.getString(cursor.getColumnIndex("name")));
+		t.setStatus(cursor.getString(cursor.getColumnIndex("status")));
+		t.setRawState(cursor.getString(cursor.getColumnIndex("detail")));
+		t.setSortIndex(cursor.getInt(cursor.getColumnIndex("group_id")));
+		t.setCompleted(cursor.getInt(cursor.getColumnIndex("everyN")));
+		t.setLastSaved(cursor.getString(cursor
 				.getColumnIndex("everyNdata")));
-		t.Z(cursor.getInt(cursor.getColumnIndex("log_imp")));
+		t.setThreshold(cursor.getInt(cursor.getColumnIndex("log_imp")));
 		// The cursor must then carry a groupName column; getColumnIndex gives -1 when it is
 		// absent.
 		if (getName) {
-			t.X(cursor.getString(cursor.getColumnIndex("groupName")));
+			t.setNotes(cursor.getString(cursor.getColumnIndex("groupName")));
 		}
 		return t;
 	}
@@ -4390,13 +4390,13 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 
 	public ContentValues manualTrackerGroupToValues(CodedValue o) {
 		ContentValues values = new ContentValues();
-		values.put("name", o.c());
+		values.put("name", o.getValue());
 		return values;
 	}
 
 	public void updateReminder(ReminderSettings o) {
 		ContentValues reminderValues = toReminderValues(o);
-		String condition = "r_id = " + o.x();
+		String condition = "r_id = " + o.getSortOrder();
 		String[] selectionArgs = new String[] {};
 		try {
 			database.update("reminders", reminderValues, condition,
@@ -4524,7 +4524,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 		database.beginTransaction();
 		try {
 			ContentValues values = toSectionValues(o);
-			String condition = "id = " + o.b();
+			String condition = "id = " + o.getItemId();
 			String[] selectionArgs = new String[] {};
 			updated = database.update("tag", values, condition, selectionArgs);
 			database.setTransactionSuccessful();
@@ -4565,10 +4565,10 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 
 	public Checklist checklistFromCursor(Cursor cursor) {
 		Checklist checklist = new Checklist();
-		checklist.n(cursor.getInt(cursor.getColumnIndex("cl_id")));
-		checklist.o(cursor.getString(cursor.getColumnIndex("cl_name")));
-		checklist.p(cursor.getInt(cursor.getColumnIndex("cl_type")));
-		checklist.f(cursor.getString(cursor.getColumnIndex("cl_elems")));
+		checklist.setChecklistId(cursor.getInt(cursor.getColumnIndex("cl_id")));
+		checklist.setTitle(cursor.getString(cursor.getColumnIndex("cl_name")));
+		checklist.setPosition(cursor.getInt(cursor.getColumnIndex("cl_type")));
+		checklist.parseItems(cursor.getString(cursor.getColumnIndex("cl_elems")));
 		return checklist;
 	}
 
@@ -5267,10 +5267,10 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 	{
 		ContentValues cv = new ContentValues();
 		
-		cv.put("pt_id", plan.getParallelId());
+		cv.put("pt_id", plan.getSortOrder());
 		cv.put("pt_task_id", plan.getTaskId());
 		cv.put("pt_duration", plan.getDuration());
-		cv.put("pt_duration_type", plan.getDurationType());
+		cv.put("pt_duration_type", plan.getEstimate());
 		return cv;
 	}
 
@@ -5340,9 +5340,9 @@ public class GoalistDatabase extends SQLiteOpenHelper {
                     ViewSettings vs = new ViewSettings();
                     vs.setTaskId(taskId);
                     vs.setText(execution);
-                    vs.setElementType(10);
-                    vs.setShowUnderName(Conf.getBoolean(appContext, "execUnderName"));
-                    vs.setMarkDone(Conf.getBoolean(appContext, "execMarkDone"));
+                    vs.setMaxRows(10);
+                    vs.setShowUtnFlag(Conf.getBoolean(appContext, "execUnderName"));
+                    vs.setShowAmdFlag(Conf.getBoolean(appContext, "execMarkDone"));
                     int addedExecutionId = this.addNote(vs);
                     // Only positive note ids are kept, so an insert that returned no id leaves no
                     // entry in the joined list.
@@ -5356,9 +5356,9 @@ public class GoalistDatabase extends SQLiteOpenHelper {
                     ViewSettings vs = new ViewSettings();
                     vs.setTaskId(taskId);
                     vs.setText(description);
-                    vs.setElementType(10);
-                    vs.setShowUnderName(Conf.getBoolean(appContext, "notesTaskUnderName"));
-                    vs.setMarkDone(Conf.getBoolean(appContext, "notesTaskMarkDone"));
+                    vs.setMaxRows(10);
+                    vs.setShowUtnFlag(Conf.getBoolean(appContext, "notesTaskUnderName"));
+                    vs.setShowAmdFlag(Conf.getBoolean(appContext, "notesTaskMarkDone"));
                     int addedNoteId = this.addNote(vs);
                     if (addedNoteId > 0)
                     {
@@ -5415,20 +5415,20 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 
 	public GoalSettings readTracker(Cursor cursor) {
 		GoalSettings tracker = new GoalSettings();
-		tracker.setId(cursor.getInt(cursor.getColumnIndex("id")));
-		tracker.setName(cursor.getString(cursor.getColumnIndex("name")));
-		tracker.setTagId(cursor.getInt(cursor.getColumnIndex("tag_id")));
-		tracker.setMetricId(cursor.getInt(cursor.getColumnIndex("metric_id")));
-		tracker.setTypeId(cursor.getInt(cursor.getColumnIndex("type_id")));
-		tracker.setForElem(cursor.getString(cursor.getColumnIndex("for_elem")));
-		tracker.setForId(cursor.getInt(cursor.getColumnIndex("for_id")));
+		tracker.setRepeatCount(cursor.getInt(cursor.getColumnIndex("id")));
+		tracker.setTitle(cursor.getString(cursor.getColumnIndex("name")));
+		tracker.setCycles(cursor.getInt(cursor.getColumnIndex("tag_id")));
+		tracker.setStep(cursor.getInt(cursor.getColumnIndex("metric_id")));
+		tracker.setSequence(cursor.getInt(cursor.getColumnIndex("type_id")));
+		tracker.setLabel(cursor.getString(cursor.getColumnIndex("for_elem")));
+		tracker.setPriority(cursor.getInt(cursor.getColumnIndex("for_id")));
 		// A NULL mon_on leaves the tracker's own default in place.
 		if (!cursor.isNull(cursor.getColumnIndex("mon_on"))) {
-			tracker.setMonitorOn(cursor.getInt(cursor.getColumnIndex("mon_on")));
+			tracker.setActiveLevel(cursor.getInt(cursor.getColumnIndex("mon_on")));
 		}
-		tracker.setAlarmOn(cursor.getInt(cursor.getColumnIndex("alarm_on")));
-		tracker.setPeriod(cursor.getString(cursor.getColumnIndex("period")));
-		tracker.setDetail(cursor.getString(cursor.getColumnIndex("detail")));
+		tracker.setPinnedValue(cursor.getInt(cursor.getColumnIndex("alarm_on")));
+		tracker.setNote(cursor.getString(cursor.getColumnIndex("period")));
+		tracker.setSettingsData(cursor.getString(cursor.getColumnIndex("detail")));
 		return tracker;
 	}
 
@@ -5444,15 +5444,15 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 	public ContentValues toStepValues(TaskSnapshot step) {
 
 		ContentValues values = new ContentValues();
-		values.put("value_id", step.getValueId());
+		values.put("value_id", step.getCount());
 		values.put("goal_id", step.getGoalId());
 		values.put("name", step.getName());
 		values.put("status", step.getStatus());
-		values.put("reason", step.getReason());
-		values.put("prefix", step.getPrefix());
-		values.put("suffix", step.getSuffix());
-		values.put("deadline", step.getDeadline());
-		values.put("description", step.getDescription());
+		values.put("reason", step.getNote());
+		values.put("prefix", step.getRepeat());
+		values.put("suffix", step.getRank());
+		values.put("deadline", step.getTimestamp());
+		values.put("description", step.getPayload());
 
 		return values;
 	}
@@ -6375,30 +6375,30 @@ public class GoalistDatabase extends SQLiteOpenHelper {
     public GoalProgress readValue(Cursor cursor)
     {
         GoalProgress value = new GoalProgress();
-        value.setId(cursor.getInt(cursor.getColumnIndex("id")));
-        value.setImportance(cursor.getInt(cursor.getColumnIndex("importance")));
-        value.setPrefix(cursor.getInt(cursor.getColumnIndex("prefix")));
-        value.setName(cursor.getString(cursor.getColumnIndex("name")));
-        value.setColor(cursor.getString(cursor.getColumnIndex("color")));
-        value.setIcon(cursor.getString(cursor.getColumnIndex("icon")));
+        value.setGoalId(cursor.getInt(cursor.getColumnIndex("id")));
+        value.setThreshold(cursor.getInt(cursor.getColumnIndex("importance")));
+        value.setIndex(cursor.getInt(cursor.getColumnIndex("prefix")));
+        value.setLabel(cursor.getString(cursor.getColumnIndex("name")));
+        value.setColorName(cursor.getString(cursor.getColumnIndex("color")));
+        value.setTag(cursor.getString(cursor.getColumnIndex("icon")));
         value.setStatus(cursor.getString(cursor.getColumnIndex("status")));
-        value.setDescription(cursor.getString(cursor.getColumnIndex("description")));
+        value.setNotes(cursor.getString(cursor.getColumnIndex("description")));
         return value;
     }
 
     public ContentValues monitorValues(GoalSettings monitor)
     {
         ContentValues values = new ContentValues();
-        values.put("name", monitor.getName());
+        values.put("name", monitor.getTitle());
         values.put("tag_id", Integer.valueOf(monitor.getTagId()));
-        values.put("metric_id", Integer.valueOf(monitor.getMetricId()));
-        values.put("type_id", Integer.valueOf(monitor.getTypeId()));
-        values.put("for_elem", monitor.getForElem());
-        values.put("for_id", Integer.valueOf(monitor.getForId()));
-        values.put("mon_on", Integer.valueOf(monitor.getMonOn()));
-        values.put("alarm_on", Integer.valueOf(monitor.getAlarmOn()));
-        values.put("period", monitor.getPeriod());
-        values.put("detail", monitor.getDetail());
+        values.put("metric_id", Integer.valueOf(monitor.getStep()));
+        values.put("type_id", Integer.valueOf(monitor.getSequence()));
+        values.put("for_elem", monitor.getLabel());
+        values.put("for_id", Integer.valueOf(monitor.getPriority()));
+        values.put("mon_on", Integer.valueOf(monitor.getActiveLevel()));
+        values.put("alarm_on", Integer.valueOf(monitor.getPinnedValue()));
+        values.put("period", monitor.getNote());
+        values.put("detail", monitor.getSettingsData());
         return values;
     }
 
@@ -6444,9 +6444,9 @@ public class GoalistDatabase extends SQLiteOpenHelper {
     public ViewSettings readNote(Cursor cursor)
     {
         ViewSettings note = new ViewSettings();
-        note.setId(cursor.getInt(cursor.getColumnIndex("n_id")));
-        note.setType(cursor.getInt(cursor.getColumnIndex("n_type")));
-        note.setDay(cursor.getString(cursor.getColumnIndex("n_day")));
+        note.setFontSize(cursor.getInt(cursor.getColumnIndex("n_id")));
+        note.setMaxRows(cursor.getInt(cursor.getColumnIndex("n_type")));
+        note.setHeader(cursor.getString(cursor.getColumnIndex("n_day")));
         note.setText(cursor.getString(cursor.getColumnIndex("n_txt")));
         note.setShowUtn(cursor.getInt(cursor.getColumnIndex("n_show_utn")));
         note.setShowAmd(cursor.getInt(cursor.getColumnIndex("n_show_amd")));
@@ -6503,8 +6503,8 @@ public class GoalistDatabase extends SQLiteOpenHelper {
         {
             TaskSnapshot placeholder = new TaskSnapshot();
             placeholder.setName("-_");
-            placeholder.setParentPosition(parentPosition);
-            placeholder.setParentElementId(parentElementId);
+            placeholder.setCount(parentPosition);
+            placeholder.setSequence(parentElementId);
             getValuesArray (placeholder);
             return getProjectByName("-_", parentElementId);
         }
@@ -6664,13 +6664,13 @@ public class GoalistDatabase extends SQLiteOpenHelper {
     public ContentValues valueContentValues(GoalProgress value)
     {
         ContentValues values = new ContentValues();
-        values.put("importance", Integer.valueOf(value.getImportance()));
-        values.put("prefix", Integer.valueOf(value.getPrefix()));
-        values.put("name", value.getName());
+        values.put("importance", Integer.valueOf(value.getThreshold()));
+        values.put("prefix", Integer.valueOf(value.getIndex()));
+        values.put("name", value.getLabel());
         values.put("color", value.getColor());
-        values.put("icon", value.getIcon());
+        values.put("icon", value.getTag());
         values.put("status", value.getStatus());
-        values.put("description", value.getDescription());
+        values.put("description", value.getNotes());
         return values;
     }
 
@@ -6765,7 +6765,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
             while ((cursor != null) && cursor.moveToNext())
             {
                 if (perWeek)
-                    CO_GraphData.addTotals(cursor.getInt(0), cursor.getInt(1));
+                    CO_GraphData.addPoint(cursor.getInt(0), cursor.getInt(1));
                 else
                     CO_GraphData.addPoint (cursor.getString(0), cursor.getInt(1));
             }
@@ -6926,7 +6926,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 	 * Returns {message, id}. The message is "OK" on success, and the id stays "-1" when the
 	 * database is closed or the insert fails. A failed insert is reported as an existing category.
 	 */
-	public String[] addCategory(Category category) {
+	public String[] addCategory(ElementStyle category) {
 		String[] res = new String[2];
 		res[1] = "-1";
 		if (!isDatabaseOpen()) return res;
@@ -6940,7 +6940,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 			// insert returns -1 on failure. Because the transaction is not marked successful in
 			// that case, endTransaction rolls it back.
 			if (database.insert("category", null, values) < 1)
-				res[0] = resultMessage(R.string.category_exists, null, getCategoryByName(category.getName()));
+				res[0] = resultMessage(R.string.category_exists, null, getCategoryByName(category.getTag()));
 			else
 			{
 				res[1] = values.getAsString("id");
@@ -6950,7 +6950,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 			}
 		}
 		catch (SQLiteConstraintException e) {
-			res[0] = resultMessage(R.string.category_exists, null, getCategoryByName(category.getName()));
+			res[0] = resultMessage(R.string.category_exists, null, getCategoryByName(category.getTag()));
 		}
 		catch (Exception e) {
 			res[0] = errorMessage(e);
@@ -7139,7 +7139,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 			// insert fails.
 			goal.setId(id);
 			if (database.insert("goal", null, values) < 1)
-				res[0] = resultMessage(R.string.goal_exists, null, getGoal(goal.getName(), goal.getValueId()));
+				res[0] = resultMessage(R.string.goal_exists, null, getGoal(goal.getTitle(), goal.getGroupId()));
 			else
 			{
 				res[1] = values.getAsString("id");
@@ -7151,7 +7151,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 			}
 		}
 		catch (SQLiteConstraintException e) {
-			res[0] = resultMessage(R.string.goal_exists, e, getGoal(goal.getName(), goal.getValueId()));
+			res[0] = resultMessage(R.string.goal_exists, e, getGoal(goal.getTitle(), goal.getGroupId()));
 		}
 		catch (Exception e) {
 			res[0] = errorMessage(e);
@@ -7171,9 +7171,9 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 			// A record is matched by day, tracker and timestamp, and every matching row is
 			// removed.
 			int rows = database.delete("manual_tracker_data",
-					"day_id = " + record.getDayId()
+					"day_id = " + record.getRank()
 					+ " AND tracker_id = " + record.getTrackerId()
-					+ " AND timestamp = " + record.getTimestamp(), null);
+					+ " AND timestamp = " + record.getCreatedAt(), null);
 			database.setTransactionSuccessful();
 			if (rows > 0) {
 				notifyDataChanged("deleteLogDataRecord");
@@ -7290,10 +7290,10 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 		try {
 			ContentValues values = toTrackerValues(tracker);
 			int id = getNextNumber("manual_tracker", "id");
-			tracker.setId(id);
+			tracker.setIndex(id);
 			values.put("id", id);
 			if (database.insert("manual_tracker", null, values) < 1)
-				res[0] = resultMessage(R.string.mt_exists, null, getTrackerByName(tracker.getName()));
+				res[0] = resultMessage(R.string.mt_exists, null, getTrackerByName(tracker.getTitle()));
 			else
 			{
 				res[1] = values.getAsString("id");
@@ -7305,7 +7305,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 			}
 		}
 		catch (SQLiteConstraintException e) {
-			res[0] = resultMessage(R.string.mt_exists, null, getTrackerByName(tracker.getName()));
+			res[0] = resultMessage(R.string.mt_exists, null, getTrackerByName(tracker.getTitle()));
 		}
 		catch (Exception e) {
 			res[0] = errorMessage(e);
@@ -7837,8 +7837,8 @@ public class GoalistDatabase extends SQLiteOpenHelper {
         // Columns are looked up by name, so the cursor must carry every name read here. name and
         // color come from the joined new_task row.
         TaskSchedule pt = new TaskSchedule();
-        pt.setPtId(cursor.getInt(cursor.getColumnIndex("pt_id")));
-        pt.setPtTaskId(cursor.getInt(cursor.getColumnIndex("pt_task_id")));
+        pt.setSortOrder(cursor.getInt(cursor.getColumnIndex("pt_id")));
+        pt.setId(cursor.getInt(cursor.getColumnIndex("pt_task_id")));
         pt.setTaskType(cursor.getInt(cursor.getColumnIndex("task_type")));
         pt.setCategoryId(cursor.getInt(cursor.getColumnIndex("category_id")));
         pt.setValueId(cursor.getInt(cursor.getColumnIndex("value_id")));
@@ -8465,11 +8465,11 @@ public class GoalistDatabase extends SQLiteOpenHelper {
                 // project's own id is inserted as is.
                 int nextId = getNextNumber("project", "id");
                 values.put("id", nextId);
-                project.setId(nextId);
+                project.setRevision(nextId);
 
             } else {
 
-                values.put("id", project.getId());
+                values.put("id", project.getRevision());
 
             }
 
@@ -8655,7 +8655,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
             int nextId = getNextNumber("reminders", "r_id");
             // A fresh id is computed in every case but only used when the reminder has none. The
             // return value equals the row id only in that case.
-            if (r.getId() <= 0) {
+            if (r.getSortOrder() <= 0) {
                 values.put("r_id", nextId);
             }
 
@@ -8764,16 +8764,16 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 
     public TaskSnapshot projectFromCursor(Cursor c) {
         TaskSnapshot project = new TaskSnapshot();
-        project.setId(c.getInt(c.getColumnIndex("id")));
-        project.setValueId(c.getInt(c.getColumnIndex("value_id")));
-        project.setGoalId(c.getInt(c.getColumnIndex("goal_id")));
+        project.setRevision(c.getInt(c.getColumnIndex("id")));
+        project.setCount(c.getInt(c.getColumnIndex("value_id")));
+        project.setSequence(c.getInt(c.getColumnIndex("goal_id")));
         project.setName(c.getString(c.getColumnIndex("name")));
         project.setStatus(c.getString(c.getColumnIndex("status")));
-        project.setReason(c.getString(c.getColumnIndex("reason")));
-        project.setPrefix(c.getInt(c.getColumnIndex("prefix")));
-        project.setSuffix(c.getInt(c.getColumnIndex("suffix")));
-        project.setDeadline(c.getLong(c.getColumnIndex("deadline")));
-        project.setDescription(c.getString(c.getColumnIndex("description")));
+        project.setNote(c.getString(c.getColumnIndex("reason")));
+        project.setRepeat(c.getInt(c.getColumnIndex("prefix")));
+        project.setRank(c.getInt(c.getColumnIndex("suffix")));
+        project.setTimestamp(c.getLong(c.getColumnIndex("deadline")));
+        project.setPayload(c.getString(c.getColumnIndex("description")));
         return project;
     }
 
@@ -8839,7 +8839,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
         	
         	// Always assigns a fresh id, overwriting any id already set on the tag.
         	int nextId = getNextNumber("tag", "id");
-        	tag.setId(nextId);
+        	tag.setItemId(nextId);
             ContentValues values = toSectionValues(tag);
             
             if (database.insert("tag", null, values) < 1) {
@@ -9208,7 +9208,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
         try {
             ContentValues values = toChecklistValues(checklist);
 
-            String whereClause = "cl_id = " + checklist.getId();
+            String whereClause = "cl_id = " + checklist.getChecklistId();
             String[] whereArgs = new String[] {};
 
             int inserted = database.update("checklist", values, whereClause, whereArgs);
@@ -9244,7 +9244,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 
             int nextId = getNextNumber("task_set", "id");
             values.put("id", nextId);
-            ts.setId(nextId);
+            ts.setTaskId(nextId);
 
             if (database.insert("task_set", null, values) < 1) {
                 result[0] = resultMessage(R.string.task_set_exists, null, getTaskSetByName(ts.getName()));
@@ -9290,7 +9290,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 
             	final ReminderItem knowledgeArea = getTagById(tracker.getTagId());
 
-            	if (knowledgeArea != null && knowledgeArea.getType().equals("H")) {
+            	if (knowledgeArea != null && knowledgeArea.getItemFlag().equals("H")) {
             		
             		deleteMapTagElementByTagId(tracker.getTagId());
                     deleteTag(tracker.getTagId());
@@ -9298,9 +9298,9 @@ public class GoalistDatabase extends SQLiteOpenHelper {
             	}
             	
             	// Goal trackers also clear the goal's state in the same transaction.
-            	if (tracker.getType().equals("goal")) {
+            	if (tracker.getLabel().equals("goal")) {
             		
-            		setGoalState(tracker.getGoalId(), null, null);
+            		setGoalState(tracker.getPriority(), null, null);
             		
             	}
             	
@@ -9335,25 +9335,25 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 
         ReminderSettings result = new ReminderSettings();
 
-        result.setId(entriesCursor.getInt(entriesCursor
+        result.setSortOrder(entriesCursor.getInt(entriesCursor
                 .getColumnIndex("r_id")));
 
-        result.setState(entriesCursor.getInt(entriesCursor
+        result.setMode(entriesCursor.getInt(entriesCursor
                 .getColumnIndex("r_state")));
 
         result.setName((entriesCursor.getString(entriesCursor
                 .getColumnIndex("r_name"))));
 
-        result.setDescription((entriesCursor.getString(entriesCursor
+        result.setSyncToken((entriesCursor.getString(entriesCursor
                 .getColumnIndex("r_desc"))));
 
-        result.setNext(appContext, entriesCursor.getLong(entriesCursor
+        result.setStartTime(appContext, entriesCursor.getLong(entriesCursor
                 .getColumnIndex("r_next")), "reading DB");
 
-        result.setNextSaved(appContext, entriesCursor.getLong(entriesCursor
+        result.setEndTime(appContext, entriesCursor.getLong(entriesCursor
                 .getColumnIndex("r_next_saved")), "reading DB");
 
-        result.setSpec(entriesCursor.getString(entriesCursor
+        result.setSerializedSpec(entriesCursor.getString(entriesCursor
                 .getColumnIndex("r_spec")));
 
         return result;

@@ -580,7 +580,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     PrefKey.HIDDEN_DAILY.name() + currentDateKey));
             // Daily notes (type 30) not hidden for the current date
             for (ViewSettings note : allNotes) {
-                if (note.getType() == 30 && !AppUtils.listContains(hiddenIds, note.getId())) {
+                if (note.getMaxRows() == 30 && !AppUtils.listContains(hiddenIds, note.getFontSize())) {
                     dailyNotes.add(note);
                 }
             }
@@ -1523,7 +1523,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         int count = 0;
         for (ViewSettings li : listItems) {
             // Counts only rows of view type 30 whose item id is not in that hidden list.
-            if (li.getViewType() == 30 && !AppUtils.listContainsInt(hiddenTasks, li.getItemId())) {
+            if (li.getMaxRows() == 30 && !AppUtils.listContainsInt(hiddenTasks, li.getFontSize())) {
                 count++;
             }
         }
@@ -2536,7 +2536,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                                 } else {
                                     AppUtils.logError("Creating category " + categoryName + " color " + categoryColor);
                                     category = new ElementStyle();
-                                    category.setName(categoryName);
+                                    category.setTag(categoryName);
                                     category.setColor(categoryColor);
                                     db.addCategory(category);
 
@@ -2594,14 +2594,14 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                                 } else {
                                     AppUtils.logError("Creating task group " + projectName);
                                     project = new TaskSnapshot();
-                                    project.setValueId(valueOldId);
-                                    project.setGoalId(goalOldId);
+                                    project.setCount(valueOldId);
+                                    project.setSequence(goalOldId);
                                     project.setName(projectName);
-                                    project.setNotes(projectNotes);
+                                    project.setPayload(projectNotes);
                                     db.getValuesArray(project);
                                     createdCount++;
                                 }
-                                uniqueIds.put("TG"+projectOldId, project.getId());
+                                uniqueIds.put("TG"+projectOldId, project.getRevision());
                             } else if(fields[0].equals("TA")){
                                 int taskOldId = Integer.valueOf(fields[1]);
 
@@ -2707,9 +2707,9 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                                 // create a checklist from its name if the task has none yet
                                 if(task.getChecklistId() < 1 && !AppUtils.isBlank(taskChecklistName)){
                                     Checklist cl2 = new Checklist();
-                                    cl2.setName(taskChecklistName);
+                                    cl2.setTitle(taskChecklistName);
                                     db.addChecklist(cl2);
-                                    task.setChecklistId(cl2.getId());
+                                    task.setChecklistId(cl2.getChecklistId());
                                     db.updateTaskChecklistId(task);
                                 }
 
@@ -2763,7 +2763,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                                 } else {
                                     AppUtils.logError("Creating task set " + taskSetName);
                                     taskSet = new TaskSet();
-                                    taskSet.setName(taskSetName);
+                                    taskSet.setLabel(taskSetName);
                                     db.addTaskSet(taskSet);
 
                                     createdCount++;
@@ -2819,11 +2819,11 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                                 } else {
                                     AppUtils.logError("Creating log group " + groupName);
                                     trackerGroup = new CodedValue();
-                                    trackerGroup.setName(groupName);
+                                    trackerGroup.setValue(groupName);
                                     db.addManualTrackerGroup(trackerGroup);
                                     createdCount++;
                                 }
-                                uniqueIds.put("LG"+groupOldId, trackerGroup.getId());
+                                uniqueIds.put("LG"+groupOldId, trackerGroup.getCode());
                             } else if(fields[0].equals("LOG")){
                                 int mtrOldId = Integer.valueOf(fields[1]);
                                 // The group must have an earlier "LG" row.
@@ -2843,9 +2843,9 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                                 } else {
                                     AppUtils.logError("Creating log " + mtrName);
                                     manualTracker = new TaskObject();
-                                    manualTracker.setGroupId(mtrGroupOldId);
+                                    manualTracker.setSortIndex(mtrGroupOldId);
                                     manualTracker.setDataType(mtrDataType);
-                                    manualTracker.setName(mtrName);
+                                    manualTracker.setTitle(mtrName);
                                     manualTracker.setNotes(mtrNotes);
                                     manualTracker.setNumDecimals(mtrNumDecimals);
                                     manualTracker.setUnits(mtrUnits);
@@ -2869,7 +2869,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                                     AppUtils.logError("Creating tag " + tagName);
                                     tag = new ReminderItem();
                                     tag.setName(tagName);
-                                    tag.setGroup(tagGroup);
+                                    tag.setItemFlag(tagGroup);
                                     db.addTag(tag);
                                     createdCount++;
                                 }
@@ -2911,7 +2911,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                                     if(monType == 0){
                                         // monitors of type 0 get a new tag in group "H"
                                         ReminderItem monitorTag = new ReminderItem();
-                                        monitorTag.setGroup("H");
+                                        monitorTag.setItemFlag("H");
                                         db.addTag(monitorTag);
                                         mtrGoalTagOldId = monitorTag.getId();
                                     } else {
@@ -2924,12 +2924,12 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 
                                     AppUtils.logError("Creating a monitor for goal src ID=" + goalSrcId);
                                     GoalSettings goalTracker = new GoalSettings();
-                                    goalTracker.setTagId(mtrGoalTagOldId);
-                                    goalTracker.setLogId(mtrGoalLogIdOld);
-                                    goalTracker.setType(monType);
-                                    goalTracker.setSourceType("goal");
-                                    goalTracker.setSourceId(goalSrcId);
-                                    goalTracker.setMonitorId(monId);
+                                    goalTracker.setCycles(mtrGoalTagOldId);
+                                    goalTracker.setStep(mtrGoalLogIdOld);
+                                    goalTracker.setSequence(monType);
+                                    goalTracker.setLabel("goal");
+                                    goalTracker.setPriority(goalSrcId);
+                                    goalTracker.setSettingsData(monId);
                                     db.addTracker(goalTracker);
                                     createdCount++;
                                 }
@@ -7576,7 +7576,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                         AppUtils.logWithTag("e", "first parallel is null");
                         return;
                     }
-                    int parallelId = parallels.get(0).getParallelId();
+                    int parallelId = parallels.get(0).getSortOrder();
                     if (parallelId != mContextMenuTask.getParallelId()) {
                         mContextMenuTask.setParallelId(parallelId);
                         mDb.updateTask(sListId, mContextMenuTask);
@@ -9288,7 +9288,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         currentTime = (Calendar) selectedDate.clone();
         // The day list for the displayed date is fetched and created if absent. Its id is the
         // destination passed to menus and intents.
-        destinationId = taskStore.getOrAddDayList(currentDateKey, "default", true).getId();
+        destinationId = taskStore.getOrAddDayList(currentDateKey, "default", true).getSortNumber();
         AppUtils.showGoalMenuDialog(appContext, I(), actionIds, (byte) 100, destinationId);
         // Without saved state these fall back to false and -1, i.e. collapsed and no marked task.
         doneExpanded = savedInstanceState.getBoolean("mDoneExpanded");

@@ -1256,7 +1256,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
         // HTML notes are shared as plain text rather than as markup.
         AppUtils.shareText(context,
             context.getString(R.string.notes_share_subject),
-            note.isHtmlEnabled(context) ? note.getPlainText() : note.getFooter());
+            note.isEnableHtml(context) ? note.getPlainText() : note.getFooter());
         AppUtils.sendAnalyticsEvent(context, "Usage", "Separate Notes option used",
             String.format("Separate Notes option %s used", "Share 1 note"));
       }
@@ -1424,7 +1424,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
       editDialog.addChoice("type",
           context.getString(R.string.enable_html),
           1,
-          n.isHtmlEnabled(context));
+          n.isEnableHtml(context));
       editDialog.addSubChoice("type",
           context.getString(R.string.simplified_html),
           2,

@@ -686,7 +686,7 @@ public class Ops extends Service
                 }
             }
 
-            if (plan == null || !plan.isMonitorEnabled() || !plan.isActive())
+            if (plan == null || !plan.isPinned() || !plan.isActive())
                 continue;
 
             if (plan.isAlarmEnabled())
@@ -1225,7 +1225,7 @@ public class Ops extends Service
         {
             if (goalList.get(i).getSequence() == gid)
             {
-                GoalistDatabase.getInstance(context).setGoalState(gid, cat.getName(), getTodayKey(context));
+                GoalistDatabase.getInstance(context).setGoalState(gid, cat.serialize(), getTodayKey(context));
 
                 markGoalChanged(context, "opLoop");
                 markPlanChanged(context, "opLoop");
@@ -1613,7 +1613,7 @@ public class Ops extends Service
             return;
 
         NotificationHelper.showNotif(context, "NOTIF_EVERYN_LOG_SINGLE", null, -1, recordNotifId(record.getIndex()),
-                !AppUtils.isBlank(record.getSound(context, false, false)) ? Uri.parse(record.getSound(context, false, false)) : null,
+                !AppUtils.isBlank(record.getScript(context, false, false)) ? Uri.parse(record.getScript(context, false, false)) : null,
                 record, null, null, "prds", NotificationHelper.getRecordActions(context, time, record));
 
         if(record.hasReminders(context, false))
@@ -1671,7 +1671,7 @@ public class Ops extends Service
 
                 text = text + NotificationHelper.formatTitle(record.getTitle()) + "\n"
                         + context.getString(R.string.env_not_logged_over) + " "
-                        + record.getIntervalLabel(context, false, false);
+                        + record.formatDuration(context, false, false);
             }
 
             // Ids are joined with commas, e.g. "3,7,12".
@@ -2651,7 +2651,7 @@ public class Ops extends Service
                 }
                 else
                 {
-                    sCode = g.getLink().getStatusCode();
+                    sCode = g.getLink().getStatus();
 
                     if(sCode.equals("P"))
                     {

@@ -318,7 +318,7 @@ public class ParallelsMgr implements Parcelable {
         dialog.w1();
         TaskSchedule selectedTask = getSelectedTask();
         if (selectedTask == null) return;
-        Main.openTaskCard(context, selectedTask.getTaskId(), selectedTask.getSecondaryId(), null);
+        Main.openTaskCard(context, selectedTask.getTaskId(), selectedTask.getTaskType(), null);
       }
     });
     dialog.setListItemIcon(getMenuKey(), R.string.edit, menuResIds.getResId(ThemeResolver.ICON_EDIT));
@@ -476,16 +476,16 @@ public class ParallelsMgr implements Parcelable {
       return -1;
     }
 
-    task.setPtId(ptId);
+    task.setSortOrder(ptId);
     // When defaultSize is set and the PT_MATCH_PARENT preference is on, the row takes the parent
     // duration and limit type 20, so later parent changes are followed through the branch below.
     if (defaultSize && Conf.getBoolean(context, PrefKey.PT_MATCH_PARENT.name())) {
       task.setDuration(context, getParentTask().getDuration());
-      task.setLimitType(20);
+      task.setEstimate(20);
     }
     else {
       // align the duration with the parent task when it follows the parent or exceeds it
-      if (task.getDuration() != getParentTask().getDuration() && (task.getLimitType() == 20 || task.getDuration() > getParentTask().getDuration())) {
+      if (task.getDuration() != getParentTask().getDuration() && (task.getEstimate() == 20 || task.getDuration() > getParentTask().getDuration())) {
         task.setDuration(context, getParentTask().getDuration());
       }
       AppUtils.logError("duration corrected to "+task.getDuration());

@@ -1356,7 +1356,7 @@ public class Backup extends e implements View.OnClickListener,
                         if(withMonitors) {
                             //Monitor
                             String manStr = "";
-                            final GoalSettings monitor = AppUtils.buildGraphCard(context, g.getSequence(), -1, 0, true, false).getSettings();
+                            final GoalSettings monitor = AppUtils.buildGraphCard(context, g.getSequence(), -1, 0, true, false).getGoalSettings();
                             if(monitor == null || !monitor.isActive()) {
                                 manStr = "";
                             } else {

@@ -338,11 +338,11 @@ public class CategoriesEditor extends AppCompatActivity
                 // a category is added instead of renamed.
                 if ( editedCategory==null ) { // new category creation
                     editedCategory=new ElementStyle();
-                    editedCategory.setTitle( newName );
+                    editedCategory.setTag( newName );
                     categoryStore.addCategory(editedCategory);
                     reloadCategories();
                 } else { // category renaming
-                    editedCategory.setTitle( newName );
+                    editedCategory.setTag( newName );
                     categoryStore.updateCategory( editedCategory);
                     // Renaming updates only the title view in place, with no reload.
                     TextView title=(TextView)categoryViews.get(editedCategory.getWidth()).findViewById(R.id.text);
@@ -435,7 +435,7 @@ public class CategoriesEditor extends AppCompatActivity
         {
             String currValue = editedCategory!=null && editedCategory.getTitle()!=null ? editedCategory.getTitle() : "";
             if ( iconName==null||iconName==currValue ) return;
-            editedCategory.setIconName(iconName);
+            editedCategory.setTitle(iconName);
             categoryStore.updateCategory(editedCategory);
             reloadCategories();
         }

@@ -212,11 +212,11 @@ public class Dashboard extends AppCompatActivity implements
         }
 
         IconSet themeColors = IconSet.forTheme(context, AppUtils.getThemeId(context));
-        String code = status.getResultCode();
+        String code = status.getStatus();
         if (code.equals("P")) {
             stateIcon.setBackgroundResource(themeColors.getColorRes(IconSet.OK_COLOR));
             if (status.getDuration() != 0) {
-                label = status.getLabel();
+                label = status.formatDiffPercent();
                 GoalSettings settings = status.getGoalSettings();
                 // When the status carries no settings, they are looked up in the database by goal
                 // id.
@@ -227,7 +227,7 @@ public class Dashboard extends AppCompatActivity implements
             }
         } else if (code.equals("F")) {
             stateIcon.setBackgroundResource(themeColors.getColorRes(IconSet.FAILED_COLOR));
-            label = status.getLabel();
+            label = status.formatDiffPercent();
             GoalSettings settings = status.getGoalSettings();
             if(settings == null) settings = GoalistDatabase.getInstance(context).getGoalTracker(goalId);
             if (settings != null && settings.isActive()) label = label + "\n" + settings.formatOffset(context, status.getDuration(), true);
@@ -445,7 +445,7 @@ public class Dashboard extends AppCompatActivity implements
             int keyId = goal.getSequence();
             Category summary = goalStatusMap.get(keyId);
             // Goals with no computed status are skipped in every section.
-            if(summary == null || !summary.getResultCode().equals(status))
+            if(summary == null || !summary.getStatus().equals(status))
                 continue;
 
             x++;
@@ -1007,9 +1007,9 @@ public class Dashboard extends AppCompatActivity implements
             if(state1 != null || state2 != null) {
                 if (state1 != null && state2 == null) return 1;
                 else if (state1 == null && state2 != null) return -1;
-                int resultCodeSort = state2.getSortKey().compareTo(state1.getSortKey());
+                int resultCodeSort = state2.getStatus().compareTo(state1.getStatus());
                 if(resultCodeSort != 0) return resultCodeSort;
-                int prioritySort = state2.getPriority() - state1.getPriority();
+                int prioritySort = state2.getIndicator() - state1.getIndicator();
                 if(prioritySort != 0) return prioritySort;
             }
 

@@ -405,7 +405,7 @@ public class Events extends AppCompatActivity implements FlexibleDialog.Callback
             for (int i = 0; i < usages.size(); i++) {
                 ReminderTarget target = usages.get(i);
                 if (target != null) {
-                    String[] frags = target.getPathParts();
+                    String[] frags = target.getTarget();
                     if (frags != null && frags.length >= 1) {
                         String targetFullName = AppUtils.getFullName(dataStore, frags);
                         String keyPrefix = "";

@@ -156,12 +156,12 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 	 * start, minimum and target. When the current value is not 0, "value / target" follows.
 	 */
 	public static String buildGraphText(Context context, GoalSettings tracker, Category graph) {
-		String from = tracker.formatOffset(context, graph.getStartOffset(),
+		String from = tracker.formatOffset(context, graph.getThresholdFlag(),
 				false);
-		String to = tracker.formatOffset(context, graph.getEndOffset(), false);
-		String min = tracker.formatOffset(context, graph.getMinOffset(), false);
-		tracker.formatOffset(context, graph.getMaxOffset(), false);
-		String target = tracker.formatOffset(context, graph.getTargetOffset(),
+		String to = tracker.formatOffset(context, graph.getThresholdTime(), false);
+		String min = tracker.formatOffset(context, graph.getMinValue(), false);
+		tracker.formatOffset(context, graph.getMaxValue(), false);
+		String target = tracker.formatOffset(context, graph.getThreshold(),
 				false);
 		String value = tracker.formatOffset(context,
 				graph.getCurrentValue(), true);
@@ -181,7 +181,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 					.format(context.getString(R.string.graph_upper_text),
 							tracker.formatTimeRange(context),
 							tracker.getCount(), to, from, min, target, value
-									+ " / " + graph.getTarget());
+									+ " / " + graph.getThreshold());
 		}
 		return text;
 
@@ -1522,8 +1522,8 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 				} else {
 
 					trackerKey = "U";
-					goal.setTrackerState(new Category().getKey());
-					goal.setStateDate(DateTimeUtils.getTodayKey(appContext));
+					goal.setCategory(new Category().getKey());
+					goal.setDescription(DateTimeUtils.getTodayKey(appContext));
 					result = db.addGoal(goal);
 					AppUtils
 							.sendAnalyticsEvent(
@@ -2786,7 +2786,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
                         state = "deselected";
                     }
 
-                    this.goalCard.highlighter.applyState(this.goalCard.context, item, state, this.goalCard.parentValue.getId());
+                    this.goalCard.highlighter.applyState(this.goalCard.context, item, state, this.goalCard.parentValue.getGoalId());
                     LinearLayout content = (LinearLayout)item.findViewById(R.id.content);
                     TextView nameView = (TextView)content.findViewById(R.id.name);
                     TextView notesView = (TextView)content.findViewById(R.id.notes);

@@ -989,7 +989,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
 		} catch(Exception e){
 			AppUtils.logException("e", "Error", e);
 		}
-		editedTracker.setNotifyFrequency(notifyFrequency);
+		editedTracker.setReminders(notifyFrequency);
 
 		Calendar start = contextMenuDialog.getCalendarValue("ALA");
 		int hoursFrom = start.get(Calendar.HOUR_OF_DAY);

@@ -1518,7 +1518,7 @@ public class TaskCard extends AppCompatActivity
             try {
                 // A category with status 2 is shown with the deleted label. Any failure here is
                 // logged, and the row is left partly filled.
-                if (category.getStatus() == 2) {
+                if (category.getLineCount() == 2) {
                     pathText.setText(getString(R.string.cat_deleted, categoryNames.get(categoryId)));
                 } else {
                     pathText.setText(categoryNames.get(categoryId));

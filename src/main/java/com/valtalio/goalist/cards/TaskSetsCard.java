@@ -671,7 +671,7 @@ public class TaskSetsCard
 		setHeaderViews.put(set.getId(), expanderLayout);
 		TextView expanderTextSub = AppUtils.findExpanderSubtextView(expanderLayout);
 		expanderTextSub.setVisibility(View.VISIBLE);
-		expanderTextSub.setText(String.format(getString(R.string.task_set_expander_summary), set.getTaskCount(), DateTimeUtils.formatMinutes(activity, set.getTotalDuration())));
+		expanderTextSub.setText(String.format(getString(R.string.task_set_expander_summary), set.getCount(), DateTimeUtils.formatMinutes(activity, set.getThreshold())));
 		uiHandler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -1242,7 +1242,7 @@ public class TaskSetsCard
 		String oldName="";
 		if (originalSet.getName()!=null) oldName= originalSet.getName();
 		boolean changed = newName.equals(oldName)	? false : true;
-		if (changed) currentSet.setName(newName);
+		if (changed) currentSet.setLabel(newName);
 		return changed;
 	}
 

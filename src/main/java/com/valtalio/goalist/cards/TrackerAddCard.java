@@ -1445,7 +1445,7 @@ public class TrackerAddCard extends FragmentActivity implements
 		// The read value starts from "ttIND" or, if that is unset, from getIncNotDoneFlag(). The
 		// baseline currentIncND starts from "ttIND" or -1. With "ttIND" unset the two differ
 		// unless the flag is -1, and that difference alone marks a change for tag-based types.
-		int readIncND = pendingTracker.getSetting("ttIND", pendingTracker.getIncNotDoneFlag());
+		int readIncND = pendingTracker.getSetting("ttIND", pendingTracker.hasRepeat());
 
 		if(readTypeId == 0 || readTypeId == 1){
 

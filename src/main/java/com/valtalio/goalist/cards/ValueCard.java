@@ -132,7 +132,7 @@ public class ValueCard extends AppCompatActivity implements OnClickListener, Fle
 					} else {
 						card = AppUtils.buildGraphCard(activity, goal.getSequence(), 7, 0, true, false);
 						if(card != null){
-							database.setGoalState(goal.getSequence(), card.getState(), todayKey);
+							database.setGoalState(goal.getSequence(), card.serialize(), todayKey);
 							Ops.markGoalChanged(activity,"GoalCard checkTracker");
 							Ops.markPlanChanged(activity,"ValueCard.populateGoalsList");
 						}

@@ -43,6 +43,12 @@ public class Category {
 	private int thresholdTime=0;
 
 	private Integer indicator=0;
+	// graph summary values, not part of the serialized state
+	private int average;
+	private int firstValue;
+	private int achievedCount;
+	private int missedCount;
+	private int successRate;
 	private String status="U";
 	private boolean changed=false;
 	private String serializedCache;
@@ -310,4 +316,43 @@ public class Category {
 		this.goalSettings=goalSettings;
 	}
 
+	public int getCurrentValue() {
+		return lastValue;
+	}
+
+	public int getDuration() {
+		return getDiffValue();
+	}
+
+	public String getKey() {
+		return serialize();
+	}
+
+	public String getTrackerKey() {
+		return serialize();
+	}
+
+	public GoalSettings getTracker() {
+		return goalSettings;
+	}
+
+	public void setAverage(int average) {
+		this.average = average;
+	}
+
+	public void setFirstValue(int firstValue) {
+		this.firstValue = firstValue;
+	}
+
+	public void setAchievedCount(int achievedCount) {
+		this.achievedCount = achievedCount;
+	}
+
+	public void setMissedCount(int missedCount) {
+		this.missedCount = missedCount;
+	}
+
+	public void setSuccessRate(int successRate) {
+		this.successRate = successRate;
+	}
 }

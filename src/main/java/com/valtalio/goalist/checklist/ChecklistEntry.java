@@ -149,4 +149,24 @@ public class ChecklistEntry {
     public void setSubtitle(String subtitle) {
         this.subtitle = subtitle;
     }
+
+    public int getId() {
+        return sequence;
+    }
+
+    public void setId(int id) {
+        setSequence(id);
+    }
+
+    public void setName(String name) {
+        setTitle(name);
+    }
+
+    public void setValueId(int valueId) {
+        setGroupId(valueId);
+    }
+
+    public void setColor(String color) {
+        setUniqueKey(color);
+    }
 }

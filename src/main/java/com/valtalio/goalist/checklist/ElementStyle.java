@@ -102,4 +102,8 @@ public class ElementStyle {
 	public void setLineCount(int lineCount) {
 		this.lineCount = lineCount;
 	}
+
+	public int getId() {
+		return width;
+	}
 }

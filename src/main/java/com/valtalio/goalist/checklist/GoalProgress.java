@@ -122,7 +122,7 @@ public class GoalProgress {
                 // Goals without a linked category add nothing.
                 if(category != null) {
                     String status = category.getStatus();
-                    BigDecimal weight = category.getWeight();
+                    BigDecimal weight = category.getAbsDiffDecimal();
                     // The cap tests the integer part, so a weight of 100.5 stays and 150 becomes
                     // 100.
                     weight = weight.intValue() > 100 ? hundred : weight;

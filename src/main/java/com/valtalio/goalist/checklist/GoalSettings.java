@@ -490,4 +490,15 @@ public class GoalSettings {
         return m;
     }
 
+    public int getId() {
+        return repeatCount;
+    }
+
+    public int getTagId() {
+        return cycles;
+    }
+
+    public int getInt(String param, int def) {
+        return getSetting(param, def);
+    }
 }

@@ -43,4 +43,16 @@ public class ReminderItem {
     public void setItemFlag(String itemFlag) {
         this.itemFlag = itemFlag;
     }
+
+    public int getId() {
+        return itemId;
+    }
+
+    public String getName() {
+        return itemName;
+    }
+
+    public void setName(String name) {
+        setItemName(name);
+    }
 }

@@ -52,6 +52,10 @@ public class TaskObject {
     private boolean serialized;
     private boolean stateChanged;
 
+    // set by the import of older backups; no table column holds them
+    private int numDecimals;
+    private String units;
+
     /**
      * deadline Long.MAX_VALUE stands for no deadline, so with direction 22 such tasks sort after
      * all dated ones.
@@ -87,6 +91,25 @@ public class TaskObject {
 
     public int getIndex() {
         return index;
+    }
+
+    public int getId() {
+        return index;
+    }
+
+    /**
+     * The data type is the "type" entry of the raw state.
+     */
+    public void setDataType(int dataType) {
+        updateField("type", "" + dataType);
+    }
+
+    public void setNumDecimals(int numDecimals) {
+        this.numDecimals = numDecimals;
+    }
+
+    public void setUnits(String units) {
+        this.units = units;
     }
 
     public int getThreshold() {

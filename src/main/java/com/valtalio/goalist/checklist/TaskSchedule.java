@@ -51,4 +51,7 @@ public class TaskSchedule extends Task {
         this.sortOrder = sortOrder;
     }
 
+    public int getPtId() {
+        return sortOrder;
+    }
 }

@@ -48,4 +48,11 @@ public class TaskSet {
 		this.label = label;
 	}
 
+	public int getId() {
+		return taskId;
+	}
+
+	public String getName() {
+		return label;
+	}
 }

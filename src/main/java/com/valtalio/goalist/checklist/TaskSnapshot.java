@@ -123,4 +123,15 @@ public class TaskSnapshot {
         this.count = count;
     }
 
+    public int getGoalId() {
+        return sequence;
+    }
+
+    public String getName() {
+        return label;
+    }
+
+    public void setName(String name) {
+        setLabel(name);
+    }
 }

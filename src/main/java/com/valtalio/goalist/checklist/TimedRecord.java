@@ -62,4 +62,8 @@ public class TimedRecord {
     public void setTotal(int total) {
         this.total = total;
     }
+
+    public int getTrackerId() {
+        return this.ordinal;
+    }
 }

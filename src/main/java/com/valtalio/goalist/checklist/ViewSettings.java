@@ -1,6 +1,7 @@
 package com.valtalio.goalist.checklist;
 
 import android.content.Context;
+import android.text.Html;
 
 import com.valtalio.goalist.auxiliary.Conf;
 import com.valtalio.goalist.auxiliary.PrefKey;
@@ -269,4 +270,26 @@ public class ViewSettings {
         this.showAmd = showAmd ? 10 : 20;
     }
 
+    public void setText(String text) {
+        setFooter(text);
+    }
+
+    public void setTaskId(int taskId) {
+        setLineSpacing(taskId);
+    }
+
+    public boolean isAmdShown(Context ctx) {
+        return isShowAmd(ctx);
+    }
+
+    public boolean isUtnShown(Context ctx) {
+        return isShowUtn(ctx);
+    }
+
+    /**
+     * The footer text with any HTML markup removed.
+     */
+    public String getPlainText() {
+        return footer == null ? "" : Html.fromHtml(footer).toString();
+    }
 }

@@ -255,4 +255,49 @@ public class GraphData {
 		this.lowerLimit = lowerLimit;
 	}
 
+
+	public int getValue(int idx) {
+		return getY(idx);
+	}
+
+
+	public int getIntValue(int idx) {
+		return getY(idx);
+	}
+
+
+	public int getFirstValue() {
+		return getY(0);
+	}
+
+
+	/**
+	 * Points that meet the series' rule, as AppUtils.resolveStatusIndex applies it: the threshold
+	 * field holds the condition, goal the value to reach, and the limits the range for condition
+	 * 2.
+	 */
+	public int getAchievedCount() {
+		int achieved = 0;
+		for (int i = 0; i < points.size(); i++) {
+			int y = getY(i);
+			if ((threshold == 0 && y >= goal) || (threshold == 1 && y <= goal)
+					|| (threshold == 2 && y >= upperLimit && y <= lowerLimit)) {
+				achieved++;
+			}
+		}
+		return achieved;
+	}
+
+
+	public int getMissedCount() {
+		return points.size() - getAchievedCount();
+	}
+
+
+	/**
+	 * Achieved points in percent of all points, 0 for an empty series.
+	 */
+	public int getSuccessRate() {
+		return points.isEmpty() ? 0 : getAchievedCount() * 100 / points.size();
+	}
 }

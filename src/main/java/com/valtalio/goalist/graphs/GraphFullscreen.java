@@ -155,7 +155,7 @@ public class GraphFullscreen extends AppCompatActivity {
 					if (trackerData.getTracker() == null) {
 						AppUtils.logMessage(ctx, "e", "tracker == null");
 					} else {
-						final View graph = trackerData.getGraphView();
+						final View graph = trackerData.getView();
 						if (graph == null) {
 							AppUtils.logMessage(ctx, "e", "graph == null");
 						} else {

@@ -788,7 +788,7 @@ public class NotificationHelper {
 				} else if (intentAction.equals("NOTIF_GA")) {
 					ticker = shortenTitle(goal.getTitle());
 					text = context.getString(R.string.monitoring_alert);
-					if (goal.getTarget() != null) {
+					if (goal.getLink() != null) {
 						String details2 = GoalCard.buildGraphText(context, goalTracker, goal.getLink());
 						String[] parts = details2 != null ? details2.split("\\n") : null;
 						if (!AppUtils.isBlank(details2)) {
