@@ -287,7 +287,7 @@ public class TagList extends AppCompatActivity implements FlexibleDialog.Callbac
 	}
 	
 	@Override
-	public void onFlexibleDialogNotif(String reason, String action, Object backendData){
+	public void onResult(String reason, String action, Object backendData){
         
     	AppUtils.logError("onFlexibleDialogNotif start tag=" + reason + ", action=" + action + ", data=" + backendData);
     	
@@ -359,14 +359,14 @@ public class TagList extends AppCompatActivity implements FlexibleDialog.Callbac
     				}
     				
 	    			// The confirm dialog answers with reason "deleteTag", which is handled above.
-	    			DialogFactory.showConfirmDialog(context, contextTag.getItemName(), details, getString(android.R.string.cancel), getString(R.string.remove), "deleteTag");
+	    			DialogFactory.createDialog(context, contextTag.getItemName(), details, getString(android.R.string.cancel), getString(R.string.remove), "deleteTag");
 	    			
 	    		}
 	    		
 	    		if(backendData.equals(getString(R.string.details))){
 
 	    			String[] usageInfo = buildUsageInfo(contextTag);
-	    			DialogFactory.showInfoDialog(context, contextTag.getItemName(), usageInfo[1]);
+	    			DialogFactory.showOkTitledText(context, contextTag.getItemName(), usageInfo[1]);
 	    			
 	    		}
 	    		
@@ -394,7 +394,7 @@ public class TagList extends AppCompatActivity implements FlexibleDialog.Callbac
 	}
 	
 	@Override
-	public void onFlexibleDialogSubmit(DialogFragment caller){
+	public void onPositive(DialogFragment caller){
 		
 		final String callerTag = caller.getTag(), nameInfo = getString(R.string.tag_exists);
 		
@@ -447,7 +447,7 @@ public class TagList extends AppCompatActivity implements FlexibleDialog.Callbac
 				
 			} else if(!tempStr.equals("OK")){
 				
-				DialogFactory.showMessageDialog(context, toastMessage, tempStr, null);
+				DialogFactory.showOkDialog(context, toastMessage, tempStr, null);
 				
 			} else if(tempStr.equals("OK") && insertedId > -1){
 				
@@ -718,7 +718,7 @@ public class TagList extends AppCompatActivity implements FlexibleDialog.Callbac
 	}
 	
     @Override
-    public void onFlexibleDialogCancel(DialogFragment caller){
+    public void onNegative(DialogFragment caller){
 		
 		String callerTag = caller.getTag();
 		
@@ -748,7 +748,7 @@ public class TagList extends AppCompatActivity implements FlexibleDialog.Callbac
 	    		
 	    	} else {
 	    		
-	    	    DialogFactory.showConfirmDialog(context, null, exitMessage, getString(android.R.string.cancel), getString(R.string.quit_without_saving), "quit" + callerTag);
+	    	    DialogFactory.createDialog(context, null, exitMessage, getString(android.R.string.cancel), getString(R.string.quit_without_saving), "quit" + callerTag);
 	    	
 	    	}
 	    	
@@ -876,7 +876,7 @@ public class TagList extends AppCompatActivity implements FlexibleDialog.Callbac
 			
 		}
 		
-		AppUtils.showGoalMenuDialog(context, I(), themeIcons, destination, destinationId);
+		AppUtils.showGoalMenuDialog(context, getSupportActionBar(), themeIcons, destination, destinationId);
 		
 	}
     

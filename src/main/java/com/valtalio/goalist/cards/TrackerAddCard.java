@@ -7,7 +7,7 @@ import android.os.Looper;
 import android.util.SparseIntArray;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.b_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.valtalio.goalist.AppUtils;
 import com.valtalio.goalist.GoalistDatabase;
@@ -87,7 +87,7 @@ public class TrackerAddCard extends FragmentActivity implements
 	}
 
 	@Override
-	public void onFlexibleDialogNotif(String caller, String arg2, Object value) {
+	public void onResult(String caller, String arg2, Object value) {
 		AppUtils.logError("onFlexibleDialogNotif start");
 		if(caller.equals("quitdefineTracker")){
 			// "Cancel" on the quit confirmation rebuilds the dialog from trackerEdit. The cancel
@@ -1201,11 +1201,11 @@ public class TrackerAddCard extends FragmentActivity implements
 	}
 
 	@Override
-	public void onFlexibleDialogSubmit(b_2 frag) {
+	public void onPositive(DialogFragment frag) {
 		// readDefineTrackerDialog dereferences pendingTracker, so the snapshot must exist before
 		// the read.
 		ensureTrackers();
-		String tag = frag.N();
+		String tag = frag.getTag();
 		AppUtils.logError("onFlexibleDialogSubmit, tag == " + tag);
 
 		if (tag.equals("defineTracker")) {
@@ -1906,11 +1906,11 @@ public class TrackerAddCard extends FragmentActivity implements
 	}
 
 	@Override
-	public void onFlexibleDialogCancel(b_2 frag) {
+	public void onNegative(DialogFragment frag) {
 
 		// readDefineTrackerDialog serves here as the change check. It still writes the entered
 		// values into trackerEdit and may itself call finish() when no tag or metric exists.
-		String tag = frag.N();
+		String tag = frag.getTag();
 		if (tag.equals("defineTracker")) {
 			String confirmMsg = getString(R.string.exit_without_saving_confirm_dialog_msg);
 			ensureTrackers();
