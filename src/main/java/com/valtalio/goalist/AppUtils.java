@@ -3272,7 +3272,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
             myIntent.putExtra("date", dc);
             GoalistDatabase h = GoalistDatabase.getInstance(ctx);
             if (h == null || !h.isOpen()) return;
-            int dlId = h.getOrAddDayList(dc, "default", true).getSortNumber();
+            int dlId = h.getOrAddDayList(dc, "default", true).getId();
 
             myIntent.putExtra("destination", (byte) 100);
             myIntent.putExtra("destinationId", dlId);

@@ -7139,7 +7139,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 			// insert fails.
 			goal.setId(id);
 			if (database.insert("goal", null, values) < 1)
-				res[0] = resultMessage(R.string.goal_exists, null, getGoal(goal.getTitle(), goal.getGroupId()));
+				res[0] = resultMessage(R.string.goal_exists, null, getGoal(goal.getName(), goal.getValueId()));
 			else
 			{
 				res[1] = values.getAsString("id");
@@ -7151,7 +7151,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 			}
 		}
 		catch (SQLiteConstraintException e) {
-			res[0] = resultMessage(R.string.goal_exists, e, getGoal(goal.getTitle(), goal.getGroupId()));
+			res[0] = resultMessage(R.string.goal_exists, e, getGoal(goal.getName(), goal.getValueId()));
 		}
 		catch (Exception e) {
 			res[0] = errorMessage(e);

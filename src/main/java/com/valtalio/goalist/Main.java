@@ -9285,7 +9285,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         currentTime = (Calendar) selectedDate.clone();
         // The day list for the displayed date is fetched and created if absent. Its id is the
         // destination passed to menus and intents.
-        destinationId = taskStore.getOrAddDayList(currentDateKey, "default", true).getSortNumber();
+        destinationId = taskStore.getOrAddDayList(currentDateKey, "default", true).getId();
         AppUtils.showGoalMenuDialog(appContext, getSupportActionBar(), actionIds, (byte) 100, destinationId);
         // Without saved state these fall back to false and -1, i.e. collapsed and no marked task.
         doneExpanded = savedInstanceState.getBoolean("mDoneExpanded");

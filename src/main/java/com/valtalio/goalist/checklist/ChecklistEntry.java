@@ -169,4 +169,12 @@ public class ChecklistEntry {
     public void setColor(String color) {
         setUniqueKey(color);
     }
+
+    public String getName() {
+        return title;
+    }
+
+    public int getValueId() {
+        return groupId;
+    }
 }

@@ -35,4 +35,8 @@ public class ListOption {
     public void setSortNumber(Integer sortNumber) {
         this.sortNumber = sortNumber;
     }
+
+    public int getId() {
+        return sortNumber;
+    }
 }
