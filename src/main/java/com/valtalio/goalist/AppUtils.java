@@ -1975,7 +1975,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 		LinearLayout view = null;
 		final Category goal = new Category();
 
-		// Every early exit returns an empty GoalEntry, never null.
+		// Every early exit returns an empty Category, never null.
 		if (ctx == null) {
 			logWithTag("e", "ctx == null");
 
@@ -2038,7 +2038,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 						final LinearLayout vg = (LinearLayout) iview
 								.findViewById(R.id.graph_container);
 
-						ChartUtils.drawGraph(ctx, settings.getRange(ctx),
+						ChartUtils.buildChartLayout(ctx, settings.getRange(ctx),
 								vg, values, missingDataPoints);
 					}
 				});

@@ -4081,7 +4081,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 		try {
 			while (cursor != null && cursor.moveToNext()) {
 				TimedRecord tr = cursorToLogRecord(cursor);
-				// b() holds the day_id, as manualTrackerDataToValues shows. The first row opens
+				// getRank() holds the day_id, as manualTrackerDataToValues shows. The first row opens
 				// the first day.
 				if (trList.size() == 0) {
 					prevId = tr.getRank();
@@ -4180,12 +4180,12 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 			List<TaskSchedule> parallels = getParallelsByPtId(itemId);
 			boolean changeFlag = false;
 			for (int i = 0; i < parallels.size(); i++) {
-				// Binds as (shorter and w1 is 20) or longer. With item_duration 30, a C of 45 is
-				// always passed to J0, while a C of 20 is passed only when w1 is 20.
+				// Binds as (shorter and estimate 20) or longer. With item_duration 30, a duration of 45 is
+				// always applied, while a duration of 20 is applied only with estimate 20.
 				if (parallels.get(i).getDuration() < item_duration
 						&& parallels.get(i).getEstimate() == 20
 						|| parallels.get(i).getDuration() > item_duration) {
-					parallels.get(i).J0(appContext,
+					parallels.get(i).setDuration(appContext,
 							item_duration);
 					AppUtils.displayItem(appContext, parallels.get(i));
 					changeFlag = true;

@@ -3299,7 +3299,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             relatedTask.setDuration(appContext, relatedTask.getPlannedDuration());
         }
         final TaskSchedule clone = new TaskSchedule();
-        clone.fromTask(baseContext, relatedTask);
+        clone.copyFrom(baseContext, relatedTask);
         parallelsMgr.addTask(clone, true, add);
     }
 
