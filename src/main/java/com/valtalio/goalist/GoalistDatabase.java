@@ -6854,14 +6854,14 @@ public class GoalistDatabase extends SQLiteOpenHelper {
     public WidgetLayoutConfig readWidget(Cursor cursor)
     {
         WidgetLayoutConfig widget = new WidgetLayoutConfig();
-        widget.setId(cursor.getInt(cursor.getColumnIndex("w_id")));
-        widget.setLogId(cursor.getInt(cursor.getColumnIndex("w_log_id")));
-        widget.setTagId(cursor.getInt(cursor.getColumnIndex("w_tag_id")));
-        widget.setPeriod(cursor.getInt(cursor.getColumnIndex("w_period")));
-        widget.setThreshold(cursor.getInt(cursor.getColumnIndex("w_threshold")));
-        widget.setName(cursor.getString(cursor.getColumnIndex("w_name")));
-        widget.setCondition1(cursor.getInt(cursor.getColumnIndex("w_condition1")));
-        widget.setCondition2(cursor.getInt(cursor.getColumnIndex("w_condition2")));
+        widget.setRows(cursor.getInt(cursor.getColumnIndex("w_id")));
+        widget.setColumns(cursor.getInt(cursor.getColumnIndex("w_log_id")));
+        widget.setOffset(cursor.getInt(cursor.getColumnIndex("w_tag_id")));
+        widget.setOpacity(cursor.getInt(cursor.getColumnIndex("w_period")));
+        widget.setScale(cursor.getInt(cursor.getColumnIndex("w_threshold")));
+        widget.setLabel(cursor.getString(cursor.getColumnIndex("w_name")));
+        widget.setFontSize(cursor.getInt(cursor.getColumnIndex("w_condition1")));
+        widget.setPadding(cursor.getInt(cursor.getColumnIndex("w_condition2")));
         return widget;
     }
 
