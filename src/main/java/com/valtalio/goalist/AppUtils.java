@@ -67,7 +67,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentActivity;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
-import com.valtalio.goalist.GoalEntry;
+import com.valtalio.goalist.checklist.Category;
 import com.valtalio.goalist.audio.AudioRecorder;
 import com.valtalio.goalist.auxiliary.ActionType;
 import com.valtalio.goalist.auxiliary.ColorSpinnerAdapter;
@@ -99,7 +99,6 @@ import com.valtalio.goalist.cards.ValueList;
 import com.valtalio.goalist.checklist.ChecklistEntry;
 import com.valtalio.goalist.checklist.ChecklistTask;
 import com.valtalio.goalist.checklist.ElementStyle;
-import com.valtalio.goalist.checklist.Goal;
 import com.valtalio.goalist.checklist.GoalProgress;
 import com.valtalio.goalist.checklist.GoalSettings;
 import com.valtalio.goalist.checklist.MapTagElement;
@@ -109,7 +108,6 @@ import com.valtalio.goalist.checklist.TaskLogEntry;
 import com.valtalio.goalist.checklist.TaskObject;
 import com.valtalio.goalist.checklist.TaskSnapshot;
 import com.valtalio.goalist.checklist.TaskSet;
-import com.valtalio.goalist.checklist.Value;
 import com.valtalio.goalist.dialogs.DialogFactory;
 import com.valtalio.goalist.dialogs.FlexibleDialog;
 import com.valtalio.goalist.dialogs.MuteUntil;
@@ -118,7 +116,6 @@ import com.valtalio.goalist.filesystem.FileUtils;
 import com.valtalio.goalist.graphs.ChartUtils;
 import com.valtalio.goalist.graphs.GraphData;
 import com.valtalio.goalist.graphs.GraphFullscreen;
-import com.valtalio.goalist.model.GoalSettings;
 import com.valtalio.goalist.notifs.NotificationHelper;
 import com.valtalio.goalist.widgets.WidgetUpdater;
 import java.io.BufferedReader;
@@ -1976,12 +1973,12 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 		return notGranted;
 	}
 
-	public static GoalEntry buildGraphCard(final Context ctx, int goalId,
+	public static Category buildGraphCard(final Context ctx, int goalId,
 			int bestDays, int action, boolean existingAchCard, boolean byPlugin) {
 		LinearLayout view = null;
-		final GoalEntry goal = new GoalEntry();
+		final Category goal = new Category();
 
-		// Every early exit returns an empty GoalEntry, never null.
+		// Every early exit returns an empty Category, never null.
 		if (ctx == null) {
 			logWithTag("e", "ctx == null");
 
@@ -1999,12 +1996,12 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 			if (settings == null)
 				return goal;
 
-			boolean agg = settings.isAggregated();
+			boolean agg = settings.isIndependent();
 
-			if (!byPlugin && !settings.isGraphEnabled())
+			if (!byPlugin && !settings.isActive())
 				return goal;
 
-			goal.setSettings(settings);
+			goal.setGoalSettings(settings);
 
 			// A bestDays below 1 falls back to the "graphDays" setting.
 			if (bestDays < 1)
@@ -2021,7 +2018,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 
 			final GraphData missingDataPoints = graph.get("missingDataPoints");
 
-			if (values == null || values.size() == 0)
+			if (values == null || values.count() == 0)
 				return goal;
 
 			// Action 0 builds no view, 1 uses graph_goal and any other value uses graph_bare.
@@ -2044,7 +2041,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 						final LinearLayout vg = (LinearLayout) iview
 								.findViewById(R.id.graph_container);
 
-						ChartUtils.drawGraph(ctx, settings.getGraphColor(ctx),
+						ChartUtils.buildChartLayout(ctx, settings.getRange(ctx),
 								vg, values, missingDataPoints);
 					}
 				});
@@ -2055,7 +2052,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 			if (existingAchCard) {
 
 				String status = getGoalStatusCode(ctx,
-						values.getEntry(values.size() - 1));
+						values.getColor(values.count() - 1));
 
 				goal.setStatus(status);
 
@@ -2070,13 +2067,13 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 						streak = 7;
 				}
 
-				goal.setStreak(streak);
+				goal.setIndicator(streak);
 			}
 
 			goal.setAverage(values.getAverage());
-			goal.setMaximum(values.getMaximum());
-			goal.setMinimum(values.getMinimum());
-			goal.setTotal(values.getTotal());
+			goal.setMaxValue(values.getMax());
+			goal.setMinValue(values.getMin());
+			goal.setSumValue(values.getSum());
 			goal.setLastValue(values.getLastValue());
 			goal.setFirstValue(values.getFirstValue());
 			goal.setAchievedCount(values.getAchievedCount());
@@ -2503,15 +2500,15 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 
 		GraphData list = result.get("dataPoints"); // total sums
 		GraphData missing = result.get("missingDataPoints");
-		missing.setDefaultValue("0");
+		missing.onLabelChanged("0");
 
 		int nSum = 0;
 		GraphData source = new GraphData();
 
-		source.setCondition(condition);
-		source.setThreshold(threshold);
-		source.setRangeStart(bz);
-		source.setRangeEnd(bn);
+		source.setThreshold(condition);
+		source.setGoal(threshold);
+		source.setUpperLimit(bz);
+		source.setLowerLimit(bn);
 
 		for (int i = 0; i < bestDays; i++) {
 			nSum += list.getIntValue(i);
@@ -2769,7 +2766,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         SparseIntArray map = new SparseIntArray();
         // When element ids repeat, the later style replaces the earlier one.
         for (ElementStyle elementStyle : elementStyles) {
-            map.put(elementStyle.getElementId(), elementStyle.getStyleId());
+            map.put(elementStyle.getWidth(), elementStyle.getHeight());
         }
         return map;
     }
@@ -3325,12 +3322,12 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
                 yLabels + aggregate - 1, 0);
         GraphData gdPoints = series.get("dataPoints");
         GraphData missing = series.get("missingDataPoints");
-        missing.setDefaultValue("0");
+        missing.onLabelChanged("0");
         GraphData graphData = new GraphData();
         graphData.setThreshold(threshold);
         graphData.setGoal(goalist);
-        graphData.setBad(bad);
-        graphData.setGood(good);
+        graphData.setUpperLimit(bad);
+        graphData.setLowerLimit(good);
         // build data points
         int current;
         for (int k = 0; k < yLabels; k++) {
@@ -3453,14 +3450,14 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         Map<String, GraphData> series = ChartUtils.buildDataPoints(cr, cc, yLabels + aggregate - 1, 0);
         GraphData gdPoints = series.get("dataPoints");
         GraphData missing = series.get("missingDataPoints");
-        missing.setDefaultValue("0");
+        missing.onLabelChanged("0");
 
 
         GraphData graphData = new GraphData();
         graphData.setThreshold(threshold);
         graphData.setGoal(goalist);
-        graphData.setBad(bad);
-        graphData.setGood(good);
+        graphData.setUpperLimit(bad);
+        graphData.setLowerLimit(good);
 
 
         // build data points
@@ -3957,7 +3954,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         GraphData gdMisses = tdSeries.get("missingDataPoints");
         // gdMisses is used without a null check, so buildDataPoints must always return a
         // "missingDataPoints" entry.
-        gdMisses.setTag("0");
+        gdMisses.onLabelChanged("0");
         GraphData graphData;
 
         // sum of the first aggregation window
@@ -7854,9 +7851,9 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         showToast(context, getStringOrDefault(context, stringId, null), "long");
     }
 
-    public static String getGoalName(Context context, Goal goal) {
-        String name = capitalize(goal.f());
-        return goal.i().startsWith("archived") ? name + " (ARCHIVED)" : name;
+    public static String getGoalName(Context context, ChecklistEntry goal) {
+        String name = capitalize(goal.getTitle());
+        return goal.getStatus().startsWith("archived") ? name + " (ARCHIVED)" : name;
     }
 
     public static void showChooseSoundDialog(Context context) {
@@ -8045,7 +8042,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         showToast(context, text, "long");
     }
 
-    public static String getItemTitle(Context context, Value value, String format) {
+    public static String getItemTitle(Context context, GoalProgress value, String format) {
         String error;
         if (context == null) {
             error = "ctx == null";
@@ -8055,11 +8052,11 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
                 // Only the exact format "longSmall" selects the small form; null, blank, "long"
                 // and any other value use capitalize.
                 if (!isBlank(format) && format.equals("long") || isBlank(format) || !format.equals("longSmall")) {
-                    name = capitalize(value.h());
+                    name = capitalize(value.getLabel());
                 } else {
-                    name = decapitalize(value.h());
+                    name = decapitalize(value.getLabel());
                 }
-                return value.p().startsWith("archived") ? name + " (ARCHIVED)" : name;
+                return value.getStatus().startsWith("archived") ? name + " (ARCHIVED)" : name;
             }
             error = "value == null";
         }

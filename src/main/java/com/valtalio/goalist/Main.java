@@ -72,8 +72,6 @@ import com.valtalio.goalist.checklist.TaskSnapshot;
 import com.valtalio.goalist.checklist.ViewSettings;
 import com.valtalio.goalist.dialogs.DialogFactory;
 import com.valtalio.goalist.dialogs.FlexibleDialog;
-import com.valtalio.goalist.model.DayStats;
-import com.valtalio.goalist.model.Note;
 import com.valtalio.goalist.notifs.AlarmReceiver;
 import com.valtalio.goalist.notifs.NotificationHelper;
 import com.valtalio.goalist.widgets.WidgetUpdater;
@@ -137,7 +135,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
      * Modes set from the action bar are addBefore, split, replace and addAgain.
      */
     public static String addMode = "add";
-    public static List<Note> allNotes;
+    public static List<ViewSettings> allNotes;
     private static int mainMode;
     public static boolean dragActive = false;
     public static boolean dumpState;
@@ -181,7 +179,6 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
     private LinearLayout statsContainer;
     public IconSet actionIds;
     public LinearLayout notesContainer;
-    public DayStats dayStats;
     public LinearLayout doneTasksContainer;
 	public static int dateOffset;
     public LinearLayout upcomingContainer;
@@ -222,7 +219,6 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
     private View dateButton;
     private TextView dateTopText;
     private TextView dateBottomText;
-    private MainHelper mainHelper;
     java.lang.String currentDay;
     private long lastSyncTime;
     private Calendar displayedDate;
@@ -574,14 +570,14 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         // With no daily note ids, no manager is created and noteMgr keeps its previous value.
         if (list != null && list.size() != 0) {
             (noteMgr = new NoteMgr(appContext, backgroundHandler, uiHandler, notesContainer)).setDailyMode(true);
-            List<Note> dailyNotes = new ArrayList<>();
+            List<ViewSettings> dailyNotes = new ArrayList<>();
             // Hidden ids are stored per date: the preference key is the HIDDEN_DAILY name followed
             // by currentDateKey.
             List<Integer> hiddenIds = AppUtils.parseIntList(Conf.readString(appContext,
                     PrefKey.HIDDEN_DAILY.name() + currentDateKey));
             // Daily notes (type 30) not hidden for the current date
-            for (Note note : allNotes) {
-                if (note.getType() == 30 && !AppUtils.listContainsInt(hiddenIds, note.getId())) {
+            for (ViewSettings note : allNotes) {
+                if (note.getMaxRows() == 30 && !AppUtils.listContainsInt(hiddenIds, note.getFontSize())) {
                     dailyNotes.add(note);
                 }
             }
@@ -1524,7 +1520,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         int count = 0;
         for (ViewSettings li : listItems) {
             // Counts only rows of view type 30 whose item id is not in that hidden list.
-            if (li.getViewType() == 30 && !AppUtils.listContainsInt(hiddenTasks, li.getItemId())) {
+            if (li.getMaxRows() == 30 && !AppUtils.listContainsInt(hiddenTasks, li.getFontSize())) {
                 count++;
             }
         }
@@ -2537,7 +2533,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                                 } else {
                                     AppUtils.logError("Creating category " + categoryName + " color " + categoryColor);
                                     category = new ElementStyle();
-                                    category.setName(categoryName);
+                                    category.setTag(categoryName);
                                     category.setColor(categoryColor);
                                     db.addCategory(category);
 
@@ -2595,14 +2591,14 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                                 } else {
                                     AppUtils.logError("Creating task group " + projectName);
                                     project = new TaskSnapshot();
-                                    project.setValueId(valueOldId);
-                                    project.setGoalId(goalOldId);
+                                    project.setCount(valueOldId);
+                                    project.setSequence(goalOldId);
                                     project.setName(projectName);
-                                    project.setNotes(projectNotes);
+                                    project.setPayload(projectNotes);
                                     db.getValuesArray(project);
                                     createdCount++;
                                 }
-                                uniqueIds.put("TG"+projectOldId, project.getId());
+                                uniqueIds.put("TG"+projectOldId, project.getRevision());
                             } else if(fields[0].equals("TA")){
                                 int taskOldId = Integer.valueOf(fields[1]);
 
@@ -2708,9 +2704,9 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                                 // create a checklist from its name if the task has none yet
                                 if(task.getChecklistId() < 1 && !AppUtils.isBlank(taskChecklistName)){
                                     Checklist cl2 = new Checklist();
-                                    cl2.setName(taskChecklistName);
+                                    cl2.setTitle(taskChecklistName);
                                     db.addChecklist(cl2);
-                                    task.setChecklistId(cl2.getId());
+                                    task.setChecklistId(cl2.getChecklistId());
                                     db.updateTaskChecklistId(task);
                                 }
 
@@ -2764,7 +2760,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                                 } else {
                                     AppUtils.logError("Creating task set " + taskSetName);
                                     taskSet = new TaskSet();
-                                    taskSet.setName(taskSetName);
+                                    taskSet.setLabel(taskSetName);
                                     db.addTaskSet(taskSet);
 
                                     createdCount++;
@@ -2820,11 +2816,11 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                                 } else {
                                     AppUtils.logError("Creating log group " + groupName);
                                     trackerGroup = new CodedValue();
-                                    trackerGroup.setName(groupName);
+                                    trackerGroup.setValue(groupName);
                                     db.addManualTrackerGroup(trackerGroup);
                                     createdCount++;
                                 }
-                                uniqueIds.put("LG"+groupOldId, trackerGroup.getId());
+                                uniqueIds.put("LG"+groupOldId, trackerGroup.getCode());
                             } else if(fields[0].equals("LOG")){
                                 int mtrOldId = Integer.valueOf(fields[1]);
                                 // The group must have an earlier "LG" row.
@@ -2844,9 +2840,9 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                                 } else {
                                     AppUtils.logError("Creating log " + mtrName);
                                     manualTracker = new TaskObject();
-                                    manualTracker.setGroupId(mtrGroupOldId);
+                                    manualTracker.setSortIndex(mtrGroupOldId);
                                     manualTracker.setDataType(mtrDataType);
-                                    manualTracker.setName(mtrName);
+                                    manualTracker.setTitle(mtrName);
                                     manualTracker.setNotes(mtrNotes);
                                     manualTracker.setNumDecimals(mtrNumDecimals);
                                     manualTracker.setUnits(mtrUnits);
@@ -2870,7 +2866,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                                     AppUtils.logError("Creating tag " + tagName);
                                     tag = new ReminderItem();
                                     tag.setName(tagName);
-                                    tag.setGroup(tagGroup);
+                                    tag.setItemFlag(tagGroup);
                                     db.addTag(tag);
                                     createdCount++;
                                 }
@@ -2893,7 +2889,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                                 mte.setGoalId(mteGoalIdOld);
                                 mte.setProjectId(mteGoalGroupIdOld);
                                 mte.setTaskId(mteTaskIdOld);
-                                mte.setDuration(mteDuration);
+                                mte.setTaskType(mteDuration);
                                 // There is no existence check, so every "MTE" row adds a mapping.
                                 db.addMapTagElement(mte, false);
                             } else if(fields[0].equals("MON")){
@@ -2912,7 +2908,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                                     if(monType == 0){
                                         // monitors of type 0 get a new tag in group "H"
                                         ReminderItem monitorTag = new ReminderItem();
-                                        monitorTag.setGroup("H");
+                                        monitorTag.setItemFlag("H");
                                         db.addTag(monitorTag);
                                         mtrGoalTagOldId = monitorTag.getId();
                                     } else {
@@ -2925,12 +2921,12 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 
                                     AppUtils.logError("Creating a monitor for goal src ID=" + goalSrcId);
                                     GoalSettings goalTracker = new GoalSettings();
-                                    goalTracker.setTagId(mtrGoalTagOldId);
-                                    goalTracker.setLogId(mtrGoalLogIdOld);
-                                    goalTracker.setType(monType);
-                                    goalTracker.setSourceType("goal");
-                                    goalTracker.setSourceId(goalSrcId);
-                                    goalTracker.setMonitorId(monId);
+                                    goalTracker.setCycles(mtrGoalTagOldId);
+                                    goalTracker.setStep(mtrGoalLogIdOld);
+                                    goalTracker.setSequence(monType);
+                                    goalTracker.setLabel("goal");
+                                    goalTracker.setPriority(goalSrcId);
+                                    goalTracker.setSettingsData(monId);
                                     db.addTracker(goalTracker);
                                     createdCount++;
                                 }
@@ -3303,7 +3299,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             relatedTask.setDuration(appContext, relatedTask.getPlannedDuration());
         }
         final TaskSchedule clone = new TaskSchedule();
-        clone.fromTask(baseContext, relatedTask);
+        clone.copyFrom(baseContext, relatedTask);
         parallelsMgr.addTask(clone, true, add);
     }
 
@@ -7577,7 +7573,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                         AppUtils.logWithTag("e", "first parallel is null");
                         return;
                     }
-                    int parallelId = parallels.get(0).getParallelId();
+                    int parallelId = parallels.get(0).getSortOrder();
                     if (parallelId != mContextMenuTask.getParallelId()) {
                         mContextMenuTask.setParallelId(parallelId);
                         mDb.updateTask(sListId, mContextMenuTask);
