@@ -417,6 +417,17 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
         currentArgs.putString("SET_CURSOR_END", "__FD_true");
     }
 
+    /**
+     * Read by textInput elements only.
+     */
+    public void setMaxLength(int maxLength) {
+        currentArgs.putInt("maxLength", maxLength);
+    }
+
+    public void setMaxLines(int maxLines) {
+        currentArgs.putInt("maxLines", maxLines);
+    }
+
     public void setElementArgument(String key, int value) {
         currentArgs.putInt(key, value);
     }
@@ -2200,6 +2211,12 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
         }
         if (seamless && captialize && bigCentered && inputView != null) {
             inputView.setFilters(new InputFilter[]{new InputFilter.AllCaps()});
+        }
+        if (obj.containsKey("maxLength")) {
+            inputView.setFilters(new InputFilter[]{new InputFilter.LengthFilter(obj.getInt("maxLength"))});
+        }
+        if (obj.containsKey("maxLines")) {
+            inputView.setMaxLines(obj.getInt("maxLines"));
         }
 
         // The counter advances even when an explicit "id" is used.
@@ -4347,6 +4364,264 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
         Map<String, Object> objects = new HashMap<String, Object>();
         objects.put(name, object);
         audioObjects.put(tag, objects);
+    }
+
+    // ------------------------------------------
+    // Other names of the members above, as the callers use them
+    // ------------------------------------------
+
+    // Dialog-wide options
+
+    public void putArgument(String key, String value) {
+        setDialogArgument(key, value);
+    }
+
+    public void setParam(String key, String value) {
+        setDialogArgument(key, value);
+    }
+
+    public void setOption(String key, String value) {
+        setDialogArgument(key, value);
+    }
+
+    public void setStringParam(String key, String value) {
+        setDialogArgument(key, value);
+    }
+
+    public void setParameter(String key, String value) {
+        setDialogArgument(key, value);
+    }
+
+    public void setDismissible(boolean dismissible) {
+        setCancelable(dismissible);
+    }
+
+    public void setNegativeListener(View.OnClickListener listener) {
+        setRightClickListener(listener);
+    }
+
+    public void setPositiveListener(View.OnClickListener listener) {
+        setLeftClickListener(listener);
+    }
+
+    // Elements and their arguments
+
+    public void addElement() {
+        beginElement();
+    }
+
+    public void newElement() {
+        beginElement();
+    }
+
+    public void startRow() {
+        beginElement();
+    }
+
+    public void addItem(String type, String tag) {
+        addElement(type, tag);
+    }
+
+    public void addRow(String type, String tag) {
+        addElement(type, tag);
+    }
+
+    public void addField(String type, String tag) {
+        addElement(type, tag);
+    }
+
+    public void setElementType(String type) {
+        setType(type);
+    }
+
+    public void setInputType(String type) {
+        setType(type);
+    }
+
+    public void setElementId(String tag) {
+        setTag(tag);
+    }
+
+    public void setParentElement(String groupTag) {
+        setGroup(groupTag);
+    }
+
+    public void setParent(String groupTag) {
+        setGroup(groupTag);
+    }
+
+    public void endGroup(String groupTag) {
+        setGroup(groupTag);
+    }
+
+    public void setPrefKey(String groupTag) {
+        setGroup(groupTag);
+    }
+
+    public void setElementText(String text) {
+        setTextValue(text);
+    }
+
+    public void setText(String text) {
+        setTextValue(text);
+    }
+
+    public void setCaptionResId(int textResId) {
+        setTextRes(textResId);
+    }
+
+    public void setHeader(String h3) {
+        setH3(h3);
+    }
+
+    public void setSelectedIndex(int initialValue) {
+        setInitialIntValue(initialValue);
+    }
+
+    public void setSelection(int initialValue) {
+        setInitialIntValue(initialValue);
+    }
+
+    public void setIntValue(int initialValue) {
+        setInitialIntValue(initialValue);
+    }
+
+    public void setOptions(String[] list) {
+        setList(list);
+    }
+
+    public void setDialogId(int id) {
+        setViewId(id);
+    }
+
+    public void requestFocus() {
+        setRequestFocus();
+    }
+
+    public void putString3(String key, String value) {
+        setElementArgument(key, value);
+    }
+
+    public void putString(String key, String value) {
+        setElementArgument(key, value);
+    }
+
+    public void putInt(String key, int value) {
+        setElementArgument(key, value);
+    }
+
+    public void putBoolean(String key, boolean value) {
+        setElementArgument(key, value);
+    }
+
+    public void setVisibilityRule(int position, String action, String targetTag) {
+        addSelectionAction(position, action, targetTag);
+    }
+
+    // List and multichoice items
+
+    public void addListItem(String tag, int textRes) {
+        addButtonRes(tag, textRes);
+    }
+
+    public void addListItem(String tag, int textRes, int iconRes) {
+        addButton(tag, textRes, iconRes);
+    }
+
+    public void addMenuItem(String tag, int textRes, int iconRes) {
+        addButton(tag, textRes, iconRes);
+    }
+
+    public void setListItemIcon(String tag, int textRes, int iconRes) {
+        addButton(tag, textRes, iconRes);
+    }
+
+    public void addSeparator(String tag) {
+        addSeparator(tag, 0);
+    }
+
+    public void addDivider(String tag) {
+        addSeparator(tag, 0);
+    }
+
+    public void addListDivider(String tag) {
+        addSeparator(tag, 0);
+    }
+
+    public void commitGroup(String tag) {
+        addSeparator(tag, 0);
+    }
+
+    public void endListItem(String tag) {
+        addSeparator(tag, 0);
+    }
+
+    public void addChoice(String tag, String text, int key, boolean checked) {
+        addCheckbox(tag, text, key, checked);
+    }
+
+    public void addSubCheckbox(String tag, String text, int key, boolean checked, boolean sub) {
+        addCheckboxItem(tag, text, key, checked, sub);
+    }
+
+    public void addHeader(String tag, String h1, String h2, String h3, String cc, ThemeHelper palette) {
+        addPathElement(tag, h1, h2, h3, cc, palette);
+    }
+
+    public View createSpacer(int heightDp) {
+        return createSpacerView(heightDp);
+    }
+
+    public void showElement(String tag) {
+        showView(tag);
+    }
+
+    public void showGroup(String tag) {
+        showView(tag);
+    }
+
+    // Values
+
+    public HashMap<Integer, Boolean> getCheckedStates(String tag) {
+        return getMultichoiceStates(tag);
+    }
+
+    public String getNumberText(String tag) {
+        return getTextValue(tag);
+    }
+
+    public String getInputText(String tag) {
+        return getTextValue(tag);
+    }
+
+    public int getSelection(String tag) {
+        return getSelectedIndex(tag);
+    }
+
+    public int getIntArg(String key, int defaultValue) {
+        return getStoredInt(key, defaultValue);
+    }
+
+    // Showing and hiding
+
+    public static void showDialog(Context ctx, FlexibleDialog fd, String tag) {
+        showInBackground(ctx, fd, tag);
+    }
+
+    public static void hideDialogWhenReady(FlexibleDialog fd) {
+        hideDialog(fd);
+    }
+
+    public static void dismissDialog(FlexibleDialog fd) {
+        dismissIfActive(fd);
+    }
+
+    public static void dismissSafely(FlexibleDialog fd) {
+        dismissIfActive(fd);
+    }
+
+    public static void close(FlexibleDialog fd) {
+        dismissIfActive(fd);
     }
 
     // ------------------------------------------
