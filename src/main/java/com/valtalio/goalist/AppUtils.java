@@ -1054,10 +1054,10 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         splitTaskDialog.putArgument("title", context.getString(R.string.ctx_split));
         splitTaskDialog.putArgument("message", String.format(context.getString(R.string.split_choose_time), truncateText(c.getTitle(), 35, true, true, true)));
         splitTaskDialog.addElement("seekbarDuration", "duration");
-        splitTaskDialog.setSeekbarMin(getTaskMinDuration(context));
+        splitTaskDialog.setMin(getTaskMinDuration(context));
         // The upper bound keeps the other part at least the minimum long. A 60-minute task with a
         // 15-minute minimum gives a range of 15..45.
-        splitTaskDialog.setSeekbarMax(sourceTask.getDuration() - getTaskMinDuration(context));
+        splitTaskDialog.setMax(sourceTask.getDuration() - getTaskMinDuration(context));
         int defaultPosition = c.getDefaultPosition();
         // If the default position would leave less than the minimum behind it, use half the
         // duration rounded down to a multiple of the minimum. For 50 and 15, that is 25 / 15 * 15
@@ -1065,12 +1065,12 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         if ((sourceTask.getDuration() - defaultPosition) < getTaskMinDuration(context)) {
             defaultPosition = (sourceTask.getDuration() / 2) / getTaskMinDuration(context) * getTaskMinDuration(context);
         }
-        splitTaskDialog.setSeekbarValue(defaultPosition);
+        splitTaskDialog.setInitialIntValue(defaultPosition);
 
         splitTaskDialog.addElement("SPACER_MINI", "spacerWhere");
         splitTaskDialog.putInt("height", 24);
         splitTaskDialog.addElement("text", "whereIntro");
-        splitTaskDialog.setCaption(context.getString(R.string.ctx_split_place) + ":");
+        splitTaskDialog.setTextValue(context.getString(R.string.ctx_split_place) + ":");
 
         splitTaskDialog.addElement("SPACER_MINI", "spacerWhere");
         splitTaskDialog.putInt("height", 8);
@@ -1086,7 +1086,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         splitTaskDialog.putBoolean("forceVerticalSpinner", true);
         splitTaskDialog.putBoolean("lowercase", true);
         if (splitPositionLast > 0)
-            splitTaskDialog.setSeekbarValue(splitPositionLast);
+            splitTaskDialog.setInitialIntValue(splitPositionLast);
 
         final long now = System.currentTimeMillis();
         boolean nowAvailable_ = false;
@@ -1100,7 +1100,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 
         // The "now" and clone options are relevant only when the second entry of the position list
         // is selected, so they are shown or hidden each time the selection changes.
-        splitTaskDialog.setRefreshAction(new Runnable() {
+        splitTaskDialog.setSelectionRunnable(new Runnable() {
             @Override
             public void run() {
                 int selectedIndex = splitTaskDialog.getSelectedIndex("where");
@@ -1122,10 +1122,10 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
             splitTaskDialog.putArgument("__FD_show_check_all", "__FD_false");
             splitTaskDialog.addElement("group", "nowCheckbox");
             splitTaskDialog.addElement("multichoiceDialog", "now");
-            splitTaskDialog.setGroupTarget("nowCheckbox");
-            splitTaskDialog.addMultichoiceOption("now", context.getString(R.string.ctx_split_now), 1,
+            splitTaskDialog.setGroup("nowCheckbox");
+            splitTaskDialog.addCheckbox("now", context.getString(R.string.ctx_split_now), 1,
                     Conf.getBoolean(context, PrefKey.SPLIT_NOW_LAST.name()));
-            splitTaskDialog.addMultichoiceOption("now", context.getString(R.string.ctx_split_now_md), 2,
+            splitTaskDialog.addCheckbox("now", context.getString(R.string.ctx_split_now_md), 2,
                     Conf.getBoolean(context, PrefKey.SPLIT_NOW_LAST_MD.name()));
         }
 
@@ -1134,8 +1134,8 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
             splitTaskDialog.putArgument("__FD_show_check_all", "__FD_false");
             splitTaskDialog.addElement("group", "clonePtCheckbox");
             splitTaskDialog.addElement("multichoiceDialog", "clonePt");
-            splitTaskDialog.setGroupTarget("clonePtCheckbox");
-            splitTaskDialog.addMultichoiceOption("clonePt", context.getString(R.string.split_clone_pt, pTitle),
+            splitTaskDialog.setGroup("clonePtCheckbox");
+            splitTaskDialog.addCheckbox("clonePt", context.getString(R.string.split_clone_pt, pTitle),
                     1, Conf.getBoolean(context, PrefKey.SPLIT_CLONE_PT_LAST.name()));
         }
         splitTaskDialog.setNegativeListener(new View.OnClickListener() {
@@ -1143,7 +1143,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
             public void onClick(View v) {
                 // Dismissing first does not lose the inputs; every value below is still read from
                 // the dialog object.
-                splitTaskDialog.dismissDialog();
+                splitTaskDialog.dismiss();
                 int duration = splitTaskDialog.getDurationMinutes("duration");
 
                 int where = splitTaskDialog.getSelectedIndex("where");
@@ -3730,14 +3730,14 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         	fDialog.setPrefKey(labelPrefParam);
         }
         fDialog.setDialogId(dialogId);
-        fDialog.setMessageResource(R.string.hide_notif);
+        fDialog.setTextRes(R.string.hide_notif);
         fDialog.setHintResource(R.string.off);
         if (!AppUtils.isBlank(labelPrefValue)) {
         	// A non-numeric value throws NumberFormatException here; negative values leave the
         	// dialog's default, shown with the "off" hint.
         	int value = Integer.valueOf(labelPrefValue);
             if (value >= 0) {
-            	fDialog.setDefaultValue(value);
+            	fDialog.setInitialIntValue(value);
             }
         }
     }
@@ -3753,7 +3753,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         	fDialog.setPrefKey(abCode);
         }
         fDialog.addRow("separator", "sepPermittedDays");
-        fDialog.setLabelResource(R.string.notif_allowed_days);
+        fDialog.setH3Res(R.string.notif_allowed_days);
         if (!AppUtils.isBlank(abCode)) {
         	fDialog.setPrefKey(abCode);
         }
@@ -3775,7 +3775,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         	fDialog.setPrefKey(abCode);
         }
         fDialog.addRow("separator", "sepPermittedHours");
-        fDialog.setLabelResource(R.string.notif_allowed_hours);
+        fDialog.setH3Res(R.string.notif_allowed_hours);
         if (!AppUtils.isBlank(abCode)) {
         	fDialog.setPrefKey(abCode);
         }
@@ -7724,14 +7724,14 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
                 View.OnClickListener listener = new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        dialog.dismissDialog();
+                        dialog.dismiss();
                         Activity activity = (Activity) context;
                         String[] permissions = new String[]{permission};
                         ActivityCompat.requestPermissions(activity, permissions, getPermissionRequestCode(permission));
                     }
                 };
                 dialog.setParam("__FD_leftButton", "__FD_hide");
-                dialog.setButtonListener(listener);
+                dialog.setRightClickListener(listener);
                 FlexibleDialog.showDialog(context, dialog, permission);
                 // remember that the user has been asked for this permission
                 putBooleanPref(context, permission, true, false);
@@ -7863,8 +7863,8 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         dialog.setParam("__FD_container_no_padding", "__FD_true");
         dialog.setParam("__FD_leftButton", "__FD_hide");
         dialog.setParam("__FD_rightButton", "__FD_hide");
-        dialog.setOption("listDialog", "CHOOSE_SOUND_DIALOG");
-        dialog.prepare(context);
+        dialog.addElement("listDialog", "CHOOSE_SOUND_DIALOG");
+        dialog.setContext(context);
         dialog.addListItem("CHOOSE_SOUND_DIALOG", R.string.record_own);
         dialog.addListDivider("CHOOSE_SOUND_DIALOG");
         dialog.addListItem("CHOOSE_SOUND_DIALOG", R.string.from_sd);
@@ -7886,7 +7886,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         // never shown.
         androidx.fragment.app.h manager = ((FragmentActivity) context).w();
         if (manager != null) {
-            dialog.display(manager, "CHOOSE_SOUND_DIALOG");
+            dialog.show(manager, "CHOOSE_SOUND_DIALOG");
         }
     }
 

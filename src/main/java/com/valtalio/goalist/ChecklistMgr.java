@@ -133,29 +133,29 @@ public class ChecklistMgr implements Parcelable {
     // group holds the three setting checkboxes.
     optionsDialog = new FlexibleDialog(context);
     optionsDialog.setShowTotals(false);
-    optionsDialog.setGroup("listDialog", getMenuTag());
-    optionsDialog.addHeaderItem(
+    optionsDialog.addElement("listDialog", getMenuTag());
+    optionsDialog.addPathElement(
         getMenuTag(), context.getString(R.string.actions), null, null, null, settings);
-    optionsDialog.addStringItem(getMenuTag(), R.string.uncheck_all);
+    optionsDialog.addButtonRes(getMenuTag(), R.string.uncheck_all);
     optionsDialog.addDivider(getMenuTag());
-    optionsDialog.addStringItem(getMenuTag(), R.string.delete_checklist);
+    optionsDialog.addButtonRes(getMenuTag(), R.string.delete_checklist);
     optionsDialog.addDivider(getMenuTag());
     if (Conf.isTtsModuleAvailable(context)) {
-      optionsDialog.addStringItem(getMenuTag(), R.string.cl_read_aloud);
+      optionsDialog.addButtonRes(getMenuTag(), R.string.cl_read_aloud);
       optionsDialog.addDivider(getMenuTag());
     }
-    optionsDialog.addStringItem(getMenuTag(), R.string.copy_paste);
+    optionsDialog.addButtonRes(getMenuTag(), R.string.copy_paste);
     optionsDialog.addDivider(getMenuTag());
 
-    optionsDialog.build();
+    optionsDialog.beginElement();
 
-    optionsDialog.setLayoutType("multichoiceDialog");
+    optionsDialog.setType("multichoiceDialog");
     optionsDialog.setContext(context);
-    optionsDialog.startGroup("opts");
+    optionsDialog.setTag("opts");
     optionsDialog.putArgument("__FD_show_check_all", "__FD_false");
-    optionsDialog.setChoiceType("opts", 24);
+    optionsDialog.addSpacerView("opts", 24);
 
-    optionsDialog.addHeaderItem("opts", context.getString(R.string.nav_settings), null, null, null, settings);
+    optionsDialog.addPathElement("opts", context.getString(R.string.nav_settings), null, null, null, settings);
 
     // Checkbox IDs 1, 2 and 3 must match the keys that onOptionSelected reads back from
     // getMultichoiceStates("opts").
@@ -739,17 +739,17 @@ public class ChecklistMgr implements Parcelable {
     // icon/label pairs above, and each setter runs only if createViewRows returned that many
     // views.
     if (buttons != null && buttons[0] != null) {
-      mainDialog.addView(buttons[0]);
+      mainDialog.addUpperView(buttons[0]);
     }
 
     View progressLayout = AppUtils.inflateLayout(context, null, R.layout.checklist_progress);
     if (progressLayout != null) {
-      mainDialog.addView(progressLayout);
+      mainDialog.addUpperView(progressLayout);
     }
 
     LinearLayout containerLayout = (LinearLayout) AppUtils.inflateLayout(context, null, R.layout.checklist_container);
-    mainDialog.setGroup("view", "container");
-    mainDialog.setContent(containerLayout);
+    mainDialog.addElement("view", "container");
+    mainDialog.setCustomView(containerLayout);
 
     if (buttons != null && buttons.length >= 2) {
       setNewElemButton(buttons[1]);

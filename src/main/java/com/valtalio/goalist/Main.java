@@ -1436,7 +1436,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         }
 
         contextMenuDialog = new FlexibleDialog(appContext);
-        contextMenuDialog.setMessageHandler(handler);
+        contextMenuDialog.setDialogHandler(handler);
         contextMenuDialog.setCallbackHandler(uiHandler);
 
         contextMenuDialog.putArgument("title", String.format(getString(R.string.mm_title), getSelectedCount()));
@@ -1445,7 +1445,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         contextMenuDialog.putArgument("__FD_leftButton", "__FD_hide");
         contextMenuDialog.putArgument("__FD_rightButton", "__FD_hide");
 
-        contextMenuDialog.addList("listDialog", "MM_MAIN_MENU");
+        contextMenuDialog.addElement("listDialog", "MM_MAIN_MENU");
 
         if (Conf.getBoolean(appContext, PrefKey.MM_MORE_TOOLBAR_MULTI_MOVE.name())) {
             contextMenuDialog.addListItem("MM_MAIN_MENU", R.string.move, actionIds.getIcon(IconSet.MOVE));
@@ -1485,7 +1485,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             contextMenuDialog.addListItem("MM_MAIN_MENU", R.string.turn_into_set, actionIds.getIcon(IconSet.TURN_INTO_SET));
         }
 
-        contextMenuDialog.showDialog(getSupportFragmentManager(), "MM_MAIN_MENU");
+        contextMenuDialog.show(getSupportFragmentManager(), "MM_MAIN_MENU");
 
     }
 
@@ -1704,8 +1704,8 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         // the hide settings are on.
         boolean onTop = isTypeOne(selectedTask);
         contextMenuDialog = new FlexibleDialog(appContext);
-        contextMenuDialog.setBackgroundHandler(backgroundHandler);
-        contextMenuDialog.setUiHandler(uiHandler);
+        contextMenuDialog.setDialogHandler(backgroundHandler);
+        contextMenuDialog.setCallbackHandler(uiHandler);
 
         contextMenuDialog.putArgument("title", AppUtils.buildTaskText(baseContext, selectedDate, selectedTask, false, false, null, false));
         contextMenuDialog.putArgument("__FD_container_no_padding", "__FD_true");
@@ -1945,27 +1945,27 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         dialog.putInt("height", 24);
 
         dialog.addElement("multichoiceDialog", "menu");
-        dialog.addCheckItem("menu", context.getString(R.string.mute_plan_notifs), 1, Conf.getBoolean(context, PrefKey.MUTED_UNTIL_SN.name()));
-        dialog.addSoundCheckItem("menu", context.getString(R.string.mute_only_sounds), 2, Conf.getBoolean(context, PrefKey.MUTED_UNTIL_SS.name()), true);
+        dialog.addCheckbox("menu", context.getString(R.string.mute_plan_notifs), 1, Conf.getBoolean(context, PrefKey.MUTED_UNTIL_SN.name()));
+        dialog.addCheckboxItem("menu", context.getString(R.string.mute_only_sounds), 2, Conf.getBoolean(context, PrefKey.MUTED_UNTIL_SS.name()), true);
 
         // Ids after 1 and 2 are handed out in pairs: a notification check, then its sounds-only
         // check. The id a group gets depends on which modules come before it. The confirm listener
         // walks the same order with j.
         int i = 3;
         if (Modules.isModuleAvailable(context, R.integer.mod_prds_id, 300)) {
-            dialog.addCheckItem("menu", context.getString(R.string.mute_prds_notifs), i, Conf.getBoolean(context, PrefKey.MUTED_UNTIL_PN.name()));
+            dialog.addCheckbox("menu", context.getString(R.string.mute_prds_notifs), i, Conf.getBoolean(context, PrefKey.MUTED_UNTIL_PN.name()));
             i++;
-            dialog.addSoundCheckItem("menu", context.getString(R.string.mute_only_sounds), i, Conf.getBoolean(context, PrefKey.MUTED_UNTIL_PS.name()), true);
+            dialog.addCheckboxItem("menu", context.getString(R.string.mute_only_sounds), i, Conf.getBoolean(context, PrefKey.MUTED_UNTIL_PS.name()), true);
             i++;
         }
-        dialog.addCheckItem("menu", context.getString(R.string.mute_goal_alarms), i, Conf.getBoolean(context, PrefKey.MUTED_UNTIL_GAN.name()));
+        dialog.addCheckbox("menu", context.getString(R.string.mute_goal_alarms), i, Conf.getBoolean(context, PrefKey.MUTED_UNTIL_GAN.name()));
         i++;
-        dialog.addSoundCheckItem("menu", context.getString(R.string.mute_only_sounds), i, Conf.getBoolean(context, PrefKey.MUTED_UNTIL_GAS.name()), true);
+        dialog.addCheckboxItem("menu", context.getString(R.string.mute_only_sounds), i, Conf.getBoolean(context, PrefKey.MUTED_UNTIL_GAS.name()), true);
         i++;
         if (Modules.isModuleAvailable(context, R.integer.mod_reminders_id, 300)) {
-            dialog.addCheckItem("menu", context.getString(R.string.mute_rem_notifs), i, Conf.getBoolean(context, PrefKey.MUTED_UNTIL_REMN.name()));
+            dialog.addCheckbox("menu", context.getString(R.string.mute_rem_notifs), i, Conf.getBoolean(context, PrefKey.MUTED_UNTIL_REMN.name()));
             i++;
-            dialog.addSoundCheckItem("menu", context.getString(R.string.mute_only_sounds), i, Conf.getBoolean(context, PrefKey.MUTED_UNTIL_REMS.name()), true);
+            dialog.addCheckboxItem("menu", context.getString(R.string.mute_only_sounds), i, Conf.getBoolean(context, PrefKey.MUTED_UNTIL_REMS.name()), true);
             i++;
         }
 
@@ -3470,12 +3470,12 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             fragment.putArgument("__FD_rightButton", "__FD_hide");
             fragment.putArgument("__FD_full_width", "__FD_true");
             fragment.setContext(context);
-            fragment.setResultHandler(handler);
-            fragment.setDismissHandler(dismissHandler);
+            fragment.setCallbackHandler(handler);
+            fragment.setDialogHandler(dismissHandler);
             fragment.putArgument("__FD_container_no_padding", "__FD_true");
-            fragment.setContent("calendar", targetUri);
+            fragment.addElement("calendar", targetUri);
             fragment.setInitialValue(color);
-            FlexibleDialog.applyCalendar(context, fragment, targetUri);
+            FlexibleDialog.showInBackground(context, fragment, targetUri);
             return fragment;
         } catch (Exception e) {
             AppUtils.logMessage(context, "e", "copyDay():", e);
@@ -5419,7 +5419,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             this.choosePositionDialog.putArgument("message", alternateMessage);
         }
         this.choosePositionDialog.newElement();
-        this.choosePositionDialog.setElementKey("where");
+        this.choosePositionDialog.setTag("where");
         this.choosePositionDialog.setElementType("multiLineSpinner");
         this.choosePositionDialog.setList(AppUtils.getStringArray2(this.baseContext, R.array.main_choose_position_spinner));
         if (fromIdx > 0) {
@@ -5431,7 +5431,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 ++nrDone;
             }
         }
-        this.choosePositionDialog.putInt("nrOfDone", nrDone);
+        this.choosePositionDialog.setStoredInt("nrOfDone", nrDone);
         final String firstType = this.getString(R.string.day_task_duration_first);
         final String lastType = this.getString(R.string.day_task_duration_last);
         final int preselected;
@@ -5471,7 +5471,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             }
         }
         this.choosePositionDialog.newElement();
-        this.choosePositionDialog.setElementKey("taskIdx");
+        this.choosePositionDialog.setTag("taskIdx");
         this.choosePositionDialog.setElementType("multiLineSpinner");
         this.choosePositionDialog.setList(taskStrings);
         if (preselected > 0) {
@@ -5558,13 +5558,13 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         // answered.
         this.syncAccountDialog.setDismissible(false);
         this.syncAccountDialog.putArgument("__FD_show_check_all", "__FD_false");
-        this.syncAccountDialog.addSection("multichoiceDialog", "syncAccMultichoice");
+        this.syncAccountDialog.addElement("multichoiceDialog", "syncAccMultichoice");
         // Choice id 1 starts from the current syncEnabled preference.
         this.syncAccountDialog.addChoice("syncAccMultichoice", "Enable", 1, Conf.getBoolean(this.appContext, "syncEnabled"));
-        this.syncAccountDialog.addSection("userPass", "userPass");
+        this.syncAccountDialog.addElement("userPass", "userPass");
         if (hasSyncCredentials(this.appContext)) {
-            this.syncAccountDialog.putInitial("userInit", AppUtils.getStringPref(this.appContext, "syncUsername"));
-            this.syncAccountDialog.putInitial("passInit", AppUtils.getStringPref(this.appContext, "syncPassword"));
+            this.syncAccountDialog.setElementArgument("userInit", AppUtils.getStringPref(this.appContext, "syncUsername"));
+            this.syncAccountDialog.setElementArgument("passInit", AppUtils.getStringPref(this.appContext, "syncPassword"));
         }
         this.syncAccountDialog.show(this.getSupportFragmentManager(), "syncAcc");
     }
@@ -5586,10 +5586,10 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 return;
             }
             (this.contextMenuDialog = new FlexibleDialog(this.appContext)).putArgument("__FD_container_no_padding", "__FD_true");
-            this.contextMenuDialog.addSection("multichoiceDialog", "selectAll");
+            this.contextMenuDialog.addElement("multichoiceDialog", "selectAll");
             this.contextMenuDialog.addChoice("selectAll", "Not done", 1, true);
             this.contextMenuDialog.addChoice("selectAll", "Done", 2, true);
-            this.contextMenuDialog.setOnOkClickListener(new View.OnClickListener() {
+            this.contextMenuDialog.setRightClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
                     // The list is checked again on OK because it may have changed while the dialog
@@ -5597,7 +5597,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     // above.
                     if (Main.this.contextMenuDialog != null && !Main.this.isTaskListEmpty()) {
                         Main.this.contextMenuDialog.dismiss();
-                        final HashMap<Integer, Boolean> multiSelectAll = Main.this.contextMenuDialog.getChoiceStates("selectAll");
+                        final HashMap<Integer, Boolean> multiSelectAll = Main.this.contextMenuDialog.getMultichoiceStates("selectAll");
                         if (multiSelectAll == null) {
                             return;
                         }
@@ -6310,15 +6310,15 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         contextMenuDialog.addElement("text", "topMsg");
         contextMenuDialog.setElementText(info1);
         contextMenuDialog.addElement("listDialog", "actions");
-        contextMenuDialog.addListSection("actions", getString(R.string.actions), null, null, null, colorSchemes);
-        contextMenuDialog.addListItem("actions", getString(R.string.edit), new View.OnClickListener() {
+        contextMenuDialog.addPathElement("actions", getString(R.string.actions), null, null, null, colorSchemes);
+        contextMenuDialog.setItemListener("actions", getString(R.string.edit), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Main.openTaskCard(appContext, taskId, task.getTaskType(), null);
                 FlexibleDialog.dismissDialog(contextMenuDialog);
             }
         });
-        contextMenuDialog.setListItemId("actions", R.string.edit);
+        contextMenuDialog.addButtonRes("actions", R.string.edit);
         contextMenuDialog.addListDivider("actions");
 
         final List taskList = new ArrayList<>();
@@ -6343,7 +6343,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         // Offered only when the selection lies inside the list. It inserts before selectedIdx + 1,
         // directly after the selected task, and reloads from there.
         if (selectedIdx > -1 && selectedIdx <= lastItemIdx) {
-            contextMenuDialog.addListItem("actions", getString(R.string.evn_schedule_1st), new View.OnClickListener() {
+            contextMenuDialog.setItemListener("actions", getString(R.string.evn_schedule_1st), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     int maxActiveIndex = selectedIdx + 1;
@@ -6353,14 +6353,14 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     FlexibleDialog.dismissDialog(contextMenuDialog);
                 }
             });
-            contextMenuDialog.setListItemId("actions", R.string.evn_schedule_1st);
+            contextMenuDialog.addButtonRes("actions", R.string.evn_schedule_1st);
             contextMenuDialog.addListDivider("actions");
             itemsCreated = true;
         }
         // Inserts one slot further down, before selectedIdx + 2. There is no upper bound check
         // against the list size.
         if (selectedIdx > -1) {
-            contextMenuDialog.addListItem("actions", getString(R.string.evn_schedule_2nd), new View.OnClickListener() {
+            contextMenuDialog.setItemListener("actions", getString(R.string.evn_schedule_2nd), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     int maxActiveIndex = selectedIdx + 2;
@@ -6370,7 +6370,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     FlexibleDialog.dismissDialog(contextMenuDialog);
                 }
             });
-            contextMenuDialog.setListItemId("actions", R.string.evn_schedule_2nd);
+            contextMenuDialog.addButtonRes("actions", R.string.evn_schedule_2nd);
             contextMenuDialog.addListDivider("actions");
             itemsCreated = true;
         }
@@ -6382,7 +6382,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             if (lastItemIdx <= 0)
                 takeLabelRes = R.string.evn_schedule;
 
-            contextMenuDialog.addListItem("actions", getString(takeLabelRes), new View.OnClickListener() {
+            contextMenuDialog.setItemListener("actions", getString(takeLabelRes), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     AppUtils.addMultipleTasks(launchIntent, appContext, taskStore, dayMinutes, taskList, (byte) 100, destinationId, -1, "add", false, false);
@@ -6391,7 +6391,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     FlexibleDialog.dismissDialog(contextMenuDialog);
                 }
             });
-            contextMenuDialog.setListItemId("actions", takeLabelRes);
+            contextMenuDialog.addButtonRes("actions", takeLabelRes);
         }
 
         FlexibleDialog.showDialog(this.appContext, contextMenuDialog, "showEveryN");
@@ -6436,16 +6436,16 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 		durationDialog = new FlexibleDialog(this.appContext);
 		durationDialog.putArgument("title", String.format(this.getString(R.string.edit_duration_dialog_title), task.getTitle()));
 		durationDialog.addElement("SPACER_MINI", "spacer");
-		durationDialog.setElementInt("height", 20);
-		durationDialog.addSeekBar();
-		durationDialog.setSeekBarType("duration");
-		durationDialog.setSeekBarTag("seekbarDuration");
-		durationDialog.setSeekBarStartTime(task.getStartTime());
-		durationDialog.setSeekBarMin(minDur);
-		durationDialog.setSeekBarMax(maxDur);
-		durationDialog.setSeekBarValue(task.getDuration());
-		durationDialog.putIntArgument("clickedIdx", rowIdx);
-		durationDialog.showWithTag(this.getSupportFragmentManager(), "editDuration");
+		durationDialog.setElementArgument("height", 20);
+		durationDialog.beginElement();
+		durationDialog.setTag("duration");
+		durationDialog.setType("seekbarDuration");
+		durationDialog.setStartTime(task.getStartTime());
+		durationDialog.setMin(minDur);
+		durationDialog.setMax(maxDur);
+		durationDialog.setInitialIntValue(task.getDuration());
+		durationDialog.setStoredInt("clickedIdx", rowIdx);
+		durationDialog.show(this.getSupportFragmentManager(), "editDuration");
     }
 
     public void toggleDurationUp(int position, boolean isDescending) {
@@ -6974,7 +6974,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             if (data.equals(getString(com.valtalio.goalist.R.string.save))) {
                 FlexibleDialog taglineDialog = mTaglineDialog;
                 if (taglineDialog != null) {
-                    String tagline = taglineDialog.getInput("editTagline");
+                    String tagline = taglineDialog.getTextValue("editTagline");
                     // The input is stored even when null, but the tagline view is updated only for
                     // a non-null value.
                     Conf.putString(mCtx, "tgl", tagline);
@@ -7321,9 +7321,9 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     if (!isTopTask(mContextMenuTask)) {
                         (mInfoDialog = new FlexibleDialog(mCtx)).setParam("title", title);
                         mInfoDialog.setParam("__FD_leftButton", getString(com.valtalio.goalist.R.string.dont_show_again));
-                        mInfoDialog.setLayout("text", "info");
+                        mInfoDialog.addElement("text", "info");
                         mInfoDialog.setText(getString(com.valtalio.goalist.R.string.mark_done_only_top));
-                        mInfoDialog.showDialog(getSupportFragmentManager(), DialogTag.MARK_DONE_NOT_TOP.name());
+                        mInfoDialog.show(getSupportFragmentManager(), DialogTag.MARK_DONE_NOT_TOP.name());
                         return;
                     }
                     // Missing times are filled before marking done. The end time is the start plus
@@ -7382,10 +7382,10 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     (mInfoDialog = new FlexibleDialog(mCtx)).setParam("title", title);
                     mInfoDialog.setParam("__FD_leftButton", getString(com.valtalio.goalist.R.string.dont_show_again));
                     mInfoDialog.setParam("__FD_rightButton", getString(com.valtalio.goalist.R.string.learn_more));
-                    mInfoDialog.setLayout("text", "info");
+                    mInfoDialog.addElement("text", "info");
                     mInfoDialog.setText(getString(com.valtalio.goalist.R.string.set_start_time_expl));
                     mInfoDialog.setLink(getString(com.valtalio.goalist.R.string.set_start_time_link_ctx));
-                    mInfoDialog.showDialog(getSupportFragmentManager(), DialogTag.SET_START_DIALOG.name());
+                    mInfoDialog.show(getSupportFragmentManager(), DialogTag.SET_START_DIALOG.name());
                     return;
                 }
                 if (data.equals(getString(com.valtalio.goalist.R.string.ctx_disable_remind))) {
@@ -7469,16 +7469,16 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     mInfoDialog.setParam("__FD_container_no_padding", "__FD_true");
                     mInfoDialog.setParam("__FD_leftButton", "__FD_hide");
                     mInfoDialog.setParam("__FD_rightButton", "__FD_hide");
-                    mInfoDialog.setLayout("listDialog", "nonMmSubMenu");
+                    mInfoDialog.addElement("listDialog", "nonMmSubMenu");
                     // Each entry of mSubMenuItems supplies [0] and [1] to addItem, with a divider
                     // between neighbouring items but not before the first.
                     for (int i = 0; i < mSubMenuItems.size(); i++) {
                         if (i > 0) {
                             mInfoDialog.addDivider("nonMmSubMenu");
                         }
-                        mInfoDialog.addItem("nonMmSubMenu", mSubMenuItems.get(i)[0], mSubMenuItems.get(i)[1]);
+                        mInfoDialog.addButton("nonMmSubMenu", mSubMenuItems.get(i)[0], mSubMenuItems.get(i)[1]);
                     }
-                    mInfoDialog.showDialog(getSupportFragmentManager(), "nonMmSubMenu");
+                    mInfoDialog.show(getSupportFragmentManager(), "nonMmSubMenu");
                     return;
                 }
             }
@@ -7818,7 +7818,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         AppUtils.logError("tag=" + tag);
         if (tag.equals("choosePosition")) {
             AppUtils.logError("FFF in choosePosition");
-            int doneCount = choosePositionDialog.getIntArgument("nrOfDone", 0); boolean fixed = false;
+            int doneCount = choosePositionDialog.getStoredInt("nrOfDone", 0); boolean fixed = false;
             int where = choosePositionDialog.getSelection("where");
             int idx = choosePositionDialog.getSelection("taskIdx");
             // The "taskIdx" selection counts only tasks that are not done. Adding doneCount turns
@@ -7850,7 +7850,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             // scroll to the marked task if it is far from the current position
             if (Math.abs(outerTop - scrollY) > scrollPosition/2) { final int finalTop = outerTop; uiHandler.post(new Runnable() { @Override public void run() { scrollView.scrollTo(0, finalTop); } }); }
         } else if (tag.equals("editDuration")) {
-            int idx = durationDialog.getIntArgument("clickedIdx", -1);
+            int idx = durationDialog.getStoredInt("clickedIdx", -1);
             if (idx < 0) return;
             ChecklistTask clickedTask = null;
             try { clickedTask = tasks.get(idx); } catch (Exception e) { AppUtils.logWithTag("e", "editDuration() - task not found"); e.printStackTrace(); }
@@ -7859,25 +7859,25 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             // The change is the new duration minus the current one. Its sign picks the up or down
             // handler, and it is made positive before the down call: 30 to 45 gives +15 up, and 30
             // to 20 gives -10, run as down by 10.
-            durationChange = durationDialog.getNumberValue("duration") - clickedTask.getDuration();
+            durationChange = durationDialog.getDurationMinutes("duration") - clickedTask.getDuration();
             AppUtils.logError("editDuration set mDurationChange to " + durationChange);
             if (durationChange > 0) { final View outer = getItemOuterView(idx); onClick_durationUp(outer); }
             if (durationChange < 0) { durationChange *= -1; final View outer = getItemOuterView(idx); onClick_durationDown(outer); }
             clampScrollPosition();
         } else if (tag.equals("syncAcc")) {
             if (syncAccountDialog == null) return;
-            HashMap<Integer, Boolean> res = syncAccountDialog.getCheckedItems("syncAccMultichoice"); if (res == null) return;
+            HashMap<Integer, Boolean> res = syncAccountDialog.getMultichoiceStates("syncAccMultichoice"); if (res == null) return;
             Conf.setBoolean(appContext, "syncEnabled", res.get(1), true);
             // The sync flag is saved even when a credential field is empty. Username and password
             // are stored only when both are non-empty.
-            java.lang.String[] userPass = syncAccountDialog.getTextPair("userPass"); if (userPass[0].equals("") || userPass[1].equals("")) return;
+            java.lang.String[] userPass = syncAccountDialog.getUsernamePassword("userPass"); if (userPass[0].equals("") || userPass[1].equals("")) return;
             AppUtils.putSetting(appContext, "syncUsername", userPass[0], true); AppUtils.putSetting(appContext, "syncPassword", userPass[1], true);
             refreshOptionsMenu();
         } else if (tag.equals("everydayTasksDialog")) {
             if (contextMenuDialog == null) return; if (everydayTaskList == null || everydayTaskList.size() <= 0) return;
             int idx, total = everydayTaskList.size();
             List<Task> addTasksList = new ArrayList<Task>();
-            HashMap<Integer, Boolean> res = contextMenuDialog.getCheckedItems("everydayTasks");
+            HashMap<Integer, Boolean> res = contextMenuDialog.getMultichoiceStates("everydayTasks");
             // Checked items are keyed by task id, not by position in the list.
             for (idx = 0; idx < total; idx++) { Task task = everydayTaskList.get(idx); if (res.get(task.getId())) { addTasksList.add(task); } }
             AppUtils.trackEvent(baseContext, "Day list operations", "Task added to day list", "Add everyday task");
@@ -8157,7 +8157,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         contextMenuDialog.putArgument("__FD_container_no_padding", "__FD_true");
         contextMenuDialog.putArgument("title", getString(R.string.add_everyday_dialog_title));
         String dialogType = "everydayTasks";
-        contextMenuDialog.setDialogType("multichoiceDialog", dialogType);
+        contextMenuDialog.addElement("multichoiceDialog", dialogType);
 
         int taskCount2 = everydayTaskList.size();
 
@@ -8167,7 +8167,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         boolean taskQueueAvailable = Modules.isModuleAvailable(appContext, R.integer.mod_prds_id, 300);
         if (taskQueueAvailable) {
             dialogLoading = DialogFactory.createLoadingDialogInGroup(appContext, null, true);
-            FlexibleDialog.showWaitState(appContext, dialogLoading, "wait");
+            FlexibleDialog.showInBackground(appContext, dialogLoading, "wait");
             Ops.processTasks(appContext, taskStore, true, dialogLoading, true);
             Collections.sort(everydayTaskList, new AlarmEventComparator());
         }
@@ -8194,19 +8194,19 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             // state. The dialog therefore reads as grouped only when tasks of one state sit next
             // to each other after the sort.
             if (taskQueueAvailable && !addedAlarming && !taskDone && isAlarm) {
-                contextMenuDialog.addSpacer(dialogType, 12);
-                contextMenuDialog.addTextRow(dialogType, getString(R.string.not_done_on_time_alarming), null, null, "red", colorSchemes);
-                contextMenuDialog.addSpacer(dialogType, 24);
+                contextMenuDialog.addSpacerView(dialogType, 12);
+                contextMenuDialog.addPathElement(dialogType, getString(R.string.not_done_on_time_alarming), null, null, "red", colorSchemes);
+                contextMenuDialog.addSpacerView(dialogType, 24);
                 addedAlarming = true;
             } else if (taskQueueAvailable && !addedNotOnTime && !taskDone && !isAlarm) {
-                contextMenuDialog.addSpacer(dialogType, 8);
-                contextMenuDialog.addTextRow(dialogType, getString(R.string.not_done_on_time), null, null, "red", colorSchemes);
-                contextMenuDialog.addSpacer(dialogType, 24);
+                contextMenuDialog.addSpacerView(dialogType, 8);
+                contextMenuDialog.addPathElement(dialogType, getString(R.string.not_done_on_time), null, null, "red", colorSchemes);
+                contextMenuDialog.addSpacerView(dialogType, 24);
                 addedNotOnTime = true;
             } else if (taskQueueAvailable && !addedOnTime && taskDone) {
-                contextMenuDialog.addSpacer(dialogType, 8);
-                contextMenuDialog.addTextRow(dialogType, getString(R.string.done_on_time), null, null, "green", colorSchemes);
-                contextMenuDialog.addSpacer(dialogType, 24);
+                contextMenuDialog.addSpacerView(dialogType, 8);
+                contextMenuDialog.addPathElement(dialogType, getString(R.string.done_on_time), null, null, "green", colorSchemes);
+                contextMenuDialog.addSpacerView(dialogType, 24);
                 addedOnTime = true;
             }
 
@@ -8222,10 +8222,10 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                         + (task.getSubtitle() != null ? " > " + task.getSubtitle() : "");
             }
 
-            contextMenuDialog.addTextRow(dialogType, null, groupText, null, null, null);
+            contextMenuDialog.addPathElement(dialogType, null, groupText, null, null, null);
             // With the queue, tasks that are not yet done start checked. Without it, a task starts
             // checked only if its id is not already in today's list.
-            contextMenuDialog.addCheckRow(dialogType,
+            contextMenuDialog.addCheckbox(dialogType,
                     task.getOrder(), task.getTaskId(),
                     taskQueueAvailable ? !taskDone : !containsTaskId(task.getTaskId()));
 
@@ -8237,11 +8237,11 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                         true, true, true, true, false,
                         true, true, false, true, false, null, false)))
                         : "?";
-                contextMenuDialog.addTextRow(dialogType, null, null, getString(R.string.last_done) + ": " + timeCompletedText, null, null);
+                contextMenuDialog.addPathElement(dialogType, null, null, getString(R.string.last_done) + ": " + timeCompletedText, null, null);
             }
 
-            contextMenuDialog.endGroup(dialogType);
-            contextMenuDialog.addSpacer(dialogType, 16);
+            contextMenuDialog.addSeparator(dialogType);
+            contextMenuDialog.addSpacerView(dialogType, 16);
         }
 
         if (taskQueueAvailable) {
@@ -9427,8 +9427,8 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
     protected void onDestroy() {
         AppUtils.logError("onDestroy");
         try {
-            if (dateDialog != null && dateDialog.isShowing()) {
-                dateDialog.hide();
+            if (dateDialog != null && dateDialog.isVisible()) {
+                dateDialog.dismiss();
             }
         } catch (Exception e) {
             AppUtils.logException("e", "onStop: hiding mDateDialog:", e);
@@ -9684,7 +9684,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 notesMgr.reinitialize(appContext, backgroundHandler, uiHandler);
             }
             if (choosePositionDialog != null)
-                choosePositionDialog.hide();
+                FlexibleDialog.dismissIfActive(choosePositionDialog);
             // dateDialog is kept non-null because onDestroy calls it and onCreate otherwise
             // creates it.
             if (dateDialog == null)
@@ -10273,14 +10273,14 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     .putArgument(
                             "__FD_leftButton",
                             getString(R.string.dont_show_again));
-            contextMenuDialog.setArgument(
+            contextMenuDialog.addElement(
                     "text", "info");
 
             contextMenuDialog
-                    .setMessage(getString(R.string.day_list_end_reminder_info));
+                    .setTextValue(getString(R.string.day_list_end_reminder_info));
             contextMenuDialog
-                    .setPositiveLabel(R.string.nav_settings);
-            contextMenuDialog.showDialog(getSupportFragmentManager(),
+                    .setGoto(R.string.nav_settings);
+            contextMenuDialog.show(getSupportFragmentManager(),
                     ActionType.LIST_END_NOTIF_INFO.name());
             return;
         } else if (!s.equals("onCreate")

@@ -146,7 +146,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
           }
           // The EditText is looked up at click time rather than captured, so it follows whatever
           // view the dialog holds then.
-          EditText editText = (EditText) editDialog.findElementView(tag);
+          EditText editText = (EditText) editDialog.getElementView(tag);
           if (editText == null) {
             AppUtils.log("e", "Got null editText");
             return;
@@ -164,7 +164,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
           if (editDialog == null) {
             return;
           }
-          EditText editText = (EditText) editDialog.findElementView(tag);
+          EditText editText = (EditText) editDialog.getElementView(tag);
           if (editText == null) {
             AppUtils.log("e", "Got null editText");
             return;
@@ -183,7 +183,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
           if (editDialog == null) {
             return;
           }
-          EditText editText = (EditText) editDialog.findElementView(tag);
+          EditText editText = (EditText) editDialog.getElementView(tag);
           if (editText == null) {
             AppUtils.log("e", "Got null editText");
             return;
@@ -202,7 +202,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
           if (editDialog == null) {
             return;
           }
-          EditText editText = (EditText) editDialog.findElementView(tag);
+          EditText editText = (EditText) editDialog.getElementView(tag);
           if (editText == null) {
             AppUtils.log("e", "Got null editText");
             return;
@@ -220,7 +220,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
           if (editDialog == null) {
             return;
           }
-          EditText editText = (EditText) editDialog.findElementView(tag);
+          EditText editText = (EditText) editDialog.getElementView(tag);
           if (editText == null) {
             AppUtils.log("e", "Got null editText");
             return;
@@ -238,7 +238,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
           if (editDialog == null) {
             return;
           }
-          EditText editText = (EditText) editDialog.findElementView(tag);
+          EditText editText = (EditText) editDialog.getElementView(tag);
           if (editText == null) {
             AppUtils.log("e", "Got null editText");
             return;
@@ -252,9 +252,9 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
     // The spacer and toolbar are added after the listeners are set. views[0] is used directly
     // because the early return above rules out null.
     editDialog.addElement("SPACER_MINI", "spacer");
-    editDialog.setIntAttribute("height", 16);
+    editDialog.setElementArgument("height", 16);
     editDialog.addElement("view", "edittools");
-    editDialog.setElementView(views[0]);
+    editDialog.setCustomView(views[0]);
   }
 
   /**
@@ -262,7 +262,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
    * back through onDialogAction under the DATE_FROM and DATE_TO tags.
    */
   private void addDateRangeGroup(FlexibleDialog d) {
-    if (d == null || !d.isActive()) {
+    if (d == null || !d.isVisible()) {
       return;
     }
 
@@ -276,7 +276,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
 
       @Override
       public void onClick(View v) {
-        FlexibleDialog.showDatePicker(context,
+        FlexibleDialog.newCalendarDialog(context,
             getRefreshHandler(),
             getHandler(),
             fromDate,
@@ -290,7 +290,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
 
       @Override
       public void onClick(View v) {
-        FlexibleDialog.showDatePicker(context,
+        FlexibleDialog.newCalendarDialog(context,
             getRefreshHandler(),
             getHandler(),
             toDate,
@@ -299,7 +299,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
     });
     toDateButton.setText(DateTimeUtils.formatDayTag(context, toDate));
 
-    d.setGroupView("groupFromTo", l);
+    d.addViewToGroup("groupFromTo", l);
   }
 
   /**
@@ -312,9 +312,9 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
       return;
     }
     optionsDialog = new FlexibleDialog(context);
-    optionsDialog.setAutoDismiss(false);
+    optionsDialog.setCancelable(false);
     optionsDialog.addElement("multichoiceDialog", "opts");
-    optionsDialog.attachContext(context);
+    optionsDialog.setContext(context);
     optionsDialog.putArgument("__FD_show_check_all", "__FD_false");
     optionsDialog.addChoice("opts", context.getString(R.string.show) + " "
         + context.getString(R.string.show_note_utn) + " "
@@ -331,7 +331,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
           context.getString(R.string.enable_html) + " " + context.getString(R.string.by_default),
           3,
           Conf.getBoolean(context, PrefKey.SN_ENABLE_HTML.name()));
-      optionsDialog.addSubChoice("opts",
+      optionsDialog.addCheckboxItem("opts",
           context.getString(R.string.simplified_html) + " "
               + context.getString(R.string.by_default),
           4,
@@ -339,11 +339,11 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
           true);
     }
     // With auto-dismiss off, the dialog closes only through the call in this listener.
-    optionsDialog.setOnSubmitListener(new View.OnClickListener() {
+    optionsDialog.setRightClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         optionsDialog.w1();
-        HashMap<Integer, Boolean> choices = optionsDialog.getChoices("opts");
+        HashMap<Integer, Boolean> choices = optionsDialog.getMultichoiceStates("opts");
         if (choices == null) {
           AppUtils.log("e", "choices is null for opts");
         } else {
@@ -364,7 +364,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
         }
       }
     });
-    FlexibleDialog.show(context, optionsDialog, getMenuKey());
+    FlexibleDialog.showInBackground(context, optionsDialog, getMenuKey());
   }
 
   /**
@@ -393,14 +393,14 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
     }
 
     optionsDialog = new FlexibleDialog(context);
-    optionsDialog.setAutoDismiss(false);
-    optionsDialog.setOnSubmitListener(new View.OnClickListener() {
+    optionsDialog.setCancelable(false);
+    optionsDialog.setRightClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         if (optionsDialog == null) {
           return;
         }
-        HashMap<Integer, Boolean> choices = optionsDialog.getChoices("opts");
+        HashMap<Integer, Boolean> choices = optionsDialog.getMultichoiceStates("opts");
         if (choices == null) {
           return;
         }
@@ -433,7 +433,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
     });
 
     optionsDialog.addElement("multichoiceDialog", "opts");
-    optionsDialog.attachContext(context);
+    optionsDialog.setContext(context);
     optionsDialog.putArgument("__FD_show_check_all", "__FD_false");
     optionsDialog.addChoice("opts", context.getString(R.string.sn_sort_desc), 1,
         Conf.getBoolean(context, PrefKey.SN_SORT_DESC.name()));
@@ -452,14 +452,14 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
           context.getString(R.string.enable_html) + " " + context.getString(R.string.by_default),
           4,
           Conf.getBoolean(context, PrefKey.SN_ENABLE_HTML.name()));
-      optionsDialog.addSubChoice("opts",
+      optionsDialog.addCheckboxItem("opts",
           context.getString(R.string.simplified_html) + " "
               + context.getString(R.string.by_default),
           5,
           Conf.getBoolean(context, PrefKey.SN_SIMPLIFIED_HTML.name()),
           true);
     }
-    FlexibleDialog.show(context, optionsDialog, getMenuKey());
+    FlexibleDialog.showInBackground(context, optionsDialog, getMenuKey());
   }
 
   /**
@@ -580,12 +580,12 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
       boolean showTitle) {
     boolean changeNotify = false;
     boolean changeReloadNotes = false;
-    final String text = editDialog.getElementText("note");
+    final String text = editDialog.getTextValue("note");
     // Keys 1 and 2 match the choice ids added to "params" and "type" in showNoteEditor.
     Integer Key1Value = 1;
     Integer Key2Value = 2;
 
-    HashMap<Integer, Boolean> choices = editDialog.getChoices("params");
+    HashMap<Integer, Boolean> choices = editDialog.getMultichoiceStates("params");
     if (choices == null) {
       AppUtils.log("e", "choices is null");
     } else {
@@ -593,7 +593,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
       newNote.setShowAmdFlag(choices.get(Key2Value));
     }
     if (Main.htmlFeatures) {
-      choices = editDialog.getChoices("type");
+      choices = editDialog.getMultichoiceStates("type");
       if (choices == null) {
         AppUtils.log("e", "choices is null for note type");
       } else {
@@ -750,7 +750,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
    */
   private void reloadNotes() {
     if (listDialog != null) {
-      listDialog.updateTitle(context.getString(R.string.loading_notes));
+      listDialog.setTitle(context.getString(R.string.loading_notes));
     }
     if (container == null) {
       AppUtils.log("e", "mContainer is null");
@@ -774,7 +774,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
    * the current day tag.
    */
   private void addSingleDateGroup(FlexibleDialog d, String date) {
-    if (d == null || !d.isActive()) {
+    if (d == null || !d.isVisible()) {
       return;
     }
     LinearLayout l = (LinearLayout) AppUtils.inflate(context, null, R.layout.buttons_date_from_to);
@@ -796,7 +796,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
 
         @Override
         public void onClick(View v) {
-          FlexibleDialog.showDatePicker(context,
+          FlexibleDialog.newCalendarDialog(context,
               getRefreshHandler(),
               getHandler(),
               singleDate,
@@ -806,7 +806,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
     }
     dateButton.setText(DateTimeUtils.formatDayTag(context, singleDate));
 
-    d.setGroupView("groupDaily", l);
+    d.addViewToGroup("groupDaily", l);
   }
 
   /**
@@ -826,7 +826,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
     if (views == null || views[0] == null) {
       return;
     }
-    editDialog.setToolbarView(views[0]);
+    editDialog.addUpperView(views[0]);
     int i = 1;
     if (views != null && views.length >= 2) {
       // "New note" is offered only for the task's own list, from a titled editor, with the notes
@@ -854,7 +854,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
           }
           AppUtils.shareText(context,
               context.getString(R.string.notes_share_subject),
-              editDialog.getElementText("note"));
+              editDialog.getTextValue("note"));
           AppUtils.sendAnalyticsEvent(context, "Usage", "Separate Notes option used",
               String.format("Separate Notes option %s used", "Share 1 note"));
         }
@@ -875,7 +875,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
             }
             AppUtils.startBackgroundTask(context,
                 true,
-                editDialog.getElementText("note"),
+                editDialog.getTextValue("note"),
                 0,
                 0,
                 200,
@@ -975,7 +975,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
         if (i != 0) {
           container.addView(listDialog.createSpacer(32));
         }
-        container.addView(listDialog.createHeader(
+        container.addView(listDialog.createPathView(
             getTypePluralHeader(context, n.getMaxRows()),
             null,
             null,
@@ -1000,7 +1000,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
       addNoteView(n, dayInt);
     }
     if (listDialog != null) {
-      listDialog.updateTitle("");
+      listDialog.setTitle("");
     }
   }
 
@@ -1010,10 +1010,10 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
    */
   public void addTypeSpinner(FlexibleDialog d, ViewSettings noteBak, int type) {
     d.addElement("SPACER_MINI", "spacer");
-    d.setIntAttribute("height", 8);
-    d.setParentElement("expander");
+    d.setElementArgument("height", 8);
+    d.setExpander("expander");
     d.addElement("multiLineSpinner", ActionType.TYPE.name());
-    d.setParentElement("expander");
+    d.setExpander("expander");
     String[] options = new String[3];
     int selectedPos = 0;
     for (int i = 0; i < 3; i++) {
@@ -1022,13 +1022,13 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
         selectedPos = i;
       }
     }
-    d.setSelectionCallback(createDateGroupSwitcher(d, noteBak));
-    d.setSpinnerOptions(options);
-    d.setSpinnerSelection(selectedPos);
+    d.setSelectionRunnable(createDateGroupSwitcher(d, noteBak));
+    d.setList(options);
+    d.setInitialIntValue(selectedPos);
     d.addElement("group", "groupDaily");
-    d.setParentElement("expander");
+    d.setExpander("expander");
     d.addElement("group", "groupFromTo");
-    d.setParentElement("expander");
+    d.setExpander("expander");
   }
 
   private void init(Context ctx, Handler refresh, Handler callbackHandler) {
@@ -1378,19 +1378,19 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
     }
 
     editDialog.addElement("SPACER_MINI", "spacer");
-    editDialog.setIntAttribute("height", 8);
+    editDialog.setElementArgument("height", 8);
 
     editDialog.addElement("textInput", "note");
-    editDialog.setBooleanAttribute("seamless", true);
+    editDialog.setElementArgument("seamless", true);
     editDialog.setMaxLines(100);
-    editDialog.setHint(context.getString(R.string.edit_notes_dialog_hint));
+    editDialog.setHintText(context.getString(R.string.edit_notes_dialog_hint));
     if (editing) {
-      editDialog.setInitialText(noteBak.getFooter());
+      editDialog.setInitialValue(noteBak.getFooter());
     }
-    // Previous/next are left out only when a filter is active and at most one note exists.
+    // The cursor moves to the end and the keyboard opens, except when a filter is active and at most one note exists.
     if (!isFilterActive() || (getNotes() != null && getNotes().size() > 1)) {
-      editDialog.enablePreviousButton();
-      editDialog.enableNextButton();
+      editDialog.setCursorEnd();
+      editDialog.setRequestFocus();
     }
 
     if (Main.htmlFeatures) {
@@ -1398,18 +1398,18 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
     }
 
     editDialog.addElement("SPACER_MINI", "spacer");
-    editDialog.setIntAttribute("height", 16);
+    editDialog.setElementArgument("height", 16);
     editDialog.addElement("expander", "expander");
-    editDialog.setStringAttribute("expanderTitle", context.getString(R.string.toolbar_opts));
-    editDialog.setStringAttribute("expanded", "__FD_false");
+    editDialog.setElementArgument("expanderTitle", context.getString(R.string.toolbar_opts));
+    editDialog.setElementArgument("expanded", "__FD_false");
     if (Modules.isEnabled(context, R.integer.mod_sn_id, 300)) {
       addTypeSpinner(editDialog, n, n.getMaxRows());
     }
     // Auto-dismiss is off so a save rejected by saveNote keeps the editor open.
-    editDialog.setAutoDismiss(false);
+    editDialog.setCancelable(false);
     editDialog.putArgument("__FD_show_check_all", "__FD_false");
     editDialog.addElement("multichoiceDialog", "params");
-    editDialog.setParentElement("expander");
+    editDialog.setExpander("expander");
     editDialog.addChoice("params", context.getString(R.string.show) + " "
         + context.getString(R.string.show_note_utn),
         1,
@@ -1420,19 +1420,19 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
         n.isAmdShown(context));
     if (Main.htmlFeatures) {
       editDialog.addElement("multichoiceDialog", "type");
-      editDialog.setParentElement("expander");
+      editDialog.setExpander("expander");
       editDialog.addChoice("type",
           context.getString(R.string.enable_html),
           1,
           n.isHtmlEnabled(context));
-      editDialog.addSubChoice("type",
+      editDialog.addCheckboxItem("type",
           context.getString(R.string.simplified_html),
           2,
           n.isSimplifiedHtml(context),
           true);
     }
 
-    editDialog.setOnSubmitListener(new View.OnClickListener() {
+    editDialog.setRightClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         if (saveNote(editing, noteBak, n, true)) {
@@ -1441,7 +1441,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
       }
     });
 
-    FlexibleDialog.show(context, editDialog, getUiKey());
+    FlexibleDialog.showInBackground(context, editDialog, getUiKey());
   }
 
   /**
@@ -1524,18 +1524,18 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
       listDialog.putArgument("__FD_leftButton", "__FD_hide");
     }
 
-    listDialog.attachContext(context);
-    listDialog.setHandler(handler);
+    listDialog.setContext(context);
+    listDialog.setCallbackHandler(handler);
 
     container = (LinearLayout) AppUtils.inflate(context, null,
         R.layout.checklist_container);
     listDialog.addElement("view", "container");
-    listDialog.setElementView(container);
+    listDialog.setCustomView(container);
 
     // The list fills once the dialog shows; the flag stops a second fill from another show
     // callback.
     populated = false;
-    listDialog.setOnShowRunnable(new Runnable() {
+    listDialog.setOnStartRunnable(new Runnable() {
       @Override
       public void run() {
         AppUtils.postToHandler(context, getHandler(), new Runnable() {
@@ -1565,7 +1565,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
                   { iconSet.getIcon(IconSet.ICON_MORE), R.string.toolbar_more },
               });
       if (views != null && views[0] != null) {
-        listDialog.setToolbarView(views[0]);
+        listDialog.addUpperView(views[0]);
       }
       if (views != null && views.length >= i + 1) {
         if (listProvided) {
@@ -1697,7 +1697,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
         }
       }
     }
-    FlexibleDialog.show(context, listDialog, getUiKey());
+    FlexibleDialog.showInBackground(context, listDialog, getUiKey());
   }
 
   /**

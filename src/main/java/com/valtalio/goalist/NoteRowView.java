@@ -186,12 +186,12 @@ public class NoteRowView {
     dialog.putArgument("__FD_rightButton", "__FD_hide");
     dialog.putArgument("__FD_container_no_padding", "__FD_true");
     
-    dialog.addList("listDialog", "opts");
+    dialog.addElement("listDialog", "opts");
     
-    dialog.addListItem("opts", noteMgr.getContext().getString(R.string.add_to_day_list),
+    dialog.setItemListener("opts", noteMgr.getContext().getString(R.string.add_to_day_list),
             new View.OnClickListener() {
               public void onClick(View v) {
-                dialog.closeDialog();
+                dialog.dismiss();
                 // Adds the linked task if there is one, otherwise the linked event, then sets
                 // notesDeleted.
                 AppUtils.addTask(noteMgr.getContext(),
@@ -209,12 +209,12 @@ public class NoteRowView {
    R.string.add_to_day_list,
    noteMgr.getIconSet().getIconRes( IconSet.ADD_TO_DAY_LIST));
 
-    dialog.addListSeparator("opts");
+    dialog.addSeparator("opts");
     
-    dialog.addListItem("opts", noteMgr.getContext().getString(R.string.edit),
+    dialog.setItemListener("opts", noteMgr.getContext().getString(R.string.edit),
             new View.OnClickListener() {
               public void onClick(View v) {
-                dialog.closeDialog();
+                dialog.dismiss();
                 if (noteMgr.hasUnsavedChanges()) {
                                 if (linkedEvent != null) {
                                     if (noteMgr.hasUnsavedChanges()) {
@@ -236,9 +236,9 @@ public class NoteRowView {
    R.string.edit,
    noteMgr.getIconSet().getIconRes( IconSet.EDIT));
 
-    dialog.addListSeparator("opts");
+    dialog.addSeparator("opts");
 
-    dialog.addListItem("opts", noteMgr.getContext().getString(R.string.delete),
+    dialog.setItemListener("opts", noteMgr.getContext().getString(R.string.delete),
             new View.OnClickListener() {
               public void onClick(View v) {
                 // Delete asks for confirmation first. Only the remove button proceeds, and it
@@ -253,8 +253,8 @@ public class NoteRowView {
                         new View.OnClickListener() {
                           @Override
                           public void onClick(View v) {
-                            confirmDialog.closeDialog();
-                            dialog.closeDialog();
+                            confirmDialog.dismiss();
+                            dialog.dismiss();
                             if (noteMgr.hasUnsavedChanges()) {
                                 if (linkedEvent != null) {
                                     if (noteMgr.hasUnsavedChanges()) {
@@ -279,12 +279,12 @@ public class NoteRowView {
    R.string.delete,
    noteMgr.getIconSet().getIconRes( IconSet.DELETE));
 
-   dialog.addListSeparator("opts");
+   dialog.addSeparator("opts");
 
-    dialog.addListItem("opts", noteMgr.getContext().getString(R.string.hide),
+    dialog.setItemListener("opts", noteMgr.getContext().getString(R.string.hide),
             new View.OnClickListener() {
               public void onClick(View v) {
-                dialog.closeDialog();
+                dialog.dismiss();
 
                 // The row is hidden before the note is removed from the lists. Afterwards the
                 // dialog listener, if set, receives the note index as a string.

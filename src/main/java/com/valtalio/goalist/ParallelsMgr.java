@@ -182,7 +182,7 @@ public class ParallelsMgr implements Parcelable {
     currentDialog = new FlexibleDialog(context);
     currentDialog.setStringParam("__FD_container_no_padding", "__FD_true");
     currentDialog.setStringParam("__FD_full_width", "__FD_true");
-    currentDialog.setHandler(updateHandler);
+    currentDialog.setCallbackHandler(updateHandler);
     LinearLayout containerLayout = (LinearLayout)AppUtils.inflateLayout(context, null, R.layout.checklist_container);
     currentDialog.addElement("view", "container");
     currentDialog.setCustomView(containerLayout);
@@ -201,7 +201,7 @@ public class ParallelsMgr implements Parcelable {
     int i = 1;
     if (buttonRows != null && buttonRows[0] != null) {
       // add the "add tasks" row
-      currentDialog.addHeaderView(buttonRows[0]);
+      currentDialog.addUpperView(buttonRows[0]);
     }
 
     // extra button
@@ -271,7 +271,7 @@ public class ParallelsMgr implements Parcelable {
       }
     });
 
-    currentDialog.addFooterView(toolbarLayout);
+    currentDialog.addLowerView(toolbarLayout);
 
     // Stored rows are loaded only after the toolbar exists and currentDialog is set. Each addTask
     // call refreshes the title and toolbar, and both must be ready first.
@@ -286,16 +286,16 @@ public class ParallelsMgr implements Parcelable {
 
     // set the title
     if (loadFromDb || refreshAction == null) {
-      currentDialog.setOnShowAction(new Runnable() {
+      currentDialog.setOnStartRunnable(new Runnable() {
         @Override
         public void run() {
-          currentDialog.updateTitle(getDialogTitle());
+          currentDialog.setTitle(getDialogTitle());
         }
       });
     }
     else {
       currentDialog.setStringParam("title", String.format(context.getString(R.string.x_tasks_on_list), 0));
-      currentDialog.setOnShowAction(refreshAction);
+      currentDialog.setOnStartRunnable(refreshAction);
     }
 
     return currentDialog;
@@ -312,7 +312,7 @@ public class ParallelsMgr implements Parcelable {
     dialog.setStringParam("__FD_rightButton", "__FD_hide");
     dialog.addElement("listDialog", getMenuKey());
 
-    dialog.addListItem(getMenuKey(), context.getString(R.string.edit), new View.OnClickListener() {
+    dialog.setItemListener(getMenuKey(), context.getString(R.string.edit), new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         dialog.w1();
@@ -324,7 +324,7 @@ public class ParallelsMgr implements Parcelable {
     dialog.setListItemIcon(getMenuKey(), R.string.edit, menuResIds.getResId(ThemeResolver.ICON_EDIT));
 
     dialog.addListDivider(getMenuKey());
-    dialog.addListItem(getMenuKey(), context.getString(R.string.pt_duration_match_parent), new View.OnClickListener() {
+    dialog.setItemListener(getMenuKey(), context.getString(R.string.pt_duration_match_parent), new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         dialog.w1();
@@ -336,7 +336,7 @@ public class ParallelsMgr implements Parcelable {
     dialog.setListItemIcon(getMenuKey(), R.string.pt_duration_match_parent, menuResIds.getResId(ThemeResolver.ICON_MATCH_PARENT));
 
     dialog.addListDivider(getMenuKey());
-    dialog.addListItem(getMenuKey(), context.getString(R.string.history_cal), new View.OnClickListener() {
+    dialog.setItemListener(getMenuKey(), context.getString(R.string.history_cal), new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         dialog.w1();
@@ -353,7 +353,7 @@ public class ParallelsMgr implements Parcelable {
     // the calendar item.
     if (Main.debugDump) {
       dialog.addListDivider(getMenuKey());
-      dialog.addListItem(getMenuKey(), context.getString(R.string.history_graph), new View.OnClickListener() {
+      dialog.setItemListener(getMenuKey(), context.getString(R.string.history_graph), new View.OnClickListener() {
         @Override
         public void onClick(View v) {
           dialog.w1();
@@ -376,16 +376,16 @@ public class ParallelsMgr implements Parcelable {
       return;
     }
     dialog = new FlexibleDialog(context);
-    dialog.setCancelableFlag(false);
+    dialog.setCancelable(false);
     dialog.addElement("multichoiceDialog", "opts");
     dialog.setStringParam("__FD_show_check_all", "__FD_false");
     dialog.addChoice("opts", context.getString(R.string.pt_duration_match_parent) + " " + context.getString(R.string.by_default), 1,
         Conf.getBoolean(context, PrefKey.PT_MATCH_PARENT.name()));
-    dialog.setOnConfirmListener(new View.OnClickListener() {
+    dialog.setRightClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         dialog.w1();
-        HashMap<Integer, Boolean> checks = dialog.getChoices("opts");
+        HashMap<Integer, Boolean> checks = dialog.getMultichoiceStates("opts");
         if (checks == null) {
           AppUtils.logWithTag("e", "choices is null");
           return;
@@ -448,7 +448,7 @@ public class ParallelsMgr implements Parcelable {
 
   public void refreshDialogTitle() {
     updateToolbarVisibility();
-    currentDialog.updateTitle(getDialogTitle());
+    currentDialog.setTitle(getDialogTitle());
   }
 
   public int getTotalDuration() {
@@ -557,7 +557,7 @@ public class ParallelsMgr implements Parcelable {
     final FlexibleDialog durationDialog = new FlexibleDialog(context);
     durationDialog.setStringParam("title", String.format(context.getString(R.string.edit_duration_dialog_title), task.getName()));
     durationDialog.addElement("SPACER_MINI", "spacer");
-    durationDialog.setIntParam("height", 20);
+    durationDialog.setElementArgument("height", 20);
 
     final String key = "PTM_duration";
     durationDialog.addElement("seekbarDuration", key);
@@ -577,18 +577,18 @@ public class ParallelsMgr implements Parcelable {
       min = AppUtils.getTaskMinDuration(context);
       max = task.getDuration();
     }
-    durationDialog.setSeekMin(min);
-    durationDialog.setSeekMax(max);
-    durationDialog.setSeekValue(task.getDuration());
+    durationDialog.setMin(min);
+    durationDialog.setMax(max);
+    durationDialog.setInitialIntValue(task.getDuration());
 
-    durationDialog.setOnConfirmListener(new View.OnClickListener() {
+    durationDialog.setRightClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         durationDialog.w1();
         // Either mode stores code 10 after a confirmed value. Only the match-parent menu item
         // stores 20.
         applySelectedDurationCode(10);
-        applySelectedDuration(durationDialog.getSeekValue(key));
+        applySelectedDuration(durationDialog.getDurationMinutes(key));
       }
     });
 

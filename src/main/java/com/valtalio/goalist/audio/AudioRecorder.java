@@ -163,16 +163,16 @@ public class AudioRecorder {
 		for (int i=0; i<formatNames.size(); i++) {
 			final int formatCode = formatNames.keyAt(i);						
 			String fmtString = formatNames.valueAt(i);			
-	    	recFormatDialog.addListItem("list", fmtString, new View.OnClickListener() {				
+	    	recFormatDialog.setItemListener("list", fmtString, new View.OnClickListener() {				
 				@Override
 				public void onClick(View arg0) {
-					recFormatDialog.dismissDialog();
+					recFormatDialog.dismiss();
 					saveFormat(formatCode);
 					if (dialog!=null)
-						dialog.updateElementText("changeFormat", formatNames.get(formatCode), -1);
+						dialog.setButtonStyle("changeFormat", formatNames.get(formatCode), -1);
 				}
 			});
-	    	recFormatDialog.setListItemText("list", fmtString);
+	    	recFormatDialog.addButton("list", fmtString);
 	    	recFormatDialog.endListItem("list");
 		}								
 		FlexibleDialog.showDialog(context, recFormatDialog,"formats");		
@@ -272,23 +272,23 @@ public class AudioRecorder {
 		dialog.addElement("audioCtrl", ctrlTag);						
 		dialog.putString3("PLAY_FILENAME", playedFile);
 		dialog.putString3("RECORD_FILENAME", recordingPath);
-		dialog.putObject("AUDIO_OBJ", this);
+		dialog.setObject("AUDIO_OBJ", this);
 		// This flag is stored on the instance and sent as the extra argument of every later event,
 		// not only events from this dialog.
 		enabled = !AppUtils.isBlank(recordingPath);
 		// The name, folder and format controls appear only when both recording paths are given.
 		if (recordingPath!=null && pathRecorded!=null) {
 			dialog.addElement("separator", "fileNameH3");
-			dialog.setHeading(ctx.getString(R.string.file_name));
+			dialog.setH3(ctx.getString(R.string.file_name));
 			dialog.addElement("textInput","filename");
 			dialog.putBoolean("seamless", true);							
 			dialog.setCursorEnd();
 			dialog.requestFocus();
 			dialog.setInitialValue(pathRecorded);
 			dialog.addElement("view", "spacerFolderH3");
-			dialog.setHeight(dialog.dpToPx(16));
+			dialog.setCustomView(dialog.createSpacerView(16));
 			dialog.addElement("separator", "folderH3");
-			dialog.setHeading(ctx.getString(R.string.folder));							
+			dialog.setH3(ctx.getString(R.string.folder));							
 			dialog.addElement("text", "dirIntro");
 			// The folder is shown relative to the storage root.
 			String aux = AppUtils.extractAfterPrefix(AppUtils.externalStoragePath, getDirectory());
@@ -297,7 +297,7 @@ public class AudioRecorder {
 			dialog.setText(" ");
 			dialog.addElement("button", "changeFormat");
 			dialog.setText(formatNames.get(getRecordFormat(ctx)));
-			dialog.setElementClickListener(new View.OnClickListener() {							
+			dialog.setItemClickListener(new View.OnClickListener() {							
 				@Override
 				public void onClick(View arg0) {
 					showFormatDialog(container, dialog);							
@@ -307,7 +307,7 @@ public class AudioRecorder {
 		// ctx must be a FragmentActivity for this cast.
 		FragmentManager fragMan = ((FragmentActivity)ctx).getSupportFragmentManager();						
 		if (fragMan!=null)
-			dialog.nextViewId(fragMan, ctrlTag);	
+			dialog.show(fragMan, ctrlTag);	
 		return dialog;
     }
     public void saveFormat(int formatNamesCode) {

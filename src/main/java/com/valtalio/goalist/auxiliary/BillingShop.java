@@ -233,8 +233,8 @@ public class BillingShop {
 			loDialog = DialogFactory.showLoadingDialogById(context, R.string.connecting_to_play);
 
 		// A dialog that is already active is returned as is rather than shown twice.
-		if (loDialog == null || loDialog.isActive()) return loDialog;
-		FlexibleDialog.showOnUiThread(context, loDialog, "wait");
+		if (loDialog == null || loDialog.isVisible()) return loDialog;
+		FlexibleDialog.showInBackground(context, loDialog, "wait");
 		return loDialog;
 	}
 

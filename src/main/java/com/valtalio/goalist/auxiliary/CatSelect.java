@@ -280,7 +280,7 @@ public class CatSelect implements Parcelable, AdapterView.OnItemSelectedListener
 		mSelectedProjectId = project;
 		
 		dialog.newElement();
-		dialog.setName("categoryIdx");
+		dialog.setTag("categoryIdx");
 		dialog.setType("multiLineSpinner");
 		
 		categoryNames = AppUtils.buildCategoryNames(mContext,
@@ -297,7 +297,7 @@ public class CatSelect implements Parcelable, AdapterView.OnItemSelectedListener
 					categoryNames.keyAt(i) == mTask.getCategoryId()) {
 				iCategory = i;	
 			}
-			dialog.setOnChange(createUpdateRunnable(UPDATE_ACTIVITY));
+			dialog.setSelectionRunnable(createUpdateRunnable(UPDATE_ACTIVITY));
 		}
 		dialog.setList(categoryStrings);	
 		
@@ -307,7 +307,7 @@ public class CatSelect implements Parcelable, AdapterView.OnItemSelectedListener
 		
 		dialog.newElement();
 		dialog.setType("group");
-		dialog.setName("groupValuable");
+		dialog.setTag("groupValuable");
 		
 	
 		
@@ -315,7 +315,7 @@ public class CatSelect implements Parcelable, AdapterView.OnItemSelectedListener
 		
 		dialog.newElement();
 		dialog.setType("group");
-		dialog.setName("groupNoValue");
+		dialog.setTag("groupNoValue");
 		dialog.setHidden(true);
 		
 		dialog.newElement();
@@ -328,18 +328,18 @@ public class CatSelect implements Parcelable, AdapterView.OnItemSelectedListener
 		dialog.newElement();
 		dialog.setType("group");
 		dialog.setParent("groupValuable");
-		dialog.setName("groupValue");
+		dialog.setTag("groupValue");
 		dialog.putInt("minHeight", R.dimen.action_button_min_height);
 		
 		dialog.newElement();
 		dialog.setType("group");
 		dialog.setParent("groupValuable");
-		dialog.setName("groupGoal");
+		dialog.setTag("groupGoal");
 		dialog.putInt("minHeight", R.dimen.action_button_min_height);
 		dialog.newElement();
 		dialog.setType("group");
 		dialog.setParent("groupValuable");
-		dialog.setName("groupProject");
+		dialog.setTag("groupProject");
 		dialog.putInt("minHeight", R.dimen.action_button_min_height);
 
 	}
@@ -426,11 +426,11 @@ public class CatSelect implements Parcelable, AdapterView.OnItemSelectedListener
 
 	public void createValueSpinner(int select) {
 
-		valueSpinner = dialog.addSpinner(getValueNames(), select);
+		valueSpinner = dialog.createSpinner(getValueNames(), select);
 		valueSpinner.setId(10001);
 		valueSpinner.setOnItemSelectedListener(this);
 		
-		dialog.addView("groupValue", valueSpinner);
+		dialog.addViewToGroup("groupValue", valueSpinner);
 
 
 
@@ -439,19 +439,19 @@ public class CatSelect implements Parcelable, AdapterView.OnItemSelectedListener
 	
 	public void createGoalSpinner(int value, int select) {
 		// Names are cut to 149 characters before display.
-		goalSpinner = dialog.addSpinner(AppUtils.truncateStrings(getGoalNames(value), 149), select);
+		goalSpinner = dialog.createSpinner(AppUtils.truncateStrings(getGoalNames(value), 149), select);
 
 		goalSpinner.setId(10002);
 		goalSpinner.setOnItemSelectedListener(this);
-		dialog.addView("groupGoal", goalSpinner);
+		dialog.addViewToGroup("groupGoal", goalSpinner);
 
 	}
 	
 	public void createProjectSpinner(int goal, int select) {
-		projectSpinner = dialog.addSpinner(AppUtils.truncateStrings(getProjectNames(goal), 149), select);
+		projectSpinner = dialog.createSpinner(AppUtils.truncateStrings(getProjectNames(goal), 149), select);
 		// The project spinner gets no listener because nothing depends on it.
 		projectSpinner.setId(10003);
-		dialog.addView("groupProject", projectSpinner);
+		dialog.addViewToGroup("groupProject", projectSpinner);
 	}
 	
 
@@ -571,8 +571,8 @@ public class CatSelect implements Parcelable, AdapterView.OnItemSelectedListener
 		dialog = new FlexibleDialog(mContext);
 	
 		dialog.setParentDialog(mParentDialog);
-		dialog.setHandler(mHandler);
-		dialog.setUpdateHandler(mUpdateHandler);
+		dialog.setDialogHandler(mHandler);
+		dialog.setCallbackHandler(mUpdateHandler);
 
 		dialog.putArgument("__FD_full_width", "__FD_true");
 		dialog.putArgument("title", mTask.getTitle());

@@ -1228,7 +1228,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 				getBoolean(context, DASH_PIE_SHOW_MON_ONLY.name()));
 
 		dialog.addElement("multiLineSpinner", ActionType.SORT.name());
-		dialog.setLabel(getString(R.string.sort_by));
+		dialog.setIntro(getString(R.string.sort_by));
 
 		String[] sortOptions = {getString(R.string.gc_sort_value), getString(R.string.gc_sort_value_pct),
 				getString(R.string.gc_sort_pct), getString(R.string.gc_sort_goal_name)};
@@ -1380,7 +1380,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 		{
 			if (recordDialog != null)
 			{
-				recordDialog.onAudioState(sourceDialog, playerState, recordState, any);
+				recordDialog.updateAudioControls(sourceDialog, playerState, recordState, any);
 			}
 		}
 	}
@@ -1447,7 +1447,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 			if (dialog == null) return;
 
 			String logged = getString(R.string.last_logged);
-			dialog.updateText(logged, buildLastLoggedLabel());
+			dialog.setViewText(logged, buildLastLoggedLabel());
 			return;
 		}
 
@@ -1467,7 +1467,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 			if (dialog == null) return;
 
 			String title = getString(R.string.importance);
-			dialog.updateText(title, buildImportanceLabel());
+			dialog.setViewText(title, buildImportanceLabel());
 			return;
 		}
 
@@ -1949,7 +1949,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 		dialog.newElement();
 		dialog.setElementType("multichoiceDialog");
 		dialog.setContext(context);
-		dialog.setElementTag(dialogTag);
+		dialog.setTag(dialogTag);
 
 		dialog.addHeader(dialogTag, getString(R.string.sett_mm_toolbar_opts_single), null, null, null, styles);
 
@@ -2184,7 +2184,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 		dialog.setDismissible(false);
 
 		dialog.addElement("multiLineSpinner", "value");
-		dialog.setLabel(context.getString(R.string.sett_task_min_dur_sum) + "\n");
+		dialog.setIntro(context.getString(R.string.sett_task_min_dur_sum) + "\n");
 
 		String[] values = new String[2];
 
@@ -2291,7 +2291,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 
 		dialog.addElement("button", "reset");
 		dialog.setText(AppUtils.formatButtonText(context, R.string.reset_to_default, "reset"));
-		dialog.setOnElementClick(new View.OnClickListener()
+		dialog.setItemClickListener(new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View v) {
@@ -2321,19 +2321,19 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 			String dayTagline = getString2(context, DAY_TAGLINE.name() + weekDayNr);
 
 			dialog.addElement("separator", "head" + weekDayNr);
-			dialog.setTitleText(day);
+			dialog.setH3(day);
 
 			dialog.addElement("textInput", "name" + weekDayNr);
-			dialog.setHintRes(R.string.name);
+			dialog.setHintResource(R.string.name);
 
 			if (!AppUtils.isEmpty(weekDayName))
-				dialog.setInputText(weekDayName);
+				dialog.setInitialValue(weekDayName);
 
 			dialog.addElement("textInput", "tgln" + weekDayNr);
-			dialog.setHintRes(R.string.description);
+			dialog.setHintResource(R.string.description);
 
 			if (!AppUtils.isEmpty(dayTagline))
-				dialog.setInputText(dayTagline);
+				dialog.setInitialValue(dayTagline);
 		}
 
 		dialog.show(getSupportFragmentManager(), dialogTag);
@@ -2685,7 +2685,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 
 		int sep = 4;
 		dialog.addElement("separator", "head" + sep);
-		dialog.setTitleRes(R.string.tts_vars);
+		dialog.setH3Res(R.string.tts_vars);
 
 		int txtid = 5;
 		dialog.addElement("text", "text" + txtid);
@@ -2693,7 +2693,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 
 		dialog.addElement("textInput", "name");
 		dialog.setTextRes(R.string.tts_vars_name);
-		dialog.setInputText(getString2(context, TTS_CODE_NAME.name()));
+		dialog.setInitialValue(getString2(context, TTS_CODE_NAME.name()));
 
 		dialog.show(getSupportFragmentManager(), dialogTag);
 	}
@@ -2775,16 +2775,16 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 		if (!AppUtils.isEmpty(value)) dialog.setParam("error", value);
 
 		dialog.addElement("textInput", dialogTag);
-		dialog.setFlag("seamless", true);
-		dialog.setFlag("TEXT_BIG", true);
-		dialog.setFlag("TEXT_CENTER", true);
+		dialog.setElementArgument("seamless", true);
+		dialog.setElementArgument("TEXT_BIG", true);
+		dialog.setElementArgument("TEXT_CENTER", true);
 
-		dialog.setHint(getString(R.string.sett_promo_codes_hint));
+		dialog.setHintText(getString(R.string.sett_promo_codes_hint));
 
-		if (!AppUtils.isEmpty(word)) dialog.setInputText(word);
+		if (!AppUtils.isEmpty(word)) dialog.setInitialValue(word);
 
-		dialog.requestInputFocus();
-		dialog.showKeyboard();
+		dialog.setCursorEnd();
+		dialog.setRequestFocus();
 
 		FlexibleDialog.showDialog(context, dialog, dialogTag);
 	}
@@ -2803,14 +2803,14 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 		cleanupDialog.setParam("__FD_rightButton", "__FD_hide");
 
 		cleanupDialog.addElement("button", "backup");
-		cleanupDialog.setOnShowRunnable(new Runnable() {
+		cleanupDialog.setOnStartRunnable(new Runnable() {
 				@Override
 				public void run() {
-					cleanupDialog.setButtonText("backup", R.string.sett_cleanup_make_backup, 1);
+					cleanupDialog.setButtonStyleRes("backup", R.string.sett_cleanup_make_backup, 1);
 				}
 			});
 
-		cleanupDialog.setOnElementClick(new View.OnClickListener()
+		cleanupDialog.setItemClickListener(new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View p1)
@@ -2829,19 +2829,19 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 
 		String displayText = getString(R.string.sett_cleanup_tasks_cleanable,
 				db.countRowsWhere("new_task", db.getCleanableTasksWhere(), null), cleaningXML);
-		cleanupDialog.addListItem("opts", displayText, makeReadTasksListener(displayText));
-		cleanupDialog.markListItem("opts", displayText);
+		cleanupDialog.setItemListener("opts", displayText, makeReadTasksListener(displayText));
+		cleanupDialog.addButton("opts", displayText);
 
 		cleanupDialog.addHeader("opts", getString(R.string.actions), null, null, null, styles);
 
 		displayText = getString(R.string.sett_cleanup_tasks);
-		cleanupDialog.addListItem("opts", displayText, cleanupClickListener);
-		cleanupDialog.markListItem("opts", displayText);
+		cleanupDialog.setItemListener("opts", displayText, cleanupClickListener);
+		cleanupDialog.addButton("opts", displayText);
 		cleanupDialog.addDivider("opts");
 
 		displayText = getString(R.string.sett_reset);
-		cleanupDialog.addListItem("opts", displayText, resetClickListener);
-		cleanupDialog.markListItem("opts", displayText);
+		cleanupDialog.setItemListener("opts", displayText, resetClickListener);
+		cleanupDialog.addButton("opts", displayText);
 
 		cleanupDialog.show(getSupportFragmentManager(), "cleanup");
 	}
@@ -2881,7 +2881,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 
 								popUp.setParam("title", title);
 								popUp.setParam("__FD_leftButton", "__FD_hide");
-								popUp.setOnShowRunnable(new Runnable()
+								popUp.setOnStartRunnable(new Runnable()
 									{
 										@Override
 										public void run()
@@ -2911,8 +2911,8 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 										}
 
 										popUp.addElement("separator", "s");
-										popUp.setTitleText(categoryNames.get(catId));
-										popUp.setColorName("red");
+										popUp.setH3(categoryNames.get(catId));
+										popUp.setCC("red");
 
 										lastCatId = catId;
 									}
@@ -2945,7 +2945,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 			dialog.setParam("__FD_container_no_padding", "__FD_true");
 
 			dialog.setParam("__FD_rightButton", getString(R.string.remove));
-			dialog.setOnRightButtonClick(new View.OnClickListener()
+			dialog.setRightClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v)
@@ -3045,7 +3045,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 							}, false, true);
 					}
 				});
-			dialog.setOnLeftButtonClick(new View.OnClickListener()
+			dialog.setLeftClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v)
@@ -3109,7 +3109,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 			dialog.setParam("__FD_container_no_padding", "__FD_true");
 
 			dialog.setParam("__FD_rightButton", getString(R.string.remove));
-			dialog.setOnRightButtonClick(new View.OnClickListener()
+			dialog.setRightClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v)
@@ -3149,7 +3149,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 							}, false, true);
 					}
 				});
-			dialog.setOnLeftButtonClick(new View.OnClickListener()
+			dialog.setLeftClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v)
@@ -3163,7 +3163,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 			dialog.newElement();
 			dialog.setElementType("multichoiceDialog");
 			dialog.setContext(context);
-			dialog.setElementTag("cats");
+			dialog.setTag("cats");
 
 			int id = 1;
 			for (int i = 0; i < categoryNames.size(); i++)
@@ -3381,12 +3381,12 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 		dialog.setContext(context);
 
 		dialog.addElement("view", "H1_include_in_display");
-		dialog.setView(dialog.createHeaderView(getString(R.string.include_in_display), null, null, null, styles, !tallDialog));
+		dialog.setCustomView(dialog.createPathView(getString(R.string.include_in_display), null, null, null, styles, !tallDialog));
 
 		String title = getString(R.string.importance);
 		dialog.addElement("text", title);
 		dialog.setText(buildImportanceLabel());
-		dialog.setOnElementClick(new View.OnClickListener()
+		dialog.setItemClickListener(new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View v1)
@@ -3406,7 +3406,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 		String logged = getString(R.string.last_logged);
 		dialog.addElement("text", logged);
 		dialog.setText(buildLastLoggedLabel());
-		dialog.setOnElementClick(new View.OnClickListener()
+		dialog.setItemClickListener(new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View v1)
@@ -3487,10 +3487,10 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 				getBoolean(context, LD_SHOW_FAILED.name()));
 
 		dialog.addElement("view", "spacerDefDayH1");
-		dialog.setView(dialog.createSpacer(32));
+		dialog.setCustomView(dialog.createSpacer(32));
 
 		dialog.addElement("view", "defDayH1");
-		dialog.setView(dialog.createHeaderView(getString(R.string.default_day), null, null, null, styles, !tallDialog));
+		dialog.setCustomView(dialog.createPathView(getString(R.string.default_day), null, null, null, styles, !tallDialog));
 
 		dialog.addElement("multiLineSpinner", LD_DEF_DAY.name());
 
@@ -3513,10 +3513,10 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 				getBoolean(context, LD_SHOW_DAY_WARNING.name()));
 
 		dialog.addElement("view", "spacerSortByH1");
-		dialog.setView(dialog.createSpacer(32));
+		dialog.setCustomView(dialog.createSpacer(32));
 
 		dialog.addElement("view", "sortByH1");
-		dialog.setView(dialog.createHeaderView(getString(R.string.sort_by), null, null, null, styles, !tallDialog));
+		dialog.setCustomView(dialog.createPathView(getString(R.string.sort_by), null, null, null, styles, !tallDialog));
 
 		dialog.addElement("multiLineSpinner", LD_SORT.name());
 
@@ -3560,8 +3560,8 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 		putBoolean(context, TTS_NAMES.name(), input.get(1));
 		putBoolean(context, TTS_SLIGHTLY_VERBOSE.name(), input.get(2));
 		putBoolean(context, TTS_VERBOSE.name(), input.get(3));
-		putInt(context, TTS_NAMES_MAX_WORDS.name(), dialog.getSpinnerSelection("maxWords"));
-		putInt(context, TTS_NAMES_DELIMITER.name(), dialog.getSpinnerSelection("delimiter"));
+		putInt(context, TTS_NAMES_MAX_WORDS.name(), dialog.getSelectedIndex("maxWords"));
+		putInt(context, TTS_NAMES_DELIMITER.name(), dialog.getSelectedIndex("delimiter"));
 
 		putString2(context, TTS_CODE_NAME.name(), dialog.getInputText("name"));
 	}

@@ -1006,7 +1006,7 @@ public class Backup extends e implements View.OnClickListener,
     public void connectDriveForRestore(){
         AppUtils.logError("START");
         pendingAction = DRIVE_RESTORE;
-        FlexibleDialog.showWaitDialog(context, loadingDialog, "wait");
+        FlexibleDialog.showInBackground(context, loadingDialog, "wait");
         if(!AppUtils.ensureNetworkForAd(context, loadingDialog, true, false)){
             return;
         }
@@ -1121,7 +1121,7 @@ public class Backup extends e implements View.OnClickListener,
                         dialog.addElement("listDialog", GD_BACKUP);
                         for(int i = 0; i < driveEntries.size(); i ++) {
                             if(i > 0) dialog.addDivider(GD_BACKUP);
-                            dialog.addListItem(GD_BACKUP, driveEntries.get(i).name);
+                            dialog.addButton(GD_BACKUP, driveEntries.get(i).name);
                         }
                         dialog.show(w(), GD_BACKUP);
                     } else {
@@ -1157,7 +1157,7 @@ public class Backup extends e implements View.OnClickListener,
         }
 
         dialog.addElement("separator", "fileNameH3");
-        dialog.setHint(getString(R.string.file_name));
+        dialog.setH3(getString(R.string.file_name));
         dialog.addElement("textInput", dialogTag);
         dialog.setDialogId(BACKUP_LEARN_MORE_ID);
         dialog.setCursorEnd();
@@ -1167,7 +1167,7 @@ public class Backup extends e implements View.OnClickListener,
         }
         if(!FileUtils.isDirectoryEmpty(AppUtils.getAudioStoreDir(context))) {
             dialog.addElement("view", "spacerIncludeAudio");
-            dialog.addSpacer(dialog.dpToPx(16));
+            dialog.setCustomView(dialog.createSpacerView(16));
             dialog.addElement("multichoiceDialog", "b");
             dialog.putArgument("__FD_show_check_all", "__FD_false");
             dialog.addChoice("b", getString(R.string.backup_include_audio), 1, defaultIncludeAudio);
@@ -1892,7 +1892,7 @@ public class Backup extends e implements View.OnClickListener,
                         }
                     }
                 }
-                FlexibleDialog.showWaitDialog(context, loadingDialog, "wait");
+                FlexibleDialog.showInBackground(context, loadingDialog, "wait");
                 final String saveName = fileName;
                 AppUtils.postRunnable(context, workerHandler, new Runnable() {
                     @Override
@@ -1933,7 +1933,7 @@ public class Backup extends e implements View.OnClickListener,
                 }
                 File fileBackupUnzipped = new File(sdCard, restoreFileName);
                 if(fileBackupUnzipped.exists()) {
-                    FlexibleDialog.showWaitDialog(context, loadingDialog, "wait");
+                    FlexibleDialog.showInBackground(context, loadingDialog, "wait");
                     restoreFromFile(fileBackupUnzipped);
                 } else if (!fileBackupUnzipped.exists()) {
                     DialogFactory.showTitledMessage(context, R.string.error, String.format(getString(R.string.sth_not_found), fileBackupUnzipped));
@@ -1969,7 +1969,7 @@ public class Backup extends e implements View.OnClickListener,
     public void connectDriveForUpload(){
         AppUtils.logError("START");
         pendingAction = DRIVE_UPLOAD;
-        FlexibleDialog.showWaitDialog(context, loadingDialog, "wait");
+        FlexibleDialog.showInBackground(context, loadingDialog, "wait");
         if(!AppUtils.ensureNetworkForAd(context, loadingDialog, true, false)){
             return;
         }
@@ -2106,7 +2106,7 @@ public class Backup extends e implements View.OnClickListener,
                     if(backupFile.getName().endsWith(".html")) continue;
                     if(!backupFile.getName().endsWith(".db") && !backupFile.getName().endsWith(".zip")) continue;
                     if(i > 0) dialog.addDivider(RESTORE);
-                    dialog.addListItem(RESTORE, backupFile.getName());
+                    dialog.addButton(RESTORE, backupFile.getName());
                 }
                 dialog.show(w(), RESTORE);
             }

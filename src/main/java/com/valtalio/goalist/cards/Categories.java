@@ -555,8 +555,8 @@ public class Categories extends AppCompatActivity
             btnNo.setOnClickListener(createCancelListener(ctx, dialog));
             btnYes.setOnClickListener(createLearnMoreListener(ctx, dialog,
                     module, setting, returnCaller, returnId));
-            dialog.setMode("view", "view");
-            dialog.setView(lay);
+            dialog.addElement("view", "view");
+            dialog.setCustomView(lay);
             try {
                 // The context must be a FragmentActivity; casts here and in the listeners throw
                 // otherwise. A failure to show is only logged, and the "shown" event is still
@@ -816,25 +816,25 @@ public class Categories extends AppCompatActivity
                     dialog.setOption("__FD_leftButton", "__FD_hide");
                     dialog.setOption("__FD_rightButton", "__FD_hide");
 
-                    dialog.setMode("listDialog", "contextMenuCat");
+                    dialog.addElement("listDialog", "contextMenuCat");
                     dialog.setOption("title", getString(R.string.nav_categories));
-                    dialog.addItem("contextMenuCat", context.getString(R.string.customize_categories), new View.OnClickListener() {
+                    dialog.setItemListener("contextMenuCat", context.getString(R.string.customize_categories), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             dialog.dismiss();
                             openCustomCategories();
                         }
                     });
-                    dialog.setItemIcon("contextMenuCat", R.string.customize_categories, iconSet.getResourceId(IconSet.CUSTOMIZE_ICON));
+                    dialog.addButton("contextMenuCat", R.string.customize_categories, iconSet.getResourceId(IconSet.CUSTOMIZE_ICON));
                     dialog.addDivider("contextMenuCat");
-                    dialog.addItem("contextMenuCat", context.getString(R.string.new_category), new View.OnClickListener() {
+                    dialog.setItemListener("contextMenuCat", context.getString(R.string.new_category), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             dialog.dismiss();
                             onNewCategoryClicked();
                         }
                     });
-                    dialog.setItemIcon("contextMenuCat", R.string.new_category, iconSet.getResourceId(IconSet.ADD_ICON));
+                    dialog.addButton("contextMenuCat", R.string.new_category, iconSet.getResourceId(IconSet.ADD_ICON));
                     dialog.show(w(), "contextMenuCat");
                     return false;
                 }

@@ -82,8 +82,8 @@ public class CategoriesEditor extends AppCompatActivity
         dialog=new FlexibleDialog(context);
         dialog.putArgument("title", getString(R.string.color));
         dialog.putArgument("__FD_full_width", "__FD_true");
-        dialog.addField();
-        dialog.setFieldName("colorSpinner");
+        dialog.beginElement();
+        dialog.setTag("colorSpinner");
         dialog.setInputType("colorSpinner");
         if ( editedCategory!=null && editedCategory.getColor()!=null ) dialog.setInitialValue(editedCategory.getColor());
         dialog.show( getSupportFragmentManager(), "editColor" );
@@ -97,15 +97,15 @@ public class CategoriesEditor extends AppCompatActivity
         if ( category!=null ) editedCategoryId=category.getWidth();
         dialog=new FlexibleDialog(context);
         dialog.putArgument("title", getString(R.string.font_size));
-        dialog.addField();
-        dialog.setFieldName("fontSize");
+        dialog.beginElement();
+        dialog.setTag("fontSize");
         dialog.setDialogId(100);
         dialog.setInputType("numberInput");
-        dialog.setInitialNumber(category.getBorderWidth());
-        dialog.addField();
+        dialog.setInitialIntValue(category.getBorderWidth());
+        dialog.beginElement();
         dialog.setInputType("text");
         // Font size range 14 to 50, with 0 as the default.
-        dialog.setRangeHint( String.format( getString(R.string.min_max_default),14,50,0) );
+        dialog.setTextValue( String.format( getString(R.string.min_max_default),14,50,0) );
         dialog.show( getSupportFragmentManager(), "editFontSize");
     } // showFontSizeDialog
 
@@ -117,15 +117,15 @@ public class CategoriesEditor extends AppCompatActivity
         if ( category!=null ) editedCategoryId=category.getWidth();
         dialog =new FlexibleDialog(context);
         dialog.putArgument("title", getString(R.string.button_height));
-        dialog.addField();
-        dialog.setFieldName("height");
+        dialog.beginElement();
+        dialog.setTag("height");
         dialog.setDialogId(100);
         dialog.setInputType("numberInput");
-        dialog.setInitialNumber( category.getPadding());
-        dialog.addField();
+        dialog.setInitialIntValue( category.getPadding());
+        dialog.beginElement();
         dialog.setInputType("text");
         // Height range 48 to 500, with 0 as the default.
-        dialog.setRangeHint( String.format( getString(R.string.min_max_default),48,500,0) );
+        dialog.setTextValue( String.format( getString(R.string.min_max_default),48,500,0) );
         dialog.show( getSupportFragmentManager(), "editHeight" );
     } // showHeightDialog
 
@@ -154,8 +154,8 @@ public class CategoriesEditor extends AppCompatActivity
         if ( category!=null ) editedCategoryId=category.getWidth();
         dialog=new FlexibleDialog(context);
         dialog.putArgument("title", getString(R.string.name));
-        dialog.addField();
-        dialog.setFieldName("name");
+        dialog.beginElement();
+        dialog.setTag("name");
         dialog.setDialogId(100);
         dialog.setInputType( "textInput");
         dialog.setHintText( getString(R.string.edit_name_dialog_hint ));

@@ -688,7 +688,7 @@ public class Dashboard extends AppCompatActivity implements
                 @Override
                 public void run() {
                     FlexibleDialog dlg = DialogFactory.createLoadingDialogInGroup(context, null, true);
-                    FlexibleDialog.setWaitState(context, dlg, "wait");
+                    FlexibleDialog.showInBackground(context, dlg, "wait");
                     Ops.loadWithDialog(context, dlg);
                     FlexibleDialog.hideDialogWhenReady(dlg);
                     AppUtils.showOkMessage(context);

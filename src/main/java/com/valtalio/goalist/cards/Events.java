@@ -374,7 +374,7 @@ public class Events extends AppCompatActivity implements FlexibleDialog.Callback
             dialog.putArgument("message", optionalMessage);
         }
         dialog.newElement();
-        dialog.setElementKey("tagName");
+        dialog.setTag("tagName");
         dialog.setDialogId(100);
         dialog.setElementType("textInput");
         dialog.setHintText(getString(R.string.edit_name_dialog_hint));
@@ -506,7 +506,7 @@ public class Events extends AppCompatActivity implements FlexibleDialog.Callback
         if (draftTag.getName() != null) {
             fname = draftTag.getName();
         }
-        String newName = dialog.getElementValue("tagName");
+        String newName = dialog.getTextValue("tagName");
         if (!newName.equals(fname)) {
             hasChanged = true;
             //update tag

@@ -29,7 +29,7 @@ class ExportRunnable implements Runnable {
         if (listener.backup.activeDialog == null) {
             return;
         }
-        FlexibleDialog.setDialogState(listener.backup.context, listener.backup.loadingDialog, "wait");
+        FlexibleDialog.showInBackground(listener.backup.context, listener.backup.loadingDialog, "wait");
         // Keys 1-4 are the database toggles. From 5 on there is one key per listed item, in the
         // order goals, categories, task sets, log groups. For example, 2 goals and 3 categories
         // use keys 5-6 and 7-9, so task sets start at 10. This order must match the one the dialog

@@ -527,7 +527,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 		if (tracker == null || contextDialog == null)
 			return;
 		HashMap<Integer, Boolean> choices = contextDialog
-				.getChoices("multichoice");
+				.getMultichoiceStates("multichoice");
 		if (choices == null)
 			return;
 		// alarmEnabled holds the on/off value toggled by the dialog's positive button; only this
@@ -556,12 +556,12 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 		}
 		tracker.setNotificationOffset(offset);
 
-		Calendar timeCal = contextDialog.getCalendar("ALA");
+		Calendar timeCal = contextDialog.getDateTime("ALA");
 
 		// Times are stored as minutes since midnight, e.g. 07:30 gives 7*60+30 = 450.
 		tracker.setAlarmFrom((timeCal.get(Calendar.HOUR_OF_DAY) * 60)
 				+ timeCal.get(Calendar.MINUTE));
-		timeCal = contextDialog.getCalendar("ALB");
+		timeCal = contextDialog.getDateTime("ALB");
 		int alarmTo = (timeCal.get(Calendar.HOUR_OF_DAY) * 60)
 				+ timeCal.get(Calendar.MINUTE);
 		// An end of 00:00 is stored as 1440, so the window runs to the end of the day instead of
@@ -574,7 +574,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 
 	/**
 	 * Builds the alarm dialog. Its negative button is the one that saves, through
-	 * applyTrackerSettings. Its positive button only flips the pending on/off state and its label.
+	 * applyTrackerSettings. Its on/off button only flips the pending on/off state and its label.
 	 */
 	private void showAlarmDialog(final GoalSettings tracker) {
 		if (tracker == null)
@@ -600,17 +600,17 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 				: R.string.off;
 		// Label position 2 marks on and 1 marks off, the same mapping the positive listener uses.
 		final int position = tracker.isPinned() ? 2 : 1;
-		contextDialog.onReady(new Runnable() {
+		contextDialog.setOnStartRunnable(new Runnable() {
 			@Override
 			public void run() {
-				contextDialog.setChoiceLabel("onoff",
+				contextDialog.setButtonStyleRes("onoff",
 						onOffStringId, position);
 			}
 		});
-		contextDialog.setLabel(AppUtils
+		contextDialog.setTextValue(AppUtils
 				.getStringOrDefault(context, onOffStringId, "onoff"));
 		contextDialog
-				.setPositiveListener(new View.OnClickListener() {
+				.setItemClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -623,63 +623,63 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 						int onOffStringId2 = alarmEnabled ? R.string.on
 								: R.string.off;
 						int position2 = alarmEnabled ? 2 : 1;
-						contextDialog.setChoiceLabel("onoff",
+						contextDialog.setButtonStyleRes("onoff",
 								onOffStringId2, position2);
 
 					}
 				});
 		contextDialog.setShowTotals(false);
-		contextDialog.addSeparator();
-		contextDialog.setLayoutType("multichoiceDialog");
+		contextDialog.beginElement();
+		contextDialog.setType("multichoiceDialog");
 		contextDialog.putArgument("__FD_show_check_all", "__FD_false");
 
 		contextDialog.setContext(context);
-		contextDialog.setGroup("multichoice");
+		contextDialog.setTag("multichoice");
 		// Choice ids start at 1 and grow by one per row; applyTrackerSettings reads them back in
 		// this sequence.
 		int i = 1;
-		contextDialog.addChoiceItem("multichoice",
+		contextDialog.addCheckbox("multichoice",
 				getString(R.string.env_opt_alarm_during), i++, tracker.isAlarmEnabled());
 		int[] ol = DateTimeUtils.getWeekDayOrder(context);
 
 		for (int dayNumber : ol) {
-			contextDialog.addChoiceRow("multichoice",
+			contextDialog.addCheckboxItem("multichoice",
 					DateTimeUtils.getWeekdayName(dayNumber, false), i++,
 					tracker.isDayAllowed(dayNumber), true);
 		}
-		contextDialog.addSeparator();
-		contextDialog.setGroup("fromToGroup");
-		contextDialog.setLayoutType("group");
+		contextDialog.beginElement();
+		contextDialog.setTag("fromToGroup");
+		contextDialog.setType("group");
 		contextDialog.putString3("orientation",
 				"horizontal");
 
 		contextDialog.addElement(
 				"MULTICHOICE_SUB_IMG", "sub");
-		contextDialog.addToGroup("fromToGroup");
+		contextDialog.setGroup("fromToGroup");
 
 		contextDialog.addElement("text", "text");
 
-		contextDialog.addToGroup("fromToGroup");
-		contextDialog.setLabel("  "
+		contextDialog.setGroup("fromToGroup");
+		contextDialog.setTextValue("  "
 				+ getString(R.string.env_opt_from_hour) + " ");
 		contextDialog.addElement("time", "ALA");
 		contextDialog.setIntValue(tracker.getAlarmFrom());
-		contextDialog.addToGroup("fromToGroup");
+		contextDialog.setGroup("fromToGroup");
 
 		contextDialog.addElement("text", "text");
 
-		contextDialog.addToGroup("fromToGroup");
-		contextDialog.setLabel(" "
+		contextDialog.setGroup("fromToGroup");
+		contextDialog.setTextValue(" "
 				+ getString(R.string.env_opt_to_hour)
 				+ " ");
 
 		contextDialog.addElement("time", "ALB");
 		contextDialog.setIntValue(tracker.getAlarmTo());
-		contextDialog.addToGroup("fromToGroup");
+		contextDialog.setGroup("fromToGroup");
 		contextDialog.addElement(
 				"numberInput", "NF");
 		contextDialog.setDialogId(100);
-		contextDialog.setLabel(getString(R.string.env_opt_nagger));
+		contextDialog.setTextValue(getString(R.string.env_opt_nagger));
 		contextDialog.setHintText(getString(R.string.off));
 		// A zero offset leaves the field empty so the "off" hint shows.
 		if (tracker.getNotificationOffset() > 0)
@@ -856,11 +856,11 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 		editDescriptionDialog = new FlexibleDialog(context);
 		editDescriptionDialog.putArgument("title",
 				getString(R.string.edit_notes_dialog_title));
-		editDescriptionDialog.addSeparator();
+		editDescriptionDialog.beginElement();
 
-		editDescriptionDialog.setGroup("description");
+		editDescriptionDialog.setTag("description");
 		editDescriptionDialog.setDialogId(101);
-		editDescriptionDialog.setLayoutType("textInput");
+		editDescriptionDialog.setType("textInput");
 		editDescriptionDialog.setHintText(getString(R.string.edit_notes_dialog_hint));
 		if (goal != null && goal.getNotes() != null)
 			editDescriptionDialog.setInitialValue(goal.getNotes());
@@ -2091,7 +2091,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 			contextDialog.addMenuItem("contextMenuProject",
 					R.string.edit,
 					theme.getIcon(IconSet.ICON_EDIT));
-			contextDialog.addMenuSeparator("contextMenuProject");
+			contextDialog.addSeparator("contextMenuProject");
 			contextDialog.addMenuItem("contextMenuProject",
 					R.string.delete, theme.getIcon(IconSet.ICON_DELETE));
 			contextDialog.F1(getSupportFragmentManager(), "ctxMenu");
@@ -2123,16 +2123,16 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 			contextDialog.addMenuItem("contextMenuTask",
 					R.string.edit,
 					theme.getIcon(IconSet.ICON_EDIT));
-			contextDialog.addMenuSeparator("contextMenuTask");
+			contextDialog.addSeparator("contextMenuTask");
 			contextDialog.addMenuItem("contextMenuTask", R.string.move, theme.getIcon(IconSet.ICON_MOVE));
-			contextDialog.addMenuSeparator("contextMenuTask");
+			contextDialog.addSeparator("contextMenuTask");
 			contextDialog.addMenuItem("contextMenuTask", R.string.delete, theme.getIcon(IconSet.ICON_DELETE));
-			contextDialog.addMenuSeparator("contextMenuTask");
+			contextDialog.addSeparator("contextMenuTask");
 			contextDialog.addMenuItem("contextMenuTask", R.string.history_cal, theme.getIcon(IconSet.ICON_HISTORY_CAL));
 
 			// The history graph entry exists only when debugDump is set.
 			if (Main.debugDump) {
-				contextDialog.addMenuSeparator("contextMenuTask");
+				contextDialog.addSeparator("contextMenuTask");
 				contextDialog.addMenuItem("contextMenuTask", R.string.history_graph, theme.getIcon(IconSet.ICON_HISTORY_GRAPH));
 			}
 
@@ -2413,7 +2413,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 		AppUtils.logError(String
 				.format("%s: tag=%s, elem=%s, action=%s, data=%s", "TaskCard audioNotif", tag, type, subtype, data));
 		if (tag.equals("PLAY_RECORD") && audioDialog != null) {
-			audioDialog.forwardAudioEvent(tag, type, subtype, data);
+			audioDialog.updateAudioControls(tag, type, subtype, data);
 		}
 
 	}
@@ -2708,11 +2708,11 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 			defineGoalDialog.putArgument("error",
 					errorMsg);
 
-		defineGoalDialog.addSeparator();
-		defineGoalDialog.setGroup("goalName");
+		defineGoalDialog.beginElement();
+		defineGoalDialog.setTag("goalName");
 		defineGoalDialog.setDialogId(100);
 
-		defineGoalDialog.setLayoutType("textInput");
+		defineGoalDialog.setType("textInput");
 		defineGoalDialog.setHintText(getString(R.string.edit_name_dialog_hint));
 		if (goal != null)
 			defineGoalDialog.setInitialValue(goal.getTitle());

@@ -839,16 +839,16 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
 		contextMenuDialog.putArgument("__FD_leftButton", "__FD_hide");
 		contextMenuDialog.putArgument("__FD_rightButton", "__FD_hide");
 
-		contextMenuDialog.setDialogType("listDialog", "ctxLog");
+		contextMenuDialog.addElement("listDialog", "ctxLog");
 		contextMenuDialog.addMenuItem("ctxLog", com.valtalio.goalist.R.string.edit, colorCatalog.getIcon(IconSet.ICON_EDIT));
-		contextMenuDialog.finishMenuItem("ctxLog");
+		contextMenuDialog.addSeparator("ctxLog");
 		// Trackers whose status is "active" get the plain delete label; any other status gets the
 		// permanent delete label.
 		contextMenuDialog.addMenuItem("ctxLog", (editedTracker.getStatus().equals("active") ?
 				com.valtalio.goalist.R.string.delete : com.valtalio.goalist.R.string.delete_forever), colorCatalog.getIcon(IconSet.ICON_DELETE));
-		contextMenuDialog.finishMenuItem("ctxLog");
+		contextMenuDialog.addSeparator("ctxLog");
 		contextMenuDialog.addMenuItem("ctxLog", com.valtalio.goalist.R.string.history_cal, colorCatalog.getIcon(IconSet.ICON_HISTORY));
-		contextMenuDialog.finishMenuItem("ctxLog");
+		contextMenuDialog.addSeparator("ctxLog");
 		contextMenuDialog.addMenuItem("ctxLog", com.valtalio.goalist.R.string.history_list, colorCatalog.getIcon(IconSet.ICON_HISTORY));
 		// Only types 1 and 2 get graph and monitoring items, so the menu has four to six entries.
 		int recordType = editedTracker.readInt("type", -1);
@@ -856,10 +856,10 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
 			// The graph item is only added when graphs are enabled, so the position of the
 			// monitoring item after it depends on this flag.
 			if(Main.graphsEnabled) {
-				contextMenuDialog.finishMenuItem("ctxLog");
+				contextMenuDialog.addSeparator("ctxLog");
 				contextMenuDialog.addMenuItem("ctxLog", com.valtalio.goalist.R.string.history_graph, colorCatalog.getIcon(IconSet.ICON_GRAPH));
 			}
-			contextMenuDialog.finishMenuItem("ctxLog");
+			contextMenuDialog.addSeparator("ctxLog");
 			contextMenuDialog.addMenuItem("ctxLog", com.valtalio.goalist.R.string.evn_log_ctx_monitoring, AppUtils.getThemeResourceId(appContext, com.valtalio.goalist.R.attr.ic_recurrent));
 		}
 		contextMenuDialog.show(getSupportFragmentManager(), "ctxMenu");
@@ -876,24 +876,24 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
 		int action = actionDialog.getSelectedIndex("action");
 		if(editedRecords != null){
 			AppUtils.logError("onSumbit modifyExistingRecord mEditedDataRecords != null");
-			int id = recordDialog2.getIntValue("trackerId", -1);
+			int id = recordDialog2.getStoredInt("trackerId", -1);
 			if(id == -1){
 				AppUtils.logWithTag("e", "trackerId=" + String.valueOf(id));
 				return;
 			}
 			editedTrackerId = id;
-			int idx = recordDialog2.getIntValue("trackerIdx", -1);
+			int idx = recordDialog2.getStoredInt("trackerIdx", -1);
 			if(idx == -1){
 				AppUtils.logWithTag("e", "trackerIdx=" + String.valueOf(idx));
 				return;
 			}
-			int type = recordDialog2.getIntValue("type", -1);
+			int type = recordDialog2.getStoredInt("type", -1);
 			if(action  == 0) {
 				AppUtils.logError("onSumbit modifyExistingRecord action = edit");
 				// These values are read from the current dialog before it is replaced below, since
 				// the new dialog has to carry them over.
-				String day = recordDialog2.getStringValue("day", null);
-				destination = recordDialog2.getIntValue("dayId", defaultDayId);
+				String day = recordDialog2.getStoredString("day", null);
+				destination = recordDialog2.getStoredInt("dayId", defaultDayId);
 				recordDialog2 = new FlexibleDialog(appContext);
 				// actionType is used as the position of the record inside editedRecords.
 				editedRecord = editedRecords.get(actionType);
@@ -904,11 +904,11 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
 				}
 				recordDialog2.putArgument("title", recordDate + "   " + record);
 
-				recordDialog2.putInt("trackerId", id);
-				recordDialog2.putInt("trackerIdx", idx);
-				recordDialog2.putInt("type", type);
-				recordDialog2.putInt("dayId", destination);
-				recordDialog2.putString("day", day);
+				recordDialog2.setStoredInt("trackerId", id);
+				recordDialog2.setStoredInt("trackerIdx", idx);
+				recordDialog2.setStoredInt("type", type);
+				recordDialog2.setStoredInt("dayId", destination);
+				recordDialog2.setStoredString("day", day);
 				if(type == 1) {
 					buildNumberRecordDialog();
 				} else if (type == 2) {
@@ -925,12 +925,12 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
 				}
 			} else if(action  == 2){
 				AppUtils.logError("onSumbit modifyExistingRecord action = move");
-				destination = recordDialog2.getIntValue("dayId", defaultDayId);
+				destination = recordDialog2.getStoredInt("dayId", defaultDayId);
 				editedRecord = editedRecords.get(actionType);
 				// When the history calendar is already open, it is switched into pick mode instead
 				// of opening a second calendar.
-				if(historyDialog != null && historyDialog.isAdded() && recordDialog != null) {
-					recordDialog.setMarker(true, "DATE_PICK_MOVE_RECORD");
+				if(historyDialog != null && historyDialog.isAdded() && calendarGrid != null) {
+					calendarGrid.setMarker(true, "DATE_PICK_MOVE_RECORD");
 					AppUtils.showToastLong(appContext, com.valtalio.goalist.R.string.select_day);
 				} else {
 					calendarDialog = Main.createCalendarDialog(appContext, dialogHandler, mainHandler, getDisplayedDay(), "DATE_PICK_MOVE_RECORD");
@@ -991,14 +991,14 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
 		}
 		editedTracker.setNotifyFrequency(notifyFrequency);
 
-		Calendar start = contextMenuDialog.getCalendarValue("ALA");
+		Calendar start = contextMenuDialog.getDateTime("ALA");
 		int hoursFrom = start.get(Calendar.HOUR_OF_DAY);
 		int minutesFrom = start.get(Calendar.MINUTE);
 		// Stored as minutes since midnight, e.g. 07:30 gives 450.
 		int totalMin = hoursFrom * 60 + minutesFrom;
 		editedTracker.setDurationHours(totalMin);
 
-		Calendar end = contextMenuDialog.getCalendarValue("ALB");
+		Calendar end = contextMenuDialog.getDateTime("ALB");
 		int hoursTo = end.get(Calendar.HOUR_OF_DAY);
 		int minutesTo = end.get(Calendar.MINUTE);
 		totalMin = hoursTo * 60 + minutesTo;
@@ -1234,22 +1234,22 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
 
 	private void setupType0Dialog(FlexibleDialog dialog) {
 		dialog.addField("separator", "sep0m");
-		dialog.setFieldText(getString(R.string.mtc_tracker_details_dialog_type0_msg));
+		dialog.setH3(getString(R.string.mtc_tracker_details_dialog_type0_msg));
 		dialog.addField("multiLineSpinner", "t0succVal");
-		dialog.setFieldValues(com.valtalio.goalist.AppUtils.getStringArray2(
+		dialog.setList(com.valtalio.goalist.AppUtils.getStringArray2(
 				appContext, R.array.mt_type0_detail_values));
 		int current = this.editedTracker.readInt("t0succVal", -1);
 		// A stored -1 means no choice yet, and the spinner keeps its default.
 		if (current > -1) {
-			dialog.setFieldInitialValue(current);
+			dialog.setInitialIntValue(current);
 		}
 	}
 
 	private void setupType1Dialog(FlexibleDialog dialog, int msgRes) {
 		dialog.addField("separator", "sep1m");
-		dialog.setFieldText(getString(msgRes));
+		dialog.setH3(getString(msgRes));
 		dialog.addField("inputSN", "detail");
-		dialog.setFieldArray(
+		dialog.setElementArgument(
 				"inputSNList",
 				com.valtalio.goalist.AppUtils.getStringArray2(
 						appContext, R.array.mt_type1_detail_spinner));
@@ -1258,10 +1258,10 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
 		// Spinner position and number are restored separately, and each only when stored as 0 or
 		// more.
 		if (unitPos > -1) {
-			dialog.setFieldInt("inputSN_SInitialValue", unitPos);
+			dialog.setElementArgument("inputSN_SInitialValue", unitPos);
 		}
 		if (unit > -1) {
-			dialog.setFieldInt("inputSN_NInitialValue", unit);
+			dialog.setElementArgument("inputSN_NInitialValue", unit);
 		}
 	}
 
@@ -1287,7 +1287,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
 		this.actionButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				FlexibleDialog.showDatePicker(appContext, dialogHandler, mainHandler,
+				FlexibleDialog.newCalendarDialog(appContext, dialogHandler, mainHandler,
 						dateFrom, ActionType.DATE_FROM.name());
 			}
 		});
@@ -1296,27 +1296,27 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
 		this.saveButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				FlexibleDialog.showDatePicker(appContext, dialogHandler, mainHandler,
+				FlexibleDialog.newCalendarDialog(appContext, dialogHandler, mainHandler,
 						dateTo, ActionType.DATE_TO.name());
 			}
 		});
 		this.saveButton.setText(DateTimeUtils.formatDateString(appContext, this.dateTo));
 		dialog.addField("view", "dates");
-		dialog.setFieldView(dd);
+		dialog.setCustomView(dd);
 		dialog.addField("numberInput", "days");
-		dialog.setFieldInitialValue(Conf.getInt2(appContext, PrefKey.LOG_HIST_LIST_DAYS.name()));
-		dialog.setFieldTitle(getString(R.string.show_last_x_days));
+		dialog.setInitialIntValue(Conf.getInt2(appContext, PrefKey.LOG_HIST_LIST_DAYS.name()));
+		dialog.setTextValue(getString(R.string.show_last_x_days));
 		dialog.addField("multiLineSpinner", "timestampType");
-		dialog.setFieldValues(com.valtalio.goalist.AppUtils.getStringArray2(appContext, R.array.mt_hist_time));
-		dialog.setFieldInitialValue(this.getLogTimestampType());
-		dialog.setFieldCode(111);
+		dialog.setList(com.valtalio.goalist.AppUtils.getStringArray2(appContext, R.array.mt_hist_time));
+		dialog.setInitialIntValue(this.getLogTimestampType());
+		dialog.setViewId(111);
 		dialog.addField("multichoiceDialog", "mc");
-		dialog.prepare(appContext);
-		dialog.addChoice("timestampType", getString(R.string.log_divide_by_day), 1,
+		dialog.setContext(appContext);
+		dialog.addChoice("mc", getString(R.string.log_divide_by_day), 1,
 				Conf.getBoolean(appContext, PrefKey.LOG_DIVIDE_BY_DAY.name()));
-		dialog.addChoice("timestampType", getString(R.string.short_timestamp), 2,
+		dialog.addChoice("mc", getString(R.string.short_timestamp), 2,
 				Conf.getBoolean(appContext, PrefKey.LOG_SHORT_TIMESTAMP.name()));
-		dialog.setOnConfirmListener(new View.OnClickListener() {
+		dialog.setRightClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				if (dialog != null) {
@@ -1324,8 +1324,8 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
 							"timestampType"));
 					FlexibleDialog.dismissDialog(dialog);
 				}
-				HashMap<Integer, Boolean> values = dialog.getChoices(
-						"timestampType");
+				HashMap<Integer, Boolean> values = dialog.getMultichoiceStates(
+						"mc");
 				// Keys 1 and 2 are the ids given to addChoice above. Both values are saved only
 				// when both choices came back.
 				if (values != null && values.size() > 1) {
@@ -1339,7 +1339,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
 							(values.get(2)).booleanValue());
 				}
 				try {
-					String s = dialog.getFieldText("days");
+					String s = dialog.getTextValue("days");
 					// A blank entry becomes -1. Text that is not a number throws here, and the
 					// catch logs it, so the list is still shown below.
 					int days = !com.valtalio.goalist.AppUtils.isBlank(s) ? Integer.valueOf(
@@ -1435,18 +1435,18 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
 
         // Both values are captured once, when the dialog is built. A completed value of 1 gives
         // the "on" label with state 2; any other value gives "off" with state 1. The update
-        // runnable keeps reusing these even after the positive button toggles the tracker.
+        // runnable keeps reusing these even after the on/off button toggles the tracker.
         final int labelId = editedTracker.getCompleted() == 1 ? R.string.on : R.string.off;
         final int newState = editedTracker.getCompleted()==1?2:1;
-        contextMenuDialog.setOnUpdate(new Runnable() {
+        contextMenuDialog.setOnStartRunnable(new Runnable() {
             @Override
             public void run() {
-                contextMenuDialog.updateItemLabel("onoff", labelId, newState);
+                contextMenuDialog.setButtonStyleRes("onoff", labelId, newState);
             }
         });
 
-        contextMenuDialog.setItemText(AppUtils.getStringOrDefault(appContext,labelId,"onoff"));
-        contextMenuDialog.setPositiveListener(new View.OnClickListener() {
+        contextMenuDialog.setTextValue(AppUtils.getStringOrDefault(appContext,labelId,"onoff"));
+        contextMenuDialog.setItemClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 if(editedTracker!=null && contextMenuDialog!=null) {
@@ -1454,10 +1454,10 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
                     // every-N calculation is reset after each toggle.
                     if (editedTracker.getCompleted() == 0) {
                         editedTracker.setCompleted(1);
-                        contextMenuDialog.updateItemLabel("onoff", R.string.on, 2);
+                        contextMenuDialog.setButtonStyleRes("onoff", R.string.on, 2);
                     } else {
                         editedTracker.setCompleted(0);
-                        contextMenuDialog.updateItemLabel("onoff", R.string.off, 1);
+                        contextMenuDialog.setButtonStyleRes("onoff", R.string.off, 1);
                     }
                     Ops.resetEveryNCalc(appContext);
                 }
@@ -1480,27 +1480,27 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
                         + editedTracker.formatDuration(appContext, false,false) + "\n";
             }
         }
-        contextMenuDialog.newRow();
-        contextMenuDialog.setItemType("text");
-        contextMenuDialog.setItemText(loggedText);
+        contextMenuDialog.beginElement();
+        contextMenuDialog.setType("text");
+        contextMenuDialog.setTextValue(loggedText);
 
-        contextMenuDialog.newRow();
-        contextMenuDialog.setItemType("text");
-        contextMenuDialog.setItemText(getString(R.string.evn_log_opt_start));
-        contextMenuDialog.newRow();
+        contextMenuDialog.beginElement();
+        contextMenuDialog.setType("text");
+        contextMenuDialog.setTextValue(getString(R.string.evn_log_opt_start));
+        contextMenuDialog.beginElement();
 
-        contextMenuDialog.setGroupName("everyGroup");
-        contextMenuDialog.setItemType("group");
+        contextMenuDialog.setTag("everyGroup");
+        contextMenuDialog.setType("group");
         contextMenuDialog.putString("orientation", "horizontal");
         contextMenuDialog.addItem("numberInput", "EX");
         contextMenuDialog.setDialogId(100);
         contextMenuDialog.endGroup("everyGroup");
-        contextMenuDialog.setDefaultValue(editedTracker.getInterval(localContext, false));
-        contextMenuDialog.newRow();
+        contextMenuDialog.setInitialLongValue(editedTracker.getInterval(localContext, false));
+        contextMenuDialog.beginElement();
 
         contextMenuDialog.endGroup("everyGroup");
-        contextMenuDialog.setGroupName("EXU");
-        contextMenuDialog.setItemType("multiLineSpinner");
+        contextMenuDialog.setTag("EXU");
+        contextMenuDialog.setType("multiLineSpinner");
         contextMenuDialog.setDialogId(101);
         contextMenuDialog.setList(new String[]{getString(R.string.opt_every_hours), getString(R.string.opt_every_days)});
         contextMenuDialog.setSelection(editedTracker.getRepeatUnit(localContext, false));
@@ -1512,7 +1512,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
         contextMenuDialog.addItem("multichoiceDialog", "multichoice");
         contextMenuDialog.putArgument("__FD_show_check_all", "__FD_false");
         contextMenuDialog.setContext(appContext);
-        contextMenuDialog.setMaxChoices("multichoice", 24);
+        contextMenuDialog.addSpacerView("multichoice", 24);
         contextMenuDialog.addHeader("multichoice"
                 , getString(R.string.sett_cat_notifications)
                 , null, null, null, cardAdapter);
@@ -1530,32 +1530,32 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
         String weekDayStr;
         for (int i : order) {
             weekDayStr = DateTimeUtils.getWeekdayName(i, false);
-            contextMenuDialog.addCheckChoice("multichoice", weekDayStr, n++, editedTracker.hasWeekDay(i), true);
+            contextMenuDialog.addCheckboxItem("multichoice", weekDayStr, n++, editedTracker.hasWeekDay(i), true);
         }
 
-        contextMenuDialog.newRow();
-        contextMenuDialog.setGroupName("fromToGroup");
-        contextMenuDialog.setItemType("group");
+        contextMenuDialog.beginElement();
+        contextMenuDialog.setTag("fromToGroup");
+        contextMenuDialog.setType("group");
         contextMenuDialog.putString("orientation", "horizontal");
 
         contextMenuDialog.addItem("MULTICHOICE_SUB_IMG", "sub");
         contextMenuDialog.endGroup("fromToGroup");
         contextMenuDialog.addItem("text","text");
         contextMenuDialog.endGroup("fromToGroup");
-        contextMenuDialog.setItemText("  "+getString(R.string.env_opt_from_hour)+" ");
+        contextMenuDialog.setTextValue("  "+getString(R.string.env_opt_from_hour)+" ");
         contextMenuDialog.addItem("time", "ALA");
         contextMenuDialog.setSelection(editedTracker.getDurationHours(localContext, false));
         contextMenuDialog.endGroup("fromToGroup");
         contextMenuDialog.addItem("text","text");
         contextMenuDialog.endGroup("fromToGroup");
-        contextMenuDialog.setItemText(" "+getString(R.string.env_opt_to_hour)+" ");
+        contextMenuDialog.setTextValue(" "+getString(R.string.env_opt_to_hour)+" ");
         contextMenuDialog.addItem("time", "ALB");
         contextMenuDialog.setSelection(editedTracker.getMaxDuration(localContext, false));
         contextMenuDialog.endGroup("fromToGroup");
 
         contextMenuDialog.addItem("numberInput", "NF");
         contextMenuDialog.setDialogId(102);
-        contextMenuDialog.setItemText(getString(R.string.env_opt_nagger));
+        contextMenuDialog.setTextValue(getString(R.string.env_opt_nagger));
         contextMenuDialog.setHintText(getString(R.string.off));
         // A reminder count is preselected only when positive. Zero or less leaves the field empty
         // with the "off" hint.
@@ -1645,15 +1645,15 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
      * the date and the day's data are present. The web view is then emptied.
      */
     private void refreshRecord(int label, String date, int trackerValue, int b) {
-        if (recordDialog ==null) return;
+        if (calendarGrid ==null) return;
 
         List<TimedRecord> data= cardData.getManualTrackerDataForDay(label, trackerValue);
-        int[] position=recordDialog.getCellPosition(date);
+        int[] position=calendarGrid.getCellPosition(date);
 
         if (date != null && data!=null) {
             AppUtils.logError("i","modifyRecord: day="+date+", data="+data
                     +", trackerId="+trackerValue+", mEditedMT.id="+editedTracker.getIndex(),null);
-            populateDayCell(recordDialog, dialogLayout, date,b, data,position[0],position[1]);
+            populateDayCell(calendarGrid, dialogLayout, date,b, data,position[0],position[1]);
             if(webView !=null) {
                 AppUtils.loadHtmlInWebView(webView,"");
             }
@@ -1833,8 +1833,8 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
         calendarDialog.putArgument("__FD_rightButton","__FD_hide");
         calendarDialog.putArgument("__FD_full_width","__FD_true");
         calendarDialog.setContext(appContext);
-        calendarDialog.setHandler(dialogHandler);
-        calendarDialog.setUpdateHandler(mainHandler);
+        calendarDialog.setDialogHandler(dialogHandler);
+        calendarDialog.setCallbackHandler(mainHandler);
         calendarDialog.putArgument("__FD_container_no_padding", "__FD_true");
         calendarDialog.addItem("calendar","dateChange");
         calendarDialog.setInitialValue(getDisplayedDay());
@@ -1852,11 +1852,11 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
         actionDialog.putArgument("__FD_leftButton","__FD_hide");
         actionDialog.putArgument("__FD_rightButton","__FD_hide");
         this.editedRecords = records;
-        actionDialog.setIntArg("trackerId",trackerId);
-        actionDialog.setIntArg("dayId",valToSave);
-        actionDialog.newRow();
-        actionDialog.setGroupName("action");
-        actionDialog.setItemType("multiLineSpinner");
+        actionDialog.setStoredInt("trackerId",trackerId);
+        actionDialog.setStoredInt("dayId",valToSave);
+        actionDialog.beginElement();
+        actionDialog.setTag("action");
+        actionDialog.setType("multiLineSpinner");
         actionDialog.setList(AppUtils.getStringArray(appContext,R.array.mt_edit_record_actions));
         actionDialog.addItem("listDialog","records");
         int pos=0;
@@ -1878,14 +1878,14 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
             }
             String text = dateTime+"   "+val+" "+note;
             final int position = pos;
-            actionDialog.addClickItem("records", text, new View.OnClickListener() {
+            actionDialog.setItemListener("records", text, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     actionDialog.dismiss();
                     handleRecordAction(position);
                 }
             });
-            actionDialog.setRowText("records",text);
+            actionDialog.addButton("records",text);
             pos++;
         }
         actionDialog.show(w(),"modifyExistingRecord");
@@ -2114,13 +2114,13 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
         if (recordDialog != null) {
           recordDialog.w1();
         }
-        (recordDialog = new FlexibleDialog(appContext)).addTitle("title", tracker.getTitle());
-        recordDialog.putInt("trackerId", tracker.getIndex());
-        recordDialog.putInt("trackerIdx", trackerIdx);
+        (recordDialog = new FlexibleDialog(appContext)).setDialogArgument("title", tracker.getTitle());
+        recordDialog.setStoredInt("trackerId", tracker.getIndex());
+        recordDialog.setStoredInt("trackerIdx", trackerIdx);
         final int type = tracker.readInt("type", -1);
-        recordDialog.putInt("type", type);
-        recordDialog.putInt("dayId", dayId);
-        recordDialog.putString("day", day);
+        recordDialog.setStoredInt("type", type);
+        recordDialog.setStoredInt("dayId", dayId);
+        recordDialog.setStoredString("day", day);
         // When the caller passes no records, they are loaded for this day and tracker.
         if (records == null) {
           records = cardData.getRecords(dayId, tracker.getIndex());
@@ -2138,7 +2138,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
         }
         // Copied into a final local so the close listener can capture it.
         final List<TimedRecord> shownRecords = records;
-        recordDialog.setCloseListener(new View.OnClickListener() {
+        recordDialog.setLeftClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View view) {
             if (recordDialog == null) {
@@ -2196,7 +2196,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
       public void run() {
         saveTimestampType(position);
         AppUtils.logError("onSpinnerChangeRunnable removing all views");
-        recordDialog.clearGroup("groupTT");
+        recordDialog.clearElement("groupTT");
         // The history table is rebuilt only when no single record is being edited.
         if (editedRecord == null) {
           List<TimedRecord> records = cardData.getRecords(dayId, trackerInUseId);
@@ -2248,7 +2248,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
         String msg = getString(R.string.name_cannot_be_empty);
         showManualTrackerDialog(msg, editedTracker.getSortIndex());
       } else {
-        int type = dateDialog.getInt("type", -1);
+        int type = dateDialog.getStoredInt("type", -1);
         // Editing an existing timestamp tracker: store its success value and save right away.
         if (editing && (type == 0)) {
           int newCount = dateDialog.getSelectedIndex("t0succVal");
@@ -2297,11 +2297,11 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
       } else if (resultString.equals("OK") && groupId2 > -1) {
         // Without a group change, only the tracker's own view is refreshed. A group move needs a
         // full reload, because the row must move to another group layout.
-        if (editing && dateDialog.getInt("groupIdChanged", 0) == 0) {
+        if (editing && dateDialog.getStoredInt("groupIdChanged", 0) == 0) {
           refreshTrackerView();
 
         } else {
-          AppUtils.logWithTag("e", "POPULATING: mEditingExisting=" + editing + ", groupIdChanged=" + dateDialog.getInt("groupIdChanged", 0));
+          AppUtils.logWithTag("e", "POPULATING: mEditingExisting=" + editing + ", groupIdChanged=" + dateDialog.getStoredInt("groupIdChanged", 0));
           reloadList(which);
         }
       }
@@ -2342,7 +2342,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
     } else {
       readTypeId = typeId;
     }
-    dateDialog.putInt("type", readTypeId);
+    dateDialog.setStoredInt("type", readTypeId);
 
     int readGroupIdx = dateDialog.getSelectedIndex("trackerGroupIdx");
     boolean changed = false;
@@ -2379,7 +2379,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
       editedTracker.setSortIndex(readGroupId);
       AppUtils.logWithTag("i", "MT group id set to " + readGroupId);
       // Notify that group ID of this tracker has been changed
-      dateDialog.putInt("groupIdChanged", 1);
+      dateDialog.setStoredInt("groupIdChanged", 1);
       changed = true;
     } else {
       AppUtils.logWithTag("i", "MT readGroupId == current");
@@ -2605,7 +2605,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
 
                 // Both the source day and the target day are redrawn, because the record left one
                 // and joined the other.
-                refreshRecord(destination, recordDialog2.getStringArg("day",null), editedRecord.getOrdinal(), recordDialog2.getIntArg("type",-1));
+                refreshRecord(destination, recordDialog2.getStoredString("day",null), editedRecord.getOrdinal(), recordDialog2.getIntArg("type",-1));
                 refreshRecord(destination2, newDay, editedRecord.getOrdinal(), recordDialog2.getIntArg("type",-1));
 
                 // The tracker row shows data for the default day, so it only needs redrawing when
@@ -2749,7 +2749,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
             // of it.
             refreshRecord(
                     recordDialog2.getIntArg("dayId", -1),
-                    recordDialog2.getStringArg("day", null),
+                    recordDialog2.getStoredString("day", null),
                     recordDialog2.getIntArg("trackerId", -1),
                     recordDialog2.getIntArg("type", -1)
             );
@@ -2830,14 +2830,14 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
 
         if(dialog.N() == "defineTracker0Details") {
             ensureEditedTracker();
-            int succVal = detailDialog.getIntValue("t0succVal");
+            int succVal = detailDialog.getSelectedIndex("t0succVal");
             editedTracker.updateField("t0succVal", ""+succVal);
             processPass("pass2");
         }
         
         if(dialog.N() == "defineTracker1Details") {
             ensureEditedTracker();
-            String detail = detailDialog.getInputText("detail");
+            String detail = detailDialog.getInputSNValue("detail");
             saveSuccessSpec(detail);
             processPass("pass2");
         }
@@ -2861,7 +2861,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
             }
 
             if (trackingType == 0) {
-                recordValue = recordDialog2.getIntValue("record");
+                recordValue = recordDialog2.getSelectedIndex("record");
                 if(editedRecord!=null) newRecord.setCreatedAt(editedRecord.getCreatedAt());
             }
 
@@ -2901,7 +2901,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
                     // For type 0 the timestamp argument replaces the creation time copied above.
                     // Any stored row at that moment is deleted before the new row is written, so
                     // the add below does not duplicate it.
-                    newRecord.setCreatedAt(recordDialog2.getLongArg("timestamp", -1L));
+                    newRecord.setCreatedAt(recordDialog2.getStoredLong("timestamp", -1L));
                     cardData.deleteManualTrackerDataRecord(newRecord);
                 }
                 
@@ -3026,7 +3026,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
         FlexibleDialog mWaitDialog;
         mWaitDialog = DialogFactory.createLoadingDialogInGroup(appContext, null, true);
         // The wait dialog is shown before processing starts and is hidden once processing returns.
-        FlexibleDialog.show(appContext, mWaitDialog, "wait");
+        FlexibleDialog.showInBackground(appContext, mWaitDialog, "wait");
         Ops.processRecords(appContext, cardData, true, mWaitDialog, silent);
         FlexibleDialog.hideDialogWhenReady(mWaitDialog);
     }
@@ -3240,7 +3240,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
     public TableLayout createHistoryTable(final List<TimedRecord> list, final TaskObject tracker,
                                           final int index, boolean showTimestamps) {
         // For today's list shown outside the history dialog, the rows carry only the time
-        boolean headerNoGroup = (index > 0) && !FlexibleDialog.isShowing(historyDialog)
+        boolean headerNoGroup = (index > 0) && !FlexibleDialog.isDialogActive(historyDialog)
                 && Ops.getTodayKey(appContext).equals(getDisplayedDay());
 
         final int position = tracker.getIndex();
@@ -3862,7 +3862,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
                 mContextMenuDialog.putArgument("__FD_container_no_padding", "__FD_true");
                 mContextMenuDialog.putArgument("__FD_leftButton", "__FD_hide");
                 mContextMenuDialog.putArgument("__FD_rightButton", "__FD_hide");
-                mContextMenuDialog.addList("listDialog", "ctxGroup");
+                mContextMenuDialog.addElement("listDialog", "ctxGroup");
                 mContextMenuDialog.addListItem("ctxGroup", R.string.edit, colorCatalog.getIcon(IconSet.ICON_EDIT));
                 mContextMenuDialog.addDivider("ctxGroup");
                 mContextMenuDialog.addListItem("ctxGroup", R.string.delete, colorCatalog.getIcon(IconSet.ICON_DELETE));
@@ -4191,31 +4191,31 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
      */
     public void showTrackerHistory() {
         final int logType = mEditedTracker.readInt("type", -1);
-        dialogLayout = FlexibleDialog.createCalendarLayout(appContext);
+        dialogLayout = FlexibleDialog.createCalendarContainer(appContext);
         webView = FlexibleDialog.createWebView(appContext, true, true, true);
-        recordDialog = new CalendarGrid(appContext, dialogHandler, mainHandler,dialogLayout, getDisplayedDay());
+        calendarGrid = new CalendarGrid(appContext, dialogHandler, mainHandler,dialogLayout, getDisplayedDay());
         View.OnClickListener previ = new View.OnClickListener() {
             public void onClick(View view) {
-                recordDialog.previousMonth();
-                populateCalendar(recordDialog, dialogLayout, webView, recordDialog.getCurrentDate(), logType);
+                calendarGrid.previousMonth();
+                populateCalendar(calendarGrid, dialogLayout, webView, calendarGrid.getCurrentDate(), logType);
             }
         };
         View.OnClickListener nexti = new View.OnClickListener() {
             public void onClick(View view) {
-                recordDialog.nextMonth();
-                populateCalendar(recordDialog, dialogLayout, webView, recordDialog.getCurrentDate(), logType);
+                calendarGrid.nextMonth();
+                populateCalendar(calendarGrid, dialogLayout, webView, calendarGrid.getCurrentDate(), logType);
             }
         };
         View.OnClickListener reseti = new View.OnClickListener() {
             public void onClick(View view) {
-                recordDialog.resetToNow();
-                populateCalendar(recordDialog, dialogLayout, webView, recordDialog.getCurrentDate(), logType);
+                calendarGrid.resetToNow();
+                populateCalendar(calendarGrid, dialogLayout, webView, calendarGrid.getCurrentDate(), logType);
             }
         };
-        historyDialog = FlexibleDialog.createHistoryDialog(appContext, dialogHandler, mainHandler,
-                recordDialog, dialogLayout, webView, previ, nexti, reseti);
+        historyDialog = FlexibleDialog.newHistoryDialog(appContext, dialogHandler, mainHandler,
+                calendarGrid, dialogLayout, webView, previ, nexti, reseti);
 
-        populateCalendar(recordDialog, dialogLayout, webView, getDisplayedDay(), logType);
+        populateCalendar(calendarGrid, dialogLayout, webView, getDisplayedDay(), logType);
         historyDialog.F1(w(), "trackerHistory");
     }
 
@@ -4369,7 +4369,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
         // The loading dialog is shown before the database read and hidden only after the history
         // dialog is shown, so it covers the whole build.
         FlexibleDialog dl = DialogFactory.showLoadingDialog(this.appContext);
-        FlexibleDialog.setStatus(this.appContext, dl, "wait");
+        FlexibleDialog.showInBackground(this.appContext, dl, "wait");
 
         // editedTracker must be set before this is called.
         List<TimedRecord> data = this.cardData.getTrackerDays(this.dateFrom, this.dateTo, this.editedTracker.getIndex());
@@ -4385,23 +4385,23 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
         View sep = inflater.inflate(R.layout.fd_list_separator, this.container);
 
         this.confirmDialog3.startRow();
-        this.confirmDialog3.setWidgetType("view");
-        this.confirmDialog3.addView(sep);
+        this.confirmDialog3.setType("view");
+        this.confirmDialog3.setCustomView(sep);
 
         this.confirmDialog3.addItem("view", "table");
 
         TableLayout tl = this.createHistoryTable(data, this.editedTracker, -1, true);
         if (tl != null) {
-            this.confirmDialog3.addView(tl);
+            this.confirmDialog3.setCustomView(tl);
         }
 
         this.confirmDialog3.addItem("button", "tt");
-        this.confirmDialog3.setLayoutType(2);
+        this.confirmDialog3.setDestContainer(2);
 
-        this.confirmDialog3.setTitle(
+        this.confirmDialog3.setTextValue(
                 DateTimeUtils.formatDateString(this.appContext, this.dateFrom) + " - " +
                         DateTimeUtils.formatDateString(this.appContext, this.dateTo) + "\n" + AppUtils.getStringArray2(this.appContext, R.array.mt_hist_time)[this.getLogTimestampType()]);
-        this.confirmDialog3.setRightButtonListener(
+        this.confirmDialog3.setItemClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -4443,7 +4443,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
         // The stored timestamp is prefilled only when exactly one record exists. For a new record,
         // the dialog's own default is left in place.
         if (records.size() == 1) {
-            this.recordDialog2.setTimestamp("timestamp", records.get(0).getCreatedAt());
+            this.recordDialog2.setStoredLong("timestamp", records.get(0).getCreatedAt());
         }
 
         int type = 0;
@@ -4457,8 +4457,8 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
         this.recordDialog2.addItem("separator", "sepVal");
         this.recordDialog2.setHeader(getString(R.string.mtc_log_value_header));
         this.recordDialog2.startRow();
-        this.recordDialog2.setFieldKey("record");
-        this.recordDialog2.setWidgetType("multiLineSpinner");
+        this.recordDialog2.setTag("record");
+        this.recordDialog2.setType("multiLineSpinner");
         this.recordDialog2.setList(getTypeValues(appContext));
         // A total of 0 means no value has been logged yet, so the spinner keeps its default
         // selection.
@@ -4467,7 +4467,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
         }
 
         this.recordDialog2.addItem("view", "spacerNoteH3");
-        this.recordDialog2.addView(this.recordDialog2.createSpacer(16));
+        this.recordDialog2.setCustomView(this.recordDialog2.createSpacer(16));
 
         this.recordDialog2.addItem("separator", "sepNote");
         this.recordDialog2.setHeader(getString(R.string.mtc_log_note_header));
@@ -4518,16 +4518,16 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
         this.recordDialog2.putInt("height", 24);
 
         this.recordDialog2.startRow();
-        this.recordDialog2.setWidgetType("group");
-        this.recordDialog2.setFieldKey("groupTT");
+        this.recordDialog2.setType("group");
+        this.recordDialog2.setTag("groupTT");
         this.recordDialog2.startRow();
-        this.recordDialog2.setFieldKey("timestampType");
-        this.recordDialog2.setWidgetType("multiLineSpinner");
+        this.recordDialog2.setTag("timestampType");
+        this.recordDialog2.setType("multiLineSpinner");
         this.recordDialog2.setList(AppUtils.getStringArray2(this.appContext, R.array.mt_hist_time));
         this.recordDialog2.setSelection(this.getLogTimestampType());
         this.recordDialog2.setDialogId(111);
         // Selecting a timestamp type is reported through onItemSelected on this card.
-        this.recordDialog2.setItemSelectedListener(this);
+        this.recordDialog2.setSpinnerListener(this);
     }
 
     public void buildRatingRecordDialog(TaskObject anEditedMT, List<TimedRecord> records, int day) {
@@ -4541,11 +4541,11 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
         }
 
         this.recordDialog2.addItem("view", "spacerNoteH3");
-        this.recordDialog2.addView(this.recordDialog2.createSpacer(16));
+        this.recordDialog2.setCustomView(this.recordDialog2.createSpacer(16));
 
         this.recordDialog2.addItem("separator", "sepNote");
         this.recordDialog2.setHeader(getString(R.string.mtc_log_note_header));
-        this.recordDialog2.setEnabled(false);
+        this.recordDialog2.setPadded(false);
         this.recordDialog2.addItem("textInput", "note");
         this.recordDialog2.putBoolean("seamless", true);
         this.recordDialog2.setDialogId(102);
@@ -4560,15 +4560,15 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
         this.recordDialog2.putInt("height", 24);
 
         this.recordDialog2.startRow();
-        this.recordDialog2.setWidgetType("group");
-        this.recordDialog2.setFieldKey("groupTT");
+        this.recordDialog2.setType("group");
+        this.recordDialog2.setTag("groupTT");
         this.recordDialog2.startRow();
-        this.recordDialog2.setFieldKey("timestampType");
-        this.recordDialog2.setWidgetType("multiLineSpinner");
+        this.recordDialog2.setTag("timestampType");
+        this.recordDialog2.setType("multiLineSpinner");
         this.recordDialog2.setList(AppUtils.getStringArray2(this.appContext, R.array.mt_hist_time));
         this.recordDialog2.setSelection(this.getLogTimestampType());
         this.recordDialog2.setDialogId(111);
-        this.recordDialog2.setItemSelectedListener(this);
+        this.recordDialog2.setSpinnerListener(this);
     }
 
     public void startTrackerEdit(int pos) {
@@ -4614,7 +4614,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
         // for the existing type are shown instead.
         if (!this.editing) {
             this.trackerDialog.addItem("view", "spacerTypeH3");
-            this.trackerDialog.addView(this.trackerDialog.createSpacer(16));
+            this.trackerDialog.setCustomView(this.trackerDialog.createSpacer(16));
             this.trackerDialog.addItem("separator", "sepType");
             this.trackerDialog.setHeader(this.getString(R.string.mt_tracker_type_intro));
             this.trackerDialog.addItem("multiLineSpinner", "trackerTypeIdSpinner");
@@ -4627,12 +4627,12 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
         }
 
         this.trackerDialog.addItem("view", "spacerGroupH3");
-        this.trackerDialog.addView(this.trackerDialog.createSpacer(16));
+        this.trackerDialog.setCustomView(this.trackerDialog.createSpacer(16));
         this.trackerDialog.addItem("separator", "sepGroup");
         this.trackerDialog.setHeader(this.getString(R.string.mt_tracker_group_intro));
         this.trackerDialog.startRow();
-        this.trackerDialog.setFieldKey("trackerGroupIdx");
-        this.trackerDialog.setWidgetType("multiLineSpinner");
+        this.trackerDialog.setTag("trackerGroupIdx");
+        this.trackerDialog.setType("multiLineSpinner");
 
         // Example: groups with codes 5 and 9 give the list ["no group", name5, name9] and the map
         // {0:0, 5:1, 9:2}. A sort index of 9 selects position 2.
@@ -4667,7 +4667,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
         }
 
         this.trackerDialog.addItem("view", "spacerImpH3");
-        this.trackerDialog.addView(this.trackerDialog.createSpacer(16));
+        this.trackerDialog.setCustomView(this.trackerDialog.createSpacer(16));
         this.trackerDialog.addItem("separator", "sepImp");
         this.trackerDialog.setHeader(this.getString(R.string.importance) + ":");
         this.trackerDialog.addItem("numberInput", "imp");

@@ -468,7 +468,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 					upgradeDialog.addElement("button", text);
 					upgradeDialog.setElementId(id);
 					upgradeDialog.setElementText(text);
-					upgradeDialog.setElementClickListener(new View.OnClickListener() {
+					upgradeDialog.setItemClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
 							dialog = BillingShop.showConnectingDialog(context, dialog);
@@ -484,15 +484,15 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 			}
 			
 			upgradeDialog.addElement("view", "header");
-			upgradeDialog.setElementView(upgradeDialog.createHeaderView(getString(R.string.how_it_works), null, null, null, null, AppUtils.getThemeId(context) < 10));
+			upgradeDialog.setCustomView(upgradeDialog.createPathView(getString(R.string.how_it_works), null, null, null, null, AppUtils.getThemeId(context) < 10));
 			
 			upgradeDialog.addElement("text", "desc");
 			upgradeDialog.setElementText(getString(R.string.upgrade_desc));
 			
-			upgradeDialog.showDialog(getSupportFragmentManager(), "upgrade");
+			upgradeDialog.show(getSupportFragmentManager(), "upgrade");
 
 			// The connecting dialog stays until the upgrade dialog reports it is shown.
-			upgradeDialog.setOnShownRunnable(new Runnable() {
+			upgradeDialog.setOnStartRunnable(new Runnable() {
 				@Override
 				public void run() {
 					FlexibleDialog.hideDialogWhenReady(dialog);
@@ -1053,7 +1053,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                 }
 
                 if (showFeedback && progressDialog != null) {
-                    FlexibleDialog.setDialogMode(context, progressDialog, "SRV_WAIT");
+                    FlexibleDialog.showInBackground(context, progressDialog, "SRV_WAIT");
                 }
 
                 String errorText = context.getString(R.string.problem_connecting_server_try_again);
@@ -1081,7 +1081,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                 if (Helper.isEmpty(response)) {
                     // On an empty response the progress dialog is closed even when showFeedback is
                     // false.
-                    FlexibleDialog.closeDialog(progressDialog);
+                    FlexibleDialog.dismissIfActive(progressDialog);
                     if (showFeedback) {
                         DialogHelper.showMessage(context, "10007: " + errorText);
                     }
@@ -1151,7 +1151,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                 }
 
                 if (showFeedback) {
-                    FlexibleDialog.closeDialog(progressDialog);
+                    FlexibleDialog.dismissIfActive(progressDialog);
                 }
             }
         }, false, true);
@@ -1369,18 +1369,18 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
         String title = Helper.getStringSafe(context, getModuleTitleId(moduleId), "");
 
         this.resultDialog.putArgument("title", title);
-        this.resultDialog.putIntArgument("modId", getResources().getInteger(moduleId));
+        this.resultDialog.setStoredInt("modId", getResources().getInteger(moduleId));
 
-        this.resultDialog.setContentType("text", "intro");
-        this.resultDialog.setMessage(String.format(getString(R.string.votes_remaining), getVotesRemaining(this.context)));
+        this.resultDialog.addElement("text", "intro");
+        this.resultDialog.setTextValue(String.format(getString(R.string.votes_remaining), getVotesRemaining(this.context)));
 
-        this.resultDialog.setContentType("numberInput", "vote");
+        this.resultDialog.addElement("numberInput", "vote");
         
     	int valueCached=Conf.getInt2(context,PrefKey.GVS_MODULE_VOTES.name() + moduleIdNumerical);
         // A cached value of 0 leaves the field empty with hint "0".
         if (valueCached!=0)
         {
-            this.resultDialog.setInitialValue(valueCached);
+            this.resultDialog.setInitialIntValue(valueCached);
         }
         this.resultDialog.setHintText("0");
         this.resultDialog.setIntro(getString(R.string.votes_to_assign));
@@ -1390,7 +1390,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
         this.resultDialog.putBoolean("TEXT_CENTER", true);
         this.resultDialog.setCursorEnd();
         this.resultDialog.requestFocus();
-		this.resultDialog.showWithTag(getSupportFragmentManager(), "vote");
+		this.resultDialog.show(getSupportFragmentManager(), "vote");
 	}
 
     /**
@@ -1646,13 +1646,13 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 
     private void showUnsubscribeDialog() {
         FlexibleDialog dialog = new FlexibleDialog(this.context);
-        dialog.setArgument("__FD_rightButton", "Google Play");
+        dialog.setDialogArgument("__FD_rightButton", "Google Play");
         TextView view = (TextView) AppUtils.inflateView(this.context, this.headerLayout, R.layout.fd_text_view);
         // If the view can't be inflated, the dialog is still shown, just without the explanatory
         // text.
         if (view != null) {
             view.setText(R.string.how_unsubscribe);
-            dialog.setOption("view", "view");
+            dialog.addElement("view", "view");
             dialog.setCustomView(view);
         }
         dialog.show(getSupportFragmentManager(), "unsubscribe");
@@ -2593,7 +2593,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 				mDesc.setText(sb.toString());
 			}
 			// Each section is tagged "view" plus its level number, for example "view2".
-			supportDialog.putViewTag("view","view"+i);
+			supportDialog.addElement("view","view"+i);
 			Button subscribeButton = (Button) levelLayout.findViewById(buttonLayoutIds[i]);
 			if(subscribeButton!=null) {
 				// set text
@@ -2673,9 +2673,9 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 				// onClick.
 				subscribeButton.setOnClickListener(this);
 			}
-			supportDialog.addBodyView(levelLayout);
+			supportDialog.setCustomView(levelLayout);
 		}
-		supportDialog.showDialog(getSupportFragmentManager(),"supportLevels");
+		supportDialog.show(getSupportFragmentManager(),"supportLevels");
 	}
 
     public static final int[][] moduleIdsByLevel;
@@ -2756,7 +2756,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
         AppUtils.postRunnable(context, backgroundHandler, new Runnable() {
             @Override
             public void run() {
-                FlexibleDialog.showStatus(context, donateDialog, "SRV_WAIT");
+                FlexibleDialog.showInBackground(context, donateDialog, "SRV_WAIT");
                 if (!AppUtils.ensureNetworkForAd(context, null,true,false)) {
                     FlexibleDialog.hideDialogWhenReady(donateDialog);
                     return;
@@ -2936,7 +2936,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                FlexibleDialog.showStatus(context, donateDialog, "SRV_WAIT");
+                FlexibleDialog.showInBackground(context, donateDialog, "SRV_WAIT");
                 final String problemMsg = getString(R.string.problem_connecting_server_try_again);
                 String errorMsg = null;
                 boolean errorFound = false;
@@ -3029,7 +3029,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
         // non-blank, so a retry can keep what the user typed.
         if (error != null) registerDialog.putArgument("error",error);
         registerDialog.addItem("image", "image");
-        registerDialog.setImageResource(R.drawable.img_voting_power_top_s);
+        registerDialog.setDrawable(R.drawable.img_voting_power_top_s);
         registerDialog.addItem("textInput", "name");
         registerDialog.setHintText(getString(R.string.your_name));
         if (!AppUtils.isBlank(userName)) registerDialog.setInitialValue(userName);
@@ -3039,8 +3039,8 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
         registerDialog.addItem("SPACER_MINI", "spacer");
         registerDialog.putInt("height",24);
         registerDialog.addItem("text","whyEmail");
-        registerDialog.setBodyText(getString(R.string.why_email));
-        registerDialog.showDialog(w(), "gvsRegister");
+        registerDialog.setTextValue(getString(R.string.why_email));
+        registerDialog.show(w(), "gvsRegister");
     }
 
     /**
@@ -3138,7 +3138,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
             @Override
             public void run()
             {
-                FlexibleDialog.showProgress(context, donateDialog, "SRV_WAIT");
+                FlexibleDialog.showInBackground(context, donateDialog, "SRV_WAIT");
                 String errorMsg = getString(R.string.problem_connecting_server_try_again);
                 String res = Utils.postRequest("https://www.votes.example/voting/gvs_save_vote.php", key, val);
                 boolean isError = false;
@@ -3486,8 +3486,8 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                     return;
                 }
 
-                String email = registerDialog.getFieldText("email");
-                String name = registerDialog.getFieldText("name");
+                String email = registerDialog.getTextValue("email");
+                String name = registerDialog.getTextValue("name");
 
                 // The name is checked before the email, so only one error shows at a time. The
                 // dialog is reopened with the entered values so they are not lost.
@@ -3518,7 +3518,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 
                 try
                 {
-                    voteStr = resultDialog.getSelectedValue("vote");
+                    voteStr = resultDialog.getTextValue("vote");
                     int votesSpent;
 
                     // A non-numeric selection throws here and is only logged by the catch below,
@@ -3556,7 +3556,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                     return;
                 }
 
-                String voterId = voterIdDialog.getFieldText("id");
+                String voterId = voterIdDialog.getTextValue("id");
 
                 // An empty id is ignored, and the stored votes are kept.
                 if (!Utils.isEmpty(voterId))
@@ -4267,8 +4267,8 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 			return;
 		}
 		voterIdDialog = new FlexibleDialog(context);
-		voterIdDialog.setArgument("title", getString(R.string.set_voter_id));
-		voterIdDialog.setOption("textInput", "id");
+		voterIdDialog.setDialogArgument("title", getString(R.string.set_voter_id));
+		voterIdDialog.addElement("textInput", "id");
 		voterIdDialog.F1(w(), "setVoterId");
 	}
 

@@ -635,7 +635,7 @@ public class ProjectCard extends AppCompatActivity implements OnClickListener, F
 		contextMenuDialog.putArgument("__FD_container_no_padding", "__FD_true");
 		contextMenuDialog.putArgument("__FD_leftButton", "__FD_hide");
 		contextMenuDialog.putArgument("__FD_rightButton", "__FD_hide");
-		contextMenuDialog.setDialogType("listDialog", "contextMenuTag");
+		contextMenuDialog.addElement("listDialog", "contextMenuTag");
 
 		contextMenuDialog.addListItem("contextMenuTag", R.string.remove, iconProvider.getIcon(IconSet.DELETE_ICON));
 		contextMenuDialog.F1(w(), "ctxMenu");
@@ -790,9 +790,9 @@ public class ProjectCard extends AppCompatActivity implements OnClickListener, F
 		defineProjectDialog.putArgument("title", title);
 		if (notice != null)
 			defineProjectDialog.putArgument("error", notice);
-		defineProjectDialog.prepareInputDialog();
+		defineProjectDialog.beginElement();
 		defineProjectDialog.setIntro(getString(R.string.name_intro));
-		defineProjectDialog.setInputId("projectName");
+		defineProjectDialog.setTag("projectName");
 		defineProjectDialog.setDialogId(dialogId);
 		defineProjectDialog.setInputType("textInput");
 		defineProjectDialog.setHintText(getString(R.string.edit_name_dialog_hint));
@@ -813,8 +813,8 @@ public class ProjectCard extends AppCompatActivity implements OnClickListener, F
 		editDescriptionDialog = new FlexibleDialog(context);
 		
 		editDescriptionDialog.putArgument("title", getString(R.string.edit_notes_dialog_title));
-		editDescriptionDialog.prepareInputDialog();
-		editDescriptionDialog.setInputId("description");
+		editDescriptionDialog.beginElement();
+		editDescriptionDialog.setTag("description");
 		editDescriptionDialog.setDialogId(dialogId);
 		editDescriptionDialog.setInputType("textInput");
 		editDescriptionDialog.setHintText(getString(R.string.edit_notes_dialog_hint));

@@ -269,15 +269,15 @@ public class Reminders extends e implements FlexibleDialog.Callback, AudioRecord
             addCurrentOption(fd, "sort");
         }
         addSortOption(fd, "sort", R.string.name, 0);
-        fd.setOptionTitle("sort", R.string.name);
-        fd.finishOption("sort");
+        fd.addButtonRes("sort", R.string.name);
+        fd.addSeparator("sort");
 
         if (sortBy == 1) {
             addCurrentOption(fd, "sort");
         }
         addSortOption(fd, "sort", R.string.rem_next_alarm, 1);
-        fd.setOptionTitle("sort", R.string.rem_next_alarm);
-        fd.finishOption("sort");
+        fd.addButtonRes("sort", R.string.rem_next_alarm);
+        fd.addSeparator("sort");
 
         fd.show(w(), "sort");
     }
@@ -326,7 +326,7 @@ public class Reminders extends e implements FlexibleDialog.Callback, AudioRecord
 
 
     private void addCurrentOption(FlexibleDialog dialog, String listId) {
-        dialog.addOptionRow(listId, getString(R.string.current),
+        dialog.addPathElement(listId, getString(R.string.current),
                 null, null, null, themeHelper);
     }
 
@@ -352,7 +352,7 @@ public class Reminders extends e implements FlexibleDialog.Callback, AudioRecord
             }
         }
 
-        dialog.setChangeAction(createAlarmChangeAction(dialog));
+        dialog.setSelectionRunnable(createAlarmChangeAction(dialog));
         dialog.setList(strings);
         dialog.setSelection(alarmIdx);
 
@@ -429,7 +429,7 @@ public class Reminders extends e implements FlexibleDialog.Callback, AudioRecord
                 @Override
                 public void onClick(View v) {
                     // workerHandler is assigned on its own thread in onCreate.
-                    FlexibleDialog.openDatePicker(context, workerHandler, uiHandler, selectedDate,
+                    FlexibleDialog.newCalendarDialog(context, workerHandler, uiHandler, selectedDate,
                             ActionType.DATE.name());
                 }
             });
@@ -440,7 +440,7 @@ public class Reminders extends e implements FlexibleDialog.Callback, AudioRecord
         dialog.addElement("view", "dateTime");
         dialog.setParent(groupId);
         AppUtils.logError("Adding dateTime view to " + groupId);
-        dialog.addView(layout);
+        dialog.setCustomView(layout);
         dialog.addElement("SPACER_MINI", "spacer");
         dialog.setParent(groupId);
 
@@ -453,10 +453,10 @@ public class Reminders extends e implements FlexibleDialog.Callback, AudioRecord
         for (final int minutes : incs) {
             dialog.addElement("button", "inc" + minutes);
             dialog.setParent("incs");
-            dialog.setCaption("+" + DateTimeUtils.formatDurationFlags(context, minutes * 60 * 1000L,
+            dialog.setTextValue("+" + DateTimeUtils.formatDurationFlags(context, minutes * 60 * 1000L,
                     true, true, true, true, false, true, true, false, true, false, null, false));
             dialog.putString("size", "medium");
-            dialog.setClickListener(new View.OnClickListener() {
+            dialog.setItemClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     selectedCalendar.add(Calendar.MINUTE, minutes);
@@ -718,7 +718,7 @@ public class Reminders extends e implements FlexibleDialog.Callback, AudioRecord
             if (reccType == editedRem.getReminderType(context, false)) {
                 reccIdx = id;
             }
-            dialog.setChangeAction(createReccChangeAction(dialog));
+            dialog.setSelectionRunnable(createReccChangeAction(dialog));
         }
 
         dialog.setList(strings);
@@ -733,7 +733,7 @@ public class Reminders extends e implements FlexibleDialog.Callback, AudioRecord
                 dialog.putString("orientation", "horizontal");
                 dialog.addElement("text", "view" + dialogIdCounter++);
                 dialog.setParent(groupId);
-                dialog.setCaption(getString(R.string.rem_after_md) + " ");
+                dialog.setTextValue(getString(R.string.rem_after_md) + " ");
 
                 dialog.addElement("multiLineSpinner", "otamd");
                 dialog.setParent(groupId);
@@ -842,7 +842,7 @@ public class Reminders extends e implements FlexibleDialog.Callback, AudioRecord
             AppUtils.logWithTag("e", "dialog is null");
             return;
         }
-        dialog.addOptionAction(listId, context.getString(labelResId), new View.OnClickListener() {
+        dialog.setItemListener(listId, context.getString(labelResId), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -1671,7 +1671,7 @@ public class Reminders extends e implements FlexibleDialog.Callback, AudioRecord
         editDialog.addElement("numberInput", "NF");
         editDialog.setParent(groupId);
         editDialog.setDialogId(dialogIdCounter++);
-        editDialog.setCaption(getString(R.string.env_opt_nagger));
+        editDialog.setTextValue(getString(R.string.env_opt_nagger));
         editDialog.setHintText(getString(R.string.off));
         if (editedRem.getNotifyCount(appContext, false) > 0) {
             editDialog.setSelection(editedRem.getNotifyCount(appContext, false));
@@ -1927,7 +1927,7 @@ public class Reminders extends e implements FlexibleDialog.Callback, AudioRecord
         editDialog.addElement("numberInput", "incVol");
         editDialog.setParent(groupId);
         editDialog.setDialogId(dialogIdCounter++);
-        editDialog.setCaption(getString(R.string.inc_vol));
+        editDialog.setTextValue(getString(R.string.inc_vol));
         editDialog.setHintText(getString(R.string.off));
         if (editedRem.getInterval(appContext, false) > 0) {
             editDialog.setSelection(editedRem.getInterval(appContext, false));

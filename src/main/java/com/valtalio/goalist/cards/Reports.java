@@ -262,7 +262,7 @@ public class Reports extends AppCompatActivity
         dateFromButton = (Button) rl2.findViewById(R.id.from_date);
         dateFromButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
-                FlexibleDialog.showDatePicker(context, workerHandler, mainHandler, 
+                FlexibleDialog.newCalendarDialog(context, workerHandler, mainHandler, 
                     dateFrom, ActionType.DATE_FROM.name());
             }
         });
@@ -271,7 +271,7 @@ public class Reports extends AppCompatActivity
         dateToButton= (Button) rl2.findViewById(R.id.to_date);
         dateToButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
-                FlexibleDialog.showDatePicker(context, workerHandler, mainHandler, 
+                FlexibleDialog.newCalendarDialog(context, workerHandler, mainHandler, 
                     dateTo, ActionType.DATE_TO.name());
             }
         });

@@ -501,12 +501,12 @@ public class TagList extends AppCompatActivity implements FlexibleDialog.Callbac
 		    
 		}
 			
-		defineDialog.addInputElement();
+		defineDialog.beginElement();
 		defineDialog.setElementId("tagName");
 		defineDialog.setMaxLength(100);
 		defineDialog.setElementType("textInput");
-		defineDialog.setHint(getString(R.string.edit_name_dialog_hint));
-		defineDialog.setDefaultValue(editingTag.getItemName());
+		defineDialog.setHintText(getString(R.string.edit_name_dialog_hint));
+		defineDialog.setInitialValue(editingTag.getItemName());
 		
 		defineDialog.show(getSupportFragmentManager(), "defineTag");
 		
@@ -703,7 +703,7 @@ public class TagList extends AppCompatActivity implements FlexibleDialog.Callbac
 			nameBeforeEdit = originalTag.getItemName();
 		}
 		
-		defineName = defineDialog.getInputValue("tagName");
+		defineName = defineDialog.getTextValue("tagName");
 		
 		if(!defineName.equals(nameBeforeEdit)){
 
@@ -918,11 +918,11 @@ public class TagList extends AppCompatActivity implements FlexibleDialog.Callbac
     	contextMenuDialog.setOption("__FD_container_no_padding", "__FD_true");
     	contextMenuDialog.setOption("__FD_leftButton", "__FD_hide");
     	contextMenuDialog.setOption("__FD_rightButton", "__FD_hide");
-	    contextMenuDialog.addListElement("listDialog", "contextMenuTag");
+	    contextMenuDialog.addElement("listDialog", "contextMenuTag");
 	    contextMenuDialog.addListItem("contextMenuTag", R.string.edit, themeIcons.getIcon(ThemeResolver.ICON_EDIT));
-		contextMenuDialog.addListSeparator("contextMenuTag");
+		contextMenuDialog.addSeparator("contextMenuTag");
 	    contextMenuDialog.addListItem("contextMenuTag", R.string.delete, themeIcons.getIcon(ThemeResolver.ICON_DELETE));
-	    contextMenuDialog.addListSeparator("contextMenuTag");
+	    contextMenuDialog.addSeparator("contextMenuTag");
 	    contextMenuDialog.addListItem("contextMenuTag", R.string.details, themeIcons.getIcon(ThemeResolver.ICON_DETAILS));
     	contextMenuDialog.show(getSupportFragmentManager(), "ctxMenu");
     	

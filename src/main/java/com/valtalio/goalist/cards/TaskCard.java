@@ -177,17 +177,17 @@ public class TaskCard extends AppCompatActivity
         final int EVERYDAY_STATE = task.isEveryday() ? 2 : 1;
         final int finalEverydayTextRes = EVERYDAY_TEXT_RES;
         final int finalEverydayState = EVERYDAY_STATE;
-        dialog.setRefreshAction(new Runnable() {
+        dialog.setOnStartRunnable(new Runnable() {
             @Override
             public void run() {
-                dialog.setChoiceState("onoff", finalEverydayTextRes, finalEverydayState);
+                dialog.setButtonStyleRes("onoff", finalEverydayTextRes, finalEverydayState);
             }
         });
         dialog.setText(AppUtils.getStringOrDefault(context, EVERYDAY_TEXT_RES, "onoff"));
 
-        // The positive button does not close the dialog. It only flips the everyday flag and
+        // The on/off button does not close the dialog. It only flips the everyday flag and
         // mirrors it in the choice and in everydaySwitch.
-        dialog.setPositiveListener(new OnClickListener() {
+        dialog.setItemClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (task == null || dialog == null) {
@@ -195,7 +195,7 @@ public class TaskCard extends AppCompatActivity
                 }
                 if (task.isEveryday() == false) {
                     task.enableEveryday();
-                    dialog.setChoiceState("onoff", R.string.on, 2);
+                    dialog.setButtonStyleRes("onoff", R.string.on, 2);
                     // Posted to the main thread because it touches a view. Checking the switch
                     // also fires onCheckedChanged, which sets everyday again and stores the task.
                     AppUtils.postRunnable(context, mainHandler, new Runnable() {
@@ -208,7 +208,7 @@ public class TaskCard extends AppCompatActivity
                     }, true, true);
                 } else {
                     task.disableEveryday();
-                    dialog.setChoiceState("onoff", R.string.off, 1);
+                    dialog.setButtonStyleRes("onoff", R.string.off, 1);
                     AppUtils.postRunnable(context, mainHandler, new Runnable() {
                         public void run() {
                             if (everydaySwitch == null) {
@@ -254,7 +254,7 @@ public class TaskCard extends AppCompatActivity
         dialog.setDialogId(100);
         dialog.endGroup("everyGroup");
 
-        dialog.setValue(task.getEveryNValue(appContext, false));
+        dialog.setInitialIntValue(task.getEveryNValue(appContext, false));
 
         dialog.startRow();
         dialog.endGroup("everyGroup");
@@ -266,7 +266,7 @@ public class TaskCard extends AppCompatActivity
         // it is.
         String[] years = {getString(R.string.opt_every_hours), getString(R.string.opt_every_days)};
         dialog.setList(years);
-        dialog.setDefaultValue(task.getEveryUnitValue(appContext, false));
+        dialog.setInitialIntValue(task.getEveryUnitValue(appContext, false));
         dialog.putInt("minHeight", R.dimen.action_button_min_height_medium);
         dialog.putBoolean("lowercase", true);
 
@@ -279,23 +279,23 @@ public class TaskCard extends AppCompatActivity
         dialog.setContext(context);
         // Choice keys are read back by applyEveryNSettings: 1 count time, 2 reminder, 3 always
         // separate, 4 alarm during, and 5 onward one per weekday.
-        dialog.addCheckboxChoice("multichoice", getString(R.string.evn_opt_count_time), 1, task.getEveryMode(appContext, false) == 101);
+        dialog.addCheckbox("multichoice", getString(R.string.evn_opt_count_time), 1, task.getEveryMode(appContext, false) == 101);
 
         // Notification settings
-        dialog.addChoiceWithIcon("multichoice", context.getString(R.string.sett_cat_notifications), null, null, null, colorStyler);
+        dialog.addPathElement("multichoice", context.getString(R.string.sett_cat_notifications), null, null, null, colorStyler);
 
-        dialog.addCheckboxChoice("multichoice", getString(R.string.ctx_enable_remind), 2, task.getRemindEnabled(appContext, false));
+        dialog.addCheckbox("multichoice", getString(R.string.ctx_enable_remind), 2, task.getRemindEnabled(appContext, false));
         dialog.addDivider("multichoice");
-        dialog.addCheckboxChoice("multichoice", getString(R.string.evn_opt_always_sep), 3, task.getAlwaysSeparate(appContext, false));
+        dialog.addCheckbox("multichoice", getString(R.string.evn_opt_always_sep), 3, task.getAlwaysSeparate(appContext, false));
         dialog.addDivider("multichoice");
-        dialog.addCheckboxChoice("multichoice", getString(R.string.env_opt_alarm_during), 4, task.getAlarmDuring(appContext, false));
+        dialog.addCheckbox("multichoice", getString(R.string.env_opt_alarm_during), 4, task.getAlarmDuring(appContext, false));
 
         int[] dayNameIds = DateTimeUtils.getDayOrder(context);
         // Weekday keys start at 5 and follow the order from getDayOrder, so seven days take keys 5
         // to 11.
         int j = 5;
         for (int i : dayNameIds) {
-            dialog.addSubChoice("multichoice", DateTimeUtils.getDayName(i, false), j++, task.getDayFlag(i), true);
+            dialog.addCheckboxItem("multichoice", DateTimeUtils.getDayName(i, false), j++, task.getDayFlag(i), true);
         }
 
         // Time from/to settings
@@ -312,7 +312,7 @@ public class TaskCard extends AppCompatActivity
         dialog.setText("  " + getString(R.string.env_opt_from_hour) + " ");
 
         dialog.addElement("time", "ALA");
-        dialog.setDefaultValue(task.getFromHour(appContext, false));
+        dialog.setInitialIntValue(task.getFromHour(appContext, false));
         dialog.endGroup("fromToGroup");
 
         dialog.addElement("text", "text");
@@ -320,7 +320,7 @@ public class TaskCard extends AppCompatActivity
         dialog.setText(" " + getString(R.string.env_opt_to_hour) + " ");
 
         dialog.addElement("time", "ALB");
-        dialog.setDefaultValue(task.getToHour(appContext, false));
+        dialog.setInitialIntValue(task.getToHour(appContext, false));
         dialog.endGroup("fromToGroup");
 
         // Nagger minutes
@@ -332,7 +332,7 @@ public class TaskCard extends AppCompatActivity
         // Zero or less leaves the field empty so the "off" hint shows; an empty field is read back
         // as 0.
         if (task.getNaggerMinutes(appContext, false) > 0) {
-            dialog.setDefaultValue(task.getNaggerMinutes(appContext, false));
+            dialog.setInitialIntValue(task.getNaggerMinutes(appContext, false));
         }
 
         dialog.show(getSupportFragmentManager(), "everyn");
@@ -522,13 +522,13 @@ public class TaskCard extends AppCompatActivity
         }
         task.setNaggerMinutes(nagger);
 
-        Calendar aft = dialog.getCalendarValue("ALA");
+        Calendar aft = dialog.getDateTime("ALA");
         int h = aft.get(Calendar.HOUR_OF_DAY);
         int min = aft.get(Calendar.MINUTE);
         // Times are kept as minutes after midnight, e.g. 07:30 gives 7 * 60 + 30 = 450.
         task.setFromMinutes(h * 60 + min);
 
-        aft = dialog.getCalendarValue("ALB");
+        aft = dialog.getDateTime("ALB");
         h = aft.get(Calendar.HOUR_OF_DAY);
         min = aft.get(Calendar.MINUTE);
         int minutes = h * 60 + min;
@@ -626,13 +626,13 @@ public class TaskCard extends AppCompatActivity
         editDurationDialog.putInt("height", 20);
 
         editDurationDialog.addElement("seekbarDuration", "duration");
-        editDurationDialog.setMinValue(AppUtils.getTaskMinDuration(context));
-        editDurationDialog.setMaxValue(AppUtils.minutesPerDay);
+        editDurationDialog.setMin(AppUtils.getTaskMinDuration(context));
+        editDurationDialog.setMax(AppUtils.minutesPerDay);
 
         if (task != null) {
-            editDurationDialog.setDefaultValue(task.getDuration());
+            editDurationDialog.setInitialIntValue(task.getDuration());
         } else {
-            editDurationDialog.setDefaultValue(30);
+            editDurationDialog.setInitialIntValue(30);
         }
 
         editDurationDialog.show(getSupportFragmentManager(), "editDuration");
@@ -1926,7 +1926,7 @@ public class TaskCard extends AppCompatActivity
         }
 
         defineTaskDialog.addElement("separator", "sepName");
-        defineTaskDialog.setDescriptionText(getString(R.string.name_intro));
+        defineTaskDialog.setH3(getString(R.string.name_intro));
         defineTaskDialog.startRow();
         defineTaskDialog.setElementId("taskName");
         defineTaskDialog.setDialogId(100);
@@ -1996,14 +1996,14 @@ public class TaskCard extends AppCompatActivity
                 defineTaskDialog.setShowTotals(false);
                 defineTaskDialog.addElement("multichoiceDialog", "onePerLine");
                 defineTaskDialog.putArgument("__FD_show_check_all", "__FD_false");
-                defineTaskDialog.addCheckboxChoice("onePerLine", getString(R.string.one_per_line), 1, Conf.getBooleanPref(context, PrefKey.NTO_1_PER_LINE.name()));
+                defineTaskDialog.addCheckbox("onePerLine", getString(R.string.one_per_line), 1, Conf.getBooleanPref(context, PrefKey.NTO_1_PER_LINE.name()));
 
                 defineTaskDialog.addElement("SPACER_MINI", "spacer");
                 defineTaskDialog.putInt("height", 24);
             }
 
             defineTaskDialog.addElement("separator", "sepCat");
-            defineTaskDialog.setDescriptionText(getString(R.string.edit_task_catsel_intro));
+            defineTaskDialog.setH3(getString(R.string.edit_task_catsel_intro));
 
             catSelect = new CatSelect(context, database, task, null, backgroundHandler, mainHandler);
 
@@ -2023,12 +2023,12 @@ public class TaskCard extends AppCompatActivity
             defineTaskDialog.putInt("height", 16);
 
             defineTaskDialog.addElement("separator", "sepDur");
-            defineTaskDialog.setDescriptionText(getString(R.string.define_task_default_duration) + ":");
+            defineTaskDialog.setH3(getString(R.string.define_task_default_duration) + ":");
             
             defineTaskDialog.addElement("seekbarDuration", "duration");
-            defineTaskDialog.setMinValue(AppUtils.getTaskMinDuration(context));
-            defineTaskDialog.setMaxValue(AppUtils.minutesPerDay);
-            defineTaskDialog.setDefaultValue(Conf.getIntPref(context, PrefKey.NTO_DUR.name()));
+            defineTaskDialog.setMin(AppUtils.getTaskMinDuration(context));
+            defineTaskDialog.setMax(AppUtils.minutesPerDay);
+            defineTaskDialog.setInitialIntValue(Conf.getIntPref(context, PrefKey.NTO_DUR.name()));
         }
         defineTaskDialog.show(getSupportFragmentManager(), "defineTask");
     }

@@ -646,7 +646,7 @@ public class TaskList extends AppCompatActivity implements View.OnClickListener,
             dialog.setParameter("__FD_container_no_padding", "__FD_true");
             dialog.setParameter("__FD_leftButton", "__FD_hide");
             dialog.setParameter("__FD_rightButton", "__FD_hide");
-            dialog.setLayoutType("listDialog", "contextMenuMulti");
+            dialog.addElement("listDialog", "contextMenuMulti");
 
             dialog.addMenuItem("contextMenuMulti", R.string.move,
                     iconProvider.getIcon(iconProvider.MOVE));
@@ -681,7 +681,7 @@ public class TaskList extends AppCompatActivity implements View.OnClickListener,
             dialog.setParameter("__FD_container_no_padding", "__FD_true");
             dialog.setParameter("__FD_leftButton", "__FD_hide");
             dialog.setParameter("__FD_rightButton", "__FD_hide");
-            dialog.setLayoutType("listDialog", "contextMenu");
+            dialog.addElement("listDialog", "contextMenu");
 
             dialog.addMenuItem("contextMenu", R.string.edit,
                     iconProvider.getIcon(iconProvider.EDIT));
@@ -795,10 +795,10 @@ public class TaskList extends AppCompatActivity implements View.OnClickListener,
                 outState.putIntegerArrayList("tasksSelectedIds", selectedIds);
             }
 
-            if(catSelect!=null && catSelect.getDialog()!=null && catSelect.getDialog().isShowing()){
-                // Pending dialog changes are applied before its values are read. The goal index
+            if(catSelect!=null && catSelect.getDialog()!=null && catSelect.getDialog().isVisible()){
+                // The dialog is dismissed before its values are read. The goal index
                 // depends on the saved option, and the project on the goal index.
-                catSelect.getDialog().applyPendingChanges();
+                catSelect.getDialog().dismiss();
                 outState.putBoolean("moveDialogVisible", true);
                 outState.putInt("moveDialogCategoryId", catSelect.getDialogCategoryId());
 

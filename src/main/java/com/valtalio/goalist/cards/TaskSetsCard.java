@@ -1052,12 +1052,12 @@ public class TaskSetsCard
 					editDurationDialog.putArgument("title", String.format(getString(R.string.edit_duration_dialog_title), selectedTask.getTitle()));
 					editDurationDialog.addElement("SPACER_MINI", "spacer");
 					editDurationDialog.putInt("height", 20);
-					editDurationDialog.addBottomSpacer();
-					editDurationDialog.addDurationField("duration");
-					editDurationDialog.addSeekbar("seekbarDuration");
-					editDurationDialog.setSeekbarMin(AppUtils.getTaskMinDuration(activity));
-					editDurationDialog.setSeekbarMax(maxAllowed);
-					editDurationDialog.setSeekbarValue(selectedTask.getDuration());
+					editDurationDialog.beginElement();
+					editDurationDialog.setTag("duration");
+					editDurationDialog.setType("seekbarDuration");
+					editDurationDialog.setMin(AppUtils.getTaskMinDuration(activity));
+					editDurationDialog.setMax(maxAllowed);
+					editDurationDialog.setInitialIntValue(selectedTask.getDuration());
 					editDurationDialog.F1(w(), "editDuration");
 				}
 			}
@@ -1302,33 +1302,33 @@ public class TaskSetsCard
 						activity, R.array.ts_new_overwrite
 					)
 			);
-			defineSetDialog.setChangeAction(newOrOverwriteAction(defineSetDialog));
+			defineSetDialog.setSelectionRunnable(newOrOverwriteAction(defineSetDialog));
 			defineSetDialog.addElement("group", "new");
 			defineSetDialog.addElement("group", "existing");
 			defineSetDialog.addElement("multiLineSpinner", "existingList");
 			defineSetDialog.putBoolean("forceSpinner", true);
-			defineSetDialog.showGroup("existing");
+			defineSetDialog.setGroup("existing");
 			// The names follow setList order, so the selected index in onDialogResult maps
 			// straight to setList.
 			defineSetDialog.setList(getSetNames());
 
 			defineSetDialog.addElement("view", "spacerNameH3");
-			defineSetDialog.setSpacerHeight(defineSetDialog.dpToPx(16));
-			defineSetDialog.showGroup("existing");
+			defineSetDialog.setCustomView(defineSetDialog.createSpacerView(16));
+			defineSetDialog.setGroup("existing");
 		}
 
 		if (addNewOrOverwrite) {
 			defineSetDialog.addElement("SPACER_MINI", "spacerH3");
 			defineSetDialog.putInt("height", 24);
-			defineSetDialog.showGroup("new");
+			defineSetDialog.setGroup("new");
 		}
 		defineSetDialog.addElement("separator", "nameH3");
 
-		if (addNewOrOverwrite) defineSetDialog.showGroup("new");
+		if (addNewOrOverwrite) defineSetDialog.setGroup("new");
 
-		defineSetDialog.setIntroText(getString(R.string.name_intro));
+		defineSetDialog.setH3(getString(R.string.name_intro));
 		defineSetDialog.addElement("textInput", "setName");
-		if (addNewOrOverwrite) defineSetDialog.showGroup("new");
+		if (addNewOrOverwrite) defineSetDialog.setGroup("new");
 		defineSetDialog.setDialogId(101);
 		defineSetDialog.setHintText(getString(R.string.edit_name_dialog_hint));
 		if (currentSet.getName()!=null) defineSetDialog.setInitialValue(currentSet.getName());

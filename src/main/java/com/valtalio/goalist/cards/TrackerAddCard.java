@@ -141,7 +141,7 @@ public class TrackerAddCard extends FragmentActivity implements
 				// only logged, so the rebuild still happens.
 				if(defineTrackerDialog != null){
 					try {
-						defineTrackerDialog.dismissDialog();
+						defineTrackerDialog.dismiss();
 					}
 					catch (Exception e) {
 						e.printStackTrace();
@@ -205,9 +205,9 @@ public class TrackerAddCard extends FragmentActivity implements
 
 				// Group ids named in the rules above must match these strings exactly, or the
 				// rules refer to nothing.
-				defineTrackerDialog.setTypeOfElement("group", "ttGroupWrap");
+				defineTrackerDialog.addElement("group", "ttGroupWrap");
 				defineTrackerDialog.putString3("orientation", "vertical");
-				defineTrackerDialog.setTypeOfElement("group", "tagNamesSpinnerGroup");
+				defineTrackerDialog.addElement("group", "tagNamesSpinnerGroup");
 				defineTrackerDialog.setParentElement("ttGroupWrap");
 				defineTrackerDialog.putString3("orientation", "vertical");
 
@@ -249,19 +249,19 @@ public class TrackerAddCard extends FragmentActivity implements
 					// resource to focus. With tags merely missing, it carries only the caller
 					// name.
 					if(!tagsEnabled){
-						defineTrackerDialog.setButtonLabel(R.string.nav_modules);
-						defineTrackerDialog.setButtonAction("__FD_true");
+						defineTrackerDialog.setGoto(R.string.nav_modules);
+						defineTrackerDialog.setFinish("__FD_true");
 						defineTrackerDialog.putString3(ActionType.CALLER.name(), TrackerAddCard.class.getSimpleName());
 						defineTrackerDialog.putInt(ActionType.FOCUS_MOD_ID_RES_ID.name(), R.integer.mod_tags_id);
 					}
 					else {
-						defineTrackerDialog.setButtonLabel(R.string.nav_tags);
-						defineTrackerDialog.setButtonAction("__FD_true");
+						defineTrackerDialog.setGoto(R.string.nav_tags);
+						defineTrackerDialog.setFinish("__FD_true");
 						defineTrackerDialog.putString3(ActionType.CALLER.name(), TrackerAddCard.class.getSimpleName());
 					}
 				}
 
-				defineTrackerDialog.setTypeOfElement("group", "ttGroup");
+				defineTrackerDialog.addElement("group", "ttGroup");
 				defineTrackerDialog.setParentElement("ttGroupWrap");
 				defineTrackerDialog.putString3("orientation", "vertical");
 
@@ -685,7 +685,7 @@ public class TrackerAddCard extends FragmentActivity implements
 
 				// Checkbox id 1 is the one readDefineTrackerDialog looks up in the states of "b".
 				// Check-all is switched off because there is a single box.
-				defineTrackerDialog.setTypeOfElement("multichoiceDialog", "b");
+				defineTrackerDialog.addElement("multichoiceDialog", "b");
 				defineTrackerDialog.setParentElement("ttGroupWrap");
 				defineTrackerDialog.putArgument("__FD_show_check_all", "__FD_false");
 				defineTrackerDialog.addCheckbox("b", getString(R.string.inc_not_done), 1, trackerEdit.isIndependent());
@@ -1178,14 +1178,14 @@ public class TrackerAddCard extends FragmentActivity implements
 					 defineTrackerDialog.setElementText(errMsg);
 
 					if(!logEnabled){
-						defineTrackerDialog.setButtonLabel(R.string.nav_modules);
-						defineTrackerDialog.setButtonAction("__FD_true");
+						defineTrackerDialog.setGoto(R.string.nav_modules);
+						defineTrackerDialog.setFinish("__FD_true");
 						defineTrackerDialog.putString3(ActionType.CALLER.name(), TrackerAddCard.class.getSimpleName());
 						defineTrackerDialog.putInt(ActionType.FOCUS_MOD_ID_RES_ID.name(), R.integer.mod_log_id);
 					}
 					else {
-						defineTrackerDialog.setButtonLabel(R.string.nav_mtc);
-						defineTrackerDialog.setButtonAction("__FD_true");
+						defineTrackerDialog.setGoto(R.string.nav_mtc);
+						defineTrackerDialog.setFinish("__FD_true");
 						defineTrackerDialog.putString3(ActionType.CALLER.name(), TrackerAddCard.class.getSimpleName());
 					}
 				}

@@ -342,7 +342,7 @@ public class ValueCard extends AppCompatActivity implements OnClickListener, Fle
 		}				
 		defineValueDialog.newElement();			
 		defineValueDialog.setIntro(getString(R.string.value_card_add_value_dialog_name_intro));
-		defineValueDialog.setElementName("valueName");
+		defineValueDialog.setTag("valueName");
 		defineValueDialog.setDialogId(100);
 		defineValueDialog.setElementType("textInput");
 		defineValueDialog.setCursorEnd();
@@ -362,14 +362,14 @@ public class ValueCard extends AppCompatActivity implements OnClickListener, Fle
 			items[i - 1] = "" + i;
 		}		
 		defineValueDialog.setList(items);		
-		defineValueDialog.setLabel(getString(R.string.importance) + ":");
+		defineValueDialog.setTextValue(getString(R.string.importance) + ":");
 		defineValueDialog.setSelection(value.getThreshold() - 1);		
 
 		defineValueDialog.addElement("SPACER_MINI", "spacer");
 		defineValueDialog.putInt("height", 24);
 		defineValueDialog.newElement();			
 		
-		defineValueDialog.setElementName("colorSpinner");				
+		defineValueDialog.setTag("colorSpinner");				
 		defineValueDialog.setElementType("colorSpinner");
 		if(value!=null){
 			if(value.getColor()!=null){
@@ -409,7 +409,7 @@ public class ValueCard extends AppCompatActivity implements OnClickListener, Fle
 		int titleId = R.string.edit_notes_dialog_title;
 		editNotesDialog.putArgument("title", getString(titleId));
 		editNotesDialog.newElement();
-		editNotesDialog.setElementName("notes");
+		editNotesDialog.setTag("notes");
 		editNotesDialog.setDialogId(101);
 		editNotesDialog.setElementType("textInput");
 		editNotesDialog.setHintText(getString(R.string.edit_notes_dialog_hint));

@@ -82,7 +82,7 @@ public class ValueList extends AppCompatActivity implements View.OnClickListener
      * Adds a "current" label in front of the next list item, marking it as the active sort.
      */
     private void addCurrentChoice(String zKey) {
-        dialog.addLabel(zKey, getString(R.string.current), null, null, null, styler);
+        dialog.addPathElement(zKey, getString(R.string.current), null, null, null, styler);
     }
 
     /**
@@ -432,7 +432,7 @@ public class ValueList extends AppCompatActivity implements View.OnClickListener
         dialog.putArgument("__FD_leftButton", "__FD_hide");
         dialog.putArgument("__FD_rightButton", "__FD_hide");
 
-        dialog.setContentType("listDialog", "valueSort");
+        dialog.addElement("listDialog", "valueSort");
 
         // Each marker is added just before its own item, so it must stay directly above the
         // matching addListItem call.
@@ -505,7 +505,7 @@ public class ValueList extends AppCompatActivity implements View.OnClickListener
         }
         dialog.addListItem("valueSort", R.string.vs_by_score_asc);
 
-        dialog.showDialog(getSupportFragmentManager(), "valueSort");
+        dialog.show(getSupportFragmentManager(), "valueSort");
     }
 
     public void deselectView(View myView, String color){
@@ -683,14 +683,14 @@ public class ValueList extends AppCompatActivity implements View.OnClickListener
             dialog.putArgument("__FD_container_no_padding", "__FD_true");
             dialog.putArgument("__FD_leftButton", "__FD_hide");
             dialog.putArgument("__FD_rightButton", "__FD_hide");
-            dialog.setContentType("listDialog", "contextMenuValue");
-            dialog.addIconListItem("contextMenuValue",R.string.edit,
+            dialog.addElement("listDialog", "contextMenuValue");
+            dialog.addButton("contextMenuValue",R.string.edit,
                     themeResolver.getIcon(ThemeResolver.ICON_EDIT));
             dialog.addDivider("contextMenuValue");
-            dialog.addIconListItem("contextMenuValue",R.string.delete,
+            dialog.addButton("contextMenuValue",R.string.delete,
                     themeResolver.getIcon(ThemeResolver.ICON_DELETE));
 
-            dialog.showDialog(getSupportFragmentManager(), "contextMenuValue");
+            dialog.show(getSupportFragmentManager(), "contextMenuValue");
         }
 
     }

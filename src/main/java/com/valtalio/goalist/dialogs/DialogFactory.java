@@ -667,7 +667,7 @@ abstract public class DialogFactory {
 			final String currentDateOnEntry
 			) {
 
-		LinearLayout container = FlexibleDialog.createFixedLayout(context);
+		LinearLayout container = FlexibleDialog.createCalendarContainer(context);
 		final CalendarGrid grid = new CalendarGrid(context, dialogHandler, mainThreadHandler, container, currentDateOnEntry); 
 		
 		FlexibleDialog fd = FlexibleDialog.newHistoryDialog(context, 
@@ -747,7 +747,7 @@ abstract public class DialogFactory {
 	}
 	
 	/**
-	 * Returns the dialog unshown. On dismiss, the graph drawn into the container depends on kind.
+	 * Returns the dialog unshown. When it starts, the graph drawn into the container depends on kind.
 	 */
 	public static FlexibleDialog createHistoryDialog(
 			final Context context, 
@@ -757,7 +757,7 @@ abstract public class DialogFactory {
 			final int Id
 			) {
 		
-		final LinearLayout container = FlexibleDialog.createFixedLayout(context);
+		final LinearLayout container = FlexibleDialog.createCalendarContainer(context);
 
 		FlexibleDialog fd = new FlexibleDialog(context);
 
@@ -774,10 +774,10 @@ abstract public class DialogFactory {
 		fd.addElement("view", "historyContainer");
 		fd.setCustomView(container);
 
-		fd.setDismissRunnable(new Runnable() {
+		fd.setOnStartRunnable(new Runnable() {
 			@Override
 			public void run() {
-				// Only "task" and "log" trigger a graph; any other kind does nothing on dismiss.
+				// Only "task" and "log" trigger a graph; any other kind leaves the container empty.
 				if ("task".equals(kind)) {
 					GraphFullscreen.onNoGraph(context, dialogHandler, mainThreadHandler, container, Id, 180);
 				} else if ("log".equals(kind)) {

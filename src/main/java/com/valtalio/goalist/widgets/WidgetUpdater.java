@@ -1891,7 +1891,7 @@ public abstract class WidgetUpdater
 		dlg.setPositiveListener(DialogFactory.createFinishListener(context));
 
 		dlg.addElement("separator", "sepName");
-		dlg.setLabelResource(R.string.name_optional);
+		dlg.setH3Res(R.string.name_optional);
 		dlg.addElement("textInput", "widgetName");
 		dlg.setDialogId(100);
 		dlg.setCursorEnd();
@@ -1903,7 +1903,7 @@ public abstract class WidgetUpdater
 		dlg.putInt("height", 24);
 
 		dlg.addElement("separator", "sepConfig");
-		dlg.setLabelResource(R.string.tag);
+		dlg.setH3Res(R.string.tag);
 		dlg.addElement("multiLineSpinner", ActionType.TAG.name());
 		dlg.putBoolean("forceSpinner", true);
 		dlg.setDialogId(101);
@@ -1911,7 +1911,7 @@ public abstract class WidgetUpdater
 		dlg.setIntValue(itemIndexes.get(finalWdw.getOffset()));
 
 		dlg.addElement("separator", "sepConfig");
-		dlg.setLabelResource(R.string.widget_progress_bar_monitor);
+		dlg.setH3Res(R.string.widget_progress_bar_monitor);
 
 		int groupNumber = 100;
 		String group = "at_least_minutes_group";
@@ -1940,22 +1940,22 @@ public abstract class WidgetUpdater
 		dlg.addElement("group", "during_group");
 		dlg.putString3("orientation", "horizontal");
 
-		dlg.addSpacer();
+		dlg.beginElement();
 
 		dlg.setGroup("during_group");
 		dlg.setElementType("text");
-		dlg.setTextResource(R.string.widget_progress_bar_during);
+		dlg.setTextRes(R.string.widget_progress_bar_during);
 
 		dlg.addElement("numberInput", "period");
 		dlg.setGroup("during_group");
 		dlg.setDialogId(104);
 		dlg.setIntValue(finalWdw.getOpacity());
 
-		dlg.addSpacer();
+		dlg.beginElement();
 
 		dlg.setGroup("during_group");
 		dlg.setElementType("text");
-		dlg.setTextResource(R.string.days);
+		dlg.setTextRes(R.string.days);
 
 		FlexibleDialog.showDialog(context, dlg, "dialog");
 
