@@ -67,7 +67,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentActivity;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
-import com.valtalio.goalist.GoalEntry;
+import com.valtalio.goalist.checklist.Category;
 import com.valtalio.goalist.audio.AudioRecorder;
 import com.valtalio.goalist.auxiliary.ActionType;
 import com.valtalio.goalist.auxiliary.ColorSpinnerAdapter;
@@ -99,16 +99,13 @@ import com.valtalio.goalist.cards.ValueList;
 import com.valtalio.goalist.checklist.ChecklistEntry;
 import com.valtalio.goalist.checklist.ChecklistTask;
 import com.valtalio.goalist.checklist.ElementStyle;
-import com.valtalio.goalist.checklist.Goal;
 import com.valtalio.goalist.checklist.GoalProgress;
 import com.valtalio.goalist.checklist.GoalSettings;
 import com.valtalio.goalist.checklist.Task;
 import com.valtalio.goalist.checklist.TaskLogEntry;
 import com.valtalio.goalist.checklist.TaskObject;
 import com.valtalio.goalist.checklist.TaskSet;
-import com.valtalio.goalist.checklist.Value;
 import com.valtalio.goalist.dialogs.DialogFactory;
-import com.valtalio.goalist.dialogs.DialogUtils;
 import com.valtalio.goalist.dialogs.FlexibleDialog;
 import com.valtalio.goalist.dialogs.MuteUntil;
 import com.valtalio.goalist.filesystem.FileChooserActivity;
@@ -116,7 +113,6 @@ import com.valtalio.goalist.filesystem.FileUtils;
 import com.valtalio.goalist.graphs.ChartUtils;
 import com.valtalio.goalist.graphs.GraphData;
 import com.valtalio.goalist.graphs.GraphFullscreen;
-import com.valtalio.goalist.model.GoalSettings;
 import com.valtalio.goalist.notifs.NotificationHelper;
 import com.valtalio.goalist.widgets.WidgetUpdater;
 import java.io.BufferedReader;
@@ -860,12 +856,12 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
     }
 
     public static Spinner createColorSpinner(
-            final Context context, ColorPalette colorPalette, Spinner spinner) {
+            final Context context, ThemeHelper colorPalette, Spinner spinner) {
         if (colorPalette == null) {
-            colorPalette = ColorPalette.forTheme(
+            colorPalette = ThemeHelper.getInstance(
                 context, AppUtils.getThemeId(context));
         }
-        List<String> colors = colorPalette.getNames();
+        List<String> colors = colorPalette.getOrderedKeys();
         ColorSpinnerAdapter adapter =
             new ColorSpinnerAdapter(
                 context, R.layout.color_spinner_item,
@@ -1242,7 +1238,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
                 else {
                     FlexibleDialog.Callback callback = splitTaskDialog.getCallback();
                     if (callback != null)
-                        callback.onDialogNotif("AFTER_SPLIT", null, null);
+                        callback.onResult("AFTER_SPLIT", null, null);
                 }
                 if (finishWhenDone)
                     ((Activity) context).finish();
@@ -1514,7 +1510,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 
     public static Map<String, View> createTagItemViews(final Context c,
                                                        final IconSet iconSet,
-                                                       final ColorPalette colorSet,
+                                                       final ThemeHelper colorSet,
                                                        final ViewGroup container,
                                                        final String title) {
         return createTagItem(c, iconSet, colorSet, container, title, 0);
@@ -1641,7 +1637,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 
     public static Map<String, View> createTagItem(final Context c,
                                                   final IconSet iconSet,
-                                                  final ColorPalette colorSet,
+                                                  final ThemeHelper colorSet,
                                                   final ViewGroup container,
                                                   final String title,
                                                   final int imageResource) {
@@ -1963,7 +1959,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 
 	public static boolean checkPermission(Context ctx, String permission,
 			boolean notifyDenied) {
-		boolean notGranted = a.f.e.a_2.a(ctx, permission) != 0;
+		boolean notGranted = androidx.core.content.ContextCompat.checkSelfPermission(ctx, permission) != 0;
 
 		boolean alreadyAsked = getBooleanPref(ctx, permission);
 
@@ -1974,12 +1970,12 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 		return notGranted;
 	}
 
-	public static GoalEntry buildGraphCard(final Context ctx, int goalId,
+	public static Category buildGraphCard(final Context ctx, int goalId,
 			int bestDays, int action, boolean existingAchCard, boolean byPlugin) {
 		LinearLayout view = null;
-		final GoalEntry goal = new GoalEntry();
+		final Category goal = new Category();
 
-		// Every early exit returns an empty GoalEntry, never null.
+		// Every early exit returns an empty Category, never null.
 		if (ctx == null) {
 			logWithTag("e", "ctx == null");
 
@@ -1997,12 +1993,12 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 			if (settings == null)
 				return goal;
 
-			boolean agg = settings.isAggregated();
+			boolean agg = settings.isIndependent();
 
-			if (!byPlugin && !settings.isGraphEnabled())
+			if (!byPlugin && !settings.isActive())
 				return goal;
 
-			goal.setSettings(settings);
+			goal.setGoalSettings(settings);
 
 			// A bestDays below 1 falls back to the "graphDays" setting.
 			if (bestDays < 1)
@@ -2019,7 +2015,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 
 			final GraphData missingDataPoints = graph.get("missingDataPoints");
 
-			if (values == null || values.size() == 0)
+			if (values == null || values.count() == 0)
 				return goal;
 
 			// Action 0 builds no view, 1 uses graph_goal and any other value uses graph_bare.
@@ -2042,7 +2038,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 						final LinearLayout vg = (LinearLayout) iview
 								.findViewById(R.id.graph_container);
 
-						ChartUtils.drawGraph(ctx, settings.getGraphColor(ctx),
+						ChartUtils.buildChartLayout(ctx, settings.getRange(ctx),
 								vg, values, missingDataPoints);
 					}
 				});
@@ -2053,7 +2049,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 			if (existingAchCard) {
 
 				String status = getGoalStatusCode(ctx,
-						values.getEntry(values.size() - 1));
+						values.getColor(values.count() - 1));
 
 				goal.setStatus(status);
 
@@ -2068,13 +2064,13 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 						streak = 7;
 				}
 
-				goal.setStreak(streak);
+				goal.setIndicator(streak);
 			}
 
 			goal.setAverage(values.getAverage());
-			goal.setMaximum(values.getMaximum());
-			goal.setMinimum(values.getMinimum());
-			goal.setTotal(values.getTotal());
+			goal.setMaxValue(values.getMax());
+			goal.setMinValue(values.getMin());
+			goal.setSumValue(values.getSum());
 			goal.setLastValue(values.getLastValue());
 			goal.setFirstValue(values.getFirstValue());
 			goal.setAchievedCount(values.getAchievedCount());
@@ -2209,7 +2205,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 		if (iSet == null)
 			iSet = IconSet.forTheme(ctx, 10);
 
-		int statusIndex = iSet.resolve(IconSet.STATUS_MISSED);
+		int statusIndex = iSet.getColor(IconSet.COLOR_BAD);
 
 		boolean achieved = false;
 
@@ -2224,7 +2220,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 		}
 
 		if (achieved)
-			statusIndex = iSet.resolve(IconSet.STATUS_ACHIEVED);
+			statusIndex = iSet.getColor(IconSet.COLOR_GOOD);
 
 		return statusIndex;
 	}
@@ -2501,15 +2497,15 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 
 		GraphData list = result.get("dataPoints"); // total sums
 		GraphData missing = result.get("missingDataPoints");
-		missing.setDefaultValue("0");
+		missing.onLabelChanged("0");
 
 		int nSum = 0;
 		GraphData source = new GraphData();
 
-		source.setCondition(condition);
-		source.setThreshold(threshold);
-		source.setRangeStart(bz);
-		source.setRangeEnd(bn);
+		source.setThreshold(condition);
+		source.setGoal(threshold);
+		source.setUpperLimit(bz);
+		source.setLowerLimit(bn);
 
 		for (int i = 0; i < bestDays; i++) {
 			nSum += list.getIntValue(i);
@@ -2767,7 +2763,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         SparseIntArray map = new SparseIntArray();
         // When element ids repeat, the later style replaces the earlier one.
         for (ElementStyle elementStyle : elementStyles) {
-            map.put(elementStyle.getElementId(), elementStyle.getStyleId());
+            map.put(elementStyle.getWidth(), elementStyle.getHeight());
         }
         return map;
     }
@@ -3123,7 +3119,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
     public static void openFileViewer(Context ctx, String fileName) {
         if (ctx == null || isBlank(fileName)) {
             logWithTag ("e", "ctx is null or empty content");
-            DialogFactory.showMessage(ctx, R.string.error);
+            DialogFactory.showOkMessage(ctx, R.string.error);
 
         } else {
             File file = FileUtils.getFile(ctx, fileName);
@@ -3313,7 +3309,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
     }
 
     public static Map<String, GraphData> buildGraphDataPoints(Context ctx, GoalistDatabase h,
-                                                              ThemeResolver tr, GoalSettings gs, String cc,
+                                                              IconSet tr, GoalSettings gs, String cc,
                                                               int yLabels, int aggregate,
                                                               int threshold, int goalist, int bad, int good) {
         Map<String, GraphData> rel = AppUtils.createDataSeriesMap();
@@ -3323,12 +3319,12 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
                 yLabels + aggregate - 1, 0);
         GraphData gdPoints = series.get("dataPoints");
         GraphData missing = series.get("missingDataPoints");
-        missing.setDefaultValue("0");
+        missing.onLabelChanged("0");
         GraphData graphData = new GraphData();
         graphData.setThreshold(threshold);
         graphData.setGoal(goalist);
-        graphData.setBad(bad);
-        graphData.setGood(good);
+        graphData.setUpperLimit(bad);
+        graphData.setLowerLimit(good);
         // build data points
         int current;
         for (int k = 0; k < yLabels; k++) {
@@ -3422,7 +3418,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
     }
 
     public static Map<String, GraphData> buildContainerGraph(Context ctx, GoalistDatabase h,
-                                                             ThemeResolver tr, GoalSettings gs, String cc,
+                                                             IconSet tr, GoalSettings gs, String cc,
                                                              int yLabels, int aggregate,
                                                              int threshold, int goalist, int bad, int good) {
         Map<String, GraphData> rel = AppUtils.createDataSeriesMap();
@@ -3451,14 +3447,14 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         Map<String, GraphData> series = ChartUtils.buildDataPoints(cr, cc, yLabels + aggregate - 1, 0);
         GraphData gdPoints = series.get("dataPoints");
         GraphData missing = series.get("missingDataPoints");
-        missing.setDefaultValue("0");
+        missing.onLabelChanged("0");
 
 
         GraphData graphData = new GraphData();
         graphData.setThreshold(threshold);
         graphData.setGoal(goalist);
-        graphData.setBad(bad);
-        graphData.setGood(good);
+        graphData.setUpperLimit(bad);
+        graphData.setLowerLimit(good);
 
 
         // build data points
@@ -3955,7 +3951,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         GraphData gdMisses = tdSeries.get("missingDataPoints");
         // gdMisses is used without a null check, so buildDataPoints must always return a
         // "missingDataPoints" entry.
-        gdMisses.setTag("0");
+        gdMisses.onLabelChanged("0");
         GraphData graphData;
 
         // sum of the first aggregation window
@@ -5111,14 +5107,14 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 	// Maps a value to "P", "F" or "U" by comparing it with the theme's state values.
 	public static String getStateLetter(Context context, int value) {
 		IconSet iconSet = IconSet.forTheme(context, getThemeId(context));
-		int valueP = iconSet.getValue(IconSet.STATE_P);
+		int valueP = iconSet.getColor(IconSet.COLOR_GOOD);
 		String letter = "U";
 		if (value == valueP) {
 			letter = "P";
-		} else if (value == iconSet.getValue(IconSet.STATE_F)) {
+		} else if (value == iconSet.getColor(IconSet.COLOR_BAD)) {
 			letter = "F";
 		} else {
-			iconSet.getValue(IconSet.STATE_U);
+			iconSet.getColor(IconSet.COLOR_NEUTRAL);
 		}
 		return letter;
 	}
@@ -6169,7 +6165,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         // The read button appears only when the text-to-speech module is available. Otherwise it
         // is hidden.
         if (Conf.isTtsModuleAvailable(context)) {
-            icRead.setImageResource(iconSet.getIconRes(IconSet.ICON_READ));
+            icRead.setImageResource(iconSet.getIcon(IconSet.ICON_SPEAK));
             icRead.setOnClickListener(createReadListener(context, quote));
         }
         else
@@ -6495,13 +6491,13 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         }
     }
 
-    // Returns the drawable URIs of all DrawableNames fields whose names start with the prefix
+    // Returns the drawable URIs of all DrawableResources fields whose names start with the prefix
     public static List<String> findDrawablePathsWithPrefix(Context context, String prefix) {
         // The prefix is also a regex here, anchored at the start of each public field name of
-        // DrawableNames. The whole field name becomes the path tail.
+        // DrawableResources. The whole field name becomes the path tail.
         Pattern pattern = Pattern.compile("^(" + prefix + ".*)");
         List<String> paths = new ArrayList<>();
-        for (Field field : DrawableNames.class.getFields()) {
+        for (Field field : DrawableResources.class.getFields()) {
             try {
                 Matcher matcher = pattern.matcher(field.getName());
                 if (matcher.find()) {
@@ -6828,10 +6824,10 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
                 return false;
             }
 
-            if (drawerLayout.C(Gravity.START)) {
-                drawerLayout.d(Gravity.START);
+            if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                drawerLayout.closeDrawer(Gravity.START);
             } else {
-                drawerLayout.K(Gravity.START);
+                drawerLayout.openDrawer(Gravity.START);
             }
 
             return true;
@@ -6918,7 +6914,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 
         // Other items close the drawer through the cached drawerLayout, which must already have
         // been assigned by a Home press.
-        drawerLayout.d(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
 
         return true;
     }
@@ -7283,7 +7279,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         return htmlSb.toString().trim();
     }
 
-    public static void showGoalMenuDialog(Context context, androidx.appcompat.app.a_2 alertDialog, IconSet icons, byte objType, int objectId) {
+    public static void showGoalMenuDialog(Context context, androidx.appcompat.app.ActionBar alertDialog, IconSet icons, byte objType, int objectId) {
         setupNavigationDrawer(context, alertDialog, icons, objType, objectId, null);
     }
 
@@ -7450,9 +7446,9 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
      */
     public static void setupNavigationDrawer(final Context ctx, ActionBar ab,
                                               final IconSet iconSet, final byte mode, final int position, String title) {
-        ab.s(true);
-        ab.t(false);
-        ab.u(false);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setDisplayShowTitleEnabled(false);
+        ab.setDisplayUseLogoEnabled(false);
         Activity act = (Activity) ctx;
         drawerLayout = act.findViewById(R.id.drawer);
         if (drawerLayout == null) {
@@ -7463,14 +7459,14 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         // activities changes which branch it takes.
         if (containsString(clName, "ValueList", "ValueCard", "GoalCard", "TaskList", "TaskCard")
                 || !isBlank(title)) {
-            ab.t(true);
+            ab.setDisplayShowTitleEnabled(true);
             if (!isBlank(title)) {
-                ab.z(title);
+                ab.setTitle(title);
             }
         }
 
         ActionBarDrawerToggle mDrawerToggle = new ActionBarDrawerToggle(act, drawerLayout, null, R.string.open, R.string.close);
-        mDrawerToggle.i();
+        mDrawerToggle.syncState();
         final NavigationView navigationView = act.findViewById(R.id.navigation);
         if (navigationView == null) {
             return;
@@ -7478,7 +7474,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(MenuItem menuItem) {
-                drawerLayout.d(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
                 // Item ids 1000–1019 are what the shared handler dispatches on, together with mode
                 // and position; changing an id here requires the same change there.
                 return AppUtils.onNavigationItemSelected(ctx, menuItem, mode, position);
@@ -7598,10 +7594,10 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
             FlexibleDialog.hideDialogWhenReady(dlg);
             if (showMsg) {
                 if (finishAfterClose) {
-                    DialogUtils.showOkDialog(ctx, null, ctx.getString(R.string.enable_internet),
-                            DialogUtils.createFinishListener(ctx));
+                    DialogFactory.showOkDialog(ctx, null, ctx.getString(R.string.enable_internet),
+                            DialogFactory.createFinishListener(ctx));
                 } else {
-                    DialogUtils.showOkMessage(ctx, R.string.enable_internet);
+                    DialogFactory.showOkMessage(ctx, R.string.enable_internet);
                 }
             }
         }
@@ -7713,7 +7709,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
             // After one request, a caller asking for the denied message gets only that message;
             // the system request is not repeated.
             if (requested && showDeniedMessage) {
-                DialogUtils.showOkMessage(context, R.string.perm_denied);
+                DialogFactory.showOkMessage(context, R.string.perm_denied);
                 return false;
             }
             // The rationale dialog appears only before the first request. The actual system
@@ -7852,9 +7848,9 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         showToast(context, getLocalizedString(context, stringId, null), "long");
     }
 
-    public static String getGoalName(Context context, Goal goal) {
-        String name = formatLongText(goal.f());
-        return goal.i().startsWith("archived") ? name + " (ARCHIVED)" : name;
+    public static String getGoalName(Context context, ChecklistEntry goal) {
+        String name = formatLongText(goal.getTitle());
+        return goal.getStatus().startsWith("archived") ? name + " (ARCHIVED)" : name;
     }
 
     public static void showChooseSoundDialog(Context context) {
@@ -7884,7 +7880,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         dialog.addListItem("CHOOSE_SOUND_DIALOG", R.string.reset_to_default);
         // The context must be a FragmentActivity; without a manager the dialog is prepared but
         // never shown.
-        androidx.fragment.app.h manager = ((FragmentActivity) context).w();
+        androidx.fragment.app.FragmentManager manager = ((FragmentActivity) context).getSupportFragmentManager();
         if (manager != null) {
             dialog.show(manager, "CHOOSE_SOUND_DIALOG");
         }
@@ -8043,7 +8039,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         showToast(context, text, "long");
     }
 
-    public static String getValueName(Context context, Value value, String format) {
+    public static String getValueName(Context context, GoalProgress value, String format) {
         String error;
         if (context == null) {
             error = "ctx == null";
@@ -8053,11 +8049,11 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
                 // Only the exact format "longSmall" selects the small form; null, blank, "long"
                 // and any other value use formatLongText.
                 if (!isBlank(format) && format.equals("long") || isBlank(format) || !format.equals("longSmall")) {
-                    name = formatLongText(value.h());
+                    name = formatLongText(value.getLabel());
                 } else {
-                    name = formatLongSmallText(value.h());
+                    name = formatLongSmallText(value.getLabel());
                 }
-                return value.p().startsWith("archived") ? name + " (ARCHIVED)" : name;
+                return value.getStatus().startsWith("archived") ? name + " (ARCHIVED)" : name;
             }
             error = "value == null";
         }

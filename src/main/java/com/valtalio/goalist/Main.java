@@ -70,13 +70,8 @@ import com.valtalio.goalist.checklist.TaskSchedule;
 import com.valtalio.goalist.checklist.TaskSet;
 import com.valtalio.goalist.checklist.TaskSnapshot;
 import com.valtalio.goalist.checklist.ViewSettings;
-import com.valtalio.goalist.dialogs.Alerts;
 import com.valtalio.goalist.dialogs.DialogFactory;
-import com.valtalio.goalist.dialogs.DialogHelper;
 import com.valtalio.goalist.dialogs.FlexibleDialog;
-import com.valtalio.goalist.dialogs.HistoryDialogs;
-import com.valtalio.goalist.model.DayStats;
-import com.valtalio.goalist.model.Note;
 import com.valtalio.goalist.notifs.AlarmReceiver;
 import com.valtalio.goalist.notifs.NotificationHelper;
 import com.valtalio.goalist.widgets.WidgetUpdater;
@@ -140,7 +135,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
      * Modes set from the action bar are addBefore, split, replace and addAgain.
      */
     public static String addMode = "add";
-    public static List<Note> allNotes;
+    public static List<ViewSettings> allNotes;
     private static int mainMode;
     public static boolean dragActive = false;
     public static boolean dumpState;
@@ -184,7 +179,6 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
     private LinearLayout statsContainer;
     public IconSet actionIds;
     public LinearLayout notesContainer;
-    public DayStats dayStats;
     public LinearLayout doneTasksContainer;
 	public static int dateOffset;
     public LinearLayout upcomingContainer;
@@ -225,7 +219,6 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
     private View dateButton;
     private TextView dateTopText;
     private TextView dateBottomText;
-    private MainHelper mainHelper;
     java.lang.String currentDay;
     private long lastSyncTime;
     private Calendar displayedDate;
@@ -577,14 +570,14 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         // With no daily note ids, no manager is created and noteMgr keeps its previous value.
         if (list != null && list.size() != 0) {
             (noteMgr = new NoteMgr(appContext, backgroundHandler, uiHandler, notesContainer)).setDailyMode(true);
-            List<Note> dailyNotes = new ArrayList<>();
+            List<ViewSettings> dailyNotes = new ArrayList<>();
             // Hidden ids are stored per date: the preference key is the HIDDEN_DAILY name followed
             // by currentDateKey.
             List<Integer> hiddenIds = AppUtils.parseIntList(Conf.readString(appContext,
                     PrefKey.HIDDEN_DAILY.name() + currentDateKey));
             // Daily notes (type 30) not hidden for the current date
-            for (Note note : allNotes) {
-                if (note.getType() == 30 && !AppUtils.listContains(hiddenIds, note.getId())) {
+            for (ViewSettings note : allNotes) {
+                if (note.getMaxRows() == 30 && !AppUtils.listContains(hiddenIds, note.getFontSize())) {
                     dailyNotes.add(note);
                 }
             }
@@ -860,7 +853,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             }
 
             views=AppUtils.createTagItem(appContext,actionIds,colorSchemes,buttons,
-                    appContext.getString(R.string.day_list_start_add_ts),actionIds.getDrawableRes(IconSet.ADD_TS));
+                    appContext.getString(R.string.day_list_start_add_ts),actionIds.getIcon(IconSet.ADD_TS));
             addTsOuter=(View) views.get("container");
             if (addTsOuter!=null) {
                 addTsOuter.setOnClickListener(new View.OnClickListener() {
@@ -927,7 +920,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             }
 
             if (addTs != null) {
-                addTs.setCompoundDrawablesWithIntrinsicBounds(0, 0, actionIds.getDrawableRes(IconSet.ADD_TS), 0);
+                addTs.setCompoundDrawablesWithIntrinsicBounds(0, 0, actionIds.getIcon(IconSet.ADD_TS), 0);
             }
 
             if (addEveryN != null && Modules.hasVotePower(appContext)
@@ -1204,7 +1197,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             }
 
             if (text != null) {
-                onDialogNotif("removeTask", null, text);
+                onResult("removeTask", null, text);
             } else {
                 // The confirm dialog reports the same "removeTask" action as the direct path
                 // above.
@@ -1425,7 +1418,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 
     private void sendMultiMove(String pickedDate) {
         // The picked date goes through the same path as a dialog result.
-        onDialogNotif("moveTasksMulti", null, pickedDate);
+        onResult("moveTasksMulti", null, pickedDate);
     }
 
     private void showMultiSelectMenu() {
@@ -1448,34 +1441,34 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         contextMenuDialog.addElement("listDialog", "MM_MAIN_MENU");
 
         if (Conf.getBoolean(appContext, PrefKey.MM_MORE_TOOLBAR_MULTI_MOVE.name())) {
-            contextMenuDialog.addListItem("MM_MAIN_MENU", R.string.move, actionIds.getIcon(IconSet.MOVE));
+            contextMenuDialog.addListItem("MM_MAIN_MENU", R.string.move, actionIds.getIcon(IconSet.ICON_MOVE));
             contextMenuDialog.addDivider("MM_MAIN_MENU");
         }
 
         if (Conf.getBoolean(appContext, PrefKey.MM_MORE_TOOLBAR_MULTI_REPLACE.name())) {
-            contextMenuDialog.addListItem("MM_MAIN_MENU", R.string.ctx_replace, actionIds.getIcon(IconSet.REPLACE));
+            contextMenuDialog.addListItem("MM_MAIN_MENU", R.string.ctx_replace, actionIds.getIcon(IconSet.ICON_REPLACE));
             contextMenuDialog.addDivider("MM_MAIN_MENU");
         }
 
         if (Conf.getBoolean(appContext, PrefKey.MM_MORE_TOOLBAR_MULTI_ALARM_OFF.name()) && anyTaskHasReminder()) {
-            contextMenuDialog.addListItem("MM_MAIN_MENU", R.string.ctx_disable_remind, actionIds.getIcon(IconSet.ALARM_OFF));
+            contextMenuDialog.addListItem("MM_MAIN_MENU", R.string.ctx_disable_remind, actionIds.getIcon(IconSet.ICON_REMIND_OFF));
             contextMenuDialog.addDivider("MM_MAIN_MENU");
         }
 
         if (Conf.getBoolean(appContext, PrefKey.MM_MORE_TOOLBAR_MULTI_ALARM_ON.name()) && hasUndoneTask()) {
-            contextMenuDialog.addListItem("MM_MAIN_MENU", R.string.ctx_enable_remind, actionIds.getIcon(IconSet.ALARM_ON));
+            contextMenuDialog.addListItem("MM_MAIN_MENU", R.string.ctx_enable_remind, actionIds.getIcon(IconSet.ICON_REMIND_ON));
             contextMenuDialog.addDivider("MM_MAIN_MENU");
         }
 
         // The fix and unfix items appear only when that module is available.
         if (Modules.isModuleAvailable(appContext, R.integer.mod_aa_id, 300)) {
             if (Conf.getBoolean(appContext, PrefKey.MM_MORE_TOOLBAR_MULTI_FD.name()) && hasUnfixedTasks()) {
-                contextMenuDialog.addListItem("MM_MAIN_MENU", R.string.fix_fd, actionIds.getIcon(IconSet.FIX_FD));
+                contextMenuDialog.addListItem("MM_MAIN_MENU", R.string.fix_fd, actionIds.getIcon(IconSet.ICON_FIX_FD));
                 contextMenuDialog.addDivider("MM_MAIN_MENU");
             }
 
             if (Conf.getBoolean(appContext, PrefKey.MM_MORE_TOOLBAR_MULTI_UNFD.name()) && anyTaskFixed()) {
-                contextMenuDialog.addListItem("MM_MAIN_MENU", R.string.unfix_fd, actionIds.getIcon(IconSet.UNFIX_FD));
+                contextMenuDialog.addListItem("MM_MAIN_MENU", R.string.unfix_fd, actionIds.getIcon(IconSet.ICON_UNFIX_FD));
                 contextMenuDialog.addDivider("MM_MAIN_MENU");
             }
         }
@@ -1527,7 +1520,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         int count = 0;
         for (ViewSettings li : listItems) {
             // Counts only rows of view type 30 whose item id is not in that hidden list.
-            if (li.getViewType() == 30 && !AppUtils.listContainsInt(hiddenTasks, li.getItemId())) {
+            if (li.getMaxRows() == 30 && !AppUtils.listContainsInt(hiddenTasks, li.getFontSize())) {
                 count++;
             }
         }
@@ -1824,11 +1817,11 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 
             if (!selectedTask.isFinished() && selectedTask.isEnabled()) {
                 if (Conf.getBoolean(appContext, "mCtxNotif1")) {
-                    contextMenuDialog.addMenuItem("nonMmMainMenu", R.string.ctx_disable_remind, actionIds.getIcon(IconSet.ICON_DISABLE_REMIND));
+                    contextMenuDialog.addMenuItem("nonMmMainMenu", R.string.ctx_disable_remind, actionIds.getIcon(IconSet.ICON_REMIND_OFF));
                     contextMenuDialog.commitGroup("nonMmMainMenu");
                 }
                 if (Conf.getBoolean(appContext, "mCtxNotif2"))
-                    conflictRanges.add(new Integer[]{R.string.ctx_disable_remind, actionIds.getIcon(IconSet.ICON_DISABLE_REMIND)});
+                    conflictRanges.add(new Integer[]{R.string.ctx_disable_remind, actionIds.getIcon(IconSet.ICON_REMIND_OFF)});
 
             } else if (!selectedTask.isFinished()) {
                 if (Conf.getBoolean(appContext, "mCtxNotif1")) {
@@ -1969,7 +1962,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             i++;
         }
 
-        setupMuteDialog(context, dialogView, muteUntil);
+        setupMuteButtons(context, dialogView, muteUntil);
 
         // The delete button clears only the end time. The per-category flags stay as they were.
         ImageButton delete = (ImageButton) dialogView.findViewById(R.id.delete);
@@ -2029,13 +2022,13 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 }
 
                 // mMuteMode holds the mute duration in minutes
-                if (mPlan && mMuteMode > 0) {
+                if (mPlan && mainMode > 0) {
                     // The cast to long comes before the multiplication, so the
                     // minutes-to-milliseconds product is computed in long arithmetic. For example,
                     // mMuteMode 90 gives 90 * 60 * 1000 = 5,400,000 ms after "now". "now" was
                     // captured when the dialog was built, so the mute runs from opening, not from
                     // confirming.
-                    long muteUntil = now + (long) mMuteMode * 60 * 1000;
+                    long muteUntil = now + (long) mainMode * 60 * 1000;
                     Conf.putLong(context, PrefKey.MUTED_UNTIL.name(), muteUntil);
                 } else {
                     Conf.removeSetting(context, PrefKey.MUTED_UNTIL.name());
@@ -2341,7 +2334,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 	 */
 	private synchronized void clearTaskList() {
 		Ops.statsList = new ArrayList<>();
-		if(actionMode != null) actionMode.c();
+		if(actionMode != null) actionMode.finish();
 		refreshTitle();
 	}
 
@@ -2540,7 +2533,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                                 } else {
                                     AppUtils.logError("Creating category " + categoryName + " color " + categoryColor);
                                     category = new ElementStyle();
-                                    category.setName(categoryName);
+                                    category.setTag(categoryName);
                                     category.setColor(categoryColor);
                                     db.addCategory(category);
 
@@ -2598,14 +2591,14 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                                 } else {
                                     AppUtils.logError("Creating task group " + projectName);
                                     project = new TaskSnapshot();
-                                    project.setValueId(valueOldId);
-                                    project.setGoalId(goalOldId);
+                                    project.setCount(valueOldId);
+                                    project.setSequence(goalOldId);
                                     project.setName(projectName);
-                                    project.setNotes(projectNotes);
+                                    project.setPayload(projectNotes);
                                     db.getValuesArray(project);
                                     createdCount++;
                                 }
-                                uniqueIds.put("TG"+projectOldId, project.getId());
+                                uniqueIds.put("TG"+projectOldId, project.getRevision());
                             } else if(fields[0].equals("TA")){
                                 int taskOldId = Integer.valueOf(fields[1]);
 
@@ -2711,9 +2704,9 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                                 // create a checklist from its name if the task has none yet
                                 if(task.getChecklistId() < 1 && !AppUtils.isBlank(taskChecklistName)){
                                     Checklist cl2 = new Checklist();
-                                    cl2.setName(taskChecklistName);
+                                    cl2.setTitle(taskChecklistName);
                                     db.addChecklist(cl2);
-                                    task.setChecklistId(cl2.getId());
+                                    task.setChecklistId(cl2.getChecklistId());
                                     db.updateTaskChecklistId(task);
                                 }
 
@@ -2767,7 +2760,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                                 } else {
                                     AppUtils.logError("Creating task set " + taskSetName);
                                     taskSet = new TaskSet();
-                                    taskSet.setName(taskSetName);
+                                    taskSet.setLabel(taskSetName);
                                     db.addTaskSet(taskSet);
 
                                     createdCount++;
@@ -2823,11 +2816,11 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                                 } else {
                                     AppUtils.logError("Creating log group " + groupName);
                                     trackerGroup = new CodedValue();
-                                    trackerGroup.setName(groupName);
+                                    trackerGroup.setValue(groupName);
                                     db.addManualTrackerGroup(trackerGroup);
                                     createdCount++;
                                 }
-                                uniqueIds.put("LG"+groupOldId, trackerGroup.getId());
+                                uniqueIds.put("LG"+groupOldId, trackerGroup.getCode());
                             } else if(fields[0].equals("LOG")){
                                 int mtrOldId = Integer.valueOf(fields[1]);
                                 // The group must have an earlier "LG" row.
@@ -2847,9 +2840,9 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                                 } else {
                                     AppUtils.logError("Creating log " + mtrName);
                                     manualTracker = new TaskObject();
-                                    manualTracker.setGroupId(mtrGroupOldId);
+                                    manualTracker.setSortIndex(mtrGroupOldId);
                                     manualTracker.setDataType(mtrDataType);
-                                    manualTracker.setName(mtrName);
+                                    manualTracker.setTitle(mtrName);
                                     manualTracker.setNotes(mtrNotes);
                                     manualTracker.setNumDecimals(mtrNumDecimals);
                                     manualTracker.setUnits(mtrUnits);
@@ -2873,7 +2866,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                                     AppUtils.logError("Creating tag " + tagName);
                                     tag = new ReminderItem();
                                     tag.setName(tagName);
-                                    tag.setGroup(tagGroup);
+                                    tag.setItemFlag(tagGroup);
                                     db.addTag(tag);
                                     createdCount++;
                                 }
@@ -2896,7 +2889,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                                 mte.setGoalId(mteGoalIdOld);
                                 mte.setProjectId(mteGoalGroupIdOld);
                                 mte.setTaskId(mteTaskIdOld);
-                                mte.setDuration(mteDuration);
+                                mte.setTaskType(mteDuration);
                                 // There is no existence check, so every "MTE" row adds a mapping.
                                 db.addMapTagElement(mte, false);
                             } else if(fields[0].equals("MON")){
@@ -2915,7 +2908,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                                     if(monType == 0){
                                         // monitors of type 0 get a new tag in group "H"
                                         ReminderItem monitorTag = new ReminderItem();
-                                        monitorTag.setGroup("H");
+                                        monitorTag.setItemFlag("H");
                                         db.addTag(monitorTag);
                                         mtrGoalTagOldId = monitorTag.getId();
                                     } else {
@@ -2928,12 +2921,12 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 
                                     AppUtils.logError("Creating a monitor for goal src ID=" + goalSrcId);
                                     GoalSettings goalTracker = new GoalSettings();
-                                    goalTracker.setTagId(mtrGoalTagOldId);
-                                    goalTracker.setLogId(mtrGoalLogIdOld);
-                                    goalTracker.setType(monType);
-                                    goalTracker.setSourceType("goal");
-                                    goalTracker.setSourceId(goalSrcId);
-                                    goalTracker.setMonitorId(monId);
+                                    goalTracker.setCycles(mtrGoalTagOldId);
+                                    goalTracker.setStep(mtrGoalLogIdOld);
+                                    goalTracker.setSequence(monType);
+                                    goalTracker.setLabel("goal");
+                                    goalTracker.setPriority(goalSrcId);
+                                    goalTracker.setSettingsData(monId);
                                     db.addTracker(goalTracker);
                                     createdCount++;
                                 }
@@ -3306,7 +3299,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             relatedTask.setDuration(appContext, relatedTask.getPlannedDuration());
         }
         final TaskSchedule clone = new TaskSchedule();
-        clone.fromTask(baseContext, relatedTask);
+        clone.copyFrom(baseContext, relatedTask);
         parallelsMgr.addTask(clone, true, add);
     }
 
@@ -4118,7 +4111,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         // it sees no marked row.
         setMarkedPosition(-1);
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
         }
         // The day list is reloaded before loadTasks, so the redraw works on the updated data.
         reloadDayTaskList("postMultiActions");
@@ -4196,22 +4189,22 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             int iconRes;
             // Icon priority is finished, then current, then reminder on, then reminder off.
             if (task.isFinished()) {
-                iconRes = actionIds.resolveIcon(IconSet.ICON_DONE);
+                iconRes = actionIds.getIcon(IconSet.ICON_DONE);
                 remindIv.setImageResource(iconRes);
             } else if (isCurrent) {
-                iconRes = actionIds.resolveIcon(IconSet.ICON_CURRENT);
+                iconRes = actionIds.getIcon(IconSet.ICON_CURRENT);
                 remindIv.setImageResource(iconRes);
             } else if (task.hasReminder()) {
-                iconRes = actionIds.resolveIcon(IconSet.ICON_REMIND_ON);
+                iconRes = actionIds.getIcon(IconSet.ICON_REMIND_ON);
                 remindIv.setImageResource(iconRes);
             } else if (!task.hasReminder()) {
-                iconRes = actionIds.resolveIcon(IconSet.ICON_REMIND_OFF);
+                iconRes = actionIds.getIcon(IconSet.ICON_REMIND_OFF);
                 remindIv.setImageResource(iconRes);
             }
             if (!isMarked) {
                 ptIv = (ImageView) row.findViewById(R.id.pt);
                 if (ptIv != null) {
-                    ptIv.setImageResource(actionIds.resolveIcon(IconSet.ICON_PARALLEL));
+                    ptIv.setImageResource(actionIds.getIcon(IconSet.ICON_PARALLEL));
                 }
             }
             if (Modules.isModuleAvailable(appContext, R.integer.mod_pt_id, 300)) {
@@ -5510,7 +5503,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         if (task == null) {
             return;
         }
-        HistoryDialogs.createTaskHistory(this.appContext, this.actionIds, this.backgroundHandler, this.uiHandler, task.getId(), this.getDisplayedDate()).show(this.getSupportFragmentManager(), "taskHistory");
+        DialogFactory.createHistoryCalendarDialog(this.appContext, this.actionIds, this.backgroundHandler, this.uiHandler, task.getId(), this.getDisplayedDate()).show(this.getSupportFragmentManager(), "taskHistory");
     }
 
     protected void bindTaskView(final ChecklistTask task, final View view) {
@@ -5537,7 +5530,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         if (task == null) {
             return;
         }
-        HistoryDialogs.createGraphHistory(this.appContext, this.backgroundHandler, this.uiHandler, "task", task.getId()).show(this.getSupportFragmentManager(), "graphHistory");
+        DialogFactory.createHistoryDialog(this.appContext, this.backgroundHandler, this.uiHandler, "task", task.getId()).show(this.getSupportFragmentManager(), "graphHistory");
     }
 
     public void showSyncAccountDialog() {
@@ -5729,11 +5722,11 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 String title = getString(R.string.mark_done_new_duration_wrong_title);
                 if (newDuration != oldDuration) {
                     if (newDuration < AppUtils.getMinDuration(appContext)) {
-                        DialogHelper.showMessage(this, title, getTextOf(R.string.mark_done_new_duration_too_low), null);
+                        DialogFactory.showOkDialog(this, title, getTextOf(R.string.mark_done_new_duration_too_low), null);
                         return;
                     }
                     if (newDuration > AppUtils.maxDuration) {
-                        DialogHelper.showMessage(this, title, getTextOf(R.string.mark_done_new_duration_too_high), null);
+                        DialogFactory.showOkDialog(this, title, getTextOf(R.string.mark_done_new_duration_too_high), null);
                         return;
                     }
 
@@ -5749,7 +5742,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                         int durationToMove = resolveTaskDuration(obj, contextMenuTaskIdx, true);
                         if (durationToMove < newDuration) {
                             if (durationToMove == obj.getDuration()) return;
-                            DialogHelper.showMessage(this, title, (hasPendingAfter(obj.getPosition(), tasks))
+                            DialogFactory.showOkDialog(this, title, (hasPendingAfter(obj.getPosition(), tasks))
                                     ? getString(R.string.no_tasks_for_aa)
                                     : getString(R.string.mark_done_new_duration_sum_too_high), null);
                             return;
@@ -5757,7 +5750,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 
                         ChecklistState state = checkDurationUpAt(contextMenuTaskIdx);
                         if (state == null || !state.isPossible()) {
-                            DialogHelper.showMessage(this, title, getString(R.string.mark_done_new_duration_sum_too_high), null);
+                            DialogFactory.showOkDialog(this, title, getString(R.string.mark_done_new_duration_sum_too_high), null);
                             return;
                         }
 
@@ -5772,7 +5765,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                         View outerView = (contextMenuTaskIdx >= 0) ? getItemOuterView(contextMenuTaskIdx) : null;
                         ChecklistState state = (outerView != null) ? checkDurationDownPossible(outerView) : null;
                         if (state == null || !state.isPossible()) {
-                            DialogHelper.showMessage(this, title, state.getMessage(), null);
+                            DialogFactory.showOkDialog(this, title, state.getMessage(), null);
                             return;
                         }
                         // 45 to 30 also gives 15, and toggleDurationDown applies it as a decrease.
@@ -5948,8 +5941,8 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     taskStore.unfixTask(destinationId, obj2);
                 }
 
-                DialogHelper.showAlert(appContext, String.format(getString(R.string.sorry_list_inconsistency_found),
-                        TimeFormatter.formatTime(appContext, computeStartTime(baseContext, taskStore, tasks, tasks.get(i).getPosition()))));
+                DialogFactory.showAlertDialog(appContext, null, String.format(getString(R.string.sorry_list_inconsistency_found),
+                        TimeFormatter.formatTime(appContext, computeStartTime(baseContext, taskStore, tasks, tasks.get(i).getPosition()))), null);
                 return false;
             }
         }
@@ -6024,7 +6017,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             AppUtils.showToast(appContext, "Requesting sync to server", "long");
             ContentResolver.requestSync(syncAccount, syncAuthority, settingsBundle);
         }
-        else DialogHelper.showMessage(appContext, null,
+        else DialogFactory.showOkDialog(appContext, null,
                 getTextOf((hasSyncCredentials(baseContext)) ? R.string.enable_sync_in_settings : R.string.sync_account_not_configured)
                 , null);
     }
@@ -6261,7 +6254,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 		NotificationHelper.cancelNotif(appContext, Ops.getNotificationId(task));
 
 		if (executeRefresh)
-			((ImageView) getItemOuterView(task.getPosition() - 1).findViewById(R.id.remind)).setImageResource(actionIds.getIcon(IconSet.REMIND_OFF));
+			((ImageView) getItemOuterView(task.getPosition() - 1).findViewById(R.id.remind)).setImageResource(actionIds.getIcon(IconSet.ICON_REMIND_OFF));
 	}
 
     public void toggleDurationDown(View row, boolean isDescending) {
@@ -6540,7 +6533,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 		task.markEnabled();
 		taskStore.updateDayTaskRemind(task);
 		if (executeRefresh)
-			((ImageView) getItemOuterView(task.getPosition() - 1).findViewById(R.id.remind)).setImageResource(actionIds.getIcon(IconSet.REMIND_ON));
+			((ImageView) getItemOuterView(task.getPosition() - 1).findViewById(R.id.remind)).setImageResource(actionIds.getIcon(IconSet.ICON_REMIND_ON));
 	}
 
     /**
@@ -6583,7 +6576,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 					if (fixedImggaImg != null) {
 						IconSet icons = this.actionIds;
 						if (icons != null)
-							fixedImggaImg.setImageResource(icons.getIcon(IconSet.FIXED_DURATION));
+							fixedImggaImg.setImageResource(icons.getIcon(IconSet.ICON_FIXED_DURATION_ON));
 					}
 				}
 			}
@@ -6609,7 +6602,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 		if (view != null) {
 			ImageView fixedImggaImg = ((ImageView) view.findViewById(R.id.fixed_duration));
 			if (fixedImggaImg != null)
-				fixedImggaImg.setImageResource(actionIds.getIcon(IconSet.FIXED_DURATION));
+				fixedImggaImg.setImageResource(actionIds.getIcon(IconSet.ICON_FIXED_DURATION_ON));
 		}
 	}
 
@@ -6665,7 +6658,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 		if (view != null) {
 			ImageView fixedImggaImg = ((ImageView) view.findViewById(R.id.fixed_start));
 			if (fixedImggaImg != null)
-				fixedImggaImg.setImageResource(actionIds.getIcon(IconSet.FIXED_START));
+				fixedImggaImg.setImageResource(actionIds.getIcon(IconSet.ICON_FIXED_START_ON));
 		}
 	}
 
@@ -6783,7 +6776,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
      * and its row view, then act on the button text passed in data.
      */
     @Override
-    public void onFlexibleDialogNotif(String tag, String extra, Object data) {
+    public void onResult(String tag, String extra, Object data) {
         // Runs before any tag check so that every dialog close is recorded, including the plain OK
         // dialog.
         Ops.onDialogClosed(mCtx);
@@ -7182,7 +7175,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 }
                 // a list holds at most one day of minutes
                 if (mDb.getTotalMinutes(destListId) + getSelectedMinutes() > 1440) {
-                    Alerts.show(mCtx,
+                    DialogFactory.showOkMessage(mCtx,
                             com.valtalio.goalist.R.string.not_enough_space_on_dest_list);
                     return;
                 }
@@ -7431,29 +7424,29 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 if (view != null && data.equals(getString(com.valtalio.goalist.R.string.fix_fs))) {
                     fixStart(mContextMenuTask);
                     fixDuration(mContextMenuTask);
-                    ((ImageView) view.findViewById(com.valtalio.goalist.R.id.fixed_start)).setImageResource(mIcons.getIcon(IconSet.ICON_START_FIXED));
+                    ((ImageView) view.findViewById(com.valtalio.goalist.R.id.fixed_start)).setImageResource(mIcons.getIcon(IconSet.ICON_FIXED_START_ON));
                     ((ImageView) view.findViewById(com.valtalio.goalist.R.id.fixed_duration))
-                            .setImageResource(mIcons.getIcon(IconSet.ICON_DURATION_FIXED));
+                            .setImageResource(mIcons.getIcon(IconSet.ICON_FIXED_DURATION_ON));
                     return;
                 }
                 if (view != null && data.equals(getString(com.valtalio.goalist.R.string.unfix_fs))) {
                     unfixStart(mContextMenuTask, true);
                     unfixDuration(mContextMenuTask, true);
-                    ((ImageView) view.findViewById(com.valtalio.goalist.R.id.fixed_start)).setImageResource(mIcons.getIcon(IconSet.ICON_START_FREE));
+                    ((ImageView) view.findViewById(com.valtalio.goalist.R.id.fixed_start)).setImageResource(mIcons.getIcon(IconSet.ICON_FIXED_START_OFF));
                     ((ImageView) view.findViewById(com.valtalio.goalist.R.id.fixed_duration))
-                            .setImageResource(mIcons.getIcon(IconSet.ICON_DURATION_FREE));
+                            .setImageResource(mIcons.getIcon(IconSet.ICON_FIXED_DURATION_OFF));
                     return;
                 }
                 if (view != null && data.equals(getString(com.valtalio.goalist.R.string.fix_fd))) {
                     fixDuration(mContextMenuTask);
                     ((ImageView) view.findViewById(com.valtalio.goalist.R.id.fixed_duration))
-                            .setImageResource(mIcons.getIcon(IconSet.ICON_DURATION_FIXED));
+                            .setImageResource(mIcons.getIcon(IconSet.ICON_FIXED_DURATION_ON));
                     return;
                 }
                 if (view != null && data.equals(getString(com.valtalio.goalist.R.string.unfix_fd))) {
                     unfixDuration(mContextMenuTask, true);
                     ((ImageView) view.findViewById(com.valtalio.goalist.R.id.fixed_duration))
-                            .setImageResource(mIcons.getIcon(IconSet.ICON_DURATION_FREE));
+                            .setImageResource(mIcons.getIcon(IconSet.ICON_FIXED_DURATION_OFF));
                     return;
                 }
                 if (data.equals(getString(com.valtalio.goalist.R.string.history_cal))) {
@@ -7580,7 +7573,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                         AppUtils.logWithTag("e", "first parallel is null");
                         return;
                     }
-                    int parallelId = parallels.get(0).getParallelId();
+                    int parallelId = parallels.get(0).getSortOrder();
                     if (parallelId != mContextMenuTask.getParallelId()) {
                         mContextMenuTask.setParallelId(parallelId);
                         mDb.updateTask(sListId, mContextMenuTask);
@@ -7640,7 +7633,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             // tags already handled above.
             if (mNotesMgr != null) {
                 AppUtils.logInfo("got to the last if - invoking mNotesMgr.onFlexibleDialogNotif ???");
-                mNotesMgr.onFlexibleDialogNotif(tag, extra, data);
+                mNotesMgr.onResult(tag, extra, data);
             }
             return;
         }
@@ -7699,7 +7692,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         if (task == null || dateToUse == null) { AppUtils.logError("Returning because of null: task=" + task + ", cal=" + dateToUse); return; }
         final Context ctx = appContext;
         if (task.getStartTime() > dateToUse.getTimeInMillis()) {
-            DialogFactory.showInfo(this, null, getTextOf(R.string.task_start_time_future), null); return;
+            DialogFactory.showOkDialog(this, null, getTextOf(R.string.task_start_time_future), null); return;
         }
         if (!skipChecklistCheck && !shouldShowChecklistOnMd(task)) {
             // These are kept so the answer to the "markDoneShowChecklist" question can resume with
@@ -7710,13 +7703,13 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             else {
                 final int notDone = countResult[1];
                 String origMsg = "not done # = " + notDone;
-                if (notDone > 0) { DialogFactory.showQuestion(ctx, null, getResources().getQuantityString(R.plurals.cl_incomplete, notDone, notDone), getString(R.string.show_checklist), getString(R.string.mark_done_anyway), "markDoneShowChecklist"); return; }
+                if (notDone > 0) { DialogFactory.createDialog(ctx, null, getResources().getQuantityString(R.plurals.cl_incomplete, notDone, notDone), getString(R.string.show_checklist), getString(R.string.mark_done_anyway), "markDoneShowChecklist"); return; }
                 else AppUtils.logWithTag("e", origMsg);
             }
         }
         // The skip flag is cleared here, so a skip set by the caller covers exactly one call.
         skipChecklistCheck = false;
-        if (actionMode != null) actionMode.c();
+        if (actionMode != null) actionMode.finish();
         boolean lateWithinLimit = false, earlyWithinLimit = false;
         int spentSecs = 0, diffPositive = 0, diffSeconds = 0;
         long diff = 0;
@@ -7758,7 +7751,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             // An unmodified result whose filter is not "userMayCorrect" is applied without asking.
             // "userMayCorrect" gets a yes/no question, and a modified result gets the option menu.
             if (!ckFolder.isModified() && !ckFolder.getFilter().equals("userMayCorrect")) { applyCheckResult(ckFolder, "markDone", listItemView); reloadDayTaskList("onClickAction_markDone2"); reloadFromStart("onClickAction_markDone2"); }
-            else { if (!ckFolder.isModified() && ckFolder.getFilter().equals("userMayCorrect")) { AppUtils.logError("pre early/last checks"); DialogFactory.showQuestion(ctx, winTitle, ckFolder.getChecklistCode(), getTextOf(R.string.no), getTextOf(R.string.yes), "markDoneNoChanges"); }
+            else { if (!ckFolder.isModified() && ckFolder.getFilter().equals("userMayCorrect")) { AppUtils.logError("pre early/last checks"); DialogFactory.createDialog(ctx, winTitle, ckFolder.getChecklistCode(), getTextOf(R.string.no), getTextOf(R.string.yes), "markDoneNoChanges"); }
                 else if (earlyWithinLimit && (task.getDuration() == AppUtils.getTaskMinDuration(appContext))) { changeTaskDuration(0); reloadDayTaskList("onClickAction_markDone3"); reloadList(task.getSortPosition() - 1, -1, "onClickAction_markDone3"); }
                 else if (earlyWithinLimit || lateWithinLimit) {
                     java.lang.String[] optionArray = ckFolder.toStringArray();
@@ -7769,13 +7762,13 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                             int iconIdx = 0;
                             // Icons are picked by matching the option text against localized
                             // strings. Labels that match none of them get icon 0.
-                            if (optionArray[i].equals(getString(android.R.string.cancel)))   iconIdx = actionIds.getIcon(ActionIcons.cancel);
-                            else if (optionArray[i].equals(getString(R.string.mark_done_opt_leave_as_is))) iconIdx = actionIds.getIcon(ActionIcons.leaveAsIs);
-                            else if (optionArray[i].equals(getString(R.string.mark_done_opt_lengthen))) iconIdx = actionIds.getIcon(ActionIcons.lengthen);
-                            else if (optionArray[i].equals(getString(R.string.mark_done_opt_shorten)))   iconIdx = actionIds.getIcon(ActionIcons.shorten);
+                            if (optionArray[i].equals(getString(android.R.string.cancel)))   iconIdx = actionIds.getIcon(IconSet.CANCEL);
+                            else if (optionArray[i].equals(getString(R.string.mark_done_opt_leave_as_is))) iconIdx = actionIds.getIcon(IconSet.LEAVE_AS_IS);
+                            else if (optionArray[i].equals(getString(R.string.mark_done_opt_lengthen))) iconIdx = actionIds.getIcon(IconSet.LENGTHEN);
+                            else if (optionArray[i].equals(getString(R.string.mark_done_opt_shorten)))   iconIdx = actionIds.getIcon(IconSet.SHORTEN);
                             contextMenuDialog.addListItem("nonMmMdShortenLengthenMenu", optionArray[i], iconIdx);
                         }
-                        contextMenuDialog.F1(w(), "ctxMenu");
+                        contextMenuDialog.show(getSupportFragmentManager(), "ctxMenu");
                     } else { AppUtils.logMessage(ctx, "e", "tu nie powinien dojsc - early", null); }
                 }
             }
@@ -7812,8 +7805,8 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
     }
 
     @Override
-    public void onDialogResult(androidx.fragment.app.b_2 fragment) {
-        java.lang.String tag = fragment.N();
+    public void onPositive(androidx.fragment.app.DialogFragment fragment) {
+        java.lang.String tag = fragment.getTag();
         if (tag.equals("okDialog")) return;
         AppUtils.logError("tag=" + tag);
         if (tag.equals("choosePosition")) {
@@ -8112,9 +8105,9 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             } else {
                 if (colorSchemes != null) {
                     if (viewCurrentlyMarked != null) {
-                        colorSchemes.applyItemState(this, viewCurrentlyMarked, "deselected", tasks.get(markedTaskIdx).getKey(), "toggleItemMark1");
+                        colorSchemes.applyState(this, viewCurrentlyMarked, "deselected", tasks.get(markedTaskIdx).getKey(), "toggleItemMark1");
                     }
-                    colorSchemes.applyItemState(this, rowView, "selected", tasks.get(taskClickedIdx).getKey(), "toggleItemMark2");
+                    colorSchemes.applyState(this, rowView, "selected", tasks.get(taskClickedIdx).getKey(), "toggleItemMark2");
                 }
                 setMarkedPosition(taskClickedIdx);
                 // Only toggle clicks record the task's active number and id. Other callers move
@@ -8126,7 +8119,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             }
         } else { // markedTaskIdx == -1
             if (colorSchemes != null) {
-                colorSchemes.applyItemState(this, rowView, "selected", tasks.get(taskClickedIdx).getKey(), "toggleItemMark3");
+                colorSchemes.applyState(this, rowView, "selected", tasks.get(taskClickedIdx).getKey(), "toggleItemMark3");
             }
             setMarkedPosition(taskClickedIdx);
             if (calledFromToggleMark) {
@@ -8293,7 +8286,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 imageView = ((ImageView) subview.findViewById(R.id.fixed_duration));
             }
             if (imageView != null) {
-                imageView.setImageResource(this.actionIds.getIcon(IconSet.UNFIXED_DURATION));
+                imageView.setImageResource(this.actionIds.getIcon(IconSet.ICON_FIXED_DURATION_OFF));
             }
         }
     }
@@ -8341,7 +8334,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 imageView = ((ImageView) subview.findViewById(R.id.fixed_start));
             }
             if (imageView != null) {
-                imageView.setImageResource(this.actionIds.getIcon(IconSet.UNFIXED_START));
+                imageView.setImageResource(this.actionIds.getIcon(IconSet.ICON_FIXED_START_OFF));
             }
         }
     }
@@ -8366,7 +8359,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 continue;
             }
             ImageView imageView = (ImageView) layoutItem.findViewById(R.id.fixed_duration);
-            imageView.setImageResource(this.actionIds.getIcon(IconSet.UNFIXED_DURATION));
+            imageView.setImageResource(this.actionIds.getIcon(IconSet.ICON_FIXED_DURATION_OFF));
         }
         if (taskStore == null || !taskStore.isDatabaseOpen()) {
             taskStore = GoalistDatabase.getInstance(this.baseContext);
@@ -8630,7 +8623,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             View view = getItemOuterView(markedTaskIdx);
             if (task != null && view != null) {
                 if (colorSchemes != null) {
-                    colorSchemes.applyItemState(baseContext, view, "deselected", task.getKey(), "unmarkAll1 mTaskMarkedIdx=" + markedTaskIdx + ", selectedSize=" + getSelectedCount());
+                    colorSchemes.applyState(baseContext, view, "deselected", task.getKey(), "unmarkAll1 mTaskMarkedIdx=" + markedTaskIdx + ", selectedSize=" + getSelectedCount());
                 }
             }
         } else if (givenFast && getSelectedCount() > 0) {
@@ -8641,7 +8634,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                         View view = getItemOuterView(task.getListPosition() - 1);
                         if (view != null) {
                             if (colorSchemes != null) {
-                                colorSchemes.applyItemState(baseContext, view, "deselected", task.getKey(), "unmarkAll2");
+                                colorSchemes.applyState(baseContext, view, "deselected", task.getKey(), "unmarkAll2");
                             }
                         }
                     }
@@ -8770,8 +8763,8 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 	}
 
 	@Override
-	public void onDialogResult2(androidx.fragment.app.b_2 frag) {
-		String tag = frag.N();
+	public void onNegative(androidx.fragment.app.DialogFragment frag) {
+		String tag = frag.getTag();
 		AppUtils.logError("tag=" + tag);
 
 		// Clamps the list scroll position after the duration edit dialog closes.
@@ -8882,9 +8875,9 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 		// A missing drawer view, or a drawer branch that does not handle the press, falls through
 		// to the default back behaviour.
 		if (mDrawer != null)
-			if (mDrawer.C(Gravity.START)) {
+			if (mDrawer.isDrawerOpen(Gravity.START)) {
 
-				mDrawer.d(Gravity.START);
+				mDrawer.closeDrawer(Gravity.START);
 				handled = true;
 			}
 		if (!handled)
@@ -9015,7 +9008,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 				// The no-confirm path and the dialog use the same "deleteTasksMulti" tag, so both
 				// end in the same result handling.
 				if (Conf.getBoolean(appContext, "modMmDelToolbarNoConfirmMulti"))
-					onDialogNotif("deleteTasksMulti", null, getString(R.string.remove));
+					onResult("deleteTasksMulti", null, getString(R.string.remove));
 				else
 					DialogFactory.createDialog(appContext, null,
 							getString(R.string.remove) + " " + getSelectedCount() + "?",
@@ -9053,7 +9046,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 				// it is cleared so the next mark-done checks again.
 				skipChecklistCheck = false;
 
-				onDialogNotif("mmToolbar", null, Conf.getBoolean(appContext, "modMmMarkDoneToolbarNeverAASingle")
+				onResult("mmToolbar", null, Conf.getBoolean(appContext, "modMmMarkDoneToolbarNeverAASingle")
 						? getString(R.string.mark_done_opt_leave_as_is) : getString(R.string.mark_done));
 			} else {
 
@@ -9208,8 +9201,8 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         // This runs before super.onCreate, so the theme it applies is in place before any view is
         // inflated.
         accentColor = AppUtils.applyThemeToActivity(this);
-        colorSchemes = ColorPalette.get(appContext, accentColor);
-        actionIds = IconSet.get(appContext, accentColor);
+        colorSchemes = ThemeHelper.getInstance(appContext, accentColor);
+        actionIds = IconSet.forTheme(appContext, accentColor);
         super.onCreate(savedInstanceState);
         isDirty = AppUtils.getBooleanPref(appContext, PrefKey.LOG_ON.name());
         // An empty bundle replaces a missing saved state, so the getBoolean and getInt reads below
@@ -9293,7 +9286,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         // The day list for the displayed date is fetched and created if absent. Its id is the
         // destination passed to menus and intents.
         destinationId = taskStore.getOrAddDayList(currentDateKey, "default", true).getId();
-        AppUtils.showGoalMenuDialog(appContext, I(), actionIds, (byte) 100, destinationId);
+        AppUtils.showGoalMenuDialog(appContext, getSupportActionBar(), actionIds, (byte) 100, destinationId);
         // Without saved state these fall back to false and -1, i.e. collapsed and no marked task.
         doneExpanded = savedInstanceState.getBoolean("mDoneExpanded");
         statsExpanded = savedInstanceState.getBoolean("mStatsExpanded");
@@ -9858,7 +9851,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             // day. For example, 1420 pending plus a 30 minimum against 1440 gives 1450. Returning
             // true still reports the request as handled.
             if (pendingCount + AppUtils.getTaskMinDuration(appContext) > dayMinutes) {
-                DialogFactory.showAlert(
+                DialogFactory.showAlertDialog(
                         this,
                         getTextOf(R.string.day_list_add_task_day_full_title),
                         getTextOf(R.string.list_full), null);
@@ -10163,18 +10156,18 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             return false;
         }
         if (selectedTask.isCompleted()) {
-            DialogFactory.showInfo(appContext, 0, R.string.insert_not_possible_in_this_version_it_is_fs);
+            DialogFactory.showOkTitleMessage(appContext, 0, R.string.insert_not_possible_in_this_version_it_is_fs);
             return false;
         }
         if (hasFixedTaskBetween(selectedTask.getListPosition() - 1, tasks.size())) {
-            DialogFactory.showInfo(appContext, 0, R.string.insert_not_possible_in_this_version_fs_below);
+            DialogFactory.showOkTitleMessage(appContext, 0, R.string.insert_not_possible_in_this_version_fs_below);
             return false;
         }
 
         if (pendingCount + AppUtils.getTaskMinDuration(appContext) > dayMinutes) {
             String dialogTitle = getTextOf(R.string.day_list_add_task_day_full_title);
             String failureMessage = getTextOf(R.string.list_full);
-            DialogFactory.showAlert(
+            DialogFactory.showAlertDialog(
                     this,
                     dialogTitle,
                     failureMessage, null);
@@ -10323,14 +10316,14 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                         String message = String
                                 .format(getString(R.string.search_not_found_create_task),
                                         text2);
-                        DialogFactory.showConfirm(
+                        DialogFactory.createDialog(
                                 appContext, title, message,
                                 getString(android.R.string.cancel),
                                 getString(R.string.search_create_task_button),
                                 "searchFailed");
                     } else if (qvar.getCount() > 0) {
                         AppUtils.sendAnalyticsEvent(appContext, "Search", "Search failures", "Choose a suggestion");
-                        DialogFactory.showNotice(appContext, -1,
+                        DialogFactory.showOkTitleMessage(appContext, -1,
                                 R.string.choose_suggestion);
                         return;
                     }
@@ -10998,7 +10991,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 // dropped silently.
                 if ((type.startsWith("duration")) || (type.startsWith("up")) || (type.startsWith("down"))) {
                     if ((checkResult.getChecklistCode().equals(getString(R.string.task_is_fixed_duration))) || checkResult.getChecklistCode().equals(getString(R.string.task_is_fixed_start))) {
-                        DialogFactory.showConfirmDialog(appContext,
+                        DialogFactory.createDialog(appContext,
                                 checkResult.getName(),
                                 checkResult.getChecklistCode(),
                                 getTextOf(R.string.unfix),

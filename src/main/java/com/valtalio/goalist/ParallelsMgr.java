@@ -36,7 +36,7 @@ public class ParallelsMgr implements Parcelable {
   private int selectedId = -1;
   private ArrayList<TaskItemView> rows = new ArrayList<>();
   private ThemeHelper taskRowFactory;
-  private ThemeResolver menuResIds;
+  private IconSet menuResIds;
   /**
    * This field is static, so every instance shares it. Building a dialog in one instance replaces
    * the one held for another.
@@ -112,8 +112,8 @@ public class ParallelsMgr implements Parcelable {
 
   private void initFields(Context context_a, Handler callbackHandler_a, Handler updateHandler_a) {
     context = context_a;
-    taskRowFactory = ThemeHelper.forTheme(context_a, AppUtils.getThemeId(context_a));
-    menuResIds = ThemeResolver.forTheme(context, AppUtils.getThemeId(context));
+    taskRowFactory = ThemeHelper.getInstance(context_a, AppUtils.getThemeId(context_a));
+    menuResIds = IconSet.forTheme(context, AppUtils.getThemeId(context));
     parallelsDb = GoalistDatabase.getInstance(context_a);
     updateHandler = updateHandler_a;
     callbackHandler = callbackHandler_a;
@@ -139,7 +139,7 @@ public class ParallelsMgr implements Parcelable {
   }
 
   public boolean isDialogShowing() {
-    return currentDialog != null && currentDialog.b0();
+    return currentDialog != null && currentDialog.isVisible();
   }
 
   public void onStop() {
@@ -177,7 +177,7 @@ public class ParallelsMgr implements Parcelable {
 
     // create the dialog
     if (currentDialog != null) {
-      currentDialog.w1();
+      currentDialog.dismiss();
     }
     currentDialog = new FlexibleDialog(context);
     currentDialog.setStringParam("__FD_container_no_padding", "__FD_true");
@@ -192,9 +192,9 @@ public class ParallelsMgr implements Parcelable {
 
     // add the button rows
     View[] buttonRows = AppUtils.createViewRows(context, new int[][] {
-        {menuResIds.getResId(ThemeResolver.ICON_ADD), R.string.add_tasks},
-        {menuResIds.getResId(ThemeResolver.ICON_DELETE), R.string.remove_all_tasks},
-        {menuResIds.getResId(ThemeResolver.ICON_MORE), R.string.toolbar_more }});
+        {menuResIds.getIcon(IconSet.ICON_ADD), R.string.add_tasks},
+        {menuResIds.getIcon(IconSet.ICON_DELETE), R.string.remove_all_tasks},
+        {menuResIds.getIcon(IconSet.ICON_MORE), R.string.toolbar_more }});
 
     // i points at the next button row not yet assigned. Each block below runs only if that index
     // exists, so a shorter array leaves the later rows without listeners.
@@ -315,39 +315,39 @@ public class ParallelsMgr implements Parcelable {
     dialog.setItemListener(getMenuKey(), context.getString(R.string.edit), new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        dialog.w1();
+        dialog.dismiss();
         TaskSchedule selectedTask = getSelectedTask();
         if (selectedTask == null) return;
-        Main.openTaskCard(context, selectedTask.getTaskId(), selectedTask.getSecondaryId(), null);
+        Main.openTaskCard(context, selectedTask.getTaskId(), selectedTask.getTaskType(), null);
       }
     });
-    dialog.setListItemIcon(getMenuKey(), R.string.edit, menuResIds.getResId(ThemeResolver.ICON_EDIT));
+    dialog.setListItemIcon(getMenuKey(), R.string.edit, menuResIds.getIcon(IconSet.ICON_EDIT));
 
     dialog.addListDivider(getMenuKey());
     dialog.setItemListener(getMenuKey(), context.getString(R.string.pt_duration_match_parent), new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        dialog.w1();
+        dialog.dismiss();
         // The code 20 is also the limit type that addTask treats as following the parent.
         applySelectedDurationCode(20);
         applySelectedDuration(getParentTask().getDuration());
       }
     });
-    dialog.setListItemIcon(getMenuKey(), R.string.pt_duration_match_parent, menuResIds.getResId(ThemeResolver.ICON_MATCH_PARENT));
+    dialog.setListItemIcon(getMenuKey(), R.string.pt_duration_match_parent, menuResIds.getIcon(IconSet.ICON_MATCH_PARENT));
 
     dialog.addListDivider(getMenuKey());
     dialog.setItemListener(getMenuKey(), context.getString(R.string.history_cal), new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        dialog.w1();
+        dialog.dismiss();
         TaskSchedule selectedTask = getSelectedTask();
         if (selectedTask == null) return;
-        FlexibleDialog historyDialog = DialogFactory.createTaskHistoryDialog(context, menuResIds,
+        FlexibleDialog historyDialog = DialogFactory.createHistoryCalendarDialog(context, menuResIds,
             callbackHandler, updateHandler, selectedTask.getTaskId(), Main.currentDateKey);
         FlexibleDialog.showDialog(context, historyDialog, "taskHistory");
       }
     });
-    dialog.setListItemIcon(getMenuKey(), R.string.history_cal, menuResIds.getResId(ThemeResolver.ICON_HISTORY_CAL));
+    dialog.setListItemIcon(getMenuKey(), R.string.history_cal, menuResIds.getIcon(IconSet.ICON_HISTORY));
 
     // This item appears only when Main.debugDump is set, and it opens the same history dialog as
     // the calendar item.
@@ -356,15 +356,15 @@ public class ParallelsMgr implements Parcelable {
       dialog.setItemListener(getMenuKey(), context.getString(R.string.history_graph), new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          dialog.w1();
+          dialog.dismiss();
           TaskSchedule selectedTask = getSelectedTask();
           if (selectedTask == null) return;
-          FlexibleDialog historyDialog = DialogFactory.createTaskHistoryDialog(context, menuResIds,
+          FlexibleDialog historyDialog = DialogFactory.createHistoryCalendarDialog(context, menuResIds,
               callbackHandler, updateHandler, selectedTask.getTaskId(), Main.currentDateKey);
           FlexibleDialog.showDialog(context, historyDialog, "taskHistory");
         }
       });
-      dialog.setListItemIcon(getMenuKey(), R.string.history_graph, menuResIds.getResId(ThemeResolver.ICON_HISTORY_GRAPH));
+      dialog.setListItemIcon(getMenuKey(), R.string.history_graph, menuResIds.getIcon(IconSet.ICON_HISTORY_GRAPH));
     }
 
     FlexibleDialog.showDialog(context, dialog, getMenuKey());
@@ -384,7 +384,7 @@ public class ParallelsMgr implements Parcelable {
     dialog.setRightClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        dialog.w1();
+        dialog.dismiss();
         HashMap<Integer, Boolean> checks = dialog.getMultichoiceStates("opts");
         if (checks == null) {
           AppUtils.logWithTag("e", "choices is null");
@@ -476,16 +476,16 @@ public class ParallelsMgr implements Parcelable {
       return -1;
     }
 
-    task.setPtId(ptId);
+    task.setSortOrder(ptId);
     // When defaultSize is set and the PT_MATCH_PARENT preference is on, the row takes the parent
     // duration and limit type 20, so later parent changes are followed through the branch below.
     if (defaultSize && Conf.getBoolean(context, PrefKey.PT_MATCH_PARENT.name())) {
       task.setDuration(context, getParentTask().getDuration());
-      task.setLimitType(20);
+      task.setEstimate(20);
     }
     else {
       // align the duration with the parent task when it follows the parent or exceeds it
-      if (task.getDuration() != getParentTask().getDuration() && (task.getLimitType() == 20 || task.getDuration() > getParentTask().getDuration())) {
+      if (task.getDuration() != getParentTask().getDuration() && (task.getEstimate() == 20 || task.getDuration() > getParentTask().getDuration())) {
         task.setDuration(context, getParentTask().getDuration());
       }
       AppUtils.logError("duration corrected to "+task.getDuration());
@@ -584,7 +584,7 @@ public class ParallelsMgr implements Parcelable {
     durationDialog.setRightClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        durationDialog.w1();
+        durationDialog.dismiss();
         // Either mode stores code 10 after a confirmed value. Only the match-parent menu item
         // stores 20.
         applySelectedDurationCode(10);

@@ -27,7 +27,7 @@ import com.valtalio.goalist.AppUtils;
 import com.valtalio.goalist.GoalistDatabase;
 import com.valtalio.goalist.R;
 import com.valtalio.goalist.ThemeHelper;
-import com.valtalio.goalist.ThemeResolver;
+import com.valtalio.goalist.IconSet;
 import com.valtalio.goalist.checklist.ElementStyle;
 import com.valtalio.goalist.dialogs.DialogFactory;
 import com.valtalio.goalist.dialogs.FlexibleDialog;
@@ -59,7 +59,7 @@ public class CategoriesEditor extends AppCompatActivity
     public int              theme;
     public ScrollView       scrollView;
     private ThemeHelper categoryRenderer;
-    public ThemeResolver    palette;
+    public IconSet    palette;
     public LinearLayout     outerLayout;
     public long             lastUpdateTime=-1;
 
@@ -240,7 +240,7 @@ public class CategoriesEditor extends AppCompatActivity
                 @Override
                 public void onClick(final View v)  
                 {
-                    categoryRenderer.markSelected(mainHandler,inside,category.getColor());
+                    categoryRenderer.animateCategoryBackground(mainHandler,inside,category.getColor());
                     showNameDialog(category);
                 } 
             });
@@ -249,7 +249,7 @@ public class CategoriesEditor extends AppCompatActivity
                 @Override
                 public void onClick(final View v)  
                 {
-                    categoryRenderer.markSelected(mainHandler,inside,category.getColor());
+                    categoryRenderer.animateCategoryBackground(mainHandler,inside,category.getColor());
                     showIconDialog(category);
                 } 
             });
@@ -310,7 +310,7 @@ public class CategoriesEditor extends AppCompatActivity
     //========================================================================================
 
     @Override
-    public void onDialogEvent(String name,String action,Object value)
+    public void onResult(String name,String action,Object value)
     {
         AppUtils.logError("onFlexibleDialogNotif start");
         if ( name.equals("removeCategory") )
@@ -326,7 +326,7 @@ public class CategoriesEditor extends AppCompatActivity
     //----------------------------------------------------------------------------------------
 
     @Override
-    public void onDialogAttached(DialogFragment dialogAdapter)
+    public void onPositive(DialogFragment dialogAdapter)
     {
         // Results are dispatched on the dialog's tag, so each tag must match the one its show
         // method uses.
@@ -338,11 +338,11 @@ public class CategoriesEditor extends AppCompatActivity
                 // a category is added instead of renamed.
                 if ( editedCategory==null ) { // new category creation
                     editedCategory=new ElementStyle();
-                    editedCategory.setTitle( newName );
+                    editedCategory.setTag( newName );
                     categoryStore.addCategory(editedCategory);
                     reloadCategories();
                 } else { // category renaming
-                    editedCategory.setTitle( newName );
+                    editedCategory.setTag( newName );
                     categoryStore.updateCategory( editedCategory);
                     // Renaming updates only the title view in place, with no reload.
                     TextView title=(TextView)categoryViews.get(editedCategory.getWidth()).findViewById(R.id.text);
@@ -404,7 +404,7 @@ public class CategoriesEditor extends AppCompatActivity
     //----------------------------------------------------------------------------------------
 
     @Override
-    public void onDialogDismissed(DialogFragment d)
+    public void onNegative(DialogFragment d)
     {
         
     } // onDialogDismissed
@@ -435,7 +435,7 @@ public class CategoriesEditor extends AppCompatActivity
         {
             String currValue = editedCategory!=null && editedCategory.getTitle()!=null ? editedCategory.getTitle() : "";
             if ( iconName==null||iconName==currValue ) return;
-            editedCategory.setIconName(iconName);
+            editedCategory.setTitle(iconName);
             categoryStore.updateCategory(editedCategory);
             reloadCategories();
         }
@@ -483,8 +483,8 @@ public class CategoriesEditor extends AppCompatActivity
         appContext=this.getApplicationContext();
         activity=this; context=this;
         theme=AppUtils.applyThemeToActivity(this);
-        categoryRenderer = ThemeHelper.forTheme( context, theme );
-        palette= ThemeResolver.create(context,theme);
+        categoryRenderer = ThemeHelper.getInstance( context, theme );
+        palette= IconSet.forTheme(context,theme);
         // Background thread with its own Looper. backgroundHandler is assigned on that thread once
         // the Looper is prepared.
         new Thread(new Runnable() { public void run()
@@ -507,8 +507,8 @@ public class CategoriesEditor extends AppCompatActivity
             destinationId=extras.getInt("destinationId",-1);
         }
         actionBar=getSupportActionBar();
-        actionBar.s(true);
-        actionBar.x( palette.getColorFor( ThemeResolver.BACKGROUND) );
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeAsUpIndicator( palette.getIcon( IconSet.HOME_ICON) );
         setContentView(R.layout.categories_editor);
         outerLayout =(LinearLayout)findViewById(R.id.outer);
         scrollView=(ScrollView)findViewById(R.id.scroll_view);

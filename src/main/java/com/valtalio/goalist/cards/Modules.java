@@ -26,7 +26,6 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.e;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
@@ -59,9 +58,7 @@ import com.valtalio.goalist.auxiliary.ExtraKey;
 import com.valtalio.goalist.auxiliary.InAppBillingHelper;
 import com.valtalio.goalist.auxiliary.PrefKey;
 import com.valtalio.goalist.dialogs.DialogFactory;
-import com.valtalio.goalist.dialogs.DialogHelper;
 import com.valtalio.goalist.dialogs.FlexibleDialog;
-import com.valtalio.goalist.dialogs.Messages;
 import com.valtalio.goalist.widgets.WidgetUpdater;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -1083,7 +1080,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                     // false.
                     FlexibleDialog.dismissIfActive(progressDialog);
                     if (showFeedback) {
-                        DialogHelper.showMessage(context, "10007: " + errorText);
+                        DialogFactory.showOkMessageText(context, "10007: " + errorText);
                     }
                     return;
                 }
@@ -1145,9 +1142,9 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                 // Error 10008 is shown when nothing was stored. The success message is shown only
                 // if one was given.
                 if (!updated && showFeedback) {
-                    DialogHelper.showMessage(context, "10008: " + errorText);
+                    DialogFactory.showOkMessageText(context, "10008: " + errorText);
                 } else if (showFeedback && !Helper.isEmpty(successMessage)) {
-                    DialogHelper.showMessage(context, successMessage);
+                    DialogFactory.showOkMessageText(context, successMessage);
                 }
 
                 if (showFeedback) {
@@ -1810,7 +1807,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 
                 // Every level first gets the gratis colour. Subscribed levels overwrite it in the
                 // loop below.
-                int gratisClr = iconSet.getResId(IconSet.MODULE_GRATIS);
+                int gratisClr = iconSet.getColor(IconSet.MODULE_GRATIS);
                 levelColorLayouts[1].setBackgroundResource(gratisClr);
                 levelColorLayouts[2].setBackgroundResource(gratisClr);
                 levelColorLayouts[3].setBackgroundResource(gratisClr);
@@ -1856,11 +1853,11 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                                 expire_b[i].setVisibility(View.GONE);
                             }
 
-                            int nextLevelColor = iconSet.getResId(IconSet.MODULE_BGD_ON);
+                            int nextLevelColor = iconSet.getColor(IconSet.MODULE_BGD_ON);
                             // Any days below 2 uses the MIN colour, and that includes expired
                             // levels.
                             if (days < 2) {
-                                nextLevelColor = iconSet.getResId(IconSet.MODULE_BGD_MIN);
+                                nextLevelColor = iconSet.getColor(IconSet.MODULE_BGD_MIN);
                             }
                             levelColorLayouts[i + 1].setBackgroundResource(nextLevelColor);
 
@@ -2995,7 +2992,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                                             new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View v) {
-                                                    if (contactDialog!=null) contactDialog.w1();
+                                                    if (contactDialog!=null) contactDialog.dismiss();
                                                     AppUtils.sendFeedbackEmail(context,
                                                             getString(R.string.gvs_lost_voter_id_subj));
                                                 }
@@ -3040,7 +3037,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
         registerDialog.putInt("height",24);
         registerDialog.addItem("text","whyEmail");
         registerDialog.setTextValue(getString(R.string.why_email));
-        registerDialog.show(w(), "gvsRegister");
+        registerDialog.show(getSupportFragmentManager(), "gvsRegister");
     }
 
     /**
@@ -3154,7 +3151,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                 // show the response as a toast in debugging mode or when it failed
                 if (Main.debugMode || isError)
                 {
-                    Messages.showToast(context, res);
+                    AppUtils.showLongToast(context, res);
                 }
 
                 // "OK|VOTES_SPENT|VOTES_LEFT"
@@ -3387,7 +3384,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
         {
             if (hasVoterId(context))
             {
-                Messages.showMessage(context, R.string.thanks_for_registering);
+                DialogFactory.showOkMessage(context, R.string.thanks_for_registering);
             }
             else if (hasVotePower(context))
             {
@@ -3395,7 +3392,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
             }
             else
             {
-                Messages.showMessage(context, R.string.subscribe_to_vote);
+                DialogFactory.showOkMessage(context, R.string.subscribe_to_vote);
             }
         }
 
@@ -3470,7 +3467,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onDialogAction(String dialogTag, String action, Object data)
+    public void onResult(String dialogTag, String action, Object data)
     {
         Utils.logDebug(String.format("tag=%s, action=%s, data=%s)", dialogTag, action, data));
 
@@ -3537,7 +3534,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                         }
                         else
                         {
-                            Messages.showMessage(context, R.string.votes_used_up);
+                            DialogFactory.showOkMessage(context, R.string.votes_used_up);
                         }
                     }
                 }
@@ -3583,7 +3580,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onDialogDismissed(DialogFragment dialog)
+    public void onPositive(DialogFragment dialog)
     {
         String tag = dialog.getTag();
         Utils.logDebug("tag=" + tag);
@@ -3809,7 +3806,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
             else
             {
                 // Modules without a settings screen still fall through to the tracking below.
-                Messages.showMessage(context, R.string.coming_soon);
+                DialogFactory.showOkMessage(context, R.string.coming_soon);
             }
 
             String msg = String.format("Settings for module %s clicked by user %s", moduleName,
@@ -3846,7 +3843,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                     }
                     else
                     {
-                        Messages.showMessage(context, R.string.votes_used_up);
+                        DialogFactory.showOkMessage(context, R.string.votes_used_up);
                     }
                 }
                 else
@@ -3856,7 +3853,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
             }
             else
             {
-                Messages.showMessage(context, R.string.subscribe_to_vote);
+                DialogFactory.showOkMessage(context, R.string.subscribe_to_vote);
             }
         }
     }
@@ -3906,7 +3903,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onDialogCancelled(DialogFragment dialog)
+    public void onNegative(DialogFragment dialog)
     {
         Utils.logDebug("tag=" + dialog.getTag());
         FlexibleDialog.dismissSafely(this.dialog);
@@ -3938,8 +3935,8 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 	public void onBackPressed() {
 		DrawerLayout dl = findViewById(R.id.drawer);
 		if (dl != null) {
-			if (dl.C(GravityCompat.START)) {
-				dl.d(GravityCompat.START);
+			if (dl.isDrawerOpen(GravityCompat.START)) {
+				dl.closeDrawer(GravityCompat.START);
 			} else {
 				super.onBackPressed();
 			}
@@ -3974,7 +3971,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 
 		if (vid == R.id.support_1) {
 			dialog = BillingShop.showConnectingDialog(context, dialog);
-			if (supportDialog!=null)supportDialog.w1();
+			if (supportDialog!=null)supportDialog.dismiss();
 			if (mapLevelIdsSubscribed.get(100) && BillingShop.isLevelActive(context,100)) {
 				AppUtils.logWithTag("e", "mMapLevelIDsSubscribed.get(Shop.SUPPORT_1_ID)=" + mapLevelIdsSubscribed.get(100) + ", Shop.hasPaidSubscriptionID(mActCtx, Shop.SUPPORT_1_ID)="+
 						BillingShop.isLevelActive(context,100));
@@ -3986,7 +3983,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 		}
 		if (vid == R.id.support_2) {
 			dialog = BillingShop.showConnectingDialog(context, dialog);
-			if (supportDialog!=null)supportDialog.w1();
+			if (supportDialog!=null)supportDialog.dismiss();
 			if (mapLevelIdsSubscribed.get(200) && BillingShop.isLevelActive(context,200)) {
 				showUnsubscribeDialog();
 			} else {
@@ -3996,7 +3993,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 		}
 		if (vid == R.id.support_3) {
 			dialog = BillingShop.showConnectingDialog(context, dialog);
-			if (supportDialog!=null) supportDialog.w1();
+			if (supportDialog!=null) supportDialog.dismiss();
 			if (mapLevelIdsSubscribed.get(300) && BillingShop.isLevelActive(context,300)) {
 				showUnsubscribeDialog();
 			} else {
@@ -4007,39 +4004,39 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 
 		if (vid == R.id.support_1_6m) {
 			dialog = BillingShop.showConnectingDialog(context, dialog);
-			if (supportDialog!=null) supportDialog.w1();
+			if (supportDialog!=null) supportDialog.dismiss();
 			lastShownId = 0;
 			loadModule(106);
 		}
 		if (vid == R.id.support_1_12m) {
 			dialog = BillingShop.showConnectingDialog(context, dialog);
-			if (supportDialog!=null)supportDialog.w1();
+			if (supportDialog!=null)supportDialog.dismiss();
 			lastShownId = 0;
 			loadModule(112);
 		}
 
 		if (vid == R.id.support_2_6m) {
 			dialog = BillingShop.showConnectingDialog(context, dialog);
-			if (supportDialog!=null)supportDialog.w1();
+			if (supportDialog!=null)supportDialog.dismiss();
 			lastShownId = 0;
 			loadModule(206);
 		}
 		if (vid == R.id.support_2_12m) {
 			dialog = BillingShop.showConnectingDialog(context, dialog);
-			if (supportDialog!=null)supportDialog.w1();
+			if (supportDialog!=null)supportDialog.dismiss();
 			lastShownId = 0;
 			loadModule(212);
 		}
 
 		if (vid == R.id.support_3_6m) {
 			dialog = BillingShop.showConnectingDialog(context, dialog);
-			if (supportDialog!=null) supportDialog.w1();
+			if (supportDialog!=null) supportDialog.dismiss();
 			lastShownId = 0;
 			loadModule(306);
 		}
 		if (vid == R.id.support_3_12m) {
 			dialog = BillingShop.showConnectingDialog(context, dialog);
-			if (supportDialog!=null) supportDialog.w1();
+			if (supportDialog!=null) supportDialog.dismiss();
 			lastShownId = 0;
 			loadModule(312);
 		}
@@ -4089,7 +4086,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 		setContentView(R.layout.modules);
 
 		buttonContainer = findViewById(R.id.outer);
-		AppUtils.showGoalMenuDialog(context, I(), iconSet, destination, destinationId);
+		AppUtils.showGoalMenuDialog(context, getSupportActionBar(), iconSet, destination, destinationId);
 
 		if (appState == null || !appState.isDatabaseOpen()) {
 			appState = DatabaseHelper.getInstance(appContext);
@@ -4143,7 +4140,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 		savedState = launchIntent.getExtras();
 		restoreState(intent.getExtras());
 
-		AppUtils.showGoalMenuDialog(context, I(), iconSet, destination, destinationId);
+		AppUtils.showGoalMenuDialog(context, getSupportActionBar(), iconSet, destination, destinationId);
 		handleIntent(intent);
 
 
@@ -4269,7 +4266,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 		voterIdDialog = new FlexibleDialog(context);
 		voterIdDialog.setDialogArgument("title", getString(R.string.set_voter_id));
 		voterIdDialog.addElement("textInput", "id");
-		voterIdDialog.F1(w(), "setVoterId");
+		voterIdDialog.show(getSupportFragmentManager(), "setVoterId");
 	}
 
 	public void populateContainerAsync(final LinearLayout container) {

@@ -26,9 +26,9 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.b_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.valtalio.goalist.AppUtils;
 import com.valtalio.goalist.GoalistDatabase;
@@ -52,7 +52,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-public class Reminders extends e implements FlexibleDialog.Callback, AudioRecorder.AudioListener {
+public class Reminders extends AppCompatActivity implements FlexibleDialog.Callback, AudioRecorder.AudioListener {
     /**
      * Static and keyed by reminder sort order, so it outlives this activity. A rebind replaces the
      * entry for the same id.
@@ -279,7 +279,7 @@ public class Reminders extends e implements FlexibleDialog.Callback, AudioRecord
         fd.addButtonRes("sort", R.string.rem_next_alarm);
         fd.addSeparator("sort");
 
-        fd.show(w(), "sort");
+        fd.show(getSupportFragmentManager(), "sort");
     }
 
     /**
@@ -1147,7 +1147,7 @@ public class Reminders extends e implements FlexibleDialog.Callback, AudioRecord
                 }
             }
         });
-        editDialog.show(w(), "defineRem");
+        editDialog.show(getSupportFragmentManager(), "defineRem");
     }
 
     /**
@@ -1546,7 +1546,7 @@ public class Reminders extends e implements FlexibleDialog.Callback, AudioRecord
     }
 
     @Override
-    public void onDialogAction(String tag, String action, Object data) {
+    public void onResult(String tag, String action, Object data) {
         AppUtils.logError(String.format("tag=%s, action=%s, data=%s)", tag, action, data));
         Ops.silenceSpeech(context);
         if (tag.equals(ActionType.DATE.name()) && fromDateButton != null) {
@@ -1656,9 +1656,9 @@ public class Reminders extends e implements FlexibleDialog.Callback, AudioRecord
     }
 
     @Override
-    public void onDialogDismissed(b_2 dialog) {
-        AppUtils.logError("tag=" + dialog.N());
-        if (dialog.N().equals(getString(R.string.tts_text))) {
+    public void onPositive(DialogFragment dialog) {
+        AppUtils.logError("tag=" + dialog.getTag());
+        if (dialog.getTag().equals(getString(R.string.tts_text))) {
             String newSound = AppUtils.buildTtsSoundString(context, editDialog);
             applySound(newSound);
         }
@@ -1679,8 +1679,8 @@ public class Reminders extends e implements FlexibleDialog.Callback, AudioRecord
     }
 
     @Override
-    public void onDialogCancelled(b_2 dialog) {
-        AppUtils.logError("tag=" + dialog.N());
+    public void onNegative(DialogFragment dialog) {
+        AppUtils.logError("tag=" + dialog.getTag());
     }
 
     @Override
@@ -1715,8 +1715,8 @@ public class Reminders extends e implements FlexibleDialog.Callback, AudioRecord
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer);
-        if (drawer != null && drawer.C(Gravity.START)) {
-            drawer.d(Gravity.START);
+        if (drawer != null && drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
         } else {
             super.onBackPressed();
         }
@@ -1733,9 +1733,9 @@ public class Reminders extends e implements FlexibleDialog.Callback, AudioRecord
         context = this;
         AppUtils.applyLocale(this);
         styleLevel = AppUtils.applyThemeToActivity(this);
-        themeHelper = ThemeHelper.forStyle(context, styleLevel);
+        themeHelper = ThemeHelper.getInstance(context, styleLevel);
         AppUtils.applyTheme(activity, styleLevel);
-        themeConfig = IconSet.forStyle(context, styleLevel);
+        themeConfig = IconSet.forTheme(context, styleLevel);
 
         // Starts a worker thread with its own looper. workerHandler is set on that thread, so it
         // can still be null right after onCreate returns.
@@ -1758,7 +1758,7 @@ public class Reminders extends e implements FlexibleDialog.Callback, AudioRecord
         readDestination(intentExtras);
         setContentView(R.layout.reminders);
         outerLayout = (LinearLayout) findViewById(R.id.outer);
-        AppUtils.showGoalMenuDialog(context, I(), themeConfig, destination, destinationId);
+        AppUtils.showGoalMenuDialog(context, getSupportActionBar(), themeConfig, destination, destinationId);
         if (reminderDb == null || !reminderDb.isDatabaseOpen()) {
             reminderDb = GoalistDatabase.getInstance(appContext);
         }
@@ -1808,7 +1808,7 @@ public class Reminders extends e implements FlexibleDialog.Callback, AudioRecord
         }
         intentExtras = initialIntent.getExtras();
         readDestination(intent.getExtras());
-        AppUtils.showGoalMenuDialog(context, I(), themeConfig, destination, destinationId);
+        AppUtils.showGoalMenuDialog(context, getSupportActionBar(), themeConfig, destination, destinationId);
         handleIntent(intent);
     }
 

@@ -31,7 +31,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 
 import com.valtalio.goalist.AppUtils;
-import com.valtalio.goalist.ColorPalette;
+import com.valtalio.goalist.ThemeHelper;
 import com.valtalio.goalist.GoalistDatabase;
 import com.valtalio.goalist.IconSet;
 import com.valtalio.goalist.Main;
@@ -100,7 +100,7 @@ public class TaskCard extends AppCompatActivity
     public int destinationId = -1;
     public int dayMinutes;
     public IconSet iconSet;
-    private ColorPalette colorStyler;
+    private ThemeHelper colorStyler;
 
     private LinearLayout tagsContainer;
 
@@ -658,7 +658,7 @@ public class TaskCard extends AppCompatActivity
     }
 
     public void confirmDeleteTask() {
-        DialogFactory.showConfirm(context, task.getName(), getString(R.string.sure_to_remove_it), 
+        DialogFactory.createDialog(context, task.getName(), getString(R.string.sure_to_remove_it), 
                 getString(android.R.string.cancel), getString(R.string.remove), "deleteTask");
     }
 
@@ -966,7 +966,7 @@ public class TaskCard extends AppCompatActivity
         if (task == null) {
             return;
         }
-        FlexibleDialog historyDialog = DialogFactory.showTaskHistoryDialog(context, iconSet, backgroundHandler, mainHandler, 
+        FlexibleDialog historyDialog = DialogFactory.createHistoryCalendarDialog(context, iconSet, backgroundHandler, mainHandler, 
             this.task.getId(), DateTimeUtils.getFirstDayOfWeek(appContext));
 
         historyDialog.show(getSupportFragmentManager(), "taskHistory");
@@ -976,7 +976,7 @@ public class TaskCard extends AppCompatActivity
         if (task == null) {
             return;
         }
-        FlexibleDialog historyDialog = DialogFactory.showTaskHistoryDialog(context, iconSet, backgroundHandler, mainHandler, 
+        FlexibleDialog historyDialog = DialogFactory.createHistoryCalendarDialog(context, iconSet, backgroundHandler, mainHandler, 
                 this.task.getId(), DateTimeUtils.getFirstDayOfWeek(appContext));
         historyDialog.show(getSupportFragmentManager(), "taskHistory");
     }
@@ -1005,13 +1005,13 @@ public class TaskCard extends AppCompatActivity
      * for one call. noteManager sees every action first.
      */
     @Override
-    public void onDialogAction(String tag, String action, Object data) {
+    public void onResult(String tag, String action, Object data) {
         AppUtils.logDebug(String.format("tag=%s, act=%s, data=%s", tag, action, data));
 
         Ops.silenceSpeech(context);
 
         if (noteManager != null) {
-            noteManager.onDialogAction(tag, action, data);
+            noteManager.onResult(tag, action, data);
         }
         // Tags of the form "quit" + dialog tag come from the confirm built in
         // onFlexibleDialogCancel. Cancel reopens the dialog. Quitting restores the backup and
@@ -1086,7 +1086,7 @@ public class TaskCard extends AppCompatActivity
             // An existing file is replaced only after the overwrite confirm. Otherwise the confirm
             // is shown and this branch stops.
             if (outputFile.exists() && !data.equals(getString(R.string.overwrite))) {
-                DialogFactory.showConfirm(context, getString(R.string.warning), getString(R.string.file_exists_overwrite), null, getString(R.string.overwrite),
+                DialogFactory.createDialog(context, getString(R.string.warning), getString(R.string.file_exists_overwrite), null, getString(R.string.overwrite),
                         ActionType.AUDIO_SAVE_CONFIRM_OVERWRITE.name());
             } else {
                 recordedFile.renameTo(outputFile);
@@ -1164,7 +1164,7 @@ public class TaskCard extends AppCompatActivity
      * applyDefineTaskChanges and applyNotesChange can compare against it.
      */
     @Override
-    public void onFlexibleDialogOk(DialogFragment dialog) {
+    public void onPositive(DialogFragment dialog) {
         ensureBackupTask();
 
         if (dialog.getTag().equals(getString(R.string.tts_text))) {
@@ -1222,7 +1222,7 @@ public class TaskCard extends AppCompatActivity
             if (res.equals(TASK_EXISTS)) {
                 showDefineTaskDialog(TASK_EXISTS, null);
             } else if (!res.equals("OK")) {
-                DialogFactory.showMessage(context, errorTitle, res, null);
+                DialogFactory.showOkDialog(context, errorTitle, res, null);
             } else if (res.equals("OK") && taskId > -1) {
                 originalTask = null;
                 if (!editing) {
@@ -1342,7 +1342,7 @@ public class TaskCard extends AppCompatActivity
      * changes bring up a confirm tagged "quit" + tag, which onDialogAction handles.
      */
     @Override
-    public void onFlexibleDialogCancel(DialogFragment dialog) {
+    public void onNegative(DialogFragment dialog) {
         String tag = dialog.getTag();
         AppUtils.logDebug("onFlexibleDialogCancel START dialog tag=" + tag);
 
@@ -1378,7 +1378,7 @@ public class TaskCard extends AppCompatActivity
             return;
         }
 
-        DialogFactory.showConfirm(context, null, QUIT_MODIFIED_DIALOG_MSG, getString(android.R.string.cancel), getString(R.string.quit_without_saving),
+        DialogFactory.createDialog(context, null, QUIT_MODIFIED_DIALOG_MSG, getString(android.R.string.cancel), getString(R.string.quit_without_saving),
                 "quit" + tag);
     }
 
@@ -1518,7 +1518,7 @@ public class TaskCard extends AppCompatActivity
             try {
                 // A category with status 2 is shown with the deleted label. Any failure here is
                 // logged, and the row is left partly filled.
-                if (category.getStatus() == 2) {
+                if (category.getLineCount() == 2) {
                     pathText.setText(getString(R.string.cat_deleted, categoryNames.get(categoryId)));
                 } else {
                     pathText.setText(categoryNames.get(categoryId));
@@ -1646,9 +1646,9 @@ public class TaskCard extends AppCompatActivity
                 } else {
                     final String moduleNotEnabled = String.format(getString(R.string.mod_disabled), getString(R.string.module_prds_name));
                     final String goToModulesText = String.format(getString(R.string.go_to), getString(R.string.nav_modules));
-                    dialog = DialogFactory.showActionDialog(context, null, 
+                    dialog = DialogFactory.createTitledDialog(context, null, 
                             moduleNotEnabled,
-                            null, DialogFactory.getCloseText(context), goToModulesText,
+                            DialogFactory.getCloseText(context), null, goToModulesText,
                             new OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -1682,8 +1682,8 @@ public class TaskCard extends AppCompatActivity
         context = this;
 
         dayMinutesTheme = AppUtils.applyThemeToActivity(this);
-        colorStyler = ColorPalette.createForTheme(context, dayMinutesTheme);
-        iconSet = IconSet.create(context, dayMinutesTheme);
+        colorStyler = ThemeHelper.getInstance(context, dayMinutesTheme);
+        iconSet = IconSet.forTheme(context, dayMinutesTheme);
         
         // backgroundHandler is created on this new thread, so it is only set once that thread has
         // run. It is not yet guaranteed to be set when onCreate returns. The looper runs until
@@ -1749,7 +1749,7 @@ public class TaskCard extends AppCompatActivity
 
         outerContainer = (LinearLayout) findViewById(R.id.outer);
         
-        AppUtils.setupActionBar(context, I(), iconSet, destination, destinationId);
+        AppUtils.setupActionBar(context, getSupportActionBar(), iconSet, destination, destinationId);
 
         scrollView = (ScrollView) findViewById(R.id.scroll_view);
 
@@ -2062,7 +2062,7 @@ public class TaskCard extends AppCompatActivity
         dialog.putArgument("__FD_rightButton", "__FD_hide");
 
         dialog.addElement("listDialog", "contextMenuTag");
-        dialog.addListItem("contextMenuTag", R.string.remove, iconSet.getIcon(IconSet.REMOVE));
+        dialog.addListItem("contextMenuTag", R.string.remove, iconSet.getIcon(IconSet.ICON_REMOVE));
 
         dialog.show(getSupportFragmentManager(), "ctxMenu");
     }
@@ -2089,19 +2089,19 @@ public class TaskCard extends AppCompatActivity
             menu.add(R.string.use_for_split);
         } 
 
-        menu.add(R.string.history_cal).setIcon(iconSet.getIcon(IconSet.HISTORY_CAL))
+        menu.add(R.string.history_cal).setIcon(iconSet.getIcon(IconSet.ICON_HISTORY))
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
         // The graph entry only shows with Main.debugDump and opens the same history dialog as the
         // calendar entry.
         if (Main.debugDump) {
-            menu.add(R.string.history_graph).setIcon(iconSet.getIcon(IconSet.HISTORY_GRAPH))
+            menu.add(R.string.history_graph).setIcon(iconSet.getIcon(IconSet.ICON_HISTORY_GRAPH))
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         }
-        menu.add(R.string.move).setIcon(iconSet.getIcon(IconSet.MOVE))
+        menu.add(R.string.move).setIcon(iconSet.getIcon(IconSet.ICON_MOVE))
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
-        menu.add(R.string.delete).setIcon(iconSet.getIcon(IconSet.REMOVE))
+        menu.add(R.string.delete).setIcon(iconSet.getIcon(IconSet.ICON_REMOVE))
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
         return true;

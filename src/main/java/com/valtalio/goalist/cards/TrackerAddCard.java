@@ -7,7 +7,7 @@ import android.os.Looper;
 import android.util.SparseIntArray;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.b_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.valtalio.goalist.AppUtils;
 import com.valtalio.goalist.GoalistDatabase;
@@ -87,7 +87,7 @@ public class TrackerAddCard extends FragmentActivity implements
 	}
 
 	@Override
-	public void onFlexibleDialogNotif(String caller, String arg2, Object value) {
+	public void onResult(String caller, String arg2, Object value) {
 		AppUtils.logError("onFlexibleDialogNotif start");
 		if(caller.equals("quitdefineTracker")){
 			// "Cancel" on the quit confirmation rebuilds the dialog from trackerEdit. The cancel
@@ -1201,11 +1201,11 @@ public class TrackerAddCard extends FragmentActivity implements
 	}
 
 	@Override
-	public void onFlexibleDialogSubmit(b_2 frag) {
+	public void onPositive(DialogFragment frag) {
 		// readDefineTrackerDialog dereferences pendingTracker, so the snapshot must exist before
 		// the read.
 		ensureTrackers();
-		String tag = frag.N();
+		String tag = frag.getTag();
 		AppUtils.logError("onFlexibleDialogSubmit, tag == " + tag);
 
 		if (tag.equals("defineTracker")) {
@@ -1445,7 +1445,7 @@ public class TrackerAddCard extends FragmentActivity implements
 		// The read value starts from "ttIND" or, if that is unset, from getIncNotDoneFlag(). The
 		// baseline currentIncND starts from "ttIND" or -1. With "ttIND" unset the two differ
 		// unless the flag is -1, and that difference alone marks a change for tag-based types.
-		int readIncND = pendingTracker.getSetting("ttIND", pendingTracker.getIncNotDoneFlag());
+		int readIncND = pendingTracker.getSetting("ttIND", pendingTracker.hasRepeat());
 
 		if(readTypeId == 0 || readTypeId == 1){
 
@@ -1906,11 +1906,11 @@ public class TrackerAddCard extends FragmentActivity implements
 	}
 
 	@Override
-	public void onFlexibleDialogCancel(b_2 frag) {
+	public void onNegative(DialogFragment frag) {
 
 		// readDefineTrackerDialog serves here as the change check. It still writes the entered
 		// values into trackerEdit and may itself call finish() when no tag or metric exists.
-		String tag = frag.N();
+		String tag = frag.getTag();
 		if (tag.equals("defineTracker")) {
 			String confirmMsg = getString(R.string.exit_without_saving_confirm_dialog_msg);
 			ensureTrackers();
@@ -1951,7 +1951,7 @@ public class TrackerAddCard extends FragmentActivity implements
 		appContext = getApplicationContext();
 		activity = this;
 		themeId = AppUtils.applyThemeToActivity(this);
-		IconSet.applyTheme(activity, themeId);
+		AppUtils.applyTheme(this, themeId);
 		//background looper thread that backs nonUiHandler
 		new Thread(new Runnable() {
 			@Override

@@ -42,7 +42,7 @@ import androidx.fragment.app.FragmentManager;
 import com.valtalio.goalist.AppUtils;
 import com.valtalio.goalist.R;
 import com.valtalio.goalist.ThemeHelper;
-import com.valtalio.goalist.ThemeResolver;
+import com.valtalio.goalist.IconSet;
 import com.valtalio.goalist.audio.AudioRecorder;
 import com.valtalio.goalist.auxiliary.ActionType;
 import com.valtalio.goalist.auxiliary.Conf;
@@ -107,7 +107,7 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
     public Handler dismissHandler, callbackHandler;
     private Runnable startRunnable;
     public int themeId;
-    public ThemeResolver themeColors;
+    public IconSet themeColors;
     public ThemeHelper palette;
     private Context context;
 
@@ -215,7 +215,7 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
             closedByButton = true;
             if (listener != null) {
                 listener.onNegative(FlexibleDialog.this);
-                listener.onResult(N(), "__FD_clicked", leftButtonText);
+                listener.onResult(getTag(), "__FD_clicked", leftButtonText);
             }
         }
 
@@ -275,18 +275,18 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
     }
 
     @Override
-    public void j0(Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
-        r1(true);
-        FragmentActivity activity = m();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
+        FragmentActivity activity = getActivity();
         context = activity;
-        themeColors = ThemeResolver.create(activity, AppUtils.getThemeId(activity));
+        themeColors = IconSet.forTheme(activity, AppUtils.getThemeId(activity));
         int theme = themeId = AppUtils.getThemeId(context);
-        palette = ThemeHelper.create(context, theme);
-        D1(0, R.style.FlexibleDialogTheme);
+        palette = ThemeHelper.getInstance(context, theme);
+        setStyle(0, R.style.FlexibleDialogTheme);
         readArguments();
         if (!leftButtonText.equals("__FD_hide")) {
-            B1(false);
+            setCancelable(false);
         }
     }
 
@@ -701,7 +701,7 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
      */
     public void updateAudioControls(final String tag, final int type, final int event, final Object extra) {
         
-        if (!b0()) {
+        if (!isVisible()) {
             return;
         }
         ((Activity)context).runOnUiThread(new Runnable() {
@@ -848,9 +848,9 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
                 return;
             }
             for (int n=0; n < 10; n++) {
-                int colorResId = themeColors.resolve(ThemeResolver.UNSELECTED_BG);
+                int colorResId = themeColors.getIcon(IconSet.UNSELECTED_BG);
                 if (n <= rating-1) {
-                    colorResId = themeColors.resolve(ThemeResolver.SELECTED_BG);
+                    colorResId = themeColors.getIcon(IconSet.SELECTED_BG);
                 }
                 final int rank = n;
                 LinearLayout buttonContainer = (LinearLayout)layout.findViewById(buttonIdsArray[n]);
@@ -871,9 +871,9 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
                             countView.setText(""+rating);
 
                             for (int k=0; k < 10; k++) {
-                                int colorResId = themeColors.resolve(ThemeResolver.UNSELECTED_BG);
+                                int colorResId = themeColors.getIcon(IconSet.UNSELECTED_BG);
                                 if (k <= rating-1) {
-                                    colorResId = themeColors.resolve(ThemeResolver.SELECTED_BG);
+                                    colorResId = themeColors.getIcon(IconSet.SELECTED_BG);
                                 }
                                 LinearLayout buttonContainer = (LinearLayout)layout.findViewById(buttonIdsArray[k]);
                                 if (buttonContainer != null) {
@@ -935,8 +935,8 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
     }
     
     @Override
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
@@ -1034,8 +1034,8 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
     // ------------------------------------------
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onResume() {
+        super.onResume();
     }
 
     /**
@@ -1043,8 +1043,8 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
      * present, and any value other than "__FD_true" turns it off.
      */
     public void readArguments() {
-        rightButtonText = M(android.R.string.ok);
-        leftButtonText = M(android.R.string.cancel);
+        rightButtonText = getString(android.R.string.ok);
+        leftButtonText = getString(android.R.string.cancel);
         
         if (arguments.containsKey("title")) {
             title = arguments.getString("title");
@@ -1530,7 +1530,7 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
         innerLayout.addView(buttonsView);
 
         if (parentDialog != null) {
-            parentDialog.w1();
+            parentDialog.dismiss();
         }
         
         return outerContainer;
@@ -1576,23 +1576,23 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
     }
     
     @Override
-    public void q0() {
-        if (y1() != null && H()) {
-            y1().setDismissMessage(null);
+    public void onDestroyView() {
+        if (getDialog() != null && getRetainInstance()) {
+            getDialog().setDismissMessage(null);
         }
-        super.q0();
+        super.onDestroyView();
     }
     
     /**
      * The start runnable is posted each time this runs, not only on the first showing.
      */
     @Override
-    public void F0() {
-        super.F0();
-        if (y1() == null) {
+    public void onStart() {
+        super.onStart();
+        if (getDialog() == null) {
             return;
         }
-        y1().getWindow().setWindowAnimations(R.style.DialogNoAnimation);
+        getDialog().getWindow().setWindowAnimations(R.style.DialogNoAnimation);
         
         Runnable runnable = startRunnable;
         if (runnable != null) {
@@ -1632,7 +1632,7 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
               dialog.dismiss();
               if (listener != null) {
                   listener.onPositive(FlexibleDialog.this);
-                  listener.onResult(N(), "__FD_clicked", extra);
+                  listener.onResult(getTag(), "__FD_clicked", extra);
               }
             }
         };
@@ -1645,7 +1645,7 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
         dialog.dismiss();
         if (listener != null) {
             listener.onPositive(this);
-            listener.onResult(N(), "__FD_clicked", rightButtonText);
+            listener.onResult(getTag(), "__FD_clicked", rightButtonText);
         }
     }
 
@@ -1714,7 +1714,7 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
 
     /**
      * Polls on a lowest-priority thread every 100 ms, up to ten times (about one second). It calls
-     * w1() once b0() turns true, and after the tenth check it gives up without further notice.
+     * dismiss() once isVisible() turns true, and after the tenth check it gives up without further notice.
      */
     public static void hideDialog(final FlexibleDialog fd) {
         if (fd == null) {
@@ -1727,8 +1727,8 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
                     android.os.Process.setThreadPriority(19);
                     // wait up to a second for the dialog to be added
                     for (int waited = 0; waited < 1000; waited += 100) {
-                        if (fd != null && fd.b0()) {
-                            fd.w1();
+                        if (fd != null && fd.isVisible()) {
+                            fd.dismiss();
                             return;
                         }
                         AppUtils.logWithTag("e", "FD hideDialog waiting...");
@@ -1746,12 +1746,12 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
         if (fd == null) {
             return false;
         }
-        return fd.b0();
+        return fd.isVisible();
     }
 
     public static void dismissIfActive(FlexibleDialog fd) {
-        if (fd != null && fd.b0()) {
-            fd.w1();
+        if (fd != null && fd.isVisible()) {
+            fd.dismiss();
         }
     }
     
@@ -1776,7 +1776,7 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
     
     /**
      * ctx must be a FragmentActivity, otherwise the cast fails on the worker thread and is only
-     * logged. The b0() check keeps an already-active dialog from being shown again.
+     * logged. The isVisible() check keeps an already-active dialog from being shown again.
      */
     public static void showInBackground(final Context ctx, final FlexibleDialog fd, final String tag) {
         
@@ -1787,8 +1787,8 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
             public void run() {
                 try {
                     FragmentManager fragmentManager = ((FragmentActivity)ctx).getSupportFragmentManager();
-                    if (fragmentManager != null && fd != null && !fd.b0()) {
-                        fd.F1(fragmentManager, tag);
+                    if (fragmentManager != null && fd != null && !fd.isVisible()) {
+                        fd.show(fragmentManager, tag);
                     }
                 }
                 catch(Exception e) {
@@ -2738,29 +2738,29 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
         // The element's initialValue is handed to the grid, so it must be in the form CalendarGrid
         // accepts.
         final CalendarGrid grid = new CalendarGrid(context, dismissHandler, callbackHandler, undergrid, initialValue);
-        parentView.addView(grid.getHeaderView());
+        parentView.addView(grid.inflateView());
         
         grid.getPrevButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                grid.showPreviousMonth();
-                fillCalendar(grid, undergrid, tag, grid.getSelectedDate());
+                grid.previousMonth();
+                fillCalendar(grid, undergrid, tag, grid.getCurrentDate());
             }
         });
 
         grid.getNextButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                grid.showNextMonth();
-                fillCalendar(grid, undergrid, tag, grid.getSelectedDate());
+                grid.nextMonth();
+                fillCalendar(grid, undergrid, tag, grid.getCurrentDate());
             }
         });
 
-        grid.getTodayButton().setOnClickListener(new View.OnClickListener() {
+        grid.getInfoContainer().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                grid.showToday();
-                fillCalendar(grid, undergrid, tag, grid.getSelectedDate());
+                grid.resetToNow();
+                fillCalendar(grid, undergrid, tag, grid.getCurrentDate());
             }
         });
         
@@ -2788,7 +2788,7 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
               
         dialog.addElement("view", "header");
 
-        dialog.setCustomView(calendarGrid.getHeaderView());
+        dialog.setCustomView(calendarGrid.inflateView());
         if (previousMonth != null) {
             calendarGrid.getPrevButton().setOnClickListener(previousMonth);    
         }
@@ -2796,7 +2796,7 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
             calendarGrid.getNextButton().setOnClickListener(nextMonth);    
         }
         if (goTodayListener != null) {
-            calendarGrid.getTodayButton().setOnClickListener(goTodayListener);    
+            calendarGrid.getInfoContainer().setOnClickListener(goTodayListener);    
         }
 
         calendarGrid.setDialog(dialog);
@@ -2819,22 +2819,22 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
      */
     private void fillCalendar(CalendarGrid grid, final LinearLayout undergrid,
             final String tag, String date) {
-        final Calendar cal = grid.getStartCalendar();
-        String todayDateSring = DateTimeUtils.getTodayKey(m());
+        final Calendar cal = grid.getFirstOfMonthCalendar();
+        String todayDateSring = DateTimeUtils.getTodayKey(getActivity());
         
         for (int i=2; i <= 7; i++) {
             for (int j=1; j <= 7; j++) {
-                final boolean weekend = grid.isWeekend(j);
+                final boolean weekend = grid.isSpilloverDay(j);
                 String day = DateTimeUtils.formatWithPattern(context, cal, "d");
                 final String dateString = DateTimeUtils.formatWithPattern(context, cal, "yyyy-MM-dd");
-                boolean thisMonth = grid.isInDisplayedMonth(dateString);
+                boolean thisMonth = grid.isInMonth(dateString);
                 
                 int layoutId = R.layout.grid_cal_cell_normal_day;
                                 
                 if (dateString.equals(todayDateSring)) {
                     layoutId = R.layout.grid_cal_cell_today;
                 }
-                else if (dateString.equals(grid.getInitialDate())) {
+                else if (dateString.equals(grid.getToday())) {
                     layoutId = R.layout.grid_cal_cell_init_day;
                 }
                 // weekend in this month
@@ -2875,7 +2875,7 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
                     if (feedback != null) {
                         feedback.setOnClickListener(dayListener);
                     }
-                    grid.setCell(i, j, cellContainer);
+                    grid.replaceCell(i, j, cellContainer);
                 }
             }
         }
@@ -2929,7 +2929,7 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
         };
 
         final TimePickerDialog timePickerDialog = new TimePickerDialog(context, timeSetListener, dateTimeValues.get(tag)[3], dateTimeValues.get(tag)[4],
-                DateFormat.is24HourFormat(m()));
+                DateFormat.is24HourFormat(getActivity()));
 
         buttonView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -3183,9 +3183,9 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
             // target elements must come earlier in the element list; a later tag is not yet in
             // viewsByTag and hideElement only logs "No such tag".
             for (int n=0; n < options.length; n++) {
-                int colorResId = themeColors.resolve(ThemeResolver.CHOICE_NORMAL_BG);
+                int colorResId = themeColors.getIcon(IconSet.CHOICE_NORMAL_BG);
                 if (n == selectedIndex) {
-                    colorResId = themeColors.resolve(ThemeResolver.CHOICE_SELECTED_BG);
+                    colorResId = themeColors.getIcon(IconSet.CHOICE_SELECTED_BG);
                     
                     // notify initial value
                     notifySelection(tag, n);
@@ -3205,13 +3205,13 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
                             TextView prevText = (TextView)layout.findViewById(buttonIdsArray[selectedIndex]);
                             // unselect previous
                             if (prevText != null) {
-                                prevText.setBackgroundResource(themeColors.resolve(ThemeResolver.CHOICE_NORMAL_BG));
+                                prevText.setBackgroundResource(themeColors.getIcon(IconSet.CHOICE_NORMAL_BG));
                             }
                             // select next
                             selectedIndex = index;
                             TextView text = (TextView)layout.findViewById(buttonIdsArray[selectedIndex]);
                             if (text != null) {
-                                text.setBackgroundResource(themeColors.resolve(ThemeResolver.CHOICE_SELECTED_BG));
+                                text.setBackgroundResource(themeColors.getIcon(IconSet.CHOICE_SELECTED_BG));
                             }
                             
                             // notify
@@ -3356,7 +3356,7 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
 
         TextView dividerCC = ((TextView) pathView.findViewById(R.id.divider_cc));
         if (cc != null && palette != null) {
-            dividerCC.setBackgroundResource((Integer) ((Map) palette.getColors(cc).get("deselected")).get("color_code"));
+            dividerCC.setBackgroundResource((Integer) ((Map) palette.getColorMap(cc).get("deselected")).get("color_code"));
         }
         else {
             dividerCC.setVisibility(View.GONE);
@@ -3427,7 +3427,7 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
         }
 
         if (!AppUtils.isBlank(cc)) {
-            dividerCC.setBackgroundResource((Integer) ((Map) palette.getColors(cc).get("deselected")).get("color_code"));
+            dividerCC.setBackgroundResource((Integer) ((Map) palette.getColorMap(cc).get("deselected")).get("color_code"));
         }
         else {
             dividerCC.setVisibility(View.GONE);
@@ -3677,10 +3677,10 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
         }
         int backgroundResId = -1;
         if (style == 1) {
-            backgroundResId = themeColors.resolve(ThemeResolver.ALT_BUTTON_BG);
+            backgroundResId = themeColors.getIcon(IconSet.ALT_BUTTON_BG);
         }
         else if (style == 2) {
-            backgroundResId = themeColors.resolve(ThemeResolver.SELECTED_BG);
+            backgroundResId = themeColors.getIcon(IconSet.SELECTED_BG);
         }
         if (backgroundResId > 0) {
             buttons.get(tag).setBackgroundResource(backgroundResId);
@@ -3803,9 +3803,9 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
                     };
 
             for (int n=0; n < 7; n++) {
-                int colorResId = themeColors.resolve(ThemeResolver.UNSELECTED_BG);
+                int colorResId = themeColors.getIcon(IconSet.UNSELECTED_BG);
                 if (selectedWeekdays[n]) {
-                    colorResId = themeColors.resolve(ThemeResolver.SELECTED_BG);
+                    colorResId = themeColors.getIcon(IconSet.SELECTED_BG);
                 }
                 final int index = n;
                 LinearLayout buttonContainer = (LinearLayout)layout.findViewById(colorIdsArray[n]);
@@ -3818,7 +3818,7 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
                         @Override
                         public void onClick(View v) {
                             selectedWeekdays[index] = !selectedWeekdays[index];
-                            int colorResId = themeColors.resolve(selectedWeekdays[index] ? ThemeResolver.SELECTED_BG : ThemeResolver.UNSELECTED_BG);
+                            int colorResId = themeColors.getIcon(selectedWeekdays[index] ? IconSet.SELECTED_BG : IconSet.UNSELECTED_BG);
                             text.setBackgroundResource(colorResId);
                         }
                     });
@@ -3915,9 +3915,9 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
                     };
             
             for (int n=1; n <= 31; n++) {
-                int colorResId = themeColors.resolve(ThemeResolver.UNSELECTED_BG);
+                int colorResId = themeColors.getIcon(IconSet.UNSELECTED_BG);
                 if (selectedMonthDays[n]) {
-                    colorResId = themeColors.resolve(ThemeResolver.SELECTED_BG);
+                    colorResId = themeColors.getIcon(IconSet.SELECTED_BG);
                 }
                 final int index = n;
                 LinearLayout buttonContainer = (LinearLayout)layout.findViewById(colorIdsArray[n]);
@@ -3931,7 +3931,7 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
                             @Override
                             public void onClick(View v) {
                                 selectedMonthDays[index] = !selectedMonthDays[index];
-                                int colorResId = themeColors.resolve(selectedMonthDays[index] ? ThemeResolver.SELECTED_BG : ThemeResolver.UNSELECTED_BG);
+                                int colorResId = themeColors.getIcon(selectedMonthDays[index] ? IconSet.SELECTED_BG : IconSet.UNSELECTED_BG);
                                 text.setBackgroundResource(colorResId);
                             }
 
@@ -4030,9 +4030,9 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
                     };
             
             for (int n=0; n <= 23; n++) {
-                int colorResId = themeColors.resolve(ThemeResolver.UNSELECTED_BG);
+                int colorResId = themeColors.getIcon(IconSet.UNSELECTED_BG);
                 if (selectedHours[n]) {
-                    colorResId = themeColors.resolve(ThemeResolver.SELECTED_BG);
+                    colorResId = themeColors.getIcon(IconSet.SELECTED_BG);
                 }
                 final int index = n;
                 LinearLayout buttonContainer = (LinearLayout)layout.findViewById(colorIdsArray[n]);
@@ -4046,7 +4046,7 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
                             @Override
                             public void onClick(View v) {
                                 selectedHours[index] = !selectedHours[index];
-                                int colorResId = themeColors.resolve(selectedHours[index] ? ThemeResolver.SELECTED_BG : ThemeResolver.UNSELECTED_BG);
+                                int colorResId = themeColors.getIcon(selectedHours[index] ? IconSet.SELECTED_BG : IconSet.UNSELECTED_BG);
                                 text.setBackgroundResource(colorResId);
                             }
 
@@ -4192,7 +4192,7 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
         // are hidden, and onProgressChanged then finds them hidden and returns early.
         if (obj.containsKey("startTime")) {
             duration.startTime = obj.getLong("startTime");
-            duration.calendar = DateTimeUtils.parseDate(DateTimeUtils.getTodayKey(m()));
+            duration.calendar = DateTimeUtils.parseDate(DateTimeUtils.getTodayKey(getActivity()));
             duration.calendar.setTimeInMillis(duration.startTime);
             duration.fromView.setText(DateTimeUtils.formatDateTimeMinutes(context, duration.calendar));
             duration.calendar.add(Calendar.MINUTE, duration.minutes);
@@ -4200,7 +4200,7 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
         }
         else if (obj.containsKey("endTime")) {
             duration.endTime = obj.getLong("endTime");    
-            duration.calendar = DateTimeUtils.parseDate(DateTimeUtils.getTodayKey(m()));
+            duration.calendar = DateTimeUtils.parseDate(DateTimeUtils.getTodayKey(getActivity()));
             duration.calendar.setTimeInMillis(duration.endTime);
             duration.toView.setText(DateTimeUtils.formatDateTimeMinutes(context, duration.calendar));
             duration.calendar.add(Calendar.MINUTE, duration.minutes*-1);

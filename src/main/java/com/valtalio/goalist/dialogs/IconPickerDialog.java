@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
 
-import androidx.fragment.app.b_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.valtalio.goalist.AppUtils;
 import com.valtalio.goalist.R;
@@ -27,7 +27,7 @@ import java.util.Map;
  * Shows the icons found for iconNameFilter in rows of three, with each "_valuable" icon on a row
  * of its own. The chosen path is reported to the host's IconPickerListener.
  */
-public class IconPickerDialog extends b_2 {
+public class IconPickerDialog extends DialogFragment {
 	private AlertDialog dialog;
 	private String title;
 	private String background;
@@ -46,7 +46,7 @@ public class IconPickerDialog extends b_2 {
 	
 	
 	public static interface IconPickerListener {
-		void onIconSelected(b_2 dialog, String iconUri);
+		void onIconSelected(DialogFragment dialog, String iconUri);
 	}
 	
 	/**
@@ -207,10 +207,10 @@ public class IconPickerDialog extends b_2 {
 	
 
 	@Override
-    public Dialog A1(Bundle savedInstanceState) {
-    	context = m();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+    	context = getActivity();
 	    if (activity == null) {
-	    	activity = m();
+	    	activity = getActivity();
 	    }
     	apiLevel = AppUtils.getThemeId(context);
     	// Must run before the background check and before loadIcons, which read background and
@@ -218,8 +218,8 @@ public class IconPickerDialog extends b_2 {
     	readArguments();
     	
         // Use the Builder class for convenient dialog construction
-        AlertDialog.Builder builder = new AlertDialog.Builder(m());
-        iconsScroll = (ScrollView)LayoutInflater.from(m()).inflate(R.layout.icons_main_container, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        iconsScroll = (ScrollView)LayoutInflater.from(getActivity()).inflate(R.layout.icons_main_container, null);
 
         // Dark background
         if (background.equals("dark")) {
@@ -281,8 +281,8 @@ public class IconPickerDialog extends b_2 {
 
 
     @Override
-    public void f0(Activity activity) {	
-        super.f0 (activity);
+    public void onAttach(Activity activity) {	
+        super.onAttach (activity);
         // An activity set beforehand is kept. The host passed here must implement
         // IconPickerListener, or a ClassCastException is thrown.
         if (this.activity == null) {
@@ -295,6 +295,17 @@ public class IconPickerDialog extends b_2 {
         } catch (ClassCastException e) {
             // The activity doesn't implement the interface, throw exception
             throw new ClassCastException(activity.toString() + " must implement NoticeDialogListener");
+        }
+    }
+
+    /**
+     * Points the listener at the activity that hosts the dialog now, as after the host was
+     * recreated.
+     */
+    public void reattachCallbacks() {
+        if (getActivity() != null) {
+            activity = getActivity();
+            listener = (IconPickerListener) activity;
         }
     }
 
