@@ -463,7 +463,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 					skuPrices.put(sku, price);
 					String text = texts[i] + " " + price;
 					upgradeDialog.addElement("button", text);
-					upgradeDialog.setElementId(id);
+					upgradeDialog.setViewId(id);
 					upgradeDialog.setElementText(text);
 					upgradeDialog.setItemClickListener(new View.OnClickListener() {
 						@Override
