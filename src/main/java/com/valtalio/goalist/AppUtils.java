@@ -311,9 +311,9 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 
     public static String getNoteUnderName(Context context, Task task) {
         StringBuilder noteUnderName = new StringBuilder("");
-        if (!task.getNote().equals("") &&
+        if (!task.getNotes().equals("") &&
                 Conf.getBoolean(context, "notesTaskUnderName")) {
-            noteUnderName.append(task.getNote());
+            noteUnderName.append(task.getNotes());
         }
         return noteUnderName.toString();
     }
@@ -1058,7 +1058,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         // The upper bound keeps the other part at least the minimum long. A 60-minute task with a
         // 15-minute minimum gives a range of 15..45.
         splitTaskDialog.setSeekbarMax(sourceTask.getDuration() - getTaskMinDuration(context));
-        int defaultPosition = c.getDefaultPosition();
+        int defaultPosition = c.getDefaultDuration();
         // If the default position would leave less than the minimum behind it, use half the
         // duration rounded down to a multiple of the minimum. For 50 and 15, that is 25 / 15 * 15
         // = 15.
@@ -1109,7 +1109,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
                 else
                     splitTaskDialog.hideElement("nowCheckbox");
 
-                if (selectedIndex == 1 && sourceTask.getCloneCount() > 0)
+                if (selectedIndex == 1 && sourceTask.getParallelId() > 0)
                     splitTaskDialog.showElement("clonePtCheckbox");
                 else
                     splitTaskDialog.hideElement("clonePtCheckbox");
@@ -1129,7 +1129,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
                     Conf.getBoolean(context, PrefKey.SPLIT_NOW_LAST_MD.name()));
         }
 
-        if (sourceTask.getCloneCount() > 0) {
+        if (sourceTask.getParallelId() > 0) {
             splitTaskDialog.setShowTotals(false);
             splitTaskDialog.putArgument("__FD_show_check_all", "__FD_false");
             splitTaskDialog.addElement("group", "clonePtCheckbox");
@@ -1213,7 +1213,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
                 }
 
                 boolean clonePt = false;
-                if (where == 1 && sourceTask.getCloneCount() > 0) {
+                if (where == 1 && sourceTask.getParallelId() > 0) {
                     HashMap<Integer, Boolean> multichoiceStates = splitTaskDialog.getMultichoiceStates("clonePt");
                     clonePt = Conf.getBoolean(context, PrefKey.SPLIT_CLONE_PT_LAST.name());
                     if (multichoiceStates != null && multichoiceStates.size() > 0) {
@@ -4204,7 +4204,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
                 } else {
                     int durationMinutes = current.getDuration();
                     if (durationMinutes <= 0) {
-                        durationMinutes = current.getOriginalDuration();  // In case we are importing tasks
+                        durationMinutes = current.getDefaultDuration();  // In case we are importing tasks
                     }
 
                     // Capacity check: if 1380 of availableMinutes 1440 are used and the task needs
@@ -4217,8 +4217,8 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
                         durationMinutes = availableMinutes - usedTotal;
                         shortenedTime = DateTimeUtils.formatMinutes(context, durationMinutes);
 
-                        if (current.isTimed() && !current.isTimeFlexible()) {
-                            current.clearTiming();
+                        if (current.isFdOn()) {
+                            current.clearFdDefault();
                         }
 
                         action = "shortened";
@@ -4609,8 +4609,8 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         newTask.copyFrom(context, task);
         // Copied explicitly after copyFrom so the new task keeps the item's enabled and pending
         // flags.
-        newTask.setEnabled(task.isEnabled());
-        newTask.setPending(task.isPending());
+        newTask.setRemindEnabled(task.isEnabled());
+        newTask.setFdEnabled(task.isPending());
 
         List<Task> tasks = new ArrayList<Task>();
         tasks.add(newTask);
@@ -6490,8 +6490,8 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 
     public static void recordTaskMonitoring(Context context, ChecklistTask task) {
         if (context != null && task != null) {
-            recordMonitoringEvent(context, task.getUserId(), task.getTaskDate(),
-                    task.getTaskStart(), task.getTaskEnd(), task.getTaskId(), task.getDeviceId());
+            recordMonitoringEvent(context, task.getId(), task.getTaskType(),
+                    -1, task.getValueId(), task.getGoalId(), task.getProjectId());
         }
     }
 
@@ -6749,11 +6749,11 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
     public static void displayItem(Context context, Task task) {
         recordMonitoringEvent(context,
                 task.getId(),
+                task.getTaskType(),
+                -1,
+                task.getValueId(),
                 task.getGoalId(),
-                task.getSetId(),
-                task.getProjectId(),
-                task.getCategoryId(),
-                task.getPosition());
+                task.getProjectId());
     }
 
     /**
@@ -7013,7 +7013,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
      */
     public static void displayTasks(Context ctx, List<ChecklistTask> taskList) {
         for (Task task : taskList) {
-            recordMonitoringEvent(ctx, task.getId(), task.getGoalId(), task.getSetId(), task.getProjectId(), task.getCategoryId(), task.getPosition());
+            recordMonitoringEvent(ctx, task.getId(), task.getTaskType(), -1, task.getValueId(), task.getGoalId(), task.getProjectId());
         }
     }
 
@@ -7969,8 +7969,8 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         if (task == null) {
             return "";
         }
-        String name = task.e0();
-        return task.q0().startsWith("archived") ? name + " (ARCHIVED)" : name;
+        String name = task.getName();
+        return task.getStatus().startsWith("archived") ? name + " (ARCHIVED)" : name;
     }
 
     /**

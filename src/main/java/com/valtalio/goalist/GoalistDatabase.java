@@ -39,7 +39,6 @@ import com.valtalio.goalist.checklist.LogEntry;
 import com.valtalio.goalist.checklist.ManualTracker;
 import com.valtalio.goalist.checklist.MapTagElement;
 import com.valtalio.goalist.checklist.Monitor;
-import com.valtalio.goalist.checklist.NamedEntry;
 import com.valtalio.goalist.checklist.Note;
 import com.valtalio.goalist.checklist.ReminderItem;
 import com.valtalio.goalist.checklist.ReminderSettings;
@@ -189,8 +188,8 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 		// A null context or task is ignored. Only a positive notification id sets the ops flag.
 		if (context == null) { return; }
 		if (task == null) { return; }
-		if (task.getNotificationId() > 0) {
-			AppUtils.setOpsFlag(context, task.getNotificationId(), task.getNotificationText()); }
+		if (task.getParallelId() > 0) {
+			AppUtils.setOpsFlag(context, task.getParallelId(), task.getDuration()); }
 	}
 
 	private GoalistDatabase(Context context, String caller) {
@@ -1933,10 +1932,10 @@ public class GoalistDatabase extends SQLiteOpenHelper {
         }
         int count = 0;
         for (int i = 0; i < tasks.size(); i++) {
-            if (tasks.get(i).isFolder() == false) {
+            if (tasks.get(i).isFinished() == false) {
                 count++;
                 if (count >= position) {
-                    if ((openedTask && tasks.get(i).isOpen()) || (openedTask == false)) {
+                    if ((openedTask && tasks.get(i).isEnabled()) || (openedTask == false)) {
                         return tasks.get(i);
                     }
                 }
@@ -3337,15 +3336,15 @@ public class GoalistDatabase extends SQLiteOpenHelper {
         task.setFdByDefault(cursor.getString(cursor.getColumnIndex("fd_by_default")));
         task.setEveryday(cursor.getString(cursor.getColumnIndex("everyday")));
         task.setEverydayData(cursor.getString(cursor.getColumnIndex("everyday_data")));
-        task.setDefaultDuration(
+        task.setDurationClamped(
                 appContext, cursor.getInt(cursor.getColumnIndex("default_duration")));
         task.setSound(cursor.getString(cursor.getColumnIndex("sound")));
         task.setDescription(cursor.getString(cursor.getColumnIndex("description")));
-        task.setNtNoteIds(cursor.getString(cursor.getColumnIndex("nt_note_ids")));
-        task.setNtDailyNoteIds(cursor.getString(cursor.getColumnIndex("nt_daily_note_ids")));
+        task.setDayListIds(cursor.getString(cursor.getColumnIndex("nt_note_ids")));
+        task.setParallelIdsString(cursor.getString(cursor.getColumnIndex("nt_daily_note_ids")));
         task.setColor(cursor.getString(cursor.getColumnIndex("color")));
         task.setTaskType(cursor.getInt(cursor.getColumnIndex("task_type")));
-        task.setTaskClIdRef(cursor.getInt(cursor.getColumnIndex("task_cl_id_ref")));
+        task.setChecklistId(cursor.getInt(cursor.getColumnIndex("task_cl_id_ref")));
 
         return task;
     }
@@ -3835,12 +3834,12 @@ public class GoalistDatabase extends SQLiteOpenHelper {
         values.put("is_fixed_start", element.isCompleted() ? "Y" : "N");
         values.put("fixed_start_rel", element.getReminderTime());
         values.put("position", element.getListPosition());
-        values.put("status", element.getStatusText());
-        values.put("remind", element.getRemind());
+        values.put("status", element.getStatus());
+        values.put("remind", element.getEnabledFlag());
         values.put("rid", AppUtils.randomNotInList(32767, usedRids));
         values.put("task_cl", element.getNote());
-        values.put("mlt_pt_id", element.getParallelTaskId());
-        values.put("mlt_note_ids", element.getNoteIds());
+        values.put("mlt_pt_id", element.getParallelId());
+        values.put("mlt_note_ids", element.getInstanceList());
 
         return values;
 
@@ -4190,10 +4189,10 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 			for (int i = 0; i < parallels.size(); i++) {
 				// Binds as (shorter and w1 is 20) or longer. With item_duration 30, a C of 45 is
 				// always passed to J0, while a C of 20 is passed only when w1 is 20.
-				if (parallels.get(i).C() < item_duration
+				if (parallels.get(i).getDuration() < item_duration
 						&& parallels.get(i).w1() == 20
-						|| parallels.get(i).C() > item_duration) {
-					parallels.get(i).J0(appContext,
+						|| parallels.get(i).getDuration() > item_duration) {
+					parallels.get(i).setDuration(appContext,
 							item_duration);
 					AppUtils.displayItem(appContext, parallels.get(i));
 					changeFlag = true;
@@ -4391,7 +4390,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 		List<Integer> ids = new ArrayList<Integer>();
 		List<Task> tasks = getSetTasks(setId);
 		for (Task t : tasks) {
-			ids.add(t.n0());
+			ids.add(t.getId());
 		}
 		return ids;
 	}
@@ -4696,12 +4695,12 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 			}
 			else
 			{
-				if (!oldTask.getProjectOrder().equals(task.getProjectOrder()))
+				if (!oldTask.getStatus().equals(task.getStatus()))
 					repositionProjectTasks(task.getProjectId());
 			}
 
 			if (task.getProjectId() < 0)
-				task.setProjectMode(1);
+				task.setPosition(1);
 
 			// map_list_task keeps its own copy of task_type, which must follow the task's type.
 			if (oldTask.getTaskType() != task.getTaskType())
@@ -4975,13 +4974,13 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 		database.beginTransaction();
 		try
 		{
-			ContentValues cv = taskSetDefaultsToValues(setId, position, task.getRepeatId(), filterDeadline,
+			ContentValues cv = taskSetDefaultsToValues(setId, position, task.getActiveNumber(), filterDeadline,
 							preselectDay, sortBy, manualDnd, sortOrder);
 	    		// The existing link is located by set, task, repeat id and current position. If
 	    		// nothing matches, result[0] is "FAIL" and the transaction rolls back.
 	    		int rowsUpdated = database.update("map_set_task", cv, 
 				"set_id = " + setId + " AND set_task_id = " + task.getId() +
-				" AND set_task_rid = " + task.getRepeatId() +
+				" AND set_task_rid = " + task.getActiveNumber() +
 				" AND set_task_position = " + task.getPosition(), null);
 
 			if (rowsUpdated < 1)
@@ -5374,14 +5373,14 @@ public class GoalistDatabase extends SQLiteOpenHelper {
                     }
                 }
 
-                t.setNoteIds(AppUtils.joinIntLists(noteIds));
+                t.setDayListIds(AppUtils.joinIntLists(noteIds));
 
                 NoteMgr nm = new NoteMgr(appContext, handler, null, null);
                 nm.createNoteForTask(t);
                 // The description is cleared only after the note for the task has been created
                 // from it.
                 t.setDescription("");
-                t.setDailyNoteIds(nm.buildDailyNotesText());
+                t.setDescription(nm.buildDailyNotesText());
 
                 updateTask(t, false);
             }
@@ -6124,16 +6123,16 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 		}
 		values.put("status", task.getStatus());
 
-		values.put("remind_by_default", task.getRemindByDefault());
+		values.put("remind_by_default", task.getRemindDefault());
 		values.put("fd_by_default", task.getFdByDefault());
-		values.put("everyday", task.getEveryday());
-		putNullableString(values, "everyday_data", task.getEverydayData(appContext));
+		values.put("everyday", task.getEveryDay());
+		putNullableString(values, "everyday_data", task.getSerialized(appContext));
 		values.put("default_duration", task.getDefaultDuration());
 		values.put("description", task.getDescription());
 
-		putNullableString(values, "nt_note_ids", task.getNoteIds());
-		putNullableString(values, "nt_daily_note_ids", task.getDailyNoteIds());
-		values.put("sound", task.getSound(true));
+		putNullableString(values, "nt_note_ids", task.getDayListString());
+		putNullableString(values, "nt_daily_note_ids", task.getParallelIdsString());
+		values.put("sound", task.getSoundPath(true));
 		values.put("color", task.getColor());
 		values.put("category_id",task.getCategoryId());
 		values.put("task_type",task.getTaskType());
@@ -6227,7 +6226,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
      * name_lc is only put for a non-null name. An update with a null name then leaves the stored
      * name_lc as it was, since absent keys are not written.
      */
-    public ContentValues namedEntryValues(NamedEntry entry)
+    public ContentValues namedEntryValues(Task entry)
     {
         ContentValues values = new ContentValues();
         values.put("name", entry.getName());
@@ -6274,9 +6273,9 @@ public class GoalistDatabase extends SQLiteOpenHelper {
                 if (dos.getPosition() != i)
                 {
                     addTaskSet(
-                            dos, zSetId, dos.getProjectId(), i,
-                            dos.getTaskType(),
-                            dos.getTaskName(), dos.getTaskItemId(), dos.getStatus());
+                            dos, zSetId, dos.getId(), i,
+                            dos.getDuration(),
+                            dos.getFdByDefault(), dos.getFsByDefault(), dos.getRemindDefault());
                 }
                 i++;
             }
@@ -6889,10 +6888,10 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 		
 		database.beginTransaction();
 		try {
-			String listName = task.getListName();
+			String listName = task.getStatus();
 			int listId = task.getListId();
 			int step = AppUtils.getTimeStep(appContext);
-			int order = task.getOrder() + 1;
+			int order = task.getListPosition() + 1;
 			if (mode == 1) {
 				// Without a given first part, split the remaining time in halves rounded to the time step
 				if (firstDuration <= 0)
@@ -7119,12 +7118,12 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 		database.beginTransaction();
 		try {
 			// Park the first task at a temporary position while the second one takes its place
-			updateSetTask(first, setId, first.getSetIndex(), -100, first.getDuration(), first.getStartText(), first.getEndText(), first.getNotes());
+			updateSetTask(first, setId, first.getId(), -100, first.getDuration(), first.getFdByDefault(), first.getFsByDefault(), first.getRemindDefault());
 			// The in-memory task gets the parked position too, so the object matches its row until
 			// the final update.
 			first.setPosition(-100);
-			updateSetTask(second, setId, second.getSetIndex(), secondPosition, second.getDuration(), second.getStartText(), second.getEndText(), second.getNotes());
-			updateSetTask(first, setId, first.getSetIndex(), firstPosition, first.getDuration(), first.getStartText(), first.getEndText(), first.getNotes());
+			updateSetTask(second, setId, second.getId(), secondPosition, second.getDuration(), second.getFdByDefault(), second.getFsByDefault(), second.getRemindDefault());
+			updateSetTask(first, setId, first.getId(), firstPosition, first.getDuration(), first.getFdByDefault(), first.getFsByDefault(), first.getRemindDefault());
 			database.setTransactionSuccessful();
 		} catch (Exception e) {
 			AppUtils.logError("e", "swapSetTasks", e);
@@ -7996,7 +7995,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 
         // Every key read below must be in columnNums, because a missing key gives null and fails
         // when unboxed. The day_list_id column is stored as priority and rid as the active number.
-        value.setTaskId(cursor.getInt(columnNums.get("task_id")));
+        value.setId(cursor.getInt(columnNums.get("task_id")));
         value.setListPosition(cursor.getInt(columnNums.get("position")));
         value.setName(cursor.getString(columnNums.get("name")));
         value.setCount(cursor.getInt(columnNums.get("fixed_duration")));
@@ -8007,22 +8006,22 @@ public class GoalistDatabase extends SQLiteOpenHelper {
         value.setEnabledFlag(cursor.getString(columnNums.get("remind")));
         value.setActiveNumber(cursor.getInt(columnNums.get("rid")));
         // parallel task id
-        value.setMltPtId(cursor.getInt(columnNums.get("mlt_pt_id")));
+        value.setPtId(cursor.getInt(columnNums.get("mlt_pt_id")));
         value.setNote(cursor.getString(columnNums.get("task_cl")));
         value.setTaskType(cursor.getInt(columnNums.get("task_type")));
         value.setDescription(cursor.getString(columnNums.get("description")));
-        value.setNtNoteIds(cursor.getString(columnNums.get("nt_note_ids")));
-        value.setNtDailyNoteIds(cursor.getString(columnNums.get("nt_daily_note_ids")));
-        value.setMltNoteIds(cursor.getString(columnNums.get("mlt_note_ids")));
+        value.setDayListIds(cursor.getString(columnNums.get("nt_note_ids")));
+        value.setParallelIdsString(cursor.getString(columnNums.get("nt_daily_note_ids")));
+        value.setInstanceList(cursor.getString(columnNums.get("mlt_note_ids")));
         value.setColor(cursor.getString(columnNums.get("color")));
         value.setRemindByDefault(cursor.getString(columnNums.get("remind_by_default")));
         value.setCategoryId(cursor.getInt(columnNums.get("category_id")));
         value.setValueId(cursor.getInt(columnNums.get("value_id")));
         value.setGoalId(cursor.getInt(columnNums.get("goal_id")));
         value.setProjectId(cursor.getInt(columnNums.get("project_id")));
-        value.setTaskClIdRef(cursor.getInt(columnNums.get("task_cl_id_ref")));
+        value.setChecklistId(cursor.getInt(columnNums.get("task_cl_id_ref")));
         // default_duration and duration both go through setters that take appContext.
-        value.setDefaultDuration(appContext, cursor.getInt(columnNums.get("default_duration")));
+        value.setDurationClamped(appContext, cursor.getInt(columnNums.get("default_duration")));
 
         // new_task params needed in reading plan data:
         value.setEveryday(cursor.getString(columnNums.get("everyday")));
@@ -8977,7 +8976,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
         // Checked before the database state, so this rejection happens even when the database is
         // closed.
         if (task.getValueId() == -1
-                && task.getValueCategoryId() == -1) {
+                && task.getCategoryId() == -1) {
 
             AppUtils.logWithTag("e", "Category set to Valuable, but Value is missing");
             result[0] = "Category Valuable, but ValueId missing";
@@ -9436,10 +9435,10 @@ public class GoalistDatabase extends SQLiteOpenHelper {
             if (duration > 0) {
                 dayTask.setDuration(appContext, duration);
             }
-            if (task.isFixedDurationByDefault() || duplicateCount) {
+            if (task.isFdOn() || duplicateCount) {
                 dayTask.setCount(dayTask.getDuration());
             }
-            if (task.isCompletedByDefault()) {
+            if (task.isFsOn()) {
                 dayTask.markCompleted();
             }
 
@@ -9457,12 +9456,12 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 
             // Without the parallel flag, the parallel link is cleared to 0 rather than kept
             // pointing at the source task's parallel entry.
-            if (dayTask.getParallelTaskId() > 0) {
+            if (dayTask.getParallelId() > 0) {
                 int id = 0;
                 if (parallel) {
-                    id = cloneParallel(dayTask.getParallelTaskId(), false);
+                    id = cloneParallel(dayTask.getParallelId(), false);
                 }
-                dayTask.setParallelTaskId(id);
+                dayTask.setPtId(id);
             }
 
             ContentValues values = toTaskValues(dayTask, takenRids);
@@ -9617,17 +9616,17 @@ public class GoalistDatabase extends SQLiteOpenHelper {
                     task.setName(cursor.getString(2));
                     task.setDuration(appContext, cursor.getInt(3));
                     task.setCategoryId(cursor.getInt(4));
-                    task.setCategoryName(cursor.getString(5));
+                    task.setGroupName(cursor.getString(5));
                     task.setValueId(cursor.getInt(6));
-                    task.setValueName(cursor.getString(7));
+                    task.setTagText(cursor.getString(7));
                     task.setGoalId(cursor.getInt(8));
-                    task.setGoalName(cursor.getString(9));
+                    task.setExtraInfo(cursor.getString(9));
                     task.setProjectId(cursor.getInt(10));
                     String category = cursor.getString(11);
-                    task.setProjectName(category);
+                    task.setStateText(category);
                     // A project name of "-_" stands for no project
                     if (category.equals("-_")) {
-                        task.setProjectName(null);
+                        task.setStateText(null);
                     }
                     task.setColor(cursor.getString(12));
                     task.setSound(cursor.getString(13));
@@ -9791,7 +9790,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
                     count,
                     task.getFdByDefault(),
                     task.getFsByDefault(),
-                    task.getRemindByDefault()
+                    task.getRemindDefault()
             );
 
             long insertId = db.insert("map_set_task", null, taskSetValues);
@@ -9934,14 +9933,14 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 
         // The last task sits one below the next free position and has nothing beneath it to swap
         // with.
-        if (task.getPosition() == (getNextTaskPosition(task.getContainerId()).intValue() - 1)) {
+        if (task.getPosition() == (getNextTaskPosition(task.getProjectId()).intValue() - 1)) {
             AppUtils.logWithTag("e", "origPosition == nextFreePosition - 1");
             return false;
         }
 
         // Swap with following element
         int nextPrio = currPrio + 1;
-        Task taskBelow = getTaskByPosition(task.getContainerId(), nextPrio);
+        Task taskBelow = getTaskByPosition(task.getProjectId(), nextPrio);
 
         if (taskBelow == null) {
             AppUtils.logWithTag("e", "taskBelow == null");
@@ -9978,7 +9977,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 
         // Parallel listeners are notified before the row is written, and even if the update later
         // fails.
-        if (task.getParallelTaskId() > 0) notifyTaskChanged(appContext, task);
+        if (task.getParallelId() > 0) notifyTaskChanged(appContext, task);
 
         try {
             // Updating update row
@@ -10114,9 +10113,9 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 
                 task.setPosition(cursor.getInt(cursor.getColumnIndex("set_task_position")));
                 task.setDuration(appContext, cursor.getInt(cursor.getColumnIndex("set_task_duration")));
-                task.setInitialDuration(appContext, task.getDuration());
+                task.setDurationClamped(appContext, task.getDuration());
                 task.setActiveNumber(cursor.getInt(cursor.getColumnIndex("set_task_rid")));
-                task.setParallelTaskId(cursor.getInt(cursor.getColumnIndex("set_pt_id")));
+                task.setPtId(cursor.getInt(cursor.getColumnIndex("set_pt_id")));
                 task.setSetId(setId);
                 task.setFdByDefault(cursor.getString(cursor.getColumnIndex("set_fd_by_def")));
                 task.setFsByDefault(cursor.getString(cursor.getColumnIndex("set_fs_by_def")));
@@ -10256,13 +10255,13 @@ public class GoalistDatabase extends SQLiteOpenHelper {
                             cursor.getColumnIndex("set_task_duration")
                     )
                 );
-                task.setDeadline(appContext, task.getDeadline());
+                task.setDurationClamped(appContext, task.getDefaultDuration());
 
-                task.setRid(cursor.getInt(cursor.getColumnIndex("set_task_rid")));
+                task.setActiveNumber(cursor.getInt(cursor.getColumnIndex("set_task_rid")));
                 task.setPtId(cursor.getInt(cursor.getColumnIndex("set_pt_id")));
                 task.setSetId(setId);
-                task.setFixedDurationByDefault(cursor.getString(cursor.getColumnIndex("set_fd_by_def")));
-                task.setFixedStartByDefault(cursor.getString(cursor.getColumnIndex("set_fs_by_def")));
+                task.setFdByDefault(cursor.getString(cursor.getColumnIndex("set_fd_by_def")));
+                task.setFsByDefault(cursor.getString(cursor.getColumnIndex("set_fs_by_def")));
                 task.setRemindByDefault(cursor.getString(cursor.getColumnIndex("set_remind_by_def")));
 
                 tasks.add(task);
@@ -10292,10 +10291,10 @@ public class GoalistDatabase extends SQLiteOpenHelper {
             //  Project shall be that old, if new is null.
             if( project != null) {
                 task.setValueId(project.getCount());
-                task.setSequence(project.getSequence());
+                task.setGoalId(project.getSequence());
                 task.setProjectId(newProject);
                 task.setPosition(getNextTaskPosition(newProject));
-                task.setActiveFlag(1);
+                task.setTaskType(1);
                 task.setCategoryId(-1);
                 task.setColor(getValueById(project.getCount()).getColor());
                 task.setStatus("active");
@@ -10322,12 +10321,12 @@ public class GoalistDatabase extends SQLiteOpenHelper {
         // The fixed start time and duration are written only when the item is completed. Otherwise
         // both columns are cleared to NULL.
         cv.put("fixed_start_rel", checklistItem.isCompleted() ? Long.valueOf(checklistItem.getReminderTime()) : null);
-        cv.put("fixed_duration", checklistItem.isCompleted() ? Integer.valueOf(checklistItem.getFixedDuration()) : null);
+        cv.put("fixed_duration", checklistItem.isCompleted() ? Integer.valueOf(checklistItem.getCount()) : null);
 
         // A map_list_task row is identified by day_list_id, task_id, rid and position together.
         // All four must match the stored row, so the position used here has to be the current one.
         String whereClause = "day_list_id = " + checklistItem.getPriority() +
-                " AND task_id = " + checklistItem.note() +
+                " AND task_id = " + checklistItem.getTaskId() +
                 " AND rid = " + checklistItem.getActiveNumber() +
                 " AND position = " + checklistItem.getListPosition() +
                 "";
@@ -10441,7 +10440,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
             return;
         }
 
-        Task theUpperTask = getTaskByPosition(task.getDayListId(), taskPosition-1);
+        Task theUpperTask = getTaskByPosition(task.getProjectId(), taskPosition-1);
         if(theUpperTask == null){
             return;
         }
@@ -10467,7 +10466,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 
         // Uses the position held before the change to find the row.
         String whereClause = "day_list_id = " + id +
-                " AND task_id = " + checklistItem.note() +
+                " AND task_id = " + checklistItem.getTaskId() +
                 " AND rid = " + checklistItem.getActiveNumber() +
                 " AND position = " + oldPosition +
                 "";
@@ -10670,7 +10669,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
     public void updateDayTaskPtId(int id, ChecklistTask checklistItem){
         ContentValues cv = new ContentValues();
         String whereClause = "day_list_id = " + id +
-                " AND task_id = " + checklistItem.note() +
+                " AND task_id = " + checklistItem.getTaskId() +
                 " AND rid = " + checklistItem.getActiveNumber() +
                 " AND position = " + checklistItem.getListPosition() +
                 "";
@@ -10742,7 +10741,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
         cv.put("remind", checklistItem.getEnabledFlag());
 
         String whereClause = "day_list_id = " + checklistItem.getPriority() +
-                " AND task_id = " + checklistItem.note() +
+                " AND task_id = " + checklistItem.getTaskId() +
                 " AND rid = " + checklistItem.getActiveNumber() +
                 " AND position = " + checklistItem.getListPosition() +
                 "";
@@ -10853,7 +10852,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
         cv.put("status", newStatus);
 
         String whereClause = "day_list_id = " + id +
-                " AND task_id = " + checklistItem.note() +
+                " AND task_id = " + checklistItem.getTaskId() +
                 " AND rid = " + checklistItem.getActiveNumber() +
                 " AND position = " + checklistItem.getListPosition() +
                 "";

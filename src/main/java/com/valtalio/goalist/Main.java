@@ -1013,7 +1013,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             AppUtils.logError("MODE_REPLACE populateIdxFrom=" + idxFrom);
             ChecklistTask taskInfo= tasks.get(idxFrom);
             lastAddedId=taskInfo.getActiveNumber();
-            markedTaskId=taskInfo.getMarkedId();
+            markedTaskId=taskInfo.getId();
             idxTo=idxFrom;
         } else if (addMode.equals("addBefore")) {
             idxFrom = id - 1;
@@ -1125,7 +1125,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 
     private void markDoneWithOffset(ChecklistTask t) {
         // The row index is shifted by dateOffset: row 3 with offset 2 passes 5.
-        markTaskDone((t.getRowIndex() + dateOffset));
+        markTaskDone((t.getListPosition() + dateOffset));
     }
 
     /**
@@ -1217,7 +1217,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 
     private void setTaskPosition(com.valtalio.goalist.checklist.ChecklistTask task) {
         // The task index is shifted by dateOffset to get its position in the current day.
-        markTaskDone(task.getIndex() - dateOffset);
+        markTaskDone(task.getListPosition() - dateOffset);
     }
 
     private void replaceSelectedTasks(int newValue) {
@@ -1596,7 +1596,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             removeTaskFromOrder(task);
 
             if (colorSchemes != null) {
-                colorSchemes.applyState(appContext, view, "deselected", task.getColorTag(),
+                colorSchemes.applyState(appContext, view, "deselected", task.getColorName(),
                         "selectMulti1");
             }
         } else {
@@ -1605,7 +1605,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 
             addSortKey(task);
 
-            colorSchemes.applyState(appContext, view, "selected", task.getColorTag(),
+            colorSchemes.applyState(appContext, view, "selected", task.getColorName(),
                     "selectMulti2");
         }
 
@@ -2689,19 +2689,19 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                                     task.setProjectId(projectOldId);
                                     task.setName(taskName);
                                     task.setColor(taskColor); // backup task color (category or value)
-                                    task.setLevel(taskLevel);
-                                    task.setImportance(context, taskImportance);
-                                    task.setNotes(taskNotes);
-                                    task.setMonitorLink(taskMonitorLink);
-                                    task.setObjectives(taskObjectives);
+                                    task.setTaskType(taskLevel);
+                                    task.setDurationClamped(context, taskImportance);
+                                    task.setEveryDay(taskNotes);
+                                    task.setSerializedState(taskMonitorLink);
+                                    task.setFdByDefault(taskObjectives);
                                     if(taskChecklist != null){
-                                        task.setChecklist(taskChecklist);
+                                        task.setDayListIds(taskChecklist);
                                         // replace the backup's note IDs with the IDs of the imported notes
-                                        for(Integer i : task.getChecklistIds()){
+                                        for(Integer i : task.getDayListIds()){
                                             int d = uniqueIds.get("NOG"+i);
                                             if(i != d){
-                                                task.removeChecklistId(i);
-                                                task.addChecklistId(d);
+                                                task.removeDayListId(i);
+                                                task.addDayListId(d);
                                             }
                                         }
                                     }
@@ -2804,11 +2804,11 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 
                                 int newNumber = AppUtils.randomNotInList(32767, setPositions);
                                 setPositions.add(newNumber);
-                                task.setSetPosition(newNumber);
+                                task.setActiveNumber(newNumber);
                                 task.setDuration(context, taskSetDuration);
-                                task.setObjectives(taskSetNotes);
-                                task.setSetObjectives(taskSetObjectives);
-                                task.setSetChecklistName(taskSetChecklistName);
+                                task.setFdByDefault(taskSetNotes);
+                                task.setFsByDefault(taskSetObjectives);
+                                task.setRemindDefault(taskSetChecklistName);
                                 db.addTaskToSet(task, taskSetId, true, -1);
                             } else if(fields[0].equals("LG")){
                                 int groupOldId = Integer.valueOf(fields[1]);
@@ -2963,7 +2963,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                             int taskId = task.getId();
                             // If the task already existed and already has a checklist, the new
                             // note is deleted and counted as skipped instead of created.
-                            if(existingTaskIds.contains(taskId) && !AppUtils.isBlank(task.getChecklist())){
+                            if(existingTaskIds.contains(taskId) && !AppUtils.isBlank(task.getDayListString())){
                                 db.deleteNote(n.getFontSize());
                                 createdCount--;
                                 skippedCount++;
@@ -3008,7 +3008,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                         " " + v.getName() +
                         " " + v.getStatus() +
                         " " + v.getColor() +
-                        " [" + v.getChecklist() + "] "
+                        " [" + v.getNote() + "] "
                 );
             }
         }
@@ -3223,15 +3223,15 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             final Task dynamic = new Task();
             dynamic.setName(value);
             dynamic.setCategoryId(2);
-            dynamic.setTypeId(2);
+            dynamic.setTaskType(2);
             dynamic.setGoalId(-1);
-            dynamic.setParentId(-1);
-            dynamic.setRecurrenceId(-1);
+            dynamic.setValueId(-1);
+            dynamic.setProjectId(-1);
             boolean fixedDur = Conf.getBoolean(context, PrefKey.NTO_ULTRA_FD.name());
-            dynamic.setFixedDurationEnabled(fixedDur);
+            dynamic.setFdEnabled(fixedDur);
             boolean alarm = Conf.getBoolean(context, PrefKey.NTO_ULTRA_ALARM.name());
-            dynamic.setAlarmEnabled(alarm);
-            dynamic.setPlannedDuration(context, duration);
+            dynamic.setRemindEnabled(alarm);
+            dynamic.setDurationClamped(context, duration);
             dynamic.setColor(category.getColor());
             String[] results = module.addTask(dynamic);
             if (results[0].equals("OK")) {
@@ -3255,16 +3255,16 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     return minutes;
                 }
                 final ChecklistTask noteClone = new ChecklistTask();
-                noteClone.initFromTask(context, dynamic);
-                noteClone.applyDuration(context, duration);
+                noteClone.copyFrom(context, dynamic);
+                noteClone.setDuration(context, duration);
                 // The clone mirrors the two preference flags read for the stored task.
                 if (fixedDur) {
-                    noteClone.setFixedDurationMinutes(duration);
+                    noteClone.setCount(duration);
                 }
                 if (alarm) {
-                    noteClone.enableAlarm();
+                    noteClone.markEnabled();
                 } else {
-                    noteClone.disableAlarm();
+                    noteClone.markDisabled();
                 }
                 AppUtils.addTaskFromItem(context, module, dayMins, noteClone,
                         dest, destInt, element, operation, false, false);
@@ -3300,10 +3300,10 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         AppUtils.logError("Adding task to PT");
         // The related task never runs longer than its parent. A planned 90 minutes under a
         // 60-minute parent becomes 60.
-        if (relatedTask.getPlannedDuration() > task.getDuration()) {
+        if (relatedTask.getDefaultDuration() > task.getDuration()) {
             relatedTask.setDuration(appContext, task.getDuration());
         } else {
-            relatedTask.setDuration(appContext, relatedTask.getPlannedDuration());
+            relatedTask.setDuration(appContext, relatedTask.getDefaultDuration());
         }
         final TaskSchedule clone = new TaskSchedule();
         clone.fromTask(baseContext, relatedTask);
@@ -3562,13 +3562,13 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         if (base == null) return false;
         final ImageView iv = (ImageView) base.findViewById(R.id.checklist);
         if (iv == null) return false;
-        final boolean hasChecklist = !AppUtils.isBlank(task.getChecklistState());
+        final boolean hasChecklist = !AppUtils.isBlank(task.getNote());
         // A state containing "/0" shows the zero icon, and any other non-blank state shows the
         // started icon. An id above 0 with a blank state shows the plain icon.
         if (task.getChecklistId() > 0 || hasChecklist) {
             iv.setVisibility(View.VISIBLE);
             if (!hasChecklist) iv.setImageResource(actionIds.getIcon(IconSet.ICON_CHECKLIST));
-            else if (!task.getChecklistState().contains("/0")) {
+            else if (!task.getNote().contains("/0")) {
                 iv.setImageResource(actionIds.getIcon(IconSet.ICON_CHECKLIST_STARTED));
             } else {
                 iv.setImageResource(actionIds.getIcon(IconSet.ICON_CHECKLIST_ZERO));
@@ -3598,7 +3598,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     AppUtils.logMessage(appContext, "e",
                             "FS but FS start not set: " + task.getName() + " ms="
                                     + task.getFixedStartMillis(), null);
-                    task.setFixedStartMillis(nextStart);
+                    task.setReminderTime(nextStart);
                     taskStore.updateDayTaskFixedStart(task);
                 } else if (task.getFixedStartMillis() != nextStart) {
                     AppUtils.logMessage(appContext, "e",
@@ -4038,7 +4038,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         }
         boolean hasData = false;
         // A note alone counts as checklist data, even with no checklist items.
-        if (task.getChecklistCount() > 0 || !com.valtalio.goalist.AppUtils.isBlank(task.getNote())) {
+        if (task.getChecklistId() > 0 || !com.valtalio.goalist.AppUtils.isBlank(task.getNote())) {
             hasData = true;
         }
         return hasData;
@@ -4107,7 +4107,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             return false;
         }
         boolean hasData = false;
-        if (task.getPtCount() > 0) {
+        if (task.getParallelId() > 0) {
             hasData = true;
         }
         return hasData;
@@ -4139,7 +4139,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         if (pt == null) {
             return;
         }
-        if (task.getPtCount() > 0) {
+        if (task.getParallelId() > 0) {
             pt.setVisibility(View.VISIBLE);
         } else {
             // INVISIBLE keeps the icon's space in the row, so rows with and without parallel tasks
@@ -4201,10 +4201,10 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             } else if (isCurrent) {
                 iconRes = actionIds.resolveIcon(IconSet.ICON_CURRENT);
                 remindIv.setImageResource(iconRes);
-            } else if (task.hasReminder()) {
+            } else if (task.isEnabled()) {
                 iconRes = actionIds.resolveIcon(IconSet.ICON_REMIND_ON);
                 remindIv.setImageResource(iconRes);
-            } else if (!task.hasReminder()) {
+            } else if (!task.isEnabled()) {
                 iconRes = actionIds.resolveIcon(IconSet.ICON_REMIND_OFF);
                 remindIv.setImageResource(iconRes);
             }
@@ -4218,7 +4218,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 updatePtIcon(task, row, ptIv);
             }
             // highlight the row matching the pending selection, the multi-selection or the requested task
-            if (lastAddedId == task.getEntryId() && markedTaskId == task.getTaskId()) {
+            if (lastAddedId == task.getActiveNumber() && markedTaskId == task.getTaskId()) {
                 if (Main.markedTaskIdx != position || !isMarked || !keepSelection || !keepHighlight) {
                     setMarkedPosition(position);
                     colorSchemes.applyState(this, row, "selected", task.getKey(), "UTV2");
@@ -4836,7 +4836,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 
             AppUtils.logError("design #12Y -> #14 TUUUU1???");
             result.markModified();
-            int consecutiveSameCategory = countConsecutive("above", current.getListPosition(), tasks, current.getCategory());
+            int consecutiveSameCategory = countConsecutive("above", current.getListPosition(), tasks, current.getStatus());
             // The count of same-category tasks above, or 1 when there are none, so this value is
             // never zero.
             result.setSelectedIndex((consecutiveSameCategory != 0 ? consecutiveSameCategory : 1));
@@ -4862,7 +4862,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             AppUtils.logError("design #9");
             // DESIGN #9: Place in free slot
             result.markModified();
-            int consecutiveSameCategory = countConsecutive("above", current.getListPosition(), tasks, current.getCategory());
+            int consecutiveSameCategory = countConsecutive("above", current.getListPosition(), tasks, current.getStatus());
             // The count is negated, so a negative index marks the free-slot result, while the
             // expand-and-shrink result below keeps it positive. The zero count is replaced by 1
             // first, because 0 * -1 would lose the sign.
@@ -5365,7 +5365,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         if (this.hasParallels(task)) {
             AppUtils.trackEvent(this.appContext, "Usage", "Parallel Tasks of a task used",
                     String.format("%s Parallel Tasks of a task shown", "EXISTING"));
-            mgr = new ParallelsMgr(this.appContext, this.backgroundHandler, this.uiHandler, task.getParallelsData());
+            mgr = new ParallelsMgr(this.appContext, this.backgroundHandler, this.uiHandler, task.getParallelId());
         }
         else {
             AppUtils.trackEvent(this.appContext, "Usage", "Checklist of a task used",
@@ -6150,7 +6150,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 			task.setStartTime(timer);
 			task.setEndTime(newEnd);
 
-			final boolean flagged = (task.getFlag() == 1);
+			final boolean flagged = (task.getListNumber() == 1);
 			// If both references point to the same list, every row would compare equal to itself
 			// and never be rebound. Dropping the snapshot forces a full rebind.
 			if (otherTasks == tasks)
@@ -6163,15 +6163,15 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 // return null here, since equals is called on them.
                 if (yPos != null && (!task.isFinished() || isPaused)
                         && task.getTaskId() == checklistOther.getTaskId()
-                        && task.getCategory() == checklistOther.getCategory()
+                        && task.getStatus() == checklistOther.getStatus()
                         && task.getPosition() == checklistOther.getPosition()
                         && task.getDuration() == checklistOther.getDuration()
-                        && (task.getFlag() == checklistOther.getFlag() || task.getFlag() != 1)
+                        && (task.getListNumber() == checklistOther.getListNumber() || task.getListNumber() != 1)
                         && timer == checklistOther.getStartTime()
                         && task.getDescription().equals(checklistOther.getDescription())
-                        && task.getSubtitle().equals(checklistOther.getSubtitle())
+                        && task.getDescription().equals(checklistOther.getDescription())
                         && task.getTitle().equals(checklistOther.getTitle())
-                        && task.getLabel().equals(checklistOther.getLabel()))
+                        && task.getColorName().equals(checklistOther.getColorName()))
                 {
                     // Nothing to re-render, so keep the old time texts
                     task.setStartTimeText(checklistOther.getStartTimeText(appContext, selectedDate));
@@ -6188,10 +6188,10 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                         @Override
                         public void run() {
                             if (myPopulateNr != populateGeneration) {return;}
-                            boolean flagChanged = (task.getFlag() != checklistOther.getFlag());
+                            boolean flagChanged = (task.getListNumber() != checklistOther.getListNumber());
                             bindTaskRow(yPos, true,
-                                    !flagChanged && task.getCategory() == checklistOther.getCategory(),
-                                    !flagChanged && task.getSubtitle().equals(checklistOther.getSubtitle()),
+                                    !flagChanged && task.getStatus() == checklistOther.getStatus(),
+                                    !flagChanged && task.getDescription().equals(checklistOther.getDescription()),
                                     !flagChanged && task.getDuration() == checklistOther.getDuration(),
                                     !flagChanged && task.getTitle().equals(checklistOther.getTitle()), task, idx,
                                     1,
@@ -6298,10 +6298,10 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         String info1;
         if (dueAt > 1000000L) {
             info1 = this.getString(R.string.last_done_ago, DateTimeUtils.formatDurationFlags(this.appContext, now - dueAt, true, true, true, true, false, true, true, false, true, false, null, false)) + "\n\n"
-                    + this.getString(R.string.env_do_every, task.getRepeatText(this.appContext, false, false) + "\n");
+                    + this.getString(R.string.env_do_every, task.getFormattedDuration(this.appContext, false, false) + "\n");
         }
         else {
-            info1 = this.getString(R.string.env_not_done_over) + " " + task.getRepeatText(this.appContext, false, false);
+            info1 = this.getString(R.string.env_not_done_over) + " " + task.getFormattedDuration(this.appContext, false, false);
         }
 
         (this.contextMenuDialog = new FlexibleDialog(this.appContext)).putArgument("title", task.getTitle());
@@ -6655,10 +6655,10 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 	 * must still refer to this task when this runs.
 	 */
 	public void markFixedStart(ChecklistTask task) {
-		if (task.hasFixedStart())
+		if (task.isCompleted())
 			return;
-		task.setFixedStart();
-		task.setFixedStartTime(task.getStartTime()); // this will be the new start
+		task.markCompleted();
+		task.setReminderTime(task.getStartTime()); // this will be the new start
 		taskStore.updateDayTaskFixedStart(task);
 
 		View view = getItemOuterView(contextMenuTaskIdx);
@@ -7125,8 +7125,8 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         if (tag.equals("taskFixedUnfix") && mContextMenuTask != null && data.equals(getString(com.valtalio.goalist.R.string.unfix))) {
             // If only the start is fixed, both start and duration are unfixed. If the duration is
             // fixed, only the duration is unfixed. A task with neither fixed is left unchanged.
-            if (!mContextMenuTask.isDurationFixed()) {
-                if (mContextMenuTask.isStartFixed()) {
+            if (!mContextMenuTask.hasCount()) {
+                if (mContextMenuTask.isCompleted()) {
                     unfixStart(mContextMenuTask, true);
                     unfixDuration(mContextMenuTask, true);
                 }
@@ -7190,7 +7190,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             // These indices are taken before sorting, from the first selected task at that moment.
             // When that task is inside a set, the scroll goes to the row above it.
             int firstIdx = getFirstSelectedTask().getPosition() - 1;
-            int scrollIdx = getFirstSelectedTask().isInSet() ? firstIdx - 1 : firstIdx;
+            int scrollIdx = getFirstSelectedTask().isCompleted() ? firstIdx - 1 : firstIdx;
             // The selection is sorted by element [2] so that getFirstSelectedTask and the loops
             // below visit entries in that order.
             Collections.sort(Ops.selection, new SelectionComparator());
@@ -7397,7 +7397,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     return;
                 }
                 if (data.equals(getString(com.valtalio.goalist.R.string.edit))) {
-                    editTask(mCtx, mContextMenuTask.getId(), mContextMenuTask.getDayKey(), null);
+                    editTask(mCtx, mContextMenuTask.getId(), mContextMenuTask.getTaskType(), null);
                     return;
                 }
                 if (data.equals(getString(com.valtalio.goalist.R.string.ctx_split))) {
@@ -7530,7 +7530,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 // set when the split task lies in one. sSplitNoScroll turns scrolling off for a
                 // single split and then resets.
                 int scrollIdx = sTasks.size() - 1;
-                if (splitIdx > -1 && splitIdx < sTasks.size() && sTasks.get(splitIdx).isInSet()) {
+                if (splitIdx > -1 && splitIdx < sTasks.size() && sTasks.get(splitIdx).isCompleted()) {
                     scrollIdx = getSetEnd() - 1;
                 }
                 if (sSplitNoScroll) {
@@ -8214,19 +8214,19 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             if (task.getType() != 1) {
                 ElementStyle style = new ElementStyle();
                 style.setWidth(task.getCategoryId());
-                style.setTag(task.getTagName());
+                style.setTag(task.getGroupName());
                 groupText = Categories.getCategoryLabel(this.appContext, style);
             } else {
-                groupText = task.getProjectName()
-                        + " > " + task.getCategoryName()
-                        + (task.getSubtitle() != null ? " > " + task.getSubtitle() : "");
+                groupText = task.getTagText()
+                        + " > " + task.getExtraInfo()
+                        + (task.getStateText() != null ? " > " + task.getStateText() : "");
             }
 
             contextMenuDialog.addTextRow(dialogType, null, groupText, null, null, null);
             // With the queue, tasks that are not yet done start checked. Without it, a task starts
             // checked only if its id is not already in today's list.
             contextMenuDialog.addCheckRow(dialogType,
-                    task.getOrder(), task.getTaskId(),
+                    task.getPosition(), task.getTaskId(),
                     taskQueueAvailable ? !taskDone : !containsTaskId(task.getTaskId()));
 
             if (taskQueueAvailable) {
@@ -9068,7 +9068,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 					for (int i = 0; i < getSelectedCount(); i++) {
 						ChecklistTask task = getTaskAt(i);
 						if (!shouldShowChecklistOnMd(task)) {
-							b.append("- " + task.status() + "\n");
+							b.append("- " + task.getStatus() + "\n");
 							if (withItems == 0)
 								single = task;
 							withItems++;
@@ -9568,7 +9568,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         }
         if (id == R.id.ab_edit) {
             if (selectedTask != null) {
-                openTaskCard(appContext, selectedTask.getTaskId(), selectedTask.getRowId(), null);
+                openTaskCard(appContext, selectedTask.getTaskId(), selectedTask.getTaskType(), null);
             }
         }
         if (id == R.id.ab_notes) {

@@ -378,7 +378,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
     if (getMainTask() == null) {
       return;
     }
-    getMainTask().setNotesSummary(buildDailyNotesText());
+    getMainTask().setDescription(buildDailyNotesText());
     noteRepository.updateTask(getMainTask(), false);
   }
 
@@ -501,11 +501,11 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
       }
     }
 
-    if (!AppUtils.isBlank(t.getNoteText())) {
+    if (!AppUtils.isBlank(t.getDescription())) {
       if (i > 0) {
         sb.append("\n\n");
       }
-      sb.append(t.getNoteText());
+      sb.append(t.getDescription());
     }
     return sb.toString();
   }
@@ -518,11 +518,11 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
     if (getActiveTask() != null) {
       noteRepository.updateTaskData(getActiveTask(),
           "mlt_note_ids",
-          getActiveTask().getMultilineNoteIds());
+          getActiveTask().getInstanceList());
     } else {
       noteRepository.updateTaskData(getMainTask(),
           "mlt_note_ids",
-          getMainTask().getMultilineNoteIds());
+          getMainTask().getInstanceList());
     }
   }
 
@@ -602,8 +602,8 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
       }
     }
 
-    if (getMainTask() != null && getMainTask().getLineSpacing() > 0) {
-      newNote.setLineSpacing(getMainTask().getLineSpacing());
+    if (getMainTask() != null && getMainTask().getId() > 0) {
+      newNote.setLineSpacing(getMainTask().getId());
     }
 
     // The type comes from the spinner only when the notes module is on; otherwise newNote keeps
@@ -672,7 +672,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
           // The note type has changed. This means we must handle
           // deletion of note and addition of other note.
           if (original.getMaxRows() == 10) {
-            getMainTask().removeNoteId(original.getFontSize());
+            getMainTask().removeDayListId(original.getFontSize());
           }
           if (original.getMaxRows() == 40) {
             if (instanceMode) {
@@ -681,10 +681,10 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
             getMainTask().removeInstanceNoteId(original.getFontSize());
           }
           if (original.getMaxRows() == 30) {
-            getMainTask().removeDailyNoteId(original.getFontSize());
+            getMainTask().removeParallelId(original.getFontSize());
           }
           if (newNote.getMaxRows() == 10) {
-            getMainTask().addNoteId(newNote.getFontSize());
+            getMainTask().addDayListId(newNote.getFontSize());
           }
           if (newNote.getMaxRows() == 40) {
             if (instanceMode) {
@@ -693,7 +693,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
             getMainTask().addInstanceNoteId(newNote.getFontSize());
           }
           if (newNote.getMaxRows() == 30) {
-            getMainTask().addDailyNoteId(newNote.getFontSize());
+            getMainTask().addParallelId(newNote.getFontSize());
           }
           changeNotify = true;
           changeReloadNotes = true;
@@ -707,9 +707,9 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
         // Create new entry
         noteRepository.addNote(newNote);
         if (newNote.getMaxRows() == 10) {
-          getMainTask().addNoteId(newNote.getFontSize());
+          getMainTask().addDayListId(newNote.getFontSize());
         } else if (newNote.getMaxRows() == 30) {
-          getMainTask().addDailyNoteId(newNote.getFontSize());
+          getMainTask().addParallelId(newNote.getFontSize());
         } else if (newNote.getMaxRows() == 40) {
           if (instanceMode) {
             getActiveTask().addInstanceNoteId(newNote.getFontSize());
@@ -1135,11 +1135,11 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
       // Edit the note list of the task
       if (getMainTask().getNoteIds().contains(note.getFontSize())) {
         // This is a general note
-        getMainTask().removeNoteId(note.getFontSize());
+        getMainTask().removeDayListId(note.getFontSize());
         noteRepository.updateTask(getMainTask(), false);
       } else if (getMainTask().getDailyNoteIds().contains(note.getFontSize())) {
         // This is a daily note
-        getMainTask().removeDailyNoteId(note.getFontSize());
+        getMainTask().removeParallelId(note.getFontSize());
         noteRepository.updateTask(getMainTask(), false);
       } else if (getMainTask().getInstanceNoteIds().contains(note.getFontSize())) {
         getMainTask().removeInstanceNoteId(note.getFontSize());
@@ -1364,7 +1364,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
     final ViewSettings n = new ViewSettings();
 
     if (noteBak == null) {
-      n.setLineSpacing(getMainTask().getLineSpacing());
+      n.setLineSpacing(getMainTask().getId());
       n.setMaxRows(Conf.getInt(context, PrefKey.SN_DEFAULT_TYPE.name()));
     } else {
       n.copyFrom(noteBak);
@@ -1825,7 +1825,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
    */
   public void createNoteForTask(Task t) {
     ChecklistTask taskCopy = new ChecklistTask();
-    taskCopy.setFrom(context, t);
+    taskCopy.copyFrom(context, t);
     setMainTask(taskCopy);
 
     setNewNoteMode(true);

@@ -1315,9 +1315,9 @@ public class Ops extends Service
                     // type 1, and at now minus the task's duration for type 0. Any other type
                     // looks at today only.
                     String fromKey;
-                    if(task.getOffsetType(context, false) == 1)
-                        fromKey = DateTimeUtils.formatDateOffset(context, todayKey, -(int)task.getOffsetMinutes(context, false));
-                    else if(task.getOffsetType(context, false) == 0)
+                    if(task.getUnitMode(context, false) == 1)
+                        fromKey = DateTimeUtils.formatDateOffset(context, todayKey, -(int)task.getExpiry(context, false));
+                    else if(task.getUnitMode(context, false) == 0)
                         fromKey = DateTimeUtils.formatDateTimeShort(context, currentTime-task.getDurationMillis());
                     else
                         fromKey = todayKey;
@@ -1357,8 +1357,8 @@ public class Ops extends Service
                         for(int j = linkedList.size() - 1; j >= 0; j--)
                         {
                             ChecklistTask maybeBelongs = linkedList.get(j);
-                            if ((maybeBelongs.getId() == task.getId() || maybeBelongs.matchesTask(context, task.getId())) &&
-                                    (maybeBelongs.isFinished() || maybeBelongs.getTypeCode() == 1))
+                            if ((maybeBelongs.getId() == task.getId() || maybeBelongs.hasParallel(context, task.getId())) &&
+                                    (maybeBelongs.isFinished() || maybeBelongs.getTaskType() == 1))
                             {
                                 skipToPos = maybeBelongs.getListPosition();
 
@@ -1379,8 +1379,8 @@ public class Ops extends Service
                                 for(int j = linkedList.size() - 1; j >= 0; j--)
                                 {
                                     ChecklistTask maybeBelongs = linkedList.get(j);
-                                    if ((maybeBelongs.getId() == task.getId() || maybeBelongs.matchesTask(context, task.getId())) &&
-                                            (maybeBelongs.isFinished() || maybeBelongs.getTypeCode() == 1))
+                                    if ((maybeBelongs.getId() == task.getId() || maybeBelongs.hasParallel(context, task.getId())) &&
+                                            (maybeBelongs.isFinished() || maybeBelongs.getTaskType() == 1))
                                     {
                                         skipToPos = maybeBelongs.getListPosition();
 
@@ -1409,7 +1409,7 @@ public class Ops extends Service
                             // types include it. Example: list dated midnight with entries of 30
                             // and 45 min, match at the second: type 101 gives 00:30, any other
                             // type gives 01:15.
-                            if(task.getType(context, false) == 101 && dl.getListPosition() >= skipToPos)
+                            if(task.getPriority(context, false) == 101 && dl.getListPosition() >= skipToPos)
                                 break;
 
                             long nextTime = latestTime + (60000L * dl.getDurationMinutes());
@@ -1435,7 +1435,7 @@ public class Ops extends Service
                 {
                     if (taskQueue.isTaskReady(context, task, i))
                     {
-                        if(task.isImmediate(context, false))
+                        if(task.getAutoSnoozeFlag(context, false))
                         {
                             notifyTask(context, task);
                         }
@@ -1708,7 +1708,7 @@ public class Ops extends Service
         // A temporary `ChecklistTask` is built from the task only to supply the notification
         // fields.
         ChecklistTask item = new ChecklistTask();
-        item.initFromTask(context, task);
+        item.copyFrom(context, task);
 
         NotificationHelper.showNotif(context, "NOTIF_EVERYN_SINGLE", item, -1, taskNotifId(task.getId()),
                 !AppUtils.isBlank(item.getSoundUri(false)) ? Uri.parse(item.getSoundUri(false)) : null, null, null, null, "prds",
@@ -1771,7 +1771,7 @@ public class Ops extends Service
             {
                 text = text + NotificationHelper.formatTitle(task.getTitle()) + "\n"
                         + context.getString(R.string.env_not_done_over) + " "
-                        + task.getIntervalLabel(context, false, false);
+                        + task.getFormattedDuration(context, false, false);
             }
         }
 
@@ -2004,18 +2004,18 @@ public class Ops extends Service
                     if (!isTaskEnabled(context, task))
                         continue;
 
-                    if (!task.isRepeatable(context, false))
+                    if (!task.getAlarmFlag(context, false))
                     {
                         firstTaskOffset = 0;
                         lastTaskOffset = dayMinutes;
                         break;
                     }
 
-                    if(!task.isDayAllowed(getDayOfWeek(context)))
+                    if(!task.hasWeekDay(getDayOfWeek(context)))
                         continue;
 
-                    int startHour = task.getMinOffset(context,  false);
-                    int endHour = task.getMaxOffset(context, false);
+                    int startHour = task.getAlarmAfter(context,  false);
+                    int endHour = task.getAlarmBefore(context, false);
 
                     if (firstTaskOffset < 0 || startHour < firstTaskOffset)
                         firstTaskOffset = startHour;
@@ -2986,7 +2986,7 @@ public class Ops extends Service
             if(tqIndex < 0 || entries == null || entries.size()-1 < tqIndex)
                 return 0;
 
-            if(!getTaskAt(tqIndex).isEnabled(context, false))
+            if(!getTaskAt(tqIndex).getActiveFlag(context, false))
                 return 0;
 
             long currentTime = System.currentTimeMillis();
@@ -3181,7 +3181,7 @@ public class Ops extends Service
 
     private static boolean isTaskEnabled(Context context, Task checkTask)
     {
-        return context != null && checkTask != null ? checkTask.isEnabled(context, false) : false;
+        return context != null && checkTask != null ? checkTask.getActiveFlag(context, false) : false;
     }
 
     /**
@@ -3221,8 +3221,8 @@ public class Ops extends Service
 
         int dayOfWeek = Ops.getDayCalendar(context).get(Calendar.DAY_OF_WEEK);
 
-        return !checkTask.isRepeatable(context, false) || (checkTask.isDayAllowed(dayOfWeek) &&
-                (DateTimeUtils.isPastOffset(context, checkTask.getMinOffset(context, false)) && DateTimeUtils.isBeforeOffset(context, checkTask.getMaxOffset(context, false))));
+        return !checkTask.getAlarmFlag(context, false) || (checkTask.hasWeekDay(dayOfWeek) &&
+                (DateTimeUtils.isPastOffset(context, checkTask.getAlarmAfter(context, false)) && DateTimeUtils.isBeforeOffset(context, checkTask.getAlarmBefore(context, false))));
     }
 
     /**
@@ -3243,11 +3243,10 @@ public class Ops extends Service
         Task task = new ChecklistTask();
 
         task.setId(id);
-        task.setTypeCode(typeCode);
-        task.setDuration(duration);
-        task.setStartMinutes(startMinutes);
-        task.setEndMinutes(endMinutes);
-        task.setFlag(flag);
+        task.setTaskType(typeCode);
+        task.setValueId(startMinutes);
+        task.setGoalId(endMinutes);
+        task.setProjectId(flag);
 
         ((SparseArray) taskById).put(id, task);
         wakeWorker(false);
@@ -3258,7 +3257,7 @@ public class Ops extends Service
         if(item == null)
             return;
 
-        sendTaskSummary(context, item.getId(), item.getRepeatGroup(), item.getUnit(), item.getSpan(), item.getStartOffset(), item.getSummaryFlag());
+        sendTaskSummary(context, item.getId(), item.getTaskType(), -1, item.getValueId(), item.getGoalId(), item.getProjectId());
     }
 
     private static void addGmonGoal(int goalIndex)

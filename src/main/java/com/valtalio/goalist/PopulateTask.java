@@ -42,8 +42,8 @@ class PopulateTask implements Runnable {
             // Keeps the ids of the dragged task, then resets draggedIndex to -1 so the next run
             // does not reuse it.
             if (Main.draggedIndex > 0 && Main.draggedIndex < count) {
-                Main.lastAddedId = Main.tasks.get(Main.draggedIndex).getTaskId();
-                Main.markedTaskId = Main.tasks.get(Main.draggedIndex).getMarkedId();
+                Main.lastAddedId = Main.tasks.get(Main.draggedIndex).getActiveNumber();
+                Main.markedTaskId = Main.tasks.get(Main.draggedIndex).getId();
             }
             Main.draggedIndex = -1;
             owner.scrollToTop();

@@ -232,13 +232,13 @@ public class StatsCollector {
                 for (ChecklistTask task : tasks) {
                     // Unfinished tasks count only when include_unfinished is set.
                     if (include_unfinished || task.isFinished()){
-                        stats.add(getCategoryBg(themes, task.getCategory()), task.getTitle(), task.getDuration());
+                        stats.add(getCategoryBg(themes, task.getColorName()), task.getTitle(), task.getDuration());
                     }
                 }
                 // Parallel schedules are added only when actual_elapses is false.
                 if (!actual_elapses){
                     for (TaskSchedule task : mGoalistDatabase.getParallelsForDayList(list_id, include_unfinished,null,null,null) ) {
-                        stats.add(getCategoryBg(themes, task.getCategory()), task.getTitle(), task.getDuration());
+                        stats.add(getCategoryBg(themes, task.getColorName()), task.getTitle(), task.getDuration());
                     }
                 }
                 }

@@ -385,9 +385,9 @@ public class Backup extends e implements View.OnClickListener,
             contentBuilder.append(updateQuery + "name' value='" + escapeHtml(name) + "' />" + "\n");
             contentBuilder.append(updateQuery + "taskType' value='" + task.getTaskType() + "' />" + "\n");
             contentBuilder.append(updateQuery + "defaultDuration' value='" + task.getDefaultDuration() + "' />" + "\n");
-            contentBuilder.append(updateQuery + "everyday' value='" + task.getEveryday() + "' />" + "\n");
-            contentBuilder.append(updateQuery + "everydayData' value='" + task.getEverydayData(context) + "' />" + "\n");
-            contentBuilder.append(updateQuery + "fdByDefault' value='" + task.isFdByDefault() + "' />" + "\n");
+            contentBuilder.append(updateQuery + "everyday' value='" + task.getEveryDay() + "' />" + "\n");
+            contentBuilder.append(updateQuery + "everydayData' value='" + task.getSerialized(context) + "' />" + "\n");
+            contentBuilder.append(updateQuery + "fdByDefault' value='" + task.getFdByDefault() + "' />" + "\n");
             contentBuilder.append(updateQuery + "genNoteIDs' value='" + (!withNotes ? "" : AppUtils.joinIntLists(noteIds)) + "' />" + "\n");
             contentBuilder.append(updateQuery + "cl' value='" + (list == null ? "" : escapeHtml(list.encode(10))) + "' />" + "\n");
             if(withNotes) {
@@ -1617,7 +1617,7 @@ public class Backup extends e implements View.OnClickListener,
                         break;
                     }
 
-                    output2 += buildTaskRowHtml(false, item, -1, 1, " " + item.getClassName(), 2, withNotes, withChecklists, withTags)[1];
+                    output2 += buildTaskRowHtml(false, item, -1, 1, " " + item.getColorName(), 2, withNotes, withChecklists, withTags)[1];
 
                     String updateQuery5 = "<input type='hidden' id='" + "MTS" + itemId;
                     output2 += "<tr style='display:none'><td>";
@@ -1626,9 +1626,9 @@ public class Backup extends e implements View.OnClickListener,
                     output2 += updateQuery5 + "setId' value='" + taskSet.getId() + "' />" + "\n";
                     output2 += updateQuery5 + "taskId' value='" + item.getTaskId() + "' />" + "\n";
                     output2 += updateQuery5 + "duration' value='" + item.getDuration() + "' />" + "\n";
-                    output2 += updateQuery5 + "fdByDefault' value='" + item.isFdByDefault() + "' />" + "\n";
-                    output2 += updateQuery5 + "fsByDefault' value='" + item.isFsByDefault() + "' />" + "\n";
-                    output2 += updateQuery5 + "remindByDefault' value='" + item.isRemindByDefault() + "' />";
+                    output2 += updateQuery5 + "fdByDefault' value='" + item.getFdByDefault() + "' />" + "\n";
+                    output2 += updateQuery5 + "fsByDefault' value='" + item.getFsByDefault() + "' />" + "\n";
+                    output2 += updateQuery5 + "remindByDefault' value='" + item.getRemindDefault() + "' />";
                     output2 += "</td></tr>\n";
                     itemId++;
 

@@ -90,29 +90,29 @@ class ExportRunnable implements Runnable {
                     List<Task> currentTasks = listener.backup.database.getTasksForSet(taskSet.getId());
                     for (Task task : currentTasks) {
                         boolean itemSelected = false;
-                        if (task.isTimed() && task.getStartDay() > 0) {
-                            if (!startDays.contains(task.getStartDay())) {
-                                startDays.add(task.getStartDay());
+                        if (task.isValueTask() && task.getValueId() > 0) {
+                            if (!startDays.contains(task.getValueId())) {
+                                startDays.add(task.getValueId());
                             }
                             itemSelected = true;
                         }
-                        if (task.isTimed() && task.getEndDay() > 0) {
-                            if (!endDays.contains(task.getEndDay())) {
-                                endDays.add(task.getEndDay());
+                        if (task.isValueTask() && task.getGoalId() > 0) {
+                            if (!endDays.contains(task.getGoalId())) {
+                                endDays.add(task.getGoalId());
                             }
                             itemSelected = true;
                         }
-                        if (task.isTimed() && task.getDeadlineDay() > 0) {
-                            if (!deadlineDays.contains(task.getDeadlineDay())) {
-                                deadlineDays.add(task.getDeadlineDay());
+                        if (task.isValueTask() && task.getProjectId() > 0) {
+                            if (!deadlineDays.contains(task.getProjectId())) {
+                                deadlineDays.add(task.getProjectId());
                             }
                             itemSelected = true;
                         }
                         // Untimed tasks are placed by slot, and slot 0 counts. Timed tasks are
                         // placed by days above 0.
-                        if (!task.isTimed() && task.getSlot() >= 0) {
-                            if (!slots.contains(task.getSlot())) {
-                                slots.add(task.getSlot());
+                        if (!task.isValueTask() && task.getCategoryId() >= 0) {
+                            if (!slots.contains(task.getCategoryId())) {
+                                slots.add(task.getCategoryId());
                             }
                             itemSelected = true;
                         }
@@ -121,7 +121,7 @@ class ExportRunnable implements Runnable {
                         } else {
                             // A task with no positive day and no non-negative slot is logged and
                             // left out of the exported tasks.
-                            AppUtils.logMessage(listener.backup.context, "e", "Task doesn't belong anywhere?: " + task.getLabel(), null);
+                            AppUtils.logMessage(listener.backup.context, "e", "Task doesn't belong anywhere?: " + task.getName(), null);
                         }
                     }
                 }

@@ -1245,7 +1245,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 			if (result.equals(getString(R.string.edit))
 					&& selectedTask != null) {
 				editTask(selectedTask.getId(),
-						selectedTask.getListPosition());
+						selectedTask.getPosition());
 				return;
 			}
 
@@ -2770,7 +2770,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
                 // The old selection is matched against fresh data, then cleared. Only tasks in this
                 // list that match are selected again below.
                 if (this.goalCard.selectedTasks.size() > 0) {
-                    previouslySelected = Task.findMatching(this.goalCard.appContext, this.goalCard.selectedTasks);
+                    previouslySelected = Task.copyList(this.goalCard.appContext, this.goalCard.selectedTasks);
                     this.goalCard.selectedTasks = new ArrayList<>();
                 }
 
@@ -2779,7 +2779,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
                     LinearLayout item = (LinearLayout)AppUtils.inflateLayout(this.goalCard, (ViewGroup)this.goalCard.projectTaskContainers.get(this.projectIndex), R.layout.task_item);
                     String state;
                     // keep the selection of tasks that were selected before the reload
-                    if (previouslySelected != null && Task.containsTask(previouslySelected, task)) {
+                    if (previouslySelected != null && Task.containsId(previouslySelected, task)) {
                         this.goalCard.selectedTasks.add(task);
                         state = "selected";
                     } else {
@@ -2803,7 +2803,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
                         notesView.setVisibility(8);
                     }
 
-                    int iconId = (task.isActive() ? this.goalCard.theme.getIcon(ThemeResolver.ICON_REMIND_ON) : this.goalCard.theme.getIcon(ThemeResolver.ICON_REMIND_OFF));
+                    int iconId = (task.isRemindOn() ? this.goalCard.theme.getIcon(ThemeResolver.ICON_REMIND_ON) : this.goalCard.theme.getIcon(ThemeResolver.ICON_REMIND_OFF));
                     remindView.setImageResource(iconId);
                     int iconId2 = (task.isEveryday() ? this.goalCard.theme.getIcon(ThemeResolver.ICON_EVERYDAY_ON) : this.goalCard.theme.getIcon(ThemeResolver.ICON_EVERYDAY_OFF));
                     everydayView.setImageResource(iconId2);

@@ -42,7 +42,7 @@ class SetTasksRenderer implements Runnable {
 			// The selected task is matched by id and day because the cache holds new objects after
 			// a reload; selectedTask is switched to the new object and its new view.
 			if (owner.selectedTask!=null &&
-					owner.selectedTask.getTaskId()==t.getTaskId() && owner.selectedTask.getDayId()==t.getDayId()) {
+					owner.selectedTask.getTaskId()==t.getTaskId() && owner.selectedTask.getActiveNumber()==t.getActiveNumber()) {
 				//if the task to be rendered is currently active, we re-highlight it
 				owner.selectionHighlighter.applyState(owner.activity, task, "selected", t.getColorIndex());
 				owner.updateUpDownButtons(t);
@@ -60,8 +60,8 @@ class SetTasksRenderer implements Runnable {
 
 			name.setText(t.getTitle());
 			int[] iconSizeRes = Main.computeIconSize(owner.activity, owner.minHeight, owner.baseHeight, t.getDuration(), owner.dayMinutes);
-			Main.applyItemStyle(owner.activity, t, task, false, false, name, note, t.getLabel(), iconSizeRes[1], owner.maxHeight);
-			if (t.hasRemind()) remind.setImageResource(owner.iconProvider.getIcon(IconSet.REMIND_SET));
+			Main.applyItemStyle(owner.activity, t, task, false, false, name, note, t.getDescription(), iconSizeRes[1], owner.maxHeight);
+			if (t.isRemindOn()) remind.setImageResource(owner.iconProvider.getIcon(IconSet.REMIND_SET));
 			else remind.setImageResource(owner.iconProvider.getIcon(IconSet.REMIND_UNSET));
 			duration.setText(DateTimeUtils.formatMinutes(owner.activity, t.getDuration()));
 			if (t.isFixedDuration()) fixedDuration.setImageResource(owner.iconProvider.getIcon(IconSet.FIXED));

@@ -194,7 +194,7 @@ public class TaskCard extends AppCompatActivity
                     return;
                 }
                 if (task.isEveryday() == false) {
-                    task.enableEveryday();
+                    task.setEveryDayOn();
                     dialog.setChoiceState("onoff", R.string.on, 2);
                     // Posted to the main thread because it touches a view. Checking the switch
                     // also fires onCheckedChanged, which sets everyday again and stores the task.
@@ -207,7 +207,7 @@ public class TaskCard extends AppCompatActivity
                         }
                     }, true, true);
                 } else {
-                    task.disableEveryday();
+                    task.setEveryDayOff();
                     dialog.setChoiceState("onoff", R.string.off, 1);
                     AppUtils.postRunnable(context, mainHandler, new Runnable() {
                         public void run() {
@@ -232,7 +232,7 @@ public class TaskCard extends AppCompatActivity
         if (nextTaskTime > 1000000L) {
             warningText = context.getString(R.string.last_done_ago, DateTimeUtils.formatDurationFlags(context, now-nextTaskTime, true, true, true, true, false, true, true, false, true, false, null, false)) + "\n";
         } else if (task.isEveryday()) {
-            warningText = getString(R.string.env_not_done_over) + " " + task.formatLastDone(context, false, false) + "\n";
+            warningText = getString(R.string.env_not_done_over) + " " + task.getFormattedDuration(context, false, false) + "\n";
         }
         
         dialog.startRow();
@@ -254,7 +254,7 @@ public class TaskCard extends AppCompatActivity
         dialog.setDialogId(100);
         dialog.endGroup("everyGroup");
 
-        dialog.setValue(task.getEveryNValue(appContext, false));
+        dialog.setValue(task.getExpiry(appContext, false));
 
         dialog.startRow();
         dialog.endGroup("everyGroup");
@@ -266,7 +266,7 @@ public class TaskCard extends AppCompatActivity
         // it is.
         String[] years = {getString(R.string.opt_every_hours), getString(R.string.opt_every_days)};
         dialog.setList(years);
-        dialog.setDefaultValue(task.getEveryUnitValue(appContext, false));
+        dialog.setDefaultValue(task.getUnitMode(appContext, false));
         dialog.putInt("minHeight", R.dimen.action_button_min_height_medium);
         dialog.putBoolean("lowercase", true);
 
@@ -279,23 +279,23 @@ public class TaskCard extends AppCompatActivity
         dialog.setContext(context);
         // Choice keys are read back by applyEveryNSettings: 1 count time, 2 reminder, 3 always
         // separate, 4 alarm during, and 5 onward one per weekday.
-        dialog.addCheckboxChoice("multichoice", getString(R.string.evn_opt_count_time), 1, task.getEveryMode(appContext, false) == 101);
+        dialog.addCheckboxChoice("multichoice", getString(R.string.evn_opt_count_time), 1, task.getPriority(appContext, false) == 101);
 
         // Notification settings
         dialog.addChoiceWithIcon("multichoice", context.getString(R.string.sett_cat_notifications), null, null, null, colorStyler);
 
-        dialog.addCheckboxChoice("multichoice", getString(R.string.ctx_enable_remind), 2, task.getRemindEnabled(appContext, false));
+        dialog.addCheckboxChoice("multichoice", getString(R.string.ctx_enable_remind), 2, task.getActiveFlag(appContext, false));
         dialog.addDivider("multichoice");
-        dialog.addCheckboxChoice("multichoice", getString(R.string.evn_opt_always_sep), 3, task.getAlwaysSeparate(appContext, false));
+        dialog.addCheckboxChoice("multichoice", getString(R.string.evn_opt_always_sep), 3, task.getAutoSnoozeFlag(appContext, false));
         dialog.addDivider("multichoice");
-        dialog.addCheckboxChoice("multichoice", getString(R.string.env_opt_alarm_during), 4, task.getAlarmDuring(appContext, false));
+        dialog.addCheckboxChoice("multichoice", getString(R.string.env_opt_alarm_during), 4, task.getAlarmFlag(appContext, false));
 
         int[] dayNameIds = DateTimeUtils.getDayOrder(context);
         // Weekday keys start at 5 and follow the order from getDayOrder, so seven days take keys 5
         // to 11.
         int j = 5;
         for (int i : dayNameIds) {
-            dialog.addSubChoice("multichoice", DateTimeUtils.getDayName(i, false), j++, task.getDayFlag(i), true);
+            dialog.addSubChoice("multichoice", DateTimeUtils.getDayName(i, false), j++, task.hasWeekDay(i), true);
         }
 
         // Time from/to settings
@@ -312,7 +312,7 @@ public class TaskCard extends AppCompatActivity
         dialog.setText("  " + getString(R.string.env_opt_from_hour) + " ");
 
         dialog.addElement("time", "ALA");
-        dialog.setDefaultValue(task.getFromHour(appContext, false));
+        dialog.setDefaultValue(task.getAlarmAfter(appContext, false));
         dialog.endGroup("fromToGroup");
 
         dialog.addElement("text", "text");
@@ -320,7 +320,7 @@ public class TaskCard extends AppCompatActivity
         dialog.setText(" " + getString(R.string.env_opt_to_hour) + " ");
 
         dialog.addElement("time", "ALB");
-        dialog.setDefaultValue(task.getToHour(appContext, false));
+        dialog.setDefaultValue(task.getAlarmBefore(appContext, false));
         dialog.endGroup("fromToGroup");
 
         // Nagger minutes
@@ -331,8 +331,8 @@ public class TaskCard extends AppCompatActivity
 
         // Zero or less leaves the field empty so the "off" hint shows; an empty field is read back
         // as 0.
-        if (task.getNaggerMinutes(appContext, false) > 0) {
-            dialog.setDefaultValue(task.getNaggerMinutes(appContext, false));
+        if (task.getNotifyCount(appContext, false) > 0) {
+            dialog.setDefaultValue(task.getNotifyCount(appContext, false));
         }
 
         dialog.show(getSupportFragmentManager(), "everyn");
@@ -483,10 +483,10 @@ public class TaskCard extends AppCompatActivity
         }
         
         // Count time checked gives mode 101; unchecked gives 102.
-        task.setEveryMode(choices.get(1) ? 101 : 102);
-        task.setRemindEnabled(choices.get(2));
-        task.setAlwaysSeparate(choices.get(3));
-        task.setAlarmDuring(choices.get(4));
+        task.setPriority(choices.get(1) ? 101 : 102);
+        task.setActiveFlag(choices.get(2));
+        task.setAutoSnoozeFlag(choices.get(3));
+        task.setAlarmFlag(choices.get(4));
 
         StringBuilder days = new StringBuilder("");
 
@@ -499,7 +499,7 @@ public class TaskCard extends AppCompatActivity
             }
         }
 
-        task.setDays(days.toString());
+        task.setWeekDays(days.toString());
 
         // An empty or non-numeric field throws while parsing, is logged, and leaves the default of
         // 1.
@@ -509,9 +509,9 @@ public class TaskCard extends AppCompatActivity
         } catch (Exception e) {
             AppUtils.logException("e", "Error", e);
         }
-        task.setEveryN(everyN);
+        task.setExpiry(everyN);
         
-        task.setEveryUnit(dialog.getSelectedIndex("EXU"));
+        task.setUnitMode(dialog.getSelectedIndex("EXU"));
 
         // Same parsing with a default of 0, the value the dialog shows as off.
         int nagger = 0;
@@ -520,13 +520,13 @@ public class TaskCard extends AppCompatActivity
         } catch (Exception e) {
             AppUtils.logException("e", "Error", e);
         }
-        task.setNaggerMinutes(nagger);
+        task.setNotifyCount(nagger);
 
         Calendar aft = dialog.getCalendarValue("ALA");
         int h = aft.get(Calendar.HOUR_OF_DAY);
         int min = aft.get(Calendar.MINUTE);
         // Times are kept as minutes after midnight, e.g. 07:30 gives 7 * 60 + 30 = 450.
-        task.setFromMinutes(h * 60 + min);
+        task.setAlarmAfter(h * 60 + min);
 
         aft = dialog.getCalendarValue("ALB");
         h = aft.get(Calendar.HOUR_OF_DAY);
@@ -537,7 +537,7 @@ public class TaskCard extends AppCompatActivity
         minutes = (minutes == 0) ? 1440 : minutes;
         // A range ending at midnight, e.g. 22:00 to 00:00, is stored as 1320 to 1440 instead of
         // ending before it starts.
-        task.setToMinutes(minutes);
+        task.setAlarmBefore(minutes);
 
         database.updateTask(task, false);
     }
@@ -591,7 +591,7 @@ public class TaskCard extends AppCompatActivity
         task.setTaskType(taskType);
 
         if (taskType == 0) {
-            task.setKind(1);
+            task.setPosition(1);
         }
 
         // The "duration" element only exists in the define dialog for new tasks, so editing keeps
@@ -1153,7 +1153,7 @@ public class TaskCard extends AppCompatActivity
         if (noteManager != null && tag.equals(noteManager.getUiKey())) {
             if (noteManager.hasUnsavedChanges()) {
                 task.setTitle(noteManager.getMainTask().getTitle());
-                task.setSequence(noteManager.getMainTask().getSequence());
+                task.setGoalId(noteManager.getMainTask().getGoalId());
                 task.setNotes(noteManager.getMainTask().getNotes());
             }
         }
@@ -1605,15 +1605,15 @@ public class TaskCard extends AppCompatActivity
     @Override
     public void onCheckedChanged(CompoundButton button, boolean checked) {
         if (button.getId() == R.id.define_task_enable_reminder_switch) {
-            task.setReminderEnabled(checked);
+            task.setRemindEnabled(checked);
             saveTaskAndRefresh(context, false);
         }
         if (button.getId() == R.id.define_task_fixed_duration_switch) {
-            task.setFixedDuration(checked);
+            task.setFdEnabled(checked);
             saveTaskAndRefresh(context, false);
         }
         if (button.getId() == R.id.define_task_everyday_task_switch) {
-            task.setEveryday(checked);
+            task.setEveryDayFlag(checked);
             saveTaskAndRefresh(context, false);
         }
     }
@@ -1861,7 +1861,7 @@ public class TaskCard extends AppCompatActivity
         durationText.setText(DateTimeUtils.formatDuration(context, task.getDuration()));
 
         soundText.setText(AppUtils.resolveSoundName(context, task.getSoundPath(false)));
-        reminderEnabled.setChecked(task.isReminderEnabled());
+        reminderEnabled.setChecked(task.isRemindOn());
 
         everydaySwitch.setChecked(task.isEveryday());
         fixedDuration.setChecked(task.isFixedDuration());
@@ -1872,7 +1872,7 @@ public class TaskCard extends AppCompatActivity
         everydaySwitch.setOnCheckedChangeListener(this);
         fixedDuration.setOnCheckedChangeListener(this);
         
-        String color_code = task.getColorCode();
+        String color_code = task.getColorName();
 
         // Colour precedence: task colour code, then category colour, then value colour.
         color_code = (category != null ? category.getColor() : color_code);

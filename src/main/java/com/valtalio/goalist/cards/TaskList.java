@@ -106,7 +106,7 @@ public class TaskList extends AppCompatActivity implements View.OnClickListener,
                 // The refreshed copies of the old selection must be taken before selectedTasks is
                 // reset. The loop rebuilds the selection from them, so a selection survives a
                 // reload when the task is still in dayTasks.
-                List<Task> refreshedSelectedTasks = Task.refreshTasks(appContext, selectedTasks);
+                List<Task> refreshedSelectedTasks = Task.copyList(appContext, selectedTasks);
                 selectedTasks = new ArrayList<>();
 
                 viewsByPosition = new SparseArray<>();
@@ -120,7 +120,7 @@ public class TaskList extends AppCompatActivity implements View.OnClickListener,
                     final LinearLayout row = (LinearLayout) AppUtils.inflateLayout(TaskList.this,
                             dayListLayout, R.layout.task_item);
 
-                    if (Task.containsTask(refreshedSelectedTasks, task)) {
+                    if (Task.containsId(refreshedSelectedTasks, task)) {
                         selectedTasks.add(task);
                         state = "selected";
                     } else {
@@ -145,7 +145,7 @@ public class TaskList extends AppCompatActivity implements View.OnClickListener,
                     }
 
                     int iconCode;
-                    iconCode = task.isReminder()?iconProvider.REMIND_ON:iconProvider.REMIND_OFF;
+                    iconCode = task.isRemindOn()?iconProvider.REMIND_ON:iconProvider.REMIND_OFF;
                     reminder.setImageResource(iconProvider.getIcon(iconCode));
 
                     iconCode = task.isEveryday()?iconProvider.EVERYDAY_ON:iconProvider.EVERYDAY_OFF;

@@ -264,18 +264,18 @@ public class TaskSetsCard
 						// fixed duration and fixed start; otherwise the start is unfixed, and the
 						// duration too unless counted. The reminder follows isEnabled.
 						Task task = new Task();
-						task.populateFrom(appContext, t);
+						task.copyFrom(appContext, t);
 						if (t.hasCount()) task.fixDuration();
 						else task.unfixDuration();
 						if (t.isCompleted()) {
 							task.fixDuration();
-							task.fixStart();
+							task.setFsOn();
 						} else {
-							task.unfixStart();
+							task.clearFsDefault();
 							if (!t.hasCount()) task.unfixDuration();
 							//t.hasCount() cases are already handled
 						}
-						if (t.isEnabled()) task.enableRemind(); else task.disableRemind();
+						if (t.isEnabled()) task.setRemindOn(); else task.clearRemindDefault();
 						tasks.add(task);
 					}
 					// The converted tasks go to buildStatsMap together with the target set id.
@@ -346,7 +346,7 @@ public class TaskSetsCard
 		}
 		// Tasks are compared by task id and day id rather than by reference, because every reload
 		// replaces the Task objects.
-		if (selectedTask!=null && selectedTask.getTaskId()==task.getTaskId() && selectedTask.getDayId()==task.getDayId()) {
+		if (selectedTask!=null && selectedTask.getTaskId()==task.getTaskId() && selectedTask.getActiveNumber()==task.getActiveNumber()) {
 			//if the clicked is the same task as the currently selected, we mark it as unselected
 			selectionHighlighter.applyState(activity, v, "deselected", task.getColorIndex());
 			AppUtils.logError("clickTask unmarking task");
@@ -417,7 +417,7 @@ public class TaskSetsCard
 		//ctxListTask
 		if (dialogId.equals("ctxListTask") && contextTask!=null) {
 			if (data.equals(getString(R.string.edit))) {
-				AppUtils.openTaskCard(activity, destinationId, contextTask.getTaskId(), contextTask.getIndex());
+				AppUtils.openTaskCard(activity, destinationId, contextTask.getTaskId(), contextTask.getTaskType());
 				contextTask=null;
 				return;
 			}
@@ -462,16 +462,16 @@ public class TaskSetsCard
 			// Each flag change persists the whole row through updateSetTask and then refreshes the
 			// cache and the views.
 			if (data.equals(getString(R.string.ctx_enable_remind))) {
-				contextTask.enableRemind();
-				taskStore.updateSetTask(contextTask, contextTask.getSetId(), contextTask.getTaskId(), contextTask.getPosition(), contextTask.getDuration(), contextTask.getStartTime(), contextTask.getEndTime(), contextTask.getNote());
+				contextTask.setRemindOn();
+				taskStore.updateSetTask(contextTask, contextTask.getSetId(), contextTask.getTaskId(), contextTask.getPosition(), contextTask.getDuration(), contextTask.getFdByDefault(), contextTask.getFsByDefault(), contextTask.getRemindDefault());
 				loadTasksForSet(contextTask.getSetId());
 				reloadSetTasks(contextTask.getSetId());
 				return;
 			}
 
 			if (data.equals(getString(R.string.ctx_disable_remind))) {
-				contextTask.disableRemind();
-				taskStore.updateSetTask(contextTask, contextTask.getSetId(), contextTask.getTaskId(), contextTask.getPosition(), contextTask.getDuration(), contextTask.getStartTime(), contextTask.getEndTime(), contextTask.getNote());
+				contextTask.clearRemindDefault();
+				taskStore.updateSetTask(contextTask, contextTask.getSetId(), contextTask.getTaskId(), contextTask.getPosition(), contextTask.getDuration(), contextTask.getFdByDefault(), contextTask.getFsByDefault(), contextTask.getRemindDefault());
 				loadTasksForSet(contextTask.getSetId());
 				reloadSetTasks(contextTask.getSetId());
 				return;
@@ -479,7 +479,7 @@ public class TaskSetsCard
 
 			if (data.equals(getString(R.string.fix_fd))) {
 				contextTask.fixDuration();
-				taskStore.updateSetTask(contextTask, contextTask.getSetId(), contextTask.getTaskId(), contextTask.getPosition(), contextTask.getDuration(), contextTask.getStartTime(), contextTask.getEndTime(), contextTask.getNote());
+				taskStore.updateSetTask(contextTask, contextTask.getSetId(), contextTask.getTaskId(), contextTask.getPosition(), contextTask.getDuration(), contextTask.getFdByDefault(), contextTask.getFsByDefault(), contextTask.getRemindDefault());
 				loadTasksForSet(contextTask.getSetId());
 				reloadSetTasks(contextTask.getSetId());
 				return;
@@ -487,23 +487,23 @@ public class TaskSetsCard
 
 			if (data.equals(getString(R.string.unfix_fd))) {
 				contextTask.unfixDuration();
-				taskStore.updateSetTask(contextTask, contextTask.getSetId(), contextTask.getTaskId(), contextTask.getPosition(), contextTask.getDuration(), contextTask.getStartTime(), contextTask.getEndTime(), contextTask.getNote());
+				taskStore.updateSetTask(contextTask, contextTask.getSetId(), contextTask.getTaskId(), contextTask.getPosition(), contextTask.getDuration(), contextTask.getFdByDefault(), contextTask.getFsByDefault(), contextTask.getRemindDefault());
 				loadTasksForSet(contextTask.getSetId());
 				reloadSetTasks(contextTask.getSetId());
 				return;
 			}
 
 			if (data.equals(getString(R.string.fix_fs))) {
-				contextTask.fixStart();
-				taskStore.updateSetTask(contextTask, contextTask.getSetId(), contextTask.getTaskId(), contextTask.getPosition(), contextTask.getDuration(), contextTask.getStartTime(), contextTask.getEndTime(), contextTask.getNote());
+				contextTask.setFsOn();
+				taskStore.updateSetTask(contextTask, contextTask.getSetId(), contextTask.getTaskId(), contextTask.getPosition(), contextTask.getDuration(), contextTask.getFdByDefault(), contextTask.getFsByDefault(), contextTask.getRemindDefault());
 				loadTasksForSet(contextTask.getSetId());
 				reloadSetTasks(contextTask.getSetId());
 				return;
 			}
 
 			if (data.equals(getString(R.string.unfix_fs))) {
-				contextTask.unfixStart();
-				taskStore.updateSetTask(contextTask, contextTask.getSetId(), contextTask.getTaskId(), contextTask.getPosition(), contextTask.getDuration(), contextTask.getStartTime(), contextTask.getEndTime(), contextTask.getNote());
+				contextTask.clearFsDefault();
+				taskStore.updateSetTask(contextTask, contextTask.getSetId(), contextTask.getTaskId(), contextTask.getPosition(), contextTask.getDuration(), contextTask.getFdByDefault(), contextTask.getFsByDefault(), contextTask.getRemindDefault());
 				loadTasksForSet(contextTask.getSetId());
 				reloadSetTasks(contextTask.getSetId());
 				return;
@@ -562,7 +562,7 @@ public class TaskSetsCard
 			int newDur = editDurationDialog.getDurationMinutes("duration");
 			if (newDur != selectedTask.getDuration()) {
 				selectedTask.setDuration(activity, newDur);
-				taskStore.updateSetTask(selectedTask, selectedTask.getSetId(), selectedTask.getTaskId(), selectedTask.getPosition(), newDur, selectedTask.getStartTime(), selectedTask.getEndTime(), selectedTask.getNote());
+				taskStore.updateSetTask(selectedTask, selectedTask.getSetId(), selectedTask.getTaskId(), selectedTask.getPosition(), newDur, selectedTask.getFdByDefault(), selectedTask.getFsByDefault(), selectedTask.getRemindDefault());
 				loadTasksForSet(selectedTask.getSetId());
 				reloadSetTasks(selectedTask.getSetId());
 			}
@@ -861,7 +861,7 @@ public class TaskSetsCard
 				}
 				if (newDuration!= selectedTask.getDuration()) {
 					selectedTask.setDuration(activity, newDuration);
-					taskStore.updateSetTask(selectedTask, selectedTask.getSetId(), selectedTask.getTaskId(), selectedTask.getPosition(), newDuration, selectedTask.getStartTime(), selectedTask.getEndTime(), selectedTask.getNote());
+					taskStore.updateSetTask(selectedTask, selectedTask.getSetId(), selectedTask.getTaskId(), selectedTask.getPosition(), newDuration, selectedTask.getFdByDefault(), selectedTask.getFsByDefault(), selectedTask.getRemindDefault());
 					loadTasksForSet(selectedTask.getSetId());
 					reloadSetTasks(selectedTask.getSetId());
 				}
@@ -955,7 +955,7 @@ public class TaskSetsCard
 			contextDialog.endListItem("ctxListTask");
 			contextDialog.addListItem("ctxListTask", R.string.ctx_add_before, iconProvider.getIcon(IconSet.ICON_ADD_BEFORE));
 			contextDialog.endListItem("ctxListTask");
-			if (contextTask.hasRemind()) {
+			if (contextTask.isRemindOn()) {
 				contextDialog.addListItem("ctxListTask", R.string.ctx_disable_remind, iconProvider.getIcon(IconSet.ICON_REMIND_OFF));
 			} else {
 				contextDialog.addListItem("ctxListTask", R.string.ctx_enable_remind, iconProvider.getIcon(IconSet.ICON_REMIND_ON));

@@ -82,7 +82,7 @@ public class ChecklistEntry {
      */
     public String getUniqueKey() {
         if (uniqueKey == null) {
-            uniqueKey = Task.generateUniqueKey();
+            uniqueKey = Task.defaultColor();
         }
         return uniqueKey;
     }

@@ -223,7 +223,7 @@ public class ChecklistTask extends Task {
      * where the times differ.
      */
     public void copyFrom(Context con, ChecklistTask other) {
-        super.copyBaseFrom(con, other);
+        super.copyFrom(con, other);
         setActiveNumber(other.getActiveNumber());
         setPriority(other.getPriority());
         setStartTime(other.getStartTime());
@@ -244,7 +244,7 @@ public class ChecklistTask extends Task {
         builder.append("\nlist posit: ").append(getListPosition());
         builder.append("\nstart time: ").append(getStartTime());
         builder.append("\nend time:   ").append(getEndTime());
-        return builder.append("\nactive nr:  ").append(getActiveNr()).toString();
+        return builder.append("\nactive nr:  ").append(getActiveNumber()).toString();
     }
 
     @Override
@@ -259,5 +259,82 @@ public class ChecklistTask extends Task {
 
     public void markDisabled() {
         this.enabledFlag = "N";
+    }
+
+    /**
+     * A fixed start also fixes the duration: a fixed duration already set is kept, otherwise the
+     * current duration becomes the fixed one.
+     */
+    private int computeCount() {
+        return count > 0 ? count : getDuration();
+    }
+
+    // Ordinal among the active tasks of the day list, 1 for the first one.
+    private int listNumber;
+
+    public void setListNumber(int listNumber) {
+        this.listNumber = listNumber;
+    }
+
+    public int getListNumber() {
+        return listNumber;
+    }
+
+    /**
+     * A day task's position is its place in the day list.
+     */
+    @Override
+    public int getPosition() {
+        return getListPosition();
+    }
+
+    // The position and status of the task's own new_task row.
+    public void setNewTaskPosition(int position) {
+        super.setPosition(position);
+    }
+
+    public void setNewTaskStatus(String status) {
+        super.setStatus(status);
+    }
+
+    // In the day list, a positive count is the fixed duration and a completed task has a fixed
+    // start.
+    @Override
+    public boolean isFixedDuration() {
+        return hasCount();
+    }
+
+    public boolean isFixed() {
+        return hasCount();
+    }
+
+    @Override
+    public boolean isFixedStart() {
+        return isCompleted();
+    }
+
+    public boolean isDefaulted() {
+        return isCompleted();
+    }
+
+    public long getFixedStartMillis() {
+        return getReminderTime();
+    }
+
+    public boolean isDone() {
+        return isFinished();
+    }
+
+    public int getSortPosition() {
+        return getListPosition();
+    }
+
+    // The day list id is kept in priority.
+    public int getListId() {
+        return getPriority();
+    }
+
+    public String getKey() {
+        return getColorName();
     }
 }

@@ -165,7 +165,7 @@ public class Task {
 		return getDefaultDuration();
 	}
 
-	public void setExtraId(int id) {
+	public void setActiveNumber(int id) {
 		this.extraId = id;
 	}
 
@@ -299,7 +299,7 @@ public class Task {
 			expiryMillis=expiryMillis*24;
 		}
 
-		return DateTimeUtils.buildDuration(
+		return DateTimeUtils.buildDurationWithLanguage(
 				context, expiryMillis, false, 
 				false,
 				false, 
@@ -577,7 +577,7 @@ public class Task {
 		if(other==null)
 			return;
 		setId(other.getId());
-		setGroupId(other.getGroupId());
+		setSetId(other.getSetId());
 		setTaskSetId(other.getTaskSetId());
 		setCategoryId(other.getCategoryId());
 		setValueId(other.getValueId());
@@ -648,7 +648,8 @@ public class Task {
 
 		setExpiry(ps.getLong("EX", getExpiry(context, true)));
 		setUnitMode(ps.getInt("EXU", getUnitMode(context, true)));
-		setPriority(ps.getInt("F", getPriority(context, true)));
+		// Set on the field: ChecklistTask and TaskSchedule use setPriority for their own priority.
+		priority=ps.getInt("F", getPriority(context, true));
 		setNotifyCount(ps.getInt("NF", getNotifyCount(context, true)));
 
 		// The setters above set dirty. It is cleared so freshly loaded values are not treated as
@@ -763,7 +764,7 @@ public class Task {
 		fdByDefault="Y";
 	}
 
-	public int getGroupId() {
+	public int getSetId() {
 		return groupId;
 	}
 
@@ -782,7 +783,7 @@ public class Task {
 		return sourceId;
 	}
 
-	public void setGroupId(int groupId) {
+	public void setSetId(int groupId) {
 		this.groupId = groupId;
 	}
 
@@ -845,7 +846,7 @@ public class Task {
 		this.taskType = taskType;
 	}
 
-	public int getExtraId() {
+	public int getActiveNumber() {
 		return extraId;
 	}
 
@@ -967,5 +968,177 @@ public class Task {
 
 	public void setPosition(int position) {
 		this.position = position;
+	}
+
+	/**
+	 * The every-N mode without loading the serialized state. TaskSchedule and ChecklistTask keep
+	 * their own priority.
+	 */
+	public int getPriority() {
+		return priority;
+	}
+
+	// The names below are the ones the rest of the app calls; each works through the member above
+	// that holds the value.
+
+	public int getTaskId() {
+		return getId();
+	}
+
+	public String getTitle() {
+		return getName();
+	}
+
+	public void setTitle(String title) {
+		setName(title);
+	}
+
+	public int getType() {
+		return getTaskType();
+	}
+
+	public void setType(int type) {
+		setTaskType(type);
+	}
+
+	/**
+	 * Same as setMinDuration: the duration this task is planned with.
+	 */
+	public void setDuration(Context context, int duration) {
+		setMinDuration(context, duration);
+	}
+
+	public int getMinutes() {
+		return getDuration();
+	}
+
+	public int getDurationMinutes() {
+		return getDuration();
+	}
+
+	// The notes text of the task, kept in the description column.
+	public String getNotes() {
+		return getDescription();
+	}
+
+	public void setNotes(String notes) {
+		setDescription(notes);
+	}
+
+	// Ids of the task's general notes (type 10), daily notes (type 30) and instance notes (type 40).
+	public List<Integer> getNoteIds() {
+		return getDayListIds();
+	}
+
+	public List<Integer> getDailyNoteIds() {
+		return getParallelIds();
+	}
+
+	public List<Integer> getInstanceNoteIds() {
+		return getInstanceIds();
+	}
+
+	public void addInstanceNoteId(int id) {
+		addInstanceId(id);
+	}
+
+	public void removeInstanceNoteId(int id) {
+		removeInstanceId(id);
+	}
+
+	public void setRemindByDefault(String remindByDefault) {
+		setRemindDefault(remindByDefault);
+	}
+
+	public boolean isEveryday() {
+		return isEveryDay();
+	}
+
+	public void setEveryday(String everyday) {
+		setEveryDay(everyday);
+	}
+
+	// The everyday_data column holds the serialized every-N settings.
+	public void setEverydayData(String everydayData) {
+		setSerializedState(everydayData);
+	}
+
+	public boolean isFixedDuration() {
+		return isFdOn();
+	}
+
+	public boolean isFixedStart() {
+		return isFsOn();
+	}
+
+	public void fixDuration() {
+		setFdOn();
+	}
+
+	public void unfixDuration() {
+		clearFdDefault();
+	}
+
+	public String getColor() {
+		return getColorName();
+	}
+
+	public String getColorIndex() {
+		return getColorName();
+	}
+
+	public void setColor(String color) {
+		setColorName(color);
+	}
+
+	public String getSoundUri(boolean abbreviated) {
+		return getSoundPath(abbreviated);
+	}
+
+	public void setSound(String sound) {
+		setSoundPath(sound);
+	}
+
+	// set_task_rid for a task of a set, rid for a day list entry.
+	public int getRid() {
+		return getActiveNumber();
+	}
+
+	// The parallel tasks id (pt_id) this task belongs to.
+	public int getParallelId() {
+		return getTaskSetId();
+	}
+
+	public int getPtId() {
+		return getTaskSetId();
+	}
+
+	public void setParallelId(long parallelId) {
+		setTaskSetId((int) parallelId);
+	}
+
+	public void setPtId(int ptId) {
+		setTaskSetId(ptId);
+	}
+
+	public int getParentProjectId() {
+		return getProjectId();
+	}
+
+	// The nagger interval: notifyCount minutes, 0 when off.
+	public boolean hasInterval(Context context, boolean force) {
+		return hasNotifyCount(context, force);
+	}
+
+	public long getInterval(Context context, boolean force) {
+		return getNotifyMillis(context, force);
+	}
+
+	public String formatInterval(Context context, boolean force, boolean itemized) {
+		return getFormattedDuration(context, force, itemized);
+	}
+
+	public String formatIntervalLocalized(Context context, boolean force, boolean itemized, String language) {
+		return getFormattedDurationWith(context, force, itemized, language);
 	}
 }

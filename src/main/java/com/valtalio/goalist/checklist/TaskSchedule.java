@@ -29,7 +29,7 @@ public class TaskSchedule extends Task {
      * Base fields are copied first, and this class's own fields after them.
      */
     public void copyFrom(Context ctx, TaskSchedule nodeTask) {
-        super.copyTaskFrom(ctx, nodeTask);
+        super.copyFrom(ctx, nodeTask);
         setPriority(nodeTask.getPriority());
         setSortOrder(nodeTask.getSortOrder());
         setEstimate(nodeTask.getEstimate());

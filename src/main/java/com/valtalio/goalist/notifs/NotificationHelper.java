@@ -487,7 +487,7 @@ public class NotificationHelper {
 				} else if (intentAction.equals("NOTIF_EVERYN_LOG_SINGLE")) {
 					isLeft = details.hasReminders(context, false);
 				} else if (intentAction.equals("NOTIF_EVERYN_SINGLE")) {
-					isLeft = task.allowNotToday(context, false);
+					isLeft = task.hasNotifyCount(context, false);
 				}
 
 				if (intentAction.equals("NOTIF_START_NEXT_TASK") || intentAction.equals("NOTIF_LIST_END")) {

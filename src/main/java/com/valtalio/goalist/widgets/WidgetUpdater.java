@@ -464,10 +464,10 @@ public abstract class WidgetUpdater
 			remoteViews.setViewVisibility(R.id.task1, View.VISIBLE);
 			remoteViews.setViewVisibility(R.id.task2, View.VISIBLE);
 
-			remoteViews.setTextViewText(R.id.task1, mThisTask != null && !AppUtils.isBlank(mThisTask.getTaskName()) ? mThisTask.getTaskName() : "--");
+			remoteViews.setTextViewText(R.id.task1, mThisTask != null && !AppUtils.isBlank(mThisTask.getName()) ? mThisTask.getName() : "--");
 			remoteViews.setTextViewText(R.id.time_left, timeRemaining);
 
-			remoteViews.setTextViewText(R.id.task2, mNextTask != null && !AppUtils.isBlank(mNextTask.getTaskName()) ? mNextTask.getTaskName() : "--");
+			remoteViews.setTextViewText(R.id.task2, mNextTask != null && !AppUtils.isBlank(mNextTask.getName()) ? mNextTask.getName() : "--");
 			remoteViews.setTextViewText(R.id.tasks_left, combined);
 
 			remoteViews.setOnClickPendingIntent(R.id.task1, task1PendingIntent);
@@ -1177,7 +1177,7 @@ public abstract class WidgetUpdater
 
 		if (topTask != null)
 		{
-			List<Integer> tagIds = db.getTagIdsForTask(topTask.getTaskId(), topTask.getCategoryId(), topTask.getPriority(), topTask.getSetId(), topTask.getReminderMinutes(), topTask.getStartMinutes());
+			List<Integer> tagIds = db.getTagIdsForTask(topTask.getTaskId(), topTask.getTaskType(), -1, topTask.getValueId(), topTask.getGoalId(), topTask.getProjectId());
 			if (tagIds != null && tagIds.size() > 0)
 			{
 				boolean hasOne = false;
