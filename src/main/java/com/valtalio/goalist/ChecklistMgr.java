@@ -189,7 +189,7 @@ public class ChecklistMgr implements Parcelable {
 
   private void init(Context context, Handler uiHandler, Handler handler) {
     this.context = context;
-    this.settings = ThemeHelper.forTheme(this.context, AppUtils.getThemeId(this.context));
+    this.settings = ThemeHelper.getInstance(this.context, AppUtils.getThemeId(this.context));
     this.iconSet = IconSet.forTheme(this.context, AppUtils.getThemeId(this.context));
 
     this.database = GoalistDatabase.getInstance(context);
@@ -306,11 +306,11 @@ public class ChecklistMgr implements Parcelable {
     if (progressAmount != null) {
       progressAmount.setText(String.valueOf(done) + "/" + String.valueOf(total) + " - " + String.valueOf(percentDone) + "%");
     }
-    // The dialog closes by its positive action only at 100%, only while mainDialog.b0() holds, and
+    // The dialog closes by its positive action only at 100%, only while mainDialog.isVisible() holds, and
     // only with close-after-last on.
     if (percentDone == 100) {
       if (mainDialog != null) {
-        if (mainDialog.b0()) {
+        if (mainDialog.isVisible()) {
           if (Conf.getBoolean(context, PrefKey.CL_CLOSE_AFTER_LAST.name())) {
             mainDialog.onPositiveClick();
           }
@@ -474,14 +474,14 @@ public class ChecklistMgr implements Parcelable {
    * next showDialog rebuilds from them before it tries the database.
    */
   public void saveState() {
-    if (mainDialog != null && mainDialog.b0()) {
+    if (mainDialog != null && mainDialog.isVisible()) {
       Checklist chl = buildChecklist(false);
       if (chl != null) {
         savedText = chl.getEncoded(10);
         runKey = chl.getEncoded(20);
       }
     }
-    if (inputDialog != null && inputDialog.b0()) {
+    if (inputDialog != null && inputDialog.isVisible()) {
       // Half-typed pasted text is kept so that showDialog can reopen the input dialog with it.
       pendingInput = inputDialog.getTrimmedText(getInputTag());
       AppUtils.logDebug("HIDING input");
@@ -521,7 +521,7 @@ public class ChecklistMgr implements Parcelable {
 
     // Notify the listener if all items are done and auto is ON
     if (autoDone && undone == 0 && title != null && mainDialog != null && mainDialog.listener != null) {
-      mainDialog.listener.onAction(title, null, ActionType.CL_DONE.name());
+      mainDialog.listener.onResult(title, null, ActionType.CL_DONE.name());
     }
 
     return chl;
@@ -709,9 +709,9 @@ public class ChecklistMgr implements Parcelable {
     }
 
     if (mainDialog != null) {
-      // The previous dialog is passed to w1() before it is replaced, so only one main dialog is
+      // The previous dialog is passed to dismiss() before it is replaced, so only one main dialog is
       // held at a time.
-      mainDialog.w1();
+      mainDialog.dismiss();
     }
 
     mainDialog = new FlexibleDialog(context);
@@ -729,11 +729,11 @@ public class ChecklistMgr implements Parcelable {
 
     // Create action buttons
     View[] buttons = AppUtils.createViewRows(context,
-        new int[]{iconSet.getResId(IconSet.NEW_ELEM), R.string.new_elem},
-        new int[]{iconSet.getResId(IconSet.DELETE), R.string.delete},
-        new int[]{iconSet.getResId(IconSet.SHARE), R.string.share},
-        new int[]{iconSet.getResId(IconSet.CHECK_ALL), R.string.check_all},
-        new int[]{iconSet.getResId(IconSet.MORE), R.string.toolbar_more});
+        new int[]{iconSet.getIcon(IconSet.ICON_ADD), R.string.new_elem},
+        new int[]{iconSet.getIcon(IconSet.ICON_DELETE), R.string.delete},
+        new int[]{iconSet.getIcon(IconSet.ICON_SHARE), R.string.share},
+        new int[]{iconSet.getIcon(IconSet.CHECK_ALL), R.string.check_all},
+        new int[]{iconSet.getIcon(IconSet.ICON_MORE), R.string.toolbar_more});
 
     // Index 0 is added to the dialog as a whole. Indexes 1 to 5 are wired in the order of the
     // icon/label pairs above, and each setter runs only if createViewRows returned that many
@@ -821,7 +821,7 @@ public class ChecklistMgr implements Parcelable {
     // The input dialog is reopened after the main dialog is shown, with the saved text filled in.
     if (pendingInput != null) {
       if (inputDialog != null) {
-        inputDialog.w1();
+        inputDialog.dismiss();
       }
       // Launch it
       AppUtils.logDebug("SHOWING input");

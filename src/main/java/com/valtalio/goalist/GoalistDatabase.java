@@ -31,15 +31,11 @@ import com.valtalio.goalist.checklist.ChecklistEntry;
 import com.valtalio.goalist.checklist.ChecklistTask;
 import com.valtalio.goalist.checklist.CodedValue;
 import com.valtalio.goalist.checklist.ElementStyle;
-import com.valtalio.goalist.checklist.Goal;
 import com.valtalio.goalist.checklist.GoalProgress;
 import com.valtalio.goalist.checklist.GoalSettings;
 import com.valtalio.goalist.checklist.ListOption;
 import com.valtalio.goalist.checklist.LogEntry;
-import com.valtalio.goalist.checklist.ManualTracker;
 import com.valtalio.goalist.checklist.MapTagElement;
-import com.valtalio.goalist.checklist.Monitor;
-import com.valtalio.goalist.checklist.Note;
 import com.valtalio.goalist.checklist.ReminderItem;
 import com.valtalio.goalist.checklist.ReminderSettings;
 import com.valtalio.goalist.checklist.ReminderTarget;
@@ -49,13 +45,9 @@ import com.valtalio.goalist.checklist.TaskSchedule;
 import com.valtalio.goalist.checklist.TaskSet;
 import com.valtalio.goalist.checklist.TaskSnapshot;
 import com.valtalio.goalist.checklist.TimedRecord;
-import com.valtalio.goalist.checklist.TrackerRecord;
-import com.valtalio.goalist.checklist.ValueItem;
 import com.valtalio.goalist.checklist.ViewSettings;
 import com.valtalio.goalist.filesystem.FileUtils;
 import com.valtalio.goalist.graphs.GraphData;
-import com.valtalio.goalist.model.GoalSettings;
-import com.valtalio.goalist.model.TrackerEntry;
 import com.valtalio.goalist.notifs.NotificationHelper;
 import com.valtalio.goalist.widgets.WidgetLayoutConfig;
 import java.io.File;
@@ -2096,12 +2088,12 @@ public class GoalistDatabase extends SQLiteOpenHelper {
                 item.setId(cursor.getInt(0));
                 item.setName(cursor.getString(1));
                 item.setValueId(cursor.getInt(2));
-                item.setState(cursor.getString(3));
-                item.setStateDay(cursor.getString(4));
+                item.setCategory(cursor.getString(3));
+                item.setDescription(cursor.getString(4));
                 item.setDescription(cursor.getString(5));
                 item.setStatus(cursor.getString(6));
                 item.setColor(cursor.getString(7));
-                item.setValueName(cursor.getString(8));
+                item.setSubtitle(cursor.getString(8));
                 items.add(item);
             }
         } catch (Exception e) {
@@ -2344,9 +2336,9 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 
     public ReminderItem cursorToTag(Cursor cursor) {
         ReminderItem i = new ReminderItem();
-        i.setId(cursor.getInt(cursor.getColumnIndex("id")));
+        i.setItemId(cursor.getInt(cursor.getColumnIndex("id")));
         i.setName(cursor.getString(cursor.getColumnIndex("name")));
-        i.setType(cursor.getString(cursor.getColumnIndex("type")));
+        i.setItemFlag(cursor.getString(cursor.getColumnIndex("type")));
         return i;
     }
 
@@ -2609,10 +2601,10 @@ public class GoalistDatabase extends SQLiteOpenHelper {
         try {
             while (cursor != null && cursor.moveToNext()) {
                 ListOption item = new ListOption();
-                item.setId(cursor.getInt(cursor.getColumnIndex("id")));
-                item.setDay(cursor.getString(cursor.getColumnIndex("day")));
-                item.setCategory(cursor.getString(cursor.getColumnIndex("category")));
-                item.setInRange(cursor.getInt(3));
+                item.setSortNumber(cursor.getInt(cursor.getColumnIndex("id")));
+                item.setLabel(cursor.getString(cursor.getColumnIndex("day")));
+                item.setGroup(cursor.getString(cursor.getColumnIndex("category")));
+                item.ignoreValue(cursor.getInt(3));
                 items.add(item);
             }
         } catch (Exception e) {
@@ -3261,7 +3253,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
             ContentValues values = manualTrackerDataToValues(data);
 
             int count = database.update("manual_tracker_data",
-                    values, "day_id = " + dayId + " AND tracker_id = " + data.getTrackerId() + " AND timestamp = " + data.getTimestamp(),
+                    values, "day_id = " + dayId + " AND tracker_id = " + data.getTrackerId() + " AND timestamp = " + data.getCreatedAt(),
                     new String[]{});
             result[1] = "" + count;
 
@@ -3448,8 +3440,8 @@ public class GoalistDatabase extends SQLiteOpenHelper {
                     int taskSetCatId = Categories.getTaskSetsId(appContext);
                     getCategoryById(taskSetCatId);
 
-                    ThemeResolver themeResolver =
-                            ThemeResolver.resolve(appContext, AppUtils.getThemeId(appContext));
+                    IconSet themeResolver =
+                            IconSet.forTheme(appContext, AppUtils.getThemeId(appContext));
                     String taskSetsIcon = AppUtils.findDrawablePath(
                             appContext, themeResolver, "ic_menu_task_sets_grey_s");
 
@@ -4088,25 +4080,25 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 		try {
 			while (cursor != null && cursor.moveToNext()) {
 				TimedRecord tr = cursorToLogRecord(cursor);
-				// b() holds the day_id, as manualTrackerDataToValues shows. The first row opens
+				// getRank() holds the day_id, as manualTrackerDataToValues shows. The first row opens
 				// the first day.
 				if (trList.size() == 0) {
-					prevId = tr.b();
+					prevId = tr.getRank();
 					nDays++;
 				} else {
-					if (prevId != tr.b()) {
-						prevId = tr.b();
+					if (prevId != tr.getRank()) {
+						prevId = tr.getRank();
 						nDays++;
 						// a new day starts: insert today's pending record after today's entries
-						if (trList.get(trList.size() - 1).a()
+						if (trList.get(trList.size() - 1).getLabel()
 								.equals(Ops.getTodayKey(appContext))
 								&& Ops.getPendingCount(trackerId) > 0) {
 							TimedRecord rec = new TimedRecord();
-							rec.g(Ops.getTodayKey(appContext));
-							rec.h(Ops.getDayTaskCount(appContext));
-							rec.k(trackerId);
-							rec.j(Ops.getPendingTime(trackerId));
-							rec.l(Ops.getPendingCount(trackerId));
+							rec.setLabel(Ops.getTodayKey(appContext));
+							rec.setRank(Ops.getDayTaskCount(appContext));
+							rec.setOrdinal(trackerId);
+							rec.setCreatedAt(Ops.getPendingTime(trackerId));
+							rec.setTotal(Ops.getPendingCount(trackerId));
 							trList.add(rec);
 							todayFlag = true;
 						}
@@ -4120,15 +4112,15 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 			// trList.get from running on an empty list.
 			if (!todayFlag
 					&& todayIncluded
-					&& (nDays == 0 || trList.get(trList.size() - 1).a()
+					&& (nDays == 0 || trList.get(trList.size() - 1).getLabel()
 							.equals(Ops.getTodayKey(appContext)))
 					&& Ops.getPendingCount(trackerId) > 0) {
 				TimedRecord rec = new TimedRecord();
-				rec.g(Ops.getTodayKey(appContext));
-				rec.h(Ops.getDayTaskCount(appContext));
-				rec.k(trackerId);
-				rec.j(Ops.getPendingTime(trackerId));
-				rec.l(Ops.getPendingCount(trackerId));
+				rec.setLabel(Ops.getTodayKey(appContext));
+				rec.setRank(Ops.getDayTaskCount(appContext));
+				rec.setOrdinal(trackerId);
+				rec.setCreatedAt(Ops.getPendingTime(trackerId));
+				rec.setTotal(Ops.getPendingCount(trackerId));
 				trList.add(rec);
 			}
 
@@ -4168,13 +4160,13 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 
 	public ContentValues trackerToValues(TaskObject o) {
 		ContentValues values = new ContentValues();
-		values.put("name", o.D());
-		values.put("status", o.E());
-		values.put("detail", o.d());
-		values.put("group_id", Integer.valueOf(o.y()));
-		values.put("everyN", Integer.valueOf(o.w()));
-		values.put("everyNdata", o.x(appContext));
-		values.put("log_imp", Integer.valueOf(o.B()));
+		values.put("name", o.getTitle());
+		values.put("status", o.getStatus());
+		values.put("detail", o.getRawState());
+		values.put("group_id", Integer.valueOf(o.getSortIndex()));
+		values.put("everyN", Integer.valueOf(o.getCompleted()));
+		values.put("everyNdata", o.serialize(appContext));
+		values.put("log_imp", Integer.valueOf(o.getThreshold()));
 		return values;
 	}
 
@@ -4187,10 +4179,10 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 			List<TaskSchedule> parallels = getParallelsByPtId(itemId);
 			boolean changeFlag = false;
 			for (int i = 0; i < parallels.size(); i++) {
-				// Binds as (shorter and w1 is 20) or longer. With item_duration 30, a C of 45 is
-				// always passed to J0, while a C of 20 is passed only when w1 is 20.
+				// Binds as (shorter and estimate 20) or longer. With item_duration 30, a duration of 45 is
+				// always applied, while a duration of 20 is applied only with estimate 20.
 				if (parallels.get(i).getDuration() < item_duration
-						&& parallels.get(i).w1() == 20
+						&& parallels.get(i).getEstimate() == 20
 						|| parallels.get(i).getDuration() > item_duration) {
 					parallels.get(i).setDuration(appContext,
 							item_duration);
@@ -4271,25 +4263,25 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 
 	public TaskSet taskSetFromCursor(Cursor cursor) {
 		TaskSet o = new TaskSet();
-		o.h(cursor.getInt(cursor.getColumnIndex("id")));
-		o.i(cursor.getString(cursor.getColumnIndex("name")));
+		o.setTaskId(cursor.getInt(cursor.getColumnIndex("id")));
+		o.setLabel(cursor.getString(cursor.getColumnIndex("name")));
 		// aggregated queries add the task count and total duration columns
 		if (cursor.getColumnCount() == 5) {
 			// Positions follow the select list in getTaskSets: index 3 is count(*) and index 4 is
 			// sum(set_task_duration). Sets without tasks give 0 and 0.
-			o.f(cursor.getInt(3));
-			o.g(cursor.getInt(4));
+			o.setCount(cursor.getInt(3));
+			o.setThreshold(cursor.getInt(4));
 		}
 		return o;
 	}
 
 	public ContentValues manualTrackerDataToValues(TimedRecord log) {
 		ContentValues values = new ContentValues();
-		values.put("day_id", log.b());
-		values.put("tracker_id", log.e());
-		values.put("timestamp", log.d());
-		values.put("value", log.f());
-		values.put("note", log.c());
+		values.put("day_id", log.getRank());
+		values.put("tracker_id", log.getOrdinal());
+		values.put("timestamp", log.getCreatedAt());
+		values.put("value", log.getTotal());
+		values.put("note", log.getNote());
 		return values;
 	}
 
@@ -4306,7 +4298,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 		database.beginTransaction();
 		try {
 			ContentValues values = toStepValues(o);
-			String condition = "id = " + o.e();
+			String condition = "id = " + o.getRevision();
 			String[] selectionArgs = new String[] {};
 			updated = database.update("project", values, condition,
 					selectionArgs);
@@ -4354,34 +4346,34 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 
 	public ElementStyle categoryFromCursor(Cursor cursor) {
 		ElementStyle category = new ElementStyle();
-		category.o(cursor.getInt(cursor.getColumnIndex("id")));
-		category.q(cursor.getString(cursor.getColumnIndex("name")));
-		category.k(cursor.getString(cursor.getColumnIndex("color")));
-		category.l(cursor.getInt(cursor.getColumnIndex("font_size")));
-		category.m(cursor.getInt(cursor.getColumnIndex("height")));
-		category.r(cursor.getInt(cursor.getColumnIndex("position")));
-		category.n(cursor.getString(cursor.getColumnIndex("icon")));
-		category.s(cursor.getInt(cursor.getColumnIndex("shown")));
-		category.t(cursor.getInt(cursor.getColumnIndex("status")));
-		category.p(cursor.getInt(cursor.getColumnIndex("in_search")));
+		category.setWidth(cursor.getInt(cursor.getColumnIndex("id")));
+		category.setTag(cursor.getString(cursor.getColumnIndex("name")));
+		category.setColor(cursor.getString(cursor.getColumnIndex("color")));
+		category.setBorderWidth(cursor.getInt(cursor.getColumnIndex("font_size")));
+		category.setPadding(cursor.getInt(cursor.getColumnIndex("height")));
+		category.setHeight(cursor.getInt(cursor.getColumnIndex("position")));
+		category.setTitle(cursor.getString(cursor.getColumnIndex("icon")));
+		category.setSpacing(cursor.getInt(cursor.getColumnIndex("shown")));
+		category.setLineCount(cursor.getInt(cursor.getColumnIndex("status")));
+		category.setScale(cursor.getInt(cursor.getColumnIndex("in_search")));
 		return category;
 	}
 
 	public TaskObject trackerFromCursor(Cursor cursor, boolean getName) {
 		TaskObject t = new TaskObject();
-		t.Y(cursor.getInt(cursor.getColumnIndex("id")));
-		t.b0(cursor.getString(cursor.getColumnIndex("name")));
-		t.c0(cursor.getString(cursor.getColumnIndex("status")));
-		t.H(cursor.getString(cursor.getColumnIndex("detail")));
-		t.W(cursor.getInt(cursor.getColumnIndex("group_id")));
-		t.U(cursor.getInt(cursor.getColumnIndex("everyN")));
-		t.V(cursor.getString(cursor
+		t.setIndex(cursor.getInt(cursor.getColumnIndex("id")));
+		t.setTitle(cursor.getString(cursor.getColumnIndex("name")));
+		t.setStatus(cursor.getString(cursor.getColumnIndex("status")));
+		t.setRawState(cursor.getString(cursor.getColumnIndex("detail")));
+		t.setSortIndex(cursor.getInt(cursor.getColumnIndex("group_id")));
+		t.setCompleted(cursor.getInt(cursor.getColumnIndex("everyN")));
+		t.setLastSaved(cursor.getString(cursor
 				.getColumnIndex("everyNdata")));
-		t.Z(cursor.getInt(cursor.getColumnIndex("log_imp")));
+		t.setThreshold(cursor.getInt(cursor.getColumnIndex("log_imp")));
 		// The cursor must then carry a groupName column; getColumnIndex gives -1 when it is
 		// absent.
 		if (getName) {
-			t.X(cursor.getString(cursor.getColumnIndex("groupName")));
+			t.setNotes(cursor.getString(cursor.getColumnIndex("groupName")));
 		}
 		return t;
 	}
@@ -4397,13 +4389,13 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 
 	public ContentValues manualTrackerGroupToValues(CodedValue o) {
 		ContentValues values = new ContentValues();
-		values.put("name", o.c());
+		values.put("name", o.getValue());
 		return values;
 	}
 
 	public void updateReminder(ReminderSettings o) {
 		ContentValues reminderValues = toReminderValues(o);
-		String condition = "r_id = " + o.x();
+		String condition = "r_id = " + o.getSortOrder();
 		String[] selectionArgs = new String[] {};
 		try {
 			database.update("reminders", reminderValues, condition,
@@ -4531,7 +4523,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 		database.beginTransaction();
 		try {
 			ContentValues values = toSectionValues(o);
-			String condition = "id = " + o.b();
+			String condition = "id = " + o.getItemId();
 			String[] selectionArgs = new String[] {};
 			updated = database.update("tag", values, condition, selectionArgs);
 			database.setTransactionSuccessful();
@@ -4572,10 +4564,10 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 
 	public Checklist checklistFromCursor(Cursor cursor) {
 		Checklist checklist = new Checklist();
-		checklist.n(cursor.getInt(cursor.getColumnIndex("cl_id")));
-		checklist.o(cursor.getString(cursor.getColumnIndex("cl_name")));
-		checklist.p(cursor.getInt(cursor.getColumnIndex("cl_type")));
-		checklist.f(cursor.getString(cursor.getColumnIndex("cl_elems")));
+		checklist.setChecklistId(cursor.getInt(cursor.getColumnIndex("cl_id")));
+		checklist.setTitle(cursor.getString(cursor.getColumnIndex("cl_name")));
+		checklist.setPosition(cursor.getInt(cursor.getColumnIndex("cl_type")));
+		checklist.parseItems(cursor.getString(cursor.getColumnIndex("cl_elems")));
 		return checklist;
 	}
 
@@ -4640,13 +4632,13 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 
 	public ContentValues tagElementToValues(MapTagElement o) {
 		ContentValues values = new ContentValues();
-		values.put("tag_id", o.d());
-		values.put("value_id", o.g());
-		values.put("goal_id", o.a());
-		values.put("project_id", o.b());
-		values.put("step_id", o.c());
-		values.put("task_id", o.e());
-		values.put("task_type", o.f());
+		values.put("tag_id", o.getTagId());
+		values.put("value_id", o.getValueId());
+		values.put("goal_id", o.getGoalId());
+		values.put("project_id", o.getProjectId());
+		values.put("step_id", o.getStepId());
+		values.put("task_id", o.getTaskId());
+		values.put("task_type", o.getTaskType());
 		return values;
 	}
 
@@ -5274,10 +5266,10 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 	{
 		ContentValues cv = new ContentValues();
 		
-		cv.put("pt_id", plan.getParallelId());
+		cv.put("pt_id", plan.getSortOrder());
 		cv.put("pt_task_id", plan.getTaskId());
 		cv.put("pt_duration", plan.getDuration());
-		cv.put("pt_duration_type", plan.getDurationType());
+		cv.put("pt_duration_type", plan.getEstimate());
 		return cv;
 	}
 
@@ -5347,9 +5339,9 @@ public class GoalistDatabase extends SQLiteOpenHelper {
                     ViewSettings vs = new ViewSettings();
                     vs.setTaskId(taskId);
                     vs.setText(execution);
-                    vs.setElementType(10);
-                    vs.setShowUnderName(Conf.getBoolean(appContext, "execUnderName"));
-                    vs.setMarkDone(Conf.getBoolean(appContext, "execMarkDone"));
+                    vs.setMaxRows(10);
+                    vs.setShowUtnFlag(Conf.getBoolean(appContext, "execUnderName"));
+                    vs.setShowAmdFlag(Conf.getBoolean(appContext, "execMarkDone"));
                     int addedExecutionId = this.addNote(vs);
                     // Only positive note ids are kept, so an insert that returned no id leaves no
                     // entry in the joined list.
@@ -5363,9 +5355,9 @@ public class GoalistDatabase extends SQLiteOpenHelper {
                     ViewSettings vs = new ViewSettings();
                     vs.setTaskId(taskId);
                     vs.setText(description);
-                    vs.setElementType(10);
-                    vs.setShowUnderName(Conf.getBoolean(appContext, "notesTaskUnderName"));
-                    vs.setMarkDone(Conf.getBoolean(appContext, "notesTaskMarkDone"));
+                    vs.setMaxRows(10);
+                    vs.setShowUtnFlag(Conf.getBoolean(appContext, "notesTaskUnderName"));
+                    vs.setShowAmdFlag(Conf.getBoolean(appContext, "notesTaskMarkDone"));
                     int addedNoteId = this.addNote(vs);
                     if (addedNoteId > 0)
                     {
@@ -5422,20 +5414,20 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 
 	public GoalSettings readTracker(Cursor cursor) {
 		GoalSettings tracker = new GoalSettings();
-		tracker.setId(cursor.getInt(cursor.getColumnIndex("id")));
-		tracker.setName(cursor.getString(cursor.getColumnIndex("name")));
-		tracker.setTagId(cursor.getInt(cursor.getColumnIndex("tag_id")));
-		tracker.setMetricId(cursor.getInt(cursor.getColumnIndex("metric_id")));
-		tracker.setTypeId(cursor.getInt(cursor.getColumnIndex("type_id")));
-		tracker.setForElem(cursor.getString(cursor.getColumnIndex("for_elem")));
-		tracker.setForId(cursor.getInt(cursor.getColumnIndex("for_id")));
+		tracker.setRepeatCount(cursor.getInt(cursor.getColumnIndex("id")));
+		tracker.setTitle(cursor.getString(cursor.getColumnIndex("name")));
+		tracker.setCycles(cursor.getInt(cursor.getColumnIndex("tag_id")));
+		tracker.setStep(cursor.getInt(cursor.getColumnIndex("metric_id")));
+		tracker.setSequence(cursor.getInt(cursor.getColumnIndex("type_id")));
+		tracker.setLabel(cursor.getString(cursor.getColumnIndex("for_elem")));
+		tracker.setPriority(cursor.getInt(cursor.getColumnIndex("for_id")));
 		// A NULL mon_on leaves the tracker's own default in place.
 		if (!cursor.isNull(cursor.getColumnIndex("mon_on"))) {
-			tracker.setMonitorOn(cursor.getInt(cursor.getColumnIndex("mon_on")));
+			tracker.setActiveLevel(cursor.getInt(cursor.getColumnIndex("mon_on")));
 		}
-		tracker.setAlarmOn(cursor.getInt(cursor.getColumnIndex("alarm_on")));
-		tracker.setPeriod(cursor.getString(cursor.getColumnIndex("period")));
-		tracker.setDetail(cursor.getString(cursor.getColumnIndex("detail")));
+		tracker.setPinnedValue(cursor.getInt(cursor.getColumnIndex("alarm_on")));
+		tracker.setNote(cursor.getString(cursor.getColumnIndex("period")));
+		tracker.setSettingsData(cursor.getString(cursor.getColumnIndex("detail")));
 		return tracker;
 	}
 
@@ -5451,15 +5443,15 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 	public ContentValues toStepValues(TaskSnapshot step) {
 
 		ContentValues values = new ContentValues();
-		values.put("value_id", step.getValueId());
+		values.put("value_id", step.getCount());
 		values.put("goal_id", step.getGoalId());
 		values.put("name", step.getName());
 		values.put("status", step.getStatus());
-		values.put("reason", step.getReason());
-		values.put("prefix", step.getPrefix());
-		values.put("suffix", step.getSuffix());
-		values.put("deadline", step.getDeadline());
-		values.put("description", step.getDescription());
+		values.put("reason", step.getNote());
+		values.put("prefix", step.getRepeat());
+		values.put("suffix", step.getRank());
+		values.put("deadline", step.getTimestamp());
+		values.put("description", step.getPayload());
 
 		return values;
 	}
@@ -6197,10 +6189,10 @@ public class GoalistDatabase extends SQLiteOpenHelper {
      * Exact, case-sensitive match on active values only. Returns the first row, or null when there
      * is none or reading fails, and the cursor is always closed.
      */
-    public ValueItem getValueByName(String name)
+    public GoalProgress getValueByName(String name)
     {
         Cursor cursor = rawQuery(" SELECT * FROM value WHERE name = ?  AND status = ?  ; ", new String[] {name, "active"});
-        ValueItem value = null;
+        GoalProgress value = null;
         if (cursor != null)
         {
             try
@@ -6352,7 +6344,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
     /**
      * Returns null when the note is missing, the cursor is null or reading fails.
      */
-    public Note getNoteById(int noteId)
+    public ViewSettings getNoteById(int noteId)
     {
         Cursor cursor = rawQuery(" SELECT * FROM notes WHERE n_id = " + noteId, null);
         if (cursor == null)
@@ -6379,33 +6371,33 @@ public class GoalistDatabase extends SQLiteOpenHelper {
      * The cursor must contain every column read here, as SELECT * on value does. A missing column
      * makes the read fail inside the caller's try.
      */
-    public ValueItem readValue(Cursor cursor)
+    public GoalProgress readValue(Cursor cursor)
     {
-        ValueItem value = new ValueItem();
-        value.setId(cursor.getInt(cursor.getColumnIndex("id")));
-        value.setImportance(cursor.getInt(cursor.getColumnIndex("importance")));
-        value.setPrefix(cursor.getInt(cursor.getColumnIndex("prefix")));
-        value.setName(cursor.getString(cursor.getColumnIndex("name")));
-        value.setColor(cursor.getString(cursor.getColumnIndex("color")));
-        value.setIcon(cursor.getString(cursor.getColumnIndex("icon")));
+        GoalProgress value = new GoalProgress();
+        value.setGoalId(cursor.getInt(cursor.getColumnIndex("id")));
+        value.setThreshold(cursor.getInt(cursor.getColumnIndex("importance")));
+        value.setIndex(cursor.getInt(cursor.getColumnIndex("prefix")));
+        value.setLabel(cursor.getString(cursor.getColumnIndex("name")));
+        value.setColorName(cursor.getString(cursor.getColumnIndex("color")));
+        value.setTag(cursor.getString(cursor.getColumnIndex("icon")));
         value.setStatus(cursor.getString(cursor.getColumnIndex("status")));
-        value.setDescription(cursor.getString(cursor.getColumnIndex("description")));
+        value.setNotes(cursor.getString(cursor.getColumnIndex("description")));
         return value;
     }
 
-    public ContentValues monitorValues(Monitor monitor)
+    public ContentValues monitorValues(GoalSettings monitor)
     {
         ContentValues values = new ContentValues();
-        values.put("name", monitor.getName());
+        values.put("name", monitor.getTitle());
         values.put("tag_id", Integer.valueOf(monitor.getTagId()));
-        values.put("metric_id", Integer.valueOf(monitor.getMetricId()));
-        values.put("type_id", Integer.valueOf(monitor.getTypeId()));
-        values.put("for_elem", monitor.getForElem());
-        values.put("for_id", Integer.valueOf(monitor.getForId()));
-        values.put("mon_on", Integer.valueOf(monitor.getMonOn()));
-        values.put("alarm_on", Integer.valueOf(monitor.getAlarmOn()));
-        values.put("period", monitor.getPeriod());
-        values.put("detail", monitor.getDetail());
+        values.put("metric_id", Integer.valueOf(monitor.getStep()));
+        values.put("type_id", Integer.valueOf(monitor.getSequence()));
+        values.put("for_elem", monitor.getLabel());
+        values.put("for_id", Integer.valueOf(monitor.getPriority()));
+        values.put("mon_on", Integer.valueOf(monitor.getActiveLevel()));
+        values.put("alarm_on", Integer.valueOf(monitor.getPinnedValue()));
+        values.put("period", monitor.getNote());
+        values.put("detail", monitor.getSettingsData());
         return values;
     }
 
@@ -6448,12 +6440,12 @@ public class GoalistDatabase extends SQLiteOpenHelper {
     /**
      * Same rule as readValue: every notes column read here must be in the cursor.
      */
-    public Note readNote(Cursor cursor)
+    public ViewSettings readNote(Cursor cursor)
     {
-        Note note = new Note();
-        note.setId(cursor.getInt(cursor.getColumnIndex("n_id")));
-        note.setType(cursor.getInt(cursor.getColumnIndex("n_type")));
-        note.setDay(cursor.getString(cursor.getColumnIndex("n_day")));
+        ViewSettings note = new ViewSettings();
+        note.setFontSize(cursor.getInt(cursor.getColumnIndex("n_id")));
+        note.setMaxRows(cursor.getInt(cursor.getColumnIndex("n_type")));
+        note.setHeader(cursor.getString(cursor.getColumnIndex("n_day")));
         note.setText(cursor.getString(cursor.getColumnIndex("n_txt")));
         note.setShowUtn(cursor.getInt(cursor.getColumnIndex("n_show_utn")));
         note.setShowAmd(cursor.getInt(cursor.getColumnIndex("n_show_amd")));
@@ -6468,13 +6460,13 @@ public class GoalistDatabase extends SQLiteOpenHelper {
      * example, where "status = ?" gives " WHERE status = ? AND id > 10". Returns an empty list,
      * never null, on no rows or error.
      */
-    public List<ValueItem> getValues(String where, String[] whereArgs, String orderBy)
+    public List<GoalProgress> getValues(String where, String[] whereArgs, String orderBy)
     {
         if (orderBy == null)
             orderBy = "";
         String CO_OrderBy = !orderBy.equals("") ? " ORDER BY " + orderBy + " " : orderBy;
         String CO_Where = (where != null && !where.equals("")) ? " WHERE " + where + " AND " : " WHERE ";
-        List<ValueItem> CO_Return = new ArrayList<>();
+        List<GoalProgress> CO_Return = new ArrayList<>();
 
         // whereArgs must match the ? placeholders in where, since the id bound is a literal.
         Cursor cursor = rawQuery(" SELECT * FROM value" + CO_Where + "id > " + limit + CO_OrderBy + " ; ", whereArgs);
@@ -6510,8 +6502,8 @@ public class GoalistDatabase extends SQLiteOpenHelper {
         {
             TaskSnapshot placeholder = new TaskSnapshot();
             placeholder.setName("-_");
-            placeholder.setParentPosition(parentPosition);
-            placeholder.setParentElementId(parentElementId);
+            placeholder.setCount(parentPosition);
+            placeholder.setSequence(parentElementId);
             getValuesArray (placeholder);
             return getProjectByName("-_", parentElementId);
         }
@@ -6588,9 +6580,9 @@ public class GoalistDatabase extends SQLiteOpenHelper {
      * ids is inserted as a raw comma-separated list. A blank list gives an empty list, while a
      * query error gives null, so callers must handle both.
      */
-    public List<Note> getNotesByIds(String ids, String day)
+    public List<ViewSettings> getNotesByIds(String ids, String day)
     {
-        List<Note> CO_Return = new ArrayList<>();
+        List<ViewSettings> CO_Return = new ArrayList<>();
         if (AppUtils.isBlank(ids))
         {
             AppUtils.logWithTag("e", "Empty ids=" + ids);
@@ -6642,7 +6634,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
     /**
      * Returns null when the widget is missing, the cursor is null or reading fails.
      */
-    public com.valtalio.goalist.widgets.WidgetConfig getWidgetById(int widgetId)
+    public WidgetLayoutConfig getWidgetById(int widgetId)
     {
         Cursor cursor = rawQuery(" SELECT * FROM widget WHERE w_id = " + widgetId, null);
         if (cursor == null)
@@ -6668,16 +6660,16 @@ public class GoalistDatabase extends SQLiteOpenHelper {
     /**
      * The id is not included, so the same values serve for inserts and for updates keyed by id.
      */
-    public ContentValues valueContentValues(ValueItem value)
+    public ContentValues valueContentValues(GoalProgress value)
     {
         ContentValues values = new ContentValues();
-        values.put("importance", Integer.valueOf(value.getImportance()));
-        values.put("prefix", Integer.valueOf(value.getPrefix()));
-        values.put("name", value.getName());
+        values.put("importance", Integer.valueOf(value.getThreshold()));
+        values.put("prefix", Integer.valueOf(value.getIndex()));
+        values.put("name", value.getLabel());
         values.put("color", value.getColor());
-        values.put("icon", value.getIcon());
+        values.put("icon", value.getTag());
         values.put("status", value.getStatus());
-        values.put("description", value.getDescription());
+        values.put("description", value.getNotes());
         return values;
     }
 
@@ -6772,7 +6764,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
             while ((cursor != null) && cursor.moveToNext())
             {
                 if (perWeek)
-                    CO_GraphData.addTotals(cursor.getInt(0), cursor.getInt(1));
+                    CO_GraphData.addPoint(cursor.getInt(0), cursor.getInt(1));
                 else
                     CO_GraphData.addPoint (cursor.getString(0), cursor.getInt(1));
             }
@@ -6793,9 +6785,9 @@ public class GoalistDatabase extends SQLiteOpenHelper {
      * A blank day returns an empty list and an error returns null. excludedIds is a raw
      * comma-separated list, and an empty types array adds no type filter.
      */
-    public List<Note> getNotesForDay(String day, String excludedIds, int... types)
+    public List<ViewSettings> getNotesForDay(String day, String excludedIds, int... types)
     {
-        List<Note> CO_Return = new ArrayList<>();
+        List<ViewSettings> CO_Return = new ArrayList<>();
         if (AppUtils.isBlank(day))
         {
             AppUtils.logWithTag("e", "Empty day");
@@ -6858,17 +6850,17 @@ public class GoalistDatabase extends SQLiteOpenHelper {
     /**
      * Every widget column read here must be in the cursor.
      */
-    public com.valtalio.goalist.widgets.WidgetConfig readWidget(Cursor cursor)
+    public WidgetLayoutConfig readWidget(Cursor cursor)
     {
-        com.valtalio.goalist.widgets.WidgetConfig widget = new com.valtalio.goalist.widgets.WidgetConfig();
-        widget.setId(cursor.getInt(cursor.getColumnIndex("w_id")));
-        widget.setLogId(cursor.getInt(cursor.getColumnIndex("w_log_id")));
-        widget.setTagId(cursor.getInt(cursor.getColumnIndex("w_tag_id")));
-        widget.setPeriod(cursor.getInt(cursor.getColumnIndex("w_period")));
-        widget.setThreshold(cursor.getInt(cursor.getColumnIndex("w_threshold")));
-        widget.setName(cursor.getString(cursor.getColumnIndex("w_name")));
-        widget.setCondition1(cursor.getInt(cursor.getColumnIndex("w_condition1")));
-        widget.setCondition2(cursor.getInt(cursor.getColumnIndex("w_condition2")));
+        WidgetLayoutConfig widget = new WidgetLayoutConfig();
+        widget.setRows(cursor.getInt(cursor.getColumnIndex("w_id")));
+        widget.setColumns(cursor.getInt(cursor.getColumnIndex("w_log_id")));
+        widget.setOffset(cursor.getInt(cursor.getColumnIndex("w_tag_id")));
+        widget.setOpacity(cursor.getInt(cursor.getColumnIndex("w_period")));
+        widget.setScale(cursor.getInt(cursor.getColumnIndex("w_threshold")));
+        widget.setLabel(cursor.getString(cursor.getColumnIndex("w_name")));
+        widget.setFontSize(cursor.getInt(cursor.getColumnIndex("w_condition1")));
+        widget.setPadding(cursor.getInt(cursor.getColumnIndex("w_condition2")));
         return widget;
     }
 
@@ -6933,7 +6925,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 	 * Returns {message, id}. The message is "OK" on success, and the id stays "-1" when the
 	 * database is closed or the insert fails. A failed insert is reported as an existing category.
 	 */
-	public String[] addCategory(Category category) {
+	public String[] addCategory(ElementStyle category) {
 		String[] res = new String[2];
 		res[1] = "-1";
 		if (!isDatabaseOpen()) return res;
@@ -6947,7 +6939,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 			// insert returns -1 on failure. Because the transaction is not marked successful in
 			// that case, endTransaction rolls it back.
 			if (database.insert("category", null, values) < 1)
-				res[0] = resultMessage(R.string.category_exists, null, getCategoryByName(category.getName()));
+				res[0] = resultMessage(R.string.category_exists, null, getCategoryByName(category.getTag()));
 			else
 			{
 				res[1] = values.getAsString("id");
@@ -6957,7 +6949,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 			}
 		}
 		catch (SQLiteConstraintException e) {
-			res[0] = resultMessage(R.string.category_exists, null, getCategoryByName(category.getName()));
+			res[0] = resultMessage(R.string.category_exists, null, getCategoryByName(category.getTag()));
 		}
 		catch (Exception e) {
 			res[0] = errorMessage(e);
@@ -7132,7 +7124,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 		}
 	}
 
-	public String[] addGoal(Goal goal) {
+	public String[] addGoal(ChecklistEntry goal) {
 		String[] res = new String[2];
 		res[1] = "-1";
 		if (!isDatabaseOpen()) return res;
@@ -7169,7 +7161,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 		return res;
 	}
 
-	public void deleteManualTrackerDataRecord(TrackerRecord record) {
+	public void deleteManualTrackerDataRecord(TimedRecord record) {
 		if (!isDatabaseOpen()) 
 			return;
 		
@@ -7178,9 +7170,9 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 			// A record is matched by day, tracker and timestamp, and every matching row is
 			// removed.
 			int rows = database.delete("manual_tracker_data",
-					"day_id = " + record.getDayId()
+					"day_id = " + record.getRank()
 					+ " AND tracker_id = " + record.getTrackerId()
-					+ " AND timestamp = " + record.getTimestamp(), null);
+					+ " AND timestamp = " + record.getCreatedAt(), null);
 			database.setTransactionSuccessful();
 			if (rows > 0) {
 				notifyDataChanged("deleteLogDataRecord");
@@ -7288,7 +7280,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 		}
 	}
 
-	public String[] addManualTracker(ManualTracker tracker) {
+	public String[] addManualTracker(TaskObject tracker) {
 		String[] res = new String[2];
 		res[1] = "-1";
 		if (!isDatabaseOpen()) return res;
@@ -7297,10 +7289,10 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 		try {
 			ContentValues values = toTrackerValues(tracker);
 			int id = getNextNumber("manual_tracker", "id");
-			tracker.setId(id);
+			tracker.setIndex(id);
 			values.put("id", id);
 			if (database.insert("manual_tracker", null, values) < 1)
-				res[0] = resultMessage(R.string.mt_exists, null, getTrackerByName(tracker.getName()));
+				res[0] = resultMessage(R.string.mt_exists, null, getTrackerByName(tracker.getTitle()));
 			else
 			{
 				res[1] = values.getAsString("id");
@@ -7312,7 +7304,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 			}
 		}
 		catch (SQLiteConstraintException e) {
-			res[0] = resultMessage(R.string.mt_exists, null, getTrackerByName(tracker.getName()));
+			res[0] = resultMessage(R.string.mt_exists, null, getTrackerByName(tracker.getTitle()));
 		}
 		catch (Exception e) {
 			res[0] = errorMessage(e);
@@ -7429,7 +7421,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 		return true;
 	}
 
-	public String[] addManualTrackerData(TrackerRecord record) {
+	public String[] addManualTrackerData(TimedRecord record) {
 		String[] res = new String[2];
 		res[1] = "-1";
 		if (!isDatabaseOpen()) return res;
@@ -7476,7 +7468,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 		database.beginTransaction();
 		// The built target holds the target name, the id and the task type in that order. The name
 		// chooses which id column the delete matches.
-		String[] idDetails = ReminderTarget.buildTarget(iid.getElementName(), iid.getElementId(), iid.getParentId(), iid.getTaskType(), iid.getValueKey());
+		String[] idDetails = iid.getTarget();
 		String targetName = idDetails[0];
 		String valueId = null;
 		String goalId = null;
@@ -7844,8 +7836,8 @@ public class GoalistDatabase extends SQLiteOpenHelper {
         // Columns are looked up by name, so the cursor must carry every name read here. name and
         // color come from the joined new_task row.
         TaskSchedule pt = new TaskSchedule();
-        pt.setPtId(cursor.getInt(cursor.getColumnIndex("pt_id")));
-        pt.setPtTaskId(cursor.getInt(cursor.getColumnIndex("pt_task_id")));
+        pt.setSortOrder(cursor.getInt(cursor.getColumnIndex("pt_id")));
+        pt.setId(cursor.getInt(cursor.getColumnIndex("pt_task_id")));
         pt.setTaskType(cursor.getInt(cursor.getColumnIndex("task_type")));
         pt.setCategoryId(cursor.getInt(cursor.getColumnIndex("category_id")));
         pt.setValueId(cursor.getInt(cursor.getColumnIndex("value_id")));
@@ -8472,11 +8464,11 @@ public class GoalistDatabase extends SQLiteOpenHelper {
                 // project's own id is inserted as is.
                 int nextId = getNextNumber("project", "id");
                 values.put("id", nextId);
-                project.setId(nextId);
+                project.setRevision(nextId);
 
             } else {
 
-                values.put("id", project.getId());
+                values.put("id", project.getRevision());
 
             }
 
@@ -8662,7 +8654,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
             int nextId = getNextNumber("reminders", "r_id");
             // A fresh id is computed in every case but only used when the reminder has none. The
             // return value equals the row id only in that case.
-            if (r.getId() <= 0) {
+            if (r.getSortOrder() <= 0) {
                 values.put("r_id", nextId);
             }
 
@@ -8771,16 +8763,16 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 
     public TaskSnapshot projectFromCursor(Cursor c) {
         TaskSnapshot project = new TaskSnapshot();
-        project.setId(c.getInt(c.getColumnIndex("id")));
-        project.setValueId(c.getInt(c.getColumnIndex("value_id")));
-        project.setGoalId(c.getInt(c.getColumnIndex("goal_id")));
+        project.setRevision(c.getInt(c.getColumnIndex("id")));
+        project.setCount(c.getInt(c.getColumnIndex("value_id")));
+        project.setSequence(c.getInt(c.getColumnIndex("goal_id")));
         project.setName(c.getString(c.getColumnIndex("name")));
         project.setStatus(c.getString(c.getColumnIndex("status")));
-        project.setReason(c.getString(c.getColumnIndex("reason")));
-        project.setPrefix(c.getInt(c.getColumnIndex("prefix")));
-        project.setSuffix(c.getInt(c.getColumnIndex("suffix")));
-        project.setDeadline(c.getLong(c.getColumnIndex("deadline")));
-        project.setDescription(c.getString(c.getColumnIndex("description")));
+        project.setNote(c.getString(c.getColumnIndex("reason")));
+        project.setRepeat(c.getInt(c.getColumnIndex("prefix")));
+        project.setRank(c.getInt(c.getColumnIndex("suffix")));
+        project.setTimestamp(c.getLong(c.getColumnIndex("deadline")));
+        project.setPayload(c.getString(c.getColumnIndex("description")));
         return project;
     }
 
@@ -8846,7 +8838,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
         	
         	// Always assigns a fresh id, overwriting any id already set on the tag.
         	int nextId = getNextNumber("tag", "id");
-        	tag.setId(nextId);
+        	tag.setItemId(nextId);
             ContentValues values = toSectionValues(tag);
             
             if (database.insert("tag", null, values) < 1) {
@@ -9215,7 +9207,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
         try {
             ContentValues values = toChecklistValues(checklist);
 
-            String whereClause = "cl_id = " + checklist.getId();
+            String whereClause = "cl_id = " + checklist.getChecklistId();
             String[] whereArgs = new String[] {};
 
             int inserted = database.update("checklist", values, whereClause, whereArgs);
@@ -9251,7 +9243,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 
             int nextId = getNextNumber("task_set", "id");
             values.put("id", nextId);
-            ts.setId(nextId);
+            ts.setTaskId(nextId);
 
             if (database.insert("task_set", null, values) < 1) {
                 result[0] = resultMessage(R.string.task_set_exists, null, getTaskSetByName(ts.getName()));
@@ -9297,7 +9289,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 
             	final ReminderItem knowledgeArea = getTagById(tracker.getTagId());
 
-            	if (knowledgeArea != null && knowledgeArea.getType().equals("H")) {
+            	if (knowledgeArea != null && knowledgeArea.getItemFlag().equals("H")) {
             		
             		deleteMapTagElementByTagId(tracker.getTagId());
                     deleteTag(tracker.getTagId());
@@ -9305,9 +9297,9 @@ public class GoalistDatabase extends SQLiteOpenHelper {
             	}
             	
             	// Goal trackers also clear the goal's state in the same transaction.
-            	if (tracker.getType().equals("goal")) {
+            	if (tracker.getLabel().equals("goal")) {
             		
-            		setGoalState(tracker.getGoalId(), null, null);
+            		setGoalState(tracker.getPriority(), null, null);
             		
             	}
             	
@@ -9332,7 +9324,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 
     }
 
-    public List<TrackerEntry> getAllGoals() {
+    public List<TaskObject> getAllGoals() {
     	
         return getManualTrackers(null, false, true, false, false, true, false, null, null, null, null, null, null, null, null, null);
         
@@ -9342,25 +9334,25 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 
         ReminderSettings result = new ReminderSettings();
 
-        result.setId(entriesCursor.getInt(entriesCursor
+        result.setSortOrder(entriesCursor.getInt(entriesCursor
                 .getColumnIndex("r_id")));
 
-        result.setState(entriesCursor.getInt(entriesCursor
+        result.setMode(entriesCursor.getInt(entriesCursor
                 .getColumnIndex("r_state")));
 
         result.setName((entriesCursor.getString(entriesCursor
                 .getColumnIndex("r_name"))));
 
-        result.setDescription((entriesCursor.getString(entriesCursor
+        result.setSyncToken((entriesCursor.getString(entriesCursor
                 .getColumnIndex("r_desc"))));
 
-        result.setNext(appContext, entriesCursor.getLong(entriesCursor
+        result.setStartTime(appContext, entriesCursor.getLong(entriesCursor
                 .getColumnIndex("r_next")), "reading DB");
 
-        result.setNextSaved(appContext, entriesCursor.getLong(entriesCursor
+        result.setEndTime(appContext, entriesCursor.getLong(entriesCursor
                 .getColumnIndex("r_next_saved")), "reading DB");
 
-        result.setSpec(entriesCursor.getString(entriesCursor
+        result.setSerializedSpec(entriesCursor.getString(entriesCursor
                 .getColumnIndex("r_spec")));
 
         return result;

@@ -26,7 +26,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.b_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.valtalio.goalist.AppUtils;
 import com.valtalio.goalist.GoalistDatabase;
@@ -249,14 +249,14 @@ public class Categories extends AppCompatActivity
             // From SDK level 10 the icon is resolved to a drawable resource; below that the icon
             // path is loaded directly.
             if (AppUtils.getSdkLevel(ctx) >= 10) {
-                imgView.setImageResource(IconPickerDialog.getIconResource(ctx, Uri.parse(
+                imgView.setImageResource(IconPickerDialog.getIconResourceId(ctx, Uri.parse(
                         AppUtils.getIconPath(ctx, category.getTitle(),
-                                iconSet.getIconName(IconSet.CATEGORY_ICON),
+                                iconSet.getValue(IconSet.DRAWABLE_SUFFIX),
                                 "ic_cat",
                                 "unassigned"))));
             } else {
                 AppUtils.loadIcon(imgView, AppUtils.getIconPath(ctx, category.getTitle(),
-                        iconSet.getIconName(IconSet.CATEGORY_ICON),
+                        iconSet.getValue(IconSet.DRAWABLE_SUFFIX),
                         "ic_cat", "unassigned"));
             }
         } else {
@@ -270,7 +270,7 @@ public class Categories extends AppCompatActivity
         // The button starts in the "deselected" state, and the click listener in
         // refreshCategoryList highlights it.
         if (category.getColor() != null)
-            palette.applyBackground(
+            palette.setCategoryBackground(
                     inside,
                     category.getColor(),
                     "deselected");
@@ -318,7 +318,7 @@ public class Categories extends AppCompatActivity
                     rv = IconSet.TASK_SETS_BG;
             }
         }
-        return iconSet.getResourceId(rv);
+        return iconSet.getIcon(rv);
     }
 
     /**
@@ -561,7 +561,7 @@ public class Categories extends AppCompatActivity
                 // The context must be a FragmentActivity; casts here and in the listeners throw
                 // otherwise. A failure to show is only logged, and the "shown" event is still
                 // tracked.
-                dialog.show(((FragmentActivity) ctx).w(), "learnMore");
+                dialog.show(((FragmentActivity) ctx).getSupportFragmentManager(), "learnMore");
             } catch (Exception e) {
                 AppUtils.logException("e", "Error", e);
             }
@@ -650,14 +650,14 @@ public class Categories extends AppCompatActivity
                             SearchManager.USER_QUERY).toString();
                     String msg1 = getString(R.string.search_not_found_create_task);
                     String msg1f = String.format(msg1, userQuery);
-                    DialogFactory.showConfirm(
+                    DialogFactory.createDialog(
                             context, null, msg1f,
                             getString(android.R.string.cancel),
                             getString(R.string.search_create_task_button),
                             "searchFailed");
                 } else if (taskSugg.getCount() > 0) {
                     AppUtils.trackEvent(context, "Search", "Search failures", "Choose a suggestion");
-                    DialogFactory.showMessage(context,
+                    DialogFactory.showOkTitleMessage(context,
                             -1, R.string.choose_suggestion);
                     return;
                 }
@@ -669,7 +669,7 @@ public class Categories extends AppCompatActivity
     }
 
     @Override
-    public void onDialogEvent(
+    public void onResult(
             String dialogTag, String action, Object tag) {
         AppUtils.debug("tag=" + dialogTag
                 + ", action=" + action
@@ -685,8 +685,8 @@ public class Categories extends AppCompatActivity
     }
 
     @Override
-    public void onDialogAttached(b_2 fragment) {
-        AppUtils.debug("tag=" + fragment.N());
+    public void onPositive(DialogFragment fragment) {
+        AppUtils.debug("tag=" + fragment.getTag());
     }
 
     /**
@@ -796,7 +796,7 @@ public class Categories extends AppCompatActivity
             ll.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    themeHelper.highlight(uiHandler, innerLayout, category.getColor());
+                    themeHelper.animateCategoryBackground(uiHandler, innerLayout, category.getColor());
                     // Width holds the category id: -1 opens Valuable, Task Sets opens its own
                     // screen, and every other id opens a category by id.
                     if (category.getWidth() == -1)
@@ -825,7 +825,7 @@ public class Categories extends AppCompatActivity
                             openCustomCategories();
                         }
                     });
-                    dialog.setItemIcon("contextMenuCat", R.string.customize_categories, iconSet.getResourceId(IconSet.CUSTOMIZE_ICON));
+                    dialog.setItemIcon("contextMenuCat", R.string.customize_categories, iconSet.getIcon(IconSet.CUSTOMIZE_ICON));
                     dialog.addDivider("contextMenuCat");
                     dialog.addItem("contextMenuCat", context.getString(R.string.new_category), new View.OnClickListener() {
                         @Override
@@ -834,8 +834,8 @@ public class Categories extends AppCompatActivity
                             onNewCategoryClicked();
                         }
                     });
-                    dialog.setItemIcon("contextMenuCat", R.string.new_category, iconSet.getResourceId(IconSet.ADD_ICON));
-                    dialog.show(w(), "contextMenuCat");
+                    dialog.setItemIcon("contextMenuCat", R.string.new_category, iconSet.getIcon(IconSet.ICON_ADD));
+                    dialog.show(getSupportFragmentManager(), "contextMenuCat");
                     return false;
                 }
             });
@@ -888,9 +888,9 @@ public class Categories extends AppCompatActivity
     }
 
     @Override
-    public void onDialogDismissed(
-            b_2 fragment) {
-        String tag = fragment.N();
+    public void onNegative(
+            DialogFragment fragment) {
+        String tag = fragment.getTag();
         AppUtils.debug("tag=" + tag);
         // Only the Learn More popup tracks its dismissal here; other dialog tags are just logged.
         if (tag.equals("learnMore"))
@@ -903,8 +903,8 @@ public class Categories extends AppCompatActivity
 
         // Back is handed to the superclass only when the drawer branch is not taken.
         if (mDrawerLayout != null
-                && mDrawerLayout.C(GravityCompat.START))
-            mDrawerLayout.d(GravityCompat.START);
+                && mDrawerLayout.isDrawerOpen(GravityCompat.START))
+            mDrawerLayout.closeDrawer(GravityCompat.START);
         else
             super.onBackPressed();
     }
@@ -923,7 +923,7 @@ public class Categories extends AppCompatActivity
         context = this;
         themeId = AppUtils.getThemeId(this);
         themeHelper = ThemeHelper.getInstance(context, themeId);
-        iconSet = IconSet.getInstance(context, themeId);
+        iconSet = IconSet.forTheme(context, themeId);
 
         // background looper thread for work off the UI thread:
         new Thread(new Runnable() {
@@ -952,7 +952,7 @@ public class Categories extends AppCompatActivity
 
         setContentView(R.layout.categories);
         outerLayout = (LinearLayout) findViewById(R.id.outer);
-        AppUtils.setupActionBar(context, I(), iconSet, destination, destinationId);
+        AppUtils.setupActionBar(context, getSupportActionBar(), iconSet, destination, destinationId);
 
         scrollView = (ScrollView)
                 findViewById(R.id.scroll_view);

@@ -23,7 +23,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.valtalio.goalist.AppUtils;
-import com.valtalio.goalist.ColorPalette;
+import com.valtalio.goalist.ThemeHelper;
 import com.valtalio.goalist.IconSet;
 import com.valtalio.goalist.Ops;
 import com.valtalio.goalist.R;
@@ -103,7 +103,7 @@ public class Dashboard extends AppCompatActivity implements
 
     public int themeId;
     public IconSet themeColors;
-    public ColorPalette colorCoder;
+    public ThemeHelper colorCoder;
     protected Context appContext;
     List<ChecklistEntry> goalList;
     private Map<Integer, Category> goalStatusMap;
@@ -159,9 +159,9 @@ public class Dashboard extends AppCompatActivity implements
 
         // populate colors
         ArrayList<Integer> colors = new ArrayList<>();
-        if (okCount > 0) colors.add(context.getResources().getColor(themeColors.getColorRes(IconSet.OK_COLOR)));
-        if (failedCount > 0) colors.add(context.getResources().getColor(themeColors.getColorRes(IconSet.FAILED_COLOR)));
-        if (unknownCount > 0) colors.add(context.getResources().getColor(themeColors.getColorRes(IconSet.UNKNOWN_COLOR)));
+        if (okCount > 0) colors.add(context.getResources().getColor(themeColors.getColor(IconSet.COLOR_GOOD)));
+        if (failedCount > 0) colors.add(context.getResources().getColor(themeColors.getColor(IconSet.COLOR_BAD)));
+        if (unknownCount > 0) colors.add(context.getResources().getColor(themeColors.getColor(IconSet.COLOR_NEUTRAL)));
 
         // and labels
         ArrayList<String> xVals = new ArrayList<>();
@@ -212,11 +212,11 @@ public class Dashboard extends AppCompatActivity implements
         }
 
         IconSet themeColors = IconSet.forTheme(context, AppUtils.getThemeId(context));
-        String code = status.getResultCode();
+        String code = status.getStatus();
         if (code.equals("P")) {
-            stateIcon.setBackgroundResource(themeColors.getColorRes(IconSet.OK_COLOR));
+            stateIcon.setBackgroundResource(themeColors.getColor(IconSet.COLOR_GOOD));
             if (status.getDuration() != 0) {
-                label = status.getLabel();
+                label = status.formatDiffPercent();
                 GoalSettings settings = status.getGoalSettings();
                 // When the status carries no settings, they are looked up in the database by goal
                 // id.
@@ -226,14 +226,14 @@ public class Dashboard extends AppCompatActivity implements
                 label = "OK";
             }
         } else if (code.equals("F")) {
-            stateIcon.setBackgroundResource(themeColors.getColorRes(IconSet.FAILED_COLOR));
-            label = status.getLabel();
+            stateIcon.setBackgroundResource(themeColors.getColor(IconSet.COLOR_BAD));
+            label = status.formatDiffPercent();
             GoalSettings settings = status.getGoalSettings();
             if(settings == null) settings = GoalistDatabase.getInstance(context).getGoalTracker(goalId);
             if (settings != null && settings.isActive()) label = label + "\n" + settings.formatOffset(context, status.getDuration(), true);
 
         } else {
-            stateIcon.setBackgroundResource(themeColors.getColorRes(IconSet.UNKNOWN_COLOR));
+            stateIcon.setBackgroundResource(themeColors.getColor(IconSet.COLOR_NEUTRAL));
         }
 
         stateIcon.setText(label);
@@ -445,7 +445,7 @@ public class Dashboard extends AppCompatActivity implements
             int keyId = goal.getSequence();
             Category summary = goalStatusMap.get(keyId);
             // Goals with no computed status are skipped in every section.
-            if(summary == null || !summary.getResultCode().equals(status))
+            if(summary == null || !summary.getStatus().equals(status))
                 continue;
 
             x++;
@@ -461,7 +461,7 @@ public class Dashboard extends AppCompatActivity implements
             LinearLayout rowInner = row.findViewById(R.id.goal_item_inner);
             rowInner.setOnClickListener(this);
             setGoalStateIcon(context, row, summary, goal.getSequence());
-            colorCoder.applyColors(context, row, "deselected", goal.getUniqueKey());
+            colorCoder.applyState(context, row, "deselected", goal.getUniqueKey());
 
             TextView titleView = (TextView) row.findViewById(R.id.goal_item_name);
             titleView.setText(AppUtils.getGoalTitle(context, goal));
@@ -525,8 +525,8 @@ public class Dashboard extends AppCompatActivity implements
     public void onBackPressed() {
         // An open drawer is closed first, and back goes no further.
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer);
-        if (drawer != null && drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer != null && drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
             return;
         }
 
@@ -570,7 +570,7 @@ public class Dashboard extends AppCompatActivity implements
         // The theme must be applied before setContentView inflates the layout. The id is kept so
         // onStart can detect a theme change.
         this.themeId = AppUtils.applyThemeToActivity(this);
-        this.colorCoder = ColorPalette.forTheme(context, this.themeId);
+        this.colorCoder = ThemeHelper.getInstance(context, this.themeId);
         this.themeColors = IconSet.forTheme(context, this.themeId);
 
         // This is a dedicated looper thread for workerHandler. populateList, refresh and row
@@ -609,7 +609,7 @@ public class Dashboard extends AppCompatActivity implements
             this.destinationId = intentExtras.getInt("destinationId", -1);
         }
 
-        AppUtils.showGoalMenuDialog(this.context, I(), this.themeColors, this.destination, this.destinationId);
+        AppUtils.showGoalMenuDialog(this.context, getSupportActionBar(), this.themeColors, this.destination, this.destinationId);
 
         // Restored before setupSections, which builds each expander in its saved state and loads
         // the expanded ones.
@@ -639,7 +639,7 @@ public class Dashboard extends AppCompatActivity implements
                 .setShowAsAction(1);
 
         menu.add(R.string.nav_settings)
-                .setIcon(this.themeColors.getIconRes(IconSet.SETTINGS_ICON))
+                .setIcon(this.themeColors.getIcon(IconSet.ICON_SETTINGS))
                 .setShowAsAction(1);
 
         return true;
@@ -1007,9 +1007,9 @@ public class Dashboard extends AppCompatActivity implements
             if(state1 != null || state2 != null) {
                 if (state1 != null && state2 == null) return 1;
                 else if (state1 == null && state2 != null) return -1;
-                int resultCodeSort = state2.getSortKey().compareTo(state1.getSortKey());
+                int resultCodeSort = state2.getStatus().compareTo(state1.getStatus());
                 if(resultCodeSort != 0) return resultCodeSort;
-                int prioritySort = state2.getPriority() - state1.getPriority();
+                int prioritySort = state2.getIndicator() - state1.getIndicator();
                 if(prioritySort != 0) return prioritySort;
             }
 

@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.b_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.valtalio.goalist.AppUtils;
 import com.valtalio.goalist.GoalistDatabase;
@@ -55,7 +55,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import android.view.ViewGroup;
-import com.valtalio.goalist.ThemeResolver;
+import com.valtalio.goalist.IconSet;
 
 /**
  * Activity for one goal. It shows the goal's name, notes, parent value path, projects with their
@@ -156,12 +156,12 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 	 * start, minimum and target. When the current value is not 0, "value / target" follows.
 	 */
 	public static String buildGraphText(Context context, GoalSettings tracker, Category graph) {
-		String from = tracker.formatOffset(context, graph.getStartOffset(),
+		String from = tracker.formatOffset(context, graph.getThresholdFlag(),
 				false);
-		String to = tracker.formatOffset(context, graph.getEndOffset(), false);
-		String min = tracker.formatOffset(context, graph.getMinOffset(), false);
-		tracker.formatOffset(context, graph.getMaxOffset(), false);
-		String target = tracker.formatOffset(context, graph.getTargetOffset(),
+		String to = tracker.formatOffset(context, graph.getThresholdTime(), false);
+		String min = tracker.formatOffset(context, graph.getMinValue(), false);
+		tracker.formatOffset(context, graph.getMaxValue(), false);
+		String target = tracker.formatOffset(context, graph.getThreshold(),
 				false);
 		String value = tracker.formatOffset(context,
 				graph.getCurrentValue(), true);
@@ -181,7 +181,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 					.format(context.getString(R.string.graph_upper_text),
 							tracker.formatTimeRange(context),
 							tracker.getCount(), to, from, min, target, value
-									+ " / " + graph.getTarget());
+									+ " / " + graph.getThreshold());
 		}
 		return text;
 
@@ -691,7 +691,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 		contextDialog.setInitialValue(this.tracker.getSound(appContext,
 				false, false));
 
-		contextDialog.F1(getSupportFragmentManager(), "everyn");
+		contextDialog.show(getSupportFragmentManager(), "everyn");
 
 	}
 
@@ -770,7 +770,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 		contextDialog.addMenuItem("contextMenuTag", R.string.remove,
 				theme.getIcon(IconSet.ICON_DELETE));
 
-		contextDialog.F1(getSupportFragmentManager(), "ctxMenu");
+		contextDialog.show(getSupportFragmentManager(), "ctxMenu");
 	}
 
 	/**
@@ -864,7 +864,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 		editDescriptionDialog.setHintText(getString(R.string.edit_notes_dialog_hint));
 		if (goal != null && goal.getNotes() != null)
 			editDescriptionDialog.setInitialValue(goal.getNotes());
-		editDescriptionDialog.F1(getSupportFragmentManager(), "editDescription");
+		editDescriptionDialog.show(getSupportFragmentManager(), "editDescription");
 
 	}
 
@@ -898,7 +898,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 		AppUtils.logMessage(null, "e", "handleIntent: action=" + intentAction + ", extras=" + extras, null);
 
 		loadArguments(i.getExtras());
-		AppUtils.showGoalMenuDialog(context, I(), theme, destination, destinationId);
+		AppUtils.showGoalMenuDialog(context, getSupportActionBar(), theme, destination, destinationId);
 		loadProjects();
 		populateProjects();
 
@@ -1140,16 +1140,16 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 	public void showTaskHistoryCal() {
 		if (selectedTask == null)
 			return;
-		DialogFactory.showTaskHistory(context, theme, backgroundHandler, uiHandler, selectedTask.getId(),
-				DateTimeUtils.getTodayKey(appContext)).F1(getSupportFragmentManager(),
+		DialogFactory.createHistoryCalendarDialog(context, theme, backgroundHandler, uiHandler, selectedTask.getId(),
+				DateTimeUtils.getTodayKey(appContext)).show(getSupportFragmentManager(),
 				"taskHistory");
 	}
 
 	public void showTaskHistoryGraph() {
 		if (selectedTask == null)
 			return;
-		DialogFactory.showTaskHistory(context, theme, backgroundHandler, uiHandler, selectedTask.getId(),
-				DateTimeUtils.getTodayKey(appContext)).F1(getSupportFragmentManager(),
+		DialogFactory.createHistoryCalendarDialog(context, theme, backgroundHandler, uiHandler, selectedTask.getId(),
+				DateTimeUtils.getTodayKey(appContext)).show(getSupportFragmentManager(),
 				"taskHistory");
 
 	}
@@ -1159,7 +1159,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 	 * is silenced on every action.
 	 */
 	@Override
-	public void onDialogAction(String tag, String label, Object result) {
+	public void onResult(String tag, String label, Object result) {
 
 		AppUtils.logError("START");
 		Ops.silenceSpeech(context);
@@ -1468,8 +1468,8 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 	protected void setTrackerAlarmBackground(boolean pinned) {
 		if (alarmView == null)
 			return;
-		int mAlarmBg = pinned ? theme.getBackground(IconSet.BG_SELECTED)
-				: theme.getBackground(IconSet.BG_UNSELECTED);
+		int mAlarmBg = pinned ? theme.getIcon(IconSet.BG_SELECTED)
+				: theme.getIcon(IconSet.BG_DESELECTED);
 		alarmView.setBackgroundResource(mAlarmBg);
 
 	}
@@ -1479,10 +1479,10 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 	 * against the snapshot taken before editing.
 	 */
 	@Override
-	public void onDialogConfirmed(b_2 fragment) {
+	public void onPositive(DialogFragment fragment) {
 
 		draftGoalSync();
-		if (fragment.N().equals(getString(R.string.tts_text))) {
+		if (fragment.getTag().equals(getString(R.string.tts_text))) {
 			String sound2 = AppUtils.buildTtsSoundString(context, voiceSound);
 
 			if (!AppUtils.equalsNullable(sound2, tracker.getSound(context, false, false))) {
@@ -1492,7 +1492,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 			setSound(sound2);
 
 			return;
-		} else if (fragment.N().equals("defineGoal")) {
+		} else if (fragment.getTag().equals("defineGoal")) {
 			String error = getString(R.string.goal_exists);
 			boolean changed = isGoalNameChanged();
 
@@ -1522,8 +1522,8 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 				} else {
 
 					trackerKey = "U";
-					goal.setTrackerState(new Category().getKey());
-					goal.setStateDate(DateTimeUtils.getTodayKey(appContext));
+					goal.setCategory(new Category().getKey());
+					goal.setDescription(DateTimeUtils.getTodayKey(appContext));
 					result = db.addGoal(goal);
 					AppUtils
 							.sendAnalyticsEvent(
@@ -1582,7 +1582,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 				}
 
 			}
-		} else if ("editDescription".equals(fragment.N())) {
+		} else if ("editDescription".equals(fragment.getTag())) {
 			boolean changed = isDescriptionChanged();
 			if (changed && saveGoalSilently(context, false)) {
 				if (goal.getNotes().equals("")) {
@@ -1597,7 +1597,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 			draftGoal = null;
 		}
 
-		if ("moveTask".equals(fragment.N())) {
+		if ("moveTask".equals(fragment.getTag())) {
 
 			if (selectedTask == null)
 				return;
@@ -1663,8 +1663,8 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 	protected void setTrackerMonBackground(boolean monitor) {
 		if (monitorView == null)
 			return;
-		int mMonBg = monitor ? theme.getBackground(IconSet.BG_SELECTED)
-				: theme.getBackground(IconSet.BG_UNSELECTED);
+		int mMonBg = monitor ? theme.getIcon(IconSet.BG_SELECTED)
+				: theme.getIcon(IconSet.BG_DESELECTED);
 		monitorView.setBackgroundResource(mMonBg);
 
 	}
@@ -1680,7 +1680,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 	public void removeSelectedTasks() {
 		for (int i = 0; i < selectedTasks.size(); i++) {
 			Task task = selectedTasks.get(i);
-			highlighter.applySelection(context,
+			highlighter.applyState(context,
 					taskViewById.get(task.getId()),
 					"deselected", parentValue.getColor());
 		}
@@ -1708,9 +1708,9 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 	 * plus the dialog tag. onDialogAction handles that as quitdefineGoal or quiteditDescription.
 	 */
 	@Override
-	public void onDialogExitRequested(b_2 fragment) {
+	public void onNegative(DialogFragment fragment) {
 		String confirmDialog = getString(R.string.exit_without_saving_confirm_dialog_msg);
-		String fragmentTag = fragment.N();
+		String fragmentTag = fragment.getTag();
 		boolean changed = false;
 		draftGoalSync();
 		if (fragmentTag.equals("defineGoal")) {
@@ -1772,8 +1772,8 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 	@Override
 	public void onBackPressed() {
 		DrawerLayout drawer = ((DrawerLayout) findViewById(R.id.drawer));
-		if (drawer != null && drawer.C(8388611)) {
-			drawer.d(8388611);
+		if (drawer != null && drawer.isDrawerOpen(8388611)) {
+			drawer.closeDrawer(8388611);
 		} else {
 			super.onBackPressed();
 		}
@@ -1903,7 +1903,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 		context = this;
 
 		themeId = AppUtils.applyThemeToActivity(this);
-		highlighter = ThemeHelper.create(context, themeId);
+		highlighter = ThemeHelper.getInstance(context, themeId);
 
 		theme = IconSet.forTheme(context, themeId);
 
@@ -1955,7 +1955,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 
 		loadArguments(getIntent().getExtras());
 
-		AppUtils.showGoalMenuDialog(context, I(),
+		AppUtils.showGoalMenuDialog(context, getSupportActionBar(),
 				theme, destination, destinationId);
 
 		setupToolbar();
@@ -2094,7 +2094,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 			contextDialog.addMenuSeparator("contextMenuProject");
 			contextDialog.addMenuItem("contextMenuProject",
 					R.string.delete, theme.getIcon(IconSet.ICON_DELETE));
-			contextDialog.F1(getSupportFragmentManager(), "ctxMenu");
+			contextDialog.show(getSupportFragmentManager(), "ctxMenu");
 		}
 
 		// A long press on a task also selects it through clickTask before the menu opens.
@@ -2128,7 +2128,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 			contextDialog.addMenuSeparator("contextMenuTask");
 			contextDialog.addMenuItem("contextMenuTask", R.string.delete, theme.getIcon(IconSet.ICON_DELETE));
 			contextDialog.addMenuSeparator("contextMenuTask");
-			contextDialog.addMenuItem("contextMenuTask", R.string.history_cal, theme.getIcon(IconSet.ICON_HISTORY_CAL));
+			contextDialog.addMenuItem("contextMenuTask", R.string.history_cal, theme.getIcon(IconSet.ICON_HISTORY));
 
 			// The history graph entry exists only when debugDump is set.
 			if (Main.debugDump) {
@@ -2136,7 +2136,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 				contextDialog.addMenuItem("contextMenuTask", R.string.history_graph, theme.getIcon(IconSet.ICON_HISTORY_GRAPH));
 			}
 
-			contextDialog.F1(getSupportFragmentManager(), "ctxMenu");
+			contextDialog.show(getSupportFragmentManager(), "ctxMenu");
 		}
 
 		if (v.getId() == ((Integer) AppUtils.getTagIdMap().get("container")).intValue()) {
@@ -2273,9 +2273,9 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 		super.onSaveInstanceState(outState);
 		try {
 			if (catSelect != null && catSelect.getDialog() != null
-					&& catSelect.getDialog().b0()) {
+					&& catSelect.getDialog().isVisible()) {
 
-				catSelect.getDialog().w1();
+				catSelect.getDialog().dismiss();
 
 				outState.putBoolean("moveDialogVisible", true);
 				outState.putInt("moveDialogCategoryId", catSelect
@@ -2651,7 +2651,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 
 		} else if (position > -1) {
 			// already selected, remove highlight
-			highlighter.applySelection(context, v, "deselected", parentValue.getColor());
+			highlighter.applyState(context, v, "deselected", parentValue.getColor());
 			AppUtils.logError("clickTask removing task");
 			selectedTasks.remove(position);
 
@@ -2659,7 +2659,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 			AppUtils.logError("clickTask task not on list, adding");
 			// task not on list, add
 
-			highlighter.applySelection(context, v, "selected", parentValue.getColor());
+			highlighter.applyState(context, v, "selected", parentValue.getColor());
 			selectedTasks.add(task);
 
 			// Outside the add and addBefore modes only one task may be selected, so adding a
@@ -2669,7 +2669,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 					&& selectedTasks.size() > 1) {
 				// remove previously selected task
 				selectedTasks.remove(lastTappedTask);
-				highlighter.applySelection(context, lastTappedTaskView,
+				highlighter.applyState(context, lastTappedTaskView,
 						"deselected", parentValue.getColor());
 			}
 			lastTappedTask = task;
@@ -2716,7 +2716,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 		defineGoalDialog.setHintText(getString(R.string.edit_name_dialog_hint));
 		if (goal != null)
 			defineGoalDialog.setInitialValue(goal.getTitle());
-		defineGoalDialog.F1(getSupportFragmentManager(), "defineGoal");
+		defineGoalDialog.show(getSupportFragmentManager(), "defineGoal");
 
 	}
 
@@ -2786,7 +2786,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
                         state = "deselected";
                     }
 
-                    this.goalCard.highlighter.applyState(this.goalCard.context, item, state, this.goalCard.parentValue.getId());
+                    this.goalCard.highlighter.applyState(this.goalCard.context, item, state, this.goalCard.parentValue.getColor());
                     LinearLayout content = (LinearLayout)item.findViewById(R.id.content);
                     TextView nameView = (TextView)content.findViewById(R.id.name);
                     TextView notesView = (TextView)content.findViewById(R.id.notes);
@@ -2803,16 +2803,16 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
                         notesView.setVisibility(8);
                     }
 
-                    int iconId = (task.isRemindOn() ? this.goalCard.theme.getIcon(ThemeResolver.ICON_REMIND_ON) : this.goalCard.theme.getIcon(ThemeResolver.ICON_REMIND_OFF));
+                    int iconId = (task.isRemindOn() ? this.goalCard.theme.getIcon(IconSet.ICON_REMIND_ON) : this.goalCard.theme.getIcon(IconSet.ICON_REMIND_OFF));
                     remindView.setImageResource(iconId);
-                    int iconId2 = (task.isEveryday() ? this.goalCard.theme.getIcon(ThemeResolver.ICON_EVERYDAY_ON) : this.goalCard.theme.getIcon(ThemeResolver.ICON_EVERYDAY_OFF));
+                    int iconId2 = (task.isEveryday() ? this.goalCard.theme.getIcon(IconSet.EVERYDAY_ON) : this.goalCard.theme.getIcon(IconSet.EVERYDAY_OFF));
                     everydayView.setImageResource(iconId2);
                     durationView.setText(DateTimeUtils.formatMinutes(this.goalCard.context, task.getDuration()));
                     int iconId3;
                     if (task.isFixedDuration()) {
-                        iconId3 = goalCard.theme.getIcon(ThemeResolver.ICON_FIXED_DURATION_ON);
+                        iconId3 = goalCard.theme.getIcon(IconSet.ICON_FIXED_DURATION_ON);
                     } else {
-                        iconId3 = goalCard.theme.getIcon(ThemeResolver.ICON_FIXED_DURATION_OFF);
+                        iconId3 = goalCard.theme.getIcon(IconSet.ICON_FIXED_DURATION_OFF);
                     }
 
                     fixedDurationView.setImageResource(iconId3);

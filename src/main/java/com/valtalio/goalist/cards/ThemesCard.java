@@ -188,7 +188,7 @@ public class ThemesCard extends AppCompatActivity implements FlexibleDialog.Call
 
 
     @Override
-    public void onDialogEvent(String requestCode, String action, Object data) {
+    public void onResult(String requestCode, String action, Object data) {
         AppUtils.logError("tag=" + requestCode + ", action=" + action + ", data=" + data);
         if (requestCode.equals(ActionType.ENABLE_THEMES.name())) {
             // The button text is compared against the same string resource used to label the
@@ -201,13 +201,13 @@ public class ThemesCard extends AppCompatActivity implements FlexibleDialog.Call
 
 
     @Override
-    public void onDialogAttached(androidx.fragment.app.b_2 dialogFragment) {
-        AppUtils.logError("tag=" + dialogFragment.N());
+    public void onPositive(androidx.fragment.app.DialogFragment dialogFragment) {
+        AppUtils.logError("tag=" + dialogFragment.getTag());
     }
 
     @Override
-    public void onDialogDismissed(androidx.fragment.app.b_2 dialogFragment) {
-        String tag = dialogFragment.N();
+    public void onNegative(androidx.fragment.app.DialogFragment dialogFragment) {
+        String tag = dialogFragment.getTag();
         AppUtils.logError("tag=" + tag);
         // Only the dialog tagged "learnMore" triggers the dismiss hook.
         if (tag.equals("learnMore")) {
@@ -254,8 +254,8 @@ public class ThemesCard extends AppCompatActivity implements FlexibleDialog.Call
         mainHandler = new Handler();
 
         actionBar = getSupportActionBar();
-        actionBar.s(true);
-        actionBar.x(themeInfo.getIcon(IconSet.HOME_ICON));
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeAsUpIndicator(themeInfo.getIcon(IconSet.HOME_ICON));
 
 
         setContentView(R.layout.themes_card);

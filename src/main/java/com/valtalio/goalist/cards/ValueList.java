@@ -26,7 +26,7 @@ import com.valtalio.goalist.AppUtils;
 import com.valtalio.goalist.Ops;
 import com.valtalio.goalist.R;
 import com.valtalio.goalist.ThemeHelper;
-import com.valtalio.goalist.ThemeResolver;
+import com.valtalio.goalist.IconSet;
 import com.valtalio.goalist.auxiliary.Conf;
 import com.valtalio.goalist.auxiliary.PrefKey;
 import com.valtalio.goalist.checklist.GoalProgress;
@@ -42,10 +42,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class ValueList extends AppCompatActivity implements View.OnClickListener, FlexibleDialog.DialogCallback {
+public class ValueList extends AppCompatActivity implements View.OnClickListener, FlexibleDialog.Callback {
 
     public ThemeHelper styler;
-    public ThemeResolver themeResolver;
+    public IconSet themeResolver;
     public FlexibleDialog dialog;
     protected Context context;
     protected Context appContext;
@@ -169,7 +169,7 @@ public class ValueList extends AppCompatActivity implements View.OnClickListener
                         }
 
                         /* Set layout background */
-                        styler.applyItemStyle(context, rowView, "deselected", v.getColor());
+                        styler.applyState(context, rowView, "deselected", v.getColor());
 
                         /* Populate layout data */
                         name.setText(AppUtils.getItemTitle(context, v, "short"));
@@ -241,7 +241,7 @@ public class ValueList extends AppCompatActivity implements View.OnClickListener
     }
 
     @Override
-    public void onFlexibleDialogNotif(String zTag, String tagSub, Object data2) {
+    public void onResult(String zTag, String tagSub, Object data2) {
         AppUtils.logError("onFlexibleDialogNotif start");
         if (zTag.equals("deleteValue") && selectedValue != null) {
 
@@ -349,11 +349,11 @@ public class ValueList extends AppCompatActivity implements View.OnClickListener
     }
 
     public void selectView(View myView, String color){
-        styler.applyItemStyle(context, myView, "selected", color);
+        styler.applyState(context, myView, "selected", color);
     }
 
     @Override
-    public void onDialogConfirm(androidx.fragment.app.b_2 dialogFragment) {}
+    public void onPositive(androidx.fragment.app.DialogFragment dialogFragment) {}
 
     /**
      * A negative id leaves out the "valueId" extra, which is how addValue asks for a new value. A
@@ -509,13 +509,13 @@ public class ValueList extends AppCompatActivity implements View.OnClickListener
     }
 
     public void deselectView(View myView, String color){
-        styler.applyItemStyle(context, myView, "deselected", color);
+        styler.applyState(context, myView, "deselected", color);
     }
 
     @Override
-    public void onDialogDismiss(androidx.fragment.app.b_2 dialogFragment) {
+    public void onNegative(androidx.fragment.app.DialogFragment dialogFragment) {
 
-        String dtag = dialogFragment.N();
+        String dtag = dialogFragment.getTag();
         AppUtils.logError("START tag="+dtag);
 
         // Closing the context menu dialog removes the row highlight. If the position no longer
@@ -534,8 +534,8 @@ public class ValueList extends AppCompatActivity implements View.OnClickListener
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer);
-        if (drawer != null && drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer != null && drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -587,7 +587,7 @@ public class ValueList extends AppCompatActivity implements View.OnClickListener
 
         themeId = AppUtils.applyThemeToActivity(this);
         styler = ThemeHelper.getInstance(context, themeId);
-        themeResolver = ThemeResolver.getInstance(context, themeId);
+        themeResolver = IconSet.forTheme(context, themeId);
 
         // Background looper thread whose handler runs populateList off the main thread.
         // workerHandler is assigned from inside that thread once its looper is prepared.
@@ -634,7 +634,7 @@ public class ValueList extends AppCompatActivity implements View.OnClickListener
             destinationId = intentExtras.getInt("destinationId", -1);
         }
 
-        AppUtils.showGoalMenuDialog(context, I(), themeResolver, destination, destinationId);
+        AppUtils.showGoalMenuDialog(context, getSupportActionBar(), themeResolver, destination, destinationId);
 
         containers.put("active", valuesContainer);
 
@@ -685,10 +685,10 @@ public class ValueList extends AppCompatActivity implements View.OnClickListener
             dialog.putArgument("__FD_rightButton", "__FD_hide");
             dialog.setContentType("listDialog", "contextMenuValue");
             dialog.addIconListItem("contextMenuValue",R.string.edit,
-                    themeResolver.getIcon(ThemeResolver.ICON_EDIT));
+                    themeResolver.getIcon(IconSet.ICON_EDIT));
             dialog.addDivider("contextMenuValue");
             dialog.addIconListItem("contextMenuValue",R.string.delete,
-                    themeResolver.getIcon(ThemeResolver.ICON_DELETE));
+                    themeResolver.getIcon(IconSet.ICON_DELETE));
 
             dialog.showDialog(getSupportFragmentManager(), "contextMenuValue");
         }
@@ -699,11 +699,11 @@ public class ValueList extends AppCompatActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(Menu drawerMenu) {
 
         drawerMenu.add(R.string.new_value)
-                .setIcon(themeResolver.getIcon(ThemeResolver.ICON_ADD))
+                .setIcon(themeResolver.getIcon(IconSet.ICON_ADD))
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
         drawerMenu.add(R.string.sort_by)
-                .setIcon(themeResolver.getIcon(ThemeResolver.ICON_SORT))
+                .setIcon(themeResolver.getIcon(IconSet.ICON_SORT))
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
         AppUtils.setupMenu(context, drawerMenu);
