@@ -378,7 +378,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
     if (getMainTask() == null) {
       return;
     }
-    getMainTask().setNotesSummary(buildDailyNotesText());
+    getMainTask().setDescription(buildDailyNotesText());
     noteRepository.updateTask(getMainTask(), false);
   }
 
@@ -477,7 +477,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
       if (!n.isUtnShown(ctx)) {
         continue;
       }
-      if (AppUtils.containsId(dayNoteIds, n.getFontSize())) {
+      if (AppUtils.listContainsInt(dayNoteIds, n.getFontSize())) {
         if (n.getHeader() != null && n.getHeader().equals(dailyNoteTag)) {
           // i counts parts already appended, so the separator goes only between parts.
           if (i++ > 0) {
@@ -493,7 +493,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
       if (!n.isUtnShown(ctx)) {
         continue;
       }
-      if (AppUtils.containsId(dailyNoteIds, n.getFontSize())) {
+      if (AppUtils.listContainsInt(dailyNoteIds, n.getFontSize())) {
         if (i++ > 0) {
           sb.append("\n\n");
         }
@@ -501,11 +501,11 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
       }
     }
 
-    if (!AppUtils.isBlank(t.getNoteText())) {
+    if (!AppUtils.isBlank(t.getDescription())) {
       if (i > 0) {
         sb.append("\n\n");
       }
-      sb.append(t.getNoteText());
+      sb.append(t.getDescription());
     }
     return sb.toString();
   }
@@ -518,11 +518,11 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
     if (getActiveTask() != null) {
       noteRepository.updateTaskData(getActiveTask(),
           "mlt_note_ids",
-          getActiveTask().getMultilineNoteIds());
+          getActiveTask().getInstanceList());
     } else {
       noteRepository.updateTaskData(getMainTask(),
           "mlt_note_ids",
-          getMainTask().getMultilineNoteIds());
+          getMainTask().getInstanceList());
     }
   }
 
@@ -551,7 +551,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
     }
     if (tasks != null) {
       for (ChecklistTask t : tasks) {
-        if (AppUtils.containsId(t.getInstanceNoteIds(), noteId)) {
+        if (AppUtils.listContainsInt(t.getInstanceNoteIds(), noteId)) {
           // Found the correct task
           setInstanceTask(t);
           break;
@@ -602,8 +602,8 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
       }
     }
 
-    if (getMainTask() != null && getMainTask().getLineSpacing() > 0) {
-      newNote.setLineSpacing(getMainTask().getLineSpacing());
+    if (getMainTask() != null && getMainTask().getId() > 0) {
+      newNote.setLineSpacing(getMainTask().getId());
     }
 
     // The type comes from the spinner only when the notes module is on; otherwise newNote keeps
@@ -672,7 +672,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
           // The note type has changed. This means we must handle
           // deletion of note and addition of other note.
           if (original.getMaxRows() == 10) {
-            getMainTask().removeNoteId(original.getFontSize());
+            getMainTask().removeDayListId(original.getFontSize());
           }
           if (original.getMaxRows() == 40) {
             if (instanceMode) {
@@ -681,10 +681,10 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
             getMainTask().removeInstanceNoteId(original.getFontSize());
           }
           if (original.getMaxRows() == 30) {
-            getMainTask().removeDailyNoteId(original.getFontSize());
+            getMainTask().removeParallelId(original.getFontSize());
           }
           if (newNote.getMaxRows() == 10) {
-            getMainTask().addNoteId(newNote.getFontSize());
+            getMainTask().addDayListId(newNote.getFontSize());
           }
           if (newNote.getMaxRows() == 40) {
             if (instanceMode) {
@@ -693,7 +693,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
             getMainTask().addInstanceNoteId(newNote.getFontSize());
           }
           if (newNote.getMaxRows() == 30) {
-            getMainTask().addDailyNoteId(newNote.getFontSize());
+            getMainTask().addParallelId(newNote.getFontSize());
           }
           changeNotify = true;
           changeReloadNotes = true;
@@ -707,9 +707,9 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
         // Create new entry
         noteRepository.addNote(newNote);
         if (newNote.getMaxRows() == 10) {
-          getMainTask().addNoteId(newNote.getFontSize());
+          getMainTask().addDayListId(newNote.getFontSize());
         } else if (newNote.getMaxRows() == 30) {
-          getMainTask().addDailyNoteId(newNote.getFontSize());
+          getMainTask().addParallelId(newNote.getFontSize());
         } else if (newNote.getMaxRows() == 40) {
           if (instanceMode) {
             getActiveTask().addInstanceNoteId(newNote.getFontSize());
@@ -758,7 +758,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
     }
     reloadNoteLists();
     noteViews = new ArrayList<NoteRowView>();
-    AppUtils.postToHandler(context, getHandler(),
+    AppUtils.postRunnable(context, getHandler(),
         new Runnable() {
 
           @Override
@@ -815,7 +815,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
    */
   private void addNoteActions(final boolean editing, final ViewSettings noteBak, final ViewSettings n,
       final boolean showTitle) {
-    View[] views = AppUtils.createIconButtons(context,
+    View[] views = AppUtils.createViewRows(context,
         new int[][] {
             { iconSet.getIcon(IconSet.ICON_ADD), R.string.new_note },
             { iconSet.getIcon(IconSet.ICON_SHARE), R.string.share },
@@ -1135,11 +1135,11 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
       // Edit the note list of the task
       if (getMainTask().getNoteIds().contains(note.getFontSize())) {
         // This is a general note
-        getMainTask().removeNoteId(note.getFontSize());
+        getMainTask().removeDayListId(note.getFontSize());
         noteRepository.updateTask(getMainTask(), false);
       } else if (getMainTask().getDailyNoteIds().contains(note.getFontSize())) {
         // This is a daily note
-        getMainTask().removeDailyNoteId(note.getFontSize());
+        getMainTask().removeParallelId(note.getFontSize());
         noteRepository.updateTask(getMainTask(), false);
       } else if (getMainTask().getInstanceNoteIds().contains(note.getFontSize())) {
         getMainTask().removeInstanceNoteId(note.getFontSize());
@@ -1364,7 +1364,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
     final ViewSettings n = new ViewSettings();
 
     if (noteBak == null) {
-      n.setLineSpacing(getMainTask().getLineSpacing());
+      n.setLineSpacing(getMainTask().getId());
       n.setMaxRows(Conf.getInt(context, PrefKey.SN_DEFAULT_TYPE.name()));
     } else {
       n.copyFrom(noteBak);
@@ -1516,7 +1516,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
     listDialog = new FlexibleDialog(context);
     listDialog.putArgument("title", context.getString(R.string.loading_notes));
     listDialog.putArgument("__FD_full_width", "__FD_true");
-    if (AppUtils.stringsEqual(getUiKey(), "showNotesThenChecklist")) {
+    if (AppUtils.equalsNullable(getUiKey(), "showNotesThenChecklist")) {
       listDialog.putArgument("__FD_leftButton", context.getString(R.string.dont_show_checklist));
       listDialog.putArgument("__FD_rightButton", context.getString(R.string.show_checklist));
     } else {
@@ -1538,7 +1538,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
     listDialog.setOnStartRunnable(new Runnable() {
       @Override
       public void run() {
-        AppUtils.postToHandler(context, getHandler(), new Runnable() {
+        AppUtils.postRunnable(context, getHandler(), new Runnable() {
           @Override
           public void run() {
             if (populated) {
@@ -1556,7 +1556,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
       // i starts at 1 because views[0] is the toolbar container.
       int i = 1;
       View[] views =
-          AppUtils.createIconButtons(context,
+          AppUtils.createViewRows(context,
               new int[][] {
                   { iconSet.getIcon(IconSet.ICON_ADD), R.string.new_note },
                   { iconSet.getIcon(IconSet.ICON_SHARE), R.string.share_all_notes },
@@ -1825,7 +1825,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
    */
   public void createNoteForTask(Task t) {
     ChecklistTask taskCopy = new ChecklistTask();
-    taskCopy.setFrom(context, t);
+    taskCopy.copyFrom(context, t);
     setMainTask(taskCopy);
 
     setNewNoteMode(true);
