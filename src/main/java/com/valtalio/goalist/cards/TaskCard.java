@@ -254,7 +254,7 @@ public class TaskCard extends AppCompatActivity
         dialog.setDialogId(100);
         dialog.endGroup("everyGroup");
 
-        dialog.setInitialIntValue(task.getExpiry(appContext, false));
+        dialog.setInitialLongValue(task.getExpiry(appContext, false));
 
         dialog.startRow();
         dialog.endGroup("everyGroup");
