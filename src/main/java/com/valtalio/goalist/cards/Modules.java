@@ -41,12 +41,10 @@ import com.valtalio.goalist.AppState;
 import com.valtalio.goalist.AppUtils;
 import com.valtalio.goalist.DatabaseHelper;
 import com.valtalio.goalist.GoalistDatabase;
-import com.valtalio.goalist.Helper;
 import com.valtalio.goalist.IconSet;
 import com.valtalio.goalist.Main;
 import com.valtalio.goalist.Ops;
 import com.valtalio.goalist.R;
-import com.valtalio.goalist.Utils;
 import com.valtalio.goalist.auxiliary.ActionType;
 import com.valtalio.goalist.auxiliary.BillingHelper;
 import com.valtalio.goalist.auxiliary.BillingShop;
@@ -463,9 +461,9 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 					skuPrices.put(sku, price);
 					String text = texts[i] + " " + price;
 					upgradeDialog.addElement("button", text);
-					upgradeDialog.setElementId(id);
+					upgradeDialog.setViewId(id);
 					upgradeDialog.setElementText(text);
-					upgradeDialog.setElementClickListener(new View.OnClickListener() {
+					upgradeDialog.setItemClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
 							dialog = BillingShop.showConnectingDialog(context, dialog);
@@ -481,15 +479,15 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 			}
 			
 			upgradeDialog.addElement("view", "header");
-			upgradeDialog.setElementView(upgradeDialog.createHeaderView(getString(R.string.how_it_works), null, null, null, null, AppUtils.getThemeId(context) < 10));
+			upgradeDialog.setCustomView(upgradeDialog.createPathView(getString(R.string.how_it_works), null, null, null, null, AppUtils.getThemeId(context) < 10));
 			
 			upgradeDialog.addElement("text", "desc");
 			upgradeDialog.setElementText(getString(R.string.upgrade_desc));
 			
-			upgradeDialog.showDialog(getSupportFragmentManager(), "upgrade");
+			upgradeDialog.show(getSupportFragmentManager(), "upgrade");
 
 			// The connecting dialog stays until the upgrade dialog reports it is shown.
-			upgradeDialog.setOnShownRunnable(new Runnable() {
+			upgradeDialog.setOnStartRunnable(new Runnable() {
 				@Override
 				public void run() {
 					FlexibleDialog.hideDialogWhenReady(dialog);
@@ -798,7 +796,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
         try {
 			refreshViews();
 		} catch (Exception e) {
-			Helper.logError(context, "e", "Error", e);
+			AppUtils.logMessage(context, "e", "Error", e);
 		}
     }
 
@@ -844,7 +842,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 
                     String plan = InAppBillingHelper.levelKey(InAppBillingHelper.codeForSku(sku));
                     
-                    boolean opened = Helper.isLevelActive(context,plan);
+                    boolean opened = AppUtils.getBooleanPref(context,plan);
 
                     int moduleId = InAppBillingHelper.getLevelType(context, InAppBillingHelper.codeForSku(sku));
                     boolean isPurchased = mHelper.hasPurchase(inventory, sku);
@@ -855,7 +853,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 
                         int days = InAppBillingHelper.defaultExpiryDays;
 
-                        if (Helper.arrayContains(InAppBillingHelper.getHalfYearSkus(), sku)) {
+                        if (AppUtils.containsString(InAppBillingHelper.getHalfYearSkus(), sku)) {
 
                             h pinfo = inventory.d(sku);
 
@@ -877,7 +875,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                             }
                         }
 
-                        if (Helper.arrayContains(InAppBillingHelper.getYearlySkus(), sku)) {
+                        if (AppUtils.containsString(InAppBillingHelper.getYearlySkus(), sku)) {
 
                             h pinfo = inventory.d(sku);
 
@@ -895,7 +893,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                         }
 
                         // Boost SKUs count as purchased here but never add a level candidate.
-                        if (!Helper.isInArray(sku, InAppBillingHelper.getBoostSkus())) {
+                        if (!AppUtils.containsString(sku, InAppBillingHelper.getBoostSkus())) {
                             activableModules.get(InAppBillingHelper.levelOfSku(sku)).add(
                                     new IntTriple(InAppBillingHelper.codeForSku(sku), days, paymentType));
                         }
@@ -904,7 +902,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                         // A level that is still open is reset only when this SKU's type is the
                         // default type and the SKU is not purchased.
                         if (opened && moduleId == 3733) {
-                            Helper.log("e","Subs not purchased, reset");
+                            AppUtils.logWithTag("e","Subs not purchased, reset");
                             InAppBillingHelper.resetLevel(context,plan);
                         }
                     }
@@ -958,16 +956,16 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 
                             // The network is checked per code. While offline, every code is
                             // skipped and no promo candidate is added.
-                            if (!Helper.isNetworkAvailable(context)) {
+                            if (!AppUtils.isNetworkConnected(context)) {
                                 continue;
                             }
 
-                            String result2 = Helper.postRequest(Conf.getPromoCheckUrl(),Conf
+                            String result2 = AppUtils.postForm(Conf.getPromoCheckUrl(),Conf
                                             .getPromoCheckParamNames(),
                                     Conf.getPromoCheckParamValues(codes[i], false));
 
-                            if (Helper.isEmpty(result2)) {
-                                Helper.log("e","Got empty output from server");
+                            if (AppUtils.isBlank(result2)) {
+                                AppUtils.logWithTag("e","Got empty output from server");
                                 continue;
                             }
 
@@ -1033,24 +1031,24 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
     // downloads the voter's power and the votes per module
     public static void fetchVotingData(final Context context, Handler handler, final boolean showFeedback,
             final String successMessage, final FlexibleDialog progressDialog) {
-        Helper.runInBackground(context, handler, new Runnable() {
+        AppUtils.postRunnable(context, handler, new Runnable() {
             @Override
             public void run() {
                 String voterId = Conf.getString2(context, PrefKey.GVS_VOTER_ID.name());
-                if (Helper.isEmpty(voterId)) {
-                    Helper.log("e", "No voter ID found");
+                if (AppUtils.isBlank(voterId)) {
+                    AppUtils.logWithTag("e", "No voter ID found");
                     return;
                 }
                 if (!Modules.hasVotePower(context)) {
                     return;
                 }
-                if (!Helper.checkNetwork(context, null, showFeedback, false)) {
-                    Helper.log("e", "checkNetwork failed");
+                if (!AppUtils.ensureNetworkForAd(context, null, showFeedback, false)) {
+                    AppUtils.logWithTag("e", "checkNetwork failed");
                     return;
                 }
 
                 if (showFeedback && progressDialog != null) {
-                    FlexibleDialog.setDialogMode(context, progressDialog, "SRV_WAIT");
+                    FlexibleDialog.showInBackground(context, progressDialog, "SRV_WAIT");
                 }
 
                 String errorText = context.getString(R.string.problem_connecting_server_try_again);
@@ -1069,16 +1067,16 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                     // The response is "||"-separated records of "|"-separated fields. Record 0 may
                     // be POWER|n and record 1 may be POWER_LEFT|n. Any other record is
                     // moduleId|votes, for example "POWER|300||POWER_LEFT|120||5|40".
-                    response = Helper.postRequest("https://www.sample-host.example/api/get_user_voting_data.php",
+                    response = AppUtils.postForm("https://www.sample-host.example/api/get_user_voting_data.php",
                             keys, values);
                 } catch (Exception e) {
-                    Helper.logException("e", "Error", e);
+                    AppUtils.logError("e", "Error", e);
                 }
 
-                if (Helper.isEmpty(response)) {
+                if (AppUtils.isBlank(response)) {
                     // On an empty response the progress dialog is closed even when showFeedback is
                     // false.
-                    FlexibleDialog.closeDialog(progressDialog);
+                    FlexibleDialog.dismissIfActive(progressDialog);
                     if (showFeedback) {
                         DialogFactory.showOkMessageText(context, "10007: " + errorText);
                     }
@@ -1103,7 +1101,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                             try {
                                 power = Integer.valueOf(fields[1]);
                             } catch (Exception e) {
-                                Helper.log("e", "Error converting to number: " + fields[1]);
+                                AppUtils.logWithTag("e", "Error converting to number: " + fields[1]);
                                 continue;
                             }
                             Modules.saveVoterPower(context, power);
@@ -1112,7 +1110,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                             try {
                                 powerLeft = Integer.valueOf(fields[1]);
                             } catch (Exception e) {
-                                Helper.log("e", "Error converting to number: " + fields[1]);
+                                AppUtils.logWithTag("e", "Error converting to number: " + fields[1]);
                                 continue;
                             }
                             Modules.saveVoterPowerLeft(context, powerLeft);
@@ -1123,7 +1121,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                                 moduleId = Integer.valueOf(fields[0]);
                                 votes = Integer.valueOf(fields[1]);
                             } catch (Exception e) {
-                                Helper.log("e", "Error converting to number: " + fields[0] + " " + fields[1]);
+                                AppUtils.logWithTag("e", "Error converting to number: " + fields[0] + " " + fields[1]);
                                 continue;
                             }
                             // Votes are stored under the key prefix plus the numeric module id.
@@ -1134,21 +1132,21 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                     }
                     // The update time is stored whenever any record exists, even if none of them
                     // parsed.
-                    Helper.putLong(context, PrefKey.GVS_LAST_DATA_UPDATE.name(), System.currentTimeMillis());
+                    AppUtils.saveRelativeTime(context, PrefKey.GVS_LAST_DATA_UPDATE.name(), System.currentTimeMillis());
                 } else {
-                    Helper.log("e", "Error, 0 elements");
+                    AppUtils.logWithTag("e", "Error, 0 elements");
                 }
 
                 // Error 10008 is shown when nothing was stored. The success message is shown only
                 // if one was given.
                 if (!updated && showFeedback) {
                     DialogFactory.showOkMessageText(context, "10008: " + errorText);
-                } else if (showFeedback && !Helper.isEmpty(successMessage)) {
+                } else if (showFeedback && !AppUtils.isBlank(successMessage)) {
                     DialogFactory.showOkMessageText(context, successMessage);
                 }
 
                 if (showFeedback) {
-                    FlexibleDialog.closeDialog(progressDialog);
+                    FlexibleDialog.dismissIfActive(progressDialog);
                 }
             }
         }, false, true);
@@ -1343,15 +1341,15 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
      */
     public static int getModuleTier(int moduleId) {
 
-        int ret = Helper.intArrayContains(allModuleIds, moduleId) ? 100 : 0;
-        ret = Helper.intArrayContains(level2ModuleIds, moduleId) ? 200 : ret;
-        ret = Helper.intArrayContains(extraModuleIds, moduleId) ? 300 : ret;
+        int ret = AppUtils.containsInt(allModuleIds, moduleId) ? 100 : 0;
+        ret = AppUtils.containsInt(level2ModuleIds, moduleId) ? 200 : ret;
+        ret = AppUtils.containsInt(extraModuleIds, moduleId) ? 300 : ret;
 
         return ret;
     }
 
     private void showVoteDialog(int moduleId) {
-    	if (!Helper.checkNetwork(
+    	if (!AppUtils.ensureNetworkForAd(
 				context, null, true, false))
 		{
 			return;
@@ -1363,21 +1361,21 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 
         this.resultDialog = new FlexibleDialog(this.context);
 
-        String title = Helper.getStringSafe(context, getModuleTitleId(moduleId), "");
+        String title = AppUtils.getStringOrDefault(context, getModuleTitleId(moduleId), "");
 
         this.resultDialog.putArgument("title", title);
-        this.resultDialog.putIntArgument("modId", getResources().getInteger(moduleId));
+        this.resultDialog.setStoredInt("modId", getResources().getInteger(moduleId));
 
-        this.resultDialog.setContentType("text", "intro");
-        this.resultDialog.setMessage(String.format(getString(R.string.votes_remaining), getVotesRemaining(this.context)));
+        this.resultDialog.addElement("text", "intro");
+        this.resultDialog.setTextValue(String.format(getString(R.string.votes_remaining), getVotesRemaining(this.context)));
 
-        this.resultDialog.setContentType("numberInput", "vote");
+        this.resultDialog.addElement("numberInput", "vote");
         
     	int valueCached=Conf.getInt2(context,PrefKey.GVS_MODULE_VOTES.name() + moduleIdNumerical);
         // A cached value of 0 leaves the field empty with hint "0".
         if (valueCached!=0)
         {
-            this.resultDialog.setInitialValue(valueCached);
+            this.resultDialog.setInitialIntValue(valueCached);
         }
         this.resultDialog.setHintText("0");
         this.resultDialog.setIntro(getString(R.string.votes_to_assign));
@@ -1387,7 +1385,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
         this.resultDialog.putBoolean("TEXT_CENTER", true);
         this.resultDialog.setCursorEnd();
         this.resultDialog.requestFocus();
-		this.resultDialog.showWithTag(getSupportFragmentManager(), "vote");
+		this.resultDialog.show(getSupportFragmentManager(), "vote");
 	}
 
     /**
@@ -1439,7 +1437,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
         // Fills mapLevelIdsSubscribed before it is read below; the map is static and shared by all
         // instances.
         loadSubscriptionStates(context);
-        String history = AppUtils.readString(context, PrefKey.BUY_HISTORY.name());
+        String history = AppUtils.getStringPref(context, PrefKey.BUY_HISTORY.name());
         if (history == null) {
             history = "";
         }
@@ -1450,7 +1448,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
             int state = BillingShop.getLevelState(context, levelId);
             // A "||" goes in only after an existing entry, so the result never starts with a
             // separator.
-            if (!AppUtils.isNullOrEmpty(history)) {
+            if (!AppUtils.isBlank(history)) {
                 history = history + "||";
             }
             // Each level entry has the form "id|state|label|flag". For example, level 3 in state 1
@@ -1462,8 +1460,8 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
             int boostId = BillingShop.getBoostIds()[boostIndex];
             String label = BillingShop.getBoostLabel(context, boostId);
             // Only boosts whose stored flag is true are listed; the others are left out.
-            if (AppUtils.getBoolean(context, BillingShop.getBoostPrefKey(boostId))) {
-                if (!AppUtils.isNullOrEmpty(history)) {
+            if (AppUtils.getBooleanPref(context, BillingShop.getBoostPrefKey(boostId))) {
+                if (!AppUtils.isBlank(history)) {
                     history = history + "||";
                 }
                 history = history + "BOOST " + boostId + "|" + label;
@@ -1471,16 +1469,16 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
         }
         // The category and theme entries are always added, so the result is never empty, even with
         // no purchases or codes.
-        String withCategories = !AppUtils.isNullOrEmpty(history) ? history + "||" : history;
+        String withCategories = !AppUtils.isBlank(history) ? history + "||" : history;
         withCategories = withCategories + "MOD|CAT EDIT|"
-                + (AppUtils.getBoolean(context, "unlockedCustomCategories") ? "UNLOCKED" : "NOT UNLOCKED");
-        String withThemes = !AppUtils.isNullOrEmpty(withCategories) ? withCategories + "||" : withCategories;
+                + (AppUtils.getBooleanPref(context, "unlockedCustomCategories") ? "UNLOCKED" : "NOT UNLOCKED");
+        String withThemes = !AppUtils.isBlank(withCategories) ? withCategories + "||" : withCategories;
         withThemes = withThemes + "MOD|THEMES|"
-                + (!AppUtils.areThemesUnlocked(context) ? "NOT UNLOCKED" : "UNLOCKED");
+                + (!AppUtils.isThemesUnlocked(context) ? "NOT UNLOCKED" : "UNLOCKED");
         // Promo codes are added as a single "CODES|..." entry, and only when some are stored.
         String promoCodes = Conf.getString2(context, PrefKey.PROMO_CODES.name());
-        if (!AppUtils.isNullOrEmpty(promoCodes)) {
-            if (!AppUtils.isNullOrEmpty(withThemes)) {
+        if (!AppUtils.isBlank(promoCodes)) {
+            if (!AppUtils.isBlank(withThemes)) {
                 withThemes = withThemes + "||";
             }
             withThemes = withThemes + "CODES|" + promoCodes;
@@ -1494,7 +1492,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 
     public static boolean hasVoterId(Context context) {
         // True only when a non-empty voter id is stored.
-        return !AppUtils.isNullOrEmpty(Conf.getString2(context, PrefKey.GVS_VOTER_ID.name()));
+        return !AppUtils.isBlank(Conf.getString2(context, PrefKey.GVS_VOTER_ID.name()));
     }
 
     private void setupExpanders() {
@@ -1519,7 +1517,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
             @Override
             public void onClick(View v) {
                 Modules.this.freeExpanded = !Modules.this.freeExpanded;
-                AppUtils.refreshItemView(Modules.this.context, Modules.this.iconSet, Modules.this.freeExpanded, Modules.this.headerLayout, freeArrow);
+                AppUtils.refreshGoalView(Modules.this.context, Modules.this.iconSet, Modules.this.freeExpanded, Modules.this.headerLayout, freeArrow);
                 if (Modules.this.freeExpanded) {
                     if (Modules.this.headerLayout.getChildCount() == 0) {
                         Modules.this.showLevelsInBackground();
@@ -1547,7 +1545,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
             @Override
             public void onClick(View v) {
                 Modules.this.dialogsEnabled = !Modules.this.dialogsEnabled;
-                AppUtils.refreshItemView(Modules.this.context, Modules.this.iconSet, Modules.this.dialogsEnabled, Modules.this.contentLayout, suppArrow);
+                AppUtils.refreshGoalView(Modules.this.context, Modules.this.iconSet, Modules.this.dialogsEnabled, Modules.this.contentLayout, suppArrow);
                 if (Modules.this.dialogsEnabled) {
                     if (Modules.this.contentLayout.getChildCount() == 0) {
                         Modules.this.refreshVotingResultsAsync();
@@ -1643,13 +1641,13 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 
     private void showUnsubscribeDialog() {
         FlexibleDialog dialog = new FlexibleDialog(this.context);
-        dialog.setArgument("__FD_rightButton", "Google Play");
-        TextView view = (TextView) AppUtils.inflateView(this.context, this.headerLayout, R.layout.fd_text_view);
+        dialog.setDialogArgument("__FD_rightButton", "Google Play");
+        TextView view = (TextView) AppUtils.inflateLayout(this.context, this.headerLayout, R.layout.fd_text_view);
         // If the view can't be inflated, the dialog is still shown, just without the explanatory
         // text.
         if (view != null) {
             view.setText(R.string.how_unsubscribe);
-            dialog.setOption("view", "view");
+            dialog.addElement("view", "view");
             dialog.setCustomView(view);
         }
         dialog.show(getSupportFragmentManager(), "unsubscribe");
@@ -2590,7 +2588,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 				mDesc.setText(sb.toString());
 			}
 			// Each section is tagged "view" plus its level number, for example "view2".
-			supportDialog.putViewTag("view","view"+i);
+			supportDialog.addElement("view","view"+i);
 			Button subscribeButton = (Button) levelLayout.findViewById(buttonLayoutIds[i]);
 			if(subscribeButton!=null) {
 				// set text
@@ -2670,9 +2668,9 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 				// onClick.
 				subscribeButton.setOnClickListener(this);
 			}
-			supportDialog.addBodyView(levelLayout);
+			supportDialog.setCustomView(levelLayout);
 		}
-		supportDialog.showDialog(getSupportFragmentManager(),"supportLevels");
+		supportDialog.show(getSupportFragmentManager(),"supportLevels");
 	}
 
     public static final int[][] moduleIdsByLevel;
@@ -2753,7 +2751,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
         AppUtils.postRunnable(context, backgroundHandler, new Runnable() {
             @Override
             public void run() {
-                FlexibleDialog.showStatus(context, donateDialog, "SRV_WAIT");
+                FlexibleDialog.showInBackground(context, donateDialog, "SRV_WAIT");
                 if (!AppUtils.ensureNetworkForAd(context, null,true,false)) {
                     FlexibleDialog.hideDialogWhenReady(donateDialog);
                     return;
@@ -2933,7 +2931,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                FlexibleDialog.showStatus(context, donateDialog, "SRV_WAIT");
+                FlexibleDialog.showInBackground(context, donateDialog, "SRV_WAIT");
                 final String problemMsg = getString(R.string.problem_connecting_server_try_again);
                 String errorMsg = null;
                 boolean errorFound = false;
@@ -3026,7 +3024,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
         // non-blank, so a retry can keep what the user typed.
         if (error != null) registerDialog.putArgument("error",error);
         registerDialog.addItem("image", "image");
-        registerDialog.setImageResource(R.drawable.img_voting_power_top_s);
+        registerDialog.setDrawable(R.drawable.img_voting_power_top_s);
         registerDialog.addItem("textInput", "name");
         registerDialog.setHintText(getString(R.string.your_name));
         if (!AppUtils.isBlank(userName)) registerDialog.setInitialValue(userName);
@@ -3036,8 +3034,8 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
         registerDialog.addItem("SPACER_MINI", "spacer");
         registerDialog.putInt("height",24);
         registerDialog.addItem("text","whyEmail");
-        registerDialog.setBodyText(getString(R.string.why_email));
-        registerDialog.showDialog(getSupportFragmentManager(), "gvsRegister");
+        registerDialog.setTextValue(getString(R.string.why_email));
+        registerDialog.show(getSupportFragmentManager(), "gvsRegister");
     }
 
     /**
@@ -3102,7 +3100,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 
     public void voteForModule(final int moduleId, final int votes)
     {
-        if (!Utils.isOnline(context, null, true, false))
+        if (!AppUtils.ensureNetworkForAd(context, null, true, false))
         {
             FlexibleDialog.dismissSafely(donateDialog);
             return;
@@ -3125,7 +3123,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
         key.add("moduleID");
         key.add("nrVotes");
 
-        val.add(Utils.getPrefString(context, PrefKey.GVS_VOTER_ID.name()));
+        val.add(AppUtils.getStringPref(context, PrefKey.GVS_VOTER_ID.name()));
         val.add("" + moduleId);
         val.add("" + votes);
 
@@ -3135,14 +3133,14 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
             @Override
             public void run()
             {
-                FlexibleDialog.showProgress(context, donateDialog, "SRV_WAIT");
+                FlexibleDialog.showInBackground(context, donateDialog, "SRV_WAIT");
                 String errorMsg = getString(R.string.problem_connecting_server_try_again);
-                String res = Utils.postRequest("https://www.votes.example/voting/gvs_save_vote.php", key, val);
+                String res = AppUtils.postForm("https://www.votes.example/voting/gvs_save_vote.php", key, val);
                 boolean isError = false;
 
                 // An empty reply is turned into an error text so that it is shown as a toast
                 // below.
-                if (Utils.isEmpty(res))
+                if (AppUtils.isBlank(res))
                 {
                     res = "10003: " + errorMsg;
                     isError = true;
@@ -3177,7 +3175,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                             }
                             catch (Exception e)
                             {
-                                Utils.reportException(context, "e", "Error", e);
+                                AppUtils.logMessage(context, "e", "Error", e);
                             }
                         }
                         else if (resElems[0].equals("ERROR"))
@@ -3227,15 +3225,15 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                 {
                     // Outside a dialog, the bottom layout is placed on top only when no module in
                     // allModuleIds2 is focused. A focusModuleId of 0 or less counts as no focus.
-                    if (focusModuleId <= 0 || !Utils.contains(allModuleIds2, focusModuleId))
+                    if (focusModuleId <= 0 || !AppUtils.containsInt(allModuleIds2, focusModuleId))
                     {
-                        Utils.addViewAt(context, mainHandler, parentLayout, bottomLayout, index++);
+                        AppUtils.addViewWhenReady(context, mainHandler, parentLayout, bottomLayout, index++);
                     }
                 }
             }
             else
             {
-                Utils.addViewAt(context, mainHandler, parentLayout, bottomLayout, index++);
+                AppUtils.addViewWhenReady(context, mainHandler, parentLayout, bottomLayout, index++);
             }
         }
 
@@ -3243,7 +3241,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
         {
             // A module is listed only when it is in moduleArray and absent from moduleArray2. The
             // order of the rows always follows allModuleIds2, not the order of either argument.
-            if (Utils.contains(moduleArray, moduleId) && !Utils.contains(moduleArray2, moduleId))
+            if (AppUtils.containsInt(moduleArray, moduleId) && !AppUtils.containsInt(moduleArray2, moduleId))
             {
                 if (skipAuxViews)
                 {
@@ -3255,11 +3253,11 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 
                     // level2ModuleIds is checked before extraModuleIds, so an id present in both
                     // is placed in group 2. Ids in neither default to group 1.
-                    if (Utils.contains(level2ModuleIds, moduleId))
+                    if (AppUtils.containsInt(level2ModuleIds, moduleId))
                     {
                         groupLevel = 2;
                     }
-                    else if (Utils.contains(extraModuleIds, moduleId))
+                    else if (AppUtils.containsInt(extraModuleIds, moduleId))
                     {
                         groupLevel = 3;
                     }
@@ -3269,7 +3267,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                     if (groupLevel != prevGroup)
                     {
                         View headerView =
-                            Utils.inflate(context, parentLayout, R.layout.path_header_item);
+                            AppUtils.inflateLayout(context, parentLayout, R.layout.path_header_item);
 
                         if (headerView != null)
                         {
@@ -3300,13 +3298,13 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                             }
 
                             // vertical space between the end of one column and the beginning of the next one
-                            Utils.addViewAt(context, mainHandler, parentLayout, FlexibleDialog.createSpacer(context, 32),
+                            AppUtils.addViewWhenReady(context, mainHandler, parentLayout, FlexibleDialog.createSpacer(context, 32),
                                    index++);
 
-                            Utils.addViewAt(context, mainHandler, parentLayout, headerView, index++);
+                            AppUtils.addViewWhenReady(context, mainHandler, parentLayout, headerView, index++);
 
                             // space between the new column and the first next row
-                            Utils.addViewAt(context, mainHandler, parentLayout,
+                            AppUtils.addViewWhenReady(context, mainHandler, parentLayout,
                                    FlexibleDialog.createSpacer(context, 16), index++);
                         }
 
@@ -3325,7 +3323,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
         {
             if (hasVotePower(context))
             {
-                Utils.log("e", "!skipAuxViews");
+                AppUtils.logWithTag("e", "!skipAuxViews");
 
                 int previousLevel = BillingHelper.getPreviousLevel(context);
 
@@ -3339,36 +3337,36 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 
                     if (sub != null)
                     {
-                        TextView tv = (TextView) Utils.inflate(context, parentLayout,
+                        TextView tv = (TextView) AppUtils.inflateLayout(context, parentLayout,
                                                         R.layout.message_view_polite_info);
                         String leftMsg = String.format(getString(R.string.unlocked_for_prev_pur),
                                                        DateUtils.formatDate(sub));
 
                         tv.setText(leftMsg);
 
-                        Utils.addViewAt(context, mainHandler, parentLayout, tv, index++);
+                        AppUtils.addViewWhenReady(context, mainHandler, parentLayout, tv, index++);
                     }
                     else
                     {
                         String msg = "expiration=null";
-                        Utils.log("e", msg);
+                        AppUtils.logWithTag("e", msg);
                     }
                 }
                 else
                 {
                     String msg = "type=" + BillingHelper.getPurchaseType(context, previousLevel);
-                    Utils.log("e", msg);
+                    AppUtils.logWithTag("e", msg);
                 }
             }
             else
             {
                 // Users without vote power get the support footer instead.
-                TextView tv = (TextView) Utils.inflate(context, parentLayout,
+                TextView tv = (TextView) AppUtils.inflateLayout(context, parentLayout,
                                                 R.layout.message_view_polite_info);
 
                 tv.setText(R.string.supp_footer);
 
-                Utils.addViewAt(context, mainHandler, parentLayout, tv, index++);
+                AppUtils.addViewWhenReady(context, mainHandler, parentLayout, tv, index++);
             }
         }
     }
@@ -3377,7 +3375,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
     {
         currentIntent = i;
         action = i.getAction();
-        Utils.logDebug("action=" + action);
+        AppUtils.logDebug("action=" + action);
 
         // Registering is offered only to users with vote power who have no voter id yet.
         if ("register".equals(action))
@@ -3469,7 +3467,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
     @Override
     public void onResult(String dialogTag, String action, Object data)
     {
-        Utils.logDebug(String.format("tag=%s, action=%s, data=%s)", dialogTag, action, data));
+        AppUtils.logDebug(String.format("tag=%s, action=%s, data=%s)", dialogTag, action, data));
 
         // The shared dialog is dismissed for every tag before the tag-specific handling runs.
         FlexibleDialog.dismissSafely(dialog);
@@ -3483,16 +3481,16 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                     return;
                 }
 
-                String email = registerDialog.getFieldText("email");
-                String name = registerDialog.getFieldText("name");
+                String email = registerDialog.getTextValue("email");
+                String name = registerDialog.getTextValue("name");
 
                 // The name is checked before the email, so only one error shows at a time. The
                 // dialog is reopened with the entered values so they are not lost.
-                if (Utils.isEmpty(name))
+                if (AppUtils.isBlank(name))
                 {
                     showRegisterVoterDialog(getString(R.string.name_cannot_be_empty), name, email);
                 }
-                else if (!Utils.isValidEmail(email))
+                else if (!AppUtils.isValidEmail(email))
                 {
                     showRegisterVoterDialog(getString(R.string.email_not_valid), name, email);
                 }
@@ -3515,7 +3513,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 
                 try
                 {
-                    voteStr = resultDialog.getSelectedValue("vote");
+                    voteStr = resultDialog.getTextValue("vote");
                     int votesSpent;
 
                     // A non-numeric selection throws here and is only logged by the catch below,
@@ -3540,7 +3538,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                 }
                 catch (Exception e)
                 {
-                    Utils.logException("e", "Error", e);
+                    AppUtils.logError("e", "Error", e);
                 }
             }
         }
@@ -3553,13 +3551,13 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                     return;
                 }
 
-                String voterId = voterIdDialog.getFieldText("id");
+                String voterId = voterIdDialog.getTextValue("id");
 
                 // An empty id is ignored, and the stored votes are kept.
-                if (!Utils.isEmpty(voterId))
+                if (!AppUtils.isBlank(voterId))
                 {
                     // clear the stored votes of the previous voter id
-                    Utils.removePrefsWithPrefix(context, "GVS_", true);
+                    AppUtils.removePreferencesWithPrefix(context, "GVS_", true);
 
                     Conf.putString(context, PrefKey.GVS_VOTER_ID.name(), voterId);
 
@@ -3583,14 +3581,14 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
     public void onPositive(DialogFragment dialog)
     {
         String tag = dialog.getTag();
-        Utils.logDebug("tag=" + tag);
+        AppUtils.logDebug("tag=" + tag);
 
         FlexibleDialog.dismissSafely(this.dialog);
 
         // Unsubscribing is handled when its dialog is dismissed, not through onDialogAction.
         if (tag.equals("unsubscribe"))
         {
-            Utils.handleUnsubscribe(context);
+            AppUtils.openPlayStore(context);
         }
     }
 
@@ -3654,7 +3652,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                         {
                             // don't show the requirement message if the custom category is already unlocked
                         }
-                        else if (modId == R.integer.mod_themes_id && Utils.isCustomThemeSet(context))
+                        else if (modId == R.integer.mod_themes_id && AppUtils.isThemesUnlocked(context))
                         {
                             // don't show the requirement message if the theme is already set
                         }
@@ -3679,10 +3677,10 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
             saveModuleOption(modId, newValue);
 
             String msg = String.format("Module %s turned %s by user %s", moduleName, newValue,
-                                       Utils.getUserId(context));
-            Utils.trackEvent(context, "Settings", "Setting changed", msg);
+                                       AppUtils.getOpsValue(context));
+            AppUtils.sendAnalyticsEvent(context, "Settings", "Setting changed", msg);
 
-            Utils.refreshModuleViews(context, buttonContainer);
+            refreshQuietly();
 
             // Only the widget belonging to the toggled module is updated.
             if (modId == R.integer.mod_task_widget_id)
@@ -3704,38 +3702,38 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
         {
             if (linkInfoId > 0)
             {
-                Utils.openUrl(context, getString(linkInfoId));
+                AppUtils.openLinkInBrowser(context, getString(linkInfoId));
             }
 
             String msg = String.format("%s link of module %s clicked by user %s", "INFO", moduleName,
-                                       Utils.getUserId(context));
+                                       AppUtils.getOpsValue(context));
 
-            Utils.trackEvent(context, "Links", "Link clicked", msg);
+            AppUtils.sendAnalyticsEvent(context, "Links", "Link clicked", msg);
         }
         else if (viewId == R.id.btn_forum_impr)
         {
             // without a link, it heads to a new topic in the improvements subforum
-            Utils.openUrl(context,
+            AppUtils.openLinkInBrowser(context,
                                                                                  linkImprId > 0 ?
                                                                                  getString(
                                                                                      linkImprId) :
                                                                                  getString(R.string.module_new_idea));
 
             String msg = String.format("%s link of module %s clicked by user %s", "IMPR", moduleName,
-                                       Utils.getUserId(context));
+                                       AppUtils.getOpsValue(context));
 
-            Utils.trackEvent(context, "Links", "Link clicked", msg);
+            AppUtils.sendAnalyticsEvent(context, "Links", "Link clicked", msg);
         }
         else if (viewId == R.id.btn_forum_bug)
         {
             // without a link, it heads to a new topic in the bugs/issues subforum
-            Utils.openUrl(context,
+            AppUtils.openLinkInBrowser(context,
                                                                                  linkBugId > 0 ?
                                                                                  getString(linkBugId) :
                                                                                  getString(R.string.module_new_bug));
             String msg = String.format("%s link of module %s clicked by user %s", "BUG", moduleName,
-                                       Utils.getUserId(context));
-            Utils.trackEvent(context, "Links", "Link clicked", msg);
+                                       AppUtils.getOpsValue(context));
+            AppUtils.sendAnalyticsEvent(context, "Links", "Link clicked", msg);
         }
         else if (viewId == R.id.settings)
         {
@@ -3756,7 +3754,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                 return;
             } else if (modId == R.integer.mod_themes_id)
             {
-                Utils.showThemes(context, destination, destinationId);
+                AppUtils.openThemesCard(context, destination, destinationId);
             }
             else if (modId == R.integer.mod_aa_id)
             {
@@ -3796,7 +3794,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
             }
             else if (modId == R.integer.mod_day_themes_id)
             {
-                Utils.trackEvent(context, "Settings", "Setting clicked",
+                AppUtils.sendAnalyticsEvent(context, "Settings", "Setting clicked",
                                                                     "Day names clicked");
 
                 Intent intent2 = new Intent(context, Conf.class);
@@ -3810,16 +3808,16 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
             }
 
             String msg = String.format("Settings for module %s clicked by user %s", moduleName,
-                                       Utils.getUserId(context));
+                                       AppUtils.getOpsValue(context));
 
-            Utils.trackEvent(context, "Settings", "Setting clicked", msg);
+            AppUtils.sendAnalyticsEvent(context, "Settings", "Setting clicked", msg);
         }
         else if (viewId == R.id.btn_vote)
         {
             String msg = String
                 .format("Vote button of module %s clicked by user %s level %s", moduleName,
-                        Utils.getUserId(context), mapLevelIdsSubscribed.toString());
-            Utils.trackEvent(context, "Voting", "Vote button clicked", msg);
+                        AppUtils.getOpsValue(context), mapLevelIdsSubscribed.toString());
+            AppUtils.sendAnalyticsEvent(context, "Voting", "Vote button clicked", msg);
 
             if (hasVotePower(context))
             {
@@ -3863,7 +3861,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
         // The id is recorded before the billing query starts in the background.
         pendingModuleId = modId;
 
-        Utils.runInBackground(context, backgroundH, new Runnable()
+        AppUtils.postRunnable(context, backgroundH, new Runnable()
         {
             @Override
             public void run()
@@ -3905,7 +3903,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
     @Override
     public void onNegative(DialogFragment dialog)
     {
-        Utils.logDebug("tag=" + dialog.getTag());
+        AppUtils.logDebug("tag=" + dialog.getTag());
         FlexibleDialog.dismissSafely(this.dialog);
     }
 
@@ -4260,12 +4258,12 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 	}
 
 	public void showVoterIdDialog() {
-		if (!AppUtils.showOkTitleMessage(context, null, true, false)) {
+		if (!AppUtils.ensureNetworkForAd(context, null, true, false)) {
 			return;
 		}
 		voterIdDialog = new FlexibleDialog(context);
-		voterIdDialog.setArgument("title", getString(R.string.set_voter_id));
-		voterIdDialog.setOption("textInput", "id");
+		voterIdDialog.setDialogArgument("title", getString(R.string.set_voter_id));
+		voterIdDialog.addElement("textInput", "id");
 		voterIdDialog.show(getSupportFragmentManager(), "setVoterId");
 	}
 

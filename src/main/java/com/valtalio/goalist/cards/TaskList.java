@@ -106,7 +106,7 @@ public class TaskList extends AppCompatActivity implements View.OnClickListener,
                 // The refreshed copies of the old selection must be taken before selectedTasks is
                 // reset. The loop rebuilds the selection from them, so a selection survives a
                 // reload when the task is still in dayTasks.
-                List<Task> refreshedSelectedTasks = Task.refreshTasks(appContext, selectedTasks);
+                List<Task> refreshedSelectedTasks = Task.copyList(appContext, selectedTasks);
                 selectedTasks = new ArrayList<>();
 
                 viewsByPosition = new SparseArray<>();
@@ -120,7 +120,7 @@ public class TaskList extends AppCompatActivity implements View.OnClickListener,
                     final LinearLayout row = (LinearLayout) AppUtils.inflateLayout(TaskList.this,
                             dayListLayout, R.layout.task_item);
 
-                    if (Task.containsTask(refreshedSelectedTasks, task)) {
+                    if (Task.containsId(refreshedSelectedTasks, task)) {
                         selectedTasks.add(task);
                         state = "selected";
                     } else {
@@ -145,7 +145,7 @@ public class TaskList extends AppCompatActivity implements View.OnClickListener,
                     }
 
                     int iconCode;
-                    iconCode = task.isReminder()?IconSet.ICON_REMIND_ON:IconSet.ICON_REMIND_OFF;
+                    iconCode = task.isRemindOn()?IconSet.ICON_REMIND_ON:IconSet.ICON_REMIND_OFF;
                     reminder.setImageResource(iconProvider.getIcon(iconCode));
 
                     iconCode = task.isEveryday()?iconProvider.EVERYDAY_ON:iconProvider.EVERYDAY_OFF;
@@ -556,7 +556,7 @@ public class TaskList extends AppCompatActivity implements View.OnClickListener,
                 openContextMenu(view);
             }
         }
-        if (v.getId()==AppUtils.getSelectButtonId()){
+        if (v.getId()==AppUtils.getButtonTextId()){
             addSelectedToDay();
         }
     }
@@ -646,7 +646,7 @@ public class TaskList extends AppCompatActivity implements View.OnClickListener,
             dialog.setParameter("__FD_container_no_padding", "__FD_true");
             dialog.setParameter("__FD_leftButton", "__FD_hide");
             dialog.setParameter("__FD_rightButton", "__FD_hide");
-            dialog.setLayoutType("listDialog", "contextMenuMulti");
+            dialog.addElement("listDialog", "contextMenuMulti");
 
             dialog.addMenuItem("contextMenuMulti", R.string.move,
                     iconProvider.getIcon(IconSet.ICON_MOVE));
@@ -681,7 +681,7 @@ public class TaskList extends AppCompatActivity implements View.OnClickListener,
             dialog.setParameter("__FD_container_no_padding", "__FD_true");
             dialog.setParameter("__FD_leftButton", "__FD_hide");
             dialog.setParameter("__FD_rightButton", "__FD_hide");
-            dialog.setLayoutType("listDialog", "contextMenu");
+            dialog.addElement("listDialog", "contextMenu");
 
             dialog.addMenuItem("contextMenu", R.string.edit,
                     iconProvider.getIcon(IconSet.ICON_EDIT));
@@ -734,7 +734,7 @@ public class TaskList extends AppCompatActivity implements View.OnClickListener,
             Bundle extras = intent.getExtras();
             arguments = extras;
             processExtras(extras);
-            AppUtils.refreshNavigationDrawer(context, getSupportActionBar(), iconProvider, destination, destinationId);
+            AppUtils.setupNavigationDrawer(context, getSupportActionBar(), iconProvider, destination, destinationId, null);
         }
     }
 
@@ -795,10 +795,10 @@ public class TaskList extends AppCompatActivity implements View.OnClickListener,
                 outState.putIntegerArrayList("tasksSelectedIds", selectedIds);
             }
 
-            if(catSelect!=null && catSelect.getDialog()!=null && catSelect.getDialog().isShowing()){
-                // Pending dialog changes are applied before its values are read. The goal index
+            if(catSelect!=null && catSelect.getDialog()!=null && catSelect.getDialog().isVisible()){
+                // The dialog is dismissed before its values are read. The goal index
                 // depends on the saved option, and the project on the goal index.
-                catSelect.getDialog().applyPendingChanges();
+                catSelect.getDialog().dismiss();
                 outState.putBoolean("moveDialogVisible", true);
                 outState.putInt("moveDialogCategoryId", catSelect.getDialogCategoryId());
 
@@ -854,7 +854,7 @@ public class TaskList extends AppCompatActivity implements View.OnClickListener,
         AppUtils.logError("selectButtonAction calling addMultiple for dest=" + destination +
                 ", id=" + destinationId + ", mode=" + mode);
 
-        AppUtils.addMultipleTasks(
+        AppUtils.buildStatsMap(
                 context, taskDb, dayMinutes, selectedTasks, destination, destinationId, -1, null, false, false);
 
         AppUtils.showToastById(context, R.string.say_scheduled, "short");
