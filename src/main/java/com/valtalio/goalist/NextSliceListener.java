@@ -55,7 +55,7 @@ class NextSliceListener implements View.OnClickListener {
 		
 		// The cast truncates before the multiply, so a gap of 109 gives 109 * 3 = 327.
 		int duration = (int)Math.abs(toAngle - fromAngle) * 3;
-		chart.J(duration, fromAngle, toAngle);
+		chart.spin(duration, fromAngle, toAngle);
 		AppUtils.logWithTag("e", "spinning from angle " + fromAngle + " to " + toAngle);
 		// Same index as angles. Element 0 fills info and element 1 fills subinfo.
 		info.setText(((String[])labels.get(((Integer)pieChartIdxShown.get(chart)).intValue()))[0]);

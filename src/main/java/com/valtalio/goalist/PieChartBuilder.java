@@ -7,8 +7,9 @@ import android.widget.LinearLayout;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import b.c.a.a.a.p;
-import b.c.a.a.a.q;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.PieDataSet;
+import com.github.mikephil.charting.utils.ColorTemplate;
 
 import com.valtalio.goalist.auxiliary.StatsCollector;
 import com.valtalio.goalist.graphs.ChartUtils;
@@ -124,20 +125,20 @@ class PieChartBuilder implements Runnable
             {
               for (int color : pieChartColorRes)
                 pieChartColors.add(Integer.valueOf(androidx.core.content.ContextCompat.getColor(loader.context, color)));
-              for (int color : b.c.a.a.e.a_2.b)
+              for (int color : ColorTemplate.JOYFUL_COLORS)
                 pieChartColors.add(Integer.valueOf(color));
-              for (int color : b.c.a.a.e.a_2.c)
+              for (int color : ColorTemplate.LIBERTY_COLORS)
                 pieChartColors.add(Integer.valueOf(color));
-              for (int color : b.c.a.a.e.a_2.a)
+              for (int color : ColorTemplate.COLORFUL_COLORS)
                 pieChartColors.add(Integer.valueOf(color));
-              for (int color : b.c.a.a.e.a_2.d)
+              for (int color : ColorTemplate.PASTEL_COLORS)
                 pieChartColors.add(Integer.valueOf(color));
             }
-            q dataSet = new q(pieChartEntries, "");
-            dataSet.u(ChartUtils.getSpacingWeight(pieChartEntries.size()));
-            dataSet.q(pieChartColors);
-            pieChart.setData(new p(pieChartXVals, dataSet));
-            pieChart.w(null);
+            PieDataSet dataSet = new PieDataSet(pieChartEntries, "");
+            dataSet.setSliceSpace(ChartUtils.getSpacingWeight(pieChartEntries.size()));
+            dataSet.setColors(pieChartColors);
+            pieChart.setData(new PieData(pieChartXVals, dataSet));
+            pieChart.highlightValues(null);
             pieChart.invalidate();
             TableLayout tableLayout = loader.tableLayout;
             if (tableLayout != null)

@@ -62,7 +62,7 @@ class PreviousSliceListener implements View.OnClickListener {
 		
 		// The cast truncates before the multiply, so a 119.6 gap gives 119 * 3 = 357.
 		int duration = (int)Math.abs(toAngle - fromAngle) * 3;
-		chart.J(duration, fromAngle, toAngle);
+		chart.spin(duration, fromAngle, toAngle);
 		AppUtils.logWithTag("e", "spinning from angle " + fromAngle + " to " + toAngle);
 		// labels uses the same indices as angles, and each entry needs at least two strings.
 		info.setText(((String[])labels.get(((Integer)pieChartIdxShown.get(chart)).intValue()))[0]);

@@ -34,7 +34,7 @@ class ResetSliceListener implements View.OnClickListener {
 		// gives 270 * 3 = 810.
 		int i = (int)Math.abs(toAngle - fromAngle) * 3;
 
-		chart.J(i, fromAngle, toAngle);
+		chart.spin(i, fromAngle, toAngle);
 		info.setText(((String[])labels.get(0))[0]);
 		subinfo.setText(((String[])labels.get(0))[1]);
 		// Resets the shared index so the next and previous buttons carry on from the first slice.

@@ -10,7 +10,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import b.c.a.a.a.l;
+import com.github.mikephil.charting.data.Entry;
 
 import com.valtalio.goalist.auxiliary.DateTimeUtils;
 import com.valtalio.goalist.auxiliary.StatsCollector;
@@ -226,7 +226,7 @@ final class StatsTableLoader implements Runnable {
                     } else {
                         pieLabels.add("");
                     }
-                    pieEntries.add(new l(ChartUtils.formatEntryValue(0, entry.getFraction(statsCollector.getTotal()), statsCollector.getSize()), pieEntries.size()));
+                    pieEntries.add(new Entry(ChartUtils.formatEntryValue(0, entry.getFraction(statsCollector.getTotal()), statsCollector.getSize()), pieEntries.size()));
                     pieColors.add(Integer.valueOf(androidx.core.content.ContextCompat.getColor(this.context, chartColors[index % chartColors.length])));
                 } else if (rowIndex == statsCollector.getSize() + 1) {
                     int percent = statsCollector.getPercent(statsCollector.getTotal());
@@ -276,7 +276,7 @@ final class StatsTableLoader implements Runnable {
                         } else {
                             pieLabels.add("");
                         }
-                        pieEntries.add(new l(ChartUtils.formatEntryValue(0, statsCollector.getRemainingFraction(statsCollector.getTotal()), statsCollector.getSize()), pieEntries.size()));
+                        pieEntries.add(new Entry(ChartUtils.formatEntryValue(0, statsCollector.getRemainingFraction(statsCollector.getTotal()), statsCollector.getSize()), pieEntries.size()));
                         pieColors.add(Integer.valueOf(androidx.core.content.ContextCompat.getColor(this.context, R.color.grey_medium)));
                     }
                     if (!sameDates) {

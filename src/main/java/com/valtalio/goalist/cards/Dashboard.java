@@ -179,14 +179,14 @@ public class Dashboard extends AppCompatActivity implements
 
 
         PieDataSet dataSet = new PieDataSet(yVals1, "");
-        dataSet.u(ChartUtils.getSpacingWeight(yVals1.size()));
-        dataSet.q(colors);
+        dataSet.setSliceSpace(ChartUtils.getSpacingWeight(yVals1.size()));
+        dataSet.setColors(colors);
 
         // instantiate data object
         PieData data = new PieData(xVals, dataSet);
         pieChart.setData(data);
 
-        pieChart.w(null);
+        pieChart.highlightValues(null);
 
         pieChart.invalidate();
     }

@@ -4,12 +4,14 @@ import android.content.Context;
 import android.view.MotionEvent;
 import android.widget.LinearLayout;
 
-import b.c.a.a.a.e;
-import b.c.a.a.a.m;
-import b.c.a.a.a.n;
-import b.c.a.a.e.f;
-import b.c.a.a.e.k;
-import b.c.a.a.e.l;
+import com.github.mikephil.charting.charts.BarLineChartBase;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.interfaces.OnChartGestureListener;
+import com.github.mikephil.charting.utils.LimitLine;
+import com.github.mikephil.charting.utils.ValueFormatter;
+import com.github.mikephil.charting.utils.XLabels;
 
 import com.valtalio.goalist.AppUtils;
 import com.valtalio.goalist.IconSet;
@@ -184,7 +186,7 @@ public abstract class ChartUtils {
 		chart.setDrawYValues(true);
 		chart.setMaxVisibleValueCount(6);
 		chart.setDrawBorder(true);
-		chart.setBorderPositions(new com.github.mikephil.charting.charts.b_2.a_2[]{com.github.mikephil.charting.charts.b_2.a_2.LEFT});
+		chart.setBorderPositions(new BarLineChartBase.BorderPosition[]{BarLineChartBase.BorderPosition.LEFT});
 		chart.setLongClickable(false);
 		chart.setDrawLegend(false);
 		chart.setDoubleTapToZoomEnabled(false);
@@ -192,29 +194,29 @@ public abstract class ChartUtils {
 		chart.setDragEnabled(true);
 		chart.setScaleEnabled(true);
 		chart.setDrawGridBackground(false);
-		chart.c(500);
+		chart.animateX(500);
 		chart.setHighlightIndicatorEnabled(true);
 		chart.setHighlightLineWidth(5f);
 		chart.setMarkerView(new ValueMarker(ctx, R.layout.graph_marker));
 
-		l xl = chart.getXLabels();
-		xl.j(l.a_2.BOTTOM);
-		xl.i(false);
-		chart.setOnChartGestureListener(new b.c.a.a.b.b_2() {
+		XLabels xl = chart.getXLabels();
+		xl.setPosition(XLabels.XLabelPosition.BOTTOM);
+		xl.setCenterXLabelText(false);
+		chart.setOnChartGestureListener(new OnChartGestureListener() {
 			@Override
-			public void a(MotionEvent me) {
+			public void onChartDoubleTapped(MotionEvent me) {
 			}
 
 			@Override
-			public void d(MotionEvent me) {
+			public void onChartSingleTapped(MotionEvent me) {
 			}
 
 			@Override
-			public void b(MotionEvent me, MotionEvent me_2, float velocityX, float velocityY) {
+			public void onChartFling(MotionEvent me, MotionEvent me_2, float velocityX, float velocityY) {
 			}
 
 			@Override
-			public void c(MotionEvent me) {
+			public void onChartLongPressed(MotionEvent me) {
 			}
 		});
 
@@ -223,8 +225,8 @@ public abstract class ChartUtils {
 		if (iconSet.getResId(IconSet.CHART_COLOR) != 0) {
 			// Grid
 			int gridCol = ctx.getResources().getColor(iconSet.getResId(IconSet.CHART_COLOR));
-			chart.s(5);
-			chart.s(6).setColor(gridCol);
+			chart.getPaint(LineChart.PAINT_YLABEL);
+			chart.getPaint(LineChart.PAINT_XLABEL).setColor(gridCol);
 			// Values
 			chart.setValueTextColor(gridCol);
 		}
@@ -272,7 +274,7 @@ public abstract class ChartUtils {
 
 		// Retrieve data
 		ArrayList<String> xVals = new ArrayList<>();
-		ArrayList<b.c.a.a.a.l> yVals = new ArrayList<b.c.a.a.a.l>();
+		ArrayList<Entry> yVals = new ArrayList<Entry>();
 
 		for (int i = 0; i < dataSerie.count(); i++) {
 			String xVal = dataSerie.getX(i);
@@ -282,25 +284,25 @@ public abstract class ChartUtils {
 			else
 				xVal = DateTimeUtils.formatDateStringWithFlags(ctx, xVal, false, false, false);
 			xVals.add(xVal);
-			yVals.add(new b.c.a.a.a.l(dataSerie.getY(i), i));
+			yVals.add(new Entry(dataSerie.getY(i), i));
 		}
-		n set1 = new n(yVals, null);
-		set1.G(false);
-		set1.y();
-		set1.H(false);
-		set1.F(0.05f);
+		LineDataSet set1 = new LineDataSet(yVals, null);
+		set1.setDrawCircles(false);
+		set1.disableDashedLine();
+		set1.setDrawCubic(false);
+		set1.setCubicIntensity(0.05f);
 
 		// Style
 		IconSet iconSet = IconSet.forTheme(ctx, AppUtils.getThemeId(ctx));
 		if (iconSet.getResId(IconSet.CHART_COLOR) != 0)
-			set1.p(ctx.getResources().getColor(iconSet.getResId(IconSet.CHART_COLOR)));
-		set1.x(2f);
+			set1.setColor(ctx.getResources().getColor(iconSet.getResId(IconSet.CHART_COLOR)));
+		set1.setLineWidth(2f);
 
 
-		ArrayList<n> dataSets = new ArrayList<>();
+		ArrayList<LineDataSet> dataSets = new ArrayList<>();
 		dataSets.add(set1);
 
-		e<n> data = new m(xVals, dataSets);
+		LineData data = new LineData(xVals, dataSets);
 
 		// Add a reference line
 		boolean alreadyHasZeroLine = false;
@@ -311,27 +313,27 @@ public abstract class ChartUtils {
 				// A limit within ±0.5 already acts as the zero line, so no separate grey zero line
 				// is added.
 				alreadyHasZeroLine = fLowLine >= -0.5f && fLowLine <= 0.5f;
-				f ref = new f(fLowLine);
-				ref.i(1f);
-				ref.g(false);
-				data.r(ref);
+				LimitLine ref = new LimitLine(fLowLine);
+				ref.setLineWidth(1f);
+				ref.setDrawValue(false);
+				data.addLimitLine(ref);
 			}
 			if (redLimit.get("to") != null) {
 				float uppLine = redLimit.get("to");
 				alreadyHasZeroLine = alreadyHasZeroLine || (uppLine >= -0.5f && uppLine <= 0.5f);
-				f ref = new f(uppLine);
-				ref.i(1f);
-				ref.g(false);
-				data.r(ref);
+				LimitLine ref = new LimitLine(uppLine);
+				ref.setLineWidth(1f);
+				ref.setDrawValue(false);
+				data.addLimitLine(ref);
 			}
 		}
 
 		if (!alreadyHasZeroLine) {
-			f ref = new f(0);
-			ref.i(1f);
-			ref.h(ctx.getResources().getColor(R.color.grey_darker));
-			ref.g(false);
-			data.r(ref);
+			LimitLine ref = new LimitLine(0);
+			ref.setLineWidth(1f);
+			ref.setLineColor(ctx.getResources().getColor(R.color.grey_darker));
+			ref.setDrawValue(false);
+			data.addLimitLine(ref);
 		}
 
 		chart.setData(data);
@@ -364,22 +366,22 @@ public abstract class ChartUtils {
 		pChart.setCenterTextSize(14f);
 
 		int base = AppUtils.randomInRange(700, 1100);
-		pChart.d(base, base);
+		pChart.animateXY(base, base);
 
 		// Styling
 		pChart.setDrawLegend(false);
 
-		pChart.s(13).setColor(iconSet.getResId(IconSet.PIE_CENTER_TEXT_COLOR) != 0 ? ctx.getResources().getColor(iconSet.getResId(IconSet.PIE_CENTER_TEXT_COLOR)) : ctx.getResources().getColor(AppUtils.getThemeResourceId(ctx, R.attr.colorPrimaryBackground)));
-		pChart.s(14).setColor(ctx.getResources().getColor(iconSet.getResId(IconSet.PIE_CENTER_VALUES_COLOR)));
-		pChart.s(5).setColor(ctx.getResources().getColor(iconSet.getResId(IconSet.CHART_COLOR)));
-		pChart.s(6).setColor(ctx.getResources().getColor(iconSet.getResId(IconSet.CHART_COLOR)));
+		pChart.getPaint(PieChart.PAINT_HOLE).setColor(iconSet.getResId(IconSet.PIE_CENTER_TEXT_COLOR) != 0 ? ctx.getResources().getColor(iconSet.getResId(IconSet.PIE_CENTER_TEXT_COLOR)) : ctx.getResources().getColor(AppUtils.getThemeResourceId(ctx, R.attr.colorPrimaryBackground)));
+		pChart.getPaint(PieChart.PAINT_CENTER_TEXT).setColor(ctx.getResources().getColor(iconSet.getResId(IconSet.PIE_CENTER_VALUES_COLOR)));
+		pChart.getPaint(PieChart.PAINT_YLABEL).setColor(ctx.getResources().getColor(iconSet.getResId(IconSet.CHART_COLOR)));
+		pChart.getPaint(PieChart.PAINT_XLABEL).setColor(ctx.getResources().getColor(iconSet.getResId(IconSet.CHART_COLOR)));
 
 	}
 
 	/**
 	 * Custom formatter for percent-friendly labels
 	 */
-	public static class PercentValueFormatter implements k {
+	public static class PercentValueFormatter implements ValueFormatter {
 
 		/**
 		 * Kept as " : " when the constructor gets null.
@@ -392,7 +394,7 @@ public abstract class ChartUtils {
 		}
 
 		@Override
-		public String a(float value) {
+		public String getFormattedValue(float value) {
 			String ret = "";
 			try {
 				String str = AppUtils.formatTwoDecimals(value);

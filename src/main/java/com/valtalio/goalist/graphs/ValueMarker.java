@@ -3,17 +3,17 @@ package com.valtalio.goalist.graphs;
 import android.content.Context;
 import android.widget.TextView;
 
-import b.c.a.a.a.i;
-import b.c.a.a.a.l;
-import b.c.a.a.e.g;
-import b.c.a.a.e.j;
+import com.github.mikephil.charting.data.CandleEntry;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.utils.MarkerView;
+import com.github.mikephil.charting.utils.Utils;
 
 import com.valtalio.goalist.R;
 
 /**
  * Custom implementation of the MarkerView.
  */
-public class ValueMarker extends g {
+public class ValueMarker extends MarkerView {
 
 	private TextView contentText;
 
@@ -25,12 +25,12 @@ public class ValueMarker extends g {
 	// callbacks everytime the MarkerView is redrawn, can be used to update the
 	// content (user-interface)
 	@Override
-	public void b(l e, int dataSetIndex) {
-		// Entries of type i show e(), and every other entry shows b(). Both go through j.f with
+	public void refreshContent(Entry e, int dataSetIndex) {
+		// Candle entries show getHigh(), and every other entry shows getVal(). Both go through Utils.formatNumber with
 		// the same arguments.
-		if (e instanceof i)
-			contentText.setText("" + j.f(((i) e).e(), 0, true));
+		if (e instanceof CandleEntry)
+			contentText.setText("" + Utils.formatNumber(((CandleEntry) e).getHigh(), 0, true));
 		else
-			contentText.setText("" + j.f(e.b(), 0, true));
+			contentText.setText("" + Utils.formatNumber(e.getVal(), 0, true));
 	}
 }
