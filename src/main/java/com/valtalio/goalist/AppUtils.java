@@ -5294,13 +5294,13 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 			// Check whether analytics has been disabled by the user.
 			if (!isAnalyticsAllowed(context))return;
 			// Get tracker.
-			b.d.b.a.e.l tracker = b.d.b.a.e.e.n(context).s(R.xml.ga_tracker);
+			com.google.android.gms.analytics.Tracker tracker = com.google.android.gms.analytics.GoogleAnalytics.getInstance(context).newTracker(R.xml.ga_tracker);
 			// Send event.
-			b.d.b.a.e.f event = new b.d.b.a.e.f();
-			event.i(category);
-			event.h(action);
-			event.j(label);
-			tracker.b0(event.d());
+			com.google.android.gms.analytics.HitBuilders.EventBuilder event = new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+			event.setCategory(category);
+			event.setAction(action);
+			event.setLabel(label);
+			tracker.send(event.build());
 			AppUtils.logDebug(String.format("Analytics sent event: [%s|%s|%s]", category, action, label));
 		} catch (Exception ex) {
 			logMessage(context, "e", "Error", ex);
@@ -5314,7 +5314,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 			// Check whether analytics has been disabled by the user.
 			if (isAnalyticsAllowed(context)) {
 				AppUtils.logDebug("Running analytics reportActivityStart()");
-				b.d.b.a.e.e.n(context).u((Activity) context);
+				com.google.android.gms.analytics.GoogleAnalytics.getInstance(context).reportActivityStart((Activity) context);
 			}
 		} catch (Exception ex) {
 			logMessage(context, "e", "Error", ex);
@@ -5328,7 +5328,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 			// Check whether analytics has been disabled by the user.
 			if (isAnalyticsAllowed(context)) {
 				AppUtils.logDebug("Running analytics reportActivityStop()");
-				b.d.b.a.e.e.n(context).v((Activity) context);
+				com.google.android.gms.analytics.GoogleAnalytics.getInstance(context).reportActivityStop((Activity) context);
 			}
 		} catch (Exception ex) {
 			logMessage(context, "e", "Error", ex);

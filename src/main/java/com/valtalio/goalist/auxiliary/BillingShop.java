@@ -5,6 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
+import billing.inapp.helper.util.BillingHelper;
+import billing.inapp.helper.util.BillingResult;
+import billing.inapp.helper.util.Inventory;
+import billing.inapp.helper.util.Purchase;
+
 import com.valtalio.goalist.AppUtils;
 import com.valtalio.goalist.Main;
 import com.valtalio.goalist.R;
@@ -29,7 +34,7 @@ public class BillingShop {
 	public Context context;
 	public boolean setupComplete = false;
 	
-	private b.a.a.a.e helper;
+	private BillingHelper helper;
     private String payload = null;
 
 	public int requestCode = -1;
@@ -44,18 +49,18 @@ public class BillingShop {
         this.context = context;
         try {
             String base64EncodedPublicKey = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEA2RWAd2ySxnf1kC17B5xBcKF9N+H8NsedOQvEPiBfT78izpKB7x+qK4yU0wgnG81UZ2Wn3l7IYKVTvD5TQJnx0uQRSPJxMOwCKkCb2dwBSKZrzdoUH43SSlJk/a2knVHN4KEgNiP9GSBXa1jK/dEQUtE5/HT0hSjWCW8SlAjigb6xs7ZGg8RNURWHPR8varbKBdQK0V2Z+5mi531oawdAqn8Sa/HDHB+1JP0yAtGx182EyRpLjamzf1IeskvqfHyWS+RJfmuZK31YtTya+AlJ7UirwC436yAn04/Qcj75643rkYCSXB+B2Lokgp/3psm752yKXrXlj9PcItpN52dlAQIDAQAB";
-            helper = new b.a.a.a.e(context, base64EncodedPublicKey);
+            helper = new BillingHelper(context, base64EncodedPublicKey);
             if (helper == null) {
                 AppUtils.logWithTag("e", "Shop(): helper is null, returning");
                 return;
             }
-            helper.h(Main.debugDump);
-            helper.y(new b.a.a.a.e.g() {
+            helper.enableDebugLogging(Main.debugDump);
+            helper.startSetup(new BillingHelper.OnSetupFinishedListener() {
                 @Override
-                public void a(b.a.a.a.f result) {
+                public void onSetupFinished(BillingResult result) {
                     // On failure the helper is dropped, so isReady is false and setupComplete
                     // stays false; connectShop relies on this to stop waiting.
-                    if (!result.d()) {
+                    if (!result.isSuccess()) {
                         // Oh noes, there was a problem.
                         AppUtils.logWithTag("e", "Billing setup failed: " + result);
                         helper = null;
@@ -307,8 +312,8 @@ public class BillingShop {
 		}
 	}
 
-	public static boolean isResultOk(Context context, b.a.a.a.f result) {
-		if (result.c()) {
+	public static boolean isResultOk(Context context, BillingResult result) {
+		if (result.isFailure()) {
 			AppUtils.logWithTag("e", "result is failure, returning");
 			return false;
 		}
@@ -511,19 +516,19 @@ public class BillingShop {
 	}
 
 	public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
-		return helper.n(requestCode, resultCode, data);
+		return helper.handleActivityResult(requestCode, resultCode, data);
 	}
 
 	public boolean isSetupComplete() { return setupComplete; }
 
 	public void launchPurchase(Activity activity, String sku, int requestCode,
-			b.a.a.a.e.f mPurchaseFinishedListener, String payload) {
-		helper.o(activity, sku, requestCode, mPurchaseFinishedListener, payload);
+			BillingHelper.OnPurchaseFinishedListener mPurchaseFinishedListener, String payload) {
+		helper.launchPurchaseFlow(activity, sku, requestCode, mPurchaseFinishedListener, payload);
 	}
 
-	public boolean hasPurchase(b.a.a.a.g inventory, String sku) { return inventory.d(sku) != null; }
+	public boolean hasPurchase(Inventory inventory, String sku) { return inventory.getPurchase(sku) != null; }
 	
-	public boolean queryInventory2(boolean async, List<String> list, b.a.a.a.e.h mGotInventoryListener) {
+	public boolean queryInventory2(boolean async, List<String> list, BillingHelper.QueryInventoryFinishedListener mGotInventoryListener) {
 		if (!isReady()) {
 			AppUtils.logWithTag("e", "queryInventory(): helper not alive, returning");
 			return false;
@@ -534,7 +539,7 @@ public class BillingShop {
 			return false;
 		}
 
-		try { helper.v(async, list, mGotInventoryListener); }
+		try { helper.queryInventoryAsync(async, list, mGotInventoryListener); }
 		catch (Exception e) {
 			AppUtils.logWithTag("e", "queryInventory() failed:");
 			e.printStackTrace();
@@ -546,15 +551,15 @@ public class BillingShop {
 	public boolean isReady() {
 		// The helper is null after a setup failure, a constructor exception or dispose.
 		if (helper == null) return false;
-		return !helper.g();
+		return !helper.isDisposed();
 	}
 
-	public void consume(b.a.a.a.h purchase, b.a.a.a.e.d consumeFinishedListener) {
-		helper.d(purchase, consumeFinishedListener);
+	public void consume(Purchase purchase, BillingHelper.OnConsumeFinishedListener consumeFinishedListener) {
+		helper.consumeAsync(purchase, consumeFinishedListener);
 	}
 
 	public void dispose() {
-		if (helper != null) helper.f();
+		if (helper != null) helper.dispose();
 		helper = null;
 	}
 

@@ -108,7 +108,7 @@ public class Welcome extends FragmentActivity {
         pager = (ViewPager)findViewById(R.id.viewpager);
         pager.setAdapter(adapter);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-            pager.setPageTransformer(true, new b.b.a.a_2());
+            pager.setPageTransformer(true, new vendor.viewpager.transforms.DepthPageTransformer());
 
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override

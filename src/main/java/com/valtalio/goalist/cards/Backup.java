@@ -50,12 +50,24 @@ import com.valtalio.goalist.dialogs.DialogFactory;
 import com.valtalio.goalist.dialogs.FlexibleDialog;
 import com.valtalio.goalist.filesystem.FileUtils;
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.h;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.drive.DriveId;
-import com.google.android.gms.drive.d;
-import com.google.android.gms.drive.f;
+import com.google.android.gms.drive.DriveFile;
+import com.google.android.gms.drive.DriveResource;
 import com.google.android.gms.drive.query.Query;
 import com.google.android.gms.drive.query.SortOrder;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.data.AbstractDataBuffer;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveApi;
+import com.google.android.gms.drive.DriveContents;
+import com.google.android.gms.drive.DriveFolder;
+import com.google.android.gms.drive.Metadata;
+import com.google.android.gms.drive.MetadataChangeSet;
+import com.google.android.gms.drive.query.Filters;
+import com.google.android.gms.drive.query.SearchableField;
+import com.google.android.gms.drive.query.SortableField;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -76,7 +88,7 @@ import java.util.Map;
 
 public class Backup extends AppCompatActivity implements View.OnClickListener,
         FlexibleDialog.Callback,
-        com.google.android.gms.common.api.c.b, com.google.android.gms.common.api.c.c {
+        GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
     private static final int RC_DRIVE = 10000;
     private static final int RC_GOOGLE = 10001;
@@ -129,8 +141,8 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
     public ThemeResolver theme;
     public int colorScheme;
     private List<DriveEntry> driveEntries = new ArrayList<DriveEntry>();
-    private static com.google.android.gms.drive.e gdGoalistFolder = null;
-    private static com.google.android.gms.drive.e gdBackupFolder = null;
+    private static DriveFolder gdGoalistFolder = null;
+    private static DriveFolder gdBackupFolder = null;
     private static int goalistFolderChecks = 0;
     private static int backupFolderChecks = 0;
     private String restoreFileName;
@@ -143,7 +155,7 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
         }
     };
 
-    private com.google.android.gms.common.api.c apiClient;
+    private GoogleApiClient apiClient;
 
     public Backup() {
         new HashMap<>();
@@ -549,7 +561,7 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
     }
 
     private void fetchDriveAppFolder(){
-        com.google.android.gms.drive.a.d.a(apiClient).c(uploadContentsCallback);
+        Drive.DriveApi.newDriveContents(apiClient).setResultCallback(uploadContentsCallback);
     }
 
     private boolean addTagOnce(ReminderItem tag, List<ReminderItem> tags){
@@ -579,15 +591,15 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
         return ac;
     }
 
-    final private h<com.google.android.gms.drive.b.b> downloadCallback =
-            new h<com.google.android.gms.drive.b.b>() {
+    final private ResultCallback<DriveApi.DriveIdResult> downloadCallback =
+            new ResultCallback<DriveApi.DriveIdResult>() {
                 @Override
-                public void a(com.google.android.gms.drive.b.b viewContentsResult) {
+                public void onResult(DriveApi.DriveIdResult viewContentsResult) {
                     final Context ctx = Backup.this.context;
                     AppUtils.postRunnable(ctx, workerHandler, new Runnable() {
                         @Override
                         public void run() {
-                            d driveFile = null;
+                            DriveFile driveFile = null;
                             for (DriveEntry e : driveEntries) {
                                 if (e.name.equals(restoreFileName)) {
                                     driveFile = e.file;
@@ -599,9 +611,9 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
                                 return;
                             }
                             // 268435456: open the drive file read-only
-                            final com.google.android.gms.drive.b.a openContentsResult =
-                                    (com.google.android.gms.drive.b.a) driveFile.e(apiClient, 268435456, null).b();
-                            if (!openContentsResult.d().l()) return;
+                            final DriveApi.DriveContentsResult openContentsResult =
+                                    driveFile.open(apiClient, 268435456, null).await();
+                            if (!openContentsResult.getStatus().isSuccess()) return;
                             try {
                                 final File tmpDir = context.getCacheDir();
                                 final File backupFile = new File(tmpDir, restoreFileName);
@@ -610,8 +622,8 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
                                     DialogFactory.showTitledMessage(context, R.string.error, String.format(getString(R.string.sth_not_found), restoreFileName));
                                     return;
                                 }
-                                final com.google.android.gms.drive.c driveContents = openContentsResult.f();
-                                final BufferedInputStream is = new BufferedInputStream(driveContents.c());
+                                final DriveContents driveContents = openContentsResult.getDriveContents();
+                                final BufferedInputStream is = new BufferedInputStream(driveContents.getInputStream());
                                 final BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(backupFile));
                                 byte[] b = new byte[1024];
                                 int byteCount;
@@ -623,7 +635,7 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
                                 os.close();
                                 AppUtils.logError("UPL closing file");
                                 is.close();
-                                driveContents.g(apiClient);
+                                driveContents.discard(apiClient);
 
                                 if (backupFile.exists()) {
                                     restoreFromFile(backupFile);
@@ -642,38 +654,38 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
             };
 
 
-    h<com.google.android.gms.drive.e.b>
+    ResultCallback<DriveFolder.DriveFolderResult>
             goalistFolderCallback = new
-            h<com.google.android.gms.drive.e.b>() {
+            ResultCallback<DriveFolder.DriveFolderResult>() {
                 @Override
-                public void a(com.google.android.gms.drive.e.b result) {
+                public void onResult(DriveFolder.DriveFolderResult result) {
                     if(!isContentsResultOk(result)) return;
                     driveStep(FETCH_FOLDERS_RETRY);
                 }
             };
 
-    h<com.google.android.gms.drive.e.b>
+    ResultCallback<DriveFolder.DriveFolderResult>
             backupFolderCallback = new
-            h<com.google.android.gms.drive.e.b>() {
+            ResultCallback<DriveFolder.DriveFolderResult>() {
                 @Override
-                public void a(com.google.android.gms.drive.e.b result) {
+                public void onResult(DriveFolder.DriveFolderResult result) {
                     if(!isContentsResultOk(result)) return;
                     driveStep(FETCH_APP_FOLDER);
                 }
             };
 
-    h<com.google.android.gms.drive.b.a>
+    ResultCallback<DriveApi.DriveContentsResult>
             uploadContentsCallback = new
-            h<com.google.android.gms.drive.b.a>() {
+            ResultCallback<DriveApi.DriveContentsResult>() {
                 @Override
-                public void a(com.google.android.gms.drive.b.a driveContentsResult) {
+                public void onResult(DriveApi.DriveContentsResult driveContentsResult) {
                     try {
-                        if (!driveContentsResult.d().l()) {
+                        if (!driveContentsResult.getStatus().isSuccess()) {
                             DialogFactory.showMessageRes(context, R.string.problem_retrieving_files);
                             return;
                         }
                         AppUtils.logMessage(context, "d", "Uploading file", null);
-                        final OutputStream os = driveContentsResult.f().b();
+                        final OutputStream os = driveContentsResult.getDriveContents().getOutputStream();
                         AppUtils.logError("UPL stream=" + os);
                         final File backupFile = database.exportToZip(gdBackupName, includeAudioChecked());
 
@@ -695,18 +707,18 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
                         AppUtils.logError("UPL closing file");
                         is.close();
 
-                        final com.google.android.gms.drive.j.a changeSetBuilder = new com.google.android.gms.drive.j.a();
-                        changeSetBuilder.c("application/x-sqlite3");
-                        changeSetBuilder.d(backupFile.getName());
-                        changeSetBuilder.b("This is a backup of Goalist database");
-                        final com.google.android.gms.drive.j mDatabaseChangeSet = changeSetBuilder.a();
+                        final MetadataChangeSet.Builder changeSetBuilder = new MetadataChangeSet.Builder();
+                        changeSetBuilder.setMimeType("application/x-sqlite3");
+                        changeSetBuilder.setTitle(backupFile.getName());
+                        changeSetBuilder.setDescription("This is a backup of Goalist database");
+                        final MetadataChangeSet mDatabaseChangeSet = changeSetBuilder.build();
                         AppUtils.logError("UPL metadata built");
                         if (gdBackupFolder == null) {
                             driveStep(FETCH_FOLDERS_RETRY);
                             return;
                         }
-                        gdBackupFolder.c(apiClient, mDatabaseChangeSet, driveContentsResult.f())
-                                .c(fileCreatedCallback);
+                        gdBackupFolder.createFile(apiClient, mDatabaseChangeSet, driveContentsResult.getDriveContents())
+                                .setResultCallback(fileCreatedCallback);
                         AppUtils.logError("UPL createFile run");
                     } catch(IOException e) {
                         AppUtils.logMessage(context, "e", "Error", e);
@@ -714,13 +726,13 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
                 }
             };
 
-    private final h<com.google.android.gms.drive.e.a>
-            fileCreatedCallback = new h<com.google.android.gms.drive.e.a>() {
+    private final ResultCallback<DriveFolder.DriveFileResult>
+            fileCreatedCallback = new ResultCallback<DriveFolder.DriveFileResult>() {
         @Override
-        public void a(com.google.android.gms.drive.e.a result) {
+        public void onResult(DriveFolder.DriveFileResult result) {
             AppUtils.logError("fileCallback" + " START");
             if(!isFileResultOk(result)) {
-                AppUtils.logMessage(context, "e", "Error putting file: " + result.d().j(), null);
+                AppUtils.logMessage(context, "e", "Error putting file: " + result.getStatus().getStatusMessage(), null);
                 return;
             }
             AppUtils.logError("fileCallback" + " calling SAY_DONE");
@@ -827,15 +839,15 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
 
     private void createDriveGoalistFolder()
     {
-        final com.google.android.gms.drive.j.a changeSetBuilder = new com.google.android.gms.drive.j.a();
-        changeSetBuilder.d("Goalist");
-        final com.google.android.gms.drive.j mDatabaseChangeSet = changeSetBuilder.a();
-        com.google.android.gms.drive.a.d.d(apiClient).d(apiClient, mDatabaseChangeSet).c(goalistFolderCallback);
+        final MetadataChangeSet.Builder changeSetBuilder = new MetadataChangeSet.Builder();
+        changeSetBuilder.setTitle("Goalist");
+        final MetadataChangeSet mDatabaseChangeSet = changeSetBuilder.build();
+        Drive.DriveApi.getRootFolder(apiClient).createFolder(apiClient, mDatabaseChangeSet).setResultCallback(goalistFolderCallback);
     }
 
-    private boolean isFileResultOk(com.google.android.gms.drive.e.a result) {
+    private boolean isFileResultOk(DriveFolder.DriveFileResult result) {
         AppUtils.logError("START");
-        if (!result.d().l()) {
+        if (!result.getStatus().isSuccess()) {
             DialogFactory.showMessageRes(context, R.string.problem_retrieving_files);
             AppUtils.logMessage(context, "e", "result is not success", null);
             return false;
@@ -844,9 +856,9 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
         return true;
     }
 
-    private boolean isDriveResultOk(com.google.android.gms.drive.b.c result) {
+    private boolean isDriveResultOk(DriveApi.MetadataBufferResult result) {
         AppUtils.logError("START");
-        if (!result.d().l()) {
+        if (!result.getStatus().isSuccess()) {
             DialogFactory.showMessageRes(context, R.string.problem_retrieving_files);
             AppUtils.logMessage(context, "e", "result is not success", null);
             return false;
@@ -855,9 +867,9 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
         return true;
     }
 
-    private boolean isContentsResultOk(com.google.android.gms.drive.e.b result) {
+    private boolean isContentsResultOk(DriveFolder.DriveFolderResult result) {
         AppUtils.logError("START");
-        if (!result.d().l()) {
+        if (!result.getStatus().isSuccess()) {
             DialogFactory.showMessageRes(context, R.string.problem_retrieving_files);
             AppUtils.logMessage(context, "e", "result is not success", null);
             return false;
@@ -868,10 +880,10 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
 
     private void createDriveBackupFolder()
     {
-        final com.google.android.gms.drive.j.a changeSetBuilder = new com.google.android.gms.drive.j.a();
-        changeSetBuilder.d(getString(R.string.backup_dir_name));
-        final com.google.android.gms.drive.j mDatabaseChangeSet = changeSetBuilder.a();
-        gdGoalistFolder.d(apiClient, mDatabaseChangeSet).c(backupFolderCallback);
+        final MetadataChangeSet.Builder changeSetBuilder = new MetadataChangeSet.Builder();
+        changeSetBuilder.setTitle(getString(R.string.backup_dir_name));
+        final MetadataChangeSet mDatabaseChangeSet = changeSetBuilder.build();
+        gdGoalistFolder.createFolder(apiClient, mDatabaseChangeSet).setResultCallback(backupFolderCallback);
     }
 
     public void findDriveBackupFolder()
@@ -888,36 +900,36 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
             return;
         }
         AppUtils.logMessage(context, "d", "mGDGoalistFolder not null, looking for backup folder", null);
-        final Query.b queryBuilder = new Query.b();
-        queryBuilder.a(com.google.android.gms.drive.query.a.a(
-                com.google.android.gms.drive.query.a.b(com.google.android.gms.drive.query.b.a,
+        final Query.Builder queryBuilder = new Query.Builder();
+        queryBuilder.addFilter(Filters.and(
+                Filters.eq(SearchableField.TITLE,
                         context.getString(R.string.backup_dir_name)),
-                com.google.android.gms.drive.query.a.b(com.google.android.gms.drive.query.b.c, Boolean.FALSE)));
-        final Query query = queryBuilder.b();
+                Filters.eq(SearchableField.TRASHED, Boolean.FALSE)));
+        final Query query = queryBuilder.build();
 
         AppUtils.logError("Backup folder query built, running queryChildren");
-        gdGoalistFolder.b(apiClient, query).c(new h<com.google.android.gms.drive.b.c>() {
+        gdGoalistFolder.queryChildren(apiClient, query).setResultCallback(new ResultCallback<DriveApi.MetadataBufferResult>() {
             @Override
-            public void a(com.google.android.gms.drive.b.c result) {
+            public void onResult(DriveApi.MetadataBufferResult result) {
                 if(!isDriveResultOk(result)) return;
-                com.google.android.gms.common.data.a buffer = null;
+                AbstractDataBuffer buffer = null;
                 try {
-                    buffer = result.g();
+                    buffer = result.getMetadataBuffer();
                     if (buffer == null) {
                         DialogFactory.showMessageRes(context, R.string.problem_retrieving_files);
                         AppUtils.logMessage(context, "w", "ERROR backup 1", null);
                         return;
                     }
-                    for(com.google.android.gms.drive.h ad : (com.google.android.gms.common.data.a<com.google.android.gms.drive.h>) buffer) {
+                    for(Metadata ad : (AbstractDataBuffer<Metadata>) buffer) {
                         if (ad == null) {
                             AppUtils.logWithTag("e", "Metadata is null");
                             continue;
                         }
-                        final DriveId dId = ad.a();
-                        final String title = ad.c();
-                        final String mimeType = ad.b();
+                        final DriveId dId = ad.getDriveId();
+                        final String title = ad.getTitle();
+                        final String mimeType = ad.getMimeType();
                         if(title.equals(getString(R.string.backup_dir_name)) && mimeType.equals("application/vnd.google-apps.folder")){
-                            gdBackupFolder = com.google.android.gms.drive.a.d.b(apiClient, dId);
+                            gdBackupFolder = Drive.DriveApi.getFolder(apiClient, dId);
                             if(pendingAction == DRIVE_UPLOAD) {
                                 driveStep(FETCH_APP_FOLDER);
                             } else if(pendingAction == DRIVE_RESTORE) {
@@ -939,7 +951,7 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
                     return;
                 } finally {
                     if (buffer != null) {
-                        buffer.b();
+                        buffer.release();
                     }
                 }
             }
@@ -951,34 +963,34 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
         if(!isDriveClientConnected()){
             return;
         }
-        final Query.b queryBuilder = new Query.b();
-        queryBuilder.a(com.google.android.gms.drive.query.a.a(
-                com.google.android.gms.drive.query.a.b(com.google.android.gms.drive.query.b.a, "Goalist"),
-                com.google.android.gms.drive.query.a.b(com.google.android.gms.drive.query.b.c, Boolean.FALSE)));
-        final Query query = queryBuilder.b();
+        final Query.Builder queryBuilder = new Query.Builder();
+        queryBuilder.addFilter(Filters.and(
+                Filters.eq(SearchableField.TITLE, "Goalist"),
+                Filters.eq(SearchableField.TRASHED, Boolean.FALSE)));
+        final Query query = queryBuilder.build();
 
-        com.google.android.gms.drive.a.d.d(apiClient).b(apiClient, query).c(new h<com.google.android.gms.drive.b.c>() {
+        Drive.DriveApi.getRootFolder(apiClient).queryChildren(apiClient, query).setResultCallback(new ResultCallback<DriveApi.MetadataBufferResult>() {
             @Override
-            public void a(com.google.android.gms.drive.b.c result) {
+            public void onResult(DriveApi.MetadataBufferResult result) {
                 if(!isDriveResultOk(result)) return;
-                com.google.android.gms.common.data.a buffer = null;
+                AbstractDataBuffer buffer = null;
                 try {
-                    buffer = result.g();
+                    buffer = result.getMetadataBuffer();
                     if (buffer == null) {
                         DialogFactory.showMessageRes(context, R.string.problem_retrieving_files);
                         AppUtils.logMessage(context, "w", "ERROR Goalist 1", null);
                         return;
                     }
-                    for(com.google.android.gms.drive.h ad : (com.google.android.gms.common.data.a<com.google.android.gms.drive.h>) buffer){
+                    for(Metadata ad : (AbstractDataBuffer<Metadata>) buffer){
                         if (ad == null) {
                             continue;
                         }
-                        final DriveId dId = ad.a();
-                        final String title = ad.c();
-                        final String mimeType = ad.b();
+                        final DriveId dId = ad.getDriveId();
+                        final String title = ad.getTitle();
+                        final String mimeType = ad.getMimeType();
                         if(title.equals("Goalist") && mimeType.equals("application/vnd.google-apps.folder")){
-                            gdGoalistFolder = com.google.android.gms.drive.a.d.b(apiClient, dId);
-                            AppUtils.logError("Found Goalist folder " + dId.j());
+                            gdGoalistFolder = Drive.DriveApi.getFolder(apiClient, dId);
+                            AppUtils.logError("Found Goalist folder " + dId.getResourceId());
                             driveStep(FETCH_FOLDERS_RETRY);
                             return;
                         }
@@ -996,7 +1008,7 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
                     return;
                 } finally {
                     if (buffer != null) {
-                        buffer.b();
+                        buffer.release();
                     }
                 }
             }
@@ -1010,13 +1022,13 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
         if(!AppUtils.ensureNetworkForAd(context, loadingDialog, true, false)){
             return;
         }
-        com.google.android.gms.common.api.c.a builder = new com.google.android.gms.common.api.c.a(this);
-        builder.a(com.google.android.gms.drive.a.c);
-        builder.e(com.google.android.gms.drive.a.b);
-        builder.c(this);
-        builder.d(this);
-        apiClient = builder.f();
-        apiClient.f();
+        GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
+        builder.addApi(Drive.API);
+        builder.addScope(Drive.SCOPE_FILE);
+        builder.addConnectionCallbacks(this);
+        builder.addOnConnectionFailedListener(this);
+        apiClient = builder.build();
+        apiClient.connect();
     }
 
     public void retryDriveFolderCheck(int step) {
@@ -1067,41 +1079,41 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
             return;
         }
 
-        final SortOrder.b sortOrderBuilder = new SortOrder.b();
-        sortOrderBuilder.b(com.google.android.gms.drive.query.c.b);
-        sortOrderBuilder.a(com.google.android.gms.drive.query.c.a);
-        final SortOrder sortOrder = sortOrderBuilder.c();
+        final SortOrder.Builder sortOrderBuilder = new SortOrder.Builder();
+        sortOrderBuilder.addSortDescending(SortableField.MODIFIED_DATE);
+        sortOrderBuilder.addSortAscending(SortableField.TITLE);
+        final SortOrder sortOrder = sortOrderBuilder.build();
 
         // everything in the backup folder that is not a folder and not trashed
-        final Query.b queryBuilder = new Query.b();
-        queryBuilder.a(com.google.android.gms.drive.query.a.a(
-                com.google.android.gms.drive.query.a.d(com.google.android.gms.drive.query.a.b(
-                        com.google.android.gms.drive.query.b.b, "application/vnd.google-apps.folder")),
-                com.google.android.gms.drive.query.a.b(com.google.android.gms.drive.query.b.c, Boolean.FALSE)));
-        queryBuilder.d(sortOrder);
-        final Query query = queryBuilder.b();
+        final Query.Builder queryBuilder = new Query.Builder();
+        queryBuilder.addFilter(Filters.and(
+                Filters.not(Filters.eq(
+                        SearchableField.MIME_TYPE, "application/vnd.google-apps.folder")),
+                Filters.eq(SearchableField.TRASHED, Boolean.FALSE)));
+        queryBuilder.setSortOrder(sortOrder);
+        final Query query = queryBuilder.build();
 
-        gdBackupFolder.b(apiClient, query)
-            .c(new h<com.google.android.gms.drive.b.c>() {
+        gdBackupFolder.queryChildren(apiClient, query)
+            .setResultCallback(new ResultCallback<DriveApi.MetadataBufferResult>() {
                 @Override
-                public void a (com.google.android.gms.drive.b.c result){
+                public void onResult (DriveApi.MetadataBufferResult result){
                     if(!isDriveResultOk(result)) return;
                     driveEntries = new ArrayList<DriveEntry>();
-                    com.google.android.gms.common.data.a buffer = null;
+                    AbstractDataBuffer buffer = null;
                     try {
-                        buffer = result.g();
+                        buffer = result.getMetadataBuffer();
                         if (buffer == null) {
                             DialogFactory.showMessageRes(context, R.string.problem_retrieving_files);
                             AppUtils.logMessage(context, "w", "ERROR Goalist 11", null);
                             return;
                         }
-                        for (com.google.android.gms.drive.h ad : (com.google.android.gms.common.data.a<com.google.android.gms.drive.h>) buffer) {
+                        for (Metadata ad : (AbstractDataBuffer<Metadata>) buffer) {
                             if (ad == null) {
                                 continue;
                             }
                             final DriveEntry entry = new DriveEntry();
-                            entry.name = ad.c();
-                            entry.file = com.google.android.gms.drive.a.d.e(apiClient, ad.a());
+                            entry.name = ad.getTitle();
+                            entry.file = Drive.DriveApi.getFile(apiClient, ad.getDriveId());
                             driveEntries.add(entry);
                         }
                     } catch (Exception e) {
@@ -1109,7 +1121,7 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
                         AppUtils.logMessage(context, "w", "ERROR Goalist 12", null);
                     } finally {
                         if (buffer != null) {
-                            buffer.b();
+                            buffer.release();
                         }
                     }
                     if(driveEntries != null && driveEntries.size() > 0) {
@@ -1132,7 +1144,7 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
     }
 
     private class DriveEntry {
-        public d file;
+        public DriveFile file;
         public String name;
     }
 
@@ -1949,7 +1961,7 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
         }
         if (tag.equals(GD_BACKUP_RESTORE_CONFIRMED) && data != null) {
             if(data.equals(getString(R.string.overwrite))) {
-                f driveFile = null;
+                DriveResource driveFile = null;
                 for(DriveEntry e : driveEntries) {
                     if(e.name.equals(restoreFileName)) {
                         driveFile = e.file;
@@ -1960,7 +1972,7 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
                     AppUtils.logWithTag("e", "driveFile==null");
                     return;
                 }
-                com.google.android.gms.drive.a.d.c(apiClient, driveFile.a().toString()).c(downloadCallback);
+                Drive.DriveApi.fetchDriveId(apiClient, driveFile.getDriveId().toString()).setResultCallback(downloadCallback);
             }
         }
         AppUtils.logError("onFlexibleDialogNotif END");
@@ -1973,13 +1985,13 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
         if(!AppUtils.ensureNetworkForAd(context, loadingDialog, true, false)){
             return;
         }
-        com.google.android.gms.common.api.c.a builder = new com.google.android.gms.common.api.c.a(this);
-        builder.a(com.google.android.gms.drive.a.c);
-        builder.e(com.google.android.gms.drive.a.b);
-        builder.c(this);
-        builder.d(this);
-        apiClient = builder.f();
-        apiClient.f();
+        GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
+        builder.addApi(Drive.API);
+        builder.addScope(Drive.SCOPE_FILE);
+        builder.addConnectionCallbacks(this);
+        builder.addOnConnectionFailedListener(this);
+        apiClient = builder.build();
+        apiClient.connect();
     }
 
     @Override
@@ -2001,12 +2013,12 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
     }
 
     @Override
-    public void g(int arg) {
+    public void onConnectionSuspended(int arg) {
         AppUtils.logMessage(context, "d", "START arg=" + arg, null);
     }
 
     @Override
-    public void n(Bundle connectionHint){
+    public void onConnected(Bundle connectionHint){
         AppUtils.logMessage(context, "d", "START bundle=" + connectionHint, null);
         if(pendingAction == DRIVE_RESTORE){
             retryDriveFolderCheck(CHECK_GD_FOLDERS);
@@ -2026,7 +2038,7 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
                 break;
             case RC_GOOGLE:
                 if (resultCode == RESULT_OK) {
-                    apiClient.f();
+                    apiClient.connect();
                 } else {
                     DialogFactory.showTitledResMessage(context, R.string.error, R.string.connection_failed);
                 }
@@ -2322,7 +2334,7 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
             AppUtils.logMessage(context, "e", "mGoogleApiClient is null", null);
             FlexibleDialog.hideDialogWhenReady(loadingDialog);
             return false;
-        } else if(!apiClient.k()){
+        } else if(!apiClient.isConnected()){
             AppUtils.logMessage(context, "e", "mGoogleApiClient NOT connected", null);
             FlexibleDialog.hideDialogWhenReady(loadingDialog);
             return false;
@@ -2333,7 +2345,7 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
     }
 
     @Override
-    public void x(ConnectionResult result) {
+    public void onConnectionFailed(ConnectionResult result) {
         AppUtils.logMessage(context, "d", "START res=" + result, null);
         if(result == null) {
             return;
@@ -2341,19 +2353,19 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
 
         FlexibleDialog.hideDialogWhenReady(loadingDialog);
 
-        if(result.m()){
+        if(result.hasResolution()){
             AppUtils.logMessage(context, "d", "Has resolution", null);
             try {
                 AppUtils.logMessage(context, "d", "startResolutionForResult", null);
-                result.o(this, RC_GOOGLE);
+                result.startResolutionForResult(this, RC_GOOGLE);
             } catch (IntentSender.SendIntentException e) {
                 AppUtils.logMessage(context, "e", "startResolutionForResult FAILED " + e.getMessage() + " " + e.getStackTrace(), null);
                 DialogFactory.showMessageRes(context, R.string.connection_failed);
             }
         } else {
             AppUtils.logMessage(context, "d", "Does NOT have resolution", null);
-            int errorCode = result.a();
-            com.google.android.gms.common.e.t(errorCode, this, 0).show();
+            int errorCode = result.getErrorCode();
+            GooglePlayServicesUtil.getErrorDialog(errorCode, this, 0).show();
         }
     }
 

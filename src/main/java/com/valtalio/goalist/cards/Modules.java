@@ -29,9 +29,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
-import b.a.a.a.f;
-import b.a.a.a.g;
-import b.a.a.a.h;
 import billing.inapp.helper.util.BillingHelper;
 import billing.inapp.helper.util.BillingResult;
 import billing.inapp.helper.util.Inventory;
@@ -812,11 +809,11 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
      * longest-lasting one per level. The sources are store purchases, the welcome offer, the
      * 2015-12 offer and server-checked promo codes.
      */
-    private static b.a.a.a.e.h createPurchaseListener(final Context context, final InAppBillingHelper mHelper) {
-        return new b.a.a.a.e.h() {
+    private static BillingHelper.QueryInventoryFinishedListener createPurchaseListener(final Context context, final BillingShop mHelper) {
+        return new BillingHelper.QueryInventoryFinishedListener() {
 
             @Override
-			public void a(f result, g inventory) {
+			public void onQueryInventoryFinished(BillingResult result, Inventory inventory) {
 
                 // Nothing is activated or reset unless the shop is ready and the query succeeded.
                 if (!InAppBillingHelper.isShopReady(context, mHelper, null) || !InAppBillingHelper.isResultOk(context,result)) {
@@ -840,7 +837,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                     String sku = skus[i];
 
                     // SKUs with no entry in the inventory are neither activated nor reset.
-                    if (inventory.e(sku) == null) {
+                    if (inventory.getSkuDetails(sku) == null) {
                         continue;
                     }
 
@@ -859,7 +856,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 
                         if (Helper.arrayContains(InAppBillingHelper.getHalfYearSkus(), sku)) {
 
-                            h pinfo = inventory.d(sku);
+                            Purchase pinfo = inventory.getPurchase(sku);
 
                             if (pinfo != null) {
 
@@ -867,7 +864,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                                 // elapsed since purchase, days = halfYearDays - N. A result of
                                 // zero or less means it has expired. A result above halfYearDays
                                 // means the purchase date is after today.
-                                days = InAppBillingHelper.halfYearDays - Dates.daysBetween(Dates.formatDateTimeShort(context, pinfo.b()), Dates.getTodayKey(context));
+                                days = InAppBillingHelper.halfYearDays - Dates.daysBetween(Dates.formatDateTimeShort(context, pinfo.getPurchaseTime()), Dates.getTodayKey(context));
 
                                 if (days <= 0 || days > InAppBillingHelper.halfYearDays) {
                                     // Skips the SKU entirely, so an expired half-year purchase
@@ -881,12 +878,12 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 
                         if (Helper.arrayContains(InAppBillingHelper.getYearlySkus(), sku)) {
 
-                            h pinfo = inventory.d(sku);
+                            Purchase pinfo = inventory.getPurchase(sku);
 
                             if (pinfo != null) {
 
                                 // Same rule as the half-year case, measured against yearDays.
-                                days = InAppBillingHelper.yearDays - Dates.daysBetween(Dates.formatDateTimeShort(context, pinfo.b()), Dates.getTodayKey(context));
+                                days = InAppBillingHelper.yearDays - Dates.daysBetween(Dates.formatDateTimeShort(context, pinfo.getPurchaseTime()), Dates.getTodayKey(context));
 
                                 if (days <= 0 || days > InAppBillingHelper.yearDays) {
                                     continue;
@@ -2078,7 +2075,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
     /**
      * Records the purchase, closes the dialog and then applies it.
      */
-    private void onPurchaseSuccess(String sku, h purchase, boolean updateFlag) {
+    private void onPurchaseSuccess(String sku, Purchase purchase, boolean updateFlag) {
         AppUtils.sendAnalyticsEvent(context, "In-App Billing", "Purchase successful", String.format("%s BOUGHT by user %s", sku, AppUtils.getOpsValue(context)));
 
         // BUY_HISTORY holds entries of the form day|sku|price, joined by "||". For example,
@@ -2105,8 +2102,8 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
      * yearly items activate pendingModuleId for their matching number of days. Donations activate
      * with the default days and are then consumed.
      */
-    private void applyPurchase(h purchase, final boolean success, final boolean updateFlag) {
-        String sku = purchase.c();
+    private void applyPurchase(Purchase purchase, final boolean success, final boolean updateFlag) {
+        String sku = purchase.getSku();
         if (sku.equals("test_consumible")) {
             billingHelper.consume(purchase, consumeFinishedListener);
         } else if (sku.equals("support_1_001") || sku.equals("support_2_001") || sku.equals("support_3_001")) {
