@@ -864,7 +864,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                                 // elapsed since purchase, days = halfYearDays - N. A result of
                                 // zero or less means it has expired. A result above halfYearDays
                                 // means the purchase date is after today.
-                                days = InAppBillingHelper.halfYearDays - Dates.daysBetween(Dates.formatDateTimeShort(context, pinfo.getPurchaseTime()), Dates.getTodayKey(context));
+                                days = BillingShop.halfYearDays - DateTimeUtils.daysBetween(DateTimeUtils.formatDateTimeShort(context, pinfo.getPurchaseTime()), DateTimeUtils.getTodayKey(context));
 
                                 if (days <= 0 || days > InAppBillingHelper.halfYearDays) {
                                     // Skips the SKU entirely, so an expired half-year purchase
@@ -883,7 +883,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                             if (pinfo != null) {
 
                                 // Same rule as the half-year case, measured against yearDays.
-                                days = InAppBillingHelper.yearDays - Dates.daysBetween(Dates.formatDateTimeShort(context, pinfo.getPurchaseTime()), Dates.getTodayKey(context));
+                                days = BillingShop.yearDays - DateTimeUtils.daysBetween(DateTimeUtils.formatDateTimeShort(context, pinfo.getPurchaseTime()), DateTimeUtils.getTodayKey(context));
 
                                 if (days <= 0 || days > InAppBillingHelper.yearDays) {
                                     continue;
