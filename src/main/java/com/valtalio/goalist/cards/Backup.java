@@ -28,7 +28,7 @@ import com.valtalio.goalist.Main;
 import com.valtalio.goalist.Ops;
 import com.valtalio.goalist.R;
 import com.valtalio.goalist.ThemeHelper;
-import com.valtalio.goalist.ThemeResolver;
+import com.valtalio.goalist.IconSet;
 import com.valtalio.goalist.auxiliary.ActionType;
 import com.valtalio.goalist.auxiliary.BillingShop;
 import com.valtalio.goalist.auxiliary.Conf;
@@ -138,7 +138,7 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
     private List<TaskObject> logList;
 
     private ThemeHelper infoHelper;
-    public ThemeResolver theme;
+    public IconSet theme;
     public int colorScheme;
     private List<DriveEntry> driveEntries = new ArrayList<DriveEntry>();
     private static DriveFolder gdGoalistFolder = null;
@@ -397,9 +397,9 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
             contentBuilder.append(updateQuery + "name' value='" + escapeHtml(name) + "' />" + "\n");
             contentBuilder.append(updateQuery + "taskType' value='" + task.getTaskType() + "' />" + "\n");
             contentBuilder.append(updateQuery + "defaultDuration' value='" + task.getDefaultDuration() + "' />" + "\n");
-            contentBuilder.append(updateQuery + "everyday' value='" + task.getEveryday() + "' />" + "\n");
-            contentBuilder.append(updateQuery + "everydayData' value='" + task.getEverydayData(context) + "' />" + "\n");
-            contentBuilder.append(updateQuery + "fdByDefault' value='" + task.isFdByDefault() + "' />" + "\n");
+            contentBuilder.append(updateQuery + "everyday' value='" + task.getEveryDay() + "' />" + "\n");
+            contentBuilder.append(updateQuery + "everydayData' value='" + task.getSerialized(context) + "' />" + "\n");
+            contentBuilder.append(updateQuery + "fdByDefault' value='" + task.getFdByDefault() + "' />" + "\n");
             contentBuilder.append(updateQuery + "genNoteIDs' value='" + (!withNotes ? "" : AppUtils.joinIntLists(noteIds)) + "' />" + "\n");
             contentBuilder.append(updateQuery + "cl' value='" + (list == null ? "" : escapeHtml(list.encode(10))) + "' />" + "\n");
             if(withNotes) {
@@ -433,7 +433,7 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
                 try {
                     final String error = database.importDatabaseFromFile(backupFile);
                     if (!AppUtils.isBlank(error)) {
-                        DialogFactory.showMessage(context, error);
+                        DialogFactory.showOkMessageText(context, error);
                         return;
                     }
                     AppUtils.removePreference(context, PrefKey.WELCOME_SHOWN_ON.name(), false);
@@ -459,7 +459,7 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
                     AppUtils.removePreference(context, PrefKey.LAST_SUPP_CHECK.name(), true);
                     Modules.checkSupportLevels(context, workerHandler);
                 } catch(Exception e) {
-                    DialogFactory.showTitledMessage(context, R.string.error, e.toString());
+                    DialogFactory.showOkTitleMessageText(context, R.string.error, e.toString());
                     e.printStackTrace();
                 }
             }
@@ -619,7 +619,7 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
                                 final File backupFile = new File(tmpDir, restoreFileName);
                                 if (!isInsideDir(tmpDir, backupFile)) {
                                     FlexibleDialog.hideDialogWhenReady(loadingDialog);
-                                    DialogFactory.showTitledMessage(context, R.string.error, String.format(getString(R.string.sth_not_found), restoreFileName));
+                                    DialogFactory.showOkTitleMessageText(context, R.string.error, String.format(getString(R.string.sth_not_found), restoreFileName));
                                     return;
                                 }
                                 final DriveContents driveContents = openContentsResult.getDriveContents();
@@ -642,11 +642,11 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
                                     FlexibleDialog.hideDialogWhenReady(loadingDialog);
                                 } else if(!backupFile.exists()) {
                                     FlexibleDialog.hideDialogWhenReady(loadingDialog);
-                                    DialogFactory.showTitledMessage(context, R.string.error, String.format(getString(R.string.sth_not_found), backupFile));
+                                    DialogFactory.showOkTitleMessageText(context, R.string.error, String.format(getString(R.string.sth_not_found), backupFile));
                                 }
                             } catch (Exception e) {
                                 AppUtils.logMessage(context, "e", "Error", e);
-                                DialogFactory.showMessage(context, e.getLocalizedMessage());
+                                DialogFactory.showOkMessageText(context, e.getLocalizedMessage());
                             }
                         }
                     }, false, true);
@@ -680,8 +680,13 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
                 @Override
                 public void onResult(DriveApi.DriveContentsResult driveContentsResult) {
                     try {
+<<<<<<< HEAD
                         if (!driveContentsResult.getStatus().isSuccess()) {
                             DialogFactory.showMessageRes(context, R.string.problem_retrieving_files);
+=======
+                        if (!driveContentsResult.d().l()) {
+                            DialogFactory.showOkMessage(context, R.string.problem_retrieving_files);
+>>>>>>> main
                             return;
                         }
                         AppUtils.logMessage(context, "d", "Uploading file", null);
@@ -690,7 +695,7 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
                         final File backupFile = database.exportToZip(gdBackupName, includeAudioChecked());
 
                         if (backupFile == null) {
-                            DialogFactory.showMessageRes(context, R.string.problem_retrieving_files);
+                            DialogFactory.showOkMessage(context, R.string.problem_retrieving_files);
                             return;
                         }
                         final BufferedInputStream is = new BufferedInputStream(new FileInputStream(backupFile));
@@ -749,13 +754,13 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
         try {
         if (goalistFolderChecks > MAX_FOLDER_CHECKS) {
             AppUtils.logMessage(context, "e", "mGDGoalistFolderChecks > MAX_FOLDER_CHECKS", null);
-            DialogFactory.showMessageRes(context, R.string.connection_failed);
+            DialogFactory.showOkMessage(context, R.string.connection_failed);
             FlexibleDialog.hideDialogWhenReady(loadingDialog);
             return;
         }
         if (backupFolderChecks > MAX_FOLDER_CHECKS) {
             AppUtils.logMessage(context, "e", "mGDBackupFolderChecks > MAX_FOLDER_CHECKS", null);
-            DialogFactory.showMessageRes(context, R.string.connection_failed);
+            DialogFactory.showOkMessage(context, R.string.connection_failed);
             FlexibleDialog.hideDialogWhenReady(loadingDialog);
             return;
         }
@@ -847,8 +852,13 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
 
     private boolean isFileResultOk(DriveFolder.DriveFileResult result) {
         AppUtils.logError("START");
+<<<<<<< HEAD
         if (!result.getStatus().isSuccess()) {
             DialogFactory.showMessageRes(context, R.string.problem_retrieving_files);
+=======
+        if (!result.d().l()) {
+            DialogFactory.showOkMessage(context, R.string.problem_retrieving_files);
+>>>>>>> main
             AppUtils.logMessage(context, "e", "result is not success", null);
             return false;
         }
@@ -858,8 +868,13 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
 
     private boolean isDriveResultOk(DriveApi.MetadataBufferResult result) {
         AppUtils.logError("START");
+<<<<<<< HEAD
         if (!result.getStatus().isSuccess()) {
             DialogFactory.showMessageRes(context, R.string.problem_retrieving_files);
+=======
+        if (!result.d().l()) {
+            DialogFactory.showOkMessage(context, R.string.problem_retrieving_files);
+>>>>>>> main
             AppUtils.logMessage(context, "e", "result is not success", null);
             return false;
         }
@@ -869,8 +884,13 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
 
     private boolean isContentsResultOk(DriveFolder.DriveFolderResult result) {
         AppUtils.logError("START");
+<<<<<<< HEAD
         if (!result.getStatus().isSuccess()) {
             DialogFactory.showMessageRes(context, R.string.problem_retrieving_files);
+=======
+        if (!result.d().l()) {
+            DialogFactory.showOkMessage(context, R.string.problem_retrieving_files);
+>>>>>>> main
             AppUtils.logMessage(context, "e", "result is not success", null);
             return false;
         }
@@ -916,7 +936,7 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
                 try {
                     buffer = result.getMetadataBuffer();
                     if (buffer == null) {
-                        DialogFactory.showMessageRes(context, R.string.problem_retrieving_files);
+                        DialogFactory.showOkMessage(context, R.string.problem_retrieving_files);
                         AppUtils.logMessage(context, "w", "ERROR backup 1", null);
                         return;
                     }
@@ -946,7 +966,7 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
                         retryDriveFolderCheck(WAIT_REMOVE_DIALOG);
                     }
                 } catch (Exception e) {
-                    DialogFactory.showMessageRes(context, R.string.problem_retrieving_files);
+                    DialogFactory.showOkMessage(context, R.string.problem_retrieving_files);
                     AppUtils.logMessage(context, "e", "ERROR backup 2", e);
                     return;
                 } finally {
@@ -977,7 +997,7 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
                 try {
                     buffer = result.getMetadataBuffer();
                     if (buffer == null) {
-                        DialogFactory.showMessageRes(context, R.string.problem_retrieving_files);
+                        DialogFactory.showOkMessage(context, R.string.problem_retrieving_files);
                         AppUtils.logMessage(context, "w", "ERROR Goalist 1", null);
                         return;
                     }
@@ -1003,7 +1023,7 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
                         retryDriveFolderCheck(WAIT_REMOVE_DIALOG);
                     }
                 } catch (Exception e) {
-                    DialogFactory.showMessageRes(context, R.string.problem_retrieving_files);
+                    DialogFactory.showOkMessage(context, R.string.problem_retrieving_files);
                     AppUtils.logMessage(context, "w", "ERROR Goalist 2", null);
                     return;
                 } finally {
@@ -1018,7 +1038,7 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
     public void connectDriveForRestore(){
         AppUtils.logError("START");
         pendingAction = DRIVE_RESTORE;
-        FlexibleDialog.showWaitDialog(context, loadingDialog, "wait");
+        FlexibleDialog.showInBackground(context, loadingDialog, "wait");
         if(!AppUtils.ensureNetworkForAd(context, loadingDialog, true, false)){
             return;
         }
@@ -1035,13 +1055,13 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
         try {
             if (goalistFolderChecks > MAX_FOLDER_CHECKS) {
                 AppUtils.logMessage(context, "e", "mGDGoalistFolderChecks > MAX_FOLDER_CHECKS", null);
-                DialogFactory.showMessageRes(context, R.string.connection_failed);
+                DialogFactory.showOkMessage(context, R.string.connection_failed);
                 FlexibleDialog.hideDialogWhenReady(loadingDialog);
                 return;
             }
             if (backupFolderChecks > MAX_FOLDER_CHECKS) {
                 AppUtils.logMessage(context, "e", "mGDBackupFolderChecks > MAX_FOLDER_CHECKS", null);
-                DialogFactory.showMessageRes(context, R.string.connection_failed);
+                DialogFactory.showOkMessage(context, R.string.connection_failed);
                 FlexibleDialog.hideDialogWhenReady(loadingDialog);
                 return;
             }
@@ -1059,7 +1079,7 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
             } else if (step == QUERY_APP_FOLDER) {
                 listDriveBackups();
             } else if (step == WAIT_REMOVE_DIALOG) {
-                DialogFactory.showMessageRes(context, R.string.no_backup_found);
+                DialogFactory.showOkMessage(context, R.string.no_backup_found);
             } else if (step == SAY_DONE) {
                 FlexibleDialog.hideDialogWhenReady(loadingDialog);
                 AppUtils.showSnackbar(context, outerLayout, context.getString(R.string.file_saved), "indefinite", null, null);
@@ -1103,7 +1123,7 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
                     try {
                         buffer = result.getMetadataBuffer();
                         if (buffer == null) {
-                            DialogFactory.showMessageRes(context, R.string.problem_retrieving_files);
+                            DialogFactory.showOkMessage(context, R.string.problem_retrieving_files);
                             AppUtils.logMessage(context, "w", "ERROR Goalist 11", null);
                             return;
                         }
@@ -1117,7 +1137,7 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
                             driveEntries.add(entry);
                         }
                     } catch (Exception e) {
-                        DialogFactory.showMessageRes(context, R.string.problem_retrieving_files);
+                        DialogFactory.showOkMessage(context, R.string.problem_retrieving_files);
                         AppUtils.logMessage(context, "w", "ERROR Goalist 12", null);
                     } finally {
                         if (buffer != null) {
@@ -1133,11 +1153,11 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
                         dialog.addElement("listDialog", GD_BACKUP);
                         for(int i = 0; i < driveEntries.size(); i ++) {
                             if(i > 0) dialog.addDivider(GD_BACKUP);
-                            dialog.addListItem(GD_BACKUP, driveEntries.get(i).name);
+                            dialog.addButton(GD_BACKUP, driveEntries.get(i).name);
                         }
                         dialog.show(getSupportFragmentManager(), GD_BACKUP);
                     } else {
-                        DialogFactory.showMessageRes(context, R.string.problem_retrieving_files);
+                        DialogFactory.showOkMessage(context, R.string.problem_retrieving_files);
                     }
                 }
             });
@@ -1169,7 +1189,7 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
         }
 
         dialog.addElement("separator", "fileNameH3");
-        dialog.setHint(getString(R.string.file_name));
+        dialog.setH3(getString(R.string.file_name));
         dialog.addElement("textInput", dialogTag);
         dialog.setDialogId(BACKUP_LEARN_MORE_ID);
         dialog.setCursorEnd();
@@ -1179,7 +1199,7 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
         }
         if(!FileUtils.isDirectoryEmpty(AppUtils.getAudioStoreDir(context))) {
             dialog.addElement("view", "spacerIncludeAudio");
-            dialog.addSpacer(dialog.dpToPx(16));
+            dialog.setCustomView(dialog.createSpacerView(16));
             dialog.addElement("multichoiceDialog", "b");
             dialog.putArgument("__FD_show_check_all", "__FD_false");
             dialog.addChoice("b", getString(R.string.backup_include_audio), 1, defaultIncludeAudio);
@@ -1368,7 +1388,7 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
                         if(withMonitors) {
                             //Monitor
                             String manStr = "";
-                            final GoalSettings monitor = AppUtils.buildGraphCard(context, g.getSequence(), -1, 0, true, false).getSettings();
+                            final GoalSettings monitor = AppUtils.buildGraphCard(context, g.getSequence(), -1, 0, true, false).getGoalSettings();
                             if(monitor == null || !monitor.isActive()) {
                                 manStr = "";
                             } else {
@@ -1629,7 +1649,7 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
                         break;
                     }
 
-                    output2 += buildTaskRowHtml(false, item, -1, 1, " " + item.getClassName(), 2, withNotes, withChecklists, withTags)[1];
+                    output2 += buildTaskRowHtml(false, item, -1, 1, " " + item.getColorName(), 2, withNotes, withChecklists, withTags)[1];
 
                     String updateQuery5 = "<input type='hidden' id='" + "MTS" + itemId;
                     output2 += "<tr style='display:none'><td>";
@@ -1638,9 +1658,9 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
                     output2 += updateQuery5 + "setId' value='" + taskSet.getId() + "' />" + "\n";
                     output2 += updateQuery5 + "taskId' value='" + item.getTaskId() + "' />" + "\n";
                     output2 += updateQuery5 + "duration' value='" + item.getDuration() + "' />" + "\n";
-                    output2 += updateQuery5 + "fdByDefault' value='" + item.isFdByDefault() + "' />" + "\n";
-                    output2 += updateQuery5 + "fsByDefault' value='" + item.isFsByDefault() + "' />" + "\n";
-                    output2 += updateQuery5 + "remindByDefault' value='" + item.isRemindByDefault() + "' />";
+                    output2 += updateQuery5 + "fdByDefault' value='" + item.getFdByDefault() + "' />" + "\n";
+                    output2 += updateQuery5 + "fsByDefault' value='" + item.getFsByDefault() + "' />" + "\n";
+                    output2 += updateQuery5 + "remindByDefault' value='" + item.getRemindDefault() + "' />";
                     output2 += "</td></tr>\n";
                     itemId++;
 
@@ -1750,11 +1770,11 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
                     missedList += "- " + s2.getName() + "\n";
                 }
                 final String categoryName = Categories.getCategoryLabel(context, database.getCategoryById(2));
-                DialogFactory.showTitledTextMessage(context, getString(R.string.warning),
+                DialogFactory.showOkTitledText(context, getString(R.string.warning),
                         "Data saved in Goalist/backup/goalist-export.html" + "\n\n" + "However, the following task sets were skipped, because they contain tasks from the \"" + categoryName + "\" special category, which is not supported (basic quality control):" + "\n" +  missedList);
 
             } else {
-                DialogFactory.showMessage(context, "Data saved in Goalist/backup/goalist-export.html");
+                DialogFactory.showOkMessageText(context, "Data saved in Goalist/backup/goalist-export.html");
             }
             FlexibleDialog.hideDialogWhenReady(loadingDialog);
         } catch (Exception ex) {
@@ -1852,7 +1872,7 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
         }
 
         if (!showSomething) {
-            DialogFactory.showMessage(context, "Nothing to export");
+            DialogFactory.showOkMessageText(context, "Nothing to export");
             return;
         }
         activeDialog.setNegativeListener(new ExportClickListener(this));
@@ -1867,7 +1887,7 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onFlexibleDialogNotif(final String tag, final String arg1, final Object data) {
+    public void onResult(final String tag, final String arg1, final Object data) {
         AppUtils.logError("onFlexibleDialogNotif START tag=" + tag + ", action=" + arg1 + ", data=" + data);
         if (activeDialog != null && tag.equals(SAVE_CONFIRMED) && data.equals(getString(android.R.string.cancel))) {
             reshowSaveDialog(null, null, null);
@@ -1879,7 +1899,7 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
             Conf.putBoolean(context, PrefKey.BACKUP_SD_INCLUDE_AUDIO.name(), includeAudioChecked());
             final String fileName = inputVal != null ? inputVal.trim() : null;
             if(fileName == null || fileName.equals("")) {
-                DialogFactory.showMessageRes(context, R.string.name_cannot_be_empty);
+                DialogFactory.showOkMessage(context, R.string.name_cannot_be_empty);
                 return;
             }
             if(fileName != null) {
@@ -1896,7 +1916,7 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
                         for(File backupFile : backupFiles) {
                             if(fileName.equals(backupFile.getName())
                                     || backupFile.getName().equals(fileName + ".zip")) {
-                                DialogFactory.showConfirmDialog(context, getString(R.string.warning),
+                                DialogFactory.createDialog(context, getString(R.string.warning),
                                             getString(R.string.file_exists_overwrite),
                                             null, getString(R.string.overwrite), SAVE_CONFIRMED);
                                 return;
@@ -1904,7 +1924,7 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
                         }
                     }
                 }
-                FlexibleDialog.showWaitDialog(context, loadingDialog, "wait");
+                FlexibleDialog.showInBackground(context, loadingDialog, "wait");
                 final String saveName = fileName;
                 AppUtils.postRunnable(context, workerHandler, new Runnable() {
                     @Override
@@ -1917,8 +1937,8 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
                                 AppUtils.logWithTag("i", "Backup done: " + result.get(true));
                                 AppUtils.showSnackbar(context, outerLayout, context.getString(R.string.file_saved), "indefinite", null, null);
                             } else if (result.containsKey(false)) {
-                                AppUtils.logTaggedError("e", "Backup failed: " + result.get(false), null);
-                                DialogFactory.showTitledMessage(context, R.string.error, result.get(false));
+                                AppUtils.logError("e", "Backup failed: " + result.get(false), null);
+                                DialogFactory.showOkTitleMessageText(context, R.string.error, result.get(false));
                                 return;
                             }
                         } else {
@@ -1933,22 +1953,22 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
             restoreFileName = (String)data;
 
             final String message = String.format(getString(R.string.backup_restore_confirm), restoreFileName);
-            DialogFactory.showConfirmDialog(context, getString(R.string.warning), message, null, getString(R.string.overwrite), BACKUP_RESTORE_CONFIRMED);
+            DialogFactory.createDialog(context, getString(R.string.warning), message, null, getString(R.string.overwrite), BACKUP_RESTORE_CONFIRMED);
         }
         if (tag.equals(BACKUP_RESTORE_CONFIRMED) && data != null) {
             if(data.equals(getString(R.string.overwrite))) {
                 File sdCard = GoalistDatabase.getExternalDir();
-                final String backupDirName = AppUtils.getBackupDirForUser(context);
+                final String backupDirName = AppUtils.getBackupDirPath(context);
                 if (sdCard == null || !sdCard.exists()) {
-                    DialogFactory.showTitledMessage(context, R.string.error, String.format(getString(R.string.sth_not_found), backupDirName));
+                    DialogFactory.showOkTitleMessageText(context, R.string.error, String.format(getString(R.string.sth_not_found), backupDirName));
                     return;
                 }
                 File fileBackupUnzipped = new File(sdCard, restoreFileName);
                 if(fileBackupUnzipped.exists()) {
-                    FlexibleDialog.showWaitDialog(context, loadingDialog, "wait");
+                    FlexibleDialog.showInBackground(context, loadingDialog, "wait");
                     restoreFromFile(fileBackupUnzipped);
                 } else if (!fileBackupUnzipped.exists()) {
-                    DialogFactory.showTitledMessage(context, R.string.error, String.format(getString(R.string.sth_not_found), fileBackupUnzipped));
+                    DialogFactory.showOkTitleMessageText(context, R.string.error, String.format(getString(R.string.sth_not_found), fileBackupUnzipped));
                     return;
                 }
             }
@@ -1957,7 +1977,7 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
             restoreFileName = (String)data;
 
             final String message = String.format(getString(R.string.backup_restore_confirm), restoreFileName);
-            DialogFactory.showConfirmDialog(context, getString(R.string.warning), message, null, getString(R.string.overwrite), GD_BACKUP_RESTORE_CONFIRMED);
+            DialogFactory.createDialog(context, getString(R.string.warning), message, null, getString(R.string.overwrite), GD_BACKUP_RESTORE_CONFIRMED);
         }
         if (tag.equals(GD_BACKUP_RESTORE_CONFIRMED) && data != null) {
             if(data.equals(getString(R.string.overwrite))) {
@@ -1981,7 +2001,7 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
     public void connectDriveForUpload(){
         AppUtils.logError("START");
         pendingAction = DRIVE_UPLOAD;
-        FlexibleDialog.showWaitDialog(context, loadingDialog, "wait");
+        FlexibleDialog.showInBackground(context, loadingDialog, "wait");
         if(!AppUtils.ensureNetworkForAd(context, loadingDialog, true, false)){
             return;
         }
@@ -1995,13 +2015,13 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onFlexibleDialogSubmit(androidx.fragment.app.DialogFragment dialogFragment) {
+    public void onPositive(androidx.fragment.app.DialogFragment dialogFragment) {
         AppUtils.logError("onFlexibleDialogSubmit START tag=" + dialogFragment.getTag());
         AppUtils.logError("onFlexibleDialogSubmit END");
     }
 
     @Override
-    public void onFlexibleDialogCancel(androidx.fragment.app.DialogFragment dialogFragment) {
+    public void onNegative(androidx.fragment.app.DialogFragment dialogFragment) {
         final String tag = dialogFragment.getTag();
         AppUtils.logError("onFlexibleDialogCancel START tag=" + tag);
         AppUtils.logError("onFlexibleDialogCancel END");
@@ -2040,7 +2060,7 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
                 if (resultCode == RESULT_OK) {
                     apiClient.connect();
                 } else {
-                    DialogFactory.showTitledResMessage(context, R.string.error, R.string.connection_failed);
+                    DialogFactory.showOkTitleMessage(context, R.string.error, R.string.connection_failed);
                 }
                 break;
             case RC_GEX_IMPORT:
@@ -2090,20 +2110,20 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
                     return;
             }
             final File sdCard = GoalistDatabase.getExternalDir();
-            final String backupDirName = AppUtils.getBackupDirForUser(context);
+            final String backupDirName = AppUtils.getBackupDirPath(context);
             if (sdCard == null || !sdCard.exists()) {
-                DialogFactory.showTitledMessage(context, R.string.error, String.format(getString(R.string.sth_not_found), backupDirName));
+                DialogFactory.showOkTitleMessageText(context, R.string.error, String.format(getString(R.string.sth_not_found), backupDirName));
                 return;
             }
             final File[] backupFiles = sdCard.listFiles();
             if (backupFiles == null || backupFiles.length == 0) {
-                DialogFactory.showTitledMessage(context, R.string.error, String.format(getString(R.string.no_file_found_in), backupDirName));
+                DialogFactory.showOkTitleMessageText(context, R.string.error, String.format(getString(R.string.no_file_found_in), backupDirName));
                 return;
             }
 
             final Map<Long, String> fileNames = new HashMap<Long, String>();
             if(backupFiles.length == 1) {
-                onFlexibleDialogNotif(RESTORE, null, backupFiles[0].getName());
+                onResult(RESTORE, null, backupFiles[0].getName());
                 return;
             } else if(backupFiles.length > 1) {
                 final FlexibleDialog dialog = new FlexibleDialog(context);
@@ -2118,7 +2138,7 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
                     if(backupFile.getName().endsWith(".html")) continue;
                     if(!backupFile.getName().endsWith(".db") && !backupFile.getName().endsWith(".zip")) continue;
                     if(i > 0) dialog.addDivider(RESTORE);
-                    dialog.addListItem(RESTORE, backupFile.getName());
+                    dialog.addButton(RESTORE, backupFile.getName());
                 }
                 dialog.show(getSupportFragmentManager(), RESTORE);
             }
@@ -2131,8 +2151,8 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
         appContext = getApplicationContext();
         context = this;
         colorScheme = AppUtils.applyThemeToActivity(this);
-        theme = ThemeResolver.create(context, colorScheme);
-        infoHelper = ThemeHelper.create(context, colorScheme);
+        theme = IconSet.forTheme(context, colorScheme);
+        infoHelper = ThemeHelper.getInstance(context, colorScheme);
         // background looper for the worker handler
         new Thread(new Runnable() {
             @Override
@@ -2160,17 +2180,17 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
         outerLayout = (LinearLayout)findViewById(R.id.outer);
 
         final ImageView saveLeft = (ImageView)findViewById(R.id.save_img_left);
-        saveLeft.setImageResource(theme.getIcon(ThemeResolver.ICON_PRIMARY));
+        saveLeft.setImageResource(theme.getIcon(IconSet.ICON_PRIMARY));
         final ImageView saveMiddle = (ImageView)findViewById(R.id.save_img_middle);
         saveMiddle.setImageResource(R.drawable.ic_arrow_white_right_s);
         final ImageView saveRight = (ImageView)findViewById(R.id.save_img_right);
-        saveRight.setImageResource(theme.getIcon(ThemeResolver.ICON_SECONDARY));
+        saveRight.setImageResource(theme.getIcon(IconSet.ICON_SECONDARY));
         final ImageView restoreLeft = (ImageView)findViewById(R.id.restore_img_left);
-        restoreLeft.setImageResource(theme.getIcon(ThemeResolver.ICON_SECONDARY));
+        restoreLeft.setImageResource(theme.getIcon(IconSet.ICON_SECONDARY));
         final ImageView restoreMiddle = (ImageView)findViewById(R.id.restore_img_middle);
         restoreMiddle.setImageResource(R.drawable.ic_arrow_white_right_s);
         final ImageView restoreRight = (ImageView)findViewById(R.id.restore_img_right);
-        restoreRight.setImageResource(theme.getIcon(ThemeResolver.ICON_PRIMARY));
+        restoreRight.setImageResource(theme.getIcon(IconSet.ICON_PRIMARY));
 
         AppUtils.showGoalMenuDialog(context, getSupportActionBar(), theme, destination, destinationId);
 
@@ -2252,7 +2272,7 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
         }
 
 
-        loadingDialog = DialogFactory.createLoadingDialog(context, R.string.loading_dialog_title);
+        loadingDialog = DialogFactory.showLoadingDialogById(context, R.string.loading_dialog_title);
 
         if (AppUtils.isAdsEnabled(context)) {
             AppUtils.createBottomToolbar(context, mainHandler, outerLayout, true, false, false, false, false, false, false)
@@ -2360,7 +2380,7 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
                 result.startResolutionForResult(this, RC_GOOGLE);
             } catch (IntentSender.SendIntentException e) {
                 AppUtils.logMessage(context, "e", "startResolutionForResult FAILED " + e.getMessage() + " " + e.getStackTrace(), null);
-                DialogFactory.showMessageRes(context, R.string.connection_failed);
+                DialogFactory.showOkMessage(context, R.string.connection_failed);
             }
         } else {
             AppUtils.logMessage(context, "d", "Does NOT have resolution", null);

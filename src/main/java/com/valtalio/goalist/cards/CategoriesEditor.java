@@ -27,7 +27,7 @@ import com.valtalio.goalist.AppUtils;
 import com.valtalio.goalist.GoalistDatabase;
 import com.valtalio.goalist.R;
 import com.valtalio.goalist.ThemeHelper;
-import com.valtalio.goalist.ThemeResolver;
+import com.valtalio.goalist.IconSet;
 import com.valtalio.goalist.checklist.ElementStyle;
 import com.valtalio.goalist.dialogs.DialogFactory;
 import com.valtalio.goalist.dialogs.FlexibleDialog;
@@ -59,7 +59,7 @@ public class CategoriesEditor extends AppCompatActivity
     public int              theme;
     public ScrollView       scrollView;
     private ThemeHelper categoryRenderer;
-    public ThemeResolver    palette;
+    public IconSet    palette;
     public LinearLayout     outerLayout;
     public long             lastUpdateTime=-1;
 
@@ -82,8 +82,8 @@ public class CategoriesEditor extends AppCompatActivity
         dialog=new FlexibleDialog(context);
         dialog.putArgument("title", getString(R.string.color));
         dialog.putArgument("__FD_full_width", "__FD_true");
-        dialog.addField();
-        dialog.setFieldName("colorSpinner");
+        dialog.beginElement();
+        dialog.setTag("colorSpinner");
         dialog.setInputType("colorSpinner");
         if ( editedCategory!=null && editedCategory.getColor()!=null ) dialog.setInitialValue(editedCategory.getColor());
         dialog.show( getSupportFragmentManager(), "editColor" );
@@ -97,15 +97,15 @@ public class CategoriesEditor extends AppCompatActivity
         if ( category!=null ) editedCategoryId=category.getWidth();
         dialog=new FlexibleDialog(context);
         dialog.putArgument("title", getString(R.string.font_size));
-        dialog.addField();
-        dialog.setFieldName("fontSize");
+        dialog.beginElement();
+        dialog.setTag("fontSize");
         dialog.setDialogId(100);
         dialog.setInputType("numberInput");
-        dialog.setInitialNumber(category.getBorderWidth());
-        dialog.addField();
+        dialog.setInitialIntValue(category.getBorderWidth());
+        dialog.beginElement();
         dialog.setInputType("text");
         // Font size range 14 to 50, with 0 as the default.
-        dialog.setRangeHint( String.format( getString(R.string.min_max_default),14,50,0) );
+        dialog.setTextValue( String.format( getString(R.string.min_max_default),14,50,0) );
         dialog.show( getSupportFragmentManager(), "editFontSize");
     } // showFontSizeDialog
 
@@ -117,15 +117,15 @@ public class CategoriesEditor extends AppCompatActivity
         if ( category!=null ) editedCategoryId=category.getWidth();
         dialog =new FlexibleDialog(context);
         dialog.putArgument("title", getString(R.string.button_height));
-        dialog.addField();
-        dialog.setFieldName("height");
+        dialog.beginElement();
+        dialog.setTag("height");
         dialog.setDialogId(100);
         dialog.setInputType("numberInput");
-        dialog.setInitialNumber( category.getPadding());
-        dialog.addField();
+        dialog.setInitialIntValue( category.getPadding());
+        dialog.beginElement();
         dialog.setInputType("text");
         // Height range 48 to 500, with 0 as the default.
-        dialog.setRangeHint( String.format( getString(R.string.min_max_default),48,500,0) );
+        dialog.setTextValue( String.format( getString(R.string.min_max_default),48,500,0) );
         dialog.show( getSupportFragmentManager(), "editHeight" );
     } // showHeightDialog
 
@@ -154,8 +154,8 @@ public class CategoriesEditor extends AppCompatActivity
         if ( category!=null ) editedCategoryId=category.getWidth();
         dialog=new FlexibleDialog(context);
         dialog.putArgument("title", getString(R.string.name));
-        dialog.addField();
-        dialog.setFieldName("name");
+        dialog.beginElement();
+        dialog.setTag("name");
         dialog.setDialogId(100);
         dialog.setInputType( "textInput");
         dialog.setHintText( getString(R.string.edit_name_dialog_hint ));
@@ -240,7 +240,7 @@ public class CategoriesEditor extends AppCompatActivity
                 @Override
                 public void onClick(final View v)  
                 {
-                    categoryRenderer.markSelected(mainHandler,inside,category.getColor());
+                    categoryRenderer.animateCategoryBackground(mainHandler,inside,category.getColor());
                     showNameDialog(category);
                 } 
             });
@@ -249,7 +249,7 @@ public class CategoriesEditor extends AppCompatActivity
                 @Override
                 public void onClick(final View v)  
                 {
-                    categoryRenderer.markSelected(mainHandler,inside,category.getColor());
+                    categoryRenderer.animateCategoryBackground(mainHandler,inside,category.getColor());
                     showIconDialog(category);
                 } 
             });
@@ -310,7 +310,7 @@ public class CategoriesEditor extends AppCompatActivity
     //========================================================================================
 
     @Override
-    public void onDialogEvent(String name,String action,Object value)
+    public void onResult(String name,String action,Object value)
     {
         AppUtils.logError("onFlexibleDialogNotif start");
         if ( name.equals("removeCategory") )
@@ -326,7 +326,7 @@ public class CategoriesEditor extends AppCompatActivity
     //----------------------------------------------------------------------------------------
 
     @Override
-    public void onDialogAttached(DialogFragment dialogAdapter)
+    public void onPositive(DialogFragment dialogAdapter)
     {
         // Results are dispatched on the dialog's tag, so each tag must match the one its show
         // method uses.
@@ -338,11 +338,11 @@ public class CategoriesEditor extends AppCompatActivity
                 // a category is added instead of renamed.
                 if ( editedCategory==null ) { // new category creation
                     editedCategory=new ElementStyle();
-                    editedCategory.setTitle( newName );
+                    editedCategory.setTag( newName );
                     categoryStore.addCategory(editedCategory);
                     reloadCategories();
                 } else { // category renaming
-                    editedCategory.setTitle( newName );
+                    editedCategory.setTag( newName );
                     categoryStore.updateCategory( editedCategory);
                     // Renaming updates only the title view in place, with no reload.
                     TextView title=(TextView)categoryViews.get(editedCategory.getWidth()).findViewById(R.id.text);
@@ -404,7 +404,7 @@ public class CategoriesEditor extends AppCompatActivity
     //----------------------------------------------------------------------------------------
 
     @Override
-    public void onDialogDismissed(DialogFragment d)
+    public void onNegative(DialogFragment d)
     {
         
     } // onDialogDismissed
@@ -435,7 +435,7 @@ public class CategoriesEditor extends AppCompatActivity
         {
             String currValue = editedCategory!=null && editedCategory.getTitle()!=null ? editedCategory.getTitle() : "";
             if ( iconName==null||iconName==currValue ) return;
-            editedCategory.setIconName(iconName);
+            editedCategory.setTitle(iconName);
             categoryStore.updateCategory(editedCategory);
             reloadCategories();
         }
@@ -483,8 +483,8 @@ public class CategoriesEditor extends AppCompatActivity
         appContext=this.getApplicationContext();
         activity=this; context=this;
         theme=AppUtils.applyThemeToActivity(this);
-        categoryRenderer = ThemeHelper.forTheme( context, theme );
-        palette= ThemeResolver.create(context,theme);
+        categoryRenderer = ThemeHelper.getInstance( context, theme );
+        palette= IconSet.forTheme(context,theme);
         // Background thread with its own Looper. backgroundHandler is assigned on that thread once
         // the Looper is prepared.
         new Thread(new Runnable() { public void run()
@@ -508,7 +508,7 @@ public class CategoriesEditor extends AppCompatActivity
         }
         actionBar=getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.setHomeAsUpIndicator( palette.getColorFor( ThemeResolver.BACKGROUND) );
+        actionBar.setHomeAsUpIndicator( palette.getIcon( IconSet.HOME_ICON) );
         setContentView(R.layout.categories_editor);
         outerLayout =(LinearLayout)findViewById(R.id.outer);
         scrollView=(ScrollView)findViewById(R.id.scroll_view);

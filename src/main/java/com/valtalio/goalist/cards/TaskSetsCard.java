@@ -121,8 +121,8 @@ public class TaskSetsCard
 		activity=this;
 		//for the theme to be applied on each activity create
 		themeId= AppUtils.applyThemeToActivity(this);
-		selectionHighlighter = ThemeHelper.create(activity, themeId);
-		iconProvider = IconSet.create(activity, themeId);
+		selectionHighlighter = ThemeHelper.getInstance(activity, themeId);
+		iconProvider = IconSet.forTheme(activity, themeId);
 
 		//worker thread with its own looper for work that must stay off the UI Thread
 		Thread thread = new Thread(new Runnable() {
@@ -264,18 +264,18 @@ public class TaskSetsCard
 						// fixed duration and fixed start; otherwise the start is unfixed, and the
 						// duration too unless counted. The reminder follows isEnabled.
 						Task task = new Task();
-						task.populateFrom(appContext, t);
+						task.copyFrom(appContext, t);
 						if (t.hasCount()) task.fixDuration();
 						else task.unfixDuration();
 						if (t.isCompleted()) {
 							task.fixDuration();
-							task.fixStart();
+							task.setFsOn();
 						} else {
-							task.unfixStart();
+							task.clearFsDefault();
 							if (!t.hasCount()) task.unfixDuration();
 							//t.hasCount() cases are already handled
 						}
-						if (t.isEnabled()) task.enableRemind(); else task.disableRemind();
+						if (t.isEnabled()) task.setRemindOn(); else task.clearRemindDefault();
 						tasks.add(task);
 					}
 					// The converted tasks go to buildStatsMap together with the target set id.
@@ -346,7 +346,7 @@ public class TaskSetsCard
 		}
 		// Tasks are compared by task id and day id rather than by reference, because every reload
 		// replaces the Task objects.
-		if (selectedTask!=null && selectedTask.getTaskId()==task.getTaskId() && selectedTask.getDayId()==task.getDayId()) {
+		if (selectedTask!=null && selectedTask.getTaskId()==task.getTaskId() && selectedTask.getActiveNumber()==task.getActiveNumber()) {
 			//if the clicked is the same task as the currently selected, we mark it as unselected
 			selectionHighlighter.applyState(activity, v, "deselected", task.getColorIndex());
 			AppUtils.logError("clickTask unmarking task");
@@ -376,7 +376,7 @@ public class TaskSetsCard
 // -------------------------------------------------------------------------------------------------
 
 	@Override
-	public void onDialogNotification(final String dialogId, String action, Object data) {
+	public void onResult(final String dialogId, String action, Object data) {
 		AppUtils.logError("onFlexibleDialogNotif start tag="+dialogId+", action="+action+", data="+data);
 		// Every branch matches a localized label, so the strings compared here must be the same
 		// resources passed to addListItem.
@@ -417,7 +417,7 @@ public class TaskSetsCard
 		//ctxListTask
 		if (dialogId.equals("ctxListTask") && contextTask!=null) {
 			if (data.equals(getString(R.string.edit))) {
-				AppUtils.openTaskCard(activity, destinationId, contextTask.getTaskId(), contextTask.getIndex());
+				AppUtils.openTaskCard(activity, destinationId, contextTask.getTaskId(), contextTask.getTaskType());
 				contextTask=null;
 				return;
 			}
@@ -462,16 +462,16 @@ public class TaskSetsCard
 			// Each flag change persists the whole row through updateSetTask and then refreshes the
 			// cache and the views.
 			if (data.equals(getString(R.string.ctx_enable_remind))) {
-				contextTask.enableRemind();
-				taskStore.updateSetTask(contextTask, contextTask.getSetId(), contextTask.getTaskId(), contextTask.getPosition(), contextTask.getDuration(), contextTask.getStartTime(), contextTask.getEndTime(), contextTask.getNote());
+				contextTask.setRemindOn();
+				taskStore.updateSetTask(contextTask, contextTask.getSetId(), contextTask.getTaskId(), contextTask.getPosition(), contextTask.getDuration(), contextTask.getFdByDefault(), contextTask.getFsByDefault(), contextTask.getRemindDefault());
 				loadTasksForSet(contextTask.getSetId());
 				reloadSetTasks(contextTask.getSetId());
 				return;
 			}
 
 			if (data.equals(getString(R.string.ctx_disable_remind))) {
-				contextTask.disableRemind();
-				taskStore.updateSetTask(contextTask, contextTask.getSetId(), contextTask.getTaskId(), contextTask.getPosition(), contextTask.getDuration(), contextTask.getStartTime(), contextTask.getEndTime(), contextTask.getNote());
+				contextTask.clearRemindDefault();
+				taskStore.updateSetTask(contextTask, contextTask.getSetId(), contextTask.getTaskId(), contextTask.getPosition(), contextTask.getDuration(), contextTask.getFdByDefault(), contextTask.getFsByDefault(), contextTask.getRemindDefault());
 				loadTasksForSet(contextTask.getSetId());
 				reloadSetTasks(contextTask.getSetId());
 				return;
@@ -479,7 +479,7 @@ public class TaskSetsCard
 
 			if (data.equals(getString(R.string.fix_fd))) {
 				contextTask.fixDuration();
-				taskStore.updateSetTask(contextTask, contextTask.getSetId(), contextTask.getTaskId(), contextTask.getPosition(), contextTask.getDuration(), contextTask.getStartTime(), contextTask.getEndTime(), contextTask.getNote());
+				taskStore.updateSetTask(contextTask, contextTask.getSetId(), contextTask.getTaskId(), contextTask.getPosition(), contextTask.getDuration(), contextTask.getFdByDefault(), contextTask.getFsByDefault(), contextTask.getRemindDefault());
 				loadTasksForSet(contextTask.getSetId());
 				reloadSetTasks(contextTask.getSetId());
 				return;
@@ -487,23 +487,23 @@ public class TaskSetsCard
 
 			if (data.equals(getString(R.string.unfix_fd))) {
 				contextTask.unfixDuration();
-				taskStore.updateSetTask(contextTask, contextTask.getSetId(), contextTask.getTaskId(), contextTask.getPosition(), contextTask.getDuration(), contextTask.getStartTime(), contextTask.getEndTime(), contextTask.getNote());
+				taskStore.updateSetTask(contextTask, contextTask.getSetId(), contextTask.getTaskId(), contextTask.getPosition(), contextTask.getDuration(), contextTask.getFdByDefault(), contextTask.getFsByDefault(), contextTask.getRemindDefault());
 				loadTasksForSet(contextTask.getSetId());
 				reloadSetTasks(contextTask.getSetId());
 				return;
 			}
 
 			if (data.equals(getString(R.string.fix_fs))) {
-				contextTask.fixStart();
-				taskStore.updateSetTask(contextTask, contextTask.getSetId(), contextTask.getTaskId(), contextTask.getPosition(), contextTask.getDuration(), contextTask.getStartTime(), contextTask.getEndTime(), contextTask.getNote());
+				contextTask.setFsOn();
+				taskStore.updateSetTask(contextTask, contextTask.getSetId(), contextTask.getTaskId(), contextTask.getPosition(), contextTask.getDuration(), contextTask.getFdByDefault(), contextTask.getFsByDefault(), contextTask.getRemindDefault());
 				loadTasksForSet(contextTask.getSetId());
 				reloadSetTasks(contextTask.getSetId());
 				return;
 			}
 
 			if (data.equals(getString(R.string.unfix_fs))) {
-				contextTask.unfixStart();
-				taskStore.updateSetTask(contextTask, contextTask.getSetId(), contextTask.getTaskId(), contextTask.getPosition(), contextTask.getDuration(), contextTask.getStartTime(), contextTask.getEndTime(), contextTask.getNote());
+				contextTask.clearFsDefault();
+				taskStore.updateSetTask(contextTask, contextTask.getSetId(), contextTask.getTaskId(), contextTask.getPosition(), contextTask.getDuration(), contextTask.getFdByDefault(), contextTask.getFsByDefault(), contextTask.getRemindDefault());
 				loadTasksForSet(contextTask.getSetId());
 				reloadSetTasks(contextTask.getSetId());
 				return;
@@ -562,7 +562,7 @@ public class TaskSetsCard
 			int newDur = editDurationDialog.getDurationMinutes("duration");
 			if (newDur != selectedTask.getDuration()) {
 				selectedTask.setDuration(activity, newDur);
-				taskStore.updateSetTask(selectedTask, selectedTask.getSetId(), selectedTask.getTaskId(), selectedTask.getPosition(), newDur, selectedTask.getStartTime(), selectedTask.getEndTime(), selectedTask.getNote());
+				taskStore.updateSetTask(selectedTask, selectedTask.getSetId(), selectedTask.getTaskId(), selectedTask.getPosition(), newDur, selectedTask.getFdByDefault(), selectedTask.getFsByDefault(), selectedTask.getRemindDefault());
 				loadTasksForSet(selectedTask.getSetId());
 				reloadSetTasks(selectedTask.getSetId());
 			}
@@ -576,7 +576,7 @@ public class TaskSetsCard
 	 * Logic on what's happening when OK is clicked
 	 */
 	@Override
-	public void onDialogResult(DialogFragment d) {
+	public void onPositive(DialogFragment d) {
 		d.dismiss();
 
 		//if the daily list is being converted to a task set, or a selection from the daily list is being converted
@@ -671,7 +671,7 @@ public class TaskSetsCard
 		setHeaderViews.put(set.getId(), expanderLayout);
 		TextView expanderTextSub = AppUtils.findExpanderSubtextView(expanderLayout);
 		expanderTextSub.setVisibility(View.VISIBLE);
-		expanderTextSub.setText(String.format(getString(R.string.task_set_expander_summary), set.getTaskCount(), DateTimeUtils.formatMinutes(activity, set.getTotalDuration())));
+		expanderTextSub.setText(String.format(getString(R.string.task_set_expander_summary), set.getCount(), DateTimeUtils.formatMinutes(activity, set.getThreshold())));
 		uiHandler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -861,7 +861,7 @@ public class TaskSetsCard
 				}
 				if (newDuration!= selectedTask.getDuration()) {
 					selectedTask.setDuration(activity, newDuration);
-					taskStore.updateSetTask(selectedTask, selectedTask.getSetId(), selectedTask.getTaskId(), selectedTask.getPosition(), newDuration, selectedTask.getStartTime(), selectedTask.getEndTime(), selectedTask.getNote());
+					taskStore.updateSetTask(selectedTask, selectedTask.getSetId(), selectedTask.getTaskId(), selectedTask.getPosition(), newDuration, selectedTask.getFdByDefault(), selectedTask.getFsByDefault(), selectedTask.getRemindDefault());
 					loadTasksForSet(selectedTask.getSetId());
 					reloadSetTasks(selectedTask.getSetId());
 				}
@@ -955,22 +955,22 @@ public class TaskSetsCard
 			contextDialog.endListItem("ctxListTask");
 			contextDialog.addListItem("ctxListTask", R.string.ctx_add_before, iconProvider.getIcon(IconSet.ICON_ADD_BEFORE));
 			contextDialog.endListItem("ctxListTask");
-			if (contextTask.hasRemind()) {
+			if (contextTask.isRemindOn()) {
 				contextDialog.addListItem("ctxListTask", R.string.ctx_disable_remind, iconProvider.getIcon(IconSet.ICON_REMIND_OFF));
 			} else {
 				contextDialog.addListItem("ctxListTask", R.string.ctx_enable_remind, iconProvider.getIcon(IconSet.ICON_REMIND_ON));
 			}
 			contextDialog.endListItem("ctxListTask");
 			if (contextTask.isFixedDuration()) {
-				contextDialog.addListItem("ctxListTask", R.string.unfix_fd,iconProvider.getIcon(IconSet.ICON_UNFIX_DURATION));
+				contextDialog.addListItem("ctxListTask", R.string.unfix_fd,iconProvider.getIcon(IconSet.ICON_UNFIX_FD));
 			} else {
-				contextDialog.addListItem("ctxListTask", R.string.fix_fd,iconProvider.getIcon(IconSet.ICON_FIX_DURATION));
+				contextDialog.addListItem("ctxListTask", R.string.fix_fd,iconProvider.getIcon(IconSet.ICON_FIX_FD));
 			}
 			contextDialog.endListItem("ctxListTask");
 			if (contextTask.isFixedStart()) {
-				contextDialog.addListItem("ctxListTask", R.string.unfix_fs, iconProvider.getIcon(IconSet.ICON_UNFIX_START));
+				contextDialog.addListItem("ctxListTask", R.string.unfix_fs, iconProvider.getIcon(IconSet.ICON_UNFIX_FS));
 			} else {
-				contextDialog.addListItem("ctxListTask", R.string.fix_fs, iconProvider.getIcon(IconSet.ICON_FIX_START));
+				contextDialog.addListItem("ctxListTask", R.string.fix_fs, iconProvider.getIcon(IconSet.ICON_FIX_FS));
 			}
 			contextDialog.endListItem("ctxListTask");
 			contextDialog.addListItem("ctxListTask", R.string.ctx_replace, iconProvider.getIcon(IconSet.ICON_REPLACE));
@@ -1052,12 +1052,12 @@ public class TaskSetsCard
 					editDurationDialog.putArgument("title", String.format(getString(R.string.edit_duration_dialog_title), selectedTask.getTitle()));
 					editDurationDialog.addElement("SPACER_MINI", "spacer");
 					editDurationDialog.putInt("height", 20);
-					editDurationDialog.addBottomSpacer();
-					editDurationDialog.addDurationField("duration");
-					editDurationDialog.addSeekbar("seekbarDuration");
-					editDurationDialog.setSeekbarMin(AppUtils.getTaskMinDuration(activity));
-					editDurationDialog.setSeekbarMax(maxAllowed);
-					editDurationDialog.setSeekbarValue(selectedTask.getDuration());
+					editDurationDialog.beginElement();
+					editDurationDialog.setTag("duration");
+					editDurationDialog.setType("seekbarDuration");
+					editDurationDialog.setMin(AppUtils.getTaskMinDuration(activity));
+					editDurationDialog.setMax(maxAllowed);
+					editDurationDialog.setInitialIntValue(selectedTask.getDuration());
 					editDurationDialog.show(getSupportFragmentManager(), "editDuration");
 				}
 			}
@@ -1242,7 +1242,7 @@ public class TaskSetsCard
 		String oldName="";
 		if (originalSet.getName()!=null) oldName= originalSet.getName();
 		boolean changed = newName.equals(oldName)	? false : true;
-		if (changed) currentSet.setName(newName);
+		if (changed) currentSet.setLabel(newName);
 		return changed;
 	}
 
@@ -1266,7 +1266,7 @@ public class TaskSetsCard
 // -------------------------------------------------------------------------------------------------
 
 	@Override
-	public void onDialogCancelled(DialogFragment d) {
+	public void onNegative(DialogFragment d) {
 		resetEditState();
 	}
 
@@ -1302,33 +1302,33 @@ public class TaskSetsCard
 						activity, R.array.ts_new_overwrite
 					)
 			);
-			defineSetDialog.setChangeAction(newOrOverwriteAction(defineSetDialog));
+			defineSetDialog.setSelectionRunnable(newOrOverwriteAction(defineSetDialog));
 			defineSetDialog.addElement("group", "new");
 			defineSetDialog.addElement("group", "existing");
 			defineSetDialog.addElement("multiLineSpinner", "existingList");
 			defineSetDialog.putBoolean("forceSpinner", true);
-			defineSetDialog.showGroup("existing");
+			defineSetDialog.setGroup("existing");
 			// The names follow setList order, so the selected index in onDialogResult maps
 			// straight to setList.
 			defineSetDialog.setList(getSetNames());
 
 			defineSetDialog.addElement("view", "spacerNameH3");
-			defineSetDialog.setSpacerHeight(defineSetDialog.dpToPx(16));
-			defineSetDialog.showGroup("existing");
+			defineSetDialog.setCustomView(defineSetDialog.createSpacerView(16));
+			defineSetDialog.setGroup("existing");
 		}
 
 		if (addNewOrOverwrite) {
 			defineSetDialog.addElement("SPACER_MINI", "spacerH3");
 			defineSetDialog.putInt("height", 24);
-			defineSetDialog.showGroup("new");
+			defineSetDialog.setGroup("new");
 		}
 		defineSetDialog.addElement("separator", "nameH3");
 
-		if (addNewOrOverwrite) defineSetDialog.showGroup("new");
+		if (addNewOrOverwrite) defineSetDialog.setGroup("new");
 
-		defineSetDialog.setIntroText(getString(R.string.name_intro));
+		defineSetDialog.setH3(getString(R.string.name_intro));
 		defineSetDialog.addElement("textInput", "setName");
-		if (addNewOrOverwrite) defineSetDialog.showGroup("new");
+		if (addNewOrOverwrite) defineSetDialog.setGroup("new");
 		defineSetDialog.setDialogId(101);
 		defineSetDialog.setHintText(getString(R.string.edit_name_dialog_hint));
 		if (currentSet.getName()!=null) defineSetDialog.setInitialValue(currentSet.getName());
@@ -1411,13 +1411,13 @@ public class TaskSetsCard
 	public void showHistoryCalendar() {
 		// Both history dialogs need the task chosen through the context menu.
 		if (contextTask==null) return;
-		final FlexibleDialog f = DialogFactory.createTaskHistoryDialog(activity, iconProvider, workerHandler, uiHandler, contextTask.getTaskId(), DateTimeUtils.getTodayKey(appContext));
+		final FlexibleDialog f = DialogFactory.createHistoryCalendarDialog(activity, iconProvider, workerHandler, uiHandler, contextTask.getTaskId(), DateTimeUtils.getTodayKey(appContext));
 		f.show(getSupportFragmentManager(), "taskHistory");
 	}
 
 	public void showHistoryGraph() {
 		if (contextTask==null) return;
-		final FlexibleDialog f = DialogFactory.createTaskHistoryDialog(activity, iconProvider, workerHandler, uiHandler, contextTask.getTaskId(), DateTimeUtils.getTodayKey(appContext));
+		final FlexibleDialog f = DialogFactory.createHistoryCalendarDialog(activity, iconProvider, workerHandler, uiHandler, contextTask.getTaskId(), DateTimeUtils.getTodayKey(appContext));
 		f.show(getSupportFragmentManager(), "taskHistory");
 
 	}

@@ -132,14 +132,14 @@ public class ValueCard extends AppCompatActivity implements OnClickListener, Fle
 					} else {
 						card = AppUtils.buildGraphCard(activity, goal.getSequence(), 7, 0, true, false);
 						if(card != null){
-							database.setGoalState(goal.getSequence(), card.getState(), todayKey);
+							database.setGoalState(goal.getSequence(), card.serialize(), todayKey);
 							Ops.markGoalChanged(activity,"GoalCard checkTracker");
 							Ops.markPlanChanged(activity,"ValueCard.populateGoalsList");
 						}
 					}
 					Dashboard.setGoalStateIcon(activity, goalItem, card, goal.getSequence());
 					innerLayout = (LinearLayout) goalItem.findViewById(R.id.goal_item_inner);					
-					selectionStyler.applyItemState(activity, goalItem, "deselected", value.getColor());
+					selectionStyler.applyState(activity, goalItem, "deselected", value.getColor());
 					nameField = (TextView) goalItem.findViewById(R.id.goal_item_name);
 
 					nameField.setText(AppUtils.getGoalTitle(activity,goal));
@@ -342,7 +342,7 @@ public class ValueCard extends AppCompatActivity implements OnClickListener, Fle
 		}				
 		defineValueDialog.newElement();			
 		defineValueDialog.setIntro(getString(R.string.value_card_add_value_dialog_name_intro));
-		defineValueDialog.setElementName("valueName");
+		defineValueDialog.setTag("valueName");
 		defineValueDialog.setDialogId(100);
 		defineValueDialog.setElementType("textInput");
 		defineValueDialog.setCursorEnd();
@@ -362,14 +362,14 @@ public class ValueCard extends AppCompatActivity implements OnClickListener, Fle
 			items[i - 1] = "" + i;
 		}		
 		defineValueDialog.setList(items);		
-		defineValueDialog.setLabel(getString(R.string.importance) + ":");
+		defineValueDialog.setTextValue(getString(R.string.importance) + ":");
 		defineValueDialog.setSelection(value.getThreshold() - 1);		
 
 		defineValueDialog.addElement("SPACER_MINI", "spacer");
 		defineValueDialog.putInt("height", 24);
 		defineValueDialog.newElement();			
 		
-		defineValueDialog.setElementName("colorSpinner");				
+		defineValueDialog.setTag("colorSpinner");				
 		defineValueDialog.setElementType("colorSpinner");
 		if(value!=null){
 			if(value.getColor()!=null){
@@ -409,7 +409,7 @@ public class ValueCard extends AppCompatActivity implements OnClickListener, Fle
 		int titleId = R.string.edit_notes_dialog_title;
 		editNotesDialog.putArgument("title", getString(titleId));
 		editNotesDialog.newElement();
-		editNotesDialog.setElementName("notes");
+		editNotesDialog.setTag("notes");
 		editNotesDialog.setDialogId(101);
 		editNotesDialog.setElementType("textInput");
 		editNotesDialog.setHintText(getString(R.string.edit_notes_dialog_hint));
@@ -494,7 +494,7 @@ public class ValueCard extends AppCompatActivity implements OnClickListener, Fle
 	}
 	
 	@Override
-	public void onFlexibleDialogNotif(String action, String data, Object context) {
+	public void onResult(String action, String data, Object context) {
 		int quitWithoutSaving = R.string.quit_without_saving;
 		AppUtils.logError("onFlexibleDialogNotif start");
 		if (action.equals("quitdefineValue")) {
@@ -560,7 +560,7 @@ public class ValueCard extends AppCompatActivity implements OnClickListener, Fle
 	}
 
 	@Override
-	public void onDialogConfirm(DialogFragment dialog) {
+	public void onPositive(DialogFragment dialog) {
 		backupValue();
 		String defineValueDialogTag = getString(R.string.value_exists);
 
@@ -665,7 +665,7 @@ public class ValueCard extends AppCompatActivity implements OnClickListener, Fle
 	}
 	
 	@Override
-	public void onDialogDismiss(DialogFragment dialog) {
+	public void onNegative(DialogFragment dialog) {
 		String m = getString(R.string.exit_without_saving_confirm_dialog_msg);
 		String dialogTag = dialog.getTag();
 		backupValue();		
@@ -751,7 +751,7 @@ public class ValueCard extends AppCompatActivity implements OnClickListener, Fle
 		themeId = AppUtils.applyThemeToActivity(this);
 		
 		this.selectionStyler = ThemeHelper.getInstance(activity,themeId);		
-		this.iconSet = IconSet.getInstance(activity,themeId);
+		this.iconSet = IconSet.forTheme(activity,themeId);
 
 		// background thread with its own looper
 		new Thread( new Runnable() {
@@ -886,10 +886,10 @@ public class ValueCard extends AppCompatActivity implements OnClickListener, Fle
 			contextMenuDialog.putArgument("__FD_leftButton", "__FD_hide");
 			contextMenuDialog.putArgument("__FD_rightButton", "__FD_hide");
 			contextMenuDialog.addElement("listDialog","contextMenuGoal");			
-			contextMenuDialog.addListItem("contextMenuGoal",R.string.edit,iconSet.getIcon(IconSet.EDIT));
+			contextMenuDialog.addListItem("contextMenuGoal",R.string.edit,iconSet.getIcon(IconSet.ICON_EDIT));
 			contextMenuDialog.addListDivider("contextMenuGoal");
 
-			contextMenuDialog.addListItem("contextMenuGoal",R.string.delete,iconSet.getIcon(IconSet.DELETE));
+			contextMenuDialog.addListItem("contextMenuGoal",R.string.delete,iconSet.getIcon(IconSet.ICON_DELETE));
 			contextMenuDialog.show(getSupportFragmentManager(), "ctxMenu");
 		}		
 		if(v.getId() == (Integer) AppUtils.getTagIdMap().get("container")){
@@ -908,7 +908,7 @@ public class ValueCard extends AppCompatActivity implements OnClickListener, Fle
 			contextMenuDialog.putArgument("__FD_rightButton", "__FD_hide");
 			contextMenuDialog.addElement("listDialog","contextMenuTag");
 
-			contextMenuDialog.addListItem("contextMenuTag",R.string.remove, iconSet.getIcon(IconSet.DELETE));
+			contextMenuDialog.addListItem("contextMenuTag",R.string.remove, iconSet.getIcon(IconSet.ICON_DELETE));
 			contextMenuDialog.show(getSupportFragmentManager(), "ctxMenu");
 		}
 	}
@@ -920,8 +920,8 @@ public class ValueCard extends AppCompatActivity implements OnClickListener, Fle
 		// Prepare the menu items
 		AppUtils.setupMenu(activity, menu);
 		// Main menu items
-		menu.add(R.string.new_goal).setIcon(iconSet.getIcon(IconSet.ADD)).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-		menu.add(R.string.delete).setIcon(iconSet.getIcon(IconSet.DELETE)).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+		menu.add(R.string.new_goal).setIcon(iconSet.getIcon(IconSet.ICON_ADD)).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+		menu.add(R.string.delete).setIcon(iconSet.getIcon(IconSet.ICON_DELETE)).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		return true;
 	}
 	

@@ -20,7 +20,7 @@ import com.valtalio.goalist.GoalistDatabase;
 import com.valtalio.goalist.Main;
 import com.valtalio.goalist.Ops;
 import com.valtalio.goalist.R;
-import com.valtalio.goalist.ThemeResolver;
+import com.valtalio.goalist.IconSet;
 import com.valtalio.goalist.auxiliary.Conf;
 import com.valtalio.goalist.auxiliary.DateTimeUtils;
 import com.valtalio.goalist.graphs.GraphFullscreen;
@@ -166,7 +166,7 @@ abstract public class DialogFactory {
 	
 	public static FlexibleDialog createInputDialog(
 			final Context context,
-			final ThemeResolver themeResolver,
+			final IconSet themeResolver,
 			String tag,
 			String title,
 			String intro,
@@ -291,7 +291,7 @@ abstract public class DialogFactory {
 			}
 
 			// Element 0 of the row becomes the toolbar, and element 1 receives the play listener.
-			View[] bgv = AppUtils.createViewRow(context, themeResolver.resolveAttr(ThemeResolver.toolbarAttr));
+			View[] bgv = AppUtils.createViewRow(context, themeResolver.getIcon(IconSet.TOOLBAR));
 			if (bgv != null && bgv[0] != null) {
 				fd.addElement("view", "toolbar");
 				fd.setCustomView(bgv[0]);
@@ -323,7 +323,7 @@ abstract public class DialogFactory {
 	
 	public static FlexibleDialog createInputDialogSimple(
 			final Context context,
-			final ThemeResolver themeResolver,
+			final IconSet themeResolver,
 			String tag,
 			String title,
 			String intro,
@@ -591,7 +591,7 @@ abstract public class DialogFactory {
 	}
 
 
-	private static void populateCells(Context context, ThemeResolver themeResolver, CalendarGrid calendarGrid, LinearLayout container, String currentDate, int taskIdAux) {
+	private static void populateCells(Context context, IconSet themeResolver, CalendarGrid calendarGrid, LinearLayout container, String currentDate, int taskIdAux) {
 
 		AppUtils.log("populateCells date="+currentDate+" taskId="+taskIdAux);
 
@@ -634,12 +634,12 @@ abstract public class DialogFactory {
 					// applied.
 					int bgColorId = AppUtils.getThemeResourceId(context, R.attr.dialog_bg);
 					if (!calendarGrid.isInMonth(date)) {
-						bgColorId = themeResolver.resolveColor(ThemeResolver.outOfMonthAttr);
+						bgColorId = themeResolver.getColor(IconSet.COLOR_OTHER_MONTH);
 					}
 					if (date.equals(DateTimeUtils.getTodayKey(context))) {
-						bgColorId = themeResolver.resolveColor(ThemeResolver.todayAttr);
+						bgColorId = themeResolver.getColor(IconSet.COLOR_TODAY);
 					} else if (date.equals(calendarGrid.getToday())) {
-						bgColorId = themeResolver.resolveColor(ThemeResolver.selectedAttr);
+						bgColorId = themeResolver.getColor(IconSet.COLOR_SELECTED_DAY);
 					}
 					if (color != null && bgColorId > 0) {
 						color.setBackgroundResource(bgColorId);
@@ -660,14 +660,14 @@ abstract public class DialogFactory {
 
 	public static FlexibleDialog createHistoryCalendarDialog(
 			final Context context, 
-			final ThemeResolver themeResolver,
+			final IconSet themeResolver,
 			final Handler dialogHandler, 
 			final Handler mainThreadHandler, 
 			final int taskIdAux,
 			final String currentDateOnEntry
 			) {
 
-		LinearLayout container = FlexibleDialog.createFixedLayout(context);
+		LinearLayout container = FlexibleDialog.createCalendarContainer(context);
 		final CalendarGrid grid = new CalendarGrid(context, dialogHandler, mainThreadHandler, container, currentDateOnEntry); 
 		
 		FlexibleDialog fd = FlexibleDialog.newHistoryDialog(context, 
@@ -745,9 +745,16 @@ abstract public class DialogFactory {
 			}
 		};
 	}
+
+	/**
+	 * Text of a button that only closes the dialog.
+	 */
+	public static String getCloseText(Context context) {
+		return context.getString(R.string.close);
+	}
 	
 	/**
-	 * Returns the dialog unshown. On dismiss, the graph drawn into the container depends on kind.
+	 * Returns the dialog unshown. When it starts, the graph drawn into the container depends on kind.
 	 */
 	public static FlexibleDialog createHistoryDialog(
 			final Context context, 
@@ -757,7 +764,7 @@ abstract public class DialogFactory {
 			final int Id
 			) {
 		
-		final LinearLayout container = FlexibleDialog.createFixedLayout(context);
+		final LinearLayout container = FlexibleDialog.createCalendarContainer(context);
 
 		FlexibleDialog fd = new FlexibleDialog(context);
 
@@ -774,10 +781,10 @@ abstract public class DialogFactory {
 		fd.addElement("view", "historyContainer");
 		fd.setCustomView(container);
 
-		fd.setDismissRunnable(new Runnable() {
+		fd.setOnStartRunnable(new Runnable() {
 			@Override
 			public void run() {
-				// Only "task" and "log" trigger a graph; any other kind does nothing on dismiss.
+				// Only "task" and "log" trigger a graph; any other kind leaves the container empty.
 				if ("task".equals(kind)) {
 					GraphFullscreen.onNoGraph(context, dialogHandler, mainThreadHandler, container, Id, 180);
 				} else if ("log".equals(kind)) {

@@ -54,7 +54,7 @@ public class FileChooserActivity extends androidx.fragment.app.FragmentActivity 
     	// The theme is applied before super.onCreate, as Android needs for it to affect the
     	// created views.
     	themeId = AppUtils.applyThemeToActivity(this);
-    	ThemeHelper.applyTheme(context, themeId);
+    	AppUtils.applyTheme(this, themeId);
 		super.onCreate(savedInstanceState);
 		context = this;
 		fragmentManager = getSupportFragmentManager();
@@ -289,12 +289,12 @@ public class FileChooserActivity extends androidx.fragment.app.FragmentActivity 
 	}
 	
 	@Override
-	public void onFlexibleDialogNotif(String notifTag, String elementTag, Object notifData) {
+	public void onResult(String notifTag, String elementTag, Object notifData) {
 		AppUtils.logError(String.format("%s: tag=%s, action=%s, data=%s", "onFlexibleDialogNotif", notifTag, elementTag, notifData));
 	}
 	
 	@Override
-	public void onDialogPositiveClick(DialogFragment dialog) {
+	public void onPositive(DialogFragment dialog) {
 	    String dialogTag = dialog.getTag();
 	    // Positive stops playback and returns the played file; negative only stops it and keeps
 	    // the chooser open.
@@ -306,7 +306,7 @@ public class FileChooserActivity extends androidx.fragment.app.FragmentActivity 
 	}
 	
 	@Override
-	public void onDialogNegativeClick(DialogFragment dialog) {
+	public void onNegative(DialogFragment dialog) {
 	    String dialogTag = dialog.getTag();
 	    if (audioPlayer!=null && dialogTag.equals("PLAY_RECORD")) {
 	    	audioPlayer.stop();

@@ -33,7 +33,7 @@ public abstract class ChartUtils {
 		if (dataSerie != null && chartLayout != null) {
 
 			IconSet iconSet = IconSet.forTheme(ctx, AppUtils.getThemeId(ctx));
-			chartLayout.setBackgroundResource(iconSet.getResId(IconSet.DIALOG_BG) != 0 ? iconSet.getResId(IconSet.DIALOG_BG) : AppUtils.getThemeResourceId(ctx, R.attr.dialog_bg));
+			chartLayout.setBackgroundResource(iconSet.getIcon(IconSet.DIALOG_BG) != 0 ? iconSet.getIcon(IconSet.DIALOG_BG) : AppUtils.getThemeResourceId(ctx, R.attr.dialog_bg));
 
 			LineChart chart = styleLineChart(ctx, chartLayout);
 			fillLineChartData(ctx, chart, redLimit, dataSerie);
@@ -222,9 +222,9 @@ public abstract class ChartUtils {
 
 
 		IconSet iconSet = IconSet.forTheme(ctx, AppUtils.getThemeId(ctx));
-		if (iconSet.getResId(IconSet.CHART_COLOR) != 0) {
+		if (iconSet.getColor(IconSet.CHART_COLOR) != 0) {
 			// Grid
-			int gridCol = ctx.getResources().getColor(iconSet.getResId(IconSet.CHART_COLOR));
+			int gridCol = ctx.getResources().getColor(iconSet.getColor(IconSet.CHART_COLOR));
 			chart.getPaint(LineChart.PAINT_YLABEL);
 			chart.getPaint(LineChart.PAINT_XLABEL).setColor(gridCol);
 			// Values
@@ -294,8 +294,8 @@ public abstract class ChartUtils {
 
 		// Style
 		IconSet iconSet = IconSet.forTheme(ctx, AppUtils.getThemeId(ctx));
-		if (iconSet.getResId(IconSet.CHART_COLOR) != 0)
-			set1.setColor(ctx.getResources().getColor(iconSet.getResId(IconSet.CHART_COLOR)));
+		if (iconSet.getColor(IconSet.CHART_COLOR) != 0)
+			set1.setColor(ctx.getResources().getColor(iconSet.getColor(IconSet.CHART_COLOR)));
 		set1.setLineWidth(2f);
 
 
@@ -371,10 +371,10 @@ public abstract class ChartUtils {
 		// Styling
 		pChart.setDrawLegend(false);
 
-		pChart.getPaint(PieChart.PAINT_HOLE).setColor(iconSet.getResId(IconSet.PIE_CENTER_TEXT_COLOR) != 0 ? ctx.getResources().getColor(iconSet.getResId(IconSet.PIE_CENTER_TEXT_COLOR)) : ctx.getResources().getColor(AppUtils.getThemeResourceId(ctx, R.attr.colorPrimaryBackground)));
-		pChart.getPaint(PieChart.PAINT_CENTER_TEXT).setColor(ctx.getResources().getColor(iconSet.getResId(IconSet.PIE_CENTER_VALUES_COLOR)));
-		pChart.getPaint(PieChart.PAINT_YLABEL).setColor(ctx.getResources().getColor(iconSet.getResId(IconSet.CHART_COLOR)));
-		pChart.getPaint(PieChart.PAINT_XLABEL).setColor(ctx.getResources().getColor(iconSet.getResId(IconSet.CHART_COLOR)));
+		pChart.getPaint(PieChart.PAINT_HOLE).setColor(iconSet.getColor(IconSet.PIE_CENTER_TEXT_COLOR) != 0 ? ctx.getResources().getColor(iconSet.getColor(IconSet.PIE_CENTER_TEXT_COLOR)) : ctx.getResources().getColor(AppUtils.getThemeResourceId(ctx, R.attr.colorPrimaryBackground)));
+		pChart.getPaint(PieChart.PAINT_CENTER_TEXT).setColor(ctx.getResources().getColor(iconSet.getColor(IconSet.PIE_CENTER_VALUES_COLOR)));
+		pChart.getPaint(PieChart.PAINT_YLABEL).setColor(ctx.getResources().getColor(iconSet.getColor(IconSet.CHART_COLOR)));
+		pChart.getPaint(PieChart.PAINT_XLABEL).setColor(ctx.getResources().getColor(iconSet.getColor(IconSet.CHART_COLOR)));
 
 	}
 

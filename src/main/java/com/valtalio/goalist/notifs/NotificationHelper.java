@@ -37,8 +37,8 @@ import com.valtalio.goalist.cards.Modules;
 import com.valtalio.goalist.cards.Reminders;
 import com.valtalio.goalist.checklist.ChecklistEntry;
 import com.valtalio.goalist.checklist.ChecklistTask;
-import com.valtalio.goalist.checklist.GoalTracker;
-import com.valtalio.goalist.checklist.NoteSettings;
+import com.valtalio.goalist.checklist.GoalSettings;
+import com.valtalio.goalist.checklist.ViewSettings;
 import com.valtalio.goalist.checklist.ReminderSettings;
 import com.valtalio.goalist.checklist.TaskObject;
 import com.valtalio.goalist.filesystem.FileUtils;
@@ -456,7 +456,7 @@ public class NotificationHelper {
 					}
 				}
 
-				GoalTracker goalTracker = null;
+				GoalSettings goalTracker = null;
 				ReminderSettings reminder = null;
 				GoalistDatabase db = null;
 				ChecklistEntry goal = null;
@@ -487,7 +487,7 @@ public class NotificationHelper {
 				} else if (intentAction.equals("NOTIF_EVERYN_LOG_SINGLE")) {
 					isLeft = details.hasReminders(context, false);
 				} else if (intentAction.equals("NOTIF_EVERYN_SINGLE")) {
-					isLeft = task.allowNotToday(context, false);
+					isLeft = task.hasNotifyCount(context, false);
 				}
 
 				if (intentAction.equals("NOTIF_START_NEXT_TASK") || intentAction.equals("NOTIF_LIST_END")) {
@@ -628,7 +628,7 @@ public class NotificationHelper {
 					text = context.getString(R.string.day_list_end_reminder_message);
 					bigText = text;
 					
-					String[] parts = AppUtils.getLastLabelPartsFor(context);
+					String[] parts = AppUtils.pickDayQuote(context);
 					if (parts != null && parts.length != 0) {
 						if (parts.length >= 2 && !AppUtils.isBlank(parts[0]) && !AppUtils.isBlank(parts[1])) {
 							String part1 = parts[0];
@@ -788,7 +788,7 @@ public class NotificationHelper {
 				} else if (intentAction.equals("NOTIF_GA")) {
 					ticker = shortenTitle(goal.getTitle());
 					text = context.getString(R.string.monitoring_alert);
-					if (goal.getTarget() != null) {
+					if (goal.getLink() != null) {
 						String details2 = GoalCard.buildGraphText(context, goalTracker, goal.getLink());
 						String[] parts = details2 != null ? details2.split("\\n") : null;
 						if (!AppUtils.isBlank(details2)) {
@@ -1428,7 +1428,7 @@ public class NotificationHelper {
 			if (nextTask != null) {
 				title = nextTask.getTitle();
 				
-				List<NoteSettings> notes = db.findNotesForDay(Ops.getTodayKey(context), null, 30, 40);
+				List<ViewSettings> notes = db.findNotesForDay(Ops.getTodayKey(context), null, 30, 40);
 				line2 = NoteMgr.buildNotesText(context, nextTask, Ops.getTodayKey(context), notes);
 				Calendar baseCal = Main.selectedDate != null ? (Calendar) Main.selectedDate.clone() : AppUtils.getBaseCalendar();
 				// An end time below 1000000 counts as unset and is rebuilt from the list.
