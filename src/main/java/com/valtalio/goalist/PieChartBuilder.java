@@ -99,12 +99,12 @@ class PieChartBuilder implements Runnable
           {
             // After entries of 0.5 and 0.3, this passes 0.2 as the remaining share and 0.8 as the
             // total so far.
-            float remainingAngle = ChartUtils.getRotationSmart(90.0F, 1.0F - totalFraction, totalFraction);
+            float remainingAngle = ChartUtils.computeRotation(90.0F, 1.0F - totalFraction, totalFraction);
             AppUtils.logWithTag("e", "2 adding angle: " + angles.size() + " @ " + remainingAngle);
         	angles.append(angles.size(), Float.valueOf(remainingAngle));
             // Mode 0 : Totals
         	String str = (loader.mode != 0) && (loader.mode != 5) ? loader.context.getString(R.string.time_other) : loader.context.getString(R.string.time_without_plan);
-            labels.append(labels.size(), ChartUtils.makeTimeLabel(loader.context, str, 0, stats.getRemainingDuration(), stats.getRemainingFraction(stats.getTotal())));
+            labels.append(labels.size(), ChartUtils.buildLabelPair(loader.context, str, 0, stats.getRemainingDuration(), stats.getRemainingFraction(stats.getTotal())));
           }
           // At least one slice is needed, because element 0 sets the starting rotation and text.
           if ((pieChart != null) && (loader.tableLayout != null) && (angles.size() > 0))
@@ -147,14 +147,14 @@ class PieChartBuilder implements Runnable
           break;
         }
         StatsCollector.StatEntry entry = stats.getEntry(i);
-        labels.append(i, ChartUtils.makeTimeLabel(loader.context, entry.getName(), entry.getOccurrences(), entry.getDuration(), entry.getFraction(stats.getTotal())));
+        labels.append(i, ChartUtils.buildLabelPair(loader.context, entry.getName(), entry.getOccurrences(), entry.getDuration(), entry.getFraction(stats.getTotal())));
         
         // Of the total of what's currently shown
         float fraction = stats.getEntry(i).getFraction(stats.getTotal());
 
         // Each rotation depends only on the fractions before it, so totalFraction is increased
         // after this call.
-        float rotation = ChartUtils.getRotationSmart(90.0F, fraction, totalFraction);
+        float rotation = ChartUtils.computeRotation(90.0F, fraction, totalFraction);
         totalFraction += fraction;
         AppUtils.logWithTag("e", "1 adding angle: " + i + " @ " + rotation);
         angles.append(i, rotation);

@@ -680,13 +680,8 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
                 @Override
                 public void onResult(DriveApi.DriveContentsResult driveContentsResult) {
                     try {
-<<<<<<< HEAD
                         if (!driveContentsResult.getStatus().isSuccess()) {
-                            DialogFactory.showMessageRes(context, R.string.problem_retrieving_files);
-=======
-                        if (!driveContentsResult.d().l()) {
                             DialogFactory.showOkMessage(context, R.string.problem_retrieving_files);
->>>>>>> main
                             return;
                         }
                         AppUtils.logMessage(context, "d", "Uploading file", null);
@@ -852,13 +847,8 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
 
     private boolean isFileResultOk(DriveFolder.DriveFileResult result) {
         AppUtils.logError("START");
-<<<<<<< HEAD
         if (!result.getStatus().isSuccess()) {
-            DialogFactory.showMessageRes(context, R.string.problem_retrieving_files);
-=======
-        if (!result.d().l()) {
             DialogFactory.showOkMessage(context, R.string.problem_retrieving_files);
->>>>>>> main
             AppUtils.logMessage(context, "e", "result is not success", null);
             return false;
         }
@@ -868,13 +858,8 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
 
     private boolean isDriveResultOk(DriveApi.MetadataBufferResult result) {
         AppUtils.logError("START");
-<<<<<<< HEAD
         if (!result.getStatus().isSuccess()) {
-            DialogFactory.showMessageRes(context, R.string.problem_retrieving_files);
-=======
-        if (!result.d().l()) {
             DialogFactory.showOkMessage(context, R.string.problem_retrieving_files);
->>>>>>> main
             AppUtils.logMessage(context, "e", "result is not success", null);
             return false;
         }
@@ -884,13 +869,8 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
 
     private boolean isContentsResultOk(DriveFolder.DriveFolderResult result) {
         AppUtils.logError("START");
-<<<<<<< HEAD
         if (!result.getStatus().isSuccess()) {
-            DialogFactory.showMessageRes(context, R.string.problem_retrieving_files);
-=======
-        if (!result.d().l()) {
             DialogFactory.showOkMessage(context, R.string.problem_retrieving_files);
->>>>>>> main
             AppUtils.logMessage(context, "e", "result is not success", null);
             return false;
         }

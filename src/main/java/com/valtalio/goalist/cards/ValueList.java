@@ -32,7 +32,7 @@ import com.valtalio.goalist.auxiliary.PrefKey;
 import com.valtalio.goalist.checklist.GoalProgress;
 import com.valtalio.goalist.dialogs.DialogFactory;
 import com.valtalio.goalist.dialogs.FlexibleDialog;
-import com.valtalio.goalist.graphs.PieChartHelper;
+import com.valtalio.goalist.graphs.ChartUtils;
 import com.github.mikephil.charting.charts.PieChart;
 
 import java.text.Collator;
@@ -160,7 +160,7 @@ public class ValueList extends AppCompatActivity implements View.OnClickListener
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    PieChartHelper.styleChart(context, chart, false, true, ":");
+                                    ChartUtils.stylePieChart(context, chart, false, true, ":");
                                     fillPieChart(chart, item);
                                 }
                             });
