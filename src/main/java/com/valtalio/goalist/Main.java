@@ -1006,7 +1006,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             AppUtils.logError("MODE_REPLACE populateIdxFrom=" + idxFrom);
             ChecklistTask taskInfo= tasks.get(idxFrom);
             lastAddedId=taskInfo.getActiveNumber();
-            markedTaskId=taskInfo.getMarkedId();
+            markedTaskId=taskInfo.getId();
             idxTo=idxFrom;
         } else if (addMode.equals("addBefore")) {
             idxFrom = id - 1;
@@ -1118,7 +1118,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 
     private void markDoneWithOffset(ChecklistTask t) {
         // The row index is shifted by dateOffset: row 3 with offset 2 passes 5.
-        markTaskDone((t.getRowIndex() + dateOffset));
+        markTaskDone((t.getListPosition() + dateOffset));
     }
 
     /**
@@ -1210,7 +1210,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 
     private void setTaskPosition(com.valtalio.goalist.checklist.ChecklistTask task) {
         // The task index is shifted by dateOffset to get its position in the current day.
-        markTaskDone(task.getIndex() - dateOffset);
+        markTaskDone(task.getListPosition() - dateOffset);
     }
 
     private void replaceSelectedTasks(int newValue) {
@@ -1429,7 +1429,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         }
 
         contextMenuDialog = new FlexibleDialog(appContext);
-        contextMenuDialog.setMessageHandler(handler);
+        contextMenuDialog.setDialogHandler(handler);
         contextMenuDialog.setCallbackHandler(uiHandler);
 
         contextMenuDialog.putArgument("title", String.format(getString(R.string.mm_title), getSelectedCount()));
@@ -1438,7 +1438,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         contextMenuDialog.putArgument("__FD_leftButton", "__FD_hide");
         contextMenuDialog.putArgument("__FD_rightButton", "__FD_hide");
 
-        contextMenuDialog.addList("listDialog", "MM_MAIN_MENU");
+        contextMenuDialog.addElement("listDialog", "MM_MAIN_MENU");
 
         if (Conf.getBoolean(appContext, PrefKey.MM_MORE_TOOLBAR_MULTI_MOVE.name())) {
             contextMenuDialog.addListItem("MM_MAIN_MENU", R.string.move, actionIds.getIcon(IconSet.ICON_MOVE));
@@ -1478,7 +1478,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             contextMenuDialog.addListItem("MM_MAIN_MENU", R.string.turn_into_set, actionIds.getIcon(IconSet.TURN_INTO_SET));
         }
 
-        contextMenuDialog.showDialog(getSupportFragmentManager(), "MM_MAIN_MENU");
+        contextMenuDialog.show(getSupportFragmentManager(), "MM_MAIN_MENU");
 
     }
 
@@ -1589,7 +1589,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             removeTaskFromOrder(task);
 
             if (colorSchemes != null) {
-                colorSchemes.applyState(appContext, view, "deselected", task.getColorTag(),
+                colorSchemes.applyState(appContext, view, "deselected", task.getColorName(),
                         "selectMulti1");
             }
         } else {
@@ -1598,7 +1598,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 
             addSortKey(task);
 
-            colorSchemes.applyState(appContext, view, "selected", task.getColorTag(),
+            colorSchemes.applyState(appContext, view, "selected", task.getColorName(),
                     "selectMulti2");
         }
 
@@ -1697,8 +1697,8 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         // the hide settings are on.
         boolean onTop = isTypeOne(selectedTask);
         contextMenuDialog = new FlexibleDialog(appContext);
-        contextMenuDialog.setBackgroundHandler(backgroundHandler);
-        contextMenuDialog.setUiHandler(uiHandler);
+        contextMenuDialog.setDialogHandler(backgroundHandler);
+        contextMenuDialog.setCallbackHandler(uiHandler);
 
         contextMenuDialog.putArgument("title", AppUtils.buildTaskText(baseContext, selectedDate, selectedTask, false, false, null, false));
         contextMenuDialog.putArgument("__FD_container_no_padding", "__FD_true");
@@ -1938,27 +1938,27 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         dialog.putInt("height", 24);
 
         dialog.addElement("multichoiceDialog", "menu");
-        dialog.addCheckItem("menu", context.getString(R.string.mute_plan_notifs), 1, Conf.getBoolean(context, PrefKey.MUTED_UNTIL_SN.name()));
-        dialog.addSoundCheckItem("menu", context.getString(R.string.mute_only_sounds), 2, Conf.getBoolean(context, PrefKey.MUTED_UNTIL_SS.name()), true);
+        dialog.addCheckbox("menu", context.getString(R.string.mute_plan_notifs), 1, Conf.getBoolean(context, PrefKey.MUTED_UNTIL_SN.name()));
+        dialog.addCheckboxItem("menu", context.getString(R.string.mute_only_sounds), 2, Conf.getBoolean(context, PrefKey.MUTED_UNTIL_SS.name()), true);
 
         // Ids after 1 and 2 are handed out in pairs: a notification check, then its sounds-only
         // check. The id a group gets depends on which modules come before it. The confirm listener
         // walks the same order with j.
         int i = 3;
         if (Modules.isModuleAvailable(context, R.integer.mod_prds_id, 300)) {
-            dialog.addCheckItem("menu", context.getString(R.string.mute_prds_notifs), i, Conf.getBoolean(context, PrefKey.MUTED_UNTIL_PN.name()));
+            dialog.addCheckbox("menu", context.getString(R.string.mute_prds_notifs), i, Conf.getBoolean(context, PrefKey.MUTED_UNTIL_PN.name()));
             i++;
-            dialog.addSoundCheckItem("menu", context.getString(R.string.mute_only_sounds), i, Conf.getBoolean(context, PrefKey.MUTED_UNTIL_PS.name()), true);
+            dialog.addCheckboxItem("menu", context.getString(R.string.mute_only_sounds), i, Conf.getBoolean(context, PrefKey.MUTED_UNTIL_PS.name()), true);
             i++;
         }
-        dialog.addCheckItem("menu", context.getString(R.string.mute_goal_alarms), i, Conf.getBoolean(context, PrefKey.MUTED_UNTIL_GAN.name()));
+        dialog.addCheckbox("menu", context.getString(R.string.mute_goal_alarms), i, Conf.getBoolean(context, PrefKey.MUTED_UNTIL_GAN.name()));
         i++;
-        dialog.addSoundCheckItem("menu", context.getString(R.string.mute_only_sounds), i, Conf.getBoolean(context, PrefKey.MUTED_UNTIL_GAS.name()), true);
+        dialog.addCheckboxItem("menu", context.getString(R.string.mute_only_sounds), i, Conf.getBoolean(context, PrefKey.MUTED_UNTIL_GAS.name()), true);
         i++;
         if (Modules.isModuleAvailable(context, R.integer.mod_reminders_id, 300)) {
-            dialog.addCheckItem("menu", context.getString(R.string.mute_rem_notifs), i, Conf.getBoolean(context, PrefKey.MUTED_UNTIL_REMN.name()));
+            dialog.addCheckbox("menu", context.getString(R.string.mute_rem_notifs), i, Conf.getBoolean(context, PrefKey.MUTED_UNTIL_REMN.name()));
             i++;
-            dialog.addSoundCheckItem("menu", context.getString(R.string.mute_only_sounds), i, Conf.getBoolean(context, PrefKey.MUTED_UNTIL_REMS.name()), true);
+            dialog.addCheckboxItem("menu", context.getString(R.string.mute_only_sounds), i, Conf.getBoolean(context, PrefKey.MUTED_UNTIL_REMS.name()), true);
             i++;
         }
 
@@ -2682,19 +2682,19 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                                     task.setProjectId(projectOldId);
                                     task.setName(taskName);
                                     task.setColor(taskColor); // backup task color (category or value)
-                                    task.setLevel(taskLevel);
-                                    task.setImportance(context, taskImportance);
-                                    task.setNotes(taskNotes);
-                                    task.setMonitorLink(taskMonitorLink);
-                                    task.setObjectives(taskObjectives);
+                                    task.setTaskType(taskLevel);
+                                    task.setDurationClamped(context, taskImportance);
+                                    task.setEveryDay(taskNotes);
+                                    task.setSerializedState(taskMonitorLink);
+                                    task.setFdByDefault(taskObjectives);
                                     if(taskChecklist != null){
-                                        task.setChecklist(taskChecklist);
+                                        task.setDayListIds(taskChecklist);
                                         // replace the backup's note IDs with the IDs of the imported notes
-                                        for(Integer i : task.getChecklistIds()){
+                                        for(Integer i : task.getDayListIds()){
                                             int d = uniqueIds.get("NOG"+i);
                                             if(i != d){
-                                                task.removeChecklistId(i);
-                                                task.addChecklistId(d);
+                                                task.removeDayListId(i);
+                                                task.addDayListId(d);
                                             }
                                         }
                                     }
@@ -2797,11 +2797,11 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 
                                 int newNumber = AppUtils.randomNotInList(32767, setPositions);
                                 setPositions.add(newNumber);
-                                task.setSetPosition(newNumber);
+                                task.setActiveNumber(newNumber);
                                 task.setDuration(context, taskSetDuration);
-                                task.setObjectives(taskSetNotes);
-                                task.setSetObjectives(taskSetObjectives);
-                                task.setSetChecklistName(taskSetChecklistName);
+                                task.setFdByDefault(taskSetNotes);
+                                task.setFsByDefault(taskSetObjectives);
+                                task.setRemindDefault(taskSetChecklistName);
                                 db.addTaskToSet(task, taskSetId, true, -1);
                             } else if(fields[0].equals("LG")){
                                 int groupOldId = Integer.valueOf(fields[1]);
@@ -2956,7 +2956,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                             int taskId = task.getId();
                             // If the task already existed and already has a checklist, the new
                             // note is deleted and counted as skipped instead of created.
-                            if(existingTaskIds.contains(taskId) && !AppUtils.isBlank(task.getChecklist())){
+                            if(existingTaskIds.contains(taskId) && !AppUtils.isBlank(task.getDayListString())){
                                 db.deleteNote(n.getFontSize());
                                 createdCount--;
                                 skippedCount++;
@@ -3001,7 +3001,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                         " " + v.getName() +
                         " " + v.getStatus() +
                         " " + v.getColor() +
-                        " [" + v.getChecklist() + "] "
+                        " [" + v.getNote() + "] "
                 );
             }
         }
@@ -3216,15 +3216,15 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             final Task dynamic = new Task();
             dynamic.setName(value);
             dynamic.setCategoryId(2);
-            dynamic.setTypeId(2);
+            dynamic.setTaskType(2);
             dynamic.setGoalId(-1);
-            dynamic.setParentId(-1);
-            dynamic.setRecurrenceId(-1);
+            dynamic.setValueId(-1);
+            dynamic.setProjectId(-1);
             boolean fixedDur = Conf.getBoolean(context, PrefKey.NTO_ULTRA_FD.name());
-            dynamic.setFixedDurationEnabled(fixedDur);
+            dynamic.setFdEnabled(fixedDur);
             boolean alarm = Conf.getBoolean(context, PrefKey.NTO_ULTRA_ALARM.name());
-            dynamic.setAlarmEnabled(alarm);
-            dynamic.setPlannedDuration(context, duration);
+            dynamic.setRemindEnabled(alarm);
+            dynamic.setDurationClamped(context, duration);
             dynamic.setColor(category.getColor());
             String[] results = module.addTask(dynamic);
             if (results[0].equals("OK")) {
@@ -3248,16 +3248,16 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     return minutes;
                 }
                 final ChecklistTask noteClone = new ChecklistTask();
-                noteClone.initFromTask(context, dynamic);
-                noteClone.applyDuration(context, duration);
+                noteClone.copyFrom(context, dynamic);
+                noteClone.setDuration(context, duration);
                 // The clone mirrors the two preference flags read for the stored task.
                 if (fixedDur) {
-                    noteClone.setFixedDurationMinutes(duration);
+                    noteClone.setCount(duration);
                 }
                 if (alarm) {
-                    noteClone.enableAlarm();
+                    noteClone.markEnabled();
                 } else {
-                    noteClone.disableAlarm();
+                    noteClone.markDisabled();
                 }
                 AppUtils.addTaskFromItem(context, module, dayMins, noteClone,
                         dest, destInt, element, operation, false, false);
@@ -3293,10 +3293,10 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         AppUtils.logError("Adding task to PT");
         // The related task never runs longer than its parent. A planned 90 minutes under a
         // 60-minute parent becomes 60.
-        if (relatedTask.getPlannedDuration() > task.getDuration()) {
+        if (relatedTask.getDefaultDuration() > task.getDuration()) {
             relatedTask.setDuration(appContext, task.getDuration());
         } else {
-            relatedTask.setDuration(appContext, relatedTask.getPlannedDuration());
+            relatedTask.setDuration(appContext, relatedTask.getDefaultDuration());
         }
         final TaskSchedule clone = new TaskSchedule();
         clone.copyFrom(baseContext, relatedTask);
@@ -3463,12 +3463,12 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             fragment.putArgument("__FD_rightButton", "__FD_hide");
             fragment.putArgument("__FD_full_width", "__FD_true");
             fragment.setContext(context);
-            fragment.setResultHandler(handler);
-            fragment.setDismissHandler(dismissHandler);
+            fragment.setCallbackHandler(handler);
+            fragment.setDialogHandler(dismissHandler);
             fragment.putArgument("__FD_container_no_padding", "__FD_true");
-            fragment.setContent("calendar", targetUri);
+            fragment.addElement("calendar", targetUri);
             fragment.setInitialValue(color);
-            FlexibleDialog.applyCalendar(context, fragment, targetUri);
+            FlexibleDialog.showInBackground(context, fragment, targetUri);
             return fragment;
         } catch (Exception e) {
             AppUtils.logMessage(context, "e", "copyDay():", e);
@@ -3555,13 +3555,13 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         if (base == null) return false;
         final ImageView iv = (ImageView) base.findViewById(R.id.checklist);
         if (iv == null) return false;
-        final boolean hasChecklist = !AppUtils.isBlank(task.getChecklistState());
+        final boolean hasChecklist = !AppUtils.isBlank(task.getNote());
         // A state containing "/0" shows the zero icon, and any other non-blank state shows the
         // started icon. An id above 0 with a blank state shows the plain icon.
         if (task.getChecklistId() > 0 || hasChecklist) {
             iv.setVisibility(View.VISIBLE);
             if (!hasChecklist) iv.setImageResource(actionIds.getIcon(IconSet.ICON_CHECKLIST));
-            else if (!task.getChecklistState().contains("/0")) {
+            else if (!task.getNote().contains("/0")) {
                 iv.setImageResource(actionIds.getIcon(IconSet.ICON_CHECKLIST_STARTED));
             } else {
                 iv.setImageResource(actionIds.getIcon(IconSet.ICON_CHECKLIST_ZERO));
@@ -3591,7 +3591,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     AppUtils.logMessage(appContext, "e",
                             "FS but FS start not set: " + task.getName() + " ms="
                                     + task.getFixedStartMillis(), null);
-                    task.setFixedStartMillis(nextStart);
+                    task.setReminderTime(nextStart);
                     taskStore.updateDayTaskFixedStart(task);
                 } else if (task.getFixedStartMillis() != nextStart) {
                     AppUtils.logMessage(appContext, "e",
@@ -4031,7 +4031,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         }
         boolean hasData = false;
         // A note alone counts as checklist data, even with no checklist items.
-        if (task.getChecklistCount() > 0 || !com.valtalio.goalist.AppUtils.isBlank(task.getNote())) {
+        if (task.getChecklistId() > 0 || !com.valtalio.goalist.AppUtils.isBlank(task.getNote())) {
             hasData = true;
         }
         return hasData;
@@ -4100,7 +4100,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             return false;
         }
         boolean hasData = false;
-        if (task.getPtCount() > 0) {
+        if (task.getParallelId() > 0) {
             hasData = true;
         }
         return hasData;
@@ -4132,7 +4132,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         if (pt == null) {
             return;
         }
-        if (task.getPtCount() > 0) {
+        if (task.getParallelId() > 0) {
             pt.setVisibility(View.VISIBLE);
         } else {
             // INVISIBLE keeps the icon's space in the row, so rows with and without parallel tasks
@@ -4194,10 +4194,10 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             } else if (isCurrent) {
                 iconRes = actionIds.getIcon(IconSet.ICON_CURRENT);
                 remindIv.setImageResource(iconRes);
-            } else if (task.hasReminder()) {
+            } else if (task.isEnabled()) {
                 iconRes = actionIds.getIcon(IconSet.ICON_REMIND_ON);
                 remindIv.setImageResource(iconRes);
-            } else if (!task.hasReminder()) {
+            } else if (!task.isEnabled()) {
                 iconRes = actionIds.getIcon(IconSet.ICON_REMIND_OFF);
                 remindIv.setImageResource(iconRes);
             }
@@ -4211,7 +4211,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 updatePtIcon(task, row, ptIv);
             }
             // highlight the row matching the pending selection, the multi-selection or the requested task
-            if (lastAddedId == task.getEntryId() && markedTaskId == task.getTaskId()) {
+            if (lastAddedId == task.getActiveNumber() && markedTaskId == task.getTaskId()) {
                 if (Main.markedTaskIdx != position || !isMarked || !keepSelection || !keepHighlight) {
                     setMarkedPosition(position);
                     colorSchemes.applyState(this, row, "selected", task.getKey(), "UTV2");
@@ -4829,7 +4829,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 
             AppUtils.logError("design #12Y -> #14 TUUUU1???");
             result.markModified();
-            int consecutiveSameCategory = countConsecutive("above", current.getListPosition(), tasks, current.getCategory());
+            int consecutiveSameCategory = countConsecutive("above", current.getListPosition(), tasks, current.getStatus());
             // The count of same-category tasks above, or 1 when there are none, so this value is
             // never zero.
             result.setSelectedIndex((consecutiveSameCategory != 0 ? consecutiveSameCategory : 1));
@@ -4855,7 +4855,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             AppUtils.logError("design #9");
             // DESIGN #9: Place in free slot
             result.markModified();
-            int consecutiveSameCategory = countConsecutive("above", current.getListPosition(), tasks, current.getCategory());
+            int consecutiveSameCategory = countConsecutive("above", current.getListPosition(), tasks, current.getStatus());
             // The count is negated, so a negative index marks the free-slot result, while the
             // expand-and-shrink result below keeps it positive. The zero count is replaced by 1
             // first, because 0 * -1 would lose the sign.
@@ -5358,7 +5358,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         if (this.hasParallels(task)) {
             AppUtils.trackEvent(this.appContext, "Usage", "Parallel Tasks of a task used",
                     String.format("%s Parallel Tasks of a task shown", "EXISTING"));
-            mgr = new ParallelsMgr(this.appContext, this.backgroundHandler, this.uiHandler, task.getParallelsData());
+            mgr = new ParallelsMgr(this.appContext, this.backgroundHandler, this.uiHandler, task.getParallelId());
         }
         else {
             AppUtils.trackEvent(this.appContext, "Usage", "Checklist of a task used",
@@ -5412,7 +5412,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             this.choosePositionDialog.putArgument("message", alternateMessage);
         }
         this.choosePositionDialog.newElement();
-        this.choosePositionDialog.setElementKey("where");
+        this.choosePositionDialog.setTag("where");
         this.choosePositionDialog.setElementType("multiLineSpinner");
         this.choosePositionDialog.setList(AppUtils.getStringArray2(this.baseContext, R.array.main_choose_position_spinner));
         if (fromIdx > 0) {
@@ -5424,7 +5424,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 ++nrDone;
             }
         }
-        this.choosePositionDialog.putInt("nrOfDone", nrDone);
+        this.choosePositionDialog.setStoredInt("nrOfDone", nrDone);
         final String firstType = this.getString(R.string.day_task_duration_first);
         final String lastType = this.getString(R.string.day_task_duration_last);
         final int preselected;
@@ -5464,7 +5464,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             }
         }
         this.choosePositionDialog.newElement();
-        this.choosePositionDialog.setElementKey("taskIdx");
+        this.choosePositionDialog.setTag("taskIdx");
         this.choosePositionDialog.setElementType("multiLineSpinner");
         this.choosePositionDialog.setList(taskStrings);
         if (preselected > 0) {
@@ -5551,13 +5551,13 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         // answered.
         this.syncAccountDialog.setDismissible(false);
         this.syncAccountDialog.putArgument("__FD_show_check_all", "__FD_false");
-        this.syncAccountDialog.addSection("multichoiceDialog", "syncAccMultichoice");
+        this.syncAccountDialog.addElement("multichoiceDialog", "syncAccMultichoice");
         // Choice id 1 starts from the current syncEnabled preference.
         this.syncAccountDialog.addChoice("syncAccMultichoice", "Enable", 1, Conf.getBoolean(this.appContext, "syncEnabled"));
-        this.syncAccountDialog.addSection("userPass", "userPass");
+        this.syncAccountDialog.addElement("userPass", "userPass");
         if (hasSyncCredentials(this.appContext)) {
-            this.syncAccountDialog.putInitial("userInit", AppUtils.getStringPref(this.appContext, "syncUsername"));
-            this.syncAccountDialog.putInitial("passInit", AppUtils.getStringPref(this.appContext, "syncPassword"));
+            this.syncAccountDialog.setElementArgument("userInit", AppUtils.getStringPref(this.appContext, "syncUsername"));
+            this.syncAccountDialog.setElementArgument("passInit", AppUtils.getStringPref(this.appContext, "syncPassword"));
         }
         this.syncAccountDialog.show(this.getSupportFragmentManager(), "syncAcc");
     }
@@ -5579,10 +5579,10 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 return;
             }
             (this.contextMenuDialog = new FlexibleDialog(this.appContext)).putArgument("__FD_container_no_padding", "__FD_true");
-            this.contextMenuDialog.addSection("multichoiceDialog", "selectAll");
+            this.contextMenuDialog.addElement("multichoiceDialog", "selectAll");
             this.contextMenuDialog.addChoice("selectAll", "Not done", 1, true);
             this.contextMenuDialog.addChoice("selectAll", "Done", 2, true);
-            this.contextMenuDialog.setOnOkClickListener(new View.OnClickListener() {
+            this.contextMenuDialog.setRightClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
                     // The list is checked again on OK because it may have changed while the dialog
@@ -5590,7 +5590,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     // above.
                     if (Main.this.contextMenuDialog != null && !Main.this.isTaskListEmpty()) {
                         Main.this.contextMenuDialog.dismiss();
-                        final HashMap<Integer, Boolean> multiSelectAll = Main.this.contextMenuDialog.getChoiceStates("selectAll");
+                        final HashMap<Integer, Boolean> multiSelectAll = Main.this.contextMenuDialog.getMultichoiceStates("selectAll");
                         if (multiSelectAll == null) {
                             return;
                         }
@@ -6143,7 +6143,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 			task.setStartTime(timer);
 			task.setEndTime(newEnd);
 
-			final boolean flagged = (task.getFlag() == 1);
+			final boolean flagged = (task.getListNumber() == 1);
 			// If both references point to the same list, every row would compare equal to itself
 			// and never be rebound. Dropping the snapshot forces a full rebind.
 			if (otherTasks == tasks)
@@ -6156,15 +6156,15 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 // return null here, since equals is called on them.
                 if (yPos != null && (!task.isFinished() || isPaused)
                         && task.getTaskId() == checklistOther.getTaskId()
-                        && task.getCategory() == checklistOther.getCategory()
+                        && task.getStatus() == checklistOther.getStatus()
                         && task.getPosition() == checklistOther.getPosition()
                         && task.getDuration() == checklistOther.getDuration()
-                        && (task.getFlag() == checklistOther.getFlag() || task.getFlag() != 1)
+                        && (task.getListNumber() == checklistOther.getListNumber() || task.getListNumber() != 1)
                         && timer == checklistOther.getStartTime()
                         && task.getDescription().equals(checklistOther.getDescription())
-                        && task.getSubtitle().equals(checklistOther.getSubtitle())
+                        && task.getDescription().equals(checklistOther.getDescription())
                         && task.getTitle().equals(checklistOther.getTitle())
-                        && task.getLabel().equals(checklistOther.getLabel()))
+                        && task.getColorName().equals(checklistOther.getColorName()))
                 {
                     // Nothing to re-render, so keep the old time texts
                     task.setStartTimeText(checklistOther.getStartTimeText(appContext, selectedDate));
@@ -6181,10 +6181,10 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                         @Override
                         public void run() {
                             if (myPopulateNr != populateGeneration) {return;}
-                            boolean flagChanged = (task.getFlag() != checklistOther.getFlag());
+                            boolean flagChanged = (task.getListNumber() != checklistOther.getListNumber());
                             bindTaskRow(yPos, true,
-                                    !flagChanged && task.getCategory() == checklistOther.getCategory(),
-                                    !flagChanged && task.getSubtitle().equals(checklistOther.getSubtitle()),
+                                    !flagChanged && task.getStatus() == checklistOther.getStatus(),
+                                    !flagChanged && task.getDescription().equals(checklistOther.getDescription()),
                                     !flagChanged && task.getDuration() == checklistOther.getDuration(),
                                     !flagChanged && task.getTitle().equals(checklistOther.getTitle()), task, idx,
                                     1,
@@ -6291,10 +6291,10 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         String info1;
         if (dueAt > 1000000L) {
             info1 = this.getString(R.string.last_done_ago, DateTimeUtils.formatDurationFlags(this.appContext, now - dueAt, true, true, true, true, false, true, true, false, true, false, null, false)) + "\n\n"
-                    + this.getString(R.string.env_do_every, task.getRepeatText(this.appContext, false, false) + "\n");
+                    + this.getString(R.string.env_do_every, task.getFormattedDuration(this.appContext, false, false) + "\n");
         }
         else {
-            info1 = this.getString(R.string.env_not_done_over) + " " + task.getRepeatText(this.appContext, false, false);
+            info1 = this.getString(R.string.env_not_done_over) + " " + task.getFormattedDuration(this.appContext, false, false);
         }
 
         (this.contextMenuDialog = new FlexibleDialog(this.appContext)).putArgument("title", task.getTitle());
@@ -6303,15 +6303,15 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         contextMenuDialog.addElement("text", "topMsg");
         contextMenuDialog.setElementText(info1);
         contextMenuDialog.addElement("listDialog", "actions");
-        contextMenuDialog.addListSection("actions", getString(R.string.actions), null, null, null, colorSchemes);
-        contextMenuDialog.addListItem("actions", getString(R.string.edit), new View.OnClickListener() {
+        contextMenuDialog.addPathElement("actions", getString(R.string.actions), null, null, null, colorSchemes);
+        contextMenuDialog.setItemListener("actions", getString(R.string.edit), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Main.openTaskCard(appContext, taskId, task.getTaskType(), null);
                 FlexibleDialog.dismissDialog(contextMenuDialog);
             }
         });
-        contextMenuDialog.setListItemId("actions", R.string.edit);
+        contextMenuDialog.addButtonRes("actions", R.string.edit);
         contextMenuDialog.addListDivider("actions");
 
         final List taskList = new ArrayList<>();
@@ -6336,7 +6336,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         // Offered only when the selection lies inside the list. It inserts before selectedIdx + 1,
         // directly after the selected task, and reloads from there.
         if (selectedIdx > -1 && selectedIdx <= lastItemIdx) {
-            contextMenuDialog.addListItem("actions", getString(R.string.evn_schedule_1st), new View.OnClickListener() {
+            contextMenuDialog.setItemListener("actions", getString(R.string.evn_schedule_1st), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     int maxActiveIndex = selectedIdx + 1;
@@ -6346,14 +6346,14 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     FlexibleDialog.dismissDialog(contextMenuDialog);
                 }
             });
-            contextMenuDialog.setListItemId("actions", R.string.evn_schedule_1st);
+            contextMenuDialog.addButtonRes("actions", R.string.evn_schedule_1st);
             contextMenuDialog.addListDivider("actions");
             itemsCreated = true;
         }
         // Inserts one slot further down, before selectedIdx + 2. There is no upper bound check
         // against the list size.
         if (selectedIdx > -1) {
-            contextMenuDialog.addListItem("actions", getString(R.string.evn_schedule_2nd), new View.OnClickListener() {
+            contextMenuDialog.setItemListener("actions", getString(R.string.evn_schedule_2nd), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     int maxActiveIndex = selectedIdx + 2;
@@ -6363,7 +6363,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     FlexibleDialog.dismissDialog(contextMenuDialog);
                 }
             });
-            contextMenuDialog.setListItemId("actions", R.string.evn_schedule_2nd);
+            contextMenuDialog.addButtonRes("actions", R.string.evn_schedule_2nd);
             contextMenuDialog.addListDivider("actions");
             itemsCreated = true;
         }
@@ -6375,7 +6375,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             if (lastItemIdx <= 0)
                 takeLabelRes = R.string.evn_schedule;
 
-            contextMenuDialog.addListItem("actions", getString(takeLabelRes), new View.OnClickListener() {
+            contextMenuDialog.setItemListener("actions", getString(takeLabelRes), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     AppUtils.addMultipleTasks(launchIntent, appContext, taskStore, dayMinutes, taskList, (byte) 100, destinationId, -1, "add", false, false);
@@ -6384,7 +6384,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     FlexibleDialog.dismissDialog(contextMenuDialog);
                 }
             });
-            contextMenuDialog.setListItemId("actions", takeLabelRes);
+            contextMenuDialog.addButtonRes("actions", takeLabelRes);
         }
 
         FlexibleDialog.showDialog(this.appContext, contextMenuDialog, "showEveryN");
@@ -6429,16 +6429,16 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 		durationDialog = new FlexibleDialog(this.appContext);
 		durationDialog.putArgument("title", String.format(this.getString(R.string.edit_duration_dialog_title), task.getTitle()));
 		durationDialog.addElement("SPACER_MINI", "spacer");
-		durationDialog.setElementInt("height", 20);
-		durationDialog.addSeekBar();
-		durationDialog.setSeekBarType("duration");
-		durationDialog.setSeekBarTag("seekbarDuration");
-		durationDialog.setSeekBarStartTime(task.getStartTime());
-		durationDialog.setSeekBarMin(minDur);
-		durationDialog.setSeekBarMax(maxDur);
-		durationDialog.setSeekBarValue(task.getDuration());
-		durationDialog.putIntArgument("clickedIdx", rowIdx);
-		durationDialog.showWithTag(this.getSupportFragmentManager(), "editDuration");
+		durationDialog.setElementArgument("height", 20);
+		durationDialog.beginElement();
+		durationDialog.setTag("duration");
+		durationDialog.setType("seekbarDuration");
+		durationDialog.setStartTime(task.getStartTime());
+		durationDialog.setMin(minDur);
+		durationDialog.setMax(maxDur);
+		durationDialog.setInitialIntValue(task.getDuration());
+		durationDialog.setStoredInt("clickedIdx", rowIdx);
+		durationDialog.show(this.getSupportFragmentManager(), "editDuration");
     }
 
     public void toggleDurationUp(int position, boolean isDescending) {
@@ -6648,10 +6648,10 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 	 * must still refer to this task when this runs.
 	 */
 	public void markFixedStart(ChecklistTask task) {
-		if (task.hasFixedStart())
+		if (task.isCompleted())
 			return;
-		task.setFixedStart();
-		task.setFixedStartTime(task.getStartTime()); // this will be the new start
+		task.markCompleted();
+		task.setReminderTime(task.getStartTime()); // this will be the new start
 		taskStore.updateDayTaskFixedStart(task);
 
 		View view = getItemOuterView(contextMenuTaskIdx);
@@ -6967,7 +6967,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             if (data.equals(getString(com.valtalio.goalist.R.string.save))) {
                 FlexibleDialog taglineDialog = mTaglineDialog;
                 if (taglineDialog != null) {
-                    String tagline = taglineDialog.getInput("editTagline");
+                    String tagline = taglineDialog.getTextValue("editTagline");
                     // The input is stored even when null, but the tagline view is updated only for
                     // a non-null value.
                     Conf.putString(mCtx, "tgl", tagline);
@@ -7118,8 +7118,8 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         if (tag.equals("taskFixedUnfix") && mContextMenuTask != null && data.equals(getString(com.valtalio.goalist.R.string.unfix))) {
             // If only the start is fixed, both start and duration are unfixed. If the duration is
             // fixed, only the duration is unfixed. A task with neither fixed is left unchanged.
-            if (!mContextMenuTask.isDurationFixed()) {
-                if (mContextMenuTask.isStartFixed()) {
+            if (!mContextMenuTask.hasCount()) {
+                if (mContextMenuTask.isCompleted()) {
                     unfixStart(mContextMenuTask, true);
                     unfixDuration(mContextMenuTask, true);
                 }
@@ -7183,7 +7183,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             // These indices are taken before sorting, from the first selected task at that moment.
             // When that task is inside a set, the scroll goes to the row above it.
             int firstIdx = getFirstSelectedTask().getPosition() - 1;
-            int scrollIdx = getFirstSelectedTask().isInSet() ? firstIdx - 1 : firstIdx;
+            int scrollIdx = getFirstSelectedTask().isCompleted() ? firstIdx - 1 : firstIdx;
             // The selection is sorted by element [2] so that getFirstSelectedTask and the loops
             // below visit entries in that order.
             Collections.sort(Ops.selection, new SelectionComparator());
@@ -7314,9 +7314,9 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     if (!isTopTask(mContextMenuTask)) {
                         (mInfoDialog = new FlexibleDialog(mCtx)).setParam("title", title);
                         mInfoDialog.setParam("__FD_leftButton", getString(com.valtalio.goalist.R.string.dont_show_again));
-                        mInfoDialog.setLayout("text", "info");
+                        mInfoDialog.addElement("text", "info");
                         mInfoDialog.setText(getString(com.valtalio.goalist.R.string.mark_done_only_top));
-                        mInfoDialog.showDialog(getSupportFragmentManager(), DialogTag.MARK_DONE_NOT_TOP.name());
+                        mInfoDialog.show(getSupportFragmentManager(), DialogTag.MARK_DONE_NOT_TOP.name());
                         return;
                     }
                     // Missing times are filled before marking done. The end time is the start plus
@@ -7375,10 +7375,10 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     (mInfoDialog = new FlexibleDialog(mCtx)).setParam("title", title);
                     mInfoDialog.setParam("__FD_leftButton", getString(com.valtalio.goalist.R.string.dont_show_again));
                     mInfoDialog.setParam("__FD_rightButton", getString(com.valtalio.goalist.R.string.learn_more));
-                    mInfoDialog.setLayout("text", "info");
+                    mInfoDialog.addElement("text", "info");
                     mInfoDialog.setText(getString(com.valtalio.goalist.R.string.set_start_time_expl));
                     mInfoDialog.setLink(getString(com.valtalio.goalist.R.string.set_start_time_link_ctx));
-                    mInfoDialog.showDialog(getSupportFragmentManager(), DialogTag.SET_START_DIALOG.name());
+                    mInfoDialog.show(getSupportFragmentManager(), DialogTag.SET_START_DIALOG.name());
                     return;
                 }
                 if (data.equals(getString(com.valtalio.goalist.R.string.ctx_disable_remind))) {
@@ -7390,7 +7390,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     return;
                 }
                 if (data.equals(getString(com.valtalio.goalist.R.string.edit))) {
-                    editTask(mCtx, mContextMenuTask.getId(), mContextMenuTask.getDayKey(), null);
+                    editTask(mCtx, mContextMenuTask.getId(), mContextMenuTask.getTaskType(), null);
                     return;
                 }
                 if (data.equals(getString(com.valtalio.goalist.R.string.ctx_split))) {
@@ -7462,16 +7462,16 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     mInfoDialog.setParam("__FD_container_no_padding", "__FD_true");
                     mInfoDialog.setParam("__FD_leftButton", "__FD_hide");
                     mInfoDialog.setParam("__FD_rightButton", "__FD_hide");
-                    mInfoDialog.setLayout("listDialog", "nonMmSubMenu");
+                    mInfoDialog.addElement("listDialog", "nonMmSubMenu");
                     // Each entry of mSubMenuItems supplies [0] and [1] to addItem, with a divider
                     // between neighbouring items but not before the first.
                     for (int i = 0; i < mSubMenuItems.size(); i++) {
                         if (i > 0) {
                             mInfoDialog.addDivider("nonMmSubMenu");
                         }
-                        mInfoDialog.addItem("nonMmSubMenu", mSubMenuItems.get(i)[0], mSubMenuItems.get(i)[1]);
+                        mInfoDialog.addButton("nonMmSubMenu", mSubMenuItems.get(i)[0], mSubMenuItems.get(i)[1]);
                     }
-                    mInfoDialog.showDialog(getSupportFragmentManager(), "nonMmSubMenu");
+                    mInfoDialog.show(getSupportFragmentManager(), "nonMmSubMenu");
                     return;
                 }
             }
@@ -7523,7 +7523,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 // set when the split task lies in one. sSplitNoScroll turns scrolling off for a
                 // single split and then resets.
                 int scrollIdx = sTasks.size() - 1;
-                if (splitIdx > -1 && splitIdx < sTasks.size() && sTasks.get(splitIdx).isInSet()) {
+                if (splitIdx > -1 && splitIdx < sTasks.size() && sTasks.get(splitIdx).isCompleted()) {
                     scrollIdx = getSetEnd() - 1;
                 }
                 if (sSplitNoScroll) {
@@ -7811,7 +7811,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         AppUtils.logError("tag=" + tag);
         if (tag.equals("choosePosition")) {
             AppUtils.logError("FFF in choosePosition");
-            int doneCount = choosePositionDialog.getIntArgument("nrOfDone", 0); boolean fixed = false;
+            int doneCount = choosePositionDialog.getStoredInt("nrOfDone", 0); boolean fixed = false;
             int where = choosePositionDialog.getSelection("where");
             int idx = choosePositionDialog.getSelection("taskIdx");
             // The "taskIdx" selection counts only tasks that are not done. Adding doneCount turns
@@ -7843,7 +7843,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             // scroll to the marked task if it is far from the current position
             if (Math.abs(outerTop - scrollY) > scrollPosition/2) { final int finalTop = outerTop; uiHandler.post(new Runnable() { @Override public void run() { scrollView.scrollTo(0, finalTop); } }); }
         } else if (tag.equals("editDuration")) {
-            int idx = durationDialog.getIntArgument("clickedIdx", -1);
+            int idx = durationDialog.getStoredInt("clickedIdx", -1);
             if (idx < 0) return;
             ChecklistTask clickedTask = null;
             try { clickedTask = tasks.get(idx); } catch (Exception e) { AppUtils.logWithTag("e", "editDuration() - task not found"); e.printStackTrace(); }
@@ -7852,25 +7852,25 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             // The change is the new duration minus the current one. Its sign picks the up or down
             // handler, and it is made positive before the down call: 30 to 45 gives +15 up, and 30
             // to 20 gives -10, run as down by 10.
-            durationChange = durationDialog.getNumberValue("duration") - clickedTask.getDuration();
+            durationChange = durationDialog.getDurationMinutes("duration") - clickedTask.getDuration();
             AppUtils.logError("editDuration set mDurationChange to " + durationChange);
             if (durationChange > 0) { final View outer = getItemOuterView(idx); onClick_durationUp(outer); }
             if (durationChange < 0) { durationChange *= -1; final View outer = getItemOuterView(idx); onClick_durationDown(outer); }
             clampScrollPosition();
         } else if (tag.equals("syncAcc")) {
             if (syncAccountDialog == null) return;
-            HashMap<Integer, Boolean> res = syncAccountDialog.getCheckedItems("syncAccMultichoice"); if (res == null) return;
+            HashMap<Integer, Boolean> res = syncAccountDialog.getMultichoiceStates("syncAccMultichoice"); if (res == null) return;
             Conf.setBoolean(appContext, "syncEnabled", res.get(1), true);
             // The sync flag is saved even when a credential field is empty. Username and password
             // are stored only when both are non-empty.
-            java.lang.String[] userPass = syncAccountDialog.getTextPair("userPass"); if (userPass[0].equals("") || userPass[1].equals("")) return;
+            java.lang.String[] userPass = syncAccountDialog.getUsernamePassword("userPass"); if (userPass[0].equals("") || userPass[1].equals("")) return;
             AppUtils.savePrefString(appContext, "syncUsername", userPass[0], true); AppUtils.savePrefString(appContext, "syncPassword", userPass[1], true);
             refreshOptionsMenu();
         } else if (tag.equals("everydayTasksDialog")) {
             if (contextMenuDialog == null) return; if (everydayTaskList == null || everydayTaskList.size() <= 0) return;
             int idx, total = everydayTaskList.size();
             List<Task> addTasksList = new ArrayList<Task>();
-            HashMap<Integer, Boolean> res = contextMenuDialog.getCheckedItems("everydayTasks");
+            HashMap<Integer, Boolean> res = contextMenuDialog.getMultichoiceStates("everydayTasks");
             // Checked items are keyed by task id, not by position in the list.
             for (idx = 0; idx < total; idx++) { Task task = everydayTaskList.get(idx); if (res.get(task.getId())) { addTasksList.add(task); } }
             AppUtils.trackEvent(baseContext, "Day list operations", "Task added to day list", "Add everyday task");
@@ -8150,7 +8150,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         contextMenuDialog.putArgument("__FD_container_no_padding", "__FD_true");
         contextMenuDialog.putArgument("title", getString(R.string.add_everyday_dialog_title));
         String dialogType = "everydayTasks";
-        contextMenuDialog.setDialogType("multichoiceDialog", dialogType);
+        contextMenuDialog.addElement("multichoiceDialog", dialogType);
 
         int taskCount2 = everydayTaskList.size();
 
@@ -8160,7 +8160,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         boolean taskQueueAvailable = Modules.isModuleAvailable(appContext, R.integer.mod_prds_id, 300);
         if (taskQueueAvailable) {
             dialogLoading = DialogFactory.createLoadingDialogInGroup(appContext, null, true);
-            FlexibleDialog.showWaitState(appContext, dialogLoading, "wait");
+            FlexibleDialog.showInBackground(appContext, dialogLoading, "wait");
             Ops.processTasks(appContext, taskStore, true, dialogLoading, true);
             Collections.sort(everydayTaskList, new AlarmEventComparator());
         }
@@ -8187,19 +8187,19 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             // state. The dialog therefore reads as grouped only when tasks of one state sit next
             // to each other after the sort.
             if (taskQueueAvailable && !addedAlarming && !taskDone && isAlarm) {
-                contextMenuDialog.addSpacer(dialogType, 12);
-                contextMenuDialog.addTextRow(dialogType, getString(R.string.not_done_on_time_alarming), null, null, "red", colorSchemes);
-                contextMenuDialog.addSpacer(dialogType, 24);
+                contextMenuDialog.addSpacerView(dialogType, 12);
+                contextMenuDialog.addPathElement(dialogType, getString(R.string.not_done_on_time_alarming), null, null, "red", colorSchemes);
+                contextMenuDialog.addSpacerView(dialogType, 24);
                 addedAlarming = true;
             } else if (taskQueueAvailable && !addedNotOnTime && !taskDone && !isAlarm) {
-                contextMenuDialog.addSpacer(dialogType, 8);
-                contextMenuDialog.addTextRow(dialogType, getString(R.string.not_done_on_time), null, null, "red", colorSchemes);
-                contextMenuDialog.addSpacer(dialogType, 24);
+                contextMenuDialog.addSpacerView(dialogType, 8);
+                contextMenuDialog.addPathElement(dialogType, getString(R.string.not_done_on_time), null, null, "red", colorSchemes);
+                contextMenuDialog.addSpacerView(dialogType, 24);
                 addedNotOnTime = true;
             } else if (taskQueueAvailable && !addedOnTime && taskDone) {
-                contextMenuDialog.addSpacer(dialogType, 8);
-                contextMenuDialog.addTextRow(dialogType, getString(R.string.done_on_time), null, null, "green", colorSchemes);
-                contextMenuDialog.addSpacer(dialogType, 24);
+                contextMenuDialog.addSpacerView(dialogType, 8);
+                contextMenuDialog.addPathElement(dialogType, getString(R.string.done_on_time), null, null, "green", colorSchemes);
+                contextMenuDialog.addSpacerView(dialogType, 24);
                 addedOnTime = true;
             }
 
@@ -8207,19 +8207,19 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             if (task.getType() != 1) {
                 ElementStyle style = new ElementStyle();
                 style.setWidth(task.getCategoryId());
-                style.setTag(task.getTagName());
+                style.setTag(task.getGroupName());
                 groupText = Categories.getCategoryLabel(this.appContext, style);
             } else {
-                groupText = task.getProjectName()
-                        + " > " + task.getCategoryName()
-                        + (task.getSubtitle() != null ? " > " + task.getSubtitle() : "");
+                groupText = task.getTagText()
+                        + " > " + task.getExtraInfo()
+                        + (task.getStateText() != null ? " > " + task.getStateText() : "");
             }
 
-            contextMenuDialog.addTextRow(dialogType, null, groupText, null, null, null);
+            contextMenuDialog.addPathElement(dialogType, null, groupText, null, null, null);
             // With the queue, tasks that are not yet done start checked. Without it, a task starts
             // checked only if its id is not already in today's list.
-            contextMenuDialog.addCheckRow(dialogType,
-                    task.getOrder(), task.getTaskId(),
+            contextMenuDialog.addCheckbox(dialogType,
+                    task.getPosition(), task.getTaskId(),
                     taskQueueAvailable ? !taskDone : !containsTaskId(task.getTaskId()));
 
             if (taskQueueAvailable) {
@@ -8230,11 +8230,11 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                         true, true, true, true, false,
                         true, true, false, true, false, null, false)))
                         : "?";
-                contextMenuDialog.addTextRow(dialogType, null, null, getString(R.string.last_done) + ": " + timeCompletedText, null, null);
+                contextMenuDialog.addPathElement(dialogType, null, null, getString(R.string.last_done) + ": " + timeCompletedText, null, null);
             }
 
-            contextMenuDialog.endGroup(dialogType);
-            contextMenuDialog.addSpacer(dialogType, 16);
+            contextMenuDialog.addSeparator(dialogType);
+            contextMenuDialog.addSpacerView(dialogType, 16);
         }
 
         if (taskQueueAvailable) {
@@ -9061,7 +9061,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 					for (int i = 0; i < getSelectedCount(); i++) {
 						ChecklistTask task = getTaskAt(i);
 						if (!shouldShowChecklistOnMd(task)) {
-							b.append("- " + task.status() + "\n");
+							b.append("- " + task.getStatus() + "\n");
 							if (withItems == 0)
 								single = task;
 							withItems++;
@@ -9420,8 +9420,8 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
     protected void onDestroy() {
         AppUtils.logError("onDestroy");
         try {
-            if (dateDialog != null && dateDialog.isShowing()) {
-                dateDialog.hide();
+            if (dateDialog != null && dateDialog.isVisible()) {
+                dateDialog.dismiss();
             }
         } catch (Exception e) {
             AppUtils.logException("e", "onStop: hiding mDateDialog:", e);
@@ -9561,7 +9561,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         }
         if (id == R.id.ab_edit) {
             if (selectedTask != null) {
-                openTaskCard(appContext, selectedTask.getTaskId(), selectedTask.getRowId(), null);
+                openTaskCard(appContext, selectedTask.getTaskId(), selectedTask.getTaskType(), null);
             }
         }
         if (id == R.id.ab_notes) {
@@ -9677,7 +9677,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 notesMgr.reinitialize(appContext, backgroundHandler, uiHandler);
             }
             if (choosePositionDialog != null)
-                choosePositionDialog.hide();
+                FlexibleDialog.dismissIfActive(choosePositionDialog);
             // dateDialog is kept non-null because onDestroy calls it and onCreate otherwise
             // creates it.
             if (dateDialog == null)
@@ -10266,14 +10266,14 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     .putArgument(
                             "__FD_leftButton",
                             getString(R.string.dont_show_again));
-            contextMenuDialog.setArgument(
+            contextMenuDialog.addElement(
                     "text", "info");
 
             contextMenuDialog
-                    .setMessage(getString(R.string.day_list_end_reminder_info));
+                    .setTextValue(getString(R.string.day_list_end_reminder_info));
             contextMenuDialog
-                    .setPositiveLabel(R.string.nav_settings);
-            contextMenuDialog.showDialog(getSupportFragmentManager(),
+                    .setGoto(R.string.nav_settings);
+            contextMenuDialog.show(getSupportFragmentManager(),
                     ActionType.LIST_END_NOTIF_INFO.name());
             return;
         } else if (!s.equals("onCreate")

@@ -179,14 +179,14 @@ public class Dashboard extends AppCompatActivity implements
 
 
         PieDataSet dataSet = new PieDataSet(yVals1, "");
-        dataSet.u(ChartUtils.getSpacingWeight(yVals1.size()));
-        dataSet.q(colors);
+        dataSet.setSliceSpace(ChartUtils.getSpacingWeight(yVals1.size()));
+        dataSet.setColors(colors);
 
         // instantiate data object
         PieData data = new PieData(xVals, dataSet);
         pieChart.setData(data);
 
-        pieChart.w(null);
+        pieChart.highlightValues(null);
 
         pieChart.invalidate();
     }
@@ -688,7 +688,7 @@ public class Dashboard extends AppCompatActivity implements
                 @Override
                 public void run() {
                     FlexibleDialog dlg = DialogFactory.createLoadingDialogInGroup(context, null, true);
-                    FlexibleDialog.setWaitState(context, dlg, "wait");
+                    FlexibleDialog.showInBackground(context, dlg, "wait");
                     Ops.loadWithDialog(context, dlg);
                     FlexibleDialog.hideDialogWhenReady(dlg);
                     AppUtils.showOkMessage(context);
