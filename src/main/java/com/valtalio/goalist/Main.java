@@ -38,16 +38,12 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.view.ActionMode;
 import androidx.drawerlayout.widget.DrawerLayout;
-import com.valtalio.goalist.auxiliary.ActionKey;
 import com.valtalio.goalist.auxiliary.ActionType;
 import com.valtalio.goalist.auxiliary.BillingShop;
 import com.valtalio.goalist.auxiliary.Conf;
-import com.valtalio.goalist.auxiliary.DateOps;
 import com.valtalio.goalist.auxiliary.DateTimeUtils;
 import com.valtalio.goalist.auxiliary.DevOptions;
-import com.valtalio.goalist.auxiliary.DialogTag;
 import com.valtalio.goalist.auxiliary.PrefKey;
-import com.valtalio.goalist.auxiliary.TimeFormatter;
 import com.valtalio.goalist.cards.Backup;
 import com.valtalio.goalist.cards.Categories;
 import com.valtalio.goalist.cards.Modules;
@@ -128,7 +124,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
     public static String currentDateKey;
     public static java.util.Calendar selectedDate;
     static volatile boolean refreshPending = false;
-    private static volatile int draggedIndex = -1;
+    static volatile int draggedIndex = -1;
     public static String lastNotifAction;
     public static String searchQuery;
     /**
@@ -186,7 +182,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
     public LinearLayout overdueContainer;
     public LinearLayout dateHeader;
     public ImageView syncIcon;
-    private static volatile LinearLayout listLayout2;
+    static volatile LinearLayout listLayout2;
     private String accountName;
     public LinearLayout listLayout3;
     private ActionMode actionMode;
@@ -229,11 +225,11 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
     private FlexibleDialog dateDialog;
     public GoalistDatabase taskStore;
     private FlexibleDialog confirmDialog;
-    private Bundle launchIntent;
+    private Intent launchIntent;
     private FlexibleDialog alertDialog;
     public Intent resultIntent;
     private FlexibleDialog syncAccountDialog;
-    public LinearLayout scrollView;
+    public ScrollView scrollView;
     protected Handler uiHandler;
     public int scrollPosition;
     protected Handler backgroundHandler;
@@ -376,7 +372,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         }
     };
 
-    private void finishChecklist(boolean commit) {
+    private void completeChecklist(boolean commit) {
         ChecklistMgr mgr = checklistMgr;
         Context context;
         String message;
@@ -389,7 +385,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             Checklist checklist = mgr.saveChecklist(false);
             if (checklist != null) {
                 AppUtils.logError("checklist returned is not null");
-                applyChecklist(checklistMgr.getTask(), checklist);
+                updateChecklistRun(checklistMgr.getTask(), checklist);
                 if (commit) {
                     checklistMgr.saveChecklist(true);
                 }
@@ -448,7 +444,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                         AppUtils.logError("mDateButton LONG CLICK action");
                         Main main = Main.this;
                         // A long press opens a date dialog that starts at the displayed date.
-                        main.dateDialog = Main.createDialog(main.appContext, main.backgroundHandler, main.uiHandler,
+                        main.dateDialog = Main.createCalendarDialog(main.appContext, main.backgroundHandler, main.uiHandler,
                                 main.getDisplayedDate(), "dateChange");
                         return true;
                     }
@@ -566,7 +562,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
     }
 
     private void setupDailyNotes() {
-        List<Integer> list = getDailyNoteIds();
+        List<Integer> list = getReminderIds();
         // With no daily note ids, no manager is created and noteMgr keeps its previous value.
         if (list != null && list.size() != 0) {
             (noteMgr = new NoteMgr(appContext, backgroundHandler, uiHandler, notesContainer)).setDailyMode(true);
@@ -576,7 +572,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             List<Integer> hiddenIds = AppUtils.parseIntList(Conf.readString(appContext,
                     PrefKey.HIDDEN_DAILY.name() + currentDateKey));
             // Daily notes (type 30) not hidden for the current date
-            for (ViewSettings note : allNotes) {
+            for (ViewSettings note : listItems) {
                 if (note.getMaxRows() == 30 && !AppUtils.listContainsInt(hiddenIds, note.getFontSize())) {
                     dailyNotes.add(note);
                 }
@@ -1118,7 +1114,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 
     private void markDoneWithOffset(ChecklistTask t) {
         // The row index is shifted by dateOffset: row 3 with offset 2 passes 5.
-        markTaskDone((t.getListPosition() + dateOffset));
+        markTaskDone((t.getDuration() + dateOffset));
     }
 
     /**
@@ -1210,7 +1206,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 
     private void setTaskPosition(com.valtalio.goalist.checklist.ChecklistTask task) {
         // The task index is shifted by dateOffset to get its position in the current day.
-        markTaskDone(task.getListPosition() - dateOffset);
+        markTaskDone(task.getDuration() - dateOffset);
     }
 
     private void replaceSelectedTasks(int newValue) {
@@ -1450,7 +1446,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             contextMenuDialog.addDivider("MM_MAIN_MENU");
         }
 
-        if (Conf.getBoolean(appContext, PrefKey.MM_MORE_TOOLBAR_MULTI_ALARM_OFF.name()) && anyTaskHasReminder()) {
+        if (Conf.getBoolean(appContext, PrefKey.MM_MORE_TOOLBAR_MULTI_ALARM_OFF.name()) && anyTaskEnabled()) {
             contextMenuDialog.addListItem("MM_MAIN_MENU", R.string.ctx_disable_remind, actionIds.getIcon(IconSet.ICON_REMIND_OFF));
             contextMenuDialog.addDivider("MM_MAIN_MENU");
         }
@@ -1467,7 +1463,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 contextMenuDialog.addDivider("MM_MAIN_MENU");
             }
 
-            if (Conf.getBoolean(appContext, PrefKey.MM_MORE_TOOLBAR_MULTI_UNFD.name()) && anyTaskFixed()) {
+            if (Conf.getBoolean(appContext, PrefKey.MM_MORE_TOOLBAR_MULTI_UNFD.name()) && anyTaskHasCount()) {
                 contextMenuDialog.addListItem("MM_MAIN_MENU", R.string.unfix_fd, actionIds.getIcon(IconSet.ICON_UNFIX_FD));
                 contextMenuDialog.addDivider("MM_MAIN_MENU");
             }
@@ -1485,7 +1481,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
     private void openConvertSelection() {
         Intent i = new Intent(appContext, TaskSetsCard.class);
         if (launchIntent != null) {
-            AppUtils.copyNavigationExtras(i, launchIntent);
+            AppUtils.copyNavigationExtras(i, launchExtras);
         }
         i.putExtra("destination", (byte) 100);
         i.putExtra("destinationId", destinationId);
@@ -1629,6 +1625,9 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 
     public static String accountType;
     public static boolean debugDump = false;
+    // Features that nothing switches on in this version.
+    public static boolean htmlFeatures, useAppLanguage, ttsLanguagesSupported, extraAdsEnabled;
+    public static boolean graphsEnabled = true;
     private static volatile int activeRunId = -1;
     private Bundle launchBundle;
     /**
@@ -2048,10 +2047,10 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 
     private synchronized void addSortKey(ChecklistTask task) {
 
-        // The triple order is type, active number, list position. ThirdFieldComparator sorts on
+        // The triple order is id, active number, list position. ThirdFieldComparator sorts on
         // index 2, so list position must stay last.
         Ops.statsList.add(new int[]{
-                task.getTaskType(),
+                task.getId(),
                 task.getActiveNumber(),
                 task.getListPosition()
         });
@@ -3328,9 +3327,9 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         // The last task counts only while unfinished, but the current task counts whether done or
         // not.
         if (lastTask != null && !lastTask.isDone() && containsTask(lastTask)) return true;
-        final int current = getCurrentTaskIndex();
+        final int current = findNextTaskIndex();
         if (current >= 0 && current < tasks.size()) {
-            final ChecklistTask currentTask = tasks.get(getCurrentTaskIndex());
+            final ChecklistTask currentTask = tasks.get(findNextTaskIndex());
             if (currentTask != null && containsTask(currentTask)) return true;
         }
         return false;
@@ -3481,7 +3480,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             final ChecklistTask task = getTaskAt(i);
             if (task == null) continue;
             if (task.isFixedDuration()) {
-                setFixedDuration(task, true);
+                unfixDuration(task, true);
             }
         }
     }
@@ -3577,7 +3576,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
      * a day start of 08:00 and tasks of 30 and 45 minutes, the spans are 08:00–08:30 and
      * 08:30–09:15. Null entries are skipped and add no time.
      */
-    final void recalculateStartTimes(String caller) {
+    final void recalculate(String caller) {
         if (isTaskListEmpty()) return;
         long nextStart = currentDay2.getTimeInMillis();
         for (final ChecklistTask task : tasks) {
@@ -3789,7 +3788,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             // A start or end below 1000 ms is treated as not yet computed, so start times are
             // recalculated before they are used for the label.
             if (task.getStartTime() < 1000 || task.getEndTime() < 1000) {
-                recalculateStartTimes("setFromTo");
+                recalculate("setFromTo");
             }
             long now = System.currentTimeMillis();
             long delta = now - task.getEndTime();
@@ -4141,7 +4140,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         }
     }
 
-    private void updateTaskView(LinearLayout row, boolean isMarked, boolean keepSelection, boolean keepHighlight,
+    private void bindTaskRow(LinearLayout row, boolean isMarked, boolean keepSelection, boolean keepHighlight,
             boolean compactMode, boolean nameSet, ChecklistTask task, int position, int sectionIndex,
             float fontScaleDp, boolean refreshOps) {
         try {
@@ -4156,7 +4155,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             } else {
                 isCurrent = false;
             }
-            int[] metrics = computeRowMetrics(appContext, dragStartX, baseElemHeight, task.getDurationMinutes(), dayMinutes);
+            int[] metrics = computeIconSize(appContext, dragStartX, baseElemHeight, task.getDurationMinutes(), dayMinutes);
             if (Modules.isModuleAvailable(appContext, R.integer.mod_checklist_id, 300)) {
                 updateChecklistIcon(task, row);
             }
@@ -4179,7 +4178,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             }
             TextView notesTv = (TextView) row.findViewById(R.id.notes);
             if (isMarked && !doneExpanded) {
-                applyDoneStyle(row);
+                removeCachedLayout(row);
             }
             // The row is cached by list position and replaces any row stored earlier for that
             // position.
@@ -4219,7 +4218,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 // activeRunId is cleared after the first row that uses it, so no later row picks
                 // up the same request.
                 activeRunId = -1;
-            } else if (colorSchemes != null && getSelectedCount() > 0 && isTaskSelected(task)) {
+            } else if (colorSchemes != null && getSelectedCount() > 0 && containsTask(task)) {
                 if (colorSchemes == null) {
                     return;
                 }
@@ -4980,8 +4979,8 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         }
         if (taskStore != null && taskStore.isDatabaseOpen()) {
             // Today's list comes from Ops; any other selected day is read from the database.
-            tasks = (lastSelectedIdxD == Ops.getTodayId(baseContext)) ? Ops.getDayList(baseContext) :
-                    taskStore.getDayTasksForList(lastSelectedIdxD, "refreshDaytaskList");
+            tasks = (destinationId == Ops.getTodayId(baseContext)) ? Ops.getDayList(baseContext) :
+                    taskStore.getDayTasksForList(destinationId, "refreshDaytaskList");
         }
     }
 
@@ -5124,7 +5123,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             final boolean canSelectNeighbor = this.canSelectNeighbor();
             final boolean taskListComplete = this.isListComplete();
             final boolean mixedDoneState = this.hasMixedDoneState();
-            final boolean hasPendingTail = this.hasPendingTailTask();
+            final boolean hasPendingTail = this.containsLastOrCurrent();
             if (contiguousSelection && canSelectNeighbor && !taskListComplete && !mixedDoneState) {
                 if (Conf.getBoolean(this.appContext, "modMmDownToolbarMulti") && this.moveSelectedDown(true)) {
                     AppUtils.findCheckButton(this.rootLayout).setVisibility(0);
@@ -5355,7 +5354,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         this.selectedTask = task;
         final ParallelsMgr mgr;
         // Existing parallel data is handed to the manager. Otherwise it starts empty.
-        if (this.hasParallels(task)) {
+        if (this.hasPtData(task)) {
             AppUtils.trackEvent(this.appContext, "Usage", "Parallel Tasks of a task used",
                     String.format("%s Parallel Tasks of a task shown", "EXISTING"));
             mgr = new ParallelsMgr(this.appContext, this.backgroundHandler, this.uiHandler, task.getParallelId());
@@ -5378,7 +5377,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             AppUtils.logWithTag("e", "parallelsContainer is null");
             return;
         }
-        this.prepareParallelsView();
+        this.setParallelsClickHandlers();
         this.parallelsMgr.display();
     }
 
@@ -5749,7 +5748,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                         }
 
                         ChecklistState state = checkDurationUpAt(contextMenuTaskIdx);
-                        if (state == null || !state.isPossible()) {
+                        if (state == null || !state.isModified()) {
                             DialogFactory.showOkDialog(this, title, getString(R.string.mark_done_new_duration_sum_too_high), null);
                             return;
                         }
@@ -5764,8 +5763,8 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     } else if (newDuration < oldDuration) {
                         View outerView = (contextMenuTaskIdx >= 0) ? getItemOuterView(contextMenuTaskIdx) : null;
                         ChecklistState state = (outerView != null) ? checkDurationDownPossible(outerView) : null;
-                        if (state == null || !state.isPossible()) {
-                            DialogFactory.showOkDialog(this, title, state.getMessage(), null);
+                        if (state == null || !state.isModified()) {
+                            DialogFactory.showOkDialog(this, title, state.getChecklistCode(), null);
                             return;
                         }
                         // 45 to 30 also gives 15, and toggleDurationDown applies it as a decrease.
@@ -5942,7 +5941,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 }
 
                 DialogFactory.showAlertDialog(appContext, null, String.format(getString(R.string.sorry_list_inconsistency_found),
-                        TimeFormatter.formatTime(appContext, computeStartTime(baseContext, taskStore, tasks, tasks.get(i).getPosition()))), null);
+                        DateTimeUtils.formatDateTimeMinutes(appContext, computeStartTime(baseContext, taskStore, tasks, tasks.get(i).getPosition()))), null);
                 return false;
             }
         }
@@ -6026,7 +6025,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         AppUtils.trackEvent(baseContext, "Day list operations", "Task added to day list",
                 "Add the same task(" + obj.getName() + ")");
         // The caller's object loses its id before it is added again.
-        obj.setId(null);
+        obj.setActiveNumber(-1);
         AppUtils.addTaskFromItem(appContext, taskStore, dayMinutes, obj, (byte) 100, destinationId, -1, "addAgain", false, false);
     }
 
@@ -6591,7 +6590,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 		taskStore.fixAllDurations(destinationId);
 	}
 
-	public void refreshFixedDuration(ChecklistTask task) {
+	public void fixDuration(ChecklistTask task) {
 		// An existing count is kept, so repeated calls neither overwrite it nor write it again.
 		if (task.hasCount())
 			return;
@@ -6777,6 +6776,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
      */
     @Override
     public void onResult(String tag, String extra, Object data) {
+        syncResultState();
         // Runs before any tag check so that every dialog close is recorded, including the plain OK
         // dialog.
         Ops.onDialogClosed(mCtx);
@@ -6805,7 +6805,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 return;
             }
             AppUtils.logWithTag("e", "note id = " + noteId);
-            String hiddenIds = Conf.getString(mCtx, ActionKey.HIDDEN_DAILY.name() + sDay);
+            String hiddenIds = Conf.getString(mCtx, PrefKey.HIDDEN_DAILY.name() + sDay);
             String newHiddenIds;
             if (AppUtils.isEmpty(hiddenIds)) {
                 newHiddenIds = "" + noteId;
@@ -6816,22 +6816,22 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 ids.add(Integer.valueOf(noteId));
                 newHiddenIds = AppUtils.joinIntLists(ids);
             }
-            Conf.putString(mCtx, ActionKey.HIDDEN_DAILY.name() + sDay, newHiddenIds);
-            refreshNotes();
-            refreshHeader();
+            Conf.putString(mCtx, PrefKey.HIDDEN_DAILY.name() + sDay, newHiddenIds);
+            loadDayTasks();
+            updateRemindBanner();
             return;
         }
         AppUtils.logInfo("FDN checkpoint 1");
-        if (tag.equals(DialogTag.SET_START_DIALOG.name())) {
+        if (tag.equals(ActionType.SET_START_DIALOG.name())) {
             if (data.equals(getString(com.valtalio.goalist.R.string.learn_more))) {
                 AppUtils.openLinkInBrowser(mCtx, getString(com.valtalio.goalist.R.string.set_start_time_link_ctx));
             } else if (data.equals(getString(com.valtalio.goalist.R.string.dont_show_again))) {
-                Conf.putBoolean(mCtx, ActionKey.MCTX_START_TIME.name(), false);
+                Conf.putBoolean(mCtx, PrefKey.MCTX_START_TIME.name(), false);
             }
             return;
         }
         AppUtils.logInfo("FDN checkpoint 2");
-        if (tag.equals(DialogTag.MARK_DONE_NOT_TOP.name())) {
+        if (tag.equals(ActionType.MARK_DONE_NOT_TOP.name())) {
             if (data.equals(getString(com.valtalio.goalist.R.string.dont_show_again))) {
                 Conf.putBoolean(mCtx, "mCtxDoneHide1", true);
                 Conf.putBoolean(mCtx, "mCtxDoneHide2", true);
@@ -6839,9 +6839,9 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             return;
         }
         AppUtils.logInfo("FDN checkpoint 3");
-        if (tag.equals(DialogTag.LIST_END_NOTIF_INFO.name())) {
+        if (tag.equals(ActionType.LIST_END_NOTIF_INFO.name())) {
             if (data.equals(getString(com.valtalio.goalist.R.string.dont_show_again))) {
-                Conf.putBoolean(mCtx, ActionKey.LIST_END_NOTIF_INFO_DISABLE.name(), true);
+                Conf.putBoolean(mCtx, PrefKey.LIST_END_NOTIF_INFO_DISABLE.name(), true);
             }
             return;
         }
@@ -6850,7 +6850,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             if (data == null) {
                 return;
             }
-            String currentDay = getCurrentDay();
+            String currentDay = currentDateKey;
             String day = (String) data;
             // Picking the day already shown does nothing.
             if (currentDay.equals(day)) {
@@ -6869,9 +6869,9 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             }
             // The selection is cleared before the day changes, so no selected entries from the old
             // day carry into the new day's list.
-            clearSelection();
-            setDay(day);
-            reloadDay("FD notif TASK_HISTORY");
+            unmarkAll();
+            setDateToDisplay(day);
+            onDateChanged("FD notif TASK_HISTORY");
             return;
         }
         AppUtils.logInfo("FDN checkpoint 5");
@@ -6883,8 +6883,8 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             // A plain date change always leaves history mode and marks the day as not yet shown.
             sHistoryMode = false;
             sDayShown = false;
-            setDay((String) data);
-            reloadDay("FD notif DATE_CHANGE");
+            setDateToDisplay((String) data);
+            onDateChanged("FD notif DATE_CHANGE");
             return;
         }
         AppUtils.logInfo("FDN checkpoint 6");
@@ -6900,7 +6900,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 AppUtils.postRunnable(mCtx, mMainHandler, new Runnable() {
                     @Override
                     public void run() {
-                        Main.this.cloneList((String) data, Main.sDay);
+                        Main.this.reorderTasks((String) data, Main.sDay);
                         Main.this.recalculate("FDN cloneList");
                         if (Main.sTasks != null) {
                             Main main = Main.this;
@@ -6913,7 +6913,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                                 }
                             }, false, true);
                         }
-                        Main.this.reloadList("FDN cloneList");
+                        Main.this.reloadFromStart("FDN cloneList");
                     }
                 }, true, true);
             } else {
@@ -6931,7 +6931,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     AppUtils.postRunnable(mCtx, mMainHandler, new Runnable() {
                         @Override
                         public void run() {
-                            Main.this.moveSelectedTasks((String) data);
+                            Main.this.sendMultiMove((String) data);
                             Main.this.refreshListSizes();
                         }
                     }, true, true);
@@ -6945,7 +6945,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         if (tag.equals("searchFailed")) {
             if (data.equals(getString(com.valtalio.goalist.R.string.search_create_task_button))) {
                 AppUtils.logInfo("Notif(): search failed, create - calling process");
-                processIntent(mIntent, -100);
+                handleSearchResult(mIntent, -100);
             }
             return;
         }
@@ -6955,10 +6955,10 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             // the reload, so the reload cannot draw tasks from the cleared list.
             if (data.equals(getString(android.R.string.ok))) {
                 mDb.clearList(sListId);
-                clearSelection();
+                unmarkAll();
                 Main.sDoneTasks = new ArrayList<>();
-                sTasks = new ArrayList<>();
-                reloadList("FDN clearList");
+                tasks = sTasks = new ArrayList<>();
+                reloadFromStart("FDN clearList");
             }
             return;
         }
@@ -6974,7 +6974,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     if (tagline != null) {
                         AppUtils.findButton(mTaglineLayout).setText(tagline);
                     }
-                    onTaglineChanged();
+                    refreshDateHeader();
                 }
             }
             return;
@@ -7018,13 +7018,16 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                         + (mContextMenuTask.getPosition() - 1));
             }
         }
+        // The task resolved above is the one the screen's own helpers act on.
+        selectedTask = mContextMenuTask;
+        contextMenuTaskIdx = sContextMenuTaskIdx;
         AppUtils.logInfo("FDN checkpoint 15");
         View view;
         try {
             // The row view is found by the task's position when a task is known, otherwise by the
             // stored index. If the lookup throws with at most one task selected, handling stops.
             // With a larger selection it goes on with a null view.
-            view = mContextMenuTask != null ? getTaskView(mContextMenuTask.getPosition() - 1) : getTaskView(sContextMenuTaskIdx);
+            view = mContextMenuTask != null ? getItemOuterView(mContextMenuTask.getPosition() - 1) : getItemOuterView(sContextMenuTaskIdx);
         } catch (Exception e) {
             if (getSelectedCount() <= 1) {
                 return;
@@ -7053,46 +7056,46 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         AppUtils.logInfo("FDN checkpoint 17");
         if (tag.equals("markDoneNoChanges") && data.equals(getString(com.valtalio.goalist.R.string.yes))) {
             AppUtils.logInfo("TU 1");
-            applyMarkDone(0);
+            changeTaskDuration(0);
             recalculate("FDN MARK_DONE_NO_CHANGES");
             refreshAfterChange(sContextMenuTaskIdx, -1, "FDN MARK_DONE_NO_CHANGES");
         }
         AppUtils.logInfo("FDN checkpoint 18");
         if (tag.equals("markDoneAndAdjustShowChecklist")) {
-            if (data.equals(DialogTag.CL_DONE.name())
+            if (data.equals(ActionType.CL_DONE.name())
                     || data.equals(getString(com.valtalio.goalist.R.string.mark_done_anyway))) {
                 // The skip flag is raised before the retried mark-done runs. The checklist is
                 // completed first only when CL_DONE was chosen, not for "mark done anyway".
-                Main.sSkipChecklistCheck = true;
-                if (data.equals(DialogTag.CL_DONE.name())) {
+                skipChecklistCheck = true;
+                if (data.equals(ActionType.CL_DONE.name())) {
                     completeChecklist(false);
                 }
-                markDoneAndAdjust(mPendingDurationChange);
+                markTaskDone(mPendingDurationChange);
                 return;
             }
             showChecklist(mContextMenuTask, false, tag);
         }
         AppUtils.logInfo("FDN checkpoint 19");
         if (tag.equals("markDoneShowChecklist")) {
-            if (data.equals(DialogTag.CL_DONE.name())
+            if (data.equals(ActionType.CL_DONE.name())
                     || data.equals(getString(com.valtalio.goalist.R.string.mark_done_anyway))) {
-                Main.sSkipChecklistCheck = true;
-                if (data.equals(DialogTag.CL_DONE.name())) {
+                skipChecklistCheck = true;
+                if (data.equals(ActionType.CL_DONE.name())) {
                     completeChecklist(false);
                 }
-                markDone(mPendingView, mPendingTask, mPendingCal);
+                markTaskDone(mPendingView, mPendingTask, mPendingCal);
                 return;
             }
             showChecklist(mPendingTask, false, tag);
         }
         AppUtils.logInfo("FDN checkpoint 20");
         if (tag.equals("markDoneShowChecklistMM") || tag.equals("markDoneClsNotDone")) {
-            if (data.equals(DialogTag.CL_DONE.name())
+            if (data.equals(ActionType.CL_DONE.name())
                     || data.equals(getString(com.valtalio.goalist.R.string.mark_done_anyway))) {
-                if (data.equals(DialogTag.CL_DONE.name())) {
+                if (data.equals(ActionType.CL_DONE.name())) {
                     completeChecklist(false);
                 }
-                Main.sSkipChecklistCheck = true;
+                skipChecklistCheck = true;
                 // The multi-select path repeats its action by replaying a click on the Done button
                 // of the action layout.
                 onClick(AppUtils.getDoneButton(mActionLayout));
@@ -7105,8 +7108,8 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 if (checklistTask == null) {
                     // first selected task whose checklist is not done yet
                     for (int i = 0; i < getSelectedCount(); i++) {
-                        if (!isChecklistDone(getSelectedTask(i))) {
-                            checklistTask = getSelectedTask(i);
+                        if (!isChecklistDone(getTaskAt(i))) {
+                            checklistTask = getTaskAt(i);
                             break;
                         }
                     }
@@ -7140,8 +7143,8 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     AppUtils.logMessage(mCtx, "e", "mTaskMarkedIdx zly i ctxMenuTask null!", null);
                 }
             }
-            removeTask(removeIdx, true);
-            clearSelection();
+            removeItemAt(removeIdx, true);
+            unmarkAll();
             ActionMode actionMode = mActionMode;
             if (actionMode != null) {
                 actionMode.finish();
@@ -7174,7 +7177,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     return;
                 }
                 // a list holds at most one day of minutes
-                if (mDb.getTotalMinutes(destListId) + getSelectedMinutes() > 1440) {
+                if (mDb.getTotalMinutes(destListId) + totalDuration() > 1440) {
                     DialogFactory.showOkMessage(mCtx,
                             com.valtalio.goalist.R.string.not_enough_space_on_dest_list);
                     return;
@@ -7182,20 +7185,20 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             }
             // These indices are taken before sorting, from the first selected task at that moment.
             // When that task is inside a set, the scroll goes to the row above it.
-            int firstIdx = getFirstSelectedTask().getPosition() - 1;
-            int scrollIdx = getFirstSelectedTask().isCompleted() ? firstIdx - 1 : firstIdx;
+            int firstIdx = getFirstTask().getPosition() - 1;
+            int scrollIdx = getFirstTask().isCompleted() ? firstIdx - 1 : firstIdx;
             // The selection is sorted by element [2] so that getFirstSelectedTask and the loops
             // below visit entries in that order.
             Collections.sort(Ops.selection, new SelectionComparator());
             // Fast path, used when no fixed-start task follows the first selected one. All
             // selected tasks are removed in one database call and the list is reordered. Adding
             // them to the destination and syncing are done later on the click handler.
-            if (!hasFixedStartAfter(getFirstSelectedTask().getPosition(), sTasks)) {
+            if (!hasPendingAfter(getFirstTask().getPosition(), sTasks)) {
                 AppUtils.logInfo("DELETE/MOVE MULTI no FS after first selected");
                 List list = new ArrayList<>();
                 int[] positions = new int[getSelectedCount()];
                 for (int i = 0; i < getSelectedCount(); i++) {
-                    ChecklistTask selected = getSelectedTask(i);
+                    ChecklistTask selected = getTaskAt(i);
                     if (selected == null) {
                         AppUtils.logInfo("task null i=" + i);
                         // A null entry stops collection, so the later slots of positions stay 0.
@@ -7208,7 +7211,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 // The last argument is true only for a delete, not for a move.
                 mDb.removeTasks(sListId, positions, tag.equals("deleteTasksMulti"));
                 mDb.reorderTasks(sListId);
-                refreshAfterRemove(tag, scrollIdx, -1);
+                finishMultiAction(tag, scrollIdx, -1);
                 int targetListId = destListId;
                 // Queued after refreshAfterRemove, so the visible list updates before the
                 // destination inserts and syncs run.
@@ -7234,7 +7237,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             // Slow path. Fixed selected tasks are unfixed first, with no refresh (false), before
             // they are removed one by one.
             for (int i = 0; i < getSelectedCount(); i++) {
-                ChecklistTask selected = getSelectedTask(i);
+                ChecklistTask selected = getTaskAt(i);
                 if (selected == null) {
                     break;
                 }
@@ -7249,7 +7252,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             // current. The loop ends when the selection is empty, when an entry is null, or when a
             // removal fails, in which case the selection is cleared.
             while (getSelectedCount() > 0) {
-                ChecklistTask first = getFirstSelectedTask();
+                ChecklistTask first = getFirstTask();
                 if (first == null) {
                     AppUtils.logWithTag("e", "DELETE_TASKS_MULTI null task");
                     break;
@@ -7262,12 +7265,12 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 if (tag.equals("moveTasksMulti")) {
                     first.setParallelId(-1);
                 }
-                if (!removeTask(first.getPosition() - 1, false)) {
+                if (!removeItemAt(first.getPosition() - 1, false)) {
                     AppUtils.logWithTag("e", "DELETE/MOVE MULTI break");
-                    clearSelection();
+                    unmarkAll();
                     break;
                 }
-                dropFirstSelected();
+                removeFirstTask();
                 recalculate("FDN MOVE_TASKS_MULTI");
                 int targetListId = destListId;
                 AppUtils.postRunnable(mCtx, mClickHandler, new Runnable() {
@@ -7289,12 +7292,12 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             }
             // Only a loop that removed at least one task refreshes the list.
             if (removedAny) {
-                refreshAfterRemove(tag, scrollIdx, -1);
+                finishMultiAction(tag, scrollIdx, -1);
             }
         }
         AppUtils.logInfo("FDN checkpoint 24");
         if (tag.equals("markDoneMulti") && data.equals(getString(com.valtalio.goalist.R.string.yes))) {
-            markSelectedDone();
+            markSelectedTasksDone();
         }
         AppUtils.logInfo("FDN checkpoint 25");
         if (tag.equals("nonMmMainMenu") || tag.equals("nonMmSubMenu") || tag.equals("mmToolbar")) {
@@ -7311,12 +7314,12 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     // From the single-task menu, only the top task can be marked done. Otherwise
                     // an info dialog is shown whose "don't show again" is handled under
                     // MARK_DONE_NOT_TOP.
-                    if (!isTopTask(mContextMenuTask)) {
+                    if (!isTypeOne(mContextMenuTask)) {
                         (mInfoDialog = new FlexibleDialog(mCtx)).setParam("title", title);
                         mInfoDialog.setParam("__FD_leftButton", getString(com.valtalio.goalist.R.string.dont_show_again));
                         mInfoDialog.setLayout("text", "info");
                         mInfoDialog.setText(getString(com.valtalio.goalist.R.string.mark_done_only_top));
-                        mInfoDialog.showDialog(getSupportFragmentManager(), DialogTag.MARK_DONE_NOT_TOP.name());
+                        mInfoDialog.showDialog(getSupportFragmentManager(), ActionType.MARK_DONE_NOT_TOP.name());
                         return;
                     }
                     // Missing times are filled before marking done. The end time is the start plus
@@ -7324,12 +7327,12 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     // ms.
                     if (mContextMenuTask.getStartTime() < 1L || mContextMenuTask.getEndTime() < 1L) {
                         AppUtils.logWithTag("e", "Missing start/endTime - expensive calendar use");
-                        long startTime = calculateStartTime(mContextMenuTask.getPosition(), sTasks, DateOps.parseDay(getCurrentDay()));
+                        long startTime = computeStartTime(mCtx, mDb, sTasks, mContextMenuTask.getPosition()).getTimeInMillis();
                         mContextMenuTask.setStartTime(startTime);
                         ChecklistTask current = mContextMenuTask;
                         current.setEndTime(startTime + current.getDuration() * 60000L);
                     }
-                    markDone(view, mContextMenuTask, Calendar.getInstance());
+                    markTaskDone(view, mContextMenuTask, Calendar.getInstance());
                     return;
                 }
                 if (data.equals(getString(com.valtalio.goalist.R.string.remove))) {
@@ -7340,11 +7343,11 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     if (Modules.isEnabled(mCtx, com.valtalio.goalist.R.integer.mod_checklist_id)) {
                         showChecklist(mContextMenuTask, false, null);
                     } else {
-                        Categories.showLearnMore(mCtx, DialogTag.CALLER_MAIN_CL_LEARN_MORE.name(),
+                        Categories.showLearnMore(mCtx, ActionType.CALLER_MAIN_CL_LEARN_MORE.name(),
                                 com.valtalio.goalist.R.integer.mod_checklist_id, -1,
                                 getString(com.valtalio.goalist.R.string.learn_more_checklists)
                                 + getString(com.valtalio.goalist.R.string.learn_more_bottom), (byte) 100, sListId);
-                        AppUtils.savePrefBoolean(mCtx, ActionKey.MKTNG_CTX_SHOWN_CL.name(),
+                        AppUtils.savePrefBoolean(mCtx, PrefKey.MKTNG_CTX_SHOWN_CL.name(),
                                 true, false);
                     }
                     return;
@@ -7353,11 +7356,11 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     // Parallels open when the app is unlocked or the trial of that module is
                     // active. Otherwise the learn-more card is shown and a marketing flag is set.
                     if (!Modules.isUnlocked(mCtx) && !Modules.isTrialActive(mCtx, com.valtalio.goalist.R.integer.mod_pt_id, 300)) {
-                        Categories.showLearnMore(mCtx, DialogTag.CALLER_MAIN_PT_LEARN_MORE.name(),
+                        Categories.showLearnMore(mCtx, ActionType.CALLER_MAIN_PT_LEARN_MORE.name(),
                                 com.valtalio.goalist.R.integer.mod_pt_id, -1,
                                 getString(com.valtalio.goalist.R.string.learn_more_pt)
                                 + getString(com.valtalio.goalist.R.string.learn_more_bottom), (byte) 100, sListId);
-                        AppUtils.savePrefBoolean(mCtx, ActionKey.MKTNG_CTX_SHOWN_PT.name(),
+                        AppUtils.savePrefBoolean(mCtx, PrefKey.MKTNG_CTX_SHOWN_PT.name(),
                                 true, false);
                     } else {
                         showParallels(mContextMenuTask);
@@ -7367,8 +7370,8 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 if (data.equals(getString(com.valtalio.goalist.R.string.move))) {
                     // The single task is put into the selection so the move picker's handler sees
                     // a selection count above 0.
-                    selectTask(mContextMenuTask);
-                    mDatePickDialog = showDatePicker(mCtx, mClickHandler, mMainHandler, getCurrentDay(), "datePickMoveTasks");
+                    addSortKey(mContextMenuTask);
+                    mDatePickDialog = createCalendarDialog(mCtx, mClickHandler, mMainHandler, currentDateKey, "datePickMoveTasks");
                     return;
                 }
                 if (data.equals(getString(com.valtalio.goalist.R.string.set_start_time))) {
@@ -7378,51 +7381,51 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     mInfoDialog.setLayout("text", "info");
                     mInfoDialog.setText(getString(com.valtalio.goalist.R.string.set_start_time_expl));
                     mInfoDialog.setLink(getString(com.valtalio.goalist.R.string.set_start_time_link_ctx));
-                    mInfoDialog.showDialog(getSupportFragmentManager(), DialogTag.SET_START_DIALOG.name());
+                    mInfoDialog.showDialog(getSupportFragmentManager(), ActionType.SET_START_DIALOG.name());
                     return;
                 }
                 if (data.equals(getString(com.valtalio.goalist.R.string.ctx_disable_remind))) {
-                    disableReminder(mContextMenuTask, true);
+                    markDone(mContextMenuTask, true);
                     return;
                 }
                 if (data.equals(getString(com.valtalio.goalist.R.string.ctx_enable_remind))) {
-                    enableReminder(mContextMenuTask, true);
+                    markTaskUndone(mContextMenuTask, true);
                     return;
                 }
                 if (data.equals(getString(com.valtalio.goalist.R.string.edit))) {
-                    editTask(mCtx, mContextMenuTask.getId(), mContextMenuTask.getTaskType(), null);
+                    openTaskCard(mCtx, mContextMenuTask.getId(), mContextMenuTask.getTaskType(), null);
                     return;
                 }
                 if (data.equals(getString(com.valtalio.goalist.R.string.ctx_split))) {
-                    setAddMode("split");
-                    startAdding();
+                    setMode("split");
+                    openSearch();
                     return;
                 }
                 if (data.equals(getString(com.valtalio.goalist.R.string.ctx_add_again))) {
-                    addAgain(mContextMenuTask);
-                    clearSelection();
+                    addTaskAgain(mContextMenuTask);
+                    unmarkAll();
                     recalculate("ctx_add_again");
                     refreshAfterChange(sTasks.size() - 1, sTasks.size() - 1, "ctx_add_again");
                     return;
                 }
                 if (data.equals(getString(com.valtalio.goalist.R.string.ctx_add_before))) {
-                    if (!canAddBefore()) {
+                    if (!canAddTask()) {
                         return;
                     }
-                    setAddMode("addBefore");
-                    startAdding();
+                    setMode("addBefore");
+                    openSearch();
                 }
                 if (data.equals(getString(com.valtalio.goalist.R.string.notes))) {
                     showNotes(mContextMenuTask, false, true);
                     return;
                 }
                 if (data.equals(getString(com.valtalio.goalist.R.string.ctx_replace))) {
-                    setAddMode("replace");
-                    startAdding();
+                    setMode("replace");
+                    openSearch();
                     return;
                 }
                 if (view != null && data.equals(getString(com.valtalio.goalist.R.string.fix_fs))) {
-                    fixStart(mContextMenuTask);
+                    markFixedStart(mContextMenuTask);
                     fixDuration(mContextMenuTask);
                     ((ImageView) view.findViewById(com.valtalio.goalist.R.id.fixed_start)).setImageResource(mIcons.getIcon(IconSet.ICON_FIXED_START_ON));
                     ((ImageView) view.findViewById(com.valtalio.goalist.R.id.fixed_duration))
@@ -7450,11 +7453,11 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     return;
                 }
                 if (data.equals(getString(com.valtalio.goalist.R.string.history_cal))) {
-                    showHistoryCalendar();
+                    showTaskHistory();
                     return;
                 }
                 if (data.equals(getString(com.valtalio.goalist.R.string.history_graph))) {
-                    showHistoryGraph();
+                    showGraphHistory();
                     return;
                 }
                 if (data.equals(getString(com.valtalio.goalist.R.string.ctx_menu_more))) {
@@ -7482,34 +7485,34 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         // method.
         if (!tag.equals("nonMmMdShortenLengthenMenu") && !tag.equals("mmToolbar") || mContextMenuTask == null) {
             if (tag.equals("MM_MAIN_MENU")) {
-                if (data.equals(stringOf(com.valtalio.goalist.R.string.fix_fd))) {
-                    fixSelectedDurations();
+                if (data.equals(getTextOf(com.valtalio.goalist.R.string.fix_fd))) {
+                    rescheduleUnfixed();
                 }
-                if (data.equals(stringOf(com.valtalio.goalist.R.string.unfix_fd))) {
-                    unfixSelectedDurations();
+                if (data.equals(getTextOf(com.valtalio.goalist.R.string.unfix_fd))) {
+                    lockFixedTasks();
                 }
-                if (data.equals(stringOf(com.valtalio.goalist.R.string.ctx_enable_remind))) {
-                    enableSelectedReminders();
+                if (data.equals(getTextOf(com.valtalio.goalist.R.string.ctx_enable_remind))) {
+                    applyUndoneTasks();
                 }
-                if (data.equals(stringOf(com.valtalio.goalist.R.string.ctx_disable_remind))) {
-                    disableSelectedReminders();
+                if (data.equals(getTextOf(com.valtalio.goalist.R.string.ctx_disable_remind))) {
+                    applyDoneTasks();
                 }
-                if (data.equals(stringOf(com.valtalio.goalist.R.string.ctx_replace))) {
-                    setAddMode("replace");
-                    startAdding();
+                if (data.equals(getTextOf(com.valtalio.goalist.R.string.ctx_replace))) {
+                    setMode("replace");
+                    openSearch();
                     return;
                 }
                 if (data.equals(getString(com.valtalio.goalist.R.string.move))) {
-                    mDatePickDialog = showDatePicker(mCtx, mClickHandler, mMainHandler, getCurrentDay(), "datePickMoveTasks");
+                    mDatePickDialog = createCalendarDialog(mCtx, mClickHandler, mMainHandler, currentDateKey, "datePickMoveTasks");
                     return;
                 }
                 if (data.equals(getString(com.valtalio.goalist.R.string.turn_into_set))) {
-                    turnSelectedIntoSet();
+                    openConvertSelection();
                 }
                 return;
             }
             if (tag.equals("AFTER_SPLIT")) {
-                clearSelection();
+                unmarkAll();
                 ChecklistTask splitTask = mContextMenuTask;
                 int splitIdx;
                 if (splitTask != null) {
@@ -7580,7 +7583,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     }
                     mDb.saveParallels(parallels, true, true);
                 }
-                refreshTaskView(mContextMenuTask, view, null);
+                updatePtIcon(mContextMenuTask, view, null);
                 return;
             }
             AppUtils.logInfo("FDN checkpoint 27");
@@ -7596,10 +7599,10 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 if (mNotesMgr.notesChanged()) {
                     AppUtils.logInfo("Got to show_notes / show_notes_then_cl IF2");
                     AppUtils.logInfo("Notes changed");
-                    saveChanges(true, "FDN notes changed");
-                    reloadList("FDN notes changed");
-                    refreshNotes();
-                    refreshHeader();
+                    refreshDayTaskList(true, "FDN notes changed");
+                    reloadFromStart("FDN notes changed");
+                    loadDayTasks();
+                    updateRemindBanner();
                 } else {
                     AppUtils.logInfo("Got to show_notes / show_notes_then_cl IF2 else");
                     AppUtils.logInfo("Notes NOT changed");
@@ -7623,10 +7626,10 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 NoteMgr changedNotesMgr = mNotesMgr;
                 if (changedNotesMgr.scheduleChanged || changedNotesMgr.notesChanged()) {
                     AppUtils.logInfo("mNotes2 mSC=" + mNotesMgr.scheduleChanged + ", mNM.nC()=" + mNotesMgr.notesChanged());
-                    saveChanges(false, "FDN notes or schedule changed");
-                    reloadList("FDN notes or schedule changed");
-                    refreshNotes();
-                    refreshHeader();
+                    refreshDayTaskList(false, "FDN notes or schedule changed");
+                    reloadFromStart("FDN notes or schedule changed");
+                    loadDayTasks();
+                    updateRemindBanner();
                 }
             }
             // Every tag that reaches this point is also forwarded to the notes manager, including
@@ -7639,19 +7642,132 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         }
         // Leaving the duration as is marks the task done with a change of 0, then saves and
         // refreshes from the context index.
-        if (data.equals(stringOf(com.valtalio.goalist.R.string.mark_done_opt_leave_as_is))) {
+        if (data.equals(getTextOf(com.valtalio.goalist.R.string.mark_done_opt_leave_as_is))) {
             AppUtils.logInfo("markDone opt=" + data);
-            applyMarkDone(0);
-            saveChanges(true, "FDN mark_done_opt_leave_as_is");
+            changeTaskDuration(0);
+            refreshDayTaskList(true, "FDN mark_done_opt_leave_as_is");
             refreshAfterChange(sContextMenuTaskIdx, -1, "FDN mark_done_opt_leave_as_is");
             return;
         }
-        if (data.equals(stringOf(com.valtalio.goalist.R.string.mark_done_opt_shorten))) {
-            shortenTask(mContextMenuTask);
+        if (data.equals(getTextOf(com.valtalio.goalist.R.string.mark_done_opt_shorten))) {
+            setTaskPosition(mContextMenuTask);
         }
-        if (data.equals(stringOf(com.valtalio.goalist.R.string.mark_done_opt_lengthen))) {
-            lengthenTask(mContextMenuTask);
+        if (data.equals(getTextOf(com.valtalio.goalist.R.string.mark_done_opt_lengthen))) {
+            markDoneWithOffset(mContextMenuTask);
         }
+    }
+
+    /**
+     * onResult reads the screen state under the names declared above it. They are refreshed here
+     * from the fields the rest of the screen keeps, before each dialog result is handled.
+     */
+    private void syncResultState() {
+        mCtx = appContext;
+        mBase = baseContext;
+        mDb = taskStore;
+        mIcons = actionIds;
+        mMainHandler = uiHandler;
+        mClickHandler = backgroundHandler;
+        mIntent = launchIntent2;
+        mActionLayout = actionLayout;
+        mActionMode = actionMode;
+        mChecklistMgr = checklistMgr;
+        mParallelsMgr = parallelsMgr;
+        mNotesMgr = notesMgr != null ? notesMgr : noteMgr;
+        mDatePickDialog = dateDialog;
+        mPendingView = pendingView;
+        mPendingTask = taskCache;
+        mPendingCal = pendingCalendar;
+        mPendingDurationChange = contextMenuPosition;
+        mSubMenuItems = conflictRanges;
+        mContextMenuTask = selectedTask;
+        sContextMenuTaskIdx = contextMenuTaskIdx;
+        sTaskMarkedIdx = markedTaskIdx;
+        sTasks = tasks;
+        sDay = currentDateKey;
+        sListId = destinationId;
+        sDayMinutes = dayMinutes;
+    }
+
+    /**
+     * A missing task, or one without a checklist, counts as done.
+     */
+    private boolean isChecklistDone(ChecklistTask task) {
+        return task == null || task.getChecklistId() <= 0
+                || Checklist.isCompleteFromCode(appContext, task.getChecklistId(), task.getNote());
+    }
+
+    private int getTaskCount() {
+        return tasks == null ? 0 : tasks.size();
+    }
+
+    /**
+     * The current task is the first one not done yet, as marked by the start-next-task
+     * notification.
+     */
+    private boolean isCurrentTask(ChecklistTask task) {
+        int idx = findNextTaskIndex();
+        return idx > -1 && tasks.get(idx) == task;
+    }
+
+    /**
+     * Counts the rows of the day list that hold the given task.
+     */
+    private int getOccurrenceCount(int taskId) {
+        int count = 0;
+        if (tasks != null) {
+            for (ChecklistTask task : tasks) {
+                if (task.getTaskId() == taskId) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Reads the day list again after a change and redraws its rows from one index to another; -1
+     * as the end redraws to the end of the list.
+     */
+    private void refreshAfterChange(int from, int to, String caller) {
+        reloadDayTaskList(caller);
+        reloadList(from, to, caller);
+    }
+
+    /**
+     * Hides the rows of the selected tasks, so they disappear at once while the list is written.
+     */
+    private void hideSelectedViews() {
+        for (int i = 0; i < getSelectedCount(); i++) {
+            ChecklistTask task = getTaskAt(i);
+            View row = task == null ? null : getItemOuterView(task.getListPosition() - 1);
+            if (row != null) {
+                row.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /**
+     * The list position of the last task of the run of fixed-start tasks that holds the context
+     * task.
+     */
+    private int getSetEnd() {
+        int idx = contextMenuTaskIdx;
+        if (tasks == null || idx < 0 || idx >= tasks.size()) {
+            return 0;
+        }
+        while (idx + 1 < tasks.size() && tasks.get(idx + 1).isFixedStart()) {
+            idx++;
+        }
+        return idx + 1;
+    }
+
+    /**
+     * Updates the summary line after tasks left the day list.
+     */
+    private void refreshListSizes() {
+        pendingCount = sumTaskDurations(tasks);
+        updateSummaryText(getTaskCount(), populateGeneration);
     }
 
     public static boolean selectMode;
@@ -7698,7 +7814,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             // These are kept so the answer to the "markDoneShowChecklist" question can resume with
             // the same row, task and date.
             pendingView = listItemView; taskCache = task; pendingCalendar = dateToUse;
-            int[] countResult = Checklist.countItems(ctx, task.getTaskId(), taskCache.getNote());
+            int[] countResult = Checklist.countItemsByState(ctx, task.getTaskId(), taskCache.getNote());
             if (countResult == null || countResult.length < 2) { AppUtils.logWithTag("e", "count is null or size < 2"); }
             else {
                 final int notDone = countResult[1];
@@ -8272,7 +8388,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
      * Does nothing unless the task has a count. The count is reset in memory before it is stored.
      * List positions are 1-based, so the row index is position - 1.
      */
-    public void setFixedDuration(ChecklistTask task, boolean isFirstStart) {
+    public void unfixDuration(ChecklistTask task, boolean isFirstStart) {
         if (!task.hasCount()) {
             return;
         }
@@ -8320,7 +8436,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
      * Mirrors setFixedDuration for the fixed start: only completed tasks are changed, and the icon
      * is updated only on first start.
      */
-    public void setFixedStart(ChecklistTask task, boolean isFirstStart) {
+    public void unfixStart(ChecklistTask task, boolean isFirstStart) {
         if (!task.isCompleted()) {
             return;
         }
@@ -8354,7 +8470,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 
             task.setCount(0);
 
-            LinearLayout layoutItem = getListItemView(2, toLayoutIndex(2, pos));
+            LinearLayout layoutItem = getListItemView(2, adjustOffset(2, pos));
             if (layoutItem == null) {
                 continue;
             }
@@ -8844,10 +8960,10 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 							// day's text.
 							if (dowAction != null) {
 
-								findButton(actionLayout).setText(dowAction);
-								findButton(actionLayout).setTextSize(fontSize);
+								AppUtils.findButton(actionLayout).setText(dowAction);
+								AppUtils.findButton(actionLayout).setTextSize(fontSize);
 							} else
-								findButton(actionLayout).setText("");
+								AppUtils.findButton(actionLayout).setText("");
 						}
 
 						TextView dateField = dateTopText;
@@ -9156,7 +9272,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 			AppUtils.openDashboard(appContext, (byte) 100, destinationId, true);
 		}
 		if (viewId == R.id.day_remind) {
-			setupNotes();
+			setupDailyNotes();
 		}
 	}
 
@@ -9328,12 +9444,12 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             }
             remindText = (TextView) contentLayout2.findViewById(R.id.day_remind_txt);
         }
-        buildDayHeader(dateContainer);
+        setupDateHeader(dateContainer);
         setupButtons();
 
         setUpStatsContainer();
 
-        setupDoneTasksExpander();
+        setupDoneExpander();
         alarmTimes.put(2, -1L);
         alarmTimes.put(4, -1L);
         ComponentName receiver = new ComponentName(baseContext, AlarmReceiver.class);
@@ -9478,10 +9594,10 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         // Moving a duration to first (0) or last (1) is offered only for tasks whose duration is
         // not fixed.
         if (view.getId() == AppUtils.getBtnUpId() && task != null && !task.isFixed()) {
-            showChoosePositionDialog(null, 0, getString(R.string.day_task_duration_first));
+            choosePosition(null, 0, getString(R.string.day_task_duration_first));
         }
         if (view.getId() == AppUtils.getDownButtonId() && task != null && !task.isFixed()) {
-            showChoosePositionDialog(null, 1, getString(R.string.day_task_duration_last));
+            choosePosition(null, 1, getString(R.string.day_task_duration_last));
         }
         // With the multi-select module available, a long press toggles selection. Otherwise it
         // opens the context menu.
@@ -9576,7 +9692,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         }
         if (id == R.id.ab_pt) {
             if (selectedTask != null) {
-                removeTask(selectedTask);
+                showParallels(selectedTask);
             }
         }
         /*
@@ -10520,7 +10636,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
     /**
      * Resets the screen state after the displayed date has changed and reloads the day's tasks.
      */
-    public void postDateChangeActions(String caller) {
+    public void onDateChanged(String caller) {
         // The order matters here. Selection, action mode and the stats panel are cleared before
         // the date key changes, and destinationId is looked up only after currentDateKey holds the
         // new date.

@@ -52,7 +52,6 @@ import com.valtalio.goalist.auxiliary.Conf;
 import com.valtalio.goalist.auxiliary.DateTimeUtils;
 import com.valtalio.goalist.auxiliary.DateUtils;
 import com.valtalio.goalist.auxiliary.Dates;
-import com.valtalio.goalist.auxiliary.ExtraKey;
 import com.valtalio.goalist.auxiliary.InAppBillingHelper;
 import com.valtalio.goalist.auxiliary.PrefKey;
 import com.valtalio.goalist.dialogs.DialogFactory;
@@ -3895,8 +3894,8 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
             // as 0, which addModuleViews treats as no focus.
             destination = savedInstanceState.getByte("destination", (byte) 100);
             destinationId = savedInstanceState.getInt("destinationId", -1);
-            caller = savedInstanceState.getString(ExtraKey.CALLER.name());
-            focusModuleId = savedInstanceState.getInt(ExtraKey.FOCUS_MOD_ID_RES_ID.name());
+            caller = savedInstanceState.getString(ActionType.CALLER.name());
+            focusModuleId = savedInstanceState.getInt(ActionType.FOCUS_MOD_ID_RES_ID.name());
         }
     }
 
