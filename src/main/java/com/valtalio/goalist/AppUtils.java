@@ -4392,20 +4392,20 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         // Remember which tasks were just added
         if (destination == 100 && source.size() > 0) {
             if (source.size() == 1 && (mode.equals("add") || mode.equals("addAgain"))) {
-                Main.lastTaskJustAdded = true;
+                Main.clockMode = true;
                 logError("setting mLastTaskJustAdded=true");
 
             } else if (mode.equals("add") || mode.equals("addAgain")) {
-                Main.multipleTasksJustAddedAtIdx = Main.tasks.size();
+                Main.lastSelectedIdxC = Main.tasks.size();
                 logError("setting mMultipleTasksJustAddedAtIdx=" + Main.tasks.size());
 
             } else if (source.size() == 1 && mode.equals("addBefore")) {
-                Main.taskJustAddedAtIdx = position - 1;
-                logError("setting mTaskJustAddedAtIdx=" + Main.taskJustAddedAtIdx);
+                Main.lastSelectedIdxD = position - 1;
+                logError("setting mTaskJustAddedAtIdx=" + Main.lastSelectedIdxD);
 
             } else if (mode.equals("addBefore")) {
-                Main.multipleTasksJustAddedAtIdx = position - 1;  // position -1 is the first added
-                logError("setting mMultipleTasksJustAddedAtIdx=" + Main.multipleTasksJustAddedAtIdx);
+                Main.lastSelectedIdxC = position - 1;  // position -1 is the first added
+                logError("setting mMultipleTasksJustAddedAtIdx=" + Main.lastSelectedIdxC);
             }
         }
 

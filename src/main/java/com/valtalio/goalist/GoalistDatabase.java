@@ -7386,7 +7386,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 	}
 
 	public void printIfDebug(Exception e) {
-		if (Main.debugMode)
+		if (Main.debugDump)
 			e.printStackTrace();
 	}
 

@@ -268,7 +268,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
 
     LinearLayout l = (LinearLayout) AppUtils.inflate(context, null, R.layout.buttons_date_from_to);
 
-    fromDate = Main.currentDayTag;
+    fromDate = Main.currentDateKey;
     toDate = fromDate;
 
     fromDateButton = (Button) l.findViewById(R.id.from_date);
@@ -628,7 +628,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
           return false;
         }
         if (!instanceMode) {
-          newNote.setHeader(Main.currentDayTag);
+          newNote.setHeader(Main.currentDateKey);
         }
       }
       // Also rejects a brand-new instance note in instance mode.
@@ -788,7 +788,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
       v.setVisibility(LinearLayout.GONE);
     }
 
-    singleDate = date == null ? Main.currentDayTag : date;
+    singleDate = date == null ? Main.currentDateKey : date;
 
     dateButton = (Button) l.findViewById(R.id.from_date);
     if (dateButton != null) {

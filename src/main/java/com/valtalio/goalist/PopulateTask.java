@@ -130,7 +130,7 @@ class PopulateTask implements Runnable {
                 owner.currentDay = owner.getDisplayedDate();
             }
 
-            owner.recalculateStartTimes(reason + " " + populateStart + "-" + populateEnd);
+            owner.recalculate(reason + " " + populateStart + "-" + populateEnd);
             int nextAlarmIndex = owner.findNextTaskIndex();
             // Refreshes the time labels of the next task's row when its index is at or beyond
             // either bound of the populated range.

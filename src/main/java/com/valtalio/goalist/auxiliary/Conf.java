@@ -916,14 +916,14 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 		else if (value.equals("CMDLOGON"))
 		{
 			AppUtils.savePrefBoolean(context, LOG_ON.name(), true, false);
-			Main.logOn = true;
+			Main.isDirty = true;
 
 			return;
 		}
 		else if (value.equals("CMDLOGOF"))
 		{
 			AppUtils.removePreference(context, LOG_ON.name(), false);
-			Main.logOn = false;
+			Main.isDirty = false;
 
 			return;
 		}
@@ -941,7 +941,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 
 					FlexibleDialog.showDialog(context, waitDialog, "wait");
 					String ret = null, errorMessage = getString(R.string.problem_connecting_server_try_again);
-					boolean log = !Main.devMode;
+					boolean log = !Main.debugDump;
 
 					// get server reply
 					ret = AppUtils.postForm(getPromoUrl(), getServerFields(), buildPromoParams(value, log));
@@ -992,12 +992,12 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 						else if (action.equals("LOG_ON"))
 						{
 							AppUtils.savePrefBoolean(context, LOG_ON.name(), true, false);
-							Main.logOn = true;
+							Main.isDirty = true;
 						}
 						else if (action.equals("LOG_OFF"))
 						{
 							AppUtils.removePreference(context, LOG_ON.name(), false);
-							Main.logOn = false;
+							Main.isDirty = false;
 						}
 						else if (action.equals("RESET_WELCOME"))
 						{
@@ -1524,7 +1524,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 
 			putBooleanWithFlag(context, "mCtxHistory", input.get(id++), true);
 
-			if (Main.devMode)
+			if (Main.debugDump)
 			{
 				putBooleanWithFlag(context, "mCtxHistoryGraph1", input.get(id++), true);
 			}
@@ -1561,7 +1561,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 
 			putBooleanWithFlag(context, "mCtxHistory2", input.get(id++), true);
 
-			if (Main.devMode)
+			if (Main.debugDump)
 			{
 				putBooleanWithFlag(context, "mCtxHistoryGraph2", input.get(id++), true);
 			}
@@ -2451,7 +2451,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 		dialog.addCheckbox("mainCtx", getString(R.string.history_cal), dialog_tag_index++,
 				getBoolean(context, "mCtxHistory"));
 
-		if (Main.devMode)
+		if (Main.debugDump)
 		{
 			dialog.addDivider("mainCtx");
 			dialog.addCheckbox("mainCtx", getString(R.string.history_graph), dialog_tag_index,
@@ -2553,7 +2553,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 		dialog.addCheckbox("mainCtx", getString(R.string.history_cal), dialog_tag_index++,
 				getBoolean(context, "mCtxHistory2"));
 
-		if (Main.devMode)
+		if (Main.debugDump)
 		{
 			dialog.addDivider("mainCtx");
 			dialog.addCheckbox("mainCtx", getString(R.string.history_graph), dialog_tag_index,
@@ -3585,7 +3585,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 		putString2(context, DAY_PLAN_ELEM_MAX_HEIGHT.name(), dialog.getNumberText(dialogTag + "numberInputmax"));
 		putString2(context, DAY_PLAN_ELEM_FIXED_HEIGHT.name(), dialog.getNumberText(dialogTag + "numberInputfixed"));
 
-		Main.dayPlanChanged = true;
+		Main.dayListDirty = true;
 	}
 
 	private void saveTaskWidgetSettings(String dialogTag) {

@@ -744,7 +744,7 @@ public class Categories extends AppCompatActivity
                         SearchManager.USER_QUERY).toString();
                 int priority = AppUtils.getInsertPosition(savedExtras);
 
-                Main.createTaskFromQuery(context, db, savedExtras, destination, destinationId,
+                Main.addTaskFromSearch(context, db, savedExtras, destination, destinationId,
                         rv, userQuery, priority, operation);
 
 

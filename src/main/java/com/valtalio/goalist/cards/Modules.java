@@ -3146,7 +3146,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                 }
 
                 // show the response as a toast in debugging mode or when it failed
-                if (Main.debugMode || isError)
+                if (Main.debugDump || isError)
                 {
                     AppUtils.showLongToast(context, res);
                 }
@@ -3455,7 +3455,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
     public int getEnabledAttribute(int mod_id)
     {
         // In debug mode the reminders module always reports enabled, whatever attribute 6 holds.
-        if (mod_id == R.integer.mod_reminders_id && Main.debugMode)
+        if (mod_id == R.integer.mod_reminders_id && Main.debugDump)
         {
             return 1;
         }
