@@ -29,9 +29,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
-import b.a.a.a.f;
-import b.a.a.a.g;
-import b.a.a.a.h;
 import billing.inapp.helper.util.BillingHelper;
 import billing.inapp.helper.util.BillingResult;
 import billing.inapp.helper.util.Inventory;
@@ -460,9 +457,9 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 					skuPrices.put(sku, price);
 					String text = texts[i] + " " + price;
 					upgradeDialog.addElement("button", text);
-					upgradeDialog.setElementId(id);
+					upgradeDialog.setViewId(id);
 					upgradeDialog.setElementText(text);
-					upgradeDialog.setElementClickListener(new View.OnClickListener() {
+					upgradeDialog.setItemClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
 							dialog = BillingShop.showConnectingDialog(context, dialog);
@@ -478,15 +475,15 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 			}
 			
 			upgradeDialog.addElement("view", "header");
-			upgradeDialog.setElementView(upgradeDialog.createHeaderView(getString(R.string.how_it_works), null, null, null, null, AppUtils.getThemeId(context) < 10));
+			upgradeDialog.setCustomView(upgradeDialog.createPathView(getString(R.string.how_it_works), null, null, null, null, AppUtils.getThemeId(context) < 10));
 			
 			upgradeDialog.addElement("text", "desc");
 			upgradeDialog.setElementText(getString(R.string.upgrade_desc));
 			
-			upgradeDialog.showDialog(getSupportFragmentManager(), "upgrade");
+			upgradeDialog.show(getSupportFragmentManager(), "upgrade");
 
 			// The connecting dialog stays until the upgrade dialog reports it is shown.
-			upgradeDialog.setOnShownRunnable(new Runnable() {
+			upgradeDialog.setOnStartRunnable(new Runnable() {
 				@Override
 				public void run() {
 					FlexibleDialog.hideDialogWhenReady(dialog);
@@ -807,11 +804,11 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
      * longest-lasting one per level. The sources are store purchases, the welcome offer, the
      * 2015-12 offer and server-checked promo codes.
      */
-    private static b.a.a.a.e.h createPurchaseListener(final Context context, final InAppBillingHelper mHelper) {
-        return new b.a.a.a.e.h() {
+    private static BillingHelper.QueryInventoryFinishedListener createPurchaseListener(final Context context, final BillingShop mHelper) {
+        return new BillingHelper.QueryInventoryFinishedListener() {
 
             @Override
-			public void a(f result, g inventory) {
+			public void onQueryInventoryFinished(BillingResult result, Inventory inventory) {
 
                 // Nothing is activated or reset unless the shop is ready and the query succeeded.
                 if (!InAppBillingHelper.isShopReady(context, mHelper, null) || !InAppBillingHelper.isResultOk(context,result)) {
@@ -835,7 +832,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                     String sku = skus[i];
 
                     // SKUs with no entry in the inventory are neither activated nor reset.
-                    if (inventory.e(sku) == null) {
+                    if (inventory.getSkuDetails(sku) == null) {
                         continue;
                     }
 
@@ -854,7 +851,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 
                         if (AppUtils.containsString(InAppBillingHelper.getHalfYearSkus(), sku)) {
 
-                            h pinfo = inventory.d(sku);
+                            Purchase pinfo = inventory.getPurchase(sku);
 
                             if (pinfo != null) {
 
@@ -862,7 +859,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                                 // elapsed since purchase, days = halfYearDays - N. A result of
                                 // zero or less means it has expired. A result above halfYearDays
                                 // means the purchase date is after today.
-                                days = InAppBillingHelper.halfYearDays - Dates.daysBetween(Dates.formatDateTimeShort(context, pinfo.b()), Dates.getTodayKey(context));
+                                days = BillingShop.halfYearDays - DateTimeUtils.daysBetween(DateTimeUtils.formatDateTimeShort(context, pinfo.getPurchaseTime()), DateTimeUtils.getTodayKey(context));
 
                                 if (days <= 0 || days > InAppBillingHelper.halfYearDays) {
                                     // Skips the SKU entirely, so an expired half-year purchase
@@ -876,12 +873,12 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 
                         if (AppUtils.containsString(InAppBillingHelper.getYearlySkus(), sku)) {
 
-                            h pinfo = inventory.d(sku);
+                            Purchase pinfo = inventory.getPurchase(sku);
 
                             if (pinfo != null) {
 
                                 // Same rule as the half-year case, measured against yearDays.
-                                days = InAppBillingHelper.yearDays - Dates.daysBetween(Dates.formatDateTimeShort(context, pinfo.b()), Dates.getTodayKey(context));
+                                days = BillingShop.yearDays - DateTimeUtils.daysBetween(DateTimeUtils.formatDateTimeShort(context, pinfo.getPurchaseTime()), DateTimeUtils.getTodayKey(context));
 
                                 if (days <= 0 || days > InAppBillingHelper.yearDays) {
                                     continue;
@@ -1047,7 +1044,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                 }
 
                 if (showFeedback && progressDialog != null) {
-                    FlexibleDialog.setDialogMode(context, progressDialog, "SRV_WAIT");
+                    FlexibleDialog.showInBackground(context, progressDialog, "SRV_WAIT");
                 }
 
                 String errorText = context.getString(R.string.problem_connecting_server_try_again);
@@ -1075,7 +1072,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                 if (AppUtils.isBlank(response)) {
                     // On an empty response the progress dialog is closed even when showFeedback is
                     // false.
-                    FlexibleDialog.closeDialog(progressDialog);
+                    FlexibleDialog.dismissIfActive(progressDialog);
                     if (showFeedback) {
                         DialogFactory.showOkMessageText(context, "10007: " + errorText);
                     }
@@ -1145,7 +1142,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                 }
 
                 if (showFeedback) {
-                    FlexibleDialog.closeDialog(progressDialog);
+                    FlexibleDialog.dismissIfActive(progressDialog);
                 }
             }
         }, false, true);
@@ -1363,18 +1360,18 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
         String title = AppUtils.getStringOrDefault(context, getModuleTitleId(moduleId), "");
 
         this.resultDialog.putArgument("title", title);
-        this.resultDialog.putIntArgument("modId", getResources().getInteger(moduleId));
+        this.resultDialog.setStoredInt("modId", getResources().getInteger(moduleId));
 
-        this.resultDialog.setContentType("text", "intro");
-        this.resultDialog.setMessage(String.format(getString(R.string.votes_remaining), getVotesRemaining(this.context)));
+        this.resultDialog.addElement("text", "intro");
+        this.resultDialog.setTextValue(String.format(getString(R.string.votes_remaining), getVotesRemaining(this.context)));
 
-        this.resultDialog.setContentType("numberInput", "vote");
+        this.resultDialog.addElement("numberInput", "vote");
         
     	int valueCached=Conf.getInt2(context,PrefKey.GVS_MODULE_VOTES.name() + moduleIdNumerical);
         // A cached value of 0 leaves the field empty with hint "0".
         if (valueCached!=0)
         {
-            this.resultDialog.setInitialValue(valueCached);
+            this.resultDialog.setInitialIntValue(valueCached);
         }
         this.resultDialog.setHintText("0");
         this.resultDialog.setIntro(getString(R.string.votes_to_assign));
@@ -1384,7 +1381,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
         this.resultDialog.putBoolean("TEXT_CENTER", true);
         this.resultDialog.setCursorEnd();
         this.resultDialog.requestFocus();
-		this.resultDialog.showWithTag(getSupportFragmentManager(), "vote");
+		this.resultDialog.show(getSupportFragmentManager(), "vote");
 	}
 
     /**
@@ -1640,13 +1637,13 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 
     private void showUnsubscribeDialog() {
         FlexibleDialog dialog = new FlexibleDialog(this.context);
-        dialog.setArgument("__FD_rightButton", "Google Play");
+        dialog.setDialogArgument("__FD_rightButton", "Google Play");
         TextView view = (TextView) AppUtils.inflateLayout(this.context, this.headerLayout, R.layout.fd_text_view);
         // If the view can't be inflated, the dialog is still shown, just without the explanatory
         // text.
         if (view != null) {
             view.setText(R.string.how_unsubscribe);
-            dialog.setOption("view", "view");
+            dialog.addElement("view", "view");
             dialog.setCustomView(view);
         }
         dialog.show(getSupportFragmentManager(), "unsubscribe");
@@ -2073,7 +2070,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
     /**
      * Records the purchase, closes the dialog and then applies it.
      */
-    private void onPurchaseSuccess(String sku, h purchase, boolean updateFlag) {
+    private void onPurchaseSuccess(String sku, Purchase purchase, boolean updateFlag) {
         AppUtils.sendAnalyticsEvent(context, "In-App Billing", "Purchase successful", String.format("%s BOUGHT by user %s", sku, AppUtils.getOpsValue(context)));
 
         // BUY_HISTORY holds entries of the form day|sku|price, joined by "||". For example,
@@ -2100,8 +2097,8 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
      * yearly items activate pendingModuleId for their matching number of days. Donations activate
      * with the default days and are then consumed.
      */
-    private void applyPurchase(h purchase, final boolean success, final boolean updateFlag) {
-        String sku = purchase.c();
+    private void applyPurchase(Purchase purchase, final boolean success, final boolean updateFlag) {
+        String sku = purchase.getSku();
         if (sku.equals("test_consumible")) {
             billingHelper.consume(purchase, consumeFinishedListener);
         } else if (sku.equals("support_1_001") || sku.equals("support_2_001") || sku.equals("support_3_001")) {
@@ -2587,7 +2584,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 				mDesc.setText(sb.toString());
 			}
 			// Each section is tagged "view" plus its level number, for example "view2".
-			supportDialog.putViewTag("view","view"+i);
+			supportDialog.addElement("view","view"+i);
 			Button subscribeButton = (Button) levelLayout.findViewById(buttonLayoutIds[i]);
 			if(subscribeButton!=null) {
 				// set text
@@ -2667,9 +2664,9 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 				// onClick.
 				subscribeButton.setOnClickListener(this);
 			}
-			supportDialog.addBodyView(levelLayout);
+			supportDialog.setCustomView(levelLayout);
 		}
-		supportDialog.showDialog(getSupportFragmentManager(),"supportLevels");
+		supportDialog.show(getSupportFragmentManager(),"supportLevels");
 	}
 
     public static final int[][] moduleIdsByLevel;
@@ -2750,7 +2747,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
         AppUtils.postRunnable(context, backgroundHandler, new Runnable() {
             @Override
             public void run() {
-                FlexibleDialog.showStatus(context, donateDialog, "SRV_WAIT");
+                FlexibleDialog.showInBackground(context, donateDialog, "SRV_WAIT");
                 if (!AppUtils.ensureNetworkForAd(context, null,true,false)) {
                     FlexibleDialog.hideDialogWhenReady(donateDialog);
                     return;
@@ -2930,7 +2927,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                FlexibleDialog.showStatus(context, donateDialog, "SRV_WAIT");
+                FlexibleDialog.showInBackground(context, donateDialog, "SRV_WAIT");
                 final String problemMsg = getString(R.string.problem_connecting_server_try_again);
                 String errorMsg = null;
                 boolean errorFound = false;
@@ -3023,7 +3020,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
         // non-blank, so a retry can keep what the user typed.
         if (error != null) registerDialog.putArgument("error",error);
         registerDialog.addItem("image", "image");
-        registerDialog.setImageResource(R.drawable.img_voting_power_top_s);
+        registerDialog.setDrawable(R.drawable.img_voting_power_top_s);
         registerDialog.addItem("textInput", "name");
         registerDialog.setHintText(getString(R.string.your_name));
         if (!AppUtils.isBlank(userName)) registerDialog.setInitialValue(userName);
@@ -3033,8 +3030,8 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
         registerDialog.addItem("SPACER_MINI", "spacer");
         registerDialog.putInt("height",24);
         registerDialog.addItem("text","whyEmail");
-        registerDialog.setBodyText(getString(R.string.why_email));
-        registerDialog.showDialog(getSupportFragmentManager(), "gvsRegister");
+        registerDialog.setTextValue(getString(R.string.why_email));
+        registerDialog.show(getSupportFragmentManager(), "gvsRegister");
     }
 
     /**
@@ -3132,7 +3129,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
             @Override
             public void run()
             {
-                FlexibleDialog.showProgress(context, donateDialog, "SRV_WAIT");
+                FlexibleDialog.showInBackground(context, donateDialog, "SRV_WAIT");
                 String errorMsg = getString(R.string.problem_connecting_server_try_again);
                 String res = AppUtils.postForm("https://www.votes.example/voting/gvs_save_vote.php", key, val);
                 boolean isError = false;
@@ -3480,8 +3477,8 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                     return;
                 }
 
-                String email = registerDialog.getFieldText("email");
-                String name = registerDialog.getFieldText("name");
+                String email = registerDialog.getTextValue("email");
+                String name = registerDialog.getTextValue("name");
 
                 // The name is checked before the email, so only one error shows at a time. The
                 // dialog is reopened with the entered values so they are not lost.
@@ -3512,7 +3509,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 
                 try
                 {
-                    voteStr = resultDialog.getSelectedValue("vote");
+                    voteStr = resultDialog.getTextValue("vote");
                     int votesSpent;
 
                     // A non-numeric selection throws here and is only logged by the catch below,
@@ -3550,7 +3547,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                     return;
                 }
 
-                String voterId = voterIdDialog.getFieldText("id");
+                String voterId = voterIdDialog.getTextValue("id");
 
                 // An empty id is ignored, and the stored votes are kept.
                 if (!AppUtils.isBlank(voterId))
@@ -4261,8 +4258,8 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 			return;
 		}
 		voterIdDialog = new FlexibleDialog(context);
-		voterIdDialog.setArgument("title", getString(R.string.set_voter_id));
-		voterIdDialog.setOption("textInput", "id");
+		voterIdDialog.setDialogArgument("title", getString(R.string.set_voter_id));
+		voterIdDialog.addElement("textInput", "id");
 		voterIdDialog.show(getSupportFragmentManager(), "setVoterId");
 	}
 
