@@ -34,9 +34,7 @@ import billing.inapp.helper.util.BillingResult;
 import billing.inapp.helper.util.Inventory;
 import billing.inapp.helper.util.Purchase;
 import billing.inapp.helper.util.SkuDetails;
-import com.valtalio.goalist.AppState;
 import com.valtalio.goalist.AppUtils;
-import com.valtalio.goalist.DatabaseHelper;
 import com.valtalio.goalist.GoalistDatabase;
 import com.valtalio.goalist.IconSet;
 import com.valtalio.goalist.Main;
@@ -790,7 +788,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
      */
     private void refreshQuietly() {
         try {
-			refreshViews();
+			refreshSupportInfo();
 		} catch (Exception e) {
 			AppUtils.logMessage(context, "e", "Error", e);
 		}
@@ -1054,9 +1052,9 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                 keys.add("voterUUID");
                 values.add(voterId);
                 keys.add("data");
-                values.add(Modules.buildVotingData(context));
+                values.add(Modules.getPurchaseHistory(context));
                 keys.add("em");
-                values.add(Modules.getEmailValue());
+                values.add(Modules.getMaxValue());
 
                 String response = null;
                 try {
@@ -1357,7 +1355,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 
         this.resultDialog = new FlexibleDialog(this.context);
 
-        String title = AppUtils.getStringOrDefault(context, getModuleTitleId(moduleId), "");
+        String title = AppUtils.getStringOrDefault(context, getNameResId(moduleId), "");
 
         this.resultDialog.putArgument("title", title);
         this.resultDialog.setStoredInt("modId", getResources().getInteger(moduleId));
@@ -1432,7 +1430,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
     public static String getPurchaseHistory(Context context) {
         // Fills mapLevelIdsSubscribed before it is read below; the map is static and shared by all
         // instances.
-        loadSubscriptionStates(context);
+        checkSupportLevels(context);
         String history = AppUtils.getStringPref(context, PrefKey.BUY_HISTORY.name());
         if (history == null) {
             history = "";
@@ -1479,10 +1477,10 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
             }
             withThemes = withThemes + "CODES|" + promoCodes;
         }
-        return formatHistory(withThemes);
+        return urlEncodeData(withThemes);
     }
 
-    public static String getModulesVersion() {
+    public static String getMaxValue() {
         return "100";
     }
 
@@ -1597,7 +1595,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                         if (!Modules.hasVotePower(Modules.this.context)) {
                             if (showPromo) {
                                 // A missing module title becomes "", so the header still formats.
-                                tvMainHeader.setText(String.format(Modules.this.getString(R.string.header_ask_for_support_focused), new Object[]{AppUtils.getStringOrDefault(Modules.this.context, Modules.this.getModuleTitleRes(Modules.this.focusModuleId), "")}));
+                                tvMainHeader.setText(String.format(Modules.this.getString(R.string.header_ask_for_support_focused), new Object[]{AppUtils.getStringOrDefault(Modules.this.context, Modules.this.getNameResId(Modules.this.focusModuleId), "")}));
                                 tvMainText.setText(R.string.supp_modules_intro);
                             } else {
                                 tvMainHeader.setText(R.string.header_general);
@@ -2300,7 +2298,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 		if(layout==null) return;
 		// Any level state other than 1 counts as unconfirmed. That hides the on/off switch, shows
 		// the vote button and shows the status line.
-		final boolean unconfirmed = getLevelState(modIdResId) != 1;
+		final boolean unconfirmed = getEnabledAttribute(modIdResId) != 1;
 
 		// create view
 		final LinearLayout theView = (LinearLayout) AppUtils.inflateLayout(context, null, R.layout.module_core);
@@ -2338,7 +2336,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 		// description
 		TextView descr = theView.findViewById(R.id.description);
 		if(descr!=null) {
-			descr.setText(AppUtils.getStringOrDefault(context,getDescriptionResId(modIdResId),""));
+			descr.setText(AppUtils.getStringOrDefault(context,getAttribute2(modIdResId),""));
 		}
 		cacheView(200,modId,theView);
 
@@ -2398,7 +2396,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 				// The info button is hidden when the level has no site address. Every other forum
 				// button shares the common listener, which handles the click by the view passed to
 				// it.
-				if(id==R.id.btn_forum_info && (getSiteAddressResId(modIdResId)==0)) {
+				if(id==R.id.btn_forum_info && (getAttribute3(modIdResId)==0)) {
 					buttonView.setVisibility(View.GONE);
 				} else {
 					buttonView.setOnClickListener(theCommonListener);
@@ -2728,7 +2726,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                     for (String sku : com.valtalio.goalist.auxiliary.BillingShop.getSupportSkus()) {
                         skus.add(sku);
                     }
-                    if (!billingHelper.queryInventory2(true, skus, supportQueryListener)) {
+                    if (!billingHelper.queryInventory2(true, skus, expiryQueryListener)) {
                         FlexibleDialog.hideDialogWhenReady(dialog);
                         return;
                     }
@@ -2921,7 +2919,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
         inputKeys.add("name");
         inputValues.add(userName);
         inputKeys.add("data");
-        inputValues.add(com.valtalio.goalist.cards.Modules.buildPurchaseSummary(context));
+        inputValues.add(com.valtalio.goalist.cards.Modules.getPurchaseHistory(context));
         inputKeys.add("em");
         inputValues.add(getMaxValue());
         Thread t = new Thread(new Runnable() {
@@ -3392,9 +3390,9 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 
         // The app state is refreshed for any intent, whatever its action, when it is missing or no
         // longer valid.
-        if (appState == null || !appState.isValid())
+        if (appState == null || !appState.isDatabaseOpen())
         {
-            appState = AppState.getInstance(appContext);
+            appState = GoalistDatabase.getInstance(appContext);
         }
     }
 
@@ -3414,7 +3412,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
      */
     public int getAttribute(int modId, int attr)
     {
-        int[] mod = findModuleDefById(modId);
+        int[] mod = findEntryByResId(modId);
 
         if (mod == null)
         {
@@ -3434,7 +3432,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
      */
     public int getAltAttribute(int modId, int attr)
     {
-        int[] mod = findModuleDefByResId(modId);
+        int[] mod = findEntryByModuleId(modId);
 
         if (mod == null)
         {
@@ -3588,7 +3586,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
         }
     }
 
-    public int getAttribute1(int modId)
+    public int getNameResId(int modId)
     {
         return getAttribute(modId, 1);
     }
@@ -3598,7 +3596,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
         return getAltAttribute(modId, 1);
     }
 
-    public int getAttribute7(int modId)
+    public int getScreenshotResId(int modId)
     {
         return getAttribute(modId, 7);
     }
@@ -3681,17 +3679,17 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
             // Only the widget belonging to the toggled module is updated.
             if (modId == R.integer.mod_task_widget_id)
             {
-                WidgetUpdater.updateTaskWidget(context, appState, null);
+                WidgetUpdater.refreshTaskWidgets(context, appState, null);
             }
 
             if (modId == R.integer.mod_log_widget_id)
             {
-                WidgetUpdater.updateLogWidget(context);
+                WidgetUpdater.updateAllLogWidgetsFromDb(context);
             }
 
             if (modId == R.integer.mod_progress_bar_widget_id)
             {
-                WidgetUpdater.updateProgressBarWidget(context);
+                WidgetUpdater.updateAllProgressBarWidgetsFromDb(context);
             }
         }
         else if (viewId == R.id.btn_forum_info)
@@ -3874,7 +3872,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 
                     // The progress dialog is dismissed only when the query could not be started.
                     if (!billingHelper.querySkuDetails(true, moreSkuList,
-                                                                purchaseListener))
+                                                                payQueryListener))
                     {
                         FlexibleDialog.dismissSafely(dialog);
                     }
@@ -4083,7 +4081,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 		AppUtils.showGoalMenuDialog(context, getSupportActionBar(), iconSet, destination, destinationId);
 
 		if (appState == null || !appState.isDatabaseOpen()) {
-			appState = DatabaseHelper.getInstance(appContext);
+			appState = GoalistDatabase.getInstance(appContext);
 		}
 		handleIntent(getIntent());
 		scrollView = findViewById(R.id.scroll_view);
@@ -4207,7 +4205,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		if (key.startsWith("support_level_")) {
-			readSupportLevel(context);
+			checkSupportLevels(context);
 			refreshQuietly();
 		}
 	}
@@ -4218,7 +4216,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 		super.onStart();
 		AppUtils.reportActivityStart2(context);
 		if (appState == null || !appState.isDatabaseOpen()) {
-			appState = DatabaseHelper.getInstance(appContext);
+			appState = GoalistDatabase.getInstance(appContext);
 		}
 		if (lastCallerName != null &&  lastCallerName.equals(caller) &&
 			focusModuleId == lastSelectedSection) {
@@ -4271,7 +4269,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				populateContainer(container);
+				addSupportOptions(container);
 			}
 		}).start();
 	}
