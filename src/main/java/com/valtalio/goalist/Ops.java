@@ -2298,7 +2298,7 @@ public class Ops extends Service
                 {
                     PendingUpdate update = pendingUpdates.valueAt(i);
 
-                    if (currentTime - update.timestamp > WidgetUpdater.logUpdateDelay)
+                    if (currentTime - update.timestamp > WidgetUpdater.defaultDelay)
                     {
                         pendingUpdates.remove(pendingUpdates.keyAt(i));
                         return update;
