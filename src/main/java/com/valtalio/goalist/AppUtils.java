@@ -2010,7 +2010,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 
 			Map<String, GraphData> graph = AppUtils.loadGoalGraphs(ctx, dt,
 					iSet, settings, bestDays,
-					!Modules.isModuleEnabled(ctx, R.integer.mod_pt_id, 300), agg);
+					!Modules.isModuleAvailable(ctx, R.integer.mod_pt_id, 300), agg);
 
 			if (graph == null)
 				return goal;

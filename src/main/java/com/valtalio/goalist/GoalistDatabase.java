@@ -7447,13 +7447,13 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 				// On success the second element is "1", not the new row id.
 				res[1] = "1";
 				NotificationHelper.cancelNotification(appContext, Ops.getTrackerNotificationId(record.getTrackerId()));
-				Ops.EveryNLogData everyNLogData = Ops.everyNLogData;
+				Ops.RecordQueue everyNLogData = Ops.recordQueue;
 				if (everyNLogData == null)
 					AppUtils.log("e", "Got null for EveryNLogData");
 				else {
-					int index = everyNLogData.indexOf(record.getTrackerId());
+					int index = everyNLogData.indexOfRecord(record.getTrackerId());
 					// The time of this record is saved as the tracker's last entry time.
-					everyNLogData.setLastTime(appContext, index, System.currentTimeMillis());
+					everyNLogData.setNextRecordTime(appContext, index, System.currentTimeMillis());
 				}
 				notifyDataChanged("addManualTrackerData");
 				Ops.onTrackerDataChanged(appContext, "addManualTrackerData");

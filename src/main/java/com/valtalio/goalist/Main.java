@@ -38,16 +38,12 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.view.ActionMode;
 import androidx.drawerlayout.widget.DrawerLayout;
-import com.valtalio.goalist.auxiliary.ActionKey;
 import com.valtalio.goalist.auxiliary.ActionType;
 import com.valtalio.goalist.auxiliary.BillingShop;
 import com.valtalio.goalist.auxiliary.Conf;
-import com.valtalio.goalist.auxiliary.DateOps;
 import com.valtalio.goalist.auxiliary.DateTimeUtils;
 import com.valtalio.goalist.auxiliary.DevOptions;
-import com.valtalio.goalist.auxiliary.DialogTag;
 import com.valtalio.goalist.auxiliary.PrefKey;
-import com.valtalio.goalist.auxiliary.TimeFormatter;
 import com.valtalio.goalist.cards.Backup;
 import com.valtalio.goalist.cards.Categories;
 import com.valtalio.goalist.cards.Modules;
@@ -4392,7 +4388,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             task.clearReminder();
         }
         // With the module inactive, the state is marked modified with no option names.
-        if (!Modules.isModuleActive(appContext, R.integer.mod_aa_id, 300)) {
+        if (!Modules.isModuleAvailable(appContext, R.integer.mod_aa_id, 300)) {
             state.markModified();
             return state;
         }
@@ -5949,7 +5945,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 }
 
                 DialogHelper.showAlert(appContext, String.format(getString(R.string.sorry_list_inconsistency_found),
-                        TimeFormatter.formatTime(appContext, computeStartTime(baseContext, taskStore, tasks, tasks.get(i).getPosition()))));
+                        DateTimeUtils.formatDateTimeMinutes(appContext, computeStartTime(baseContext, taskStore, tasks, tasks.get(i).getPosition()))));
                 return false;
             }
         }
@@ -6812,7 +6808,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 return;
             }
             AppUtils.logWithTag("e", "note id = " + noteId);
-            String hiddenIds = Conf.getString(mCtx, ActionKey.HIDDEN_DAILY.name() + sDay);
+            String hiddenIds = Conf.getString(mCtx, PrefKey.HIDDEN_DAILY.name() + sDay);
             String newHiddenIds;
             if (AppUtils.isEmpty(hiddenIds)) {
                 newHiddenIds = "" + noteId;
@@ -6823,22 +6819,22 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 ids.add(Integer.valueOf(noteId));
                 newHiddenIds = AppUtils.joinIntList(ids);
             }
-            Conf.putString(mCtx, ActionKey.HIDDEN_DAILY.name() + sDay, newHiddenIds);
+            Conf.putString(mCtx, PrefKey.HIDDEN_DAILY.name() + sDay, newHiddenIds);
             refreshNotes();
             refreshHeader();
             return;
         }
         AppUtils.logInfo("FDN checkpoint 1");
-        if (tag.equals(DialogTag.SET_START_DIALOG.name())) {
+        if (tag.equals(ActionType.SET_START_DIALOG.name())) {
             if (data.equals(getString(com.valtalio.goalist.R.string.learn_more))) {
                 AppUtils.openLink(mCtx, getString(com.valtalio.goalist.R.string.set_start_time_link_ctx));
             } else if (data.equals(getString(com.valtalio.goalist.R.string.dont_show_again))) {
-                Conf.putBoolean(mCtx, ActionKey.MCTX_START_TIME.name(), false);
+                Conf.putBoolean(mCtx, PrefKey.MCTX_START_TIME.name(), false);
             }
             return;
         }
         AppUtils.logInfo("FDN checkpoint 2");
-        if (tag.equals(DialogTag.MARK_DONE_NOT_TOP.name())) {
+        if (tag.equals(ActionType.MARK_DONE_NOT_TOP.name())) {
             if (data.equals(getString(com.valtalio.goalist.R.string.dont_show_again))) {
                 Conf.putBoolean(mCtx, "mCtxDoneHide1", true);
                 Conf.putBoolean(mCtx, "mCtxDoneHide2", true);
@@ -6846,9 +6842,9 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             return;
         }
         AppUtils.logInfo("FDN checkpoint 3");
-        if (tag.equals(DialogTag.LIST_END_NOTIF_INFO.name())) {
+        if (tag.equals(ActionType.LIST_END_NOTIF_INFO.name())) {
             if (data.equals(getString(com.valtalio.goalist.R.string.dont_show_again))) {
-                Conf.putBoolean(mCtx, ActionKey.LIST_END_NOTIF_INFO_DISABLE.name(), true);
+                Conf.putBoolean(mCtx, PrefKey.LIST_END_NOTIF_INFO_DISABLE.name(), true);
             }
             return;
         }
@@ -7066,12 +7062,12 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         }
         AppUtils.logInfo("FDN checkpoint 18");
         if (tag.equals("markDoneAndAdjustShowChecklist")) {
-            if (data.equals(DialogTag.CL_DONE.name())
+            if (data.equals(ActionType.CL_DONE.name())
                     || data.equals(getString(com.valtalio.goalist.R.string.mark_done_anyway))) {
                 // The skip flag is raised before the retried mark-done runs. The checklist is
                 // completed first only when CL_DONE was chosen, not for "mark done anyway".
                 Main.sSkipChecklistCheck = true;
-                if (data.equals(DialogTag.CL_DONE.name())) {
+                if (data.equals(ActionType.CL_DONE.name())) {
                     completeChecklist(false);
                 }
                 markDoneAndAdjust(mPendingDurationChange);
@@ -7081,10 +7077,10 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         }
         AppUtils.logInfo("FDN checkpoint 19");
         if (tag.equals("markDoneShowChecklist")) {
-            if (data.equals(DialogTag.CL_DONE.name())
+            if (data.equals(ActionType.CL_DONE.name())
                     || data.equals(getString(com.valtalio.goalist.R.string.mark_done_anyway))) {
                 Main.sSkipChecklistCheck = true;
-                if (data.equals(DialogTag.CL_DONE.name())) {
+                if (data.equals(ActionType.CL_DONE.name())) {
                     completeChecklist(false);
                 }
                 markDone(mPendingView, mPendingTask, mPendingCal);
@@ -7094,9 +7090,9 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         }
         AppUtils.logInfo("FDN checkpoint 20");
         if (tag.equals("markDoneShowChecklistMM") || tag.equals("markDoneClsNotDone")) {
-            if (data.equals(DialogTag.CL_DONE.name())
+            if (data.equals(ActionType.CL_DONE.name())
                     || data.equals(getString(com.valtalio.goalist.R.string.mark_done_anyway))) {
-                if (data.equals(DialogTag.CL_DONE.name())) {
+                if (data.equals(ActionType.CL_DONE.name())) {
                     completeChecklist(false);
                 }
                 Main.sSkipChecklistCheck = true;
@@ -7323,7 +7319,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                         mInfoDialog.setParam("__FD_leftButton", getString(com.valtalio.goalist.R.string.dont_show_again));
                         mInfoDialog.setLayout("text", "info");
                         mInfoDialog.setText(getString(com.valtalio.goalist.R.string.mark_done_only_top));
-                        mInfoDialog.showDialog(getSupportFragmentManager(), DialogTag.MARK_DONE_NOT_TOP.name());
+                        mInfoDialog.showDialog(getSupportFragmentManager(), ActionType.MARK_DONE_NOT_TOP.name());
                         return;
                     }
                     // Missing times are filled before marking done. The end time is the start plus
@@ -7331,7 +7327,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     // ms.
                     if (mContextMenuTask.getStartTime() < 1L || mContextMenuTask.getEndTime() < 1L) {
                         AppUtils.logWithTag("e", "Missing start/endTime - expensive calendar use");
-                        long startTime = calculateStartTime(mContextMenuTask.getPosition(), sTasks, DateOps.parseDay(getCurrentDay()));
+                        long startTime = calculateStartTime(mContextMenuTask.getPosition(), sTasks, DateTimeUtils.parseDate(getCurrentDay()));
                         mContextMenuTask.setStartTime(startTime);
                         ChecklistTask current = mContextMenuTask;
                         current.setEndTime(startTime + current.getDuration() * 60000L);
@@ -7344,14 +7340,14 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     return;
                 }
                 if (data.equals(getString(com.valtalio.goalist.R.string.checklist))) {
-                    if (Modules.isEnabled(mCtx, com.valtalio.goalist.R.integer.mod_checklist_id)) {
+                    if (Modules.isModuleAvailable(mCtx, com.valtalio.goalist.R.integer.mod_checklist_id, 300)) {
                         showChecklist(mContextMenuTask, false, null);
                     } else {
-                        Categories.showLearnMore(mCtx, DialogTag.CALLER_MAIN_CL_LEARN_MORE.name(),
+                        Categories.showLearnMore(mCtx, ActionType.CALLER_MAIN_CL_LEARN_MORE.name(),
                                 com.valtalio.goalist.R.integer.mod_checklist_id, -1,
                                 getString(com.valtalio.goalist.R.string.learn_more_checklists)
                                 + getString(com.valtalio.goalist.R.string.learn_more_bottom), (byte) 100, sListId);
-                        AppUtils.putMarketingFlag(mCtx, ActionKey.MKTNG_CTX_SHOWN_CL.name(),
+                        AppUtils.putMarketingFlag(mCtx, PrefKey.MKTNG_CTX_SHOWN_CL.name(),
                                 true, false);
                     }
                     return;
@@ -7360,11 +7356,11 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     // Parallels open when the app is unlocked or the trial of that module is
                     // active. Otherwise the learn-more card is shown and a marketing flag is set.
                     if (!Modules.isUnlocked(mCtx) && !Modules.isTrialActive(mCtx, com.valtalio.goalist.R.integer.mod_pt_id, 300)) {
-                        Categories.showLearnMore(mCtx, DialogTag.CALLER_MAIN_PT_LEARN_MORE.name(),
+                        Categories.showLearnMore(mCtx, ActionType.CALLER_MAIN_PT_LEARN_MORE.name(),
                                 com.valtalio.goalist.R.integer.mod_pt_id, -1,
                                 getString(com.valtalio.goalist.R.string.learn_more_pt)
                                 + getString(com.valtalio.goalist.R.string.learn_more_bottom), (byte) 100, sListId);
-                        AppUtils.putMarketingFlag(mCtx, ActionKey.MKTNG_CTX_SHOWN_PT.name(),
+                        AppUtils.putMarketingFlag(mCtx, PrefKey.MKTNG_CTX_SHOWN_PT.name(),
                                 true, false);
                     } else {
                         showParallels(mContextMenuTask);
@@ -7385,7 +7381,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     mInfoDialog.setLayout("text", "info");
                     mInfoDialog.setText(getString(com.valtalio.goalist.R.string.set_start_time_expl));
                     mInfoDialog.setLink(getString(com.valtalio.goalist.R.string.set_start_time_link_ctx));
-                    mInfoDialog.showDialog(getSupportFragmentManager(), DialogTag.SET_START_DIALOG.name());
+                    mInfoDialog.showDialog(getSupportFragmentManager(), ActionType.SET_START_DIALOG.name());
                     return;
                 }
                 if (data.equals(getString(com.valtalio.goalist.R.string.ctx_disable_remind))) {

@@ -608,7 +608,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
 
     // The type comes from the spinner only when the notes module is on; otherwise newNote keeps
     // the type copied or defaulted in showNoteEditor.
-    final boolean noteModuleActive = Modules.isEnabled(context, R.integer.mod_sn_id, 300);
+    final boolean noteModuleActive = Modules.isModuleAvailable(context, R.integer.mod_sn_id, 300);
 
     if (noteModuleActive) {
       newNote.setMaxRows(typeCodeFromIndex(context,
@@ -831,7 +831,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
     if (views != null && views.length >= 2) {
       // "New note" is offered only for the task's own list, from a titled editor, with the notes
       // module on.
-      if (listProvided || !showTitle || !Modules.isEnabled(context, R.integer.mod_sn_id, 300)) {
+      if (listProvided || !showTitle || !Modules.isModuleAvailable(context, R.integer.mod_sn_id, 300)) {
         views[i++].setVisibility(View.GONE);
       } else {
         views[i++].setOnClickListener(new View.OnClickListener() {
@@ -1370,7 +1370,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
       n.copyFrom(noteBak);
     }
 
-    if (Modules.isEnabled(context, R.integer.mod_sn_id, 300)) {
+    if (Modules.isModuleAvailable(context, R.integer.mod_sn_id, 300)) {
       addNoteActions(editing, noteBak, n, showTitle);
       // Each editor builds its own date groups, so the init flags restart with the new dialog.
       dailyGroupInit = false;
@@ -1402,7 +1402,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
     editDialog.addElement("expander", "expander");
     editDialog.setStringAttribute("expanderTitle", context.getString(R.string.toolbar_opts));
     editDialog.setStringAttribute("expanded", "__FD_false");
-    if (Modules.isEnabled(context, R.integer.mod_sn_id, 300)) {
+    if (Modules.isModuleAvailable(context, R.integer.mod_sn_id, 300)) {
       addTypeSpinner(editDialog, n, n.getMaxRows());
     }
     // Auto-dismiss is off so a save rejected by saveNote keeps the editor open.
@@ -1504,7 +1504,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
     }
 
     // Only one note: open it in the editor directly
-    if (!reopen && getNotes().size() == 1 && !Modules.isEnabled(context, R.integer.mod_sn_id, 300)) {
+    if (!reopen && getNotes().size() == 1 && !Modules.isModuleAvailable(context, R.integer.mod_sn_id, 300)) {
       showNoteEditor(getNotes().get(0), false);
       return;
     }
@@ -1552,7 +1552,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
       }
     });
 
-    if (Modules.isEnabled(context, R.integer.mod_sn_id, 300)) {
+    if (Modules.isModuleAvailable(context, R.integer.mod_sn_id, 300)) {
       // i starts at 1 because views[0] is the toolbar container.
       int i = 1;
       View[] views =

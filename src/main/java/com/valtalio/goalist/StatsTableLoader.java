@@ -186,7 +186,7 @@ final class StatsTableLoader implements Runnable {
                 String label;
                 if (rowIndex < statsCollector.getSize() + 1) {
                     int index = rowIndex - 1;
-                    StatsCollector.Entry entry = statsCollector.getEntry(index);
+                    StatsCollector.StatEntry entry = statsCollector.getEntry(index);
                     label = entry.getName();
                     int duration = entry.getDuration();
                     int occurrences = entry.getOccurrences();

@@ -599,7 +599,7 @@ public class Categories extends AppCompatActivity
         // The editor opens if either the purchase preference or the module is enabled. The
         // caller's destination is handed to the popup so the module info can return here.
         if (!AppUtils.getBoolPref(context, "unlockedCustomCategories")
-                && !Modules.isModuleEnabled(context, R.integer.mod_cat_id)) {
+                && !Modules.isModuleAvailable(context, R.integer.mod_cat_id, 300)) {
             showLearnMore(context, ActionType.CALLER_CAT_EDIT_LEARN_MORE.name(),
                     R.integer.mod_cat_id, -1,
                     getString(R.string.learn_more_categories) + getString(R.string.learn_more_bottom),

@@ -206,7 +206,7 @@ public class Dashboard extends AppCompatActivity implements
         String label = "?";
 
         // With the module off, the icon is hidden and no color or label is set.
-        if(!Modules.isModuleEnabled(context, R.integer.mod_monitoring_id, 300)) {
+        if(!Modules.isModuleAvailable(context, R.integer.mod_monitoring_id, 300)) {
             stateIcon.setVisibility(View.GONE);
             return;
         }

@@ -38,9 +38,7 @@ import billing.inapp.helper.util.BillingResult;
 import billing.inapp.helper.util.Inventory;
 import billing.inapp.helper.util.Purchase;
 import billing.inapp.helper.util.SkuDetails;
-import com.valtalio.goalist.AppState;
 import com.valtalio.goalist.AppUtils;
-import com.valtalio.goalist.DatabaseHelper;
 import com.valtalio.goalist.GoalistDatabase;
 import com.valtalio.goalist.Helper;
 import com.valtalio.goalist.IconSet;
@@ -49,14 +47,9 @@ import com.valtalio.goalist.Ops;
 import com.valtalio.goalist.R;
 import com.valtalio.goalist.Utils;
 import com.valtalio.goalist.auxiliary.ActionType;
-import com.valtalio.goalist.auxiliary.BillingHelper;
 import com.valtalio.goalist.auxiliary.BillingShop;
 import com.valtalio.goalist.auxiliary.Conf;
 import com.valtalio.goalist.auxiliary.DateTimeUtils;
-import com.valtalio.goalist.auxiliary.DateUtils;
-import com.valtalio.goalist.auxiliary.Dates;
-import com.valtalio.goalist.auxiliary.ExtraKey;
-import com.valtalio.goalist.auxiliary.InAppBillingHelper;
 import com.valtalio.goalist.auxiliary.PrefKey;
 import com.valtalio.goalist.dialogs.DialogFactory;
 import com.valtalio.goalist.dialogs.DialogHelper;
@@ -256,11 +249,11 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
      */
     private static SparseBooleanArray mapLevelIdsSubscribed = new SparseBooleanArray();
 	// Looks up the requested level's SKU and starts the purchase flow unless it is already owned
-	BillingShop.QueryInventoryFinishedListener payQueryListener = new BillingHelper.QueryInventoryFinishedListener() {
+	BillingHelper.QueryInventoryFinishedListener payQueryListener = new BillingHelper.QueryInventoryFinishedListener() {
 		@Override
 		public void onQueryInventoryFinished(BillingResult result, Inventory inventory) {
 			if (BillingShop.isShopReady(context, billingHelper, dialog) && BillingShop.isResultOk(context, result)) {
-				String sku = BillingShop.skuForCode(pendingModuleId);
+				String sku = BillingShop.skuForLevel(pendingModuleId);
 				// Reached when no code was set (pendingModuleId still -1) or the code maps to no
 				// SKU.
 				if (sku == null) {
@@ -278,7 +271,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 								String.format("Buy Support Level %s clicked by user %s level %s",
 										Integer.valueOf(pendingModuleId), AppUtils.getOpsValue(context),
 										Integer.valueOf(BillingShop.levelOfCode(getVotingPower(context)))));
-						billingHelper.launchPurchaseFlow(activity, sku, billingHelper.getRequestCode(),
+						billingHelper.launchPurchase(activity, sku, billingHelper.getRequestCode(),
 								purchaseFinishedListener, billingHelper.getPayload());
 					}
 				} else {
@@ -290,7 +283,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 			FlexibleDialog.hideDialogWhenReady(dialog);
 		}
 	};
-	BillingShop.QueryInventoryFinishedListener expiryQueryListener = new BillingHelper.QueryInventoryFinishedListener() {
+	BillingHelper.QueryInventoryFinishedListener expiryQueryListener = new BillingHelper.QueryInventoryFinishedListener() {
 		@Override
 		public void onQueryInventoryFinished(BillingResult result, Inventory inventory) {
 			if (!BillingShop.isShopReady(context, billingHelper, dialog)) {
@@ -364,7 +357,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 			}
 		}
 	};
-	BillingShop.QueryInventoryFinishedListener donateQueryListener = new BillingHelper.QueryInventoryFinishedListener() {
+	BillingHelper.QueryInventoryFinishedListener donateQueryListener = new BillingHelper.QueryInventoryFinishedListener() {
 		@Override
 		public void onQueryInventoryFinished(BillingResult result, Inventory inventory) {
 			if (!BillingShop.isShopReady(context, billingHelper, dialog)) return;
@@ -428,7 +421,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 
 		}
 	};
-	BillingShop.QueryInventoryFinishedListener upgradeQueryListener = new BillingHelper.QueryInventoryFinishedListener() {
+	BillingHelper.QueryInventoryFinishedListener upgradeQueryListener = new BillingHelper.QueryInventoryFinishedListener() {
 		@Override
 		public void onQueryInventoryFinished(BillingResult result, Inventory inventory) {
 			if (!BillingShop.isShopReady(context, billingHelper, dialog)) {
@@ -500,7 +493,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 			});
 		}
 	};
-	BillingShop.OnPurchaseFinishedListener purchaseFinishedListener = new BillingHelper.OnPurchaseFinishedListener() {
+	BillingHelper.OnPurchaseFinishedListener purchaseFinishedListener = new BillingHelper.OnPurchaseFinishedListener() {
 		@Override
 		public void onPurchaseFinished(BillingResult result, Purchase purchase) {
 			if (BillingShop.isResultOk(context, result)) {
@@ -522,7 +515,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 		}
 
 	};
-	BillingShop.OnConsumeFinishedListener consumeFinishedListener = new BillingHelper.OnConsumeFinishedListener() {
+	BillingHelper.OnConsumeFinishedListener consumeFinishedListener = new BillingHelper.OnConsumeFinishedListener() {
 		@Override
 		public void onConsumeFinished(Purchase purchase, BillingResult result) {
 			String outcome;
@@ -806,25 +799,25 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
     }
 
     public boolean lowResDevice;
-    private InAppBillingHelper iabHelper;
+    private BillingShop iabHelper;
 
     /**
      * Builds the inventory callback that collects every source of level access and activates the
      * longest-lasting one per level. The sources are store purchases, the welcome offer, the
      * 2015-12 offer and server-checked promo codes.
      */
-    private static b.a.a.a.e.h createPurchaseListener(final Context context, final InAppBillingHelper mHelper) {
+    private static b.a.a.a.e.h createPurchaseListener(final Context context, final BillingShop mHelper) {
         return new b.a.a.a.e.h() {
 
             @Override
 			public void a(f result, g inventory) {
 
                 // Nothing is activated or reset unless the shop is ready and the query succeeded.
-                if (!InAppBillingHelper.isShopReady(context, mHelper, null) || !InAppBillingHelper.isResultOk(context,result)) {
+                if (!BillingShop.isShopReady(context, mHelper, null) || !BillingShop.isResultOk(context,result)) {
                     return;
                 }
 
-                String[] skus = InAppBillingHelper.getAllSkus();
+                String[] skus = BillingShop.getAllSkus();
 
                 // candidate entries per level (index = level)
                 List<List<IntTriple>> activableModules = new ArrayList<>();
@@ -845,20 +838,20 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                         continue;
                     }
 
-                    String plan = InAppBillingHelper.levelKey(InAppBillingHelper.codeForSku(sku));
+                    String plan = BillingShop.levelKey(BillingShop.codeForSku(sku));
                     
                     boolean opened = Helper.isLevelActive(context,plan);
 
-                    int moduleId = InAppBillingHelper.getLevelType(context, InAppBillingHelper.codeForSku(sku));
+                    int moduleId = BillingShop.getLevelType(context, BillingShop.codeForSku(sku));
                     boolean isPurchased = mHelper.hasPurchase(inventory, sku);
                     // This default payment type is kept for purchases that are neither half-year
                     // nor yearly, or whose purchase info is null.
                     int paymentType = 3733;
                     if (isPurchased) {
 
-                        int days = InAppBillingHelper.defaultExpiryDays;
+                        int days = BillingShop.defaultExpiryDays;
 
-                        if (Helper.arrayContains(InAppBillingHelper.getHalfYearSkus(), sku)) {
+                        if (Helper.arrayContains(BillingShop.getHalfYearSkus(), sku)) {
 
                             h pinfo = inventory.d(sku);
 
@@ -868,9 +861,9 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                                 // elapsed since purchase, days = halfYearDays - N. A result of
                                 // zero or less means it has expired. A result above halfYearDays
                                 // means the purchase date is after today.
-                                days = InAppBillingHelper.halfYearDays - Dates.daysBetween(Dates.formatDateTimeShort(context, pinfo.b()), Dates.getTodayKey(context));
+                                days = BillingShop.halfYearDays - DateTimeUtils.daysBetween(DateTimeUtils.formatDateTimeShort(context, pinfo.b()), DateTimeUtils.getTodayKey(context));
 
-                                if (days <= 0 || days > InAppBillingHelper.halfYearDays) {
+                                if (days <= 0 || days > BillingShop.halfYearDays) {
                                     // Skips the SKU entirely, so an expired half-year purchase
                                     // adds no candidate.
                                     continue;
@@ -880,16 +873,16 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                             }
                         }
 
-                        if (Helper.arrayContains(InAppBillingHelper.getYearlySkus(), sku)) {
+                        if (Helper.arrayContains(BillingShop.getYearlySkus(), sku)) {
 
                             h pinfo = inventory.d(sku);
 
                             if (pinfo != null) {
 
                                 // Same rule as the half-year case, measured against yearDays.
-                                days = InAppBillingHelper.yearDays - Dates.daysBetween(Dates.formatDateTimeShort(context, pinfo.b()), Dates.getTodayKey(context));
+                                days = BillingShop.yearDays - DateTimeUtils.daysBetween(DateTimeUtils.formatDateTimeShort(context, pinfo.b()), DateTimeUtils.getTodayKey(context));
 
-                                if (days <= 0 || days > InAppBillingHelper.yearDays) {
+                                if (days <= 0 || days > BillingShop.yearDays) {
                                     continue;
                                 }
 
@@ -898,9 +891,9 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                         }
 
                         // Boost SKUs count as purchased here but never add a level candidate.
-                        if (!Helper.isInArray(sku, InAppBillingHelper.getBoostSkus())) {
-                            activableModules.get(InAppBillingHelper.levelOfSku(sku)).add(
-                                    new IntTriple(InAppBillingHelper.codeForSku(sku), days, paymentType));
+                        if (!Helper.isInArray(sku, BillingShop.getBoostSkus())) {
+                            activableModules.get(BillingShop.levelOfSku(sku)).add(
+                                    new IntTriple(BillingShop.codeForSku(sku), days, paymentType));
                         }
                     }
                     else {
@@ -908,7 +901,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                         // default type and the SKU is not purchased.
                         if (opened && moduleId == 3733) {
                             Helper.log("e","Subs not purchased, reset");
-                            InAppBillingHelper.resetLevel(context,plan);
+                            BillingShop.clearSupport(context,plan);
                         }
                     }
                 }
@@ -917,11 +910,11 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                 String welcomeValue = Conf.getString2(context,PrefKey.WELCOME_SHOWN_ON.name());
                 // The welcome offer lasts 14 days from the stored timestamp. For example, shown 3
                 // days ago gives 14 - 3 = 11 days left.
-                if (InAppBillingHelper.isTimestampValid(context, welcomeValue, 14, false)) {
+                if (BillingShop.isTimestampValid(context, welcomeValue, 14, false)) {
                     int days = 14
-                            - Dates.daysBetween(
-                            Dates.formatDateTimeShort(context, Long.valueOf(welcomeValue)),
-                            Dates.getTodayKey(context));
+                            - DateTimeUtils.daysBetween(
+                            DateTimeUtils.formatDateTimeShort(context, Long.valueOf(welcomeValue)),
+                            DateTimeUtils.getTodayKey(context));
                     // This drops an expired offer (0 or less) and a timestamp dated after today
                     // (more than 14).
                     if (days > 0 && days <= 14) {
@@ -933,11 +926,11 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                 // check 2015-12 offer
                 String promo0 = Conf.getString2(context,PrefKey.PROMO_201512_SHOWN_ON.name());
                 // Same 14-day window as the welcome offer, with its own payment type.
-                if (InAppBillingHelper.isTimestampValid(context, promo0, 14, false)) {
+                if (BillingShop.isTimestampValid(context, promo0, 14, false)) {
                     int days = 14
-                            - Dates.daysBetween(
-                            Dates.formatDateTimeShort(context, Long.valueOf(promo0)),
-                            Dates.getTodayKey(context));
+                            - DateTimeUtils.daysBetween(
+                            DateTimeUtils.formatDateTimeShort(context, Long.valueOf(promo0)),
+                            DateTimeUtils.getTodayKey(context));
                     if (days > 0 && days <= 14) {
                         activableModules.get(3).add(
                                 new IntTriple(300, days, 6129));
@@ -984,7 +977,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                                         lines);
                                 // For promo codes the days run from today up to the promo date. A
                                 // date of today or earlier adds nothing.
-                                int days = Dates.daysBetween(Dates.getTodayKey(context), date);
+                                int days = DateTimeUtils.daysBetween(DateTimeUtils.getTodayKey(context), date);
 
                                 if (days > 0) {
 
@@ -1023,7 +1016,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                     }
 
                     if (max != null) {
-                        InAppBillingHelper.activateLevel(context,max.first, true, max.second, max.third, false);
+                        BillingShop.activateLevel(context,max.first, true, max.second, max.third, false);
                     }
                 }
 
@@ -1426,7 +1419,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
         // if not retrieved from server use the level-based default
         if (power <= 0) {
 
-            power = InAppBillingHelper.levelOfCode(Modules.getVotingPower(context)) * 100;
+            power = BillingShop.levelOfCode(Modules.getVotingPower(context)) * 100;
         }
         
         return power;
@@ -2074,6 +2067,23 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
             return isLegacyModuleEnabled(context, R.integer.mod_log_widget_id);
         } else if (!meetsModuleVersion(context, moduleId)) return false;
         else return state.equals("ON");
+    }
+
+    /**
+     * True when the support level reaches the top module tier (300, see getModuleTier), so every
+     * module's version is met.
+     */
+    public static boolean isUnlocked(Context context) {
+        return getVotingPower(context) >= 300;
+    }
+
+    /**
+     * True while level 300 is held through the welcome trial (type 5023, set by Main on first run)
+     * or the 2015-12 offer (type 6129) and the module is available.
+     */
+    public static boolean isTrialActive(Context context, int moduleId, int index) {
+        int type = BillingShop.getLevelType(context, 300);
+        return (type == 5023 || type == 6129) && isModuleAvailable(context, moduleId, index);
     }
 
     /**
@@ -3330,22 +3340,22 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
             {
                 Utils.log("e", "!skipAuxViews");
 
-                int previousLevel = BillingHelper.getPreviousLevel(context);
+                int previousLevel = BillingShop.getOwnedLevel(context);
 
                 // purchase type of the previous level
-                int levelType = BillingHelper.getPurchaseType(context, previousLevel);
+                int levelType = BillingShop.getLevelType(context, previousLevel);
 
                 if (levelType == 1090)
                 {
-                    int prodId = BillingHelper.getProductId(previousLevel);
-                    String sub = BillingHelper.getExpiration(context, prodId);
+                    int prodId = BillingShop.levelOfCode(previousLevel);
+                    String sub = BillingShop.getLevelExpiries(context, prodId);
 
                     if (sub != null)
                     {
                         TextView tv = (TextView) Utils.inflate(context, parentLayout,
                                                         R.layout.message_view_polite_info);
                         String leftMsg = String.format(getString(R.string.unlocked_for_prev_pur),
-                                                       DateUtils.formatDate(sub));
+                                                       DateTimeUtils.formatDateShort(sub));
 
                         tv.setText(leftMsg);
 
@@ -3359,7 +3369,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                 }
                 else
                 {
-                    String msg = "type=" + BillingHelper.getPurchaseType(context, previousLevel);
+                    String msg = "type=" + BillingShop.getLevelType(context, previousLevel);
                     Utils.log("e", msg);
                 }
             }
@@ -3401,9 +3411,9 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 
         // The app state is refreshed for any intent, whatever its action, when it is missing or no
         // longer valid.
-        if (appState == null || !appState.isValid())
+        if (appState == null || !appState.isDatabaseOpen())
         {
-            appState = AppState.getInstance(appContext);
+            appState = GoalistDatabase.getInstance(appContext);
         }
     }
 
@@ -3871,18 +3881,18 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
             @Override
             public void run()
             {
-                billingHelper = BillingHelper.create(context, dialog,
+                billingHelper = BillingShop.getInstance(context, dialog,
                                                                                           true);
 
                 if (billingHelper != null && billingHelper.isReady())
                 {
                     final List<String> moreSkuList = new ArrayList<>();
-                    String sku = BillingHelper.getSku(modId);
+                    String sku = BillingShop.skuForLevel(modId);
 
                     moreSkuList.add(sku);
 
                     // The progress dialog is dismissed only when the query could not be started.
-                    if (!billingHelper.querySkuDetails(true, moreSkuList,
+                    if (!billingHelper.queryInventory2(true, moreSkuList,
                                                                 purchaseListener))
                     {
                         FlexibleDialog.dismissSafely(dialog);
@@ -3900,8 +3910,8 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
             // as 0, which addModuleViews treats as no focus.
             destination = savedInstanceState.getByte("destination", (byte) 100);
             destinationId = savedInstanceState.getInt("destinationId", -1);
-            caller = savedInstanceState.getString(ExtraKey.CALLER.name());
-            focusModuleId = savedInstanceState.getInt(ExtraKey.FOCUS_MOD_ID_RES_ID.name());
+            caller = savedInstanceState.getString(ActionType.CALLER.name());
+            focusModuleId = savedInstanceState.getInt(ActionType.FOCUS_MOD_ID_RES_ID.name());
         }
     }
 
@@ -4092,7 +4102,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 		AppUtils.showGoalMenuDialog(context, I(), iconSet, destination, destinationId);
 
 		if (appState == null || !appState.isDatabaseOpen()) {
-			appState = DatabaseHelper.getInstance(appContext);
+			appState = GoalistDatabase.getInstance(appContext);
 		}
 		handleIntent(getIntent());
 		scrollView = findViewById(R.id.scroll_view);
@@ -4227,7 +4237,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 		super.onStart();
 		AppUtils.reportActivityStart2(context);
 		if (appState == null || !appState.isDatabaseOpen()) {
-			appState = DatabaseHelper.getInstance(appContext);
+			appState = GoalistDatabase.getInstance(appContext);
 		}
 		if (lastCallerName != null &&  lastCallerName.equals(caller) &&
 			focusModuleId == lastSelectedSection) {

@@ -379,7 +379,7 @@ public class TaskCard extends AppCompatActivity
     private void populateTags() {
         AppUtils.logDebug("populateTagsList START");
 
-        if (!Modules.isModuleActive(context, R.integer.mod_tags_id, 300)) {
+        if (!Modules.isModuleAvailable(context, R.integer.mod_tags_id, 300)) {
             AppUtils.logDebug("Tags module is OFF");
             return;
         }
@@ -926,7 +926,7 @@ public class TaskCard extends AppCompatActivity
      * Tags load only on expanding, and only when the database changed since the last load.
      */
     public void setupTagsSection() {
-        if (!Modules.isModuleActive(context, R.integer.mod_tags_id, 300)) {
+        if (!Modules.isModuleAvailable(context, R.integer.mod_tags_id, 300)) {
             return;
         }
         tagsContainer = (LinearLayout) findViewById(R.id.tags_container);
@@ -1402,7 +1402,7 @@ public class TaskCard extends AppCompatActivity
                 setSoundPath(result[1]);
             }
 
-            if (!Modules.hasOwnedModules(context)) {
+            if (!Modules.hasVotePower(context)) {
                 long lastShown = AppUtils.getLongPref(context, PrefKey.MKTNG_TC_SOUND_SHOWN.name());
                 long now = System.currentTimeMillis();
                 if (Ops.hasDayItems(context)) {
@@ -1628,7 +1628,7 @@ public class TaskCard extends AppCompatActivity
             openDurationDialog();
         } else if (v.getId() == R.id.define_task_notification_sound || v.getId() == R.id.define_task_notification_sound_info) {
             // Without the sounds module only the system ringtone picker is offered.
-            if (Modules.isModuleActive(context, R.integer.mod_notif_sounds_id, 300)) {
+            if (Modules.isModuleAvailable(context, R.integer.mod_notif_sounds_id, 300)) {
                 AppUtils.showSoundChooser(context);
             } else {
                 AppUtils.pickRingtone(context, task.getSoundPath(false), RingtoneManager.TYPE_ALL);
@@ -1636,11 +1636,11 @@ public class TaskCard extends AppCompatActivity
         } else if (v.getId() == R.id.evn_settings) {
             // Not owned: show the module info. Owned but disabled: offer to open the modules
             // screen.
-            if (Modules.isModuleActive(context, R.integer.mod_prds_id, 300)) {
+            if (Modules.isModuleAvailable(context, R.integer.mod_prds_id, 300)) {
                 showRepeatDialog();
 
             } else {
-                if (!Modules.isModuleOwned(context, R.integer.mod_prds_id)) {
+                if (!Modules.meetsModuleVersion(context, R.integer.mod_prds_id)) {
                     Categories.showLearnMore(context, ActionType.CALLER_TC_PRDS_LEARN_MORE.name(), R.integer.mod_prds_id, -1, getString(R.string.learn_more_prds) + getString(R.string.learn_more_bottom), destination, destinationId);
 
                 } else {
@@ -1759,7 +1759,7 @@ public class TaskCard extends AppCompatActivity
         settingsTable = (TableLayout) this.findViewById(R.id.task_card_set);
         durationText = (TextView) this.findViewById(R.id.define_task_default_duration);
 
-        if (!Modules.isModuleActive(context, R.integer.mod_aa_id, 300)) {
+        if (!Modules.isModuleAvailable(context, R.integer.mod_aa_id, 300)) {
             findViewById(R.id.define_task_fixed_duration).setVisibility(View.GONE);
         }
         
@@ -1834,7 +1834,7 @@ public class TaskCard extends AppCompatActivity
         everydaySwitch = (CheckBox) findViewById(R.id.define_task_everyday_task_switch);
 
         // Modify UI title
-        if (Modules.hasOwnedModules(context) && Modules.isModuleOwned(context, R.integer.mod_prds_id)) {
+        if (Modules.hasVotePower(context) && Modules.meetsModuleVersion(context, R.integer.mod_prds_id)) {
             everydaySwitch.setText(R.string.periodic_task);
         }
 
@@ -2302,7 +2302,7 @@ public class TaskCard extends AppCompatActivity
         if (!quickAdd) {
             refreshPath();
 
-            if (Modules.isModuleActive(context, R.integer.mod_prds_id, 300) && editing && task.isEveryday()) {
+            if (Modules.isModuleAvailable(context, R.integer.mod_prds_id, 300) && editing && task.isEveryday()) {
                 // Recalculate in a background thread, showing a wait dialog meanwhile
                 new Thread(new Runnable() {
                     // The wait dialog is created and shown from this thread, and
