@@ -1532,13 +1532,13 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
             if (rtype.equals("task")) {
                 // Concatenating with "" turns a null title into the text "null" rather than a null
                 // result.
-                result = "" + db.getTask(id).getTitle();
+                result = "" + db.getTaskById(id).getTitle();
             } else if (rtype.equals("project")) {
-                result = "" + db.getProject(id).getName();
+                result = "" + db.getProjectById(id).getName();
             } else if (rtype.equals("goal")) {
-                result = "" + db.getGoal(id).getName();
+                result = "" + db.getGoalById(id).getName();
             } else if (rtype.equals("value")) {
-                result = "" + db.getValue(id).getLabel();
+                result = "" + db.getValueById(id).getLabel();
             }
         } catch (Exception e) {
             AppUtils.logWithLevel("e", "getFullName:", e);
@@ -1992,7 +1992,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 
 			final IconSet iSet = IconSet.forTheme(ctx, getThemeId(ctx));
 
-			final GoalSettings settings = dt.getGoalSettings(goalId);
+			final GoalSettings settings = dt.getGoalTracker(goalId);
 
 			if (settings == null)
 				return goal;
@@ -3037,7 +3037,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
             // Window from seven days before fromDayCode up to fromDayCode. The duration threshold
             // is 520 * 6 = 3120.
             String dc1 = DateTimeUtils.formatDateOffset(ctx, fromDayCode, -7);
-            Map<String, Integer> rel = helper.getStatsBetween(dc1, fromDayCode);
+            Map<String, Integer> rel = helper.countDayListStats(dc1, fromDayCode);
             if (
                     rel.get(ActionType.COUNT_DISTINCT_DAYS.name())
                             >= 4 && // at least 4 days
@@ -3051,7 +3051,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         } else if (receivedAchievement == 20) {
             // Two-week window. The duration threshold is 520 * 15 = 7800.
             String dc1 = DateTimeUtils.formatDateOffset(ctx, fromDayCode, -14);
-            Map<String, Integer> rel = helper.getStatsBetween(dc1, fromDayCode);
+            Map<String, Integer> rel = helper.countDayListStats(dc1, fromDayCode);
             if (
                     rel.get(ActionType.COUNT_DISTINCT_DAYS.name())
                             >= 10 && // at least 10 days in 2 weeks

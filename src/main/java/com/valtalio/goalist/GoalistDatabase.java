@@ -269,7 +269,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 		busy = false;
 	}
 
-	public static File getDatabaseFile() { return new File("/", getDatabasePath()); }
+	public static File getDatabaseFile() { return new File("/", getDatabaseFilePath()); }
 
 	public static void copyFile(FileInputStream fromFile, FileOutputStream toFile)
 			throws IOException {
@@ -301,7 +301,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 	 * This only builds the SQL; the caller runs it. The position >= 2 guard means positions only
 	 * decrease down to 1, for example 2 becomes 1, and 1 is left unchanged.
 	 */
-	private String shiftPositionsUp(int day_list_id, ChecklistTask checklistTask) {
+	private String decrementOrderSql(int day_list_id, ChecklistTask checklistTask) {
 		return
 				" UPDATE map_list_task SET position = position - 1 " +
 						" WHERE day_list_id = " + day_list_id + " AND task_id = " +
@@ -1949,7 +1949,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
      * Builds an UPDATE that moves one mapping row, keyed by day list, task id and rid, down by one
      * position. Other rows in the list are not shifted.
      */
-    private String shiftPositionQuery(int day_list_id, ChecklistTask ct) {
+    private String incrementOrderSql(int day_list_id, ChecklistTask ct) {
         StringBuilder conditionStringBuilder = new StringBuilder();
 
         conditionStringBuilder.append(" UPDATE ")
@@ -1969,7 +1969,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
      * Returns the File even when storage is not writable and no folder was created, so callers
      * must check that it exists. It is null only if an exception occurs before it is assigned.
      */
-    public static File getBackupDirectory() {
+    public static File getExternalDir() {
         File directory = null;
         try {
             File externalStorageDirectory = Environment.getExternalStorageDirectory();
@@ -1993,7 +1993,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
      * The order matters: listeners are notified first, then the import is handled, then the search
      * table is rebuilt and the settings check is marked.
      */
-    private void onDatabaseImported() {
+    private void runUpgradeSteps() {
         notifyDataChanged("importDatabase");
         Ops.handleImport(appContext);
         recreateSearchTable();
@@ -2338,7 +2338,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
         return i;
     }
 
-    public void archiveManualTracker(TaskObject to1) {
+    public void removeManualTracker(TaskObject to1) {
         to1.setStatus(archivedCondition());
         updateManualTracker(to1);
     }
@@ -3028,7 +3028,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 		return getTags(null, null, "name COLLATE LOCALIZED ", true);
 	}
 
-	public GraphData getManualTrackerCounts(int forID, String from, int min, int max) {
+	public GraphData getContainerGraphBetween(int forID, String from, int min, int max) {
 		// Counts values per day within min..max inclusive, from the day given by from onward.
 		String rawQuery = " SELECT day ,  COUNT  ( value )  FROM manual_tracking_days , manual_tracker_data WHERE day >= ? " + " AND tracker_id = " + forID + " AND id = day_id AND value >= " + min + " AND value <= " + max + " GROUP BY day_id ORDER BY day ; ";
 		return getDayValueDataPoints(rawQuery, new String[]{from});
@@ -3082,7 +3082,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 		return getTaskSets("", null, "name_lc COLLATE LOCALIZED ");
 	}
 
-	public GraphData getFilteredTrackerCounts(int forID, String from, String op, int val) {
+	public GraphData getContainerGraph(int forID, String from, String op, int val) {
 		// op is pasted into the SQL as-is. For example, op ">=" and val 3 give "value>=3".
 		String rawQuery = " SELECT day ,  COUNT  ( value )  FROM manual_tracking_days , manual_tracker_data WHERE day >= ? " + " AND tracker_id = " + forID + " AND id = day_id AND value" + op + val + " GROUP BY day_id ORDER BY day ; ";
 		return getDayValueDataPoints(rawQuery, new String[]{from});
@@ -3228,7 +3228,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 		return map;
 	}
 
-	public ContentValues buildValues(ElementStyle elementStyle) {
+	public ContentValues toCategoryValues(ElementStyle elementStyle) {
 		// Each column takes the getter on its own line, e.g. position takes getHeight(). The
 		// column names fix what is stored.
 		ContentValues values = new ContentValues();
@@ -4215,7 +4215,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 		}
 	}
 
-	public void deleteTasksInCategories(List<Integer> catIds) {
+	public void deleteCategories(List<Integer> catIds) {
 		// An empty list would produce IN ( ), which is invalid SQL, so it is rejected here.
 		if (catIds != null && catIds.size() != 0) {
 			// Only tasks matching unusedTaskCondition are deleted; other tasks in these categories
@@ -4325,7 +4325,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 		return new String[] { question, updated + "" };
 	}
 
-	public void clearDayList(int dayListId) {
+	public void clearList(int dayListId) {
 		String[] whereArgs = new String[] {};
 		ArrayList<ChecklistTask> tasks;
 		// The tasks are gathered before the deletes so they can still be redisplayed afterwards.
@@ -4440,7 +4440,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 		return checklist;
 	}
 
-	public CodedValue getManualTrackerGroupById(int id) {
+	public CodedValue getGroup(int id) {
 		CodedValue group = null;
 		Cursor cursor = rawQuery(" SELECT * FROM manual_tracker_group"
 				+ " WHERE id = " + id + " ; ", new String[] {});
@@ -4546,7 +4546,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 		return new String[] { question, updated + "" };
 	}
 
-	public void clearTaskSet(int setId) {
+	public void resetSet(int setId) {
 		if (!isDatabaseOpen()) {
 			return;
 		}
@@ -4855,7 +4855,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 		return -1;
 	}
 
-	public void saveConfigAsync(String key, Object value)
+	public void putConfig(String key, Object value)
 	{
 		new Thread(new Runnable()
 			{
@@ -5011,7 +5011,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 		return result;
 	}
 
-	public void removeConfig(String key)
+	public void deleteConfig(String key)
 	{
 		try 
 		{
@@ -6142,7 +6142,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 
 	}
 
-	public int wipeTable(String tablename) {
+	public int clearTable(String tablename) {
 
 		// A null where clause deletes every row of the table. The count of deleted rows is
 		// returned.
@@ -6239,7 +6239,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
     /**
      * Returns the number of rows deleted and notifies listeners even when that is zero.
      */
-    public int wipeTable (String tbl, String where, String [] whereArgs)
+    public int deleteWhere (String tbl, String where, String [] whereArgs)
     {
         int reZ = database.delete (tbl, where, whereArgs);
 
@@ -6420,7 +6420,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
      * showRecurring. A non-empty cursor is returned already on its first row and the caller must
      * close it.
      */
-    public Cursor searchTasks2(String search, String today, boolean showRecurring,
+    public Cursor searchTasksSimple(String search, String today, boolean showRecurring,
                                boolean filterActiveAndArchive, boolean filterTrash)
     {
         Cursor CO_Return =
@@ -6700,7 +6700,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
     /**
      * A null list from getActiveReminders counts as 0.
      */
-    public int countCategories ()
+    public int getAlarmCount ()
     {
         List<ReminderSettings> rsl = getActiveReminders ();
 
@@ -6905,20 +6905,20 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 					firstDuration += step;
 					restDuration -= step;
 				}
-				setTaskDuration(listId, task, firstDuration, false);
+				updateDayTaskDuration(listId, task, firstDuration, false);
 				if (markDone)
-					setTaskState(listId, task, "done", false);
-				addTaskToList(listId, newTask, order, newDuration, false, listName, true, false, -1, keepLinked);
+					updateDayTaskStatus(listId, task, "done", false);
+				addTaskToDayList(listId, newTask, order, newDuration, false, listName, true, false, -1, keepLinked);
 				// When the new part uses all of the remaining time, no rest part is added and the
 				// original task ends after its first part.
 				if (restDuration > 0) {
 					order++;
-					addTaskToList(listId, task, order, restDuration, false, listName, true, false, -1, keepLinked);
+					addTaskToDayList(listId, task, order, restDuration, false, listName, true, false, -1, keepLinked);
 				}
 			}
 			else {
-				setTaskDuration(listId, task, task.getDuration() - newDuration, false);
-				addTaskToList(listId, newTask, mode == 0 ? order - 1 : order, newDuration, false, listName, true, false, -1, false);
+				updateDayTaskDuration(listId, task, task.getDuration() - newDuration, false);
+				addTaskToDayList(listId, newTask, mode == 0 ? order - 1 : order, newDuration, false, listName, true, false, -1, false);
 			}
 			database.setTransactionSuccessful();
 			notifyDataChanged("splitDayTask");
@@ -6934,7 +6934,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 	 * Returns {message, id}. The message is "OK" on success, and the id stays "-1" when the
 	 * database is closed or the insert fails. A failed insert is reported as an existing category.
 	 */
-	public String[] addCategory(Category category) {
+	public String[] addCategory(ElementStyle category) {
 		String[] res = new String[2];
 		res[1] = "-1";
 		if (!isDatabaseOpen()) return res;
@@ -6997,7 +6997,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 			else
 				tasks = getDayTasksForList(listId, "getNth");
 		}
-		return getNthTask(neededOrd, isVirtual, tasks);
+		return findTaskAt(neededOrd, isVirtual, tasks);
 	}
 
 	/**
@@ -7077,7 +7077,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 	/**
 	 * Returns null when no list has this id.
 	 */
-	public String getDayByListId(int listId) {
+	public String getDayById(int listId) {
 		String sql = " SELECT day FROM day_list WHERE id = " + listId + " ; ";
 		String result = null;
 		Cursor cursor = rawQuery(sql, null);
@@ -7243,7 +7243,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 	 * The where clause is pasted directly after the table name, so it must begin with a space and
 	 * its own WHERE keyword. On error the rows read so far are returned, never null.
 	 */
-	public List<Integer> getNumericColumn(String table, String column, boolean distinct, String whereClause) {
+	public List<Integer> getIntColumnValues(String table, String column, boolean distinct, String whereClause) {
 		List<Integer> list = new ArrayList<Integer>();
 		String sql = " SELECT " + (distinct ? " DISTINCT " : "") + column
 				+ " FROM " + table 
@@ -7266,12 +7266,12 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 	 * Only days on or after fromDay with a non-zero value are returned, one row per day. With
 	 * several records on a day, SQLite takes the value from one row of that group.
 	 */
-	public GraphData getTrackerGraphData(int trackerId, String fromDay) {
-		return queryGraphData(" SELECT day , value FROM manual_tracking_days , manual_tracker_data WHERE day >= ?  AND tracker_id = "
+	public GraphData getTrackerDaysSince(int trackerId, String fromDay) {
+		return getDayValueDataPoints(" SELECT day , value FROM manual_tracking_days , manual_tracker_data WHERE day >= ?  AND tracker_id = "
 				+ trackerId + " AND id = day_id AND value != 0 GROUP BY day_id ORDER BY day ; ", new String[] { fromDay });
 	}
 
-	public void swapTasks(Task first, Task second, int secondPosition, int firstPosition) {
+	public void swapTaskPositions(Task first, Task second, int secondPosition, int firstPosition) {
 		if (!isDatabaseOpen()) 
 			return;
 		
@@ -7394,7 +7394,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 		return id;
 	}
 
-	public void printIfDebug(Exception e) {
+	public void printStackTraceIfDebug(Exception e) {
 		if (Main.debugMode)
 			e.printStackTrace();
 	}
@@ -7404,7 +7404,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 	 * reverse. Any other direction changes nothing but still commits and notifies. The result is
 	 * false only when the database is closed, even if the swap throws.
 	 */
-	public boolean swapDayTasks(ChecklistTask first, int direction, ChecklistTask second) {
+	public boolean swapTasks(ChecklistTask first, int direction, ChecklistTask second) {
 		if (!isDatabaseOpen()) 
 			return false;
 		
@@ -7512,7 +7512,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 	
 	}
 
-	public int getDayListDuration(int listId) {
+	public int getTotalMinutes(int listId) {
 		// SUM gives NULL for a list with no tasks, which getInt reads as 0.
 		String sql = " SELECT  SUM  ( duration )  AS duration FROM map_list_task WHERE day_list_id = " + listId 
 			+ " ; ";
@@ -8465,7 +8465,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 
         database.beginTransaction();
         try {
-            ContentValues values = toProjectValues(project);
+            ContentValues values = toStepValues(project);
 
             if (reuse) {
 
@@ -9024,7 +9024,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
                 database.setTransactionSuccessful();
                 result[0] = "OK";
 
-                notifyTasksChanged("addTask");
+                logEventQuietly("addTask");
                 refreshAfterChange("addTask", true);
                 notifyDataChanged("addTask");
             }
@@ -10005,7 +10005,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
         try {
             // The tracker id is the next number from the tracker table, written into the values so
             // it can be returned in result[1].
-            ContentValues values = toReminderValues(tracker);
+            ContentValues values = toTrackerValues(tracker);
 
             int nextId = getNextNumber("tracker", "id");
             // Set the id
@@ -10762,7 +10762,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
      * The first column is the key and the second the value. A repeated key keeps the last row
      * read. Returns null on error.
      */
-    public Map<String, String> getConfig(){
+    public Map<String, String> getAllConfig(){
         Map<String, String> map = new HashMap<String, String>();
         try {
             Cursor c = rawQuery(" SELECT * FROM config",null);
@@ -10867,6 +10867,105 @@ public class GoalistDatabase extends SQLiteOpenHelper {
             return res;
         }catch(Exception e ){
             AppUtils.logError("e", "updateDayTaskStatus", e);
+        }
+        return -1;
+    }
+
+    /** The position passed when a task goes to the end of its list. */
+    public static final int defaultPosition = -1;
+
+    public boolean isOpen() {
+        return isDatabaseOpen();
+    }
+
+    public ViewSettings findNoteById(int noteId) {
+        return getNoteById(noteId);
+    }
+
+    public List<ViewSettings> findNotesForDay(String day, String excludedIds, int... types) {
+        return getNotesForDay(day, excludedIds, types);
+    }
+
+    public List<GoalProgress> findValues(String where, String[] whereArgs, String orderBy) {
+        return getValues(where, whereArgs, orderBy);
+    }
+
+    public GoalProgress findValueByName(String name) {
+        return getValueByName(name);
+    }
+
+    public WidgetLayoutConfig findWidgetById(int widgetId) {
+        return getWidgetById(widgetId);
+    }
+
+    public ContentValues toValueValues(GoalProgress value) {
+        return valueContentValues(value);
+    }
+
+    public ContentValues toTrackerValues(GoalSettings tracker) {
+        return monitorValues(tracker);
+    }
+
+    /**
+     * The task_set row holds the set's name and its lower-case copy for searching.
+     */
+    public ContentValues buildNameValues(TaskSet taskSet) {
+        ContentValues values = new ContentValues();
+        values.put("name", taskSet.getLabel());
+        if (taskSet.getLabel() != null)
+            values.put("name_lc", taskSet.getLabel().toLowerCase());
+        return values;
+    }
+
+    /**
+     * Counterpart of dayFromClause; the day is quoted as an SQL literal.
+     */
+    public String dayToClause(String toDay) {
+        return " AND day_list.day <= " + DatabaseUtils.sqlEscapeString(toDay);
+    }
+
+    /**
+     * Clears the fixed start of a day task in the given list. Returns the number of rows changed,
+     * or -1 on error.
+     */
+    public int unfixTask(int listId, ChecklistTask checklistItem) {
+        checklistItem.setPendingFlag("N");
+        ContentValues cv = new ContentValues();
+        cv.put("is_fixed_start", "N");
+        cv.putNull("fixed_start_rel");
+        String whereClause = "day_list_id = ? AND task_id = ? AND rid = ? AND position = ?";
+        String[] whereArgs = new String[]{"" + listId, "" + checklistItem.note(),
+                "" + checklistItem.getActiveNumber(), "" + checklistItem.getListPosition()};
+        try {
+            int res = database.update("map_list_task", cv, whereClause, whereArgs);
+            notifyDataChanged("unfixTask");
+            refreshWidgets("unfixTask");
+            return res;
+        } catch (Exception e) {
+            AppUtils.logError("e", "unfixTask", e);
+        }
+        return -1;
+    }
+
+    /**
+     * Writes a day task's current values to its row in the given list; the row keeps its rid.
+     * Returns the number of rows changed, or -1 on error.
+     */
+    public int updateTask(int listId, ChecklistTask checklistItem) {
+        if (!isDatabaseOpen()) return -1;
+        ContentValues cv = toTaskValues(checklistItem, null);
+        cv.remove("rid");
+        cv.put("day_list_id", listId);
+        String whereClause = "day_list_id = ? AND task_id = ? AND rid = ?";
+        String[] whereArgs = new String[]{"" + listId, "" + checklistItem.note(),
+                "" + checklistItem.getActiveNumber()};
+        try {
+            int res = database.update("map_list_task", cv, whereClause, whereArgs);
+            notifyDataChanged("updateDayTask");
+            refreshWidgets("updateDayTask");
+            return res;
+        } catch (Exception e) {
+            AppUtils.logError("e", "updateDayTask", e);
         }
         return -1;
     }

@@ -5851,7 +5851,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     // check if the new position is available
                     if (! hasTaskWithId(pos1stFixed) ) {
                         AppUtils.log("w", "dayListHealthy() double position correction possible, trying");
-                        if (taskStore.updateTaskPosition(destinationId, tasks.get(i - 1), pos1stFixed, false, true) > 0) {
+                        if (taskStore.setDayTaskPosition(destinationId, tasks.get(i - 1), pos1stFixed, false, true) > 0) {
                             AppUtils.log("w", "dayListHealthy() double position fix seems to succeed in DB, returning");
                             // One successful write ends the call, so later checks wait for the
                             // next call.
@@ -5864,7 +5864,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                         // check if the new position is available
                         if (! hasTaskWithId(pos2ndFixed) ) {
                             AppUtils.log("w", "dayListHealthy() double position correction possible, trying");
-                            if (taskStore.updateTaskPosition(destinationId, tasks.get(i), pos2ndFixed, false, true) > 0) {
+                            if (taskStore.setDayTaskPosition(destinationId, tasks.get(i), pos2ndFixed, false, true) > 0) {
                                 AppUtils.log("w", "dayListHealthy() double position fix seems to succeed in DB, returning");
                                 return false;
                             }
@@ -5899,7 +5899,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             }
             if (curPos0 > 0) {
                 AppUtils.log("i", "dayListHealthy() trying to update task 0 to position: " + curPos0);
-                if (taskStore.updateTaskPosition(destinationId, tasks.get(0), curPos0, false, true) > 0) {
+                if (taskStore.setDayTaskPosition(destinationId, tasks.get(0), curPos0, false, true) > 0) {
                     AppUtils.log("w", "dayListHealthy() position update seems to succeed in DB, returning");
                     return false;
                 }
@@ -5923,7 +5923,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 }
                 AppUtils.log("e", "dayListHealthy() position should be = " + suggestedPos + ", correcting");
 
-                if (taskStore.updateTaskPosition(destinationId, tasks.get(i), suggestedPos, false, true) > 0) {
+                if (taskStore.setDayTaskPosition(destinationId, tasks.get(i), suggestedPos, false, true) > 0) {
                     AppUtils.log("i", "dayListHealthy() position correction seems to succeed in DB");
                 }
                 else {
@@ -5974,7 +5974,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 
             if (correctionIsNeeded) {
                 AppUtils.log("i", "dayListHealthy() trying to correct position in DB");
-                if (taskStore.updateTaskPosition(destinationId, tasks.get(i), suggestedPos, false, true) > 0) {
+                if (taskStore.setDayTaskPosition(destinationId, tasks.get(i), suggestedPos, false, true) > 0) {
                     AppUtils.log("i", "dayListHealthy() position fix seems to succeed in DB");
                 }
                 else AppUtils.log("e", "dayListHealthy() position fix failed in DB");
@@ -7162,7 +7162,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             int destListId;
             if (tag.equals("moveTasksMulti")) {
                 try {
-                    destListId = mDb.findList((String) data, "default", true).getId();
+                    destListId = mDb.getOrAddDayList((String) data, "default", true).getId();
                 } catch (Exception e) {
                     AppUtils.logThrowable(e);
                     return;
@@ -7209,8 +7209,8 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 }
                 hideSelectedViews();
                 // The last argument is true only for a delete, not for a move.
-                mDb.removeTasks(sListId, positions, tag.equals("deleteTasksMulti"));
-                mDb.reorderTasks(sListId);
+                mDb.deleteTasksFromDayList(sListId, positions, tag.equals("deleteTasksMulti"));
+                mDb.correctDayListPositions(sListId);
                 refreshAfterRemove(tag, scrollIdx, -1);
                 int targetListId = destListId;
                 // Queued after refreshAfterRemove, so the visible list updates before the
@@ -7581,7 +7581,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                         mContextMenuTask.setParallelId(parallelId);
                         mDb.updateTask(sListId, mContextMenuTask);
                     }
-                    mDb.saveParallels(parallels, true, true);
+                    mDb.putParallels(parallels, true, true);
                 }
                 refreshTaskView(mContextMenuTask, view, null);
                 return;
@@ -7895,7 +7895,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         int destinationIdFinal = 0;
         if (launchExtras != null && !bundleDestinationIgnored) destinationIdFinal = launchExtras.getInt("destinationId", 0);
         // The store is reopened if it was closed before reading the destination's day.
-        if (destinationIdFinal > 0) { if (taskStore == null || !taskStore.isOpen()) taskStore = GoalistDatabase.getInstance(baseContext); if (taskStore != null) { java.lang.String day = taskStore.getDayForDestination(destinationIdFinal); if (day != null) return day; } }
+        if (destinationIdFinal > 0) { if (taskStore == null || !taskStore.isOpen()) taskStore = GoalistDatabase.getInstance(baseContext); if (taskStore != null) { java.lang.String day = taskStore.getDayById(destinationIdFinal); if (day != null) return day; } }
         java.lang.String date = AppUtils.getSetting(ctx, "dateToDisplay");
         if (date != null) { if (date.equals(Ops.getTodayKey(ctx))) AppUtils.removeSetting(ctx, "dateToDisplay", true); }
         if (AppUtils.isEmpty(date)) date = Ops.getTodayKey(ctx);
@@ -10558,7 +10558,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         alarmTimes.put(4, -1L);
         contentLayout3 = null;
         sortSpinner = null;
-        int listId = destinationId = taskStore.getDayList(currentDateKey, "default", true).getId();
+        int listId = destinationId = taskStore.getOrAddDayList(currentDateKey, "default", true).getId();
         Bundle bundle = dayBundle;
         if (bundle != null) {
             bundle.putInt("destinationId", listId);

@@ -799,7 +799,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 
 	private void commitTrackerChanges()
 	{
-		db.commitTrackers();
+		db.cleanUpDb();
 	}
 
 	@Override
@@ -1858,8 +1858,8 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 	public void recreateSearchIndex()
 	{
 		FlexibleDialog.showDialog(context, waitDialog, "wait");
-		db.clearSearchIndex();
-		db.scheduleSearchRebuild(true);
+		db.recreateSearchTable();
+		db.rebuildSearchIndex(true);
 		FlexibleDialog.close(waitDialog);
 
 		DialogFactory.showMessage(context, getString(R.string.sett_search_recreate), getString(R.string.say_scheduled), DialogFactory.okButton(context));
@@ -2828,7 +2828,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 		int cleaningXML = db.countRows("new_task");
 
 		String displayText = getString(R.string.sett_cleanup_tasks_cleanable,
-				db.countRowsWhere("new_task", db.getCleanableTasksWhere(), null), cleaningXML);
+				db.tableSize("new_task", db.unusedTaskCondition(), null), cleaningXML);
 		cleanupDialog.addListItem("opts", displayText, makeReadTasksListener(displayText));
 		cleanupDialog.markListItem("opts", displayText);
 
@@ -2890,7 +2890,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 										}
 									});
 
-								List<Task> undoneTasks = db.getTasks(db.getCleanableTasksWhere(), null, "category_id");
+								List<Task> undoneTasks = db.getTasks(db.unusedTaskCondition(), null, "category_id");
 
 								String text = "";
 								int lastCatId = -100;
@@ -3007,7 +3007,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 										Ops.resetTrackers(context, "reset");
 										Ops.resetTrackerGroups(context, "reset");
 
-										db.scheduleSearchRebuild(true);
+										db.rebuildSearchIndex(true);
 									}
 
 									if (res.get(6))

@@ -109,7 +109,7 @@ public class DevOptions extends AppCompatActivity {
         DialogInterface.OnClickListener doTheConversion = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                int entries = store.wipeTable("tracker");
+                int entries = store.clearTable("tracker");
                 DialogFactory.showOkMessageText(DevOptions.this, entries + " trackers deleted");
             }
         };

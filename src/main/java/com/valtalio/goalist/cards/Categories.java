@@ -395,7 +395,7 @@ public class Categories extends AppCompatActivity
                 // A config value that is not an integer throws here; the error is logged and the
                 // later steps take over.
                 cachedTaskSetsId = Integer.valueOf(cfgTaskSetsId);
-                ElementStyle cat = tmpDb.getCategory(cachedTaskSetsId);
+                ElementStyle cat = tmpDb.getCategoryById(cachedTaskSetsId);
                 if (cat == null) {
                     cachedTaskSetsId = -100;
                     msg = "getTaskSetsId mTaskSetsId from DB wrong";
@@ -420,7 +420,7 @@ public class Categories extends AppCompatActivity
                 AppUtils.debug(msg);
                 // An id from the preference is accepted only if that category still exists in the
                 // database.
-                ElementStyle cat = tmpDb.getCategory(cachedTaskSetsId);
+                ElementStyle cat = tmpDb.getCategoryById(cachedTaskSetsId);
                 if (cat == null) {
                     cachedTaskSetsId = -100;
                     msg = "getTaskSetsId mTaskSetsId from shared wrong";
@@ -731,7 +731,7 @@ public class Categories extends AppCompatActivity
             // Ids at or below -10000 name a task list, offset by 10000. For example, -10005 adds
             // the tasks of list 5, and -10000 adds those of list 0.
             if (rv <= -10000) {
-                List<Task> contexts = db.getTaskList(
+                List<Task> contexts = db.getSetTasks(
                         (rv - -10000) * -1);
 
                 AppUtils.addTasks(
@@ -766,7 +766,7 @@ public class Categories extends AppCompatActivity
 
         // A positive code is a task id. An id that no longer exists in the database is ignored
         // without notice.
-        Task t_blah = db.getTask(rv);
+        Task t_blah = db.getTaskById(rv);
         if (t_blah == null)
             return;
 
@@ -1115,7 +1115,7 @@ public class Categories extends AppCompatActivity
             db = GoalistDatabase.getInstance(appContext);
 
         // refresh only when the data changed since the last refresh
-        if (GoalistDatabase.getLastUpdate() > lastRefresh)
+        if (GoalistDatabase.currentTime() > lastRefresh)
             refreshCategoryList();
 
         // Destination 101 opens the search dialog on every start, not only the first.

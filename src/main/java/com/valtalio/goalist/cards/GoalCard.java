@@ -1839,7 +1839,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 				&& selectedTasks.size() == 1) {
 			AppUtils.logError("onClick up/down clicked");
 			if (v.getId() == AppUtils.getBtnUpId()) {
-				db.moveUpMultiplePositions(
+				db.moveTaskUp2(
 						selectedTasks.get(0));
 			}
 

@@ -2123,7 +2123,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
         recordDialog.putString("day", day);
         // When the caller passes no records, they are loaded for this day and tracker.
         if (records == null) {
-          records = cardData.getRecords(dayId, tracker.getIndex());
+          records = cardData.getManualTrackerDataForDay(dayId, tracker.getIndex());
         }
         // Types 0, 1 and 2 get the timestamp, number and rating bodies. Any other type gets only
         // the shared parts.
@@ -2199,7 +2199,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
         recordDialog.clearGroup("groupTT");
         // The history table is rebuilt only when no single record is being edited.
         if (editedRecord == null) {
-          List<TimedRecord> records = cardData.getRecords(dayId, trackerInUseId);
+          List<TimedRecord> records = cardData.getManualTrackerDataForDay(dayId, trackerInUseId);
           AppUtils.logError("mEditedRecord==null so createHistory");
           if (records.size() > 0) {
             recordDialog.addViewToGroup("groupTT",
@@ -2227,7 +2227,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
     // Both day ids are reset to the current day before groups are reloaded, and populateList reads
     // the refreshed groups.
     selectedDayId = defaultDayId = cardData.getDayId(getDayString());
-    groups = cardData.getGroups();
+    groups = cardData.getAllItems();
     refreshHeader();
     populateList(caller);
   }
@@ -3976,7 +3976,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
                 if (th > 0) {
                     editing = true;
                     mEditedId2 = th;
-                    mEditedTracker = cardData.getTracker(th);
+                    mEditedTracker = cardData.getManualTrackerById(th);
                     ensureEditedTracker();
                     AppUtils.logDebug("onRestoreInstanceState restoring MT id=" + th +
                             " name=" + mEditedTracker.getTitle());

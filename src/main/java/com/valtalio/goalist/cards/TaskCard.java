@@ -946,7 +946,7 @@ public class TaskCard extends AppCompatActivity
             public void onClick(View v) {
                 tagsExpanded = !tagsExpanded;
                 AppUtils.refreshGoalView(context, iconSet, tagsExpanded, tagsContainer, arrow);
-                if (tagsExpanded && task != null && GoalistDatabase.getLastModified() > tagsLoadedAt) {
+                if (tagsExpanded && task != null && GoalistDatabase.currentTime() > tagsLoadedAt) {
                     populateTags();
                 }
                 
@@ -1034,7 +1034,7 @@ public class TaskCard extends AppCompatActivity
             editNotesDialog.show(getSupportFragmentManager(), "editNotes");
         } else if (tag.equals("deleteTask") && task != null) {
             if (data.equals(getString(R.string.remove))) {
-                database.deleteTask(task);
+                database.archiveTask(task);
                 finish();
             }
         } else if (tag.equals("contextMenuTag")) {
@@ -2290,11 +2290,11 @@ public class TaskCard extends AppCompatActivity
             database = GoalistDatabase.getInstance(appContext);
         }
 
-        if (!quickAdd && task != null && GoalistDatabase.getLastModified() > tagsLoadedAt) {
+        if (!quickAdd && task != null && GoalistDatabase.currentTime() > tagsLoadedAt) {
             populateTags();
         }
         
-        if (GoalistDatabase.getLastModified() > taskRefreshedAt && taskId > -1) {
+        if (GoalistDatabase.currentTime() > taskRefreshedAt && taskId > -1) {
             task = database.getTaskById(taskId);
             taskRefreshedAt = System.currentTimeMillis();
         }

@@ -528,7 +528,7 @@ public class ValueCard extends AppCompatActivity implements OnClickListener, Fle
 		// The goal is deleted and the list reloaded from the database.
 		if (action.equals("deleteGoal")) {
 			if (selectedGoal != null && context.equals(getString(R.string.remove))) {
-            	database.deleteGoal(selectedGoal);
+            	database.archiveGoal(selectedGoal);
             	selectedGoal = null;
             	populateGoals();
             }
