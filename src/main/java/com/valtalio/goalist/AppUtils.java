@@ -1768,7 +1768,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 	public static void speakText(Context ctx, boolean adjustVolume, String msg,
 			int maxWords, int delimiter, int streamType, int volSetting,
 			String closing, String langCode, boolean inThread) {
-		if (!Conf.isTtsEnabled(ctx))
+		if (!Conf.isTtsModuleAvailable(ctx))
 			return;
 
 		// Lowercased before tags are matched, so "((Time))" is also replaced.
@@ -1849,7 +1849,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 				DateTimeUtils.formatTime(ctx, System.currentTimeMillis()));
 
 		// replace code/name
-		String name = Conf.getString(ctx,
+		String name = Conf.getString2(ctx,
 				PrefKey.TTS_CODE_NAME.name());
 		if (!isBlank(name))
 			msg = msg.replaceAll("\\(\\(name\\)\\)", name);
@@ -2134,7 +2134,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 		prefsEditor.apply();
 
 		if (removeFromConf)
-			Conf.clearAll();
+			Conf.resetCache();
 	}
 
 	public static void openDashboard(Context ctx, byte direction, int goalId,
@@ -2271,7 +2271,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 		prefsEditor.apply();
 
 		if (removeFromConf) {
-			Conf.remove(ctx, key);
+			Conf.removeSetting(ctx, key);
 		}
 	}
 
@@ -2411,7 +2411,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 	public static void loadSearchType(Context ctx) {
 
 		try {
-			Conf.setDefault("searchType", "-1");
+			Conf.setDefaultString("searchType", "-1");
 
 			AppUtils.searchType = Integer.valueOf(AppUtils.getStringPref(ctx,
 					"searchType"));
@@ -2586,7 +2586,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 	public static void loadTimeFormat(Context ctx) {
 		int maxFormat = ctx.getResources().getStringArray(R.array.sett_time_format_values).length;
 
-		Conf.setDefault("timeFormat", "" + defaultOne);
+		Conf.setDefaultString("timeFormat", "" + defaultOne);
 
 		String format = AppUtils.getStringPref(ctx, "timeFormat");
 
@@ -3102,7 +3102,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
     public static boolean isNaggerEnabled(Context ctx) {
         // Registers the resource default before reading, so Conf.getBoolean has a fallback when
         // nothing is stored.
-        Conf.setBooleanDefault
+        Conf.setDefaultBoolean
                 ("enableNagger", ctx.getResources().getBoolean(
                         R.bool.settings_default_enable_nagger));
         return Conf.getBoolean(ctx, "enableNagger");
@@ -3193,7 +3193,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
                                   int iIcon, int iIconColor,
                                   int iAudioSpeed, int iAudioRepeat,
                                   String pPath, boolean shouldOpenPlayers) {
-        if (Conf.areNoticesEnabled(ctx)) {
+        if (Conf.isTtsModuleAvailable(ctx)) {
             AppUtils.startBackgroundTask(ctx, withVoice, msg, iIcon, iIconColor,
                     iAudioSpeed, iAudioRepeat, null, pPath,
                     shouldOpenPlayers);
@@ -7875,7 +7875,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         dialog.addListDivider("CHOOSE_SOUND_DIALOG");
         dialog.addListItem("CHOOSE_SOUND_DIALOG", R.string.system_alarm);
         dialog.addListDivider("CHOOSE_SOUND_DIALOG");
-        if (Conf.isTtsAvailable(context)) {
+        if (Conf.isTtsModuleAvailable(context)) {
             dialog.addListItem("CHOOSE_SOUND_DIALOG", R.string.tts_text);
             dialog.addListDivider("CHOOSE_SOUND_DIALOG");
         }
@@ -8020,7 +8020,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         editor.remove(key);
         editor.putString(key, value);
         editor.apply();
-        Conf.storeString(context, key, value, sync);
+        Conf.putStringWithFlag(context, key, value, sync);
     }
 
     /**
@@ -8113,7 +8113,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         editor.remove(key);
         editor.putBoolean(key, value);
         editor.apply();
-        Conf.storeBoolean(context, key, value, sync);
+        Conf.putBooleanWithFlag(context, key, value, sync);
     }
 
     public static void onHelpClicked(Context context) {

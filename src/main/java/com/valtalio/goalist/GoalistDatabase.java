@@ -6612,7 +6612,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
         }
 
         String CO_SortOrder;
-        if (Conf.getBooleanPref(appContext, PrefKey.SN_SORT_DESC.name()))
+        if (Conf.getBoolean(appContext, PrefKey.SN_SORT_DESC.name()))
             CO_SortOrder = " DESC ";
         else
             CO_SortOrder = " ASC ";

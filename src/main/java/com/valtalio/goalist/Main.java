@@ -576,7 +576,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             List<Note> dailyNotes = new ArrayList<>();
             // Hidden ids are stored per date: the preference key is the HIDDEN_DAILY name followed
             // by currentDateKey.
-            List<Integer> hiddenIds = AppUtils.parseIntList(Conf.readString(appContext,
+            List<Integer> hiddenIds = AppUtils.parseIntList(Conf.getString2(appContext,
                     PrefKey.HIDDEN_DAILY.name() + currentDateKey));
             // Daily notes (type 30) not hidden for the current date
             for (Note note : allNotes) {
@@ -6808,7 +6808,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 return;
             }
             AppUtils.logWithTag("e", "note id = " + noteId);
-            String hiddenIds = Conf.getString(mCtx, PrefKey.HIDDEN_DAILY.name() + sDay);
+            String hiddenIds = Conf.getString2(mCtx, PrefKey.HIDDEN_DAILY.name() + sDay);
             String newHiddenIds;
             if (AppUtils.isEmpty(hiddenIds)) {
                 newHiddenIds = "" + noteId;
@@ -6819,7 +6819,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 ids.add(Integer.valueOf(noteId));
                 newHiddenIds = AppUtils.joinIntList(ids);
             }
-            Conf.putString(mCtx, PrefKey.HIDDEN_DAILY.name() + sDay, newHiddenIds);
+            Conf.putString2(mCtx, PrefKey.HIDDEN_DAILY.name() + sDay, newHiddenIds);
             refreshNotes();
             refreshHeader();
             return;
@@ -6973,7 +6973,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     String tagline = taglineDialog.getInput("editTagline");
                     // The input is stored even when null, but the tagline view is updated only for
                     // a non-null value.
-                    Conf.putString(mCtx, "tgl", tagline);
+                    Conf.putString2(mCtx, "tgl", tagline);
                     if (tagline != null) {
                         AppUtils.getTaglineView(mTaglineLayout).setText(tagline);
                     }
@@ -7863,7 +7863,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         } else if (tag.equals("syncAcc")) {
             if (syncAccountDialog == null) return;
             HashMap<Integer, Boolean> res = syncAccountDialog.getCheckedItems("syncAccMultichoice"); if (res == null) return;
-            Conf.setBoolean(appContext, "syncEnabled", res.get(1), true);
+            Conf.putBooleanWithFlag(appContext, "syncEnabled", res.get(1), true);
             // The sync flag is saved even when a credential field is empty. Username and password
             // are stored only when both are non-empty.
             java.lang.String[] userPass = syncAccountDialog.getTextPair("userPass"); if (userPass[0].equals("") || userPass[1].equals("")) return;

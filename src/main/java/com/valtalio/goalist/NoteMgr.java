@@ -865,7 +865,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
       // button does nothing.
       views[i++].setOnClickListener(createDeleteListener(n, editing, editDialog));
     }
-    if (Conf.isSpeechAvailable(context)) {
+    if (Conf.isTtsModuleAvailable(context)) {
       if (views != null && views.length >= i + 1) {
         views[i++].setOnClickListener(new View.OnClickListener() {
           @Override
@@ -1652,7 +1652,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
           });
         }
       }
-      if (Conf.isSpeechAvailable(context)) {
+      if (Conf.isTtsModuleAvailable(context)) {
         if (listProvided && (presetNotes == null || presetNotes.size() <= 1)) {
           views[i++].setVisibility(View.GONE);
         } else {

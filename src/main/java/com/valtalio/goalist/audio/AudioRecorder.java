@@ -89,7 +89,7 @@ public class AudioRecorder {
 		return ".3gp";
 	}
 	public static int getRecordFormat(Context ctx){
-		return Conf.readPreferenceInt(ctx, PrefKey.AUDIO_REC_FORMAT.name());		
+		return Conf.getInt2(ctx, PrefKey.AUDIO_REC_FORMAT.name());		
 	}
 	
 	/** Obtains an absolute path to a file saved in the SD card,
@@ -311,7 +311,7 @@ public class AudioRecorder {
 		return dialog;
     }
     public void saveFormat(int formatNamesCode) {
-		Conf.writePreferenceInt(context,PrefKey.AUDIO_REC_FORMAT.name(),formatNamesCode);
+		Conf.putInt(context,PrefKey.AUDIO_REC_FORMAT.name(),formatNamesCode);
     }    
     
 	/** Starts playing an audio file in the specified path.

@@ -462,7 +462,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 		} catch (Exception e) { AppUtils.logError(context, "e", "Error", e); }
 	}
 
-	public static void removeSettingsWithPrefix(Context context, String prefix) {
+	public static void removeByPrefix(Context context, String prefix) {
 		if (valueCache == null) valueCache = new HashMap<String, String> ();
 
 		try
@@ -497,6 +497,19 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 			if (AppUtils.isEmpty(valueCache.get(key))) return getDefaultInt(key);
 			else return Integer.valueOf(valueCache.get(key));
 		} catch (Exception e) { AppUtils.logError(c, "e", "getInt error:", e); return getDefaultInt(key); }
+	}
+
+	public static int getInt(Context c, String key) {
+		return getInt2(c, key);
+	}
+
+	/**
+	 * Sets the cached value of a setting without storing it, so later reads see it until the
+	 * cache is reset.
+	 */
+	public static void setCachedInt(String key, int value) {
+		if (valueCache == null) valueCache = new HashMap<String, String> ();
+		valueCache.put(key, "" + value);
 	}
 
 	private int dashSortValueToIndex(int dashSortValue) {
@@ -838,6 +851,11 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 		_put(context, key, value ? "T" : "F", true);
 	}
 
+	public static void setBoolean(Context context, String key, boolean value)
+	{
+		putBoolean(context, key, value);
+	}
+
 	public static long getLong(Context context, String key) {
 		try {
 			loadCacheEntry(context, key, 44);
@@ -875,7 +893,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 		} catch (Exception e) { AppUtils.logError(context, "e", "getBool error:", e); return false; }
 	}
 
-	public static void putIntWithFlag(Context context, String key, int value, boolean saveToFile) {
+	public static void storeInt(Context context, String key, int value, boolean saveToFile) {
 		_put(context, key, "" + value, saveToFile);
 	}
 
@@ -892,7 +910,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 		_put(context, key, path, true);
 	}
 
-	public static void putLongWithFlag(Context context, String key, long value, boolean saveToFile) {
+	public static void storeLong(Context context, String key, long value, boolean saveToFile) {
 		_put(context, key, "" + value, saveToFile);
 	}
 

@@ -388,7 +388,7 @@ public class Categories extends AppCompatActivity
 
         GoalistDatabase tmpDb = GoalistDatabase.getInstance(ctx);
 
-        String cfgTaskSetsId = Conf.getValue(ctx, "categoryTaskSetsId");
+        String cfgTaskSetsId = Conf.getString2(ctx, "categoryTaskSetsId");
         if (cfgTaskSetsId != null) {
             String msg = "";
             try {
@@ -438,7 +438,7 @@ public class Categories extends AppCompatActivity
                 AppUtils.debug(msg);
                 // A confirmed preference value is copied back into the config, so the next cold
                 // lookup is settled by the first step.
-                Conf.setInt(ctx, "categoryTaskSetsId", cachedTaskSetsId);
+                Conf.putInt(ctx, "categoryTaskSetsId", cachedTaskSetsId);
             } else {
                 msg = "getTaskSetsId trying to find in DB, SQL="
                         + "select id from category where  not exists (select 1 from new_task  where category_id = category.id);";
@@ -458,7 +458,7 @@ public class Categories extends AppCompatActivity
                 // A found id is written to both the config and the shared preference. A
                 // non-positive result is not stored anywhere.
                 if (cachedTaskSetsId > 0) {
-                    Conf.setInt(ctx, "categoryTaskSetsId", cachedTaskSetsId);
+                    Conf.putInt(ctx, "categoryTaskSetsId", cachedTaskSetsId);
                     AppUtils.setIntPref(ctx, "categoryTaskSetsId", cachedTaskSetsId, true);
                 } else {
                     msg = "getTaskSetsId mTaskSetsId=" + cachedTaskSetsId;

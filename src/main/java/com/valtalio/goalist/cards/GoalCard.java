@@ -1061,14 +1061,14 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 	 * Pro builds show all of the goal's projects; others show only the unarchived ones.
 	 */
 	public void loadProjects() {
-		projects = Conf.isProVersion(context) ? db.getTasksByGoalId(goalId) : db
+		projects = Conf.isArchivedShown(context) ? db.getTasksByGoalId(goalId) : db
 				.getUnarchivedTasks(goalId);
 	}
 
 	public void loadTasks(int projId) {
 
 		List<Task> t = db.getTasksForParent(-1,
-				projId, !Conf.isProVersion(context));
+				projId, !Conf.isArchivedShown(context));
 		// A null result keeps whatever list was already cached for this project.
 		if (t == null) {
 			AppUtils.logWithTag("e", "tasks == null for projectId=" + projId);

@@ -3786,7 +3786,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
 
         setContentView(R.layout.manual_tracking_card);
         // The log timestamp type is reset to 0 on every creation.
-        Conf.setIntSetting(logTimestampTypeKey, 0);
+        Conf.setCachedInt(logTimestampTypeKey, 0);
 
         loadConfig();
         handleIntent(mIntent, "onCreate");

@@ -958,22 +958,22 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                                 continue;
                             }
 
-                            String result2 = Helper.postRequest(Conf.getPromoCheckUrl(),Conf
-                                            .getPromoCheckParamNames(),
-                                    Conf.getPromoCheckParamValues(codes[i], false));
+                            String result2 = Helper.postRequest(Conf.getPromoUrl(),Conf
+                                            .getServerFields(),
+                                    Conf.buildPromoParams(codes[i], false));
 
                             if (Helper.isEmpty(result2)) {
                                 Helper.log("e","Got empty output from server");
                                 continue;
                             }
 
-                            String[] lines = Conf.parsePromoResponse(
+                            String[] lines = Conf.splitServerReply(
                                     result2);
-                            if (Conf.isPromoResponseValid(lines)) {
+                            if (Conf.isServerReplyOk(lines)) {
 
-                                String product_id = Conf.getPromoProduct(lines);
+                                String product_id = Conf.getPromoAction(lines);
 
-                                String date = Conf.getPromoDate(
+                                String date = Conf.getPromoExpiry(
                                         lines);
                                 // For promo codes the days run from today up to the promo date. A
                                 // date of today or earlier adds nothing.
@@ -3574,7 +3574,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                     // clear the stored votes of the previous voter id
                     Utils.removePrefsWithPrefix(context, "GVS_", true);
 
-                    Conf.putString(context, PrefKey.GVS_VOTER_ID.name(), voterId);
+                    Conf.putString2(context, PrefKey.GVS_VOTER_ID.name(), voterId);
 
                     fetchVotingData(context, backgroundH, true, getString(R.string.restart_to_apply), donateDialog);
                 }

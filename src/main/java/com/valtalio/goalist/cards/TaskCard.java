@@ -1958,7 +1958,7 @@ public class TaskCard extends AppCompatActivity
             }
         }
 
-        if (Conf.isNameToolbarEnabled(context)) {
+        if (Conf.isTtsModuleAvailable(context)) {
             View[] result = AppUtils.createViewRow(context, iconSet.getIcon(IconSet.TOOLBAR));
 
             if (result != null && result[0] != null) {
@@ -1996,7 +1996,7 @@ public class TaskCard extends AppCompatActivity
                 defineTaskDialog.setShowTotals(false);
                 defineTaskDialog.addElement("multichoiceDialog", "onePerLine");
                 defineTaskDialog.putArgument("__FD_show_check_all", "__FD_false");
-                defineTaskDialog.addCheckboxChoice("onePerLine", getString(R.string.one_per_line), 1, Conf.getBooleanPref(context, PrefKey.NTO_1_PER_LINE.name()));
+                defineTaskDialog.addCheckboxChoice("onePerLine", getString(R.string.one_per_line), 1, Conf.getBoolean(context, PrefKey.NTO_1_PER_LINE.name()));
 
                 defineTaskDialog.addElement("SPACER_MINI", "spacer");
                 defineTaskDialog.putInt("height", 24);
@@ -2028,7 +2028,7 @@ public class TaskCard extends AppCompatActivity
             defineTaskDialog.addElement("seekbarDuration", "duration");
             defineTaskDialog.setMinValue(AppUtils.getTaskMinDuration(context));
             defineTaskDialog.setMaxValue(AppUtils.minutesPerDay);
-            defineTaskDialog.setDefaultValue(Conf.getIntPref(context, PrefKey.NTO_DUR.name()));
+            defineTaskDialog.setDefaultValue(Conf.getInt2(context, PrefKey.NTO_DUR.name()));
         }
         defineTaskDialog.show(getSupportFragmentManager(), "defineTask");
     }

@@ -103,7 +103,7 @@ public class ViewSettings {
         }  else if(getShowAmd() == 20) {
             return false;
         }
-        return Conf.getBooleanPref(ctx, PrefKey.SN_SHOW_AMD.name());
+        return Conf.getBoolean(ctx, PrefKey.SN_SHOW_AMD.name());
     }
 
     /**
@@ -119,7 +119,7 @@ public class ViewSettings {
         }  else if(getShowUtn() == 20) {
             return false;
         }
-        return Conf.getBooleanPref(ctx, PrefKey.SN_SHOW_UTN.name());
+        return Conf.getBoolean(ctx, PrefKey.SN_SHOW_UTN.name());
     }
 
     public boolean isSimplifiedHtml(Context ctx) {
@@ -128,7 +128,7 @@ public class ViewSettings {
         }  else if(getSimplifiedHtml() == 20) {
             return false;
         }
-        return Conf.getBooleanPref(ctx, PrefKey.SN_SIMPLIFIED_HTML.name());
+        return Conf.getBoolean(ctx, PrefKey.SN_SIMPLIFIED_HTML.name());
     }
 
     public void setSimplifiedHtmlFlag(boolean simplifiedHtml) {
@@ -162,7 +162,7 @@ public class ViewSettings {
             return false;
         }
 
-        return Conf.getBooleanPref(ctx, PrefKey.SN_ENABLE_HTML.name());
+        return Conf.getBoolean(ctx, PrefKey.SN_ENABLE_HTML.name());
     }
 
     public String getHeader() {

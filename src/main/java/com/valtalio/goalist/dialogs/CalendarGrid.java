@@ -91,7 +91,7 @@ public class CalendarGrid {
     public static void loadFirstDay(Context c) {
         String dflt = c.getString(R.string.sett_cal_1st_day_default);
         try {
-            Conf.setDefault("calendar1stDay", dflt);
+            Conf.setDefaultString("calendar1stDay", dflt);
             firstDay = AppUtils.getSetting(c, "calendar1stDay");
         } catch(Exception e) { firstDay = dflt; }
     }

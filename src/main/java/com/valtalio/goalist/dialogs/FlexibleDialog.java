@@ -636,7 +636,7 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
             @Override
             public void onClick(View v) {
                 if (!rec.isPlaying() && !rec.isRecording()) {
-                    rec.startRecording(fileNames[1], Conf.getIntSetting(context, PrefKey.AUDIO_REC_FORMAT.name()));
+                    rec.startRecording(fileNames[1], Conf.getInt2(context, PrefKey.AUDIO_REC_FORMAT.name()));
                     fileNames[0] = fileNames[1];    
                 }
             }
@@ -4205,7 +4205,7 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
         // The "1" entry is offered only when the TASK_MIN_DURATION setting is 1. Row tags are tag
         // + "__incs1" and tag + "__incs-1", and each button tag is its row tag plus the minutes,
         // so setButtonStyle can reach a single button.
-        final boolean minutesIncrements = Conf.getIntSetting(context, PrefKey.TASK_MIN_DURATION.name()) == 1;
+        final boolean minutesIncrements = Conf.getInt2(context, PrefKey.TASK_MIN_DURATION.name()) == 1;
         int [] minutesArrayForMin5 = new int [] {5, 15, 30, 60};
         int [] minutesArrayForMin1 = new int [] {1, 5, 15, 30, 60};
         int [] minusMinutesArray = new int [] {1, -1};

@@ -60,7 +60,7 @@ public class MuteUntil  extends Activity {
                 if (AppUtils.safeEquals(caller, "Reminders")) Reminders.reloadNeeded = true;
                 dialog.dismiss();
                 // Removing the key is what cancels the mute.
-                Conf.remove(context, PrefKey.MUTED_UNTIL_NOTIF_ID.name()+notifId);
+                Conf.removeSetting(context, PrefKey.MUTED_UNTIL_NOTIF_ID.name()+notifId);
                 AppUtils.showToast(context, R.string.mute_canceled, "short");
                 finish();
             }
