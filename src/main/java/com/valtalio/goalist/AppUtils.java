@@ -1846,7 +1846,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 
 		// replace time tags
 		msg = msg.replaceAll("\\(\\(time\\)\\)",
-				DateTimeUtils.formatTime(ctx, System.currentTimeMillis()));
+				DateTimeUtils.formatDateOnly(ctx, System.currentTimeMillis()));
 
 		// replace code/name
 		String name = Conf.getString2(ctx,

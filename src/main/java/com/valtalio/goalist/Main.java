@@ -465,7 +465,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                         Main main = Main.this;
                         // The arrows move the displayed date one day back or forward and then
                         // share the same change handling as a tap.
-                        main.setDateToDisplay(DateTimeUtils.previousDay(main.displayedDate));
+                        main.setDateToDisplay(DateTimeUtils.previousDayString(main.displayedDate));
                         Main.this.onDateChanged("arrowPrevDay");
                     }
                 });
@@ -474,7 +474,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     public void onClick(View view) {
                         Main.dateChangedByUser = true;
                         Main main = Main.this;
-                        main.setDateToDisplay(DateTimeUtils.nextDay(main.displayedDate));
+                        main.setDateToDisplay(DateTimeUtils.nextDayString(main.displayedDate));
                         Main.this.onDateChanged("arrowNextDay");
                     }
                 });
@@ -3972,7 +3972,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         // The initial "until" text is only set for a positive mute. The click handler is what
         // writes "-" for zero.
         if (Main.mainMode > 0) {
-            String formatted = DateTimeUtils.formatDateTimeHm(context, nowMs + (Main.mainMode * 60000L));
+            String formatted = DateTimeUtils.formatDateTimeRelative(context, nowMs + (Main.mainMode * 60000L));
             mutedUntilTv.setText(formatted);
         }
         final TextView finalMutedForTv = mutedForTv;
@@ -4008,7 +4008,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 if (Main.mainMode == 0) {
                     finalText = "-";
                 } else {
-                    finalText = DateTimeUtils.formatDateTimeHm(context, nowMs + (Main.mainMode * 60000L));
+                    finalText = DateTimeUtils.formatDateTimeRelative(context, nowMs + (Main.mainMode * 60000L));
                 }
                 finalMutedUntilTv.setText(finalText);
             }
@@ -8228,7 +8228,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             if (taskQueueAvailable) {
                 // Completion times of 100000 ms or less are treated as unknown and shown as "?".
                 String timeCompletedText = timeCompleted > 100000L
-                        ? (DateTimeUtils.formatDateTimeHm(appContext, timeCompleted)
+                        ? (DateTimeUtils.formatDateTimeRelative(appContext, timeCompleted)
                         + getString(R.string.evn_ago_suffix, DateTimeUtils.formatDurationFlags(appContext, now - timeCompleted,
                         true, true, true, true, false,
                         true, true, false, true, false, null, false)))
@@ -8809,7 +8809,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 
 			@Override
 			public void run() {
-				final String dateAndDow = DateTimeUtils.formatDateWithPattern(baseContext, currentDateKey);
+				final String dateAndDow = DateTimeUtils.formatDayLocalized(baseContext, currentDateKey);
 				// Sets the default before the read, so Integer.valueOf gets a value when the user
 				// never chose a size. A non-numeric stored value would throw
 				// NumberFormatException.

@@ -170,7 +170,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
             return;
           }
           DialogFactory.insertAtCursor(editText,
-              DateTimeUtils.formatTime(context, System.currentTimeMillis())
+              DateTimeUtils.formatDateOnly(context, System.currentTimeMillis())
                   + ": ");
         }
       });
@@ -189,7 +189,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
             return;
           }
           DialogFactory.insertAtCursor(editText,
-              DateTimeUtils.formatDateTimeNow(context) + ": ");
+              DateTimeUtils.formatCurrentDateTime(context) + ": ");
         }
       });
     }
@@ -283,7 +283,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
             ActionType.DATE_FROM.name());
       }
     });
-    fromDateButton.setText(DateTimeUtils.formatDayTag(context, fromDate));
+    fromDateButton.setText(DateTimeUtils.formatDateString(context, fromDate));
 
     toDateButton = (Button) l.findViewById(R.id.to_date);
     toDateButton.setOnClickListener(new View.OnClickListener() {
@@ -297,7 +297,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
             ActionType.DATE_TO.name());
       }
     });
-    toDateButton.setText(DateTimeUtils.formatDayTag(context, toDate));
+    toDateButton.setText(DateTimeUtils.formatDateString(context, toDate));
 
     d.setGroupView("groupFromTo", l);
   }
@@ -804,7 +804,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
         }
       });
     }
-    dateButton.setText(DateTimeUtils.formatDayTag(context, singleDate));
+    dateButton.setText(DateTimeUtils.formatDateString(context, singleDate));
 
     d.setGroupView("groupDaily", l);
   }
@@ -1277,13 +1277,13 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
 
     if (tag.equals(ActionType.DATE.name()) && dateButton != null) {
       singleDate = (String) result;
-      dateButton.setText(DateTimeUtils.formatDayTag(context, singleDate));
+      dateButton.setText(DateTimeUtils.formatDateString(context, singleDate));
     } else if (tag.equals(ActionType.DATE_FROM.name()) && fromDateButton != null) {
       fromDate = (String) result;
-      fromDateButton.setText(DateTimeUtils.formatDayTag(context, fromDate));
+      fromDateButton.setText(DateTimeUtils.formatDateString(context, fromDate));
     } else if (tag.equals(ActionType.DATE_TO.name()) && toDateButton != null) {
       toDate = (String) result;
-      toDateButton.setText(DateTimeUtils.formatDayTag(context, toDate));
+      toDateButton.setText(DateTimeUtils.formatDateString(context, toDate));
     }
   }
 

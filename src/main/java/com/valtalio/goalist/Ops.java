@@ -1664,7 +1664,7 @@ public class Ops extends Service
                 if(last > 1000000)
                 {
                     text = text + NotificationHelper.formatTitle(record.getTitle()) + "\n"
-                            + context.getString(R.string.evn_last_logged_ago, DateTimeUtils.formatDuration(context, time - last, true, true, true, true, false,
+                            + context.getString(R.string.evn_last_logged_ago, DateTimeUtils.buildDuration(context, time - last, true, true, true, true, false,
                             true, true, false, true, true, null, false));
                     continue;
                 }
@@ -1764,7 +1764,7 @@ public class Ops extends Service
             if(last > 1000000)
             {
                 text = text + NotificationHelper.formatTitle(task.getTitle()) + "\n"
-                        + context.getString(R.string.last_done_ago, DateTimeUtils.formatDuration(context, currentTime - last, true, true, true,
+                        + context.getString(R.string.last_done_ago, DateTimeUtils.buildDuration(context, currentTime - last, true, true, true,
                         true, false, true, true, false, true, true, null, false));
             }
             else

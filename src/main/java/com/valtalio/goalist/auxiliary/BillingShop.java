@@ -384,13 +384,13 @@ public class BillingShop {
 		else if (level == 3) {
 			key1 = levelKey(300); key2 = levelKey(306); key3 = levelKey(312);
 		}
-		else return DateTimeUtils.pickLatestDate(expiry1, expiry2, expiry3);
+		else return DateTimeUtils.getLatestDate(expiry1, expiry2, expiry3);
 
 		expiry1 = BillingShop.readExpiry(context, key1);
 		expiry2 = BillingShop.readExpiry(context, key2);
 		expiry3 = BillingShop.readExpiry(context, key3);
 
-		return DateTimeUtils.pickLatestDate(expiry1, expiry2, expiry3);
+		return DateTimeUtils.getLatestDate(expiry1, expiry2, expiry3);
 	}
 
 	/** Returns true and clears the key if it expired past the grace period */

@@ -433,6 +433,21 @@ public abstract class DateTimeUtils {
 				AppUtils.getLocale(context));
 	}
 
+	/**
+	 * Today's date in the app's date pattern and locale
+	 */
+	public static String formatDateNow(Context context) {
+		return formatWithPattern(context, Calendar.getInstance(), AppUtils.getDateFormatPattern(context));
+	}
+
+	/**
+	 * Suffix of an archived status: the moment of archiving down to the millisecond, so rows
+	 * archived under the same name stay distinct.
+	 */
+	public static String getArchivedClause(Context context) {
+		return formatDateTimeMillis(context, System.currentTimeMillis());
+	}
+
 	public static String formatMinutes(Context context, int minutes) {
 		return formatMinutesCompact(context, minutes, true);
 	}
@@ -936,6 +951,26 @@ public abstract class DateTimeUtils {
 		return buildDurationWithLanguage(context, millis, showYears, showMonths,
 				showWeeks, showDays, showZeroDays, showHours, showMinutes,
 				showSeconds, shortString, normalize, separator, ceil, null);
+	}
+
+	public static String formatDurationFlags(Context context, long millis,
+			boolean showYears, boolean showMonths, boolean showWeeks,
+			boolean showDays, boolean showZeroDays, boolean showHours, boolean showMinutes,
+			boolean showSeconds, boolean shortString,
+			boolean normalize, String separator, boolean ceil) {
+		return buildDuration(context, millis, showYears, showMonths, showWeeks, showDays,
+				showZeroDays, showHours, showMinutes, showSeconds, shortString, normalize,
+				separator, ceil);
+	}
+
+	public static String buildDuration(Context context, long millis,
+			boolean showYears, boolean showMonths, boolean showWeeks,
+			boolean showDays, boolean showZeroDays, boolean showHours, boolean showMinutes,
+			boolean showSeconds, boolean shortString,
+			boolean normalize, String separator, boolean ceil, String language) {
+		return buildDurationWithLanguage(context, millis, showYears, showMonths, showWeeks,
+				showDays, showZeroDays, showHours, showMinutes, showSeconds, shortString,
+				normalize, separator, ceil, language);
 	}
 
 	/**

@@ -202,8 +202,8 @@ public class DevOptions extends AppCompatActivity {
         long lastSyncRequest = AppUtils.getLongPref2(context, SyncAdapter.lastSyncRequest);
 
         String info = "";
-        String ls = (lastSyncStart > 10000) ? DateTimeUtils.formatDateTimeHms(context, lastSyncStart) : "never";
-        String lsr = (lastSyncRequest > 10000) ? DateTimeUtils.formatDateTimeHms(context, lastSyncRequest) : "never";
+        String ls = (lastSyncStart > 10000) ? DateTimeUtils.formatDateTimeRelativeSeconds(context, lastSyncStart) : "never";
+        String lsr = (lastSyncRequest > 10000) ? DateTimeUtils.formatDateTimeRelativeSeconds(context, lastSyncRequest) : "never";
         info += "Last sync start: " + ls + "\n";
         info += "Last sync request: " + lsr + "\n";
         txt.setText(info);

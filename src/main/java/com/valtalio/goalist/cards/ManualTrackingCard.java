@@ -897,7 +897,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
 				recordDialog2 = new FlexibleDialog(appContext);
 				// actionType is used as the position of the record inside editedRecords.
 				editedRecord = editedRecords.get(actionType);
-				String recordDate = DateTimeUtils.formatDateTimeHms(appContext, editedRecord.getCreatedAt());
+				String recordDate = DateTimeUtils.formatDateTimeRelativeSeconds(appContext, editedRecord.getCreatedAt());
 				String record = AppUtils.toStringDefault(editedRecord.getTotal());
 				if(editedRecord.getTotal() > 0){
 					record = "+" + record;
@@ -1735,7 +1735,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
             }
         }
 
-        String todayK = DateTimeUtils.getTodayDate(localContext);
+        String todayK = DateTimeUtils.getTodayKey(localContext);
         AppUtils.logInfo("mDefDay="+dateFilter);
 
         if (!dateChanged && dateFilter.equals(PrefKey.TODAY.name())) {
@@ -1746,7 +1746,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
             todayK = PreferenceManager.getDefaultSharedPreferences(appContext)
                     .getString("MTC_dateToDisplay", null);
             // A stored date equal to today is cleared. The value returned is still today's date.
-            if (todayK != null && todayK.equals(DateTimeUtils.getTodayDate(localContext))) {
+            if (todayK != null && todayK.equals(DateTimeUtils.getTodayKey(localContext))) {
                 clearSavedDate();
             }
         }
@@ -1761,7 +1761,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
 
         // Fallback: if todayK ended up null, use today
         if (todayK == null) {
-            todayK = DateTimeUtils.getTodayDate(localContext);
+            todayK = DateTimeUtils.getTodayKey(localContext);
             clearSavedDate();
         }
         return todayK;
@@ -1866,7 +1866,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
             if(pos>0){
                 actionDialog.addDivider("records");
             }
-            String dateTime=DateTimeUtils.formatDateTimeHms(appContext, r.getCreatedAt());
+            String dateTime=DateTimeUtils.formatDateTimeRelativeSeconds(appContext, r.getCreatedAt());
             int trackerValue=r.getTotal();
             String note="";
             String val=""+trackerValue;
@@ -2579,13 +2579,13 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
         else if(dialogTag.equals(ActionType.DATE_FROM.name()) && actionButton != null)
         {
             dateFrom = (String)extra;
-            actionButton.setText(DateTimeUtils.formatDisplayDate(appContext, dateFrom));
+            actionButton.setText(DateTimeUtils.formatDateString(appContext, dateFrom));
         }
 
         else if(dialogTag.equals(ActionType.DATE_TO.name()) && saveButton != null)
         {
             dateTo = (String)extra;
-            saveButton.setText(DateTimeUtils.formatDisplayDate(appContext, dateTo));
+            saveButton.setText(DateTimeUtils.formatDateString(appContext, dateTo));
         }
 
         else if(dialogTag.equals("DATE_PICK_MOVE_RECORD"))
@@ -3417,7 +3417,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
                     timestamp = DateTimeUtils.formatElapsed(log_ms_diff);
                 }
             } else {
-                String logDateStr = DateTimeUtils.formatDateMillis(appContext, history.getCreatedAt(), Boolean.TRUE, Boolean.TRUE, Boolean.FALSE);
+                String logDateStr = DateTimeUtils.formatRelativeDateMillis(appContext, history.getCreatedAt(), Boolean.TRUE, Boolean.TRUE, Boolean.FALSE);
 
                 if (shortTimestamp) {
                     // The short form keeps only the piece after the first comma and drops any
@@ -4747,7 +4747,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
         // titleView may still be null if the card's layout is not set up yet. The date check below
         // runs either way.
         if (this.titleView != null) {
-            this.titleView.setText(DateTimeUtils.formatDateWithPattern(this.appContext, this.getDisplayedDay()));
+            this.titleView.setText(DateTimeUtils.formatDayLocalized(this.appContext, this.getDisplayedDay()));
         }
         this.checkDateAndUpdate();
     }

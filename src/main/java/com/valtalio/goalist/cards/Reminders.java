@@ -620,7 +620,7 @@ public class Reminders extends e implements FlexibleDialog.Callback, AudioRecord
             // Mute state is read from a preference keyed by name plus notification id. The time is
             // shown only while it has not passed.
             long until = Conf.getLong(context, PrefKey.MUTED_UNTIL_NOTIF_ID.name() + notifId);
-            String timestampStr = until >= current ? ": " + DateTimeUtils.formatDateTimeHms(context, until) : "";
+            String timestampStr = until >= current ? ": " + DateTimeUtils.formatDateTimeRelativeSeconds(context, until) : "";
             textView.setText(getString(R.string.not_until) + timestampStr);
             muteButton.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -290,12 +290,12 @@ public class TaskCard extends AppCompatActivity
         dialog.addDivider("multichoice");
         dialog.addCheckboxChoice("multichoice", getString(R.string.env_opt_alarm_during), 4, task.getAlarmDuring(appContext, false));
 
-        int[] dayNameIds = DateTimeUtils.getDayOrder(context);
+        int[] dayNameIds = DateTimeUtils.getWeekDayOrder(context);
         // Weekday keys start at 5 and follow the order from getDayOrder, so seven days take keys 5
         // to 11.
         int j = 5;
         for (int i : dayNameIds) {
-            dialog.addSubChoice("multichoice", DateTimeUtils.getDayName(i, false), j++, task.getDayFlag(i), true);
+            dialog.addSubChoice("multichoice", DateTimeUtils.getWeekdayName(i, false), j++, task.getDayFlag(i), true);
         }
 
         // Time from/to settings
@@ -495,7 +495,7 @@ public class TaskCard extends AppCompatActivity
         // No checked day gives an empty string.
         for (int i = 0; i < 7; i++) {
             if (choices.get(j++)) {
-                days.append(DateTimeUtils.getDayCode(context, i));
+                days.append(DateTimeUtils.getWeekDayAt(context, i));
             }
         }
 
@@ -967,7 +967,7 @@ public class TaskCard extends AppCompatActivity
             return;
         }
         FlexibleDialog historyDialog = DialogFactory.showTaskHistoryDialog(context, iconSet, backgroundHandler, mainHandler, 
-            this.task.getId(), DateTimeUtils.getFirstDayOfWeek(appContext));
+            this.task.getId(), DateTimeUtils.getTodayKey(appContext));
 
         historyDialog.show(getSupportFragmentManager(), "taskHistory");
     }
@@ -977,7 +977,7 @@ public class TaskCard extends AppCompatActivity
             return;
         }
         FlexibleDialog historyDialog = DialogFactory.showTaskHistoryDialog(context, iconSet, backgroundHandler, mainHandler, 
-                this.task.getId(), DateTimeUtils.getFirstDayOfWeek(appContext));
+                this.task.getId(), DateTimeUtils.getTodayKey(appContext));
         historyDialog.show(getSupportFragmentManager(), "taskHistory");
     }
     
@@ -1277,7 +1277,7 @@ public class TaskCard extends AppCompatActivity
                         task.setDuration(context, minutes);
 
                         if (saveTaskAndRefresh(context, false)) {
-                            durationText.setText(DateTimeUtils.formatDuration(context, minutes));
+                            durationText.setText(DateTimeUtils.formatMinutes(context, minutes));
                         }
                     } else {
                         showDurationDialog(String.format(getString(R.string.minimum_task_duration_is_x_min), AppUtils.getTaskMinDuration(context)));
@@ -1858,7 +1858,7 @@ public class TaskCard extends AppCompatActivity
             notesText.setText((task.getNotes() == null || task.getNotes().equals("")) ? getString(R.string.nothing_yet) : task.getNotes());
         }
 
-        durationText.setText(DateTimeUtils.formatDuration(context, task.getDuration()));
+        durationText.setText(DateTimeUtils.formatMinutes(context, task.getDuration()));
 
         soundText.setText(AppUtils.resolveSoundName(context, task.getSoundPath(false)));
         reminderEnabled.setChecked(task.isReminderEnabled());

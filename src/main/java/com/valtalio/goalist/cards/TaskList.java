@@ -879,7 +879,7 @@ public class TaskList extends AppCompatActivity implements View.OnClickListener,
 
     public void showTaskHistory(){
         if(contextTask==null) return;
-        int year = DateTimeUtils.getTodayKey(appContext);
+        String year = DateTimeUtils.getTodayKey(appContext);
 
         DialogFactory.createTaskHistoryDialog(context, iconProvider, workerHandler, mainHandler,
                 contextTask.getId(), year)
@@ -888,7 +888,7 @@ public class TaskList extends AppCompatActivity implements View.OnClickListener,
 
     public void showTaskHistoryGraph(){
         if(contextTask==null) return;
-        int year = DateTimeUtils.getTodayKey(appContext);
+        String year = DateTimeUtils.getTodayKey(appContext);
 
         DialogFactory.createTaskHistoryDialog(context, iconProvider, workerHandler, mainHandler, contextTask.getId(), year)
                 .F1(w(), "taskHistory");

@@ -4267,7 +4267,7 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
         String tag = (String) seekBar.getTag();
         DurationState duration = durations.get(tag);
         TextView durationView = duration.durationView;
-        durationView.setText(DateTimeUtils.buildDurationText(context, (AppUtils.getTaskMinDuration(context) * progress + duration.min) * 60000L,
+        durationView.setText(DateTimeUtils.buildDurationWithLanguage(context, (AppUtils.getTaskMinDuration(context) * progress + duration.min) * 60000L,
                 false, false, false, true, false, true, true, false, true, false, null, false, null));
         long startTime;
         TextView timeView;

@@ -816,7 +816,7 @@ public class NotificationHelper {
 					if (reminder.getEndTime() > Ops.getDayStart(context)) {
 						timeCaller = context.getString(R.string.scheduled_for) + ": " + DateTimeUtils.formatDateOnly(context, reminder.getEndTime());
 					} else {
-						timeCaller = context.getString(R.string.scheduled_for) + ": " + DateTimeUtils.formatDateTimeMinutes(context, reminder.getEndTime());
+						timeCaller = context.getString(R.string.scheduled_for) + ": " + DateTimeUtils.formatDateOnly(context, reminder.getEndTime());
 					}
 					bigText = AppUtils.isBlank(description) ? timeCaller : (description + "\n\n" + timeCaller);
 					text = bigText;
