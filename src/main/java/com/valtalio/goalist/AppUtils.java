@@ -3675,7 +3675,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
     }
 
     public static void setOpsFlag(Context context, int timeFrame, int agMethodId) {
-        Ops.markSearchUpdate(timeFrame, agMethodId);
+        Ops.enqueuePair(timeFrame, agMethodId);
     }
 
     public static boolean isOnTrial(Context context) {

@@ -1995,7 +1995,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
      */
     private void runUpgradeSteps() {
         notifyDataChanged("importDatabase");
-        Ops.handleImport(appContext);
+        Ops.resetState(appContext);
         recreateSearchTable();
         Ops.markSettingsCheck("stepByStepUpgrades");
     }
@@ -2154,13 +2154,13 @@ public class GoalistDatabase extends SQLiteOpenHelper {
      */
     public TimedRecord getLastLogRecord(int trackerId) {
         // A value still pending in memory takes precedence over the stored records
-        if (Ops.getPendingValue(trackerId) > 0) {
+        if (Ops.getPendingCount(trackerId) > 0) {
             TimedRecord record = new TimedRecord();
-            record.setLabel(Ops.getPendingDay(appContext));
-            record.setRank(Ops.getPendingDayId(appContext));
+            record.setLabel(Ops.getTodayKey(appContext));
+            record.setRank(Ops.getDayTaskCount(appContext));
             record.setOrdinal(trackerId);
             record.setCreatedAt(Ops.getPendingTimestamp(trackerId));
-            record.setTotal(Ops.getPendingValue(trackerId));
+            record.setTotal(Ops.getPendingCount(trackerId));
             return record;
         }
         String rawQuery = " SELECT * FROM manual_tracker_data , manual_tracking_days WHERE manual_tracker_data.day_id = manual_tracking_days.id AND tracker_id = "
@@ -4106,7 +4106,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 							rec.g(Ops.getTodayKey(appContext));
 							rec.h(Ops.getDayTaskCount(appContext));
 							rec.k(trackerId);
-							rec.j(Ops.getPendingTime(trackerId));
+							rec.j(Ops.getPendingTimestamp(trackerId));
 							rec.l(Ops.getPendingCount(trackerId));
 							trList.add(rec);
 							todayFlag = true;
@@ -4128,7 +4128,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 				rec.g(Ops.getTodayKey(appContext));
 				rec.h(Ops.getDayTaskCount(appContext));
 				rec.k(trackerId);
-				rec.j(Ops.getPendingTime(trackerId));
+				rec.j(Ops.getPendingTimestamp(trackerId));
 				rec.l(Ops.getPendingCount(trackerId));
 				trList.add(rec);
 			}
@@ -6992,8 +6992,8 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 	public ChecklistTask getNthTask(int listId, int neededOrd, boolean isVirtual, List<ChecklistTask> tasks) {
 		// Load the list's tasks if none are given, then pick the Nth one
 		if (tasks == null) {
-			if (listId == Ops.getTodayListId(appContext))
-				tasks = Ops.getTodayTasks(appContext);
+			if (listId == Ops.getTodayId(appContext))
+				tasks = Ops.getDayList(appContext);
 			else
 				tasks = getDayTasksForList(listId, "getNth");
 		}
@@ -7066,7 +7066,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 			database.delete("manual_tracker", "id = " + id, null);
 			database.setTransactionSuccessful();
 			notifyDataChanged("deleteManualTracker + widget");
-			Ops.onTrackersChanged(appContext, "deleteManualTracker");
+			Ops.markStatsChecked(appContext, "deleteManualTracker");
 		} catch (Exception e) {
 			AppUtils.logError("e", "deleteManualTracker", e);
 		} finally {
@@ -7155,7 +7155,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 				res[0] = "OK";
 				refreshAfterChange("addGoal", false);
 				notifyDataChanged("addGoal");
-				Ops.onGoalsChanged(appContext, "addGoal");
+				Ops.markGoalChanged(appContext, "addGoal");
 			}
 		}
 		catch (SQLiteConstraintException e) {
@@ -7185,7 +7185,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 			database.setTransactionSuccessful();
 			if (rows > 0) {
 				notifyDataChanged("deleteLogDataRecord");
-				Ops.onTrackerDataChanged(appContext, "deleteLogDataRecord");
+				Ops.markLogChecked(appContext, "deleteLogDataRecord");
 			}
 			// Goal trackers are cleared even when no row matched.
 			clearGoalTrackers(appContext, record.getTrackerId());
@@ -7308,7 +7308,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 				database.setTransactionSuccessful();
 				res[0] = "OK";
 				notifyDataChanged("addManualTracker");
-				Ops.onTrackersChanged(appContext, "addManualTracker");
+				Ops.markStatsChecked(appContext, "addManualTracker");
 				AppUtils.trackEvent(appContext, "Usage", "Log usage", "Log added");
 			}
 		}
@@ -7338,7 +7338,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 			database.setTransactionSuccessful();
 			if (rows > 0) {
 				notifyDataChanged("deleteManualTrackerGroup");
-				Ops.onTrackersChanged(appContext, "deleteManualTrackerGroup");
+				Ops.markStatsChecked(appContext, "deleteManualTrackerGroup");
 			}
 		} catch (Exception e) {
 			AppUtils.logError("e", "deleteManualTrackerGroup", e);
@@ -7456,7 +7456,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 					everyNLogData.setNextRecordTime(appContext, index, System.currentTimeMillis());
 				}
 				notifyDataChanged("addManualTrackerData");
-				Ops.onTrackerDataChanged(appContext, "addManualTrackerData");
+				Ops.markLogChecked(appContext, "addManualTrackerData");
 				clearGoalTrackers(appContext, record.getTrackerId());
 				AppUtils.trackEvent(appContext, "Usage", "Log usage", "Log record added");
 			}
@@ -8789,7 +8789,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 
         // The notification is cancelled and the completion recorded before the status changes. A
         // missing queue is only logged.
-        NotificationHelper.cancelNotif(appContext, Ops.getNotificationId(day.getTaskId()));
+        NotificationHelper.cancelNotif(appContext, Ops.taskNotifId(day.getTaskId()));
 
         Ops.TaskQueue everyN = Ops.taskQueue;
         if (everyN == null) {

@@ -534,7 +534,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     // Reload only when plans changed after the last refresh of the done list
                     if (taskList != null && taskList.size() > 0
                             && (Ops.getLastPlanChange() > Main.this.lastRefreshTimes.get(4)
-                            || Ops.getLastVgptChange() > Main.this.lastRefreshTimes.get(4))) {
+                            || Ops.getLastGoalCheck() > Main.this.lastRefreshTimes.get(4))) {
                         AppUtils.logError("Populating list");
                         Main main1 = Main.this;
                         // Reloads every task, from index 0 to the last one.
@@ -552,7 +552,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     } else {
                         AppUtils.logError("NOT populating list as: lastRef="
                                 + Main.this.lastRefreshTimes.get(4) + ", and lastPlanC="
-                                + Ops.getLastPlanChange() + ", lastVGPTC=" + Ops.getLastVgptChange() + ", list=" + Main.tasks);
+                                + Ops.getLastPlanChange() + ", lastVGPTC=" + Ops.getLastGoalCheck() + ", list=" + Main.tasks);
                         Main.this.uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -4248,7 +4248,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         }
         // This is outside the try block, so Ops is refreshed even when updating the row threw.
         if (refreshOps) {
-            Ops.refresh(appContext);
+            Ops.markDayChecked(appContext, "updateTaskView");
         }
     }
 
@@ -6254,7 +6254,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 		task.markDisabled();
 
 		taskStore.updateDayTaskRemind(task);
-		NotificationHelper.cancelNotif(appContext, Ops.getNotificationId(task));
+		NotificationHelper.cancelNotif(appContext, Ops.taskNotifId(task.getTaskId()));
 
 		if (executeRefresh)
 			((ImageView) getItemOuterView(task.getPosition() - 1).findViewById(R.id.remind)).setImageResource(actionIds.getIcon(IconSet.REMIND_OFF));
@@ -6782,7 +6782,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
     public void onFlexibleDialogNotif(String tag, String extra, Object data) {
         // Runs before any tag check so that every dialog close is recorded, including the plain OK
         // dialog.
-        Ops.onDialogClosed(mCtx);
+        Ops.silenceSpeech(mCtx);
         if (tag.equals("okDialog")) {
             return;
         }
@@ -7189,7 +7189,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             int scrollIdx = getFirstSelectedTask().isInSet() ? firstIdx - 1 : firstIdx;
             // The selection is sorted by element [2] so that getFirstSelectedTask and the loops
             // below visit entries in that order.
-            Collections.sort(Ops.selection, new SelectionComparator());
+            Collections.sort(Ops.statsList, new SelectionComparator());
             // Fast path, used when no fixed-start task follows the first selected one. All
             // selected tasks are removed in one database call and the list is reordered. Adding
             // them to the destination and syncing are done later on the click handler.
@@ -10537,7 +10537,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             toggleDayPanel();
         }
         currentDateKey = getDisplayedDate();
-        dayStartTime = Ops.getDayStartTime(appContext);
+        dayStartTime = Ops.getDayStart(appContext);
         Calendar calendar = currentDay2 = getSelectedDateCalendar();
         dayMinutes = getRemainingMinutes(appContext, calendar);
         if (dayBundle == null) {

@@ -1273,7 +1273,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
   @Override
   public void onDialogAction(String tag, String action, Object result) {
     AppUtils.logError("tag=" + tag + " action=" + action + " data=" + result);
-    Ops.handleDialogResult(context);
+    Ops.silenceSpeech(context);
 
     if (tag.equals(ActionType.DATE.name()) && dateButton != null) {
       singleDate = (String) result;

@@ -149,7 +149,7 @@ public class Ops extends Service
         context.startService(service);
     }
 
-    public static void startOpsForeground(Context context)
+    public static void startOpsService(Context context)
     {
         // From API 26 the service is started as a foreground service.
         if(Build.VERSION.SDK_INT >= 26)
@@ -211,7 +211,7 @@ public class Ops extends Service
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        // `startOpsForeground` starts the service with `startForegroundService` on API 26+, which
+        // `startOpsService` starts the service with `startForegroundService` on API 26+, which
         // requires this call soon after start. START_STICKY lets the system recreate the service
         // after it is killed.
         startForeground(1, NotificationHelper.buildServiceNotification(appContext));
@@ -587,6 +587,11 @@ public class Ops extends Service
     public static int reminderNotifId(int taskId)
     {
         return taskId + 23300;
+    }
+
+    public static int planNotifId(int reminderId)
+    {
+        return reminderNotifId(reminderId);
     }
 
     /**
@@ -1069,6 +1074,11 @@ public class Ops extends Service
     {
         refreshDayCache(context);
         return dayEnd;
+    }
+
+    public static long getDayEndMillis(Context context)
+    {
+        return getDayEnd(context);
     }
 
     public static String getYesterdayKey(Context context)
@@ -3350,6 +3360,55 @@ public class Ops extends Service
         markStatsChecked(context, "Ops.afterImportActions");
         markGoalChanged(context, "Ops.afterImportActions");
         markSettingsCheck("Ops.afterImportActions");
+    }
+
+    /**
+     * The reset methods below make the caches of the reset data reload, through the same marks
+     * that the database's own changes use.
+     */
+    public static void resetDayLists(Context context, String source)
+    {
+        dayCacheUntil = -1;
+        dayList = null;
+
+        markDayChecked(context, source);
+    }
+
+    public static void resetTasks(String source)
+    {
+        taskList = null;
+        taskQueue = new TaskQueue();
+
+        markGoalCheck(source);
+        markSettingsCheck(source);
+    }
+
+    public static void resetTaskSets(String source)
+    {
+        markSettingsCheck(source);
+    }
+
+    public static void resetTrackers(Context context, String source)
+    {
+        markGoalChanged(context, source);
+    }
+
+    public static void resetTrackerGroups(Context context, String source)
+    {
+        markStatsChecked(context, source);
+    }
+
+    public static void resetManualTrackers(Context context, String source)
+    {
+        recordCache = null;
+        recordQueue = new RecordQueue();
+
+        markStatsChecked(context, source);
+    }
+
+    public static void resetManualTrackingData(Context context, String source)
+    {
+        markLogChecked(context, source);
     }
 
     /**

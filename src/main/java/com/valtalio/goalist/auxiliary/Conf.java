@@ -593,7 +593,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 		AppUtils.onActivityStop(context);
 		super.onStop();
 
-		Ops.stopSound(context);
+		Ops.silenceSpeech(context);
 	}
 
 	private static String loadValue(Context context, String key) {
@@ -1794,7 +1794,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 		if (tag.equals("CHOOSE_SOUND_DIALOG")
 				|| tag.equals(ActionType.AUDIO_SAVE_CONFIRM_OVERWRITE.name()) && data.equals(getString(android.R.string.cancel)))
 		{
-			Ops.stopSound(context);
+			Ops.silenceSpeech(context);
 
 			String currentSound = getString2(context, "notifSound");
 
@@ -2833,7 +2833,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 				@Override
 				public void onClick(View p1)
 				{
-					AppUtils.startBackup(context, (byte) 100, Ops.getBackupDir(context), title);
+					AppUtils.startBackup(context, (byte) 100, Ops.getTodayId(context), title);
 				}
 			});
 

@@ -1009,7 +1009,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
 		editedTracker.setMaxDuration(totalMin);
 
 		cardData.updateManualTracker(editedTracker);
-		Ops.resetEveryNCalc(appContext);
+		Ops.resetLogsEarliestCalculated(appContext);
 	}
 
 	private int llBba;
@@ -1459,7 +1459,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
                         editedTracker.setCompleted(0);
                         contextMenuDialog.updateItemLabel("onoff", R.string.off, 1);
                     }
-                    Ops.resetEveryNCalc(appContext);
+                    Ops.resetLogsEarliestCalculated(appContext);
                 }
             }
         });
@@ -4156,7 +4156,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
         // The card stop is reported before super.onStop, and the cleanup runs after it.
         AppUtils.onCardStop(appContext);
         super.onStop();
-        Ops.cleanUp(appContext);
+        Ops.silenceSpeech(appContext);
 
         // Stays false after opening settings, so returning from there finds this activity still
         // open.

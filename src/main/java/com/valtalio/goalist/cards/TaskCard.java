@@ -2312,7 +2312,7 @@ public class TaskCard extends AppCompatActivity
                         final FlexibleDialog waitDialog = DialogFactory.createWaitDialog(context, null, true);
                         FlexibleDialog.showDialog(context, waitDialog, "wait");
 
-                        Ops.recalculatePeriodic(context, database, true, waitDialog, false);
+                        Ops.processTasks(context, database, true, waitDialog, false);
 
                         FlexibleDialog.hideDialogWhenReady(waitDialog);
                     }

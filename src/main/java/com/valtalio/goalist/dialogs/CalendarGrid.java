@@ -272,7 +272,7 @@ public class CalendarGrid {
     }
 
     public void resetToNow() {
-        calendar.setTimeInMillis(Ops.getNowMillis(context));
+        calendar.setTimeInMillis(Ops.getDayStart(context));
         reload();
         updateMonthLabel();
         indexCells();
@@ -322,7 +322,7 @@ public class CalendarGrid {
         firstOfMonth = DateTimeUtils.formatDateOffset(context, this.year+"-"+getPaddedMonth()+"-01", offset);
     }
 
-    public boolean isTodayInMonth() { return isInMonth(Ops.getTodayDate(context)); }
+    public boolean isTodayInMonth() { return isInMonth(Ops.getTodayKey(context)); }
     /**
      * Matches on the "yyyy-MM-" prefix, e.g. "2022-09-".
      */

@@ -84,7 +84,7 @@ public abstract class WidgetUpdater
 		}
 		String date = today;
 		// The widgets are filled from the current task list kept by Ops, not from the passed list.
-		ArrayList<ChecklistTask> currentList = Ops.getCurrentList(ctx);
+		ArrayList<ChecklistTask> currentList = Ops.getDayList(ctx);
 		updateTaskWidgetViews(ctx, database, null, null, WidgetTaskDarkProvider.class, date, currentList);
 		updateTaskWidgetViews(ctx, database, null, null, WidgetTaskLightProvider.class, date, currentList);
 		updateTaskWidgetViews(ctx, database, null, null, WidgetTaskHuehueProvider.class, date, currentList);
