@@ -1624,12 +1624,12 @@ public class Ops extends Service
 
         NotificationHelper.showNotif(context, "NOTIF_EVERYN_LOG_SINGLE", null, -1, recordNotifId(record.getIndex()),
                 !AppUtils.isBlank(record.getSound(context, false, false)) ? Uri.parse(record.getSound(context, false, false)) : null,
-                record, null, null, "prds", NotificationHelper.getRecordActions(context, time, record));
+                record, null, null, "prds", NotificationHelper.getLateTrackerMessage(context, time, record));
 
         if(record.hasReminders(context, false))
         {
             long reminder = record.getReminderMillis(context, false);
-            NotificationHelper.setNotifAlarm(context, recordNotifId(record.getIndex()), time + reminder, "NOTIF_EVERYN_LOG_SINGLE", false);
+            NotificationHelper.scheduleNotif(context, recordNotifId(record.getIndex()), time + reminder, "NOTIF_EVERYN_LOG_SINGLE", false);
         }
 
         recordQueue.saveLoggedTime(context, record.getIndex(), time);
@@ -1673,13 +1673,13 @@ public class Ops extends Service
                 // fall back to the interval label.
                 if(last > 1000000)
                 {
-                    text = text + NotificationHelper.formatTitle(record.getTitle()) + "\n"
+                    text = text + NotificationHelper.shortenTitle(record.getTitle()) + "\n"
                             + context.getString(R.string.evn_last_logged_ago, DateTimeUtils.buildDuration(context, time - last, true, true, true, true, false,
                             true, true, false, true, true, null, false));
                     continue;
                 }
 
-                text = text + NotificationHelper.formatTitle(record.getTitle()) + "\n"
+                text = text + NotificationHelper.shortenTitle(record.getTitle()) + "\n"
                         + context.getString(R.string.env_not_logged_over) + " "
                         + record.getIntervalLabel(context, false, false);
             }
@@ -1697,8 +1697,8 @@ public class Ops extends Service
 
             NotificationHelper.cancelNotif(context, multiLogNotifId);
             NotificationHelper.showNotif(context, "NOTIF_EVERYN_LOG_MULTI", null, list.size(), multiLogNotifId, null,
-                    null, text, ids, "prds", NotificationHelper.getTaskActions(context, time, null));
-            NotificationHelper.setNotifAlarm(context, multiLogNotifId, recordRepeatWindow + time, "NOTIF_EVERYN_LOG_MULTI", false);
+                    null, text, ids, "prds", NotificationHelper.getLateSuffix(context, time, null));
+            NotificationHelper.scheduleNotif(context, multiLogNotifId, recordRepeatWindow + time, "NOTIF_EVERYN_LOG_MULTI", false);
         }
 
         for(TaskObject record : list)
@@ -1722,13 +1722,13 @@ public class Ops extends Service
 
         NotificationHelper.showNotif(context, "NOTIF_EVERYN_SINGLE", item, -1, taskNotifId(task.getId()),
                 !AppUtils.isBlank(item.getSoundUri(false)) ? Uri.parse(item.getSoundUri(false)) : null, null, null, null, "prds",
-                NotificationHelper.getTaskActions(context, currentTime, item));
+                NotificationHelper.getLateTaskSuffix(context, currentTime, item));
 
         // The notification is raised again after the task's interval unless it is done first.
         if(task.hasInterval(context, false))
         {
             long interval = task.getInterval(context, false);
-            NotificationHelper.setNotifAlarm(context, taskNotifId(task.getId()), currentTime + interval, "NOTIF_EVERYN_SINGLE", false);
+            NotificationHelper.scheduleNotif(context, taskNotifId(task.getId()), currentTime + interval, "NOTIF_EVERYN_SINGLE", false);
         }
 
         taskQueue.saveNotifiedTime(context, task.getId(), currentTime);
@@ -1773,13 +1773,13 @@ public class Ops extends Service
 
             if(last > 1000000)
             {
-                text = text + NotificationHelper.formatTitle(task.getTitle()) + "\n"
+                text = text + NotificationHelper.shortenTitle(task.getTitle()) + "\n"
                         + context.getString(R.string.last_done_ago, DateTimeUtils.buildDuration(context, currentTime - last, true, true, true,
                         true, false, true, true, false, true, true, null, false));
             }
             else
             {
-                text = text + NotificationHelper.formatTitle(task.getTitle()) + "\n"
+                text = text + NotificationHelper.shortenTitle(task.getTitle()) + "\n"
                         + context.getString(R.string.env_not_done_over) + " "
                         + task.getIntervalLabel(context, false, false);
             }
@@ -1787,8 +1787,8 @@ public class Ops extends Service
 
         NotificationHelper.cancelNotif(context, multiNotifId);
         NotificationHelper.showNotif(context, "NOTIF_EVERYN_MULTI", null, list.size(), multiNotifId, null, null, text,
-                null, "prds", NotificationHelper.getTaskActions(context, currentTime, null));
-        NotificationHelper.setNotifAlarm(context, multiNotifId, recordRepeatWindow + currentTime, "NOTIF_EVERYN_MULTI", false);
+                null, "prds", NotificationHelper.getLateSuffix(context, currentTime, null));
+        NotificationHelper.scheduleNotif(context, multiNotifId, recordRepeatWindow + currentTime, "NOTIF_EVERYN_MULTI", false);
 
         for(Task task : list)
             taskQueue.saveNotifiedTime(context, task.getId(), currentTime);
@@ -2136,7 +2136,7 @@ public class Ops extends Service
      */
     private static boolean shouldDelayLoop(Context context, GoalistDatabase db)
     {
-        if(!NotificationHelper.isReminderNotifAllowed(context))
+        if(!NotificationHelper.isNotifAllowed(context, "rem"))
             return false;
 
         if(manageTimedAction(context, 30, -1, -1, true) < db.getAlarmCount())

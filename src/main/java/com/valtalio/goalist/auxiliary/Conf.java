@@ -927,7 +927,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 
 		if (AppUtils.matchesHash(value, "DA00F968", "E023432F"))
 		{
-			BillingShop.setSubscription(context, 300, true, "2200-01-01", 4911);
+			BillingShop.saveSupport(context, 300, true, "2200-01-01", 4911);
 			DialogFactory.showMessage(context, null, getString(R.string.sett_promo_code_accepted), DialogFactory.okButton(context));
 			return;
 		}
@@ -985,23 +985,23 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 
 						if (action.equals("SUBSCRIPTION_1"))
 						{
-							BillingShop.setSubscription(context, 100, true, expiry, 4911);
+							BillingShop.saveSupport(context, 100, true, expiry, 4911);
 						}
 						else if (action.equals("SUBSCRIPTION_2"))
 						{
-							BillingShop.setSubscription(context, 200, true, expiry, 4911);
+							BillingShop.saveSupport(context, 200, true, expiry, 4911);
 						}
 						else if (action.equals("SUBSCRIPTION_3"))
 						{
-							BillingShop.setSubscription(context, 300, true, expiry, 4911);
+							BillingShop.saveSupport(context, 300, true, expiry, 4911);
 						}
 						else if (action.equals("SUBSCRIPTION_PLUS_1"))
 						{
-							BillingShop.setPlusSubscription(context, 1, expiry, 4911);
+							BillingShop.saveBoost(context, 1, expiry, 4911);
 						}
 						else if (action.equals("SUBSCRIPTION_PLUS_2"))
 						{
-							BillingShop.setPlusSubscription(context, 2, expiry, 4911);
+							BillingShop.saveBoost(context, 2, expiry, 4911);
 						}
 						else if (action.equals("TOJA"))
 						{
@@ -1022,8 +1022,8 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 							// show the welcome dialog again and re-check the support levels
 							AppUtils.removePref(context, WELCOME_SHOWN_ON.name(), true);
 
-							String setting = BillingShop.getLevelSetting(300);
-							BillingShop.saveLevelSetting(context, setting);
+							String setting = BillingShop.levelKey(300);
+							BillingShop.clearSupport(context, setting);
 							Modules.checkSupportLevels(context);
 						}
 						else

@@ -425,11 +425,11 @@ public class Backup extends e implements View.OnClickListener,
                         return;
                     }
                     AppUtils.removePreference(context, PrefKey.WELCOME_SHOWN_ON.name(), false);
-                    final String supportTag = BillingShop.prefKeyFor(BillingShop.keyFor("support_3_001"));
+                    final String supportTag = BillingShop.levelKey(BillingShop.codeForSku("support_3_001"));
                     if(AppUtils.getBooleanPref(context, supportTag)){
-                        final int level = BillingShop.getLevel(context, BillingShop.keyFor("support_3_001"));
+                        final int level = BillingShop.getLevelType(context, BillingShop.codeForSku("support_3_001"));
                         if(level == 5023) {
-                            BillingShop.clearKey(context, supportTag);
+                            BillingShop.clearSupport(context, supportTag);
                         }
                         Modules.clearCachedIndex();
                     }

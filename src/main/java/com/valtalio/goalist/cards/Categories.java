@@ -978,7 +978,7 @@ public class Categories extends AppCompatActivity
     @Override
     protected void onDestroy() {
         if (billingShop != null)
-            billingShop.release();
+            billingShop.dispose();
         // From API 18, quitSafely lets messages that are already due finish. Older levels only
         // have quit, which drops all pending messages.
         if (Build.VERSION.SDK_INT < 18)

@@ -1442,8 +1442,8 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
         int boostIndex = 0;
         for (int i = 0; i < mapLevelIdsSubscribed.size(); i++) {
             int levelId = mapLevelIdsSubscribed.keyAt(i);
-            String label = BillingShop.getLevelLabel(context, BillingShop.getLevelKey(levelId));
-            int state = BillingShop.getLevelState(context, levelId);
+            String label = BillingShop.loadExpiry(context, BillingShop.levelKey(levelId));
+            int state = BillingShop.getLevelType(context, levelId);
             // A "||" goes in only after an existing entry, so the result never starts with a
             // separator.
             if (!AppUtils.isNullOrEmpty(history)) {
@@ -1454,11 +1454,11 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
             history = history + levelId + "|" + state + "|" + label + "|"
                     + (mapLevelIdsSubscribed.valueAt(i) ? "SUBSCRIBED" : "NOT SUBSCRIBED");
         }
-        for (; boostIndex < BillingShop.getBoostIds().length; boostIndex++) {
-            int boostId = BillingShop.getBoostIds()[boostIndex];
-            String label = BillingShop.getBoostLabel(context, boostId);
+        for (; boostIndex < BillingShop.getSupportLevels().length; boostIndex++) {
+            int boostId = BillingShop.getSupportLevels()[boostIndex];
+            String label = BillingShop.getBoostExpiry(context, boostId);
             // Only boosts whose stored flag is true are listed; the others are left out.
-            if (AppUtils.getBoolean(context, BillingShop.getBoostPrefKey(boostId))) {
+            if (AppUtils.getBoolean(context, BillingShop.boostKey(boostId))) {
                 if (!AppUtils.isNullOrEmpty(history)) {
                     history = history + "||";
                 }
@@ -2744,7 +2744,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                     // levelOrder and the SKU list are set before queryInventory2 starts, so they
                     // are in place when supportQueryListener runs.
                     levelOrder = levels;
-                    for (String sku : com.valtalio.goalist.auxiliary.BillingShop.getSupportSkus()) {
+                    for (String sku : com.valtalio.goalist.auxiliary.BillingShop.getAllSkus()) {
                         skus.add(sku);
                     }
                     if (!billingHelper.queryInventory2(true, skus, supportQueryListener)) {

@@ -477,8 +477,8 @@ public class ReminderSettings {
     }
 
     public void setStartTime(Context context, long time, String comment) {
-        // The stored value is whatever NotificationHelper.resolveTime returns, not the raw time.
-        startTime = NotificationHelper.resolveTime(context, time);
+        // The stored value is whatever NotificationHelper.roundToMinute returns, not the raw time.
+        startTime = NotificationHelper.roundToMinute(context, time);
     }
 
     public int getAnchorType(Context context, boolean forced) {
@@ -487,7 +487,7 @@ public class ReminderSettings {
     }
 
     public void setEndTime(Context context, long time, String comment) {
-        endTime = NotificationHelper.resolveTime(context, time);
+        endTime = NotificationHelper.roundToMinute(context, time);
     }
 
     public String getAlertDays(Context context, boolean forced) {

@@ -108,6 +108,20 @@ public class NotificationHelper {
 	}
 	
 	/**
+	 * A time before today's notification window moves to its start, and a time after it, up to
+	 * the next window, moves to the next window's start.
+	 */
+	public static long nextAllowedTime(Context context, long time) {
+		if (time < getNotifsWindowStart(context)) {
+			return getNotifsWindowStart(context);
+		}
+		if (time > getNotifsWindowEnd(context) && time < getNextWindowStart(context)) {
+			return getNextWindowStart(context);
+		}
+		return time;
+	}
+	
+	/**
 	 * Muting by MUTED_UNTIL only blocks a reason whose N flag is on and S flag is off; any other
 	 * reason ignores the mute. The current time must also lie inside today's notification window,
 	 * both ends included.
@@ -1408,7 +1422,7 @@ public class NotificationHelper {
 	 * in. Progress is elapsed minutes as a percent of the duration, capped at 100. Example: 15 of
 	 * 60 minutes gives 25.
 	 */
-	public static Notification buildPersistentNotif(Context context) {
+	public static Notification buildServiceNotification(Context context) {
 		int progress = 0; // percentage
 		Bitmap largeIconBm = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
 		
