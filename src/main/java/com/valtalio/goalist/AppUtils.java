@@ -3126,7 +3126,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
             DialogFactory.showMessage(ctx, R.string.error);
 
         } else {
-            File file = FileUtils.getFile(ctx, fileName);
+            File file = FileUtils.createTempHtmlFile(ctx, fileName);
             // The authority string must match the authority of the FileProvider entry, or
             // getUriForFile throws IllegalArgumentException. It throws the same for files outside
             // the provider's configured paths.

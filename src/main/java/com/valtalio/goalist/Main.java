@@ -389,12 +389,12 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         } else {
             // This first save does not commit; the commit save runs only after the checklist has
             // been applied to the task.
-            Checklist checklist = mgr.saveChecklist(false);
+            Checklist checklist = mgr.buildChecklist(false);
             if (checklist != null) {
                 AppUtils.logError("checklist returned is not null");
-                applyChecklist(checklistMgr.getTask(), checklist);
+                applyChecklist(checklistMgr.getItemSource(), checklist);
                 if (commit) {
-                    checklistMgr.saveChecklist(true);
+                    checklistMgr.buildChecklist(true);
                 }
                 // The manager is dropped only on success; when the save returns null it is kept
                 // and the failure is logged.
@@ -572,7 +572,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         List<Integer> list = getDailyNoteIds();
         // With no daily note ids, no manager is created and noteMgr keeps its previous value.
         if (list != null && list.size() != 0) {
-            (noteMgr = new NoteMgr(appContext, backgroundHandler, uiHandler, notesContainer)).setDailyMode(true);
+            (noteMgr = new NoteMgr(appContext, backgroundHandler, uiHandler, notesContainer)).setFilterActive(true);
             List<Note> dailyNotes = new ArrayList<>();
             // Hidden ids are stored per date: the preference key is the HIDDEN_DAILY name followed
             // by currentDateKey.
@@ -4242,7 +4242,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 activeRunId = -1;
             }
             applyItemStyle(appContext, task, row, isMarked, compactMode, nameTv, notesTv,
-                    NoteMgr.getNotesHtml(appContext, task, currentDateKey, listItems), metrics[1], fontScaleDp);
+                    NoteMgr.buildNotesText(appContext, task, currentDateKey, listItems), metrics[1], fontScaleDp);
         } catch (Exception e) {
             com.valtalio.goalist.AppUtils.logError("e", "Error", e);
         }
@@ -5369,7 +5369,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             mgr = new ParallelsMgr(this.appContext, this.backgroundHandler, this.uiHandler);
         }
         this.parallelsMgr = mgr;
-        this.parallelsMgr.setTask(task);
+        this.parallelsMgr.setParentTask(task);
         // Row views are keyed by list position minus one, so list positions count from 1.
         final LinearLayout outer = this.rowViews.get(task.getListPosition() - 1);
         if (outer == null) {
@@ -5382,7 +5382,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             return;
         }
         this.prepareParallelsView();
-        this.parallelsMgr.display();
+        this.parallelsMgr.buildDialog();
     }
 
     /**
@@ -7539,24 +7539,24 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             ChecklistMgr checklistMgr = mChecklistMgr;
             // On Cancel in any checklist dialog, the manager is dropped. Otherwise the result goes
             // to the handler for that dialog.
-            if (checklistMgr != null && AppUtils.equalsAny(tag, checklistMgr.getDoneDialogTag(), mChecklistMgr.getItemDialogTag(), mChecklistMgr.getEditDialogTag())) {
+            if (checklistMgr != null && AppUtils.equalsAny(tag, checklistMgr.getTag(), mChecklistMgr.getMenuTag(), mChecklistMgr.getInputTag())) {
                 if (data.equals(getString(android.R.string.cancel))) {
                     mChecklistMgr = null;
-                } else if (tag.equals(mChecklistMgr.getDoneDialogTag())) {
+                } else if (tag.equals(mChecklistMgr.getTag())) {
                     completeChecklist(true);
-                } else if (tag.equals(mChecklistMgr.getItemDialogTag())) {
-                    mChecklistMgr.onItemDialogNotif(tag, extra, data);
-                } else if (tag.equals(mChecklistMgr.getEditDialogTag())) {
-                    mChecklistMgr.onEditDialogNotif(tag, extra, data);
+                } else if (tag.equals(mChecklistMgr.getMenuTag())) {
+                    mChecklistMgr.onOptionSelected(tag, extra, data);
+                } else if (tag.equals(mChecklistMgr.getInputTag())) {
+                    mChecklistMgr.onInputResult(tag, extra, data);
                 }
                 return;
             }
             ParallelsMgr parallelsMgr = mParallelsMgr;
-            if (parallelsMgr != null && mContextMenuTask != null && tag.equals(parallelsMgr.getDialogTag())) {
+            if (parallelsMgr != null && mContextMenuTask != null && tag.equals(parallelsMgr.getParallelsKey())) {
                 if (data.equals(getString(android.R.string.cancel))) {
                     return;
                 }
-                List<TaskSchedule> parallels = mParallelsMgr.getParallels();
+                List<TaskSchedule> parallels = mParallelsMgr.getTasks();
                 if (parallels == null) {
                     AppUtils.reportError(mCtx, "e", "parallels == null", null);
                     return;
@@ -7593,10 +7593,10 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     AppUtils.logInfo("Got to show_notes / show_notes_then_cl IF1");
                     // The context task is read again from sTasks by the notes task's position, and
                     // its list and task ids are kept for later use.
-                    sNotesTaskListId = (mContextMenuTask = sTasks.get(mNotesMgr.getTask().getPosition() - 1)).getListId();
+                    sNotesTaskListId = (mContextMenuTask = sTasks.get(mNotesMgr.getMainTask().getPosition() - 1)).getListId();
                     sNotesTaskId = mContextMenuTask.getId();
                 }
-                if (mNotesMgr.notesChanged()) {
+                if (mNotesMgr.isDirty()) {
                     AppUtils.logInfo("Got to show_notes / show_notes_then_cl IF2");
                     AppUtils.logInfo("Notes changed");
                     saveChanges(true, "FDN notes changed");
@@ -7622,10 +7622,10 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 AppUtils.logInfo("Skipped show_notes_then_cl (else)");
             }
             NoteMgr scheduleNotesMgr = mNotesMgr;
-            if (scheduleNotesMgr != null && tag.equals(scheduleNotesMgr.getScheduleDialogTag())) {
+            if (scheduleNotesMgr != null && tag.equals(scheduleNotesMgr.getUiKey())) {
                 NoteMgr changedNotesMgr = mNotesMgr;
-                if (changedNotesMgr.scheduleChanged || changedNotesMgr.notesChanged()) {
-                    AppUtils.logInfo("mNotes2 mSC=" + mNotesMgr.scheduleChanged + ", mNM.nC()=" + mNotesMgr.notesChanged());
+                if (changedNotesMgr.notesDeleted || changedNotesMgr.isDirty()) {
+                    AppUtils.logInfo("mNotes2 mSC=" + mNotesMgr.notesDeleted + ", mNM.nC()=" + mNotesMgr.isDirty());
                     saveChanges(false, "FDN notes or schedule changed");
                     reloadList("FDN notes or schedule changed");
                     refreshNotes();
@@ -7636,7 +7636,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             // tags already handled above.
             if (mNotesMgr != null) {
                 AppUtils.logInfo("got to the last if - invoking mNotesMgr.onFlexibleDialogNotif ???");
-                mNotesMgr.onFlexibleDialogNotif(tag, extra, data);
+                mNotesMgr.onDialogAction(tag, extra, data);
             }
             return;
         }

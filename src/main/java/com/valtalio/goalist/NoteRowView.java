@@ -195,7 +195,7 @@ public class NoteRowView {
                 // Adds the linked task if there is one, otherwise the linked event, then sets
                 // notesDeleted.
                 AppUtils.addTask(noteMgr.getContext(),
-                        noteMgr.getDataHelper(), Main.dayMinutes,
+                        noteMgr.getDatabase(), Main.dayMinutes,
                         linkedTask != null ?
                                 linkedTask : 
                                 linkedEvent,
@@ -572,7 +572,7 @@ public class NoteRowView {
         if (linkedTask == null && linkedEvent == null) {
           // The result is cached in the field, so the lookup repeats on later binds only while it
           // keeps returning null.
-          linkedTask = noteMgr.getDataHelper().markDoneWithOffset(note.getLineSpacing());
+          linkedTask = noteMgr.getDatabase().getTaskById(note.getLineSpacing());
         }
 
         // With nothing linked, the info block keeps whatever state the steps above gave it.

@@ -84,7 +84,7 @@ final class StatsTableLoader implements Runnable {
             final Button nameHeader = (Button) this.table.findViewById(R.id.header1);
             final Button durationHeader = (Button) this.table.findViewById(R.id.header2);
             final Button occurrencesHeader = (Button) this.table.findViewById(R.id.header3);
-            final boolean sameDates = statsCollector.hasSameDates() == 1;
+            final boolean sameDates = statsCollector.getDayCount() == 1;
             final Button avgDHeader = (Button) this.table.findViewById(sameDates ? R.id.header5 : R.id.header4);
             final Button avgXHeader = (Button) this.table.findViewById(sameDates ? R.id.header4 : R.id.header5);
             if (sameDates) {
@@ -242,15 +242,15 @@ final class StatsTableLoader implements Runnable {
                     label = String.format(this.context.getString(R.string.x_total), new Object[]{Integer.valueOf(statsCollector.getSize())});
                     int totalOccurrences = statsCollector.getTotalOccurrences();
                     progressBar.setVisibility(8);
-                    durationView.setText(DateTimeUtils.formatMinutes(this.context, statsCollector.getTotalMinutes()) + "\n" + shownPercent);
+                    durationView.setText(DateTimeUtils.formatMinutes(this.context, statsCollector.getTotalDuration()) + "\n" + shownPercent);
                     occurrencesView.setText("" + totalOccurrences);
                     if (totalOccurrences > 0) {
-                        avgDView.setText(DateTimeUtils.formatMinutes(this.context, statsCollector.getTotalMinutes() / totalOccurrences));
+                        avgDView.setText(DateTimeUtils.formatMinutes(this.context, statsCollector.getTotalDuration() / totalOccurrences));
                     }
                     if (statsCollector.getTotalOccurrences() > 0) {
                         avgDView.setText(AppUtils.formatDuration(this.context, statsCollector.getAverageMinutesPerEntry()));
                     }
-                    if (!sameDates && statsCollector.getTotalMinutes() > 0) {
+                    if (!sameDates && statsCollector.getTotalDuration() > 0) {
                         avgXView.setText(AppUtils.formatDuration(this.context, statsCollector.getAverageMinutesPerDay()));
                     }
                 } else if (this.showPercent && this.kind != 1 && rowIndex == (statsCollector.getSize() + 1) + 1 && statsCollector.getRemainingDuration() > 0) {

@@ -1299,7 +1299,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 		for (int i = 0; i < 3; i++)
 		{
 			types[i] = NoteMgr.getTypeName(context, i);
-			if (defaultType == NoteMgr.getTypeAt(context, i)) selection = i;
+			if (defaultType == NoteMgr.typeCodeFromIndex(context, i)) selection = i;
 		}
 
 		dialog.setOptions(types);
@@ -1856,7 +1856,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 				{
 					recorder = new AudioRecorder(context);
 					fileName = currentSound != null && AudioRecorder.isOwnRecording(context, currentSound)
-							? FileUtils.getBaseName(currentSound)
+							? FileUtils.getFileName(currentSound)
 							: getString(R.string.app_notif_def_name);
 					recordPath = recorder.getTempPath();
 				}

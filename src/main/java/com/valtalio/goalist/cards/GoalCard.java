@@ -1381,7 +1381,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 					if (!AppUtils.isBlank(initFile)
 							&& AudioRecorder.isPathInStorage(context,
 									initFile)) {
-						saveFileName = FileUtils.getKeyWithoutExtension(initFile);
+						saveFileName = FileUtils.removeExtension(FileUtils.getFileName(initFile), ".3gp", ".m4a");
 					} else {
 
 						saveFileName = AppUtils.sanitizeText(String
