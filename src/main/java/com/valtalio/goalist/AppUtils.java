@@ -2490,7 +2490,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 			return map;
 
 		if (data == null)
-			data = dt.loadGraphData(settings.getId(), goalGuid,
+			data = dt.getTagDurations(settings.getId(), goalGuid,
 					null, false, checkData, exact);
 
 		data = aggregateConsecutive(data, customLabel);
@@ -4330,7 +4330,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
                     replaceTaskInDayList(db, current, destinationId, position, true);
 
                 } else if (destination == 101) {
-                    db.replaceTaskInSet(destinationId, position, current.getTaskId());
+                    db.addTaskToSet(destinationId, position, current.getTaskId());
                 }
 
                 logWithTag("i", "MODE_REPLACE end");

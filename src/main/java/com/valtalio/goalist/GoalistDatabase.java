@@ -4964,7 +4964,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 		return cv;
 	}
 
-	public String[] addTaskSet(Task task, int setId, int position, int filterDeadline, 
+	public String[] updateSetTask(Task task, int setId, int position, int filterDeadline, 
 		int preselectDay, String sortBy, String manualDnd, String sortOrder)
 	{
 		String[] result = new String[2];
@@ -6273,7 +6273,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
             {
                 if (dos.getPosition() != i)
                 {
-                    addTaskSet(
+                    updateSetTask(
                             dos, zSetId, dos.getProjectId(), i,
                             dos.getTaskType(),
                             dos.getTaskName(), dos.getTaskItemId(), dos.getStatus());
@@ -7446,7 +7446,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 				res[0] = "OK";
 				// On success the second element is "1", not the new row id.
 				res[1] = "1";
-				NotificationHelper.cancelNotification(appContext, Ops.getTrackerNotificationId(record.getTrackerId()));
+				NotificationHelper.cancelNotif(appContext, Ops.recordNotifId(record.getTrackerId()));
 				Ops.RecordQueue everyNLogData = Ops.recordQueue;
 				if (everyNLogData == null)
 					AppUtils.log("e", "Got null for EveryNLogData");

@@ -1774,7 +1774,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
       }
       presetNotes = newPresetNotes;
     } else {
-      setNotes(noteRepository.findNotesByIds(
+      setNotes(noteRepository.getNotesByIds(
           AppUtils.joinIntLists(
               mainTask.getNoteIds(),
               mainTask.getDailyNoteIds(),

@@ -3565,7 +3565,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 		putBoolean(context, SN_SHOW_REMIND.name(), input.get(1));
 
 		if (dialog != null) putInt(context, SN_DEFAULT_TYPE.name(),
-									   NoteMgr.getTypeAt(context, dialog.getSelection(ActionType.TYPE.name())));
+									   NoteMgr.typeCodeFromIndex(context, dialog.getSelection(ActionType.TYPE.name())));
 	}
 
 	private void saveTtsSettingsFromDialog(String dialogTag)

@@ -553,7 +553,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
      */
     public static Map<String, Object> loadStats(Context context, GoalistDatabase database, TaskObject tracker, int dayCount,
             boolean detailed, String label) {
-        return createStats(context, tracker, database.getRecords(dayCount, tracker.getId()), detailed, label);
+        return createStats(context, tracker, database.getManualTrackerDataForDay(dayCount, tracker.getId()), detailed, label);
     }
 
     private FlexibleDialog confirmDialog3;
@@ -2226,7 +2226,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
   public void reloadList(String caller) {
     // Both day ids are reset to the current day before groups are reloaded, and populateList reads
     // the refreshed groups.
-    selectedDayId = defaultDayId = cardData.getDayId(getDayString());
+    selectedDayId = defaultDayId = cardData.getOrAddManualTrackingDay(getDayString());
     groups = cardData.getAllItems();
     refreshHeader();
     populateList(caller);
