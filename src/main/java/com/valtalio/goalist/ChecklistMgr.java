@@ -126,36 +126,36 @@ public class ChecklistMgr implements Parcelable {
 
   private void showOptionsMenu() {
     if (context == null) {
-      AppUtils.logAtLevel("e", "context is null");
+      AppUtils.logWithTag("e", "context is null");
       return;
     }
     // The menu tag group holds the action labels that onOptionSelected matches by text. The "opts"
     // group holds the three setting checkboxes.
     optionsDialog = new FlexibleDialog(context);
     optionsDialog.setShowTotals(false);
-    optionsDialog.setGroup("listDialog", getMenuTag());
-    optionsDialog.addHeaderItem(
+    optionsDialog.addElement("listDialog", getMenuTag());
+    optionsDialog.addPathElement(
         getMenuTag(), context.getString(R.string.actions), null, null, null, settings);
-    optionsDialog.addStringItem(getMenuTag(), R.string.uncheck_all);
+    optionsDialog.addButtonRes(getMenuTag(), R.string.uncheck_all);
     optionsDialog.addDivider(getMenuTag());
-    optionsDialog.addStringItem(getMenuTag(), R.string.delete_checklist);
+    optionsDialog.addButtonRes(getMenuTag(), R.string.delete_checklist);
     optionsDialog.addDivider(getMenuTag());
     if (Conf.isTtsModuleAvailable(context)) {
-      optionsDialog.addStringItem(getMenuTag(), R.string.cl_read_aloud);
+      optionsDialog.addButtonRes(getMenuTag(), R.string.cl_read_aloud);
       optionsDialog.addDivider(getMenuTag());
     }
-    optionsDialog.addStringItem(getMenuTag(), R.string.copy_paste);
+    optionsDialog.addButtonRes(getMenuTag(), R.string.copy_paste);
     optionsDialog.addDivider(getMenuTag());
 
-    optionsDialog.build();
+    optionsDialog.beginElement();
 
-    optionsDialog.setLayoutType("multichoiceDialog");
+    optionsDialog.setType("multichoiceDialog");
     optionsDialog.setContext(context);
-    optionsDialog.startGroup("opts");
+    optionsDialog.setTag("opts");
     optionsDialog.putArgument("__FD_show_check_all", "__FD_false");
-    optionsDialog.setChoiceType("opts", 24);
+    optionsDialog.addSpacerView("opts", 24);
 
-    optionsDialog.addHeaderItem("opts", context.getString(R.string.nav_settings), null, null, null, settings);
+    optionsDialog.addPathElement("opts", context.getString(R.string.nav_settings), null, null, null, settings);
 
     // Checkbox IDs 1, 2 and 3 must match the keys that onOptionSelected reads back from
     // getMultichoiceStates("opts").
@@ -189,7 +189,7 @@ public class ChecklistMgr implements Parcelable {
 
   private void init(Context context, Handler uiHandler, Handler handler) {
     this.context = context;
-    this.settings = ThemeHelper.forTheme(this.context, AppUtils.getThemeId(this.context));
+    this.settings = ThemeHelper.getInstance(this.context, AppUtils.getThemeId(this.context));
     this.iconSet = IconSet.forTheme(this.context, AppUtils.getThemeId(this.context));
 
     this.database = GoalistDatabase.getInstance(context);
@@ -306,11 +306,11 @@ public class ChecklistMgr implements Parcelable {
     if (progressAmount != null) {
       progressAmount.setText(String.valueOf(done) + "/" + String.valueOf(total) + " - " + String.valueOf(percentDone) + "%");
     }
-    // The dialog closes by its positive action only at 100%, only while mainDialog.b0() holds, and
+    // The dialog closes by its positive action only at 100%, only while mainDialog.isVisible() holds, and
     // only with close-after-last on.
     if (percentDone == 100) {
       if (mainDialog != null) {
-        if (mainDialog.b0()) {
+        if (mainDialog.isVisible()) {
           if (Conf.getBoolean(context, PrefKey.CL_CLOSE_AFTER_LAST.name())) {
             mainDialog.onPositiveClick();
           }
@@ -439,7 +439,7 @@ public class ChecklistMgr implements Parcelable {
     HashMap<Integer, Boolean> choices = optionsDialog.getMultichoiceStates("opts");
 
     if (choices == null) {
-      AppUtils.logAtLevel("e", "choices is null");
+      AppUtils.logWithTag("e", "choices is null");
       return;
     }
 
@@ -474,14 +474,14 @@ public class ChecklistMgr implements Parcelable {
    * next showDialog rebuilds from them before it tries the database.
    */
   public void saveState() {
-    if (mainDialog != null && mainDialog.b0()) {
+    if (mainDialog != null && mainDialog.isVisible()) {
       Checklist chl = buildChecklist(false);
       if (chl != null) {
         savedText = chl.getEncoded(10);
         runKey = chl.getEncoded(20);
       }
     }
-    if (inputDialog != null && inputDialog.b0()) {
+    if (inputDialog != null && inputDialog.isVisible()) {
       // Half-typed pasted text is kept so that showDialog can reopen the input dialog with it.
       pendingInput = inputDialog.getTrimmedText(getInputTag());
       AppUtils.logDebug("HIDING input");
@@ -498,7 +498,7 @@ public class ChecklistMgr implements Parcelable {
 
     // A list without a positive ID cannot be saved, so callers get null.
     if (this.checklistId <= 0) {
-      AppUtils.logAtLevel("e", "returning null: CL ID=" + this.checklistId);
+      AppUtils.logWithTag("e", "returning null: CL ID=" + this.checklistId);
       return null;
     }
 
@@ -515,13 +515,13 @@ public class ChecklistMgr implements Parcelable {
       }
     }
     if (items.size() != added) {
-      AppUtils.logAtLevel("e", "returning null: added=" + String.valueOf(added) + ", elems=" + String.valueOf(items.size()));
+      AppUtils.logWithTag("e", "returning null: added=" + String.valueOf(added) + ", elems=" + String.valueOf(items.size()));
       return null;
     }
 
     // Notify the listener if all items are done and auto is ON
     if (autoDone && undone == 0 && title != null && mainDialog != null && mainDialog.listener != null) {
-      mainDialog.listener.onAction(title, null, ActionType.CL_DONE.name());
+      mainDialog.listener.onResult(title, null, ActionType.CL_DONE.name());
     }
 
     return chl;
@@ -628,7 +628,7 @@ public class ChecklistMgr implements Parcelable {
   public int addElement(String name, boolean checked, boolean focus) {
     AppUtils.logDebug("name=" + name + ", checked=" + checked + ", focus=" + focus);
     if (context == null) {
-      AppUtils.logAtLevel("e", "Context is null");
+      AppUtils.logWithTag("e", "Context is null");
       return -1;
     }
 
@@ -704,14 +704,14 @@ public class ChecklistMgr implements Parcelable {
 
   public FlexibleDialog showDialog() {
     if (context == null) {
-      AppUtils.logAtLevel("e", "context is null");
+      AppUtils.logWithTag("e", "context is null");
       return null;
     }
 
     if (mainDialog != null) {
-      // The previous dialog is passed to w1() before it is replaced, so only one main dialog is
+      // The previous dialog is passed to dismiss() before it is replaced, so only one main dialog is
       // held at a time.
-      mainDialog.w1();
+      mainDialog.dismiss();
     }
 
     mainDialog = new FlexibleDialog(context);
@@ -729,27 +729,27 @@ public class ChecklistMgr implements Parcelable {
 
     // Create action buttons
     View[] buttons = AppUtils.createViewRows(context,
-        new int[]{iconSet.getResId(IconSet.NEW_ELEM), R.string.new_elem},
-        new int[]{iconSet.getResId(IconSet.DELETE), R.string.delete},
-        new int[]{iconSet.getResId(IconSet.SHARE), R.string.share},
-        new int[]{iconSet.getResId(IconSet.CHECK_ALL), R.string.check_all},
-        new int[]{iconSet.getResId(IconSet.MORE), R.string.toolbar_more});
+        new int[]{iconSet.getIcon(IconSet.ICON_ADD), R.string.new_elem},
+        new int[]{iconSet.getIcon(IconSet.ICON_DELETE), R.string.delete},
+        new int[]{iconSet.getIcon(IconSet.ICON_SHARE), R.string.share},
+        new int[]{iconSet.getIcon(IconSet.CHECK_ALL), R.string.check_all},
+        new int[]{iconSet.getIcon(IconSet.ICON_MORE), R.string.toolbar_more});
 
     // Index 0 is added to the dialog as a whole. Indexes 1 to 5 are wired in the order of the
     // icon/label pairs above, and each setter runs only if createViewRows returned that many
     // views.
     if (buttons != null && buttons[0] != null) {
-      mainDialog.addView(buttons[0]);
+      mainDialog.addUpperView(buttons[0]);
     }
 
     View progressLayout = AppUtils.inflateLayout(context, null, R.layout.checklist_progress);
     if (progressLayout != null) {
-      mainDialog.addView(progressLayout);
+      mainDialog.addUpperView(progressLayout);
     }
 
     LinearLayout containerLayout = (LinearLayout) AppUtils.inflateLayout(context, null, R.layout.checklist_container);
-    mainDialog.setGroup("view", "container");
-    mainDialog.setContent(containerLayout);
+    mainDialog.addElement("view", "container");
+    mainDialog.setCustomView(containerLayout);
 
     if (buttons != null && buttons.length >= 2) {
       setNewElemButton(buttons[1]);
@@ -801,7 +801,7 @@ public class ChecklistMgr implements Parcelable {
         Checklist chl = database.getChecklistById(checklistId);
         // A checklist missing from the database leaves the dialog with no rows at all.
         if (chl == null) {
-          AppUtils.logAtLevel("e", "Got null checklist for ID=" + checklistId);
+          AppUtils.logWithTag("e", "Got null checklist for ID=" + checklistId);
         } else {
           chl.applyEncodedState(runKey);
           ArrayList<Checklist.Item> elems = chl.getItems();
@@ -821,7 +821,7 @@ public class ChecklistMgr implements Parcelable {
     // The input dialog is reopened after the main dialog is shown, with the saved text filled in.
     if (pendingInput != null) {
       if (inputDialog != null) {
-        inputDialog.w1();
+        inputDialog.dismiss();
       }
       // Launch it
       AppUtils.logDebug("SHOWING input");

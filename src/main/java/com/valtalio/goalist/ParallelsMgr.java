@@ -36,7 +36,7 @@ public class ParallelsMgr implements Parcelable {
   private int selectedId = -1;
   private ArrayList<TaskItemView> rows = new ArrayList<>();
   private ThemeHelper taskRowFactory;
-  private ThemeResolver menuResIds;
+  private IconSet menuResIds;
   /**
    * This field is static, so every instance shares it. Building a dialog in one instance replaces
    * the one held for another.
@@ -112,8 +112,8 @@ public class ParallelsMgr implements Parcelable {
 
   private void initFields(Context context_a, Handler callbackHandler_a, Handler updateHandler_a) {
     context = context_a;
-    taskRowFactory = ThemeHelper.forTheme(context_a, AppUtils.getThemeId(context_a));
-    menuResIds = ThemeResolver.forTheme(context, AppUtils.getThemeId(context));
+    taskRowFactory = ThemeHelper.getInstance(context_a, AppUtils.getThemeId(context_a));
+    menuResIds = IconSet.forTheme(context, AppUtils.getThemeId(context));
     parallelsDb = GoalistDatabase.getInstance(context_a);
     updateHandler = updateHandler_a;
     callbackHandler = callbackHandler_a;
@@ -139,7 +139,7 @@ public class ParallelsMgr implements Parcelable {
   }
 
   public boolean isDialogShowing() {
-    return currentDialog != null && currentDialog.b0();
+    return currentDialog != null && currentDialog.isVisible();
   }
 
   public void onStop() {
@@ -177,12 +177,12 @@ public class ParallelsMgr implements Parcelable {
 
     // create the dialog
     if (currentDialog != null) {
-      currentDialog.w1();
+      currentDialog.dismiss();
     }
     currentDialog = new FlexibleDialog(context);
     currentDialog.setStringParam("__FD_container_no_padding", "__FD_true");
     currentDialog.setStringParam("__FD_full_width", "__FD_true");
-    currentDialog.setHandler(updateHandler);
+    currentDialog.setCallbackHandler(updateHandler);
     LinearLayout containerLayout = (LinearLayout)AppUtils.inflateLayout(context, null, R.layout.checklist_container);
     currentDialog.addElement("view", "container");
     currentDialog.setCustomView(containerLayout);
@@ -192,16 +192,16 @@ public class ParallelsMgr implements Parcelable {
 
     // add the button rows
     View[] buttonRows = AppUtils.createViewRows(context, new int[][] {
-        {menuResIds.getResId(ThemeResolver.ICON_ADD), R.string.add_tasks},
-        {menuResIds.getResId(ThemeResolver.ICON_DELETE), R.string.remove_all_tasks},
-        {menuResIds.getResId(ThemeResolver.ICON_MORE), R.string.toolbar_more }});
+        {menuResIds.getIcon(IconSet.ICON_ADD), R.string.add_tasks},
+        {menuResIds.getIcon(IconSet.ICON_DELETE), R.string.remove_all_tasks},
+        {menuResIds.getIcon(IconSet.ICON_MORE), R.string.toolbar_more }});
 
     // i points at the next button row not yet assigned. Each block below runs only if that index
     // exists, so a shorter array leaves the later rows without listeners.
     int i = 1;
     if (buttonRows != null && buttonRows[0] != null) {
       // add the "add tasks" row
-      currentDialog.addHeaderView(buttonRows[0]);
+      currentDialog.addUpperView(buttonRows[0]);
     }
 
     // extra button
@@ -271,7 +271,7 @@ public class ParallelsMgr implements Parcelable {
       }
     });
 
-    currentDialog.addFooterView(toolbarLayout);
+    currentDialog.addLowerView(toolbarLayout);
 
     // Stored rows are loaded only after the toolbar exists and currentDialog is set. Each addTask
     // call refreshes the title and toolbar, and both must be ready first.
@@ -286,16 +286,16 @@ public class ParallelsMgr implements Parcelable {
 
     // set the title
     if (loadFromDb || refreshAction == null) {
-      currentDialog.setOnShowAction(new Runnable() {
+      currentDialog.setOnStartRunnable(new Runnable() {
         @Override
         public void run() {
-          currentDialog.updateTitle(getDialogTitle());
+          currentDialog.setTitle(getDialogTitle());
         }
       });
     }
     else {
       currentDialog.setStringParam("title", String.format(context.getString(R.string.x_tasks_on_list), 0));
-      currentDialog.setOnShowAction(refreshAction);
+      currentDialog.setOnStartRunnable(refreshAction);
     }
 
     return currentDialog;
@@ -312,59 +312,59 @@ public class ParallelsMgr implements Parcelable {
     dialog.setStringParam("__FD_rightButton", "__FD_hide");
     dialog.addElement("listDialog", getMenuKey());
 
-    dialog.addListItem(getMenuKey(), context.getString(R.string.edit), new View.OnClickListener() {
+    dialog.setItemListener(getMenuKey(), context.getString(R.string.edit), new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        dialog.w1();
+        dialog.dismiss();
         TaskSchedule selectedTask = getSelectedTask();
         if (selectedTask == null) return;
-        Main.openTaskCard(context, selectedTask.getTaskId(), selectedTask.getSecondaryId(), null);
+        Main.openTaskCard(context, selectedTask.getTaskId(), selectedTask.getTaskType(), null);
       }
     });
-    dialog.setListItemIcon(getMenuKey(), R.string.edit, menuResIds.getResId(ThemeResolver.ICON_EDIT));
+    dialog.setListItemIcon(getMenuKey(), R.string.edit, menuResIds.getIcon(IconSet.ICON_EDIT));
 
     dialog.addListDivider(getMenuKey());
-    dialog.addListItem(getMenuKey(), context.getString(R.string.pt_duration_match_parent), new View.OnClickListener() {
+    dialog.setItemListener(getMenuKey(), context.getString(R.string.pt_duration_match_parent), new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        dialog.w1();
+        dialog.dismiss();
         // The code 20 is also the limit type that addTask treats as following the parent.
         applySelectedDurationCode(20);
         applySelectedDuration(getParentTask().getDuration());
       }
     });
-    dialog.setListItemIcon(getMenuKey(), R.string.pt_duration_match_parent, menuResIds.getResId(ThemeResolver.ICON_MATCH_PARENT));
+    dialog.setListItemIcon(getMenuKey(), R.string.pt_duration_match_parent, menuResIds.getIcon(IconSet.ICON_MATCH_PARENT));
 
     dialog.addListDivider(getMenuKey());
-    dialog.addListItem(getMenuKey(), context.getString(R.string.history_cal), new View.OnClickListener() {
+    dialog.setItemListener(getMenuKey(), context.getString(R.string.history_cal), new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        dialog.w1();
+        dialog.dismiss();
         TaskSchedule selectedTask = getSelectedTask();
         if (selectedTask == null) return;
-        FlexibleDialog historyDialog = DialogFactory.createTaskHistoryDialog(context, menuResIds,
+        FlexibleDialog historyDialog = DialogFactory.createHistoryCalendarDialog(context, menuResIds,
             callbackHandler, updateHandler, selectedTask.getTaskId(), Main.currentDateKey);
         FlexibleDialog.showDialog(context, historyDialog, "taskHistory");
       }
     });
-    dialog.setListItemIcon(getMenuKey(), R.string.history_cal, menuResIds.getResId(ThemeResolver.ICON_HISTORY_CAL));
+    dialog.setListItemIcon(getMenuKey(), R.string.history_cal, menuResIds.getIcon(IconSet.ICON_HISTORY));
 
     // This item appears only when Main.debugDump is set, and it opens the same history dialog as
     // the calendar item.
     if (Main.debugDump) {
       dialog.addListDivider(getMenuKey());
-      dialog.addListItem(getMenuKey(), context.getString(R.string.history_graph), new View.OnClickListener() {
+      dialog.setItemListener(getMenuKey(), context.getString(R.string.history_graph), new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          dialog.w1();
+          dialog.dismiss();
           TaskSchedule selectedTask = getSelectedTask();
           if (selectedTask == null) return;
-          FlexibleDialog historyDialog = DialogFactory.createTaskHistoryDialog(context, menuResIds,
+          FlexibleDialog historyDialog = DialogFactory.createHistoryCalendarDialog(context, menuResIds,
               callbackHandler, updateHandler, selectedTask.getTaskId(), Main.currentDateKey);
           FlexibleDialog.showDialog(context, historyDialog, "taskHistory");
         }
       });
-      dialog.setListItemIcon(getMenuKey(), R.string.history_graph, menuResIds.getResId(ThemeResolver.ICON_HISTORY_GRAPH));
+      dialog.setListItemIcon(getMenuKey(), R.string.history_graph, menuResIds.getIcon(IconSet.ICON_HISTORY_GRAPH));
     }
 
     FlexibleDialog.showDialog(context, dialog, getMenuKey());
@@ -376,16 +376,16 @@ public class ParallelsMgr implements Parcelable {
       return;
     }
     dialog = new FlexibleDialog(context);
-    dialog.setCancelableFlag(false);
+    dialog.setCancelable(false);
     dialog.addElement("multichoiceDialog", "opts");
     dialog.setStringParam("__FD_show_check_all", "__FD_false");
     dialog.addChoice("opts", context.getString(R.string.pt_duration_match_parent) + " " + context.getString(R.string.by_default), 1,
         Conf.getBoolean(context, PrefKey.PT_MATCH_PARENT.name()));
-    dialog.setOnConfirmListener(new View.OnClickListener() {
+    dialog.setRightClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        dialog.w1();
-        HashMap<Integer, Boolean> checks = dialog.getChoices("opts");
+        dialog.dismiss();
+        HashMap<Integer, Boolean> checks = dialog.getMultichoiceStates("opts");
         if (checks == null) {
           AppUtils.logWithTag("e", "choices is null");
           return;
@@ -448,7 +448,7 @@ public class ParallelsMgr implements Parcelable {
 
   public void refreshDialogTitle() {
     updateToolbarVisibility();
-    currentDialog.updateTitle(getDialogTitle());
+    currentDialog.setTitle(getDialogTitle());
   }
 
   public int getTotalDuration() {
@@ -476,16 +476,16 @@ public class ParallelsMgr implements Parcelable {
       return -1;
     }
 
-    task.setPtId(ptId);
+    task.setSortOrder(ptId);
     // When defaultSize is set and the PT_MATCH_PARENT preference is on, the row takes the parent
     // duration and limit type 20, so later parent changes are followed through the branch below.
     if (defaultSize && Conf.getBoolean(context, PrefKey.PT_MATCH_PARENT.name())) {
       task.setDuration(context, getParentTask().getDuration());
-      task.setLimitType(20);
+      task.setEstimate(20);
     }
     else {
       // align the duration with the parent task when it follows the parent or exceeds it
-      if (task.getDuration() != getParentTask().getDuration() && (task.getLimitType() == 20 || task.getDuration() > getParentTask().getDuration())) {
+      if (task.getDuration() != getParentTask().getDuration() && (task.getEstimate() == 20 || task.getDuration() > getParentTask().getDuration())) {
         task.setDuration(context, getParentTask().getDuration());
       }
       AppUtils.logError("duration corrected to "+task.getDuration());
@@ -557,7 +557,7 @@ public class ParallelsMgr implements Parcelable {
     final FlexibleDialog durationDialog = new FlexibleDialog(context);
     durationDialog.setStringParam("title", String.format(context.getString(R.string.edit_duration_dialog_title), task.getName()));
     durationDialog.addElement("SPACER_MINI", "spacer");
-    durationDialog.setIntParam("height", 20);
+    durationDialog.setElementArgument("height", 20);
 
     final String key = "PTM_duration";
     durationDialog.addElement("seekbarDuration", key);
@@ -577,18 +577,18 @@ public class ParallelsMgr implements Parcelable {
       min = AppUtils.getTaskMinDuration(context);
       max = task.getDuration();
     }
-    durationDialog.setSeekMin(min);
-    durationDialog.setSeekMax(max);
-    durationDialog.setSeekValue(task.getDuration());
+    durationDialog.setMin(min);
+    durationDialog.setMax(max);
+    durationDialog.setInitialIntValue(task.getDuration());
 
-    durationDialog.setOnConfirmListener(new View.OnClickListener() {
+    durationDialog.setRightClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        durationDialog.w1();
+        durationDialog.dismiss();
         // Either mode stores code 10 after a confirmed value. Only the match-parent menu item
         // stores 20.
         applySelectedDurationCode(10);
-        applySelectedDuration(durationDialog.getSeekValue(key));
+        applySelectedDuration(durationDialog.getDurationMinutes(key));
       }
     });
 

@@ -10,7 +10,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import b.c.a.a.a.l;
+import com.github.mikephil.charting.data.Entry;
 
 import com.valtalio.goalist.auxiliary.DateTimeUtils;
 import com.valtalio.goalist.auxiliary.StatsCollector;
@@ -64,7 +64,7 @@ final class StatsTableLoader implements Runnable {
                 @Override
                 public void run() {
                     try {
-                        StatsTableLoader.this.dialog.F1(((androidx.fragment.app.d) StatsTableLoader.this.context).w(), "statsLoading");
+                        StatsTableLoader.this.dialog.show(((androidx.fragment.app.FragmentActivity) StatsTableLoader.this.context).getSupportFragmentManager(), "statsLoading");
                     } catch (Exception e) {
                     }
                 }
@@ -226,8 +226,8 @@ final class StatsTableLoader implements Runnable {
                     } else {
                         pieLabels.add("");
                     }
-                    pieEntries.add(new l(ChartUtils.formatEntryValue(0, entry.getFraction(statsCollector.getTotal()), statsCollector.getSize()), pieEntries.size()));
-                    pieColors.add(Integer.valueOf(a.f.e.a_2.b(this.context, chartColors[index % chartColors.length])));
+                    pieEntries.add(new Entry(ChartUtils.formatEntryValue(0, entry.getFraction(statsCollector.getTotal()), statsCollector.getSize()), pieEntries.size()));
+                    pieColors.add(Integer.valueOf(androidx.core.content.ContextCompat.getColor(this.context, chartColors[index % chartColors.length])));
                 } else if (rowIndex == statsCollector.getSize() + 1) {
                     int percent = statsCollector.getPercent(statsCollector.getTotal());
                     String percentText;
@@ -276,8 +276,8 @@ final class StatsTableLoader implements Runnable {
                         } else {
                             pieLabels.add("");
                         }
-                        pieEntries.add(new l(ChartUtils.formatEntryValue(0, statsCollector.getRemainingFraction(statsCollector.getTotal()), statsCollector.getSize()), pieEntries.size()));
-                        pieColors.add(Integer.valueOf(a.f.e.a_2.b(this.context, R.color.grey_medium)));
+                        pieEntries.add(new Entry(ChartUtils.formatEntryValue(0, statsCollector.getRemainingFraction(statsCollector.getTotal()), statsCollector.getSize()), pieEntries.size()));
+                        pieColors.add(Integer.valueOf(androidx.core.content.ContextCompat.getColor(this.context, R.color.grey_medium)));
                     }
                     if (!sameDates) {
                         avgXView.setText(AppUtils.formatDuration(this.context, statsCollector.getAverageRemainingMinutesPerDay()));
@@ -304,7 +304,7 @@ final class StatsTableLoader implements Runnable {
                 if (statsCollector.getSize() == 0) {
                     final TextView messageView = (TextView) AppUtils.inflateLayout(this.context, this.table, R.layout.message_view);
                     if (messageView != null) {
-                        messageView.setText(AppUtils.getStatsEmptyMessage(this.context, this.kind));
+                        messageView.setText(AppUtils.getNoStatsResultsText(this.context, this.kind));
                         ((Activity) this.context).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

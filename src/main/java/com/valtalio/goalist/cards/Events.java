@@ -173,9 +173,9 @@ public class Events extends AppCompatActivity implements FlexibleDialog.Callback
                         selectedTags.add(a);
                         LinearLayout colorLayout = (LinearLayout) container.findViewById(R.id.tag_color);
                         if (AppUtils.getThemeId(context) >= 10) {
-                            colorLayout.setBackgroundResource(iconSet.getBackgroundResource(IconSet.TAG_SELECTED));
+                            colorLayout.setBackgroundResource(iconSet.getIcon(IconSet.BG_SELECTED));
                         } else {
-                            theme.applyStateColor(context, container, "selected", "yellow");
+                            theme.applyStyle(context, container, "selected", "yellow");
                         }
                     }
                     viewPositions.put(container, i);
@@ -232,7 +232,7 @@ public class Events extends AppCompatActivity implements FlexibleDialog.Callback
     }
 
     @Override
-    public void onFlexibleDialogNotif(String dialogTag, String iconPack, Object result) {
+    public void onResult(String dialogTag, String iconPack, Object result) {
         AppUtils.logError("onFlexibleDialogNotif start tag=" + dialogTag + ", action=" + iconPack + ", data=" + result);
         // "quitdefineTag" is built in onFlexibleDialogCancel as "quit" plus the dialog tag.
         if (dialogTag.equals("quitdefineTag")) {
@@ -306,7 +306,7 @@ public class Events extends AppCompatActivity implements FlexibleDialog.Callback
     }
 
     @Override
-    public void onFlexibleDialogSubmit(DialogFragment dialog) {
+    public void onPositive(DialogFragment dialog) {
         String dialogTag = dialog.getTag();
         AppUtils.logError("onFlexibleDialogSubmit dialog tag=" + dialog.getTag());
         if (dialogTag.equals("defineTag")) {
@@ -374,7 +374,7 @@ public class Events extends AppCompatActivity implements FlexibleDialog.Callback
             dialog.putArgument("message", optionalMessage);
         }
         dialog.newElement();
-        dialog.setElementKey("tagName");
+        dialog.setTag("tagName");
         dialog.setDialogId(100);
         dialog.setElementType("textInput");
         dialog.setHintText(getString(R.string.edit_name_dialog_hint));
@@ -405,7 +405,7 @@ public class Events extends AppCompatActivity implements FlexibleDialog.Callback
             for (int i = 0; i < usages.size(); i++) {
                 ReminderTarget target = usages.get(i);
                 if (target != null) {
-                    String[] frags = target.getPathParts();
+                    String[] frags = target.getTarget();
                     if (frags != null && frags.length >= 1) {
                         String targetFullName = AppUtils.getFullName(dataStore, frags);
                         String keyPrefix = "";
@@ -461,9 +461,9 @@ public class Events extends AppCompatActivity implements FlexibleDialog.Callback
                 // Theme ids of 10 and above mark the state with a background resource; lower ids
                 // use theme state colors. This is the same split reloadTags uses.
                 if (AppUtils.getThemeId(context) >= 10) {
-                    colorLayout.setBackgroundResource(iconSet.getBackgroundResource(IconSet.TAG_DESELECTED));
+                    colorLayout.setBackgroundResource(iconSet.getIcon(IconSet.BG_DESELECTED));
                 } else {
-                    theme.applyStateColor(context, view, "deselected", "yellow");
+                    theme.applyStyle(context, view, "deselected", "yellow");
                 }
                 selectedTags.remove(tag);
             } else {
@@ -473,17 +473,17 @@ public class Events extends AppCompatActivity implements FlexibleDialog.Callback
                     View prevView = tagViews.get(selectedTags.get(0).getId());
                     if (AppUtils.getThemeId(context) >= 10) {
                         LinearLayout prevColorLayout = (LinearLayout) prevView.findViewById(R.id.tag_color);
-                        prevColorLayout.setBackgroundResource(iconSet.getBackgroundResource(IconSet.TAG_DESELECTED));
+                        prevColorLayout.setBackgroundResource(iconSet.getIcon(IconSet.BG_DESELECTED));
                     } else {
-                        theme.applyStateColor(context, prevView, "deselected", "yellow");
+                        theme.applyStyle(context, prevView, "deselected", "yellow");
                     }
                     selectedTags.remove(tag);
                     selectedTags.remove(0);
                 }
                 if (AppUtils.getThemeId(context) >= 10) {
-                    colorLayout.setBackgroundResource(iconSet.getBackgroundResource(IconSet.TAG_SELECTED));
+                    colorLayout.setBackgroundResource(iconSet.getIcon(IconSet.BG_SELECTED));
                 } else {
-                    theme.applyStateColor(context, view, "selected", "yellow");
+                    theme.applyStyle(context, view, "selected", "yellow");
                 }
                 selectedTags.add(tag);
             }
@@ -506,7 +506,7 @@ public class Events extends AppCompatActivity implements FlexibleDialog.Callback
         if (draftTag.getName() != null) {
             fname = draftTag.getName();
         }
-        String newName = dialog.getElementValue("tagName");
+        String newName = dialog.getTextValue("tagName");
         if (!newName.equals(fname)) {
             hasChanged = true;
             //update tag
@@ -516,7 +516,7 @@ public class Events extends AppCompatActivity implements FlexibleDialog.Callback
     }
 
     @Override
-    public void onFlexibleDialogCancel(DialogFragment dialog) {
+    public void onNegative(DialogFragment dialog) {
         String dialogTag = dialog.getTag();
         AppUtils.logError("onFlexibleDialogCancel dialog tag=" + dialog.getTag());
         // An unchanged name is discarded silently. A changed one asks for confirmation, and the
@@ -544,7 +544,7 @@ public class Events extends AppCompatActivity implements FlexibleDialog.Callback
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer);
-        if (drawer != null && drawer.C(GravityCompat.START)) {
+        if (drawer != null && drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
@@ -582,7 +582,7 @@ public class Events extends AppCompatActivity implements FlexibleDialog.Callback
         context = this;
         themeId = AppUtils.applyThemeToActivity(this);
         this.theme = ThemeHelper.getInstance(context, themeId);
-        this.iconSet = IconSet.getInstance(context, themeId);
+        this.iconSet = IconSet.forTheme(context, themeId);
         //background looper for loading tags
         (new Thread(new Runnable() {
             @Override
@@ -613,7 +613,7 @@ public class Events extends AppCompatActivity implements FlexibleDialog.Callback
             this.taskId = intentExtras.getInt("taskId", -1);
             this.taskType = intentExtras.getInt("taskType", -1);
         }
-        AppUtils.showGoalMenuDialog(context, I(), iconSet, this.destination, this.destinationId);
+        AppUtils.showGoalMenuDialog(context, getSupportActionBar(), iconSet, this.destination, this.destinationId);
     }
     
     @Override

@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.b_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.valtalio.goalist.AppUtils;
 import com.valtalio.goalist.GoalistDatabase;
@@ -55,7 +55,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import android.view.ViewGroup;
-import com.valtalio.goalist.ThemeResolver;
+import com.valtalio.goalist.IconSet;
 
 /**
  * Activity for one goal. It shows the goal's name, notes, parent value path, projects with their
@@ -156,12 +156,12 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 	 * start, minimum and target. When the current value is not 0, "value / target" follows.
 	 */
 	public static String buildGraphText(Context context, GoalSettings tracker, Category graph) {
-		String from = tracker.formatOffset(context, graph.getStartOffset(),
+		String from = tracker.formatOffset(context, graph.getThresholdFlag(),
 				false);
-		String to = tracker.formatOffset(context, graph.getEndOffset(), false);
-		String min = tracker.formatOffset(context, graph.getMinOffset(), false);
-		tracker.formatOffset(context, graph.getMaxOffset(), false);
-		String target = tracker.formatOffset(context, graph.getTargetOffset(),
+		String to = tracker.formatOffset(context, graph.getThresholdTime(), false);
+		String min = tracker.formatOffset(context, graph.getMinValue(), false);
+		tracker.formatOffset(context, graph.getMaxValue(), false);
+		String target = tracker.formatOffset(context, graph.getThreshold(),
 				false);
 		String value = tracker.formatOffset(context,
 				graph.getCurrentValue(), true);
@@ -181,7 +181,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 					.format(context.getString(R.string.graph_upper_text),
 							tracker.formatTimeRange(context),
 							tracker.getCount(), to, from, min, target, value
-									+ " / " + graph.getTarget());
+									+ " / " + graph.getThreshold());
 		}
 		return text;
 
@@ -503,7 +503,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 					.findViewById(R.id.path_category);
 			category.setText(R.string.path_value);
 			TextView name = (TextView) ll.findViewById(R.id.path_text);
-			name.setText(AppUtils.buildGoalValueLabel(context, parentValue,
+			name.setText(AppUtils.getItemTitle(context, parentValue,
 					"long"));
 			ll.findViewById(R.id.path_item_outer_ll).setOnClickListener(
 					onClickListener);
@@ -527,7 +527,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 		if (tracker == null || contextDialog == null)
 			return;
 		HashMap<Integer, Boolean> choices = contextDialog
-				.getChoices("multichoice");
+				.getMultichoiceStates("multichoice");
 		if (choices == null)
 			return;
 		// alarmEnabled holds the on/off value toggled by the dialog's positive button; only this
@@ -556,12 +556,12 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 		}
 		tracker.setNotificationOffset(offset);
 
-		Calendar timeCal = contextDialog.getCalendar("ALA");
+		Calendar timeCal = contextDialog.getDateTime("ALA");
 
 		// Times are stored as minutes since midnight, e.g. 07:30 gives 7*60+30 = 450.
 		tracker.setAlarmFrom((timeCal.get(Calendar.HOUR_OF_DAY) * 60)
 				+ timeCal.get(Calendar.MINUTE));
-		timeCal = contextDialog.getCalendar("ALB");
+		timeCal = contextDialog.getDateTime("ALB");
 		int alarmTo = (timeCal.get(Calendar.HOUR_OF_DAY) * 60)
 				+ timeCal.get(Calendar.MINUTE);
 		// An end of 00:00 is stored as 1440, so the window runs to the end of the day instead of
@@ -574,7 +574,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 
 	/**
 	 * Builds the alarm dialog. Its negative button is the one that saves, through
-	 * applyTrackerSettings. Its positive button only flips the pending on/off state and its label.
+	 * applyTrackerSettings. Its on/off button only flips the pending on/off state and its label.
 	 */
 	private void showAlarmDialog(final GoalSettings tracker) {
 		if (tracker == null)
@@ -600,17 +600,17 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 				: R.string.off;
 		// Label position 2 marks on and 1 marks off, the same mapping the positive listener uses.
 		final int position = tracker.isPinned() ? 2 : 1;
-		contextDialog.onReady(new Runnable() {
+		contextDialog.setOnStartRunnable(new Runnable() {
 			@Override
 			public void run() {
-				contextDialog.setChoiceLabel("onoff",
+				contextDialog.setButtonStyleRes("onoff",
 						onOffStringId, position);
 			}
 		});
-		contextDialog.setLabel(AppUtils
+		contextDialog.setTextValue(AppUtils
 				.getStringOrDefault(context, onOffStringId, "onoff"));
 		contextDialog
-				.setPositiveListener(new View.OnClickListener() {
+				.setItemClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -623,63 +623,63 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 						int onOffStringId2 = alarmEnabled ? R.string.on
 								: R.string.off;
 						int position2 = alarmEnabled ? 2 : 1;
-						contextDialog.setChoiceLabel("onoff",
+						contextDialog.setButtonStyleRes("onoff",
 								onOffStringId2, position2);
 
 					}
 				});
 		contextDialog.setShowTotals(false);
-		contextDialog.addSeparator();
-		contextDialog.setLayoutType("multichoiceDialog");
+		contextDialog.beginElement();
+		contextDialog.setType("multichoiceDialog");
 		contextDialog.putArgument("__FD_show_check_all", "__FD_false");
 
 		contextDialog.setContext(context);
-		contextDialog.setGroup("multichoice");
+		contextDialog.setTag("multichoice");
 		// Choice ids start at 1 and grow by one per row; applyTrackerSettings reads them back in
 		// this sequence.
 		int i = 1;
-		contextDialog.addChoiceItem("multichoice",
+		contextDialog.addCheckbox("multichoice",
 				getString(R.string.env_opt_alarm_during), i++, tracker.isAlarmEnabled());
 		int[] ol = DateTimeUtils.getWeekDayOrder(context);
 
 		for (int dayNumber : ol) {
-			contextDialog.addChoiceRow("multichoice",
+			contextDialog.addCheckboxItem("multichoice",
 					DateTimeUtils.getWeekdayName(dayNumber, false), i++,
 					tracker.isDayAllowed(dayNumber), true);
 		}
-		contextDialog.addSeparator();
-		contextDialog.setGroup("fromToGroup");
-		contextDialog.setLayoutType("group");
+		contextDialog.beginElement();
+		contextDialog.setTag("fromToGroup");
+		contextDialog.setType("group");
 		contextDialog.putString3("orientation",
 				"horizontal");
 
 		contextDialog.addElement(
 				"MULTICHOICE_SUB_IMG", "sub");
-		contextDialog.addToGroup("fromToGroup");
+		contextDialog.setGroup("fromToGroup");
 
 		contextDialog.addElement("text", "text");
 
-		contextDialog.addToGroup("fromToGroup");
-		contextDialog.setLabel("  "
+		contextDialog.setGroup("fromToGroup");
+		contextDialog.setTextValue("  "
 				+ getString(R.string.env_opt_from_hour) + " ");
 		contextDialog.addElement("time", "ALA");
 		contextDialog.setIntValue(tracker.getAlarmFrom());
-		contextDialog.addToGroup("fromToGroup");
+		contextDialog.setGroup("fromToGroup");
 
 		contextDialog.addElement("text", "text");
 
-		contextDialog.addToGroup("fromToGroup");
-		contextDialog.setLabel(" "
+		contextDialog.setGroup("fromToGroup");
+		contextDialog.setTextValue(" "
 				+ getString(R.string.env_opt_to_hour)
 				+ " ");
 
 		contextDialog.addElement("time", "ALB");
 		contextDialog.setIntValue(tracker.getAlarmTo());
-		contextDialog.addToGroup("fromToGroup");
+		contextDialog.setGroup("fromToGroup");
 		contextDialog.addElement(
 				"numberInput", "NF");
 		contextDialog.setDialogId(100);
-		contextDialog.setLabel(getString(R.string.env_opt_nagger));
+		contextDialog.setTextValue(getString(R.string.env_opt_nagger));
 		contextDialog.setHintText(getString(R.string.off));
 		// A zero offset leaves the field empty so the "off" hint shows.
 		if (tracker.getNotificationOffset() > 0)
@@ -691,7 +691,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 		contextDialog.setInitialValue(this.tracker.getSound(appContext,
 				false, false));
 
-		contextDialog.F1(getSupportFragmentManager(), "everyn");
+		contextDialog.show(getSupportFragmentManager(), "everyn");
 
 	}
 
@@ -770,7 +770,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 		contextDialog.addMenuItem("contextMenuTag", R.string.remove,
 				theme.getIcon(IconSet.ICON_DELETE));
 
-		contextDialog.F1(getSupportFragmentManager(), "ctxMenu");
+		contextDialog.show(getSupportFragmentManager(), "ctxMenu");
 	}
 
 	/**
@@ -856,15 +856,15 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 		editDescriptionDialog = new FlexibleDialog(context);
 		editDescriptionDialog.putArgument("title",
 				getString(R.string.edit_notes_dialog_title));
-		editDescriptionDialog.addSeparator();
+		editDescriptionDialog.beginElement();
 
-		editDescriptionDialog.setGroup("description");
+		editDescriptionDialog.setTag("description");
 		editDescriptionDialog.setDialogId(101);
-		editDescriptionDialog.setLayoutType("textInput");
+		editDescriptionDialog.setType("textInput");
 		editDescriptionDialog.setHintText(getString(R.string.edit_notes_dialog_hint));
 		if (goal != null && goal.getNotes() != null)
 			editDescriptionDialog.setInitialValue(goal.getNotes());
-		editDescriptionDialog.F1(getSupportFragmentManager(), "editDescription");
+		editDescriptionDialog.show(getSupportFragmentManager(), "editDescription");
 
 	}
 
@@ -898,7 +898,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 		AppUtils.logMessage(null, "e", "handleIntent: action=" + intentAction + ", extras=" + extras, null);
 
 		loadArguments(i.getExtras());
-		AppUtils.showGoalMenuDialog(context, I(), theme, destination, destinationId);
+		AppUtils.showGoalMenuDialog(context, getSupportActionBar(), theme, destination, destinationId);
 		loadProjects();
 		populateProjects();
 
@@ -1140,16 +1140,16 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 	public void showTaskHistoryCal() {
 		if (selectedTask == null)
 			return;
-		DialogFactory.showTaskHistory(context, theme, backgroundHandler, uiHandler, selectedTask.getId(),
-				DateTimeUtils.getTodayKey(appContext)).F1(getSupportFragmentManager(),
+		DialogFactory.createHistoryCalendarDialog(context, theme, backgroundHandler, uiHandler, selectedTask.getId(),
+				DateTimeUtils.getTodayKey(appContext)).show(getSupportFragmentManager(),
 				"taskHistory");
 	}
 
 	public void showTaskHistoryGraph() {
 		if (selectedTask == null)
 			return;
-		DialogFactory.showTaskHistory(context, theme, backgroundHandler, uiHandler, selectedTask.getId(),
-				DateTimeUtils.getTodayKey(appContext)).F1(getSupportFragmentManager(),
+		DialogFactory.createHistoryCalendarDialog(context, theme, backgroundHandler, uiHandler, selectedTask.getId(),
+				DateTimeUtils.getTodayKey(appContext)).show(getSupportFragmentManager(),
 				"taskHistory");
 
 	}
@@ -1159,7 +1159,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 	 * is silenced on every action.
 	 */
 	@Override
-	public void onDialogAction(String tag, String label, Object result) {
+	public void onResult(String tag, String label, Object result) {
 
 		AppUtils.logError("START");
 		Ops.silenceSpeech(context);
@@ -1245,7 +1245,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 			if (result.equals(getString(R.string.edit))
 					&& selectedTask != null) {
 				editTask(selectedTask.getId(),
-						selectedTask.getListPosition());
+						selectedTask.getPosition());
 				return;
 			}
 
@@ -1468,8 +1468,8 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 	protected void setTrackerAlarmBackground(boolean pinned) {
 		if (alarmView == null)
 			return;
-		int mAlarmBg = pinned ? theme.getBackground(IconSet.BG_SELECTED)
-				: theme.getBackground(IconSet.BG_UNSELECTED);
+		int mAlarmBg = pinned ? theme.getIcon(IconSet.BG_SELECTED)
+				: theme.getIcon(IconSet.BG_DESELECTED);
 		alarmView.setBackgroundResource(mAlarmBg);
 
 	}
@@ -1479,10 +1479,10 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 	 * against the snapshot taken before editing.
 	 */
 	@Override
-	public void onDialogConfirmed(b_2 fragment) {
+	public void onPositive(DialogFragment fragment) {
 
 		draftGoalSync();
-		if (fragment.N().equals(getString(R.string.tts_text))) {
+		if (fragment.getTag().equals(getString(R.string.tts_text))) {
 			String sound2 = AppUtils.buildTtsSoundString(context, voiceSound);
 
 			if (!AppUtils.equalsNullable(sound2, tracker.getSound(context, false, false))) {
@@ -1492,7 +1492,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 			setSound(sound2);
 
 			return;
-		} else if (fragment.N().equals("defineGoal")) {
+		} else if (fragment.getTag().equals("defineGoal")) {
 			String error = getString(R.string.goal_exists);
 			boolean changed = isGoalNameChanged();
 
@@ -1522,8 +1522,8 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 				} else {
 
 					trackerKey = "U";
-					goal.setTrackerState(new Category().getKey());
-					goal.setStateDate(DateTimeUtils.getTodayKey(appContext));
+					goal.setCategory(new Category().getKey());
+					goal.setDescription(DateTimeUtils.getTodayKey(appContext));
 					result = db.addGoal(goal);
 					AppUtils
 							.sendAnalyticsEvent(
@@ -1582,7 +1582,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 				}
 
 			}
-		} else if ("editDescription".equals(fragment.N())) {
+		} else if ("editDescription".equals(fragment.getTag())) {
 			boolean changed = isDescriptionChanged();
 			if (changed && saveGoalSilently(context, false)) {
 				if (goal.getNotes().equals("")) {
@@ -1597,7 +1597,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 			draftGoal = null;
 		}
 
-		if ("moveTask".equals(fragment.N())) {
+		if ("moveTask".equals(fragment.getTag())) {
 
 			if (selectedTask == null)
 				return;
@@ -1663,8 +1663,8 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 	protected void setTrackerMonBackground(boolean monitor) {
 		if (monitorView == null)
 			return;
-		int mMonBg = monitor ? theme.getBackground(IconSet.BG_SELECTED)
-				: theme.getBackground(IconSet.BG_UNSELECTED);
+		int mMonBg = monitor ? theme.getIcon(IconSet.BG_SELECTED)
+				: theme.getIcon(IconSet.BG_DESELECTED);
 		monitorView.setBackgroundResource(mMonBg);
 
 	}
@@ -1680,7 +1680,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 	public void removeSelectedTasks() {
 		for (int i = 0; i < selectedTasks.size(); i++) {
 			Task task = selectedTasks.get(i);
-			highlighter.applySelection(context,
+			highlighter.applyState(context,
 					taskViewById.get(task.getId()),
 					"deselected", parentValue.getColor());
 		}
@@ -1708,9 +1708,9 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 	 * plus the dialog tag. onDialogAction handles that as quitdefineGoal or quiteditDescription.
 	 */
 	@Override
-	public void onDialogExitRequested(b_2 fragment) {
+	public void onNegative(DialogFragment fragment) {
 		String confirmDialog = getString(R.string.exit_without_saving_confirm_dialog_msg);
-		String fragmentTag = fragment.N();
+		String fragmentTag = fragment.getTag();
 		boolean changed = false;
 		draftGoalSync();
 		if (fragmentTag.equals("defineGoal")) {
@@ -1772,8 +1772,8 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 	@Override
 	public void onBackPressed() {
 		DrawerLayout drawer = ((DrawerLayout) findViewById(R.id.drawer));
-		if (drawer != null && drawer.C(8388611)) {
-			drawer.d(8388611);
+		if (drawer != null && drawer.isDrawerOpen(8388611)) {
+			drawer.closeDrawer(8388611);
 		} else {
 			super.onBackPressed();
 		}
@@ -1903,7 +1903,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 		context = this;
 
 		themeId = AppUtils.applyThemeToActivity(this);
-		highlighter = ThemeHelper.create(context, themeId);
+		highlighter = ThemeHelper.getInstance(context, themeId);
 
 		theme = IconSet.forTheme(context, themeId);
 
@@ -1955,7 +1955,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 
 		loadArguments(getIntent().getExtras());
 
-		AppUtils.showGoalMenuDialog(context, I(),
+		AppUtils.showGoalMenuDialog(context, getSupportActionBar(),
 				theme, destination, destinationId);
 
 		setupToolbar();
@@ -2061,7 +2061,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 		AppUtils.findExpanderInnerView(notesHeader).setOnClickListener(
 				listener3);
 
-		taskMode = AppUtils.getTaskMode(extras);
+		taskMode = AppUtils.getOperation(extras);
 
 		goalNameView.setOnClickListener(this);
 		notesView.setOnClickListener(this);
@@ -2091,10 +2091,10 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 			contextDialog.addMenuItem("contextMenuProject",
 					R.string.edit,
 					theme.getIcon(IconSet.ICON_EDIT));
-			contextDialog.addMenuSeparator("contextMenuProject");
+			contextDialog.addSeparator("contextMenuProject");
 			contextDialog.addMenuItem("contextMenuProject",
 					R.string.delete, theme.getIcon(IconSet.ICON_DELETE));
-			contextDialog.F1(getSupportFragmentManager(), "ctxMenu");
+			contextDialog.show(getSupportFragmentManager(), "ctxMenu");
 		}
 
 		// A long press on a task also selects it through clickTask before the menu opens.
@@ -2123,20 +2123,20 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 			contextDialog.addMenuItem("contextMenuTask",
 					R.string.edit,
 					theme.getIcon(IconSet.ICON_EDIT));
-			contextDialog.addMenuSeparator("contextMenuTask");
+			contextDialog.addSeparator("contextMenuTask");
 			contextDialog.addMenuItem("contextMenuTask", R.string.move, theme.getIcon(IconSet.ICON_MOVE));
-			contextDialog.addMenuSeparator("contextMenuTask");
+			contextDialog.addSeparator("contextMenuTask");
 			contextDialog.addMenuItem("contextMenuTask", R.string.delete, theme.getIcon(IconSet.ICON_DELETE));
-			contextDialog.addMenuSeparator("contextMenuTask");
-			contextDialog.addMenuItem("contextMenuTask", R.string.history_cal, theme.getIcon(IconSet.ICON_HISTORY_CAL));
+			contextDialog.addSeparator("contextMenuTask");
+			contextDialog.addMenuItem("contextMenuTask", R.string.history_cal, theme.getIcon(IconSet.ICON_HISTORY));
 
 			// The history graph entry exists only when debugDump is set.
 			if (Main.debugDump) {
-				contextDialog.addMenuSeparator("contextMenuTask");
+				contextDialog.addSeparator("contextMenuTask");
 				contextDialog.addMenuItem("contextMenuTask", R.string.history_graph, theme.getIcon(IconSet.ICON_HISTORY_GRAPH));
 			}
 
-			contextDialog.F1(getSupportFragmentManager(), "ctxMenu");
+			contextDialog.show(getSupportFragmentManager(), "ctxMenu");
 		}
 
 		if (v.getId() == ((Integer) AppUtils.getTagIdMap().get("container")).intValue()) {
@@ -2273,9 +2273,9 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 		super.onSaveInstanceState(outState);
 		try {
 			if (catSelect != null && catSelect.getDialog() != null
-					&& catSelect.getDialog().b0()) {
+					&& catSelect.getDialog().isVisible()) {
 
-				catSelect.getDialog().w1();
+				catSelect.getDialog().dismiss();
 
 				outState.putBoolean("moveDialogVisible", true);
 				outState.putInt("moveDialogCategoryId", catSelect
@@ -2413,7 +2413,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 		AppUtils.logError(String
 				.format("%s: tag=%s, elem=%s, action=%s, data=%s", "TaskCard audioNotif", tag, type, subtype, data));
 		if (tag.equals("PLAY_RECORD") && audioDialog != null) {
-			audioDialog.forwardAudioEvent(tag, type, subtype, data);
+			audioDialog.updateAudioControls(tag, type, subtype, data);
 		}
 
 	}
@@ -2651,7 +2651,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 
 		} else if (position > -1) {
 			// already selected, remove highlight
-			highlighter.applySelection(context, v, "deselected", parentValue.getColor());
+			highlighter.applyState(context, v, "deselected", parentValue.getColor());
 			AppUtils.logError("clickTask removing task");
 			selectedTasks.remove(position);
 
@@ -2659,7 +2659,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 			AppUtils.logError("clickTask task not on list, adding");
 			// task not on list, add
 
-			highlighter.applySelection(context, v, "selected", parentValue.getColor());
+			highlighter.applyState(context, v, "selected", parentValue.getColor());
 			selectedTasks.add(task);
 
 			// Outside the add and addBefore modes only one task may be selected, so adding a
@@ -2669,7 +2669,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 					&& selectedTasks.size() > 1) {
 				// remove previously selected task
 				selectedTasks.remove(lastTappedTask);
-				highlighter.applySelection(context, lastTappedTaskView,
+				highlighter.applyState(context, lastTappedTaskView,
 						"deselected", parentValue.getColor());
 			}
 			lastTappedTask = task;
@@ -2699,7 +2699,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 								+ AppUtils.getGoalTitle(context, goal)
 								: getString(R.string.new_goal));
 
-		String message = AppUtils.getGoalValueLabel(context, parentValue, "long",
+		String message = AppUtils.buildGoalValueLabel(context, parentValue, "long",
 				"defineGoal");
 
 		defineGoalDialog
@@ -2708,15 +2708,15 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 			defineGoalDialog.putArgument("error",
 					errorMsg);
 
-		defineGoalDialog.addSeparator();
-		defineGoalDialog.setGroup("goalName");
+		defineGoalDialog.beginElement();
+		defineGoalDialog.setTag("goalName");
 		defineGoalDialog.setDialogId(100);
 
-		defineGoalDialog.setLayoutType("textInput");
+		defineGoalDialog.setType("textInput");
 		defineGoalDialog.setHintText(getString(R.string.edit_name_dialog_hint));
 		if (goal != null)
 			defineGoalDialog.setInitialValue(goal.getTitle());
-		defineGoalDialog.F1(getSupportFragmentManager(), "defineGoal");
+		defineGoalDialog.show(getSupportFragmentManager(), "defineGoal");
 
 	}
 
@@ -2770,7 +2770,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
                 // The old selection is matched against fresh data, then cleared. Only tasks in this
                 // list that match are selected again below.
                 if (this.goalCard.selectedTasks.size() > 0) {
-                    previouslySelected = Task.findMatching(this.goalCard.appContext, this.goalCard.selectedTasks);
+                    previouslySelected = Task.copyList(this.goalCard.appContext, this.goalCard.selectedTasks);
                     this.goalCard.selectedTasks = new ArrayList<>();
                 }
 
@@ -2779,14 +2779,14 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
                     LinearLayout item = (LinearLayout)AppUtils.inflateLayout(this.goalCard, (ViewGroup)this.goalCard.projectTaskContainers.get(this.projectIndex), R.layout.task_item);
                     String state;
                     // keep the selection of tasks that were selected before the reload
-                    if (previouslySelected != null && Task.containsTask(previouslySelected, task)) {
+                    if (previouslySelected != null && Task.containsId(previouslySelected, task)) {
                         this.goalCard.selectedTasks.add(task);
                         state = "selected";
                     } else {
                         state = "deselected";
                     }
 
-                    this.goalCard.highlighter.applyState(this.goalCard.context, item, state, this.goalCard.parentValue.getId());
+                    this.goalCard.highlighter.applyState(this.goalCard.context, item, state, this.goalCard.parentValue.getColor());
                     LinearLayout content = (LinearLayout)item.findViewById(R.id.content);
                     TextView nameView = (TextView)content.findViewById(R.id.name);
                     TextView notesView = (TextView)content.findViewById(R.id.notes);
@@ -2803,16 +2803,16 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
                         notesView.setVisibility(8);
                     }
 
-                    int iconId = (task.isActive() ? this.goalCard.theme.getIcon(ThemeResolver.ICON_REMIND_ON) : this.goalCard.theme.getIcon(ThemeResolver.ICON_REMIND_OFF));
+                    int iconId = (task.isRemindOn() ? this.goalCard.theme.getIcon(IconSet.ICON_REMIND_ON) : this.goalCard.theme.getIcon(IconSet.ICON_REMIND_OFF));
                     remindView.setImageResource(iconId);
-                    int iconId2 = (task.isEveryday() ? this.goalCard.theme.getIcon(ThemeResolver.ICON_EVERYDAY_ON) : this.goalCard.theme.getIcon(ThemeResolver.ICON_EVERYDAY_OFF));
+                    int iconId2 = (task.isEveryday() ? this.goalCard.theme.getIcon(IconSet.EVERYDAY_ON) : this.goalCard.theme.getIcon(IconSet.EVERYDAY_OFF));
                     everydayView.setImageResource(iconId2);
                     durationView.setText(DateTimeUtils.formatMinutes(this.goalCard.context, task.getDuration()));
                     int iconId3;
                     if (task.isFixedDuration()) {
-                        iconId3 = goalCard.theme.getIcon(ThemeResolver.ICON_FIXED_DURATION_ON);
+                        iconId3 = goalCard.theme.getIcon(IconSet.ICON_FIXED_DURATION_ON);
                     } else {
-                        iconId3 = goalCard.theme.getIcon(ThemeResolver.ICON_FIXED_DURATION_OFF);
+                        iconId3 = goalCard.theme.getIcon(IconSet.ICON_FIXED_DURATION_OFF);
                     }
 
                     fixedDurationView.setImageResource(iconId3);

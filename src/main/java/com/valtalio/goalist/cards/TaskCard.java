@@ -31,7 +31,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 
 import com.valtalio.goalist.AppUtils;
-import com.valtalio.goalist.ColorPalette;
+import com.valtalio.goalist.ThemeHelper;
 import com.valtalio.goalist.GoalistDatabase;
 import com.valtalio.goalist.IconSet;
 import com.valtalio.goalist.Main;
@@ -100,7 +100,7 @@ public class TaskCard extends AppCompatActivity
     public int destinationId = -1;
     public int dayMinutes;
     public IconSet iconSet;
-    private ColorPalette colorStyler;
+    private ThemeHelper colorStyler;
 
     private LinearLayout tagsContainer;
 
@@ -177,25 +177,25 @@ public class TaskCard extends AppCompatActivity
         final int EVERYDAY_STATE = task.isEveryday() ? 2 : 1;
         final int finalEverydayTextRes = EVERYDAY_TEXT_RES;
         final int finalEverydayState = EVERYDAY_STATE;
-        dialog.setRefreshAction(new Runnable() {
+        dialog.setOnStartRunnable(new Runnable() {
             @Override
             public void run() {
-                dialog.setChoiceState("onoff", finalEverydayTextRes, finalEverydayState);
+                dialog.setButtonStyleRes("onoff", finalEverydayTextRes, finalEverydayState);
             }
         });
         dialog.setText(AppUtils.getStringOrDefault(context, EVERYDAY_TEXT_RES, "onoff"));
 
-        // The positive button does not close the dialog. It only flips the everyday flag and
+        // The on/off button does not close the dialog. It only flips the everyday flag and
         // mirrors it in the choice and in everydaySwitch.
-        dialog.setPositiveListener(new OnClickListener() {
+        dialog.setItemClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (task == null || dialog == null) {
                     return;
                 }
                 if (task.isEveryday() == false) {
-                    task.enableEveryday();
-                    dialog.setChoiceState("onoff", R.string.on, 2);
+                    task.setEveryDayOn();
+                    dialog.setButtonStyleRes("onoff", R.string.on, 2);
                     // Posted to the main thread because it touches a view. Checking the switch
                     // also fires onCheckedChanged, which sets everyday again and stores the task.
                     AppUtils.postRunnable(context, mainHandler, new Runnable() {
@@ -207,8 +207,8 @@ public class TaskCard extends AppCompatActivity
                         }
                     }, true, true);
                 } else {
-                    task.disableEveryday();
-                    dialog.setChoiceState("onoff", R.string.off, 1);
+                    task.setEveryDayOff();
+                    dialog.setButtonStyleRes("onoff", R.string.off, 1);
                     AppUtils.postRunnable(context, mainHandler, new Runnable() {
                         public void run() {
                             if (everydaySwitch == null) {
@@ -232,7 +232,7 @@ public class TaskCard extends AppCompatActivity
         if (nextTaskTime > 1000000L) {
             warningText = context.getString(R.string.last_done_ago, DateTimeUtils.formatDurationFlags(context, now-nextTaskTime, true, true, true, true, false, true, true, false, true, false, null, false)) + "\n";
         } else if (task.isEveryday()) {
-            warningText = getString(R.string.env_not_done_over) + " " + task.formatLastDone(context, false, false) + "\n";
+            warningText = getString(R.string.env_not_done_over) + " " + task.getFormattedDuration(context, false, false) + "\n";
         }
         
         dialog.startRow();
@@ -254,7 +254,7 @@ public class TaskCard extends AppCompatActivity
         dialog.setDialogId(100);
         dialog.endGroup("everyGroup");
 
-        dialog.setValue(task.getEveryNValue(appContext, false));
+        dialog.setInitialLongValue(task.getExpiry(appContext, false));
 
         dialog.startRow();
         dialog.endGroup("everyGroup");
@@ -266,7 +266,7 @@ public class TaskCard extends AppCompatActivity
         // it is.
         String[] years = {getString(R.string.opt_every_hours), getString(R.string.opt_every_days)};
         dialog.setList(years);
-        dialog.setDefaultValue(task.getEveryUnitValue(appContext, false));
+        dialog.setInitialIntValue(task.getUnitMode(appContext, false));
         dialog.putInt("minHeight", R.dimen.action_button_min_height_medium);
         dialog.putBoolean("lowercase", true);
 
@@ -279,23 +279,23 @@ public class TaskCard extends AppCompatActivity
         dialog.setContext(context);
         // Choice keys are read back by applyEveryNSettings: 1 count time, 2 reminder, 3 always
         // separate, 4 alarm during, and 5 onward one per weekday.
-        dialog.addCheckboxChoice("multichoice", getString(R.string.evn_opt_count_time), 1, task.getEveryMode(appContext, false) == 101);
+        dialog.addCheckbox("multichoice", getString(R.string.evn_opt_count_time), 1, task.getPriority(appContext, false) == 101);
 
         // Notification settings
-        dialog.addChoiceWithIcon("multichoice", context.getString(R.string.sett_cat_notifications), null, null, null, colorStyler);
+        dialog.addPathElement("multichoice", context.getString(R.string.sett_cat_notifications), null, null, null, colorStyler);
 
-        dialog.addCheckboxChoice("multichoice", getString(R.string.ctx_enable_remind), 2, task.getRemindEnabled(appContext, false));
+        dialog.addCheckbox("multichoice", getString(R.string.ctx_enable_remind), 2, task.getActiveFlag(appContext, false));
         dialog.addDivider("multichoice");
-        dialog.addCheckboxChoice("multichoice", getString(R.string.evn_opt_always_sep), 3, task.getAlwaysSeparate(appContext, false));
+        dialog.addCheckbox("multichoice", getString(R.string.evn_opt_always_sep), 3, task.getAutoSnoozeFlag(appContext, false));
         dialog.addDivider("multichoice");
-        dialog.addCheckboxChoice("multichoice", getString(R.string.env_opt_alarm_during), 4, task.getAlarmDuring(appContext, false));
+        dialog.addCheckbox("multichoice", getString(R.string.env_opt_alarm_during), 4, task.getAlarmFlag(appContext, false));
 
         int[] dayNameIds = DateTimeUtils.getWeekDayOrder(context);
         // Weekday keys start at 5 and follow the order from getDayOrder, so seven days take keys 5
         // to 11.
         int j = 5;
         for (int i : dayNameIds) {
-            dialog.addSubChoice("multichoice", DateTimeUtils.getWeekdayName(i, false), j++, task.getDayFlag(i), true);
+            dialog.addCheckboxItem("multichoice", DateTimeUtils.getWeekdayName(i, false), j++, task.hasWeekDay(i), true);
         }
 
         // Time from/to settings
@@ -312,7 +312,7 @@ public class TaskCard extends AppCompatActivity
         dialog.setText("  " + getString(R.string.env_opt_from_hour) + " ");
 
         dialog.addElement("time", "ALA");
-        dialog.setDefaultValue(task.getFromHour(appContext, false));
+        dialog.setInitialIntValue(task.getAlarmAfter(appContext, false));
         dialog.endGroup("fromToGroup");
 
         dialog.addElement("text", "text");
@@ -320,7 +320,7 @@ public class TaskCard extends AppCompatActivity
         dialog.setText(" " + getString(R.string.env_opt_to_hour) + " ");
 
         dialog.addElement("time", "ALB");
-        dialog.setDefaultValue(task.getToHour(appContext, false));
+        dialog.setInitialIntValue(task.getAlarmBefore(appContext, false));
         dialog.endGroup("fromToGroup");
 
         // Nagger minutes
@@ -331,8 +331,8 @@ public class TaskCard extends AppCompatActivity
 
         // Zero or less leaves the field empty so the "off" hint shows; an empty field is read back
         // as 0.
-        if (task.getNaggerMinutes(appContext, false) > 0) {
-            dialog.setDefaultValue(task.getNaggerMinutes(appContext, false));
+        if (task.getNotifyCount(appContext, false) > 0) {
+            dialog.setInitialIntValue(task.getNotifyCount(appContext, false));
         }
 
         dialog.show(getSupportFragmentManager(), "everyn");
@@ -349,7 +349,7 @@ public class TaskCard extends AppCompatActivity
         final OnClickListener PROJECT_LIST_LISTENER = new OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppUtils.openProject(context, destination, destinationId, projectId);
+                AppUtils.startProjectCard(context, destination, destinationId, projectId);
             }
         };
 
@@ -367,7 +367,7 @@ public class TaskCard extends AppCompatActivity
         if (pathItemTxt == null) {
             return;
         }
-        pathItemTxt.setText(AppUtils.formatProjectPath(context, project));
+        pathItemTxt.setText(AppUtils.getProjectTitle(context, project));
         projectPathItem.findViewById(R.id.path_item_outer_ll).setOnClickListener(PROJECT_LIST_LISTENER);
 
         projectPathItem.setVisibility(project.getLabel().equals("-_") ? View.GONE : View.VISIBLE);
@@ -483,10 +483,10 @@ public class TaskCard extends AppCompatActivity
         }
         
         // Count time checked gives mode 101; unchecked gives 102.
-        task.setEveryMode(choices.get(1) ? 101 : 102);
-        task.setRemindEnabled(choices.get(2));
-        task.setAlwaysSeparate(choices.get(3));
-        task.setAlarmDuring(choices.get(4));
+        task.setPriority(choices.get(1) ? 101 : 102);
+        task.setActiveFlag(choices.get(2));
+        task.setAutoSnoozeFlag(choices.get(3));
+        task.setAlarmFlag(choices.get(4));
 
         StringBuilder days = new StringBuilder("");
 
@@ -499,7 +499,7 @@ public class TaskCard extends AppCompatActivity
             }
         }
 
-        task.setDays(days.toString());
+        task.setWeekDays(days.toString());
 
         // An empty or non-numeric field throws while parsing, is logged, and leaves the default of
         // 1.
@@ -509,9 +509,9 @@ public class TaskCard extends AppCompatActivity
         } catch (Exception e) {
             AppUtils.logException("e", "Error", e);
         }
-        task.setEveryN(everyN);
+        task.setExpiry(everyN);
         
-        task.setEveryUnit(dialog.getSelectedIndex("EXU"));
+        task.setUnitMode(dialog.getSelectedIndex("EXU"));
 
         // Same parsing with a default of 0, the value the dialog shows as off.
         int nagger = 0;
@@ -520,15 +520,15 @@ public class TaskCard extends AppCompatActivity
         } catch (Exception e) {
             AppUtils.logException("e", "Error", e);
         }
-        task.setNaggerMinutes(nagger);
+        task.setNotifyCount(nagger);
 
-        Calendar aft = dialog.getCalendarValue("ALA");
+        Calendar aft = dialog.getDateTime("ALA");
         int h = aft.get(Calendar.HOUR_OF_DAY);
         int min = aft.get(Calendar.MINUTE);
         // Times are kept as minutes after midnight, e.g. 07:30 gives 7 * 60 + 30 = 450.
-        task.setFromMinutes(h * 60 + min);
+        task.setAlarmAfter(h * 60 + min);
 
-        aft = dialog.getCalendarValue("ALB");
+        aft = dialog.getDateTime("ALB");
         h = aft.get(Calendar.HOUR_OF_DAY);
         min = aft.get(Calendar.MINUTE);
         int minutes = h * 60 + min;
@@ -537,7 +537,7 @@ public class TaskCard extends AppCompatActivity
         minutes = (minutes == 0) ? 1440 : minutes;
         // A range ending at midnight, e.g. 22:00 to 00:00, is stored as 1320 to 1440 instead of
         // ending before it starts.
-        task.setToMinutes(minutes);
+        task.setAlarmBefore(minutes);
 
         database.updateTask(task, false);
     }
@@ -591,7 +591,7 @@ public class TaskCard extends AppCompatActivity
         task.setTaskType(taskType);
 
         if (taskType == 0) {
-            task.setKind(1);
+            task.setPosition(1);
         }
 
         // The "duration" element only exists in the define dialog for new tasks, so editing keeps
@@ -626,13 +626,13 @@ public class TaskCard extends AppCompatActivity
         editDurationDialog.putInt("height", 20);
 
         editDurationDialog.addElement("seekbarDuration", "duration");
-        editDurationDialog.setMinValue(AppUtils.getTaskMinDuration(context));
-        editDurationDialog.setMaxValue(AppUtils.minutesPerDay);
+        editDurationDialog.setMin(AppUtils.getTaskMinDuration(context));
+        editDurationDialog.setMax(AppUtils.minutesPerDay);
 
         if (task != null) {
-            editDurationDialog.setDefaultValue(task.getDuration());
+            editDurationDialog.setInitialIntValue(task.getDuration());
         } else {
-            editDurationDialog.setDefaultValue(30);
+            editDurationDialog.setInitialIntValue(30);
         }
 
         editDurationDialog.show(getSupportFragmentManager(), "editDuration");
@@ -658,7 +658,7 @@ public class TaskCard extends AppCompatActivity
     }
 
     public void confirmDeleteTask() {
-        DialogFactory.showConfirm(context, task.getName(), getString(R.string.sure_to_remove_it), 
+        DialogFactory.createDialog(context, task.getName(), getString(R.string.sure_to_remove_it), 
                 getString(android.R.string.cancel), getString(R.string.remove), "deleteTask");
     }
 
@@ -810,7 +810,7 @@ public class TaskCard extends AppCompatActivity
                     String[] result = database.addTask(t);
                     if (result[0].equals("OK")) {
                         int tid = Integer.valueOf(result[1]);
-                        AppUtils.logEvent(context, "Editing elements", "Task created", "Task created MULTI (" + categoryId + ")");
+                        AppUtils.sendAnalyticsEvent(context, "Editing elements", "Task created", "Task created MULTI (" + categoryId + ")");
                         t.setId(tid);
                         taskObjects.add(t);
                     }
@@ -966,7 +966,7 @@ public class TaskCard extends AppCompatActivity
         if (task == null) {
             return;
         }
-        FlexibleDialog historyDialog = DialogFactory.showTaskHistoryDialog(context, iconSet, backgroundHandler, mainHandler, 
+        FlexibleDialog historyDialog = DialogFactory.createHistoryCalendarDialog(context, iconSet, backgroundHandler, mainHandler, 
             this.task.getId(), DateTimeUtils.getTodayKey(appContext));
 
         historyDialog.show(getSupportFragmentManager(), "taskHistory");
@@ -976,7 +976,7 @@ public class TaskCard extends AppCompatActivity
         if (task == null) {
             return;
         }
-        FlexibleDialog historyDialog = DialogFactory.showTaskHistoryDialog(context, iconSet, backgroundHandler, mainHandler, 
+        FlexibleDialog historyDialog = DialogFactory.createHistoryCalendarDialog(context, iconSet, backgroundHandler, mainHandler, 
                 this.task.getId(), DateTimeUtils.getTodayKey(appContext));
         historyDialog.show(getSupportFragmentManager(), "taskHistory");
     }
@@ -1005,13 +1005,13 @@ public class TaskCard extends AppCompatActivity
      * for one call. noteManager sees every action first.
      */
     @Override
-    public void onDialogAction(String tag, String action, Object data) {
+    public void onResult(String tag, String action, Object data) {
         AppUtils.logDebug(String.format("tag=%s, act=%s, data=%s", tag, action, data));
 
         Ops.silenceSpeech(context);
 
         if (noteManager != null) {
-            noteManager.onDialogAction(tag, action, data);
+            noteManager.onResult(tag, action, data);
         }
         // Tags of the form "quit" + dialog tag come from the confirm built in
         // onFlexibleDialogCancel. Cancel reopens the dialog. Quitting restores the backup and
@@ -1048,7 +1048,7 @@ public class TaskCard extends AppCompatActivity
             }
         }
         if (tag.equals("taskHistory")) {
-            AppUtils.sendAnalyticsEvent(context, (String) data);
+            AppUtils.openMainScreen(context, (String) data);
             
         }
         if (voiceRecorder != null && tag.equals("PLAY_RECORD")) {
@@ -1086,7 +1086,7 @@ public class TaskCard extends AppCompatActivity
             // An existing file is replaced only after the overwrite confirm. Otherwise the confirm
             // is shown and this branch stops.
             if (outputFile.exists() && !data.equals(getString(R.string.overwrite))) {
-                DialogFactory.showConfirm(context, getString(R.string.warning), getString(R.string.file_exists_overwrite), null, getString(R.string.overwrite),
+                DialogFactory.createDialog(context, getString(R.string.warning), getString(R.string.file_exists_overwrite), null, getString(R.string.overwrite),
                         ActionType.AUDIO_SAVE_CONFIRM_OVERWRITE.name());
             } else {
                 recordedFile.renameTo(outputFile);
@@ -1114,7 +1114,7 @@ public class TaskCard extends AppCompatActivity
                     if (!AppUtils.isBlank(currentSoundPathUnknown) && AudioRecorder.isPathInStorage(context, currentSoundPathUnknown)) {
                         filename = FileUtils.getFileName(currentSoundPathUnknown);
                     } else {
-                        filename = AppUtils.sanitizeFileName(String.format(getString(R.string.task_sound_filename), task.getName()));
+                        filename = AppUtils.sanitizeText(String.format(getString(R.string.task_sound_filename), task.getName()));
                     }
 
                     fromTempPath = voiceRecorder.getTempRecordingPath();
@@ -1153,7 +1153,7 @@ public class TaskCard extends AppCompatActivity
         if (noteManager != null && tag.equals(noteManager.getUiKey())) {
             if (noteManager.hasUnsavedChanges()) {
                 task.setTitle(noteManager.getMainTask().getTitle());
-                task.setSequence(noteManager.getMainTask().getSequence());
+                task.setGoalId(noteManager.getMainTask().getGoalId());
                 task.setNotes(noteManager.getMainTask().getNotes());
             }
         }
@@ -1164,7 +1164,7 @@ public class TaskCard extends AppCompatActivity
      * applyDefineTaskChanges and applyNotesChange can compare against it.
      */
     @Override
-    public void onFlexibleDialogOk(DialogFragment dialog) {
+    public void onPositive(DialogFragment dialog) {
         ensureBackupTask();
 
         if (dialog.getTag().equals(getString(R.string.tts_text))) {
@@ -1211,7 +1211,7 @@ public class TaskCard extends AppCompatActivity
                 result = database.addTask(task);
                 event = "Task created (" + categoryId + ")";
             }
-            AppUtils.logEvent(context, logTag, logText, event);
+            AppUtils.sendAnalyticsEvent(context, logTag, logText, event);
 
             // result[0] is the status and result[1] the id. The id is parsed for every result, so
             // result[1] must always hold a number.
@@ -1222,7 +1222,7 @@ public class TaskCard extends AppCompatActivity
             if (res.equals(TASK_EXISTS)) {
                 showDefineTaskDialog(TASK_EXISTS, null);
             } else if (!res.equals("OK")) {
-                DialogFactory.showMessage(context, errorTitle, res, null);
+                DialogFactory.showOkDialog(context, errorTitle, res, null);
             } else if (res.equals("OK") && taskId > -1) {
                 originalTask = null;
                 if (!editing) {
@@ -1342,7 +1342,7 @@ public class TaskCard extends AppCompatActivity
      * changes bring up a confirm tagged "quit" + tag, which onDialogAction handles.
      */
     @Override
-    public void onFlexibleDialogCancel(DialogFragment dialog) {
+    public void onNegative(DialogFragment dialog) {
         String tag = dialog.getTag();
         AppUtils.logDebug("onFlexibleDialogCancel START dialog tag=" + tag);
 
@@ -1378,7 +1378,7 @@ public class TaskCard extends AppCompatActivity
             return;
         }
 
-        DialogFactory.showConfirm(context, null, QUIT_MODIFIED_DIALOG_MSG, getString(android.R.string.cancel), getString(R.string.quit_without_saving),
+        DialogFactory.createDialog(context, null, QUIT_MODIFIED_DIALOG_MSG, getString(android.R.string.cancel), getString(R.string.quit_without_saving),
                 "quit" + tag);
     }
 
@@ -1491,13 +1491,13 @@ public class TaskCard extends AppCompatActivity
             final OnClickListener VALUE_CLICK = new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppUtils.openValue(context, destination, destinationId, parentValueId);
+                    AppUtils.openValueCard(context, destination, destinationId, parentValueId);
                 }
             };
 
             label = database.getValueById(parentValueId);
             ((TextView) pathItem.findViewById(R.id.path_category)).setText(R.string.path_value);
-            ((TextView) pathItem.findViewById(R.id.path_text)).setText(AppUtils.formatValueName(context, label, "long"));
+            ((TextView) pathItem.findViewById(R.id.path_text)).setText(AppUtils.getItemTitle(context, label, "long"));
             pathItem.findViewById(R.id.path_item_outer_ll).setOnClickListener(VALUE_CLICK);
         } else if ((taskType == 0 || taskType == 2) 
             && categoryId > -1) {
@@ -1508,7 +1508,7 @@ public class TaskCard extends AppCompatActivity
             final OnClickListener CAT_LIST_LISTENER = new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppUtils.openCategory(context, destination, destinationId, categoryId);
+                    AppUtils.startTaskList(context, destination, destinationId, categoryId);
                 }
             };
 
@@ -1518,7 +1518,7 @@ public class TaskCard extends AppCompatActivity
             try {
                 // A category with status 2 is shown with the deleted label. Any failure here is
                 // logged, and the row is left partly filled.
-                if (category.getStatus() == 2) {
+                if (category.getLineCount() == 2) {
                     pathText.setText(getString(R.string.cat_deleted, categoryNames.get(categoryId)));
                 } else {
                     pathText.setText(categoryNames.get(categoryId));
@@ -1543,12 +1543,12 @@ public class TaskCard extends AppCompatActivity
             final OnClickListener GOAL_LIST_LISTENER = new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppUtils.openGoal(context, destination, destinationId, parentGoalId);
+                    AppUtils.openGoalCard(context, destination, destinationId, parentGoalId);
                 }
             };
             goal = database.getGoalById(parentGoalId);
             ((TextView) item.findViewById(R.id.path_category)).setText(R.string.path_goal);
-            ((TextView) item.findViewById(R.id.path_text)).setText(AppUtils.formatGoalName(context, goal));
+            ((TextView) item.findViewById(R.id.path_text)).setText(AppUtils.getGoalTitle(context, goal));
             item.findViewById(R.id.path_item_outer_ll).setOnClickListener(GOAL_LIST_LISTENER);
         } else if (taskType != 2) {
             // A goal is required only for type 1; types 0 and 2 may lack one.
@@ -1605,15 +1605,15 @@ public class TaskCard extends AppCompatActivity
     @Override
     public void onCheckedChanged(CompoundButton button, boolean checked) {
         if (button.getId() == R.id.define_task_enable_reminder_switch) {
-            task.setReminderEnabled(checked);
+            task.setRemindEnabled(checked);
             saveTaskAndRefresh(context, false);
         }
         if (button.getId() == R.id.define_task_fixed_duration_switch) {
-            task.setFixedDuration(checked);
+            task.setFdEnabled(checked);
             saveTaskAndRefresh(context, false);
         }
         if (button.getId() == R.id.define_task_everyday_task_switch) {
-            task.setEveryday(checked);
+            task.setEveryDayFlag(checked);
             saveTaskAndRefresh(context, false);
         }
     }
@@ -1629,7 +1629,7 @@ public class TaskCard extends AppCompatActivity
         } else if (v.getId() == R.id.define_task_notification_sound || v.getId() == R.id.define_task_notification_sound_info) {
             // Without the sounds module only the system ringtone picker is offered.
             if (Modules.isModuleAvailable(context, R.integer.mod_notif_sounds_id, 300)) {
-                AppUtils.showSoundChooser(context);
+                AppUtils.showChooseSoundDialog(context);
             } else {
                 AppUtils.pickRingtone(context, task.getSoundPath(false), RingtoneManager.TYPE_ALL);
             }
@@ -1646,9 +1646,9 @@ public class TaskCard extends AppCompatActivity
                 } else {
                     final String moduleNotEnabled = String.format(getString(R.string.mod_disabled), getString(R.string.module_prds_name));
                     final String goToModulesText = String.format(getString(R.string.go_to), getString(R.string.nav_modules));
-                    dialog = DialogFactory.showActionDialog(context, null, 
+                    dialog = DialogFactory.createTitledDialog(context, null, 
                             moduleNotEnabled,
-                            null, DialogFactory.getCloseText(context), goToModulesText,
+                            DialogFactory.getCloseText(context), null, goToModulesText,
                             new OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -1682,8 +1682,8 @@ public class TaskCard extends AppCompatActivity
         context = this;
 
         dayMinutesTheme = AppUtils.applyThemeToActivity(this);
-        colorStyler = ColorPalette.createForTheme(context, dayMinutesTheme);
-        iconSet = IconSet.create(context, dayMinutesTheme);
+        colorStyler = ThemeHelper.getInstance(context, dayMinutesTheme);
+        iconSet = IconSet.forTheme(context, dayMinutesTheme);
         
         // backgroundHandler is created on this new thread, so it is only set once that thread has
         // run. It is not yet guaranteed to be set when onCreate returns. The looper runs until
@@ -1749,7 +1749,7 @@ public class TaskCard extends AppCompatActivity
 
         outerContainer = (LinearLayout) findViewById(R.id.outer);
         
-        AppUtils.setupActionBar(context, I(), iconSet, destination, destinationId);
+        AppUtils.setupNavigationDrawer(context, getSupportActionBar(), iconSet, destination, destinationId, null);
 
         scrollView = (ScrollView) findViewById(R.id.scroll_view);
 
@@ -1861,7 +1861,7 @@ public class TaskCard extends AppCompatActivity
         durationText.setText(DateTimeUtils.formatMinutes(context, task.getDuration()));
 
         soundText.setText(AppUtils.resolveSoundName(context, task.getSoundPath(false)));
-        reminderEnabled.setChecked(task.isReminderEnabled());
+        reminderEnabled.setChecked(task.isRemindOn());
 
         everydaySwitch.setChecked(task.isEveryday());
         fixedDuration.setChecked(task.isFixedDuration());
@@ -1872,7 +1872,7 @@ public class TaskCard extends AppCompatActivity
         everydaySwitch.setOnCheckedChangeListener(this);
         fixedDuration.setOnCheckedChangeListener(this);
         
-        String color_code = task.getColorCode();
+        String color_code = task.getColorName();
 
         // Colour precedence: task colour code, then category colour, then value colour.
         color_code = (category != null ? category.getColor() : color_code);
@@ -1900,7 +1900,7 @@ public class TaskCard extends AppCompatActivity
         }
 
         if (AppUtils.isAdsEnabled(context)) {
-            AppUtils.createAdView(context, mainHandler, outerContainer, true, false, false, false,
+            AppUtils.createBottomToolbar(context, mainHandler, outerContainer, true, false, false, false,
                     false, false, false).setVisibility(View.VISIBLE);
         }
     }
@@ -1926,7 +1926,7 @@ public class TaskCard extends AppCompatActivity
         }
 
         defineTaskDialog.addElement("separator", "sepName");
-        defineTaskDialog.setDescriptionText(getString(R.string.name_intro));
+        defineTaskDialog.setH3(getString(R.string.name_intro));
         defineTaskDialog.startRow();
         defineTaskDialog.setElementId("taskName");
         defineTaskDialog.setDialogId(100);
@@ -1996,14 +1996,14 @@ public class TaskCard extends AppCompatActivity
                 defineTaskDialog.setShowTotals(false);
                 defineTaskDialog.addElement("multichoiceDialog", "onePerLine");
                 defineTaskDialog.putArgument("__FD_show_check_all", "__FD_false");
-                defineTaskDialog.addCheckboxChoice("onePerLine", getString(R.string.one_per_line), 1, Conf.getBoolean(context, PrefKey.NTO_1_PER_LINE.name()));
+                defineTaskDialog.addCheckbox("onePerLine", getString(R.string.one_per_line), 1, Conf.getBoolean(context, PrefKey.NTO_1_PER_LINE.name()));
 
                 defineTaskDialog.addElement("SPACER_MINI", "spacer");
                 defineTaskDialog.putInt("height", 24);
             }
 
             defineTaskDialog.addElement("separator", "sepCat");
-            defineTaskDialog.setDescriptionText(getString(R.string.edit_task_catsel_intro));
+            defineTaskDialog.setH3(getString(R.string.edit_task_catsel_intro));
 
             catSelect = new CatSelect(context, database, task, null, backgroundHandler, mainHandler);
 
@@ -2023,12 +2023,12 @@ public class TaskCard extends AppCompatActivity
             defineTaskDialog.putInt("height", 16);
 
             defineTaskDialog.addElement("separator", "sepDur");
-            defineTaskDialog.setDescriptionText(getString(R.string.define_task_default_duration) + ":");
+            defineTaskDialog.setH3(getString(R.string.define_task_default_duration) + ":");
             
             defineTaskDialog.addElement("seekbarDuration", "duration");
-            defineTaskDialog.setMinValue(AppUtils.getTaskMinDuration(context));
-            defineTaskDialog.setMaxValue(AppUtils.minutesPerDay);
-            defineTaskDialog.setDefaultValue(Conf.getInt2(context, PrefKey.NTO_DUR.name()));
+            defineTaskDialog.setMin(AppUtils.getTaskMinDuration(context));
+            defineTaskDialog.setMax(AppUtils.minutesPerDay);
+            defineTaskDialog.setInitialIntValue(Conf.getInt2(context, PrefKey.NTO_DUR.name()));
         }
         defineTaskDialog.show(getSupportFragmentManager(), "defineTask");
     }
@@ -2062,7 +2062,7 @@ public class TaskCard extends AppCompatActivity
         dialog.putArgument("__FD_rightButton", "__FD_hide");
 
         dialog.addElement("listDialog", "contextMenuTag");
-        dialog.addListItem("contextMenuTag", R.string.remove, iconSet.getIcon(IconSet.REMOVE));
+        dialog.addListItem("contextMenuTag", R.string.remove, iconSet.getIcon(IconSet.ICON_REMOVE));
 
         dialog.show(getSupportFragmentManager(), "ctxMenu");
     }
@@ -2089,19 +2089,19 @@ public class TaskCard extends AppCompatActivity
             menu.add(R.string.use_for_split);
         } 
 
-        menu.add(R.string.history_cal).setIcon(iconSet.getIcon(IconSet.HISTORY_CAL))
+        menu.add(R.string.history_cal).setIcon(iconSet.getIcon(IconSet.ICON_HISTORY))
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
         // The graph entry only shows with Main.debugDump and opens the same history dialog as the
         // calendar entry.
         if (Main.debugDump) {
-            menu.add(R.string.history_graph).setIcon(iconSet.getIcon(IconSet.HISTORY_GRAPH))
+            menu.add(R.string.history_graph).setIcon(iconSet.getIcon(IconSet.ICON_HISTORY_GRAPH))
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         }
-        menu.add(R.string.move).setIcon(iconSet.getIcon(IconSet.MOVE))
+        menu.add(R.string.move).setIcon(iconSet.getIcon(IconSet.ICON_MOVE))
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
-        menu.add(R.string.delete).setIcon(iconSet.getIcon(IconSet.REMOVE))
+        menu.add(R.string.delete).setIcon(iconSet.getIcon(IconSet.ICON_REMOVE))
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
         return true;
@@ -2140,7 +2140,7 @@ public class TaskCard extends AppCompatActivity
             || title.equals(getString(R.string.use_for_replacement)) 
             || title.equals(getString(R.string.use_for_split))) {
     
-            AppUtils.logEvent(context, "Day list operations", "Task added to day list", "Add task from Task Card(" + categoryId + ")");
+            AppUtils.sendAnalyticsEvent(context, "Day list operations", "Task added to day list", "Add task from Task Card(" + categoryId + ")");
     
             AppUtils.addTask(context, database, dayMinutes, task, destination, destinationId, -1, null, true, true);
         }

@@ -23,7 +23,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.valtalio.goalist.AppUtils;
-import com.valtalio.goalist.ColorPalette;
+import com.valtalio.goalist.ThemeHelper;
 import com.valtalio.goalist.GoalistDatabase;
 import com.valtalio.goalist.IconSet;
 import com.valtalio.goalist.Main;
@@ -58,7 +58,7 @@ public class TaskList extends AppCompatActivity implements View.OnClickListener,
 
     public IconSet iconProvider;
 
-    private ColorPalette itemStyler;
+    private ThemeHelper itemStyler;
     /**
      * -2 marks a category not yet read from extras; processExtras uses it to tell its first call
      * apart. Category 2 also sets taskType to 2.
@@ -106,7 +106,7 @@ public class TaskList extends AppCompatActivity implements View.OnClickListener,
                 // The refreshed copies of the old selection must be taken before selectedTasks is
                 // reset. The loop rebuilds the selection from them, so a selection survives a
                 // reload when the task is still in dayTasks.
-                List<Task> refreshedSelectedTasks = Task.refreshTasks(appContext, selectedTasks);
+                List<Task> refreshedSelectedTasks = Task.copyList(appContext, selectedTasks);
                 selectedTasks = new ArrayList<>();
 
                 viewsByPosition = new SparseArray<>();
@@ -120,13 +120,13 @@ public class TaskList extends AppCompatActivity implements View.OnClickListener,
                     final LinearLayout row = (LinearLayout) AppUtils.inflateLayout(TaskList.this,
                             dayListLayout, R.layout.task_item);
 
-                    if (Task.containsTask(refreshedSelectedTasks, task)) {
+                    if (Task.containsId(refreshedSelectedTasks, task)) {
                         selectedTasks.add(task);
                         state = "selected";
                     } else {
                         state = "deselected";
                     }
-                    itemStyler.applyItemState(context, row, state, category.getColor());
+                    itemStyler.applyState(context, row, state, category.getColor());
 
                     LinearLayout content = row.findViewById(R.id.content);
                     TextView name = (TextView) content.findViewById(R.id.name);
@@ -145,7 +145,7 @@ public class TaskList extends AppCompatActivity implements View.OnClickListener,
                     }
 
                     int iconCode;
-                    iconCode = task.isReminder()?iconProvider.REMIND_ON:iconProvider.REMIND_OFF;
+                    iconCode = task.isRemindOn()?IconSet.ICON_REMIND_ON:IconSet.ICON_REMIND_OFF;
                     reminder.setImageResource(iconProvider.getIcon(iconCode));
 
                     iconCode = task.isEveryday()?iconProvider.EVERYDAY_ON:iconProvider.EVERYDAY_OFF;
@@ -153,7 +153,7 @@ public class TaskList extends AppCompatActivity implements View.OnClickListener,
 
                     duration.setText(DateTimeUtils.formatMinutes(context, task.getDuration()));
 
-                    iconCode = task.isFixedDuration()?iconProvider.FIXED_ON:iconProvider.FIXED_OFF;
+                    iconCode = task.isFixedDuration()?IconSet.ICON_FIXED_DURATION_ON:IconSet.ICON_FIXED_DURATION_OFF;
                     fixedDuration.setImageResource(iconProvider.getIcon(iconCode));
 
                     // Click handler
@@ -234,7 +234,7 @@ public class TaskList extends AppCompatActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onDialogAction(String callerTag, String name, Object value) {
+    public void onResult(String callerTag, String name, Object value) {
         AppUtils.logError("onFlexibleDialogNotif start");
         if(callerTag.equals("deleteTask") && contextTask!=null
                 && value.equals(getString(R.string.remove))) {
@@ -309,13 +309,13 @@ public class TaskList extends AppCompatActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onDialogDismissed(androidx.fragment.app.b_2 dialog) {
+    public void onNegative(androidx.fragment.app.DialogFragment dialog) {
 
     }
 
     @Override
-    public void onDialogResult(androidx.fragment.app.b_2 dialog) {
-        if("moveTask".equals(dialog.N())){
+    public void onPositive(androidx.fragment.app.DialogFragment dialog) {
+        if("moveTask".equals(dialog.getTag())){
             if(selectedTasks==null || selectedTasks.size()==0) return;
             // A single-task move uses only the first selected task, which is the one
             // showMoveDialog passed to CatSelect.
@@ -327,7 +327,7 @@ public class TaskList extends AppCompatActivity implements View.OnClickListener,
                 loadTasks();
             }
         }
-        if("moveTaskMulti".equals(dialog.N())){
+        if("moveTaskMulti".equals(dialog.getTag())){
             if(selectedTasks.size()<1) return;
             // Moved tasks are collected and removed from selectedTasks only after the loop,
             // because removing from a list while a for-each loop walks it throws
@@ -421,10 +421,10 @@ public class TaskList extends AppCompatActivity implements View.OnClickListener,
         // deselects the row at lastIndex and selects the new one.
         if(selectedTasks.size()>0 && (mode.equals("replace") || mode.equals("split")) && pos!=lastIndex) {
             View previousRow = viewsByPosition.get(lastIndex);
-            itemStyler.applyItemState(this, previousRow, "deselected", category.getColor());
+            itemStyler.applyState(this, previousRow, "deselected", category.getColor());
             selectedTasks.remove(dayTasks.get(lastIndex));
 
-            itemStyler.applyItemState(this, caller, "selected", category.getColor());
+            itemStyler.applyState(this, caller, "selected", category.getColor());
             selectedTasks.add(task);
             lastIndex = pos;
             updateSelectionBar();
@@ -434,11 +434,11 @@ public class TaskList extends AppCompatActivity implements View.OnClickListener,
         // forceSelection makes a long press only ever select. Opening the context menu on a
         // selected row must not clear it.
         if (selectedTasks.contains(task) && !forceSelection) {
-            itemStyler.applyItemState(this, caller, "deselected", category.getColor());
+            itemStyler.applyState(this, caller, "deselected", category.getColor());
             selectedTasks.remove(task);
         }
         else if (!selectedTasks.contains(task)) {
-            itemStyler.applyItemState(this, caller, "selected", category.getColor());
+            itemStyler.applyState(this, caller, "selected", category.getColor());
             selectedTasks.add(task);
         }
         lastIndex = pos;
@@ -519,7 +519,7 @@ public class TaskList extends AppCompatActivity implements View.OnClickListener,
 
             categoryName = Categories.getCategoryName(context, category);
 
-            AppUtils.setupNavigationDrawer(context, I(), iconProvider, destination, destinationId, categoryName);
+            AppUtils.setupNavigationDrawer(context, getSupportActionBar(), iconProvider, destination, destinationId, categoryName);
         }
         else{
             AppUtils.logWithTag("w", "processExtras: extras==null");
@@ -534,8 +534,8 @@ public class TaskList extends AppCompatActivity implements View.OnClickListener,
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer);
-        if (drawer!=null && drawer.C(Gravity.START))
-            drawer.d(Gravity.START);
+        if (drawer!=null && drawer.isDrawerOpen(Gravity.START))
+            drawer.closeDrawer(Gravity.START);
         else {
             super.onBackPressed();
         }
@@ -556,7 +556,7 @@ public class TaskList extends AppCompatActivity implements View.OnClickListener,
                 openContextMenu(view);
             }
         }
-        if (v.getId()==AppUtils.getSelectButtonId()){
+        if (v.getId()==AppUtils.getButtonTextId()){
             addSelectedToDay();
         }
     }
@@ -570,7 +570,7 @@ public class TaskList extends AppCompatActivity implements View.OnClickListener,
         context = this;
 
         theme = AppUtils.applyThemeToActivity(this);
-        itemStyler = ColorPalette.create(context, theme);
+        itemStyler = ThemeHelper.getInstance(context, theme);
 
         iconProvider = IconSet.forTheme(context, theme);
 
@@ -604,7 +604,7 @@ public class TaskList extends AppCompatActivity implements View.OnClickListener,
 
         // This must come after processExtras, which loads category.
         categoryName = Categories.getCategoryName(context, category);
-        AppUtils.setupNavigationDrawer(context, I(), iconProvider, destination, destinationId, categoryName);
+        AppUtils.setupNavigationDrawer(context, getSupportActionBar(), iconProvider, destination, destinationId, categoryName);
         AppUtils.logError("TaskList onCreate end: dest=" + destination + ", id=" + destinationId);
 
         setupSelectionBar();
@@ -646,14 +646,14 @@ public class TaskList extends AppCompatActivity implements View.OnClickListener,
             dialog.setParameter("__FD_container_no_padding", "__FD_true");
             dialog.setParameter("__FD_leftButton", "__FD_hide");
             dialog.setParameter("__FD_rightButton", "__FD_hide");
-            dialog.setLayoutType("listDialog", "contextMenuMulti");
+            dialog.addElement("listDialog", "contextMenuMulti");
 
             dialog.addMenuItem("contextMenuMulti", R.string.move,
-                    iconProvider.getIcon(iconProvider.MOVE));
+                    iconProvider.getIcon(IconSet.ICON_MOVE));
             dialog.addSeparator("contextMenuMulti");
 
             dialog.addMenuItem("contextMenuMulti", R.string.delete,
-                    iconProvider.getIcon(iconProvider.DELETE));
+                    iconProvider.getIcon(IconSet.ICON_DELETE));
 
         }
         else{
@@ -681,32 +681,32 @@ public class TaskList extends AppCompatActivity implements View.OnClickListener,
             dialog.setParameter("__FD_container_no_padding", "__FD_true");
             dialog.setParameter("__FD_leftButton", "__FD_hide");
             dialog.setParameter("__FD_rightButton", "__FD_hide");
-            dialog.setLayoutType("listDialog", "contextMenu");
+            dialog.addElement("listDialog", "contextMenu");
 
             dialog.addMenuItem("contextMenu", R.string.edit,
-                    iconProvider.getIcon(iconProvider.EDIT));
+                    iconProvider.getIcon(IconSet.ICON_EDIT));
             dialog.addSeparator("contextMenu");
 
             dialog.addMenuItem("contextMenu", R.string.move,
-                    iconProvider.getIcon(iconProvider.MOVE));
+                    iconProvider.getIcon(IconSet.ICON_MOVE));
             dialog.addSeparator("contextMenu");
 
             dialog.addMenuItem("contextMenu", R.string.delete,
-                    iconProvider.getIcon(iconProvider.DELETE));
+                    iconProvider.getIcon(IconSet.ICON_DELETE));
             dialog.addSeparator("contextMenu");
 
             dialog.addMenuItem("contextMenu", R.string.history_cal,
-                    iconProvider.getIcon(iconProvider.HISTORY_CALENDAR));
+                    iconProvider.getIcon(IconSet.ICON_HISTORY));
 
             // The graph entry is offered only when Main.debugDump is set.
             if(Main.debugDump){
                 dialog.addSeparator("contextMenu");
                 dialog.addMenuItem("contextMenu", R.string.history_graph,
-                        iconProvider.getIcon(iconProvider.HISTORY_GRAPH));
+                        iconProvider.getIcon(IconSet.ICON_HISTORY_GRAPH));
             }
         }
 
-        dialog.F1(this.w() , "ctxMenu");
+        dialog.show(this.getSupportFragmentManager() , "ctxMenu");
     }
 
     @Override
@@ -734,7 +734,7 @@ public class TaskList extends AppCompatActivity implements View.OnClickListener,
             Bundle extras = intent.getExtras();
             arguments = extras;
             processExtras(extras);
-            AppUtils.refreshNavigationDrawer(context, I(), iconProvider, destination, destinationId);
+            AppUtils.setupNavigationDrawer(context, getSupportActionBar(), iconProvider, destination, destinationId, null);
         }
     }
 
@@ -795,10 +795,10 @@ public class TaskList extends AppCompatActivity implements View.OnClickListener,
                 outState.putIntegerArrayList("tasksSelectedIds", selectedIds);
             }
 
-            if(catSelect!=null && catSelect.getDialog()!=null && catSelect.getDialog().isShowing()){
-                // Pending dialog changes are applied before its values are read. The goal index
+            if(catSelect!=null && catSelect.getDialog()!=null && catSelect.getDialog().isVisible()){
+                // The dialog is dismissed before its values are read. The goal index
                 // depends on the saved option, and the project on the goal index.
-                catSelect.getDialog().applyPendingChanges();
+                catSelect.getDialog().dismiss();
                 outState.putBoolean("moveDialogVisible", true);
                 outState.putInt("moveDialogCategoryId", catSelect.getDialogCategoryId());
 
@@ -854,7 +854,7 @@ public class TaskList extends AppCompatActivity implements View.OnClickListener,
         AppUtils.logError("selectButtonAction calling addMultiple for dest=" + destination +
                 ", id=" + destinationId + ", mode=" + mode);
 
-        AppUtils.addMultipleTasks(
+        AppUtils.buildStatsMap(
                 context, taskDb, dayMinutes, selectedTasks, destination, destinationId, -1, null, false, false);
 
         AppUtils.showToastById(context, R.string.say_scheduled, "short");
@@ -881,16 +881,16 @@ public class TaskList extends AppCompatActivity implements View.OnClickListener,
         if(contextTask==null) return;
         String year = DateTimeUtils.getTodayKey(appContext);
 
-        DialogFactory.createTaskHistoryDialog(context, iconProvider, workerHandler, mainHandler,
+        DialogFactory.createHistoryCalendarDialog(context, iconProvider, workerHandler, mainHandler,
                 contextTask.getId(), year)
-                .F1(w(),"taskHistory");
+                .show(getSupportFragmentManager(),"taskHistory");
     }
 
     public void showTaskHistoryGraph(){
         if(contextTask==null) return;
         String year = DateTimeUtils.getTodayKey(appContext);
 
-        DialogFactory.createTaskHistoryDialog(context, iconProvider, workerHandler, mainHandler, contextTask.getId(), year)
-                .F1(w(), "taskHistory");
+        DialogFactory.createHistoryCalendarDialog(context, iconProvider, workerHandler, mainHandler, contextTask.getId(), year)
+                .show(getSupportFragmentManager(), "taskHistory");
     }
 }
