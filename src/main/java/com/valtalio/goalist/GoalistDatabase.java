@@ -7138,7 +7138,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 			// insert fails.
 			goal.setId(id);
 			if (database.insert("goal", null, values) < 1)
-				res[0] = resultMessage(R.string.goal_exists, null, getGoal(goal.getName(), goal.getValueId()));
+				res[0] = resultMessage(R.string.goal_exists, null, getGoalByName(goal.getName(), goal.getValueId()));
 			else
 			{
 				res[1] = values.getAsString("id");
@@ -7150,7 +7150,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 			}
 		}
 		catch (SQLiteConstraintException e) {
-			res[0] = resultMessage(R.string.goal_exists, e, getGoal(goal.getName(), goal.getValueId()));
+			res[0] = resultMessage(R.string.goal_exists, e, getGoalByName(goal.getName(), goal.getValueId()));
 		}
 		catch (Exception e) {
 			res[0] = errorMessage(e);
@@ -7287,7 +7287,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 		
 		database.beginTransaction();
 		try {
-			ContentValues values = toTrackerValues(tracker);
+			ContentValues values = trackerToValues(tracker);
 			int id = getNextNumber("manual_tracker", "id");
 			tracker.setIndex(id);
 			values.put("id", id);
@@ -7428,7 +7428,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 		
 		database.beginTransaction();
 		try {
-			ContentValues values = toTrackerDataValues(record);
+			ContentValues values = manualTrackerDataToValues(record);
 			if (database.insert("manual_tracker_data", null, values) < 1)
 				res[0] = errorMessage(null);
 			else
@@ -10936,6 +10936,21 @@ public class GoalistDatabase extends SQLiteOpenHelper {
             AppUtils.logError("e", "unfixTask", e);
         }
         return -1;
+    }
+
+    /**
+     * Writes a task's logged state as a row of the logs table that getLogs reads: tag "task", the
+     * status as severity, and the task id with the logged date and time as detail.
+     */
+    public long insertTaskLog(com.valtalio.goalist.checklist.TaskLogEntry entry) {
+        if (!isDatabaseOpen()) return -1;
+        ContentValues values = new ContentValues();
+        values.put("timestamp", System.currentTimeMillis());
+        values.put("tag", "task");
+        values.put("severity", "" + entry.getStatus());
+        values.put("detail", entry.getTaskId() + "|" + entry.getYear() + "-" + entry.getMonth() + "-"
+                + entry.getDay() + "|" + entry.getTime());
+        return database.insert("logs", null, values);
     }
 
     /**

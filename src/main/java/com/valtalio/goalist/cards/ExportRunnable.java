@@ -87,7 +87,7 @@ class ExportRunnable implements Runnable {
                     taskSets.add(taskSet.getId());
                     // Selecting a set also pulls in its tasks and the days or slots they use. The
                     // contains checks keep each value listed once.
-                    List<Task> currentTasks = listener.backup.database.getTasksForSet(taskSet.getId());
+                    List<Task> currentTasks = listener.backup.database.getSetTasks(taskSet.getId());
                     for (Task task : currentTasks) {
                         boolean itemSelected = false;
                         if (task.isValueTask() && task.getValueId() > 0) {

@@ -868,7 +868,7 @@ public class TaskCard extends AppCompatActivity
                 noteManager = new NoteMgr(context, backgroundHandler, mainHandler, outerContainer);
                 noteManager.createNoteForTask(task);
                 if (task != null) {
-                    noteManager.setNotes(database.getNoteIdsForTask(task.getId()));
+                    noteManager.setNotes(database.getNotesByIds(database.getNoteIdsForTask(task.getId()), null));
                 }
                 noteManager.showNotesDialog(false, null, false);
             }
