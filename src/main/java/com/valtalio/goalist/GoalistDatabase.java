@@ -8787,7 +8787,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
             AppUtils.logWithTag("e", "Got null for EveryNData");
         } else {
             int ind = everyN.indexOfTask(day.getTaskId());
-            everyN.recordCompletion(appContext, ind, System.currentTimeMillis());
+            everyN.setNextTaskTime(appContext, ind, System.currentTimeMillis());
         }
 
         // Change state to done
