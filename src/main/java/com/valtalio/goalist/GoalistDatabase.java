@@ -10925,7 +10925,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
         cv.put("is_fixed_start", "N");
         cv.putNull("fixed_start_rel");
         String whereClause = "day_list_id = ? AND task_id = ? AND rid = ? AND position = ?";
-        String[] whereArgs = new String[]{"" + listId, "" + checklistItem.note(),
+        String[] whereArgs = new String[]{"" + listId, "" + checklistItem.getTaskId(),
                 "" + checklistItem.getActiveNumber(), "" + checklistItem.getListPosition()};
         try {
             int res = database.update("map_list_task", cv, whereClause, whereArgs);
@@ -10963,7 +10963,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
         cv.remove("rid");
         cv.put("day_list_id", listId);
         String whereClause = "day_list_id = ? AND task_id = ? AND rid = ?";
-        String[] whereArgs = new String[]{"" + listId, "" + checklistItem.note(),
+        String[] whereArgs = new String[]{"" + listId, "" + checklistItem.getTaskId(),
                 "" + checklistItem.getActiveNumber()};
         try {
             int res = database.update("map_list_task", cv, whereClause, whereArgs);

@@ -437,7 +437,7 @@ public abstract class DateTimeUtils {
 	 * Today's date in the app's date pattern and locale
 	 */
 	public static String formatDateNow(Context context) {
-		return formatWithPattern(context, Calendar.getInstance(), AppUtils.getDateFormatPattern(context));
+		return formatWithPattern(context, Calendar.getInstance(), AppUtils.loadDateFormat(context));
 	}
 
 	/**
