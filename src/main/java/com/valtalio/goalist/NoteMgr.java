@@ -170,7 +170,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
             return;
           }
           DialogFactory.insertText(editText,
-              DateTimeUtils.formatTime(context, System.currentTimeMillis())
+              DateTimeUtils.formatDateOnly(context, System.currentTimeMillis())
                   + ": ");
         }
       });
@@ -189,7 +189,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
             return;
           }
           DialogFactory.insertText(editText,
-              DateTimeUtils.formatDateTimeNow(context) + ": ");
+              DateTimeUtils.formatCurrentDateTime(context) + ": ");
         }
       });
     }
@@ -283,7 +283,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
             ActionType.DATE_FROM.name());
       }
     });
-    fromDateButton.setText(DateTimeUtils.formatDayTag(context, fromDate));
+    fromDateButton.setText(DateTimeUtils.formatDateString(context, fromDate));
 
     toDateButton = (Button) l.findViewById(R.id.to_date);
     toDateButton.setOnClickListener(new View.OnClickListener() {
@@ -297,7 +297,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
             ActionType.DATE_TO.name());
       }
     });
-    toDateButton.setText(DateTimeUtils.formatDayTag(context, toDate));
+    toDateButton.setText(DateTimeUtils.formatDateString(context, toDate));
 
     d.addViewToGroup("groupFromTo", l);
   }
@@ -608,7 +608,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
 
     // The type comes from the spinner only when the notes module is on; otherwise newNote keeps
     // the type copied or defaulted in showNoteEditor.
-    final boolean noteModuleActive = Modules.isEnabled(context, R.integer.mod_sn_id, 300);
+    final boolean noteModuleActive = Modules.isModuleAvailable(context, R.integer.mod_sn_id, 300);
 
     if (noteModuleActive) {
       newNote.setMaxRows(typeCodeFromIndex(context,
@@ -804,7 +804,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
         }
       });
     }
-    dateButton.setText(DateTimeUtils.formatDayTag(context, singleDate));
+    dateButton.setText(DateTimeUtils.formatDateString(context, singleDate));
 
     d.addViewToGroup("groupDaily", l);
   }
@@ -831,7 +831,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
     if (views != null && views.length >= 2) {
       // "New note" is offered only for the task's own list, from a titled editor, with the notes
       // module on.
-      if (listProvided || !showTitle || !Modules.isEnabled(context, R.integer.mod_sn_id, 300)) {
+      if (listProvided || !showTitle || !Modules.isModuleAvailable(context, R.integer.mod_sn_id, 300)) {
         views[i++].setVisibility(View.GONE);
       } else {
         views[i++].setOnClickListener(new View.OnClickListener() {
@@ -865,7 +865,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
       // button does nothing.
       views[i++].setOnClickListener(createDeleteListener(n, editing, editDialog));
     }
-    if (Conf.isSpeechAvailable(context)) {
+    if (Conf.isTtsModuleAvailable(context)) {
       if (views != null && views.length >= i + 1) {
         views[i++].setOnClickListener(new View.OnClickListener() {
           @Override
@@ -1273,17 +1273,17 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
   @Override
   public void onResult(String tag, String action, Object result) {
     AppUtils.logError("tag=" + tag + " action=" + action + " data=" + result);
-    Ops.handleDialogResult(context);
+    Ops.silenceSpeech(context);
 
     if (tag.equals(ActionType.DATE.name()) && dateButton != null) {
       singleDate = (String) result;
-      dateButton.setText(DateTimeUtils.formatDayTag(context, singleDate));
+      dateButton.setText(DateTimeUtils.formatDateString(context, singleDate));
     } else if (tag.equals(ActionType.DATE_FROM.name()) && fromDateButton != null) {
       fromDate = (String) result;
-      fromDateButton.setText(DateTimeUtils.formatDayTag(context, fromDate));
+      fromDateButton.setText(DateTimeUtils.formatDateString(context, fromDate));
     } else if (tag.equals(ActionType.DATE_TO.name()) && toDateButton != null) {
       toDate = (String) result;
-      toDateButton.setText(DateTimeUtils.formatDayTag(context, toDate));
+      toDateButton.setText(DateTimeUtils.formatDateString(context, toDate));
     }
   }
 
@@ -1370,7 +1370,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
       n.copyFrom(noteBak);
     }
 
-    if (Modules.isEnabled(context, R.integer.mod_sn_id, 300)) {
+    if (Modules.isModuleAvailable(context, R.integer.mod_sn_id, 300)) {
       addNoteActions(editing, noteBak, n, showTitle);
       // Each editor builds its own date groups, so the init flags restart with the new dialog.
       dailyGroupInit = false;
@@ -1402,7 +1402,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
     editDialog.addElement("expander", "expander");
     editDialog.setElementArgument("expanderTitle", context.getString(R.string.toolbar_opts));
     editDialog.setElementArgument("expanded", "__FD_false");
-    if (Modules.isEnabled(context, R.integer.mod_sn_id, 300)) {
+    if (Modules.isModuleAvailable(context, R.integer.mod_sn_id, 300)) {
       addTypeSpinner(editDialog, n, n.getMaxRows());
     }
     // Auto-dismiss is off so a save rejected by saveNote keeps the editor open.
@@ -1504,7 +1504,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
     }
 
     // Only one note: open it in the editor directly
-    if (!reopen && getNotes().size() == 1 && !Modules.isEnabled(context, R.integer.mod_sn_id, 300)) {
+    if (!reopen && getNotes().size() == 1 && !Modules.isModuleAvailable(context, R.integer.mod_sn_id, 300)) {
       showNoteEditor(getNotes().get(0), false);
       return;
     }
@@ -1552,7 +1552,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
       }
     });
 
-    if (Modules.isEnabled(context, R.integer.mod_sn_id, 300)) {
+    if (Modules.isModuleAvailable(context, R.integer.mod_sn_id, 300)) {
       // i starts at 1 because views[0] is the toolbar container.
       int i = 1;
       View[] views =
@@ -1652,7 +1652,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
           });
         }
       }
-      if (Conf.isSpeechAvailable(context)) {
+      if (Conf.isTtsModuleAvailable(context)) {
         if (listProvided && (presetNotes == null || presetNotes.size() <= 1)) {
           views[i++].setVisibility(View.GONE);
         } else {
@@ -1774,7 +1774,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
       }
       presetNotes = newPresetNotes;
     } else {
-      setNotes(noteRepository.findNotesByIds(
+      setNotes(noteRepository.getNotesByIds(
           AppUtils.joinIntLists(
               mainTask.getNoteIds(),
               mainTask.getDailyNoteIds(),

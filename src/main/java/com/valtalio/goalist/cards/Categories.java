@@ -388,14 +388,14 @@ public class Categories extends AppCompatActivity
 
         GoalistDatabase tmpDb = GoalistDatabase.getInstance(ctx);
 
-        String cfgTaskSetsId = Conf.getValue(ctx, "categoryTaskSetsId");
+        String cfgTaskSetsId = Conf.getString2(ctx, "categoryTaskSetsId");
         if (cfgTaskSetsId != null) {
             String msg = "";
             try {
                 // A config value that is not an integer throws here; the error is logged and the
                 // later steps take over.
                 cachedTaskSetsId = Integer.valueOf(cfgTaskSetsId);
-                ElementStyle cat = tmpDb.getCategory(cachedTaskSetsId);
+                ElementStyle cat = tmpDb.getCategoryById(cachedTaskSetsId);
                 if (cat == null) {
                     cachedTaskSetsId = -100;
                     msg = "getTaskSetsId mTaskSetsId from DB wrong";
@@ -420,7 +420,7 @@ public class Categories extends AppCompatActivity
                 AppUtils.debug(msg);
                 // An id from the preference is accepted only if that category still exists in the
                 // database.
-                ElementStyle cat = tmpDb.getCategory(cachedTaskSetsId);
+                ElementStyle cat = tmpDb.getCategoryById(cachedTaskSetsId);
                 if (cat == null) {
                     cachedTaskSetsId = -100;
                     msg = "getTaskSetsId mTaskSetsId from shared wrong";
@@ -438,7 +438,7 @@ public class Categories extends AppCompatActivity
                 AppUtils.debug(msg);
                 // A confirmed preference value is copied back into the config, so the next cold
                 // lookup is settled by the first step.
-                Conf.setInt(ctx, "categoryTaskSetsId", cachedTaskSetsId);
+                Conf.putInt(ctx, "categoryTaskSetsId", cachedTaskSetsId);
             } else {
                 msg = "getTaskSetsId trying to find in DB, SQL="
                         + "select id from category where  not exists (select 1 from new_task  where category_id = category.id);";
@@ -458,7 +458,7 @@ public class Categories extends AppCompatActivity
                 // A found id is written to both the config and the shared preference. A
                 // non-positive result is not stored anywhere.
                 if (cachedTaskSetsId > 0) {
-                    Conf.setInt(ctx, "categoryTaskSetsId", cachedTaskSetsId);
+                    Conf.putInt(ctx, "categoryTaskSetsId", cachedTaskSetsId);
                     AppUtils.savePrefInt(ctx, "categoryTaskSetsId", cachedTaskSetsId, true);
                 } else {
                     msg = "getTaskSetsId mTaskSetsId=" + cachedTaskSetsId;
@@ -599,7 +599,7 @@ public class Categories extends AppCompatActivity
         // The editor opens if either the purchase preference or the module is enabled. The
         // caller's destination is handed to the popup so the module info can return here.
         if (!AppUtils.getBooleanPref(context, "unlockedCustomCategories")
-                && !Modules.isModuleEnabled(context, R.integer.mod_cat_id)) {
+                && !Modules.isModuleAvailable(context, R.integer.mod_cat_id, 300)) {
             showLearnMore(context, ActionType.CALLER_CAT_EDIT_LEARN_MORE.name(),
                     R.integer.mod_cat_id, -1,
                     getString(R.string.learn_more_categories) + getString(R.string.learn_more_bottom),
@@ -731,7 +731,7 @@ public class Categories extends AppCompatActivity
             // Ids at or below -10000 name a task list, offset by 10000. For example, -10005 adds
             // the tasks of list 5, and -10000 adds those of list 0.
             if (rv <= -10000) {
-                List<Task> contexts = db.getTaskList(
+                List<Task> contexts = db.getSetTasks(
                         (rv - -10000) * -1);
 
                 AppUtils.buildStatsMap(
@@ -766,7 +766,7 @@ public class Categories extends AppCompatActivity
 
         // A positive code is a task id. An id that no longer exists in the database is ignored
         // without notice.
-        Task t_blah = db.getTask(rv);
+        Task t_blah = db.getTaskById(rv);
         if (t_blah == null)
             return;
 
@@ -978,7 +978,7 @@ public class Categories extends AppCompatActivity
     @Override
     protected void onDestroy() {
         if (billingShop != null)
-            billingShop.release();
+            billingShop.dispose();
         // From API 18, quitSafely lets messages that are already due finish. Older levels only
         // have quit, which drops all pending messages.
         if (Build.VERSION.SDK_INT < 18)
@@ -1115,7 +1115,7 @@ public class Categories extends AppCompatActivity
             db = GoalistDatabase.getInstance(appContext);
 
         // refresh only when the data changed since the last refresh
-        if (GoalistDatabase.getLastUpdate() > lastRefresh)
+        if (GoalistDatabase.currentTime() > lastRefresh)
             refreshCategoryList();
 
         // Destination 101 opens the search dialog on every start, not only the first.
