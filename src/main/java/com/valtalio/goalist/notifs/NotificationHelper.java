@@ -951,7 +951,7 @@ public class NotificationHelper {
 				// The mark-done and both expand buttons appear only when exactly one unfinished
 				// task precedes this one.
 				if (intentAction.equals("NOTIF_START_NEXT_TASK") && prevFew != null && prevFew.size() == 1) {
-					PendingIntent markDone = makeMarkDoneIntent(context, task.getId(), notifId, prevFew.get(0).getPriority());
+					PendingIntent markDone = makeMarkDoneIntent(context, notifId, task.getId(), prevFew.get(0).getPriority());
 					builder.addAction(0, context.getString(R.string.mark_done), markDone);
 					
 					Intent drawer1 = new Intent(context, AlarmReceiver.class);
