@@ -1531,13 +1531,13 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
             if (rtype.equals("task")) {
                 // Concatenating with "" turns a null title into the text "null" rather than a null
                 // result.
-                result = "" + db.getTask(id).getTitle();
+                result = "" + db.getTaskById(id).getTitle();
             } else if (rtype.equals("project")) {
-                result = "" + db.getProject(id).getName();
+                result = "" + db.getProjectById(id).getName();
             } else if (rtype.equals("goal")) {
-                result = "" + db.getGoal(id).getName();
+                result = "" + db.getGoalById(id).getName();
             } else if (rtype.equals("value")) {
-                result = "" + db.getValue(id).getLabel();
+                result = "" + db.getValueById(id).getLabel();
             }
         } catch (Exception e) {
             AppUtils.logError("e", "getFullName:", e);
@@ -1767,7 +1767,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 	public static void speakText(Context ctx, boolean adjustVolume, String msg,
 			int maxWords, int delimiter, int streamType, int volSetting,
 			String closing, String langCode, boolean inThread) {
-		if (!Conf.isTtsEnabled(ctx))
+		if (!Conf.isTtsModuleAvailable(ctx))
 			return;
 
 		// Lowercased before tags are matched, so "((Time))" is also replaced.
@@ -1845,10 +1845,10 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 
 		// replace time tags
 		msg = msg.replaceAll("\\(\\(time\\)\\)",
-				DateTimeUtils.formatTime(ctx, System.currentTimeMillis()));
+				DateTimeUtils.formatDateOnly(ctx, System.currentTimeMillis()));
 
 		// replace code/name
-		String name = Conf.getString(ctx,
+		String name = Conf.getString2(ctx,
 				PrefKey.TTS_CODE_NAME.name());
 		if (!isBlank(name))
 			msg = msg.replaceAll("\\(\\(name\\)\\)", name);
@@ -1991,7 +1991,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 
 			final IconSet iSet = IconSet.forTheme(ctx, getThemeId(ctx));
 
-			final GoalSettings settings = dt.getGoalSettings(goalId);
+			final GoalSettings settings = dt.getGoalTracker(goalId);
 
 			if (settings == null)
 				return goal;
@@ -2009,7 +2009,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 
 			Map<String, GraphData> graph = AppUtils.loadGoalGraphs(ctx, dt,
 					iSet, settings, bestDays,
-					!Modules.isModuleEnabled(ctx, R.integer.mod_pt_id, 300), agg);
+					!Modules.isModuleAvailable(ctx, R.integer.mod_pt_id, 300), agg);
 
 			if (graph == null)
 				return goal;
@@ -2133,7 +2133,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 		prefsEditor.apply();
 
 		if (removeFromConf)
-			Conf.clearAll();
+			Conf.resetCache();
 	}
 
 	public static void openDashboard(Context ctx, byte direction, int goalId,
@@ -2270,7 +2270,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 		prefsEditor.apply();
 
 		if (removeFromConf) {
-			Conf.remove(ctx, key);
+			Conf.removeSetting(ctx, key);
 		}
 	}
 
@@ -2410,7 +2410,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 	public static void loadSearchType(Context ctx) {
 
 		try {
-			Conf.setDefault("searchType", "-1");
+			Conf.setDefaultString("searchType", "-1");
 
 			AppUtils.searchType = Integer.valueOf(AppUtils.getStringPref(ctx,
 					"searchType"));
@@ -2489,7 +2489,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 			return map;
 
 		if (data == null)
-			data = dt.loadGraphData(settings.getId(), goalGuid,
+			data = dt.getTagDurations(settings.getId(), goalGuid,
 					null, false, checkData, exact);
 
 		data = aggregateConsecutive(data, customLabel);
@@ -2585,7 +2585,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 	public static void loadTimeFormat(Context ctx) {
 		int maxFormat = ctx.getResources().getStringArray(R.array.sett_time_format_values).length;
 
-		Conf.setDefault("timeFormat", "" + defaultOne);
+		Conf.setDefaultString("timeFormat", "" + defaultOne);
 
 		String format = AppUtils.getStringPref(ctx, "timeFormat");
 
@@ -3036,7 +3036,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
             // Window from seven days before fromDayCode up to fromDayCode. The duration threshold
             // is 520 * 6 = 3120.
             String dc1 = DateTimeUtils.formatDateOffset(ctx, fromDayCode, -7);
-            Map<String, Integer> rel = helper.getStatsBetween(dc1, fromDayCode);
+            Map<String, Integer> rel = helper.countDayListStats(dc1, fromDayCode);
             if (
                     rel.get(ActionType.COUNT_DISTINCT_DAYS.name())
                             >= 4 && // at least 4 days
@@ -3050,7 +3050,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         } else if (receivedAchievement == 20) {
             // Two-week window. The duration threshold is 520 * 15 = 7800.
             String dc1 = DateTimeUtils.formatDateOffset(ctx, fromDayCode, -14);
-            Map<String, Integer> rel = helper.getStatsBetween(dc1, fromDayCode);
+            Map<String, Integer> rel = helper.countDayListStats(dc1, fromDayCode);
             if (
                     rel.get(ActionType.COUNT_DISTINCT_DAYS.name())
                             >= 10 && // at least 10 days in 2 weeks
@@ -3101,7 +3101,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
     public static boolean isNaggerEnabled(Context ctx) {
         // Registers the resource default before reading, so Conf.getBoolean has a fallback when
         // nothing is stored.
-        Conf.setBooleanDefault
+        Conf.setDefaultBoolean
                 ("enableNagger", ctx.getResources().getBoolean(
                         R.bool.settings_default_enable_nagger));
         return Conf.getBoolean(ctx, "enableNagger");
@@ -3125,7 +3125,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
             DialogFactory.showOkMessage(ctx, R.string.error);
 
         } else {
-            File file = FileUtils.getFile(ctx, fileName);
+            File file = FileUtils.createTempHtmlFile(ctx, fileName);
             // The authority string must match the authority of the FileProvider entry, or
             // getUriForFile throws IllegalArgumentException. It throws the same for files outside
             // the provider's configured paths.
@@ -3192,7 +3192,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
                                   int iIcon, int iIconColor,
                                   int iAudioSpeed, int iAudioRepeat,
                                   String pPath, boolean shouldOpenPlayers) {
-        if (Conf.areNoticesEnabled(ctx)) {
+        if (Conf.isTtsModuleAvailable(ctx)) {
             AppUtils.startBackgroundTask(ctx, withVoice, msg, iIcon, iIconColor,
                     iAudioSpeed, iAudioRepeat, null, pPath,
                     shouldOpenPlayers);
@@ -3674,7 +3674,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
     }
 
     public static void setOpsFlag(Context context, int timeFrame, int agMethodId) {
-        Ops.markSearchUpdate(timeFrame, agMethodId);
+        Ops.enqueuePair(timeFrame, agMethodId);
     }
 
     public static boolean isOnTrial(Context context) {
@@ -4329,7 +4329,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
                     replaceTaskInDayList(db, current, destinationId, position, true);
 
                 } else if (destination == 101) {
-                    db.replaceTaskInSet(destinationId, position, current.getTaskId());
+                    db.addTaskToSet(destinationId, position, current.getTaskId());
                 }
 
                 logWithTag("i", "MODE_REPLACE end");
@@ -7874,7 +7874,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         dialog.addListDivider("CHOOSE_SOUND_DIALOG");
         dialog.addListItem("CHOOSE_SOUND_DIALOG", R.string.system_alarm);
         dialog.addListDivider("CHOOSE_SOUND_DIALOG");
-        if (Conf.isTtsAvailable(context)) {
+        if (Conf.isTtsModuleAvailable(context)) {
             dialog.addListItem("CHOOSE_SOUND_DIALOG", R.string.tts_text);
             dialog.addListDivider("CHOOSE_SOUND_DIALOG");
         }
@@ -8019,7 +8019,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         editor.remove(key);
         editor.putString(key, value);
         editor.apply();
-        Conf.storeString(context, key, value, sync);
+        Conf.putStringWithFlag(context, key, value, sync);
     }
 
     /**
@@ -8112,7 +8112,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         editor.remove(key);
         editor.putBoolean(key, value);
         editor.apply();
-        Conf.storeBoolean(context, key, value, sync);
+        Conf.putBooleanWithFlag(context, key, value, sync);
     }
 
     public static void onHelpClicked(Context context) {

@@ -382,12 +382,12 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         } else {
             // This first save does not commit; the commit save runs only after the checklist has
             // been applied to the task.
-            Checklist checklist = mgr.saveChecklist(false);
+            Checklist checklist = mgr.buildChecklist(false);
             if (checklist != null) {
                 AppUtils.logError("checklist returned is not null");
-                updateChecklistRun(checklistMgr.getTask(), checklist);
+                updateChecklistRun(checklistMgr.getItemSource(), checklist);
                 if (commit) {
-                    checklistMgr.saveChecklist(true);
+                    checklistMgr.buildChecklist(true);
                 }
                 // The manager is dropped only on success; when the save returns null it is kept
                 // and the failure is logged.
@@ -458,7 +458,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                         Main main = Main.this;
                         // The arrows move the displayed date one day back or forward and then
                         // share the same change handling as a tap.
-                        main.setDateToDisplay(DateTimeUtils.previousDay(main.displayedDate));
+                        main.setDateToDisplay(DateTimeUtils.previousDayString(main.displayedDate));
                         Main.this.onDateChanged("arrowPrevDay");
                     }
                 });
@@ -467,7 +467,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     public void onClick(View view) {
                         Main.dateChangedByUser = true;
                         Main main = Main.this;
-                        main.setDateToDisplay(DateTimeUtils.nextDay(main.displayedDate));
+                        main.setDateToDisplay(DateTimeUtils.nextDayString(main.displayedDate));
                         Main.this.onDateChanged("arrowNextDay");
                     }
                 });
@@ -527,7 +527,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     // Reload only when plans changed after the last refresh of the done list
                     if (taskList != null && taskList.size() > 0
                             && (Ops.getLastPlanChange() > Main.this.lastRefreshTimes.get(4)
-                            || Ops.getLastVgptChange() > Main.this.lastRefreshTimes.get(4))) {
+                            || Ops.getLastGoalCheck() > Main.this.lastRefreshTimes.get(4))) {
                         AppUtils.logError("Populating list");
                         Main main1 = Main.this;
                         // Reloads every task, from index 0 to the last one.
@@ -545,7 +545,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     } else {
                         AppUtils.logError("NOT populating list as: lastRef="
                                 + Main.this.lastRefreshTimes.get(4) + ", and lastPlanC="
-                                + Ops.getLastPlanChange() + ", lastVGPTC=" + Ops.getLastVgptChange() + ", list=" + Main.tasks);
+                                + Ops.getLastPlanChange() + ", lastVGPTC=" + Ops.getLastGoalCheck() + ", list=" + Main.tasks);
                         Main.this.uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -565,11 +565,11 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         List<Integer> list = getReminderIds();
         // With no daily note ids, no manager is created and noteMgr keeps its previous value.
         if (list != null && list.size() != 0) {
-            (noteMgr = new NoteMgr(appContext, backgroundHandler, uiHandler, notesContainer)).setDailyMode(true);
+            (noteMgr = new NoteMgr(appContext, backgroundHandler, uiHandler, notesContainer)).setFilterActive(true);
             List<ViewSettings> dailyNotes = new ArrayList<>();
             // Hidden ids are stored per date: the preference key is the HIDDEN_DAILY name followed
             // by currentDateKey.
-            List<Integer> hiddenIds = AppUtils.parseIntList(Conf.readString(appContext,
+            List<Integer> hiddenIds = AppUtils.parseIntList(Conf.getString2(appContext,
                     PrefKey.HIDDEN_DAILY.name() + currentDateKey));
             // Daily notes (type 30) not hidden for the current date
             for (ViewSettings note : listItems) {
@@ -3968,7 +3968,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         // The initial "until" text is only set for a positive mute. The click handler is what
         // writes "-" for zero.
         if (Main.mainMode > 0) {
-            String formatted = DateTimeUtils.formatDateTimeHm(context, nowMs + (Main.mainMode * 60000L));
+            String formatted = DateTimeUtils.formatDateTimeRelative(context, nowMs + (Main.mainMode * 60000L));
             mutedUntilTv.setText(formatted);
         }
         final TextView finalMutedForTv = mutedForTv;
@@ -4004,7 +4004,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 if (Main.mainMode == 0) {
                     finalText = "-";
                 } else {
-                    finalText = DateTimeUtils.formatDateTimeHm(context, nowMs + (Main.mainMode * 60000L));
+                    finalText = DateTimeUtils.formatDateTimeRelative(context, nowMs + (Main.mainMode * 60000L));
                 }
                 finalMutedUntilTv.setText(finalText);
             }
@@ -4238,13 +4238,13 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 activeRunId = -1;
             }
             applyItemStyle(appContext, task, row, isMarked, compactMode, nameTv, notesTv,
-                    NoteMgr.getNotesHtml(appContext, task, currentDateKey, listItems), metrics[1], fontScaleDp);
+                    NoteMgr.buildNotesText(appContext, task, currentDateKey, listItems), metrics[1], fontScaleDp);
         } catch (Exception e) {
             com.valtalio.goalist.AppUtils.logError("e", "Error", e);
         }
         // This is outside the try block, so Ops is refreshed even when updating the row threw.
         if (refreshOps) {
-            Ops.refresh(appContext);
+            Ops.markDayChecked(appContext, "updateTaskView");
         }
     }
 
@@ -4384,7 +4384,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             task.clearReminder();
         }
         // With the module inactive, the state is marked modified with no option names.
-        if (!Modules.isModuleActive(appContext, R.integer.mod_aa_id, 300)) {
+        if (!Modules.isModuleAvailable(appContext, R.integer.mod_aa_id, 300)) {
             state.markModified();
             return state;
         }
@@ -5365,7 +5365,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             mgr = new ParallelsMgr(this.appContext, this.backgroundHandler, this.uiHandler);
         }
         this.parallelsMgr = mgr;
-        this.parallelsMgr.setTask(task);
+        this.parallelsMgr.setParentTask(task);
         // Row views are keyed by list position minus one, so list positions count from 1.
         final LinearLayout outer = this.rowViews.get(task.getListPosition() - 1);
         if (outer == null) {
@@ -5378,7 +5378,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             return;
         }
         this.setParallelsClickHandlers();
-        this.parallelsMgr.display();
+        this.parallelsMgr.buildDialog();
     }
 
     /**
@@ -5847,7 +5847,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     // check if the new position is available
                     if (! hasTaskWithId(pos1stFixed) ) {
                         AppUtils.log("w", "dayListHealthy() double position correction possible, trying");
-                        if (taskStore.updateTaskPosition(destinationId, tasks.get(i - 1), pos1stFixed, false, true) > 0) {
+                        if (taskStore.setDayTaskPosition(destinationId, tasks.get(i - 1), pos1stFixed, false, true) > 0) {
                             AppUtils.log("w", "dayListHealthy() double position fix seems to succeed in DB, returning");
                             // One successful write ends the call, so later checks wait for the
                             // next call.
@@ -5860,7 +5860,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                         // check if the new position is available
                         if (! hasTaskWithId(pos2ndFixed) ) {
                             AppUtils.log("w", "dayListHealthy() double position correction possible, trying");
-                            if (taskStore.updateTaskPosition(destinationId, tasks.get(i), pos2ndFixed, false, true) > 0) {
+                            if (taskStore.setDayTaskPosition(destinationId, tasks.get(i), pos2ndFixed, false, true) > 0) {
                                 AppUtils.log("w", "dayListHealthy() double position fix seems to succeed in DB, returning");
                                 return false;
                             }
@@ -5895,7 +5895,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             }
             if (curPos0 > 0) {
                 AppUtils.log("i", "dayListHealthy() trying to update task 0 to position: " + curPos0);
-                if (taskStore.updateTaskPosition(destinationId, tasks.get(0), curPos0, false, true) > 0) {
+                if (taskStore.setDayTaskPosition(destinationId, tasks.get(0), curPos0, false, true) > 0) {
                     AppUtils.log("w", "dayListHealthy() position update seems to succeed in DB, returning");
                     return false;
                 }
@@ -5919,7 +5919,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 }
                 AppUtils.log("e", "dayListHealthy() position should be = " + suggestedPos + ", correcting");
 
-                if (taskStore.updateTaskPosition(destinationId, tasks.get(i), suggestedPos, false, true) > 0) {
+                if (taskStore.setDayTaskPosition(destinationId, tasks.get(i), suggestedPos, false, true) > 0) {
                     AppUtils.log("i", "dayListHealthy() position correction seems to succeed in DB");
                 }
                 else {
@@ -5970,7 +5970,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 
             if (correctionIsNeeded) {
                 AppUtils.log("i", "dayListHealthy() trying to correct position in DB");
-                if (taskStore.updateTaskPosition(destinationId, tasks.get(i), suggestedPos, false, true) > 0) {
+                if (taskStore.setDayTaskPosition(destinationId, tasks.get(i), suggestedPos, false, true) > 0) {
                     AppUtils.log("i", "dayListHealthy() position fix seems to succeed in DB");
                 }
                 else AppUtils.log("e", "dayListHealthy() position fix failed in DB");
@@ -6250,7 +6250,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 		task.markDisabled();
 
 		taskStore.updateDayTaskRemind(task);
-		NotificationHelper.cancelNotif(appContext, Ops.getNotificationId(task));
+		NotificationHelper.cancelNotif(appContext, Ops.taskNotifId(task.getTaskId()));
 
 		if (executeRefresh)
 			((ImageView) getItemOuterView(task.getPosition() - 1).findViewById(R.id.remind)).setImageResource(actionIds.getIcon(IconSet.ICON_REMIND_OFF));
@@ -6779,7 +6779,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         syncResultState();
         // Runs before any tag check so that every dialog close is recorded, including the plain OK
         // dialog.
-        Ops.onDialogClosed(mCtx);
+        Ops.silenceSpeech(mCtx);
         if (tag.equals("okDialog")) {
             return;
         }
@@ -6805,7 +6805,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 return;
             }
             AppUtils.logWithTag("e", "note id = " + noteId);
-            String hiddenIds = Conf.getString(mCtx, PrefKey.HIDDEN_DAILY.name() + sDay);
+            String hiddenIds = Conf.getString2(mCtx, PrefKey.HIDDEN_DAILY.name() + sDay);
             String newHiddenIds;
             if (AppUtils.isEmpty(hiddenIds)) {
                 newHiddenIds = "" + noteId;
@@ -6816,7 +6816,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 ids.add(Integer.valueOf(noteId));
                 newHiddenIds = AppUtils.joinIntLists(ids);
             }
-            Conf.putString(mCtx, PrefKey.HIDDEN_DAILY.name() + sDay, newHiddenIds);
+            Conf.putString2(mCtx, PrefKey.HIDDEN_DAILY.name() + sDay, newHiddenIds);
             loadDayTasks();
             updateRemindBanner();
             return;
@@ -6970,7 +6970,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     String tagline = taglineDialog.getTextValue("editTagline");
                     // The input is stored even when null, but the tagline view is updated only for
                     // a non-null value.
-                    Conf.putString(mCtx, "tgl", tagline);
+                    Conf.putString2(mCtx, "tgl", tagline);
                     if (tagline != null) {
                         AppUtils.findButton(mTaglineLayout).setText(tagline);
                     }
@@ -7162,7 +7162,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             int destListId;
             if (tag.equals("moveTasksMulti")) {
                 try {
-                    destListId = mDb.findList((String) data, "default", true).getId();
+                    destListId = mDb.getOrAddDayList((String) data, "default", true).getId();
                 } catch (Exception e) {
                     AppUtils.logThrowable(e);
                     return;
@@ -7189,7 +7189,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             int scrollIdx = getFirstTask().isCompleted() ? firstIdx - 1 : firstIdx;
             // The selection is sorted by element [2] so that getFirstSelectedTask and the loops
             // below visit entries in that order.
-            Collections.sort(Ops.selection, new SelectionComparator());
+            Collections.sort(Ops.statsList, new SelectionComparator());
             // Fast path, used when no fixed-start task follows the first selected one. All
             // selected tasks are removed in one database call and the list is reordered. Adding
             // them to the destination and syncing are done later on the click handler.
@@ -7209,8 +7209,8 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 }
                 hideSelectedViews();
                 // The last argument is true only for a delete, not for a move.
-                mDb.removeTasks(sListId, positions, tag.equals("deleteTasksMulti"));
-                mDb.reorderTasks(sListId);
+                mDb.deleteTasksFromDayList(sListId, positions, tag.equals("deleteTasksMulti"));
+                mDb.correctDayListPositions(sListId);
                 finishMultiAction(tag, scrollIdx, -1);
                 int targetListId = destListId;
                 // Queued after refreshAfterRemove, so the visible list updates before the
@@ -7340,7 +7340,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     return;
                 }
                 if (data.equals(getString(com.valtalio.goalist.R.string.checklist))) {
-                    if (Modules.isEnabled(mCtx, com.valtalio.goalist.R.integer.mod_checklist_id)) {
+                    if (Modules.isModuleAvailable(mCtx, com.valtalio.goalist.R.integer.mod_checklist_id, 300)) {
                         showChecklist(mContextMenuTask, false, null);
                     } else {
                         Categories.showLearnMore(mCtx, ActionType.CALLER_MAIN_CL_LEARN_MORE.name(),
@@ -7539,24 +7539,24 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             ChecklistMgr checklistMgr = mChecklistMgr;
             // On Cancel in any checklist dialog, the manager is dropped. Otherwise the result goes
             // to the handler for that dialog.
-            if (checklistMgr != null && AppUtils.containsString(tag, checklistMgr.getDoneDialogTag(), mChecklistMgr.getItemDialogTag(), mChecklistMgr.getEditDialogTag())) {
+            if (checklistMgr != null && AppUtils.containsString(tag, checklistMgr.getTag(), mChecklistMgr.getMenuTag(), mChecklistMgr.getInputTag())) {
                 if (data.equals(getString(android.R.string.cancel))) {
                     mChecklistMgr = null;
-                } else if (tag.equals(mChecklistMgr.getDoneDialogTag())) {
+                } else if (tag.equals(mChecklistMgr.getTag())) {
                     completeChecklist(true);
-                } else if (tag.equals(mChecklistMgr.getItemDialogTag())) {
-                    mChecklistMgr.onItemDialogNotif(tag, extra, data);
-                } else if (tag.equals(mChecklistMgr.getEditDialogTag())) {
-                    mChecklistMgr.onEditDialogNotif(tag, extra, data);
+                } else if (tag.equals(mChecklistMgr.getMenuTag())) {
+                    mChecklistMgr.onOptionSelected(tag, extra, data);
+                } else if (tag.equals(mChecklistMgr.getInputTag())) {
+                    mChecklistMgr.onInputResult(tag, extra, data);
                 }
                 return;
             }
             ParallelsMgr parallelsMgr = mParallelsMgr;
-            if (parallelsMgr != null && mContextMenuTask != null && tag.equals(parallelsMgr.getDialogTag())) {
+            if (parallelsMgr != null && mContextMenuTask != null && tag.equals(parallelsMgr.getParallelsKey())) {
                 if (data.equals(getString(android.R.string.cancel))) {
                     return;
                 }
-                List<TaskSchedule> parallels = mParallelsMgr.getParallels();
+                List<TaskSchedule> parallels = mParallelsMgr.getTasks();
                 if (parallels == null) {
                     AppUtils.logMessage(mCtx, "e", "parallels == null", null);
                     return;
@@ -7581,7 +7581,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                         mContextMenuTask.setParallelId(parallelId);
                         mDb.updateTask(sListId, mContextMenuTask);
                     }
-                    mDb.saveParallels(parallels, true, true);
+                    mDb.putParallels(parallels, true, true);
                 }
                 updatePtIcon(mContextMenuTask, view, null);
                 return;
@@ -7593,10 +7593,10 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     AppUtils.logInfo("Got to show_notes / show_notes_then_cl IF1");
                     // The context task is read again from sTasks by the notes task's position, and
                     // its list and task ids are kept for later use.
-                    sNotesTaskListId = (mContextMenuTask = sTasks.get(mNotesMgr.getTask().getPosition() - 1)).getListId();
+                    sNotesTaskListId = (mContextMenuTask = sTasks.get(mNotesMgr.getMainTask().getPosition() - 1)).getListId();
                     sNotesTaskId = mContextMenuTask.getId();
                 }
-                if (mNotesMgr.notesChanged()) {
+                if (mNotesMgr.isDirty()) {
                     AppUtils.logInfo("Got to show_notes / show_notes_then_cl IF2");
                     AppUtils.logInfo("Notes changed");
                     refreshDayTaskList(true, "FDN notes changed");
@@ -7622,10 +7622,10 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 AppUtils.logInfo("Skipped show_notes_then_cl (else)");
             }
             NoteMgr scheduleNotesMgr = mNotesMgr;
-            if (scheduleNotesMgr != null && tag.equals(scheduleNotesMgr.getScheduleDialogTag())) {
+            if (scheduleNotesMgr != null && tag.equals(scheduleNotesMgr.getUiKey())) {
                 NoteMgr changedNotesMgr = mNotesMgr;
-                if (changedNotesMgr.scheduleChanged || changedNotesMgr.notesChanged()) {
-                    AppUtils.logInfo("mNotes2 mSC=" + mNotesMgr.scheduleChanged + ", mNM.nC()=" + mNotesMgr.notesChanged());
+                if (changedNotesMgr.notesDeleted || changedNotesMgr.isDirty()) {
+                    AppUtils.logInfo("mNotes2 mSC=" + mNotesMgr.notesDeleted + ", mNM.nC()=" + mNotesMgr.isDirty());
                     refreshDayTaskList(false, "FDN notes or schedule changed");
                     reloadFromStart("FDN notes or schedule changed");
                     loadDayTasks();
@@ -7976,7 +7976,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         } else if (tag.equals("syncAcc")) {
             if (syncAccountDialog == null) return;
             HashMap<Integer, Boolean> res = syncAccountDialog.getMultichoiceStates("syncAccMultichoice"); if (res == null) return;
-            Conf.setBoolean(appContext, "syncEnabled", res.get(1), true);
+            Conf.putBooleanWithFlag(appContext, "syncEnabled", res.get(1), true);
             // The sync flag is saved even when a credential field is empty. Username and password
             // are stored only when both are non-empty.
             java.lang.String[] userPass = syncAccountDialog.getUsernamePassword("userPass"); if (userPass[0].equals("") || userPass[1].equals("")) return;
@@ -8008,7 +8008,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         int destinationIdFinal = 0;
         if (launchExtras != null && !bundleDestinationIgnored) destinationIdFinal = launchExtras.getInt("destinationId", 0);
         // The store is reopened if it was closed before reading the destination's day.
-        if (destinationIdFinal > 0) { if (taskStore == null || !taskStore.isOpen()) taskStore = GoalistDatabase.getInstance(baseContext); if (taskStore != null) { java.lang.String day = taskStore.getDayForDestination(destinationIdFinal); if (day != null) return day; } }
+        if (destinationIdFinal > 0) { if (taskStore == null || !taskStore.isOpen()) taskStore = GoalistDatabase.getInstance(baseContext); if (taskStore != null) { java.lang.String day = taskStore.getDayById(destinationIdFinal); if (day != null) return day; } }
         java.lang.String date = AppUtils.getStringPref(ctx, "dateToDisplay");
         if (date != null) { if (date.equals(Ops.getTodayKey(ctx))) AppUtils.removePreference(ctx, "dateToDisplay", true); }
         if (AppUtils.isEmpty(date)) date = Ops.getTodayKey(ctx);
@@ -8341,7 +8341,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             if (taskQueueAvailable) {
                 // Completion times of 100000 ms or less are treated as unknown and shown as "?".
                 String timeCompletedText = timeCompleted > 100000L
-                        ? (DateTimeUtils.formatDateTimeHm(appContext, timeCompleted)
+                        ? (DateTimeUtils.formatDateTimeRelative(appContext, timeCompleted)
                         + getString(R.string.evn_ago_suffix, DateTimeUtils.formatDurationFlags(appContext, now - timeCompleted,
                         true, true, true, true, false,
                         true, true, false, true, false, null, false)))
@@ -8922,7 +8922,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 
 			@Override
 			public void run() {
-				final String dateAndDow = DateTimeUtils.formatDateWithPattern(baseContext, currentDateKey);
+				final String dateAndDow = DateTimeUtils.formatDayLocalized(baseContext, currentDateKey);
 				// Sets the default before the read, so Integer.valueOf gets a value when the user
 				// never chose a size. A non-numeric stored value would throw
 				// NumberFormatException.
@@ -10650,7 +10650,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             toggleDayPanel();
         }
         currentDateKey = getDisplayedDate();
-        dayStartTime = Ops.getDayStartTime(appContext);
+        dayStartTime = Ops.getDayStart(appContext);
         Calendar calendar = currentDay2 = getSelectedDateCalendar();
         dayMinutes = getRemainingMinutes(appContext, calendar);
         if (dayBundle == null) {
@@ -10671,7 +10671,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         alarmTimes.put(4, -1L);
         contentLayout3 = null;
         sortSpinner = null;
-        int listId = destinationId = taskStore.getDayList(currentDateKey, "default", true).getId();
+        int listId = destinationId = taskStore.getOrAddDayList(currentDateKey, "default", true).getId();
         Bundle bundle = dayBundle;
         if (bundle != null) {
             bundle.putInt("destinationId", listId);

@@ -149,7 +149,7 @@ public class Ops extends Service
         context.startService(service);
     }
 
-    public static void startOpsForeground(Context context)
+    public static void startOpsService(Context context)
     {
         // From API 26 the service is started as a foreground service.
         if(Build.VERSION.SDK_INT >= 26)
@@ -211,7 +211,7 @@ public class Ops extends Service
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        // `startOpsForeground` starts the service with `startForegroundService` on API 26+, which
+        // `startOpsService` starts the service with `startForegroundService` on API 26+, which
         // requires this call soon after start. START_STICKY lets the system recreate the service
         // after it is killed.
         startForeground(1, NotificationHelper.buildServiceNotification(appContext));
@@ -587,6 +587,11 @@ public class Ops extends Service
     public static int reminderNotifId(int taskId)
     {
         return taskId + 23300;
+    }
+
+    public static int planNotifId(int reminderId)
+    {
+        return reminderNotifId(reminderId);
     }
 
     /**
@@ -1069,6 +1074,11 @@ public class Ops extends Service
     {
         refreshDayCache(context);
         return dayEnd;
+    }
+
+    public static long getDayEndMillis(Context context)
+    {
+        return getDayEnd(context);
     }
 
     public static String getYesterdayKey(Context context)
@@ -1614,12 +1624,12 @@ public class Ops extends Service
 
         NotificationHelper.showNotif(context, "NOTIF_EVERYN_LOG_SINGLE", null, -1, recordNotifId(record.getIndex()),
                 !AppUtils.isBlank(record.getScript(context, false, false)) ? Uri.parse(record.getScript(context, false, false)) : null,
-                record, null, null, "prds", NotificationHelper.getRecordActions(context, time, record));
+                record, null, null, "prds", NotificationHelper.getLateTrackerMessage(context, time, record));
 
         if(record.hasReminders(context, false))
         {
             long reminder = record.getReminderMillis(context, false);
-            NotificationHelper.setNotifAlarm(context, recordNotifId(record.getIndex()), time + reminder, "NOTIF_EVERYN_LOG_SINGLE", false);
+            NotificationHelper.scheduleNotif(context, recordNotifId(record.getIndex()), time + reminder, "NOTIF_EVERYN_LOG_SINGLE", false);
         }
 
         recordQueue.saveLoggedTime(context, record.getIndex(), time);
@@ -1663,13 +1673,13 @@ public class Ops extends Service
                 // fall back to the interval label.
                 if(last > 1000000)
                 {
-                    text = text + NotificationHelper.formatTitle(record.getTitle()) + "\n"
-                            + context.getString(R.string.evn_last_logged_ago, DateTimeUtils.formatDuration(context, time - last, true, true, true, true, false,
+                    text = text + NotificationHelper.shortenTitle(record.getTitle()) + "\n"
+                            + context.getString(R.string.evn_last_logged_ago, DateTimeUtils.buildDuration(context, time - last, true, true, true, true, false,
                             true, true, false, true, true, null, false));
                     continue;
                 }
 
-                text = text + NotificationHelper.formatTitle(record.getTitle()) + "\n"
+                text = text + NotificationHelper.shortenTitle(record.getTitle()) + "\n"
                         + context.getString(R.string.env_not_logged_over) + " "
                         + record.formatDuration(context, false, false);
             }
@@ -1687,8 +1697,8 @@ public class Ops extends Service
 
             NotificationHelper.cancelNotif(context, multiLogNotifId);
             NotificationHelper.showNotif(context, "NOTIF_EVERYN_LOG_MULTI", null, list.size(), multiLogNotifId, null,
-                    null, text, ids, "prds", NotificationHelper.getTaskActions(context, time, null));
-            NotificationHelper.setNotifAlarm(context, multiLogNotifId, recordRepeatWindow + time, "NOTIF_EVERYN_LOG_MULTI", false);
+                    null, text, ids, "prds", NotificationHelper.getLateSuffix(context, time, null));
+            NotificationHelper.scheduleNotif(context, multiLogNotifId, recordRepeatWindow + time, "NOTIF_EVERYN_LOG_MULTI", false);
         }
 
         for(TaskObject record : list)
@@ -1712,13 +1722,13 @@ public class Ops extends Service
 
         NotificationHelper.showNotif(context, "NOTIF_EVERYN_SINGLE", item, -1, taskNotifId(task.getId()),
                 !AppUtils.isBlank(item.getSoundUri(false)) ? Uri.parse(item.getSoundUri(false)) : null, null, null, null, "prds",
-                NotificationHelper.getTaskActions(context, currentTime, item));
+                NotificationHelper.getLateTaskSuffix(context, currentTime, item));
 
         // The notification is raised again after the task's interval unless it is done first.
         if(task.hasInterval(context, false))
         {
             long interval = task.getInterval(context, false);
-            NotificationHelper.setNotifAlarm(context, taskNotifId(task.getId()), currentTime + interval, "NOTIF_EVERYN_SINGLE", false);
+            NotificationHelper.scheduleNotif(context, taskNotifId(task.getId()), currentTime + interval, "NOTIF_EVERYN_SINGLE", false);
         }
 
         taskQueue.saveNotifiedTime(context, task.getId(), currentTime);
@@ -1763,13 +1773,13 @@ public class Ops extends Service
 
             if(last > 1000000)
             {
-                text = text + NotificationHelper.formatTitle(task.getTitle()) + "\n"
-                        + context.getString(R.string.last_done_ago, DateTimeUtils.formatDuration(context, currentTime - last, true, true, true,
+                text = text + NotificationHelper.shortenTitle(task.getTitle()) + "\n"
+                        + context.getString(R.string.last_done_ago, DateTimeUtils.buildDuration(context, currentTime - last, true, true, true,
                         true, false, true, true, false, true, true, null, false));
             }
             else
             {
-                text = text + NotificationHelper.formatTitle(task.getTitle()) + "\n"
+                text = text + NotificationHelper.shortenTitle(task.getTitle()) + "\n"
                         + context.getString(R.string.env_not_done_over) + " "
                         + task.getFormattedDuration(context, false, false);
             }
@@ -1777,8 +1787,8 @@ public class Ops extends Service
 
         NotificationHelper.cancelNotif(context, multiNotifId);
         NotificationHelper.showNotif(context, "NOTIF_EVERYN_MULTI", null, list.size(), multiNotifId, null, null, text,
-                null, "prds", NotificationHelper.getTaskActions(context, currentTime, null));
-        NotificationHelper.setNotifAlarm(context, multiNotifId, recordRepeatWindow + currentTime, "NOTIF_EVERYN_MULTI", false);
+                null, "prds", NotificationHelper.getLateSuffix(context, currentTime, null));
+        NotificationHelper.scheduleNotif(context, multiNotifId, recordRepeatWindow + currentTime, "NOTIF_EVERYN_MULTI", false);
 
         for(Task task : list)
             taskQueue.saveNotifiedTime(context, task.getId(), currentTime);
@@ -2126,7 +2136,7 @@ public class Ops extends Service
      */
     private static boolean shouldDelayLoop(Context context, GoalistDatabase db)
     {
-        if(!NotificationHelper.isReminderNotifAllowed(context))
+        if(!NotificationHelper.isNotifAllowed(context, "rem"))
             return false;
 
         if(manageTimedAction(context, 30, -1, -1, true) < db.getAlarmCount())
@@ -3349,6 +3359,55 @@ public class Ops extends Service
         markStatsChecked(context, "Ops.afterImportActions");
         markGoalChanged(context, "Ops.afterImportActions");
         markSettingsCheck("Ops.afterImportActions");
+    }
+
+    /**
+     * The reset methods below make the caches of the reset data reload, through the same marks
+     * that the database's own changes use.
+     */
+    public static void resetDayLists(Context context, String source)
+    {
+        dayCacheUntil = -1;
+        dayList = null;
+
+        markDayChecked(context, source);
+    }
+
+    public static void resetTasks(String source)
+    {
+        taskList = null;
+        taskQueue = new TaskQueue();
+
+        markGoalCheck(source);
+        markSettingsCheck(source);
+    }
+
+    public static void resetTaskSets(String source)
+    {
+        markSettingsCheck(source);
+    }
+
+    public static void resetTrackers(Context context, String source)
+    {
+        markGoalChanged(context, source);
+    }
+
+    public static void resetTrackerGroups(Context context, String source)
+    {
+        markStatsChecked(context, source);
+    }
+
+    public static void resetManualTrackers(Context context, String source)
+    {
+        recordCache = null;
+        recordQueue = new RecordQueue();
+
+        markStatsChecked(context, source);
+    }
+
+    public static void resetManualTrackingData(Context context, String source)
+    {
+        markLogChecked(context, source);
     }
 
     /**

@@ -462,7 +462,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 		} catch (Exception e) { AppUtils.logError(context, "e", "Error", e); }
 	}
 
-	public static void removeSettingsWithPrefix(Context context, String prefix) {
+	public static void removeByPrefix(Context context, String prefix) {
 		if (valueCache == null) valueCache = new HashMap<String, String> ();
 
 		try
@@ -497,6 +497,19 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 			if (AppUtils.isEmpty(valueCache.get(key))) return getDefaultInt(key);
 			else return Integer.valueOf(valueCache.get(key));
 		} catch (Exception e) { AppUtils.logError(c, "e", "getInt error:", e); return getDefaultInt(key); }
+	}
+
+	public static int getInt(Context c, String key) {
+		return getInt2(c, key);
+	}
+
+	/**
+	 * Sets the cached value of a setting without storing it, so later reads see it until the
+	 * cache is reset.
+	 */
+	public static void setCachedInt(String key, int value) {
+		if (valueCache == null) valueCache = new HashMap<String, String> ();
+		valueCache.put(key, "" + value);
 	}
 
 	private int dashSortValueToIndex(int dashSortValue) {
@@ -580,7 +593,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 		AppUtils.reportActivityStop2(context);
 		super.onStop();
 
-		Ops.stopSound(context);
+		Ops.silenceSpeech(context);
 	}
 
 	private static String loadValue(Context context, String key) {
@@ -799,7 +812,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 
 	private void commitTrackerChanges()
 	{
-		db.commitTrackers();
+		db.cleanUpDb();
 	}
 
 	@Override
@@ -836,6 +849,11 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 	public static void putBoolean(Context context, String key, boolean value)
 	{
 		_put(context, key, value ? "T" : "F", true);
+	}
+
+	public static void setBoolean(Context context, String key, boolean value)
+	{
+		putBoolean(context, key, value);
 	}
 
 	public static long getLong(Context context, String key) {
@@ -875,7 +893,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 		} catch (Exception e) { AppUtils.logError(context, "e", "getBool error:", e); return false; }
 	}
 
-	public static void putIntWithFlag(Context context, String key, int value, boolean saveToFile) {
+	public static void storeInt(Context context, String key, int value, boolean saveToFile) {
 		_put(context, key, "" + value, saveToFile);
 	}
 
@@ -892,7 +910,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 		_put(context, key, path, true);
 	}
 
-	public static void putLongWithFlag(Context context, String key, long value, boolean saveToFile) {
+	public static void storeLong(Context context, String key, long value, boolean saveToFile) {
 		_put(context, key, "" + value, saveToFile);
 	}
 
@@ -909,7 +927,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 
 		if (AppUtils.matchesHash(value, "DA00F968", "E023432F"))
 		{
-			BillingShop.setSubscription(context, 300, true, "2200-01-01", 4911);
+			BillingShop.saveSupport(context, 300, true, "2200-01-01", 4911);
 			DialogFactory.showOkDialog(context, null, getString(R.string.sett_promo_code_accepted), DialogFactory.createFinishListener(context));
 			return;
 		}
@@ -967,23 +985,23 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 
 						if (action.equals("SUBSCRIPTION_1"))
 						{
-							BillingShop.setSubscription(context, 100, true, expiry, 4911);
+							BillingShop.saveSupport(context, 100, true, expiry, 4911);
 						}
 						else if (action.equals("SUBSCRIPTION_2"))
 						{
-							BillingShop.setSubscription(context, 200, true, expiry, 4911);
+							BillingShop.saveSupport(context, 200, true, expiry, 4911);
 						}
 						else if (action.equals("SUBSCRIPTION_3"))
 						{
-							BillingShop.setSubscription(context, 300, true, expiry, 4911);
+							BillingShop.saveSupport(context, 300, true, expiry, 4911);
 						}
 						else if (action.equals("SUBSCRIPTION_PLUS_1"))
 						{
-							BillingShop.setPlusSubscription(context, 1, expiry, 4911);
+							BillingShop.saveBoost(context, 1, expiry, 4911);
 						}
 						else if (action.equals("SUBSCRIPTION_PLUS_2"))
 						{
-							BillingShop.setPlusSubscription(context, 2, expiry, 4911);
+							BillingShop.saveBoost(context, 2, expiry, 4911);
 						}
 						else if (action.equals("TOJA"))
 						{
@@ -1004,8 +1022,8 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 							// show the welcome dialog again and re-check the support levels
 							AppUtils.removePreference(context, WELCOME_SHOWN_ON.name(), true);
 
-							String setting = BillingShop.getLevelSetting(300);
-							BillingShop.saveLevelSetting(context, setting);
+							String setting = BillingShop.levelKey(300);
+							BillingShop.clearSupport(context, setting);
 							Modules.checkSupportLevels(context);
 						}
 						else
@@ -1281,7 +1299,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 		for (int i = 0; i < 3; i++)
 		{
 			types[i] = NoteMgr.getTypeName(context, i);
-			if (defaultType == NoteMgr.getTypeAt(context, i)) selection = i;
+			if (defaultType == NoteMgr.typeCodeFromIndex(context, i)) selection = i;
 		}
 
 		dialog.setOptions(types);
@@ -1776,7 +1794,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 		if (tag.equals("CHOOSE_SOUND_DIALOG")
 				|| tag.equals(ActionType.AUDIO_SAVE_CONFIRM_OVERWRITE.name()) && data.equals(getString(android.R.string.cancel)))
 		{
-			Ops.stopSound(context);
+			Ops.silenceSpeech(context);
 
 			String currentSound = getString2(context, "notifSound");
 
@@ -1838,7 +1856,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 				{
 					recorder = new AudioRecorder(context);
 					fileName = currentSound != null && AudioRecorder.isOwnRecording(context, currentSound)
-							? FileUtils.getBaseName(currentSound)
+							? FileUtils.getFileName(currentSound)
 							: getString(R.string.app_notif_def_name);
 					recordPath = recorder.getTempPath();
 				}
@@ -1858,8 +1876,8 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 	public void recreateSearchIndex()
 	{
 		FlexibleDialog.showDialog(context, waitDialog, "wait");
-		db.clearSearchIndex();
-		db.scheduleSearchRebuild(true);
+		db.recreateSearchTable();
+		db.rebuildSearchIndex(true);
 		FlexibleDialog.close(waitDialog);
 
 		DialogFactory.showOkDialog(context, getString(R.string.sett_search_recreate), getString(R.string.say_scheduled), DialogFactory.createFinishListener(context));
@@ -2815,7 +2833,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 				@Override
 				public void onClick(View p1)
 				{
-					AppUtils.startBackupActivity(context, (byte) 100, Ops.getBackupDir(context), title);
+					AppUtils.startBackupActivity(context, (byte) 100, Ops.getTodayId(context), title);
 				}
 			});
 
@@ -2828,7 +2846,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 		int cleaningXML = db.countRows("new_task");
 
 		String displayText = getString(R.string.sett_cleanup_tasks_cleanable,
-				db.countRowsWhere("new_task", db.getCleanableTasksWhere(), null), cleaningXML);
+				db.tableSize("new_task", db.unusedTaskCondition(), null), cleaningXML);
 		cleanupDialog.setItemListener("opts", displayText, makeReadTasksListener(displayText));
 		cleanupDialog.addButton("opts", displayText);
 
@@ -2890,7 +2908,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 										}
 									});
 
-								List<Task> undoneTasks = db.getTasks(db.getCleanableTasksWhere(), null, "category_id");
+								List<Task> undoneTasks = db.getTasks(db.unusedTaskCondition(), null, "category_id");
 
 								String text = "";
 								int lastCatId = -100;
@@ -3007,7 +3025,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 										Ops.resetTrackers(context, "reset");
 										Ops.resetTrackerGroups(context, "reset");
 
-										db.scheduleSearchRebuild(true);
+										db.rebuildSearchIndex(true);
 									}
 
 									if (res.get(6))
@@ -3547,7 +3565,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 		putBoolean(context, SN_SHOW_REMIND.name(), input.get(1));
 
 		if (dialog != null) putInt(context, SN_DEFAULT_TYPE.name(),
-									   NoteMgr.getTypeAt(context, dialog.getSelection(ActionType.TYPE.name())));
+									   NoteMgr.typeCodeFromIndex(context, dialog.getSelection(ActionType.TYPE.name())));
 	}
 
 	private void saveTtsSettingsFromDialog(String dialogTag)

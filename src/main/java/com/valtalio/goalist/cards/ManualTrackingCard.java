@@ -552,7 +552,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
      */
     public static Map<String, Object> loadStats(Context context, GoalistDatabase database, TaskObject tracker, int dayCount,
             boolean detailed, String label) {
-        return createStats(context, tracker, database.getRecords(dayCount, tracker.getId()), detailed, label);
+        return createStats(context, tracker, database.getManualTrackerDataForDay(dayCount, tracker.getId()), detailed, label);
     }
 
     private FlexibleDialog confirmDialog3;
@@ -896,7 +896,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
 				recordDialog2 = new FlexibleDialog(appContext);
 				// actionType is used as the position of the record inside editedRecords.
 				editedRecord = editedRecords.get(actionType);
-				String recordDate = DateTimeUtils.formatDateTimeHms(appContext, editedRecord.getCreatedAt());
+				String recordDate = DateTimeUtils.formatDateTimeRelativeSeconds(appContext, editedRecord.getCreatedAt());
 				String record = AppUtils.toStringDefault(editedRecord.getTotal());
 				if(editedRecord.getTotal() > 0){
 					record = "+" + record;
@@ -1008,7 +1008,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
 		editedTracker.setMaxDuration(totalMin);
 
 		cardData.updateManualTracker(editedTracker);
-		Ops.resetEveryNCalc(appContext);
+		Ops.resetLogsEarliestCalculated(appContext);
 	}
 
 	private int llBba;
@@ -1458,7 +1458,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
                         editedTracker.setCompleted(0);
                         contextMenuDialog.setButtonStyleRes("onoff", R.string.off, 1);
                     }
-                    Ops.resetEveryNCalc(appContext);
+                    Ops.resetLogsEarliestCalculated(appContext);
                 }
             }
         });
@@ -1734,7 +1734,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
             }
         }
 
-        String todayK = DateTimeUtils.getTodayDate(localContext);
+        String todayK = DateTimeUtils.getTodayKey(localContext);
         AppUtils.logInfo("mDefDay="+dateFilter);
 
         if (!dateChanged && dateFilter.equals(PrefKey.TODAY.name())) {
@@ -1745,7 +1745,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
             todayK = PreferenceManager.getDefaultSharedPreferences(appContext)
                     .getString("MTC_dateToDisplay", null);
             // A stored date equal to today is cleared. The value returned is still today's date.
-            if (todayK != null && todayK.equals(DateTimeUtils.getTodayDate(localContext))) {
+            if (todayK != null && todayK.equals(DateTimeUtils.getTodayKey(localContext))) {
                 clearSavedDate();
             }
         }
@@ -1760,7 +1760,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
 
         // Fallback: if todayK ended up null, use today
         if (todayK == null) {
-            todayK = DateTimeUtils.getTodayDate(localContext);
+            todayK = DateTimeUtils.getTodayKey(localContext);
             clearSavedDate();
         }
         return todayK;
@@ -1865,7 +1865,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
             if(pos>0){
                 actionDialog.addDivider("records");
             }
-            String dateTime=DateTimeUtils.formatDateTimeHms(appContext, r.getCreatedAt());
+            String dateTime=DateTimeUtils.formatDateTimeRelativeSeconds(appContext, r.getCreatedAt());
             int trackerValue=r.getTotal();
             String note="";
             String val=""+trackerValue;
@@ -2122,7 +2122,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
         recordDialog.setStoredString("day", day);
         // When the caller passes no records, they are loaded for this day and tracker.
         if (records == null) {
-          records = cardData.getRecords(dayId, tracker.getIndex());
+          records = cardData.getManualTrackerDataForDay(dayId, tracker.getIndex());
         }
         // Types 0, 1 and 2 get the timestamp, number and rating bodies. Any other type gets only
         // the shared parts.
@@ -2198,7 +2198,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
         recordDialog.clearElement("groupTT");
         // The history table is rebuilt only when no single record is being edited.
         if (editedRecord == null) {
-          List<TimedRecord> records = cardData.getRecords(dayId, trackerInUseId);
+          List<TimedRecord> records = cardData.getManualTrackerDataForDay(dayId, trackerInUseId);
           AppUtils.logError("mEditedRecord==null so createHistory");
           if (records.size() > 0) {
             recordDialog.addViewToGroup("groupTT",
@@ -2225,8 +2225,8 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
   public void reloadList(String caller) {
     // Both day ids are reset to the current day before groups are reloaded, and populateList reads
     // the refreshed groups.
-    selectedDayId = defaultDayId = cardData.getDayId(getDayString());
-    groups = cardData.getGroups();
+    selectedDayId = defaultDayId = cardData.getOrAddManualTrackingDay(getDayString());
+    groups = cardData.getAllItems();
     refreshHeader();
     populateList(caller);
   }
@@ -2578,13 +2578,13 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
         else if(dialogTag.equals(ActionType.DATE_FROM.name()) && actionButton != null)
         {
             dateFrom = (String)extra;
-            actionButton.setText(DateTimeUtils.formatDisplayDate(appContext, dateFrom));
+            actionButton.setText(DateTimeUtils.formatDateString(appContext, dateFrom));
         }
 
         else if(dialogTag.equals(ActionType.DATE_TO.name()) && saveButton != null)
         {
             dateTo = (String)extra;
-            saveButton.setText(DateTimeUtils.formatDisplayDate(appContext, dateTo));
+            saveButton.setText(DateTimeUtils.formatDateString(appContext, dateTo));
         }
 
         else if(dialogTag.equals("DATE_PICK_MOVE_RECORD"))
@@ -3416,7 +3416,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
                     timestamp = DateTimeUtils.formatElapsed(log_ms_diff);
                 }
             } else {
-                String logDateStr = DateTimeUtils.formatDateMillis(appContext, history.getCreatedAt(), Boolean.TRUE, Boolean.TRUE, Boolean.FALSE);
+                String logDateStr = DateTimeUtils.formatRelativeDateMillis(appContext, history.getCreatedAt(), Boolean.TRUE, Boolean.TRUE, Boolean.FALSE);
 
                 if (shortTimestamp) {
                     // The short form keeps only the piece after the first comma and drops any
@@ -3785,7 +3785,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
 
         setContentView(R.layout.manual_tracking_card);
         // The log timestamp type is reset to 0 on every creation.
-        Conf.setIntSetting(logTimestampTypeKey, 0);
+        Conf.setCachedInt(logTimestampTypeKey, 0);
 
         loadConfig();
         handleIntent(mIntent, "onCreate");
@@ -3975,7 +3975,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
                 if (th > 0) {
                     editing = true;
                     mEditedId2 = th;
-                    mEditedTracker = cardData.getTracker(th);
+                    mEditedTracker = cardData.getManualTrackerById(th);
                     ensureEditedTracker();
                     AppUtils.logDebug("onRestoreInstanceState restoring MT id=" + th +
                             " name=" + mEditedTracker.getTitle());
@@ -4155,7 +4155,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
         // The card stop is reported before super.onStop, and the cleanup runs after it.
         AppUtils.reportActivityStop2(appContext);
         super.onStop();
-        Ops.cleanUp(appContext);
+        Ops.silenceSpeech(appContext);
 
         // Stays false after opening settings, so returning from there finds this activity still
         // open.
@@ -4746,7 +4746,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
         // titleView may still be null if the card's layout is not set up yet. The date check below
         // runs either way.
         if (this.titleView != null) {
-            this.titleView.setText(DateTimeUtils.formatDateWithPattern(this.appContext, this.getDisplayedDay()));
+            this.titleView.setText(DateTimeUtils.formatDayLocalized(this.appContext, this.getDisplayedDay()));
         }
         this.checkDateAndUpdate();
     }

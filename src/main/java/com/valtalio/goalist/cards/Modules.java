@@ -41,13 +41,9 @@ import com.valtalio.goalist.Main;
 import com.valtalio.goalist.Ops;
 import com.valtalio.goalist.R;
 import com.valtalio.goalist.auxiliary.ActionType;
-import com.valtalio.goalist.auxiliary.BillingHelper;
 import com.valtalio.goalist.auxiliary.BillingShop;
 import com.valtalio.goalist.auxiliary.Conf;
 import com.valtalio.goalist.auxiliary.DateTimeUtils;
-import com.valtalio.goalist.auxiliary.DateUtils;
-import com.valtalio.goalist.auxiliary.Dates;
-import com.valtalio.goalist.auxiliary.InAppBillingHelper;
 import com.valtalio.goalist.auxiliary.PrefKey;
 import com.valtalio.goalist.dialogs.DialogFactory;
 import com.valtalio.goalist.dialogs.FlexibleDialog;
@@ -245,11 +241,11 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
      */
     private static SparseBooleanArray mapLevelIdsSubscribed = new SparseBooleanArray();
 	// Looks up the requested level's SKU and starts the purchase flow unless it is already owned
-	BillingShop.QueryInventoryFinishedListener payQueryListener = new BillingHelper.QueryInventoryFinishedListener() {
+	BillingHelper.QueryInventoryFinishedListener payQueryListener = new BillingHelper.QueryInventoryFinishedListener() {
 		@Override
 		public void onQueryInventoryFinished(BillingResult result, Inventory inventory) {
 			if (BillingShop.isShopReady(context, billingHelper, dialog) && BillingShop.isResultOk(context, result)) {
-				String sku = BillingShop.skuForCode(pendingModuleId);
+				String sku = BillingShop.skuForLevel(pendingModuleId);
 				// Reached when no code was set (pendingModuleId still -1) or the code maps to no
 				// SKU.
 				if (sku == null) {
@@ -267,7 +263,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 								String.format("Buy Support Level %s clicked by user %s level %s",
 										Integer.valueOf(pendingModuleId), AppUtils.getOpsValue(context),
 										Integer.valueOf(BillingShop.levelOfCode(getVotingPower(context)))));
-						billingHelper.launchPurchaseFlow(activity, sku, billingHelper.getRequestCode(),
+						billingHelper.launchPurchase(activity, sku, billingHelper.getRequestCode(),
 								purchaseFinishedListener, billingHelper.getPayload());
 					}
 				} else {
@@ -279,7 +275,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 			FlexibleDialog.hideDialogWhenReady(dialog);
 		}
 	};
-	BillingShop.QueryInventoryFinishedListener expiryQueryListener = new BillingHelper.QueryInventoryFinishedListener() {
+	BillingHelper.QueryInventoryFinishedListener expiryQueryListener = new BillingHelper.QueryInventoryFinishedListener() {
 		@Override
 		public void onQueryInventoryFinished(BillingResult result, Inventory inventory) {
 			if (!BillingShop.isShopReady(context, billingHelper, dialog)) {
@@ -353,7 +349,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 			}
 		}
 	};
-	BillingShop.QueryInventoryFinishedListener donateQueryListener = new BillingHelper.QueryInventoryFinishedListener() {
+	BillingHelper.QueryInventoryFinishedListener donateQueryListener = new BillingHelper.QueryInventoryFinishedListener() {
 		@Override
 		public void onQueryInventoryFinished(BillingResult result, Inventory inventory) {
 			if (!BillingShop.isShopReady(context, billingHelper, dialog)) return;
@@ -417,7 +413,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 
 		}
 	};
-	BillingShop.QueryInventoryFinishedListener upgradeQueryListener = new BillingHelper.QueryInventoryFinishedListener() {
+	BillingHelper.QueryInventoryFinishedListener upgradeQueryListener = new BillingHelper.QueryInventoryFinishedListener() {
 		@Override
 		public void onQueryInventoryFinished(BillingResult result, Inventory inventory) {
 			if (!BillingShop.isShopReady(context, billingHelper, dialog)) {
@@ -489,7 +485,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 			});
 		}
 	};
-	BillingShop.OnPurchaseFinishedListener purchaseFinishedListener = new BillingHelper.OnPurchaseFinishedListener() {
+	BillingHelper.OnPurchaseFinishedListener purchaseFinishedListener = new BillingHelper.OnPurchaseFinishedListener() {
 		@Override
 		public void onPurchaseFinished(BillingResult result, Purchase purchase) {
 			if (BillingShop.isResultOk(context, result)) {
@@ -511,7 +507,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 		}
 
 	};
-	BillingShop.OnConsumeFinishedListener consumeFinishedListener = new BillingHelper.OnConsumeFinishedListener() {
+	BillingHelper.OnConsumeFinishedListener consumeFinishedListener = new BillingHelper.OnConsumeFinishedListener() {
 		@Override
 		public void onConsumeFinished(Purchase purchase, BillingResult result) {
 			String outcome;
@@ -795,7 +791,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
     }
 
     public boolean lowResDevice;
-    private InAppBillingHelper iabHelper;
+    private BillingShop iabHelper;
 
     /**
      * Builds the inventory callback that collects every source of level access and activates the
@@ -809,11 +805,11 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 			public void onQueryInventoryFinished(BillingResult result, Inventory inventory) {
 
                 // Nothing is activated or reset unless the shop is ready and the query succeeded.
-                if (!InAppBillingHelper.isShopReady(context, mHelper, null) || !InAppBillingHelper.isResultOk(context,result)) {
+                if (!BillingShop.isShopReady(context, mHelper, null) || !BillingShop.isResultOk(context,result)) {
                     return;
                 }
 
-                String[] skus = InAppBillingHelper.getAllSkus();
+                String[] skus = BillingShop.getAllSkus();
 
                 // candidate entries per level (index = level)
                 List<List<IntTriple>> activableModules = new ArrayList<>();
@@ -834,20 +830,20 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                         continue;
                     }
 
-                    String plan = InAppBillingHelper.levelKey(InAppBillingHelper.codeForSku(sku));
+                    String plan = BillingShop.levelKey(BillingShop.codeForSku(sku));
                     
                     boolean opened = AppUtils.getBooleanPref(context,plan);
 
-                    int moduleId = InAppBillingHelper.getLevelType(context, InAppBillingHelper.codeForSku(sku));
+                    int moduleId = BillingShop.getLevelType(context, BillingShop.codeForSku(sku));
                     boolean isPurchased = mHelper.hasPurchase(inventory, sku);
                     // This default payment type is kept for purchases that are neither half-year
                     // nor yearly, or whose purchase info is null.
                     int paymentType = 3733;
                     if (isPurchased) {
 
-                        int days = InAppBillingHelper.defaultExpiryDays;
+                        int days = BillingShop.defaultExpiryDays;
 
-                        if (AppUtils.containsString(InAppBillingHelper.getHalfYearSkus(), sku)) {
+                        if (AppUtils.containsString(BillingShop.getHalfYearSkus(), sku)) {
 
                             Purchase pinfo = inventory.getPurchase(sku);
 
@@ -859,7 +855,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                                 // means the purchase date is after today.
                                 days = BillingShop.halfYearDays - DateTimeUtils.daysBetween(DateTimeUtils.formatDateTimeShort(context, pinfo.getPurchaseTime()), DateTimeUtils.getTodayKey(context));
 
-                                if (days <= 0 || days > InAppBillingHelper.halfYearDays) {
+                                if (days <= 0 || days > BillingShop.halfYearDays) {
                                     // Skips the SKU entirely, so an expired half-year purchase
                                     // adds no candidate.
                                     continue;
@@ -869,7 +865,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                             }
                         }
 
-                        if (AppUtils.containsString(InAppBillingHelper.getYearlySkus(), sku)) {
+                        if (AppUtils.containsString(BillingShop.getYearlySkus(), sku)) {
 
                             Purchase pinfo = inventory.getPurchase(sku);
 
@@ -878,7 +874,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                                 // Same rule as the half-year case, measured against yearDays.
                                 days = BillingShop.yearDays - DateTimeUtils.daysBetween(DateTimeUtils.formatDateTimeShort(context, pinfo.getPurchaseTime()), DateTimeUtils.getTodayKey(context));
 
-                                if (days <= 0 || days > InAppBillingHelper.yearDays) {
+                                if (days <= 0 || days > BillingShop.yearDays) {
                                     continue;
                                 }
 
@@ -887,9 +883,9 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                         }
 
                         // Boost SKUs count as purchased here but never add a level candidate.
-                        if (!AppUtils.containsString(sku, InAppBillingHelper.getBoostSkus())) {
-                            activableModules.get(InAppBillingHelper.levelOfSku(sku)).add(
-                                    new IntTriple(InAppBillingHelper.codeForSku(sku), days, paymentType));
+                        if (!AppUtils.containsString(sku, BillingShop.getBoostSkus())) {
+                            activableModules.get(BillingShop.levelOfSku(sku)).add(
+                                    new IntTriple(BillingShop.codeForSku(sku), days, paymentType));
                         }
                     }
                     else {
@@ -897,7 +893,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                         // default type and the SKU is not purchased.
                         if (opened && moduleId == 3733) {
                             AppUtils.logWithTag("e","Subs not purchased, reset");
-                            InAppBillingHelper.resetLevel(context,plan);
+                            BillingShop.clearSupport(context,plan);
                         }
                     }
                 }
@@ -906,11 +902,11 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                 String welcomeValue = Conf.getString2(context,PrefKey.WELCOME_SHOWN_ON.name());
                 // The welcome offer lasts 14 days from the stored timestamp. For example, shown 3
                 // days ago gives 14 - 3 = 11 days left.
-                if (InAppBillingHelper.isTimestampValid(context, welcomeValue, 14, false)) {
+                if (BillingShop.isTimestampValid(context, welcomeValue, 14, false)) {
                     int days = 14
-                            - Dates.daysBetween(
-                            Dates.formatDateTimeShort(context, Long.valueOf(welcomeValue)),
-                            Dates.getTodayKey(context));
+                            - DateTimeUtils.daysBetween(
+                            DateTimeUtils.formatDateTimeShort(context, Long.valueOf(welcomeValue)),
+                            DateTimeUtils.getTodayKey(context));
                     // This drops an expired offer (0 or less) and a timestamp dated after today
                     // (more than 14).
                     if (days > 0 && days <= 14) {
@@ -922,11 +918,11 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                 // check 2015-12 offer
                 String promo0 = Conf.getString2(context,PrefKey.PROMO_201512_SHOWN_ON.name());
                 // Same 14-day window as the welcome offer, with its own payment type.
-                if (InAppBillingHelper.isTimestampValid(context, promo0, 14, false)) {
+                if (BillingShop.isTimestampValid(context, promo0, 14, false)) {
                     int days = 14
-                            - Dates.daysBetween(
-                            Dates.formatDateTimeShort(context, Long.valueOf(promo0)),
-                            Dates.getTodayKey(context));
+                            - DateTimeUtils.daysBetween(
+                            DateTimeUtils.formatDateTimeShort(context, Long.valueOf(promo0)),
+                            DateTimeUtils.getTodayKey(context));
                     if (days > 0 && days <= 14) {
                         activableModules.get(3).add(
                                 new IntTriple(300, days, 6129));
@@ -954,26 +950,26 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                                 continue;
                             }
 
-                            String result2 = AppUtils.postForm(Conf.getPromoCheckUrl(),Conf
-                                            .getPromoCheckParamNames(),
-                                    Conf.getPromoCheckParamValues(codes[i], false));
+                            String result2 = AppUtils.postForm(Conf.getPromoUrl(),Conf
+                                            .getServerFields(),
+                                    Conf.buildPromoParams(codes[i], false));
 
                             if (AppUtils.isBlank(result2)) {
                                 AppUtils.logWithTag("e","Got empty output from server");
                                 continue;
                             }
 
-                            String[] lines = Conf.parsePromoResponse(
+                            String[] lines = Conf.splitServerReply(
                                     result2);
-                            if (Conf.isPromoResponseValid(lines)) {
+                            if (Conf.isServerReplyOk(lines)) {
 
-                                String product_id = Conf.getPromoProduct(lines);
+                                String product_id = Conf.getPromoAction(lines);
 
-                                String date = Conf.getPromoDate(
+                                String date = Conf.getPromoExpiry(
                                         lines);
                                 // For promo codes the days run from today up to the promo date. A
                                 // date of today or earlier adds nothing.
-                                int days = Dates.daysBetween(Dates.getTodayKey(context), date);
+                                int days = DateTimeUtils.daysBetween(DateTimeUtils.getTodayKey(context), date);
 
                                 if (days > 0) {
 
@@ -1012,7 +1008,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                     }
 
                     if (max != null) {
-                        InAppBillingHelper.activateLevel(context,max.first, true, max.second, max.third, false);
+                        BillingShop.activateLevel(context,max.first, true, max.second, max.third, false);
                     }
                 }
 
@@ -1415,7 +1411,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
         // if not retrieved from server use the level-based default
         if (power <= 0) {
 
-            power = InAppBillingHelper.levelOfCode(Modules.getVotingPower(context)) * 100;
+            power = BillingShop.levelOfCode(Modules.getVotingPower(context)) * 100;
         }
         
         return power;
@@ -1438,8 +1434,8 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
         int boostIndex = 0;
         for (int i = 0; i < mapLevelIdsSubscribed.size(); i++) {
             int levelId = mapLevelIdsSubscribed.keyAt(i);
-            String label = BillingShop.getLevelLabel(context, BillingShop.getLevelKey(levelId));
-            int state = BillingShop.getLevelState(context, levelId);
+            String label = BillingShop.loadExpiry(context, BillingShop.levelKey(levelId));
+            int state = BillingShop.getLevelType(context, levelId);
             // A "||" goes in only after an existing entry, so the result never starts with a
             // separator.
             if (!AppUtils.isBlank(history)) {
@@ -1450,11 +1446,11 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
             history = history + levelId + "|" + state + "|" + label + "|"
                     + (mapLevelIdsSubscribed.valueAt(i) ? "SUBSCRIBED" : "NOT SUBSCRIBED");
         }
-        for (; boostIndex < BillingShop.getBoostIds().length; boostIndex++) {
-            int boostId = BillingShop.getBoostIds()[boostIndex];
-            String label = BillingShop.getBoostLabel(context, boostId);
+        for (; boostIndex < BillingShop.getSupportLevels().length; boostIndex++) {
+            int boostId = BillingShop.getSupportLevels()[boostIndex];
+            String label = BillingShop.getBoostExpiry(context, boostId);
             // Only boosts whose stored flag is true are listed; the others are left out.
-            if (AppUtils.getBooleanPref(context, BillingShop.getBoostPrefKey(boostId))) {
+            if (AppUtils.getBooleanPref(context, BillingShop.boostKey(boostId))) {
                 if (!AppUtils.isBlank(history)) {
                     history = history + "||";
                 }
@@ -2063,6 +2059,23 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
             return isLegacyModuleEnabled(context, R.integer.mod_log_widget_id);
         } else if (!meetsModuleVersion(context, moduleId)) return false;
         else return state.equals("ON");
+    }
+
+    /**
+     * True when the support level reaches the top module tier (300, see getModuleTier), so every
+     * module's version is met.
+     */
+    public static boolean isUnlocked(Context context) {
+        return getVotingPower(context) >= 300;
+    }
+
+    /**
+     * True while level 300 is held through the welcome trial (type 5023, set by Main on first run)
+     * or the 2015-12 offer (type 6129) and the module is available.
+     */
+    public static boolean isTrialActive(Context context, int moduleId, int index) {
+        int type = BillingShop.getLevelType(context, 300);
+        return (type == 5023 || type == 6129) && isModuleAvailable(context, moduleId, index);
     }
 
     /**
@@ -2723,7 +2736,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                     // levelOrder and the SKU list are set before queryInventory2 starts, so they
                     // are in place when supportQueryListener runs.
                     levelOrder = levels;
-                    for (String sku : com.valtalio.goalist.auxiliary.BillingShop.getSupportSkus()) {
+                    for (String sku : com.valtalio.goalist.auxiliary.BillingShop.getAllSkus()) {
                         skus.add(sku);
                     }
                     if (!billingHelper.queryInventory2(true, skus, expiryQueryListener)) {
@@ -3319,22 +3332,22 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
             {
                 AppUtils.logWithTag("e", "!skipAuxViews");
 
-                int previousLevel = BillingHelper.getPreviousLevel(context);
+                int previousLevel = BillingShop.getOwnedLevel(context);
 
                 // purchase type of the previous level
-                int levelType = BillingHelper.getPurchaseType(context, previousLevel);
+                int levelType = BillingShop.getLevelType(context, previousLevel);
 
                 if (levelType == 1090)
                 {
-                    int prodId = BillingHelper.getProductId(previousLevel);
-                    String sub = BillingHelper.getExpiration(context, prodId);
+                    int prodId = BillingShop.levelOfCode(previousLevel);
+                    String sub = BillingShop.getLevelExpiries(context, prodId);
 
                     if (sub != null)
                     {
                         TextView tv = (TextView) AppUtils.inflateLayout(context, parentLayout,
                                                         R.layout.message_view_polite_info);
                         String leftMsg = String.format(getString(R.string.unlocked_for_prev_pur),
-                                                       DateUtils.formatDate(sub));
+                                                       DateTimeUtils.formatDateShort(sub));
 
                         tv.setText(leftMsg);
 
@@ -3348,7 +3361,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                 }
                 else
                 {
-                    String msg = "type=" + BillingHelper.getPurchaseType(context, previousLevel);
+                    String msg = "type=" + BillingShop.getLevelType(context, previousLevel);
                     AppUtils.logWithTag("e", msg);
                 }
             }
@@ -3553,7 +3566,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                     // clear the stored votes of the previous voter id
                     AppUtils.removePreferencesWithPrefix(context, "GVS_", true);
 
-                    Conf.putString(context, PrefKey.GVS_VOTER_ID.name(), voterId);
+                    Conf.putString2(context, PrefKey.GVS_VOTER_ID.name(), voterId);
 
                     fetchVotingData(context, backgroundH, true, getString(R.string.restart_to_apply), donateDialog);
                 }
@@ -3860,18 +3873,18 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
             @Override
             public void run()
             {
-                billingHelper = BillingHelper.create(context, dialog,
+                billingHelper = BillingShop.getInstance(context, dialog,
                                                                                           true);
 
                 if (billingHelper != null && billingHelper.isReady())
                 {
                     final List<String> moreSkuList = new ArrayList<>();
-                    String sku = BillingHelper.getSku(modId);
+                    String sku = BillingShop.skuForLevel(modId);
 
                     moreSkuList.add(sku);
 
                     // The progress dialog is dismissed only when the query could not be started.
-                    if (!billingHelper.querySkuDetails(true, moreSkuList,
+                    if (!billingHelper.queryInventory2(true, moreSkuList,
                                                                 payQueryListener))
                     {
                         FlexibleDialog.dismissSafely(dialog);

@@ -91,7 +91,7 @@ public class CalendarGrid {
     public static void loadFirstDay(Context c) {
         String dflt = c.getString(R.string.sett_cal_1st_day_default);
         try {
-            Conf.setDefault("calendar1stDay", dflt);
+            Conf.setDefaultString("calendar1stDay", dflt);
             firstDay = AppUtils.getStringPref(c, "calendar1stDay");
         } catch(Exception e) { firstDay = dflt; }
     }
@@ -272,7 +272,7 @@ public class CalendarGrid {
     }
 
     public void resetToNow() {
-        calendar.setTimeInMillis(Ops.getNowMillis(context));
+        calendar.setTimeInMillis(Ops.getDayStart(context));
         reload();
         updateMonthLabel();
         indexCells();
@@ -322,7 +322,7 @@ public class CalendarGrid {
         firstOfMonth = DateTimeUtils.formatDateOffset(context, this.year+"-"+getPaddedMonth()+"-01", offset);
     }
 
-    public boolean isTodayInMonth() { return isInMonth(Ops.getTodayDate(context)); }
+    public boolean isTodayInMonth() { return isInMonth(Ops.getTodayKey(context)); }
     /**
      * Matches on the "yyyy-MM-" prefix, e.g. "2022-09-".
      */
