@@ -12,6 +12,7 @@ import com.github.mikephil.charting.data.PieDataSet;
 import com.github.mikephil.charting.utils.ColorTemplate;
 
 import com.valtalio.goalist.auxiliary.StatsCollector;
+import com.valtalio.goalist.dialogs.FlexibleDialog;
 import com.valtalio.goalist.graphs.ChartUtils;
 import com.github.mikephil.charting.charts.PieChart;
 
@@ -51,22 +52,22 @@ class PieChartBuilder implements Runnable
   {
     // No chart is built when charts are disabled, or in mode 1 with unplanned time shown. The
     // notice is added only in the second case.
-    if ((!loader.chartEnabled) || ((loader.mode == 1) && (loader.showUnplanned)))
+    if ((!loader.flag) || ((loader.kind == 1) && (loader.showPercent)))
     {
-      if ((loader.chartEnabled) && (loader.mode == 1) && (loader.showUnplanned))
+      if ((loader.flag) && (loader.kind == 1) && (loader.showPercent))
       {
-        TextView messageView = (TextView)AppUtils.inflateLayout(loader.context, loader.tableLayout, R.layout.message_view_polite_info);
+        TextView messageView = (TextView)AppUtils.inflateLayout(loader.context, loader.table, R.layout.message_view_polite_info);
         if (messageView != null)
         {
           messageView.setText(R.string.no_chart_this_mode);
-          loader.tableLayout.addView(messageView, 0);
+          loader.table.addView(messageView, 0);
         }
 
       }
     }
     else
     {
-      LinearLayout layout = (LinearLayout)AppUtils.inflateLayout(loader.context, loader.tableLayout, R.layout.pie_chart);
+      LinearLayout layout = (LinearLayout)AppUtils.inflateLayout(loader.context, loader.table, R.layout.pie_chart);
       PieChart pieChart = layout == null ? null : (PieChart)layout.findViewById(R.id.pie_chart);
       ImageButton leftButton = layout == null ? null : (ImageButton)layout.findViewById(R.id.left);
       ImageButton rightButton = layout == null ? null : (ImageButton)layout.findViewById(R.id.right);
@@ -95,7 +96,7 @@ class PieChartBuilder implements Runnable
         {
           // The remainder slice goes after the stat entries, so its index is stats.getSize().
           // Angles and labels grow together to keep their indices matched.
-          if ((loader.showUnplanned) && (loader.mode != 1) && (stats.getRemainingDuration() > 0))
+          if ((loader.showPercent) && (loader.kind != 1) && (stats.getRemainingDuration() > 0))
           {
             // After entries of 0.5 and 0.3, this passes 0.2 as the remaining share and 0.8 as the
             // total so far.
@@ -103,11 +104,11 @@ class PieChartBuilder implements Runnable
             AppUtils.logWithTag("e", "2 adding angle: " + angles.size() + " @ " + remainingAngle);
         	angles.append(angles.size(), Float.valueOf(remainingAngle));
             // Mode 0 : Totals
-        	String str = (loader.mode != 0) && (loader.mode != 5) ? loader.context.getString(R.string.time_other) : loader.context.getString(R.string.time_without_plan);
+        	String str = (loader.kind != 0) && (loader.kind != 5) ? loader.context.getString(R.string.time_other) : loader.context.getString(R.string.time_without_plan);
             labels.append(labels.size(), ChartUtils.buildLabelPair(loader.context, str, 0, stats.getRemainingDuration(), stats.getRemainingFraction(stats.getTotal())));
           }
           // At least one slice is needed, because element 0 sets the starting rotation and text.
-          if ((pieChart != null) && (loader.tableLayout != null) && (angles.size() > 0))
+          if ((pieChart != null) && (loader.table != null) && (angles.size() > 0))
           {
             pieChart.setRotationAngle(((Float)angles.get(0)).floatValue());
             info.setText(((String[])labels.get(0))[0]);
@@ -140,7 +141,7 @@ class PieChartBuilder implements Runnable
             pieChart.setData(new PieData(pieChartXVals, dataSet));
             pieChart.highlightValues(null);
             pieChart.invalidate();
-            TableLayout tableLayout = loader.tableLayout;
+            TableLayout tableLayout = loader.table;
             if (tableLayout != null)
               tableLayout.addView(layout, 0);
           }
@@ -165,10 +166,10 @@ class PieChartBuilder implements Runnable
     if (this.initialEntryAmount > 0)
     {
       int i = 4;
-      // Any exception is only logged. If removeViews throws, onTableUpdated is skipped.
+      // Any exception is only logged. If removeViews throws, the loading dialog stays open.
       try
       {
-        if (this.loader.mode == 1)
+        if (this.loader.kind == 1)
           i = 3;
         int j = this.initialEntryAmount - this.shownStats.getEntryCount();
         // Example: 10 initial rows, 3 shown entries and i = 4 give j = 7 and k = 3, so 3 rows are
@@ -178,10 +179,10 @@ class PieChartBuilder implements Runnable
         if (k > 0)
         {
           int m = this.shownStats.getEntryCount() + i;
-          this.loader.tableLayout.removeViews(m, k);
+          this.loader.table.removeViews(m, k);
         }
-        if (this.loader.owner != null)
-          this.loader.owner.onTableUpdated();
+        if (this.loader.dialog != null)
+          FlexibleDialog.dismissSafely(this.loader.dialog);
       }
       catch (Exception e)
       {

@@ -78,9 +78,9 @@ final class StatsTableLoader implements Runnable {
             }
             statsCollector.sortEntries(sortOrder[0], sortOrder[1], statsCollector.getTotal());
             this.table.setTag(sortOrder);
-            List pieLabels = new ArrayList();
-            List pieEntries = new ArrayList();
-            List pieColors = new ArrayList();
+            ArrayList pieLabels = new ArrayList();
+            ArrayList pieEntries = new ArrayList();
+            ArrayList pieColors = new ArrayList();
             final Button nameHeader = (Button) this.table.findViewById(R.id.header1);
             final Button durationHeader = (Button) this.table.findViewById(R.id.header2);
             final Button occurrencesHeader = (Button) this.table.findViewById(R.id.header3);

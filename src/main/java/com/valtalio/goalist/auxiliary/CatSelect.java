@@ -614,6 +614,23 @@ public class CatSelect implements Parcelable, AdapterView.OnItemSelectedListener
 
 	}
 
+	// The chosen category, value, goal and project, under the names the task card reads them by.
+	public int getCategoryId() {
+		return getDialogCategoryId();
+	}
+
+	public int getValueId() {
+		return getSelectedCategoryId();
+	}
+
+	public int getGoalId(int value) {
+		return getSelectedGoalId(value);
+	}
+
+	public int getProjectId(int goal) {
+		return getProjectIdAt(goal);
+	}
+
 	public void setMessage(String message) {
 		this.message = message;
 		

@@ -1758,7 +1758,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 		{
 			recorder.stop();
 
-			String recordedPath = recorder.getRecordedPath();
+			String recordedPath = recorder.getRecordedFilePath();
 			if (AppUtils.isEmpty(recordedPath)) return;
 
 			File recordedFile = new File(recordedPath);
@@ -1768,12 +1768,12 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 
 			if (!saveFileName.endsWith(".3gp") && !saveFileName.endsWith(".m4a"))
 			{
-				saveFileName = saveFileName + AudioRecorder.getDefaultExtension(context);
+				saveFileName = saveFileName + AudioRecorder.getFileExtension(context);
 			}
 
 			AppUtils.logDebug("Notif: recordedPath=" + recordedPath + ", saveFileName=" + saveFileName);
 
-			String savePath = recorder.getSavePath(saveFileName);
+			String savePath = recorder.resolvePath(saveFileName);
 			File saveFile = new File(savePath);
 
 			if (saveFile.exists() && !data.equals(getString(R.string.overwrite)))
@@ -1809,13 +1809,13 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 						return;
 					}
 
-					if (currentSound != null && AudioRecorder.isOwnRecording(context, currentSound))
+					if (currentSound != null && AudioRecorder.isPathInStorage(context, currentSound))
 					{
 						AppUtils.openFileChooser(context, 1001, FileUtils.getParentPath(currentSound), currentSound);
 					}
 					else
 					{
-						AppUtils.openFileChooser(context, 1001, AudioRecorder.getRecordingsDir(context), null);
+						AppUtils.openFileChooser(context, 1001, AudioRecorder.getDirectoryOf(context), null);
 					}
 				}
 				else if (data.equals(getString(R.string.system_ring)))
@@ -1850,15 +1850,15 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 				if (tag.equals(ActionType.AUDIO_SAVE_CONFIRM_OVERWRITE.name()) && recordDialog != null && recorder != null)
 				{
 					fileName = recordDialog.getInputText("filename");
-					recordPath = recorder.getRecordedPath();
+					recordPath = recorder.getRecordedFilePath();
 				}
 				else
 				{
 					recorder = new AudioRecorder(context);
-					fileName = currentSound != null && AudioRecorder.isOwnRecording(context, currentSound)
+					fileName = currentSound != null && AudioRecorder.isPathInStorage(context, currentSound)
 							? FileUtils.getFileName(currentSound)
 							: getString(R.string.app_notif_def_name);
-					recordPath = recorder.getTempPath();
+					recordPath = recorder.getTempRecordingPath();
 				}
 
 				Uri uri = null;
@@ -1868,7 +1868,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 				}
 
 				String playPath = uri != null ? uri.getPath() : null;
-				recordDialog = recorder.showPlayRecordDialog(context, "PLAY_RECORD", playPath, recordPath, fileName);
+				recordDialog = recorder.createPlayRecordDialog(context, "PLAY_RECORD", playPath, recordPath, fileName);
 			}
 		}
 	}

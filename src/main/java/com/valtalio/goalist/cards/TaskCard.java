@@ -994,8 +994,8 @@ public class TaskCard extends AppCompatActivity
             public void run() {
                 catSelect = new CatSelect(TaskCard.this.context, TaskCard.this.database, TaskCard.this.task, 
                         null, backgroundHandler, mainHandler);
-                catSelect.setTitle(getString(R.string.move_to));
-                catSelect.showDialog("moveTask", savedBundle, dialogTag);
+                catSelect.setMessage(getString(R.string.move_to));
+                catSelect.createDialog("moveTask", savedBundle, dialogTag);
             }
         }, false, true);
     }
@@ -2010,11 +2010,11 @@ public class TaskCard extends AppCompatActivity
             if (extras != null && extras.getBoolean("defineDialogVisible")) {
                 AppUtils.logDebug("defineTask: getting init values from init");
             
-                catSelect.addToDialog(defineTaskDialog, extras.getInt("defineDialogCategoryId"),
+                catSelect.setupDialog(defineTaskDialog, extras.getInt("defineDialogCategoryId"),
                         extras.getInt("defineDialogValueId"), extras.getInt("defineDialogGoalId"), extras.getInt("defineDialogProjectId"));
             } else {
                 AppUtils.logDebug("defineTask: getting init values from mEditedTask catId=" + task.getCategoryId());
-                catSelect.addToDialog(defineTaskDialog, task.getCategoryId(), task.getValueId(), task.getGoalId(), task.getParentProjectId());
+                catSelect.setupDialog(defineTaskDialog, task.getCategoryId(), task.getValueId(), task.getGoalId(), task.getParentProjectId());
             }
         }
 

@@ -637,7 +637,7 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
 
         // attach onClick listeners
         if (readOnly) {
-            fileNames[1] = rec.getDefaultPath();
+            fileNames[1] = rec.getTempRecordingPath();
         }
         
         // Recording starts only when the recorder is idle. Play is allowed when stopped or paused
