@@ -2618,7 +2618,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 
 		SparseArray<String> texts = new SparseArray<String>();
 
-		int systemId = Categories.getSystemCategoryId(ctx);
+		int systemId = Categories.getTaskSetsId(ctx);
 
 		for (ElementStyle es : styles) {
 
@@ -2627,7 +2627,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 					|| (!includeSystem && es.getId() == systemId))
 				continue;
 
-			texts.put(es.getId(), Categories.getDisplayName(ctx, es));
+			texts.put(es.getId(), Categories.getCategoryLabel(ctx, es));
 		}
 
 		return texts;

@@ -445,7 +445,7 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
                         }
                         Modules.clearCachedIndex();
                     }
-                    Categories.selectedPosition = -100;
+                    Categories.cachedTaskSetsId = -100;
                     doneDialog = DialogFactory.showOkDialog(context, null,
                             getString(R.string.done_restart_app), new View.OnClickListener() {
                                 @Override

@@ -986,7 +986,7 @@ public class Dashboard extends AppCompatActivity implements
 
             if(this.sortByPosition || this.sortByPositionThenStatus) {
                 // Group positions are only loaded for the sorts that use them.
-                this.positions = ValueList.getGroupPositions(context);
+                this.positions = ValueList.buildSortRanks(context);
             }
         }
 

@@ -2856,7 +2856,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
                 AppUtils.addViewAt((LinearLayout)this.renderer.goalCard.projectTaskContainers.get(this.renderer.projectIndex), this.layout, this.index);
                 // Arrows follow only the first selected task; with no selection they stay unchanged.
                 if (this.renderer.goalCard.selectedTasks != null && this.renderer.goalCard.selectedTasks.size() > 0) {
-                    this.renderer.goalCard.updateToolbarArrows(this.renderer.goalCard.database.findExpanderUpDownIcon(((Task)this.renderer.goalCard.selectedTasks.get(0)).getId()));
+                    this.renderer.goalCard.updateToolbarArrows(this.renderer.goalCard.db.getTaskById(((Task)this.renderer.goalCard.selectedTasks.get(0)).getId()));
                 }
 
             }

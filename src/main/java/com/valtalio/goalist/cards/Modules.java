@@ -1476,6 +1476,19 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
         return urlEncodeData(withThemes);
     }
 
+    /**
+     * Counts the modules the user can use now.
+     */
+    public static int getModuleCount(Context context) {
+        int count = 0;
+        for (int[] entry : levelSupportIds) {
+            if (isModuleAvailable(context, entry[0], 300)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
     public static String getMaxValue() {
         return "100";
     }

@@ -1347,7 +1347,7 @@ public class TaskCard extends AppCompatActivity
         AppUtils.logDebug("onFlexibleDialogCancel START dialog tag=" + tag);
 
         if (tag.equals("learnMore")) {
-            Categories.onLearnMoreCancel(context);
+            Categories.onLearnMoreDismissed(context);
             return;
         } else if (quickAdd) {
             dialog.dismiss();

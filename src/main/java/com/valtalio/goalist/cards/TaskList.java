@@ -517,7 +517,7 @@ public class TaskList extends AppCompatActivity implements View.OnClickListener,
 
             needsRefresh = true;
 
-            categoryName = Categories.getCategoryName(context, category);
+            categoryName = Categories.getCategoryLabel(context, category);
 
             AppUtils.setupNavigationDrawer(context, getSupportActionBar(), iconProvider, destination, destinationId, categoryName);
         }
@@ -603,7 +603,7 @@ public class TaskList extends AppCompatActivity implements View.OnClickListener,
         processExtras(arguments);
 
         // This must come after processExtras, which loads category.
-        categoryName = Categories.getCategoryName(context, category);
+        categoryName = Categories.getCategoryLabel(context, category);
         AppUtils.setupNavigationDrawer(context, getSupportActionBar(), iconProvider, destination, destinationId, categoryName);
         AppUtils.logError("TaskList onCreate end: dest=" + destination + ", id=" + destinationId);
 
