@@ -2495,7 +2495,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 		data = aggregateConsecutive(data, customLabel);
 
 		// The series must span bestDays + totalDays - 1 days so the last window is complete.
-		Map<String, GraphData> result = ChartUtils.buildSeries(data, goalGuid, bestDays
+		Map<String, GraphData> result = ChartUtils.buildDataPoints(data, goalGuid, bestDays
 				+ totalDays - 1, 0);
 
 		GraphData list = result.get("dataPoints"); // total sums
@@ -2518,7 +2518,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 		for (int i = 0; i < totalDays; i++) {
 			double d = nSum;
 
-			source.addPoint(list.getDate(computeEndIndex(i, bestDays)),
+			source.addPointWithColor(list.getX(computeEndIndex(i, bestDays)),
 					(int) d,
 					resolveStatusIndex(ctx, iSet, condition, nSum, threshold, bz,
 							bn));
@@ -3339,7 +3339,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
             }
 
             // add max value
-            graphData.addPoint(gdPoints.getLabel(AppUtils.computeEndIndex(k, aggregate)), current,
+            graphData.addPointWithColor(gdPoints.getX(AppUtils.computeEndIndex(k, aggregate)), current,
                     AppUtils.resolveStatusIndex(ctx, tr,
                             threshold,
                             current, goalist, bad, good));
@@ -3470,7 +3470,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         for (int k = 0; k < yLabels; k++) {
             // for each of the required points
             // add current value
-            graphData.addPoint(gdPoints.getLabel(AppUtils.computeEndIndex(k, aggregate)), current,
+            graphData.addPointWithColor(gdPoints.getX(AppUtils.computeEndIndex(k, aggregate)), current,
                     AppUtils.resolveStatusIndex(ctx, tr,
                             threshold,
                             current, goalist, bad, good));

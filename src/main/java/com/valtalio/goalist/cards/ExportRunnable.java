@@ -146,7 +146,7 @@ class ExportRunnable implements Runnable {
             return;
         }
 
-        listener.backup.exportData(goals, startDays, endDays, deadlineDays, categories, slots, taskSets, tasks, fieldGroups, fields, extensions, goalDatabase, dashDatabase, logDatabase, atzDatabase);
+        listener.backup.writeExportHtml(goals, startDays, endDays, deadlineDays, categories, slots, taskSets, tasks, fieldGroups, fields, extensions, goalDatabase, dashDatabase, logDatabase, atzDatabase);
         // The dialog is hidden only after exportData returns.
         FlexibleDialog.hideDialogWhenReady(listener.backup.activeDialog);
     }
