@@ -3339,7 +3339,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 		}
 
 		// refresh triggered
-		ManualTrackingCard.forceReload = true;
+		ManualTrackingCard.autoRefresh = true;
 	}
 
 	private String buildImportanceLabel()

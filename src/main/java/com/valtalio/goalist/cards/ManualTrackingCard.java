@@ -215,7 +215,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
      * t1succVal. Unlike setSound, this does not check editedTracker, so it must be set before the
      * call.
      */
-    private void applySuccessSpec(String spec) {
+    private void saveSuccessSpec(String spec) {
         KeyValueStore keyValueStore = new KeyValueStore();
         keyValueStore.load(spec);
         String successSpec = keyValueStore.getString("S");
@@ -228,6 +228,14 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
      * Does nothing when no tracker is being edited. The sound label is refreshed only if the
      * context menu dialog exists.
      */
+    /**
+     * While only the logs handed over by a notification or widget are shown, their groups open
+     * expanded.
+     */
+    private void setFilterActive(boolean active) {
+        defaultExpanded = active;
+    }
+
     private void setSound(String sound) {
         TaskObject taskObject = editedTracker;
         if (taskObject == null) {
@@ -550,9 +558,9 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
      * Fetches records for dayCount and the tracker's id, then passes them to createStats with the
      * detailed flag and label. tracker must not be null, since its id is read here.
      */
-    public static Map<String, Object> loadStats(Context context, GoalistDatabase database, TaskObject tracker, int dayCount,
+    public static Map<String, Object> buildTrackingParams(Context context, GoalistDatabase database, TaskObject tracker, int dayCount,
             boolean detailed, String label) {
-        return createStats(context, tracker, database.getManualTrackerDataForDay(dayCount, tracker.getId()), detailed, label);
+        return buildCardData(context, tracker, database.getManualTrackerDataForDay(dayCount, tracker.getId()), detailed, label);
     }
 
     private FlexibleDialog confirmDialog3;
@@ -1082,7 +1090,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
 					// While a marker is armed, a tap applies the marker's action to this date and
 					// disarms it, without opening the record dialog.
 					if (cal.isMarked()) {
-						handleAction(cal.getMarkerValue(), null, date);
+						onResult(cal.getMarkerValue(), null, date);
 						cal.setMarker(false, null);
 						return;
 					}
@@ -1190,7 +1198,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
 			// month length, e.g. 30 for a 30-day month.
 			int today = cal.isTodayInMonth() ? DateTimeUtils.getTodayDay(this.appContext) : cal.getDaysInMonth();
 
-			String html = this.buildSummaryHtml(mode, monthData, today);
+			String html = this.buildStatsHtml(mode, monthData, today);
 			com.valtalio.goalist.AppUtils.loadHtmlInWebView(summaryView, html);
 		}
 	}
@@ -1997,10 +2005,10 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
                     AppUtils.logError("adding");
                     selectedIds.put(tracker.getIndex(), 1);
                   }
-                  onSelectionChanged();
+                  updateSelectionBar();
                   return;
                 }
-                onTrackerNameClick(view);
+                showContextMenu(view);
               }
             });
             views.get("value").setOnClickListener(new View.OnClickListener() {
@@ -2012,7 +2020,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
                   // Tapping the value always opens the record dialog for the default day, not the
                   // day last picked.
                   selectedDayId = defaultDayId;
-                  openRecordDialog(viewIndexMap.get(view), defaultDayId, null, getDayString());
+                  openRecordDialog(viewIndexMap.get(view), defaultDayId, null, getDisplayedDay());
                 }
               }
             });
@@ -2038,7 +2046,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
                   // id, the row goes into the layout stored under key 0.
                   groupLayouts.get(0).addView(container);
                 }
-                updateListState();
+                updateCounters();
               }
             });
           }
@@ -2048,7 +2056,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
         mainHandler.post(new Runnable() {
           @Override
           public void run() {
-            updateListState();
+            updateCounters();
             for (int i = 0; i < expanderLayouts.size(); i++) {
               final int groupId = expanderLayouts.keyAt(i);
               View newLogView = AppUtils.getDialogLayout(appContext, getString(R.string.new_log));
@@ -2060,7 +2068,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
                 newLogView.setOnClickListener(new View.OnClickListener() {
                   @Override
                   public void onClick(View view) {
-                    showNewTrackerDialog(groupId);
+                    startTrackerEdit(groupId);
                   }
                 });
                 // SparseIntArray.get returns 0 for a group with no trackers, so empty groups are
@@ -2079,13 +2087,13 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
                 newLogView.setOnClickListener(new View.OnClickListener() {
                   @Override
                   public void onClick(View view) {
-                    showNewTrackerDialog(groupId);
+                    startTrackerEdit(groupId);
                   }
                 });
                 newGroupView.setOnClickListener(new View.OnClickListener() {
                   @Override
                   public void onClick(View view) {
-                    showNewGroupDialog();
+                    openNewGroupDialog();
                   }
                 });
                 LinearLayout row = AppUtils.placeInTwoColumns(appContext, 0, newLogView, newGroupView);
@@ -2106,7 +2114,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
     if (trackerIdx >= 0) {
       if (trackers != null && trackers.size() != 0 && trackerIdx < trackers.size()) {
         TaskObject tracker = trackers.get(trackerIdx);
-        dialogArgs = buildDialogArgs(appContext, cardData, tracker, dayId, true, getDayString());
+        dialogArgs = buildTrackingParams(appContext, cardData, tracker, dayId, true, getDisplayedDay());
         editedTracker = tracker;
         editedTrackerId = tracker.getIndex();
         editing = true;
@@ -2127,13 +2135,13 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
         // Types 0, 1 and 2 get the timestamp, number and rating bodies. Any other type gets only
         // the shared parts.
         if (type == 0) {
-          showTimestampRecordDialog(tracker, records, dayId);
+          buildTimestampRecordDialog(tracker, records, dayId);
         } else if (type == 1) {
           trackerInUseId = tracker.getIndex();
-          showNumberRecordDialog();
+          buildNumberRecordDialog();
         } else if (type == 2) {
           trackerInUseId = tracker.getIndex();
-          showRatingRecordDialog(tracker, records, dayId);
+          buildRatingRecordDialog(tracker, records, dayId);
         }
         // Copied into a final local so the close listener can capture it.
         final List<TimedRecord> shownRecords = records;
@@ -2225,7 +2233,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
   public void reloadList(String caller) {
     // Both day ids are reset to the current day before groups are reloaded, and populateList reads
     // the refreshed groups.
-    selectedDayId = defaultDayId = cardData.getOrAddManualTrackingDay(getDayString());
+    selectedDayId = defaultDayId = cardData.getOrAddManualTrackingDay(getDisplayedDay());
     groups = cardData.getAllItems();
     refreshHeader();
     populateList(caller);
@@ -4724,8 +4732,8 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
         // The counts are concatenated into strings because TextView.setText(int) would treat the
         // number as a resource id.
         this.countView.setText("" + getDeleteColorCount());
-        this.dateLabel.setText("" + getGroupChildCount());
-        this.dateView.setText("" + getTrackerChildCount());
+        this.dateLabel.setText("" + getPrimaryColorCount());
+        this.dateView.setText("" + getSecondaryColorCount());
     }
 
     public void confirmDeleteTracker2() {
