@@ -4681,11 +4681,11 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                         cardsIntent.putExtra("destination", (byte) 100);
                         cardsIntent.putExtra("destinationId", destinationId);
                         cardsIntent.putExtra("dayMinutes", dayMinutes);
-                        cardsIntent.putExtra("addBefore", contextMenuTask.getListPosition());
+                        cardsIntent.putExtra("addBefore", selectedTask.getListPosition());
                         cardsIntent.putExtra("operation", addMode);
                         startActivity(cardsIntent);
                     } else if (addMode.equals("split") || addMode.equals("replace")) {
-                        openCategoryPicker(contextMenuTask);
+                        openCategoryPicker(selectedTask);
                     }
                     unmarkAll();
                     return;
@@ -4696,7 +4696,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 // throws before any task is added.
                 String userQuery = intent.getExtras().get(SearchManager.USER_QUERY).toString();
                 AppUtils.log("processSearchResult calling addOneOff, mode=" + addMode + ", position=" + insertPosition);
-                int newTaskId = addTaskFromSearch(appContext, taskStore, extras, (byte) 100, destinationId, selectedId, userQuery, insertPosition, addMode);
+                int newTaskId = addTaskFromSearch(appContext, taskStore, launchExtras, (byte) 100, destinationId, selectedId, userQuery, insertPosition, addMode);
                 // A new task goes into the parallel task only when it got a positive id and the
                 // mode is "addParallelTask". Every other outcome is handled below.
                 if (newTaskId <= 0 || !addMode.equals("addParallelTask")) {
@@ -8335,7 +8335,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             // With the queue, tasks that are not yet done start checked. Without it, a task starts
             // checked only if its id is not already in today's list.
             contextMenuDialog.addCheckbox(dialogType,
-                    task.getPosition(), task.getTaskId(),
+                    task.getTitle(), task.getTaskId(),
                     taskQueueAvailable ? !taskDone : !containsTaskId(task.getTaskId()));
 
             if (taskQueueAvailable) {
@@ -9450,6 +9450,8 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         setUpStatsContainer();
 
         setupDoneExpander();
+        // The done tasks' container is the content the populate passes fill and show.
+        contentLayout = doneTasksContainer;
         alarmTimes.put(2, -1L);
         alarmTimes.put(4, -1L);
         ComponentName receiver = new ComponentName(baseContext, AlarmReceiver.class);

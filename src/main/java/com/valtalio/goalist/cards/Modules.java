@@ -1420,6 +1420,16 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
     public static final int[] supportModuleIds;
     public static final int[] supportModuleV2Ids;
     public static final int[] behavioralModuleIds;
+
+    static {
+        // The modules that need support, level by level, beyond the free availableLevelIds.
+        supportModuleIds = allModuleIds;
+        supportModuleV2Ids = level2ModuleIds;
+        behavioralModuleIds = extraModuleIds;
+        otherModuleIds = allModuleIds2;
+        moduleIdsByLevel = new int[][]{availableLevelIds, level1ModuleIds, level2ModuleIds2, level3ModuleIds};
+        modInfo = levelSupportIds;
+    }
     public boolean freeExpanded = true;
 
     // Builds a "||"-separated summary of subscriptions, boosts, unlocked features and promo codes.

@@ -187,7 +187,7 @@ public class GraphData {
 	
 	
 	public void onLabelChanged(String label) {
-		
+		setLabel(label);
 	}
 
 
