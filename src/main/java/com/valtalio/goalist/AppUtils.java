@@ -3846,7 +3846,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
             message = textTranslated;
         }
 
-        return DialogFactory.createDialog(context, iconSet,	context.getString(R.string.tts_text),
+        return DialogFactory.createInputDialog(context, iconSet,	context.getString(R.string.tts_text),
                 context.getString(R.string.tts_text),
                 null, null, null, null, null, null,
                 null, message, locale, true);
@@ -4176,7 +4176,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         // list was loaded, nothing fits unless availableMinutes is above 1440.
         int usedTotal = 1440;
         if (set != null) {
-            String setId = set.getId();
+            int setId = set.getId();
             List<Task> tasksNow = db.getSetTasks(setId);
             usedTotal = TaskSetsCard.totalMinutes(tasksNow);
         } else if (dayTasks != null) {
@@ -4241,7 +4241,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
                                     current.setParallelId(parallelId);
                                 }
 
-                                String taskId = db.addTaskToDayList(destinationId, current, insertPos, durationMinutes, false, newTaskStatus, true, true, usedTotal, false);
+                                ChecklistTask taskId = db.addTaskToDayList(destinationId, current, insertPos, durationMinutes, false, newTaskStatus, true, true, usedTotal, false);
 
                                 // usedTotal only grows when the database returns an id, so later
                                 // capacity checks count only tasks that were stored.

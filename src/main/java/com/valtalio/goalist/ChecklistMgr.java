@@ -412,7 +412,7 @@ public class ChecklistMgr implements Parcelable {
       AppUtils.sendAnalyticsEvent(context, "Usage", "Checklist option used",
           String.format("Checklist option %s used", "Convert Text"));
       inputDialog =
-          DialogFactory.createInputDialog(
+          DialogFactory.createInputDialogSimple(
               context,
               iconSet,
               getInputTag(),
@@ -825,7 +825,7 @@ public class ChecklistMgr implements Parcelable {
       }
       // Launch it
       AppUtils.logDebug("SHOWING input");
-      inputDialog = DialogFactory.createInputDialog(context, iconSet, getInputTag(), null, null, null, null, null, pendingInput, null, false);
+      inputDialog = DialogFactory.createInputDialogSimple(context, iconSet, getInputTag(), null, null, null, null, null, pendingInput, null, false);
     }
 
     return mainDialog;
