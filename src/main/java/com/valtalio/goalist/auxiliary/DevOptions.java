@@ -109,7 +109,7 @@ public class DevOptions extends AppCompatActivity {
         DialogInterface.OnClickListener doTheConversion = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                int entries = store.wipeTable("tracker");
+                int entries = store.clearTable("tracker");
                 DialogFactory.showOkMessageText(DevOptions.this, entries + " trackers deleted");
             }
         };
@@ -202,8 +202,8 @@ public class DevOptions extends AppCompatActivity {
         long lastSyncRequest = AppUtils.getLongPref2(context, SyncAdapter.lastSyncRequest);
 
         String info = "";
-        String ls = (lastSyncStart > 10000) ? DateTimeUtils.formatDateTimeHms(context, lastSyncStart) : "never";
-        String lsr = (lastSyncRequest > 10000) ? DateTimeUtils.formatDateTimeHms(context, lastSyncRequest) : "never";
+        String ls = (lastSyncStart > 10000) ? DateTimeUtils.formatDateTimeRelativeSeconds(context, lastSyncStart) : "never";
+        String lsr = (lastSyncRequest > 10000) ? DateTimeUtils.formatDateTimeRelativeSeconds(context, lastSyncRequest) : "never";
         info += "Last sync start: " + ls + "\n";
         info += "Last sync request: " + lsr + "\n";
         txt.setText(info);

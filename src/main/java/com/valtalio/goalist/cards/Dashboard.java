@@ -206,7 +206,7 @@ public class Dashboard extends AppCompatActivity implements
         String label = "?";
 
         // With the module off, the icon is hidden and no color or label is set.
-        if(!Modules.isModuleEnabled(context, R.integer.mod_monitoring_id, 300)) {
+        if(!Modules.isModuleAvailable(context, R.integer.mod_monitoring_id, 300)) {
             stateIcon.setVisibility(View.GONE);
             return;
         }
@@ -986,7 +986,7 @@ public class Dashboard extends AppCompatActivity implements
 
             if(this.sortByPosition || this.sortByPositionThenStatus) {
                 // Group positions are only loaded for the sorts that use them.
-                this.positions = ValueList.getGroupPositions(context);
+                this.positions = ValueList.buildSortRanks(context);
             }
         }
 

@@ -87,7 +87,7 @@ class ExportRunnable implements Runnable {
                     taskSets.add(taskSet.getId());
                     // Selecting a set also pulls in its tasks and the days or slots they use. The
                     // contains checks keep each value listed once.
-                    List<Task> currentTasks = listener.backup.database.getTasksForSet(taskSet.getId());
+                    List<Task> currentTasks = listener.backup.database.getSetTasks(taskSet.getId());
                     for (Task task : currentTasks) {
                         boolean itemSelected = false;
                         if (task.isValueTask() && task.getValueId() > 0) {
@@ -146,7 +146,7 @@ class ExportRunnable implements Runnable {
             return;
         }
 
-        listener.backup.exportData(goals, startDays, endDays, deadlineDays, categories, slots, taskSets, tasks, fieldGroups, fields, extensions, goalDatabase, dashDatabase, logDatabase, atzDatabase);
+        listener.backup.writeExportHtml(goals, startDays, endDays, deadlineDays, categories, slots, taskSets, tasks, fieldGroups, fields, extensions, goalDatabase, dashDatabase, logDatabase, atzDatabase);
         // The dialog is hidden only after exportData returns.
         FlexibleDialog.hideDialogWhenReady(listener.backup.activeDialog);
     }

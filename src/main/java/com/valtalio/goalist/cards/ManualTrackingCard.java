@@ -215,7 +215,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
      * t1succVal. Unlike setSound, this does not check editedTracker, so it must be set before the
      * call.
      */
-    private void applySuccessSpec(String spec) {
+    private void saveSuccessSpec(String spec) {
         KeyValueStore keyValueStore = new KeyValueStore();
         keyValueStore.load(spec);
         String successSpec = keyValueStore.getString("S");
@@ -228,6 +228,14 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
      * Does nothing when no tracker is being edited. The sound label is refreshed only if the
      * context menu dialog exists.
      */
+    /**
+     * While only the logs handed over by a notification or widget are shown, their groups open
+     * expanded.
+     */
+    private void setFilterActive(boolean active) {
+        defaultExpanded = active;
+    }
+
     private void setSound(String sound) {
         TaskObject taskObject = editedTracker;
         if (taskObject == null) {
@@ -550,9 +558,9 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
      * Fetches records for dayCount and the tracker's id, then passes them to createStats with the
      * detailed flag and label. tracker must not be null, since its id is read here.
      */
-    public static Map<String, Object> loadStats(Context context, GoalistDatabase database, TaskObject tracker, int dayCount,
+    public static Map<String, Object> buildTrackingParams(Context context, GoalistDatabase database, TaskObject tracker, int dayCount,
             boolean detailed, String label) {
-        return createStats(context, tracker, database.getRecords(dayCount, tracker.getId()), detailed, label);
+        return buildCardData(context, tracker, database.getManualTrackerDataForDay(dayCount, tracker.getId()), detailed, label);
     }
 
     private FlexibleDialog confirmDialog3;
@@ -896,7 +904,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
 				recordDialog2 = new FlexibleDialog(appContext);
 				// actionType is used as the position of the record inside editedRecords.
 				editedRecord = editedRecords.get(actionType);
-				String recordDate = DateTimeUtils.formatDateTimeHms(appContext, editedRecord.getCreatedAt());
+				String recordDate = DateTimeUtils.formatDateTimeRelativeSeconds(appContext, editedRecord.getCreatedAt());
 				String record = AppUtils.toStringDefault(editedRecord.getTotal());
 				if(editedRecord.getTotal() > 0){
 					record = "+" + record;
@@ -1008,7 +1016,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
 		editedTracker.setMaxDuration(totalMin);
 
 		cardData.updateManualTracker(editedTracker);
-		Ops.resetEveryNCalc(appContext);
+		Ops.resetLogsEarliestCalculated(appContext);
 	}
 
 	private int llBba;
@@ -1082,7 +1090,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
 					// While a marker is armed, a tap applies the marker's action to this date and
 					// disarms it, without opening the record dialog.
 					if (cal.isMarked()) {
-						handleAction(cal.getMarkerValue(), null, date);
+						onResult(cal.getMarkerValue(), null, date);
 						cal.setMarker(false, null);
 						return;
 					}
@@ -1190,7 +1198,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
 			// month length, e.g. 30 for a 30-day month.
 			int today = cal.isTodayInMonth() ? DateTimeUtils.getTodayDay(this.appContext) : cal.getDaysInMonth();
 
-			String html = this.buildSummaryHtml(mode, monthData, today);
+			String html = this.buildStatsHtml(mode, monthData, today);
 			com.valtalio.goalist.AppUtils.loadHtmlInWebView(summaryView, html);
 		}
 	}
@@ -1458,7 +1466,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
                         editedTracker.setCompleted(0);
                         contextMenuDialog.setButtonStyleRes("onoff", R.string.off, 1);
                     }
-                    Ops.resetEveryNCalc(appContext);
+                    Ops.resetLogsEarliestCalculated(appContext);
                 }
             }
         });
@@ -1734,7 +1742,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
             }
         }
 
-        String todayK = DateTimeUtils.getTodayDate(localContext);
+        String todayK = DateTimeUtils.getTodayKey(localContext);
         AppUtils.logInfo("mDefDay="+dateFilter);
 
         if (!dateChanged && dateFilter.equals(PrefKey.TODAY.name())) {
@@ -1745,7 +1753,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
             todayK = PreferenceManager.getDefaultSharedPreferences(appContext)
                     .getString("MTC_dateToDisplay", null);
             // A stored date equal to today is cleared. The value returned is still today's date.
-            if (todayK != null && todayK.equals(DateTimeUtils.getTodayDate(localContext))) {
+            if (todayK != null && todayK.equals(DateTimeUtils.getTodayKey(localContext))) {
                 clearSavedDate();
             }
         }
@@ -1760,7 +1768,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
 
         // Fallback: if todayK ended up null, use today
         if (todayK == null) {
-            todayK = DateTimeUtils.getTodayDate(localContext);
+            todayK = DateTimeUtils.getTodayKey(localContext);
             clearSavedDate();
         }
         return todayK;
@@ -1865,7 +1873,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
             if(pos>0){
                 actionDialog.addDivider("records");
             }
-            String dateTime=DateTimeUtils.formatDateTimeHms(appContext, r.getCreatedAt());
+            String dateTime=DateTimeUtils.formatDateTimeRelativeSeconds(appContext, r.getCreatedAt());
             int trackerValue=r.getTotal();
             String note="";
             String val=""+trackerValue;
@@ -1997,10 +2005,10 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
                     AppUtils.logError("adding");
                     selectedIds.put(tracker.getIndex(), 1);
                   }
-                  onSelectionChanged();
+                  updateSelectionBar();
                   return;
                 }
-                onTrackerNameClick(view);
+                showContextMenu(view);
               }
             });
             views.get("value").setOnClickListener(new View.OnClickListener() {
@@ -2012,7 +2020,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
                   // Tapping the value always opens the record dialog for the default day, not the
                   // day last picked.
                   selectedDayId = defaultDayId;
-                  openRecordDialog(viewIndexMap.get(view), defaultDayId, null, getDayString());
+                  openRecordDialog(viewIndexMap.get(view), defaultDayId, null, getDisplayedDay());
                 }
               }
             });
@@ -2038,7 +2046,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
                   // id, the row goes into the layout stored under key 0.
                   groupLayouts.get(0).addView(container);
                 }
-                updateListState();
+                updateCounters();
               }
             });
           }
@@ -2048,7 +2056,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
         mainHandler.post(new Runnable() {
           @Override
           public void run() {
-            updateListState();
+            updateCounters();
             for (int i = 0; i < expanderLayouts.size(); i++) {
               final int groupId = expanderLayouts.keyAt(i);
               View newLogView = AppUtils.getDialogLayout(appContext, getString(R.string.new_log));
@@ -2060,7 +2068,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
                 newLogView.setOnClickListener(new View.OnClickListener() {
                   @Override
                   public void onClick(View view) {
-                    showNewTrackerDialog(groupId);
+                    startTrackerEdit(groupId);
                   }
                 });
                 // SparseIntArray.get returns 0 for a group with no trackers, so empty groups are
@@ -2079,13 +2087,13 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
                 newLogView.setOnClickListener(new View.OnClickListener() {
                   @Override
                   public void onClick(View view) {
-                    showNewTrackerDialog(groupId);
+                    startTrackerEdit(groupId);
                   }
                 });
                 newGroupView.setOnClickListener(new View.OnClickListener() {
                   @Override
                   public void onClick(View view) {
-                    showNewGroupDialog();
+                    openNewGroupDialog();
                   }
                 });
                 LinearLayout row = AppUtils.placeInTwoColumns(appContext, 0, newLogView, newGroupView);
@@ -2106,7 +2114,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
     if (trackerIdx >= 0) {
       if (trackers != null && trackers.size() != 0 && trackerIdx < trackers.size()) {
         TaskObject tracker = trackers.get(trackerIdx);
-        dialogArgs = buildDialogArgs(appContext, cardData, tracker, dayId, true, getDayString());
+        dialogArgs = buildTrackingParams(appContext, cardData, tracker, dayId, true, getDisplayedDay());
         editedTracker = tracker;
         editedTrackerId = tracker.getIndex();
         editing = true;
@@ -2122,18 +2130,18 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
         recordDialog.setStoredString("day", day);
         // When the caller passes no records, they are loaded for this day and tracker.
         if (records == null) {
-          records = cardData.getRecords(dayId, tracker.getIndex());
+          records = cardData.getManualTrackerDataForDay(dayId, tracker.getIndex());
         }
         // Types 0, 1 and 2 get the timestamp, number and rating bodies. Any other type gets only
         // the shared parts.
         if (type == 0) {
-          showTimestampRecordDialog(tracker, records, dayId);
+          buildTimestampRecordDialog(tracker, records, dayId);
         } else if (type == 1) {
           trackerInUseId = tracker.getIndex();
-          showNumberRecordDialog();
+          buildNumberRecordDialog();
         } else if (type == 2) {
           trackerInUseId = tracker.getIndex();
-          showRatingRecordDialog(tracker, records, dayId);
+          buildRatingRecordDialog(tracker, records, dayId);
         }
         // Copied into a final local so the close listener can capture it.
         final List<TimedRecord> shownRecords = records;
@@ -2198,7 +2206,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
         recordDialog.clearElement("groupTT");
         // The history table is rebuilt only when no single record is being edited.
         if (editedRecord == null) {
-          List<TimedRecord> records = cardData.getRecords(dayId, trackerInUseId);
+          List<TimedRecord> records = cardData.getManualTrackerDataForDay(dayId, trackerInUseId);
           AppUtils.logError("mEditedRecord==null so createHistory");
           if (records.size() > 0) {
             recordDialog.addViewToGroup("groupTT",
@@ -2225,8 +2233,8 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
   public void reloadList(String caller) {
     // Both day ids are reset to the current day before groups are reloaded, and populateList reads
     // the refreshed groups.
-    selectedDayId = defaultDayId = cardData.getDayId(getDayString());
-    groups = cardData.getGroups();
+    selectedDayId = defaultDayId = cardData.getOrAddManualTrackingDay(getDisplayedDay());
+    groups = cardData.getAllItems();
     refreshHeader();
     populateList(caller);
   }
@@ -2578,13 +2586,13 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
         else if(dialogTag.equals(ActionType.DATE_FROM.name()) && actionButton != null)
         {
             dateFrom = (String)extra;
-            actionButton.setText(DateTimeUtils.formatDisplayDate(appContext, dateFrom));
+            actionButton.setText(DateTimeUtils.formatDateString(appContext, dateFrom));
         }
 
         else if(dialogTag.equals(ActionType.DATE_TO.name()) && saveButton != null)
         {
             dateTo = (String)extra;
-            saveButton.setText(DateTimeUtils.formatDisplayDate(appContext, dateTo));
+            saveButton.setText(DateTimeUtils.formatDateString(appContext, dateTo));
         }
 
         else if(dialogTag.equals("DATE_PICK_MOVE_RECORD"))
@@ -3416,7 +3424,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
                     timestamp = DateTimeUtils.formatElapsed(log_ms_diff);
                 }
             } else {
-                String logDateStr = DateTimeUtils.formatDateMillis(appContext, history.getCreatedAt(), Boolean.TRUE, Boolean.TRUE, Boolean.FALSE);
+                String logDateStr = DateTimeUtils.formatRelativeDateMillis(appContext, history.getCreatedAt(), Boolean.TRUE, Boolean.TRUE, Boolean.FALSE);
 
                 if (shortTimestamp) {
                     // The short form keeps only the piece after the first comma and drops any
@@ -3785,7 +3793,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
 
         setContentView(R.layout.manual_tracking_card);
         // The log timestamp type is reset to 0 on every creation.
-        Conf.setIntSetting(logTimestampTypeKey, 0);
+        Conf.setCachedInt(logTimestampTypeKey, 0);
 
         loadConfig();
         handleIntent(mIntent, "onCreate");
@@ -3975,7 +3983,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
                 if (th > 0) {
                     editing = true;
                     mEditedId2 = th;
-                    mEditedTracker = cardData.getTracker(th);
+                    mEditedTracker = cardData.getManualTrackerById(th);
                     ensureEditedTracker();
                     AppUtils.logDebug("onRestoreInstanceState restoring MT id=" + th +
                             " name=" + mEditedTracker.getTitle());
@@ -4155,7 +4163,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
         // The card stop is reported before super.onStop, and the cleanup runs after it.
         AppUtils.reportActivityStop2(appContext);
         super.onStop();
-        Ops.cleanUp(appContext);
+        Ops.silenceSpeech(appContext);
 
         // Stays false after opening settings, so returning from there finds this activity still
         // open.
@@ -4724,8 +4732,8 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
         // The counts are concatenated into strings because TextView.setText(int) would treat the
         // number as a resource id.
         this.countView.setText("" + getDeleteColorCount());
-        this.dateLabel.setText("" + getGroupChildCount());
-        this.dateView.setText("" + getTrackerChildCount());
+        this.dateLabel.setText("" + getPrimaryColorCount());
+        this.dateView.setText("" + getSecondaryColorCount());
     }
 
     public void confirmDeleteTracker2() {
@@ -4746,7 +4754,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
         // titleView may still be null if the card's layout is not set up yet. The date check below
         // runs either way.
         if (this.titleView != null) {
-            this.titleView.setText(DateTimeUtils.formatDateWithPattern(this.appContext, this.getDisplayedDay()));
+            this.titleView.setText(DateTimeUtils.formatDayLocalized(this.appContext, this.getDisplayedDay()));
         }
         this.checkDateAndUpdate();
     }

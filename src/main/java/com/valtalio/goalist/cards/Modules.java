@@ -34,23 +34,16 @@ import billing.inapp.helper.util.BillingResult;
 import billing.inapp.helper.util.Inventory;
 import billing.inapp.helper.util.Purchase;
 import billing.inapp.helper.util.SkuDetails;
-import com.valtalio.goalist.AppState;
 import com.valtalio.goalist.AppUtils;
-import com.valtalio.goalist.DatabaseHelper;
 import com.valtalio.goalist.GoalistDatabase;
 import com.valtalio.goalist.IconSet;
 import com.valtalio.goalist.Main;
 import com.valtalio.goalist.Ops;
 import com.valtalio.goalist.R;
 import com.valtalio.goalist.auxiliary.ActionType;
-import com.valtalio.goalist.auxiliary.BillingHelper;
 import com.valtalio.goalist.auxiliary.BillingShop;
 import com.valtalio.goalist.auxiliary.Conf;
 import com.valtalio.goalist.auxiliary.DateTimeUtils;
-import com.valtalio.goalist.auxiliary.DateUtils;
-import com.valtalio.goalist.auxiliary.Dates;
-import com.valtalio.goalist.auxiliary.ExtraKey;
-import com.valtalio.goalist.auxiliary.InAppBillingHelper;
 import com.valtalio.goalist.auxiliary.PrefKey;
 import com.valtalio.goalist.dialogs.DialogFactory;
 import com.valtalio.goalist.dialogs.FlexibleDialog;
@@ -248,11 +241,11 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
      */
     private static SparseBooleanArray mapLevelIdsSubscribed = new SparseBooleanArray();
 	// Looks up the requested level's SKU and starts the purchase flow unless it is already owned
-	BillingShop.QueryInventoryFinishedListener payQueryListener = new BillingHelper.QueryInventoryFinishedListener() {
+	BillingHelper.QueryInventoryFinishedListener payQueryListener = new BillingHelper.QueryInventoryFinishedListener() {
 		@Override
 		public void onQueryInventoryFinished(BillingResult result, Inventory inventory) {
 			if (BillingShop.isShopReady(context, billingHelper, dialog) && BillingShop.isResultOk(context, result)) {
-				String sku = BillingShop.skuForCode(pendingModuleId);
+				String sku = BillingShop.skuForLevel(pendingModuleId);
 				// Reached when no code was set (pendingModuleId still -1) or the code maps to no
 				// SKU.
 				if (sku == null) {
@@ -270,7 +263,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 								String.format("Buy Support Level %s clicked by user %s level %s",
 										Integer.valueOf(pendingModuleId), AppUtils.getOpsValue(context),
 										Integer.valueOf(BillingShop.levelOfCode(getVotingPower(context)))));
-						billingHelper.launchPurchaseFlow(activity, sku, billingHelper.getRequestCode(),
+						billingHelper.launchPurchase(activity, sku, billingHelper.getRequestCode(),
 								purchaseFinishedListener, billingHelper.getPayload());
 					}
 				} else {
@@ -282,7 +275,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 			FlexibleDialog.hideDialogWhenReady(dialog);
 		}
 	};
-	BillingShop.QueryInventoryFinishedListener expiryQueryListener = new BillingHelper.QueryInventoryFinishedListener() {
+	BillingHelper.QueryInventoryFinishedListener expiryQueryListener = new BillingHelper.QueryInventoryFinishedListener() {
 		@Override
 		public void onQueryInventoryFinished(BillingResult result, Inventory inventory) {
 			if (!BillingShop.isShopReady(context, billingHelper, dialog)) {
@@ -356,7 +349,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 			}
 		}
 	};
-	BillingShop.QueryInventoryFinishedListener donateQueryListener = new BillingHelper.QueryInventoryFinishedListener() {
+	BillingHelper.QueryInventoryFinishedListener donateQueryListener = new BillingHelper.QueryInventoryFinishedListener() {
 		@Override
 		public void onQueryInventoryFinished(BillingResult result, Inventory inventory) {
 			if (!BillingShop.isShopReady(context, billingHelper, dialog)) return;
@@ -420,7 +413,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 
 		}
 	};
-	BillingShop.QueryInventoryFinishedListener upgradeQueryListener = new BillingHelper.QueryInventoryFinishedListener() {
+	BillingHelper.QueryInventoryFinishedListener upgradeQueryListener = new BillingHelper.QueryInventoryFinishedListener() {
 		@Override
 		public void onQueryInventoryFinished(BillingResult result, Inventory inventory) {
 			if (!BillingShop.isShopReady(context, billingHelper, dialog)) {
@@ -492,7 +485,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 			});
 		}
 	};
-	BillingShop.OnPurchaseFinishedListener purchaseFinishedListener = new BillingHelper.OnPurchaseFinishedListener() {
+	BillingHelper.OnPurchaseFinishedListener purchaseFinishedListener = new BillingHelper.OnPurchaseFinishedListener() {
 		@Override
 		public void onPurchaseFinished(BillingResult result, Purchase purchase) {
 			if (BillingShop.isResultOk(context, result)) {
@@ -514,7 +507,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 		}
 
 	};
-	BillingShop.OnConsumeFinishedListener consumeFinishedListener = new BillingHelper.OnConsumeFinishedListener() {
+	BillingHelper.OnConsumeFinishedListener consumeFinishedListener = new BillingHelper.OnConsumeFinishedListener() {
 		@Override
 		public void onConsumeFinished(Purchase purchase, BillingResult result) {
 			String outcome;
@@ -791,14 +784,14 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
      */
     private void refreshQuietly() {
         try {
-			refreshViews();
+			refreshSupportInfo();
 		} catch (Exception e) {
 			AppUtils.logMessage(context, "e", "Error", e);
 		}
     }
 
     public boolean lowResDevice;
-    private InAppBillingHelper iabHelper;
+    private BillingShop iabHelper;
 
     /**
      * Builds the inventory callback that collects every source of level access and activates the
@@ -812,11 +805,11 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 			public void onQueryInventoryFinished(BillingResult result, Inventory inventory) {
 
                 // Nothing is activated or reset unless the shop is ready and the query succeeded.
-                if (!InAppBillingHelper.isShopReady(context, mHelper, null) || !InAppBillingHelper.isResultOk(context,result)) {
+                if (!BillingShop.isShopReady(context, mHelper, null) || !BillingShop.isResultOk(context,result)) {
                     return;
                 }
 
-                String[] skus = InAppBillingHelper.getAllSkus();
+                String[] skus = BillingShop.getAllSkus();
 
                 // candidate entries per level (index = level)
                 List<List<IntTriple>> activableModules = new ArrayList<>();
@@ -837,20 +830,20 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                         continue;
                     }
 
-                    String plan = InAppBillingHelper.levelKey(InAppBillingHelper.codeForSku(sku));
+                    String plan = BillingShop.levelKey(BillingShop.codeForSku(sku));
                     
                     boolean opened = AppUtils.getBooleanPref(context,plan);
 
-                    int moduleId = InAppBillingHelper.getLevelType(context, InAppBillingHelper.codeForSku(sku));
+                    int moduleId = BillingShop.getLevelType(context, BillingShop.codeForSku(sku));
                     boolean isPurchased = mHelper.hasPurchase(inventory, sku);
                     // This default payment type is kept for purchases that are neither half-year
                     // nor yearly, or whose purchase info is null.
                     int paymentType = 3733;
                     if (isPurchased) {
 
-                        int days = InAppBillingHelper.defaultExpiryDays;
+                        int days = BillingShop.defaultExpiryDays;
 
-                        if (AppUtils.containsString(InAppBillingHelper.getHalfYearSkus(), sku)) {
+                        if (AppUtils.containsString(BillingShop.getHalfYearSkus(), sku)) {
 
                             Purchase pinfo = inventory.getPurchase(sku);
 
@@ -862,7 +855,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                                 // means the purchase date is after today.
                                 days = BillingShop.halfYearDays - DateTimeUtils.daysBetween(DateTimeUtils.formatDateTimeShort(context, pinfo.getPurchaseTime()), DateTimeUtils.getTodayKey(context));
 
-                                if (days <= 0 || days > InAppBillingHelper.halfYearDays) {
+                                if (days <= 0 || days > BillingShop.halfYearDays) {
                                     // Skips the SKU entirely, so an expired half-year purchase
                                     // adds no candidate.
                                     continue;
@@ -872,7 +865,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                             }
                         }
 
-                        if (AppUtils.containsString(InAppBillingHelper.getYearlySkus(), sku)) {
+                        if (AppUtils.containsString(BillingShop.getYearlySkus(), sku)) {
 
                             Purchase pinfo = inventory.getPurchase(sku);
 
@@ -881,7 +874,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                                 // Same rule as the half-year case, measured against yearDays.
                                 days = BillingShop.yearDays - DateTimeUtils.daysBetween(DateTimeUtils.formatDateTimeShort(context, pinfo.getPurchaseTime()), DateTimeUtils.getTodayKey(context));
 
-                                if (days <= 0 || days > InAppBillingHelper.yearDays) {
+                                if (days <= 0 || days > BillingShop.yearDays) {
                                     continue;
                                 }
 
@@ -890,9 +883,9 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                         }
 
                         // Boost SKUs count as purchased here but never add a level candidate.
-                        if (!AppUtils.containsString(sku, InAppBillingHelper.getBoostSkus())) {
-                            activableModules.get(InAppBillingHelper.levelOfSku(sku)).add(
-                                    new IntTriple(InAppBillingHelper.codeForSku(sku), days, paymentType));
+                        if (!AppUtils.containsString(sku, BillingShop.getBoostSkus())) {
+                            activableModules.get(BillingShop.levelOfSku(sku)).add(
+                                    new IntTriple(BillingShop.codeForSku(sku), days, paymentType));
                         }
                     }
                     else {
@@ -900,7 +893,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                         // default type and the SKU is not purchased.
                         if (opened && moduleId == 3733) {
                             AppUtils.logWithTag("e","Subs not purchased, reset");
-                            InAppBillingHelper.resetLevel(context,plan);
+                            BillingShop.clearSupport(context,plan);
                         }
                     }
                 }
@@ -909,11 +902,11 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                 String welcomeValue = Conf.getString2(context,PrefKey.WELCOME_SHOWN_ON.name());
                 // The welcome offer lasts 14 days from the stored timestamp. For example, shown 3
                 // days ago gives 14 - 3 = 11 days left.
-                if (InAppBillingHelper.isTimestampValid(context, welcomeValue, 14, false)) {
+                if (BillingShop.isTimestampValid(context, welcomeValue, 14, false)) {
                     int days = 14
-                            - Dates.daysBetween(
-                            Dates.formatDateTimeShort(context, Long.valueOf(welcomeValue)),
-                            Dates.getTodayKey(context));
+                            - DateTimeUtils.daysBetween(
+                            DateTimeUtils.formatDateTimeShort(context, Long.valueOf(welcomeValue)),
+                            DateTimeUtils.getTodayKey(context));
                     // This drops an expired offer (0 or less) and a timestamp dated after today
                     // (more than 14).
                     if (days > 0 && days <= 14) {
@@ -925,11 +918,11 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                 // check 2015-12 offer
                 String promo0 = Conf.getString2(context,PrefKey.PROMO_201512_SHOWN_ON.name());
                 // Same 14-day window as the welcome offer, with its own payment type.
-                if (InAppBillingHelper.isTimestampValid(context, promo0, 14, false)) {
+                if (BillingShop.isTimestampValid(context, promo0, 14, false)) {
                     int days = 14
-                            - Dates.daysBetween(
-                            Dates.formatDateTimeShort(context, Long.valueOf(promo0)),
-                            Dates.getTodayKey(context));
+                            - DateTimeUtils.daysBetween(
+                            DateTimeUtils.formatDateTimeShort(context, Long.valueOf(promo0)),
+                            DateTimeUtils.getTodayKey(context));
                     if (days > 0 && days <= 14) {
                         activableModules.get(3).add(
                                 new IntTriple(300, days, 6129));
@@ -957,26 +950,26 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                                 continue;
                             }
 
-                            String result2 = AppUtils.postForm(Conf.getPromoCheckUrl(),Conf
-                                            .getPromoCheckParamNames(),
-                                    Conf.getPromoCheckParamValues(codes[i], false));
+                            String result2 = AppUtils.postForm(Conf.getPromoUrl(),Conf
+                                            .getServerFields(),
+                                    Conf.buildPromoParams(codes[i], false));
 
                             if (AppUtils.isBlank(result2)) {
                                 AppUtils.logWithTag("e","Got empty output from server");
                                 continue;
                             }
 
-                            String[] lines = Conf.parsePromoResponse(
+                            String[] lines = Conf.splitServerReply(
                                     result2);
-                            if (Conf.isPromoResponseValid(lines)) {
+                            if (Conf.isServerReplyOk(lines)) {
 
-                                String product_id = Conf.getPromoProduct(lines);
+                                String product_id = Conf.getPromoAction(lines);
 
-                                String date = Conf.getPromoDate(
+                                String date = Conf.getPromoExpiry(
                                         lines);
                                 // For promo codes the days run from today up to the promo date. A
                                 // date of today or earlier adds nothing.
-                                int days = Dates.daysBetween(Dates.getTodayKey(context), date);
+                                int days = DateTimeUtils.daysBetween(DateTimeUtils.getTodayKey(context), date);
 
                                 if (days > 0) {
 
@@ -1015,7 +1008,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                     }
 
                     if (max != null) {
-                        InAppBillingHelper.activateLevel(context,max.first, true, max.second, max.third, false);
+                        BillingShop.activateLevel(context,max.first, true, max.second, max.third, false);
                     }
                 }
 
@@ -1055,9 +1048,9 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                 keys.add("voterUUID");
                 values.add(voterId);
                 keys.add("data");
-                values.add(Modules.buildVotingData(context));
+                values.add(Modules.getPurchaseHistory(context));
                 keys.add("em");
-                values.add(Modules.getEmailValue());
+                values.add(Modules.getMaxValue());
 
                 String response = null;
                 try {
@@ -1358,7 +1351,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 
         this.resultDialog = new FlexibleDialog(this.context);
 
-        String title = AppUtils.getStringOrDefault(context, getModuleTitleId(moduleId), "");
+        String title = AppUtils.getStringOrDefault(context, getNameResId(moduleId), "");
 
         this.resultDialog.putArgument("title", title);
         this.resultDialog.setStoredInt("modId", getResources().getInteger(moduleId));
@@ -1418,7 +1411,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
         // if not retrieved from server use the level-based default
         if (power <= 0) {
 
-            power = InAppBillingHelper.levelOfCode(Modules.getVotingPower(context)) * 100;
+            power = BillingShop.levelOfCode(Modules.getVotingPower(context)) * 100;
         }
         
         return power;
@@ -1427,13 +1420,23 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
     public static final int[] supportModuleIds;
     public static final int[] supportModuleV2Ids;
     public static final int[] behavioralModuleIds;
+
+    static {
+        // The modules that need support, level by level, beyond the free availableLevelIds.
+        supportModuleIds = allModuleIds;
+        supportModuleV2Ids = level2ModuleIds;
+        behavioralModuleIds = extraModuleIds;
+        otherModuleIds = allModuleIds2;
+        moduleIdsByLevel = new int[][]{availableLevelIds, level1ModuleIds, level2ModuleIds2, level3ModuleIds};
+        modInfo = levelSupportIds;
+    }
     public boolean freeExpanded = true;
 
     // Builds a "||"-separated summary of subscriptions, boosts, unlocked features and promo codes.
     public static String getPurchaseHistory(Context context) {
         // Fills mapLevelIdsSubscribed before it is read below; the map is static and shared by all
         // instances.
-        loadSubscriptionStates(context);
+        checkSupportLevels(context);
         String history = AppUtils.getStringPref(context, PrefKey.BUY_HISTORY.name());
         if (history == null) {
             history = "";
@@ -1441,8 +1444,8 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
         int boostIndex = 0;
         for (int i = 0; i < mapLevelIdsSubscribed.size(); i++) {
             int levelId = mapLevelIdsSubscribed.keyAt(i);
-            String label = BillingShop.getLevelLabel(context, BillingShop.getLevelKey(levelId));
-            int state = BillingShop.getLevelState(context, levelId);
+            String label = BillingShop.loadExpiry(context, BillingShop.levelKey(levelId));
+            int state = BillingShop.getLevelType(context, levelId);
             // A "||" goes in only after an existing entry, so the result never starts with a
             // separator.
             if (!AppUtils.isBlank(history)) {
@@ -1453,11 +1456,11 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
             history = history + levelId + "|" + state + "|" + label + "|"
                     + (mapLevelIdsSubscribed.valueAt(i) ? "SUBSCRIBED" : "NOT SUBSCRIBED");
         }
-        for (; boostIndex < BillingShop.getBoostIds().length; boostIndex++) {
-            int boostId = BillingShop.getBoostIds()[boostIndex];
-            String label = BillingShop.getBoostLabel(context, boostId);
+        for (; boostIndex < BillingShop.getSupportLevels().length; boostIndex++) {
+            int boostId = BillingShop.getSupportLevels()[boostIndex];
+            String label = BillingShop.getBoostExpiry(context, boostId);
             // Only boosts whose stored flag is true are listed; the others are left out.
-            if (AppUtils.getBooleanPref(context, BillingShop.getBoostPrefKey(boostId))) {
+            if (AppUtils.getBooleanPref(context, BillingShop.boostKey(boostId))) {
                 if (!AppUtils.isBlank(history)) {
                     history = history + "||";
                 }
@@ -1480,10 +1483,23 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
             }
             withThemes = withThemes + "CODES|" + promoCodes;
         }
-        return formatHistory(withThemes);
+        return urlEncodeData(withThemes);
     }
 
-    public static String getModulesVersion() {
+    /**
+     * Counts the modules the user can use now.
+     */
+    public static int getModuleCount(Context context) {
+        int count = 0;
+        for (int[] entry : levelSupportIds) {
+            if (isModuleAvailable(context, entry[0], 300)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    public static String getMaxValue() {
         return "100";
     }
 
@@ -1598,7 +1614,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                         if (!Modules.hasVotePower(Modules.this.context)) {
                             if (showPromo) {
                                 // A missing module title becomes "", so the header still formats.
-                                tvMainHeader.setText(String.format(Modules.this.getString(R.string.header_ask_for_support_focused), new Object[]{AppUtils.getStringOrDefault(Modules.this.context, Modules.this.getModuleTitleRes(Modules.this.focusModuleId), "")}));
+                                tvMainHeader.setText(String.format(Modules.this.getString(R.string.header_ask_for_support_focused), new Object[]{AppUtils.getStringOrDefault(Modules.this.context, Modules.this.getNameResId(Modules.this.focusModuleId), "")}));
                                 tvMainText.setText(R.string.supp_modules_intro);
                             } else {
                                 tvMainHeader.setText(R.string.header_general);
@@ -2069,6 +2085,23 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
     }
 
     /**
+     * True when the support level reaches the top module tier (300, see getModuleTier), so every
+     * module's version is met.
+     */
+    public static boolean isUnlocked(Context context) {
+        return getVotingPower(context) >= 300;
+    }
+
+    /**
+     * True while level 300 is held through the welcome trial (type 5023, set by Main on first run)
+     * or the 2015-12 offer (type 6129) and the module is available.
+     */
+    public static boolean isTrialActive(Context context, int moduleId, int index) {
+        int type = BillingShop.getLevelType(context, 300);
+        return (type == 5023 || type == 6129) && isModuleAvailable(context, moduleId, index);
+    }
+
+    /**
      * Records the purchase, closes the dialog and then applies it.
      */
     private void onPurchaseSuccess(String sku, Purchase purchase, boolean updateFlag) {
@@ -2301,7 +2334,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 		if(layout==null) return;
 		// Any level state other than 1 counts as unconfirmed. That hides the on/off switch, shows
 		// the vote button and shows the status line.
-		final boolean unconfirmed = getLevelState(modIdResId) != 1;
+		final boolean unconfirmed = getEnabledAttribute(modIdResId) != 1;
 
 		// create view
 		final LinearLayout theView = (LinearLayout) AppUtils.inflateLayout(context, null, R.layout.module_core);
@@ -2339,7 +2372,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 		// description
 		TextView descr = theView.findViewById(R.id.description);
 		if(descr!=null) {
-			descr.setText(AppUtils.getStringOrDefault(context,getDescriptionResId(modIdResId),""));
+			descr.setText(AppUtils.getStringOrDefault(context,getAttribute2(modIdResId),""));
 		}
 		cacheView(200,modId,theView);
 
@@ -2399,7 +2432,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 				// The info button is hidden when the level has no site address. Every other forum
 				// button shares the common listener, which handles the click by the view passed to
 				// it.
-				if(id==R.id.btn_forum_info && (getSiteAddressResId(modIdResId)==0)) {
+				if(id==R.id.btn_forum_info && (getAttribute3(modIdResId)==0)) {
 					buttonView.setVisibility(View.GONE);
 				} else {
 					buttonView.setOnClickListener(theCommonListener);
@@ -2726,10 +2759,10 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                     // levelOrder and the SKU list are set before queryInventory2 starts, so they
                     // are in place when supportQueryListener runs.
                     levelOrder = levels;
-                    for (String sku : com.valtalio.goalist.auxiliary.BillingShop.getSupportSkus()) {
+                    for (String sku : com.valtalio.goalist.auxiliary.BillingShop.getAllSkus()) {
                         skus.add(sku);
                     }
-                    if (!billingHelper.queryInventory2(true, skus, supportQueryListener)) {
+                    if (!billingHelper.queryInventory2(true, skus, expiryQueryListener)) {
                         FlexibleDialog.hideDialogWhenReady(dialog);
                         return;
                     }
@@ -2922,7 +2955,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
         inputKeys.add("name");
         inputValues.add(userName);
         inputKeys.add("data");
-        inputValues.add(com.valtalio.goalist.cards.Modules.buildPurchaseSummary(context));
+        inputValues.add(com.valtalio.goalist.cards.Modules.getPurchaseHistory(context));
         inputKeys.add("em");
         inputValues.add(getMaxValue());
         Thread t = new Thread(new Runnable() {
@@ -3144,7 +3177,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                 }
 
                 // show the response as a toast in debugging mode or when it failed
-                if (Main.debugMode || isError)
+                if (Main.debugDump || isError)
                 {
                     AppUtils.showLongToast(context, res);
                 }
@@ -3322,22 +3355,22 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
             {
                 AppUtils.logWithTag("e", "!skipAuxViews");
 
-                int previousLevel = BillingHelper.getPreviousLevel(context);
+                int previousLevel = BillingShop.getOwnedLevel(context);
 
                 // purchase type of the previous level
-                int levelType = BillingHelper.getPurchaseType(context, previousLevel);
+                int levelType = BillingShop.getLevelType(context, previousLevel);
 
                 if (levelType == 1090)
                 {
-                    int prodId = BillingHelper.getProductId(previousLevel);
-                    String sub = BillingHelper.getExpiration(context, prodId);
+                    int prodId = BillingShop.levelOfCode(previousLevel);
+                    String sub = BillingShop.getLevelExpiries(context, prodId);
 
                     if (sub != null)
                     {
                         TextView tv = (TextView) AppUtils.inflateLayout(context, parentLayout,
                                                         R.layout.message_view_polite_info);
                         String leftMsg = String.format(getString(R.string.unlocked_for_prev_pur),
-                                                       DateUtils.formatDate(sub));
+                                                       DateTimeUtils.formatDateShort(sub));
 
                         tv.setText(leftMsg);
 
@@ -3351,7 +3384,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                 }
                 else
                 {
-                    String msg = "type=" + BillingHelper.getPurchaseType(context, previousLevel);
+                    String msg = "type=" + BillingShop.getLevelType(context, previousLevel);
                     AppUtils.logWithTag("e", msg);
                 }
             }
@@ -3393,9 +3426,9 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 
         // The app state is refreshed for any intent, whatever its action, when it is missing or no
         // longer valid.
-        if (appState == null || !appState.isValid())
+        if (appState == null || !appState.isDatabaseOpen())
         {
-            appState = AppState.getInstance(appContext);
+            appState = GoalistDatabase.getInstance(appContext);
         }
     }
 
@@ -3415,7 +3448,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
      */
     public int getAttribute(int modId, int attr)
     {
-        int[] mod = findModuleDefById(modId);
+        int[] mod = findEntryByResId(modId);
 
         if (mod == null)
         {
@@ -3435,7 +3468,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
      */
     public int getAltAttribute(int modId, int attr)
     {
-        int[] mod = findModuleDefByResId(modId);
+        int[] mod = findEntryByModuleId(modId);
 
         if (mod == null)
         {
@@ -3453,7 +3486,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
     public int getEnabledAttribute(int mod_id)
     {
         // In debug mode the reminders module always reports enabled, whatever attribute 6 holds.
-        if (mod_id == R.integer.mod_reminders_id && Main.debugMode)
+        if (mod_id == R.integer.mod_reminders_id && Main.debugDump)
         {
             return 1;
         }
@@ -3556,7 +3589,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                     // clear the stored votes of the previous voter id
                     AppUtils.removePreferencesWithPrefix(context, "GVS_", true);
 
-                    Conf.putString(context, PrefKey.GVS_VOTER_ID.name(), voterId);
+                    Conf.putString2(context, PrefKey.GVS_VOTER_ID.name(), voterId);
 
                     fetchVotingData(context, backgroundH, true, getString(R.string.restart_to_apply), donateDialog);
                 }
@@ -3589,7 +3622,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
         }
     }
 
-    public int getAttribute1(int modId)
+    public int getNameResId(int modId)
     {
         return getAttribute(modId, 1);
     }
@@ -3599,7 +3632,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
         return getAltAttribute(modId, 1);
     }
 
-    public int getAttribute7(int modId)
+    public int getScreenshotResId(int modId)
     {
         return getAttribute(modId, 7);
     }
@@ -3682,17 +3715,17 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
             // Only the widget belonging to the toggled module is updated.
             if (modId == R.integer.mod_task_widget_id)
             {
-                WidgetUpdater.updateTaskWidget(context, appState, null);
+                WidgetUpdater.refreshTaskWidgets(context, appState, null);
             }
 
             if (modId == R.integer.mod_log_widget_id)
             {
-                WidgetUpdater.updateLogWidget(context);
+                WidgetUpdater.updateAllLogWidgetsFromDb(context);
             }
 
             if (modId == R.integer.mod_progress_bar_widget_id)
             {
-                WidgetUpdater.updateProgressBarWidget(context);
+                WidgetUpdater.updateAllProgressBarWidgetsFromDb(context);
             }
         }
         else if (viewId == R.id.btn_forum_info)
@@ -3863,19 +3896,19 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
             @Override
             public void run()
             {
-                billingHelper = BillingHelper.create(context, dialog,
+                billingHelper = BillingShop.getInstance(context, dialog,
                                                                                           true);
 
                 if (billingHelper != null && billingHelper.isReady())
                 {
                     final List<String> moreSkuList = new ArrayList<>();
-                    String sku = BillingHelper.getSku(modId);
+                    String sku = BillingShop.skuForLevel(modId);
 
                     moreSkuList.add(sku);
 
                     // The progress dialog is dismissed only when the query could not be started.
-                    if (!billingHelper.querySkuDetails(true, moreSkuList,
-                                                                purchaseListener))
+                    if (!billingHelper.queryInventory2(true, moreSkuList,
+                                                                payQueryListener))
                     {
                         FlexibleDialog.dismissSafely(dialog);
                     }
@@ -3892,8 +3925,8 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
             // as 0, which addModuleViews treats as no focus.
             destination = savedInstanceState.getByte("destination", (byte) 100);
             destinationId = savedInstanceState.getInt("destinationId", -1);
-            caller = savedInstanceState.getString(ExtraKey.CALLER.name());
-            focusModuleId = savedInstanceState.getInt(ExtraKey.FOCUS_MOD_ID_RES_ID.name());
+            caller = savedInstanceState.getString(ActionType.CALLER.name());
+            focusModuleId = savedInstanceState.getInt(ActionType.FOCUS_MOD_ID_RES_ID.name());
         }
     }
 
@@ -4084,7 +4117,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 		AppUtils.showGoalMenuDialog(context, getSupportActionBar(), iconSet, destination, destinationId);
 
 		if (appState == null || !appState.isDatabaseOpen()) {
-			appState = DatabaseHelper.getInstance(appContext);
+			appState = GoalistDatabase.getInstance(appContext);
 		}
 		handleIntent(getIntent());
 		scrollView = findViewById(R.id.scroll_view);
@@ -4208,7 +4241,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		if (key.startsWith("support_level_")) {
-			readSupportLevel(context);
+			checkSupportLevels(context);
 			refreshQuietly();
 		}
 	}
@@ -4219,7 +4252,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 		super.onStart();
 		AppUtils.reportActivityStart2(context);
 		if (appState == null || !appState.isDatabaseOpen()) {
-			appState = DatabaseHelper.getInstance(appContext);
+			appState = GoalistDatabase.getInstance(appContext);
 		}
 		if (lastCallerName != null &&  lastCallerName.equals(caller) &&
 			focusModuleId == lastSelectedSection) {
@@ -4272,7 +4305,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				populateContainer(container);
+				addSupportOptions(container);
 			}
 		}).start();
 	}

@@ -290,12 +290,12 @@ public class TaskCard extends AppCompatActivity
         dialog.addDivider("multichoice");
         dialog.addCheckbox("multichoice", getString(R.string.env_opt_alarm_during), 4, task.getAlarmFlag(appContext, false));
 
-        int[] dayNameIds = DateTimeUtils.getDayOrder(context);
+        int[] dayNameIds = DateTimeUtils.getWeekDayOrder(context);
         // Weekday keys start at 5 and follow the order from getDayOrder, so seven days take keys 5
         // to 11.
         int j = 5;
         for (int i : dayNameIds) {
-            dialog.addCheckboxItem("multichoice", DateTimeUtils.getDayName(i, false), j++, task.hasWeekDay(i), true);
+            dialog.addCheckboxItem("multichoice", DateTimeUtils.getWeekdayName(i, false), j++, task.hasWeekDay(i), true);
         }
 
         // Time from/to settings
@@ -379,7 +379,7 @@ public class TaskCard extends AppCompatActivity
     private void populateTags() {
         AppUtils.logDebug("populateTagsList START");
 
-        if (!Modules.isModuleActive(context, R.integer.mod_tags_id, 300)) {
+        if (!Modules.isModuleAvailable(context, R.integer.mod_tags_id, 300)) {
             AppUtils.logDebug("Tags module is OFF");
             return;
         }
@@ -495,7 +495,7 @@ public class TaskCard extends AppCompatActivity
         // No checked day gives an empty string.
         for (int i = 0; i < 7; i++) {
             if (choices.get(j++)) {
-                days.append(DateTimeUtils.getDayCode(context, i));
+                days.append(DateTimeUtils.getWeekDayAt(context, i));
             }
         }
 
@@ -868,7 +868,7 @@ public class TaskCard extends AppCompatActivity
                 noteManager = new NoteMgr(context, backgroundHandler, mainHandler, outerContainer);
                 noteManager.createNoteForTask(task);
                 if (task != null) {
-                    noteManager.setNotes(database.getNoteIdsForTask(task.getId()));
+                    noteManager.setNotes(database.getNotesByIds(database.getNoteIdsForTask(task.getId()), null));
                 }
                 noteManager.showNotesDialog(false, null, false);
             }
@@ -926,7 +926,7 @@ public class TaskCard extends AppCompatActivity
      * Tags load only on expanding, and only when the database changed since the last load.
      */
     public void setupTagsSection() {
-        if (!Modules.isModuleActive(context, R.integer.mod_tags_id, 300)) {
+        if (!Modules.isModuleAvailable(context, R.integer.mod_tags_id, 300)) {
             return;
         }
         tagsContainer = (LinearLayout) findViewById(R.id.tags_container);
@@ -946,7 +946,7 @@ public class TaskCard extends AppCompatActivity
             public void onClick(View v) {
                 tagsExpanded = !tagsExpanded;
                 AppUtils.refreshGoalView(context, iconSet, tagsExpanded, tagsContainer, arrow);
-                if (tagsExpanded && task != null && GoalistDatabase.getLastModified() > tagsLoadedAt) {
+                if (tagsExpanded && task != null && GoalistDatabase.currentTime() > tagsLoadedAt) {
                     populateTags();
                 }
                 
@@ -967,7 +967,7 @@ public class TaskCard extends AppCompatActivity
             return;
         }
         FlexibleDialog historyDialog = DialogFactory.createHistoryCalendarDialog(context, iconSet, backgroundHandler, mainHandler, 
-            this.task.getId(), DateTimeUtils.getFirstDayOfWeek(appContext));
+            this.task.getId(), DateTimeUtils.getTodayKey(appContext));
 
         historyDialog.show(getSupportFragmentManager(), "taskHistory");
     }
@@ -977,7 +977,7 @@ public class TaskCard extends AppCompatActivity
             return;
         }
         FlexibleDialog historyDialog = DialogFactory.createHistoryCalendarDialog(context, iconSet, backgroundHandler, mainHandler, 
-                this.task.getId(), DateTimeUtils.getFirstDayOfWeek(appContext));
+                this.task.getId(), DateTimeUtils.getTodayKey(appContext));
         historyDialog.show(getSupportFragmentManager(), "taskHistory");
     }
     
@@ -994,8 +994,8 @@ public class TaskCard extends AppCompatActivity
             public void run() {
                 catSelect = new CatSelect(TaskCard.this.context, TaskCard.this.database, TaskCard.this.task, 
                         null, backgroundHandler, mainHandler);
-                catSelect.setTitle(getString(R.string.move_to));
-                catSelect.showDialog("moveTask", savedBundle, dialogTag);
+                catSelect.setMessage(getString(R.string.move_to));
+                catSelect.createDialog("moveTask", savedBundle, dialogTag);
             }
         }, false, true);
     }
@@ -1034,7 +1034,7 @@ public class TaskCard extends AppCompatActivity
             editNotesDialog.show(getSupportFragmentManager(), "editNotes");
         } else if (tag.equals("deleteTask") && task != null) {
             if (data.equals(getString(R.string.remove))) {
-                database.deleteTask(task);
+                database.archiveTask(task);
                 finish();
             }
         } else if (tag.equals("contextMenuTag")) {
@@ -1277,7 +1277,7 @@ public class TaskCard extends AppCompatActivity
                         task.setDuration(context, minutes);
 
                         if (saveTaskAndRefresh(context, false)) {
-                            durationText.setText(DateTimeUtils.formatDuration(context, minutes));
+                            durationText.setText(DateTimeUtils.formatMinutes(context, minutes));
                         }
                     } else {
                         showDurationDialog(String.format(getString(R.string.minimum_task_duration_is_x_min), AppUtils.getTaskMinDuration(context)));
@@ -1347,7 +1347,7 @@ public class TaskCard extends AppCompatActivity
         AppUtils.logDebug("onFlexibleDialogCancel START dialog tag=" + tag);
 
         if (tag.equals("learnMore")) {
-            Categories.onLearnMoreCancel(context);
+            Categories.onLearnMoreDismissed(context);
             return;
         } else if (quickAdd) {
             dialog.dismiss();
@@ -1402,7 +1402,7 @@ public class TaskCard extends AppCompatActivity
                 setSoundPath(result[1]);
             }
 
-            if (!Modules.hasOwnedModules(context)) {
+            if (!Modules.hasVotePower(context)) {
                 long lastShown = AppUtils.getLongPref(context, PrefKey.MKTNG_TC_SOUND_SHOWN.name());
                 long now = System.currentTimeMillis();
                 if (Ops.hasDayItems(context)) {
@@ -1628,7 +1628,7 @@ public class TaskCard extends AppCompatActivity
             openDurationDialog();
         } else if (v.getId() == R.id.define_task_notification_sound || v.getId() == R.id.define_task_notification_sound_info) {
             // Without the sounds module only the system ringtone picker is offered.
-            if (Modules.isModuleActive(context, R.integer.mod_notif_sounds_id, 300)) {
+            if (Modules.isModuleAvailable(context, R.integer.mod_notif_sounds_id, 300)) {
                 AppUtils.showChooseSoundDialog(context);
             } else {
                 AppUtils.pickRingtone(context, task.getSoundPath(false), RingtoneManager.TYPE_ALL);
@@ -1636,11 +1636,11 @@ public class TaskCard extends AppCompatActivity
         } else if (v.getId() == R.id.evn_settings) {
             // Not owned: show the module info. Owned but disabled: offer to open the modules
             // screen.
-            if (Modules.isModuleActive(context, R.integer.mod_prds_id, 300)) {
+            if (Modules.isModuleAvailable(context, R.integer.mod_prds_id, 300)) {
                 showRepeatDialog();
 
             } else {
-                if (!Modules.isModuleOwned(context, R.integer.mod_prds_id)) {
+                if (!Modules.meetsModuleVersion(context, R.integer.mod_prds_id)) {
                     Categories.showLearnMore(context, ActionType.CALLER_TC_PRDS_LEARN_MORE.name(), R.integer.mod_prds_id, -1, getString(R.string.learn_more_prds) + getString(R.string.learn_more_bottom), destination, destinationId);
 
                 } else {
@@ -1759,7 +1759,7 @@ public class TaskCard extends AppCompatActivity
         settingsTable = (TableLayout) this.findViewById(R.id.task_card_set);
         durationText = (TextView) this.findViewById(R.id.define_task_default_duration);
 
-        if (!Modules.isModuleActive(context, R.integer.mod_aa_id, 300)) {
+        if (!Modules.isModuleAvailable(context, R.integer.mod_aa_id, 300)) {
             findViewById(R.id.define_task_fixed_duration).setVisibility(View.GONE);
         }
         
@@ -1834,7 +1834,7 @@ public class TaskCard extends AppCompatActivity
         everydaySwitch = (CheckBox) findViewById(R.id.define_task_everyday_task_switch);
 
         // Modify UI title
-        if (Modules.hasOwnedModules(context) && Modules.isModuleOwned(context, R.integer.mod_prds_id)) {
+        if (Modules.hasVotePower(context) && Modules.meetsModuleVersion(context, R.integer.mod_prds_id)) {
             everydaySwitch.setText(R.string.periodic_task);
         }
 
@@ -1858,7 +1858,7 @@ public class TaskCard extends AppCompatActivity
             notesText.setText((task.getNotes() == null || task.getNotes().equals("")) ? getString(R.string.nothing_yet) : task.getNotes());
         }
 
-        durationText.setText(DateTimeUtils.formatDuration(context, task.getDuration()));
+        durationText.setText(DateTimeUtils.formatMinutes(context, task.getDuration()));
 
         soundText.setText(AppUtils.resolveSoundName(context, task.getSoundPath(false)));
         reminderEnabled.setChecked(task.isRemindOn());
@@ -1958,7 +1958,7 @@ public class TaskCard extends AppCompatActivity
             }
         }
 
-        if (Conf.isNameToolbarEnabled(context)) {
+        if (Conf.isTtsModuleAvailable(context)) {
             View[] result = AppUtils.createViewRow(context, iconSet.getIcon(IconSet.TOOLBAR));
 
             if (result != null && result[0] != null) {
@@ -1996,7 +1996,7 @@ public class TaskCard extends AppCompatActivity
                 defineTaskDialog.setShowTotals(false);
                 defineTaskDialog.addElement("multichoiceDialog", "onePerLine");
                 defineTaskDialog.putArgument("__FD_show_check_all", "__FD_false");
-                defineTaskDialog.addCheckbox("onePerLine", getString(R.string.one_per_line), 1, Conf.getBooleanPref(context, PrefKey.NTO_1_PER_LINE.name()));
+                defineTaskDialog.addCheckbox("onePerLine", getString(R.string.one_per_line), 1, Conf.getBoolean(context, PrefKey.NTO_1_PER_LINE.name()));
 
                 defineTaskDialog.addElement("SPACER_MINI", "spacer");
                 defineTaskDialog.putInt("height", 24);
@@ -2010,11 +2010,11 @@ public class TaskCard extends AppCompatActivity
             if (extras != null && extras.getBoolean("defineDialogVisible")) {
                 AppUtils.logDebug("defineTask: getting init values from init");
             
-                catSelect.addToDialog(defineTaskDialog, extras.getInt("defineDialogCategoryId"),
+                catSelect.setupDialog(defineTaskDialog, extras.getInt("defineDialogCategoryId"),
                         extras.getInt("defineDialogValueId"), extras.getInt("defineDialogGoalId"), extras.getInt("defineDialogProjectId"));
             } else {
                 AppUtils.logDebug("defineTask: getting init values from mEditedTask catId=" + task.getCategoryId());
-                catSelect.addToDialog(defineTaskDialog, task.getCategoryId(), task.getValueId(), task.getGoalId(), task.getParentProjectId());
+                catSelect.setupDialog(defineTaskDialog, task.getCategoryId(), task.getValueId(), task.getGoalId(), task.getParentProjectId());
             }
         }
 
@@ -2028,7 +2028,7 @@ public class TaskCard extends AppCompatActivity
             defineTaskDialog.addElement("seekbarDuration", "duration");
             defineTaskDialog.setMin(AppUtils.getTaskMinDuration(context));
             defineTaskDialog.setMax(AppUtils.minutesPerDay);
-            defineTaskDialog.setInitialIntValue(Conf.getIntPref(context, PrefKey.NTO_DUR.name()));
+            defineTaskDialog.setInitialIntValue(Conf.getInt2(context, PrefKey.NTO_DUR.name()));
         }
         defineTaskDialog.show(getSupportFragmentManager(), "defineTask");
     }
@@ -2290,11 +2290,11 @@ public class TaskCard extends AppCompatActivity
             database = GoalistDatabase.getInstance(appContext);
         }
 
-        if (!quickAdd && task != null && GoalistDatabase.getLastModified() > tagsLoadedAt) {
+        if (!quickAdd && task != null && GoalistDatabase.currentTime() > tagsLoadedAt) {
             populateTags();
         }
         
-        if (GoalistDatabase.getLastModified() > taskRefreshedAt && taskId > -1) {
+        if (GoalistDatabase.currentTime() > taskRefreshedAt && taskId > -1) {
             task = database.getTaskById(taskId);
             taskRefreshedAt = System.currentTimeMillis();
         }
@@ -2302,7 +2302,7 @@ public class TaskCard extends AppCompatActivity
         if (!quickAdd) {
             refreshPath();
 
-            if (Modules.isModuleActive(context, R.integer.mod_prds_id, 300) && editing && task.isEveryday()) {
+            if (Modules.isModuleAvailable(context, R.integer.mod_prds_id, 300) && editing && task.isEveryday()) {
                 // Recalculate in a background thread, showing a wait dialog meanwhile
                 new Thread(new Runnable() {
                     // The wait dialog is created and shown from this thread, and
@@ -2312,7 +2312,7 @@ public class TaskCard extends AppCompatActivity
                         final FlexibleDialog waitDialog = DialogFactory.createWaitDialog(context, null, true);
                         FlexibleDialog.showDialog(context, waitDialog, "wait");
 
-                        Ops.recalculatePeriodic(context, database, true, waitDialog, false);
+                        Ops.processTasks(context, database, true, waitDialog, false);
 
                         FlexibleDialog.hideDialogWhenReady(waitDialog);
                     }
