@@ -72,8 +72,6 @@ import com.valtalio.goalist.checklist.TaskSnapshot;
 import com.valtalio.goalist.checklist.ViewSettings;
 import com.valtalio.goalist.dialogs.DialogFactory;
 import com.valtalio.goalist.dialogs.FlexibleDialog;
-import com.valtalio.goalist.model.DayStats;
-import com.valtalio.goalist.model.Note;
 import com.valtalio.goalist.notifs.AlarmReceiver;
 import com.valtalio.goalist.notifs.NotificationHelper;
 import com.valtalio.goalist.widgets.WidgetUpdater;
@@ -137,7 +135,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
      * Modes set from the action bar are addBefore, split, replace and addAgain.
      */
     public static String addMode = "add";
-    public static List<Note> allNotes;
+    public static List<ViewSettings> allNotes;
     private static int mainMode;
     public static boolean dragActive = false;
     public static boolean dumpState;
@@ -181,7 +179,6 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
     private LinearLayout statsContainer;
     public IconSet actionIds;
     public LinearLayout notesContainer;
-    public DayStats dayStats;
     public LinearLayout doneTasksContainer;
 	public static int dateOffset;
     public LinearLayout upcomingContainer;
@@ -222,7 +219,6 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
     private View dateButton;
     private TextView dateTopText;
     private TextView dateBottomText;
-    private MainHelper mainHelper;
     java.lang.String currentDay;
     private long lastSyncTime;
     private Calendar displayedDate;
@@ -405,7 +401,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             context = appContext;
             message = "Checklist is null";
         }
-        AppUtils.logEvent(context, "e", message, null);
+        AppUtils.logMessage(context, "e", message, null);
     }
 
     private void setupDateHeader(LinearLayout container) {
@@ -442,7 +438,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                         Main.dateChangedByUser = true;
                         // Tapping the date stores the user's choice before the displayed day is
                         // recomputed.
-                        AppUtils.saveBooleanPreference(Main.this.appContext, "dateToDisplay", true);
+                        AppUtils.savePrefBoolean(Main.this.appContext, "dateToDisplay", true, false);
                         Main.this.onDateChanged("mDateDisplayedBtn");
                     }
                 });
@@ -500,19 +496,19 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         if ((doneTasksContainer = (LinearLayout) findViewById(R.id.day_list_done_tasks_container)) == null) {
             return;
         }
-        LinearLayout layout = AppUtils.createExpanderHeader(appContext, actionIds,
+        LinearLayout layout = AppUtils.createExpanderLayout(appContext, actionIds,
                 getString(R.string.expand_done_tasks_header_text), doneExpanded, 10, false);
         if (layout == null) {
             return;
         }
         // Index 0 puts the expander header above the container's existing children.
         doneTasksContainer.addView(layout, 0);
-        doneTaskListLayout = AppUtils.getExpanderContent(layout);
+        doneTaskListLayout = AppUtils.findExpanderContainer(layout);
         // With no content view, no click listener is attached, so the header does not respond.
         if (doneTaskListLayout == null) {
             return;
         }
-        actionImage = AppUtils.getExpanderIcon(layout);
+        actionImage = AppUtils.findExpanderUpDownIcon(layout);
         View.OnClickListener expanderClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -566,7 +562,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 }
             }
         };
-        AppUtils.getExpanderHeaderView(layout).setOnClickListener(expanderClickListener);
+        AppUtils.findExpanderHeader(layout).setOnClickListener(expanderClickListener);
     }
 
     private void setupDailyNotes() {
@@ -574,14 +570,14 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         // With no daily note ids, no manager is created and noteMgr keeps its previous value.
         if (list != null && list.size() != 0) {
             (noteMgr = new NoteMgr(appContext, backgroundHandler, uiHandler, notesContainer)).setDailyMode(true);
-            List<Note> dailyNotes = new ArrayList<>();
+            List<ViewSettings> dailyNotes = new ArrayList<>();
             // Hidden ids are stored per date: the preference key is the HIDDEN_DAILY name followed
             // by currentDateKey.
             List<Integer> hiddenIds = AppUtils.parseIntList(Conf.readString(appContext,
                     PrefKey.HIDDEN_DAILY.name() + currentDateKey));
             // Daily notes (type 30) not hidden for the current date
-            for (Note note : allNotes) {
-                if (note.getType() == 30 && !AppUtils.listContains(hiddenIds, note.getId())) {
+            for (ViewSettings note : allNotes) {
+                if (note.getMaxRows() == 30 && !AppUtils.listContainsInt(hiddenIds, note.getFontSize())) {
                     dailyNotes.add(note);
                 }
             }
@@ -857,7 +853,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             }
 
             views=AppUtils.createTagItem(appContext,actionIds,colorSchemes,buttons,
-                    appContext.getString(R.string.day_list_start_add_ts),actionIds.getDrawableRes(IconSet.ADD_TS));
+                    appContext.getString(R.string.day_list_start_add_ts),actionIds.getIcon(IconSet.ADD_TS));
             addTsOuter=(View) views.get("container");
             if (addTsOuter!=null) {
                 addTsOuter.setOnClickListener(new View.OnClickListener() {
@@ -924,7 +920,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             }
 
             if (addTs != null) {
-                addTs.setCompoundDrawablesWithIntrinsicBounds(0, 0, actionIds.getDrawableRes(IconSet.ADD_TS), 0);
+                addTs.setCompoundDrawablesWithIntrinsicBounds(0, 0, actionIds.getIcon(IconSet.ADD_TS), 0);
             }
 
             if (addEveryN != null && Modules.hasVotePower(appContext)
@@ -1010,7 +1006,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             AppUtils.logError("MODE_REPLACE populateIdxFrom=" + idxFrom);
             ChecklistTask taskInfo= tasks.get(idxFrom);
             lastAddedId=taskInfo.getActiveNumber();
-            markedTaskId=taskInfo.getMarkedId();
+            markedTaskId=taskInfo.getId();
             idxTo=idxFrom;
         } else if (addMode.equals("addBefore")) {
             idxFrom = id - 1;
@@ -1122,7 +1118,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 
     private void markDoneWithOffset(ChecklistTask t) {
         // The row index is shifted by dateOffset: row 3 with offset 2 passes 5.
-        markTaskDone((t.getRowIndex() + dateOffset));
+        markTaskDone((t.getListPosition() + dateOffset));
     }
 
     /**
@@ -1214,7 +1210,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 
     private void setTaskPosition(com.valtalio.goalist.checklist.ChecklistTask task) {
         // The task index is shifted by dateOffset to get its position in the current day.
-        markTaskDone(task.getIndex() - dateOffset);
+        markTaskDone(task.getListPosition() - dateOffset);
     }
 
     private void replaceSelectedTasks(int newValue) {
@@ -1433,7 +1429,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         }
 
         contextMenuDialog = new FlexibleDialog(appContext);
-        contextMenuDialog.setMessageHandler(handler);
+        contextMenuDialog.setDialogHandler(handler);
         contextMenuDialog.setCallbackHandler(uiHandler);
 
         contextMenuDialog.putArgument("title", String.format(getString(R.string.mm_title), getSelectedCount()));
@@ -1442,37 +1438,37 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         contextMenuDialog.putArgument("__FD_leftButton", "__FD_hide");
         contextMenuDialog.putArgument("__FD_rightButton", "__FD_hide");
 
-        contextMenuDialog.addList("listDialog", "MM_MAIN_MENU");
+        contextMenuDialog.addElement("listDialog", "MM_MAIN_MENU");
 
         if (Conf.getBoolean(appContext, PrefKey.MM_MORE_TOOLBAR_MULTI_MOVE.name())) {
-            contextMenuDialog.addListItem("MM_MAIN_MENU", R.string.move, actionIds.getIcon(IconSet.MOVE));
+            contextMenuDialog.addListItem("MM_MAIN_MENU", R.string.move, actionIds.getIcon(IconSet.ICON_MOVE));
             contextMenuDialog.addDivider("MM_MAIN_MENU");
         }
 
         if (Conf.getBoolean(appContext, PrefKey.MM_MORE_TOOLBAR_MULTI_REPLACE.name())) {
-            contextMenuDialog.addListItem("MM_MAIN_MENU", R.string.ctx_replace, actionIds.getIcon(IconSet.REPLACE));
+            contextMenuDialog.addListItem("MM_MAIN_MENU", R.string.ctx_replace, actionIds.getIcon(IconSet.ICON_REPLACE));
             contextMenuDialog.addDivider("MM_MAIN_MENU");
         }
 
         if (Conf.getBoolean(appContext, PrefKey.MM_MORE_TOOLBAR_MULTI_ALARM_OFF.name()) && anyTaskHasReminder()) {
-            contextMenuDialog.addListItem("MM_MAIN_MENU", R.string.ctx_disable_remind, actionIds.getIcon(IconSet.ALARM_OFF));
+            contextMenuDialog.addListItem("MM_MAIN_MENU", R.string.ctx_disable_remind, actionIds.getIcon(IconSet.ICON_REMIND_OFF));
             contextMenuDialog.addDivider("MM_MAIN_MENU");
         }
 
         if (Conf.getBoolean(appContext, PrefKey.MM_MORE_TOOLBAR_MULTI_ALARM_ON.name()) && hasUndoneTask()) {
-            contextMenuDialog.addListItem("MM_MAIN_MENU", R.string.ctx_enable_remind, actionIds.getIcon(IconSet.ALARM_ON));
+            contextMenuDialog.addListItem("MM_MAIN_MENU", R.string.ctx_enable_remind, actionIds.getIcon(IconSet.ICON_REMIND_ON));
             contextMenuDialog.addDivider("MM_MAIN_MENU");
         }
 
         // The fix and unfix items appear only when that module is available.
         if (Modules.isModuleAvailable(appContext, R.integer.mod_aa_id, 300)) {
             if (Conf.getBoolean(appContext, PrefKey.MM_MORE_TOOLBAR_MULTI_FD.name()) && hasUnfixedTasks()) {
-                contextMenuDialog.addListItem("MM_MAIN_MENU", R.string.fix_fd, actionIds.getIcon(IconSet.FIX_FD));
+                contextMenuDialog.addListItem("MM_MAIN_MENU", R.string.fix_fd, actionIds.getIcon(IconSet.ICON_FIX_FD));
                 contextMenuDialog.addDivider("MM_MAIN_MENU");
             }
 
             if (Conf.getBoolean(appContext, PrefKey.MM_MORE_TOOLBAR_MULTI_UNFD.name()) && anyTaskFixed()) {
-                contextMenuDialog.addListItem("MM_MAIN_MENU", R.string.unfix_fd, actionIds.getIcon(IconSet.UNFIX_FD));
+                contextMenuDialog.addListItem("MM_MAIN_MENU", R.string.unfix_fd, actionIds.getIcon(IconSet.ICON_UNFIX_FD));
                 contextMenuDialog.addDivider("MM_MAIN_MENU");
             }
         }
@@ -1482,7 +1478,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             contextMenuDialog.addListItem("MM_MAIN_MENU", R.string.turn_into_set, actionIds.getIcon(IconSet.TURN_INTO_SET));
         }
 
-        contextMenuDialog.showDialog(getSupportFragmentManager(), "MM_MAIN_MENU");
+        contextMenuDialog.show(getSupportFragmentManager(), "MM_MAIN_MENU");
 
     }
 
@@ -1524,7 +1520,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         int count = 0;
         for (ViewSettings li : listItems) {
             // Counts only rows of view type 30 whose item id is not in that hidden list.
-            if (li.getViewType() == 30 && !AppUtils.listContainsInt(hiddenTasks, li.getItemId())) {
+            if (li.getMaxRows() == 30 && !AppUtils.listContainsInt(hiddenTasks, li.getFontSize())) {
                 count++;
             }
         }
@@ -1593,7 +1589,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             removeTaskFromOrder(task);
 
             if (colorSchemes != null) {
-                colorSchemes.applyState(appContext, view, "deselected", task.getColorTag(),
+                colorSchemes.applyState(appContext, view, "deselected", task.getColorName(),
                         "selectMulti1");
             }
         } else {
@@ -1602,7 +1598,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 
             addSortKey(task);
 
-            colorSchemes.applyState(appContext, view, "selected", task.getColorTag(),
+            colorSchemes.applyState(appContext, view, "selected", task.getColorName(),
                     "selectMulti2");
         }
 
@@ -1701,8 +1697,8 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         // the hide settings are on.
         boolean onTop = isTypeOne(selectedTask);
         contextMenuDialog = new FlexibleDialog(appContext);
-        contextMenuDialog.setBackgroundHandler(backgroundHandler);
-        contextMenuDialog.setUiHandler(uiHandler);
+        contextMenuDialog.setDialogHandler(backgroundHandler);
+        contextMenuDialog.setCallbackHandler(uiHandler);
 
         contextMenuDialog.putArgument("title", AppUtils.buildTaskText(baseContext, selectedDate, selectedTask, false, false, null, false));
         contextMenuDialog.putArgument("__FD_container_no_padding", "__FD_true");
@@ -1821,11 +1817,11 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 
             if (!selectedTask.isFinished() && selectedTask.isEnabled()) {
                 if (Conf.getBoolean(appContext, "mCtxNotif1")) {
-                    contextMenuDialog.addMenuItem("nonMmMainMenu", R.string.ctx_disable_remind, actionIds.getIcon(IconSet.ICON_DISABLE_REMIND));
+                    contextMenuDialog.addMenuItem("nonMmMainMenu", R.string.ctx_disable_remind, actionIds.getIcon(IconSet.ICON_REMIND_OFF));
                     contextMenuDialog.commitGroup("nonMmMainMenu");
                 }
                 if (Conf.getBoolean(appContext, "mCtxNotif2"))
-                    conflictRanges.add(new Integer[]{R.string.ctx_disable_remind, actionIds.getIcon(IconSet.ICON_DISABLE_REMIND)});
+                    conflictRanges.add(new Integer[]{R.string.ctx_disable_remind, actionIds.getIcon(IconSet.ICON_REMIND_OFF)});
 
             } else if (!selectedTask.isFinished()) {
                 if (Conf.getBoolean(appContext, "mCtxNotif1")) {
@@ -1942,27 +1938,27 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         dialog.putInt("height", 24);
 
         dialog.addElement("multichoiceDialog", "menu");
-        dialog.addCheckItem("menu", context.getString(R.string.mute_plan_notifs), 1, Conf.getBoolean(context, PrefKey.MUTED_UNTIL_SN.name()));
-        dialog.addSoundCheckItem("menu", context.getString(R.string.mute_only_sounds), 2, Conf.getBoolean(context, PrefKey.MUTED_UNTIL_SS.name()), true);
+        dialog.addCheckbox("menu", context.getString(R.string.mute_plan_notifs), 1, Conf.getBoolean(context, PrefKey.MUTED_UNTIL_SN.name()));
+        dialog.addCheckboxItem("menu", context.getString(R.string.mute_only_sounds), 2, Conf.getBoolean(context, PrefKey.MUTED_UNTIL_SS.name()), true);
 
         // Ids after 1 and 2 are handed out in pairs: a notification check, then its sounds-only
         // check. The id a group gets depends on which modules come before it. The confirm listener
         // walks the same order with j.
         int i = 3;
         if (Modules.isModuleAvailable(context, R.integer.mod_prds_id, 300)) {
-            dialog.addCheckItem("menu", context.getString(R.string.mute_prds_notifs), i, Conf.getBoolean(context, PrefKey.MUTED_UNTIL_PN.name()));
+            dialog.addCheckbox("menu", context.getString(R.string.mute_prds_notifs), i, Conf.getBoolean(context, PrefKey.MUTED_UNTIL_PN.name()));
             i++;
-            dialog.addSoundCheckItem("menu", context.getString(R.string.mute_only_sounds), i, Conf.getBoolean(context, PrefKey.MUTED_UNTIL_PS.name()), true);
+            dialog.addCheckboxItem("menu", context.getString(R.string.mute_only_sounds), i, Conf.getBoolean(context, PrefKey.MUTED_UNTIL_PS.name()), true);
             i++;
         }
-        dialog.addCheckItem("menu", context.getString(R.string.mute_goal_alarms), i, Conf.getBoolean(context, PrefKey.MUTED_UNTIL_GAN.name()));
+        dialog.addCheckbox("menu", context.getString(R.string.mute_goal_alarms), i, Conf.getBoolean(context, PrefKey.MUTED_UNTIL_GAN.name()));
         i++;
-        dialog.addSoundCheckItem("menu", context.getString(R.string.mute_only_sounds), i, Conf.getBoolean(context, PrefKey.MUTED_UNTIL_GAS.name()), true);
+        dialog.addCheckboxItem("menu", context.getString(R.string.mute_only_sounds), i, Conf.getBoolean(context, PrefKey.MUTED_UNTIL_GAS.name()), true);
         i++;
         if (Modules.isModuleAvailable(context, R.integer.mod_reminders_id, 300)) {
-            dialog.addCheckItem("menu", context.getString(R.string.mute_rem_notifs), i, Conf.getBoolean(context, PrefKey.MUTED_UNTIL_REMN.name()));
+            dialog.addCheckbox("menu", context.getString(R.string.mute_rem_notifs), i, Conf.getBoolean(context, PrefKey.MUTED_UNTIL_REMN.name()));
             i++;
-            dialog.addSoundCheckItem("menu", context.getString(R.string.mute_only_sounds), i, Conf.getBoolean(context, PrefKey.MUTED_UNTIL_REMS.name()), true);
+            dialog.addCheckboxItem("menu", context.getString(R.string.mute_only_sounds), i, Conf.getBoolean(context, PrefKey.MUTED_UNTIL_REMS.name()), true);
             i++;
         }
 
@@ -2537,7 +2533,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                                 } else {
                                     AppUtils.logError("Creating category " + categoryName + " color " + categoryColor);
                                     category = new ElementStyle();
-                                    category.setName(categoryName);
+                                    category.setTag(categoryName);
                                     category.setColor(categoryColor);
                                     db.addCategory(category);
 
@@ -2595,14 +2591,14 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                                 } else {
                                     AppUtils.logError("Creating task group " + projectName);
                                     project = new TaskSnapshot();
-                                    project.setValueId(valueOldId);
-                                    project.setGoalId(goalOldId);
+                                    project.setCount(valueOldId);
+                                    project.setSequence(goalOldId);
                                     project.setName(projectName);
-                                    project.setNotes(projectNotes);
+                                    project.setPayload(projectNotes);
                                     db.getValuesArray(project);
                                     createdCount++;
                                 }
-                                uniqueIds.put("TG"+projectOldId, project.getId());
+                                uniqueIds.put("TG"+projectOldId, project.getRevision());
                             } else if(fields[0].equals("TA")){
                                 int taskOldId = Integer.valueOf(fields[1]);
 
@@ -2686,19 +2682,19 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                                     task.setProjectId(projectOldId);
                                     task.setName(taskName);
                                     task.setColor(taskColor); // backup task color (category or value)
-                                    task.setLevel(taskLevel);
-                                    task.setImportance(context, taskImportance);
-                                    task.setNotes(taskNotes);
-                                    task.setMonitorLink(taskMonitorLink);
-                                    task.setObjectives(taskObjectives);
+                                    task.setTaskType(taskLevel);
+                                    task.setDurationClamped(context, taskImportance);
+                                    task.setEveryDay(taskNotes);
+                                    task.setSerializedState(taskMonitorLink);
+                                    task.setFdByDefault(taskObjectives);
                                     if(taskChecklist != null){
-                                        task.setChecklist(taskChecklist);
+                                        task.setDayListIds(taskChecklist);
                                         // replace the backup's note IDs with the IDs of the imported notes
-                                        for(Integer i : task.getChecklistIds()){
+                                        for(Integer i : task.getDayListIds()){
                                             int d = uniqueIds.get("NOG"+i);
                                             if(i != d){
-                                                task.removeChecklistId(i);
-                                                task.addChecklistId(d);
+                                                task.removeDayListId(i);
+                                                task.addDayListId(d);
                                             }
                                         }
                                     }
@@ -2708,9 +2704,9 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                                 // create a checklist from its name if the task has none yet
                                 if(task.getChecklistId() < 1 && !AppUtils.isBlank(taskChecklistName)){
                                     Checklist cl2 = new Checklist();
-                                    cl2.setName(taskChecklistName);
+                                    cl2.setTitle(taskChecklistName);
                                     db.addChecklist(cl2);
-                                    task.setChecklistId(cl2.getId());
+                                    task.setChecklistId(cl2.getChecklistId());
                                     db.updateTaskChecklistId(task);
                                 }
 
@@ -2764,7 +2760,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                                 } else {
                                     AppUtils.logError("Creating task set " + taskSetName);
                                     taskSet = new TaskSet();
-                                    taskSet.setName(taskSetName);
+                                    taskSet.setLabel(taskSetName);
                                     db.addTaskSet(taskSet);
 
                                     createdCount++;
@@ -2801,11 +2797,11 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 
                                 int newNumber = AppUtils.randomNotInList(32767, setPositions);
                                 setPositions.add(newNumber);
-                                task.setSetPosition(newNumber);
+                                task.setActiveNumber(newNumber);
                                 task.setDuration(context, taskSetDuration);
-                                task.setObjectives(taskSetNotes);
-                                task.setSetObjectives(taskSetObjectives);
-                                task.setSetChecklistName(taskSetChecklistName);
+                                task.setFdByDefault(taskSetNotes);
+                                task.setFsByDefault(taskSetObjectives);
+                                task.setRemindDefault(taskSetChecklistName);
                                 db.addTaskToSet(task, taskSetId, true, -1);
                             } else if(fields[0].equals("LG")){
                                 int groupOldId = Integer.valueOf(fields[1]);
@@ -2820,11 +2816,11 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                                 } else {
                                     AppUtils.logError("Creating log group " + groupName);
                                     trackerGroup = new CodedValue();
-                                    trackerGroup.setName(groupName);
+                                    trackerGroup.setValue(groupName);
                                     db.addManualTrackerGroup(trackerGroup);
                                     createdCount++;
                                 }
-                                uniqueIds.put("LG"+groupOldId, trackerGroup.getId());
+                                uniqueIds.put("LG"+groupOldId, trackerGroup.getCode());
                             } else if(fields[0].equals("LOG")){
                                 int mtrOldId = Integer.valueOf(fields[1]);
                                 // The group must have an earlier "LG" row.
@@ -2844,9 +2840,9 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                                 } else {
                                     AppUtils.logError("Creating log " + mtrName);
                                     manualTracker = new TaskObject();
-                                    manualTracker.setGroupId(mtrGroupOldId);
+                                    manualTracker.setSortIndex(mtrGroupOldId);
                                     manualTracker.setDataType(mtrDataType);
-                                    manualTracker.setName(mtrName);
+                                    manualTracker.setTitle(mtrName);
                                     manualTracker.setNotes(mtrNotes);
                                     manualTracker.setNumDecimals(mtrNumDecimals);
                                     manualTracker.setUnits(mtrUnits);
@@ -2870,7 +2866,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                                     AppUtils.logError("Creating tag " + tagName);
                                     tag = new ReminderItem();
                                     tag.setName(tagName);
-                                    tag.setGroup(tagGroup);
+                                    tag.setItemFlag(tagGroup);
                                     db.addTag(tag);
                                     createdCount++;
                                 }
@@ -2893,7 +2889,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                                 mte.setGoalId(mteGoalIdOld);
                                 mte.setProjectId(mteGoalGroupIdOld);
                                 mte.setTaskId(mteTaskIdOld);
-                                mte.setDuration(mteDuration);
+                                mte.setTaskType(mteDuration);
                                 // There is no existence check, so every "MTE" row adds a mapping.
                                 db.addMapTagElement(mte, false);
                             } else if(fields[0].equals("MON")){
@@ -2912,7 +2908,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                                     if(monType == 0){
                                         // monitors of type 0 get a new tag in group "H"
                                         ReminderItem monitorTag = new ReminderItem();
-                                        monitorTag.setGroup("H");
+                                        monitorTag.setItemFlag("H");
                                         db.addTag(monitorTag);
                                         mtrGoalTagOldId = monitorTag.getId();
                                     } else {
@@ -2925,12 +2921,12 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 
                                     AppUtils.logError("Creating a monitor for goal src ID=" + goalSrcId);
                                     GoalSettings goalTracker = new GoalSettings();
-                                    goalTracker.setTagId(mtrGoalTagOldId);
-                                    goalTracker.setLogId(mtrGoalLogIdOld);
-                                    goalTracker.setType(monType);
-                                    goalTracker.setSourceType("goal");
-                                    goalTracker.setSourceId(goalSrcId);
-                                    goalTracker.setMonitorId(monId);
+                                    goalTracker.setCycles(mtrGoalTagOldId);
+                                    goalTracker.setStep(mtrGoalLogIdOld);
+                                    goalTracker.setSequence(monType);
+                                    goalTracker.setLabel("goal");
+                                    goalTracker.setPriority(goalSrcId);
+                                    goalTracker.setSettingsData(monId);
                                     db.addTracker(goalTracker);
                                     createdCount++;
                                 }
@@ -2960,7 +2956,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                             int taskId = task.getId();
                             // If the task already existed and already has a checklist, the new
                             // note is deleted and counted as skipped instead of created.
-                            if(existingTaskIds.contains(taskId) && !AppUtils.isBlank(task.getChecklist())){
+                            if(existingTaskIds.contains(taskId) && !AppUtils.isBlank(task.getDayListString())){
                                 db.deleteNote(n.getFontSize());
                                 createdCount--;
                                 skippedCount++;
@@ -3005,7 +3001,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                         " " + v.getName() +
                         " " + v.getStatus() +
                         " " + v.getColor() +
-                        " [" + v.getChecklist() + "] "
+                        " [" + v.getNote() + "] "
                 );
             }
         }
@@ -3191,7 +3187,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         if (AppUtils.isBlank(operation)) operation = "add";
         // Only -100 opens the task card. Every other value creates an ultra task with the duration
         // derived here, but only values below -100 report that duration to analytics.
-        int duration = AppUtils.negateWithOffset(minutes);
+        int duration = AppUtils.toNegativeOffsetId(minutes);
         int dayMins = 1440;
         // Without a bundle the day length defaults to 1440, the minutes in 24 hours.
         if (bundle != null) dayMins = bundle.getInt("dayMinutes", 1440);
@@ -3220,15 +3216,15 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             final Task dynamic = new Task();
             dynamic.setName(value);
             dynamic.setCategoryId(2);
-            dynamic.setTypeId(2);
+            dynamic.setTaskType(2);
             dynamic.setGoalId(-1);
-            dynamic.setParentId(-1);
-            dynamic.setRecurrenceId(-1);
+            dynamic.setValueId(-1);
+            dynamic.setProjectId(-1);
             boolean fixedDur = Conf.getBoolean(context, PrefKey.NTO_ULTRA_FD.name());
-            dynamic.setFixedDurationEnabled(fixedDur);
+            dynamic.setFdEnabled(fixedDur);
             boolean alarm = Conf.getBoolean(context, PrefKey.NTO_ULTRA_ALARM.name());
-            dynamic.setAlarmEnabled(alarm);
-            dynamic.setPlannedDuration(context, duration);
+            dynamic.setRemindEnabled(alarm);
+            dynamic.setDurationClamped(context, duration);
             dynamic.setColor(category.getColor());
             String[] results = module.addTask(dynamic);
             if (results[0].equals("OK")) {
@@ -3252,16 +3248,16 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     return minutes;
                 }
                 final ChecklistTask noteClone = new ChecklistTask();
-                noteClone.initFromTask(context, dynamic);
-                noteClone.applyDuration(context, duration);
+                noteClone.copyFrom(context, dynamic);
+                noteClone.setDuration(context, duration);
                 // The clone mirrors the two preference flags read for the stored task.
                 if (fixedDur) {
-                    noteClone.setFixedDurationMinutes(duration);
+                    noteClone.setCount(duration);
                 }
                 if (alarm) {
-                    noteClone.enableAlarm();
+                    noteClone.markEnabled();
                 } else {
-                    noteClone.disableAlarm();
+                    noteClone.markDisabled();
                 }
                 AppUtils.addTaskFromItem(context, module, dayMins, noteClone,
                         dest, destInt, element, operation, false, false);
@@ -3297,13 +3293,13 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         AppUtils.logError("Adding task to PT");
         // The related task never runs longer than its parent. A planned 90 minutes under a
         // 60-minute parent becomes 60.
-        if (relatedTask.getPlannedDuration() > task.getDuration()) {
+        if (relatedTask.getDefaultDuration() > task.getDuration()) {
             relatedTask.setDuration(appContext, task.getDuration());
         } else {
-            relatedTask.setDuration(appContext, relatedTask.getPlannedDuration());
+            relatedTask.setDuration(appContext, relatedTask.getDefaultDuration());
         }
         final TaskSchedule clone = new TaskSchedule();
-        clone.fromTask(baseContext, relatedTask);
+        clone.copyFrom(baseContext, relatedTask);
         parallelsMgr.addTask(clone, true, add);
     }
 
@@ -3467,12 +3463,12 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             fragment.putArgument("__FD_rightButton", "__FD_hide");
             fragment.putArgument("__FD_full_width", "__FD_true");
             fragment.setContext(context);
-            fragment.setResultHandler(handler);
-            fragment.setDismissHandler(dismissHandler);
+            fragment.setCallbackHandler(handler);
+            fragment.setDialogHandler(dismissHandler);
             fragment.putArgument("__FD_container_no_padding", "__FD_true");
-            fragment.setContent("calendar", targetUri);
+            fragment.addElement("calendar", targetUri);
             fragment.setInitialValue(color);
-            FlexibleDialog.applyCalendar(context, fragment, targetUri);
+            FlexibleDialog.showInBackground(context, fragment, targetUri);
             return fragment;
         } catch (Exception e) {
             AppUtils.logMessage(context, "e", "copyDay():", e);
@@ -3559,13 +3555,13 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         if (base == null) return false;
         final ImageView iv = (ImageView) base.findViewById(R.id.checklist);
         if (iv == null) return false;
-        final boolean hasChecklist = !AppUtils.isBlank(task.getChecklistState());
+        final boolean hasChecklist = !AppUtils.isBlank(task.getNote());
         // A state containing "/0" shows the zero icon, and any other non-blank state shows the
         // started icon. An id above 0 with a blank state shows the plain icon.
         if (task.getChecklistId() > 0 || hasChecklist) {
             iv.setVisibility(View.VISIBLE);
             if (!hasChecklist) iv.setImageResource(actionIds.getIcon(IconSet.ICON_CHECKLIST));
-            else if (!task.getChecklistState().contains("/0")) {
+            else if (!task.getNote().contains("/0")) {
                 iv.setImageResource(actionIds.getIcon(IconSet.ICON_CHECKLIST_STARTED));
             } else {
                 iv.setImageResource(actionIds.getIcon(IconSet.ICON_CHECKLIST_ZERO));
@@ -3595,7 +3591,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     AppUtils.logMessage(appContext, "e",
                             "FS but FS start not set: " + task.getName() + " ms="
                                     + task.getFixedStartMillis(), null);
-                    task.setFixedStartMillis(nextStart);
+                    task.setReminderTime(nextStart);
                     taskStore.updateDayTaskFixedStart(task);
                 } else if (task.getFixedStartMillis() != nextStart) {
                     AppUtils.logMessage(appContext, "e",
@@ -4035,7 +4031,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         }
         boolean hasData = false;
         // A note alone counts as checklist data, even with no checklist items.
-        if (task.getChecklistCount() > 0 || !com.valtalio.goalist.AppUtils.isBlank(task.getNote())) {
+        if (task.getChecklistId() > 0 || !com.valtalio.goalist.AppUtils.isBlank(task.getNote())) {
             hasData = true;
         }
         return hasData;
@@ -4104,7 +4100,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             return false;
         }
         boolean hasData = false;
-        if (task.getPtCount() > 0) {
+        if (task.getParallelId() > 0) {
             hasData = true;
         }
         return hasData;
@@ -4136,7 +4132,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         if (pt == null) {
             return;
         }
-        if (task.getPtCount() > 0) {
+        if (task.getParallelId() > 0) {
             pt.setVisibility(View.VISIBLE);
         } else {
             // INVISIBLE keeps the icon's space in the row, so rows with and without parallel tasks
@@ -4193,29 +4189,29 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             int iconRes;
             // Icon priority is finished, then current, then reminder on, then reminder off.
             if (task.isFinished()) {
-                iconRes = actionIds.resolveIcon(IconSet.ICON_DONE);
+                iconRes = actionIds.getIcon(IconSet.ICON_DONE);
                 remindIv.setImageResource(iconRes);
             } else if (isCurrent) {
-                iconRes = actionIds.resolveIcon(IconSet.ICON_CURRENT);
+                iconRes = actionIds.getIcon(IconSet.ICON_CURRENT);
                 remindIv.setImageResource(iconRes);
-            } else if (task.hasReminder()) {
-                iconRes = actionIds.resolveIcon(IconSet.ICON_REMIND_ON);
+            } else if (task.isEnabled()) {
+                iconRes = actionIds.getIcon(IconSet.ICON_REMIND_ON);
                 remindIv.setImageResource(iconRes);
-            } else if (!task.hasReminder()) {
-                iconRes = actionIds.resolveIcon(IconSet.ICON_REMIND_OFF);
+            } else if (!task.isEnabled()) {
+                iconRes = actionIds.getIcon(IconSet.ICON_REMIND_OFF);
                 remindIv.setImageResource(iconRes);
             }
             if (!isMarked) {
                 ptIv = (ImageView) row.findViewById(R.id.pt);
                 if (ptIv != null) {
-                    ptIv.setImageResource(actionIds.resolveIcon(IconSet.ICON_PARALLEL));
+                    ptIv.setImageResource(actionIds.getIcon(IconSet.ICON_PARALLEL));
                 }
             }
             if (Modules.isModuleAvailable(appContext, R.integer.mod_pt_id, 300)) {
                 updatePtIcon(task, row, ptIv);
             }
             // highlight the row matching the pending selection, the multi-selection or the requested task
-            if (lastAddedId == task.getEntryId() && markedTaskId == task.getTaskId()) {
+            if (lastAddedId == task.getActiveNumber() && markedTaskId == task.getTaskId()) {
                 if (Main.markedTaskIdx != position || !isMarked || !keepSelection || !keepHighlight) {
                     setMarkedPosition(position);
                     colorSchemes.applyState(this, row, "selected", task.getKey(), "UTV2");
@@ -4363,7 +4359,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
       // Visibility changes only while the display is on; otherwise it is left as it was.
       if (displayOn) { extraText.setVisibility(View.VISIBLE); }
       // one more line of notes for every configured step of minutes above the threshold
-      int maxlines = AppUtils.divide(task.getMinutes() - showNoteFrom, Conf.getInt(context, PrefKey.DAY_PLAN_NOTES_NEXT_LINE_EVERY.name())) + 1;
+      int maxlines = AppUtils.safeDivide(task.getMinutes() - showNoteFrom, Conf.getInt(context, PrefKey.DAY_PLAN_NOTES_NEXT_LINE_EVERY.name())) + 1;
       extraText.setMaxLines(maxlines);
     }
     else {
@@ -4441,7 +4437,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             } else {
                 return state;
             }
-        } else if (finish && task.getMinutes() > AppUtils.getMinTaskMinutes(appContext)) {
+        } else if (finish && task.getMinutes() > AppUtils.getTaskMinDuration(appContext)) {
             state.addName(getTextOf(R.string.mark_done_opt_shorten));
         } else {
             return state;
@@ -4513,7 +4509,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         if (tasks.size() == task.getListPosition() + 1) {
             AppUtils.log("design #8");
             // There must be room left in the day for at least a task of minimum length.
-            if (pendingCount <= dayMinutes - AppUtils.getMinTaskMinutes(appContext)) {
+            if (pendingCount <= dayMinutes - AppUtils.getTaskMinDuration(appContext)) {
                 AppUtils.log("design #10");
                 if (fitsInRemainingSpace(firstTasksToShrink, task.getMinutes())) {
                     AppUtils.log("design #11");
@@ -4544,7 +4540,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         // Unless the task has a count, it also gives up its minutes above the minimum. With an
         // overflow of 20, 45 task minutes and a minimum of 15, the space is 20 + 30 = 50.
         if (additionalSpace > 0 && !task.hasCount()) {
-            additionalSpace += task.getMinutes() - AppUtils.getMinTaskMinutes(appContext);
+            additionalSpace += task.getMinutes() - AppUtils.getTaskMinDuration(appContext);
         }
         if (secondTasksToShrink.size() > 0) {
             AppUtils.log("design #20Y or #21N");
@@ -4556,7 +4552,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 AppUtils.log("design #20/21N -> #14");
                 // An unscheduled task only needs room for the minimum length; a scheduled one
                 // needs its full length.
-                if ((!task.isScheduled() && additionalSpace >= AppUtils.getMinTaskMinutes(appContext)) ||
+                if ((!task.isScheduled() && additionalSpace >= AppUtils.getTaskMinDuration(appContext)) ||
                         ((task.isScheduled() && additionalSpace >= task.getMinutes()))) {
                     AppUtils.log("design #15");
                     // The space is capped at the task's own length, so 50 becomes 45 for a 45
@@ -4595,7 +4591,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             }
         }
         AppUtils.log("design #18");
-        if ((!task.isScheduled() && pendingCount <= dayMinutes - AppUtils.getMinTaskMinutes(appContext))
+        if ((!task.isScheduled() && pendingCount <= dayMinutes - AppUtils.getTaskMinDuration(appContext))
                 || ((task.isScheduled() && pendingCount <= dayMinutes - task.getMinutes()))) {
             AppUtils.log("design #19");
             state.markModified();
@@ -4664,7 +4660,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 } else {
                     boolean populateTaskIds = false;
                     boolean consolidateEvents = false;
-                    AppUtils.addTasks(appContext, taskStore, dayMinutes, taskList, (byte) 100,
+                    AppUtils.buildStatsMap(appContext, taskStore, dayMinutes, taskList, (byte) 100,
                             destinationId, insertPosition, addMode, populateTaskIds, consolidateEvents);
                     unmarkAll();
                     reloadDayTaskList("processSearchResult");
@@ -4732,7 +4728,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 taskList.add(selectedTask);
 
                 AppUtils.log("task=" + selectedTask.getName() + ", mode=" + addMode + ", position=" + insertPosition + ", mContextMenuTask=" + (contextMenuTask == null ? null : contextMenuTask.getName()));
-                AppUtils.addTasksWithIntent(launchIntent, appContext, taskStore, dayMinutes, taskList, (byte) 100, destinationId, insertPosition, addMode, false, false);
+                AppUtils.addMultipleTasks(launchIntent, appContext, taskStore, dayMinutes, taskList, (byte) 100, destinationId, insertPosition, addMode, false, false);
                 populateSearchResult(insertPosition);
             }
         } else if (addMode.equals("replace")) {
@@ -4745,7 +4741,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         int sourcePos = indexOfRow(itemView);
         // When the row cannot be mapped to a task, an empty state is returned.
         if (sourcePos < 0) {
-            AppUtils.logWithLevel("w", "checkMoveDownPossible: failed to get taskIdx");
+            AppUtils.logWithTag("w", "checkMoveDownPossible: failed to get taskIdx");
             return state;
         }
         return buildMoveDownOptions(sourcePos);
@@ -4833,7 +4829,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 
             AppUtils.logError("design #12Y -> #14 TUUUU1???");
             result.markModified();
-            int consecutiveSameCategory = countConsecutive("above", current.getListPosition(), tasks, current.getCategory());
+            int consecutiveSameCategory = countConsecutive("above", current.getListPosition(), tasks, current.getStatus());
             // The count of same-category tasks above, or 1 when there are none, so this value is
             // never zero.
             result.setSelectedIndex((consecutiveSameCategory != 0 ? consecutiveSameCategory : 1));
@@ -4859,7 +4855,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             AppUtils.logError("design #9");
             // DESIGN #9: Place in free slot
             result.markModified();
-            int consecutiveSameCategory = countConsecutive("above", current.getListPosition(), tasks, current.getCategory());
+            int consecutiveSameCategory = countConsecutive("above", current.getListPosition(), tasks, current.getStatus());
             // The count is negated, so a negative index marks the free-slot result, while the
             // expand-and-shrink result below keeps it positive. The zero count is replaced by 1
             // first, because 0 * -1 would lose the sign.
@@ -5006,8 +5002,8 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         AppUtils.findDeleteButton(this.rootLayout).setOnClickListener(this);
         AppUtils.findShortenButton2(this.rootLayout).setOnClickListener(this);
         AppUtils.findLengthenButton(this.rootLayout).setOnClickListener(this);
-        AppUtils.findShortenButton(this.rootLayout).setOnClickListener(this);
-        AppUtils.findButtonTwo(this.rootLayout).setOnClickListener(this);
+        AppUtils.getDoneButton(this.rootLayout).setOnClickListener(this);
+        AppUtils.findNotesButton(this.rootLayout).setOnClickListener(this);
         AppUtils.findReplaceButton(this.rootLayout).setOnClickListener(this);
         AppUtils.findMoveButton(this.rootLayout).setOnClickListener(this);
         // The ad handler is passed only when ads are enabled; otherwise null goes in its place.
@@ -5114,7 +5110,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             AppUtils.findDeleteButton(this.rootLayout).setVisibility(8);
             AppUtils.findShortenButton2(this.rootLayout).setVisibility(8);
             AppUtils.findLengthenButton(this.rootLayout).setVisibility(8);
-            AppUtils.findShortenButton(this.rootLayout).setVisibility(8);
+            AppUtils.getDoneButton(this.rootLayout).setVisibility(8);
             AppUtils.findNotesButton(this.rootLayout).setVisibility(8);
             AppUtils.findReplaceButton(this.rootLayout).setVisibility(8);
             AppUtils.findMoveButton(this.rootLayout).setVisibility(8);
@@ -5238,10 +5234,10 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     AppUtils.findLengthenButton(this.rootLayout).setVisibility(8);
                 }
                 if (selected != null && !selected.isFinished() && this.isTypeOne(selected) && Conf.getBoolean(this.appContext, "modMmMarkDoneToolbarShowSingle")) {
-                    AppUtils.findShortenButton(this.rootLayout).setVisibility(0);
+                    AppUtils.getDoneButton(this.rootLayout).setVisibility(0);
                 }
                 else {
-                    AppUtils.findShortenButton(this.rootLayout).setVisibility(8);
+                    AppUtils.getDoneButton(this.rootLayout).setVisibility(8);
                 }
                 if (!Conf.getBoolean(this.appContext, "modMmMoreToolbarSingle")) {
                     AppUtils.findMoreButton(this.rootLayout).setVisibility(8);
@@ -5273,15 +5269,15 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 AppUtils.findLengthenButton(this.rootLayout).setVisibility(8);
                 AppUtils.findNotesButton(this.rootLayout).setVisibility(8);
                 if (!mixedDoneState && contiguousSelection && canSelectNeighbor && Conf.getBoolean(this.appContext, "modMmMarkDoneToolbarShowMulti")) {
-                    AppUtils.findShortenButton(this.rootLayout).setVisibility(0);
+                    AppUtils.getDoneButton(this.rootLayout).setVisibility(0);
                 }
                 else if (Conf.getBoolean(this.appContext, "modMmMarkDoneToolbarShowMulti")) {
                     // INVISIBLE rather than GONE: the option is on but the selection is not
                     // eligible, so the button keeps its slot in the toolbar.
-                    AppUtils.findShortenButton(this.rootLayout).setVisibility(4);
+                    AppUtils.getDoneButton(this.rootLayout).setVisibility(4);
                 }
                 else {
-                    AppUtils.findShortenButton(this.rootLayout).setVisibility(8);
+                    AppUtils.getDoneButton(this.rootLayout).setVisibility(8);
                 }
                 if (!Conf.getBoolean(this.appContext, "modMmMoreToolbarMulti") || !this.canConvert()) {
                     AppUtils.findMoreButton(this.rootLayout).setVisibility(8);
@@ -5344,8 +5340,8 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         if (Main.durationChange < AppUtils.getTaskMinDuration(this.appContext)) {
             Main.durationChange = AppUtils.getTaskMinDuration(this.appContext);
         }
-        if (Main.durationChange > AppUtils.MIN_PER_DAY) {
-            Main.durationChange = AppUtils.MIN_PER_DAY;
+        if (Main.durationChange > AppUtils.minutesPerDay) {
+            Main.durationChange = AppUtils.minutesPerDay;
         }
     }
 
@@ -5362,7 +5358,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         if (this.hasParallels(task)) {
             AppUtils.trackEvent(this.appContext, "Usage", "Parallel Tasks of a task used",
                     String.format("%s Parallel Tasks of a task shown", "EXISTING"));
-            mgr = new ParallelsMgr(this.appContext, this.backgroundHandler, this.uiHandler, task.getParallelsData());
+            mgr = new ParallelsMgr(this.appContext, this.backgroundHandler, this.uiHandler, task.getParallelId());
         }
         else {
             AppUtils.trackEvent(this.appContext, "Usage", "Checklist of a task used",
@@ -5416,7 +5412,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             this.choosePositionDialog.putArgument("message", alternateMessage);
         }
         this.choosePositionDialog.newElement();
-        this.choosePositionDialog.setElementKey("where");
+        this.choosePositionDialog.setTag("where");
         this.choosePositionDialog.setElementType("multiLineSpinner");
         this.choosePositionDialog.setList(AppUtils.getStringArray2(this.baseContext, R.array.main_choose_position_spinner));
         if (fromIdx > 0) {
@@ -5428,7 +5424,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 ++nrDone;
             }
         }
-        this.choosePositionDialog.putInt("nrOfDone", nrDone);
+        this.choosePositionDialog.setStoredInt("nrOfDone", nrDone);
         final String firstType = this.getString(R.string.day_task_duration_first);
         final String lastType = this.getString(R.string.day_task_duration_last);
         final int preselected;
@@ -5468,7 +5464,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             }
         }
         this.choosePositionDialog.newElement();
-        this.choosePositionDialog.setElementKey("taskIdx");
+        this.choosePositionDialog.setTag("taskIdx");
         this.choosePositionDialog.setElementType("multiLineSpinner");
         this.choosePositionDialog.setList(taskStrings);
         if (preselected > 0) {
@@ -5555,13 +5551,13 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         // answered.
         this.syncAccountDialog.setDismissible(false);
         this.syncAccountDialog.putArgument("__FD_show_check_all", "__FD_false");
-        this.syncAccountDialog.addSection("multichoiceDialog", "syncAccMultichoice");
+        this.syncAccountDialog.addElement("multichoiceDialog", "syncAccMultichoice");
         // Choice id 1 starts from the current syncEnabled preference.
         this.syncAccountDialog.addChoice("syncAccMultichoice", "Enable", 1, Conf.getBoolean(this.appContext, "syncEnabled"));
-        this.syncAccountDialog.addSection("userPass", "userPass");
+        this.syncAccountDialog.addElement("userPass", "userPass");
         if (hasSyncCredentials(this.appContext)) {
-            this.syncAccountDialog.putInitial("userInit", AppUtils.getStringPref(this.appContext, "syncUsername"));
-            this.syncAccountDialog.putInitial("passInit", AppUtils.getStringPref(this.appContext, "syncPassword"));
+            this.syncAccountDialog.setElementArgument("userInit", AppUtils.getStringPref(this.appContext, "syncUsername"));
+            this.syncAccountDialog.setElementArgument("passInit", AppUtils.getStringPref(this.appContext, "syncPassword"));
         }
         this.syncAccountDialog.show(this.getSupportFragmentManager(), "syncAcc");
     }
@@ -5583,10 +5579,10 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 return;
             }
             (this.contextMenuDialog = new FlexibleDialog(this.appContext)).putArgument("__FD_container_no_padding", "__FD_true");
-            this.contextMenuDialog.addSection("multichoiceDialog", "selectAll");
+            this.contextMenuDialog.addElement("multichoiceDialog", "selectAll");
             this.contextMenuDialog.addChoice("selectAll", "Not done", 1, true);
             this.contextMenuDialog.addChoice("selectAll", "Done", 2, true);
-            this.contextMenuDialog.setOnOkClickListener(new View.OnClickListener() {
+            this.contextMenuDialog.setRightClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
                     // The list is checked again on OK because it may have changed while the dialog
@@ -5594,7 +5590,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     // above.
                     if (Main.this.contextMenuDialog != null && !Main.this.isTaskListEmpty()) {
                         Main.this.contextMenuDialog.dismiss();
-                        final HashMap<Integer, Boolean> multiSelectAll = Main.this.contextMenuDialog.getChoiceStates("selectAll");
+                        final HashMap<Integer, Boolean> multiSelectAll = Main.this.contextMenuDialog.getMultichoiceStates("selectAll");
                         if (multiSelectAll == null) {
                             return;
                         }
@@ -5674,7 +5670,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 
             AppUtils.log("notDoneFxAboveAndBeforeOtherFs task=", objAtIdx.getTitle() + " is not fixed");
             // cases below will be true when we need a correction
-            if ((action == 1001 && objAtIdx.getDuration() > AppUtils.getMinDuration(appContext)) || (action == 2002 && objAtIdx.getDuration() < AppUtils.maxDuration)) {
+            if ((action == 1001 && objAtIdx.getDuration() > AppUtils.getTaskMinDuration(appContext)) || (action == 2002 && objAtIdx.getDuration() < AppUtils.minutesPerDay)) {
                 tasksToMove.add(objAtIdx);
                 AppUtils.logDebug("notDoneFxAboveAndBeforeOtherFs adding task=" + objAtIdx.getTitle() + " because its duration=" + objAtIdx.getDuration() + ", mDurationCh=" + durationChange + ", action=" + action);
             }
@@ -5690,7 +5686,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
      */
     public void toggleDayPanel() {
         statsExpanded = !statsExpanded;
-        AppUtils.toggleStatsPanel(appContext, actionIds, statsExpanded, statsContainer, dateIcon);
+        AppUtils.refreshGoalView(appContext, actionIds, statsExpanded, statsContainer, dateIcon);
 
         if (statsExpanded && refreshStatsView(expandedPosition, false, true))
         {
@@ -5725,11 +5721,11 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 int oldDuration = obj.getDuration();
                 String title = getString(R.string.mark_done_new_duration_wrong_title);
                 if (newDuration != oldDuration) {
-                    if (newDuration < AppUtils.getMinDuration(appContext)) {
+                    if (newDuration < AppUtils.getTaskMinDuration(appContext)) {
                         DialogFactory.showOkDialog(this, title, getTextOf(R.string.mark_done_new_duration_too_low), null);
                         return;
                     }
-                    if (newDuration > AppUtils.maxDuration) {
+                    if (newDuration > AppUtils.minutesPerDay) {
                         DialogFactory.showOkDialog(this, title, getTextOf(R.string.mark_done_new_duration_too_high), null);
                         return;
                     }
@@ -6000,7 +5996,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             if (obj.isFixed()) continue; // fixed tasks
 
             // cases below will be true when we need a correction
-            if ((action == 1001 && obj.getDuration() > AppUtils.getMinDuration(appContext)) || (action == 2002 && obj.getDuration() < AppUtils.maxDuration)) {
+            if ((action == 1001 && obj.getDuration() > AppUtils.getTaskMinDuration(appContext)) || (action == 2002 && obj.getDuration() < AppUtils.minutesPerDay)) {
                 tasksToMove.add(obj);
                 AppUtils.logDebug("notDoneFxBelowAndBeforeOtherFs adding task=" + obj.getTitle() + " because its duration=" + obj.getDuration() + ", mDurationCh=" + durationChange + ", action=" + action);
             }
@@ -6031,7 +6027,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 "Add the same task(" + obj.getName() + ")");
         // The caller's object loses its id before it is added again.
         obj.setId(null);
-        AppUtils.addTaskTo(appContext, taskStore, dayMinutes, obj, (byte) 100, destinationId, -1, "addAgain", false, false);
+        AppUtils.addTaskFromItem(appContext, taskStore, dayMinutes, obj, (byte) 100, destinationId, -1, "addAgain", false, false);
     }
 
     /**
@@ -6147,7 +6143,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 			task.setStartTime(timer);
 			task.setEndTime(newEnd);
 
-			final boolean flagged = (task.getFlag() == 1);
+			final boolean flagged = (task.getListNumber() == 1);
 			// If both references point to the same list, every row would compare equal to itself
 			// and never be rebound. Dropping the snapshot forces a full rebind.
 			if (otherTasks == tasks)
@@ -6160,15 +6156,15 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 // return null here, since equals is called on them.
                 if (yPos != null && (!task.isFinished() || isPaused)
                         && task.getTaskId() == checklistOther.getTaskId()
-                        && task.getCategory() == checklistOther.getCategory()
+                        && task.getStatus() == checklistOther.getStatus()
                         && task.getPosition() == checklistOther.getPosition()
                         && task.getDuration() == checklistOther.getDuration()
-                        && (task.getFlag() == checklistOther.getFlag() || task.getFlag() != 1)
+                        && (task.getListNumber() == checklistOther.getListNumber() || task.getListNumber() != 1)
                         && timer == checklistOther.getStartTime()
                         && task.getDescription().equals(checklistOther.getDescription())
-                        && task.getSubtitle().equals(checklistOther.getSubtitle())
+                        && task.getDescription().equals(checklistOther.getDescription())
                         && task.getTitle().equals(checklistOther.getTitle())
-                        && task.getLabel().equals(checklistOther.getLabel()))
+                        && task.getColorName().equals(checklistOther.getColorName()))
                 {
                     // Nothing to re-render, so keep the old time texts
                     task.setStartTimeText(checklistOther.getStartTimeText(appContext, selectedDate));
@@ -6185,10 +6181,10 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                         @Override
                         public void run() {
                             if (myPopulateNr != populateGeneration) {return;}
-                            boolean flagChanged = (task.getFlag() != checklistOther.getFlag());
+                            boolean flagChanged = (task.getListNumber() != checklistOther.getListNumber());
                             bindTaskRow(yPos, true,
-                                    !flagChanged && task.getCategory() == checklistOther.getCategory(),
-                                    !flagChanged && task.getSubtitle().equals(checklistOther.getSubtitle()),
+                                    !flagChanged && task.getStatus() == checklistOther.getStatus(),
+                                    !flagChanged && task.getDescription().equals(checklistOther.getDescription()),
                                     !flagChanged && task.getDuration() == checklistOther.getDuration(),
                                     !flagChanged && task.getTitle().equals(checklistOther.getTitle()), task, idx,
                                     1,
@@ -6258,7 +6254,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 		NotificationHelper.cancelNotif(appContext, Ops.getNotificationId(task));
 
 		if (executeRefresh)
-			((ImageView) getItemOuterView(task.getPosition() - 1).findViewById(R.id.remind)).setImageResource(actionIds.getIcon(IconSet.REMIND_OFF));
+			((ImageView) getItemOuterView(task.getPosition() - 1).findViewById(R.id.remind)).setImageResource(actionIds.getIcon(IconSet.ICON_REMIND_OFF));
 	}
 
     public void toggleDurationDown(View row, boolean isDescending) {
@@ -6295,10 +6291,10 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         String info1;
         if (dueAt > 1000000L) {
             info1 = this.getString(R.string.last_done_ago, DateTimeUtils.formatDurationFlags(this.appContext, now - dueAt, true, true, true, true, false, true, true, false, true, false, null, false)) + "\n\n"
-                    + this.getString(R.string.env_do_every, task.getRepeatText(this.appContext, false, false) + "\n");
+                    + this.getString(R.string.env_do_every, task.getFormattedDuration(this.appContext, false, false) + "\n");
         }
         else {
-            info1 = this.getString(R.string.env_not_done_over) + " " + task.getRepeatText(this.appContext, false, false);
+            info1 = this.getString(R.string.env_not_done_over) + " " + task.getFormattedDuration(this.appContext, false, false);
         }
 
         (this.contextMenuDialog = new FlexibleDialog(this.appContext)).putArgument("title", task.getTitle());
@@ -6307,15 +6303,15 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         contextMenuDialog.addElement("text", "topMsg");
         contextMenuDialog.setElementText(info1);
         contextMenuDialog.addElement("listDialog", "actions");
-        contextMenuDialog.addListSection("actions", getString(R.string.actions), null, null, null, colorSchemes);
-        contextMenuDialog.addListItem("actions", getString(R.string.edit), new View.OnClickListener() {
+        contextMenuDialog.addPathElement("actions", getString(R.string.actions), null, null, null, colorSchemes);
+        contextMenuDialog.setItemListener("actions", getString(R.string.edit), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Main.openTaskCard(appContext, taskId, task.getTaskType(), null);
                 FlexibleDialog.dismissDialog(contextMenuDialog);
             }
         });
-        contextMenuDialog.setListItemId("actions", R.string.edit);
+        contextMenuDialog.addButtonRes("actions", R.string.edit);
         contextMenuDialog.addListDivider("actions");
 
         final List taskList = new ArrayList<>();
@@ -6340,7 +6336,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         // Offered only when the selection lies inside the list. It inserts before selectedIdx + 1,
         // directly after the selected task, and reloads from there.
         if (selectedIdx > -1 && selectedIdx <= lastItemIdx) {
-            contextMenuDialog.addListItem("actions", getString(R.string.evn_schedule_1st), new View.OnClickListener() {
+            contextMenuDialog.setItemListener("actions", getString(R.string.evn_schedule_1st), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     int maxActiveIndex = selectedIdx + 1;
@@ -6350,14 +6346,14 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     FlexibleDialog.dismissDialog(contextMenuDialog);
                 }
             });
-            contextMenuDialog.setListItemId("actions", R.string.evn_schedule_1st);
+            contextMenuDialog.addButtonRes("actions", R.string.evn_schedule_1st);
             contextMenuDialog.addListDivider("actions");
             itemsCreated = true;
         }
         // Inserts one slot further down, before selectedIdx + 2. There is no upper bound check
         // against the list size.
         if (selectedIdx > -1) {
-            contextMenuDialog.addListItem("actions", getString(R.string.evn_schedule_2nd), new View.OnClickListener() {
+            contextMenuDialog.setItemListener("actions", getString(R.string.evn_schedule_2nd), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     int maxActiveIndex = selectedIdx + 2;
@@ -6367,7 +6363,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     FlexibleDialog.dismissDialog(contextMenuDialog);
                 }
             });
-            contextMenuDialog.setListItemId("actions", R.string.evn_schedule_2nd);
+            contextMenuDialog.addButtonRes("actions", R.string.evn_schedule_2nd);
             contextMenuDialog.addListDivider("actions");
             itemsCreated = true;
         }
@@ -6379,7 +6375,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             if (lastItemIdx <= 0)
                 takeLabelRes = R.string.evn_schedule;
 
-            contextMenuDialog.addListItem("actions", getString(takeLabelRes), new View.OnClickListener() {
+            contextMenuDialog.setItemListener("actions", getString(takeLabelRes), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     AppUtils.addMultipleTasks(launchIntent, appContext, taskStore, dayMinutes, taskList, (byte) 100, destinationId, -1, "add", false, false);
@@ -6388,7 +6384,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     FlexibleDialog.dismissDialog(contextMenuDialog);
                 }
             });
-            contextMenuDialog.setListItemId("actions", takeLabelRes);
+            contextMenuDialog.addButtonRes("actions", takeLabelRes);
         }
 
         FlexibleDialog.showDialog(this.appContext, contextMenuDialog, "showEveryN");
@@ -6433,16 +6429,16 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 		durationDialog = new FlexibleDialog(this.appContext);
 		durationDialog.putArgument("title", String.format(this.getString(R.string.edit_duration_dialog_title), task.getTitle()));
 		durationDialog.addElement("SPACER_MINI", "spacer");
-		durationDialog.setElementInt("height", 20);
-		durationDialog.addSeekBar();
-		durationDialog.setSeekBarType("duration");
-		durationDialog.setSeekBarTag("seekbarDuration");
-		durationDialog.setSeekBarStartTime(task.getStartTime());
-		durationDialog.setSeekBarMin(minDur);
-		durationDialog.setSeekBarMax(maxDur);
-		durationDialog.setSeekBarValue(task.getDuration());
-		durationDialog.putIntArgument("clickedIdx", rowIdx);
-		durationDialog.showWithTag(this.getSupportFragmentManager(), "editDuration");
+		durationDialog.setElementArgument("height", 20);
+		durationDialog.beginElement();
+		durationDialog.setTag("duration");
+		durationDialog.setType("seekbarDuration");
+		durationDialog.setStartTime(task.getStartTime());
+		durationDialog.setMin(minDur);
+		durationDialog.setMax(maxDur);
+		durationDialog.setInitialIntValue(task.getDuration());
+		durationDialog.setStoredInt("clickedIdx", rowIdx);
+		durationDialog.show(this.getSupportFragmentManager(), "editDuration");
     }
 
     public void toggleDurationUp(int position, boolean isDescending) {
@@ -6537,7 +6533,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 		task.markEnabled();
 		taskStore.updateDayTaskRemind(task);
 		if (executeRefresh)
-			((ImageView) getItemOuterView(task.getPosition() - 1).findViewById(R.id.remind)).setImageResource(actionIds.getIcon(IconSet.REMIND_ON));
+			((ImageView) getItemOuterView(task.getPosition() - 1).findViewById(R.id.remind)).setImageResource(actionIds.getIcon(IconSet.ICON_REMIND_ON));
 	}
 
     /**
@@ -6580,7 +6576,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 					if (fixedImggaImg != null) {
 						IconSet icons = this.actionIds;
 						if (icons != null)
-							fixedImggaImg.setImageResource(icons.getIcon(IconSet.FIXED_DURATION));
+							fixedImggaImg.setImageResource(icons.getIcon(IconSet.ICON_FIXED_DURATION_ON));
 					}
 				}
 			}
@@ -6606,7 +6602,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 		if (view != null) {
 			ImageView fixedImggaImg = ((ImageView) view.findViewById(R.id.fixed_duration));
 			if (fixedImggaImg != null)
-				fixedImggaImg.setImageResource(actionIds.getIcon(IconSet.FIXED_DURATION));
+				fixedImggaImg.setImageResource(actionIds.getIcon(IconSet.ICON_FIXED_DURATION_ON));
 		}
 	}
 
@@ -6652,17 +6648,17 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 	 * must still refer to this task when this runs.
 	 */
 	public void markFixedStart(ChecklistTask task) {
-		if (task.hasFixedStart())
+		if (task.isCompleted())
 			return;
-		task.setFixedStart();
-		task.setFixedStartTime(task.getStartTime()); // this will be the new start
+		task.markCompleted();
+		task.setReminderTime(task.getStartTime()); // this will be the new start
 		taskStore.updateDayTaskFixedStart(task);
 
 		View view = getItemOuterView(contextMenuTaskIdx);
 		if (view != null) {
 			ImageView fixedImggaImg = ((ImageView) view.findViewById(R.id.fixed_start));
 			if (fixedImggaImg != null)
-				fixedImggaImg.setImageResource(actionIds.getIcon(IconSet.FIXED_START));
+				fixedImggaImg.setImageResource(actionIds.getIcon(IconSet.ICON_FIXED_START_ON));
 		}
 	}
 
@@ -6818,7 +6814,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 // joined again.
                 List<Integer> ids = AppUtils.parseIntList(hiddenIds);
                 ids.add(Integer.valueOf(noteId));
-                newHiddenIds = AppUtils.joinIntList(ids);
+                newHiddenIds = AppUtils.joinIntLists(ids);
             }
             Conf.putString(mCtx, ActionKey.HIDDEN_DAILY.name() + sDay, newHiddenIds);
             refreshNotes();
@@ -6828,7 +6824,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         AppUtils.logInfo("FDN checkpoint 1");
         if (tag.equals(DialogTag.SET_START_DIALOG.name())) {
             if (data.equals(getString(com.valtalio.goalist.R.string.learn_more))) {
-                AppUtils.openLink(mCtx, getString(com.valtalio.goalist.R.string.set_start_time_link_ctx));
+                AppUtils.openLinkInBrowser(mCtx, getString(com.valtalio.goalist.R.string.set_start_time_link_ctx));
             } else if (data.equals(getString(com.valtalio.goalist.R.string.dont_show_again))) {
                 Conf.putBoolean(mCtx, ActionKey.MCTX_START_TIME.name(), false);
             }
@@ -6868,7 +6864,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 sHistoryTaskId = historyTask.getId();
                 if (!sHistoryMode) {
                     sHistoryMode = true;
-                    AppUtils.showHistoryBar(mCtx, mIcons, true, sHistoryLayout, mHistoryImage);
+                    AppUtils.refreshGoalView(mCtx, mIcons, true, sHistoryLayout, mHistoryImage);
                 }
             }
             // The selection is cleared before the day changes, so no selected entries from the old
@@ -6901,18 +6897,18 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             if (data != null) {
                 // Clone and recalculate run on the main handler. Syncing each copied task is
                 // queued on the click handler, while reloadList runs right away in this runnable.
-                AppUtils.runOnHandler(mCtx, mMainHandler, new Runnable() {
+                AppUtils.postRunnable(mCtx, mMainHandler, new Runnable() {
                     @Override
                     public void run() {
                         Main.this.cloneList((String) data, Main.sDay);
                         Main.this.recalculate("FDN cloneList");
                         if (Main.sTasks != null) {
                             Main main = Main.this;
-                            AppUtils.runOnHandler(main.mCtx, main.mClickHandler, new Runnable() {
+                            AppUtils.postRunnable(main.mCtx, main.mClickHandler, new Runnable() {
                                 @Override
                                 public void run() {
                                     for (ChecklistTask copiedTask : Main.sTasks) {
-                                        AppUtils.syncTask(Main.this.mCtx, copiedTask);
+                                        AppUtils.recordFormatEvent(Main.this.mCtx, copiedTask);
                                     }
                                 }
                             }, false, true);
@@ -6932,7 +6928,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             if (mDatePickDialog != null && getSelectedCount() != 0) {
                 FlexibleDialog.dismissSafely(mDatePickDialog);
                 if (data != null) {
-                    AppUtils.runOnHandler(mCtx, mMainHandler, new Runnable() {
+                    AppUtils.postRunnable(mCtx, mMainHandler, new Runnable() {
                         @Override
                         public void run() {
                             Main.this.moveSelectedTasks((String) data);
@@ -6971,12 +6967,12 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             if (data.equals(getString(com.valtalio.goalist.R.string.save))) {
                 FlexibleDialog taglineDialog = mTaglineDialog;
                 if (taglineDialog != null) {
-                    String tagline = taglineDialog.getInput("editTagline");
+                    String tagline = taglineDialog.getTextValue("editTagline");
                     // The input is stored even when null, but the tagline view is updated only for
                     // a non-null value.
                     Conf.putString(mCtx, "tgl", tagline);
                     if (tagline != null) {
-                        AppUtils.getTaglineView(mTaglineLayout).setText(tagline);
+                        AppUtils.findButton(mTaglineLayout).setText(tagline);
                     }
                     onTaglineChanged();
                 }
@@ -6991,7 +6987,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             try {
                 mContextMenuTask = sTasks.get(sContextMenuTaskIdx);
             } catch (Exception e) {
-                AppUtils.reportError(null, "e", "mContextMenuTask == null && mContextMenuTaskIdx=" + sContextMenuTaskIdx, null);
+                AppUtils.logMessage(null, "e", "mContextMenuTask == null && mContextMenuTaskIdx=" + sContextMenuTaskIdx, null);
             }
         }
         AppUtils.logInfo("FDN checkpoint 12");
@@ -7001,7 +6997,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 mContextMenuTask = sTasks.get(Main.sTaskMarkedIdx);
                 sContextMenuTaskIdx = Main.sTaskMarkedIdx;
             } catch (Exception e) {
-                AppUtils.reportError(null, "e",
+                AppUtils.logMessage(null, "e",
                         "mContextMenuTask=null, mTaskMarkedIdx=" + Main.sTaskMarkedIdx + ", mContextMenuTaskIdx=" + sContextMenuTaskIdx, null);
             }
         }
@@ -7122,8 +7118,8 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         if (tag.equals("taskFixedUnfix") && mContextMenuTask != null && data.equals(getString(com.valtalio.goalist.R.string.unfix))) {
             // If only the start is fixed, both start and duration are unfixed. If the duration is
             // fixed, only the duration is unfixed. A task with neither fixed is left unchanged.
-            if (!mContextMenuTask.isDurationFixed()) {
-                if (mContextMenuTask.isStartFixed()) {
+            if (!mContextMenuTask.hasCount()) {
+                if (mContextMenuTask.isCompleted()) {
                     unfixStart(mContextMenuTask, true);
                     unfixDuration(mContextMenuTask, true);
                 }
@@ -7141,7 +7137,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 if (contextTask != null) {
                     removeIdx = contextTask.getPosition() - 1;
                 } else {
-                    AppUtils.reportError(mCtx, "e", "mTaskMarkedIdx zly i ctxMenuTask null!", null);
+                    AppUtils.logMessage(mCtx, "e", "mTaskMarkedIdx zly i ctxMenuTask null!", null);
                 }
             }
             removeTask(removeIdx, true);
@@ -7187,7 +7183,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             // These indices are taken before sorting, from the first selected task at that moment.
             // When that task is inside a set, the scroll goes to the row above it.
             int firstIdx = getFirstSelectedTask().getPosition() - 1;
-            int scrollIdx = getFirstSelectedTask().isInSet() ? firstIdx - 1 : firstIdx;
+            int scrollIdx = getFirstSelectedTask().isCompleted() ? firstIdx - 1 : firstIdx;
             // The selection is sorted by element [2] so that getFirstSelectedTask and the loops
             // below visit entries in that order.
             Collections.sort(Ops.selection, new SelectionComparator());
@@ -7216,7 +7212,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 int targetListId = destListId;
                 // Queued after refreshAfterRemove, so the visible list updates before the
                 // destination inserts and syncs run.
-                AppUtils.runOnHandler(mCtx, mClickHandler, new Runnable() {
+                AppUtils.postRunnable(mCtx, mClickHandler, new Runnable() {
                     @Override
                     public void run() {
                         for (ChecklistTask movedTask : (List<ChecklistTask>) list) {
@@ -7229,7 +7225,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                                     Main.this.refreshListSizes();
                                 }
                             }
-                            AppUtils.syncTask(Main.this.mCtx, movedTask);
+                            AppUtils.recordFormatEvent(Main.this.mCtx, movedTask);
                         }
                     }
                 }, false, true);
@@ -7274,7 +7270,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 dropFirstSelected();
                 recalculate("FDN MOVE_TASKS_MULTI");
                 int targetListId = destListId;
-                AppUtils.runOnHandler(mCtx, mClickHandler, new Runnable() {
+                AppUtils.postRunnable(mCtx, mClickHandler, new Runnable() {
                     @Override
                     public void run() {
                         if (tag.equals("moveTasksMulti") && targetListId > 0) {
@@ -7286,7 +7282,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                             AppUtils.addTask(main.mCtx, main.mDb, Main.sDayMinutes, first, (byte) 100, targetListId, -1, "add", false,
                                     false);
                         }
-                        AppUtils.syncTask(Main.this.mCtx, first);
+                        AppUtils.recordFormatEvent(Main.this.mCtx, first);
                     }
                 }, false, true);
                 removedAny = true;
@@ -7307,7 +7303,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 if (contextTask == null || view == null) {
                     return;
                 }
-                String title = AppUtils.getTaskTitle(mBase, null, contextTask, false, false, null, false);
+                String title = AppUtils.buildTaskText(mBase, null, contextTask, false, false, null, false);
                 if (title == null) {
                     return;
                 }
@@ -7318,9 +7314,9 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     if (!isTopTask(mContextMenuTask)) {
                         (mInfoDialog = new FlexibleDialog(mCtx)).setParam("title", title);
                         mInfoDialog.setParam("__FD_leftButton", getString(com.valtalio.goalist.R.string.dont_show_again));
-                        mInfoDialog.setLayout("text", "info");
+                        mInfoDialog.addElement("text", "info");
                         mInfoDialog.setText(getString(com.valtalio.goalist.R.string.mark_done_only_top));
-                        mInfoDialog.showDialog(getSupportFragmentManager(), DialogTag.MARK_DONE_NOT_TOP.name());
+                        mInfoDialog.show(getSupportFragmentManager(), DialogTag.MARK_DONE_NOT_TOP.name());
                         return;
                     }
                     // Missing times are filled before marking done. The end time is the start plus
@@ -7348,7 +7344,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                                 com.valtalio.goalist.R.integer.mod_checklist_id, -1,
                                 getString(com.valtalio.goalist.R.string.learn_more_checklists)
                                 + getString(com.valtalio.goalist.R.string.learn_more_bottom), (byte) 100, sListId);
-                        AppUtils.putMarketingFlag(mCtx, ActionKey.MKTNG_CTX_SHOWN_CL.name(),
+                        AppUtils.savePrefBoolean(mCtx, ActionKey.MKTNG_CTX_SHOWN_CL.name(),
                                 true, false);
                     }
                     return;
@@ -7361,7 +7357,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                                 com.valtalio.goalist.R.integer.mod_pt_id, -1,
                                 getString(com.valtalio.goalist.R.string.learn_more_pt)
                                 + getString(com.valtalio.goalist.R.string.learn_more_bottom), (byte) 100, sListId);
-                        AppUtils.putMarketingFlag(mCtx, ActionKey.MKTNG_CTX_SHOWN_PT.name(),
+                        AppUtils.savePrefBoolean(mCtx, ActionKey.MKTNG_CTX_SHOWN_PT.name(),
                                 true, false);
                     } else {
                         showParallels(mContextMenuTask);
@@ -7379,10 +7375,10 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     (mInfoDialog = new FlexibleDialog(mCtx)).setParam("title", title);
                     mInfoDialog.setParam("__FD_leftButton", getString(com.valtalio.goalist.R.string.dont_show_again));
                     mInfoDialog.setParam("__FD_rightButton", getString(com.valtalio.goalist.R.string.learn_more));
-                    mInfoDialog.setLayout("text", "info");
+                    mInfoDialog.addElement("text", "info");
                     mInfoDialog.setText(getString(com.valtalio.goalist.R.string.set_start_time_expl));
                     mInfoDialog.setLink(getString(com.valtalio.goalist.R.string.set_start_time_link_ctx));
-                    mInfoDialog.showDialog(getSupportFragmentManager(), DialogTag.SET_START_DIALOG.name());
+                    mInfoDialog.show(getSupportFragmentManager(), DialogTag.SET_START_DIALOG.name());
                     return;
                 }
                 if (data.equals(getString(com.valtalio.goalist.R.string.ctx_disable_remind))) {
@@ -7394,7 +7390,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     return;
                 }
                 if (data.equals(getString(com.valtalio.goalist.R.string.edit))) {
-                    editTask(mCtx, mContextMenuTask.getId(), mContextMenuTask.getDayKey(), null);
+                    editTask(mCtx, mContextMenuTask.getId(), mContextMenuTask.getTaskType(), null);
                     return;
                 }
                 if (data.equals(getString(com.valtalio.goalist.R.string.ctx_split))) {
@@ -7428,29 +7424,29 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 if (view != null && data.equals(getString(com.valtalio.goalist.R.string.fix_fs))) {
                     fixStart(mContextMenuTask);
                     fixDuration(mContextMenuTask);
-                    ((ImageView) view.findViewById(com.valtalio.goalist.R.id.fixed_start)).setImageResource(mIcons.getIcon(IconSet.ICON_START_FIXED));
+                    ((ImageView) view.findViewById(com.valtalio.goalist.R.id.fixed_start)).setImageResource(mIcons.getIcon(IconSet.ICON_FIXED_START_ON));
                     ((ImageView) view.findViewById(com.valtalio.goalist.R.id.fixed_duration))
-                            .setImageResource(mIcons.getIcon(IconSet.ICON_DURATION_FIXED));
+                            .setImageResource(mIcons.getIcon(IconSet.ICON_FIXED_DURATION_ON));
                     return;
                 }
                 if (view != null && data.equals(getString(com.valtalio.goalist.R.string.unfix_fs))) {
                     unfixStart(mContextMenuTask, true);
                     unfixDuration(mContextMenuTask, true);
-                    ((ImageView) view.findViewById(com.valtalio.goalist.R.id.fixed_start)).setImageResource(mIcons.getIcon(IconSet.ICON_START_FREE));
+                    ((ImageView) view.findViewById(com.valtalio.goalist.R.id.fixed_start)).setImageResource(mIcons.getIcon(IconSet.ICON_FIXED_START_OFF));
                     ((ImageView) view.findViewById(com.valtalio.goalist.R.id.fixed_duration))
-                            .setImageResource(mIcons.getIcon(IconSet.ICON_DURATION_FREE));
+                            .setImageResource(mIcons.getIcon(IconSet.ICON_FIXED_DURATION_OFF));
                     return;
                 }
                 if (view != null && data.equals(getString(com.valtalio.goalist.R.string.fix_fd))) {
                     fixDuration(mContextMenuTask);
                     ((ImageView) view.findViewById(com.valtalio.goalist.R.id.fixed_duration))
-                            .setImageResource(mIcons.getIcon(IconSet.ICON_DURATION_FIXED));
+                            .setImageResource(mIcons.getIcon(IconSet.ICON_FIXED_DURATION_ON));
                     return;
                 }
                 if (view != null && data.equals(getString(com.valtalio.goalist.R.string.unfix_fd))) {
                     unfixDuration(mContextMenuTask, true);
                     ((ImageView) view.findViewById(com.valtalio.goalist.R.id.fixed_duration))
-                            .setImageResource(mIcons.getIcon(IconSet.ICON_DURATION_FREE));
+                            .setImageResource(mIcons.getIcon(IconSet.ICON_FIXED_DURATION_OFF));
                     return;
                 }
                 if (data.equals(getString(com.valtalio.goalist.R.string.history_cal))) {
@@ -7466,16 +7462,16 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     mInfoDialog.setParam("__FD_container_no_padding", "__FD_true");
                     mInfoDialog.setParam("__FD_leftButton", "__FD_hide");
                     mInfoDialog.setParam("__FD_rightButton", "__FD_hide");
-                    mInfoDialog.setLayout("listDialog", "nonMmSubMenu");
+                    mInfoDialog.addElement("listDialog", "nonMmSubMenu");
                     // Each entry of mSubMenuItems supplies [0] and [1] to addItem, with a divider
                     // between neighbouring items but not before the first.
                     for (int i = 0; i < mSubMenuItems.size(); i++) {
                         if (i > 0) {
                             mInfoDialog.addDivider("nonMmSubMenu");
                         }
-                        mInfoDialog.addItem("nonMmSubMenu", mSubMenuItems.get(i)[0], mSubMenuItems.get(i)[1]);
+                        mInfoDialog.addButton("nonMmSubMenu", mSubMenuItems.get(i)[0], mSubMenuItems.get(i)[1]);
                     }
-                    mInfoDialog.showDialog(getSupportFragmentManager(), "nonMmSubMenu");
+                    mInfoDialog.show(getSupportFragmentManager(), "nonMmSubMenu");
                     return;
                 }
             }
@@ -7527,7 +7523,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 // set when the split task lies in one. sSplitNoScroll turns scrolling off for a
                 // single split and then resets.
                 int scrollIdx = sTasks.size() - 1;
-                if (splitIdx > -1 && splitIdx < sTasks.size() && sTasks.get(splitIdx).isInSet()) {
+                if (splitIdx > -1 && splitIdx < sTasks.size() && sTasks.get(splitIdx).isCompleted()) {
                     scrollIdx = getSetEnd() - 1;
                 }
                 if (sSplitNoScroll) {
@@ -7540,7 +7536,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             ChecklistMgr checklistMgr = mChecklistMgr;
             // On Cancel in any checklist dialog, the manager is dropped. Otherwise the result goes
             // to the handler for that dialog.
-            if (checklistMgr != null && AppUtils.equalsAny(tag, checklistMgr.getDoneDialogTag(), mChecklistMgr.getItemDialogTag(), mChecklistMgr.getEditDialogTag())) {
+            if (checklistMgr != null && AppUtils.containsString(tag, checklistMgr.getDoneDialogTag(), mChecklistMgr.getItemDialogTag(), mChecklistMgr.getEditDialogTag())) {
                 if (data.equals(getString(android.R.string.cancel))) {
                     mChecklistMgr = null;
                 } else if (tag.equals(mChecklistMgr.getDoneDialogTag())) {
@@ -7559,7 +7555,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 }
                 List<TaskSchedule> parallels = mParallelsMgr.getParallels();
                 if (parallels == null) {
-                    AppUtils.reportError(mCtx, "e", "parallels == null", null);
+                    AppUtils.logMessage(mCtx, "e", "parallels == null", null);
                     return;
                 }
                 // An empty result removes the existing parallel group, if there is one, and sets
@@ -7577,7 +7573,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                         AppUtils.logWithTag("e", "first parallel is null");
                         return;
                     }
-                    int parallelId = parallels.get(0).getParallelId();
+                    int parallelId = parallels.get(0).getSortOrder();
                     if (parallelId != mContextMenuTask.getParallelId()) {
                         mContextMenuTask.setParallelId(parallelId);
                         mDb.updateTask(sListId, mContextMenuTask);
@@ -7766,10 +7762,10 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                             int iconIdx = 0;
                             // Icons are picked by matching the option text against localized
                             // strings. Labels that match none of them get icon 0.
-                            if (optionArray[i].equals(getString(android.R.string.cancel)))   iconIdx = actionIds.getIcon(ActionIcons.cancel);
-                            else if (optionArray[i].equals(getString(R.string.mark_done_opt_leave_as_is))) iconIdx = actionIds.getIcon(ActionIcons.leaveAsIs);
-                            else if (optionArray[i].equals(getString(R.string.mark_done_opt_lengthen))) iconIdx = actionIds.getIcon(ActionIcons.lengthen);
-                            else if (optionArray[i].equals(getString(R.string.mark_done_opt_shorten)))   iconIdx = actionIds.getIcon(ActionIcons.shorten);
+                            if (optionArray[i].equals(getString(android.R.string.cancel)))   iconIdx = actionIds.getIcon(IconSet.CANCEL);
+                            else if (optionArray[i].equals(getString(R.string.mark_done_opt_leave_as_is))) iconIdx = actionIds.getIcon(IconSet.LEAVE_AS_IS);
+                            else if (optionArray[i].equals(getString(R.string.mark_done_opt_lengthen))) iconIdx = actionIds.getIcon(IconSet.LENGTHEN);
+                            else if (optionArray[i].equals(getString(R.string.mark_done_opt_shorten)))   iconIdx = actionIds.getIcon(IconSet.SHORTEN);
                             contextMenuDialog.addListItem("nonMmMdShortenLengthenMenu", optionArray[i], iconIdx);
                         }
                         contextMenuDialog.show(getSupportFragmentManager(), "ctxMenu");
@@ -7815,7 +7811,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         AppUtils.logError("tag=" + tag);
         if (tag.equals("choosePosition")) {
             AppUtils.logError("FFF in choosePosition");
-            int doneCount = choosePositionDialog.getIntArgument("nrOfDone", 0); boolean fixed = false;
+            int doneCount = choosePositionDialog.getStoredInt("nrOfDone", 0); boolean fixed = false;
             int where = choosePositionDialog.getSelection("where");
             int idx = choosePositionDialog.getSelection("taskIdx");
             // The "taskIdx" selection counts only tasks that are not done. Adding doneCount turns
@@ -7847,7 +7843,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             // scroll to the marked task if it is far from the current position
             if (Math.abs(outerTop - scrollY) > scrollPosition/2) { final int finalTop = outerTop; uiHandler.post(new Runnable() { @Override public void run() { scrollView.scrollTo(0, finalTop); } }); }
         } else if (tag.equals("editDuration")) {
-            int idx = durationDialog.getIntArgument("clickedIdx", -1);
+            int idx = durationDialog.getStoredInt("clickedIdx", -1);
             if (idx < 0) return;
             ChecklistTask clickedTask = null;
             try { clickedTask = tasks.get(idx); } catch (Exception e) { AppUtils.logWithTag("e", "editDuration() - task not found"); e.printStackTrace(); }
@@ -7856,29 +7852,29 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             // The change is the new duration minus the current one. Its sign picks the up or down
             // handler, and it is made positive before the down call: 30 to 45 gives +15 up, and 30
             // to 20 gives -10, run as down by 10.
-            durationChange = durationDialog.getNumberValue("duration") - clickedTask.getDuration();
+            durationChange = durationDialog.getDurationMinutes("duration") - clickedTask.getDuration();
             AppUtils.logError("editDuration set mDurationChange to " + durationChange);
             if (durationChange > 0) { final View outer = getItemOuterView(idx); onClick_durationUp(outer); }
             if (durationChange < 0) { durationChange *= -1; final View outer = getItemOuterView(idx); onClick_durationDown(outer); }
             clampScrollPosition();
         } else if (tag.equals("syncAcc")) {
             if (syncAccountDialog == null) return;
-            HashMap<Integer, Boolean> res = syncAccountDialog.getCheckedItems("syncAccMultichoice"); if (res == null) return;
+            HashMap<Integer, Boolean> res = syncAccountDialog.getMultichoiceStates("syncAccMultichoice"); if (res == null) return;
             Conf.setBoolean(appContext, "syncEnabled", res.get(1), true);
             // The sync flag is saved even when a credential field is empty. Username and password
             // are stored only when both are non-empty.
-            java.lang.String[] userPass = syncAccountDialog.getTextPair("userPass"); if (userPass[0].equals("") || userPass[1].equals("")) return;
-            AppUtils.putSetting(appContext, "syncUsername", userPass[0], true); AppUtils.putSetting(appContext, "syncPassword", userPass[1], true);
+            java.lang.String[] userPass = syncAccountDialog.getUsernamePassword("userPass"); if (userPass[0].equals("") || userPass[1].equals("")) return;
+            AppUtils.savePrefString(appContext, "syncUsername", userPass[0], true); AppUtils.savePrefString(appContext, "syncPassword", userPass[1], true);
             refreshOptionsMenu();
         } else if (tag.equals("everydayTasksDialog")) {
             if (contextMenuDialog == null) return; if (everydayTaskList == null || everydayTaskList.size() <= 0) return;
             int idx, total = everydayTaskList.size();
             List<Task> addTasksList = new ArrayList<Task>();
-            HashMap<Integer, Boolean> res = contextMenuDialog.getCheckedItems("everydayTasks");
+            HashMap<Integer, Boolean> res = contextMenuDialog.getMultichoiceStates("everydayTasks");
             // Checked items are keyed by task id, not by position in the list.
             for (idx = 0; idx < total; idx++) { Task task = everydayTaskList.get(idx); if (res.get(task.getId())) { addTasksList.add(task); } }
             AppUtils.trackEvent(baseContext, "Day list operations", "Task added to day list", "Add everyday task");
-            Map<String, Integer> resultMap = AppUtils.addTasksToDayList(appContext, taskStore, dayMinutes, addTasksList, (byte)100, destinationId, -1, null, false, false);
+            Map<String, Integer> resultMap = AppUtils.buildStatsMap(appContext, taskStore, dayMinutes, addTasksList, (byte)100, destinationId, -1, null, false, false);
             // The list is reloaded only when at least one task was added and not skipped.
             if (addTasksList.size() > 0 && resultMap.get("skipped") < addTasksList.size()) { unmarkAll(); reloadDayTaskList("FDS skipped"); reloadFromStart("FDS skipped"); }
             // The list is replaced so a later result cannot add the same tasks again.
@@ -7897,8 +7893,8 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         if (launchExtras != null && !bundleDestinationIgnored) destinationIdFinal = launchExtras.getInt("destinationId", 0);
         // The store is reopened if it was closed before reading the destination's day.
         if (destinationIdFinal > 0) { if (taskStore == null || !taskStore.isOpen()) taskStore = GoalistDatabase.getInstance(baseContext); if (taskStore != null) { java.lang.String day = taskStore.getDayForDestination(destinationIdFinal); if (day != null) return day; } }
-        java.lang.String date = AppUtils.getSetting(ctx, "dateToDisplay");
-        if (date != null) { if (date.equals(Ops.getTodayKey(ctx))) AppUtils.removeSetting(ctx, "dateToDisplay", true); }
+        java.lang.String date = AppUtils.getStringPref(ctx, "dateToDisplay");
+        if (date != null) { if (date.equals(Ops.getTodayKey(ctx))) AppUtils.removePreference(ctx, "dateToDisplay", true); }
         if (AppUtils.isEmpty(date)) date = Ops.getTodayKey(ctx);
         return date;
     }
@@ -8109,9 +8105,9 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             } else {
                 if (colorSchemes != null) {
                     if (viewCurrentlyMarked != null) {
-                        colorSchemes.applyItemState(this, viewCurrentlyMarked, "deselected", tasks.get(markedTaskIdx).getKey(), "toggleItemMark1");
+                        colorSchemes.applyState(this, viewCurrentlyMarked, "deselected", tasks.get(markedTaskIdx).getKey(), "toggleItemMark1");
                     }
-                    colorSchemes.applyItemState(this, rowView, "selected", tasks.get(taskClickedIdx).getKey(), "toggleItemMark2");
+                    colorSchemes.applyState(this, rowView, "selected", tasks.get(taskClickedIdx).getKey(), "toggleItemMark2");
                 }
                 setMarkedPosition(taskClickedIdx);
                 // Only toggle clicks record the task's active number and id. Other callers move
@@ -8123,7 +8119,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             }
         } else { // markedTaskIdx == -1
             if (colorSchemes != null) {
-                colorSchemes.applyItemState(this, rowView, "selected", tasks.get(taskClickedIdx).getKey(), "toggleItemMark3");
+                colorSchemes.applyState(this, rowView, "selected", tasks.get(taskClickedIdx).getKey(), "toggleItemMark3");
             }
             setMarkedPosition(taskClickedIdx);
             if (calledFromToggleMark) {
@@ -8154,7 +8150,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         contextMenuDialog.putArgument("__FD_container_no_padding", "__FD_true");
         contextMenuDialog.putArgument("title", getString(R.string.add_everyday_dialog_title));
         String dialogType = "everydayTasks";
-        contextMenuDialog.setDialogType("multichoiceDialog", dialogType);
+        contextMenuDialog.addElement("multichoiceDialog", dialogType);
 
         int taskCount2 = everydayTaskList.size();
 
@@ -8164,7 +8160,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         boolean taskQueueAvailable = Modules.isModuleAvailable(appContext, R.integer.mod_prds_id, 300);
         if (taskQueueAvailable) {
             dialogLoading = DialogFactory.createLoadingDialogInGroup(appContext, null, true);
-            FlexibleDialog.showWaitState(appContext, dialogLoading, "wait");
+            FlexibleDialog.showInBackground(appContext, dialogLoading, "wait");
             Ops.processTasks(appContext, taskStore, true, dialogLoading, true);
             Collections.sort(everydayTaskList, new AlarmEventComparator());
         }
@@ -8191,19 +8187,19 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             // state. The dialog therefore reads as grouped only when tasks of one state sit next
             // to each other after the sort.
             if (taskQueueAvailable && !addedAlarming && !taskDone && isAlarm) {
-                contextMenuDialog.addSpacer(dialogType, 12);
-                contextMenuDialog.addTextRow(dialogType, getString(R.string.not_done_on_time_alarming), null, null, "red", colorSchemes);
-                contextMenuDialog.addSpacer(dialogType, 24);
+                contextMenuDialog.addSpacerView(dialogType, 12);
+                contextMenuDialog.addPathElement(dialogType, getString(R.string.not_done_on_time_alarming), null, null, "red", colorSchemes);
+                contextMenuDialog.addSpacerView(dialogType, 24);
                 addedAlarming = true;
             } else if (taskQueueAvailable && !addedNotOnTime && !taskDone && !isAlarm) {
-                contextMenuDialog.addSpacer(dialogType, 8);
-                contextMenuDialog.addTextRow(dialogType, getString(R.string.not_done_on_time), null, null, "red", colorSchemes);
-                contextMenuDialog.addSpacer(dialogType, 24);
+                contextMenuDialog.addSpacerView(dialogType, 8);
+                contextMenuDialog.addPathElement(dialogType, getString(R.string.not_done_on_time), null, null, "red", colorSchemes);
+                contextMenuDialog.addSpacerView(dialogType, 24);
                 addedNotOnTime = true;
             } else if (taskQueueAvailable && !addedOnTime && taskDone) {
-                contextMenuDialog.addSpacer(dialogType, 8);
-                contextMenuDialog.addTextRow(dialogType, getString(R.string.done_on_time), null, null, "green", colorSchemes);
-                contextMenuDialog.addSpacer(dialogType, 24);
+                contextMenuDialog.addSpacerView(dialogType, 8);
+                contextMenuDialog.addPathElement(dialogType, getString(R.string.done_on_time), null, null, "green", colorSchemes);
+                contextMenuDialog.addSpacerView(dialogType, 24);
                 addedOnTime = true;
             }
 
@@ -8211,19 +8207,19 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             if (task.getType() != 1) {
                 ElementStyle style = new ElementStyle();
                 style.setWidth(task.getCategoryId());
-                style.setTag(task.getTagName());
+                style.setTag(task.getGroupName());
                 groupText = Categories.getCategoryLabel(this.appContext, style);
             } else {
-                groupText = task.getProjectName()
-                        + " > " + task.getCategoryName()
-                        + (task.getSubtitle() != null ? " > " + task.getSubtitle() : "");
+                groupText = task.getTagText()
+                        + " > " + task.getExtraInfo()
+                        + (task.getStateText() != null ? " > " + task.getStateText() : "");
             }
 
-            contextMenuDialog.addTextRow(dialogType, null, groupText, null, null, null);
+            contextMenuDialog.addPathElement(dialogType, null, groupText, null, null, null);
             // With the queue, tasks that are not yet done start checked. Without it, a task starts
             // checked only if its id is not already in today's list.
-            contextMenuDialog.addCheckRow(dialogType,
-                    task.getOrder(), task.getTaskId(),
+            contextMenuDialog.addCheckbox(dialogType,
+                    task.getPosition(), task.getTaskId(),
                     taskQueueAvailable ? !taskDone : !containsTaskId(task.getTaskId()));
 
             if (taskQueueAvailable) {
@@ -8234,11 +8230,11 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                         true, true, true, true, false,
                         true, true, false, true, false, null, false)))
                         : "?";
-                contextMenuDialog.addTextRow(dialogType, null, null, getString(R.string.last_done) + ": " + timeCompletedText, null, null);
+                contextMenuDialog.addPathElement(dialogType, null, null, getString(R.string.last_done) + ": " + timeCompletedText, null, null);
             }
 
-            contextMenuDialog.endGroup(dialogType);
-            contextMenuDialog.addSpacer(dialogType, 16);
+            contextMenuDialog.addSeparator(dialogType);
+            contextMenuDialog.addSpacerView(dialogType, 16);
         }
 
         if (taskQueueAvailable) {
@@ -8290,7 +8286,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 imageView = ((ImageView) subview.findViewById(R.id.fixed_duration));
             }
             if (imageView != null) {
-                imageView.setImageResource(this.actionIds.getIcon(IconSet.UNFIXED_DURATION));
+                imageView.setImageResource(this.actionIds.getIcon(IconSet.ICON_FIXED_DURATION_OFF));
             }
         }
     }
@@ -8338,7 +8334,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 imageView = ((ImageView) subview.findViewById(R.id.fixed_start));
             }
             if (imageView != null) {
-                imageView.setImageResource(this.actionIds.getIcon(IconSet.UNFIXED_START));
+                imageView.setImageResource(this.actionIds.getIcon(IconSet.ICON_FIXED_START_OFF));
             }
         }
     }
@@ -8363,7 +8359,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 continue;
             }
             ImageView imageView = (ImageView) layoutItem.findViewById(R.id.fixed_duration);
-            imageView.setImageResource(this.actionIds.getIcon(IconSet.UNFIXED_DURATION));
+            imageView.setImageResource(this.actionIds.getIcon(IconSet.ICON_FIXED_DURATION_OFF));
         }
         if (taskStore == null || !taskStore.isDatabaseOpen()) {
             taskStore = GoalistDatabase.getInstance(this.baseContext);
@@ -8627,7 +8623,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             View view = getItemOuterView(markedTaskIdx);
             if (task != null && view != null) {
                 if (colorSchemes != null) {
-                    colorSchemes.applyItemState(baseContext, view, "deselected", task.getKey(), "unmarkAll1 mTaskMarkedIdx=" + markedTaskIdx + ", selectedSize=" + getSelectedCount());
+                    colorSchemes.applyState(baseContext, view, "deselected", task.getKey(), "unmarkAll1 mTaskMarkedIdx=" + markedTaskIdx + ", selectedSize=" + getSelectedCount());
                 }
             }
         } else if (givenFast && getSelectedCount() > 0) {
@@ -8638,7 +8634,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                         View view = getItemOuterView(task.getListPosition() - 1);
                         if (view != null) {
                             if (colorSchemes != null) {
-                                colorSchemes.applyItemState(baseContext, view, "deselected", task.getKey(), "unmarkAll2");
+                                colorSchemes.applyState(baseContext, view, "deselected", task.getKey(), "unmarkAll2");
                             }
                         }
                     }
@@ -9065,7 +9061,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 					for (int i = 0; i < getSelectedCount(); i++) {
 						ChecklistTask task = getTaskAt(i);
 						if (!shouldShowChecklistOnMd(task)) {
-							b.append("- " + task.status() + "\n");
+							b.append("- " + task.getStatus() + "\n");
 							if (withItems == 0)
 								single = task;
 							withItems++;
@@ -9205,8 +9201,8 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         // This runs before super.onCreate, so the theme it applies is in place before any view is
         // inflated.
         accentColor = AppUtils.applyThemeToActivity(this);
-        colorSchemes = ColorPalette.get(appContext, accentColor);
-        actionIds = IconSet.get(appContext, accentColor);
+        colorSchemes = ThemeHelper.getInstance(appContext, accentColor);
+        actionIds = IconSet.forTheme(appContext, accentColor);
         super.onCreate(savedInstanceState);
         isDirty = AppUtils.getBooleanPref(appContext, PrefKey.LOG_ON.name());
         // An empty bundle replaces a missing saved state, so the getBoolean and getInt reads below
@@ -9269,7 +9265,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             // The flag is written before the welcome screen opens, so this block runs at most once
             // even if a later step fails.
             Conf.putBoolean(this, PrefKey.WELCOME_SHOWN.name(), true);
-            if (!AppUtils.hasMapListTask(appContext)) {
+            if (!AppUtils.hasMapListTasks(appContext)) {
                 AppUtils.openWelcome(this);
                 Conf.putString2(this, PrefKey.WELCOME_SHOWN_ON.name(), BillingShop.makeTimestampId(this, 0L));
                 BillingShop.activateLevel(appContext, 300, true, 14, 5023, true);
@@ -9424,8 +9420,8 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
     protected void onDestroy() {
         AppUtils.logError("onDestroy");
         try {
-            if (dateDialog != null && dateDialog.isShowing()) {
-                dateDialog.hide();
+            if (dateDialog != null && dateDialog.isVisible()) {
+                dateDialog.dismiss();
             }
         } catch (Exception e) {
             AppUtils.logException("e", "onStop: hiding mDateDialog:", e);
@@ -9475,16 +9471,16 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         } else {
             task = null;
         }
-        if ((view.getId() == AppUtils.getDurationViewId() || view.getId() == AppUtils.getDurationLabelViewId())
+        if ((view.getId() == AppUtils.getIncButtonId() || view.getId() == AppUtils.getBtnDecId())
                 && task != null) {
             editDuration2(null, markedTaskIdx, view.getId());
         }
         // Moving a duration to first (0) or last (1) is offered only for tasks whose duration is
         // not fixed.
-        if (view.getId() == AppUtils.getFirstDurationViewId() && task != null && !task.isFixed()) {
+        if (view.getId() == AppUtils.getBtnUpId() && task != null && !task.isFixed()) {
             showChoosePositionDialog(null, 0, getString(R.string.day_task_duration_first));
         }
-        if (view.getId() == AppUtils.getLastDurationViewId() && task != null && !task.isFixed()) {
+        if (view.getId() == AppUtils.getDownButtonId() && task != null && !task.isFixed()) {
             showChoosePositionDialog(null, 1, getString(R.string.day_task_duration_last));
         }
         // With the multi-select module available, a long press toggles selection. Otherwise it
@@ -9565,7 +9561,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         }
         if (id == R.id.ab_edit) {
             if (selectedTask != null) {
-                openTaskCard(appContext, selectedTask.getTaskId(), selectedTask.getRowId(), null);
+                openTaskCard(appContext, selectedTask.getTaskId(), selectedTask.getTaskType(), null);
             }
         }
         if (id == R.id.ab_notes) {
@@ -9681,7 +9677,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 notesMgr.reinitialize(appContext, backgroundHandler, uiHandler);
             }
             if (choosePositionDialog != null)
-                choosePositionDialog.hide();
+                FlexibleDialog.dismissIfActive(choosePositionDialog);
             // dateDialog is kept non-null because onDestroy calls it and onCreate otherwise
             // creates it.
             if (dateDialog == null)
@@ -9730,7 +9726,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             taskStore = GoalistDatabase.getInstance(baseContext);
         }
         // Registered on every resume; onStop unregisters it.
-        AppUtils.getSharedPrefs(baseContext)
+        AppUtils.getPrefs(baseContext)
                 .registerOnSharedPreferenceChangeListener(this);
 
         // After a state restore these extras are removed from the launch intent, so later reads of
@@ -9921,8 +9917,8 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 
         // A time format change needs a full reload from the top, while date format and font size
         // only touch the header.
-        if (AppUtils.getTimeFormat(appContext) != lastViewMode) {
-            lastViewMode = AppUtils.getTimeFormat(appContext);
+        if (AppUtils.getNagCount(appContext) != lastViewMode) {
+            lastViewMode = AppUtils.getNagCount(appContext);
             AppUtils.logMessage(baseContext, "e", "time format change, populating list", null);
             reloadFromStart("onStart2");
         }
@@ -9953,7 +9949,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
     @Override
     protected void onStop() {
         AppUtils.reportActivityStop2(appContext);
-        AppUtils.getSharedPrefs(baseContext)
+        AppUtils.getPrefs(baseContext)
                 .unregisterOnSharedPreferenceChangeListener(this);
 
         // Widgets are refreshed from the in-memory task list on every stop.
@@ -10270,14 +10266,14 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     .putArgument(
                             "__FD_leftButton",
                             getString(R.string.dont_show_again));
-            contextMenuDialog.setArgument(
+            contextMenuDialog.addElement(
                     "text", "info");
 
             contextMenuDialog
-                    .setMessage(getString(R.string.day_list_end_reminder_info));
+                    .setTextValue(getString(R.string.day_list_end_reminder_info));
             contextMenuDialog
-                    .setPositiveLabel(R.string.nav_settings);
-            contextMenuDialog.showDialog(getSupportFragmentManager(),
+                    .setGoto(R.string.nav_settings);
+            contextMenuDialog.show(getSupportFragmentManager(),
                     ActionType.LIST_END_NOTIF_INFO.name());
             return;
         } else if (!s.equals("onCreate")

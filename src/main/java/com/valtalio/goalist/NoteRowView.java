@@ -60,7 +60,7 @@ public class NoteRowView {
     resizer = (LinearLayout) rootView.findViewById(R.id.resizer);
     ellipsizeText = (TextView) rootView.findViewById(R.id.resizer_ellipsize);
 
-    rootView.setBackgroundResource(noteMgr.getIconSet().getBackgroundRes(IconSet.NOTE_BACKGROUND));
+    rootView.setBackgroundResource(noteMgr.getIconSet().getIcon(IconSet.NOTE_BACKGROUND));
     // This must be set before bindNote(), because the date label built there reads it.
     dayOffset = day;
 
@@ -186,12 +186,12 @@ public class NoteRowView {
     dialog.putArgument("__FD_rightButton", "__FD_hide");
     dialog.putArgument("__FD_container_no_padding", "__FD_true");
     
-    dialog.addList("listDialog", "opts");
+    dialog.addElement("listDialog", "opts");
     
-    dialog.addListItem("opts", noteMgr.getContext().getString(R.string.add_to_day_list),
+    dialog.setItemListener("opts", noteMgr.getContext().getString(R.string.add_to_day_list),
             new View.OnClickListener() {
               public void onClick(View v) {
-                dialog.closeDialog();
+                dialog.dismiss();
                 // Adds the linked task if there is one, otherwise the linked event, then sets
                 // notesDeleted.
                 AppUtils.addTask(noteMgr.getContext(),
@@ -207,14 +207,14 @@ public class NoteRowView {
     );
     dialog.setListItemIcon("opts",
    R.string.add_to_day_list,
-   noteMgr.getIconSet().getIconRes( IconSet.ADD_TO_DAY_LIST));
+   noteMgr.getIconSet().getIcon( IconSet.ICON_ADD));
 
-    dialog.addListSeparator("opts");
+    dialog.addSeparator("opts");
     
-    dialog.addListItem("opts", noteMgr.getContext().getString(R.string.edit),
+    dialog.setItemListener("opts", noteMgr.getContext().getString(R.string.edit),
             new View.OnClickListener() {
               public void onClick(View v) {
-                dialog.closeDialog();
+                dialog.dismiss();
                 if (noteMgr.hasUnsavedChanges()) {
                                 if (linkedEvent != null) {
                                     if (noteMgr.hasUnsavedChanges()) {
@@ -234,11 +234,11 @@ public class NoteRowView {
     );
     dialog.setListItemIcon("opts",
    R.string.edit,
-   noteMgr.getIconSet().getIconRes( IconSet.EDIT));
+   noteMgr.getIconSet().getIcon( IconSet.ICON_EDIT));
 
-    dialog.addListSeparator("opts");
+    dialog.addSeparator("opts");
 
-    dialog.addListItem("opts", noteMgr.getContext().getString(R.string.delete),
+    dialog.setItemListener("opts", noteMgr.getContext().getString(R.string.delete),
             new View.OnClickListener() {
               public void onClick(View v) {
                 // Delete asks for confirmation first. Only the remove button proceeds, and it
@@ -253,8 +253,8 @@ public class NoteRowView {
                         new View.OnClickListener() {
                           @Override
                           public void onClick(View v) {
-                            confirmDialog.closeDialog();
-                            dialog.closeDialog();
+                            confirmDialog.dismiss();
+                            dialog.dismiss();
                             if (noteMgr.hasUnsavedChanges()) {
                                 if (linkedEvent != null) {
                                     if (noteMgr.hasUnsavedChanges()) {
@@ -277,14 +277,14 @@ public class NoteRowView {
     );
      dialog.setListItemIcon("opts",
    R.string.delete,
-   noteMgr.getIconSet().getIconRes( IconSet.DELETE));
+   noteMgr.getIconSet().getIcon( IconSet.ICON_DELETE));
 
-   dialog.addListSeparator("opts");
+   dialog.addSeparator("opts");
 
-    dialog.addListItem("opts", noteMgr.getContext().getString(R.string.hide),
+    dialog.setItemListener("opts", noteMgr.getContext().getString(R.string.hide),
             new View.OnClickListener() {
               public void onClick(View v) {
-                dialog.closeDialog();
+                dialog.dismiss();
 
                 // The row is hidden before the note is removed from the lists. Afterwards the
                 // dialog listener, if set, receives the note index as a string.
@@ -315,7 +315,7 @@ public class NoteRowView {
 
     dialog.setListItemIcon("opts",
    R.string.hide,
-   noteMgr.getIconSet().getIconRes( IconSet.HIDE));
+   noteMgr.getIconSet().getIcon( IconSet.HIDE));
 
     FlexibleDialog.showDialog(noteMgr.getContext(), dialog, "ctx");
   }
@@ -385,7 +385,7 @@ public class NoteRowView {
 
       // The more icon is decided once, from hasUnsavedChanges() at first bind.
       if (noteMgr.hasUnsavedChanges()) {
-              more.setImageResource(noteMgr.getIconSet().getIconRes(IconSet.MORE));
+              more.setImageResource(noteMgr.getIconSet().getIcon(IconSet.ICON_MORE));
               more.setVisibility(View.VISIBLE);
               more.setOnClickListener(createMenuListener());
             }
@@ -394,7 +394,7 @@ public class NoteRowView {
       // from layout.
       if (Conf.isTtsModuleAvailable(noteMgr.getContext())) {
         read
-                .setImageResource(noteMgr.getIconSet().getIconRes(IconSet.READ));
+                .setImageResource(noteMgr.getIconSet().getIcon(IconSet.ICON_SPEAK));
         read.setOnClickListener(new View.OnClickListener() {
           public void onClick(View v) {
             AppUtils.startBackgroundTask(noteMgr.getContext(), true, 

@@ -16,7 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 
 import com.valtalio.goalist.AppUtils;
-import com.valtalio.goalist.DialogTheme;
+import com.valtalio.goalist.IconSet;
 import com.valtalio.goalist.GoalistDatabase;
 import com.valtalio.goalist.Main;
 import com.valtalio.goalist.NoteMgr;
@@ -247,7 +247,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 	}
 
 	public static boolean isArchivedShown(Context context) {
-		return AppUtils.getPrefBool(context, "showArchived");
+		return AppUtils.getBooleanPref(context, "showArchived");
 	}
 
 	private static void ensureChecklistDefaults()
@@ -577,7 +577,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 	@Override
 	protected void onStop()
 	{
-		AppUtils.onActivityStop(context);
+		AppUtils.reportActivityStop2(context);
 		super.onStop();
 
 		Ops.stopSound(context);
@@ -667,7 +667,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 	{
 		super.onStart();
 
-		AppUtils.onActivityStart(context);
+		AppUtils.reportActivityStart2(context);
 
 		String action = null;
 
@@ -811,7 +811,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 		appContext = getApplicationContext();
 
 		themeId = AppUtils.getThemeId(this);
-		styles = ThemeHelper.create(context, themeId);
+		styles = ThemeHelper.getInstance(context, themeId);
 		db = GoalistDatabase.getInstance(appContext);
 
 		launchExtras = getIntent().getExtras();
@@ -824,7 +824,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 						Looper.prepare();
 						handler = new Handler();
 						Looper.loop();
-					} catch (Throwable t) { AppUtils.logError(context, "e", "NonUI looper error:", t); AppUtils.finishDelayed(Conf.this, 2000L); }
+					} catch (Throwable t) { AppUtils.logError(context, "e", "NonUI looper error:", t); AppUtils.restartActivityDelayed(Conf.this, 2000L); }
 				}
 			});
 		thread.start();
@@ -915,26 +915,26 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 		}
 		else if (value.equals("CMDLOGON"))
 		{
-			AppUtils.putPrefBool(context, LOG_ON.name(), true, false);
+			AppUtils.savePrefBoolean(context, LOG_ON.name(), true, false);
 			Main.logOn = true;
 
 			return;
 		}
 		else if (value.equals("CMDLOGOF"))
 		{
-			AppUtils.removePref(context, LOG_ON.name(), false);
+			AppUtils.removePreference(context, LOG_ON.name(), false);
 			Main.logOn = false;
 
 			return;
 		}
 
-		AppUtils.runInBackground(context, handler, new Runnable()
+		AppUtils.postRunnable(context, handler, new Runnable()
 			{
 				@Override
 				public void run()
 				{
 					// check if there is internet available
-					if (!AppUtils.isOnline(context))
+					if (!AppUtils.isNetworkConnected(context))
 					{
 						return;
 					}
@@ -944,7 +944,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 					boolean log = !Main.devMode;
 
 					// get server reply
-					ret = AppUtils.postToServer(getPromoUrl(), getServerFields(), buildPromoParams(value, log));
+					ret = AppUtils.postForm(getPromoUrl(), getServerFields(), buildPromoParams(value, log));
 
 					FlexibleDialog.close(waitDialog);
 
@@ -987,22 +987,22 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 						}
 						else if (action.equals("TOJA"))
 						{
-							AppUtils.putPrefBool(context, TOJA.name(), true, false);
+							AppUtils.savePrefBoolean(context, TOJA.name(), true, false);
 						}
 						else if (action.equals("LOG_ON"))
 						{
-							AppUtils.putPrefBool(context, LOG_ON.name(), true, false);
+							AppUtils.savePrefBoolean(context, LOG_ON.name(), true, false);
 							Main.logOn = true;
 						}
 						else if (action.equals("LOG_OFF"))
 						{
-							AppUtils.removePref(context, LOG_ON.name(), false);
+							AppUtils.removePreference(context, LOG_ON.name(), false);
 							Main.logOn = false;
 						}
 						else if (action.equals("RESET_WELCOME"))
 						{
 							// show the welcome dialog again and re-check the support levels
-							AppUtils.removePref(context, WELCOME_SHOWN_ON.name(), true);
+							AppUtils.removePreference(context, WELCOME_SHOWN_ON.name(), true);
 
 							String setting = BillingShop.getLevelSetting(300);
 							BillingShop.saveLevelSetting(context, setting);
@@ -1068,7 +1068,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 		dialog.addCheckbox(dialogTag, getString(R.string.one_per_line), 1,
 				getBoolean(context, NTO_1_PER_LINE.name()));
 
-		SparseArray<String> categoryNames = AppUtils.getCategoryNames(context, db.getCategories(1, true), true, false);
+		SparseArray<String> categoryNames = AppUtils.buildCategoryNames(context, db.getCategories(1, true), true, false);
 		String catName = categoryNames.get(2);
 
 		dialog.addHeader(dialogTag, null, catName, null, null, styles);
@@ -1228,7 +1228,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 				getBoolean(context, DASH_PIE_SHOW_MON_ONLY.name()));
 
 		dialog.addElement("multiLineSpinner", ActionType.SORT.name());
-		dialog.setLabel(getString(R.string.sort_by));
+		dialog.setIntro(getString(R.string.sort_by));
 
 		String[] sortOptions = {getString(R.string.gc_sort_value), getString(R.string.gc_sort_value_pct),
 				getString(R.string.gc_sort_pct), getString(R.string.gc_sort_goal_name)};
@@ -1319,12 +1319,12 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 
 		if (requestCode == 10001)
 		{
-			String[] output = AppUtils.parseFileResult(requestCode, resultCode, data);
+			String[] output = AppUtils.parseRingtoneResult(requestCode, resultCode, data);
 			if (output[0].equals("ok"))
 			{
 				theAction = "notifSound";
 
-				AppUtils.putPrefString(this.context, theAction, output[1], true);
+				AppUtils.savePrefString(this.context, theAction, output[1], true);
 				putStringWithFlag(this.context, theAction, output[1], true);
 			}
 		}
@@ -1338,7 +1338,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 
 				theAction = "notifSound";
 
-				AppUtils.putPrefString(this.context, theAction, currentPath, true);
+				AppUtils.savePrefString(this.context, theAction, currentPath, true);
 				putStringWithFlag(this.context, theAction, currentPath, true);
 			}
 		}
@@ -1380,7 +1380,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 		{
 			if (recordDialog != null)
 			{
-				recordDialog.onAudioState(sourceDialog, playerState, recordState, any);
+				recordDialog.updateAudioControls(sourceDialog, playerState, recordState, any);
 			}
 		}
 	}
@@ -1420,14 +1420,14 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 
 		if (tag.equals(getString(R.string.tts_text)))
 		{
-			String text = AppUtils.getTtsText(context, dialog);
+			String text = AppUtils.buildTtsSoundString(context, dialog);
 			if (AppUtils.isEmpty(text))
 			{
 				AppUtils.log("e", "Empty txt");
 			}
 			else
 			{
-				AppUtils.putPrefString(context, "notifSound", text, true);
+				AppUtils.savePrefString(context, "notifSound", text, true);
 				putString2(context, "notifSound", text);
 			}
 
@@ -1447,7 +1447,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 			if (dialog == null) return;
 
 			String logged = getString(R.string.last_logged);
-			dialog.updateText(logged, buildLastLoggedLabel());
+			dialog.setViewText(logged, buildLastLoggedLabel());
 			return;
 		}
 
@@ -1467,7 +1467,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 			if (dialog == null) return;
 
 			String title = getString(R.string.importance);
-			dialog.updateText(title, buildImportanceLabel());
+			dialog.setViewText(title, buildImportanceLabel());
 			return;
 		}
 
@@ -1767,7 +1767,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 			else
 			{
 				recordedFile.renameTo(saveFile);
-				AppUtils.putPrefString(context, "notifSound", savePath, true);
+				AppUtils.savePrefString(context, "notifSound", savePath, true);
 				putStringWithFlag(context, "notifSound", savePath, true);
 				finish();
 			}
@@ -1785,7 +1785,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 			{
 				if (data.equals(getString(R.string.from_sd)))
 				{
-					if (!AppUtils.checkPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE", true, true))
+					if (!AppUtils.requestPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE", true, true))
 					{
 						finish();
 						return;
@@ -1793,11 +1793,11 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 
 					if (currentSound != null && AudioRecorder.isOwnRecording(context, currentSound))
 					{
-						AppUtils.pickFile(context, 1001, FileUtils.getParentPath(currentSound), currentSound);
+						AppUtils.openFileChooser(context, 1001, FileUtils.getParentPath(currentSound), currentSound);
 					}
 					else
 					{
-						AppUtils.pickFile(context, 1001, AudioRecorder.getRecordingsDir(context), null);
+						AppUtils.openFileChooser(context, 1001, AudioRecorder.getRecordingsDir(context), null);
 					}
 				}
 				else if (data.equals(getString(R.string.system_ring)))
@@ -1814,14 +1814,14 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 				}
 				else if (data.equals(getString(R.string.reset_to_default)))
 				{
-					AppUtils.removePref(context, "notifSound", true);
+					AppUtils.removePreference(context, "notifSound", true);
 					removeSetting(context, "notifSound");
 					finish();
 				}
 				else if (data.equals(getString(R.string.tts_text)))
 				{
-					DialogTheme theme = DialogTheme.forTheme(context, themeId);
-					dialog = AppUtils.showTtsTextDialog(context, theme, currentSound, context.getString(R.string.app_name));
+					IconSet theme = IconSet.forTheme(context, themeId);
+					dialog = AppUtils.createTtsDialog(context, theme, currentSound, context.getString(R.string.app_name));
 				}
 			}
 			else
@@ -1949,7 +1949,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 		dialog.newElement();
 		dialog.setElementType("multichoiceDialog");
 		dialog.setContext(context);
-		dialog.setElementTag(dialogTag);
+		dialog.setTag(dialogTag);
 
 		dialog.addHeader(dialogTag, getString(R.string.sett_mm_toolbar_opts_single), null, null, null, styles);
 
@@ -2184,7 +2184,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 		dialog.setDismissible(false);
 
 		dialog.addElement("multiLineSpinner", "value");
-		dialog.setLabel(context.getString(R.string.sett_task_min_dur_sum) + "\n");
+		dialog.setIntro(context.getString(R.string.sett_task_min_dur_sum) + "\n");
 
 		String[] values = new String[2];
 
@@ -2290,8 +2290,8 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 		dialog.addDivider(dialogTag);
 
 		dialog.addElement("button", "reset");
-		dialog.setText(AppUtils.formatButtonText(context, R.string.reset_to_default, "reset"));
-		dialog.setOnElementClick(new View.OnClickListener()
+		dialog.setText(AppUtils.getStringOrDefault(context, R.string.reset_to_default, "reset"));
+		dialog.setItemClickListener(new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View v) {
@@ -2321,19 +2321,19 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 			String dayTagline = getString2(context, DAY_TAGLINE.name() + weekDayNr);
 
 			dialog.addElement("separator", "head" + weekDayNr);
-			dialog.setTitleText(day);
+			dialog.setH3(day);
 
 			dialog.addElement("textInput", "name" + weekDayNr);
-			dialog.setHintRes(R.string.name);
+			dialog.setHintResource(R.string.name);
 
 			if (!AppUtils.isEmpty(weekDayName))
-				dialog.setInputText(weekDayName);
+				dialog.setInitialValue(weekDayName);
 
 			dialog.addElement("textInput", "tgln" + weekDayNr);
-			dialog.setHintRes(R.string.description);
+			dialog.setHintResource(R.string.description);
 
 			if (!AppUtils.isEmpty(dayTagline))
-				dialog.setInputText(dayTagline);
+				dialog.setInitialValue(dayTagline);
 		}
 
 		dialog.show(getSupportFragmentManager(), dialogTag);
@@ -2685,7 +2685,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 
 		int sep = 4;
 		dialog.addElement("separator", "head" + sep);
-		dialog.setTitleRes(R.string.tts_vars);
+		dialog.setH3Res(R.string.tts_vars);
 
 		int txtid = 5;
 		dialog.addElement("text", "text" + txtid);
@@ -2693,7 +2693,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 
 		dialog.addElement("textInput", "name");
 		dialog.setTextRes(R.string.tts_vars_name);
-		dialog.setInputText(getString2(context, TTS_CODE_NAME.name()));
+		dialog.setInitialValue(getString2(context, TTS_CODE_NAME.name()));
 
 		dialog.show(getSupportFragmentManager(), dialogTag);
 	}
@@ -2768,30 +2768,30 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 
 	public void showPromoCodeEntry(String dialogTag, String word, String value)
 	{
-		if (!AppUtils.checkConnection(context, waitDialog, true, true)) return;
+		if (!AppUtils.ensureNetworkForAd(context, waitDialog, true, true)) return;
 
 		dialog = new FlexibleDialog(context);
 
 		if (!AppUtils.isEmpty(value)) dialog.setParam("error", value);
 
 		dialog.addElement("textInput", dialogTag);
-		dialog.setFlag("seamless", true);
-		dialog.setFlag("TEXT_BIG", true);
-		dialog.setFlag("TEXT_CENTER", true);
+		dialog.setElementArgument("seamless", true);
+		dialog.setElementArgument("TEXT_BIG", true);
+		dialog.setElementArgument("TEXT_CENTER", true);
 
-		dialog.setHint(getString(R.string.sett_promo_codes_hint));
+		dialog.setHintText(getString(R.string.sett_promo_codes_hint));
 
-		if (!AppUtils.isEmpty(word)) dialog.setInputText(word);
+		if (!AppUtils.isEmpty(word)) dialog.setInitialValue(word);
 
-		dialog.requestInputFocus();
-		dialog.showKeyboard();
+		dialog.setCursorEnd();
+		dialog.setRequestFocus();
 
 		FlexibleDialog.showDialog(context, dialog, dialogTag);
 	}
 
 	private void showCleanupDialog()
 	{
-		categoryNames = AppUtils.getCategoryNames(context, db.getCategories(1, true), true, false);
+		categoryNames = AppUtils.buildCategoryNames(context, db.getCategories(1, true), true, false);
 
 		cleanupDialog = new FlexibleDialog(context);
 
@@ -2803,19 +2803,19 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 		cleanupDialog.setParam("__FD_rightButton", "__FD_hide");
 
 		cleanupDialog.addElement("button", "backup");
-		cleanupDialog.setOnShowRunnable(new Runnable() {
+		cleanupDialog.setOnStartRunnable(new Runnable() {
 				@Override
 				public void run() {
-					cleanupDialog.setButtonText("backup", R.string.sett_cleanup_make_backup, 1);
+					cleanupDialog.setButtonStyleRes("backup", R.string.sett_cleanup_make_backup, 1);
 				}
 			});
 
-		cleanupDialog.setOnElementClick(new View.OnClickListener()
+		cleanupDialog.setItemClickListener(new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View p1)
 				{
-					AppUtils.startBackup(context, (byte) 100, Ops.getBackupDir(context), title);
+					AppUtils.startBackupActivity(context, (byte) 100, Ops.getBackupDir(context), title);
 				}
 			});
 
@@ -2829,19 +2829,19 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 
 		String displayText = getString(R.string.sett_cleanup_tasks_cleanable,
 				db.countRowsWhere("new_task", db.getCleanableTasksWhere(), null), cleaningXML);
-		cleanupDialog.addListItem("opts", displayText, makeReadTasksListener(displayText));
-		cleanupDialog.markListItem("opts", displayText);
+		cleanupDialog.setItemListener("opts", displayText, makeReadTasksListener(displayText));
+		cleanupDialog.addButton("opts", displayText);
 
 		cleanupDialog.addHeader("opts", getString(R.string.actions), null, null, null, styles);
 
 		displayText = getString(R.string.sett_cleanup_tasks);
-		cleanupDialog.addListItem("opts", displayText, cleanupClickListener);
-		cleanupDialog.markListItem("opts", displayText);
+		cleanupDialog.setItemListener("opts", displayText, cleanupClickListener);
+		cleanupDialog.addButton("opts", displayText);
 		cleanupDialog.addDivider("opts");
 
 		displayText = getString(R.string.sett_reset);
-		cleanupDialog.addListItem("opts", displayText, resetClickListener);
-		cleanupDialog.markListItem("opts", displayText);
+		cleanupDialog.setItemListener("opts", displayText, resetClickListener);
+		cleanupDialog.addButton("opts", displayText);
 
 		cleanupDialog.show(getSupportFragmentManager(), "cleanup");
 	}
@@ -2869,10 +2869,10 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 				@Override
 				public void onClick(View view)
 				{
-					AppUtils.showToast(context, R.string.reading_tasks, "short");
+					AppUtils.showToastById(context, R.string.reading_tasks, "short");
 					FlexibleDialog.showDialog(context, waitDialog, "wait");
 
-					AppUtils.runInBackground(context, handler, new Runnable()
+					AppUtils.postRunnable(context, handler, new Runnable()
 						{
 							@Override
 							public void run()
@@ -2881,7 +2881,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 
 								popUp.setParam("title", title);
 								popUp.setParam("__FD_leftButton", "__FD_hide");
-								popUp.setOnShowRunnable(new Runnable()
+								popUp.setOnStartRunnable(new Runnable()
 									{
 										@Override
 										public void run()
@@ -2911,8 +2911,8 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 										}
 
 										popUp.addElement("separator", "s");
-										popUp.setTitleText(categoryNames.get(catId));
-										popUp.setColorName("red");
+										popUp.setH3(categoryNames.get(catId));
+										popUp.setCC("red");
 
 										lastCatId = catId;
 									}
@@ -2945,12 +2945,12 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 			dialog.setParam("__FD_container_no_padding", "__FD_true");
 
 			dialog.setParam("__FD_rightButton", getString(R.string.remove));
-			dialog.setOnRightButtonClick(new View.OnClickListener()
+			dialog.setRightClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v)
 					{
-						AppUtils.runInBackground(context, handler, new Runnable()
+						AppUtils.postRunnable(context, handler, new Runnable()
 							{
 								@Override
 								public void run()
@@ -3040,12 +3040,12 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 									FlexibleDialog.close(cleanupDialog);
 									showCleanupDialog();
 
-									AppUtils.restartApp(context, null);
+									AppUtils.showRestartNotice(context, null);
 								}
 							}, false, true);
 					}
 				});
-			dialog.setOnLeftButtonClick(new View.OnClickListener()
+			dialog.setLeftClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v)
@@ -3109,15 +3109,15 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 			dialog.setParam("__FD_container_no_padding", "__FD_true");
 
 			dialog.setParam("__FD_rightButton", getString(R.string.remove));
-			dialog.setOnRightButtonClick(new View.OnClickListener()
+			dialog.setRightClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v)
 					{
-						AppUtils.showToast(context, R.string.loading_dialog_title, "short");
+						AppUtils.showToastById(context, R.string.loading_dialog_title, "short");
 						FlexibleDialog.showDialog(context, waitDialog, "wait");
 
-						AppUtils.runInBackground(context, handler, new Runnable()
+						AppUtils.postRunnable(context, handler, new Runnable()
 							{
 								@Override
 								public void run()
@@ -3149,7 +3149,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 							}, false, true);
 					}
 				});
-			dialog.setOnLeftButtonClick(new View.OnClickListener()
+			dialog.setLeftClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v)
@@ -3163,7 +3163,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 			dialog.newElement();
 			dialog.setElementType("multichoiceDialog");
 			dialog.setContext(context);
-			dialog.setElementTag("cats");
+			dialog.setTag("cats");
 
 			int id = 1;
 			for (int i = 0; i < categoryNames.size(); i++)
@@ -3262,7 +3262,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 	private void resetConfig() {
 		db.clearTable("config");
 
-		AppUtils.resetPrefs(context, true);
+		AppUtils.clearPreferences(context, true);
 	}
 
 	private void saveMinDuration()
@@ -3332,7 +3332,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 			return getString(R.string.importance) + ": " + getString(R.string.any_value);
 		}
 
-		String[] rangeNames = AppUtils.getStringArray(context, R.array.at_least_most_between);
+		String[] rangeNames = AppUtils.getStringArray2(context, R.array.at_least_most_between);
 		int from = getInt2(context, LD_IMP_FROM.name());
 		int to = getInt2(context, LD_IMP_TO.name());
 
@@ -3351,7 +3351,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 			return getString(R.string.last_logged) + " " + getString(R.string.last_logged_any_time_ago);
 		}
 
-		String[] rangeNames = AppUtils.getStringArray(context, R.array.at_least_most_between);
+		String[] rangeNames = AppUtils.getStringArray2(context, R.array.at_least_most_between);
 		String range;
 		if (rangeType != 1 && rangeType != 2)
 		{
@@ -3381,12 +3381,12 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 		dialog.setContext(context);
 
 		dialog.addElement("view", "H1_include_in_display");
-		dialog.setView(dialog.createHeaderView(getString(R.string.include_in_display), null, null, null, styles, !tallDialog));
+		dialog.setCustomView(dialog.createPathView(getString(R.string.include_in_display), null, null, null, styles, !tallDialog));
 
 		String title = getString(R.string.importance);
 		dialog.addElement("text", title);
 		dialog.setText(buildImportanceLabel());
-		dialog.setOnElementClick(new View.OnClickListener()
+		dialog.setItemClickListener(new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View v1)
@@ -3406,7 +3406,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 		String logged = getString(R.string.last_logged);
 		dialog.addElement("text", logged);
 		dialog.setText(buildLastLoggedLabel());
-		dialog.setOnElementClick(new View.OnClickListener()
+		dialog.setItemClickListener(new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View v1)
@@ -3487,10 +3487,10 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 				getBoolean(context, LD_SHOW_FAILED.name()));
 
 		dialog.addElement("view", "spacerDefDayH1");
-		dialog.setView(dialog.createSpacer(32));
+		dialog.setCustomView(dialog.createSpacer(32));
 
 		dialog.addElement("view", "defDayH1");
-		dialog.setView(dialog.createHeaderView(getString(R.string.default_day), null, null, null, styles, !tallDialog));
+		dialog.setCustomView(dialog.createPathView(getString(R.string.default_day), null, null, null, styles, !tallDialog));
 
 		dialog.addElement("multiLineSpinner", LD_DEF_DAY.name());
 
@@ -3504,8 +3504,8 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 
 		String logDefVal = getString2(context, LD_DEF_DAY.name());
 
-		int value = AppUtils.equalsSafe(logDefVal, LAST_SELECTED.name()) ? 1 : 0;
-		value = AppUtils.equalsSafe(logDefVal, SAME_AS_DAY_PLAN.name()) ? 2 : value;
+		int value = AppUtils.equalsNullable(logDefVal, LAST_SELECTED.name()) ? 1 : 0;
+		value = AppUtils.equalsNullable(logDefVal, SAME_AS_DAY_PLAN.name()) ? 2 : value;
 		dialog.setIntValue(value);
 
 		dialog.addElement("multichoiceDialog", dialogTag + "defDay");
@@ -3513,10 +3513,10 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 				getBoolean(context, LD_SHOW_DAY_WARNING.name()));
 
 		dialog.addElement("view", "spacerSortByH1");
-		dialog.setView(dialog.createSpacer(32));
+		dialog.setCustomView(dialog.createSpacer(32));
 
 		dialog.addElement("view", "sortByH1");
-		dialog.setView(dialog.createHeaderView(getString(R.string.sort_by), null, null, null, styles, !tallDialog));
+		dialog.setCustomView(dialog.createPathView(getString(R.string.sort_by), null, null, null, styles, !tallDialog));
 
 		dialog.addElement("multiLineSpinner", LD_SORT.name());
 
@@ -3560,8 +3560,8 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 		putBoolean(context, TTS_NAMES.name(), input.get(1));
 		putBoolean(context, TTS_SLIGHTLY_VERBOSE.name(), input.get(2));
 		putBoolean(context, TTS_VERBOSE.name(), input.get(3));
-		putInt(context, TTS_NAMES_MAX_WORDS.name(), dialog.getSpinnerSelection("maxWords"));
-		putInt(context, TTS_NAMES_DELIMITER.name(), dialog.getSpinnerSelection("delimiter"));
+		putInt(context, TTS_NAMES_MAX_WORDS.name(), dialog.getSelectedIndex("maxWords"));
+		putInt(context, TTS_NAMES_DELIMITER.name(), dialog.getSelectedIndex("delimiter"));
 
 		putString2(context, TTS_CODE_NAME.name(), dialog.getInputText("name"));
 	}

@@ -404,7 +404,7 @@ public class ProjectCard extends AppCompatActivity implements OnClickListener, F
 		themeId = AppUtils.applyThemeToActivity(this);
 		
 		colorApplier = ThemeHelper.getInstance(context, themeId);
-		iconProvider = IconSet.getInstance(context, themeId);
+		iconProvider = IconSet.forTheme(context, themeId);
 
 		/* Worker thread with its own looper, used by workerHandler */
 		Thread workerThread = new Thread(new Runnable() {
@@ -635,9 +635,9 @@ public class ProjectCard extends AppCompatActivity implements OnClickListener, F
 		contextMenuDialog.putArgument("__FD_container_no_padding", "__FD_true");
 		contextMenuDialog.putArgument("__FD_leftButton", "__FD_hide");
 		contextMenuDialog.putArgument("__FD_rightButton", "__FD_hide");
-		contextMenuDialog.setDialogType("listDialog", "contextMenuTag");
+		contextMenuDialog.addElement("listDialog", "contextMenuTag");
 
-		contextMenuDialog.addListItem("contextMenuTag", R.string.remove, iconProvider.getIcon(IconSet.DELETE_ICON));
+		contextMenuDialog.addListItem("contextMenuTag", R.string.remove, iconProvider.getIcon(IconSet.ICON_DELETE));
 		contextMenuDialog.show(getSupportFragmentManager(), "ctxMenu");
 	}
 
@@ -648,7 +648,7 @@ public class ProjectCard extends AppCompatActivity implements OnClickListener, F
     	AppUtils.setupMenu(context, menu);
 
     	MenuItem JMI = menu.add(R.string.delete).
-    			setIcon(iconProvider.getIcon(IconSet.DELETE_ICON));
+    			setIcon(iconProvider.getIcon(IconSet.ICON_DELETE));
     	JMI.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
     	
     	return true;
@@ -790,9 +790,9 @@ public class ProjectCard extends AppCompatActivity implements OnClickListener, F
 		defineProjectDialog.putArgument("title", title);
 		if (notice != null)
 			defineProjectDialog.putArgument("error", notice);
-		defineProjectDialog.prepareInputDialog();
+		defineProjectDialog.beginElement();
 		defineProjectDialog.setIntro(getString(R.string.name_intro));
-		defineProjectDialog.setInputId("projectName");
+		defineProjectDialog.setTag("projectName");
 		defineProjectDialog.setDialogId(dialogId);
 		defineProjectDialog.setInputType("textInput");
 		defineProjectDialog.setHintText(getString(R.string.edit_name_dialog_hint));
@@ -813,8 +813,8 @@ public class ProjectCard extends AppCompatActivity implements OnClickListener, F
 		editDescriptionDialog = new FlexibleDialog(context);
 		
 		editDescriptionDialog.putArgument("title", getString(R.string.edit_notes_dialog_title));
-		editDescriptionDialog.prepareInputDialog();
-		editDescriptionDialog.setInputId("description");
+		editDescriptionDialog.beginElement();
+		editDescriptionDialog.setTag("description");
 		editDescriptionDialog.setDialogId(dialogId);
 		editDescriptionDialog.setInputType("textInput");
 		editDescriptionDialog.setHintText(getString(R.string.edit_notes_dialog_hint));

@@ -26,13 +26,13 @@ import com.valtalio.goalist.AppUtils;
 import com.valtalio.goalist.Ops;
 import com.valtalio.goalist.R;
 import com.valtalio.goalist.ThemeHelper;
-import com.valtalio.goalist.ThemeResolver;
+import com.valtalio.goalist.IconSet;
 import com.valtalio.goalist.auxiliary.Conf;
 import com.valtalio.goalist.auxiliary.PrefKey;
 import com.valtalio.goalist.checklist.GoalProgress;
 import com.valtalio.goalist.dialogs.DialogFactory;
 import com.valtalio.goalist.dialogs.FlexibleDialog;
-import com.valtalio.goalist.graphs.PieChartHelper;
+import com.valtalio.goalist.graphs.ChartUtils;
 import com.github.mikephil.charting.charts.PieChart;
 
 import java.text.Collator;
@@ -45,7 +45,7 @@ import java.util.Map;
 public class ValueList extends AppCompatActivity implements View.OnClickListener, FlexibleDialog.Callback {
 
     public ThemeHelper styler;
-    public ThemeResolver themeResolver;
+    public IconSet themeResolver;
     public FlexibleDialog dialog;
     protected Context context;
     protected Context appContext;
@@ -82,7 +82,7 @@ public class ValueList extends AppCompatActivity implements View.OnClickListener
      * Adds a "current" label in front of the next list item, marking it as the active sort.
      */
     private void addCurrentChoice(String zKey) {
-        dialog.addLabel(zKey, getString(R.string.current), null, null, null, styler);
+        dialog.addPathElement(zKey, getString(R.string.current), null, null, null, styler);
     }
 
     /**
@@ -160,7 +160,7 @@ public class ValueList extends AppCompatActivity implements View.OnClickListener
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    PieChartHelper.styleChart(context, chart, false, true, ":");
+                                    ChartUtils.stylePieChart(context, chart, false, true, ":");
                                     fillPieChart(chart, item);
                                 }
                             });
@@ -169,7 +169,7 @@ public class ValueList extends AppCompatActivity implements View.OnClickListener
                         }
 
                         /* Set layout background */
-                        styler.applyItemStyle(context, rowView, "deselected", v.getColor());
+                        styler.applyState(context, rowView, "deselected", v.getColor());
 
                         /* Populate layout data */
                         name.setText(AppUtils.getItemTitle(context, v, "short"));
@@ -349,7 +349,7 @@ public class ValueList extends AppCompatActivity implements View.OnClickListener
     }
 
     public void selectView(View myView, String color){
-        styler.applyItemStyle(context, myView, "selected", color);
+        styler.applyState(context, myView, "selected", color);
     }
 
     @Override
@@ -432,7 +432,7 @@ public class ValueList extends AppCompatActivity implements View.OnClickListener
         dialog.putArgument("__FD_leftButton", "__FD_hide");
         dialog.putArgument("__FD_rightButton", "__FD_hide");
 
-        dialog.setContentType("listDialog", "valueSort");
+        dialog.addElement("listDialog", "valueSort");
 
         // Each marker is added just before its own item, so it must stay directly above the
         // matching addListItem call.
@@ -505,11 +505,11 @@ public class ValueList extends AppCompatActivity implements View.OnClickListener
         }
         dialog.addListItem("valueSort", R.string.vs_by_score_asc);
 
-        dialog.showDialog(getSupportFragmentManager(), "valueSort");
+        dialog.show(getSupportFragmentManager(), "valueSort");
     }
 
     public void deselectView(View myView, String color){
-        styler.applyItemStyle(context, myView, "deselected", color);
+        styler.applyState(context, myView, "deselected", color);
     }
 
     @Override
@@ -587,7 +587,7 @@ public class ValueList extends AppCompatActivity implements View.OnClickListener
 
         themeId = AppUtils.applyThemeToActivity(this);
         styler = ThemeHelper.getInstance(context, themeId);
-        themeResolver = ThemeResolver.getInstance(context, themeId);
+        themeResolver = IconSet.forTheme(context, themeId);
 
         // Background looper thread whose handler runs populateList off the main thread.
         // workerHandler is assigned from inside that thread once its looper is prepared.
@@ -683,14 +683,14 @@ public class ValueList extends AppCompatActivity implements View.OnClickListener
             dialog.putArgument("__FD_container_no_padding", "__FD_true");
             dialog.putArgument("__FD_leftButton", "__FD_hide");
             dialog.putArgument("__FD_rightButton", "__FD_hide");
-            dialog.setContentType("listDialog", "contextMenuValue");
-            dialog.addIconListItem("contextMenuValue",R.string.edit,
-                    themeResolver.getIcon(ThemeResolver.ICON_EDIT));
+            dialog.addElement("listDialog", "contextMenuValue");
+            dialog.addButton("contextMenuValue",R.string.edit,
+                    themeResolver.getIcon(IconSet.ICON_EDIT));
             dialog.addDivider("contextMenuValue");
-            dialog.addIconListItem("contextMenuValue",R.string.delete,
-                    themeResolver.getIcon(ThemeResolver.ICON_DELETE));
+            dialog.addButton("contextMenuValue",R.string.delete,
+                    themeResolver.getIcon(IconSet.ICON_DELETE));
 
-            dialog.showDialog(getSupportFragmentManager(), "contextMenuValue");
+            dialog.show(getSupportFragmentManager(), "contextMenuValue");
         }
 
     }
@@ -699,11 +699,11 @@ public class ValueList extends AppCompatActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(Menu drawerMenu) {
 
         drawerMenu.add(R.string.new_value)
-                .setIcon(themeResolver.getIcon(ThemeResolver.ICON_ADD))
+                .setIcon(themeResolver.getIcon(IconSet.ICON_ADD))
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
         drawerMenu.add(R.string.sort_by)
-                .setIcon(themeResolver.getIcon(ThemeResolver.ICON_SORT))
+                .setIcon(themeResolver.getIcon(IconSet.ICON_SORT))
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
         AppUtils.setupMenu(context, drawerMenu);

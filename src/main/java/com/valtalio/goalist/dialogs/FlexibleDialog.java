@@ -42,7 +42,7 @@ import androidx.fragment.app.FragmentManager;
 import com.valtalio.goalist.AppUtils;
 import com.valtalio.goalist.R;
 import com.valtalio.goalist.ThemeHelper;
-import com.valtalio.goalist.ThemeResolver;
+import com.valtalio.goalist.IconSet;
 import com.valtalio.goalist.audio.AudioRecorder;
 import com.valtalio.goalist.auxiliary.ActionType;
 import com.valtalio.goalist.auxiliary.Conf;
@@ -107,7 +107,7 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
     public Handler dismissHandler, callbackHandler;
     private Runnable startRunnable;
     public int themeId;
-    public ThemeResolver themeColors;
+    public IconSet themeColors;
     public ThemeHelper palette;
     private Context context;
 
@@ -280,9 +280,9 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
         setRetainInstance(true);
         FragmentActivity activity = getActivity();
         context = activity;
-        themeColors = ThemeResolver.create(activity, AppUtils.getThemeId(activity));
+        themeColors = IconSet.forTheme(activity, AppUtils.getThemeId(activity));
         int theme = themeId = AppUtils.getThemeId(context);
-        palette = ThemeHelper.create(context, theme);
+        palette = ThemeHelper.getInstance(context, theme);
         setStyle(0, R.style.FlexibleDialogTheme);
         readArguments();
         if (!leftButtonText.equals("__FD_hide")) {
@@ -415,6 +415,17 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
 
     public void setCursorEnd() {
         currentArgs.putString("SET_CURSOR_END", "__FD_true");
+    }
+
+    /**
+     * Read by textInput elements only.
+     */
+    public void setMaxLength(int maxLength) {
+        currentArgs.putInt("maxLength", maxLength);
+    }
+
+    public void setMaxLines(int maxLines) {
+        currentArgs.putInt("maxLines", maxLines);
     }
 
     public void setElementArgument(String key, int value) {
@@ -837,9 +848,9 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
                 return;
             }
             for (int n=0; n < 10; n++) {
-                int colorResId = themeColors.resolve(ThemeResolver.UNSELECTED_BG);
+                int colorResId = themeColors.getIcon(IconSet.UNSELECTED_BG);
                 if (n <= rating-1) {
-                    colorResId = themeColors.resolve(ThemeResolver.SELECTED_BG);
+                    colorResId = themeColors.getIcon(IconSet.SELECTED_BG);
                 }
                 final int rank = n;
                 LinearLayout buttonContainer = (LinearLayout)layout.findViewById(buttonIdsArray[n]);
@@ -860,9 +871,9 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
                             countView.setText(""+rating);
 
                             for (int k=0; k < 10; k++) {
-                                int colorResId = themeColors.resolve(ThemeResolver.UNSELECTED_BG);
+                                int colorResId = themeColors.getIcon(IconSet.UNSELECTED_BG);
                                 if (k <= rating-1) {
-                                    colorResId = themeColors.resolve(ThemeResolver.SELECTED_BG);
+                                    colorResId = themeColors.getIcon(IconSet.SELECTED_BG);
                                 }
                                 LinearLayout buttonContainer = (LinearLayout)layout.findViewById(buttonIdsArray[k]);
                                 if (buttonContainer != null) {
@@ -2201,6 +2212,12 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
         if (seamless && captialize && bigCentered && inputView != null) {
             inputView.setFilters(new InputFilter[]{new InputFilter.AllCaps()});
         }
+        if (obj.containsKey("maxLength")) {
+            inputView.setFilters(new InputFilter[]{new InputFilter.LengthFilter(obj.getInt("maxLength"))});
+        }
+        if (obj.containsKey("maxLines")) {
+            inputView.setMaxLines(obj.getInt("maxLines"));
+        }
 
         // The counter advances even when an explicit "id" is used.
         int generatedId = nextViewId++;
@@ -3166,9 +3183,9 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
             // target elements must come earlier in the element list; a later tag is not yet in
             // viewsByTag and hideElement only logs "No such tag".
             for (int n=0; n < options.length; n++) {
-                int colorResId = themeColors.resolve(ThemeResolver.CHOICE_NORMAL_BG);
+                int colorResId = themeColors.getIcon(IconSet.CHOICE_NORMAL_BG);
                 if (n == selectedIndex) {
-                    colorResId = themeColors.resolve(ThemeResolver.CHOICE_SELECTED_BG);
+                    colorResId = themeColors.getIcon(IconSet.CHOICE_SELECTED_BG);
                     
                     // notify initial value
                     notifySelection(tag, n);
@@ -3188,13 +3205,13 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
                             TextView prevText = (TextView)layout.findViewById(buttonIdsArray[selectedIndex]);
                             // unselect previous
                             if (prevText != null) {
-                                prevText.setBackgroundResource(themeColors.resolve(ThemeResolver.CHOICE_NORMAL_BG));
+                                prevText.setBackgroundResource(themeColors.getIcon(IconSet.CHOICE_NORMAL_BG));
                             }
                             // select next
                             selectedIndex = index;
                             TextView text = (TextView)layout.findViewById(buttonIdsArray[selectedIndex]);
                             if (text != null) {
-                                text.setBackgroundResource(themeColors.resolve(ThemeResolver.CHOICE_SELECTED_BG));
+                                text.setBackgroundResource(themeColors.getIcon(IconSet.CHOICE_SELECTED_BG));
                             }
                             
                             // notify
@@ -3339,7 +3356,7 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
 
         TextView dividerCC = ((TextView) pathView.findViewById(R.id.divider_cc));
         if (cc != null && palette != null) {
-            dividerCC.setBackgroundResource((Integer) ((Map) palette.getColors(cc).get("deselected")).get("color_code"));
+            dividerCC.setBackgroundResource((Integer) ((Map) palette.getColorMap(cc).get("deselected")).get("color_code"));
         }
         else {
             dividerCC.setVisibility(View.GONE);
@@ -3410,7 +3427,7 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
         }
 
         if (!AppUtils.isBlank(cc)) {
-            dividerCC.setBackgroundResource((Integer) ((Map) palette.getColors(cc).get("deselected")).get("color_code"));
+            dividerCC.setBackgroundResource((Integer) ((Map) palette.getColorMap(cc).get("deselected")).get("color_code"));
         }
         else {
             dividerCC.setVisibility(View.GONE);
@@ -3640,7 +3657,7 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
     }
 
     public void setButtonStyleRes(String tag, int textRes, int style) {
-        setButtonStyle(tag, AppUtils.resolveString(context, textRes, null), style);
+        setButtonStyle(tag, AppUtils.getStringOrDefault(context, textRes, null), style);
     }
 
     /**
@@ -3660,10 +3677,10 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
         }
         int backgroundResId = -1;
         if (style == 1) {
-            backgroundResId = themeColors.resolve(ThemeResolver.ALT_BUTTON_BG);
+            backgroundResId = themeColors.getIcon(IconSet.ALT_BUTTON_BG);
         }
         else if (style == 2) {
-            backgroundResId = themeColors.resolve(ThemeResolver.SELECTED_BG);
+            backgroundResId = themeColors.getIcon(IconSet.SELECTED_BG);
         }
         if (backgroundResId > 0) {
             buttons.get(tag).setBackgroundResource(backgroundResId);
@@ -3700,7 +3717,7 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
             View.OnClickListener buttonListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AppUtils.showSoundChooser(context);
+                    AppUtils.showChooseSoundDialog(context);
                 }
             };
             
@@ -3786,9 +3803,9 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
                     };
 
             for (int n=0; n < 7; n++) {
-                int colorResId = themeColors.resolve(ThemeResolver.UNSELECTED_BG);
+                int colorResId = themeColors.getIcon(IconSet.UNSELECTED_BG);
                 if (selectedWeekdays[n]) {
-                    colorResId = themeColors.resolve(ThemeResolver.SELECTED_BG);
+                    colorResId = themeColors.getIcon(IconSet.SELECTED_BG);
                 }
                 final int index = n;
                 LinearLayout buttonContainer = (LinearLayout)layout.findViewById(colorIdsArray[n]);
@@ -3801,7 +3818,7 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
                         @Override
                         public void onClick(View v) {
                             selectedWeekdays[index] = !selectedWeekdays[index];
-                            int colorResId = themeColors.resolve(selectedWeekdays[index] ? ThemeResolver.SELECTED_BG : ThemeResolver.UNSELECTED_BG);
+                            int colorResId = themeColors.getIcon(selectedWeekdays[index] ? IconSet.SELECTED_BG : IconSet.UNSELECTED_BG);
                             text.setBackgroundResource(colorResId);
                         }
                     });
@@ -3898,9 +3915,9 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
                     };
             
             for (int n=1; n <= 31; n++) {
-                int colorResId = themeColors.resolve(ThemeResolver.UNSELECTED_BG);
+                int colorResId = themeColors.getIcon(IconSet.UNSELECTED_BG);
                 if (selectedMonthDays[n]) {
-                    colorResId = themeColors.resolve(ThemeResolver.SELECTED_BG);
+                    colorResId = themeColors.getIcon(IconSet.SELECTED_BG);
                 }
                 final int index = n;
                 LinearLayout buttonContainer = (LinearLayout)layout.findViewById(colorIdsArray[n]);
@@ -3914,7 +3931,7 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
                             @Override
                             public void onClick(View v) {
                                 selectedMonthDays[index] = !selectedMonthDays[index];
-                                int colorResId = themeColors.resolve(selectedMonthDays[index] ? ThemeResolver.SELECTED_BG : ThemeResolver.UNSELECTED_BG);
+                                int colorResId = themeColors.getIcon(selectedMonthDays[index] ? IconSet.SELECTED_BG : IconSet.UNSELECTED_BG);
                                 text.setBackgroundResource(colorResId);
                             }
 
@@ -4013,9 +4030,9 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
                     };
             
             for (int n=0; n <= 23; n++) {
-                int colorResId = themeColors.resolve(ThemeResolver.UNSELECTED_BG);
+                int colorResId = themeColors.getIcon(IconSet.UNSELECTED_BG);
                 if (selectedHours[n]) {
-                    colorResId = themeColors.resolve(ThemeResolver.SELECTED_BG);
+                    colorResId = themeColors.getIcon(IconSet.SELECTED_BG);
                 }
                 final int index = n;
                 LinearLayout buttonContainer = (LinearLayout)layout.findViewById(colorIdsArray[n]);
@@ -4029,7 +4046,7 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
                             @Override
                             public void onClick(View v) {
                                 selectedHours[index] = !selectedHours[index];
-                                int colorResId = themeColors.resolve(selectedHours[index] ? ThemeResolver.SELECTED_BG : ThemeResolver.UNSELECTED_BG);
+                                int colorResId = themeColors.getIcon(selectedHours[index] ? IconSet.SELECTED_BG : IconSet.UNSELECTED_BG);
                                 text.setBackgroundResource(colorResId);
                             }
 
@@ -4347,6 +4364,264 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
         Map<String, Object> objects = new HashMap<String, Object>();
         objects.put(name, object);
         audioObjects.put(tag, objects);
+    }
+
+    // ------------------------------------------
+    // Other names of the members above, as the callers use them
+    // ------------------------------------------
+
+    // Dialog-wide options
+
+    public void putArgument(String key, String value) {
+        setDialogArgument(key, value);
+    }
+
+    public void setParam(String key, String value) {
+        setDialogArgument(key, value);
+    }
+
+    public void setOption(String key, String value) {
+        setDialogArgument(key, value);
+    }
+
+    public void setStringParam(String key, String value) {
+        setDialogArgument(key, value);
+    }
+
+    public void setParameter(String key, String value) {
+        setDialogArgument(key, value);
+    }
+
+    public void setDismissible(boolean dismissible) {
+        setCancelable(dismissible);
+    }
+
+    public void setNegativeListener(View.OnClickListener listener) {
+        setRightClickListener(listener);
+    }
+
+    public void setPositiveListener(View.OnClickListener listener) {
+        setLeftClickListener(listener);
+    }
+
+    // Elements and their arguments
+
+    public void addElement() {
+        beginElement();
+    }
+
+    public void newElement() {
+        beginElement();
+    }
+
+    public void startRow() {
+        beginElement();
+    }
+
+    public void addItem(String type, String tag) {
+        addElement(type, tag);
+    }
+
+    public void addRow(String type, String tag) {
+        addElement(type, tag);
+    }
+
+    public void addField(String type, String tag) {
+        addElement(type, tag);
+    }
+
+    public void setElementType(String type) {
+        setType(type);
+    }
+
+    public void setInputType(String type) {
+        setType(type);
+    }
+
+    public void setElementId(String tag) {
+        setTag(tag);
+    }
+
+    public void setParentElement(String groupTag) {
+        setGroup(groupTag);
+    }
+
+    public void setParent(String groupTag) {
+        setGroup(groupTag);
+    }
+
+    public void endGroup(String groupTag) {
+        setGroup(groupTag);
+    }
+
+    public void setPrefKey(String groupTag) {
+        setGroup(groupTag);
+    }
+
+    public void setElementText(String text) {
+        setTextValue(text);
+    }
+
+    public void setText(String text) {
+        setTextValue(text);
+    }
+
+    public void setCaptionResId(int textResId) {
+        setTextRes(textResId);
+    }
+
+    public void setHeader(String h3) {
+        setH3(h3);
+    }
+
+    public void setSelectedIndex(int initialValue) {
+        setInitialIntValue(initialValue);
+    }
+
+    public void setSelection(int initialValue) {
+        setInitialIntValue(initialValue);
+    }
+
+    public void setIntValue(int initialValue) {
+        setInitialIntValue(initialValue);
+    }
+
+    public void setOptions(String[] list) {
+        setList(list);
+    }
+
+    public void setDialogId(int id) {
+        setViewId(id);
+    }
+
+    public void requestFocus() {
+        setRequestFocus();
+    }
+
+    public void putString3(String key, String value) {
+        setElementArgument(key, value);
+    }
+
+    public void putString(String key, String value) {
+        setElementArgument(key, value);
+    }
+
+    public void putInt(String key, int value) {
+        setElementArgument(key, value);
+    }
+
+    public void putBoolean(String key, boolean value) {
+        setElementArgument(key, value);
+    }
+
+    public void setVisibilityRule(int position, String action, String targetTag) {
+        addSelectionAction(position, action, targetTag);
+    }
+
+    // List and multichoice items
+
+    public void addListItem(String tag, int textRes) {
+        addButtonRes(tag, textRes);
+    }
+
+    public void addListItem(String tag, int textRes, int iconRes) {
+        addButton(tag, textRes, iconRes);
+    }
+
+    public void addMenuItem(String tag, int textRes, int iconRes) {
+        addButton(tag, textRes, iconRes);
+    }
+
+    public void setListItemIcon(String tag, int textRes, int iconRes) {
+        addButton(tag, textRes, iconRes);
+    }
+
+    public void addSeparator(String tag) {
+        addSeparator(tag, 0);
+    }
+
+    public void addDivider(String tag) {
+        addSeparator(tag, 0);
+    }
+
+    public void addListDivider(String tag) {
+        addSeparator(tag, 0);
+    }
+
+    public void commitGroup(String tag) {
+        addSeparator(tag, 0);
+    }
+
+    public void endListItem(String tag) {
+        addSeparator(tag, 0);
+    }
+
+    public void addChoice(String tag, String text, int key, boolean checked) {
+        addCheckbox(tag, text, key, checked);
+    }
+
+    public void addSubCheckbox(String tag, String text, int key, boolean checked, boolean sub) {
+        addCheckboxItem(tag, text, key, checked, sub);
+    }
+
+    public void addHeader(String tag, String h1, String h2, String h3, String cc, ThemeHelper palette) {
+        addPathElement(tag, h1, h2, h3, cc, palette);
+    }
+
+    public View createSpacer(int heightDp) {
+        return createSpacerView(heightDp);
+    }
+
+    public void showElement(String tag) {
+        showView(tag);
+    }
+
+    public void showGroup(String tag) {
+        showView(tag);
+    }
+
+    // Values
+
+    public HashMap<Integer, Boolean> getCheckedStates(String tag) {
+        return getMultichoiceStates(tag);
+    }
+
+    public String getNumberText(String tag) {
+        return getTextValue(tag);
+    }
+
+    public String getInputText(String tag) {
+        return getTextValue(tag);
+    }
+
+    public int getSelection(String tag) {
+        return getSelectedIndex(tag);
+    }
+
+    public int getIntArg(String key, int defaultValue) {
+        return getStoredInt(key, defaultValue);
+    }
+
+    // Showing and hiding
+
+    public static void showDialog(Context ctx, FlexibleDialog fd, String tag) {
+        showInBackground(ctx, fd, tag);
+    }
+
+    public static void hideDialogWhenReady(FlexibleDialog fd) {
+        hideDialog(fd);
+    }
+
+    public static void dismissDialog(FlexibleDialog fd) {
+        dismissIfActive(fd);
+    }
+
+    public static void dismissSafely(FlexibleDialog fd) {
+        dismissIfActive(fd);
+    }
+
+    public static void close(FlexibleDialog fd) {
+        dismissIfActive(fd);
     }
 
     // ------------------------------------------
