@@ -1977,7 +1977,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
     }
 
     public static String getDatabaseFilePath() {
-        return Environment.getDataDirectory() + "/data/" + AppUtils.getAppPackage() + "/databases/goalistic.db";
+        return appContext.getDatabasePath(DATABASE_NAME).getPath();
     }
 
     /**

@@ -8933,7 +8933,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 					@Override
 					public void run() {
 						// Skipped silently while the header views are not bound.
-						if (anchorView2 == null || dateTopText == null || dateBottomText == null) {
+						if (dateButton == null || dateTopText == null || dateBottomText == null) {
 							return;
 						}
 						// main becomes true only when the day-themes module is available and the
@@ -9427,6 +9427,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 
         LinearLayout dateContainer = (LinearLayout) findViewById(R.id.day_list_date);
         contentLayout2 = (LinearLayout) AppUtils.inflateLayout(appContext, dateContainer, R.layout.day_list_date);
+        dateHeader = contentLayout2;
         if (contentLayout2 != null) {
             mainListLayout = (LinearLayout) contentLayout2.findViewById(R.id.under_date);
             progressText = (TextView) contentLayout2.findViewById(R.id.progress);
