@@ -1,20 +1,106 @@
 package com.valtalio.goalist;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /** The host's part in the tests: runs the main looper while the app's own threads work. */
 public final class AppHost {
 
+    /** The app's static fields as their classes first set them, taken once per class loader. */
+    private static Map<Field, Object> firstValues;
+
     private AppHost() {
+    }
+
+    /** Puts every static field of the app's classes back to the value its class first gave it. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static void restoreStatics() throws Exception {
+        if (firstValues == null) {
+            firstValues = new HashMap<>();
+            File main = new File(AppHost.class.getClassLoader().getResource("com/valtalio/goalist/Main.class").toURI());
+            File classes = main.getParentFile().getParentFile().getParentFile().getParentFile();
+            for (String name : classNames(classes, new File(classes, "com/valtalio/goalist"))) {
+                Class<?> type;
+                try {
+                    type = Class.forName(name, true, AppHost.class.getClassLoader());
+                } catch (Throwable e) {
+                    continue;
+                }
+                for (Field field : type.getDeclaredFields()) {
+                    if (Modifier.isStatic(field.getModifiers()) && !field.isSynthetic()) {
+                        field.setAccessible(true);
+                        firstValues.put(field, copy(field.get(null)));
+                    }
+                }
+            }
+            return;
+        }
+        for (Map.Entry<Field, Object> entry : firstValues.entrySet()) {
+            Field field = entry.getKey();
+            Object first = entry.getValue();
+            if (!Modifier.isFinal(field.getModifiers())) {
+                field.set(null, copy(first));
+            } else if (first instanceof Collection) {
+                ((Collection) field.get(null)).clear();
+                ((Collection) field.get(null)).addAll((Collection) first);
+            } else if (first instanceof Map) {
+                ((Map) field.get(null)).clear();
+                ((Map) field.get(null)).putAll((Map) first);
+            }
+        }
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static Object copy(Object value) throws Exception {
+        if (value instanceof Collection || value instanceof Map) {
+            try {
+                Object fresh = value.getClass().getDeclaredConstructor().newInstance();
+                if (fresh instanceof Collection) ((Collection) fresh).addAll((Collection) value);
+                else ((Map) fresh).putAll((Map) value);
+                return fresh;
+            } catch (ReflectiveOperationException e) {
+                return value;
+            }
+        }
+        if (value != null && value.getClass().isArray()) {
+            int length = Array.getLength(value);
+            Object fresh = Array.newInstance(value.getClass().getComponentType(), length);
+            System.arraycopy(value, 0, fresh, 0, length);
+            return fresh;
+        }
+        return value;
+    }
+
+    private static List<String> classNames(File root, File dir) {
+        List<String> names = new ArrayList<>();
+        File[] files = dir.listFiles();
+        if (files == null) return names;
+        for (File file : files) {
+            if (file.isDirectory()) {
+                names.addAll(classNames(root, file));
+            } else if (file.getName().endsWith(".class")) {
+                String path = root.toURI().relativize(file.toURI()).getPath();
+                names.add(path.substring(0, path.length() - 6).replace('/', '.'));
+            }
+        }
+        return names;
     }
 
     /** Runs the main looper, with the app's background threads, until both are quiet. */
@@ -23,6 +109,22 @@ public final class AppHost {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         }
+    }
+
+    /**
+     * Opens the activity that the given one started last (Robolectric records the intent and
+     * starts nothing itself), as the system would, and lets it settle.
+     */
+    public static <T extends Activity> T openStarted(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null) {
+            throw new AssertionError("no activity was started");
+        }
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        @SuppressWarnings("unchecked")
+        T opened = (T) org.robolectric.Robolectric.buildActivity(type, intent).setup().get();
+        settle();
+        return opened;
     }
 
     /** The texts of the shown TextViews below root, in screen order. */

@@ -7,15 +7,12 @@ import com.valtalio.goalist.auxiliary.DateTimeUtils;
 import com.valtalio.goalist.auxiliary.Welcome;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppTest {
 
     @Test
     public void firstStartShowsTodaysDayPlanAndOpensTheWelcome() throws Exception {
