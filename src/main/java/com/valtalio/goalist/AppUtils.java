@@ -8277,16 +8277,4 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         element.setTaskType(taskType);
         db.deleteMapTagElement(element);
     }
-
-    /**
-     * Opens the task card for a new task for the destination. A task made for a day list is a
-     * plain task (type 2, category 2); otherwise it gets type 0.
-     */
-    public static void openNewTaskEditor(Context context, byte destination, int destinationId, boolean dayList) {
-        Intent intent = new Intent(context, TaskCard.class);
-        intent.putExtra("destination", destination);
-        intent.putExtra("destinationId", destinationId);
-        intent.putExtra("taskType", dayList ? 2 : 0);
-        context.startActivity(intent);
-    }
 }

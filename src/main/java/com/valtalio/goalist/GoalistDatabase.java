@@ -2017,6 +2017,8 @@ public class GoalistDatabase extends SQLiteOpenHelper {
     private void openDb(String caller) {
         Log.i("DB", "DBAccess: openDb caller: " + caller);
         database = getReadableDatabase();
+        // The day-list and set methods write through db: the same connection.
+        db = database;
         // SQLite keeps foreign key enforcement per connection and off by default, so it must be
         // switched on after every open. ANALYZE refreshes the statistics the query planner uses.
         database.execSQL("PRAGMA foreign_keys = ON;");
@@ -2113,6 +2115,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
     public Cursor rawQuery(String sqlQuery, String[] selectionArgs) {
         if (database.isOpen() == false) {
             database = getReadableDatabase();
+            db = database;
             if (database.isOpen() == false) {
                 return null;
             }
@@ -5766,7 +5769,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 				+ " , path AS suggest_text_2"
 				+ ((userGroup != null) ? " , "
 						+ DatabaseUtils.sqlEscapeString(userGroup)
-						+ " AS suggest_icon_1" : "")
+						+ " AS suggest_icon_1" : " , NULL AS suggest_icon_1")
 				+ " , category_order , used FROM search_add_task_FTS3"
 				+ " WHERE _id <= " + 0 + " AND _id > " + -10000
 				+ cursorFilter;
@@ -6935,6 +6938,8 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 			ContentValues values = toCategoryValues(category);
 			// The id and position are read inside the same transaction as the insert.
 			values.put("id", getNextNumber("category", "id"));
+			// The new id is handed back on the category itself, as addTask and addTaskSet do.
+			category.setWidth(values.getAsInteger("id"));
 			values.put("position", getNextNumber("category", "position"));
 			// insert returns -1 on failure. Because the transaction is not marked successful in
 			// that case, endTransaction rolls it back.
@@ -8151,7 +8156,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
     public ChecklistTask getDayTaskByPosition(Integer dayListId, Integer listPosition) {
         // Rows must match on both task id and task_type. Only the first row is read, and null is
         // returned when none matches or on error.
-        String selectQuery = " SELECT " + dbFilePath
+        String selectQuery = " SELECT " + selectPT
                 + " FROM map_list_task , new_task"
                 + " WHERE map_list_task.position = " + listPosition
                 + " AND map_list_task.day_list_id = " + dayListId
@@ -8286,7 +8291,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
     public ArrayList<ChecklistTask> getDayTasksForList(int day_list_id, String caller) {
         ArrayList<ChecklistTask> dayList = new ArrayList<ChecklistTask>();
 
-        String selectQuery = " SELECT " + dbFilePath
+        String selectQuery = " SELECT " + selectPT
                 + " FROM map_list_task , new_task"
                 + " WHERE day_list_id = " + day_list_id
                 + " AND map_list_task.task_id = new_task.id"

@@ -458,7 +458,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                         Main main = Main.this;
                         // The arrows move the displayed date one day back or forward and then
                         // share the same change handling as a tap.
-                        main.setDateToDisplay(DateTimeUtils.previousDayString(main.displayedDate));
+                        main.setDateToDisplay(DateTimeUtils.previousDayString(main.currentDay2));
                         Main.this.onDateChanged("arrowPrevDay");
                     }
                 });
@@ -467,7 +467,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     public void onClick(View view) {
                         Main.dateChangedByUser = true;
                         Main main = Main.this;
-                        main.setDateToDisplay(DateTimeUtils.nextDayString(main.displayedDate));
+                        main.setDateToDisplay(DateTimeUtils.nextDayString(main.currentDay2));
                         Main.this.onDateChanged("arrowNextDay");
                     }
                 });
@@ -526,8 +526,8 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     ArrayList<ChecklistTask> taskList = Main.tasks;
                     // Reload only when plans changed after the last refresh of the done list
                     if (taskList != null && taskList.size() > 0
-                            && (Ops.getLastPlanChange() > Main.this.lastRefreshTimes.get(4)
-                            || Ops.getLastGoalCheck() > Main.this.lastRefreshTimes.get(4))) {
+                            && (Ops.getLastPlanChange() > Main.this.alarmTimes.get(4)
+                            || Ops.getLastGoalCheck() > Main.this.alarmTimes.get(4))) {
                         AppUtils.logError("Populating list");
                         Main main1 = Main.this;
                         // Reloads every task, from index 0 to the last one.
@@ -544,7 +544,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                         }, 200L);
                     } else {
                         AppUtils.logError("NOT populating list as: lastRef="
-                                + Main.this.lastRefreshTimes.get(4) + ", and lastPlanC="
+                                + Main.this.alarmTimes.get(4) + ", and lastPlanC="
                                 + Ops.getLastPlanChange() + ", lastVGPTC=" + Ops.getLastGoalCheck() + ", list=" + Main.tasks);
                         Main.this.uiHandler.post(new Runnable() {
                             @Override
@@ -4675,7 +4675,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 if (selectedId == -99) {
                     if (addMode.equals("add")) {
                         boolean dayList = true;
-                        AppUtils.openNewTaskEditor(appContext, (byte) 100, destinationId, dayList);
+                        AppUtils.startCategoriesActivity(appContext, (byte) 100, destinationId, dayList);
                     } else if (addMode.equals("addBefore")) {
                         Intent cardsIntent = new Intent(appContext, Categories.class);
                         cardsIntent.putExtra("destination", (byte) 100);
@@ -10417,11 +10417,11 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                         text, null, true,
                         false, false);
                 if (qvar != null && qvar.getCount() != 0) {
-                    // A negative value in column 0 marks a no-match result, and the user is then
+                    // A negative _id marks a no-match result, and the user is then
                     // offered to create a task from the typed query. After that prompt, handling
                     // continues to handleSearchResult with rowId -1.
                     if (qvar.getCount() > 0
-                            && qvar.getInt(0) < 0) {
+                            && qvar.getInt(qvar.getColumnIndex("_id")) < 0) {
                         AppUtils.sendAnalyticsEvent(appContext, "Search", "Search failures", "Nothing found - create?");
 
                         if (incomingExtra == null) {
