@@ -2936,7 +2936,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                             // line is shown. Rows already written stay in the database, nothing
                             // here removes them, and the counts are not reported.
                             AppUtils.logMessage(context, "e", "Import error line: " + line, e);
-                            FlexibleDialog.dismissDialog(pleaseWait2);
+                            FlexibleDialog.hideDialogWhenReady(pleaseWait2);
                             DialogFactory.showOkMessageText(
                                     context,
                                     (context.getString(R.string.import_failed) + ": " + line));
@@ -2969,11 +2969,11 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     reader.close();
                 } catch (IOException e) {
                     AppUtils.logThrowable(e);
-                    FlexibleDialog.dismissDialog(pleaseWait2);
+                    FlexibleDialog.hideDialogWhenReady(pleaseWait2);
                     DialogFactory.showOkMessage(context, R.string.import_failed);
                     return;
                 }
-                FlexibleDialog.dismissDialog(pleaseWait2);
+                FlexibleDialog.hideDialogWhenReady(pleaseWait2);
                 DialogFactory.showOkMessageText(
                         context,
                         ("Import finished. " + createdCount + " new elements created, " + skippedCount + " already existed or were skipped."));
