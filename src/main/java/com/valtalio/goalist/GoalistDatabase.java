@@ -1909,7 +1909,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 	}
 
     // column list selected in the day task queries
-    private String dbFilePath;
+    private String dbFilePath = selectPT;
 
     /**
      * Only non-folder tasks are counted, 1-based, and the first one whose count reaches position
@@ -8156,7 +8156,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
     public ChecklistTask getDayTaskByPosition(Integer dayListId, Integer listPosition) {
         // Rows must match on both task id and task_type. Only the first row is read, and null is
         // returned when none matches or on error.
-        String selectQuery = " SELECT " + selectPT
+        String selectQuery = " SELECT " + dbFilePath
                 + " FROM map_list_task , new_task"
                 + " WHERE map_list_task.position = " + listPosition
                 + " AND map_list_task.day_list_id = " + dayListId
@@ -8291,7 +8291,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
     public ArrayList<ChecklistTask> getDayTasksForList(int day_list_id, String caller) {
         ArrayList<ChecklistTask> dayList = new ArrayList<ChecklistTask>();
 
-        String selectQuery = " SELECT " + selectPT
+        String selectQuery = " SELECT " + dbFilePath
                 + " FROM map_list_task , new_task"
                 + " WHERE day_list_id = " + day_list_id
                 + " AND map_list_task.task_id = new_task.id"

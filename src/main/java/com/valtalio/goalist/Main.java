@@ -6902,6 +6902,10 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     public void run() {
                         Main.this.reorderTasks((String) data, Main.sDay);
                         Main.this.recalculate("FDN cloneList");
+                        // The list is read again, so that the copied tasks are the ones synced
+                        // and shown.
+                        Main.this.reloadDayTaskList("FDN cloneList");
+                        Main.sTasks = Main.tasks;
                         if (Main.sTasks != null) {
                             Main main = Main.this;
                             AppUtils.postRunnable(main.mCtx, main.mClickHandler, new Runnable() {
