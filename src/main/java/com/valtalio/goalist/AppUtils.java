@@ -5476,6 +5476,10 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 	private static HttpURLConnection openUrlConnection(String address) {
 		HttpURLConnection urlConnection = null;
 		URL url = null;
+		// The one setting for the app's servers: the system property goalist.servers (e.g.
+		// http://127.0.0.1:8080) takes the place of the scheme and host that the code names.
+		String servers = System.getProperty("goalist.servers");
+		if (!isBlank(servers) && address != null) address = address.replaceFirst("^[a-z]+://[^/]+", servers);
 		try {
 			url = new URL(address);
 		} catch (Exception e) {
