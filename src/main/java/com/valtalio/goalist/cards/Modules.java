@@ -2603,7 +2603,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 				myModuleIds = level1ModuleIds;
 			}
 			if(i==2) {
-				myModuleIds = level2ModuleIds;
+				myModuleIds = level2ModuleIds2;
 			}
 			if(i==3) {
 				myModuleIds = level3ModuleIds;
