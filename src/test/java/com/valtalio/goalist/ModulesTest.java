@@ -279,15 +279,22 @@ public class ModulesTest extends AppTest {
     }
 
     @Test
-    public void anEmailAlreadyRegisteredOffersContact() throws Exception {
+    public void aLostVoterIdCanNotRegisterAgainButRestoresItsVotes() throws Exception {
         Modules modules = openModules(ProgramStart.launch());
         register(modules, "Ann", "ann@mail.example");
+        vote(modules, R.integer.mod_target_goals_id, "50");
+        String voterId = Conf.getString2(modules, PrefKey.GVS_VOTER_ID.name());
         menu(modules, R.string.clear_voting_data);
         modules = openModules(ProgramStart.launch());
         register(modules, "Ann", "ann@mail.example");
-
         assertTrue(dialogText(modules, "dialog").startsWith(modules.getString(R.string.gvs_email_in_use)));
         assertFalse(Modules.hasVoterId(modules));
+
+        menu(modules, R.string.set_voter_id);
+        answer(modules, "setVoterId", voterId);
+        assertTrue(dialogText(modules, "okDialog").startsWith(modules.getString(R.string.restart_to_apply)));
+        assertEquals(50, Conf.getInt2(modules, PrefKey.GVS_MODULE_VOTES.name() + modules.getResources().getInteger(R.integer.mod_target_goals_id)));
+        assertEquals(250, Modules.getVotesRemaining(modules));
     }
 
     @Test
