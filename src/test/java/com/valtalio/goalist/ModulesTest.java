@@ -27,8 +27,6 @@ import com.valtalio.goalist.cards.ThemesCard;
 import com.valtalio.goalist.checklist.Task;
 import com.valtalio.goalist.dialogs.FlexibleDialog;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
 
@@ -46,20 +44,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The Modules screen, support levels, the trial, promo codes, voting and ads, with the app's servers on loopback. */
 public class ModulesTest extends AppTest {
-
-    private AppServers servers;
-
-    @Before
-    public void startServers() throws Exception {
-        servers = AppServers.start();
-        System.setProperty("goalist.servers", servers.address());
-    }
-
-    @After
-    public void stopServers() {
-        System.clearProperty("goalist.servers");
-        servers.stop();
-    }
 
     /** Picks a drawer item of the given screen and opens the screen it starts. */
     static <T extends Activity> T drawer(Activity from, int itemId) throws Exception {

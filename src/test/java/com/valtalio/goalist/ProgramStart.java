@@ -51,8 +51,15 @@ public class ProgramStart {
         }
     }
 
-    /** Starts the launcher activity that the manifest declares, and lets it settle. */
+    /**
+     * Starts the launcher activity that the manifest declares, and lets it settle. The app's
+     * servers are the loopback stand-ins (stubs/servers), which the setting goalist.servers points
+     * the app at when nothing has set it yet.
+     */
     static Activity launch() throws Exception {
+        if (System.getProperty("goalist.servers") == null) {
+            System.setProperty("goalist.servers", servers.AppServers.start().address());
+        }
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
