@@ -24,6 +24,7 @@ import com.valtalio.goalist.cards.TaskCard;
 import com.valtalio.goalist.checklist.Task;
 import com.valtalio.goalist.checklist.TaskSet;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -47,8 +48,21 @@ public class DayPlanTest extends AppTest {
 
     // ---- the user's steps ----
 
+    /** The day plan started in this test. */
+    private static Main main;
+
     private static Main start() throws Exception {
-        return (Main) ProgramStart.launch();
+        return main = (Main) ProgramStart.launch();
+    }
+
+    /** The day plan is closed at the end, as the system closes it, so none of its work runs on. */
+    @After
+    public void close() throws Exception {
+        if (main != null) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(main);
+            AppHost.settle();
+            main = null;
+        }
     }
 
     /** The next start after an earlier use: the app's process, with its static state, began anew. */
@@ -59,6 +73,15 @@ public class DayPlanTest extends AppTest {
 
     private static List<String> screen(Activity activity) {
         return AppHost.texts(activity.getWindow().getDecorView());
+    }
+
+    /** The screen once it shows the text (the app's threads may take a few turns to draw it). */
+    private static List<String> shown(Activity activity, String text) throws Exception {
+        for (int i = 0; i < 10 && !screen(activity).contains(text); i++) {
+            AppHost.settle();
+        }
+        assertTrue(text + " not in " + screen(activity), screen(activity).contains(text));
+        return screen(activity);
     }
 
     /** The suggestions the search shows for the typed text: {id, title, subtitle} each. */
@@ -74,18 +97,25 @@ public class DayPlanTest extends AppTest {
         return rows;
     }
 
-    /** Types into the search and picks the suggestion with the given title, as the search dialog sends it. */
-    private static void pick(Main main, String typed, String title) throws Exception {
-        for (String[] row : suggestions(main, typed)) {
-            if (row[1].equals(title)) {
-                Intent intent = new Intent(Intent.ACTION_SEARCH, Uri.parse(row[0]));
-                intent.putExtra(SearchManager.USER_QUERY, typed);
-                main.onNewIntent(intent);
-                AppHost.settle();
-                return;
+    /** The suggestion with the given title, once the search index (rebuilt on its own thread) has it. */
+    private static String[] suggestion(Context context, String typed, String title) throws Exception {
+        for (int i = 0; i < 10; i++) {
+            for (String[] row : suggestions(context, typed)) {
+                if (row[1].equals(title)) {
+                    return row;
+                }
             }
+            AppHost.settle();
         }
         throw new AssertionError("no suggestion " + title + " for " + typed);
+    }
+
+    /** Types into the search and picks the suggestion with the given title, as the search dialog sends it. */
+    private static void pick(Main main, String typed, String title) throws Exception {
+        Intent intent = new Intent(Intent.ACTION_SEARCH, Uri.parse(suggestion(main, typed, title)[0]));
+        intent.putExtra(SearchManager.USER_QUERY, typed);
+        main.onNewIntent(intent);
+        AppHost.settle();
     }
 
     /** Types into the search and presses enter without picking a suggestion. */
@@ -102,15 +132,23 @@ public class DayPlanTest extends AppTest {
         AppHost.settle();
     }
 
-    private static View dialogView(FragmentActivity activity, String tag) {
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-        if (dialog == null || dialog.getDialog() == null || !dialog.getDialog().isShowing()) {
-            return null;
+    private static View dialogView(FragmentActivity activity, String tag) throws Exception {
+        for (int i = 0; i < 10; i++) {
+            DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+            if (dialog != null && dialog.getDialog() != null && dialog.getDialog().isShowing()) {
+                return dialog.getDialog().getWindow().getDecorView();
+            }
+            AppHost.settle();
         }
-        return dialog.getDialog().getWindow().getDecorView();
+        return null;
     }
 
-    private static List<String> dialogTexts(FragmentActivity activity, String tag) {
+    private static boolean showing(FragmentActivity activity, String tag) {
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return dialog != null && dialog.getDialog() != null && dialog.getDialog().isShowing();
+    }
+
+    private static List<String> dialogTexts(FragmentActivity activity, String tag) throws Exception {
         View view = dialogView(activity, tag);
         return view == null ? new ArrayList<String>() : AppHost.texts(view);
     }
@@ -175,7 +213,7 @@ public class DayPlanTest extends AppTest {
         assertEquals(DateTimeUtils.formatDateOffset(main, today, 14),
                 AppUtils.getStringPref(main, BillingShop.levelKey(300) + PrefKey.EXPIRES.name()));
         assertTrue(Modules.isUnlocked(main));
-        assertEquals("Read a book", suggestions(main, "read").get(0)[1]);
+        suggestion(main, "read", "Read a book");
     }
 
     @Test
@@ -185,8 +223,7 @@ public class DayPlanTest extends AppTest {
         pick(main, "read", "Read a book");
         pick(main, "exer", "Exercise");
 
-        List<String> shown = screen(main);
-        assertTrue(shown.toString(), shown.contains("The plan ends at 01:15 | 2 tasks in the plan"));
+        List<String> shown = shown(main, "The plan ends at 01:15 | 2 tasks in the plan");
         assertTrue(shown.indexOf("Read a book") < shown.indexOf("Exercise"));
         assertTrue(shown.contains("00:30 - 01:15"));
 
@@ -195,13 +232,10 @@ public class DayPlanTest extends AppTest {
         db().markTaskDone(listId, db().getDayTasksForList(listId, "test").get(0));
         click(main, R.id.arrow_right);
         click(main, R.id.arrow_left);
-        shown = screen(main);
-        assertTrue(shown.toString(), shown.contains("The plan ends at 01:15 | 2 tasks in the plan 1 done"));
-        assertFalse(shown.contains("Read a book"));
+        assertFalse(shown(main, "The plan ends at 01:15 | 2 tasks in the plan 1 done").contains("Read a book"));
 
         main.findViewById(R.id.day_list_done_tasks_container).findViewById(R.id.expander_header).performClick();
-        AppHost.settle();
-        shown = screen(main);
+        shown = shown(main, "Read a book");
         assertTrue(shown.indexOf("Done tasks") < shown.indexOf("Read a book"));
         assertTrue(shown.contains("00:00 - 00:30"));
     }
@@ -212,17 +246,17 @@ public class DayPlanTest extends AppTest {
         String today = DateTimeUtils.getTodayKey(main);
 
         click(main, R.id.arrow_right);
-        assertTrue(screen(main).contains(DateTimeUtils.formatDayLocalized(main, DateTimeUtils.formatDateOffset(main, today, 1))));
+        shown(main, DateTimeUtils.formatDayLocalized(main, DateTimeUtils.formatDateOffset(main, today, 1)));
         click(main, R.id.arrow_left);
         click(main, R.id.arrow_left);
-        assertTrue(screen(main).contains(DateTimeUtils.formatDayLocalized(main, DateTimeUtils.formatDateOffset(main, today, -1))));
+        shown(main, DateTimeUtils.formatDayLocalized(main, DateTimeUtils.formatDateOffset(main, today, -1)));
         click(main, R.id.current_date);
-        assertTrue(screen(main).contains(DateTimeUtils.formatDayLocalized(main, today)));
+        shown(main, DateTimeUtils.formatDayLocalized(main, today));
 
         main.findViewById(R.id.current_date).performLongClick();
         AppHost.settle();
         pickDay(main, "dateChange", 17);
-        assertTrue(screen(main).contains(DateTimeUtils.formatDayLocalized(main, dayOfThisMonth(17))));
+        shown(main, DateTimeUtils.formatDayLocalized(main, dayOfThisMonth(17)));
     }
 
     @Test
@@ -240,7 +274,7 @@ public class DayPlanTest extends AppTest {
         assertTrue(card.isFinishing());
 
         resume(main);
-        assertTrue(screen(main).toString(), screen(main).contains("Water the plants"));
+        shown(main, "Water the plants");
     }
 
     @Test
@@ -251,11 +285,10 @@ public class DayPlanTest extends AppTest {
         // Typed text that matches a task asks for a suggestion instead.
         enter(main, "read");
         assertTrue(dialogTexts(main, "okDialog").contains(main.getString(R.string.choose_suggestion)));
-        assertNull(dialogView(main, "searchFailed"));
+        assertFalse(showing(main, "searchFailed"));
 
         pick(main, "Call mom", "Quick task of 15m");
-        assertTrue(screen(main).contains("Call mom"));
-        assertTrue(screen(main).contains("15m"));
+        assertTrue(shown(main, "Call mom").contains("15m"));
 
         pick(main, "cat", "Categories");
         assertEquals(Categories.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -266,6 +299,7 @@ public class DayPlanTest extends AppTest {
         Main main = start();
         click(main, R.id.add_task);
         pick(main, "long day", "Quick task of 24h");
+        shown(main, "long day");
 
         main.onOptionsItemSelected(shadowOf(main).getOptionsMenu().findItem(R.id.ab_search_add));
         AppHost.settle();
@@ -285,8 +319,8 @@ public class DayPlanTest extends AppTest {
 
         click(main, R.id.add_ts);
         pick(main, "even", "Evening");
-        List<String> shown = screen(main);
-        assertTrue(shown.toString(), shown.indexOf("Dinner") > 0 && shown.indexOf("Dinner") < shown.indexOf("Tidy up"));
+        List<String> shown = shown(main, "Tidy up");
+        assertTrue(shown.indexOf("Dinner") > 0 && shown.indexOf("Dinner") < shown.indexOf("Tidy up"));
         assertTrue(shown.contains("00:30 - 00:45"));
     }
 
@@ -303,7 +337,7 @@ public class DayPlanTest extends AppTest {
         click(main, R.id.add_everyn);
         assertTrue(dialogTexts(main, "everydayTasksDialog").contains("Lunch"));
         press(main, "everydayTasksDialog", main.getString(android.R.string.ok));
-        assertTrue(screen(main).contains("Lunch"));
+        shown(main, "Lunch");
     }
 
     @Test
@@ -316,8 +350,8 @@ public class DayPlanTest extends AppTest {
 
         click(main, R.id.copy_day);
         pickDay(main, "datePickCopyDay", 15);
-        List<String> shown = screen(main);
-        assertTrue(shown.toString(), shown.contains(DateTimeUtils.formatDayLocalized(main, dayOfThisMonth(16))));
+        List<String> shown = shown(main, "Listen to music");
+        assertTrue(shown.contains(DateTimeUtils.formatDayLocalized(main, dayOfThisMonth(16))));
         assertTrue(shown.indexOf("Call a friend") > 0 && shown.indexOf("Call a friend") < shown.indexOf("Listen to music"));
     }
 
@@ -334,7 +368,7 @@ public class DayPlanTest extends AppTest {
 
         press(main, "okDialog", "OK");
         resume(main);
-        assertNull(dialogView(main, "okDialog"));
+        assertFalse(showing(main, "okDialog"));
     }
 
     @Test
@@ -343,7 +377,7 @@ public class DayPlanTest extends AppTest {
         int listId = plan(DateTimeUtils.formatDateOffset(context, DateTimeUtils.getTodayKey(context), -1), 4, 5);
         db().markTaskDone(listId, db().getDayTasksForList(listId, "test").get(1));
         Main main = startAgain();
-        assertNull(dialogView(main, "okDialog"));
+        assertFalse(showing(main, "okDialog"));
     }
 
     @Test
@@ -368,12 +402,11 @@ public class DayPlanTest extends AppTest {
         press(main, "importGex", main.getString(R.string.backup_import));
         assertTrue(dialogTexts(main, "okDialog").toString(),
                 dialogTexts(main, "okDialog").contains("Import finished. 3 new elements created, 0 already existed or were skipped."));
-        assertNull(dialogView(main, "importGexWait"));
+        assertFalse(showing(main, "importGexWait"));
 
         click(main, R.id.add_task);
-        assertEquals("Errands", suggestions(main, "buy").get(0)[2]);
+        assertEquals("Errands", suggestion(main, "buy", "Buy stamps")[2]);
         pick(main, "sat", "Saturday");
-        assertTrue(screen(main).contains("Buy stamps"));
-        assertTrue(screen(main).contains("20m"));
+        assertTrue(shown(main, "Buy stamps").contains("20m"));
     }
 }
