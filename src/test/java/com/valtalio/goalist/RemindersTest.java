@@ -1,0 +1,190 @@
+package com.valtalio.goalist;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.material.navigation.NavigationView;
+import com.valtalio.goalist.cards.Reminders;
+import com.valtalio.goalist.checklist.ReminderSettings;
+import com.valtalio.goalist.dialogs.FlexibleDialog;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The reminders card (drawer "Reminders") and the alarms and notifications of its reminders. */
+public class RemindersTest extends AppTest {
+
+    /** Main as the launcher starts it, its welcome screen set aside. */
+    static Main start() throws Exception {
+        Main main = (Main) ProgramStart.launch();
+        shadowOf(main).getNextStartedActivity();
+        return main;
+    }
+
+    static <T extends Activity> T drawer(Activity from, int item) throws Exception {
+        NavigationView nav = from.findViewById(R.id.navigation);
+        nav.getMenu().performIdentifierAction(item, 0);
+        AppHost.settle();
+        return AppHost.openStarted(from);
+    }
+
+    static View find(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString().trim())) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the shown text (or the row that holds it) as a user's tap would. */
+    static void click(View root, String text) throws Exception {
+        View v = find(root, text);
+        if (v == null) throw new AssertionError("no " + text + " in " + AppHost.texts(root));
+        while (!v.hasOnClickListeners() && !(v instanceof CompoundButton)) v = (View) v.getParent();
+        v.performClick();
+        AppHost.settle();
+    }
+
+    static FlexibleDialog dialog(FragmentActivity activity, String tag) {
+        FlexibleDialog dialog = (FlexibleDialog) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        assertNotNull("dialog " + tag, dialog);
+        return dialog;
+    }
+
+    static View view(FlexibleDialog dialog) {
+        return dialog.getDialog().getWindow().getDecorView();
+    }
+
+    static void type(FlexibleDialog dialog, String element, String text) {
+        ((EditText) dialog.getElementView(element)).setText(text);
+    }
+
+    static List<ReminderSettings> reminders(Context context) {
+        return GoalistDatabase.getInstance(context).getReminders(null, null, 0);
+    }
+
+    static ShadowAlarmManager.ScheduledAlarm alarm(Context context, String action) {
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
+            if (shadowOf(alarm.operation).getSavedIntent().getAction().equals(action)) return alarm;
+        }
+        return null;
+    }
+
+    /** Delivers a pending intent as the system does: its saved intent goes to its receiver. */
+    static void send(PendingIntent intent) throws Exception {
+        intent.send();
+        AppHost.settle();
+    }
+
+    static Notification notification(Context context, int id) {
+        return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+    }
+
+    static PendingIntent action(Notification notification, String title) {
+        for (Notification.Action action : notification.actions) {
+            if (title.equals(action.title.toString())) return action.actionIntent;
+        }
+        throw new AssertionError("no action " + title);
+    }
+
+    /** The reminder's time comes: its stored times move just into the past. */
+    static ReminderSettings timePasses(Context context, ReminderSettings rem) {
+        long past = System.currentTimeMillis() - 60000L;
+        rem.setStartTime(context, past, "test");
+        rem.setEndTime(context, past, "test");
+        GoalistDatabase.getInstance(context).updateReminder(rem);
+        return rem;
+    }
+
+    /** Opens the card from the drawer and saves a new reminder named name through its form. */
+    static Reminders newReminder(String name) throws Exception {
+        Reminders card = drawer(start(), 1004);
+        click(card.getWindow().getDecorView(), card.getString(R.string.new_reminder));
+        FlexibleDialog form = dialog(card, "defineRem");
+        type(form, "name", name);
+        click(view(form), card.getString(android.R.string.ok));
+        return card;
+    }
+
+    @Test
+    public void newReminderIsListedAndItsAlarmRaisesTheNotification() throws Exception {
+        Reminders card = newReminder("Water plants");
+
+        ReminderSettings rem = reminders(card).get(0);
+        assertEquals("Water plants", rem.getName());
+        assertEquals(1, rem.getMode());
+        assertTrue(AppHost.texts(card.getWindow().getDecorView()).contains("Water plants"));
+        int notifId = Ops.planNotifId(rem.getSortOrder());
+        ShadowAlarmManager.ScheduledAlarm alarm = alarm(card, "ACTION_REM_NOTIF" + notifId);
+        assertEquals(rem.getStartTime(), alarm.getTriggerAtMs());
+
+        timePasses(card, rem);
+        send(alarm.operation);
+
+        Notification shown = notification(card, notifId);
+        assertEquals("Water plants", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertNotNull(action(shown, card.getString(R.string.mark_done)));
+        assertNotNull(action(shown, card.getString(R.string.postpone)));
+        assertNotNull(action(shown, card.getString(R.string.disable)));
+        // Once shown, a one-time reminder without nagging is switched off.
+        assertEquals(2, reminders(card).get(0).getMode());
+    }
+
+    @Test
+    public void recurringReminderNagsUntilMarkedDoneInTheCard() throws Exception {
+        Main main = start();
+        Reminders card = drawer(main, 1004);
+        click(card.getWindow().getDecorView(), card.getString(R.string.new_reminder));
+        FlexibleDialog form = dialog(card, "defineRem");
+        type(form, "name", "Stretch");
+        ((Spinner) form.getElementView("recc")).setSelection(1);
+        AppHost.settle();
+        type(form, "everyX", "2");
+        click(view(form), card.getString(R.string.opt_every_hours));
+        type(form, "NF", "10");
+        click(view(form), card.getString(android.R.string.ok));
+        ReminderSettings rem = reminders(card).get(0);
+        assertEquals(1, rem.getReminderType(card, false));
+        assertEquals(2 * 3600000L, rem.getRepeatIntervalMillis(card));
+
+        long due = timePasses(card, rem).getEndTime();
+        send(alarm(card, "ACTION_REM_NOTIF" + Ops.planNotifId(rem.getSortOrder())).operation);
+        rem = reminders(card).get(0);
+        // Not done: it comes back after the nagging interval, its occurrence stays.
+        assertEquals(due, rem.getEndTime());
+        assertTrue(Math.abs(rem.getStartTime() - (System.currentTimeMillis() + 600000L)) <= 60000L);
+
+        card = drawer(main, 1004);
+        click(card.getWindow().getDecorView(), "Stretch");
+        click(card.getWindow().getDecorView(), card.getString(R.string.mark_done));
+        rem = reminders(card).get(0);
+        assertEquals(due + 2 * 3600000L, rem.getStartTime());
+        assertEquals(due + 2 * 3600000L, rem.getEndTime());
+        assertNull(notification(card, Ops.planNotifId(rem.getSortOrder())));
+    }
+}
