@@ -124,11 +124,17 @@ public class RemindersTest extends AppTest {
     /** Opens the card from the drawer and saves a new reminder named name through its form. */
     static Reminders newReminder(String name) throws Exception {
         Reminders card = drawer(start(), 1004);
+        save(card, name);
+        return card;
+    }
+
+    /** Fills the new-reminder form: the name, then the given taps, then OK. */
+    static void save(Reminders card, String name, String... taps) throws Exception {
         click(card.getWindow().getDecorView(), card.getString(R.string.new_reminder));
         FlexibleDialog form = dialog(card, "defineRem");
         type(form, "name", name);
+        for (String tap : taps) click(view(form), tap);
         click(view(form), card.getString(android.R.string.ok));
-        return card;
     }
 
     @Test
@@ -186,5 +192,97 @@ public class RemindersTest extends AppTest {
         assertEquals(due + 2 * 3600000L, rem.getStartTime());
         assertEquals(due + 2 * 3600000L, rem.getEndTime());
         assertNull(notification(card, Ops.planNotifId(rem.getSortOrder())));
+    }
+
+    @Test
+    public void switchingOffMutingAndDeletingAReminder() throws Exception {
+        Reminders card = newReminder("Call mum");
+        ReminderSettings rem = reminders(card).get(0);
+        int notifId = Ops.planNotifId(rem.getSortOrder());
+        View screen = card.getWindow().getDecorView();
+
+        card.findViewById(R.id.on_off).performClick();
+        assertEquals(2, reminders(card).get(0).getMode());
+        card.findViewById(R.id.on_off).performClick();
+        assertEquals(1, reminders(card).get(0).getMode());
+
+        click(screen, "Call mum");
+        click(screen, card.getString(R.string.not_until));
+        Activity mute = AppHost.openStarted(card);
+        View muteView = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        muteView.findViewById(R.id.btnPlus2).performClick();
+        muteView.findViewById(R.id.fd_button_right).performClick();
+        long until = com.valtalio.goalist.auxiliary.Conf.getLong(mute, "MUTED_UNTIL_NOTIF_ID" + notifId);
+        assertTrue(Math.abs(until - (System.currentTimeMillis() + 3600000L)) < 5000L);
+        assertTrue(Reminders.reloadNeeded);
+
+        click(screen, card.getString(R.string.delete));
+        click(view(dialog(card, "dialog")), card.getString(R.string.remove));
+        assertTrue(reminders(card).isEmpty());
+        assertNull(alarm(card, "ACTION_REM_NOTIF" + notifId));
+        assertTrue(!AppHost.texts(screen).contains("Call mum"));
+    }
+
+    @Test
+    public void sortByNextAlarm() throws Exception {
+        Reminders card = newReminder("Zebra");
+        save(card, "Apple", "+1d");
+        List<String> texts = AppHost.texts(card.getWindow().getDecorView());
+        assertTrue(texts.indexOf("Apple") < texts.indexOf("Zebra"));
+
+        android.view.Menu menu = new androidx.appcompat.view.menu.MenuBuilder(card);
+        card.onCreateOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (card.getString(R.string.sort_by).equals(menu.getItem(i).getTitle())) card.onOptionsItemSelected(menu.getItem(i));
+        }
+        AppHost.settle();
+        click(view(dialog(card, "sort")), card.getString(R.string.rem_next_alarm));
+
+        texts = AppHost.texts(card.getWindow().getDecorView());
+        assertTrue(texts.indexOf("Zebra") < texts.indexOf("Apple"));
+        assertEquals(1, AppUtils.getIntPref(card, "REM_SORT_BY"));
+    }
+
+    @Test
+    public void soundFromTextToSpeechRingtoneFileOrOwnRecording() throws Exception {
+        Reminders card = drawer(start(), 1004);
+        click(card.getWindow().getDecorView(), card.getString(R.string.new_reminder));
+        FlexibleDialog form = dialog(card, "defineRem");
+        type(form, "name", "Pills");
+        TextView label = form.getElementView("sound").findViewById(R.id.soundName);
+
+        click(view(form), label.getText().toString());
+        click(view(dialog(card, "CHOOSE_SOUND_DIALOG")), card.getString(R.string.tts_text));
+        FlexibleDialog tts = dialog(card, card.getString(R.string.tts_text));
+        type(tts, card.getString(R.string.tts_text), "Take the pills");
+        click(view(tts), card.getString(android.R.string.ok));
+        assertEquals("TTS:Take the pills", label.getText().toString());
+
+        click(view(form), label.getText().toString());
+        click(view(dialog(card, "CHOOSE_SOUND_DIALOG")), card.getString(R.string.system_notif));
+        android.content.Intent picked = new android.content.Intent();
+        picked.putExtra(android.media.RingtoneManager.EXTRA_RINGTONE_PICKED_URI, android.net.Uri.parse("content://media/internal/audio/media/7"));
+        shadowOf(card).receiveResult(shadowOf(card).getNextStartedActivity(), Activity.RESULT_OK, picked);
+        assertTrue(!label.getText().toString().startsWith("TTS:"));
+
+        click(view(form), label.getText().toString());
+        click(view(dialog(card, "CHOOSE_SOUND_DIALOG")), card.getString(R.string.from_sd));
+        android.content.Intent chooser = shadowOf(card).getNextStartedActivity();
+        assertEquals(com.valtalio.goalist.filesystem.FileChooserActivity.class.getName(), chooser.getComponent().getClassName());
+        shadowOf(card).receiveResult(chooser, Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.parse("file:///sdcard/Music/bell.3gp")));
+        assertEquals("bell", label.getText().toString());
+
+        click(view(form), label.getText().toString());
+        click(view(dialog(card, "CHOOSE_SOUND_DIALOG")), card.getString(R.string.record_own));
+        FlexibleDialog record = dialog(card, "PLAY_RECORD");
+        shadowOf(card.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        view(record).findViewById(R.id.record_on).performClick();
+        view(record).findViewById(R.id.stop_on).performClick();
+        type(record, "filename", "pills");
+        click(view(record), card.getString(R.string.save));
+        assertEquals("pills", label.getText().toString());
+
+        click(view(form), card.getString(android.R.string.ok));
+        assertTrue(reminders(card).get(0).getSchedule(card, false, false).endsWith("/pills" + com.valtalio.goalist.audio.AudioRecorder.getFileExtension(card)));
     }
 }
