@@ -285,4 +285,20 @@ public class RemindersTest extends AppTest {
         click(view(form), card.getString(android.R.string.ok));
         assertTrue(reminders(card).get(0).getSchedule(card, false, false).endsWith("/pills" + com.valtalio.goalist.audio.AudioRecorder.getFileExtension(card)));
     }
+
+    @Test
+    public void formRefusesABlankNameAndATimeOutsideTheAllowedHours() throws Exception {
+        Reminders card = drawer(start(), 1004);
+        click(card.getWindow().getDecorView(), card.getString(R.string.new_reminder));
+        FlexibleDialog form = dialog(card, "defineRem");
+        click(view(form), card.getString(android.R.string.ok));
+        assertTrue(AppHost.texts(view(dialog(card, "okDialog"))).contains(card.getString(R.string.name_cannot_be_empty)));
+
+        type(form, "name", "Night call");
+        int hour = java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY);
+        click(view(form), String.valueOf((hour + 1) % 24));
+        click(view(form), card.getString(android.R.string.ok));
+        assertTrue(AppHost.texts(view(dialog(card, "okDialog"))).contains(card.getString(R.string.rem_scheduled_outside_allowed_days_hours)));
+        assertTrue(reminders(card).isEmpty());
+    }
 }
