@@ -69,8 +69,13 @@ public class RemindersTest extends AppTest {
         AppHost.settle();
     }
 
-    static FlexibleDialog dialog(FragmentActivity activity, String tag) {
-        FlexibleDialog dialog = (FlexibleDialog) activity.getSupportFragmentManager().findFragmentByTag(tag);
+    /** The dialog shown under tag, waited for while the app's threads work. */
+    static FlexibleDialog dialog(FragmentActivity activity, String tag) throws Exception {
+        FlexibleDialog dialog = null;
+        for (int i = 0; i < 10 && (dialog == null || dialog.getDialog() == null); i++) {
+            if (i > 0) AppHost.settle();
+            dialog = (FlexibleDialog) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        }
         assertNotNull("dialog " + tag, dialog);
         return dialog;
     }
