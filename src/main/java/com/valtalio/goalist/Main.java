@@ -10368,7 +10368,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                 unmarkAll();
             }
             return;
-        } else if ("NOTIF_START_NEXT_TASK".equals(accountName)) {
+        } else if (accountName.startsWith("NOTIF_START_NEXT_TASK")) {
             lastNotifAction = "NOTIF_START_NEXT_TASK";
             setDateToDisplay(DateTimeUtils.getTodayKey(baseContext));
             return;

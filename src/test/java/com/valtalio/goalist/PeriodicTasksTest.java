@@ -26,6 +26,7 @@ import static com.valtalio.goalist.RemindersTest.dialog;
 import static com.valtalio.goalist.RemindersTest.drawer;
 import static com.valtalio.goalist.RemindersTest.notification;
 import static com.valtalio.goalist.RemindersTest.send;
+import static com.valtalio.goalist.RemindersTest.shown;
 import static com.valtalio.goalist.RemindersTest.start;
 import static com.valtalio.goalist.RemindersTest.type;
 import static com.valtalio.goalist.RemindersTest.view;
@@ -113,7 +114,7 @@ public class PeriodicTasksTest extends AppTest {
         loopStep(main);
 
         int notifId = Ops.taskNotifId(walk.getId());
-        Notification shown = notification(main, notifId);
+        Notification shown = shown(main, notifId);
         assertEquals("Take a walk", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertTrue(shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith(main.getString(R.string.env_not_done_over)));
         // Nagging brings it back after 30 minutes.
@@ -141,7 +142,7 @@ public class PeriodicTasksTest extends AppTest {
         periodic(main, "Call a friend", 1, 0);
         loopStep(main);
 
-        Notification shown = notification(main, Ops.multiNotifId);
+        Notification shown = shown(main, Ops.multiNotifId);
         assertEquals(main.getString(R.string.evn_notif_detail_multi, 2), shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         main = tap(main, shown);
         FlexibleDialog due = dialog(main, "everydayTasksDialog");
@@ -155,7 +156,7 @@ public class PeriodicTasksTest extends AppTest {
         Task walk = periodic(main, "Take a walk", 2, 0);
         loopStep(main);
         int notifId = Ops.taskNotifId(walk.getId());
-        Notification shown = notification(main, notifId);
+        Notification shown = shown(main, notifId);
 
         Main opened = tap(main, shown);
         click(view(dialog(opened, "showEveryN")), opened.getString(R.string.evn_schedule));

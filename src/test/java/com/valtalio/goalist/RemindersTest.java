@@ -110,6 +110,21 @@ public class RemindersTest extends AppTest {
         return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
     }
 
+    /**
+     * The notification once posted: the app spaces its notifications at least 10 s apart, so
+     * it is waited for while the posting thread waits.
+     */
+    static Notification shown(Context context, int id) throws Exception {
+        Notification notification = notification(context, id);
+        for (int i = 0; i < 25 && notification == null; i++) {
+            AppHost.settle();
+            notification = notification(context, id);
+        }
+        assertNotNull("notification " + id, notification);
+        AppHost.settle();
+        return notification;
+    }
+
     static PendingIntent action(Notification notification, String title) {
         for (Notification.Action action : notification.actions) {
             if (title.equals(action.title.toString())) return action.actionIntent;
@@ -157,7 +172,7 @@ public class RemindersTest extends AppTest {
         timePasses(card, rem);
         send(alarm.operation);
 
-        Notification shown = notification(card, notifId);
+        Notification shown = shown(card, notifId);
         assertEquals("Water plants", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertNotNull(action(shown, card.getString(R.string.mark_done)));
         assertNotNull(action(shown, card.getString(R.string.postpone)));
@@ -185,6 +200,7 @@ public class RemindersTest extends AppTest {
 
         long due = timePasses(card, rem).getEndTime();
         send(alarm(card, "ACTION_REM_NOTIF" + Ops.planNotifId(rem.getSortOrder())).operation);
+        shown(card, Ops.planNotifId(rem.getSortOrder()));
         rem = reminders(card).get(0);
         // Not done: it comes back after the nagging interval, its occurrence stays.
         assertEquals(due, rem.getEndTime());
