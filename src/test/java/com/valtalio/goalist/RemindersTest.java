@@ -19,6 +19,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.valtalio.goalist.cards.Reminders;
 import com.valtalio.goalist.checklist.ReminderSettings;
 import com.valtalio.goalist.dialogs.FlexibleDialog;
+import com.valtalio.goalist.notifs.NotificationHelper;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -321,5 +322,51 @@ public class RemindersTest extends AppTest {
         click(view(form), card.getString(android.R.string.ok));
         assertTrue(AppHost.texts(view(dialog(card, "okDialog"))).contains(card.getString(R.string.rem_scheduled_outside_allowed_days_hours)));
         assertTrue(reminders(card).isEmpty());
+    }
+
+    @Test
+    public void postponeFromTheNotificationBringsAOneTimeReminderBack() throws Exception {
+        Reminders card = newReminder("Pills");
+        ReminderSettings rem = reminders(card).get(0);
+        int notifId = Ops.planNotifId(rem.getSortOrder());
+        timePasses(card, rem);
+        send(alarm(card, "ACTION_REM_NOTIF" + notifId).operation);
+        Notification shown = shown(card, notifId);
+        assertEquals(2, reminders(card).get(0).getMode());
+
+        send(action(shown, card.getString(R.string.postpone)));
+        assertNull(notification(card, notifId));
+        rem = reminders(card).get(0);
+        assertEquals(1, rem.getMode());
+        long later = NotificationHelper.nextAllowedTime(card, System.currentTimeMillis() + AppUtils.getNaggerIntervalMillis(card));
+        assertTrue(Math.abs(rem.getStartTime() - later) <= 60000L);
+        assertTrue(Math.abs(alarm(card, "ACTION_REM_NOTIF" + notifId).getTriggerAtMs() - later) <= 60000L);
+        assertTrue(Reminders.reloadNeeded);
+    }
+
+    @Test
+    public void notificationMarksDoneOrDisablesANaggingReminder() throws Exception {
+        Reminders card = drawer(start(), 1004);
+        click(card.getWindow().getDecorView(), card.getString(R.string.new_reminder));
+        FlexibleDialog form = dialog(card, "defineRem");
+        type(form, "name", "Plants");
+        ((Spinner) form.getElementView("recc")).setSelection(1);
+        type(form, "NF", "10");
+        click(view(form), card.getString(android.R.string.ok));
+        ReminderSettings rem = reminders(card).get(0);
+        int notifId = Ops.planNotifId(rem.getSortOrder());
+        long due = timePasses(card, rem).getEndTime();
+        send(alarm(card, "ACTION_REM_NOTIF" + notifId).operation);
+        Notification shown = shown(card, notifId);
+
+        send(action(shown, card.getString(R.string.mark_done)));
+        rem = reminders(card).get(0);
+        assertEquals(due + 24 * 3600000L, rem.getStartTime());
+        assertEquals(due + 24 * 3600000L, rem.getEndTime());
+        assertEquals(rem.getStartTime(), alarm(card, "ACTION_REM_NOTIF" + notifId).getTriggerAtMs());
+
+        send(action(shown, card.getString(R.string.disable)));
+        assertEquals(2, reminders(card).get(0).getMode());
+        assertNull(alarm(card, "ACTION_REM_NOTIF" + notifId));
     }
 }

@@ -153,6 +153,8 @@ public class AlarmReceiver extends BroadcastReceiver {
             long delay = rem.hasSnooze(context) ? rem.getSnoozeMillis(context, false) : AppUtils.getNaggerIntervalMillis(context);
             long nextTime = NotificationHelper.nextAllowedTime(context, System.currentTimeMillis() + delay);
             rem.setStartTime(context, nextTime, "postponed from the notification");
+            // A one-time reminder is switched off once shown; postponing brings it back on.
+            rem.setMode(1);
             db.updateReminder(rem);
             NotificationHelper.scheduleNotif(context, notifId, nextTime, "NOTIF_REM", true);
         } else if (action.equals("DRAWER_REM_DISABLE")) {
