@@ -8,7 +8,9 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.widget.ListView;
 
+import com.valtalio.goalist.auxiliary.Conf;
 import com.valtalio.goalist.checklist.ChecklistTask;
+import com.valtalio.goalist.dialogs.FlexibleDialog;
 import com.valtalio.goalist.notifs.NotificationHelper;
 
 import org.junit.After;
@@ -139,5 +141,39 @@ public class NotificationsTest extends AppTest {
         assertEquals(main.getString(R.string.day_list_end_reminder_title), shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         Main opened = tap(main, shown);
         assertTrue(AppHost.texts(RemindersTest.view(dialog(opened, "LIST_END_NOTIF_INFO"))).contains(main.getString(R.string.day_list_end_reminder_info)));
+    }
+
+    /** Picks the item with the title from the activity's options menu. */
+    static void menu(android.app.Activity activity, int title) throws Exception {
+        android.view.Menu menu = new androidx.appcompat.view.menu.MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (activity.getString(title).equals(menu.getItem(i).getTitle().toString())) activity.onOptionsItemSelected(menu.getItem(i));
+        }
+        AppHost.settle();
+    }
+
+    @Test
+    public void mutingPlanNotificationsHoldsThemBackOrOnlySilencesThem() throws Exception {
+        atNoon();
+        Main main = start();
+        plan(main, "Take a walk", "Call a friend");
+        int notifId = Ops.getTaskId(planned(main, "Call a friend"));
+
+        menu(main, R.string.mute_notifs);
+        FlexibleDialog mute = dialog(main, "mute");
+        RemindersTest.view(mute).findViewById(R.id.btnPlus2).performClick();
+        assertTrue(mute.getMultichoiceStates("menu").get(1));
+        RemindersTest.click(RemindersTest.view(mute), main.getString(android.R.string.ok));
+        assertTrue(Math.abs(Conf.getLong(main, "MUTED_UNTIL") - System.currentTimeMillis() - 3600000L) < 5000L);
+        loopStep(main);
+        assertNull(notification(main, notifId));
+
+        menu(main, R.string.mute_notifs);
+        mute = dialog(main, "mute");
+        RemindersTest.click(RemindersTest.view(mute), main.getString(R.string.mute_only_sounds));
+        RemindersTest.click(RemindersTest.view(mute), main.getString(android.R.string.ok));
+        loopStep(main);
+        assertEquals(main.getString(R.string.notif_channel_SILENT), shown(main, notifId).getChannelId());
     }
 }

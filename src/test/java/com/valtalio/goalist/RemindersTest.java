@@ -237,6 +237,10 @@ public class RemindersTest extends AppTest {
         long until = com.valtalio.goalist.auxiliary.Conf.getLong(mute, "MUTED_UNTIL_NOTIF_ID" + notifId);
         assertTrue(Math.abs(until - (System.currentTimeMillis() + 3600000L)) < 5000L);
         assertTrue(Reminders.reloadNeeded);
+        // Muted: its alarm shows nothing.
+        timePasses(card, reminders(card).get(0));
+        send(alarm(card, "ACTION_REM_NOTIF" + notifId).operation);
+        assertNull(notification(card, notifId));
 
         click(screen, card.getString(R.string.delete));
         click(view(dialog(card, "dialog")), card.getString(R.string.remove));
@@ -368,5 +372,27 @@ public class RemindersTest extends AppTest {
         send(action(shown, card.getString(R.string.disable)));
         assertEquals(2, reminders(card).get(0).getMode());
         assertNull(alarm(card, "ACTION_REM_NOTIF" + notifId));
+    }
+
+    @Test
+    public void textToSpeechSoundIsReadAloudWhenTheReminderFires() throws Exception {
+        Reminders card = drawer(start(), 1004);
+        click(card.getWindow().getDecorView(), card.getString(R.string.new_reminder));
+        FlexibleDialog form = dialog(card, "defineRem");
+        type(form, "name", "Pills");
+        click(view(form), ((TextView) form.getElementView("sound").findViewById(R.id.soundName)).getText().toString());
+        click(view(dialog(card, "CHOOSE_SOUND_DIALOG")), card.getString(R.string.tts_text));
+        FlexibleDialog tts = dialog(card, card.getString(R.string.tts_text));
+        type(tts, card.getString(R.string.tts_text), "Take the pills");
+        click(view(tts), card.getString(android.R.string.ok));
+        click(view(form), card.getString(android.R.string.ok));
+        ReminderSettings rem = reminders(card).get(0);
+        assertEquals("TTS:Take the pills", rem.getSchedule(card, false, false));
+
+        timePasses(card, rem);
+        send(alarm(card, "ACTION_REM_NOTIF" + Ops.planNotifId(rem.getSortOrder())).operation);
+        Notification shown = shown(card, Ops.planNotifId(rem.getSortOrder()));
+        assertEquals(card.getString(R.string.notif_channel_TTS), shown.getChannelId());
+        assertEquals("take the pills", shadowOf(org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
     }
 }
