@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.widget.ListView;
@@ -11,10 +12,13 @@ import android.widget.ListView;
 import com.valtalio.goalist.auxiliary.Conf;
 import com.valtalio.goalist.checklist.ChecklistTask;
 import com.valtalio.goalist.dialogs.FlexibleDialog;
+import com.valtalio.goalist.notifs.AlarmReceiver;
 import com.valtalio.goalist.notifs.NotificationHelper;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.ZoneOffset;
@@ -30,6 +34,7 @@ import static com.valtalio.goalist.RemindersTest.send;
 import static com.valtalio.goalist.RemindersTest.shown;
 import static com.valtalio.goalist.RemindersTest.start;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -175,5 +180,42 @@ public class NotificationsTest extends AppTest {
         RemindersTest.click(RemindersTest.view(mute), main.getString(android.R.string.ok));
         loopStep(main);
         assertEquals(main.getString(R.string.notif_channel_SILENT), shown(main, notifId).getChannelId());
+    }
+
+    @Test
+    public void notificationWindowFromSettingsHoldsPlanNotificationsUntilItOpens() throws Exception {
+        atNoon();
+        Main main = start();
+        setTime(RemindersTest.drawer(main, 1011), "notifsTo", 9);
+        assertEquals(9 * 60, NotificationHelper.getNotifsToMinutes(main));
+        plan(main, "Take a walk", "Call a friend");
+        loopStep(main);
+
+        assertNull(notification(main, Ops.getTaskId(planned(main, "Call a friend"))));
+        assertEquals(NotificationHelper.getNextWindowStart(main), RemindersTest.alarm(main, "ACTION_PLAN_NOTIF0").getTriggerAtMs());
+    }
+
+    @Test
+    @SuppressWarnings("deprecation")
+    public void opsServiceRunsInTheForegroundAndHearsTheScreen() throws Exception {
+        Main main = start();
+        Intent started = shadowOf(main.getApplication()).getNextStartedService();
+        assertEquals(Ops.class.getName(), started.getComponent().getClassName());
+        ServiceController<Ops> ops = Robolectric.buildService(Ops.class, started).create().startCommand(0, 1);
+        try {
+            Notification running = shadowOf(ops.get()).getLastForegroundNotification();
+            assertEquals(main.getString(R.string.day_list_start_subhead_text), running.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+            assertTrue(Ops.worker.isAlive());
+
+            main.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+            AppHost.settle();
+            assertFalse(AlarmReceiver.getScreenOn());
+            main.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+            AppHost.settle();
+            assertTrue(AlarmReceiver.getScreenOn());
+        } finally {
+            // The worker's loop never ends by itself; it must not outlive the test.
+            Ops.worker.stop();
+        }
     }
 }

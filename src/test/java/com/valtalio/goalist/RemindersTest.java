@@ -395,4 +395,28 @@ public class RemindersTest extends AppTest {
         assertEquals(card.getString(R.string.notif_channel_TTS), shown.getChannelId());
         assertEquals("take the pills", shadowOf(org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
     }
+
+    @Test
+    public void afterARebootTheReminderAlarmsAreSetAgain() throws Exception {
+        Reminders card = newReminder("Water plants");
+        ReminderSettings rem = reminders(card).get(0);
+        String action = "ACTION_REM_NOTIF" + Ops.planNotifId(rem.getSortOrder());
+        // The device restarts: its alarms and the app's process are gone, its data stays.
+        AlarmManager am = (AlarmManager) card.getSystemService(Context.ALARM_SERVICE);
+        am.cancel(alarm(card, action).operation);
+        AppHost.restoreStatics();
+        // restoreStatics keeps the first instance of an android.util.Sparse* field; a new process
+        // starts with them empty.
+        for (java.lang.reflect.Field field : Ops.class.getDeclaredFields()) {
+            if (field.getType() == android.util.SparseLongArray.class && java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
+                field.setAccessible(true);
+                ((android.util.SparseLongArray) field.get(null)).clear();
+            }
+        }
+
+        card.sendBroadcast(new android.content.Intent(android.content.Intent.ACTION_BOOT_COMPLETED).setPackage(card.getPackageName()));
+        AppHost.settle();
+        assertEquals(rem.getStartTime(), alarm(card, action).getTriggerAtMs());
+        assertEquals(Ops.class.getName(), shadowOf(card.getApplication()).getNextStartedService().getComponent().getClassName());
+    }
 }
