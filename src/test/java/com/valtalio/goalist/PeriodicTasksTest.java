@@ -171,4 +171,27 @@ public class PeriodicTasksTest extends AppTest {
         long until = com.valtalio.goalist.auxiliary.Conf.getLong(mute, "MUTED_UNTIL_NOTIF_ID" + notifId);
         assertTrue(Math.abs(until - (System.currentTimeMillis() + 24 * 3600000L)) < 5000L);
     }
+
+    @Test
+    public void aTaskDoneWithinItsIntervalOrOutsideItsHoursIsNotNotified() throws Exception {
+        Main main = start();
+        GoalistDatabase db = GoalistDatabase.getInstance(main);
+        Task walk = periodic(main, "Take a walk", 2, 0);
+        NotificationsTest.plan(main, "Take a walk");
+        db.markTaskDone(Ops.getTodayId(main), NotificationsTest.planned(main, "Take a walk"));
+        Task call = periodic(main, "Call a friend", 1, 0);
+        // Its allowed hours are the half of the day that it is not now.
+        boolean morning = java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY) < 12;
+        call.setAlarmFlag(true);
+        call.setAlarmAfter(morning ? 13 * 60 : 60);
+        call.setAlarmBefore(morning ? 23 * 60 : 11 * 60);
+        db.updateTask(call, false);
+        Task music = periodic(main, "Listen to music", 1, 0);
+        loopStep(main);
+
+        shown(main, Ops.taskNotifId(music.getId()));
+        assertNull(notification(main, Ops.taskNotifId(walk.getId())));
+        assertNull(notification(main, Ops.taskNotifId(call.getId())));
+        assertNull(notification(main, Ops.multiNotifId));
+    }
 }
