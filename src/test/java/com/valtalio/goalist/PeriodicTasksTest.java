@@ -15,6 +15,7 @@ import com.valtalio.goalist.dialogs.FlexibleDialog;
 import com.valtalio.goalist.notifs.AlarmReceiver;
 import com.valtalio.goalist.notifs.NotificationHelper;
 
+import org.junit.Before;
 import org.junit.Test;
 
 import java.util.ArrayList;
@@ -38,6 +39,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Periodic tasks: their repeat settings, the dialog that adds them to the day, their notifications. */
 public class PeriodicTasksTest extends AppTest {
+
+    /**
+     * AppTest puts static fields back to their first objects, and the task queue's first object
+     * keeps what earlier tests put in it: a fresh install starts with an empty one.
+     */
+    @Before
+    public void emptyTaskQueue() {
+        Ops.taskQueue = new Ops.TaskQueue();
+    }
 
     static Task task(Context context, String name) {
         return GoalistDatabase.getInstance(context).getTasks("name = ?", new String[]{name}, null).get(0);
