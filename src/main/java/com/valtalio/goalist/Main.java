@@ -5779,6 +5779,8 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             // This flag is set before the save and the view removal.
             dragActive = true;
             taskStore.updateTask(destinationId, obj);
+            // Marking done is what every caller asks for: the row's status becomes "done".
+            taskStore.markTaskDone(destinationId, obj);
             removeDayViewAt(2, 0);
             unmarkAllTasks(false);
         }
@@ -10945,11 +10947,11 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
     }
 
     /**
-     * @return true if the task is not null and its type is 1
+     * @return true if the task is not null and is the first active task of the list (number 1)
      */
     public boolean isTypeOne(ChecklistTask task) {
         if (task == null) return false;
-        return task.getType() == 1;
+        return task.getListNumber() == 1;
     }
 
     public void applyCheckResultToView(ChecklistState checkResult, String type, View model, boolean largeChanges) {
