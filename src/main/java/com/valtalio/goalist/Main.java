@@ -7407,6 +7407,9 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     addTaskAgain(mContextMenuTask);
                     unmarkAll();
                     recalculate("ctx_add_again");
+                    // The list is read again, so that its new last row is the one redrawn.
+                    reloadDayTaskList("ctx_add_again");
+                    sTasks = tasks;
                     refreshAfterChange(sTasks.size() - 1, sTasks.size() - 1, "ctx_add_again");
                     return;
                 }
