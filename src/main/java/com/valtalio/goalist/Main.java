@@ -4112,6 +4112,8 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         if (actionMode != null) {
             actionMode.finish();
         }
+        // A selection made without the action mode (the task menu's move) is done with, too.
+        clearTaskList();
         // The day list is reloaded before loadTasks, so the redraw works on the updated data.
         reloadDayTaskList("postMultiActions");
         // Drag mode is switched on only after marking several tasks done while tasks remain.
@@ -7407,9 +7409,6 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                     addTaskAgain(mContextMenuTask);
                     unmarkAll();
                     recalculate("ctx_add_again");
-                    // The list is read again, so that its new last row is the one redrawn.
-                    reloadDayTaskList("ctx_add_again");
-                    sTasks = tasks;
                     refreshAfterChange(sTasks.size() - 1, sTasks.size() - 1, "ctx_add_again");
                     return;
                 }
@@ -7732,11 +7731,13 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 
     /**
      * Reads the day list again after a change and redraws its rows from one index to another; -1
-     * as the end redraws to the end of the list.
+     * as the end redraws to the end of the list. When the change added or removed rows, the rows
+     * below it moved, so the redraw goes to the end of the list.
      */
     private void refreshAfterChange(int from, int to, String caller) {
+        int before = getTaskCount();
         reloadDayTaskList(caller);
-        reloadList(from, to, caller);
+        reloadList(from, getTaskCount() != before ? -1 : to, caller);
     }
 
     /**
