@@ -3462,8 +3462,9 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             fragment.putArgument("__FD_rightButton", "__FD_hide");
             fragment.putArgument("__FD_full_width", "__FD_true");
             fragment.setContext(context);
-            fragment.setCallbackHandler(handler);
-            fragment.setDialogHandler(dismissHandler);
+            // As in FlexibleDialog.newCalendarDialog: the worker handler first, then the UI one.
+            fragment.setDialogHandler(handler);
+            fragment.setCallbackHandler(dismissHandler);
             fragment.putArgument("__FD_container_no_padding", "__FD_true");
             fragment.addElement("calendar", targetUri);
             fragment.setInitialValue(color);
