@@ -1077,7 +1077,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         if (!skipChecklistCheck && !shouldShowChecklistOnMd(selectedTask)) {
             int[] countInt = Checklist.countItemsByState(
                     appContext,
-                    selectedTask.getId(),
+                    selectedTask.getChecklistId(),
                     selectedTask.getNote());
             // countInt[1] holds the incomplete item count; any value above zero shows the
             // confirmation dialog and stops here.
@@ -7821,7 +7821,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             // These are kept so the answer to the "markDoneShowChecklist" question can resume with
             // the same row, task and date.
             pendingView = listItemView; taskCache = task; pendingCalendar = dateToUse;
-            int[] countResult = Checklist.countItemsByState(ctx, task.getTaskId(), taskCache.getNote());
+            int[] countResult = Checklist.countItemsByState(ctx, task.getChecklistId(), taskCache.getNote());
             if (countResult == null || countResult.length < 2) { AppUtils.logWithTag("e", "count is null or size < 2"); }
             else {
                 final int notDone = countResult[1];
@@ -9154,7 +9154,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 				setMarkedPosition(contextMenuTaskIdx);
 
 				if (!skipChecklistCheck && !shouldShowChecklistOnMd(selectedTask)) {
-					final int[] count = Checklist.countItemsByState(appContext, selectedTask.getId(),
+					final int[] count = Checklist.countItemsByState(appContext, selectedTask.getChecklistId(),
 							selectedTask.getNote());
 					// A count array needs at least two entries to be shown. Otherwise the task is
 					// marked done without the checklist dialog.
@@ -9195,7 +9195,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 					// done, and zero falls through.
 					if (withItems == 1) {
 
-						int[] count = Checklist.countItemsByState(appContext, single.getId(),
+						int[] count = Checklist.countItemsByState(appContext, single.getChecklistId(),
 								single.getNote());
 						if (count == null || count.length < 2)
 							showIncompleteClsDialog(withItems, b.toString());
