@@ -8912,6 +8912,8 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 		// Side effect: stores the third difference as whole unsigned minutes, truncated toward
 		// zero. For example, -150000 ms gives 2.
 		offsetMinutes = Math.abs((int) diff[2] / 1000 / 60);
+		// The toolbar's shorten and lengthen buttons change the task by this offset.
+		dateOffset = offsetMinutes;
 		// With a minimum duration of 600000 ms the margin is -300001 ms, so less needs diffStart
 		// below -300001 and greater needs it above 300001. Anything inside that band gives both
 		// flags false.

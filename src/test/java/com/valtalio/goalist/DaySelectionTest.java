@@ -1,6 +1,7 @@
 package com.valtalio.goalist;
 
 import android.app.Dialog;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
@@ -93,6 +94,18 @@ public class DaySelectionTest extends AppTest {
 
         assertEquals(Arrays.asList("Read a book done 30", "Learn something new done 30", "Exercise active 45"), stored(main));
         assertFalse(screen(main).contains("2 selected"));
+    }
+
+    @Test
+    public void aSingleSelectedEarlyTopTaskIsShortenedFromTheToolbar() throws Exception {
+        DayEditTest.localTime(0, 10);
+        Main main = dayWith(3, 1);
+        select(main, 0);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.btn_md_shorten).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.btn_md_lengthen).getVisibility());
+        click(main.findViewById(R.id.btn_md_shorten));
+
+        assertEquals(Arrays.asList("Exercise done 10", "Read a book active 30"), stored(main));
     }
 
     @Test
