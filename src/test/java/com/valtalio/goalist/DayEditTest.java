@@ -253,7 +253,7 @@ public class DayEditTest extends AppTest {
     }
 
     @Test
-    public void tasksMoveUpAndDownButNotAboveTheTop() throws Exception {
+    public void tasksMoveUpAndDownButNotAboveTheTopAndToTheTopOnLongPress() throws Exception {
         Main main = dayWith(1, 2, 3);
         press(main, 1, R.id.btn_down);
         assertEquals(Arrays.asList("Read a book active 30", "Exercise active 45", "Learn something new active 30"), stored(main));
@@ -262,6 +262,12 @@ public class DayEditTest extends AppTest {
 
         press(main, 0, R.id.btn_up);
         assertEquals("Exercise active 45", stored(main).get(0));
+
+        click(main.getItemOuterView(2));
+        main.onLongClick(main.findViewById(R.id.btn_up));
+        AppHost.settle();
+        choose(main, "choosePosition", "OK");
+        assertEquals(Arrays.asList("Learn something new active 30", "Exercise active 45", "Read a book active 30"), stored(main));
     }
 
     @Test
