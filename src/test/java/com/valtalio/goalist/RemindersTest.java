@@ -183,21 +183,25 @@ public class RemindersTest extends AppTest {
     }
 
     @Test
-    public void recurringReminderNagsUntilMarkedDoneInTheCard() throws Exception {
+    public void editedToRecurWithNaggingItNagsUntilMarkedDoneInTheCard() throws Exception {
         Main main = start();
         Reminders card = drawer(main, 1004);
-        click(card.getWindow().getDecorView(), card.getString(R.string.new_reminder));
+        save(card, "Stretch");
+        card.findViewById(R.id.settings).performClick();
+        AppHost.settle();
         FlexibleDialog form = dialog(card, "defineRem");
-        type(form, "name", "Stretch");
         ((Spinner) form.getElementView("recc")).setSelection(1);
         AppHost.settle();
         type(form, "everyX", "2");
         click(view(form), card.getString(R.string.opt_every_hours));
         type(form, "NF", "10");
+        type(form, "incVol", "5");
         click(view(form), card.getString(android.R.string.ok));
         ReminderSettings rem = reminders(card).get(0);
         assertEquals(1, rem.getReminderType(card, false));
         assertEquals(2 * 3600000L, rem.getRepeatIntervalMillis(card));
+        assertEquals(5, rem.getInterval(card, false));
+        assertEquals(1, reminders(card).size());
 
         long due = timePasses(card, rem).getEndTime();
         send(alarm(card, "ACTION_REM_NOTIF" + Ops.planNotifId(rem.getSortOrder())).operation);
