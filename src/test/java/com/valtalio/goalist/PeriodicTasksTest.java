@@ -127,8 +127,12 @@ public class PeriodicTasksTest extends AppTest {
         Notification shown = shown(main, notifId);
         assertEquals("Take a walk", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertTrue(shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith(main.getString(R.string.env_not_done_over)));
-        // Nagging brings it back after 30 minutes.
-        assertTrue(RemindersTest.alarm(main, "ACTION_INTERRUPT" + notifId) != null);
+        // Nagging brings it back after 30 minutes: the alarm wakes the Ops service's loop.
+        org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm nag = RemindersTest.alarm(main, "ACTION_INTERRUPT" + notifId);
+        assertTrue(Math.abs(nag.getTriggerAtMs() - System.currentTimeMillis() - 30 * 60000L) < 60000L);
+        shadowOf(main.getApplication()).clearStartedServices();
+        send(nag.operation);
+        assertEquals(Ops.class.getName(), shadowOf(main.getApplication()).getNextStartedService().getComponent().getClassName());
 
         send(action(shown, main.getString(R.string.not_today)));
         assertNull(notification(main, notifId));

@@ -369,8 +369,11 @@ public class RemindersTest extends AppTest {
 
         send(action(shown, card.getString(R.string.mark_done)));
         rem = reminders(card).get(0);
-        assertEquals(due + 24 * 3600000L, rem.getStartTime());
-        assertEquals(due + 24 * 3600000L, rem.getEndTime());
+        java.util.Calendar next = java.util.Calendar.getInstance();
+        next.setTimeInMillis(due);
+        next.add(java.util.Calendar.DAY_OF_MONTH, 1);
+        assertEquals(next.getTimeInMillis(), rem.getStartTime());
+        assertEquals(next.getTimeInMillis(), rem.getEndTime());
         assertEquals(rem.getStartTime(), alarm(card, "ACTION_REM_NOTIF" + notifId).getTriggerAtMs());
 
         send(action(shown, card.getString(R.string.disable)));
