@@ -180,6 +180,8 @@ public class RemindersTest extends AppTest {
         assertNotNull(action(shown, card.getString(R.string.disable)));
         // Once shown, a one-time reminder without nagging is switched off.
         assertEquals(2, reminders(card).get(0).getMode());
+        shown.contentIntent.send();
+        assertEquals(Reminders.class.getName(), shadowOf(card.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
