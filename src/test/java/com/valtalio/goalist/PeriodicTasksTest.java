@@ -208,4 +208,17 @@ public class PeriodicTasksTest extends AppTest {
         assertNull(notification(main, Ops.taskNotifId(call.getId())));
         assertNull(notification(main, Ops.multiNotifId));
     }
+
+    @Test
+    public void withThePeriodicTasksModuleSwitchedOffNothingIsNotified() throws Exception {
+        Main main = start();
+        Task walk = periodic(main, "Take a walk", 2, 0);
+        com.valtalio.goalist.cards.Modules modules = ModulesTest.openModules(main);
+        ModulesTest.click(ModulesTest.row(modules, R.integer.mod_prds_id).findViewById(R.id.on_off));
+        assertFalse(com.valtalio.goalist.cards.Modules.isModuleAvailable(modules, R.integer.mod_prds_id, 300));
+
+        loopStep(main);
+        assertNull(notification(main, Ops.taskNotifId(walk.getId())));
+        assertNull(notification(main, Ops.multiNotifId));
+    }
 }
