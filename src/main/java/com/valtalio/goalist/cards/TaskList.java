@@ -286,6 +286,9 @@ public class TaskList extends AppCompatActivity implements View.OnClickListener,
                 confirmDeleteTask(contextTask);
             }
             else if(value.equals(getString(R.string.move))) {
+                // The move takes the first selected task: the pressed one, even if another was selected before.
+                selectedTasks.remove(contextTask);
+                selectedTasks.add(0, contextTask);
                 showMoveDialog(null, null);
             }
             else if(value.equals(getString(R.string.history_cal))) {
