@@ -598,7 +598,7 @@ public class TaskCard extends AppCompatActivity
         // the stored duration. The duration and the minimum duration get the same value.
         if (!editing) {
             int duration = defineTaskDialog.getDurationMinutes("duration");
-            task.setDuration(context, duration);
+            task.setDurationClamped(context, duration);
             task.setMinDuration(context, duration);
         }
         // Failsafe check
@@ -1274,7 +1274,7 @@ public class TaskCard extends AppCompatActivity
                     // A value below the minimum reopens the dialog with the minimum in the message
                     // instead of storing.
                     if (minutes >= AppUtils.getTaskMinDuration(context)) {
-                        task.setDuration(context, minutes);
+                        task.setDurationClamped(context, minutes);
 
                         if (saveTaskAndRefresh(context, false)) {
                             durationText.setText(DateTimeUtils.formatMinutes(context, minutes));
