@@ -1,11 +1,14 @@
 package com.valtalio.goalist;
 
 import android.app.Activity;
-import android.view.View;
-import android.widget.LinearLayout;
+import android.app.SearchManager;
+import android.content.Intent;
+import android.net.Uri;
 import android.widget.Spinner;
 
+import com.google.android.material.navigation.NavigationView;
 import com.valtalio.goalist.cards.Categories;
+import com.valtalio.goalist.cards.TaskCard;
 import com.valtalio.goalist.cards.TaskList;
 import com.valtalio.goalist.cards.TaskSetsCard;
 import com.valtalio.goalist.checklist.Task;
@@ -15,95 +18,236 @@ import com.valtalio.goalist.dialogs.FlexibleDialog;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import static com.valtalio.goalist.LibraryHost.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+/** Task sets: reusable lists of tasks. */
 public class TaskSetsTest extends AppTest {
 
-    void dump(GoalistDatabase db) {
-        for (TaskSet s : db.getAllCategories()) {
-            System.out.print("SET " + s.getId() + " " + s.getName() + ":");
-            for (Task t : db.getSetTasks(s.getId())) System.out.print(" " + t.getTitle() + "/" + t.getDuration() + "@" + t.getPosition() + (t.isFixedDuration() ? "FD" : "") + (t.isRemindOn() ? "R" : ""));
-            System.out.println();
-        }
+    private ActivityController<Main> main;
+    private ActivityController<TaskSetsCard> sets;
+
+    private TaskSetsCard openSets() throws Exception {
+        main = launchMain();
+        ((NavigationView) main.get().findViewById(R.id.navigation)).getMenu().performIdentifierAction(1002, 0);
+        sets = open(main.get());
+        return sets.get();
+    }
+
+    /** A new set named as given, with the named Recreational tasks added through the library. */
+    private TaskSetsCard setWith(String name, String... tasks) throws Exception {
+        TaskSetsCard card = openSets();
+        tap(card, card.getString(R.string.new_task_set));
+        type(dialog(card, "defineSet"), 0, name);
+        ok(dialog(card, "defineSet"));
+        setMenu(card, name, R.string.add_tasks);
+        Categories cats = AppHost.openStarted(card);
+        pick(cats, "Recreational", tasks);
+        comeBack(sets);
+        return card;
+    }
+
+    /** In the library opened for a set or the day: a category, its tasks, then the list's button. */
+    private static TaskList pick(Categories cats, String category, String... tasks) throws Exception {
+        tap(cats, category);
+        TaskList list = AppHost.openStarted(cats);
+        for (String task : tasks) tap(list, task);
+        AppUtils.findButton(list.bottomBar).performClick();
+        AppHost.settle();
+        return list;
+    }
+
+    private static void setMenu(TaskSetsCard card, String set, int item) throws Exception {
+        tappable(card.getWindow().getDecorView(), set).performLongClick();
+        AppHost.settle();
+        tap(view(dialog(card, "ctxDialog")), card.getString(item));
+    }
+
+    private static void taskMenu(TaskSetsCard card, String task, int item) throws Exception {
+        tappable(card.getWindow().getDecorView(), task).performLongClick();
+        AppHost.settle();
+        tap(view(dialog(card, "ctxDialog")), card.getString(item));
+    }
+
+    private static TaskSet set(Activity a, String name) {
+        for (TaskSet s : GoalistDatabase.getInstance(a).getAllCategories()) if (name.equals(s.getName())) return s;
+        return null;
+    }
+
+    private static List<Task> tasks(Activity a, String set) {
+        return GoalistDatabase.getInstance(a).getSetTasks(set(a, set).getId());
+    }
+
+    private static List<String> names(Activity a, String set) {
+        List<String> names = new ArrayList<>();
+        for (Task t : tasks(a, set)) names.add(t.getTitle() + " " + t.getDuration());
+        return names;
+    }
+
+    private static void press(Activity a, int button, boolean longPress) throws Exception {
+        if (longPress) a.findViewById(button).performLongClick();
+        else a.findViewById(button).performClick();
+        AppHost.settle();
     }
 
     @Test
-    public void explore() throws Exception {
-        ActivityController<Main> mc = launchMain();
-        Main main = mc.get();
-        GoalistDatabase db = GoalistDatabase.getInstance(main);
-        Categories cats = drawer(main, 1001);
-        tap(cats, "Recreational");
-        TaskList list = AppHost.openStarted(cats);
-        tap(list, "Take a walk");
-        tap(list, "Call a friend");
-        AppUtils.findButton(list.bottomBar).performClick(); AppHost.settle();
-        comeBack(mc);
-        System.out.println(texts(main));
-        tap(list, "Listen to music");
-        AppUtils.findButton(list.bottomBar).performClick(); AppHost.settle();
-        comeBack(mc);
-        System.out.println(texts(main));
-        tappable(main.getWindow().getDecorView(), "Take a walk").performLongClick(); AppHost.settle();
-        tap(main, "Listen to music");
-        main.findViewById(R.id.btn_more).performClick(); AppHost.settle();
-        System.out.println(main.getSupportFragmentManager().getFragments());
-        System.out.println(AppHost.texts(view(dialog(main, "MM_MAIN_MENU"))));
-        tap(view(dialog(main, "MM_MAIN_MENU")), main.getString(R.string.turn_into_set));
-        TaskSetsCard s0 = AppHost.openStarted(main);
-        type(dialog(s0, "defineSet"), 0, "Pick");
-        ok(dialog(s0, "defineSet"));
-        dump(db);
-        if (true) return;
-        menu(main, R.string.turn_into_set);
-        TaskSetsCard sets = AppHost.openStarted(main);
-        System.out.println(AppHost.texts(view(dialog(sets, "defineSet"))));
-        type(dialog(sets, "defineSet"), 0, "Evening");
-        ok(dialog(sets, "defineSet"));
-        dump(db);
-        System.out.println(texts(sets));
-        sets.finish();
-        menu(main, R.string.turn_into_set);
-        sets = AppHost.openStarted(main);
-        FlexibleDialog d = (FlexibleDialog) dialog(sets, "defineSet");
-        ((Spinner) d.getElementView("newOrOverwrite")).setSelection(1); AppHost.settle();
-        System.out.println(AppHost.texts(view(d)));
-        ok(d);
-        dump(db);
-        tappable(sets.getWindow().getDecorView(), "Evening").performLongClick(); AppHost.settle();
-        tap(view(dialog(sets, "ctxDialog")), sets.getString(R.string.edit));
-        type(dialog(sets, "defineSet"), 0, "Night");
-        ok(dialog(sets, "defineSet"));
-        dump(db);
-        System.out.println(texts(sets));
-        for (String item : new String[]{"ctx_add_before", "ctx_replace"}) {
-            tappable(sets.getWindow().getDecorView(), "Call a friend").performLongClick(); AppHost.settle();
-            tap(view(dialog(sets, "ctxDialog")), sets.getString(sets.getResources().getIdentifier(item, "string", sets.getPackageName())));
-            Categories c2 = AppHost.openStarted(sets);
-            tap(c2, "Vegetative");
-            TaskList l2 = AppHost.openStarted(c2);
-            tap(l2, "Lunch"); Main.isDirty = true; org.robolectric.shadows.ShadowLog.stream = System.out;
-            System.out.println(AppUtils.findButton(l2.bottomBar).getText());
-            AppUtils.findButton(l2.bottomBar).performClick(); AppHost.settle();
-            System.out.println(shadowOf(l2).getNextStartedActivity() + " fin=" + l2.isFinishing());
-            dump(db);
-        }
-        if (true) return;
-        for (String item : new String[]{"edit", "ctx_add_before", "ctx_replace", "history_cal", "remove"}) {
-            tappable(sets.getWindow().getDecorView(), "Call a friend").performLongClick(); AppHost.settle();
-            String label = sets.getString(sets.getResources().getIdentifier(item, "string", sets.getPackageName()));
-            tap(view(dialog(sets, "ctxDialog")), label);
-            System.out.println(item + ": " + sets.getSupportFragmentManager().getFragments() + " " + (shadowOf(sets).peekNextStartedActivity() == null ? null : shadowOf(sets).getNextStartedActivity().getExtras()));
-            if (item.equals("remove")) ok(dialog(sets, "removeTask"));
-            if (item.equals("history_cal")) dialog(sets, "taskHistory").dismiss();
-        }
-        dump(db);
-        tappable(sets.getWindow().getDecorView(), "Night").performLongClick(); AppHost.settle();
-        tap(view(dialog(sets, "ctxDialog")), sets.getString(R.string.delete));
-        ok(dialog(sets, "deleteSet"));
-        dump(db);
-        System.out.println(texts(sets));
+    public void aNewSetGetsTasksFromTheLibrary() throws Exception {
+        TaskSetsCard card = setWith("Morning", "Take a walk", "Call a friend");
+
+        assertEquals(Arrays.asList("Take a walk 30", "Call a friend 20"), names(card, "Morning"));
+        assertTrue(texts(card).containsAll(Arrays.asList("Morning", "Take a walk", "Call a friend")));
+    }
+
+    @Test
+    public void aSearchFromASetAddsThePickedTaskToIt() throws Exception {
+        TaskSetsCard card = setWith("Morning", "Take a walk");
+        setMenu(card, "Morning", R.string.add_tasks);
+        ActivityController<Categories> cats = open(card);
+        cats.newIntent(new Intent(Intent.ACTION_SEARCH).setData(Uri.parse(String.valueOf(GoalistDatabase.getInstance(card).getTasksForParent(1, -1, true).get(0).getId())))
+                .putExtra(SearchManager.USER_QUERY, "b"));
+        AppHost.settle();
+
+        assertEquals(2, tasks(card, "Morning").size());
+        assertEquals(TaskSetsCard.class.getName(), shadowOf(cats.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void setTasksAreReorderedAndResized() throws Exception {
+        TaskSetsCard card = setWith("Morning", "Take a walk", "Call a friend");
+        tap(card, "Take a walk");
+        press(card, R.id.btn_inc, false);
+        press(card, R.id.btn_down, false);
+        assertEquals(Arrays.asList("Call a friend 20", "Take a walk 35"), names(card, "Morning"));
+
+        press(card, R.id.btn_dec, true);
+        tap(view(dialog(card, "editDuration")), "-30m");
+        ok(dialog(card, "editDuration"));
+        assertEquals(Arrays.asList("Call a friend 20", "Take a walk 5"), names(card, "Morning"));
+
+        // Not below the shortest duration.
+        press(card, R.id.btn_dec, false);
+        assertEquals(Arrays.asList("Call a friend 20", "Take a walk 5"), names(card, "Morning"));
+    }
+
+    @Test
+    public void aSetTasksMenuChangesItsFlagsAddsItAgainAndRemovesIt() throws Exception {
+        TaskSetsCard card = setWith("Morning", "Take a walk");
+        taskMenu(card, "Take a walk", R.string.fix_fd);
+        taskMenu(card, "Take a walk", R.string.fix_fs);
+        taskMenu(card, "Take a walk", R.string.ctx_disable_remind);
+        Task walk = tasks(card, "Morning").get(0);
+        assertTrue(walk.isFixedDuration());
+        assertTrue(walk.isFixedStart());
+        assertFalse(walk.isRemindOn());
+        taskMenu(card, "Take a walk", R.string.unfix_fd);
+        assertFalse(tasks(card, "Morning").get(0).isFixedDuration());
+
+        taskMenu(card, "Take a walk", R.string.ctx_add_again);
+        assertEquals(Arrays.asList("Take a walk 30", "Take a walk 30"), names(card, "Morning"));
+
+        taskMenu(card, "Take a walk", R.string.remove);
+        ok(dialog(card, "removeTask"));
+        assertEquals(Arrays.asList("Take a walk 30"), names(card, "Morning"));
+
+        taskMenu(card, "Take a walk", R.string.edit);
+        Intent edit = shadowOf(card).getNextStartedActivity();
+        assertEquals(TaskCard.class.getName(), edit.getComponent().getClassName());
+        assertEquals(walk.getTaskId(), edit.getIntExtra("taskId", -1));
+    }
+
+    @Test
+    public void aTaskIsAddedBeforeAnotherOrReplacesIt() throws Exception {
+        TaskSetsCard card = setWith("Morning", "Take a walk", "Call a friend");
+        taskMenu(card, "Call a friend", R.string.ctx_add_before);
+        pick(AppHost.openStarted(card), "Vegetative", "Lunch");
+        comeBack(sets);
+        assertEquals(Arrays.asList("Take a walk 30", "Lunch 30", "Call a friend 20"), names(card, "Morning"));
+
+        taskMenu(card, "Take a walk", R.string.ctx_replace);
+        TaskList list = pick(AppHost.openStarted(card), "Vegetative", "Dinner", "Breakfast");
+        assertEquals(list.getString(R.string.use_for_replacement), AppUtils.findButton(list.bottomBar).getText().toString());
+        comeBack(sets);
+        assertEquals("Breakfast", tasks(card, "Morning").get(0).getTitle());
+        assertEquals(3, tasks(card, "Morning").size());
+    }
+
+    @Test
+    public void aWholeSetIsAddedToTheDay() throws Exception {
+        TaskSetsCard card = setWith("Morning", "Take a walk", "Call a friend");
+        setMenu(card, "Morning", R.string.add_to_day_list);
+
+        assertEquals(Arrays.asList("Take a walk", "Call a friend"), today(card));
+    }
+
+    @Test
+    public void aSetIsRenamedNotToAnotherSetsNameAndDeleted() throws Exception {
+        TaskSetsCard card = setWith("Morning", "Take a walk");
+        tap(card, card.getString(R.string.new_task_set));
+        type(dialog(card, "defineSet"), 0, "Evening");
+        ok(dialog(card, "defineSet"));
+
+        setMenu(card, "Morning", R.string.edit);
+        type(dialog(card, "defineSet"), 0, "Evening");
+        ok(dialog(card, "defineSet"));
+        dialog(card, "okDialog").dismiss();
+        assertEquals(Arrays.asList("Take a walk 30"), names(card, "Morning"));
+        assertEquals(0, tasks(card, "Evening").size());
+
+        setMenu(card, "Morning", R.string.edit);
+        type(dialog(card, "defineSet"), 0, "Dawn");
+        ok(dialog(card, "defineSet"));
+        assertNull(set(card, "Morning"));
+        assertEquals(Arrays.asList("Take a walk 30"), names(card, "Dawn"));
+        assertTrue(texts(card).contains("Dawn"));
+
+        setMenu(card, "Dawn", R.string.delete);
+        ok(dialog(card, "deleteSet"));
+        assertNull(set(card, "Dawn"));
+        assertFalse(texts(card).contains("Dawn"));
+    }
+
+    @Test
+    public void theDayBecomesANewSetOrOverwritesOne() throws Exception {
+        TaskSetsCard card = setWith("Morning", "Listen to music");
+        pick(drawer(card, 1001), "Recreational", "Take a walk", "Call a friend");
+        comeBack(main);
+
+        menu(main.get(), R.string.turn_into_set);
+        TaskSetsCard convert = AppHost.openStarted(main.get());
+        type(dialog(convert, "defineSet"), 0, "Today");
+        ok(dialog(convert, "defineSet"));
+        assertEquals(Arrays.asList("Take a walk 30", "Call a friend 20"), names(convert, "Today"));
+
+        menu(main.get(), R.string.turn_into_set);
+        convert = AppHost.openStarted(main.get());
+        FlexibleDialog define = (FlexibleDialog) dialog(convert, "defineSet");
+        ((Spinner) define.getElementView("newOrOverwrite")).setSelection(1);
+        Spinner existing = (Spinner) define.getElementView("existingList");
+        for (int i = 0; i < existing.getCount(); i++) if ("Morning".equals(String.valueOf(existing.getItemAtPosition(i)))) existing.setSelection(i);
+        ok(define);
+        assertEquals(Arrays.asList("Take a walk 30", "Call a friend 20"), names(convert, "Morning"));
+    }
+
+    @Test
+    public void aSelectionOfTheDayBecomesASet() throws Exception {
+        main = launchMain();
+        pick(drawer(main.get(), 1001), "Recreational", "Take a walk", "Call a friend", "Listen to music");
+        comeBack(main);
+        tappable(main.get().getWindow().getDecorView(), "Take a walk").performLongClick();
+        AppHost.settle();
+        tap(main.get(), "Listen to music");
+        main.get().findViewById(R.id.btn_more).performClick();
+        AppHost.settle();
+        tap(view(dialog(main.get(), "MM_MAIN_MENU")), main.get().getString(R.string.turn_into_set));
+
+        TaskSetsCard convert = AppHost.openStarted(main.get());
+        type(dialog(convert, "defineSet"), 0, "Picked");
+        ok(dialog(convert, "defineSet"));
+        assertEquals(Arrays.asList("Take a walk 30", "Listen to music 20"), names(convert, "Picked"));
     }
 }
