@@ -177,6 +177,23 @@ public class TaskSetsTest extends AppTest {
     }
 
     @Test
+    public void aTaskCardOpenedForAReplacementReplacesTheSetTask() throws Exception {
+        TaskSetsCard card = setWith("Morning", "Take a walk", "Call a friend");
+        taskMenu(card, "Take a walk", R.string.ctx_replace);
+        Categories cats = AppHost.openStarted(card);
+        tap(cats, "Vegetative");
+        TaskList list = AppHost.openStarted(cats);
+        tappable(list.getWindow().getDecorView(), "Lunch").performLongClick();
+        AppHost.settle();
+        tap(view(dialog(list, "ctxMenu")), list.getString(R.string.edit));
+        TaskCard lunch = AppHost.openStarted(list);
+        menu(lunch, R.string.use_for_replacement);
+
+        assertEquals(Arrays.asList("Lunch 30", "Call a friend 20"), names(card, "Morning"));
+        assertTrue(lunch.isFinishing());
+    }
+
+    @Test
     public void aWholeSetIsAddedToTheDay() throws Exception {
         TaskSetsCard card = setWith("Morning", "Take a walk", "Call a friend");
         setMenu(card, "Morning", R.string.add_to_day_list);
