@@ -210,7 +210,7 @@ public class PeriodicTasksTest extends AppTest {
     }
 
     @Test
-    public void withThePeriodicTasksModuleSwitchedOffNothingIsNotified() throws Exception {
+    public void withThePeriodicTasksModuleSwitchedOffNothingIsNotifiedUntilItIsOnAgain() throws Exception {
         Main main = start();
         Task walk = periodic(main, "Take a walk", 2, 0);
         com.valtalio.goalist.cards.Modules modules = ModulesTest.openModules(main);
@@ -220,5 +220,9 @@ public class PeriodicTasksTest extends AppTest {
         loopStep(main);
         assertNull(notification(main, Ops.taskNotifId(walk.getId())));
         assertNull(notification(main, Ops.multiNotifId));
+
+        ModulesTest.click(ModulesTest.row(modules, R.integer.mod_prds_id).findViewById(R.id.on_off));
+        loopStep(main);
+        shown(main, Ops.taskNotifId(walk.getId()));
     }
 }
