@@ -67,6 +67,11 @@ public final class AppHost {
         }
     }
 
+    /**
+     * A value equal to the first one: a new collection or map with its entries, a new array, a
+     * clone of an android.util sparse array, a new instance of an app class that has a no-argument
+     * constructor (its fields start as they first did); other values as they are.
+     */
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static Object copy(Object value) throws Exception {
         if (value instanceof Collection || value instanceof Map) {
@@ -84,6 +89,18 @@ public final class AppHost {
             Object fresh = Array.newInstance(value.getClass().getComponentType(), length);
             System.arraycopy(value, 0, fresh, 0, length);
             return fresh;
+        }
+        if (value != null && value.getClass().getName().startsWith("android.util.Sparse")) {
+            return value.getClass().getMethod("clone").invoke(value);
+        }
+        if (value != null && value.getClass().getName().startsWith("com.valtalio.goalist.") && !value.getClass().isEnum()) {
+            try {
+                java.lang.reflect.Constructor<?> constructor = value.getClass().getDeclaredConstructor();
+                constructor.setAccessible(true);
+                return constructor.newInstance();
+            } catch (ReflectiveOperationException e) {
+                return value;
+            }
         }
         return value;
     }
