@@ -2017,6 +2017,8 @@ public class GoalistDatabase extends SQLiteOpenHelper {
     private void openDb(String caller) {
         Log.i("DB", "DBAccess: openDb caller: " + caller);
         database = getReadableDatabase();
+        // The day-list and set methods write through db: the same connection.
+        db = database;
         // SQLite keeps foreign key enforcement per connection and off by default, so it must be
         // switched on after every open. ANALYZE refreshes the statistics the query planner uses.
         database.execSQL("PRAGMA foreign_keys = ON;");
@@ -2113,6 +2115,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
     public Cursor rawQuery(String sqlQuery, String[] selectionArgs) {
         if (database.isOpen() == false) {
             database = getReadableDatabase();
+            db = database;
             if (database.isOpen() == false) {
                 return null;
             }
@@ -10909,10 +10912,10 @@ public class GoalistDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Counterpart of dayFromClause; the day is quoted as an SQL literal.
+     * Counterpart of dayFromClause: dayFilter, where no day (null) leaves the range open.
      */
     public String dayToClause(String toDay) {
-        return " AND day_list.day <= " + DatabaseUtils.sqlEscapeString(toDay);
+        return dayFilter(toDay);
     }
 
     /**

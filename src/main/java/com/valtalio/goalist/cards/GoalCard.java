@@ -2877,12 +2877,12 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
                 // A view with the add-button id already in the container means the buttons exist, so
                 // repeat renders add nothing.
                 if (((LinearLayout)this.renderer.goalCard.projectTaskContainers.get(this.renderer.projectIndex)).findViewById(AppUtils.getAddButtonId()) == null) {
-                    // the last project whose sequence matches this list
+                    // the project whose id this list belongs to
                     TaskSnapshot project = null;
-                    // Keeps the last match. At least one project must have this sequence, since project is
+                    // Keeps the last match. At least one project must have this id, since project is
                     // read below.
                     for (TaskSnapshot candidate : this.renderer.goalCard.projects) {
-                        if (candidate.getSequence() == this.renderer.projectIndex) {
+                        if (candidate.getRevision() == this.renderer.projectIndex) {
                             project = candidate;
                         }
                     }
