@@ -83,5 +83,11 @@ public class GoalCardTest extends AppTest {
         System.out.println("GOAL6 " + texts(goal));
         Activity dash = drawer(goal, 1005);
         System.out.println("DASH " + dash.getClass() + texts(dash));
+        dash.finish(); tags.finish(); card.finish(); values.finish(); cats.finish();
+        back(goal, main);
+        System.out.println("MAIN " + texts(main));
+        click(main, "Alert in 1 goals");
+        Activity dash2 = AppHost.openStarted(main);
+        System.out.println("DASH2 " + texts(dash2));
     }
 }
