@@ -124,6 +124,28 @@ final class GoalSteps {
         click(view(d), text);
     }
 
+    /** Opens the value list as the user does: drawer, Categories, the values category. */
+    static com.valtalio.goalist.cards.ValueList valueList(Activity main) throws Exception {
+        Activity categories = drawer(main, 1001);
+        click(categories, "Valuable");
+        return AppHost.openStarted(categories);
+    }
+
+    /** Creates a value through the list's New value row and returns its card. */
+    static com.valtalio.goalist.cards.ValueCard newValue(Activity list, String name, int importance) throws Exception {
+        click(list, list.getString(R.string.new_value));
+        com.valtalio.goalist.cards.ValueCard card = AppHost.openStarted(list);
+        FlexibleDialog d = dialog(card, "defineValue");
+        type(d, 0, name);
+        ((android.widget.Spinner) all(view(d), android.widget.Spinner.class).get(0)).setSelection(importance - 1);
+        ok(d);
+        return card;
+    }
+
+    static GoalistDatabase db(Activity screen) {
+        return GoalistDatabase.getInstance(screen.getApplicationContext());
+    }
+
     static void ok(FlexibleDialog d) throws Exception {
         FlexibleDialog.findRightButton(view(d)).performClick();
         AppHost.settle();
