@@ -142,6 +142,30 @@ final class GoalSteps {
         return card;
     }
 
+    /** Creates a goal through the value card's New goal row and returns its card. */
+    static com.valtalio.goalist.cards.GoalCard newGoal(Activity valueCard, String name) throws Exception {
+        click(valueCard, valueCard.getString(R.string.new_goal));
+        com.valtalio.goalist.cards.GoalCard goal = AppHost.openStarted(valueCard);
+        FlexibleDialog d = dialog(goal, "defineGoal");
+        type(d, 0, name);
+        ok(d);
+        return goal;
+    }
+
+    /** In an open tag list: creates the tags, selects them and assigns them to the caller. */
+    static void assignNewTags(Activity tags, String... names) throws Exception {
+        for (String name : names) {
+            click(tags, tags.getString(R.string.new_tag));
+            FlexibleDialog d = dialog(tags, "defineTag");
+            type(d, 0, name);
+            ok(d);
+        }
+        for (String name : names) {
+            click(tags, name);
+        }
+        click(tags, tags.getString(R.string.tag_assign_selected, names.length));
+    }
+
     static GoalistDatabase db(Activity screen) {
         return GoalistDatabase.getInstance(screen.getApplicationContext());
     }
