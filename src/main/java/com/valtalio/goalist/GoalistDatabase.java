@@ -1909,7 +1909,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 	}
 
     // column list selected in the day task queries
-    private String dbFilePath;
+    private String dbFilePath = selectPT;
 
     /**
      * Only non-folder tasks are counted, 1-based, and the first one whose count reaches position

@@ -2,92 +2,134 @@ package com.valtalio.goalist;
 
 import android.app.Activity;
 
-import com.valtalio.goalist.cards.Categories;
 import com.valtalio.goalist.cards.GoalCard;
+import com.valtalio.goalist.cards.ProjectCard;
 import com.valtalio.goalist.cards.ValueCard;
-import com.valtalio.goalist.cards.ValueList;
+import com.valtalio.goalist.checklist.ChecklistEntry;
+import com.valtalio.goalist.checklist.ChecklistTask;
+import com.valtalio.goalist.checklist.Task;
 import com.valtalio.goalist.dialogs.FlexibleDialog;
 
 import org.junit.Test;
 
-import static com.valtalio.goalist.GoalSteps.*;
+import java.util.ArrayList;
+import java.util.List;
 
+import static com.valtalio.goalist.GoalSteps.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** A goal's card: its name and description, task groups, tasks, tags, deleting it. */
 public class GoalCardTest extends AppTest {
 
     @Test
-    public void explore() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; Main.isDirty = true;
+    public void newGoalIsSavedUnderItsValueWithPathAndDescription() throws Exception {
+        ValueCard card = newValue(valueList(ProgramStart.launch()), "Health", 50);
+        int valueId = db(card).getNotArchivedValues().get(0).getGoalId();
+        GoalCard goal = newGoal(card, "Run 5k");
+
+        List<ChecklistEntry> goals = db(goal).getUnarchivedGoalsForValue(valueId);
+        assertEquals(1, goals.size());
+        assertEquals("Run 5k", goals.get(0).getTitle());
+        assertTrue(texts(goal).contains("Run 5k"));
+
+        click(goal, goal.getString(R.string.notes));
+        click(goal, goal.getString(R.string.nothing_yet));
+        FlexibleDialog d = dialog(goal, "editDescription");
+        type(d, 0, "By June");
+        ok(d);
+        assertEquals("By June", db(goal).getGoalById(goals.get(0).getSequence()).getNotes());
+
+        click(goal, goal.getString(R.string.path_header_text));
+        click(goal, "Health");
+        Activity parent = AppHost.openStarted(goal);
+        assertEquals(valueId, parent.getIntent().getIntExtra("valueId", -1));
+    }
+
+    @Test
+    public void taskGroupsAreMadeOpenedAndDeletedThroughTheirCard() throws Exception {
+        GoalCard goal = newGoal(newValue(valueList(ProgramStart.launch()), "Health", 50), "Run 5k");
+        int goalId = goal.getIntent().getIntExtra("goalId", -1);
+
+        click(goal, goal.getString(R.string.new_task_group));
+        ProjectCard group = AppHost.openStarted(goal);
+        FlexibleDialog d = dialog(group, "defineProject");
+        type(d, 0, "Training");
+        ok(d);
+        assertTrue(group.isFinishing());
+        back(group, goal);
+        assertTrue(texts(goal).contains("Training"));
+        // the goal's own list keeps both of its buttons once a group exists
+        assertTrue(texts(goal).contains(goal.getString(R.string.new_task_group)));
+        assertEquals(2, db(goal).getUnarchivedTasks(goalId).size());
+
+        longPress(goal, "Training");
+        press(dialog(goal, "ctxMenu"), goal.getString(R.string.edit));
+        ProjectCard opened = AppHost.openStarted(goal);
+        assertTrue(texts(opened).contains("Training"));
+        back(opened, goal);
+
+        longPress(goal, "Training");
+        press(dialog(goal, "ctxMenu"), goal.getString(R.string.delete));
+        press(dialog(goal, "deleteProject"), goal.getString(R.string.remove));
+        assertEquals(1, db(goal).getUnarchivedTasks(goalId).size());
+        assertFalse(texts(goal).contains("Training"));
+    }
+
+    @Test
+    public void tasksAreAddedScheduledReorderedAndDeleted() throws Exception {
         Activity main = ProgramStart.launch();
-        Main.isDirty = true;
-        Categories cats = drawer(main, 1001);
-        click(cats, "Valuable");
-        ValueList values = AppHost.openStarted(cats);
-        click(values, values.getString(R.string.new_value));
-        ValueCard card = AppHost.openStarted(values);
-        FlexibleDialog d = dialog(card, "defineValue");
-        type(d, 0, "Health");
-        ok(d);
-        click(card, card.getString(R.string.new_goal));
-        GoalCard goal = AppHost.openStarted(card);
-        System.out.println("GOAL0 " + texts(goal));
-        d = dialog(goal, "defineGoal");
-        System.out.println("DLG " + AppHost.texts(view(d)));
-        type(d, 0, "Run 5k");
-        ok(d);
-        System.out.println("GOAL1 " + texts(goal));
-        menu(goal, R.string.new_task_group);
-        Activity proj = AppHost.openStarted(goal);
-        System.out.println("PROJ " + proj.getClass() + texts(proj));
-        d = dialog(proj, "defineProject");
-        System.out.println("PDLG " + AppHost.texts(view(d)));
-        type(d, 0, "Training plan");
-        ok(d);
-        System.out.println("PROJ finishing " + proj.isFinishing());
-        back(proj, goal);
-        System.out.println("GOAL2 " + texts(goal));
+        GoalCard goal = newGoal(newValue(valueList(main), "Health", 50), "Run 5k");
+        newTask(goal, "Jog");
+        newTask(goal, "Stretch");
+        assertEquals(List.of("Jog", "Stretch"), taskNames(goal));
+
+        click(goal, "Jog");
+        click(goal, goal.getString(R.string.schedule_selected, 1));
+        List<String> day = new ArrayList<>();
+        for (ChecklistTask t : Ops.getDayList(goal)) day.add(t.getName());
+        assertEquals(List.of("Jog"), day);
+
+        click(goal, "Stretch");
+        goal.findViewById(R.id.btn_up).performClick();
+        AppHost.settle();
+        assertEquals(List.of("Stretch", "Jog"), taskNames(goal));
+
+        longPress(goal, "Jog");
+        press(dialog(goal, "ctxMenu"), goal.getString(R.string.delete));
+        press(dialog(goal, "deleteTask"), goal.getString(R.string.remove));
+        assertEquals(List.of("Stretch"), taskNames(goal));
+        assertFalse(texts(goal).contains("Jog"));
+    }
+
+    @Test
+    public void deleteFromTheMenuArchivesTheGoal() throws Exception {
+        ValueCard card = newValue(valueList(ProgramStart.launch()), "Health", 50);
+        int valueId = db(card).getNotArchivedValues().get(0).getGoalId();
+        GoalCard goal = newGoal(card, "Run 5k");
+
+        menu(goal, R.string.delete);
+        press(dialog(goal, "deleteGoal"), goal.getString(R.string.remove));
+        assertTrue(goal.isFinishing());
+        assertEquals(0, db(goal).getUnarchivedGoalsForValue(valueId).size());
+    }
+
+    static void newTask(GoalCard goal, String name) throws Exception {
         menu(goal, R.string.new_task);
         Activity task = AppHost.openStarted(goal);
-        d = dialog(task, "defineTask");
-        System.out.println("TDLG " + AppHost.texts(view(d)));
-        type(d, 0, "Jog 20 min");
+        FlexibleDialog d = dialog(task, "defineTask");
+        type(d, 0, name);
         ok(d);
-        System.out.println("TASK " + texts(task) + task.isFinishing());
         back(task, goal);
-        System.out.println("GOAL3 " + texts(goal));
-        click(goal, "Tags");
-        System.out.println("GOAL4 " + texts(goal));
-        click(goal, goal.getString(R.string.new_tag));
-        Activity tags = AppHost.openStarted(goal);
-        System.out.println("TAGS " + tags.getClass() + texts(tags));
-        click(tags, tags.getString(R.string.new_tag));
-        d = dialog(tags, "defineTag");
-        type(d, 0, "fitness");
-        ok(d);
-        System.out.println("TAGS2 " + texts(tags));
-        click(tags, "fitness");
-        System.out.println("TAGS3 " + texts(tags));
-        click(tags, String.format(tags.getString(R.string.tag_assign_selected), 1));
-        System.out.println("TAGS finishing " + tags.isFinishing());
-        back(tags, goal);
-        System.out.println("GOAL5 " + texts(goal));
-        click(goal, "No monitoring defined yet. Tap to define it.");
-        Activity tr = AppHost.openStarted(goal);
-        System.out.println("TRACKER " + tr.getClass() + texts(tr));
-        AppHost.settle();
-        d = dialog(tr, "defineTracker");
-        System.out.println("TDLG " + AppHost.texts(view(d)));
-        ok(d);
-        System.out.println("TRACKER finishing " + tr.isFinishing());
-        back(tr, goal);
-        AppHost.settle();
-        System.out.println("GOAL6 " + texts(goal));
-        Activity dash = drawer(goal, 1005);
-        System.out.println("DASH " + dash.getClass() + texts(dash));
-        dash.finish(); tags.finish(); card.finish(); values.finish(); cats.finish();
-        back(goal, main);
-        System.out.println("MAIN " + texts(main));
-        click(main, "Alert in 1 goals");
-        Activity dash2 = AppHost.openStarted(main);
-        System.out.println("DASH2 " + texts(dash2));
+    }
+
+    /** The goal's ungrouped tasks in their stored order. */
+    static List<String> taskNames(GoalCard goal) {
+        int goalId = goal.getIntent().getIntExtra("goalId", -1);
+        int none = db(goal).getProjectByName("-_", goalId).getRevision();
+        List<String> names = new ArrayList<>();
+        for (Task t : db(goal).getTasksForParent(-1, none, true)) names.add(t.getName());
+        return names;
     }
 }
