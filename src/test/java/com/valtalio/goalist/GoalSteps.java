@@ -166,6 +166,20 @@ final class GoalSteps {
         click(tags, tags.getString(R.string.tag_assign_selected, names.length));
     }
 
+    /** The text the goal card shows while its goal has no tracker. */
+    static final String NO_TRACKER = "No monitoring defined yet. Tap to define it.";
+
+    /** Defines the goal's tracker in the dialog that the card opens: what to track, in the last days. */
+    static void defineTracker(Activity goal, String what, String days) throws Exception {
+        click(goal, NO_TRACKER);
+        Activity tracker = AppHost.openStarted(goal);
+        FlexibleDialog d = dialog(tracker, "defineTracker");
+        click(view(d), what);
+        type(d, 0, days);
+        ok(d);
+        back(tracker, goal);
+    }
+
     static GoalistDatabase db(Activity screen) {
         return GoalistDatabase.getInstance(screen.getApplicationContext());
     }

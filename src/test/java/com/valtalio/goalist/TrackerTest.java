@@ -1,0 +1,102 @@
+package com.valtalio.goalist;
+
+import android.app.Activity;
+
+import com.valtalio.goalist.cards.GoalCard;
+import com.valtalio.goalist.checklist.GoalSettings;
+import com.valtalio.goalist.dialogs.FlexibleDialog;
+
+import org.junit.Test;
+
+import static com.valtalio.goalist.GoalSteps.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** A goal's tracker: defined and edited in TrackerAddCard, monitoring, alarm, delete, reset. */
+public class TrackerTest extends AppTest {
+
+    @Test
+    public void allTasksTrackerIsDefinedFromTheGoalAndShowsItsGraph() throws Exception {
+        GoalCard goal = newGoal(newValue(valueList(ProgramStart.launch()), "Health", 50), "Run 5k");
+        int goalId = goal.getIntent().getIntExtra("goalId", -1);
+
+        defineTracker(goal, "All tasks", "7");
+
+        GoalSettings tracker = db(goal).getGoalTracker(goalId);
+        assertEquals("goal", tracker.getLabel());
+        assertEquals(7, tracker.getSetting("x", -1));
+        assertTrue(tracker.isActive());
+        // all tasks are tracked through a hidden tag that marks the goal
+        assertEquals("H", db(goal).getTagById(tracker.getCycles()).getItemFlag());
+        assertEquals(0, db(goal).getAllTags().size());
+        assertTrue(texts(goal).contains("Monitor"));
+        assertFalse(texts(goal).contains(NO_TRACKER));
+        assertEquals("F", db(goal).getGoalById(goalId).getLink().getStatus());
+    }
+
+    @Test
+    public void tagTrackerUsesTheChosenTagAndAnEditReplacesIt() throws Exception {
+        Activity main = ProgramStart.launch();
+        Activity tags = drawer(main, 1007);
+        menu(tags, R.string.new_tag);
+        FlexibleDialog d = dialog(tags, "defineTag");
+        type(d, 0, "fitness");
+        ok(d);
+        int tagId = db(tags).getAllTags().get(0).getItemId();
+        GoalCard goal = newGoal(newValue(valueList(main), "Health", 50), "Run 5k");
+        int goalId = goal.getIntent().getIntExtra("goalId", -1);
+
+        defineTracker(goal, "Tasks with a tag", "3");
+        GoalSettings tracker = db(goal).getGoalTracker(goalId);
+        assertEquals(tagId, tracker.getCycles());
+        assertEquals(3, tracker.getSetting("x", -1));
+
+        goal.findViewById(R.id.edit_graph).performClick();
+        Activity edit = AppHost.openStarted(goal);
+        d = dialog(edit, "defineTracker");
+        assertEquals("3", ((android.widget.EditText) all(view(d), android.widget.EditText.class).get(0)).getText().toString());
+        type(d, 0, "14");
+        ok(d);
+        assertTrue(edit.isFinishing());
+        GoalSettings edited = db(goal).getGoalTracker(goalId);
+        assertEquals(14, edited.getSetting("x", -1));
+        assertEquals(tagId, edited.getCycles());
+        assertEquals(1, db(goal).getTrackersByTag(tagId).size());
+    }
+
+    @Test
+    public void monitoringAndAlarmAreSwitchedAndTheTrackerDeleted() throws Exception {
+        GoalCard goal = newGoal(newValue(valueList(ProgramStart.launch()), "Health", 50), "Run 5k");
+        int goalId = goal.getIntent().getIntExtra("goalId", -1);
+        defineTracker(goal, "All tasks", "1");
+
+        click(goal, "Monitor");
+        assertFalse(db(goal).getGoalTracker(goalId).isActive());
+        assertEquals("U", db(goal).getGoalById(goalId).getLink().getStatus());
+        click(goal, "Monitor");
+        assertTrue(db(goal).getGoalTracker(goalId).isActive());
+
+        click(goal, "Alarm");
+        FlexibleDialog alarm = dialog(goal, "everyn");
+        click(view(alarm), goal.getString(R.string.off));
+        assertTrue(AppHost.texts(view(alarm)).contains(goal.getString(R.string.on)));
+        click(view(alarm), goal.getString(R.string.env_opt_alarm_during));
+        ok(alarm);
+        GoalSettings tracker = db(goal).getGoalTracker(goalId);
+        assertTrue(tracker.isPinned());
+        assertFalse(tracker.isAlarmEnabled());
+
+        goal.findViewById(R.id.delete_graph).performClick();
+        AppHost.settle();
+        press(dialog(goal, "deleteTracker"), goal.getString(R.string.remove));
+        assertNull(db(goal).getGoalTracker(goalId));
+        assertTrue(texts(goal).contains(NO_TRACKER));
+
+        defineTracker(goal, "All tasks", "1");
+        menu(goal, R.string.reset_monitoring);
+        assertNull(db(goal).getGoalTracker(goalId));
+        assertTrue(texts(goal).contains(NO_TRACKER));
+    }
+}
