@@ -1,6 +1,7 @@
 package com.valtalio.goalist;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.valtalio.goalist.cards.GoalCard;
 import com.valtalio.goalist.cards.ProjectCard;
@@ -19,6 +20,7 @@ import static com.valtalio.goalist.GoalSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** A goal's card: its name and description, task groups, tasks, tags, deleting it. */
 public class GoalCardTest extends AppTest {
@@ -113,6 +115,33 @@ public class GoalCardTest extends AppTest {
         press(dialog(goal, "deleteGoal"), goal.getString(R.string.remove));
         assertTrue(goal.isFinishing());
         assertEquals(0, db(goal).getUnarchivedGoalsForValue(valueId).size());
+    }
+
+    @Test
+    public void theTaskMenuMovesATaskToACategoryAndOpensItsCardAndHistory() throws Exception {
+        GoalCard goal = newGoal(newValue(valueList(ProgramStart.launch()), "Health", 50), "Run 5k");
+        newTask(goal, "Jog");
+        newTask(goal, "Stretch");
+
+        longPress(goal, "Jog");
+        press(dialog(goal, "ctxMenu"), goal.getString(R.string.move));
+        FlexibleDialog move = dialog(goal, "moveTask");
+        ((android.widget.Spinner) all(view(move), android.widget.Spinner.class).get(0)).setSelection(1);
+        AppHost.settle();
+        ok(move);
+        assertEquals(List.of("Stretch"), taskNames(goal));
+        assertFalse(AppHost.texts(goal.findViewById(R.id.projects_container)).contains("Jog"));
+
+        longPress(goal, "Stretch");
+        press(dialog(goal, "ctxMenu"), goal.getString(R.string.edit));
+        Activity edit = AppHost.openStarted(goal);
+        assertTrue(texts(edit).contains("Stretch"));
+
+        longPress(goal, "Stretch");
+        press(dialog(goal, "ctxMenu"), goal.getString(R.string.history_cal));
+        click(view(dialog(goal, "taskHistory")), "15");
+        Intent day = shadowOf(goal).getNextStartedActivity();
+        assertEquals(Main.class.getName(), day.getComponent().getClassName());
     }
 
     static void newTask(GoalCard goal, String name) throws Exception {
