@@ -144,6 +144,32 @@ public class GoalCardTest extends AppTest {
         assertEquals(Main.class.getName(), day.getComponent().getClassName());
     }
 
+    @Test
+    public void aGoalsTaskReplacesTheDayTaskThatMainChoseToReplace() throws Exception {
+        Main main = (Main) ProgramStart.launch();
+        GoalCard goal = newGoal(newValue(valueList(main), "Health", 50), "Run 5k");
+        newTask(goal, "Jog");
+        newTask(goal, "Stretch");
+        click(goal, "Jog");
+        click(goal, goal.getString(R.string.schedule_selected, 1));
+        goal.finish();
+
+        Main.setMode("replace");
+        main.openCategoryPicker(Ops.getDayList(main).get(0));
+        Activity categories = AppHost.openStarted(main);
+        click(categories, "Valuable");
+        Activity values = AppHost.openStarted(categories);
+        click(values, "Health");
+        Activity value = AppHost.openStarted(values);
+        click(value, "Run 5k");
+        GoalCard picker = AppHost.openStarted(value);
+        click(picker, "Stretch");
+        click(picker, picker.getString(R.string.use_for_replacement));
+        List<String> day = new ArrayList<>();
+        for (ChecklistTask t : Ops.getDayList(main)) day.add(t.getName());
+        assertEquals(List.of("Stretch"), day);
+    }
+
     static void newTask(GoalCard goal, String name) throws Exception {
         menu(goal, R.string.new_task);
         Activity task = AppHost.openStarted(goal);
