@@ -19,7 +19,7 @@ import static org.junit.Assert.assertTrue;
 public class ValueCardTest extends AppTest {
 
     @Test
-    public void renameAndNotesAreSavedAndAnEmptyNameIsRefused() throws Exception {
+    public void nameIconAndNotesAreSavedAndAnEmptyNameIsRefused() throws Exception {
         ValueList list = valueList(ProgramStart.launch());
         ValueCard card = newValue(list, "Health", 50);
         int id = db(card).getNotArchivedValues().get(0).getGoalId();
@@ -31,6 +31,13 @@ public class ValueCardTest extends AppTest {
         d = dialog(card, "defineValue");
         assertTrue(AppHost.texts(view(d)).contains(card.getString(R.string.name_cannot_be_empty)));
         type(d, 0, "Body");
+        all(view(d), android.widget.ImageView.class).get(0).performClick();
+        AppHost.settle();
+        androidx.fragment.app.DialogFragment icons = (androidx.fragment.app.DialogFragment) card.getSupportFragmentManager().findFragmentByTag("editIcon");
+        all(icons.getDialog().getWindow().getDecorView(), android.widget.ImageView.class).get(1).performClick();
+        AppHost.settle();
+        String icon = db(card).getValueById(id).getTag();
+        assertTrue(icon, icon.contains("ic_cat_"));
         ok(d);
         assertEquals("Body", db(card).getValueById(id).getLabel());
         assertTrue(texts(card).contains("Body"));

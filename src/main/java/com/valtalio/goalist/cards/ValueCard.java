@@ -376,9 +376,32 @@ public class ValueCard extends AppCompatActivity implements OnClickListener, Fle
 				defineValueDialog.setInitialValue(value.getColor());
 			}
 		}
+		// The icon: a tap opens the icon picker, whose choice comes back to onIconSelected.
+		defineValueDialog.addElement("image", "image");
+		if(value!=null && value.getTag()!=null){
+			defineValueDialog.putString3("src", value.getTag());
+		} else {
+			defineValueDialog.putInt("drawable", iconSet.getIcon(IconSet.CUSTOMIZE_ICON));
+		}
+		defineValueDialog.setItemClickListener(new OnClickListener(){
+			public void onClick(View v) {
+				showIconDialog();
+			}
+		});
 		defineValueDialog.show(getSupportFragmentManager(), "defineValue");					
 	}
 	
+	public void showIconDialog() {
+		IconPickerDialog iconDialog = new IconPickerDialog();
+		iconDialog.putArgument("title", getString(R.string.icon));
+		iconDialog.putArgument("iconNameFilter", (themeId>=10 ? "s_ic_cat_" : "ic_cat_"));
+		iconDialog.putArgument("background", (themeId>=10 ? "light" : "dark"));
+		if(value!=null && value.getTag()!=null){
+			iconDialog.putArgument("initialValue", value.getTag());
+		}
+		iconDialog.show(getSupportFragmentManager(), "editIcon");
+	}
+
 	public void confirmDeleteGoal(ChecklistEntry goal){
 		String message = getString(R.string.sure_to_remove_goal);
 		String title = AppUtils.getGoalTitle(activity, goal);
