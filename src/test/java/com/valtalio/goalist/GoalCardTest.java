@@ -174,6 +174,8 @@ public class GoalCardTest extends AppTest {
         menu(goal, R.string.new_task);
         Activity task = AppHost.openStarted(goal);
         FlexibleDialog d = dialog(task, "defineTask");
+        // the dialog's value, goal and group pickers fill in from a background thread
+        for (int i = 0; i < 10 && !AppHost.texts(view(d)).contains(goal.getString(R.string.no_group)); i++) AppHost.settle();
         type(d, 0, name);
         ok(d);
         back(task, goal);
