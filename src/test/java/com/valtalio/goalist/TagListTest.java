@@ -87,6 +87,26 @@ public class TagListTest extends AppTest {
     }
 
     @Test
+    public void tagsPickedFromATasksCardAreAttachedToTheTask() throws Exception {
+        GoalCard goal = newGoal(newValue(valueList(ProgramStart.launch()), "Health", 50), "Run 5k");
+        GoalCardTest.newTask(goal, "Jog");
+        longPress(goal, "Jog");
+        press(dialog(goal, "ctxMenu"), goal.getString(R.string.edit));
+        Activity card = AppHost.openStarted(goal);
+        int taskId = card.getIntent().getIntExtra("taskId", -1);
+
+        click(card, card.getString(R.string.tags_header_text));
+        click(card, card.getString(R.string.new_tag));
+        Activity tags = AppHost.openStarted(card);
+        assignNewTags(tags, "fitness");
+        back(tags, card);
+        List<ReminderItem> attached = db(card).getTagsFor("task", taskId, db(card).getTaskById(taskId).getTaskType());
+        assertEquals(1, attached.size());
+        assertEquals("fitness", attached.get(0).getItemName());
+        assertTrue(texts(card).contains("fitness"));
+    }
+
+    @Test
     public void eventsAreNotInTheDrawerWhileTheirModuleIsOff() throws Exception {
         Activity main = ProgramStart.launch();
         Menu drawer = ((NavigationView) main.findViewById(R.id.navigation)).getMenu();
