@@ -1,6 +1,9 @@
 package com.valtalio.goalist;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
 
 import com.valtalio.goalist.cards.GoalCard;
 import com.valtalio.goalist.checklist.GoalSettings;
@@ -13,6 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** A goal's tracker: defined and edited in TrackerAddCard, monitoring, alarm, delete, reset. */
 public class TrackerTest extends AppTest {
@@ -98,5 +102,31 @@ public class TrackerTest extends AppTest {
         menu(goal, R.string.reset_monitoring);
         assertNull(db(goal).getGoalTracker(goalId));
         assertTrue(texts(goal).contains(NO_TRACKER));
+    }
+
+    @Test
+    public void theAlarmSoundIsReadAloudTextOrAPickedRingtone() throws Exception {
+        GoalCard goal = newGoal(newValue(valueList(ProgramStart.launch()), "Health", 50), "Run 5k");
+        int goalId = goal.getIntent().getIntExtra("goalId", -1);
+        defineTracker(goal, "All tasks", "1");
+        click(goal, "Alarm");
+        FlexibleDialog alarm = dialog(goal, "everyn");
+
+        click(view(alarm), "\u266a");
+        press(dialog(goal, "CHOOSE_SOUND_DIALOG"), goal.getString(R.string.tts_text));
+        FlexibleDialog tts = dialog(goal, goal.getString(R.string.tts_text));
+        type(tts, 0, "Go running");
+        ok(tts);
+        assertEquals("TTS:Go running", db(goal).getGoalTracker(goalId).getSound(goal, false, false));
+
+        click(view(alarm), "\u266a");
+        press(dialog(goal, "CHOOSE_SOUND_DIALOG"), goal.getString(R.string.system_notif));
+        Intent picker = shadowOf(goal).getNextStartedActivityForResult().intent;
+        assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
+        Uri tone = Uri.parse("content://media/internal/audio/media/7");
+        shadowOf(goal).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
+        AppHost.settle();
+        ok(alarm);
+        assertEquals(tone.toString(), db(goal).getGoalTracker(goalId).getSound(goal, false, false));
     }
 }
