@@ -10912,10 +10912,10 @@ public class GoalistDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Counterpart of dayFromClause; the day is quoted as an SQL literal.
+     * Counterpart of dayFromClause: dayFilter, where no day (null) leaves the range open.
      */
     public String dayToClause(String toDay) {
-        return " AND day_list.day <= " + DatabaseUtils.sqlEscapeString(toDay);
+        return dayFilter(toDay);
     }
 
     /**
