@@ -20,6 +20,8 @@ import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import org.robolectric.shadows.ShadowLooper;
+
 /** The host's part in the tests: runs the main looper while the app's own threads work. */
 public final class AppHost {
 
@@ -126,6 +128,36 @@ public final class AppHost {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         }
+        // On a loaded machine the app's threads may still be at work: wait for them (at most 5 s).
+        for (int i = 0; i < 250 && appThreadBusy(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * Whether another thread runs or waits for a lock in the app's code, or a looper other than
+     * the main one has messages due.
+     */
+    private static boolean appThreadBusy() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper() && !shadowOf(looper).isIdle()) {
+                return true;
+            }
+        }
+        for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+            Thread thread = entry.getKey();
+            Thread.State state = thread.getState();
+            if (thread == Thread.currentThread() || (state != Thread.State.RUNNABLE && state != Thread.State.BLOCKED)) {
+                continue;
+            }
+            for (StackTraceElement frame : entry.getValue()) {
+                if (frame.getClassName().startsWith("com.valtalio.goalist.")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /**
