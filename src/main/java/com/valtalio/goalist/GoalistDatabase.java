@@ -1909,7 +1909,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 	}
 
     // column list selected in the day task queries
-    private String dbFilePath;
+    private String dbFilePath = selectPT;
 
     /**
      * Only non-folder tasks are counted, 1-based, and the first one whose count reaches position
@@ -2017,6 +2017,8 @@ public class GoalistDatabase extends SQLiteOpenHelper {
     private void openDb(String caller) {
         Log.i("DB", "DBAccess: openDb caller: " + caller);
         database = getReadableDatabase();
+        // The day-list and set methods write through db: the same connection.
+        db = database;
         // SQLite keeps foreign key enforcement per connection and off by default, so it must be
         // switched on after every open. ANALYZE refreshes the statistics the query planner uses.
         database.execSQL("PRAGMA foreign_keys = ON;");
@@ -2113,6 +2115,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
     public Cursor rawQuery(String sqlQuery, String[] selectionArgs) {
         if (database.isOpen() == false) {
             database = getReadableDatabase();
+            db = database;
             if (database.isOpen() == false) {
                 return null;
             }

@@ -1060,7 +1060,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         int resId=(updateLayout ? R.string.loading_stats:0);
         statsTable = AppUtils.createStatsTable(appContext, taskStore,
                 statsContainer, "default", currentDateKey, currentDateKey,
-                statType, pendingRefresh, incNotDone, resId);
+                childCount, pendingRefresh, incNotDone, resId);
         lastStatsRefresh=System.currentTimeMillis();
 
         return true;
@@ -9005,7 +9005,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 
 		final int viewId = buttonView.getId();
 		if (viewId == R.id.scale_24h) {
-			statsScale24h = isChecked;
+			pendingRefresh = isChecked;
 			AppUtils.savePrefBoolean(appContext, "statsScale24hMain", isChecked, true);
 		} else if (viewId == R.id.inc_not_done) {
 			incNotDone = isChecked;
