@@ -127,4 +127,31 @@ public class BackupTest extends AppTest {
         assertEquals(Arrays.asList("mine.zip"), backups());
         assertTrue(first.lastModified() > firstTime);
     }
+
+    @Test
+    public void backUpToDriveAndRestoreFromIt() throws Exception {
+        Activity main = ProgramStart.launch();
+        Backup backup = openBackup(main);
+        backup.findViewById(R.id.from_drive).performClick();
+        AppHost.settle();
+        assertTrue(okText(backup), okText(backup).contains(main.getString(R.string.no_backup_found)));
+
+        backup.findViewById(R.id.to_drive).performClick();
+        AppHost.settle();
+        FlexibleDialog name = dialog(backup, "save");
+        ((EditText) name.getElementView("save")).setText("drive-copy");
+        right(name);
+        assertTrue(AppHost.texts(backup.getWindow().getDecorView()).contains(main.getString(R.string.file_saved)));
+        assertEquals(new ArrayList<String>(), backups());
+
+        String day = StatsTest.day(main, -1);
+        StatsTest.planned(main, day, StatsTest.BREAKFAST, 30, true);
+        backup.findViewById(R.id.from_drive).performClick();
+        AppHost.settle();
+        StatsTest.tap(view(dialog(backup, "gdrestore")), "drive-copy.zip");
+        right(dialog(backup, "GDrestoreConfirmed"));
+
+        assertEquals(0, plannedOn(main, day));
+        assertTrue(okText(backup), okText(backup).contains(main.getString(R.string.done_restart_app)));
+    }
 }

@@ -2020,6 +2020,8 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
     @Override
     public void onConnected(Bundle connectionHint){
         AppUtils.logMessage(context, "d", "START bundle=" + connectionHint, null);
+        // each connection starts a new upload or restore, with its own count of folder lookups
+        goalistFolderChecks = backupFolderChecks = 0;
         if(pendingAction == DRIVE_RESTORE){
             retryDriveFolderCheck(CHECK_GD_FOLDERS);
         } else if(pendingAction == DRIVE_UPLOAD){
