@@ -6946,6 +6946,8 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 			else
 			{
 				res[1] = values.getAsString("id");
+				// as the other adders do, the category gets its new id (read by the .gex import)
+				category.setWidth(values.getAsInteger("id"));
 				database.setTransactionSuccessful();
 				res[0] = "OK";
 				notifyDataChanged("addCategory");

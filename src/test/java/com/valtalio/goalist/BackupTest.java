@@ -154,4 +154,104 @@ public class BackupTest extends AppTest {
         assertEquals(0, plannedOn(main, day));
         assertTrue(okText(backup), okText(backup).contains(main.getString(R.string.done_restart_app)));
     }
+
+    @Test
+    public void exportChosenCategoriesToHtml() throws Exception {
+        Activity main = ProgramStart.launch();
+        Backup backup = openBackup(main);
+        backup.findViewById(R.id.to_gex).performClick();
+        AppHost.settle();
+        FlexibleDialog choose = dialog(backup, "createGex");
+        StatsTest.tap(view(choose), "Vegetative");
+        StatsTest.tap(view(choose), main.getString(android.R.string.ok));
+
+        assertTrue(okText(backup), okText(backup).contains("goalist-export.html"));
+        String html = new String(java.nio.file.Files.readAllBytes(
+                new File(GoalistDatabase.getExternalDir(), "goalist-export.html").toPath()), "UTF-8");
+        assertTrue(html.contains("<span class='category name'>Vegetative</span>"));
+        assertTrue(html.contains("<span class='task name'>Breakfast</span>"));
+        assertFalse(html.contains("Recreational"));
+        assertTrue(html.contains("<li>" + main.getString(R.string.tasks) + ": 4</li>"));
+    }
+
+    /** Lists the chooser's rows once its loader has delivered them. */
+    static android.widget.ListView rows(Activity chooser) throws Exception {
+        AppHost.settle();
+        androidx.fragment.app.ListFragment list = (androidx.fragment.app.ListFragment)
+                ((FragmentActivity) chooser).getSupportFragmentManager().findFragmentById(android.R.id.content);
+        return list.getListView();
+    }
+
+    static void pick(Activity chooser, String name) throws Exception {
+        android.widget.ListView rows = rows(chooser);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if (((File) rows.getAdapter().getItem(i)).getName().equals(name)) {
+                rows.performItemClick(rows.getChildAt(i), i, i);
+                AppHost.settle();
+                return;
+            }
+        }
+        throw new AssertionError(name + " not listed");
+    }
+
+    /** A .gex file as the export page hands it out: a category and a task in it. */
+    static File gex(File dir, String name, String extraLine) throws Exception {
+        dir.mkdirs();
+        File file = new File(dir, name);
+        java.nio.file.Files.write(file.toPath(), ("C|.|9|.|Garden|.|green\n"
+                + "TA|.|30|.|9|.|-1|.|-1|.|-1|.|Water the plants|.|0|.|25|.|N|.|null|.|N\n" + extraLine).getBytes("UTF-8"));
+        return file;
+    }
+
+    static void confirmImport(FragmentActivity screen, String file) throws Exception {
+        FlexibleDialog confirm = dialog(screen, "importGex");
+        assertTrue(AppHost.texts(view(confirm)).toString().contains(file));
+        right(confirm);
+    }
+
+    @Test
+    public void importAGexFileChosenInStorage() throws Exception {
+        Activity main = ProgramStart.launch();
+        Backup backup = openBackup(main);
+        File downloads = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS);
+        gex(new File(downloads, "shared"), "garden.gex", "");
+        backup.findViewById(R.id.import_gex).performClick();
+        AppHost.settle();
+        android.content.Intent request = shadowOf(backup).peekNextStartedActivityForResult().intent;
+        Activity chooser = AppHost.openStarted(backup);
+        pick(chooser, "shared");
+        assertEquals(Arrays.asList(main.getString(R.string.folder_up), "garden.gex"), AppHost.texts(rows(chooser)));
+        pick(chooser, "garden.gex");
+        assertTrue(chooser.isFinishing());
+        shadowOf(backup).receiveResult(request, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        AppHost.settle();
+        confirmImport(backup, "garden.gex");
+
+        assertTrue(okText(backup), okText(backup).contains("2 new elements created, 0 already existed"));
+        GoalistDatabase db = GoalistDatabase.getInstance(main);
+        int garden = db.getCategoryByName("Garden").getId();
+        List<com.valtalio.goalist.checklist.Task> tasks = db.getTasks("name = ?", new String[]{"Water the plants"}, null);
+        assertEquals(1, tasks.size());
+        assertEquals(garden, tasks.get(0).getCategoryId());
+        assertEquals(25, tasks.get(0).getDuration());
+    }
+
+    @Test
+    public void mainImportsAnOpenedFileAndStopsAtABadLine() throws Exception {
+        Activity first = ProgramStart.launch();
+        File file = gex(first.getFilesDir(), "again.gex", "TA|.|31|.|9|.|-1\n");
+        android.content.Intent open = new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.fromFile(file));
+        Main main = org.robolectric.Robolectric.buildActivity(Main.class, open).setup().get();
+        AppHost.settle();
+        confirmImport(main, "again.gex");
+        assertTrue(okText(main), okText(main).contains(main.getString(R.string.import_failed) + ": TA|.|31|.|9|.|-1"));
+        assertNotNull(GoalistDatabase.getInstance(main).getCategoryByName("Garden"));
+
+        // the rows before the bad one are kept; read again, they are found by name
+        gex(first.getFilesDir(), "again.gex", "");
+        main.onNewIntent(open);
+        AppHost.settle();
+        confirmImport(main, "again.gex");
+        assertTrue(okText(main), okText(main).contains("0 new elements created, 2 already existed"));
+    }
 }

@@ -75,7 +75,7 @@ public class StatsTest extends AppTest {
     }
 
     static void tapView(View view) throws Exception {
-        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        while (!view.hasOnClickListeners() && !(view instanceof android.widget.CompoundButton)) view = (View) view.getParent();
         view.performClick();
         AppHost.settle();
     }
