@@ -254,4 +254,46 @@ public class BackupTest extends AppTest {
         confirmImport(main, "again.gex");
         assertTrue(okText(main), okText(main).contains("0 new elements created, 2 already existed"));
     }
+
+    static File oldBackup(String name, int daysAgo) throws Exception {
+        File file = new File(GoalistDatabase.getExternalDir(), name);
+        java.nio.file.Files.write(file.toPath(), new byte[]{1});
+        file.setLastModified(System.currentTimeMillis() - daysAgo * 86400000L);
+        return file;
+    }
+
+    @Test
+    public void automaticBackupAfterAChangeRotatesOldOnes() throws Exception {
+        Activity main = ProgramStart.launch();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // the module's settings, as the Modules screen opens them: rotate, keeping 2 newer than 1 day
+        android.content.Intent settings = new android.content.Intent(main, com.valtalio.goalist.auxiliary.Conf.class);
+        settings.putExtra("action", main.getString(R.string.module_auto_backup_name));
+        FragmentActivity conf = org.robolectric.Robolectric.buildActivity(com.valtalio.goalist.auxiliary.Conf.class, settings).setup().get();
+        AppHost.settle();
+        FlexibleDialog dialog = dialog(conf, main.getString(R.string.module_auto_backup_name));
+        StatsTest.tap(view(dialog), main.getString(R.string.ab_rotate));
+        ((EditText) dialog.getElementView("AB_ROTATE_DAYS")).setText("1");
+        ((EditText) dialog.getElementView("AB_ROTATE_KEEP")).setText("2");
+        StatsTest.tap(view(dialog), main.getString(android.R.string.ok));
+        assertTrue(conf.isFinishing());
+
+        oldBackup("goalist-a-auto.zip", 10);
+        oldBackup("goalist-b-auto.zip", 9);
+        oldBackup("goalist-c-auto.zip", 8);
+        oldBackup("manual.zip", 20);
+
+        // a change of data asks the Ops loop for a backup once five quiet minutes have passed
+        StatsTest.planned(main, StatsTest.day(main, 0), StatsTest.BREAKFAST, 30, false);
+        assertFalse(Ops.checkManualSync(20));
+        Ops.manualSyncTime -= 301000L;
+        assertTrue(Ops.checkManualSync(20));
+        GoalistDatabase.getInstance(main).runAutoBackup();
+        AppHost.settle();
+
+        List<String> left = backups();
+        assertEquals(left.toString(), 3, left.size());
+        assertTrue(left.get(0).matches("goalist-.*-auto\\.zip"));
+        assertEquals(Arrays.asList("goalist-c-auto.zip", "manual.zip"), left.subList(1, 3));
+    }
 }
