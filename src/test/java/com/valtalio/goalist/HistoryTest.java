@@ -91,4 +91,12 @@ public class HistoryTest extends AppTest {
         assertEquals("changeDay", day.getAction());
         assertEquals(pastDay(main), day.getStringExtra("date"));
     }
+
+    @Test
+    public void exploreFullscreen() throws Exception {
+        Activity main = ProgramStart.launch();
+        AppUtils.openFullscreenGraph(main, null, null, null);
+        Activity graph = AppHost.openStarted(main);
+        System.out.println("GRAPH " + graph + " " + AppHost.texts(graph.getWindow().getDecorView()));
+    }
 }
