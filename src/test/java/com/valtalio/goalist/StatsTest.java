@@ -176,6 +176,27 @@ public class StatsTest extends AppTest {
         assertTrue(table, table.contains("|One-off|30m"));
         assertTrue(table, table.contains("|" + main.getString(R.string.time_without_plan) + "|22h"));
 
+        // a tag groups the tasks that carry it
+        com.valtalio.goalist.checklist.ReminderItem tag = new com.valtalio.goalist.checklist.ReminderItem();
+        tag.setItemName("morning");
+        tag.setItemFlag("N");
+        GoalistDatabase db = GoalistDatabase.getInstance(main);
+        db.addTag(tag);
+        com.valtalio.goalist.checklist.MapTagElement mark = new com.valtalio.goalist.checklist.MapTagElement();
+        mark.setTagId(tag.getItemId());
+        mark.setTaskId(BREAKFAST);
+        mark.setValueId(-1);
+        mark.setGoalId(-1);
+        mark.setProjectId(-1);
+        db.addMapTagElement(mark, false);
+        ((Spinner) panel.findViewById(R.id.stats_by)).setSelection(1);
+        AppHost.settle();
+        table = shown(panel);
+        assertTrue(table, table.contains("|morning|1h 30m"));
+        assertFalse(table, table.contains("Pay the bills"));
+        ((Spinner) panel.findViewById(R.id.stats_by)).setSelection(5);
+        AppHost.settle();
+
         ((CheckBox) panel.findViewById(R.id.inc_not_done)).performClick();
         AppHost.settle();
         ((CheckBox) panel.findViewById(R.id.scale_24h)).performClick();
