@@ -100,6 +100,27 @@ public class BackupTest extends AppTest {
     }
 
     @Test
+    public void recordedSoundsGoIntoTheBackupWhenChosenAndComeBack() throws Exception {
+        Activity main = ProgramStart.launch();
+        Backup backup = openBackup(main);
+        File memo = new File(AppUtils.getAudioStoreDir(main), "memo.3gp");
+        java.nio.file.Files.write(memo.toPath(), new byte[]{7, 7});
+        backup.findViewById(R.id.save).performClick();
+        AppHost.settle();
+        FlexibleDialog dialog = dialog(backup, "save");
+        ((EditText) dialog.getElementView("save")).setText("with-sounds");
+        StatsTest.tap(view(dialog), main.getString(R.string.backup_include_audio));
+        right(dialog);
+        assertTrue(memo.delete());
+
+        backup.findViewById(R.id.restore).performClick();
+        AppHost.settle();
+        StatsTest.tap(view(dialog(backup, "restore")), "with-sounds.zip");
+        right(dialog(backup, "restoreConfirmed"));
+        assertTrue(memo.exists());
+    }
+
+    @Test
     public void savingChecksTheNameAndAsksBeforeOverwriting() throws Exception {
         Activity main = ProgramStart.launch();
         Backup backup = openBackup(main);
