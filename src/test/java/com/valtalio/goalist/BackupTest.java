@@ -287,11 +287,10 @@ public class BackupTest extends AppTest {
     public void automaticBackupAfterAChangeRotatesOldOnes() throws Exception {
         Activity main = ProgramStart.launch();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // the module's settings, as the Modules screen opens them: rotate, keeping 2 newer than 1 day
-        android.content.Intent settings = new android.content.Intent(main, com.valtalio.goalist.auxiliary.Conf.class);
-        settings.putExtra("action", main.getString(R.string.module_auto_backup_name));
-        FragmentActivity conf = org.robolectric.Robolectric.buildActivity(com.valtalio.goalist.auxiliary.Conf.class, settings).setup().get();
-        AppHost.settle();
+        // the module's settings on the Modules screen: rotate, keeping 2 newer than 1 day
+        com.valtalio.goalist.cards.Modules modules = ModulesTest.openModules(main);
+        ModulesTest.click(ModulesTest.row(modules, R.integer.mod_auto_backup_id).findViewById(R.id.settings));
+        FragmentActivity conf = AppHost.openStarted(modules);
         FlexibleDialog dialog = dialog(conf, main.getString(R.string.module_auto_backup_name));
         StatsTest.tap(view(dialog), main.getString(R.string.ab_rotate));
         ((EditText) dialog.getElementView("AB_ROTATE_DAYS")).setText("1");
@@ -316,5 +315,22 @@ public class BackupTest extends AppTest {
         assertEquals(left.toString(), 3, left.size());
         assertTrue(left.get(0).matches("goalist-.*-auto\\.zip"));
         assertEquals(Arrays.asList("goalist-c-auto.zip", "manual.zip"), left.subList(1, 3));
+    }
+
+    @Test
+    public void noAutomaticBackupOnceTheTrialIsOver() throws Exception {
+        Activity main = ProgramStart.launch();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ModulesTest.daysGoneBy(main, 22);
+        StatsTest.planned(main, StatsTest.day(main, 0), StatsTest.BREAKFAST, 30, false);
+        Ops.manualSyncTime -= 301000L;
+        assertTrue(Ops.checkManualSync(20));
+        GoalistDatabase.getInstance(main).runAutoBackup();
+        AppHost.settle();
+        assertEquals(new ArrayList<String>(), backups());
+
+        // backing up by hand is free
+        save(StatsTest.drawer(main, 1008), "by-hand");
+        assertEquals(Arrays.asList("by-hand.zip"), backups());
     }
 }
