@@ -1077,7 +1077,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         if (!skipChecklistCheck && !shouldShowChecklistOnMd(selectedTask)) {
             int[] countInt = Checklist.countItemsByState(
                     appContext,
-                    selectedTask.getId(),
+                    selectedTask.getChecklistId(),
                     selectedTask.getNote());
             // countInt[1] holds the incomplete item count; any value above zero shows the
             // confirmation dialog and stops here.
@@ -3462,8 +3462,9 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             fragment.putArgument("__FD_rightButton", "__FD_hide");
             fragment.putArgument("__FD_full_width", "__FD_true");
             fragment.setContext(context);
-            fragment.setCallbackHandler(handler);
-            fragment.setDialogHandler(dismissHandler);
+            // As in FlexibleDialog.newCalendarDialog: the worker handler first, then the UI one.
+            fragment.setDialogHandler(handler);
+            fragment.setCallbackHandler(dismissHandler);
             fragment.putArgument("__FD_container_no_padding", "__FD_true");
             fragment.addElement("calendar", targetUri);
             fragment.setInitialValue(color);
@@ -4112,6 +4113,8 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         if (actionMode != null) {
             actionMode.finish();
         }
+        // A selection made without the action mode (the task menu's move) is done with, too.
+        clearTaskList();
         // The day list is reloaded before loadTasks, so the redraw works on the updated data.
         reloadDayTaskList("postMultiActions");
         // Drag mode is switched on only after marking several tasks done while tasks remain.
@@ -5779,6 +5782,8 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             // This flag is set before the save and the view removal.
             dragActive = true;
             taskStore.updateTask(destinationId, obj);
+            // Marking done is what every caller asks for: the row's status becomes "done".
+            taskStore.markTaskDone(destinationId, obj);
             removeDayViewAt(2, 0);
             unmarkAllTasks(false);
         }
@@ -7727,11 +7732,13 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 
     /**
      * Reads the day list again after a change and redraws its rows from one index to another; -1
-     * as the end redraws to the end of the list.
+     * as the end redraws to the end of the list. When the change added or removed rows, the rows
+     * below it moved, so the redraw goes to the end of the list.
      */
     private void refreshAfterChange(int from, int to, String caller) {
+        int before = getTaskCount();
         reloadDayTaskList(caller);
-        reloadList(from, to, caller);
+        reloadList(from, getTaskCount() != before ? -1 : to, caller);
     }
 
     /**
@@ -7814,7 +7821,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             // These are kept so the answer to the "markDoneShowChecklist" question can resume with
             // the same row, task and date.
             pendingView = listItemView; taskCache = task; pendingCalendar = dateToUse;
-            int[] countResult = Checklist.countItemsByState(ctx, task.getTaskId(), taskCache.getNote());
+            int[] countResult = Checklist.countItemsByState(ctx, task.getChecklistId(), taskCache.getNote());
             if (countResult == null || countResult.length < 2) { AppUtils.logWithTag("e", "count is null or size < 2"); }
             else {
                 final int notDone = countResult[1];
@@ -8905,6 +8912,8 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 		// Side effect: stores the third difference as whole unsigned minutes, truncated toward
 		// zero. For example, -150000 ms gives 2.
 		offsetMinutes = Math.abs((int) diff[2] / 1000 / 60);
+		// The toolbar's shorten and lengthen buttons change the task by this offset.
+		dateOffset = offsetMinutes;
 		// With a minimum duration of 600000 ms the margin is -300001 ms, so less needs diffStart
 		// below -300001 and greater needs it above 300001. Anything inside that band gives both
 		// flags false.
@@ -9147,7 +9156,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 				setMarkedPosition(contextMenuTaskIdx);
 
 				if (!skipChecklistCheck && !shouldShowChecklistOnMd(selectedTask)) {
-					final int[] count = Checklist.countItemsByState(appContext, selectedTask.getId(),
+					final int[] count = Checklist.countItemsByState(appContext, selectedTask.getChecklistId(),
 							selectedTask.getNote());
 					// A count array needs at least two entries to be shown. Otherwise the task is
 					// marked done without the checklist dialog.
@@ -9188,7 +9197,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 					// done, and zero falls through.
 					if (withItems == 1) {
 
-						int[] count = Checklist.countItemsByState(appContext, single.getId(),
+						int[] count = Checklist.countItemsByState(appContext, single.getChecklistId(),
 								single.getNote());
 						if (count == null || count.length < 2)
 							showIncompleteClsDialog(withItems, b.toString());
@@ -10945,11 +10954,11 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
     }
 
     /**
-     * @return true if the task is not null and its type is 1
+     * @return true if the task is not null and is the first active task of the list (number 1)
      */
     public boolean isTypeOne(ChecklistTask task) {
         if (task == null) return false;
-        return task.getType() == 1;
+        return task.getListNumber() == 1;
     }
 
     public void applyCheckResultToView(ChecklistState checkResult, String type, View model, boolean largeChanges) {
