@@ -333,4 +333,21 @@ public class BackupTest extends AppTest {
         save(StatsTest.drawer(main, 1008), "by-hand");
         assertEquals(Arrays.asList("by-hand.zip"), backups());
     }
+
+    @Test
+    public void restoresAPlainDatabaseFile() throws Exception {
+        Activity main = ProgramStart.launch();
+        Backup backup = openBackup(main);
+        java.nio.file.Files.copy(main.getDatabasePath("goalistic.db").toPath(), new File(GoalistDatabase.getExternalDir(), "old.db").toPath());
+        String day = StatsTest.day(main, -1);
+        StatsTest.planned(main, day, StatsTest.BREAKFAST, 30, true);
+
+        // the only backup is offered at once
+        backup.findViewById(R.id.restore).performClick();
+        AppHost.settle();
+        right(dialog(backup, "restoreConfirmed"));
+        assertTrue(okText(backup), okText(backup).contains(main.getString(R.string.done_restart_app)));
+        assertEquals(0, plannedOn(main, day));
+        assertFalse(new File("oldDbCopyBeforeImport").exists());
+    }
 }

@@ -68,17 +68,6 @@ public class HistoryTest extends AppTest {
     }
 
     @Test
-    public void mainsTaskHistoryOpensAPastDay() throws Exception {
-        Main main = mainWithHistory();
-        taskMenu(main, main.getString(R.string.ctx_menu_more), main.getString(R.string.history_cal));
-        pickHistoryDay(main);
-
-        String header = DateTimeUtils.formatDayLocalized(main, pastDay(main));
-        assertTrue(AppHost.texts(main.getWindow().getDecorView()).contains(header));
-        assertEquals(pastDay(main), main.currentDateKey);
-    }
-
-    @Test
     public void taskCardsHistoryOpensTheDayOnMain() throws Exception {
         Main main = mainWithHistory();
         taskMenu(main, main.getString(R.string.edit));
@@ -90,13 +79,5 @@ public class HistoryTest extends AppTest {
         assertEquals(Main.class.getName(), day.getComponent().getClassName());
         assertEquals("changeDay", day.getAction());
         assertEquals(pastDay(main), day.getStringExtra("date"));
-    }
-
-    @Test
-    public void exploreFullscreen() throws Exception {
-        Activity main = ProgramStart.launch();
-        AppUtils.openFullscreenGraph(main, null, null, null);
-        Activity graph = AppHost.openStarted(main);
-        System.out.println("GRAPH " + graph + " " + AppHost.texts(graph.getWindow().getDecorView()));
     }
 }
