@@ -184,6 +184,7 @@ public class BackupTest extends AppTest {
         AppHost.settle();
         FlexibleDialog choose = dialog(backup, "createGex");
         StatsTest.tap(view(choose), "Vegetative");
+        StatsTest.tap(view(choose), main.getString(R.string.no_group));
         StatsTest.tap(view(choose), main.getString(android.R.string.ok));
 
         assertTrue(okText(backup), okText(backup).contains("goalist-export.html"));
@@ -193,6 +194,7 @@ public class BackupTest extends AppTest {
         assertTrue(html.contains("<span class='task name'>Breakfast</span>"));
         assertFalse(html.contains("Recreational"));
         assertTrue(html.contains("<li>" + main.getString(R.string.tasks) + ": 4</li>"));
+        assertTrue(html.contains("<a href='#logs'>Logs</a>"));
     }
 
     /** Lists the chooser's rows once its loader has delivered them. */
