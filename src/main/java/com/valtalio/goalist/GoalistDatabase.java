@@ -7648,8 +7648,8 @@ public class GoalistDatabase extends SQLiteOpenHelper {
         // now open the database we need to import into
         openDb("importDatabase1");
         File oldDatabaseFile = getDatabaseFile();
-        // copy the old file as a backup in case newDb is corrupt; a plain .db has no unpacked
-        // folder, so its copy goes to the cache
+        // copy the old file as a backup in case newDb is corrupt
+        // (a plain .db has no unpacked folder, so its copy goes to the cache)
         if (archiveFolder == null) archiveFolder = appContext.getCacheDir();
         File tempFile = new File(archiveFolder, "oldDbCopyBeforeImport");
         FileInputStream is = new FileInputStream(oldDatabaseFile);
