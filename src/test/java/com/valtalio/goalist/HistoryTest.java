@@ -81,53 +81,38 @@ public class HistoryTest extends AppTest {
         assertEquals(pastDay(main), day.getStringExtra("date"));
     }
 
-    static android.widget.EditText firstInput(View v) {
-        if (v instanceof android.widget.EditText) return (android.widget.EditText) v;
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                android.widget.EditText e = firstInput(((android.view.ViewGroup) v).getChildAt(i));
-                if (e != null) return e;
-            }
+    /** The views of a type below root. */
+    static int count(View root, Class<?> type) {
+        int n = type.isInstance(root) ? 1 : 0;
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) n += count(((android.view.ViewGroup) root).getChildAt(i), type);
         }
-        return null;
+        return n;
     }
 
     @Test
-    public void exploreFullscreen() throws Exception {
+    public void fullscreenGraphShowsTheGoalsTracker() throws Exception {
         Activity main = ProgramStart.launch();
+        Activity valueCard = GoalSteps.newValue(GoalSteps.valueList(main), "Health", 50);
+        // the debug screen draws goal 15: fourteen goals come first
         GoalistDatabase db = GoalistDatabase.getInstance(main);
-        Activity cats = StatsTest.drawer(main, 1001);
-        StatsTest.tap(cats.getWindow().getDecorView(), "Valuable");
-        Activity list = AppHost.openStarted(cats);
-        StatsTest.tap(list.getWindow().getDecorView(), list.getString(R.string.new_value));
-        androidx.fragment.app.FragmentActivity valueCard = AppHost.openStarted(list);
-        firstInput(StatsTest.dialogView(valueCard, "defineValue")).setText("Health");
-        StatsTest.dialogView(valueCard, "defineValue").findViewById(com.valtalio.goalist.dialogs.FlexibleDialog.getRightButtonId()).performClick();
-        AppHost.settle();
-        int valueId = db.listNamedItems().get(db.listNamedItems().size() - 1).getGoalId();
-        System.out.println("VALUE " + valueId + " " + AppHost.texts(valueCard.getWindow().getDecorView()));
         for (int i = 1; i < 15; i++) {
-            com.valtalio.goalist.checklist.ChecklistEntry g = new com.valtalio.goalist.checklist.ChecklistEntry();
-            g.setValueId(valueId);
-            g.setName("Goal " + i);
-            db.addGoal(g);
+            com.valtalio.goalist.checklist.ChecklistEntry goal = new com.valtalio.goalist.checklist.ChecklistEntry();
+            goal.setValueId(db.getNotArchivedValues().get(0).getGoalId());
+            goal.setName("Goal " + i);
+            db.addGoal(goal);
         }
-        StatsTest.tap(valueCard.getWindow().getDecorView(), valueCard.getString(R.string.new_goal));
-        androidx.fragment.app.FragmentActivity goal = AppHost.openStarted(valueCard);
-        firstInput(StatsTest.dialogView(goal, "defineGoal")).setText("Run");
-        StatsTest.dialogView(goal, "defineGoal").findViewById(com.valtalio.goalist.dialogs.FlexibleDialog.getRightButtonId()).performClick();
-        AppHost.settle();
-        System.out.println("GOAL " + goal.getIntent().getIntExtra("goalId", -1) + " " + AppHost.texts(goal.getWindow().getDecorView()));
-        StatsTest.tap(goal.getWindow().getDecorView(), "No monitoring defined yet. Tap to define it.");
-        androidx.fragment.app.FragmentActivity tracker = AppHost.openStarted(goal);
-        View d = StatsTest.dialogView(tracker, "defineTracker");
-        StatsTest.tap(d, "All tasks");
-        firstInput(d).setText("7");
-        d.findViewById(com.valtalio.goalist.dialogs.FlexibleDialog.getRightButtonId()).performClick();
-        AppHost.settle();
-        System.out.println("TRACKER " + db.getGoalTracker(15));
+        Activity goal = GoalSteps.newGoal(valueCard, "Run");
+        assertEquals(15, goal.getIntent().getIntExtra("goalId", -1));
+
         AppUtils.openFullscreenGraph(main, null, null, null);
         Activity graph = AppHost.openStarted(main);
-        System.out.println("GRAPH " + AppHost.texts(graph.getWindow().getDecorView()) + " " + ((android.view.ViewGroup) graph.findViewById(R.id.main_container)).getChildAt(0));
+        assertTrue(AppHost.texts(graph.getWindow().getDecorView()).contains(main.getString(R.string.loading_dialog_title)));
+
+        GoalSteps.defineTracker(goal, "All tasks", "7");
+        AppUtils.openFullscreenGraph(main, null, null, null);
+        graph = AppHost.openStarted(main);
+        View shown = graph.findViewById(R.id.main_container);
+        assertEquals(1, count(shown, com.github.mikephil.charting.charts.LineChart.class));
     }
 }
