@@ -35,15 +35,12 @@ public class HistoryTest extends AppTest {
     }
 
     /** Picks an item of the first task's menu on Main (the row marked, then "more"). */
-    static void taskMenu(Main main, String... items) throws Exception {
+    static void taskMenu(Main main, String item) throws Exception {
         main.getItemOuterView(0).performClick();
         AppHost.settle();
         main.findViewById(R.id.btn_more).performClick();
         AppHost.settle();
-        StatsTest.tap(StatsTest.dialogView(main, "nonMmMainMenu"), items[0]);
-        if (items.length > 1) {
-            StatsTest.tap(StatsTest.dialogView(main, "nonMmSubMenu"), items[1]);
-        }
+        StatsTest.tap(StatsTest.dialogView(main, "nonMmMainMenu"), item);
     }
 
     static void menu(Activity screen, int titleRes) throws Exception {
