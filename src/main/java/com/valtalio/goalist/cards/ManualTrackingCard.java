@@ -902,6 +902,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
 				String day = recordDialog2.getStoredString("day", null);
 				destination = recordDialog2.getStoredInt("dayId", defaultDayId);
 				recordDialog2 = new FlexibleDialog(appContext);
+				recordDialog = recordDialog2;
 				// actionType is used as the position of the record inside editedRecords.
 				editedRecord = editedRecords.get(actionType);
 				String recordDate = DateTimeUtils.formatDateTimeRelativeSeconds(appContext, editedRecord.getCreatedAt());
@@ -1586,7 +1587,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
         filterStatus = 0;
         filterType = -1;
         filterPriority = -1;
-        listOffset = 0;
+        llBba = 0;
         showLogFields = true;
 
         // Category is fixed at 20 here, so filterLabel always comes out as 22.
@@ -1594,8 +1595,8 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
         filterLabel = filterCategory==10?11:22;
         dateFilter = PrefKey.TODAY.name();
         checkOps = true;
-        showCheckAll = true;
-        showHistory = true;
+        checkAll = true;
+        showPNotMonitored = true;
         showArchived = true;
         showDeleteButton = true;
         showEditButton = true;
@@ -1690,7 +1691,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
                     if(emptyStateLayout !=null) {
                         emptyStateLayout.setVisibility(View.VISIBLE);
                     }
-                    dateLabel.setText(R.string.date_not_today);
+                    dateLabel2.setText(R.string.date_not_today);
                     toggleHistoryVisibility();
                 }else {
                     if(emptyStateLayout !=null) {
@@ -1710,9 +1711,9 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
         int index=0;
         if(editedTracker!=null) {
             index=editedTracker.getSortIndex();
-            editedTrackerId =editedTracker.getIndex();
+            editedTrackerId2 =editedTracker.getIndex();
         }else {
-            editedTrackerId=-1;
+            editedTrackerId2=-1;
         }
         originalTracker=null;
         showManualTrackerDialog(null,index);
@@ -2019,7 +2020,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
                 if (viewIndexMap != null && viewIndexMap.get(view) != null) {
                   // Tapping the value always opens the record dialog for the default day, not the
                   // day last picked.
-                  selectedDayId = defaultDayId;
+                  destination = defaultDayId;
                   openRecordDialog(viewIndexMap.get(view), defaultDayId, null, getDisplayedDay());
                 }
               }
@@ -2073,7 +2074,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
                 });
                 // SparseIntArray.get returns 0 for a group with no trackers, so empty groups are
                 // hidden unless showEmptyGroups is set.
-                if (!showEmptyGroups && groupCounts.get(groupId) < 1) {
+                if (!isEditingRecord && groupCounts.get(groupId) < 1) {
                   AppUtils.hideLayout(expanderLayouts.get(groupId));
                 } else {
                   groupLayouts.get(groupId).addView(newLogView);
@@ -2122,6 +2123,8 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
           recordDialog.dismiss();
         }
         (recordDialog = new FlexibleDialog(appContext)).setDialogArgument("title", tracker.getTitle());
+        // The record builders, the submit and the record list read this dialog under these names.
+        recordDialog2 = dayRecordsDialog = recordDialog;
         recordDialog.setStoredInt("trackerId", tracker.getIndex());
         recordDialog.setStoredInt("trackerIdx", trackerIdx);
         final int type = tracker.readInt("type", -1);
@@ -2235,6 +2238,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
     // the refreshed groups.
     selectedDayId = defaultDayId = cardData.getOrAddManualTrackingDay(getDisplayedDay());
     groups = cardData.getAllItems();
+    reloadTrackers();
     refreshHeader();
     populateList(caller);
   }
@@ -2774,7 +2778,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
         // reloaded from config.
         if(autoRefreshEnabled) loadConfig();
         // The last argument is the inverse of allInOneGroup.
-        trackers = cardData.getManualTrackers(cachedText, isVisible, showLogFields, showCheckAll, showArchived, checkOps, showHidden, filterStatus, filterType, filterPriority, filterSource, limitCount, filterGroup, filterCategory, filterLabel, !allInOneGroup);
+        trackers = cardData.getManualTrackers(cachedText, isVisible, showLogFields, checkAll, showArchived, checkOps, showPNotMonitored, filterStatus, filterType, filterPriority, llBba, limitCount, llNrSecond, filterCategory, filterLabel, !allInOneGroup);
     }
 
     @Override
@@ -3760,6 +3764,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
         super.onCreate(savedInstanceState);
         appContext2 = getApplicationContext();
         appContext = this;
+        localContext = appContext2;
         mIntent = getIntent();
         extras = mIntent.getExtras();
         profileId = AppUtils.applyThemeToActivity(this);
@@ -3809,6 +3814,11 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
             destinationId = extras.getInt("destinationId", -1);
             mClickMode = extras.getInt("MODE", 10);
         }
+        // The list's rows read the click mode, the selection and the groups' expanded flags under
+        // these names.
+        clickMode = mClickMode;
+        mSelIds = selectedIds;
+        mCellsGS = cellSelected;
 
         AppUtils.setupNavigationDrawer(appContext, getSupportActionBar(),
                 colorCatalog, destinationType, destinationId, null);
@@ -3818,6 +3828,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
             cardData = GoalistDatabase.getInstance(appContext2);
 
         outerLayout = (LinearLayout) findViewById(R.id.outer);
+        buttonContainer = outerLayout;
 
         // Expanded flags are restored only when both arrays exist, are non-empty and have equal
         // length. Otherwise mCellsGS stays empty.
@@ -3836,6 +3847,8 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
         mDecorParent = (ViewGroup) getWindow().getDecorView().getParent();
 
         this.mCellContainer = (LinearLayout) this.findViewById(R.id.mtc_main_container);
+        cellContainer = mCellContainer;
+        inflater = mLayoutInflater;
 
         // Header first, then summary. The order of these calls is the order on screen.
         mCellContainer.addView(createDateHeader());
@@ -4587,6 +4600,8 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
 
     public void showManualTrackerDialog(String error, int position) {
         this.trackerDialog = new FlexibleDialog(this.appContext);
+        // readTrackerDetails and processPass read the dialog's values under this name.
+        this.dateDialog = this.trackerDialog;
 
         if (this.editedTracker == null) {
             AppUtils.logWithTag("e", "defineManualTrackerDialog resetting mEditedMT");
@@ -4732,8 +4747,8 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
         // The counts are concatenated into strings because TextView.setText(int) would treat the
         // number as a resource id.
         this.countView.setText("" + getDeleteColorCount());
-        this.dateLabel.setText("" + getPrimaryColorCount());
-        this.dateView.setText("" + getSecondaryColorCount());
+        this.dateLabel.setText("" + getSecondaryColorCount());
+        this.dateView.setText("" + getPrimaryColorCount());
     }
 
     public void confirmDeleteTracker2() {

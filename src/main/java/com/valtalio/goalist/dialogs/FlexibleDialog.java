@@ -480,6 +480,8 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
     public void setSpinnerListener(AdapterView.OnItemSelectedListener listener) {
         String tag = currentArgs.getString("tag");
         spinnerListeners.put(tag, listener);
+        // Only the Spinner form reports to this listener, so a short list is not turned into buttons.
+        currentArgs.putBoolean("forceSpinner", true);
     }
     
     public void addButton(final String tag, final String text) {

@@ -1,0 +1,118 @@
+package com.valtalio.goalist;
+
+import android.app.Activity;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.EditText;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.material.navigation.NavigationView;
+import com.valtalio.goalist.cards.ManualTrackingCard;
+import com.valtalio.goalist.checklist.TaskObject;
+import com.valtalio.goalist.dialogs.FlexibleDialog;
+
+import org.junit.Test;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class LogsTest extends AppTest {
+
+    static ManualTrackingCard openLogs() throws Exception {
+        Activity main = ProgramStart.launch();
+        AppHost.openStarted(main); // the welcome screen
+        NavigationView nav = main.findViewById(R.id.navigation);
+        nav.getMenu().performIdentifierAction(1003, 0);
+        return AppHost.openStarted(main);
+    }
+
+    static FlexibleDialog dialog(AppCompatActivity screen, String tag) throws Exception {
+        AppHost.settle();
+        FlexibleDialog fd = (FlexibleDialog) screen.getSupportFragmentManager().findFragmentByTag(tag);
+        if (fd == null) throw new AssertionError("no dialog " + tag);
+        return fd;
+    }
+
+    static void menu(Activity screen, int title) throws Exception {
+        Menu menu = new org.robolectric.fakes.RoboMenu(screen);
+        screen.onCreateOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (screen.getString(title).equals(String.valueOf(item.getTitle()))) {
+                screen.onOptionsItemSelected(item);
+                AppHost.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + screen.getString(title));
+    }
+
+    static void ok(FlexibleDialog fd) throws Exception {
+        FlexibleDialog.findRightButton(fd.getView()).performClick();
+        AppHost.settle();
+    }
+
+    static void type(FlexibleDialog fd, String tag, String text) {
+        ((EditText) fd.getElementView(tag)).setText(text);
+    }
+
+    /** Taps the shown view whose text is the given one. */
+    static void tap(View root, String text) throws Exception {
+        View found = find(root, text);
+        if (found == null) throw new AssertionError("no " + text + " in " + AppHost.texts(root));
+        found.performClick();
+        AppHost.settle();
+    }
+
+    static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void explore() throws Exception {
+        ManualTrackingCard card = openLogs();
+        menu(card, R.string.new_log);
+        FlexibleDialog define = dialog(card, "defineManualTracker");
+        type(define, "trackerName", "Water");
+        tap(define.getView(), "Number");
+        ok(define);
+        FlexibleDialog details = dialog(card, "defineTracker1Details");
+        ok(details);
+        System.out.println("TEXTS " + AppHost.texts(card.getWindow().getDecorView()));
+        tap(card.getWindow().getDecorView(), "?");
+        FlexibleDialog record = dialog(card, "modifyRecord");
+        System.out.println("REC " + AppHost.texts(record.getView()));
+        type(record, "record", "3");
+        ok(record);
+        System.out.println("TEXTS " + AppHost.texts(card.getWindow().getDecorView()));
+        tap(card.getWindow().getDecorView(), "3");
+        record = dialog(card, "modifyRecord");
+        System.out.println("REC " + AppHost.texts(record.getView()));
+        record.getView().findViewById(R.id.header_note).performClick();
+        FlexibleDialog list = dialog(card, "modifyExistingRecord");
+        System.out.println("LIST " + AppHost.texts(list.getView()));
+        for (String t : AppHost.texts(list.getView())) if (t.contains("+3")) { tap(list.getView(), t); break; }
+        FlexibleDialog edit = dialog(card, "modifyRecord");
+        System.out.println("EDIT " + AppHost.texts(edit.getView()) + " " + ((EditText) edit.getElementView("record")).getText());
+        type(edit, "record", "5");
+        ok(edit);
+        System.out.println("TEXTS " + AppHost.texts(card.getWindow().getDecorView()));
+        List<TaskObject> logs = GoalistDatabase.getInstance(card).getManualTrackers(null, false, true, true, true, true, true, null, null, null, null, null, null, null, null, false);
+        System.out.println("LOGS " + logs.size());
+    }
+}
