@@ -71,6 +71,18 @@ public class LogsTest extends AppTest {
         AppHost.settle();
     }
 
+    static void tapUp(View root, String text) throws Exception {
+        View found = find(root, text);
+        for (int i = 0; found == null && i < 10; i++) {
+            AppHost.settle();
+            found = find(root, text);
+        }
+        if (found == null) throw new AssertionError("no " + text + " in " + AppHost.texts(root));
+        while (!found.hasOnClickListeners()) found = (View) found.getParent();
+        found.performClick();
+        AppHost.settle();
+    }
+
     static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return null;
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) return view;
@@ -112,6 +124,29 @@ public class LogsTest extends AppTest {
         type(edit, "record", "5");
         ok(edit);
         System.out.println("TEXTS " + AppHost.texts(card.getWindow().getDecorView()));
+        // move
+        tap(card.getWindow().getDecorView(), "5");
+        record = dialog(card, "modifyRecord");
+        tapUp(record.getView(), "History");
+        list = dialog(card, "modifyExistingRecord");
+        tap(list.getView(), "Move to another day");
+        for (String t : AppHost.texts(list.getView())) if (t.contains("+5")) { tap(list.getView(), t); break; }
+        FlexibleDialog cal = dialog(card, "DATE_PICK_MOVE_RECORD");
+        tapUp(cal.getView(), "1");
+        System.out.println("TEXTS " + AppHost.texts(card.getWindow().getDecorView()));
+        System.out.println("DAY1 " + GoalistDatabase.getInstance(card).getTrackerDays("2026-12-01", "2026-12-01", 1).size());
+        View screen = card.getWindow().getDecorView();
+        for (String item : new String[]{"History calendar", "History list", "History graph", "Monitoring settings", "Edit"}) {
+            tap(screen, "Water");
+            FlexibleDialog ctx = dialog(card, "ctxMenu");
+            System.out.println("CTX " + AppHost.texts(ctx.getView()));
+            tapUp(ctx.getView(), item);
+            for (androidx.fragment.app.Fragment f : card.getSupportFragmentManager().getFragments()) {
+                if (f instanceof FlexibleDialog && f.getView() != null) System.out.println("DLG " + item + " " + f.getTag() + " " + AppHost.texts(f.getView()));
+                if (f instanceof FlexibleDialog) ((FlexibleDialog) f).dismiss();
+            }
+            AppHost.settle();
+        }
         List<TaskObject> logs = GoalistDatabase.getInstance(card).getManualTrackers(null, false, true, true, true, true, true, null, null, null, null, null, null, null, null, false);
         System.out.println("LOGS " + logs.size());
     }

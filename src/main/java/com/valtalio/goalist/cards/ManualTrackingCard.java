@@ -1526,9 +1526,9 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
                 , null, null, null, cardAdapter);
         contextMenuDialog.addChoice("multichoice", getString(R.string.ctx_enable_remind), 1, editedTracker.isActive(localContext, false));
         contextMenuDialog.addDivider("multichoice");
-        contextMenuDialog.addChoice("multichoice", getString(R.string.evn_opt_always_sep), 2, editedTracker.isRepeatable(localContext, false));
+        contextMenuDialog.addChoice("multichoice", getString(R.string.evn_opt_always_sep), 2, editedTracker.isLocked(localContext, false));
         contextMenuDialog.addDivider("multichoice");
-        contextMenuDialog.addChoice("multichoice", getString(R.string.env_opt_alarm_during), 3, editedTracker.isLocked(localContext, false));
+        contextMenuDialog.addChoice("multichoice", getString(R.string.env_opt_alarm_during), 3, editedTracker.isRepeatable(localContext, false));
 
         int[] order = DateTimeUtils.getWeekDayOrder(appContext);
         // Choice ids 1 to 3 are the three toggles above. Weekdays take ids from 4 upward in locale
@@ -2793,7 +2793,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
     		
     		// The group must exist before the typed name is read into it.
     		ensureEditedGroup();
-    		readGroupName();
+    		readGroupName2();
     		
     		if(editedGroup.getValue()==null || editedGroup.getValue().equals(""))
     		{
@@ -3714,7 +3714,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
                 // Code 10001 needs "ok" as the first element of the parsed result. The second
                 // element is the script passed on.
                 if (!returnedData[0].equals("ok")
-                        || returnedData[1] == mEditedTracker.getScript(appContext, false, false)) {
+                        || returnedData[1] == editedTracker.getScript(appContext, false, false)) {
                     return;
                 }
                 foundScript = returnedData[1];
@@ -4210,7 +4210,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
      * The first fill uses the displayed day.
      */
     public void showTrackerHistory() {
-        final int logType = mEditedTracker.readInt("type", -1);
+        final int logType = editedTracker.readInt("type", -1);
         dialogLayout = FlexibleDialog.createCalendarContainer(appContext);
         webView = FlexibleDialog.createWebView(appContext, true, true, true);
         calendarGrid = new CalendarGrid(appContext, dialogHandler, mainHandler,dialogLayout, getDisplayedDay());
