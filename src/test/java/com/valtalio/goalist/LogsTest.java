@@ -78,7 +78,7 @@ public class LogsTest extends AppTest {
             found = find(root, text);
         }
         if (found == null) throw new AssertionError("no " + text + " in " + AppHost.texts(root));
-        while (!found.hasOnClickListeners()) found = (View) found.getParent();
+        while (!found.hasOnClickListeners() && !(found instanceof android.widget.CompoundButton)) found = (View) found.getParent();
         found.performClick();
         AppHost.settle();
     }
@@ -149,5 +149,70 @@ public class LogsTest extends AppTest {
         }
         List<TaskObject> logs = GoalistDatabase.getInstance(card).getManualTrackers(null, false, true, true, true, true, true, null, null, null, null, null, null, null, null, false);
         System.out.println("LOGS " + logs.size());
+    }
+
+    @Test
+    public void groups() throws Exception {
+        ManualTrackingCard card = openLogs();
+        View screen = card.getWindow().getDecorView();
+        menu(card, R.string.new_log_group);
+        FlexibleDialog define = dialog(card, "defineManualTrackerGroup");
+        type(define, "trackerGroupName", "Health");
+        ok(define);
+        System.out.println("G1 " + AppHost.texts(screen));
+        View header = find(screen, "Health");
+        while (header.getId() != AppUtils.getExpanderInnerId()) header = (View) header.getParent();
+        header.performClick();
+        AppHost.settle();
+        System.out.println("G2 " + AppHost.texts(screen));
+        header.performLongClick();
+        FlexibleDialog ctx = dialog(card, "ctxMenu");
+        System.out.println("G3 " + AppHost.texts(ctx.getView()));
+        tapUp(ctx.getView(), "Edit");
+        define = dialog(card, "defineManualTrackerGroup");
+        type(define, "trackerGroupName", "Body");
+        ok(define);
+        System.out.println("G4 " + AppHost.texts(screen));
+        System.out.println("G5 " + GoalistDatabase.getInstance(card).getAllItems().get(0).getValue());
+    }
+
+    static ManualTrackingCard newLog(String name, String type) throws Exception {
+        ManualTrackingCard card = openLogs();
+        menu(card, R.string.new_log);
+        FlexibleDialog define = dialog(card, "defineManualTracker");
+        type(define, "trackerName", name);
+        tap(define.getView(), type);
+        ok(define);
+        return card;
+    }
+
+    @Test
+    public void deleting() throws Exception {
+        ManualTrackingCard card = newLog("Water", "Yes or no");
+        View screen = card.getWindow().getDecorView();
+        ok(dialog(card, "defineTracker0Details"));
+        System.out.println("D0 " + AppHost.texts(screen));
+        tap(screen, "Water");
+        tapUp(dialog(card, "ctxMenu").getView(), "Delete");
+        FlexibleDialog confirm = dialog(card, "deleteTracker");
+        System.out.println("D1 " + AppHost.texts(confirm.getView()));
+        ok(confirm);
+        System.out.println("D2 " + AppHost.texts(screen));
+        menu(card, R.string.nav_settings);
+        Activity conf = AppHost.openStarted(card);
+        FlexibleDialog settings = dialog((AppCompatActivity) conf, "LD_CONFIGURE");
+        System.out.println("D3 " + AppHost.texts(settings.getView()));
+        tapUp(settings.getView(), conf.getString(R.string.archived));
+        ok(settings);
+        System.out.println("D3b " + conf.isFinishing());
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(card);
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(card);
+        AppHost.settle();
+        System.out.println("D4 " + AppHost.texts(screen));
+        tap(screen, "Water");
+        System.out.println("D5 " + AppHost.texts(dialog(card, "ctxMenu").getView()));
+        tapUp(dialog(card, "ctxMenu").getView(), "Delete forever");
+        ok(dialog(card, "deleteForeverTracker"));
+        System.out.println("D6 " + AppHost.texts(screen));
     }
 }

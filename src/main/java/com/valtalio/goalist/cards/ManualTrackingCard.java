@@ -3876,6 +3876,10 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
             mEditedGId = mEditedGroup.getCode();
             if (mEditedGroup != null && mEditedGId > 0) {
                 mGroupPopulated = true;
+                // The group's edit and delete actions read the group under these names.
+                editedGroup = mEditedGroup;
+                editedGroupId = mEditedGId;
+                hasEditedGroup = true;
                 mContextMenuDialog = new FlexibleDialog(appContext);
 
                 mContextMenuDialog.putArgument("title", mEditedGroup.getValue());
@@ -4717,6 +4721,8 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
 
     public void showGroupDialog(String error) {
         this.defineGroupDialog = new FlexibleDialog(this.appContext);
+        // readGroupName2 reads the typed name under this name.
+        this.groupDialog = this.defineGroupDialog;
 
         if (this.editedGroup == null) {
             this.editedGroup = new CodedValue();
