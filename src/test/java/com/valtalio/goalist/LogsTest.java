@@ -215,4 +215,66 @@ public class LogsTest extends AppTest {
         ok(dialog(card, "deleteForeverTracker"));
         System.out.println("D6 " + AppHost.texts(screen));
     }
+
+    @Test
+    public void kinds() throws Exception {
+        ManualTrackingCard card = newLog("Walk", "Yes or no");
+        View screen = card.getWindow().getDecorView();
+        ok(dialog(card, "defineTracker0Details"));
+        tap(screen, "?");
+        FlexibleDialog record = dialog(card, "modifyRecord");
+        System.out.println("K1 " + AppHost.texts(record.getView()));
+        tap(record.getView(), "Yes");
+        ok(record);
+        System.out.println("K2 " + AppHost.texts(screen));
+        System.out.println("K3 " + GoalistDatabase.getInstance(card).getTrackerDays("2026-12-15", "2026-12-15", 1).get(0).getCreatedAt());
+        menu(card, R.string.new_log);
+        FlexibleDialog define = dialog(card, "defineManualTracker");
+        type(define, "trackerName", "Mood");
+        tap(define.getView(), "Rating from 0 to 10");
+        ok(define);
+        ok(dialog(card, "defineTracker1Details"));
+        System.out.println("K4 " + AppHost.texts(screen));
+        tap(screen, "?");
+        record = dialog(card, "modifyRecord");
+        System.out.println("K5 " + AppHost.texts(record.getView()));
+        tapUp(record.getView(), "7");
+        ok(record);
+        System.out.println("K6 " + AppHost.texts(screen));
+        card.findViewById(R.id.current_date).performLongClick();
+        FlexibleDialog cal = dialog(card, "dateChange");
+        tapUp(cal.getView(), "3");
+        System.out.println("K7 " + AppHost.texts(screen));
+    }
+
+    @Test
+    public void periodic() throws Exception {
+        ManualTrackingCard card = newLog("Water", "Number");
+        View screen = card.getWindow().getDecorView();
+        ok(dialog(card, "defineTracker1Details"));
+        menu(card, R.string.new_log);
+        FlexibleDialog define = dialog(card, "defineManualTracker");
+        type(define, "trackerName", "Mood");
+        tap(define.getView(), "Number");
+        ok(define);
+        ok(dialog(card, "defineTracker1Details"));
+        tap(screen, "Water");
+        tapUp(dialog(card, "ctxMenu").getView(), "Monitoring settings");
+        FlexibleDialog everyn = dialog(card, "everyn");
+        tapUp(everyn.getView(), "Off");
+        tapUp(everyn.getView(), "Enable the reminder");
+        System.out.println("P1 " + AppHost.texts(everyn.getView()));
+        ok(everyn);
+        TaskObject log = GoalistDatabase.getInstance(card).getManualTrackerById(1);
+        System.out.println("P2 completed=" + log.getCompleted() + " interval=" + log.getInterval(card, true) + " unit=" + log.getRepeatUnit(card, false) + " active=" + log.isActive(card, false));
+        Ops.processRecords(card, GoalistDatabase.getInstance(card), false, null, true);
+        android.app.NotificationManager nm = (android.app.NotificationManager) card.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        for (int k = 0; k < 10 && shadowOf(nm).getAllNotifications().isEmpty(); k++) AppHost.settle();
+        android.app.Notification n = shadowOf(nm).getAllNotifications().get(0);
+        android.content.Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+        System.out.println("P3 " + tap + " " + tap.getExtras());
+        ManualTrackingCard shown = org.robolectric.Robolectric.buildActivity(ManualTrackingCard.class, tap).setup().get();
+        AppHost.settle();
+        System.out.println("P4 " + AppHost.texts(shown.getWindow().getDecorView()));
+    }
 }

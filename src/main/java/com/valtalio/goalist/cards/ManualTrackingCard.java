@@ -4049,13 +4049,13 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
         boolean reloaded = true;
         // A pending populate request wins and turns autoRefresh off. Otherwise autoRefresh or a
         // pending update also clears cachedText and the expanded default, then rereads config.
-        if (mPopulateRequested) {
+        if (hasPendingEdit) {
             autoRefresh = false;
             reloadList("onResume - populate requested");
-            mPopulateRequested = false;
+            hasPendingEdit = false;
         } else if (autoRefresh || mContentNeedsUpdate) {
             cachedText = null;
-            mDefaultExpanded = false;
+            defaultExpanded = false;
             loadConfig();
             reloadList("onResume - settings changed");
             mContentNeedsUpdate = false;
@@ -4065,7 +4065,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
 
         // TODAY jumps back to the current day once the day has changed. LAST_SELECTED keeps the
         // shown date. SAME_AS_DAY_PLAN follows the "dateToDisplay" preference.
-        if (mDateFilter.equals(PrefKey.TODAY.name())) {
+        if (dateFilter.equals(PrefKey.TODAY.name())) {
             String todayKey = Ops.getTodayKey(appContext);
             if (!AppUtils.equalsNullable(todayKey, getDisplayedDay())) {
                 clearSavedDate();
@@ -4073,8 +4073,8 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
                 if (!reloaded)
                     reloadList("onResume");
             }
-        } else if (!mDateFilter.equals(PrefKey.LAST_SELECTED.name())){
-            if (mDateFilter.equals(PrefKey.SAME_AS_DAY_PLAN.name())) {
+        } else if (!dateFilter.equals(PrefKey.LAST_SELECTED.name())){
+            if (dateFilter.equals(PrefKey.SAME_AS_DAY_PLAN.name())) {
                 String date = AppUtils.getStringPref(appContext, "dateToDisplay");
                 if (!AppUtils.equalsNullable(getDisplayedDay(), date)) {
                     setDisplayedDate(date);
@@ -4086,7 +4086,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
 
         long time = System.currentTimeMillis();
         // Announce at most every 15 minutes that the displayed date is not today
-        if (mWarnNonTodayDate && (time - mLastNonTodayDateWarningTime) > 900000) {
+        if (dataChanged && (time - mLastNonTodayDateWarningTime) > 900000) {
             if (!getDisplayedDay().equals(Ops.getTodayKey(appContext))) {
                 AppUtils.showNotice(appContext,
                         false, getString(R.string.date_not_today_tts) + " " +
