@@ -7292,7 +7292,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 			tracker.setIndex(id);
 			values.put("id", id);
 			if (database.insert("manual_tracker", null, values) < 1)
-				res[0] = resultMessage(R.string.mt_exists, null, getTrackerByName(tracker.getTitle()));
+				res[0] = resultMessage(R.string.mt_exists, null, getManualTrackerByName(tracker.getTitle()));
 			else
 			{
 				res[1] = values.getAsString("id");
@@ -7304,7 +7304,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 			}
 		}
 		catch (SQLiteConstraintException e) {
-			res[0] = resultMessage(R.string.mt_exists, null, getTrackerByName(tracker.getTitle()));
+			res[0] = resultMessage(R.string.mt_exists, null, getManualTrackerByName(tracker.getTitle()));
 		}
 		catch (Exception e) {
 			res[0] = errorMessage(e);
