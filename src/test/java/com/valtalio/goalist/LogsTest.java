@@ -123,6 +123,14 @@ public class LogsTest extends AppTest {
         tap(dialog(card, "ctxMenu").getView(), item);
     }
 
+    /** Taps the value shown beside a log's name: the day's record dialog opens. */
+    static FlexibleDialog record(ManualTrackingCard card, String log) throws Exception {
+        View row = find(card.getWindow().getDecorView(), log);
+        while (row.findViewById(R.id.mti_value) == null) row = (View) row.getParent();
+        row.findViewById(R.id.mti_value).performClick();
+        return dialog(card, "modifyRecord");
+    }
+
     static TaskObject stored(Context context, String name) {
         for (TaskObject log : GoalistDatabase.getInstance(context).getManualTrackers(null, true, true, true, true,
                 true, true, null, null, null, null, null, null, null, null, false)) {
@@ -239,5 +247,124 @@ public class LogsTest extends AppTest {
         assertFalse(texts(card).contains("Body"));
         assertTrue(GoalistDatabase.getInstance(card).getAllItems().isEmpty());
         assertEquals(0, stored(card, "Steps").getSortIndex());
+    }
+
+    @Test
+    public void recordANumberEditMoveAndDeleteIt() throws Exception {
+        ManualTrackingCard card = openLogs();
+        View screen = card.getWindow().getDecorView();
+        String today = DateTimeUtils.getTodayKey(card);
+        newLog(card, "Water", "Number");
+        tap(screen, "?");
+        FlexibleDialog record = dialog(card, "modifyRecord");
+        type(record, "record", "3");
+        type(record, "note", "tap");
+        ok(record);
+        assertEquals(List.of("3 tap"), records(card, "Water", today));
+        assertTrue(texts(card).contains("3"));
+
+        // The day's records are listed under the value; its header opens them for editing.
+        tap(screen, "3");
+        record = dialog(card, "modifyRecord");
+        assertTrue(AppHost.texts(record.getView()).contains("+3"));
+        tap(record.getView(), "History");
+        FlexibleDialog list = dialog(card, "modifyExistingRecord");
+        tap(list.getView(), AppHost.texts(list.getView()).get(3));
+        FlexibleDialog edit = dialog(card, "modifyRecord");
+        assertEquals("3", ((EditText) edit.getElementView("record")).getText().toString());
+        type(edit, "record", "5");
+        ok(edit);
+        assertEquals(List.of("5 tap"), records(card, "Water", today));
+        assertTrue(texts(card).contains("5"));
+
+        // Move it to another day of the month, picked in the calendar.
+        int other = Calendar.getInstance().get(Calendar.DAY_OF_MONTH) == 1 ? 2 : 1;
+        tap(screen, "5");
+        tap(dialog(card, "modifyRecord").getView(), "History");
+        list = dialog(card, "modifyExistingRecord");
+        tap(list.getView(), "Move to another day");
+        tap(list.getView(), AppHost.texts(list.getView()).get(3));
+        tap(dialog(card, "DATE_PICK_MOVE_RECORD").getView(), "" + other);
+        String otherDay = today.substring(0, 8) + String.format("%02d", other);
+        assertTrue(records(card, "Water", today).isEmpty());
+        assertEquals(List.of("5 tap"), records(card, "Water", otherDay));
+        assertTrue(texts(card).contains("?"));
+
+        // On that day, picked with a long press on the date, the record is deleted.
+        card.findViewById(R.id.current_date).performLongClick();
+        tap(dialog(card, "dateChange").getView(), "" + other);
+        assertTrue(texts(card).contains(card.getString(R.string.date_not_today)));
+        tap(screen, "5");
+        tap(dialog(card, "modifyRecord").getView(), "History");
+        list = dialog(card, "modifyExistingRecord");
+        tap(list.getView(), "Delete");
+        tap(list.getView(), AppHost.texts(list.getView()).get(3));
+        assertTrue(records(card, "Water", otherDay).isEmpty());
+        assertTrue(texts(card).contains("?"));
+    }
+
+    @Test
+    public void yesNoAndRatingFollowTheirSuccessRules() throws Exception {
+        ManualTrackingCard card = openLogs();
+        View screen = card.getWindow().getDecorView();
+        newLog(card, "Walk", "Yes or no"); // a day counts when the answer is yes
+        menu(card, R.string.new_log);
+        FlexibleDialog define = dialog(card, "defineManualTracker");
+        type(define, "trackerName", "Mood");
+        tap(define.getView(), "Rating from 0 to 10");
+        ok(define);
+        FlexibleDialog rule = dialog(card, "defineTracker1Details");
+        View detail = rule.getElementView("detail");
+        ((android.widget.Spinner) detail.findViewById(R.id.fd_input_sn_spinner)).setSelection(2); // at least
+        ((EditText) detail.findViewById(R.id.fd_input_sn_number)).setText("8");
+        ok(rule);
+        assertEquals(List.of("0", "0", "2"), counts(card));
+
+        FlexibleDialog answer = record(card, "Walk");
+        tap(answer.getView(), "Yes");
+        ok(answer);
+        FlexibleDialog rating = record(card, "Mood");
+        tap(rating.getView(), "9");
+        ok(rating);
+        String today = DateTimeUtils.getTodayKey(card);
+        assertEquals(List.of("1"), records(card, "Walk", today));
+        assertEquals(List.of("9"), records(card, "Mood", today));
+        assertTrue(texts(card).containsAll(List.of("Yes", "9.0")));
+        assertEquals(List.of("2", "0", "0"), counts(card)); // yes, and 9 is at least 8
+
+        // The day before has no records.
+        card.findViewById(R.id.arrow_left).performClick();
+        AppHost.settle();
+        assertTrue(texts(card).contains(card.getString(R.string.date_not_today)));
+        assertFalse(texts(card).contains("Yes"));
+        assertEquals(List.of("0", "0", "2"), counts(card));
+    }
+
+    @Test
+    public void historyCalendarListAndGraph() throws Exception {
+        ManualTrackingCard card = openLogs();
+        View screen = card.getWindow().getDecorView();
+        newLog(card, "Water", "Number");
+        for (String value : new String[]{"3", "4"}) {
+            tap(screen, value.equals("3") ? "?" : "3");
+            FlexibleDialog record = dialog(card, "modifyRecord");
+            type(record, "record", value);
+            ok(record);
+        }
+        logMenu(card, "Water", card.getString(R.string.history_cal));
+        List<String> month = AppHost.texts(dialog(card, "trackerHistory").getView());
+        int day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+        List<String> fromFirst = month.subList(month.indexOf("1"), month.size());
+        assertEquals("7", fromFirst.get(fromFirst.indexOf("" + day) + 1)); // the day's sum
+        dialog(card, "trackerHistory").dismiss();
+
+        logMenu(card, "Water", card.getString(R.string.history_list));
+        List<String> list = AppHost.texts(dialog(card, "historyList").getView());
+        assertTrue(list.containsAll(List.of("+3", "+4", card.getString(R.string.x_records, "2"))));
+        dialog(card, "historyList").dismiss();
+
+        logMenu(card, "Water", card.getString(R.string.history_graph));
+        View graph = dialog(card, "graphHistory").getView();
+        assertTrue(graph.findViewById(R.id.chart) instanceof com.github.mikephil.charting.charts.LineChart);
     }
 }
