@@ -367,4 +367,51 @@ public class LogsTest extends AppTest {
         View graph = dialog(card, "graphHistory").getView();
         assertTrue(graph.findViewById(R.id.chart) instanceof com.github.mikephil.charting.charts.LineChart);
     }
+
+    @Test
+    public void periodicReminderSoundAndTheNotificationOpeningTheLog() throws Exception {
+        ManualTrackingCard card = openLogs();
+        newLog(card, "Water", "Number");
+        newLog(card, "Mood", "Number");
+        logMenu(card, "Water", card.getString(R.string.evn_log_ctx_monitoring));
+        FlexibleDialog everyn = dialog(card, "everyn");
+        tap(everyn.getView(), card.getString(R.string.off)); // periodic logging on
+        type(everyn, "EX", "2");
+        tap(everyn.getView(), card.getString(R.string.ctx_enable_remind));
+        tap(everyn.getView(), card.getString(R.string.evn_opt_always_sep));
+        type(everyn, "NF", "15");
+        tap(everyn.getView(), "\u266a"); // the sound: a system ringtone
+        tap(dialog(card, "CHOOSE_SOUND_DIALOG").getView(), card.getString(R.string.system_ring));
+        Intent picker = shadowOf(card).getNextStartedActivityForResult().intent;
+        Uri tone = Uri.parse("content://media/internal/audio/media/7");
+        shadowOf(card).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
+        ok(everyn);
+        TaskObject water = stored(card, "Water");
+        assertEquals(1, water.getCompleted());
+        assertEquals(2, water.getInterval(card, false));
+        assertTrue(water.isActive(card, false));
+        assertFalse(water.isRepeatable(card, false));
+        assertTrue(water.isLocked(card, false));
+        assertEquals(15, water.getReminders(card, false));
+        assertEquals(tone.toString(), water.getScript(card, false, false));
+        logMenu(card, "Water", card.getString(R.string.evn_log_ctx_monitoring)); // shown as saved
+        everyn = dialog(card, "everyn");
+        assertTrue(((CompoundButton) find(everyn.getView(), card.getString(R.string.evn_opt_always_sep))).isChecked());
+        assertFalse(((CompoundButton) find(everyn.getView(), card.getString(R.string.env_opt_alarm_during))).isChecked());
+        everyn.dismiss();
+
+        // The app's background check finds the log due and notifies; the notification opens it.
+        Ops.processRecords(card, GoalistDatabase.getInstance(card), false, null, true);
+        NotificationManager manager = (NotificationManager) card.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 10 && shadowOf(manager).getAllNotifications().isEmpty(); i++) AppHost.settle();
+        Notification shown = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Water", shown.extras.getString(Notification.EXTRA_TITLE));
+        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+        ManualTrackingCard opened = Robolectric.buildActivity(ManualTrackingCard.class, tap).setup().get();
+        AppHost.settle();
+        assertTrue(texts(opened).contains("Water"));
+        assertFalse(texts(opened).contains("Mood"));
+        tap(opened.getWindow().getDecorView(), opened.getString(R.string.show_all));
+        assertTrue(texts(opened).containsAll(List.of("Water", "Mood")));
+    }
 }
