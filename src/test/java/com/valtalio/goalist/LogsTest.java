@@ -356,6 +356,17 @@ public class LogsTest extends AppTest {
         int day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
         List<String> fromFirst = month.subList(month.indexOf("1"), month.size());
         assertEquals("7", fromFirst.get(fromFirst.indexOf("" + day) + 1)); // the day's sum
+        // A day's cell records for that day.
+        int other = day == 1 ? 2 : 1;
+        tap(dialog(card, "trackerHistory").getView(), "" + other);
+        FlexibleDialog record = dialog(card, "modifyRecord");
+        type(record, "record", "2");
+        ok(record);
+        String otherDay = DateTimeUtils.getTodayKey(card).substring(0, 8) + String.format("%02d", other);
+        assertEquals(List.of("2"), records(card, "Water", otherDay));
+        month = AppHost.texts(dialog(card, "trackerHistory").getView());
+        fromFirst = month.subList(month.indexOf("" + other), month.size());
+        assertEquals("2", fromFirst.get(1));
         dialog(card, "trackerHistory").dismiss();
 
         logMenu(card, "Water", card.getString(R.string.history_list));
