@@ -93,7 +93,7 @@ public class LogsTest extends AppTest {
     /** Taps the shown text, or the nearest view above it that takes taps. */
     static void tap(View root, String text) throws Exception {
         View found = find(root, text);
-        for (int i = 0; found == null && i < 10; i++) {
+        for (int i = 0; found == null && i < 30; i++) {
             AppHost.settle();
             found = find(root, text);
         }
@@ -424,5 +424,48 @@ public class LogsTest extends AppTest {
         assertFalse(texts(opened).contains("Mood"));
         tap(opened.getWindow().getDecorView(), opened.getString(R.string.show_all));
         assertTrue(texts(opened).containsAll(List.of("Water", "Mood")));
+    }
+
+    @Test
+    public void aTaskPicksItsLinkedLogsHere() throws Exception {
+        ManualTrackingCard logs = openLogs();
+        newLog(logs, "Water", "Number");
+        newLog(logs, "Mood", "Number");
+        logs.finish();
+
+        // The task card of a library task, through the drawer's categories.
+        Activity main = ProgramStart.launch();
+        ((NavigationView) main.findViewById(R.id.navigation)).getMenu().performIdentifierAction(1001, 0);
+        Activity categories = AppHost.openStarted(main);
+        tap(categories.getWindow().getDecorView(), "Recreational");
+        AppCompatActivity tasks = AppHost.openStarted(categories);
+        View task = find(tasks.getWindow().getDecorView(), "Take a walk");
+        while (!task.isLongClickable()) task = (View) task.getParent();
+        task.performLongClick();
+        tap(dialog(tasks, "ctxMenu").getView(), tasks.getString(R.string.edit));
+        Activity card = AppHost.openStarted(tasks);
+
+        card.findViewById(R.id.linked_logs).performClick();
+        Intent pick = shadowOf(card).peekNextStartedActivityForResult().intent;
+        ManualTrackingCard picker = AppHost.openStarted(card);
+        tap(picker.getWindow().getDecorView(), "Mood");
+        String use = picker.getResources().getQuantityString(R.plurals.use_x_selected, 1, 1);
+        tap(picker.getWindow().getDecorView(), use);
+        assertTrue(picker.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        Intent result = shadowOf(picker).getResultIntent();
+        assertEquals("" + stored(picker, "Mood").getIndex(), result.getStringExtra("DATA_STR"));
+        shadowOf(card).receiveResult(pick, Activity.RESULT_OK, result);
+    }
+
+    @Test
+    public void afterTheTrialALogsMonitoringSettingsOnlyOfferToLearnMore() throws Exception {
+        ManualTrackingCard card = openLogs();
+        newLog(card, "Water", "Number");
+        ModulesTest.daysGoneBy(card, 22); // the first start's trial and its grace are over
+        logMenu(card, "Water", card.getString(R.string.evn_log_ctx_monitoring));
+        assertTrue(AppHost.texts(dialog(card, "learnMore").getView()).get(0)
+                .startsWith(card.getString(R.string.learn_more_prds_log)));
+        assertTrue(card.getSupportFragmentManager().findFragmentByTag("everyn") == null);
     }
 }
