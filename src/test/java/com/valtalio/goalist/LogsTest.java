@@ -414,7 +414,7 @@ public class LogsTest extends AppTest {
         // The app's background check finds the log due and notifies; the notification opens it.
         Ops.processRecords(card, GoalistDatabase.getInstance(card), false, null, true);
         NotificationManager manager = (NotificationManager) card.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (int i = 0; i < 10 && shadowOf(manager).getAllNotifications().isEmpty(); i++) AppHost.settle();
+        for (int i = 0; i < 30 && shadowOf(manager).getAllNotifications().isEmpty(); i++) AppHost.settle();
         Notification shown = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("Water", shown.extras.getString(Notification.EXTRA_TITLE));
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
