@@ -6948,6 +6948,8 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 			else
 			{
 				res[1] = values.getAsString("id");
+				// as the other adders do, the category gets its new id (read by the .gex import)
+				category.setWidth(values.getAsInteger("id"));
 				database.setTransactionSuccessful();
 				res[0] = "OK";
 				notifyDataChanged("addCategory");
@@ -7297,7 +7299,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 			tracker.setIndex(id);
 			values.put("id", id);
 			if (database.insert("manual_tracker", null, values) < 1)
-				res[0] = resultMessage(R.string.mt_exists, null, getTrackerByName(tracker.getTitle()));
+				res[0] = resultMessage(R.string.mt_exists, null, getManualTrackerByName(tracker.getTitle()));
 			else
 			{
 				res[1] = values.getAsString("id");
@@ -7309,7 +7311,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 			}
 		}
 		catch (SQLiteConstraintException e) {
-			res[0] = resultMessage(R.string.mt_exists, null, getTrackerByName(tracker.getTitle()));
+			res[0] = resultMessage(R.string.mt_exists, null, getManualTrackerByName(tracker.getTitle()));
 		}
 		catch (Exception e) {
 			res[0] = errorMessage(e);
@@ -7649,6 +7651,8 @@ public class GoalistDatabase extends SQLiteOpenHelper {
         openDb("importDatabase1");
         File oldDatabaseFile = getDatabaseFile();
         // copy the old file as a backup in case newDb is corrupt
+        // (a plain .db has no unpacked folder, so its copy goes to the cache)
+        if (archiveFolder == null) archiveFolder = appContext.getCacheDir();
         File tempFile = new File(archiveFolder, "oldDbCopyBeforeImport");
         FileInputStream is = new FileInputStream(oldDatabaseFile);
         FileOutputStream os = new FileOutputStream(tempFile);
