@@ -27,7 +27,9 @@ public abstract class AppTest {
     }
 
     @After
-    public void stopServers() {
+    public void stopServers() throws Exception {
+        // The app's threads finish their work before the next test puts the static fields back.
+        AppHost.settle();
         servers.stop();
         System.clearProperty("goalist.servers");
     }

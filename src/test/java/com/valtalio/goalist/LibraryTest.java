@@ -86,6 +86,10 @@ public class LibraryTest extends AppTest {
         AppHost.settle();
         assertTrue(AppHost.texts(view(dialog(cats, "okDialog"))).contains(cats.getString(R.string.choose_suggestion)));
         assertEquals(Arrays.asList(), today(cats));
+        // Typed text that matches nothing offers to create the task.
+        cc.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "zzqx").putExtra(SearchManager.USER_QUERY, "zzqx"));
+        AppHost.settle();
+        assertTrue(AppHost.texts(view(dialog(cats, "searchFailed"))).contains(String.format(cats.getString(R.string.search_not_found_create_task), "zzqx")));
 
         cc.newIntent(new Intent(Intent.ACTION_SEARCH).setData(Uri.parse(picked)).putExtra(SearchManager.USER_QUERY, "walk"));
         AppHost.settle();

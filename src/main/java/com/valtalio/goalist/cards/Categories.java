@@ -641,10 +641,9 @@ public class Categories extends AppCompatActivity
                         true, false, true);
                 if (taskSugg == null || taskSugg.getCount() == 0)
                     return;
-                // A negative value in the first column of the search result is read as "nothing
-                // found". The user is then asked whether to create a task, and the real creation
-                // waits for onDialogEvent.
-                if (taskSugg.getCount() > 0 && taskSugg.getInt(0) < 0) {
+                // A negative _id in the search result is read as "nothing found". The user is then
+                // asked whether to create a task, and the real creation waits for onDialogEvent.
+                if (taskSugg.getCount() > 0 && taskSugg.getInt(taskSugg.getColumnIndex("_id")) < 0) {
                     AppUtils.trackEvent(context, "Search", "Search failures", "Nothing found - create?");
                     String userQuery = intent.getExtras().get(
                             SearchManager.USER_QUERY).toString();
