@@ -1349,7 +1349,9 @@ public abstract class WidgetUpdater
 	// PendingIntent.
 	public static PendingIntent createBroadcastIntent(Context context, String action)
 	{
-		return PendingIntent.getBroadcast(context, 0, new Intent(action), 0);
+		// The package makes the broadcast explicit: from Android 8 an implicit one reaches no
+		// receiver that only the manifest registers, as the providers are.
+		return PendingIntent.getBroadcast(context, 0, new Intent(action).setPackage(context.getPackageName()), 0);
 	}
 
 	public static void scheduleAllWidgetUpdates(Context ctx)
