@@ -251,4 +251,66 @@ public class WidgetsTest extends AppTest {
         system(WidgetLogNumDarkProvider.class, AppWidgetManager.ACTION_APPWIDGET_DELETED, 41);
         assertNull(GoalistDatabase.getInstance(app()).findWidgetById(41));
     }
+
+    @Test
+    public void progressBarWidgetShowsTheProgressOfTheChosenTagsTasksAndItsTapReopensItsConfig() throws Exception {
+        Main main = (Main) ProgramStart.launch();
+        addTask(main, "Read a book", "Quick task of 30m");
+        GoalistDatabase db = GoalistDatabase.getInstance(app());
+        ReminderItem reading = new ReminderItem();
+        reading.setName("Reading");
+        db.addTag(reading);
+        ChecklistTask book = Ops.getDayList(app()).get(0);
+        MapTagElement tagged = new MapTagElement();
+        tagged.setTagId(reading.getItemId());
+        tagged.setTaskId(book.getTaskId());
+        tagged.setTaskType(book.getTaskType());
+        tagged.setValueId(-1);
+        tagged.setGoalId(-1);
+        tagged.setProjectId(-1);
+        db.addMapTagElement(tagged, false);
+        place(51, WidgetTaskDarkProvider.class, WidgetTaskConf.class);
+        tap(51, R.id.task1_btn);
+
+        WidgetProgressBarLightConf conf = place(52, WidgetProgressBarLightProvider.class, WidgetProgressBarLightConf.class);
+        FlexibleDialog config = ModulesTest.dialog(conf, "dialog");
+        ((EditText) config.getElementView("threshold")).setText("60");
+        ((EditText) config.getElementView("period")).setText("7");
+        press(config, conf.getString(android.R.string.ok));
+        assertEquals(Activity.RESULT_OK, shadowOf(conf).getResultCode());
+        assertEquals("Reading", text(52, R.id.name));
+        assertEquals("30m | -30m | 50%", text(52, R.id.status));
+        assertEquals(50, ((ProgressBar) widget(52).findViewById(R.id.progress_ge)).getProgress());
+
+        tap(52, R.id.progress_ge);
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(WidgetProgressBarLightConf.class.getName(), opened.getComponent().getClassName());
+        FragmentActivity again = Robolectric.buildActivity(WidgetProgressBarLightConf.class, opened).setup().get();
+        AppHost.settle();
+        assertEquals("60", ((EditText) ModulesTest.dialog(again, "dialog").getElementView("threshold")).getText().toString());
+    }
+
+    @Test
+    public void configsWithoutALogOrTagLeadToTheLogsAndTagsAndWithTheirModuleOffToModules() throws Exception {
+        Main main = (Main) ProgramStart.launch();
+        WidgetLogNumLightConf logConf = place(61, WidgetLogNumLightProvider.class, WidgetLogNumLightConf.class);
+        assertTrue(dialogText(logConf).contains(main.getString(R.string.widget_no_log_num)));
+        press(ModulesTest.dialog(logConf, "dialog"), main.getString(R.string.go_to, main.getString(R.string.nav_mtc)));
+        assertEquals(ManualTrackingCard.class.getName(), shadowOf(logConf).getNextStartedActivity().getComponent().getClassName());
+
+        WidgetProgressBarDarkConf barConf = place(62, WidgetProgressBarDarkProvider.class, WidgetProgressBarDarkConf.class);
+        assertTrue(dialogText(barConf).contains(main.getString(R.string.widget_no_tag)));
+        press(ModulesTest.dialog(barConf, "dialog"), main.getString(R.string.go_to, main.getString(R.string.nav_tags)));
+        assertEquals(TagList.class.getName(), shadowOf(barConf).getNextStartedActivity().getComponent().getClassName());
+
+        numericLog("Glasses of water");
+        Modules modules = ModulesTest.openModules(main);
+        ModulesTest.click(ModulesTest.row(modules, R.integer.mod_log_widget_id).findViewById(R.id.on_off));
+        WidgetLogNumHuehueConf offConf = place(63, WidgetLogNumHuehueProvider.class, WidgetLogNumHuehueConf.class);
+        String off = main.getString(R.string.mod_disabled, main.getString(R.string.module_log_widget_name));
+        assertTrue(dialogText(offConf).contains(off));
+        press(ModulesTest.dialog(offConf, "dialog"), main.getString(R.string.go_to, main.getString(R.string.nav_modules)));
+        assertEquals(Modules.class.getName(), shadowOf(offConf).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(offConf).getResultCode());
+    }
 }

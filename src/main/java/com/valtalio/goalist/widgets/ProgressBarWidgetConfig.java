@@ -80,6 +80,8 @@ public class ProgressBarWidgetConfig extends androidx.fragment.app.FragmentActiv
                             else if (!tagModuleActive)
                                 AppUtils.openModules(_c, null, R.integer.mod_tags_id,
                                         (byte) 100, 0);
+                            else
+                                AppUtils.openTagList(_c, (byte) 100, 0);
                             finish();
                         }
                     }, null);

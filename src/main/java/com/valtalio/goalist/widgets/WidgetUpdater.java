@@ -1173,7 +1173,7 @@ public abstract class WidgetUpdater
 		}
 
 		// Figure out if currently planned task has this tag as well, in which case calculate real time spent so far.
-		ChecklistTask topTask = Main.findTaskAt(db, Ops.getTodayId(ctx));
+		ChecklistTask topTask = db.getNthTask(Ops.getTodayId(ctx), 1, false, null);
 
 		if (topTask != null)
 		{
