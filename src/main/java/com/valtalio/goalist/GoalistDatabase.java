@@ -9436,6 +9436,9 @@ public class GoalistDatabase extends SQLiteOpenHelper {
             if (task.isFsOn()) {
                 dayTask.markCompleted();
             }
+            if (!task.isRemindOn()) {
+                dayTask.markDisabled();
+            }
 
             int nextPosition = getNextDayListTaskPosition(listId);
 

@@ -106,11 +106,12 @@ public class ConfTest extends AppTest {
         ok(conf, fd);
         assertFalse(flag(main, "mCtxEdit1"));
         assertTrue(flag(main, "mCtxNotes1"));
-        assertTrue(flag(main, "mCtxSplit1"));
+        assertFalse(flag(main, "mCtxSplit1"));
         assertFalse(flag(main, "mCtxSplit2"));
-        assertTrue(flag(main, "mCtxNotif2"));
+        assertFalse(flag(main, "mCtxNotif2"));
+        assertTrue(flag(main, "mCtxHistory2"));
         assertFalse(flag(main, PrefKey.MCTX_SEARCH_WHEN_1_MARKED.name()));
-        assertEquals(!flag(main, PrefKey.MCTX_SEARCH_WHEN_1_MARKED.name()), !false);
+        assertFalse(flag(main, PrefKey.MCTX_SEARCH_ADDS_BEFORE.name()));
     }
 
     @Test
@@ -155,7 +156,7 @@ public class ConfTest extends AppTest {
         Activity main = ProgramStart.launch();
         FragmentActivity conf = fromSettings(main, "taskDur");
         FlexibleDialog fd = dialog(conf, main.getString(R.string.sett_task_min_dur));
-        ((Spinner) fd.getElementView("value")).setSelection(1);
+        tap(fd, "5" + main.getString(R.string.minute_abbr), 0);
         ok(conf, fd);
         assertEquals(5, AppUtils.getTaskMinDuration(main));
     }
@@ -165,8 +166,7 @@ public class ConfTest extends AppTest {
         Activity main = ProgramStart.launch();
         FragmentActivity conf = fromSettings(main, "settSearchRecreate");
         assertTrue(ModulesTest.dialogText(conf, "okDialog").contains(main.getString(R.string.sett_search_recreate)));
-        ModulesTest.dialog(conf, "okDialog").onPositiveClick();
-        AppHost.settle();
+        WidgetsTest.press(ModulesTest.dialog(conf, "okDialog"), main.getString(android.R.string.ok));
         assertTrue(conf.isFinishing());
     }
 
@@ -283,8 +283,13 @@ public class ConfTest extends AppTest {
         Activity main = ProgramStart.launch();
         FragmentActivity conf = fromModules(main, R.integer.mod_mm_id);
         FlexibleDialog fd = dialog(conf, main.getString(R.string.module_mm_name));
+        tap(fd, main.getString(R.string.ctx_replace), 3);
+        tap(fd, main.getString(R.string.move_up), 0);
         ok(conf, fd);
-        assertTrue(conf.isFinishing());
+        assertFalse(flag(main, PrefKey.MM_AB_REPLACE.name()));
+        assertTrue(flag(main, PrefKey.MM_AB_SPLIT.name()));
+        assertFalse(flag(main, "modMmUpToolbarMulti"));
+        assertTrue(flag(main, "modMmDownToolbarMulti"));
 
         conf = fromModules(main, R.integer.mod_day_themes_id);
         fd = dialog(conf, main.getString(R.string.mod_day_themes_name));
@@ -292,5 +297,35 @@ public class ConfTest extends AppTest {
         type(fd, "name" + today, "Focus day");
         ok(conf, fd);
         assertEquals("Focus day", Conf.getString2(main, PrefKey.DAY_NAME.name() + today));
+    }
+
+    @Test
+    public void theDashboardSettingsAreKept() throws Exception {
+        Activity main = ProgramStart.launch();
+        Activity dashboard = ModulesTest.drawer(main, 1005);
+        ModulesTest.menu(dashboard, R.string.nav_settings);
+        FragmentActivity conf = AppHost.openStarted(dashboard);
+        FlexibleDialog fd = dialog(conf, "DASH_CONF");
+        tap(fd, main.getString(R.string.pie_show_mon), 0);
+        ((Spinner) fd.getElementView("SORT")).setSelection(3);
+        ok(conf, fd);
+        assertTrue(flag(main, PrefKey.DASH_PIE_SHOW_MON_ONLY.name()));
+        assertEquals(100, Conf.getInt2(main, PrefKey.DASH_SORT.name()));
+    }
+
+    @Test
+    public void theLogScreenSettingsAreKept() throws Exception {
+        Activity main = ProgramStart.launch();
+        Activity logs = ModulesTest.drawer(main, 1003);
+        ModulesTest.menu(logs, R.string.nav_settings);
+        FragmentActivity conf = AppHost.openStarted(logs);
+        FlexibleDialog fd = dialog(conf, "LD_CONFIGURE");
+        tap(fd, main.getString(R.string.archived), 0);
+        tap(fd, main.getString(R.string.state_failed), 0);
+        ok(conf, fd);
+        assertTrue(flag(main, PrefKey.LD_SHOW_ARCHIVED.name()));
+        assertTrue(flag(main, PrefKey.LD_SHOW_NOT_ARCHIVED.name()));
+        assertFalse(flag(main, PrefKey.LD_SHOW_FAILED.name()));
+        assertTrue(flag(main, PrefKey.LD_SHOW_PASSED.name()));
     }
 }
