@@ -126,7 +126,7 @@ public class ConfTest extends AppTest {
         assertEquals(45, Conf.getInt2(main, PrefKey.NTO_DUR.name()));
 
         WidgetsTest.addTask(main, "Read a book", "Quick task of 30m");
-        ChecklistTask added = Ops.getDayList(main).get(0);
+        ChecklistTask added = GoalistDatabase.getInstance(main).getDayTasksForList(Ops.getTodayId(main), "test").get(0);
         assertTrue(added.isFixedDuration());
         assertFalse(added.isEnabled());
     }

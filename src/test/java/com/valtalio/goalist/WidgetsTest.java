@@ -168,7 +168,7 @@ public class WidgetsTest extends AppTest {
         assertEquals(0, Main.markedTaskIdx);
 
         tap(11, R.id.task1_btn);
-        List<ChecklistTask> day = Ops.getDayList(app());
+        List<ChecklistTask> day = GoalistDatabase.getInstance(app()).getDayTasksForList(Ops.getTodayId(app()), "test");
         assertTrue(day.get(0).isFinished());
         assertFalse(day.get(1).isFinished());
         assertEquals("Exercise", text(11, R.id.task1));
@@ -260,7 +260,7 @@ public class WidgetsTest extends AppTest {
         ReminderItem reading = new ReminderItem();
         reading.setName("Reading");
         db.addTag(reading);
-        ChecklistTask book = Ops.getDayList(app()).get(0);
+        ChecklistTask book = db.getDayTasksForList(Ops.getTodayId(app()), "test").get(0);
         MapTagElement tagged = new MapTagElement();
         tagged.setTagId(reading.getItemId());
         tagged.setTaskId(book.getTaskId());
