@@ -96,6 +96,17 @@ public class ConfTest extends AppTest {
     }
 
     @Test
+    public void aCancelledDialogKeepsItsSettingsAndCloses() throws Exception {
+        Activity main = ProgramStart.launch();
+        FragmentActivity conf = fromSettings(main, "dayListNotes");
+        FlexibleDialog fd = dialog(conf, main.getString(R.string.sett_notes_title));
+        tap(fd, main.getString(R.string.show_note_utn), 0);
+        WidgetsTest.press(fd, main.getString(android.R.string.cancel));
+        assertTrue(flag(main, "notesTaskUnderName"));
+        assertTrue(conf.isFinishing());
+    }
+
+    @Test
     public void taskMenuItemsAreKeptForEachMenu() throws Exception {
         Activity main = ProgramStart.launch();
         FragmentActivity conf = fromSettings(main, "dayListCtx");

@@ -313,4 +313,28 @@ public class WidgetsTest extends AppTest {
         assertEquals(Modules.class.getName(), shadowOf(offConf).getNextStartedActivity().getComponent().getClassName());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(offConf).getResultCode());
     }
+
+    @Test
+    public void placedWidgetsShowTheirModuleOffAndComeBackWhenItIsOn() throws Exception {
+        Main main = (Main) ProgramStart.launch();
+        addTask(main, "Read a book", "Quick task of 30m");
+        numericLog("Glasses of water");
+        place(81, WidgetTaskHuehueProvider.class, WidgetTaskConf.class);
+        press(ModulesTest.dialog(place(82, WidgetLogNumHuehueProvider.class, WidgetLogNumHuehueConf.class), "dialog"), main.getString(android.R.string.ok));
+        Modules modules = ModulesTest.openModules(main);
+
+        ModulesTest.click(ModulesTest.row(modules, R.integer.mod_task_widget_id).findViewById(R.id.on_off));
+        ModulesTest.click(ModulesTest.row(modules, R.integer.mod_log_widget_id).findViewById(R.id.on_off));
+        assertEquals(main.getString(R.string.mod_disabled, main.getString(R.string.module_task_widget_name)), text(81, R.id.tasks_left));
+        assertEquals(main.getString(R.string.mod_disabled, main.getString(R.string.module_log_widget_name)), text(82, R.id.name));
+        assertEquals("?", text(82, R.id.value));
+        assertEquals(View.INVISIBLE, widget(82).findViewById(R.id.plus).getVisibility());
+
+        ModulesTest.click(ModulesTest.row(modules, R.integer.mod_task_widget_id).findViewById(R.id.on_off));
+        ModulesTest.click(ModulesTest.row(modules, R.integer.mod_log_widget_id).findViewById(R.id.on_off));
+        assertEquals("Read a book", text(81, R.id.task1));
+        assertEquals(View.VISIBLE, widget(81).findViewById(R.id.task1).getVisibility());
+        assertEquals("Glasses of water", text(82, R.id.name));
+        assertEquals(View.VISIBLE, widget(82).findViewById(R.id.plus).getVisibility());
+    }
 }
