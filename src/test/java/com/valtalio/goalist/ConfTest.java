@@ -28,9 +28,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The settings dialogs that Conf shows for each action the settings screen, the modules and the cards start it with. */
 public class ConfTest extends AppTest {

@@ -25,7 +25,6 @@ import com.valtalio.goalist.checklist.ChecklistTask;
 import com.valtalio.goalist.checklist.MapTagElement;
 import com.valtalio.goalist.checklist.ReminderItem;
 import com.valtalio.goalist.checklist.TaskObject;
-import com.valtalio.goalist.checklist.TimedRecord;
 import com.valtalio.goalist.dialogs.FlexibleDialog;
 import com.valtalio.goalist.widgets.*;
 
