@@ -20,6 +20,8 @@ import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import org.robolectric.shadows.ShadowLooper;
+
 /** The host's part in the tests: runs the main looper while the app's own threads work. */
 public final class AppHost {
 
@@ -67,6 +69,11 @@ public final class AppHost {
         }
     }
 
+    /**
+     * A value equal to the first one: a new collection or map with its entries, a new array, a
+     * clone of an android.util sparse array, a new instance of an app class that has a no-argument
+     * constructor (its fields start as they first did); other values as they are.
+     */
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static Object copy(Object value) throws Exception {
         if (value instanceof Collection || value instanceof Map) {
@@ -84,6 +91,18 @@ public final class AppHost {
             Object fresh = Array.newInstance(value.getClass().getComponentType(), length);
             System.arraycopy(value, 0, fresh, 0, length);
             return fresh;
+        }
+        if (value != null && value.getClass().getName().startsWith("android.util.Sparse")) {
+            return value.getClass().getMethod("clone").invoke(value);
+        }
+        if (value != null && value.getClass().getName().startsWith("com.valtalio.goalist.") && !value.getClass().isEnum()) {
+            try {
+                java.lang.reflect.Constructor<?> constructor = value.getClass().getDeclaredConstructor();
+                constructor.setAccessible(true);
+                return constructor.newInstance();
+            } catch (ReflectiveOperationException e) {
+                return value;
+            }
         }
         return value;
     }
@@ -109,6 +128,36 @@ public final class AppHost {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         }
+        // On a loaded machine the app's threads may still be at work: wait for them (at most 5 s).
+        for (int i = 0; i < 250 && appThreadBusy(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * Whether another thread runs or waits for a lock in the app's code, or a looper other than
+     * the main one has messages due.
+     */
+    private static boolean appThreadBusy() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper() && !shadowOf(looper).isIdle()) {
+                return true;
+            }
+        }
+        for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+            Thread thread = entry.getKey();
+            Thread.State state = thread.getState();
+            if (thread == Thread.currentThread() || (state != Thread.State.RUNNABLE && state != Thread.State.BLOCKED)) {
+                continue;
+            }
+            for (StackTraceElement frame : entry.getValue()) {
+                if (frame.getClassName().startsWith("com.valtalio.goalist.")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /**
