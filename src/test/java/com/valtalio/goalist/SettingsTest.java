@@ -190,8 +190,6 @@ public class SettingsTest extends AppTest {
         Settings plain = open(main);
         assertEquals(null, plain.findPreference("notifSoundExt"));
         assertTrue(summary(plain, "notifSound").length() > 0);
-        // The module's state outlives the test in the app's static cache: it is switched on again.
-        ModulesTest.click(ModulesTest.row(modules, R.integer.mod_notif_sounds_id).findViewById(R.id.on_off));
     }
 
     @Test

@@ -212,8 +212,6 @@ public class WidgetsTest extends AppTest {
         Intent next = shadowOf(conf).getNextStartedActivity();
         assertEquals(Modules.class.getName(), next.getComponent().getClassName());
         assertTrue(conf.isFinishing());
-        // The module's state outlives the test in the app's static cache: it is switched on again.
-        ModulesTest.click(ModulesTest.row(modules, R.integer.mod_task_widget_id).findViewById(R.id.on_off));
     }
 
     /** A numeric log, as the log screen stores it. */
@@ -313,7 +311,6 @@ public class WidgetsTest extends AppTest {
         press(ModulesTest.dialog(offConf, "dialog"), main.getString(R.string.go_to, main.getString(R.string.nav_modules)));
         assertEquals(Modules.class.getName(), shadowOf(offConf).getNextStartedActivity().getComponent().getClassName());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(offConf).getResultCode());
-        ModulesTest.click(ModulesTest.row(modules, R.integer.mod_log_widget_id).findViewById(R.id.on_off));
     }
 
     @Test
