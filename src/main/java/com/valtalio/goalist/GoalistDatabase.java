@@ -6946,6 +6946,8 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 			else
 			{
 				res[1] = values.getAsString("id");
+				// as the other adders do, the category gets its new id (read by the .gex import)
+				category.setWidth(values.getAsInteger("id"));
 				database.setTransactionSuccessful();
 				res[0] = "OK";
 				notifyDataChanged("addCategory");
@@ -7647,6 +7649,8 @@ public class GoalistDatabase extends SQLiteOpenHelper {
         openDb("importDatabase1");
         File oldDatabaseFile = getDatabaseFile();
         // copy the old file as a backup in case newDb is corrupt
+        // (a plain .db has no unpacked folder, so its copy goes to the cache)
+        if (archiveFolder == null) archiveFolder = appContext.getCacheDir();
         File tempFile = new File(archiveFolder, "oldDbCopyBeforeImport");
         FileInputStream is = new FileInputStream(oldDatabaseFile);
         FileOutputStream os = new FileOutputStream(tempFile);
