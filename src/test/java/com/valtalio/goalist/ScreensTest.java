@@ -95,7 +95,7 @@ public class ScreensTest extends AppTest {
     @Test
     public void eachScreensDrawerMarksItAndLeadsHome() throws Exception {
         Activity main = ProgramStart.launch();
-        for (int id : new int[]{1001, 1002, 1004, 1005, 1006, 1007, 1008}) {
+        for (int id : new int[]{1001, 1002, 1003, 1004, 1005, 1006, 1007, 1008}) {
             Activity screen = ModulesTest.drawer(main, id);
             NavigationView nav = screen.findViewById(R.id.navigation);
             MenuItem own = nav.getMenu().findItem(id);
