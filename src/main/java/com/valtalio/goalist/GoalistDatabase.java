@@ -5769,7 +5769,7 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 				+ " , path AS suggest_text_2"
 				+ ((userGroup != null) ? " , "
 						+ DatabaseUtils.sqlEscapeString(userGroup)
-						+ " AS suggest_icon_1" : "")
+						+ " AS suggest_icon_1" : " , NULL AS suggest_icon_1")
 				+ " , category_order , used FROM search_add_task_FTS3"
 				+ " WHERE _id <= " + 0 + " AND _id > " + -10000
 				+ cursorFilter;
@@ -6938,6 +6938,8 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 			ContentValues values = toCategoryValues(category);
 			// The id and position are read inside the same transaction as the insert.
 			values.put("id", getNextNumber("category", "id"));
+			// The new id is handed back on the category itself, as addTask and addTaskSet do.
+			category.setWidth(values.getAsInteger("id"));
 			values.put("position", getNextNumber("category", "position"));
 			// insert returns -1 on failure. Because the transaction is not marked successful in
 			// that case, endTransaction rolls it back.
