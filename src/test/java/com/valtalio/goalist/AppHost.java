@@ -136,6 +136,26 @@ public final class AppHost {
     }
 
     /**
+     * Ends the threads that the app's code started (its looper threads and loops), as the end of
+     * the app's process would, so that none of them works on in the next test.
+     */
+    @SuppressWarnings("removal")
+    public static void stopAppThreads() {
+        for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+            Thread thread = entry.getKey();
+            if (thread == Thread.currentThread() || thread == Looper.getMainLooper().getThread()) {
+                continue;
+            }
+            for (StackTraceElement frame : entry.getValue()) {
+                if (frame.getClassName().startsWith("com.valtalio.goalist.")) {
+                    thread.stop();
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
      * Whether another thread runs or waits for a lock in the app's code, or a looper other than
      * the main one has messages due.
      */

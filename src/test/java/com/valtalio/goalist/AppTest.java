@@ -30,6 +30,7 @@ public abstract class AppTest {
     public void stopServers() throws Exception {
         // The app's threads finish their work before the next test puts the static fields back.
         AppHost.settle();
+        AppHost.stopAppThreads();
         servers.stop();
         System.clearProperty("goalist.servers");
     }

@@ -23,6 +23,7 @@ import com.valtalio.goalist.cards.ManualTrackingCard;
 import com.valtalio.goalist.checklist.TaskObject;
 import com.valtalio.goalist.checklist.TimedRecord;
 import com.valtalio.goalist.dialogs.FlexibleDialog;
+import com.valtalio.goalist.notifs.AlarmReceiver;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -412,6 +413,8 @@ public class LogsTest extends AppTest {
         everyn.dismiss();
 
         // The app's background check finds the log due and notifies; the notification opens it.
+        // With the screen on, the check leaves the logs alone for 20 s after a day check.
+        new AlarmReceiver().onReceive(card, new Intent(Intent.ACTION_SCREEN_OFF));
         Ops.processRecords(card, GoalistDatabase.getInstance(card), false, null, true);
         NotificationManager manager = (NotificationManager) card.getSystemService(Context.NOTIFICATION_SERVICE);
         for (int i = 0; i < 30 && shadowOf(manager).getAllNotifications().isEmpty(); i++) AppHost.settle();
