@@ -927,7 +927,9 @@ public class Ops extends Service
 
             dayList = db.getDayTasksForList(todayId, "Ops.checkDayList");
 
-            dayListStamp = stamp;
+            // A list read in the millisecond of its stamp may miss a change marked later in that
+            // same millisecond, so it is read again on the next call.
+            dayListStamp = stamp < System.currentTimeMillis() ? stamp : stamp - 1;
         }
     }
 

@@ -344,11 +344,13 @@ public class RemindersTest extends AppTest {
         Notification shown = shown(card, notifId);
         assertEquals(2, reminders(card).get(0).getMode());
 
+        // The nagging interval as the app reads it when the action comes (it follows the day's state).
+        long interval = AppUtils.getNaggerIntervalMillis(card);
         send(action(shown, card.getString(R.string.postpone)));
         assertNull(notification(card, notifId));
         rem = reminders(card).get(0);
         assertEquals(1, rem.getMode());
-        long later = NotificationHelper.nextAllowedTime(card, System.currentTimeMillis() + AppUtils.getNaggerIntervalMillis(card));
+        long later = NotificationHelper.nextAllowedTime(card, System.currentTimeMillis() + interval);
         assertTrue(Math.abs(rem.getStartTime() - later) <= 60000L);
         assertTrue(Math.abs(alarm(card, "ACTION_REM_NOTIF" + notifId).getTriggerAtMs() - later) <= 60000L);
         assertTrue(Reminders.reloadNeeded);
