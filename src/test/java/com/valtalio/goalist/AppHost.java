@@ -133,6 +133,8 @@ public final class AppHost {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        // What they posted to the main thread as they finished runs too.
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

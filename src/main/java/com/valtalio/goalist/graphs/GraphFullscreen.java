@@ -29,7 +29,7 @@ public class GraphFullscreen extends AppCompatActivity {
 	private Bundle extras;
 	private LinearLayout mainContainer;
 	
-	private Handler nonUiHandler;
+	private volatile Handler nonUiHandler;
 	private Handler mainHandler;
 	private Context appContext;
 	
@@ -69,6 +69,8 @@ public class GraphFullscreen extends AppCompatActivity {
 			}
 		});
 		t.start();
+		// onStart posts the loading view and then the graph to this looper, in that order.
+		while (nonUiHandler == null && t.isAlive()) Thread.yield();
 		
 		mainHandler = new Handler();
 		
