@@ -30,7 +30,7 @@ public class BackupTest extends AppTest {
     /** Main, then the drawer's Backup item, with storage access granted as a user grants it. */
     static Backup openBackup(Activity main) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        return StatsTest.drawer(main, 1008);
+        return GoalSteps.drawer(main, 1008);
     }
 
     static FlexibleDialog dialog(FragmentActivity screen, String tag) {
@@ -332,7 +332,7 @@ public class BackupTest extends AppTest {
         assertEquals(new ArrayList<String>(), backups());
 
         // backing up by hand is free
-        save(StatsTest.drawer(main, 1008), "by-hand");
+        save(GoalSteps.drawer(main, 1008), "by-hand");
         assertEquals(Arrays.asList("by-hand.zip"), backups());
     }
 

@@ -26,7 +26,7 @@ public class CleanupTest extends AppTest {
 
     /** Main, the drawer's Settings, then its clean-up entry, and the screen that it opens. */
     static FragmentActivity openCleanup(Activity main) throws Exception {
-        PreferenceActivity settings = StatsTest.drawer(main, 1011);
+        PreferenceActivity settings = GoalSteps.drawer(main, 1011);
         Preference cleanup = settings.findPreference("cleanup");
         cleanup.getOnPreferenceClickListener().onPreferenceClick(cleanup);
         AppHost.settle();

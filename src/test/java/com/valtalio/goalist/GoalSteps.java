@@ -22,6 +22,7 @@ final class GoalSteps {
     /** Picks a drawer item and opens the screen it starts. */
     static <T extends Activity> T drawer(Activity from, int id) throws Exception {
         NavigationView nav = from.findViewById(R.id.navigation);
+        if (nav.getMenu().findItem(id) == null) throw new AssertionError("no drawer item " + id);
         nav.getMenu().performIdentifierAction(id, 0);
         AppHost.settle();
         return AppHost.openStarted(from);

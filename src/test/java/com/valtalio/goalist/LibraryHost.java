@@ -11,7 +11,6 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.google.android.material.navigation.NavigationView;
 import com.valtalio.goalist.auxiliary.DateTimeUtils;
 import com.valtalio.goalist.checklist.ChecklistTask;
 import com.valtalio.goalist.dialogs.FlexibleDialog;
@@ -59,14 +58,6 @@ final class LibraryHost {
     static void comeBack(org.robolectric.android.controller.ActivityController<?> c) throws Exception {
         c.pause().stop().restart().resume();
         AppHost.settle();
-    }
-
-    /** Picks a drawer item and opens the screen it starts. */
-    static <T extends Activity> T drawer(Activity from, int item) throws Exception {
-        NavigationView nav = from.findViewById(R.id.navigation);
-        nav.getMenu().performIdentifierAction(item, 0);
-        AppHost.settle();
-        return AppHost.openStarted(from);
     }
 
     /** Picks the options menu item with the given title. */

@@ -134,7 +134,7 @@ public class NotificationsTest extends AppTest {
     public void listEndReminderAsksToPlanAndItsTapExplains() throws Exception {
         atNoon();
         Main main = start();
-        PreferenceActivity settings = RemindersTest.drawer(main, 1011);
+        PreferenceActivity settings = GoalSteps.drawer(main, 1011);
         // The planning reminder is on by default only for days with planned items; the user
         // turns it off and on again to keep it on.
         tapSetting(settings, "enablePlanningReminder");
@@ -186,7 +186,7 @@ public class NotificationsTest extends AppTest {
     public void notificationWindowFromSettingsHoldsPlanNotificationsUntilItOpens() throws Exception {
         atNoon();
         Main main = start();
-        setTime(RemindersTest.drawer(main, 1011), "notifsTo", 9);
+        setTime(GoalSteps.drawer(main, 1011), "notifsTo", 9);
         assertEquals(9 * 60, NotificationHelper.getNotifsToMinutes(main));
         plan(main, "Take a walk", "Call a friend");
         loopStep(main);

@@ -24,7 +24,7 @@ import java.util.List;
 import static com.valtalio.goalist.RemindersTest.action;
 import static com.valtalio.goalist.RemindersTest.click;
 import static com.valtalio.goalist.RemindersTest.dialog;
-import static com.valtalio.goalist.RemindersTest.drawer;
+import static com.valtalio.goalist.GoalSteps.drawer;
 import static com.valtalio.goalist.RemindersTest.notification;
 import static com.valtalio.goalist.RemindersTest.send;
 import static com.valtalio.goalist.RemindersTest.shown;

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.google.android.material.navigation.NavigationView;
 import com.valtalio.goalist.cards.Reminders;
 import com.valtalio.goalist.checklist.ReminderSettings;
 import com.valtalio.goalist.dialogs.FlexibleDialog;
@@ -26,6 +25,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.List;
 
+import static com.valtalio.goalist.GoalSteps.drawer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -40,13 +40,6 @@ public class RemindersTest extends AppTest {
         Main main = (Main) ProgramStart.launch();
         shadowOf(main).getNextStartedActivity();
         return main;
-    }
-
-    static <T extends Activity> T drawer(Activity from, int item) throws Exception {
-        NavigationView nav = from.findViewById(R.id.navigation);
-        nav.getMenu().performIdentifierAction(item, 0);
-        AppHost.settle();
-        return AppHost.openStarted(from);
     }
 
     static View find(View root, String text) {

@@ -11,7 +11,6 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.google.android.material.navigation.NavigationView;
 import com.valtalio.goalist.auxiliary.ActionType;
 import com.valtalio.goalist.auxiliary.DateTimeUtils;
 import com.valtalio.goalist.cards.Reports;
@@ -20,6 +19,7 @@ import org.junit.Test;
 
 import java.util.List;
 
+import static com.valtalio.goalist.GoalSteps.drawer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -40,15 +40,6 @@ public class StatsTest extends AppTest {
 
     static String day(Activity a, int offset) {
         return DateTimeUtils.formatDateOffset(a, DateTimeUtils.getTodayKey(a), offset);
-    }
-
-    /** Opens a drawer item of the given screen as a user taps it, and the screen it starts. */
-    static <T extends Activity> T drawer(Activity from, int id) throws Exception {
-        NavigationView nav = from.findViewById(R.id.navigation);
-        assertNotNull("no drawer item " + id, nav.getMenu().findItem(id));
-        nav.getMenu().performIdentifierAction(id, 0);
-        AppHost.settle();
-        return AppHost.openStarted(from);
     }
 
     static View dialogView(FragmentActivity a, String tag) {

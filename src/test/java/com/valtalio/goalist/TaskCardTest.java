@@ -29,6 +29,7 @@ import java.io.File;
 import java.util.Arrays;
 
 import static com.valtalio.goalist.LibraryHost.*;
+import static com.valtalio.goalist.GoalSteps.drawer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -23,6 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static com.valtalio.goalist.LibraryHost.*;
+import static com.valtalio.goalist.GoalSteps.drawer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
