@@ -145,16 +145,19 @@ public final class AppHost {
     public static void stopAppThreads() {
         for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
             Thread thread = entry.getKey();
-            if (thread == Thread.currentThread() || thread == Looper.getMainLooper().getThread()) {
-                continue;
-            }
-            for (StackTraceElement frame : entry.getValue()) {
-                if (frame.getClassName().startsWith("com.valtalio.goalist.")) {
-                    thread.stop();
-                    break;
-                }
+            if (thread != Thread.currentThread() && thread != Looper.getMainLooper().getThread() && runsAppCode(entry.getValue())) {
+                thread.stop();
             }
         }
+    }
+
+    private static boolean runsAppCode(StackTraceElement[] frames) {
+        for (StackTraceElement frame : frames) {
+            if (frame.getClassName().startsWith("com.valtalio.goalist.")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -170,13 +173,8 @@ public final class AppHost {
         for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
             Thread thread = entry.getKey();
             Thread.State state = thread.getState();
-            if (thread == Thread.currentThread() || (state != Thread.State.RUNNABLE && state != Thread.State.BLOCKED)) {
-                continue;
-            }
-            for (StackTraceElement frame : entry.getValue()) {
-                if (frame.getClassName().startsWith("com.valtalio.goalist.")) {
-                    return true;
-                }
+            if (thread != Thread.currentThread() && (state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED) && runsAppCode(entry.getValue())) {
+                return true;
             }
         }
         return false;
