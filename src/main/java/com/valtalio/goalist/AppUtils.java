@@ -8143,14 +8143,16 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
                 }
                 if (text != null && !text.equals("")) {
                     View view = (toast = Toast.makeText(context, text, length)).getView();
-                    view.setBackgroundResource(R.drawable.toast_background);
-                    TextView messageView = (TextView) view.findViewById(android.R.id.message);
-                    // setTextAppearance(int) exists only from API 23; older devices need the
-                    // Context overload.
-                    if (Build.VERSION.SDK_INT >= 23) {
-                        messageView.setTextAppearance(R.style.TextStyleToast);
-                    } else {
-                        messageView.setTextAppearance(context, R.style.TextStyleToast);
+                    if (view != null) {
+                        view.setBackgroundResource(R.drawable.toast_background);
+                        TextView messageView = (TextView) view.findViewById(android.R.id.message);
+                        // setTextAppearance(int) exists only from API 23; older devices need the
+                        // Context overload.
+                        if (Build.VERSION.SDK_INT >= 23) {
+                            messageView.setTextAppearance(R.style.TextStyleToast);
+                        } else {
+                            messageView.setTextAppearance(context, R.style.TextStyleToast);
+                        }
                     }
                     toast.show();
                 }

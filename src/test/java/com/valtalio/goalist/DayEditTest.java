@@ -336,14 +336,22 @@ public class DayEditTest extends AppTest {
     }
 
     @Test
-    public void splittingATaskPutsTheNewPartInsideIt() throws Exception {
+    public void splittingATaskPutsTheNewPartInsideOrAfterIt() throws Exception {
         Main main = dayWith(3, 4);
         taskMenu(main, 0, "More");
         choose(main, "nonMmSubMenu", main.getString(R.string.ctx_split));
         pick(main, 7);
+        choose(main, "splitTask", "inside \"Exercise\"");
         choose(main, "splitTask", "OK");
-
         assertEquals(Arrays.asList("Exercise active 15", "Breakfast active 20", "Exercise active 10", "Take a walk active 30"), stored(main));
+
+        taskMenu(main, 3, "More");
+        choose(main, "nonMmSubMenu", main.getString(R.string.ctx_split));
+        pick(main, 7);
+        choose(main, "splitTask", "after \"Take a walk\"");
+        choose(main, "splitTask", "OK");
+        assertEquals(Arrays.asList("Exercise active 15", "Breakfast active 20", "Exercise active 10", "Take a walk active 10",
+                "Breakfast active 20"), stored(main));
         assertTrue(screen(main).contains("Take a walk"));
     }
 

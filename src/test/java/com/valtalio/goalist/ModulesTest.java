@@ -29,6 +29,7 @@ import com.valtalio.goalist.dialogs.FlexibleDialog;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -203,6 +204,7 @@ public class ModulesTest extends AppTest {
         Modules modules = openModules(ProgramStart.launch());
         BillingHelper.addPurchaseForTest("support_2_001", System.currentTimeMillis());
         menu(modules, R.string.check_subscriptions);
+        assertEquals(modules.getString(R.string.checking), ShadowToast.getTextOfLatestToast());
         assertEquals(300 + 200, Modules.getVotingPower(modules));
 
         click(modules.findViewById(R.id.level_2_click));
@@ -223,6 +225,7 @@ public class ModulesTest extends AppTest {
         answer(conf, tag, "SPRING2026");
 
         assertTrue(dialogText(conf, tag).startsWith(conf.getString(R.string.sett_promo_code_unknown)));
+        assertFalse(FlexibleDialog.isDialogActive(dialog(conf, "wait")));
         assertEquals(300, Modules.getVotingPower(conf));
         assertTrue(AppUtils.isBlank(Conf.getString2(conf, PrefKey.PROMO_CODES.name())));
     }

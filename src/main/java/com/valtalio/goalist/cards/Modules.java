@@ -1066,7 +1066,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                 if (AppUtils.isBlank(response)) {
                     // On an empty response the progress dialog is closed even when showFeedback is
                     // false.
-                    FlexibleDialog.dismissIfActive(progressDialog);
+                    FlexibleDialog.close(progressDialog);
                     if (showFeedback) {
                         DialogFactory.showOkMessageText(context, "10007: " + errorText);
                     }
@@ -1136,7 +1136,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                 }
 
                 if (showFeedback) {
-                    FlexibleDialog.dismissIfActive(progressDialog);
+                    FlexibleDialog.close(progressDialog);
                 }
             }
         }, false, true);

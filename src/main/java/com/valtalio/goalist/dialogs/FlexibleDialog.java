@@ -4615,15 +4615,17 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
     }
 
     public static void dismissDialog(FlexibleDialog fd) {
-        dismissIfActive(fd);
+        close(fd);
     }
 
     public static void dismissSafely(FlexibleDialog fd) {
-        dismissIfActive(fd);
+        close(fd);
     }
 
+    /** Closes a showing dialog at once; one still being shown (showInBackground) is closed as hideDialog does. */
     public static void close(FlexibleDialog fd) {
-        dismissIfActive(fd);
+        if (isDialogActive(fd)) fd.dismiss();
+        else hideDialog(fd);
     }
 
     // ------------------------------------------
