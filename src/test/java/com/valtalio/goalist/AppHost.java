@@ -31,14 +31,17 @@ public final class AppHost {
     private AppHost() {
     }
 
-    /** Puts every static field of the app's classes back to the value its class first gave it. */
+    /** Puts every static field of the app's classes (and the billing stand-in's) back to the value its class first gave it. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static void restoreStatics() throws Exception {
         if (firstValues == null) {
             firstValues = new HashMap<>();
             File main = new File(AppHost.class.getClassLoader().getResource("com/valtalio/goalist/Main.class").toURI());
             File classes = main.getParentFile().getParentFile().getParentFile().getParentFile();
-            for (String name : classNames(classes, new File(classes, "com/valtalio/goalist"))) {
+            List<String> names = classNames(classes, new File(classes, "com/valtalio/goalist"));
+            // and the billing stand-in's, which holds the purchases that a test put in
+            names.addAll(classNames(classes, new File(classes, "billing")));
+            for (String name : names) {
                 Class<?> type;
                 try {
                     type = Class.forName(name, true, AppHost.class.getClassLoader());

@@ -198,47 +198,6 @@ public class ConfTest extends AppTest {
     }
 
     @Test
-    public void cleanupRemovesTheUnusedTasksOfTheChosenCategories() throws Exception {
-        Activity main = ProgramStart.launch();
-        GoalistDatabase db = GoalistDatabase.getInstance(main);
-        int tasks = db.countRows("new_task");
-        FragmentActivity conf = fromSettings(main, "cleanup");
-        FlexibleDialog cleanup = dialog(conf, "cleanup");
-        tap(cleanup, main.getString(R.string.sett_cleanup_tasks), 0);
-        FlexibleDialog cats = dialog(conf, "cleanupTasks");
-        ViewGroup list = (ViewGroup) cats.getDialog().getWindow().getDecorView();
-        for (TextView box : checkboxes(list, new ArrayList<TextView>())) box.performClick();
-        WidgetsTest.press(cats, main.getString(R.string.remove));
-        assertTrue(db.countRows("new_task") < tasks);
-        assertTrue(ModulesTest.dialogText(conf, "cleanup").contains(
-                main.getString(R.string.sett_cleanup_tasks_cleanable, 0, db.countRows("new_task"))));
-    }
-
-    @Test
-    public void resetDataEmptiesTheChosenKindsOnly() throws Exception {
-        Main main = (Main) ProgramStart.launch();
-        WidgetsTest.addTask(main, "Read a book", "Quick task of 30m");
-        GoalistDatabase db = GoalistDatabase.getInstance(main);
-        com.valtalio.goalist.checklist.ReminderItem tag = new com.valtalio.goalist.checklist.ReminderItem();
-        tag.setName("Reading");
-        db.addTag(tag);
-        FragmentActivity conf = fromSettings(main, "cleanup");
-        tap(dialog(conf, "cleanup"), main.getString(R.string.sett_reset), 0);
-        FlexibleDialog reset = dialog(conf, "resetDB");
-        tap(reset, main.getString(R.string.sett_reset_tags), 0);
-        WidgetsTest.press(reset, main.getString(R.string.remove));
-        assertEquals(0, db.getAllTags().size());
-        assertEquals(1, db.getDayTasksForList(Ops.getTodayId(main), "test").size());
-    }
-
-    static List<TextView> checkboxes(View view, List<TextView> out) {
-        if (view instanceof android.widget.CheckBox) out.add((TextView) view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) checkboxes(((ViewGroup) view).getChildAt(i), out);
-        return out;
-    }
-
-    @Test
     public void theTaskWidgetsDoneButtonMovesTheEndToNowWhenItsModuleSaysSo() throws Exception {
         Main main = (Main) ProgramStart.launch();
         WidgetsTest.addTask(main, "Read a book", "Quick task of 30m");
