@@ -9,6 +9,8 @@ import com.valtalio.goalist.cards.GoalCard;
 import com.valtalio.goalist.checklist.GoalSettings;
 import com.valtalio.goalist.dialogs.FlexibleDialog;
 
+import android.widget.TextView;
+
 import org.junit.Test;
 
 import static com.valtalio.goalist.GoalSteps.*;
@@ -128,5 +130,26 @@ public class TrackerTest extends AppTest {
         AppHost.settle();
         ok(alarm);
         assertEquals(tone.toString(), db(goal).getGoalTracker(goalId).getSound(goal, false, false));
+    }
+
+    @Test
+    public void aLogTrackersHeaderShowsItsTargetAndTheRecordedValue() throws Exception {
+        com.valtalio.goalist.cards.ManualTrackingCard logs = LogsTest.openLogs();
+        LogsTest.newLog(logs, "Water", "Number");
+        FlexibleDialog record = LogsTest.record(logs, "Water");
+        type(record, 0, "25");
+        ok(record);
+        GoalCard goal = newGoal(newValue(valueList(logs), "Health", 50), "Drink water");
+        click(goal, NO_TRACKER);
+        Activity define = AppHost.openStarted(goal);
+        FlexibleDialog d = dialog(define, "defineTracker");
+        click(view(d), "A log");
+        LogsTest.type(d, "mtLastXDaysNumber", "7");
+        LogsTest.type(d, "mtNumericConditionsSumBiggestNumber", "20");
+        ok(d);
+        back(define, goal);
+
+        assertEquals("20, 7 days: 20 to 20, minimum 0, target 20, now +25 / 20",
+                ((TextView) goal.findViewById(R.id.graph_upper_text)).getText().toString());
     }
 }

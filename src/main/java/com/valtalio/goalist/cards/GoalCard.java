@@ -156,12 +156,16 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 	 * start, minimum and target. When the current value is not 0, "value / target" follows.
 	 */
 	public static String buildGraphText(Context context, GoalSettings tracker, Category graph) {
-		String from = tracker.formatOffset(context, graph.getThresholdFlag(),
+		// The tracker's range: a single bound ("at least" / "at most") is also its target.
+		Map<String, Integer> range = tracker.getRange(context);
+		int start = range.get("from") != null ? range.get("from") : 0;
+		int end = range.get("to") != null ? range.get("to") : start;
+		String from = tracker.formatOffset(context, start,
 				false);
-		String to = tracker.formatOffset(context, graph.getThresholdTime(), false);
+		String to = tracker.formatOffset(context, end, false);
 		String min = tracker.formatOffset(context, graph.getMinValue(), false);
 		tracker.formatOffset(context, graph.getMaxValue(), false);
-		String target = tracker.formatOffset(context, graph.getThreshold(),
+		String target = tracker.formatOffset(context, start,
 				false);
 		String value = tracker.formatOffset(context,
 				graph.getCurrentValue(), true);
@@ -181,7 +185,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 					.format(context.getString(R.string.graph_upper_text),
 							tracker.formatTimeRange(context),
 							tracker.getCount(), to, from, min, target, value
-									+ " / " + graph.getThreshold());
+									+ " / " + start);
 		}
 		return text;
 
