@@ -4655,6 +4655,35 @@ public class GoalistDatabase extends SQLiteOpenHelper {
 		public static String UNIQUE_CONSTRAINT = " UNIQUE (ltl_task_id_ref , ltl_log_id_ref)";
 	}
 
+	/**
+	 * Replaces the logs linked to the task with the given log ids, in one transaction.
+	 */
+	public void setTaskLinkedLogs(int taskId, List<Integer> logIds) {
+		if (!isDatabaseOpen())
+			return;
+
+		database.beginTransaction();
+		try {
+			database.delete("link_task_log", "ltl_task_id_ref = ? ", new String[] { String.valueOf(taskId) });
+			for (int logId : logIds) {
+				ContentValues values = new ContentValues();
+				values.put("ltl_task_id_ref", taskId);
+				values.put("ltl_log_id_ref", logId);
+				database.insert("link_task_log", null, values);
+			}
+			database.setTransactionSuccessful();
+			notifyDataChanged("setTaskLinkedLogs");
+		} catch (Exception e) {
+			AppUtils.logError("e", "setTaskLinkedLogs", e);
+		} finally {
+			database.endTransaction();
+		}
+	}
+
+	public int countTaskLinkedLogs(int taskId) {
+		return tableSize("link_task_log", "ltl_task_id_ref = ? ", new String[] { String.valueOf(taskId) });
+	}
+
 	public String[] updateTask(Task task, boolean rescheduleTasks)
 	{
 		// result[0] holds "OK" or an error message, and result[1] holds the updated row count, or

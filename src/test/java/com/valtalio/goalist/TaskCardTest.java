@@ -3,10 +3,12 @@ package com.valtalio.goalist;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.valtalio.goalist.cards.Categories;
 import com.valtalio.goalist.cards.ManualTrackingCard;
@@ -26,7 +28,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import static com.valtalio.goalist.LibraryHost.*;
 import static com.valtalio.goalist.GoalSteps.drawer;
@@ -239,6 +243,30 @@ public class TaskCardTest extends AppTest {
         Intent path = shadowOf(card).getNextStartedActivity();
         assertEquals(TaskList.class.getName(), path.getComponent().getClassName());
         assertEquals(0, path.getIntExtra("categoryId", -1));
+    }
+
+    @Test
+    public void twoLogsPickedOnTheCardAreLinkedAndCounted() throws Exception {
+        ManualTrackingCard logs = LogsTest.openLogs();
+        LogsTest.newLog(logs, "Water", "Number");
+        LogsTest.newLog(logs, "Mood", "Number");
+        logs.finish();
+        TaskCard card = card("Take a walk");
+        card.findViewById(R.id.linked_logs).performClick();
+        Intent pick = shadowOf(card).peekNextStartedActivityForResult().intent;
+        ManualTrackingCard picker = AppHost.openStarted(card);
+        LogsTest.tap(picker.getWindow().getDecorView(), "Water");
+        LogsTest.tap(picker.getWindow().getDecorView(), "Mood");
+        LogsTest.tap(picker.getWindow().getDecorView(), picker.getResources().getQuantityString(R.plurals.use_x_selected, 2, 2));
+        shadowOf(card).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        AppHost.settle();
+
+        List<Integer> linked = new ArrayList<>();
+        Cursor rows = GoalistDatabase.getInstance(card).rawQuery("SELECT ltl_log_id_ref FROM link_task_log WHERE ltl_task_id_ref = ? ORDER BY ltl_log_id_ref", new String[]{"" + task(card, "Take a walk").getId()});
+        while (rows.moveToNext()) linked.add(rows.getInt(0));
+        rows.close();
+        assertEquals(Arrays.asList(LogsTest.stored(card, "Water").getIndex(), LogsTest.stored(card, "Mood").getIndex()), linked);
+        assertEquals("2", ((TextView) card.findViewById(R.id.linked_logs)).getText().toString());
     }
 
     @Test

@@ -1440,10 +1440,12 @@ public class TaskCard extends AppCompatActivity
                 return;
             }
             
-            // The linked ids are only logged.
+            // The linked ids are logged, then stored in place of the task's earlier links.
             for (int id : linkedIds) {
                 AppUtils.logDebug("Linking to log id: " + id);
             }
+            database.setTaskLinkedLogs(taskId, linkedIds);
+            linkedLogsText.setText(String.valueOf(database.countTaskLinkedLogs(taskId)));
             return;                
         } else if (requestCode == 9876) {
             // Result of the text-to-speech voice data check. Anything other than a pass starts the
@@ -1828,7 +1830,7 @@ public class TaskCard extends AppCompatActivity
 
         ((TextView) findViewById(R.id.linked_logs_info)).setOnClickListener(this);
         linkedLogsText.setOnClickListener(this);
-        linkedLogsText.setText("0");
+        linkedLogsText.setText(String.valueOf(database.countTaskLinkedLogs(taskId)));
 
         CheckBox reminderEnabled = (CheckBox) findViewById(R.id.define_task_enable_reminder_switch);
         everydaySwitch = (CheckBox) findViewById(R.id.define_task_everyday_task_switch);
