@@ -165,8 +165,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 		String to = tracker.formatOffset(context, end, false);
 		String min = tracker.formatOffset(context, graph.getMinValue(), false);
 		tracker.formatOffset(context, graph.getMaxValue(), false);
-		String target = tracker.formatOffset(context, start,
-				false);
+		String target = from;
 		String value = tracker.formatOffset(context,
 				graph.getCurrentValue(), true);
 
