@@ -169,8 +169,8 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
     // Cached unlock state: -10 not read yet, 10 unlocked, 20 locked
     public static int themesUnlockedState = -10;
     /**
-     * Overwritten by each setupNavigationDrawer call. The item listener reads this field, not a
-     * captured copy, so it closes whichever drawer was set up most recently.
+     * Not written by setupNavigationDrawer; each item listener closes the drawer of the activity
+     * it was set up in.
      */
     public static DrawerLayout drawerLayout = null;
     public static String appliedLanguage = null;
@@ -181,7 +181,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 
     public static String getAttrColorHex(Context context, int attr) {
         // The mask drops the alpha byte, so only the RGB part is written after "#".
-        return "#" + Integer.toHexString(ContextCompat.getColor(context, getThemeResourceId(context, attr)) & 0xffffff);
+        return String.format("#%06x", ContextCompat.getColor(context, getThemeResourceId(context, attr)) & 0xffffff);
     }
 
     public static String[] concatArrays(String[] a, String[] b) {
@@ -1040,9 +1040,9 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 
     public static void showSplitTaskDialog(final Context context, final GoalistDatabase db, final ChecklistTask sourceTask,
                                            final Task c, final boolean finishWhenDone, final boolean startMainWhenDone) {
-        // Only an exact match with the minimum is refused here. Longer tasks go on to the seekbar,
-        // whose range is built from the same minimum.
-        if (sourceTask.getDuration() == getTaskMinDuration(context)) {
+        // Tasks shorter than twice the minimum are refused here, since both parts must reach the
+        // minimum. Longer tasks go on to the seekbar, whose range is built from the same minimum.
+        if (sourceTask.getDuration() < 2 * getTaskMinDuration(context)) {
             DialogFactory.showOkTitleMessage(context, -1, R.string.split_task_too_short);
             return;
         }
@@ -1851,7 +1851,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 		String name = Conf.getString2(ctx,
 				PrefKey.TTS_CODE_NAME.name());
 		if (!isBlank(name))
-			msg = msg.replaceAll("\\(\\(name\\)\\)", name);
+			msg = msg.replaceAll("\\(\\(name\\)\\)", Matcher.quoteReplacement(name));
 
 		// remove unrecognized tags
 		msg = msg.replaceAll("\\(\\([^\\)\\(]+\\)\\)", "");
@@ -1966,7 +1966,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 
 		boolean alreadyAsked = getBooleanPref(ctx, permission);
 
-		if (!notGranted && notifyDenied && alreadyAsked)
+		if (notGranted && notifyDenied && alreadyAsked)
 			DialogFactory.showOkMessage(ctx, R.string.perm_denied);
 
 		// Returns true when the permission is NOT granted.
@@ -2343,7 +2343,8 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 				.getSystemService(Activity.INPUT_METHOD_SERVICE);
 
 		//hide the keyboard 
-		imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
+		if (v != null)
+			imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 	}
 
 	public static void removePreferencesWithPrefix(Context ctx, String prefix,
@@ -6122,9 +6123,9 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
                     int trim = totalChildren - requiredForScrolling;
 
                     // With maxSize 5, prefix 1, suffix 2 and 12 children: required is 8, trim is
-                    // 4, topCount is 7, so children 7 to 10 are removed and indexes 0 to 6 plus 11
-                    // remain.
-                    int topCount = requiredForScrolling + ignorePrefix - ignoreSuffix;
+                    // 4, topCount is 6, so children 6 to 9 are removed and indexes 0 to 5 plus 10
+                    // and 11 remain.
+                    int topCount = maxSize + ignorePrefix;
                     // remove everything from 'topCount' to 'topCount + trim -1'
                     try {
                         group.removeViews(topCount, trim);
@@ -6710,15 +6711,15 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
     }
 
     /**
-     * Only LinearLayout and ScrollView parents are handled, and every child of the parent is
-     * removed, not just view. Under any other parent the view stays attached.
+     * Only LinearLayout and ScrollView parents are handled, and only view is removed from them.
+     * Under any other parent the view stays attached.
      */
     public static void removeViewParent(View view) {
         if (view.getParent() != null) {
             if (view.getParent() instanceof LinearLayout) {
-                ((LinearLayout) view.getParent()).removeAllViews();
+                ((LinearLayout) view.getParent()).removeView(view);
             } else if (view.getParent() instanceof ScrollView) {
-                ((ScrollView) view.getParent()).removeAllViews();
+                ((ScrollView) view.getParent()).removeView(view);
             }
         }
     }
@@ -6822,10 +6823,9 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 
         int id = menuItem.getItemId();
 
-        // Home toggles the drawer, caches it in the static drawerLayout, and returns before the
-        // closing call at the end.
+        // Home toggles the activity's drawer and returns before the closing call at the end.
         if (id == android.R.id.home) {
-            drawerLayout = (DrawerLayout) ((Activity) context).findViewById(R.id.drawer);
+            DrawerLayout drawerLayout = (DrawerLayout) ((Activity) context).findViewById(R.id.drawer);
 
             if (drawerLayout == null) {
                 return false;
@@ -6919,9 +6919,11 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
             return false;
         }
 
-        // Other items close the drawer through the cached drawerLayout, which must already have
-        // been assigned by a Home press.
-        drawerLayout.closeDrawer(Gravity.START);
+        // Other items close the drawer of the activity, when it has one.
+        DrawerLayout drawer = (DrawerLayout) ((Activity) context).findViewById(R.id.drawer);
+        if (drawer != null) {
+            drawer.closeDrawer(Gravity.START);
+        }
 
         return true;
     }
@@ -7081,13 +7083,13 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         htmlStr = htmlStr.replace("[ ]*</b>", "</b>");
         htmlStr = htmlStr.replace("[ ]*<br(|\\/)>[ ]*", "<br/>");
         // Leading spaces become &nbsp; entities so the indent survives the per-line trim below.
-        htmlStr = htmlStr.replace("\n  ", "\n&nbsp;&nbsp;");
-        htmlStr = htmlStr.replace("\n   ", "\n&nbsp;&nbsp;&nbsp;");
-        htmlStr = htmlStr.replace("\n    ", "\n&nbsp;&nbsp;&nbsp;&nbsp;");
-        htmlStr = htmlStr.replace("\n     ", "\n&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;");
-        htmlStr = htmlStr.replace("\n      ", "\n&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;");
-        htmlStr = htmlStr.replace("\n       ", "\n&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;");
         htmlStr = htmlStr.replace("\n        ", "\n&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;");
+        htmlStr = htmlStr.replace("\n       ", "\n&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;");
+        htmlStr = htmlStr.replace("\n      ", "\n&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;");
+        htmlStr = htmlStr.replace("\n     ", "\n&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;");
+        htmlStr = htmlStr.replace("\n    ", "\n&nbsp;&nbsp;&nbsp;&nbsp;");
+        htmlStr = htmlStr.replace("\n   ", "\n&nbsp;&nbsp;&nbsp;");
+        htmlStr = htmlStr.replace("\n  ", "\n&nbsp;&nbsp;");
 
         // All three placeholders take the same theme colour: hr lines, bordered-table lines and
         // link text.
@@ -7457,7 +7459,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         ab.setDisplayShowTitleEnabled(false);
         ab.setDisplayUseLogoEnabled(false);
         Activity act = (Activity) ctx;
-        drawerLayout = act.findViewById(R.id.drawer);
+        final DrawerLayout drawerLayout = act.findViewById(R.id.drawer);
         if (drawerLayout == null) {
             return;
         }
