@@ -485,6 +485,8 @@ public class ChecklistMgr implements Parcelable {
       // Half-typed pasted text is kept so that showDialog can reopen the input dialog with it.
       pendingInput = inputDialog.getTrimmedText(getInputTag());
       AppUtils.logDebug("HIDING input");
+    } else {
+      pendingInput = null;
     }
   }
 
@@ -826,6 +828,7 @@ public class ChecklistMgr implements Parcelable {
       // Launch it
       AppUtils.logDebug("SHOWING input");
       inputDialog = DialogFactory.createInputDialogSimple(context, iconSet, getInputTag(), null, null, null, null, null, pendingInput, null, false);
+      pendingInput = null;
     }
 
     return mainDialog;
