@@ -837,10 +837,11 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
         views[i++].setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-            FlexibleDialog.dismissDialog(editDialog);
             // Save and open a new dialog
-            saveNote(editing, noteBak, n, false);
-            showNoteEditor(null, showTitle);
+            if (saveNote(editing, noteBak, n, false)) {
+              FlexibleDialog.dismissDialog(editDialog);
+              showNoteEditor(null, showTitle);
+            }
           }
         });
       }
@@ -1529,6 +1530,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
 
     container = (LinearLayout) AppUtils.inflate(context, null,
         R.layout.checklist_container);
+    noteViews = new ArrayList<NoteRowView>();
     listDialog.addElement("view", "container");
     listDialog.setCustomView(container);
 
@@ -1589,11 +1591,12 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
             @Override
             public void onClick(View v) {
               FlexibleDialog.dismissDialog(optionsDialog);
-              if (getNotes() == null) {
+              List<ViewSettings> shown = NoteMgr.this.listProvided ? presetNotes : getNotes();
+              if (shown == null) {
                 return;
               }
               StringBuilder sb = new StringBuilder();
-              for (ViewSettings n : getNotes()) {
+              for (ViewSettings n : shown) {
                 if (sb.length() > 0) {
                   sb.append("\n\n---\n\n");
                 }
@@ -1660,10 +1663,11 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
             views[i++].setOnClickListener(new View.OnClickListener() {
               @Override
               public void onClick(View v) {
-                if (getNotes() == null) {
+                List<ViewSettings> shown = NoteMgr.this.listProvided ? presetNotes : getNotes();
+                if (shown == null) {
                   return;
                 }
-                for (ViewSettings n : getNotes()) {
+                for (ViewSettings n : shown) {
                   AppUtils.startBackgroundTask(context,
                       true,
                       n.getFooter(),
