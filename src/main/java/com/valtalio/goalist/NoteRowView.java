@@ -367,6 +367,9 @@ public class NoteRowView {
                   additionalViews);
           webViewAdded = true;
         }
+      } else {
+        AppUtils.postViewToHandlers(noteMgr.getContext(), noteMgr.getHandler(), noteMgr.getRefreshHandler(),
+                additionalViews);
       }
 
       Spanned spanText = Html.fromHtml(note.getFooter());
@@ -440,16 +443,16 @@ public class NoteRowView {
           }
         });
 
+        ImageView viewBrowser = (ImageView) rootView.findViewById(R.id.view_browser);
         if (noteMgr.findNoteById(noteIndex).isEnableHtml(noteMgr.getContext())) {
-          ImageView viewBrowser = (ImageView) rootView.findViewById(R.id.view_browser);
           viewBrowser.setVisibility(View.VISIBLE);
-          viewBrowser.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v) {
-              AppUtils.openFileViewer(noteMgr.getContext(),
-                      noteMgr.findNoteById(noteIndex).getTheme());
-            }
-          });
         }
+        viewBrowser.setOnClickListener(new View.OnClickListener() {
+          public void onClick(View v) {
+            AppUtils.openFileViewer(noteMgr.getContext(),
+                    noteMgr.findNoteById(noteIndex).getTheme());
+          }
+        });
       }
 
       viewsInitialized = true;
@@ -495,8 +498,8 @@ public class NoteRowView {
     }
 
     // Outside debugDump the row is always fully expanded. In debug mode, texts of 150 or more
-    // characters get a tap-to-toggle on the ellipsis label and keep their current size until
-    // tapped.
+    // characters get a tap-to-toggle on the ellipsis label and the resizer and keep their current
+    // size until tapped.
     if (Main.debugDump) {
       if (textLength >= 150) {
         AppUtils.logError("Resizing setting listener on mResizer=" + resizer);
@@ -515,9 +518,11 @@ public class NoteRowView {
         };
 
         ellipsizeText.setOnClickListener(resizerListener);
+        resizer.setOnClickListener(resizerListener);
 
       } else {
         AppUtils.logError("Resizing max because textLength=" + textLength);
+        resizer.setOnClickListener(null);
         expand();
       }
     } else {
