@@ -645,6 +645,8 @@ public class Ops extends Service
 
     private void startWorker()
     {
+        Thread previous = worker;
+
         worker = new Thread(new Runnable()
         {
             @Override
@@ -653,6 +655,9 @@ public class Ops extends Service
                 runLoop();
             }
         });
+
+        if(previous != null)
+            previous.interrupt();
 
         worker.start();
     }
@@ -813,7 +818,7 @@ public class Ops extends Service
 
             // Afterwards the offsets span the earliest start and latest end of today's alarm
             // windows; 0/0 means none.
-            firstDayOffset = 0;
+            firstDayOffset = -1;
             lastDayOffset = 0;
 
             if(goalList != null && goalList.size() > 0)
@@ -830,13 +835,12 @@ public class Ops extends Service
                     if(!plan.isActive())
                         continue;
 
-                    // An active plan without an alarm window covers the whole day, so the scan
-                    // stops there. Plans after it are not added to `planList`.
+                    // An active plan without an alarm window covers the whole day.
                     if(!plan.isAlarmEnabled())
                     {
                         firstDayOffset = 0;
                         lastDayOffset = dayMinutes;
-                        break;
+                        continue;
                     }
 
                     if(!plan.isDayAllowed(dayOfWeek))
@@ -851,6 +855,8 @@ public class Ops extends Service
                         lastDayOffset = max;
                 }
             }
+            if(firstDayOffset < 0)
+                firstDayOffset = 0;
             goalCacheStamp = checkStamp;
         }
     }
@@ -1274,7 +1280,7 @@ public class Ops extends Service
 
             if(needNewScan || forced)
             {
-                recordRepeatWindow = 5 * 60000;
+                taskRepeatWindow = 5 * 60000;
 
                 for (int i = 0, max = taskList.size(); i < max; i++)
                 {
@@ -1790,7 +1796,7 @@ public class Ops extends Service
         NotificationHelper.cancelNotif(context, multiNotifId);
         NotificationHelper.showNotif(context, "NOTIF_EVERYN_MULTI", null, list.size(), multiNotifId, null, null, text,
                 null, "prds", NotificationHelper.getLateSuffix(context, currentTime, null));
-        NotificationHelper.scheduleNotif(context, multiNotifId, recordRepeatWindow + currentTime, "NOTIF_EVERYN_MULTI", false);
+        NotificationHelper.scheduleNotif(context, multiNotifId, taskRepeatWindow + currentTime, "NOTIF_EVERYN_MULTI", false);
 
         for(Task task : list)
             taskQueue.saveNotifiedTime(context, task.getId(), currentTime);
@@ -1897,14 +1903,17 @@ public class Ops extends Service
             //calculate the alarm window only once a day
             if(recordMinOffset < 0 || recordMaxOffset < 0 || AppUtils.getLongPref2(context, PrefKey.EVERYN_LOGS_EARLIEST_CALCULATED.name()) < getDayStart(context))
             {
-                recordMinOffset = 0;
+                recordMinOffset = -1;
                 recordMaxOffset = 0;
 
                 AppUtils.saveRelativeTime(context, PrefKey.EVERYN_LOGS_EARLIEST_CALCULATED.name(), time);
 
                 List<TaskObject> tasks = Ops.loadRecords(GoalistDatabase.getInstance(context));
                 if(tasks == null || tasks.size() <= 0)
+                {
+                    recordMinOffset = 0;
                     return false;
+                }
 
                 for (int i = 0, max = tasks.size(); i < max; i++)
                 {
@@ -1935,6 +1944,9 @@ public class Ops extends Service
                     if (recordMaxOffset < 0 || endHour > recordMaxOffset)
                         recordMaxOffset = endHour;
                 }
+
+                if (recordMinOffset < 0)
+                    recordMinOffset = 0;
             }
 
             if(!lockScreen && recordMinOffset == 0 && recordMaxOffset == 0) //no actual scheduled alarms
@@ -1999,14 +2011,17 @@ public class Ops extends Service
             //calculate the alarm window only once a day
             if(firstTaskOffset < 0 || lastTaskOffset < 0 || AppUtils.getLongPref2(context, PrefKey.EVERYN_EARLIEST_CALCULATED.name()) < getDayStart(context))
             {
-                firstTaskOffset = 0;
+                firstTaskOffset = -1;
                 lastTaskOffset = 0;
 
                 AppUtils.saveRelativeTime(context, PrefKey.EVERYN_EARLIEST_CALCULATED.name(), time);
 
                 List<Task> tasks = loadTasks(GoalistDatabase.getInstance(context));
                 if(tasks == null || tasks.size() <= 0)
+                {
+                    firstTaskOffset = 0;
                     return false;
+                }
 
                 for (int i = 0, max = tasks.size(); i < max; i++)
                 {
@@ -2035,6 +2050,9 @@ public class Ops extends Service
                     if (lastTaskOffset < 0 || endHour > lastTaskOffset)
                         lastTaskOffset = endHour;
                 }
+
+                if (firstTaskOffset < 0)
+                    firstTaskOffset = 0;
             }
 
             if(!lockScreen && firstTaskOffset == 0 && lastTaskOffset == 0) //no actual scheduled alarms
@@ -2221,7 +2239,7 @@ public class Ops extends Service
      * Goal ids to reprocess, held in a set so repeats collapse. Modes: 10 add, 20 take one, 30
      * size. Returns -1 for add, for an empty take and on error.
      */
-    public static int goalsUpdateQueueMgr(int mode, int gId)
+    public static synchronized int goalsUpdateQueueMgr(int mode, int gId)
     {
         try
         {
@@ -2252,7 +2270,7 @@ public class Ops extends Service
     /**
      * Same contract as `goalsUpdateQueueMgr`, for tag ids.
      */
-    public static int tagQueueMgr(int mode, int tagId)
+    public static synchronized int tagQueueMgr(int mode, int tagId)
     {
         try
         {
@@ -2749,7 +2767,7 @@ public class Ops extends Service
 
     public static int getMinStat()
     {
-        if(statsList == null)
+        if(statsList == null || statsList.isEmpty())
             return -1;
 
         int min = statsList.get(0)[2];
@@ -3413,7 +3431,7 @@ public class Ops extends Service
     }
 
     /**
-     * Worker thread body; it never returns. The outer loop waits 60 s before the first pass and
+     * Worker thread body; it returns once another worker has replaced it. The outer loop waits 60 s before the first pass and
      * waits again after an interrupt during that wait. The `continue` in its catch is what
      * guarantees `sleepStep` and `lastStep` are set before the inner loop reads them.
      */
@@ -3421,7 +3439,7 @@ public class Ops extends Service
     {
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 
-        while(true)
+        while(worker == Thread.currentThread())
         {
             int sleepStep, lastStep;
 
@@ -3440,7 +3458,7 @@ public class Ops extends Service
             // Each pass runs at most one branch of the chain below, then sleeps. A branch that did
             // work leaves `sleepStep` alone or shrinks it. Only the idle branch grows it, so the
             // loop polls fast while there is work and backs off when there is none.
-            while (true)
+            while (worker == Thread.currentThread())
             {
                 try
                 {
@@ -3689,9 +3707,7 @@ public class Ops extends Service
 
     public static void stopSpeech(Context context)
     {
-        if(!Conf.isTtsModuleAvailable(context))
-            return;
-        else if(speech == null)
+        if(speech == null)
             return;
 
         try
