@@ -41,7 +41,7 @@ class PopulateTask implements Runnable {
         if (count > 0) {
             // Keeps the ids of the dragged task, then resets draggedIndex to -1 so the next run
             // does not reuse it.
-            if (Main.draggedIndex > 0 && Main.draggedIndex < count) {
+            if (Main.draggedIndex >= 0 && Main.draggedIndex < count) {
                 Main.lastAddedId = Main.tasks.get(Main.draggedIndex).getActiveNumber();
                 Main.markedTaskId = Main.tasks.get(Main.draggedIndex).getId();
             }
