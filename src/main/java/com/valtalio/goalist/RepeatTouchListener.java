@@ -34,6 +34,9 @@ final class RepeatTouchListener implements View.OnTouchListener {
                 AppUtils.addToNumberField(this.editText, this.step);
                 this.handler.removeCallbacks(this.repeatTask);
                 this.handler = null;
+            } else if (action == 3 && this.handler != null) {
+                this.handler.removeCallbacks(this.repeatTask);
+                this.handler = null;
             }
         } else if (this.handler != null) {
             return true;
