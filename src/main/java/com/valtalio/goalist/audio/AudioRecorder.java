@@ -359,6 +359,8 @@ public class AudioRecorder {
 	    			listener.onStateChanged(tag, STATE_PLAYING, EVENT_START, enabled);	    		
 	        } catch (IOException e) {
 	        	AppUtils.logMessage(context,"e", "startPlaying: prepare failed", e);
+	        	player.release();
+	        	player = null;
 	        	AppUtils.showToastLong(context, R.string.error);
 	        }
     	}
@@ -416,7 +418,7 @@ public class AudioRecorder {
         	} else if (recFormat==400) {
         		recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
         		recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_WB);
-        		recorder.setAudioSamplingRate(8000);
+        		recorder.setAudioEncodingBitRate(8000);
         	} else if (recFormat==500) {        		
         		recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
         		recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_WB);
@@ -436,6 +438,10 @@ public class AudioRecorder {
 	    			listener.onStateChanged(tag, STATE_RECORDING, EVENT_START, enabled);	    		
        } catch (Exception e) { 
     	   AppUtils.logMessage(context, "e","startRecording exception", e);
+    	   if (recorder!=null) {
+    		   recorder.release();
+    		   recorder = null;
+    	   }
     	   recording = false;
     	   return false;
        }
@@ -471,7 +477,7 @@ public class AudioRecorder {
         AppUtils.logWarning("stopRecording START mIsRecording = "+recording);
         if (recorder!=null) {
 	        try { 
-		        // If stop() throws, reset, release and the STOP event are skipped. The fields
+		        // If stop() throws, the recorder is released in the catch and the STOP event is skipped. The fields
 		        // below are cleared regardless.
 		        recorder.stop();
 		        recorder.reset();
@@ -480,6 +486,7 @@ public class AudioRecorder {
 		        	listener.onStateChanged(tag, STATE_RECORDING, EVENT_STOP, enabled);
 	        } catch (Exception e) { 
 	        	AppUtils.logMessage(context, "e","stopRecording exception", e);
+	        	recorder.release();
 		    } 
         }
 	    // This runs whether or not stopping succeeded, so isRecording() returns false afterwards.
