@@ -31,13 +31,16 @@ public class AddTaskProvider extends ContentProvider {
 	}
 	
 	public void refreshIcon() {
-		mThemeId = AppUtils.getThemeId(mContext);
-		theme = IconSet.forTheme(mContext, mThemeId);
-		mIconName = AppUtils.findDrawablePath(mContext, theme, "ic_context_add");
+		int themeId = AppUtils.getThemeId(mContext);
+		IconSet iconSet = IconSet.forTheme(mContext, themeId);
+		String iconName = AppUtils.findDrawablePath(mContext, iconSet, "ic_context_add");
 		// Theme ids of 10 and above replace the first lookup with the grey plus icon.
-		if (mThemeId >= 10) {
-			mIconName = AppUtils.findDrawablePath(mContext, theme, "ic_plus_grey_s");
+		if (themeId >= 10) {
+			iconName = AppUtils.findDrawablePath(mContext, iconSet, "ic_plus_grey_s");
 		}
+		theme = iconSet;
+		mIconName = iconName;
+		mThemeId = themeId;
 
 	}
 	
