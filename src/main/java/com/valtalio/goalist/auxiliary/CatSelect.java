@@ -112,7 +112,7 @@ public class CatSelect implements Parcelable, AdapterView.OnItemSelectedListener
 				int iGoal = 0;
 				int iProject = 0;
 				
-				if (goalIdsByValue == null || goalIdsByValue.get(value) == null || projectIdsByGoal == null || projectIdsByGoal.get(goal) == null) {
+				if (goalIdsByValue == null || projectIdsByGoal == null || (value > -1 && goalIdsByValue.get(value) == null)) {
 					// Nothing known for the current selection: keep the first entries.
 				} else if (value > -1 && goal > -1 && project > -1 &&
 				  goalIdsByValue.get(value).contains(goal) && projectIdsByGoal.get(goal).contains(project)) {
