@@ -419,7 +419,7 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 			// Read the value from the database if it is not cached yet
 			if (!valueCache.containsKey(key)) {
 				String valueString = loadValue(context, key);
-				valueCache.put(key, valueString);
+				if (dbValueCache != null) valueCache.put(key, valueString);
 			}
 		} catch (Exception e) {
 			AppUtils.logError(context, "e", "checkData error:", e);
@@ -473,6 +473,16 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 			{
 				String key = iterator.next().getKey();
 				if (key.startsWith(prefix)) keys.add(key);
+			}
+
+			GoalistDatabase db = GoalistDatabase.getInstance(context);
+			Map<String, String> stored = db != null && db.isOpen() ? db.getAllConfig() : null;
+			if (stored != null)
+			{
+				for (String key : stored.keySet())
+				{
+					if (key.startsWith(prefix) && !keys.contains(key)) keys.add(key);
+				}
 			}
 
 			for (String key : keys)
@@ -585,6 +595,13 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 		else if (sortTypeValue == 22) return 1;
 
 		return 0;
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		if (handler != null) handler.getLooper().quitSafely();
+		super.onDestroy();
 	}
 
 	@Override
@@ -3153,7 +3170,11 @@ public class Conf extends AppCompatActivity implements FlexibleDialog.Callback, 
 										if (deleteThis) deleteTheseCategories.add(categoryNames.keyAt(i));
 									}
 
-									if (deleteTheseCategories.size() == 0) return;
+									if (deleteTheseCategories.size() == 0)
+									{
+										FlexibleDialog.close(waitDialog);
+										return;
+									}
 
 									db.deleteCategories(deleteTheseCategories);
 
