@@ -38,7 +38,7 @@ public abstract class DateTimeUtils {
 	 */
 	public static String formatElapsed(long millis) {
 		int days;
-		if (millis > 86400000L) {
+		if (millis >= 86400000L) {
 			days = (int) (millis / 86400000L);
 			millis -= days * 86400000L;
 		} else {
@@ -1127,9 +1127,8 @@ public abstract class DateTimeUtils {
 		// comes out empty.
 		if (showSeconds && (seconds > 0 || sb.length() == 0)) {
 			sb.append(secString);
-		} // END if
-		// An all-zero duration still prints the zero-minutes form.
-		if (days == 0 && hours == 0 && minutes == 0 && seconds == 0) {
+		} else if (days == 0 && hours == 0 && minutes == 0 && seconds == 0) {
+			// An all-zero duration without the seconds form still prints the zero-minutes form.
 			sb.append(minString);
 		} // END if
 		// Reached when every shown unit is zero or hidden, e.g. 30 seconds formatted with only
