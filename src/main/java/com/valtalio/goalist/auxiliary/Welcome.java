@@ -175,4 +175,11 @@ public class Welcome extends FragmentActivity {
 
         AppUtils.postDelayedSafely(context, mainHandler, scroller, 500);
     }
+
+    @Override
+    protected void onDestroy() {
+        if (workerHandler != null)
+            workerHandler.getLooper().quitSafely();
+        super.onDestroy();
+    }
 }
