@@ -30,6 +30,8 @@ public class About extends AppCompatActivity {
      */
     protected Handler workerHandler;
     protected Handler uiHandler;
+    private final Object workerLock = new Object();
+    private boolean workerDestroyed;
 
     public Context context;
     public Bundle extras;
@@ -62,7 +64,12 @@ public class About extends AppCompatActivity {
                     // thread's looper. loop() then blocks until onDestroy quits it.
                     Looper.prepare();
                     // Handler bound to this worker thread's looper.
-                    workerHandler = new Handler();
+                    synchronized (workerLock) {
+                        if (workerDestroyed) {
+                            return;
+                        }
+                        workerHandler = new Handler();
+                    }
                     Looper.loop();
                 } catch (Throwable t) {
                     AppUtils.logMessage(context, "e", "NonUI looper error:", t);
@@ -143,11 +150,16 @@ public class About extends AppCompatActivity {
     protected void onDestroy() {
         // quitSafely exists only from API 18. Either call ends loop() so the worker thread can
         // finish. quit drops pending messages, while quitSafely still runs those already due.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            workerHandler.getLooper().quit();
-        } else {
-            //noinspection NewApi
-            workerHandler.getLooper().quitSafely();
+        synchronized (workerLock) {
+            workerDestroyed = true;
+            if (workerHandler != null) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                    workerHandler.getLooper().quit();
+                } else {
+                    //noinspection NewApi
+                    workerHandler.getLooper().quitSafely();
+                }
+            }
         }
 
         super.onDestroy();
