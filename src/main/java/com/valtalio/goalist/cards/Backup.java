@@ -85,6 +85,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 public class Backup extends AppCompatActivity implements View.OnClickListener,
         FlexibleDialog.Callback,
@@ -623,8 +624,8 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
                                     return;
                                 }
                                 final DriveContents driveContents = openContentsResult.getDriveContents();
-                                final BufferedInputStream is = new BufferedInputStream(driveContents.getInputStream());
-                                final BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(backupFile));
+                                try (final BufferedInputStream is = new BufferedInputStream(driveContents.getInputStream());
+                                     final BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(backupFile))) {
                                 byte[] b = new byte[1024];
                                 int byteCount;
                                 while ((byteCount = is.read(b)) != -1) {
@@ -635,6 +636,7 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
                                 os.close();
                                 AppUtils.logError("UPL closing file");
                                 is.close();
+                                }
                                 driveContents.discard(apiClient);
 
                                 if (backupFile.exists()) {
@@ -694,6 +696,7 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
                             return;
                         }
                         final BufferedInputStream is = new BufferedInputStream(new FileInputStream(backupFile));
+                        try {
                         AppUtils.logError("UPL file=" + is);
                         byte[] b = new byte[1024];
                         int byteCount;
@@ -706,6 +709,10 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
                         os.close();
                         AppUtils.logError("UPL closing file");
                         is.close();
+                        } finally {
+                            is.close();
+                            os.close();
+                        }
 
                         final MetadataChangeSet.Builder changeSetBuilder = new MetadataChangeSet.Builder();
                         changeSetBuilder.setMimeType("application/x-sqlite3");
@@ -722,6 +729,8 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
                         AppUtils.logError("UPL createFile run");
                     } catch(IOException e) {
                         AppUtils.logMessage(context, "e", "Error", e);
+                        FlexibleDialog.hideDialogWhenReady(loadingDialog);
+                        DialogFactory.showOkTitleMessageText(context, R.string.error, e.toString());
                     }
                 }
             };
@@ -824,7 +833,7 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
             backupFolderChecks++;
             findDriveBackupFolder();
         } else if (stepID == CREATE_BACKUP_FOLDER) {
-            goalistFolderChecks++;
+            backupFolderChecks++;
             createDriveBackupFolder();
         } else if (stepID == FETCH_APP_FOLDER) {
             fetchDriveAppFolder();
@@ -1022,6 +1031,7 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
         if(!AppUtils.ensureNetworkForAd(context, loadingDialog, true, false)){
             return;
         }
+        if(apiClient != null) apiClient.disconnect();
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
         builder.addApi(Drive.API);
         builder.addScope(Drive.SCOPE_FILE);
@@ -1219,8 +1229,9 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
         final List<ReminderItem> exportTags = new ArrayList<ReminderItem>();
         final File exportDir = GoalistDatabase.getExternalDir();
 
+        FileOutputStream fout = null;
         try {
-            FileOutputStream fout = new FileOutputStream(exportDir + "/goalist-export.html");
+            fout = new FileOutputStream(exportDir + "/goalist-export.html");
             String output = "";
 
             output = "<!DOCTYPE html><html><head>" +
@@ -1714,7 +1725,7 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
             if(exportTags.size() > 0) {
                 for(ReminderItem t : exportTags) {
                     tagCount ++;
-                    output += "<input type='hidden' class='TAG' value='" + t.getItemId() + separator + t.getItemName() + separator + t.getItemFlag() + "'/>";
+                    output += "<input type='hidden' class='TAG' value='" + t.getItemId() + separator + escapeHtml(t.getItemName()) + separator + t.getItemFlag() + "'/>";
                 }
                 fout.write(output.getBytes());
                 output = "";
@@ -1731,7 +1742,7 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
             if(taskCount > 0) output += "<li>" + getString(R.string.tasks) + ": " + taskCount + "</li>";
             if(noteCount > 0) output += "<li>" + getString(R.string.notes) + ": " + noteCount + "</li>";
             if(taskSetCount > 0) output += "<li>" + getString(R.string.nav_task_sets) + ": " + taskSetCount + "</li>";
-            if(logGroupCount > 0) output += "<li>" + getString(R.string.nav_categories) + ": " + logGroupCount + "</li>";
+            if(logGroupCount > 0) output += "<li>" + getString(R.string.nav_mtc) + ": " + logGroupCount + "</li>";
             if(logCount > 0) output += "<li>" + getString(R.string.logs) + ": " + logCount + "</li>";
             if(monitorCount > 0) output += "<li>" + getString(R.string.monitors) + ": " + monitorCount + "</li>";
             if(tagCount > 0) output += "<li>" + getString(R.string.nav_tags) + ": " + tagCount + "</li>";
@@ -1759,6 +1770,15 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
             FlexibleDialog.hideDialogWhenReady(loadingDialog);
         } catch (Exception ex) {
             ex.printStackTrace();
+            FlexibleDialog.hideDialogWhenReady(loadingDialog);
+            DialogFactory.showOkTitleMessageText(context, R.string.error, ex.toString());
+        } finally {
+            if (fout != null) {
+                try {
+                    fout.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
@@ -1985,6 +2005,7 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
         if(!AppUtils.ensureNetworkForAd(context, loadingDialog, true, false)){
             return;
         }
+        if(apiClient != null) apiClient.disconnect();
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
         builder.addApi(Drive.API);
         builder.addScope(Drive.SCOPE_FILE);
@@ -2136,6 +2157,7 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
         theme = IconSet.forTheme(context, colorScheme);
         infoHelper = ThemeHelper.getInstance(context, colorScheme);
         // background looper for the worker handler
+        final CountDownLatch workerReady = new CountDownLatch(1);
         new Thread(new Runnable() {
             @Override
             public void run()
@@ -2143,12 +2165,19 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
                 try {
                     Looper.prepare();
                     workerHandler = new Handler();
+                    workerReady.countDown();
                     Looper.loop();
                 } catch (Throwable t) {
+                    workerReady.countDown();
                     AppUtils.logMessage(context, "e", "NonUI looper error:", t);
                 }
             }
         }).start();
+        try {
+            workerReady.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         mainHandler = new Handler();
         extras = getIntent().getExtras();
         if(extras != null) {
@@ -2271,6 +2300,7 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     @Override
     protected void onDestroy() {
+        if (apiClient != null) apiClient.disconnect();
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             workerHandler.getLooper().quit();
         } else {

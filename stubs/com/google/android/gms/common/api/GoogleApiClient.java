@@ -71,13 +71,18 @@ public class GoogleApiClient {
         return context;
     }
 
-    /** Connects, and tells the callbacks on the main thread. */
+    /** Connects, and tells the callbacks on the main thread unless disconnected before. */
     public void connect() {
         connected = true;
         new Handler(Looper.getMainLooper()).post(() -> {
             for (ConnectionCallbacks callback : callbacks)
-                callback.onConnected(null);
+                if (connected)
+                    callback.onConnected(null);
         });
+    }
+
+    public void disconnect() {
+        connected = false;
     }
 
     public boolean isConnected() {
