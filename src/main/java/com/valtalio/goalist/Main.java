@@ -10438,6 +10438,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                         AppUtils.sendAnalyticsEvent(appContext, "Search", "Search failures", "Nothing found - create?");
 
                         if (incomingExtra == null) {
+                            qvar.close();
                             return;
                         }
                         String text2 = incomingExtra
@@ -10457,9 +10458,13 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                         AppUtils.sendAnalyticsEvent(appContext, "Search", "Search failures", "Choose a suggestion");
                         DialogFactory.showOkTitleMessage(appContext, -1,
                                 R.string.choose_suggestion);
+                        qvar.close();
                         return;
                     }
+                    qvar.close();
                 } else {
+                    if (qvar != null)
+                        qvar.close();
                     return;
                 }
             }

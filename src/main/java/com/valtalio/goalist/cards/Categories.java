@@ -454,6 +454,8 @@ public class Categories extends AppCompatActivity
                 } else {
                     msg = "getTaskSetsId cursor null?";
                 }
+                if (c != null)
+                    c.close();
                 AppUtils.debug(msg);
                 // A found id is written to both the config and the shared preference. A
                 // non-positive result is not stored anywhere.
@@ -639,8 +641,11 @@ public class Categories extends AppCompatActivity
                         query,
                         null,
                         true, false, true);
-                if (taskSugg == null || taskSugg.getCount() == 0)
+                if (taskSugg == null || taskSugg.getCount() == 0) {
+                    if (taskSugg != null)
+                        taskSugg.close();
                     return;
+                }
                 // A negative _id in the search result is read as "nothing found". The user is then
                 // asked whether to create a task, and the real creation waits for onDialogEvent.
                 if (taskSugg.getCount() > 0 && taskSugg.getInt(taskSugg.getColumnIndex("_id")) < 0) {
@@ -658,8 +663,10 @@ public class Categories extends AppCompatActivity
                     AppUtils.trackEvent(context, "Search", "Search failures", "Choose a suggestion");
                     DialogFactory.showOkTitleMessage(context,
                             -1, R.string.choose_suggestion);
+                    taskSugg.close();
                     return;
                 }
+                taskSugg.close();
             }
             // After the confirmation dialog this is reached with rv still -1, which
             // handleSearchResult ignores.
@@ -835,7 +842,7 @@ public class Categories extends AppCompatActivity
                     });
                     dialog.addButton("contextMenuCat", R.string.new_category, iconSet.getIcon(IconSet.ICON_ADD));
                     dialog.show(getSupportFragmentManager(), "contextMenuCat");
-                    return false;
+                    return true;
                 }
             });
 
