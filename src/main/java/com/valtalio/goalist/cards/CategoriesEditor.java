@@ -151,7 +151,7 @@ public class CategoriesEditor extends AppCompatActivity
     private void showNameDialog(ElementStyle category)
     {
         editedCategory=category;
-        if ( category!=null ) editedCategoryId=category.getWidth();
+        editedCategoryId = category!=null ? category.getWidth() : -1;
         dialog=new FlexibleDialog(context);
         dialog.putArgument("title", getString(R.string.name));
         dialog.beginElement();
@@ -218,6 +218,16 @@ public class CategoriesEditor extends AppCompatActivity
         reloadCategories();
     } // swapOrder
 
+    //----------------------------------------------------------------------------------------
+
+    private int neighbourIndex(int from,int step)
+    {
+        int taskSetsId=Categories.getTaskSetsId(context);
+        for ( int j=from+step; j>=0 && j<categories.size(); j+=step )
+            if ( categories.get(j).getWidth()!=taskSetsId ) return j;
+        return -1;
+    } // neighbourIndex
+
     //========================================================================================
     // populateCategories
     //========================================================================================
@@ -263,11 +273,10 @@ public class CategoriesEditor extends AppCompatActivity
             final int categoryIndex=i;
             // This method runs on the background handler, so every view insertion is posted to the
             // main handler.
-            mainHandler.post( new Runnable() { public void run()
-                { AppUtils.addViewAt(layout,button,position); } });
             // Keyed by category id. A reload overwrites the earlier view, so later direct updates
             // reach the current row.
-            categoryViews.put(category.getWidth(),categoryButton);
+            mainHandler.post( new Runnable() { public void run()
+                { AppUtils.addViewAt(layout,button,position); categoryViews.put(category.getWidth(),button); } });
 
             toolbar=(LinearLayout)AppUtils.inflateLayout(context,null,R.layout.category_edit_toolbar);
             ImageButton up=(ImageButton) toolbar.findViewById(R.id.move_up);
@@ -278,11 +287,11 @@ public class CategoriesEditor extends AppCompatActivity
             ImageButton remove=(ImageButton)toolbar.findViewById(R.id.remove);
             final Button showHide=(Button)toolbar.findViewById(R.id.show_hide);
             up.setOnClickListener(new View.OnClickListener()
-                { @Override public void onClick(final View v) { if ( categoryIndex==0 ) return;
-                    swapOrder(categories.get(categoryIndex),categories.get(categoryIndex-1)); } });
+                { @Override public void onClick(final View v) { int j=neighbourIndex(categoryIndex,-1); if ( j<0 ) return;
+                    swapOrder(categories.get(categoryIndex),categories.get(j)); } });
             down.setOnClickListener(new View.OnClickListener()
-                { @Override public void onClick(final View v) { if ( categoryIndex==categories.size()-1 ) return;
-                    swapOrder(categories.get(categoryIndex),categories.get(categoryIndex+1)); } });
+                { @Override public void onClick(final View v) { int j=neighbourIndex(categoryIndex,1); if ( j<0 ) return;
+                    swapOrder(categories.get(categoryIndex),categories.get(j)); } });
             height.setOnClickListener(new View.OnClickListener()
                 { @Override public void onClick(final View v) { showHeightDialog(category); } });
             fontSize.setOnClickListener(new View.OnClickListener()
@@ -389,7 +398,7 @@ public class CategoriesEditor extends AppCompatActivity
         if ( dialogAdapter.getTag().equals("editColor"))
         {
             String color=dialog.getSpinnerSelectedText("colorSpinner");
-            if ( editedCategory.getColor().equals(color)) return;
+            if ( color==null ? editedCategory.getColor()==null : color.equals(editedCategory.getColor()) ) return;
             editedCategory.setColor(color);
             categoryStore.updateCategory( editedCategory);
             if ( editedCategory.getColor()!=null )
