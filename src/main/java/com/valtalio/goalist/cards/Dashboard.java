@@ -50,6 +50,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Activity listing goals in three expandable sections keyed by status code "P" (ok), "F" (failed)
@@ -92,8 +93,8 @@ public class Dashboard extends AppCompatActivity implements
      * Both maps are keyed by the clickable inner view of each row. onClick finds the goal through
      * viewGoalMap.
      */
-    private Map<View,ChecklistEntry> viewGoalMap = new HashMap<>();
-    private Map<View,LinearLayout> viewRowMap = new HashMap<>();
+    private Map<View,ChecklistEntry> viewGoalMap = new ConcurrentHashMap<>();
+    private Map<View,LinearLayout> viewRowMap = new ConcurrentHashMap<>();
 
     /**
      * These defaults match the fallbacks used when the intent extras are read in onCreate.
@@ -476,6 +477,19 @@ public class Dashboard extends AppCompatActivity implements
 
             viewRowMap.put(rowInner, row);
             viewGoalMap.put(rowInner, goal);
+            rowInner.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    viewRowMap.put(v, row);
+                    viewGoalMap.put(v, goal);
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    viewRowMap.remove(v);
+                    viewGoalMap.remove(v);
+                }
+            });
 
             // position in the container, counting the headers already added
             int position = y + (x - 1);
