@@ -147,6 +147,7 @@ public class Events extends AppCompatActivity implements FlexibleDialog.Callback
                 // rebuilt on every reload.
                 Events.this.tagViews = new SparseArray<View>();
                 Events.this.positionViews = new SparseArray<View>();
+                Events.this.viewPositions = new HashMap<View, Integer>();
                 List<ReminderItem> selectedAcc = new ArrayList<>();
                 // The selection is kept by tag id across reloads. The old picks are copied and the
                 // list is emptied, and then the matching objects from the fresh allTags are added
@@ -185,7 +186,10 @@ public class Events extends AppCompatActivity implements FlexibleDialog.Callback
                     container.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            onListElementClick(v, viewPositions.get(v));
+                            Integer pos = viewPositions.get(v);
+                            if (pos != null) {
+                                onListElementClick(v, pos);
+                            }
                         }
                     });
                     //add context menu
@@ -383,7 +387,8 @@ public class Events extends AppCompatActivity implements FlexibleDialog.Callback
     }
 
     public void startEditTag(ReminderItem tag) {
-        editTag = tag;
+        editTag = new ReminderItem();
+        editTag.copyFrom(tag);
         editingTagId = tag.getId();
         editingExisting = true;
         showNewTagDialog();
