@@ -184,7 +184,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 					.format(context.getString(R.string.graph_upper_text),
 							tracker.formatTimeRange(context),
 							tracker.getCount(), to, from, min, target, value
-									+ " / " + start);
+									+ " / " + target);
 		}
 		return text;
 
@@ -1721,7 +1721,9 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 		}
 
 		if (fragmentTag.equals("editDescription")) {
+			String previousNotes = goal.getNotes();
 			changed = isDescriptionChanged();
+			goal.setNotes(previousNotes);
 		}
 
 		if (changed) {
@@ -2202,19 +2204,19 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 			return false;
 		}
 
-		if (title == getString(R.string.new_task)) {
+		if (title.equals(getString(R.string.new_task))) {
 			this.newTask(-1);
 		}
 
-		if (title == getString(R.string.new_task_group)) {
+		if (title.equals(getString(R.string.new_task_group))) {
 			newTaskGroup();
 		}
 
-		if (title == getString(R.string.delete)) {
+		if (title.equals(getString(R.string.delete))) {
 			showDeleteGoalDialog();
 		}
 
-		if (title == getString(R.string.reset_monitoring)) {
+		if (title.equals(getString(R.string.reset_monitoring))) {
 			resetMonitoring();
 		}
 
@@ -2513,7 +2515,7 @@ public class GoalCard extends AppCompatActivity implements View.OnClickListener,
 								AppUtils.logWithTag("w", "checkTracker graph == null");
 								loadDefaultGraph();
 
-								if (trackerKey != "U") {
+								if (!"U".equals(trackerKey)) {
 									AppUtils.logWithTag("e", "Q2 4");
 									if (tracker.isActive()) {
 										db.setGoalState(
