@@ -835,6 +835,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
 			return;
 		} else {
 			editedTracker = trackers.get(idx);
+			dialogArgs = null;
 			AppUtils.logWithTag("e", "getting mEditedMT from tag, name=" + editedTracker.getTitle());
 		}
 
@@ -1803,6 +1804,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
         if(intentAction==null) intentAction="null";
 
         Bundle extras = intent.getExtras();
+        intentExtras = extras;
         AppUtils.logMessage(null,"e","handleIntent: action="+intentAction+", extras="+extras,null);
         // The database handle is fetched again whenever it is missing or closed.
         if(cardData==null || !cardData.isDatabaseOpen()) {
@@ -1935,6 +1937,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
     new Thread(new Runnable() {
       @Override
       public void run() {
+        synchronized (ManualTrackingCard.class) {
         // Each run claims the next generation number. Every later check compares against
         // activeCardCount, so only the newest run keeps adding rows.
         final int generation = activeCardCount + 1;
@@ -2106,6 +2109,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
           }
         });
         AppUtils.logError("MT populateList() END");
+        }
       }
     }).start();
   }
@@ -2490,9 +2494,9 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
         final View.OnClickListener expanderClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The click reads the stored state with a default of false and flips it. The view
+                // The click reads the stored state with the default that draws it and flips it. The view
                 // is scrolled to the group's top only when the group is being opened.
-                cellSelected.put(code, !cellSelected.get(code));
+                cellSelected.put(code, !cellSelected.get(code, defaultExpanded));
                 AppUtils.refreshGoalView(appContext, colorCatalog, cellSelected.get(code), expanderContainer, expanderUpDownIcon);
                 if(cellSelected.get(code))
                 {
@@ -2667,8 +2671,11 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
 			}
             else
             {
-                recordedFile.renameTo(newFile);
-                setSound(newFileFullPath);
+                if (recordedFile.renameTo(newFile)) {
+                    setSound(newFileFullPath);
+                } else {
+                    AppUtils.logWithTag("e", "renameTo failed: " + newFileFullPath);
+                }
             }
 		}
 		
@@ -2839,21 +2846,21 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
     		processPass("pass1");
     	}
 
-        if(dialog.getTag() == "defineTracker0Details") {
+        if("defineTracker0Details".equals(dialog.getTag())) {
             ensureEditedTracker();
             int succVal = detailDialog.getSelectedIndex("t0succVal");
             editedTracker.updateField("t0succVal", ""+succVal);
             processPass("pass2");
         }
         
-        if(dialog.getTag() == "defineTracker1Details") {
+        if("defineTracker1Details".equals(dialog.getTag())) {
             ensureEditedTracker();
             String detail = detailDialog.getInputSNValue("detail");
             saveSuccessSpec(detail);
             processPass("pass2");
         }
         
-        if(dialog.getTag() == "modifyRecord"){
+        if("modifyRecord".equals(dialog.getTag())){
 
             ensureEditedTracker();
 
@@ -4001,6 +4008,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
                     editing = true;
                     mEditedId2 = th;
                     mEditedTracker = cardData.getManualTrackerById(th);
+                    editedTracker = mEditedTracker;
                     ensureEditedTracker();
                     AppUtils.logDebug("onRestoreInstanceState restoring MT id=" + th +
                             " name=" + mEditedTracker.getTitle());
@@ -4013,6 +4021,9 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
                     mGroupPopulated = true;
                     mEditedGId = eg;
                     mEditedGroup = cardData.getGroup(eg);
+                    editedGroup = mEditedGroup;
+                    editedGroupId = eg;
+                    hasEditedGroup = true;
                     ensureEditedGroup();
                 }
             }
@@ -4130,9 +4141,9 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
             b.putParcelable("mWaitDialog", mWaitDialog);
 
             // Ids of 0 or below are not saved, matching the checks in onRestoreInstanceState.
-            if (mEditedTracker != null) {
-                if (mEditedTracker.getIndex() > 0)
-                    b.putInt("mEditedId", mEditedTracker.getIndex());
+            if (editedTracker != null) {
+                if (editedTracker.getIndex() > 0)
+                    b.putInt("mEditedId", editedTracker.getIndex());
             }
             if (mEditedGroup != null) {
                 if (mEditedGroup.getCode() > 0)
