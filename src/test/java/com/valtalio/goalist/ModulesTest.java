@@ -189,7 +189,7 @@ public class ModulesTest extends AppTest {
         Modules modules = openModules(main);
         click(modules.findViewById(R.id.donate_1_time));
         PopupWindow popup = shadowOf(modules.getApplication()).getLatestPopupWindow();
-        // The app shows the popup from its background looper, which then handles its touches.
+        // The popup is shown from the main thread, whose handler then handles its touches.
         View coffee = popup.getContentView().findViewById(R.id.button2);
         coffee.getHandler().post(coffee::performClick);
         AppHost.settle();

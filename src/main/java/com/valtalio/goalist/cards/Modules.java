@@ -397,16 +397,18 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
 				}
 			}
 			
-			// The connecting dialog is hidden only after the popup is shown; if showing throws,
-			// the exception is dropped and the dialog stays.
-			backgroundHandler.post(new Runnable() {
+			// The connecting dialog is hidden after the popup is shown, or after showing it fails.
+			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
 					if (popup != null) {
 						try {
 							popup.showAtLocation(contentView, Gravity.CENTER_HORIZONTAL | Gravity.TOP, 0, 0);
 							FlexibleDialog.hideDialogWhenReady(dialog);
-						} catch (Exception e) {}
+						} catch (Exception e) {
+							AppUtils.logMessage(context, "e", "Error", e);
+							FlexibleDialog.hideDialogWhenReady(dialog);
+						}
 					}
 				}
 			});
@@ -1893,8 +1895,13 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
             footerView.setOnClickListener(this);
         }
         // The upgrade footer is shown only when cachedIndex is from 100 up to 299.
-        if (Modules.cachedIndex >= 100 && cachedIndex < 300) {
-            footerView.setVisibility(View.VISIBLE);
+        final View upgradeFooter = footerView;
+        if (upgradeFooter != null && Modules.cachedIndex >= 100 && cachedIndex < 300) {
+            AppUtils.postRunnable(context, mainHandler, new Runnable() {
+                public void run() {
+                    upgradeFooter.setVisibility(View.VISIBLE);
+                }
+            }, true, true);
         }
 
         contentView = bottomLayout.findViewById(R.id.donate_1_time);
@@ -2826,6 +2833,7 @@ public class Modules extends AppCompatActivity implements View.OnClickListener, 
                             modId = Integer.valueOf(userElems[0]);
                         } catch (Exception e) {
                             if (errorSeen) continue;
+                            FlexibleDialog.hideDialogWhenReady(donateDialog);
                             DialogFactory.showOkMessageText(
                                     context, "10005: " + problemMsg);
                             return;
