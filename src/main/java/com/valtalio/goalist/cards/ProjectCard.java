@@ -144,52 +144,42 @@ public class ProjectCard extends AppCompatActivity implements OnClickListener, F
 
 			@Override
 			public void run() {
+				final List<ReminderItem> loadedTags = db.getTagsFor("project", projectId, -1);
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						tagsContainer.removeAllViews();
-						}
-				});
-				
-				tags = db.getTagsFor("project", projectId, -1);
-				tagViews = new SparseArray<View>();
+						tags = loadedTags;
+						tagViews = new SparseArray<View>();
 
-				for (int h = 0, j = tags.size(); h < j; h++) {
-					final ReminderItem tag = tags.get(h);
+						for (int h = 0, j = tags.size(); h < j; h++) {
+							final ReminderItem tag = tags.get(h);
 
-					Map<String, ?> views = AppUtils.createTagItemViews(
-							context, iconProvider, colorApplier, 
-								tagsContainer, tag.getItemName());
-					final LinearLayout tagView = (LinearLayout) views.get("container");
-					// Both the row and its name view map to the tag's index in tags. Both are
-					// registered for the context menu.
-					viewIndices.put(tagView, h);
-					tagViews.put(h, tagView);
-					viewIndices.put((View) views.get("name"), h);
+							Map<String, ?> views = AppUtils.createTagItemViews(
+									context, iconProvider, colorApplier, 
+										tagsContainer, tag.getItemName());
+							final LinearLayout tagView = (LinearLayout) views.get("container");
+							// Both the row and its name view map to the tag's index in tags. Both are
+							// registered for the context menu.
+							viewIndices.put(tagView, h);
+							tagViews.put(h, tagView);
+							viewIndices.put((View) views.get("name"), h);
 
-					registerForContextMenu(tagView);
-					registerForContextMenu((View) views.get("name"));
+							registerForContextMenu(tagView);
+							registerForContextMenu((View) views.get("name"));
 
-					runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
 							tagsContainer.addView(tagView);
+						}
+
+						// Add the bar for creating a new tag
+						final View addButton = AppUtils.getDialogLayout(context, getString(R.string.new_tag));
+						addButton.setOnClickListener(new OnClickListener() {
+							@Override
+							public void onClick(View view) {
+								openTagList();
 							}
-					});
-				}
-				
-				// Add the bar for creating a new tag
-				final View addButton = AppUtils.getDialogLayout(context, getString(R.string.new_tag));
-				addButton.setOnClickListener(new OnClickListener() {
-					@Override
-					public void onClick(View view) {
-						openTagList();
-					}
-				});
-				
-				uiHandler.post(new Runnable() {
-					@Override
-					public void run() {
+						});
+
 						tagsContainer.addView(addButton);
 					}
 				});
@@ -318,7 +308,7 @@ public class ProjectCard extends AppCompatActivity implements OnClickListener, F
             	}
 			}
 		}// DefineProject dialog
-		if (dialog.getTag() == "editDescription") {
+		if ("editDescription".equals(dialog.getTag())) {
 			if (this.applyDescriptionChange())
 				if (saveProject(context)) {// Just if there are changes
 					// An empty payload shows the placeholder text instead.
@@ -349,8 +339,11 @@ public class ProjectCard extends AppCompatActivity implements OnClickListener, F
 		if (fragmentId.equals("defineProject")) 
 			saveChanges = hasProjectNameChanged();
 
-		if (fragmentId.equals("editDescription"))
+		if (fragmentId.equals("editDescription")) {
+			String previousPayload = project.getPayload();
 			saveChanges = applyDescriptionChange();
+			project.setPayload(previousPayload);
+		}
 
 		// Without changes nothing is asked. Leaving the name dialog of a new project also closes
 		// the card.
@@ -673,7 +666,7 @@ public class ProjectCard extends AppCompatActivity implements OnClickListener, F
 		// Navigation items are handled first.
 		if (AppUtils.onNavigationItemSelected(context, item, destination, destinationId))
 			return true;
-		if (title == getString(R.string.delete))
+		if (getString(R.string.delete).equals(title))
 			showDeleteConfirmDialog();
 		// Returns false even after showing the delete dialog.
 		return false;//Do not consume the event
