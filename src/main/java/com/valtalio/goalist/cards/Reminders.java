@@ -1256,12 +1256,12 @@ public class Reminders extends AppCompatActivity implements FlexibleDialog.Callb
                         return currentStart;
                     }
                 }
-                // Reached only when the scan left the week on a day that isn't chosen; weeks - 1
+                // Reached whenever the scan left the week; weeks - 1
                 // further weeks are then skipped. Example with Sunday as first weekday, Monday
                 // only, every 2 weeks: from Monday the 1st the scan stops on Sunday the 7th. One
                 // week is added to reach Sunday the 14th, and the next loop lands on Monday the
                 // 15th.
-                if (!rem.isWeekDay(context, cal.get(Calendar.DAY_OF_WEEK))) {
+                if (start != cal.get(Calendar.WEEK_OF_YEAR)) {
                     cal.add(Calendar.WEEK_OF_YEAR, weeks - 1);
                 }
                 maxLoops = 0;
@@ -1300,7 +1300,7 @@ public class Reminders extends AppCompatActivity implements FlexibleDialog.Callb
                         return currentStart;
                     }
                 }
-                if (!rem.isMonthDay(context, cal.get(Calendar.DAY_OF_MONTH))) {
+                if (start != cal.get(Calendar.MONTH)) {
                     cal.add(Calendar.MONTH, months - 1);
                 }
                 maxLoops = 0;
@@ -1659,7 +1659,7 @@ public class Reminders extends AppCompatActivity implements FlexibleDialog.Callb
     public void onPositive(DialogFragment dialog) {
         AppUtils.logError("tag=" + dialog.getTag());
         if (dialog.getTag().equals(getString(R.string.tts_text))) {
-            String newSound = AppUtils.buildTtsSoundString(context, editDialog);
+            String newSound = AppUtils.buildTtsSoundString(context, auxDialog);
             applySound(newSound);
         }
     }
@@ -1903,6 +1903,24 @@ public class Reminders extends AppCompatActivity implements FlexibleDialog.Callb
         }
         Ops.silenceSpeech(context);
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (workerHandler != null) {
+            workerHandler.getLooper().quitSafely();
+        }
+        synchronized (this) {
+            if (viewCache != null) {
+                for (int i = viewCache.size() - 1; i >= 0; i--) {
+                    View cached = viewCache.valueAt(i);
+                    if (cached == null || cached.getContext() == this) {
+                        viewCache.removeAt(i);
+                    }
+                }
+            }
+        }
+        super.onDestroy();
     }
 
     @Override
