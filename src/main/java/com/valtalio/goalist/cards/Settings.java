@@ -547,7 +547,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
                 }
             }
 
-            if (selectedCalendarFirstDay != selectedCalendarFirstDayLast) {
+            if (!selectedCalendarFirstDay.equals(selectedCalendarFirstDayLast)) {
                 AppUtils.savePrefString(context, "calendar1stDay", selectedCalendarFirstDay, true);
                 AppUtils.savePrefString(context, "calendar1stDayLast", selectedCalendarFirstDay, true);
             }
@@ -570,7 +570,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
                 }
             }
 
-            if (selectedDateFormat != selectedDateFormatLast) {
+            if (!selectedDateFormat.equals(selectedDateFormatLast)) {
                 AppUtils.savePrefString(context, "dateFormat", selectedDateFormat, true);
                 AppUtils.savePrefString(context, "dateFormatLast", selectedDateFormat, true);
             }
