@@ -133,17 +133,18 @@ public class TagList extends AppCompatActivity implements FlexibleDialog.Callbac
 	}
 
 	/**
-	 * Builds the tag rows on the background looper; only the final add to the layout is posted to
-	 * the UI thread, since views may only be attached there.
+	 * Builds the tag rows on the UI thread through mainHandler, so the selection and the view maps
+	 * are only read and changed there.
 	 */
 	private void reloadTagViews(){
 		
-		AppUtils.postRunnable(context, looperHandler, new Runnable() {
+		AppUtils.postRunnable(context, mainHandler, new Runnable() {
 			
 			public void run() {
 				
 				TagList.this.tagIdToView = new SparseArray<View>();
 				TagList.this.positionToView = new SparseArray<View>();
+				TagList.this.viewPositions = new HashMap<View, Integer>();
 				
 				// Selection is carried across a reload by item id: old entries are copied, then
 				// matched against the freshly loaded tags, so selectedTags ends up holding the new
@@ -228,8 +229,7 @@ public class TagList extends AppCompatActivity implements FlexibleDialog.Callbac
 			        	
 			        	public void run(){
 			        		
-			        	    // position is copied into a final local because the posted runnable
-			        	    // runs after the loop has moved on.
+			        	    // position is copied into a final local for use in the inner runnable.
 			        	    AppUtils.addViewAt(TagList.this.dayListLayout, nativeView, position);
 			        		
 			        	}
@@ -517,7 +517,8 @@ public class TagList extends AppCompatActivity implements FlexibleDialog.Callbac
 	 */
 	public void startEditTag(ReminderItem tag){
 		
-		editingTag = tag;
+		editingTag = new ReminderItem();
+		editingTag.copyFrom(tag);
 		editingTagId = tag.getItemId();
 		editingExisting = true;
 		showNewTagDialog();
@@ -827,7 +828,7 @@ public class TagList extends AppCompatActivity implements FlexibleDialog.Callbac
 		viewStyler = ThemeHelper.getInstance(context, themeId);
 		themeIcons = IconSet.forTheme(context, themeId);
 		
-		// Background looper used to build the tag views off the UI thread.
+		// Background looper, quit in onDestroy.
 		Thread looperThread = new Thread(new Runnable(){
 			
 			public void run(){
