@@ -391,6 +391,7 @@ public class TaskCard extends AppCompatActivity
             // when nothing changed since.
             @Override
             public void run() {
+                synchronized (TaskCard.this) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -464,6 +465,7 @@ public class TaskCard extends AppCompatActivity
                 });
 
                 tagsLoadedAt = System.currentTimeMillis();
+                }
             }
         };
         new Thread(POPULATE_TASK).start();
@@ -679,8 +681,8 @@ public class TaskCard extends AppCompatActivity
      * @param doChanges If true then update Task else only return difference result.
      */
     public boolean applyDefineTaskChanges(boolean doChanges) {
-        // The cancel path passes false to ask whether anything would change. The OK path and
-        // onSaveInstanceState pass true. Requires defineTaskDialog to be built.
+        // The cancel path and onSaveInstanceState pass false to ask whether anything would change.
+        // The OK path passes true. Requires defineTaskDialog to be built.
         if (originalTask == null) {
             ensureBackupTask();
         }
@@ -713,7 +715,7 @@ public class TaskCard extends AppCompatActivity
                     // Category id 2 gives task type 2; any other category gives type 0.
                     task.setTaskType(2);
                     this.taskType = 2;
-                } else {
+                } else if (doChanges) {
                     task.setTaskType(0);
                     this.taskType = 0;
                 }
@@ -776,7 +778,8 @@ public class TaskCard extends AppCompatActivity
                     && ( choices.get(1) != null )
                     && (choices.get(1).booleanValue())
                     && (!AppUtils.isBlank(name))
-                    && (!editing)) {
+                    && (!editing)
+                    && (doChanges)) {
                 // Task is new and user wants to add one task per line
                 String[] multi = name.split("\\n");
                 // Each non-blank line becomes its own task, e.g. "a\n\nb" gives tasks "a" and "b".
@@ -1255,7 +1258,7 @@ public class TaskCard extends AppCompatActivity
             }
         } else {
             // Not define dialog
-            if (dialog.getTag() == "editNotes") {
+            if ("editNotes".equals(dialog.getTag())) {
                 // Rewrites the notes label from the stored task; an empty note shows the
                 // placeholder text.
                 if (applyNotesChange()) {
@@ -1268,7 +1271,7 @@ public class TaskCard extends AppCompatActivity
                         }
                     }
                 }
-            } else if (dialog.getTag() == "editDuration") {
+            } else if ("editDuration".equals(dialog.getTag())) {
                     int minutes = editDurationDialog.getDurationMinutes("duration");
                    
                     // A value below the minimum reopens the dialog with the minimum in the message
@@ -1282,7 +1285,7 @@ public class TaskCard extends AppCompatActivity
                     } else {
                         showDurationDialog(String.format(getString(R.string.minimum_task_duration_is_x_min), AppUtils.getTaskMinDuration(context)));
                     }
-            } else if (dialog.getTag() == "moveTask") {
+            } else if ("moveTask".equals(dialog.getTag())) {
                 if (task == null) {
                     return;
                 }
@@ -1366,7 +1369,9 @@ public class TaskCard extends AppCompatActivity
             modified = applyDefineTaskChanges(false);
         }
         if (tag.equals("editNotes")) {
+            String previousNotes = task.getNotes();
             modified = applyNotesChange();
+            task.setNotes(previousNotes);
         }
         if (!modified) {
             AppUtils.logDebug("No changes, returning");
@@ -2139,6 +2144,7 @@ public class TaskCard extends AppCompatActivity
         }
         
         if (title.equals(getString(R.string.add_to_day_list)) 
+            || title.equals(getString(R.string.add_to_set))
             || title.equals(getString(R.string.use_for_replacement)) 
             || title.equals(getString(R.string.use_for_split))) {
     
@@ -2215,8 +2221,8 @@ public class TaskCard extends AppCompatActivity
     }
 
     /**
-     * An open define dialog is applied to the task, saved under the "defineDialog..." keys and
-     * then dismissed; showDefineTaskDialog reopens it from those keys.
+     * An open define dialog is saved under the "defineDialog..." keys and then dismissed;
+     * showDefineTaskDialog reopens it from those keys.
      */
     @Override
     protected void onSaveInstanceState(Bundle savedInstance) {
@@ -2240,12 +2246,12 @@ public class TaskCard extends AppCompatActivity
                 savedInstance.putInt("scrollViewPosition", scrollView.getScrollY());
             }
 
-            if (catSelect != null && defineTaskDialog.isVisible()) {
+            if (catSelect != null && defineTaskDialog != null && defineTaskDialog.isVisible()) {
                 savedInstance.putBoolean("defineDialogVisible", true);
 
-                applyDefineTaskChanges(true);
+                applyDefineTaskChanges(false);
 
-                savedInstance.putString("defineDialogName", task.getName());
+                savedInstance.putString("defineDialogName", defineTaskDialog.getTrimmedText("taskName"));
 
                 savedInstance.putInt("defineDialogCategoryId", catSelect.getCategoryId());
                 int valueId = catSelect.getValueId();
