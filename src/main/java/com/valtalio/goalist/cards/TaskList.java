@@ -619,7 +619,10 @@ public class TaskList extends AppCompatActivity implements View.OnClickListener,
             AppUtils.logWithTag("i", "taskIds size to restore="+selectedIds.size());
             selectedTasks = new ArrayList<>();
             for (Task task: dayTasks) {
-                if(selectedIds.contains(task.getId())) selectedTasks.add(task);
+                if(selectedIds.contains(task.getId())) {
+                    selectedTasks.add(task);
+                    lastIndex = dayTasks.indexOf(task);
+                }
             }
         }
         // The move dialog is rebuilt in its single or multi form according to how many tasks were
