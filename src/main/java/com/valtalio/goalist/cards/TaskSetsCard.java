@@ -239,12 +239,12 @@ public class TaskSetsCard
 					// unresolved id stops the whole conversion, and nothing is copied.
 					int sz = Ops.getStatCount();
 					if (sz==0) {
-						AppUtils.logWithTag("e", "No selected found"); return;
+						AppUtils.logWithTag("e", "No selected found"); endConversion(); return;
 					}
 					for(int i=0; i<sz; i++) {
 						ChecklistTask t1 = Main.findTaskById(Ops.statsList.get(i), dayList);
 						if (t1==null) {
-							AppUtils.logWithTag("e", "t is null for i="+i); return;
+							AppUtils.logWithTag("e", "t is null for i="+i); endConversion(); return;
 						}
 						selectedCopy.add(t1);
 					}
@@ -291,6 +291,16 @@ public class TaskSetsCard
 				if (waitDialog!=null) waitDialog.dismiss();
 			} //run
 		}, false, true);
+	}
+
+	private void endConversion() {
+		uiHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				reloadSets();
+			}
+		});
+		if (waitDialog!=null) waitDialog.dismiss();
 	}
 
 // -------------------------------------------------------------------------------------------------
@@ -1252,12 +1262,12 @@ public class TaskSetsCard
 		tasksBySet.put(setId,
 			taskStore.getSetTasks(setId)
 		);
-		// Positions are checked for every cached set. Any correction reloads setId, the set
-		// requested here, and the loop stops.
+		// Positions are checked for every cached set. Any correction reloads the corrected set,
+		// and the loop stops.
 		for(TaskSet set : setList) {
 			if (!isPositionsValid(tasksBySet.get(set.getId()))) {
 				//positions were corrected - reload the set in question
-				loadTasksForSet(setId);
+				loadTasksForSet(set.getId());
 				break;
 			}
 		}
