@@ -1268,11 +1268,6 @@ public class TrackerAddCard extends FragmentActivity implements
 			}
 			if (editingExisting) {
 				AppUtils.sendAnalyticsEvent(activity, "Editing elements", "Goal tracker edited", "Goal tracker edited");
-				// An edit is saved as delete-then-add. The delete uses pendingTracker, the
-				// snapshot from before the dialog changed trackerEdit, and it runs before
-				// addTracker below, so any return between here and a successful add leaves the
-				// owner without this tracker.
-				dataManager.deleteTracker(pendingTracker);
 			}
 			else {
 				AppUtils.sendAnalyticsEvent(activity, "Creating elements", "Goal tracker created", "Goal tracker created");
@@ -1331,10 +1326,17 @@ public class TrackerAddCard extends FragmentActivity implements
 				return;
 			}
 			else{
+				// An edit is saved as add-then-delete. The add gives the edited copy a new id.
+				// The delete uses pendingTracker, the snapshot from before the dialog changed
+				// trackerEdit, and runs only once the add answered "OK", so a failed add leaves
+				// the owner its tracker.
 				// addTracker answers with [message, id]. Integer.valueOf throws
 				// NumberFormatException if element 1 is not numeric.
 				String[] addRemoveUpdate = dataManager.addTracker(trackerEdit);
 				String fxmMsg = addRemoveUpdate[0];
+				if (editingExisting && fxmMsg.equals("OK")) {
+					dataManager.deleteTracker(pendingTracker);
+				}
 				// This local hides the trackerId field.
 				int trackerId = Integer.valueOf(addRemoveUpdate[1]);
 				String errorTitle = getString(R.string.error);
@@ -1720,17 +1722,16 @@ public class TrackerAddCard extends FragmentActivity implements
 
 		if(readTypeId != currentTrackerType){
 			AppUtils.logError("typeId changed");
-			anyChange = true;
+			anyChange |= readTypeId != 0;
 
 			// Type 0 ("all") is stored as sequence 1 with mode "H". The mode, not the sequence,
 			// tells it apart from a plain tag tracker, which has mode "N". So readTypeId is 1 for
 			// both after this block.
 			if(readTypeId == 0){
 				readTypeId = 1;
-				// This assignment replaces anyChange instead of adding to it. The result depends
-				// only on sequence and mode, so a true set earlier by the "x" check does not carry
-				// past this line.
-				anyChange = readTypeId != currentTrackerType || !pendingTracker.getMode().equals("H");
+				// This adds to anyChange. The type part depends only on sequence and mode, and a
+				// true set earlier by the "x" check carries past this line.
+				anyChange |= readTypeId != currentTrackerType || !pendingTracker.getMode().equals("H");
 				trackerEdit.setMode("H");
 			}
 			trackerEdit.setSequence(readTypeId);
@@ -2066,6 +2067,14 @@ public class TrackerAddCard extends FragmentActivity implements
 	protected void onStop() {
 		AppUtils.reportActivityStop2(activity);
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (nonUiHandler != null) {
+			nonUiHandler.getLooper().quitSafely();
+		}
+		super.onDestroy();
 	}
 
 
