@@ -60,9 +60,9 @@ public class ValueList extends AppCompatActivity implements View.OnClickListener
 
     private Bundle intentExtras;
     private List<GoalProgress> values;
-    private SparseIntArray idPositions;
-    private Map<View, Integer> viewPositions;
-    private SparseArray<View> positionViews;
+    private SparseIntArray idPositions = new SparseIntArray();
+    private Map<View, Integer> viewPositions = new HashMap<>();
+    private SparseArray<View> positionViews = new SparseArray<>();
 
     private int selectedPosition = -1;
     protected Handler mainHandler;
@@ -104,6 +104,7 @@ public class ValueList extends AppCompatActivity implements View.OnClickListener
     }
 
     private void populateList(String zType){
+        final List<GoalProgress> rowValues = values;
         AppUtils.postRunnable(context, workerHandler, new Runnable() {
             @Override
             public void run() {
@@ -118,18 +119,18 @@ public class ValueList extends AppCompatActivity implements View.OnClickListener
                     }
                 });
 
-                // The lookup maps are replaced before the loop and filled as each row is built, so
-                // until the rebuild finishes they only cover rows built so far.
-                viewPositions = new HashMap<>();
-                idPositions = new SparseIntArray();
-                positionViews = new SparseArray<>();
+                // The lookup maps are filled as each row is built and handed to the main thread
+                // after the last row, so until then the previous maps stay in use.
+                final Map<View, Integer> newViewPositions = new HashMap<>();
+                final SparseIntArray newIdPositions = new SparseIntArray();
+                final SparseArray<View> newPositionViews = new SparseArray<>();
 
-                int size = values.size();
+                int size = rowValues.size();
                 for (int i = 0; i < size; i++) {
-                    GoalProgress v = values.get(i);
+                    GoalProgress v = rowValues.get(i);
                     // Position i indexes the sorted values list; onClick and the context menu
                     // resolve a view back to its value through this index.
-                    idPositions.put(v.getGoalId(), i);
+                    newIdPositions.put(v.getGoalId(), i);
 
                     /* use the inflater to get row layout from XML */
                     LinearLayout rowView = (LinearLayout) AppUtils.inflateLayout(ValueList.this,
@@ -183,9 +184,9 @@ public class ValueList extends AppCompatActivity implements View.OnClickListener
                         }
 
                         /* populate quick lookup tables */
-                        viewPositions.put(rowView, i);
-                        positionViews.put(i, rowView);
-                        viewPositions.put(name, i);
+                        newViewPositions.put(rowView, i);
+                        newPositionViews.put(i, rowView);
+                        newViewPositions.put(name, i);
 
                         /* add click listener */
                         rowView.setOnClickListener(ValueList.this);
@@ -221,6 +222,9 @@ public class ValueList extends AppCompatActivity implements View.OnClickListener
                     public void run() {
                         AppUtils.logError("adding addButton");
                         containers.get(zType).addView(finalAddButton);
+                        viewPositions = newViewPositions;
+                        idPositions = newIdPositions;
+                        positionViews = newPositionViews;
                     }
                 });
 
