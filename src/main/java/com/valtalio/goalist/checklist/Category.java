@@ -115,8 +115,8 @@ public class Category {
 		
 		setMinValue(ps.getInt("MIN", getLastValue()));
 		setMaxValue(ps.getInt("MAX", getLastValue()));
-		setMaxValue(ps.getInt("AVG", getLastValue()));
-		setMaxValue(ps.getInt("SUM", getSumTotal()));
+		setSumValue(ps.getInt("AVG", getLastValue()));
+		setSumValue(ps.getInt("SUM", getSumTotal()));
 		setCompareValue(ps.getInt("CMP", getLastValue()));
 		setThreshold(ps.getInt("TH", getLastValue()));
 		setThresholdFlag(ps.getInt("THF", getLastValue()));
