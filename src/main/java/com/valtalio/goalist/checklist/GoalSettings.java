@@ -54,7 +54,7 @@ public class GoalSettings {
 
     public boolean isIndependent() {
         // When never set, the default follows hasRepeat(), so a goal with a positive repeat count
-        // counts as independent. saveSettings must use the same default.
+        // counts as independent. saveSettings keeps a stored ttIND as it is.
         return getSetting("ttIND", hasRepeat()) == 1;
     }
 
@@ -146,9 +146,9 @@ public class GoalSettings {
         addIntIfChanged(settings, asMap, param, "ttOccN", 1);
         addIntIfChanged(settings, asMap, param, "ttOccNF", 1);
         addIntIfChanged(settings, asMap, param, "ttOccNT", 1);
-        // The default here depends on the repeat count at save time, so a stored ttIND may be kept
-        // or dropped when repeatCount changes.
-        addIntIfChanged(settings, asMap, param, "ttIND", hasRepeat());
+        // A stored ttIND is always kept, because its read default depends on the repeat count,
+        // which may change later.
+        addIntIfChanged(settings, asMap, param, "ttIND", -1);
         addIntIfChanged(settings, asMap, param, "mtCond", 0);
         addIntIfChanged(settings, asMap, param, "mtCondLMB", 0);
         addIntIfChanged(settings, asMap, param, "mtNcontVLMB", 0);
