@@ -137,17 +137,17 @@ public class Task {
 		if(dirty){
 			AppUtils.logWithTag("w", "Serializing "+name+" because state changed");
 			KeyValueStore ps=new KeyValueStore();
-			ps.putBoolean("A", getActiveFlag(context, false));
-			ps.putBoolean("AL", getAlarmFlag(context, false));
-			ps.putString("ALO", getWeekDays(context, false));
-			ps.putInt("ALA", getAlarmAfter(context, false));
-			ps.putInt("ALB", getAlarmBefore(context, false));
-			ps.putBoolean("AS", getAutoSnoozeFlag(context, false));
+			ps.putBoolean("A", getActiveFlag(context, true));
+			ps.putBoolean("AL", getAlarmFlag(context, true));
+			ps.putString("ALO", getWeekDays(context, true));
+			ps.putInt("ALA", getAlarmAfter(context, true));
+			ps.putInt("ALB", getAlarmBefore(context, true));
+			ps.putBoolean("AS", getAutoSnoozeFlag(context, true));
 
-			ps.putLong("EX", getExpiry(context, false));
-			ps.putInt("EXU", getUnitMode(context, false));
-			ps.putInt("F", getPriority(context, false));
-			ps.putInt("NF", getNotifyCount(context, false));
+			ps.putLong("EX", getExpiry(context, true));
+			ps.putInt("EXU", getUnitMode(context, true));
+			ps.putInt("F", getPriority(context, true));
+			ps.putInt("NF", getNotifyCount(context, true));
 			return ps.serialize("TaskObject:serializeEveryN()");
 		}else{
 			return serializedState;
