@@ -1650,8 +1650,8 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
     }
 
     /**
-     * Does nothing when the record calendar is not open. The day cell is repainted only when both
-     * the date and the day's data are present. The web view is then emptied.
+     * Does nothing when the record calendar is not open. The day cell is repainted only when the
+     * date is on the grid and the day's data is present. The web view is then emptied.
      */
     private void refreshRecord(int label, String date, int trackerValue, int b) {
         if (calendarGrid ==null) return;
@@ -1659,7 +1659,7 @@ public class ManualTrackingCard extends AppCompatActivity implements FlexibleDia
         List<TimedRecord> data= cardData.getManualTrackerDataForDay(label, trackerValue);
         int[] position=calendarGrid.getCellPosition(date);
 
-        if (date != null && data!=null) {
+        if (date != null && data!=null && position!=null) {
             AppUtils.logError("i","modifyRecord: day="+date+", data="+data
                     +", trackerId="+trackerValue+", mEditedMT.id="+editedTracker.getIndex(),null);
             populateDayCell(calendarGrid, dialogLayout, date,b, data,position[0],position[1]);

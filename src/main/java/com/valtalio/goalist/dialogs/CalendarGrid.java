@@ -101,6 +101,7 @@ public class CalendarGrid {
      * each date maps back to its position.
      */
     private void indexCells() {
+        cellPositions.clear();
         Calendar first = this.getFirstOfMonthCalendar();
         // Rows start at 2 because row 1 holds the day-name headers.
         for (int row=2; row<=7; row++) {
@@ -213,7 +214,13 @@ public class CalendarGrid {
             first.add(Calendar.DAY_OF_MONTH, 1);
         }
         indexCells();
-        container.addView(gridLayout);
+        final LinearLayout builtGrid = gridLayout;
+        uiHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                container.addView(builtGrid);
+            }
+        });
         return gridLayout;
     }
 
@@ -341,8 +348,13 @@ public class CalendarGrid {
                 int id = getCellId(row, column);
                 if (id<=0) return;
                 LinearLayout grid = buildGrid();
-                LinearLayout cell = (LinearLayout)grid.findViewById(id);
-                if (cell!=null) cell.addView(view);
+                final LinearLayout cell = (LinearLayout)grid.findViewById(id);
+                if (cell!=null) uiHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        cell.addView(view);
+                    }
+                });
                 else AppUtils.log("e", "Grid: add: cell not found");
             }
         }, false, true);
