@@ -251,11 +251,11 @@ abstract public class DialogFactory {
 					}
 				}
 
-				// Reading a[1] requires lang in language_country form once this point is reached.
+				// A lang without a country part is matched with an empty country.
 				if (index == -1) {
 					String a[] = lang.split("_");
 					String lan = a[0];
-					String country = a[1];
+					String country = a.length > 1 ? a[1] : "";
 					counter = 0;
 					int bestMatch = -1;
 					// A full language-and-country match stops the search; otherwise the first
