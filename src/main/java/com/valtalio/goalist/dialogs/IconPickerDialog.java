@@ -19,6 +19,7 @@ import androidx.fragment.app.DialogFragment;
 import com.valtalio.goalist.AppUtils;
 import com.valtalio.goalist.R;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,8 +40,8 @@ public class IconPickerDialog extends DialogFragment {
 	private LinearLayout iconsContainer;
 	private ProgressBar loadingProgress;
 	private List<String> iconPaths;
-	private Map<View,Integer> viewPositions = new HashMap<View,Integer>();
-	public Activity activity; // can be set before the dialog is created
+	private Map<View,Integer> viewPositions = Collections.synchronizedMap(new HashMap<View,Integer>());
+	public volatile Activity activity; // can be set before the dialog is created
 	private Context context;
 	private int apiLevel;
 	
@@ -68,8 +69,9 @@ public class IconPickerDialog extends DialogFragment {
 		final Runnable loadIcons = new Runnable() {
 			@Override
 			public void run() {
-				if (activity == null) return; // IMPORTANT !!! prevent thread executing in background while dialog is not shown
-				activity.runOnUiThread(new Runnable(){
+				final Activity host = activity;
+				if (host == null) return; // IMPORTANT !!! prevent thread executing in background while dialog is not shown
+				host.runOnUiThread(new Runnable(){
 					@Override
 					public void run() {
 						iconsContainer = (LinearLayout)iconsScroll.findViewById(R.id.icons_container);
@@ -83,7 +85,8 @@ public class IconPickerDialog extends DialogFragment {
 				String rowChildPos = "left";
 				
 				for (int i=0; i<size; i++) {
-					if (activity == null) return;
+					final Activity rowHost = activity;
+					if (rowHost == null) return;
 					// True only for the final icon. It makes a partly filled row hide its empty
 					// slots and be added at once.
 					boolean lastRowElement = (i==size-1)?true:false;
@@ -99,7 +102,7 @@ public class IconPickerDialog extends DialogFragment {
 						if (lastRow != null && !rowChildPos.equals("left")) {
 							// fill the row before adding valuable icon
 							final LinearLayout finalLastRow = lastRow;
-							activity.runOnUiThread(new Runnable(){
+							rowHost.runOnUiThread(new Runnable(){
 								@Override
 								public void run() {
 									iconsContainer.addView(finalLastRow);
@@ -107,7 +110,7 @@ public class IconPickerDialog extends DialogFragment {
 							});
 						}
 						// a new row for valuable icon
-						lastRow = (LinearLayout)AppUtils.inflateLayout(activity, iconsContainer, R.layout.icons_list_row_single_big);
+						lastRow = (LinearLayout)AppUtils.inflateLayout(rowHost, iconsContainer, R.layout.icons_list_row_single_big);
 						// A failed inflate ends loading; rows already posted stay shown.
 						if (lastRow == null) return;
 						iconView = (ImageView)lastRow.findViewById(R.id.icon_middle);
@@ -117,7 +120,7 @@ public class IconPickerDialog extends DialogFragment {
 						// find proper place of icon in the row
 						if (rowChildPos.equals("left")) {
 							// create new row
-							lastRow = (LinearLayout)AppUtils.inflateLayout(activity, iconsContainer, R.layout.icons_list_row);
+							lastRow = (LinearLayout)AppUtils.inflateLayout(rowHost, iconsContainer, R.layout.icons_list_row);
 							if (lastRow == null) return;
 							iconView = (ImageView)lastRow.findViewById(R.id.icon_left);					
 						} else if (rowChildPos.equals("middle")) {
@@ -168,7 +171,7 @@ public class IconPickerDialog extends DialogFragment {
 					// gives 66.
 					final int progress = i*100/size;
 					if (activity == null) return;
-					activity.runOnUiThread(new Runnable(){
+					rowHost.runOnUiThread(new Runnable(){
 						@Override
 						public void run() {
 							// A row is added only when its right slot is filled, it holds the
@@ -212,7 +215,7 @@ public class IconPickerDialog extends DialogFragment {
 	    if (activity == null) {
 	    	activity = getActivity();
 	    }
-    	apiLevel = AppUtils.getThemeId(context);
+    	apiLevel = Build.VERSION.SDK_INT;
     	// Must run before the background check and before loadIcons, which read background and
     	// iconNameFilter.
     	readArguments();
@@ -296,6 +299,13 @@ public class IconPickerDialog extends DialogFragment {
             // The activity doesn't implement the interface, throw exception
             throw new ClassCastException(activity.toString() + " must implement NoticeDialogListener");
         }
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        // stops the background loader once the dialog is gone
+        activity = null;
     }
 
     /**
