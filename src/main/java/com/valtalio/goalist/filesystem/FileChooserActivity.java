@@ -34,6 +34,7 @@ import java.io.FileFilter;
 public class FileChooserActivity extends androidx.fragment.app.FragmentActivity implements 
 	FragmentManager.OnBackStackChangedListener, FileListFragment.FileSelectionListener, FlexibleDialog.Callback, AudioRecorder.AudioListener {
 	private String currentPath;
+	private String startPath;
 	private int fileType = 1000;
 	private FileFilter fileFilter = FileUtils.visibleFileFilter;
 	public Context context;
@@ -61,7 +62,7 @@ public class FileChooserActivity extends androidx.fragment.app.FragmentActivity 
 		fragmentManager.addOnBackStackChangedListener(this);
 		AppUtils.logError("savedInstanceState="+savedInstanceState);
 		// Extras are read and the list is shown only on first creation. On recreation only the
-		// saved PATH and FILE_TYPE are read back.
+		// saved PATH, FILE_TYPE and starting directory are read back.
 		if (savedInstanceState==null) {
 			Bundle extras = getIntent().getExtras();
 			AppUtils.logError("extras="+extras);
@@ -121,6 +122,7 @@ public class FileChooserActivity extends androidx.fragment.app.FragmentActivity 
 					currentFile.exists();
 				}
 			}
+			startPath = currentPath;
 			showFileListFragment();
 		} else {
 			if (savedInstanceState.containsKey("PATH")) {
@@ -128,7 +130,13 @@ public class FileChooserActivity extends androidx.fragment.app.FragmentActivity 
 			}
 			if (savedInstanceState.containsKey("FILE_TYPE")) {
 				fileType = savedInstanceState.getInt("FILE_TYPE");
+				if (fileType == 1001) {
+					fileFilter = FileUtils.audioFileFilter;
+				} else if (fileType == 1002) {
+					fileFilter = FileUtils.gexFileFilter;
+				}
 			}
+			startPath = savedInstanceState.getString("START_PATH");
 			if (savedInstanceState.containsKey("CURRENT_FILE")) {
 				savedInstanceState.getString("CURRENT_FILE");
 			}
@@ -141,8 +149,10 @@ public class FileChooserActivity extends androidx.fragment.app.FragmentActivity 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// Only PATH is saved.
+		// PATH, FILE_TYPE and the starting directory are saved.
 		outState.putString("PATH", currentPath);
+		outState.putInt("FILE_TYPE", fileType);
+		outState.putString("START_PATH", startPath);
 	}
 
 	
@@ -200,6 +210,7 @@ public class FileChooserActivity extends androidx.fragment.app.FragmentActivity 
 	private void registerMediaReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_MEDIA_REMOVED);
+        intentFilter.addDataScheme("file");
         registerReceiver(mediaReceiver, intentFilter);
     }
 
@@ -225,8 +236,8 @@ public class FileChooserActivity extends androidx.fragment.app.FragmentActivity 
 	@TargetApi(11)
 	@Override
 	public void onBackStackChanged() {
-		// Falls back to externalStoragePath when the count is zero.
-		currentPath = (fragmentManager.getBackStackEntryCount() > 0) ? fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount()-1).getName() : AppUtils.externalStoragePath;
+		// Falls back to the starting directory when the count is zero.
+		currentPath = (fragmentManager.getBackStackEntryCount() > 0) ? fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount()-1).getName() : (startPath != null ? startPath : AppUtils.externalStoragePath);
 		setTitle(currentPath);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {		
 	    	invalidateOptionsMenu();
