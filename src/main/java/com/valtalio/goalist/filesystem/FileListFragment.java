@@ -39,6 +39,9 @@ public class FileListFragment extends ListFragment implements androidx.loader.ap
         this.fileFilter = fileFilter;
     }
 
+    public FileListFragment() {
+    }
+
     public static FileListFragment newInstance(String path, FileFilter fileFilter) {
         FileListFragment listFragment = new FileListFragment(fileFilter);
         Bundle data = new Bundle();
