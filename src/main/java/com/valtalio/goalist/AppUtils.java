@@ -3127,6 +3127,10 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 
         } else {
             File file = FileUtils.createTempHtmlFile(ctx, fileName);
+            if (file == null) {
+                DialogFactory.showOkMessage(ctx, R.string.error);
+                return;
+            }
             // The authority string must match the authority of the FileProvider entry, or
             // getUriForFile throws IllegalArgumentException. It throws the same for files outside
             // the provider's configured paths.

@@ -8,6 +8,7 @@ import com.valtalio.goalist.AppUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
@@ -80,6 +81,17 @@ public class FileUtils {
 		}
 	};
 
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				AppUtils.logThrowable(e);
+			}
+		}
+	}
+
 	
 	
 	
@@ -126,12 +138,15 @@ public class FileUtils {
 		} else {
 			File f = createCacheFile(ctx, "goalist-temp", "html");
 			if (f != null) {
+				FileOutputStream fos = null;
 				try {
-					FileOutputStream fos = new FileOutputStream(f);
+					fos = new FileOutputStream(f);
 					fos.write(content.getBytes());
 					fos.close();
 				} catch (Exception e) {
 					AppUtils.logError("e", "Error writing to file", e);
+					closeQuietly(fos);
+					return null;
 				}
 				
 				return f;
@@ -299,6 +314,8 @@ public class FileUtils {
 	 * copying and closing threw nothing.
 	 */
 	public static void moveFile(String sourcePath, String destPath) {
+	    InputStream inStream = null;
+	    OutputStream outStream = null;
 	    try { 
 	        //create destination directory if necessary
 	    	File destDir = new File(destPath);
@@ -308,9 +325,9 @@ public class FileUtils {
 	        String fname = getFileName(sourcePath);
 	        
 	        //open the input stream for the file to be moved
-	        InputStream inStream = new FileInputStream(sourceParent + "/" + fname); 
+	        inStream = new FileInputStream(sourceParent + "/" + fname);
 	        //create the output stream for the file to be moved to destination
-	        OutputStream outStream = new FileOutputStream(destPath + "/" + fname);                               
+	        outStream = new FileOutputStream(destPath + "/" + fname);
 	
 	        //now perform the move
 	        copy(inStream, outStream);
@@ -323,6 +340,9 @@ public class FileUtils {
 	
 	    } catch (Exception e) {
 	        AppUtils.logError("e", "Error", e);
+	    } finally {
+	        closeQuietly(inStream);
+	        closeQuietly(outStream);
 	    }
 	}
 
@@ -361,10 +381,12 @@ public class FileUtils {
 		AppUtils.logError("START: srcPath="+srcPath+", zipname="+zipFile+", dstPath="+dstPath);
 		
 		String baseDirname = null;
+		ZipInputStream zis = null;
+		FileOutputStream fout = null;
 		
     	try {
 			FileInputStream fis = new FileInputStream(srcPath + "/" + zipFile);
-			ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));          
+			zis = new ZipInputStream(new BufferedInputStream(fis));
 			ZipEntry ze;
 			int count;
 			byte[] buffer = new byte[1024];
@@ -388,7 +410,7 @@ public class FileUtils {
 				// reach this point. For "notes/a.txt" this gives "notes"; for a top-level "a.txt"
 				// it gives "a.txt".
 				if (first) {
-					if (filename.contains("/")) {
+					if (filename.contains("/") && !ze.isDirectory()) {
 						baseDirname = fmd.getParentFile().getName();
 					} else {
 						baseDirname = fmd.getName();
@@ -403,7 +425,7 @@ public class FileUtils {
 				}
 
 				new File(fmd.getParent()).mkdirs();
-				FileOutputStream fout = new FileOutputStream(fmd);
+				fout = new FileOutputStream(fmd);
 
 				while ((count = zis.read(buffer)) != -1) {
 					fout.write(buffer, 0, count);             
@@ -417,6 +439,9 @@ public class FileUtils {
 		} catch(IOException e) {
 			AppUtils.logError("e", "Error", e);
 			return null;
+		} finally {
+			closeQuietly(fout);
+			closeQuietly(zis);
 		}
     	
     	// Null after an IOException, and also when the archive had no entry inside the
@@ -428,12 +453,13 @@ public class FileUtils {
 	public static boolean zipFile(String src, String dstZipFileName,
 								  boolean deleteOriginal) {
     	File srcFile = new File(src);
+		ZipOutputStream out = null;
+		BufferedInputStream origin = null;
 
 		try{
 			FileOutputStream dest = new FileOutputStream(dstZipFileName); 
-			ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+			out = new ZipOutputStream(new BufferedOutputStream(dest));
 
-			BufferedInputStream origin = null;
 			int count;
 			byte data[] = new byte[2048];
 
@@ -469,6 +495,9 @@ public class FileUtils {
 		} catch (Exception e) { 
 			e.printStackTrace();
 			return false;
+		} finally {
+			closeQuietly(origin);
+			closeQuietly(out);
 		}
 
 		return true;
