@@ -225,7 +225,7 @@ public abstract class ChartUtils {
 		if (iconSet.getColor(IconSet.CHART_COLOR) != 0) {
 			// Grid
 			int gridCol = ctx.getResources().getColor(iconSet.getColor(IconSet.CHART_COLOR));
-			chart.getPaint(LineChart.PAINT_YLABEL);
+			chart.getPaint(LineChart.PAINT_YLABEL).setColor(gridCol);
 			chart.getPaint(LineChart.PAINT_XLABEL).setColor(gridCol);
 			// Values
 			chart.setValueTextColor(gridCol);
@@ -414,7 +414,7 @@ public abstract class ChartUtils {
 				int centuparts = 0;
 				// The last three integer digits hold the index, e.g. "007" -> 7, so 5000007 prints
 				// "7 : 50%".
-				String remainder = str.substring(dec - 4 + 1, dec);
+				String remainder = str.substring(Math.max(0, dec - 4 + 1), dec);
 				if (remainder != null && !remainder.equals(""))
 					centuparts = Integer.valueOf(remainder);
 
