@@ -78,6 +78,14 @@ public class GraphFullscreen extends AppCompatActivity {
 	}
 	
 	@Override
+	protected void onDestroy() {
+		if (nonUiHandler != null) {
+			nonUiHandler.getLooper().quitSafely();
+		}
+		super.onDestroy();
+	}
+	
+	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		extras = intent.getExtras();
