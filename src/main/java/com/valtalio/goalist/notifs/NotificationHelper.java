@@ -216,7 +216,7 @@ public class NotificationHelper {
 		todayCalDenum.set(Calendar.SECOND, 0);
 		todayCalDenum.set(Calendar.MILLISECOND, 0);
 		long flooredTS = todayCalDenum.getTimeInMillis();
-		if (((timestamp - flooredTS) / 2) > 30 * 1000) {
+		if ((timestamp - flooredTS) > 30 * 1000) {
 			flooredTS = flooredTS + 1 * 60 * 1000; //set to start of next minute
 		}
 		return flooredTS;
@@ -825,12 +825,12 @@ public class NotificationHelper {
 					ticker = shortenTitle(reminder.getName());
 					String description = reminder.getSyncToken();
 					String timeCaller;
-					// Reminders ending after today's start show the date only; earlier ones show
+					// Reminders ending after today's start show the time only; earlier ones show
 					// date and time.
 					if (reminder.getEndTime() > Ops.getDayStart(context)) {
 						timeCaller = context.getString(R.string.scheduled_for) + ": " + DateTimeUtils.formatDateOnly(context, reminder.getEndTime());
 					} else {
-						timeCaller = context.getString(R.string.scheduled_for) + ": " + DateTimeUtils.formatDateOnly(context, reminder.getEndTime());
+						timeCaller = context.getString(R.string.scheduled_for) + ": " + DateTimeUtils.formatDateTimeSeconds(context, reminder.getEndTime());
 					}
 					bigText = AppUtils.isBlank(description) ? timeCaller : (description + "\n\n" + timeCaller);
 					text = bigText;
@@ -1094,11 +1094,11 @@ public class NotificationHelper {
 						builder.setSound(soundUri);
 					} else {
 						// channels from O on can't carry a custom file sound, so it is played here
+						final MediaPlayer mp = new MediaPlayer();
 						try {
 							// Playback starts before the notification is posted and the player is
-							// released when it completes; a failure is only logged and the
-							// notification still goes out.
-							final MediaPlayer mp = new MediaPlayer();
+							// released when it completes; a failure is logged, the player is
+							// released and the notification still goes out.
 							mp.setDataSource(soundUri.getPath());
 							mp.prepare();
 							mp.start();
@@ -1112,6 +1112,7 @@ public class NotificationHelper {
 							});
 						} catch (Exception e) {
 							AppUtils.log("e", "Error when trying to play sound");
+							mp.release();
 						}
 					}
 				}
