@@ -694,7 +694,7 @@ public abstract class WidgetUpdater
 
 			if (!isLogActive(log))
 			{
-				return;
+				continue;
 			}
 
 			Map<String, Object> veriMapsTmp = ManualTrackingCard.buildTrackingParams(ctx, db, log, nrOfTaskIds, false, Ops.getTodayKey(ctx));
@@ -967,7 +967,7 @@ public abstract class WidgetUpdater
 	}
 
 	// Redraws the stored widgets of tagId. When the module is off, the placeholder goes to the
-	// stored ids rather than the host's ids.
+	// stored ids that this provider lists.
 	private static void updateProgressBarWidgetsByTag(Context ctx, AppWidgetManager appWidgetManager, int[] appWidgetIds,
 	                                                  final Class<?> widgetProvider, int tagId)
 	{
@@ -1064,7 +1064,10 @@ public abstract class WidgetUpdater
 			for (int widgetIdInt : widgetIds)
 			{
 				widgetId = widgetIdInt;
-				showDisabledProgressBarWidget(ctx, appWidgetManager, layoutToUse, widgetId);
+				if (AppUtils.containsInt(appWidgetIds, widgetId) || widgetId == addingWidgetId)
+				{
+					showDisabledProgressBarWidget(ctx, appWidgetManager, layoutToUse, widgetId);
+				}
 			}
 
 			return;
@@ -1085,10 +1088,16 @@ public abstract class WidgetUpdater
 			widgetId = widgetIdInt;
 
 			String widgetIcon;
-			// Stored widgets that the host no longer lists are deleted from the DB. The widget
-			// being configured right now is exempt because addingWidgetId holds its id.
+			// Stored widgets that no progress bar provider lists are deleted from the DB, and those
+			// of another colour variant are skipped. The widget being configured right now is
+			// exempt because addingWidgetId holds its id.
 			if (!AppUtils.containsInt(appWidgetIds, widgetId) && widgetId != addingWidgetId)
 			{
+				if (isProgressBarWidgetPlaced(ctx, widgetId))
+				{
+					continue;
+				}
+
 				widgetIcon = "Widget ID " + widgetId + " not in APP list, removing from DB, mCurrentlyBeingAddedID=" + addingWidgetId;
 				AppUtils.logWithTag("e", widgetIcon);
 				db.deleteWidget(widgetId);
@@ -1101,6 +1110,22 @@ public abstract class WidgetUpdater
 
 			updateProgressBarWidget(ctx, appWidgetManager, layoutToUse, widgetConfig, widgetProvider);
 		}
+	}
+
+	// True when any progress bar provider variant lists the widget id.
+	private static boolean isProgressBarWidgetPlaced(Context ctx, int widgetId)
+	{
+		AppWidgetManager manager = AppWidgetManager.getInstance(ctx);
+		Class<?>[] providers = {WidgetProgressBarDarkProvider.class, WidgetProgressBarLightProvider.class, WidgetProgressBarHuehueProvider.class};
+		for (Class<?> provider : providers)
+		{
+			int[] ids = manager.getAppWidgetIds(new ComponentName(ctx, provider));
+			if (ids != null && AppUtils.containsInt(ids, widgetId))
+			{
+				return true;
+			}
+		}
+		return false;
 	}
 
 	// Sums the tag's logged minutes and completions over the configured days, plus the running
@@ -1566,7 +1591,10 @@ public abstract class WidgetUpdater
 		}
 		else if (intentAction.equals(AppWidgetManager.ACTION_APPWIDGET_DELETED))
 		{
-			cancelAlarm(ctx, action);
+			if (!hasWidgetInstances(ctx, widgetProvider))
+			{
+				cancelAlarm(ctx, action);
+			}
 			final int widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
 			AppUtils.logWithTag("e", "ID=" + widgetId);
 
@@ -1701,7 +1729,10 @@ public abstract class WidgetUpdater
 				for (int appWidgetId : widgetIds)
 				{
 					int widgetId = appWidgetId;
-					showDisabledLogWidget(context, appWidgetManager, layoutToUse, widgetId);
+					if (AppUtils.containsInt(appWidgetIds, widgetId))
+					{
+						showDisabledLogWidget(context, appWidgetManager, layoutToUse, widgetId);
+					}
 				}
 
 				return;
