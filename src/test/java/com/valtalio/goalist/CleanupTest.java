@@ -11,6 +11,7 @@ import com.valtalio.goalist.auxiliary.ActionType;
 import com.valtalio.goalist.auxiliary.Conf;
 import com.valtalio.goalist.auxiliary.PrefKey;
 import com.valtalio.goalist.cards.Backup;
+import com.valtalio.goalist.dialogs.FlexibleDialog;
 
 import org.junit.Test;
 
@@ -93,6 +94,18 @@ public class CleanupTest extends AppTest {
         assertEquals(1, db.getTasks("category_id = 1", null, null).size());
         assertEquals("Breakfast", db.getTasks("category_id = 1", null, null).get(0).getTitle());
         assertTrue(AppHost.texts(StatsTest.dialogView(conf, "cleanup")).contains(main.getString(R.string.sett_cleanup_tasks_cleanable, 8, 9)));
+    }
+
+    @Test
+    public void removingWithNoCategoryTickedLeavesNoWaitDialogShowing() throws Exception {
+        Activity main = ProgramStart.launch();
+        FragmentActivity conf = openCleanup(main);
+
+        StatsTest.tap(StatsTest.dialogView(conf, "cleanup"), main.getString(R.string.sett_cleanup_tasks));
+        StatsTest.tap(StatsTest.dialogView(conf, "cleanupTasks"), main.getString(R.string.remove));
+
+        assertFalse(FlexibleDialog.isDialogActive(ModulesTest.dialog(conf, "wait")));
+        assertEquals(12, rows(main, "new_task"));
     }
 
     @Test

@@ -35,6 +35,7 @@ import java.util.TimeZone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Editing the day plan on Main: marking done, moving, durations, removing, the task menu. */
@@ -353,6 +354,20 @@ public class DayEditTest extends AppTest {
         assertEquals(Arrays.asList("Exercise active 15", "Breakfast active 20", "Exercise active 10", "Take a walk active 10",
                 "Breakfast active 20"), stored(main));
         assertTrue(screen(main).contains("Take a walk"));
+    }
+
+    @Test
+    public void aTaskShorterThanTwiceTheMinimumDurationIsNotSplit() throws Exception {
+        Main main = dayWith(7, 1);
+        Conf.putInt(main, PrefKey.TASK_MIN_DURATION.name(), 15);
+        taskMenu(main, 0, "More");
+        choose(main, "nonMmSubMenu", main.getString(R.string.ctx_split));
+        pick(main, 1);
+
+        // Both parts of 20 minutes cannot reach 15, so the split is refused before its dialog opens.
+        assertTrue(texts(main, "okDialog").contains(main.getString(R.string.split_task_too_short)));
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("splitTask"));
+        assertEquals(Arrays.asList("Breakfast active 20", "Read a book active 30"), stored(main));
     }
 
     @Test
