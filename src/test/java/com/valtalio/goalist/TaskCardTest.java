@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -107,6 +108,22 @@ public class TaskCardTest extends AppTest {
     }
 
     @Test
+    public void cancellingOneTaskPerLineStoresNoTasksAndAsksFirst() throws Exception {
+        TaskList tasks = recreational();
+        tap(tasks, tasks.getString(R.string.new_task));
+        TaskCard card = AppHost.openStarted(tasks);
+        find(view(dialog(card, "defineTask")), card.getString(R.string.one_per_line)).performClick();
+        type(dialog(card, "defineTask"), 0, "Paint\nSing");
+        FlexibleDialog.findLeftButton(view(dialog(card, "defineTask"))).performClick();
+        AppHost.settle();
+
+        assertNull(task(card, "Paint"));
+        assertNull(task(card, "Sing"));
+        assertFalse(card.isFinishing());
+        dialog(card, "quitdefineTask"); // the user is asked whether to quit without saving
+    }
+
+    @Test
     public void leavingAChangedDefinitionAsksFirst() throws Exception {
         TaskList tasks = recreational();
         tap(tasks, tasks.getString(R.string.new_task));
@@ -139,6 +156,22 @@ public class TaskCardTest extends AppTest {
         assertEquals(45, walk.getDuration());
         assertEquals("round the lake", walk.getNotes());
         assertTrue(texts(card).containsAll(Arrays.asList("Take a long walk", "45m", "round the lake")));
+    }
+
+    @Test
+    public void aRefusedNoteTypeKeepsTheEditorAndItsTextOnNewNote() throws Exception {
+        TaskCard card = card("Take a walk");
+        tap(card, card.getString(R.string.notes));
+        FlexibleDialog editor = (FlexibleDialog) dialog(card, "SN_UI");
+        tap(view(editor), card.getString(R.string.toolbar_opts));
+        ((Spinner) editor.getElementView("TYPE")).setSelection(2); // an instance note: only on the day plan
+        AppHost.settle();
+        ((EditText) editor.getElementView("note")).setText("Stretch first");
+        tap(view(editor), card.getString(R.string.new_note));
+
+        assertTrue(AppHost.texts(view(dialog(card, "okDialog"))).contains(card.getString(R.string.sn_instance_only_day_plan)));
+        editor = (FlexibleDialog) dialog(card, "SN_UI");
+        assertEquals("Stretch first", ((EditText) editor.getElementView("note")).getText().toString());
     }
 
     @Test
