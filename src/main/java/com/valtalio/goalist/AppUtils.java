@@ -2508,8 +2508,8 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 
 		source.setThreshold(condition);
 		source.setGoal(threshold);
-		source.setUpperLimit(bz);
-		source.setLowerLimit(bn);
+		source.setRangeFrom(bz);
+		source.setRangeTo(bn);
 
 		for (int i = 0; i < bestDays; i++) {
 			nSum += list.getIntValue(i);
@@ -3319,7 +3319,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
     public static Map<String, GraphData> buildGraphDataPoints(Context ctx, GoalistDatabase h,
                                                               IconSet tr, GoalSettings gs, String cc,
                                                               int yLabels, int aggregate,
-                                                              int threshold, int goalist, int bad, int good) {
+                                                              int threshold, int goal, int rangeFrom, int rangeTo) {
         Map<String, GraphData> rel = AppUtils.createDataSeriesMap();
         // Fetches yLabels + aggregate - 1 raw points so each of the yLabels windows is full. With
         // yLabels 3 and aggregate 2 that is 4 points, and the windows are [0,1], [1,2] and [2,3].
@@ -3330,9 +3330,9 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         missing.onLabelChanged("0");
         GraphData graphData = new GraphData();
         graphData.setThreshold(threshold);
-        graphData.setGoal(goalist);
-        graphData.setUpperLimit(bad);
-        graphData.setLowerLimit(good);
+        graphData.setGoal(goal);
+        graphData.setRangeFrom(rangeFrom);
+        graphData.setRangeTo(rangeTo);
         // build data points
         int current;
         for (int k = 0; k < yLabels; k++) {
@@ -3347,7 +3347,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
             graphData.addPointWithColor(gdPoints.getX(AppUtils.computeEndIndex(k, aggregate)), current,
                     AppUtils.resolveStatusIndex(ctx, tr,
                             threshold,
-                            current, goalist, bad, good));
+                            current, goal, rangeFrom, rangeTo));
 
         }
         rel.put("missingDataPoints", missing);
@@ -3428,7 +3428,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
     public static Map<String, GraphData> buildContainerGraph(Context ctx, GoalistDatabase h,
                                                              IconSet tr, GoalSettings gs, String cc,
                                                              int yLabels, int aggregate,
-                                                             int threshold, int goalist, int bad, int good) {
+                                                             int threshold, int goal, int rangeFrom, int rangeTo) {
         Map<String, GraphData> rel = AppUtils.createDataSeriesMap();
         GraphData cr;
         int mode = gs.getInt("mtNcontVLMB", 0);
@@ -3460,9 +3460,9 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 
         GraphData graphData = new GraphData();
         graphData.setThreshold(threshold);
-        graphData.setGoal(goalist);
-        graphData.setUpperLimit(bad);
-        graphData.setLowerLimit(good);
+        graphData.setGoal(goal);
+        graphData.setRangeFrom(rangeFrom);
+        graphData.setRangeTo(rangeTo);
 
 
         // build data points
@@ -3478,7 +3478,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
             graphData.addPointWithColor(gdPoints.getX(AppUtils.computeEndIndex(k, aggregate)), current,
                     AppUtils.resolveStatusIndex(ctx, tr,
                             threshold,
-                            current, goalist, bad, good));
+                            current, goal, rangeFrom, rangeTo));
 
             // The last iteration skips the slide. Otherwise it would read index yLabels +
             // aggregate - 1, one past the last fetched point.
@@ -3948,7 +3948,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
     }
 
     public static Map<String, GraphData> buildGraphData(Context context, GoalistDatabase db, IconSet iconSet, int limit, String fromDay,
-                                                        int seriesLength, int aggInterval, int threshold, int goal, int upperLimit, int lowerLimit) {
+                                                        int seriesLength, int aggInterval, int threshold, int goal, int rangeFrom, int rangeTo) {
         Map<String, GraphData> dataSeries = createDataSeriesMap();
         GraphData dtBase = db.getAggregate(limit, fromDay);
         // Requests aggInterval + seriesLength - 1 points so every window of aggInterval points
@@ -3970,15 +3970,15 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         graphData = new GraphData();
         graphData.setThreshold(threshold);
         graphData.setGoal(goal);
-        graphData.setUpperLimit(upperLimit);
-        graphData.setLowerLimit(lowerLimit);
+        graphData.setRangeFrom(rangeFrom);
+        graphData.setRangeTo(rangeTo);
         // Each point carries the sum of a window of aggInterval raw values; with aggInterval 7,
         // point 0 sums indices 0..6 and point 1 sums 1..7.
         for (int i = 0; i < seriesLength; i++) {
             graphData.addPointWithColor(
                     tdSet.getX(computeEndIndex(i, aggInterval)),
                     total,
-                    resolveStatusIndex(context, iconSet, threshold, total, goal, upperLimit, lowerLimit)
+                    resolveStatusIndex(context, iconSet, threshold, total, goal, rangeFrom, rangeTo)
             );
             // slide the window one step forward
             if (i < (seriesLength - 1)) {
@@ -4505,8 +4505,8 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
     public static Map<String, GraphData> createGraphMap(Context context, GoalistDatabase db, IconSet icons, GoalSettings settings,
                                                         String searchFor, int numGraphics, int numPrevious) {
         int goal = 0;
-        int upperLimit = 0;
-        int lowerLimit = 0;
+        int rangeFrom = 0;
+        int rangeTo = 0;
 
         int mtCond = settings.getSetting("mtCond", 0);
         int mtCondLMB = settings.getSetting("mtCondLMB", 0);
@@ -4516,8 +4516,8 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         if (mtCondLMB == 0 || mtCondLMB == 1) {
             goal = settings.getSetting("n", 1);
         } else {
-            upperLimit = settings.getSetting("nF", 1);
-            lowerLimit = settings.getSetting("nT", 1);
+            rangeFrom = settings.getSetting("nF", 1);
+            rangeTo = settings.getSetting("nT", 1);
         }
 
         Map<String, GraphData> yfxData = new HashMap<>();
@@ -4525,13 +4525,13 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         if (db != null && db.isDatabaseOpen()) {
             if (mtCond == 0) {
                 int step = settings.getStep();
-                yfxData = buildGraphData(context, db, icons, step, searchFor, numGraphics, numPrevious, mtCondLMB, goal, upperLimit, lowerLimit);
+                yfxData = buildGraphData(context, db, icons, step, searchFor, numGraphics, numPrevious, mtCondLMB, goal, rangeFrom, rangeTo);
 
             } else if (mtCond == 1) {
-                yfxData = buildGraphDataPoints(context, db, icons, settings, searchFor, numGraphics, numPrevious, mtCondLMB, goal, upperLimit, lowerLimit);
+                yfxData = buildGraphDataPoints(context, db, icons, settings, searchFor, numGraphics, numPrevious, mtCondLMB, goal, rangeFrom, rangeTo);
 
             } else if (mtCond == 2) {
-                yfxData = buildContainerGraph(context,db, icons, settings, searchFor, numGraphics, numPrevious, mtCondLMB, goal, upperLimit, lowerLimit);
+                yfxData = buildContainerGraph(context,db, icons, settings, searchFor, numGraphics, numPrevious, mtCondLMB, goal, rangeFrom, rangeTo);
             }
         }
 
@@ -4799,7 +4799,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 
     // Builds the graph data as a running sum over the previous values
     public static Map<String, GraphData> buildDataGraphs(Context context, GoalistDatabase db, IconSet icons, GoalSettings settings,
-                                                         String searchFor, int numGraphics, int numPrevious, int threshold, int goal, int upperLimit, int lowerLimit) {
+                                                         String searchFor, int numGraphics, int numPrevious, int threshold, int goal, int rangeFrom, int rangeTo) {
 
         // Start with initial map
         Map<String, GraphData> yfxData = createDataSeriesMap();
@@ -4836,8 +4836,8 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         GraphData average = new GraphData();
         average.setThreshold(threshold);
         average.setGoal(goal);
-        average.setUpperLimit(upperLimit);
-        average.setLowerLimit(lowerLimit);
+        average.setRangeFrom(rangeFrom);
+        average.setRangeTo(rangeTo);
 
         // Add points going back one by one from last
         int sum = 0;
@@ -4854,7 +4854,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         for (int i = 0; i < numGraphics; i++) {
             int currentDate = computeEndIndex(i, numPrevious);
 
-            average.addPointWithColor(source2.getX(currentDate), sum, resolveStatusIndex(context, icons, threshold, sum, goal, upperLimit, lowerLimit));
+            average.addPointWithColor(source2.getX(currentDate), sum, resolveStatusIndex(context, icons, threshold, sum, goal, rangeFrom, rangeTo));
 
             if (i < (numGraphics - 1)) {
                 // Adjust the sum for the average, based on the effect of the current day and the past-most day we used

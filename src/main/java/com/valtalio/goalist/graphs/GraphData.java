@@ -21,8 +21,8 @@ public class GraphData {
 	private int threshold = 0;
 	
 	private int goal = 0;
-	private int upperLimit = 0;
-	private int lowerLimit = 0;
+	private int rangeFrom = 0;
+	private int rangeTo = 0;
 	
 	
 	public GraphData() {
@@ -148,13 +148,13 @@ public class GraphData {
 	}
 
 	
-	public int getUpperLimit() {
-		return upperLimit;
+	public int getRangeFrom() {
+		return rangeFrom;
 	}
 
 	
-	public int getLowerLimit() {
-		return lowerLimit;
+	public int getRangeTo() {
+		return rangeTo;
 	}
 	
 	
@@ -246,13 +246,13 @@ public class GraphData {
 	}
 
 
-	public void setUpperLimit(int upperLimit) {
-		this.upperLimit = upperLimit;
+	public void setRangeFrom(int rangeFrom) {
+		this.rangeFrom = rangeFrom;
 	}
 
 
-	public void setLowerLimit(int lowerLimit) {
-		this.lowerLimit = lowerLimit;
+	public void setRangeTo(int rangeTo) {
+		this.rangeTo = rangeTo;
 	}
 
 
@@ -281,7 +281,7 @@ public class GraphData {
 		for (int i = 0; i < points.size(); i++) {
 			int y = getY(i);
 			if ((threshold == 0 && y >= goal) || (threshold == 1 && y <= goal)
-					|| (threshold == 2 && y >= upperLimit && y <= lowerLimit)) {
+					|| (threshold == 2 && y >= rangeFrom && y <= rangeTo)) {
 				achieved++;
 			}
 		}
