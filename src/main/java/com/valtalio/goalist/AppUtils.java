@@ -7584,7 +7584,11 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
         submenuContact.add(0, 1018, 0, R.string.nav_about).setIcon(iconSet.getIcon(IconSet.ICON_ABOUT)).setCheckable(false);
     }
 
-    public static int getUtcOffsetMinutes(Context ctx, Calendar cal) {
+    /**
+     * For a calendar at local midnight: the daylight-saving clock change within the first 7 hours
+     * of that day, in minutes (0 on ordinary days).
+     */
+    public static int getClockShiftMinutes(Context ctx, Calendar cal) {
         Calendar local;
         local = (Calendar) cal.clone();
         // shift forward by 7 hours, then take the hour back by 7 and express it in minutes

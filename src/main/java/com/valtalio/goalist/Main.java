@@ -2324,7 +2324,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 	 * The day has 1440 minutes. An offset of 60 gives 1380.
 	 */
 	public static int getRemainingMinutes(Context context, Calendar now) {
-		return 1440 - AppUtils.getUtcOffsetMinutes(context, now);
+		return 1440 - AppUtils.getClockShiftMinutes(context, now);
 	}
 
 	/**
