@@ -1845,7 +1845,7 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
 
 		// replace time tags
 		msg = msg.replaceAll("\\(\\(time\\)\\)",
-				DateTimeUtils.formatDateOnly(ctx, System.currentTimeMillis()));
+				DateTimeUtils.formatTimeOnly(ctx, System.currentTimeMillis()));
 
 		// replace code/name
 		String name = Conf.getString2(ctx,

@@ -170,7 +170,7 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
             return;
           }
           DialogFactory.insertText(editText,
-              DateTimeUtils.formatDateOnly(context, System.currentTimeMillis())
+              DateTimeUtils.formatTimeOnly(context, System.currentTimeMillis())
                   + ": ");
         }
       });

@@ -702,12 +702,12 @@ public abstract class DateTimeUtils {
 	/**
 	 * Format hours and minutes of a datetime in milliseconds.
 	 */
-	public static String formatDateOnly(Context context, long currentDateTime) {
+	public static String formatTimeOnly(Context context, long currentDateTime) {
 		Calendar _calendar = Calendar.getInstance();
 		_calendar.setTimeInMillis(currentDateTime);
 
 		return formatDateTimeMinutes(context, _calendar);
-	} // END formatDateOnly()
+	} // END formatTimeOnly()
 
 	public static String formatTimeWithBase(Context context, long currentDateTime,
 			Calendar calendarParent) {

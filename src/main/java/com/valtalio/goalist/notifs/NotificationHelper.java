@@ -828,7 +828,7 @@ public class NotificationHelper {
 					// Reminders ending after today's start show the time only; earlier ones show
 					// date and time.
 					if (reminder.getEndTime() > Ops.getDayStart(context)) {
-						timeCaller = context.getString(R.string.scheduled_for) + ": " + DateTimeUtils.formatDateOnly(context, reminder.getEndTime());
+						timeCaller = context.getString(R.string.scheduled_for) + ": " + DateTimeUtils.formatTimeOnly(context, reminder.getEndTime());
 					} else {
 						timeCaller = context.getString(R.string.scheduled_for) + ": " + DateTimeUtils.formatDateTimeSeconds(context, reminder.getEndTime());
 					}
@@ -1710,10 +1710,10 @@ public class NotificationHelper {
 			String msg;
 			if (Main.debugDump && !AppUtils.isBlank(localeStr)) {
 				String s = AppUtils.getLocalizedResources(context, localeStr).getString(R.string.its_already);
-				msg = s + " " + DateTimeUtils.formatDateOnly(context, System.currentTimeMillis());
+				msg = s + " " + DateTimeUtils.formatTimeOnly(context, System.currentTimeMillis());
 			} else {
 				String s = context.getString(R.string.its_already);
-				msg = s + " " + DateTimeUtils.formatDateOnly(context, System.currentTimeMillis());
+				msg = s + " " + DateTimeUtils.formatTimeOnly(context, System.currentTimeMillis());
 			}
 			return msg;
 		} else if (!AppUtils.isEmptyArray(messages)) {
