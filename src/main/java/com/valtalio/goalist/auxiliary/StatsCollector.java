@@ -262,17 +262,17 @@ public class StatsCollector {
                 }
                 GraphData rawDataPoints = mGoalistDatabase.getTagDurations(tag.getItemId(), startDay, endDay,true, actual_elapses, include_unfinished);
 
-                int day;
-                int duration;
+                int durationSum;
+                int occurrences;
 
                 for (j = 0; j < rawDataPoints.count(); j++) {
                     // X values are parsed as integers; a non-numeric value throws
                     // NumberFormatException.
-                    day = Integer.valueOf(rawDataPoints.getX(j));
-                    duration = rawDataPoints.getY(j);
-                    // Points with a day or duration of zero or less are dropped.
-                    if (day > 0 && duration > 0) {
-                        stats.addEntry(0,tag.getItemName(),day,duration);
+                    durationSum = Integer.valueOf(rawDataPoints.getX(j));
+                    occurrences = rawDataPoints.getY(j);
+                    // Points with a duration sum or count of zero or less are dropped.
+                    if (durationSum > 0 && occurrences > 0) {
+                        stats.addEntry(0,tag.getItemName(),durationSum,occurrences);
                     }
 
                 }
@@ -326,16 +326,16 @@ public class StatsCollector {
                     });
                 }
                 GraphData rawDataPoints = mGoalistDatabase.getSummaryDataPointByCategory(categoryNames.keyAt(i), startDay, endDay,!actual_elapses, include_unfinished);
-                int day;
-                int duration;
+                int durationSum;
+                int occurrences;
                 AppUtils.logError("getStats rawDataPoints dump: "+rawDataPoints.toText());
                 for (j = 0; j < rawDataPoints.count(); j++) {
-                    day = Integer.valueOf(rawDataPoints.getX(j));
-                    duration = rawDataPoints.getY(j);
-                    if (day > 0 && duration > 0) {
+                    durationSum = Integer.valueOf(rawDataPoints.getX(j));
+                    occurrences = rawDataPoints.getY(j);
+                    if (durationSum > 0 && occurrences > 0) {
                         // Each category uses its own style color, with the same fallback as
                         // getCategoryColor.
-                        stats.addEntry(getCategoryColor(categories,categoryNames.keyAt(i), themes), categoryNames.valueAt(i),day,duration);
+                        stats.addEntry(getCategoryColor(categories,categoryNames.keyAt(i), themes), categoryNames.valueAt(i),durationSum,occurrences);
                     }
 
                 }
