@@ -729,9 +729,9 @@ abstract public class DialogFactory {
 		return createTitledDialog(context, title, message, positiveButton, null, negativeButton, null, tag);
 	}
 
-	public static void setLoadingProgress(Context context, FlexibleDialog fd, int done, int total) {
-		DialogFactory.getLoadingText(fd).setText(AppUtils.getPercentText(context, done, total));
-		DialogFactory.getLoadingProgressBar(fd).setProgress(total);
+	public static void setLoadingProgress(Context context, FlexibleDialog fd, int stringId, int percentage) {
+		DialogFactory.getLoadingText(fd).setText(AppUtils.getPercentText(context, stringId, percentage));
+		DialogFactory.getLoadingProgressBar(fd).setProgress(percentage);
 	}
 
 	/**
