@@ -4762,7 +4762,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         // The message depends on list size, so a single-task list gets its own text.
         if (selectedIdx == 0 || isTypeOne(current)) {
             AppUtils.logError("design #1");
-            // DESIGN #1: Cannot be moved, ie first task in the list
+            // Cannot be moved, ie first task in the list
             result.clearModified();
             result.setName(getTextOf(R.string.cannot_move));
             result.setFilter("low");
@@ -4773,7 +4773,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 
         if (current.isCompleted()) {
             AppUtils.logError("design #2");
-            // DESIGN #2: Fixed tasks cannot be moved at all, they must keep their start time
+            // Fixed tasks cannot be moved at all, they must keep their start time
             result.clearModified();
             result.setName(getTextOf(R.string.cannot_move));
             result.setFilter("userMayCorrect");
@@ -4783,7 +4783,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 
         if (!hasMovablePrevious(current)) {
             AppUtils.logError("design #3");
-            // DESIGN #3: There's no task before that can be moved.
+            // There's no task before that can be moved.
             result.markModified();
             // A modified result with index -1 means nothing above needs resizing.
             result.setSelectedIndex(-1);
@@ -4801,12 +4801,12 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 
         AppUtils.logError("design #4 + #6");
         List<ChecklistTask> notDoneTasksBefore = getNotDoneTasksBefore(current.getListPosition());
-        //DESIGN #4: this is the overflow available
+        // this is the overflow available
         int overflow = totalOverflow(notDoneTasksBefore);
 
         if (notDoneTasksBefore.size() == 0) {
             AppUtils.logError("design #5");
-            // DESIGN #5: there is no room above available
+            // there is no room above available
             result.clearModified();
             result.setName(getTextOf(R.string.cannot_move));
             result.setFilter("high");
@@ -4821,7 +4821,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             List<ChecklistTask> notDoneTasksAfter = getNotDoneTasksAfter(current.getListPosition() , 2002);
             if (notDoneTasksAfter.size() == 0 || (current.isScheduled() && (overflow < current.getDuration()))) {
                 AppUtils.logError("design #12N -> #13");
-                // DESIGN #13: Cannot be moved, no available time and no tasks in the list
+                // Cannot be moved, no available time and no tasks in the list
                 result.clearModified();
                 result.setName(getTextOf(R.string.cannot_move));
                 result.setFilter("high");
@@ -4855,7 +4855,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         // scheduled task needs its full duration.
         if ((!current.isScheduled() && overflow >= AppUtils.getTaskMinDuration(appContext)) || (current.isScheduled() && (overflow >= (current.getDuration())))) {
             AppUtils.logError("design #9");
-            // DESIGN #9: Place in free slot
+            // Place in free slot
             result.markModified();
             int consecutiveSameCategory = countConsecutive("above", current.getListPosition(), tasks, current.getStatus());
             // The count is negated, so a negative index marks the free-slot result, while the
@@ -4869,7 +4869,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
         }
 
         AppUtils.logError("design #10");
-        // DESIGN #10: Cannot be moved, no available time
+        // Cannot be moved, no available time
         result.clearModified();
         result.setName(getTextOf(R.string.cannot_move));
         result.setFilter("high");
