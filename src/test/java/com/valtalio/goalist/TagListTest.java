@@ -59,6 +59,28 @@ public class TagListTest extends AppTest {
     }
 
     @Test
+    public void quittingATagsRenameWithoutSavingKeepsItsOldName() throws Exception {
+        TagList tags = drawer(ProgramStart.launch(), 1007);
+        menu(tags, R.string.new_tag);
+        type(dialog(tags, "defineTag"), 0, "fitness");
+        ok(dialog(tags, "defineTag"));
+
+        longPress(tags, "fitness");
+        press(dialog(tags, "ctxMenu"), tags.getString(R.string.edit));
+        type(dialog(tags, "defineTag"), 0, "sport");
+        FlexibleDialog.findLeftButton(view(dialog(tags, "defineTag"))).performClick();
+        AppHost.settle();
+        press(dialog(tags, "quitdefineTag"), tags.getString(R.string.quit_without_saving));
+
+        assertEquals("fitness", db(tags).getAllTags().get(0).getItemName());
+        // The tag's next menu is titled with the saved name, not the discarded one.
+        longPress(tags, "fitness");
+        List<String> menuTexts = AppHost.texts(view(dialog(tags, "ctxMenu")));
+        assertTrue(menuTexts.toString(), menuTexts.contains("fitness"));
+        assertFalse(menuTexts.toString(), menuTexts.contains("sport"));
+    }
+
+    @Test
     public void aTagInUseShowsWhereAndLosesItsMappingsWhenDeleted() throws Exception {
         Activity main = ProgramStart.launch();
         GoalCard goal = newGoal(newValue(valueList(main), "Health", 50), "Run 5k");
