@@ -100,4 +100,33 @@ public class DashboardTest extends AppTest {
         click(main, main.getString(R.string.alert_in_X_goals, 1));
         assertEquals(Dashboard.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void aGoalWithoutAnAlarmWindowDoesNotHideTheAlertOfAGoalListedAfterIt() throws Exception {
+        Activity main = ProgramStart.launch();
+        ValueCard card = newValue(valueList(main), "Health", 50);
+        // listed first by name: monitored all day, no alarm window, alarm off
+        GoalCard first = newGoal(card, "Meditate");
+        defineTracker(first, "All tasks", "1");
+        click(first, "Alarm");
+        FlexibleDialog window = dialog(first, "everyn");
+        click(view(window), first.getString(R.string.env_opt_alarm_during));
+        ok(window);
+        back(first, card);
+        // listed second: failing, with its alarm on (all day, as the window is not the point here)
+        GoalCard goal = newGoal(card, "Run 5k");
+        defineTracker(goal, "All tasks", "1");
+        click(goal, "Alarm");
+        FlexibleDialog alarm = dialog(goal, "everyn");
+        click(view(alarm), goal.getString(R.string.off));
+        click(view(alarm), goal.getString(R.string.env_opt_alarm_during));
+        ok(alarm);
+        int goalId = goal.getIntent().getIntExtra("goalId", -1);
+
+        Context app = goal.getApplicationContext();
+        Ops.updateStats(app, "operationsLoop()");
+        Ops.checkGoalMonitor(app, "operationsLoop()");
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(manager).getNotification(Ops.getGmonNotifId(goalId)));
+    }
 }
