@@ -73,6 +73,33 @@ public class TrackerTest extends AppTest {
     }
 
     @Test
+    public void anAllTasksTrackerEditedOnlyInItsDaysStoresTheNewDays() throws Exception {
+        Activity main = ProgramStart.launch();
+        Activity tags = drawer(main, 1007);
+        menu(tags, R.string.new_tag);
+        FlexibleDialog d = dialog(tags, "defineTag");
+        type(d, 0, "fitness");
+        ok(d);
+        GoalCard goal = newGoal(newValue(valueList(main), "Health", 50), "Run 5k");
+        int goalId = goal.getIntent().getIntExtra("goalId", -1);
+        defineTracker(goal, "Tasks with a tag", "3");
+        for (String days : new String[] {"7", "14"}) {
+            // first the tracker becomes an "All tasks" one, then only its days change
+            goal.findViewById(R.id.edit_graph).performClick();
+            Activity edit = AppHost.openStarted(goal);
+            d = dialog(edit, "defineTracker");
+            click(view(d), "All tasks");
+            type(d, 0, days);
+            ok(d);
+            back(edit, goal);
+        }
+
+        GoalSettings edited = db(goal).getGoalTracker(goalId);
+        assertEquals(14, edited.getSetting("x", -1));
+        assertEquals("H", db(goal).getTagById(edited.getCycles()).getItemFlag());
+    }
+
+    @Test
     public void monitoringAndAlarmAreSwitchedAndTheTrackerDeleted() throws Exception {
         GoalCard goal = newGoal(newValue(valueList(ProgramStart.launch()), "Health", 50), "Run 5k");
         int goalId = goal.getIntent().getIntExtra("goalId", -1);

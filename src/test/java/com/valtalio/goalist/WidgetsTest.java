@@ -252,6 +252,25 @@ public class WidgetsTest extends AppTest {
     }
 
     @Test
+    public void anUpdateSkipsTheWidgetOfADeletedLogAndStillDrawsTheNextOne() throws Exception {
+        ManualTrackingCard logs = LogsTest.openLogs();
+        LogsTest.newLog(logs, "Tea", "Number");
+        press(ModulesTest.dialog(place(91, WidgetLogNumLightProvider.class, WidgetLogNumLightConf.class), "dialog"), logs.getString(android.R.string.ok));
+        LogsTest.logMenu(logs, "Tea", logs.getString(R.string.delete));
+        LogsTest.ok(LogsTest.dialog(logs, "deleteTracker"));
+        LogsTest.newLog(logs, "Water", "Number");
+        press(ModulesTest.dialog(place(92, WidgetLogNumLightProvider.class, WidgetLogNumLightConf.class), "dialog"), logs.getString(android.R.string.ok));
+        assertEquals("Water", text(92, R.id.name));
+
+        // The launcher shows the widget's first layout again, then asks the provider to update all its widgets.
+        shadowOf(AppWidgetManager.getInstance(app())).setAlwaysRecreateViewsDuringUpdate(true);
+        AppWidgetManager.getInstance(app()).updateAppWidget(92, new RemoteViews(app().getPackageName(), R.layout.widget_log_num_light));
+        assertEquals("", text(92, R.id.name));
+        system(WidgetLogNumLightProvider.class, AppWidgetManager.ACTION_APPWIDGET_UPDATE, 92);
+        assertEquals("Water", text(92, R.id.name));
+    }
+
+    @Test
     public void progressBarWidgetShowsTheProgressOfTheChosenTagsTasksAndItsTapReopensItsConfig() throws Exception {
         Main main = (Main) ProgramStart.launch();
         addTask(main, "Read a book", "Quick task of 30m");
