@@ -168,11 +168,6 @@ public abstract class AppUtils extends FragmentActivity implements FlexibleDialo
     public static final String externalStoragePath = Environment.getExternalStorageDirectory().getAbsolutePath();
     // Cached unlock state: -10 not read yet, 10 unlocked, 20 locked
     public static int themesUnlockedState = -10;
-    /**
-     * Not written by setupNavigationDrawer; each item listener closes the drawer of the activity
-     * it was set up in.
-     */
-    public static DrawerLayout drawerLayout = null;
     public static String appliedLanguage = null;
     /**
      * Formats with the default locale current when the class is loaded.
