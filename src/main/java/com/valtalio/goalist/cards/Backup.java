@@ -633,9 +633,7 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
                                 }
 
                                 AppUtils.logError("UPL closing outputStream");
-                                os.close();
                                 AppUtils.logError("UPL closing file");
-                                is.close();
                                 }
                                 driveContents.discard(apiClient);
 
@@ -706,12 +704,10 @@ public class Backup extends AppCompatActivity implements View.OnClickListener,
                         }
 
                         AppUtils.logError("UPL closing outputStream");
-                        os.close();
                         AppUtils.logError("UPL closing file");
-                        is.close();
                         } finally {
-                            is.close();
                             os.close();
+                            is.close();
                         }
 
                         final MetadataChangeSet.Builder changeSetBuilder = new MetadataChangeSet.Builder();
