@@ -69,13 +69,8 @@ public class FileChooserActivity extends androidx.fragment.app.FragmentActivity 
 			
 			// file type
 			if (extras!=null && extras.containsKey("FILE_TYPE")) {
-				fileType = extras.getInt("FILE_TYPE");
+				setFileType(extras.getInt("FILE_TYPE"));
 				AppUtils.logError("extras contain type="+fileType);
-				if (fileType == 1001) {
-					fileFilter = FileUtils.audioFileFilter;
-				} else if (fileType == 1002) {
-					fileFilter = FileUtils.gexFileFilter;
-				}
 			} else {
 				AppUtils.logWithTag("w", "Extras don't contain type");
 			}
@@ -129,12 +124,7 @@ public class FileChooserActivity extends androidx.fragment.app.FragmentActivity 
 				currentPath = savedInstanceState.getString("PATH");
 			}
 			if (savedInstanceState.containsKey("FILE_TYPE")) {
-				fileType = savedInstanceState.getInt("FILE_TYPE");
-				if (fileType == 1001) {
-					fileFilter = FileUtils.audioFileFilter;
-				} else if (fileType == 1002) {
-					fileFilter = FileUtils.gexFileFilter;
-				}
+				setFileType(savedInstanceState.getInt("FILE_TYPE"));
 			}
 			startPath = savedInstanceState.getString("START_PATH");
 			if (savedInstanceState.containsKey("CURRENT_FILE")) {
@@ -145,6 +135,16 @@ public class FileChooserActivity extends androidx.fragment.app.FragmentActivity 
 		setTitle(currentPath);
 	}
 
+
+	/** Audio (1001) and .gex (1002) choosers list only their own files; other types keep the filter. */
+	private void setFileType(int type) {
+		fileType = type;
+		if (fileType == 1001) {
+			fileFilter = FileUtils.audioFileFilter;
+		} else if (fileType == 1002) {
+			fileFilter = FileUtils.gexFileFilter;
+		}
+	}
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
