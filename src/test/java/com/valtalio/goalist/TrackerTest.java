@@ -45,11 +45,7 @@ public class TrackerTest extends AppTest {
     @Test
     public void tagTrackerUsesTheChosenTagAndAnEditReplacesIt() throws Exception {
         Activity main = ProgramStart.launch();
-        Activity tags = drawer(main, 1007);
-        menu(tags, R.string.new_tag);
-        FlexibleDialog d = dialog(tags, "defineTag");
-        type(d, 0, "fitness");
-        ok(d);
+        Activity tags = newTagFromDrawer(main, "fitness");
         int tagId = db(tags).getAllTags().get(0).getItemId();
         GoalCard goal = newGoal(newValue(valueList(main), "Health", 50), "Run 5k");
         int goalId = goal.getIntent().getIntExtra("goalId", -1);
@@ -61,7 +57,7 @@ public class TrackerTest extends AppTest {
 
         goal.findViewById(R.id.edit_graph).performClick();
         Activity edit = AppHost.openStarted(goal);
-        d = dialog(edit, "defineTracker");
+        FlexibleDialog d = dialog(edit, "defineTracker");
         assertEquals("3", ((android.widget.EditText) all(view(d), android.widget.EditText.class).get(0)).getText().toString());
         type(d, 0, "14");
         ok(d);
@@ -75,11 +71,7 @@ public class TrackerTest extends AppTest {
     @Test
     public void anAllTasksTrackerEditedOnlyInItsDaysStoresTheNewDays() throws Exception {
         Activity main = ProgramStart.launch();
-        Activity tags = drawer(main, 1007);
-        menu(tags, R.string.new_tag);
-        FlexibleDialog d = dialog(tags, "defineTag");
-        type(d, 0, "fitness");
-        ok(d);
+        newTagFromDrawer(main, "fitness");
         GoalCard goal = newGoal(newValue(valueList(main), "Health", 50), "Run 5k");
         int goalId = goal.getIntent().getIntExtra("goalId", -1);
         defineTracker(goal, "Tasks with a tag", "3");
@@ -87,7 +79,7 @@ public class TrackerTest extends AppTest {
             // first the tracker becomes an "All tasks" one, then only its days change
             goal.findViewById(R.id.edit_graph).performClick();
             Activity edit = AppHost.openStarted(goal);
-            d = dialog(edit, "defineTracker");
+            FlexibleDialog d = dialog(edit, "defineTracker");
             click(view(d), "All tasks");
             type(d, 0, days);
             ok(d);
@@ -178,5 +170,15 @@ public class TrackerTest extends AppTest {
 
         assertEquals("20, 7 days: 20 to 20, minimum 0, target 20, now +25 / 20",
                 ((TextView) goal.findViewById(R.id.graph_upper_text)).getText().toString());
+    }
+
+    /** Creates the tag in the drawer's tag list and returns that list. */
+    private static Activity newTagFromDrawer(Activity main, String name) throws Exception {
+        Activity tags = drawer(main, 1007);
+        menu(tags, R.string.new_tag);
+        FlexibleDialog d = dialog(tags, "defineTag");
+        type(d, 0, name);
+        ok(d);
+        return tags;
     }
 }
