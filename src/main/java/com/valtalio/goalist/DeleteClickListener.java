@@ -8,7 +8,7 @@ import com.valtalio.goalist.dialogs.FlexibleDialog;
 
 /**
  * Delete button handler for one note. It asks for confirmation only when confirm is true;
- * otherwise a click does nothing.
+ * otherwise a click deletes at once.
  */
 class DeleteClickListener implements View.OnClickListener {
 
@@ -38,6 +38,8 @@ class DeleteClickListener implements View.OnClickListener {
           noteMgr.context.getString(R.string.remove),
           new DeleteConfirmListener(this),
           null);
+    } else {
+      new DeleteConfirmListener(this).onClick(v);
     }
   }
 }

@@ -862,8 +862,8 @@ public class NoteMgr implements Parcelable, FlexibleDialog.Callback {
       });
     }
     if (views != null && views.length >= i + 1) {
-      // Constructed with editing as the confirm flag, so for a note not yet saved the delete
-      // button does nothing.
+      // Constructed with editing as the confirm flag, so a note not yet saved is discarded
+      // without asking.
       views[i++].setOnClickListener(createDeleteListener(n, editing, editDialog));
     }
     if (Conf.isTtsModuleAvailable(context)) {

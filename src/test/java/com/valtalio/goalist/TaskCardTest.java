@@ -175,6 +175,19 @@ public class TaskCardTest extends AppTest {
     }
 
     @Test
+    public void deleteInTheEditorOfANewNoteClosesItWithoutAsking() throws Exception {
+        TaskCard card = card("Take a walk");
+        tap(card, card.getString(R.string.notes));
+        FlexibleDialog editor = (FlexibleDialog) dialog(card, "SN_UI");
+        ((EditText) editor.getElementView("note")).setText("Stretch first");
+        tap(view(editor), card.getString(R.string.delete));
+
+        assertFalse(editor.getDialog() != null && editor.getDialog().isShowing());
+        assertNull(card.getSupportFragmentManager().findFragmentByTag("dialog"));
+        assertTrue(task(card, "Take a walk").getNoteIds().isEmpty());
+    }
+
+    @Test
     public void aSoundIsSpokenTextOrARingtoneOrTheDefault() throws Exception {
         TaskCard card = card("Take a walk");
         String tts = card.getString(R.string.tts_text);
