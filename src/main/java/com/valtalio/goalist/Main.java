@@ -5767,7 +5767,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
                         View outerView = (contextMenuTaskIdx >= 0) ? getItemOuterView(contextMenuTaskIdx) : null;
                         ChecklistState state = (outerView != null) ? checkDurationDownPossible(outerView) : null;
                         if (state == null || !state.isModified()) {
-                            DialogFactory.showOkDialog(this, title, state.getChecklistCode(), null);
+                            DialogFactory.showOkDialog(this, title, (state != null) ? state.getChecklistCode() : null, null);
                             return;
                         }
                         // 45 to 30 also gives 15, and toggleDurationDown applies it as a decrease.
@@ -6320,7 +6320,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 
         final List taskList = new ArrayList<>();
         taskList.add(task);
-        final int selectedIdx = getSelectedIndex();
+        final int selectedIdx = markedTaskIdx;
         long stopWaitingAfter = 0L;
         // Waits at most 15 polls of 100 ms (1.5 s) for population to finish, so that tasks
         // reflects the current day. It blocks the calling thread, and interruptions are ignored.
@@ -6338,7 +6338,8 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
             lastItemIdx = -1;
 
         // Offered only when the selection lies inside the list. It inserts before selectedIdx + 1,
-        // directly after the selected task, and reloads from there.
+        // the selected task's 1-based position, so the task goes in just before it, and reloads
+        // from there.
         if (selectedIdx > -1 && selectedIdx <= lastItemIdx) {
             contextMenuDialog.setItemListener("actions", getString(R.string.evn_schedule_1st), new View.OnClickListener() {
                 @Override
@@ -6611,8 +6612,8 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 	}
 
     /**
-     * Sums the first getSelectedCount tasks. It returns 0 when Ops.statsList is null or nothing is
-     * selected.
+     * Sums the first getSelectedCount tasks, skipping a selection that no longer matches a task. It
+     * returns 0 when Ops.statsList is null or nothing is selected.
      */
     public int totalDuration() {
 		if (Ops.statsList == null)
@@ -6623,7 +6624,9 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Vie
 
 		int totalDuration = 0;
 		for (int i = 0; i < getSelectedCount(); i++) {
-			totalDuration += getTaskAt(i).getDuration();
+			ChecklistTask task = getTaskAt(i);
+			if (task != null)
+				totalDuration += task.getDuration();
 		}
 		return totalDuration;
 	}

@@ -187,6 +187,23 @@ public class PeriodicTasksTest extends AppTest {
     }
 
     @Test
+    public void scheduleAsFirstPutsTheTaskBeforeTheMarkedOne() throws Exception {
+        Main main = start();
+        AddonsTest.pick(main, task(main, "Call a friend").getId());
+        AddonsTest.pick(main, task(main, "Listen to music").getId());
+        if (Main.markedTaskIdx != 1) DayEditTest.click(main.getItemOuterView(1));
+        Task walk = periodic(main, "Take a walk", 2, 0);
+        loopStep(main);
+
+        // Main is singleTop: the tap comes to the day plan that is showing.
+        shown(main, Ops.taskNotifId(walk.getId())).contentIntent.send();
+        main.onNewIntent(shadowOf(main.getApplication()).getNextStartedActivity());
+        AppHost.settle();
+        click(view(dialog(main, "showEveryN")), main.getString(R.string.evn_schedule_1st));
+        assertEquals(List.of("Call a friend", "Take a walk", "Listen to music"), todaysTasks(main));
+    }
+
+    @Test
     public void aTaskDoneWithinItsIntervalOrOutsideItsHoursIsNotNotified() throws Exception {
         Main main = start();
         GoalistDatabase db = GoalistDatabase.getInstance(main);
