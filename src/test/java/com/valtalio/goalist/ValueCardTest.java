@@ -52,6 +52,26 @@ public class ValueCardTest extends AppTest {
     }
 
     @Test
+    public void notesQuitWithoutSavingAreNotStoredByTheNextSave() throws Exception {
+        ValueList list = valueList(ProgramStart.launch());
+        ValueCard card = newValue(list, "Health", 50);
+        int id = db(card).getNotArchivedValues().get(0).getGoalId();
+
+        click(card, card.getString(R.string.notes));
+        click(card, card.getString(R.string.nothing_yet));
+        type(dialog(card, "editNotes"), 0, "Sleep well");
+        FlexibleDialog.findLeftButton(view(dialog(card, "editNotes"))).performClick();
+        AppHost.settle();
+        press(dialog(card, "quiteditNotes"), card.getString(R.string.quit_without_saving));
+
+        click(card, "Health");
+        type(dialog(card, "defineValue"), 0, "Body");
+        ok(dialog(card, "defineValue"));
+        assertEquals("Body", db(card).getValueById(id).getLabel());
+        assertTrue(AppUtils.isBlank(db(card).getValueById(id).getNotes()));
+    }
+
+    @Test
     public void goalsAreAddedOpenedAndDeletedFromTheCard() throws Exception {
         ValueList list = valueList(ProgramStart.launch());
         ValueCard card = newValue(list, "Health", 50);

@@ -189,8 +189,7 @@ public class ValueCard extends AppCompatActivity implements OnClickListener, Fle
 				});				
 			}
 		};
-		Thread thread = new Thread (runner);
-		thread.start();				
+		AppUtils.postRunnable(activity, looperHandler, runner, false, false);
 	}
 		
 	private void populateTags(){		
@@ -248,8 +247,7 @@ public class ValueCard extends AppCompatActivity implements OnClickListener, Fle
 				tagsRefreshedAt = System.currentTimeMillis();				
 			}
 		};
-		Thread thread = new Thread (populateTagsRunnable);
-		thread.start();
+		AppUtils.postRunnable(activity, looperHandler, populateTagsRunnable, false, false);
 	}
 	
 	private void setupTags(){
@@ -540,6 +538,10 @@ public class ValueCard extends AppCompatActivity implements OnClickListener, Fle
 			if (context.equals(getString(android.R.string.cancel))) {
 				showEditNotesDialog();
 			}
+			if (context.equals(getString(quitWithoutSaving)) && this.value != null && this.originalValue != null) {
+				this.value.copyFrom(this.originalValue);
+				this.originalValue = null;
+			}
 		}		
 		// Deleting a value archives it and closes the card.
 		if (action.equals("deleteValue")) {
@@ -670,14 +672,14 @@ public class ValueCard extends AppCompatActivity implements OnClickListener, Fle
 
 	@Override
 	public void onIconSelected(DialogFragment dialog, String result) {
-		if(dialog.getTag()=="editIcon"){
+		if("editIcon".equals(dialog.getTag())){
 			final String currentIcon;
 			if(value!=null && value.getTag()!=null){
 				currentIcon =  value.getTag();
 			} else {
 				currentIcon = null;
 			}
-			if(result!=null && result != currentIcon){
+			if(result!=null && !result.equals(currentIcon)){
 				value.setTag(result);
 				database.updateValue(value, false);
 				if(defineValueDialog != null){
@@ -963,10 +965,10 @@ public class ValueCard extends AppCompatActivity implements OnClickListener, Fle
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Handle item selection
 	    String itemStr = (String) item.getTitle();
-	    if(itemStr == ( getString(R.string.delete))){
+	    if(getString(R.string.delete).equals(itemStr)){
 	    	confirmDeleteValue();
 	    }		
-	    if(itemStr == (getString(R.string.new_goal))){
+	    if(getString(R.string.new_goal).equals(itemStr)){
 	    	addGoal();
 	    }
 
