@@ -260,6 +260,25 @@ public class BackupTest extends AppTest {
     }
 
     @Test
+    public void theChooserKeepsFollowingFilesAddedWhileItIsOpen() throws Exception {
+        Activity main = ProgramStart.launch();
+        Backup backup = openBackup(main);
+        File shared = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS), "shared");
+        gex(shared, "garden.gex", "");
+        backup.findViewById(R.id.import_gex).performClick();
+        AppHost.settle();
+        Activity chooser = AppHost.openStarted(backup);
+        pick(chooser, "shared");
+        for (String added : Arrays.asList("herbs.gex", "roses.gex")) {
+            gex(shared, added, "");
+            for (int wait = 0; wait < 50 && !AppHost.texts(rows(chooser)).contains(added); wait++) {
+                Thread.sleep(100);
+            }
+            assertTrue(added, AppHost.texts(rows(chooser)).contains(added));
+        }
+    }
+
+    @Test
     public void mainImportsAnOpenedFileAndStopsAtABadLine() throws Exception {
         Activity first = ProgramStart.launch();
         File file = gex(first.getFilesDir(), "again.gex", "TA|.|31|.|9|.|-1\n");

@@ -133,9 +133,8 @@ public class MultipartUploader {
     public List<String> finish() throws IOException {
         List<String> response = new ArrayList<String>();
 
-        writer.append("\r\n").flush();
-        // "--" + boundary + "--" is the closing delimiter that ends the body; close() also closes
-        // outputStream.
+        // Each part already ends with CRLF, which with "--" + boundary + "--" makes the closing
+        // delimiter that ends the body; close() also closes outputStream.
         writer.append("--" + boundary + "--").append("\r\n");
         writer.close();
 

@@ -120,10 +120,11 @@ public class FileListLoader extends androidx.loader.content.AsyncTaskLoader<List
     }
 
     /**
-     * The list argument is not used; the single observer is always stopped.
+     * The single observer is stopped only when the loader is reset: an old or cancelled list is
+     * released while the directory stays watched.
      */
     protected void stopObserving(List<File> files) {
-        if (observer != null) {
+        if (observer != null && (isReset() || (files != null && files == cachedFiles))) {
             observer.stopWatching();
             observer = null;
         }
