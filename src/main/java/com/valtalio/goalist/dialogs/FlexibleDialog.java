@@ -2648,10 +2648,23 @@ public class FlexibleDialog extends DialogFragment implements AdapterView.OnItem
         // lower estimate
         Spinner lowerEstimatePrefixSpinner = (Spinner) container.findViewById(R.id.fd_estimation_lower_prefix_spinner);
         lowerEstimatePrefixSpinner.setTag(tag);
-        lowerEstimatePrefixSpinner.setOnItemSelectedListener(this);
         
-        EditText lowerEstimateMiddleEdit = (EditText) container.findViewById(R.id.fd_estimation_lower_middle);
-        Spinner lowerEstimateSuffixSpinner = (Spinner) container.findViewById(R.id.fd_estimation_lower_suffix_spinner);
+        final EditText lowerEstimateMiddleEdit = (EditText) container.findViewById(R.id.fd_estimation_lower_middle);
+        final Spinner lowerEstimateSuffixSpinner = (Spinner) container.findViewById(R.id.fd_estimation_lower_suffix_spinner);
+        lowerEstimatePrefixSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
+                // The first prefix hides the middle and suffix fields; any other shows them.
+                lowerEstimateMiddleEdit.setVisibility(pos == 0 ? View.GONE : View.VISIBLE);
+                lowerEstimateSuffixSpinner.setVisibility(pos == 0 ? View.GONE : View.VISIBLE);
+                FlexibleDialog.this.onItemSelected(parent, view, pos, id);
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+                FlexibleDialog.this.onNothingSelected(parent);
+            }
+        });
 
         // init spinners
         ArrayAdapter<CharSequence> upperSpinnerAdapter = ArrayAdapter.createFromResource(context, 
